@@ -1,0 +1,38 @@
+package app.camera;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.os.Build;
+
+import app.camera.size.DefaultSizeSelector;
+import app.camera.size.SizeSelector;
+
+public class GlassTuner extends CameraParameterTuner{
+
+    public GlassTuner(Context c) {
+        super(c);
+    }
+
+    @Override
+    public void applyParameters(Camera.Parameters params, float zoom) {
+        // On "glass1" the fixed 30000-30000 range is set directly, without going through
+        // applyPreviewFps.
+        if("glass1".equals(Build.MODEL)) {
+            params.setPreviewFpsRange(30000, 30000);
+        } else {
+            applyPreviewFps(params, 30000, false);
+        }
+
+        // On this model the zoom is always -1.5, whatever zoom was requested.
+        if ("Glass 2 (OEM)".equals(Build.MODEL)) {
+            applyZoom(params, -1.5f);
+        } else {
+            applyZoom(params, Math.max(getMinZoom(), zoom));
+        }
+    }
+
+    @Override
+    public SizeSelector createRenderer(){
+        return new DefaultSizeSelector();
+    }
+}

@@ -1,0 +1,28 @@
+package app.camera;
+
+import android.hardware.Camera;
+import android.view.View;
+
+import java.io.IOException;
+
+/**
+ * A preview surface that exposes its View and starts a Camera1 preview on it.
+ */
+public interface PreviewCamera {
+
+
+
+    /**
+     * Receives size and open events from the preview, each passed with the preview itself.
+     */
+    interface PreviewStateListener {
+
+        void onPreviewSizeChanged(PreviewCamera camera, int width, int height);
+        void onPreviewSizeSet(PreviewCamera camera, int width, int height);
+        void onCameraOpened(PreviewCamera camera);
+    }
+
+    View getView();
+
+    void startPreview(Camera camera) throws IOException;
+}

@@ -1,0 +1,25 @@
+package app.camera;
+
+import android.content.Context;
+import android.hardware.Camera;
+
+/**
+ * Variant for devices that take sharpness as the string "0" and not as an integer.
+ */
+public class StringSharpnessTuner extends CameraParameterTuner{
+
+    public StringSharpnessTuner(Context context) {
+        super(context, false, false, true, 0f, true);
+    }
+
+    @Override
+    public void applyParameters(Camera.Parameters params, float zoom) {
+        // Set the sharpness to zero
+        params.set("sharpness", "0");
+        // Zoom is clamped up to the minimum before it is applied, then the preview is set to 30
+        // fps.
+        applyZoom(params, Math.max(getMinZoom(), zoom));
+        applyPreviewFps(params, 30000, false);
+
+    }
+}

@@ -1,0 +1,45 @@
+package app.camera.frame;
+
+import com.belritra.recognition.f_2;
+
+import app.camera.CameraController2;
+
+/**
+ * Frame backed by a preview byte buffer.
+ */
+public class ByteFrame implements FrameSource {
+    byte[] data;
+    f_2 barcodeImage;
+    CameraController2 sink;
+
+    public ByteFrame(byte[] data, f_2 barcodeImage, CameraController2 sink) {
+        this.data = data;
+        this.barcodeImage = barcodeImage;
+        this.sink = sink;
+    }
+
+    @Override
+    public void close() {
+        // Closing returns the buffer to the sink for reuse, so the data must not be read after
+        // close.
+        sink.addPreviewBuffer(data);
+    }
+
+    @Override
+    public int getHeight() {
+        return barcodeImage.c();
+    }
+
+    @Override
+    public int getWidth() {
+        return barcodeImage.d();
+    }
+
+    @Override
+    public FrameData getFrameData() {
+        FrameData frameData = new FrameData();
+        frameData.data = this.data;
+        frameData.barcodeImage = barcodeImage;
+        return frameData;
+    }
+}

@@ -1,0 +1,21 @@
+package app.camera.frame;
+
+import com.belritra.recognition.f_2;
+
+/**
+ * A camera frame that must be closed once the consumer is done with it.
+ */
+public interface FrameSource {
+    public static class FrameData {
+        public byte[] data;
+        public f_2 barcodeImage;
+    }
+
+    void close();
+
+    int getHeight();
+
+    int getWidth();
+
+    FrameData getFrameData();
+}

@@ -1,0 +1,621 @@
+package app.movies.model;
+
+import android.text.TextUtils;
+
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Model for a disc entry. Collections such as genres, files, actors, credits and credit groups
+ * start empty, but subItems, tags and extras start null until set.
+ */
+public class DiscItem extends MediaItem {
+
+    private String title;
+    private String coverUrl;
+    private String imdbId;
+    private String ean;
+    private long fileSize2;
+    private String director;
+    private String edition;
+    private String description2;
+    private String genre;
+    private String category2;
+    private long addedDate;
+    private String language;
+    private String location;
+    private long durationSeconds;
+    private double rating2;
+    private String notes;
+    private String studio;
+    private long runtime2;
+    private double userRating;
+    private String barcode;
+    private String country;
+    private String audioFormat;
+    private String backdropUrl;
+    private List<String> tags;
+    private List<DiscItem> subItems;
+    private List<String> extras;
+    private boolean watched;
+    private MovieDatabase.DiscType mediaStatus2;
+    private int year2;
+    private String comment;
+    private MovieDatabase.TrailerStatus trailerStatus2;
+    private String sourceUrl;
+    private String dubbing;
+    private ArrayList<String> genres2;
+    private ArrayList<Edition> files2;
+    private boolean hasCover;
+    private boolean rated;
+    private boolean checked;
+    private String subtitle;
+    private boolean special;
+    private ArrayList<String> actors;
+    private String series;
+    private boolean inCollection;
+    private List<String> alternateTitles;
+    private boolean favorite;
+    private ArrayList<MediaProperties> credits;
+    private HashMap<Integer, ViewState> creditGroups;
+    private int discNumber2;
+    private int sortOrder;
+
+    public DiscItem(String mediaName) {
+
+        super(mediaName, MovieDatabase.ItemType2.DISC);
+
+        this.year2 = -1;
+        this.comment = "";
+
+        this.trailerStatus2 = MovieDatabase.TrailerStatus.NO_TRAILER_EXISTS;
+        this.subtitle = "";
+        this.dubbing = "";
+        this.genres2 = new ArrayList<>();
+        this.files2 = new ArrayList<>();
+        this.watched = false;
+        this.hasCover = false;
+        this.rated = false;
+        this.sourceUrl = "";
+        this.inCollection = false;
+
+        this.actors = new ArrayList<>();
+
+        this.favorite = false;
+        this.series = null;
+        this.mediaStatus2 = MovieDatabase.DiscType.UNDEFINED;
+
+        this.special = false;
+
+        this.alternateTitles = new ArrayList<>();
+
+        this.checked = false;
+
+        this.credits = new ArrayList<>();
+        this.creditGroups = new HashMap<>();
+
+        discNumber2 = -1;
+
+        sortOrder = 0;
+
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    /**
+     * Returns false both when subItems was never set (null) and when it is set to an empty list,
+     * so callers need not null-check first.
+     */
+    public boolean hasSubItems() {
+        if ((subItems != null) && (subItems.size() > 0)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public void setSourceUrl(String sourceUrl) {
+        this.sourceUrl = sourceUrl;
+    }
+
+    /**
+     * True if at least one credit group holds an item. An empty map, or groups that are all empty,
+     * gives false. It keeps scanning after a hit, so the cost is always one pass over the groups.
+     */
+    public boolean hasCredits() {
+        boolean hasCredits = false;
+        Iterator it = creditGroups.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry pair = (Map.Entry)it.next();
+
+            ViewState group = (ViewState)pair.getValue();
+
+            // Throws NullPointerException if a group stored in creditGroups is null or returns
+            // null items.
+            if (group.getItems().size() > 0) {
+                hasCredits = true;
+            }
+
+        }
+        return hasCredits;
+    }
+
+    public String getEdition() {
+        return edition;
+    }
+
+    /**
+     * Null and "" both count as no cover URL. This is separate from the hasCover flag, which is
+     * set independently.
+     */
+    public boolean hasCoverUrl() {
+        if (TextUtils.isEmpty(coverUrl)) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public ArrayList<MediaProperties> getCredits() {
+        return credits;
+    }
+
+    public boolean hasTitle() {
+        if (TextUtils.isEmpty(title)) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public String getEan() {
+        return ean;
+    }
+
+    public boolean hasDubbing() {
+        if (TextUtils.isEmpty(dubbing)) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public List<DiscItem> getSubItems() {
+        return subItems;
+    }
+
+    public boolean isSpecial() {
+        return special;
+    }
+
+    /**
+     * Total item count across all credit groups. A person listed in two groups counts twice, e.g.
+     * groups of 3 and 2 give 5. Use countDistinctPersons for unique people.
+     */
+    public int countCreditEntries() {
+        int numberOfCredits = 0;
+        Iterator it = creditGroups.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry pair = (Map.Entry)it.next();
+
+            ViewState group = (ViewState)pair.getValue();
+
+            numberOfCredits = numberOfCredits + group.getItems().size();
+
+        }
+        return numberOfCredits;
+    }
+
+    // 1900 and 1753 are placeholder years, not real release years
+    public boolean hasValidYear() {
+        if ((year2 > 0) && (year2 != 1900) && (year2 != 1753)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Counts the unique values of getEnd() over the items in all credit groups, e.g. ends 7, 7, 9
+     * give 2. contains() on the list makes this quadratic in the number of items.
+     */
+    public int countDistinctPersons() {
+        ArrayList<Integer> uniques = new ArrayList<Integer>();
+        Iterator<Map.Entry<Integer, ViewState>> it = creditGroups.entrySet().iterator();
+        while (it.hasNext()) {
+            ViewState group = it.next().getValue();
+
+            for (ViewState.Bounds bounds : group.getItems()) {
+                // Integer values are compared with equals, so equal ends from different boxed
+                // objects still dedupe.
+                if (!uniques.contains(bounds.getEnd())) {
+                    uniques.add(bounds.getEnd());
+                }
+            }
+
+        }
+        return uniques.size();
+    }
+
+    /**
+     * Safe without a null check only while files2 is non-null. The constructor sets it, and no
+     * setter replaces it.
+     */
+    public boolean hasFiles() {
+        if (files2.size() > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public String getSeries() {
+        return series;
+    }
+
+    public List<String> getAlternateTitles() {
+        return alternateTitles;
+    }
+
+    public MovieDatabase.DiscType getMediaStatus() {
+        return mediaStatus2;
+    }
+
+    /**
+     * Returns the live map, so changes made by the caller affect hasCredits and the counts.
+     */
+    public HashMap<Integer, ViewState> getCreditGroups() {
+        return creditGroups;
+    }
+
+    public String getCategory() {
+        return category2;
+    }
+
+    public String getGenre() {
+        return genre;
+    }
+
+    public boolean isWatched2() {
+        return watched;
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public int getSortOrder() {
+        return sortOrder;
+    }
+
+    public boolean isInCollection() {
+        return inCollection;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public String getCoverUrl() {
+        return coverUrl;
+    }
+
+    public String getImdbId() {
+        return imdbId;
+    }
+
+    public String getDirector() {
+        return director;
+    }
+
+    public int getDiscNumber2() {
+        return discNumber2;
+    }
+
+    public ArrayList<String> getGenres2() {
+        return genres2;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public boolean hasCover() {
+        return hasCover;
+    }
+
+    public void setMediaStatus(MovieDatabase.DiscType mediaStatus) {
+        this.mediaStatus2 = mediaStatus;
+    }
+
+    public boolean isRated() {
+        return rated;
+    }
+
+    public void setRating2(double rating2) {
+        this.rating2 = rating2;
+    }
+
+    public long getAddedDate() {
+        return addedDate;
+    }
+
+    public void setWatched2(boolean watched) {
+        this.watched = watched;
+    }
+
+    public String getDubbing() {
+        return dubbing;
+    }
+
+    /**
+     * Stores the caller's list reference as it is. A null here would replace the empty default.
+     */
+    public void setActors(ArrayList<String> actors) {
+        this.actors = actors;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+
+    public String getAudioFormat() {
+        return audioFormat;
+    }
+
+    public void setYear2(int year2) {
+        this.year2 = year2;
+    }
+
+    public String getNotes() {
+        return notes;
+    }
+
+    public void setInCollection(boolean inCollection) {
+        this.inCollection = inCollection;
+    }
+
+    public long getDurationSeconds() {
+        return durationSeconds;
+    }
+
+    public void setHasCover(boolean hasCover) {
+        this.hasCover = hasCover;
+    }
+
+    public String getStudio() {
+        return studio;
+    }
+
+    public void setRated(boolean rated) {
+        this.rated = rated;
+    }
+
+    public double getRating2() {
+        return rating2;
+    }
+
+    public void setSeries(String series) {
+        this.series = series;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public void setCategory(String category2) {
+        this.category2 = category2;
+    }
+
+    public String getBackdropUrl() {
+        return backdropUrl;
+    }
+
+    public void setGenre(String genre) {
+        this.genre = genre;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    public String getBarcode() {
+        return barcode;
+    }
+
+    public void setCoverUrl(String coverUrl) {
+        this.coverUrl = coverUrl;
+    }
+
+    public long getRuntime2() {
+        return runtime2;
+    }
+
+    public void setImdbId(String imdbId) {
+        this.imdbId = imdbId;
+    }
+
+    public double getUserRating() {
+        return userRating;
+    }
+
+    public void setDirector(String director) {
+        this.director = director;
+    }
+
+    public ArrayList<Edition> getFiles2() {
+        return files2;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
+    }
+
+    public int getYear2() {
+        return year2;
+    }
+
+    public void setDubbing(String dubbing) {
+        this.dubbing = dubbing;
+    }
+
+    public long getFileSize2() {
+        return fileSize2;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setAudioFormat(String audioFormat) {
+        this.audioFormat = audioFormat;
+    }
+
+    public ArrayList<String> getActors() {
+        return actors;
+    }
+
+    public void setNotes(String notes) {
+        this.notes = notes;
+    }
+
+    public List<String> getTags() {
+        return tags;
+    }
+
+    public void setStudio(String studio) {
+        this.studio = studio;
+    }
+
+    public MovieDatabase.TrailerStatus getTrailerStatus() {
+        return trailerStatus2;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+
+    public String getSourceUrl() {
+        return sourceUrl;
+    }
+
+    public void setBackdropUrl(String backdropUrl) {
+        this.backdropUrl = backdropUrl;
+    }
+
+    public List<String> getExtras() {
+        return extras;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public String getDescription2() {
+        return description2;
+    }
+
+    public void setBarcode(String barcode) {
+        this.barcode = barcode;
+    }
+
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    public void setDescription2(String description2) {
+        this.description2 = description2;
+    }
+
+    public void setTrailerStatus(MovieDatabase.TrailerStatus trailerStatus) {
+        this.trailerStatus2 = trailerStatus;
+    }
+
+    public void setTags(List<String> tags) {
+        this.tags = tags;
+    }
+
+    /**
+     * The parameter type is narrower than the List field and the getter.
+     */
+    public void setAlternateTitles(ArrayList<String> strings) {
+        this.alternateTitles = strings;
+    }
+
+    public void setSortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
+    public void setDiscNumber2(int discNumber2) {
+        this.discNumber2 = discNumber2;
+    }
+
+    public void setSpecial(boolean special) {
+        this.special = special;
+    }
+
+    public void setRuntime2(long runtime2) {
+        this.runtime2 = runtime2;
+    }
+
+    public void setFileSize2(long fileSize2) {
+        this.fileSize2 = fileSize2;
+    }
+
+    public void setEan(String ean) {
+        this.ean = ean;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
+
+    public void setSubItems(List<DiscItem> subItems) {
+        this.subItems = subItems;
+    }
+
+    public void setUserRating(double userRating) {
+        this.userRating = userRating;
+    }
+
+    public void setAddedDate(long addedDate) {
+        this.addedDate = addedDate;
+    }
+
+    public void setDurationSeconds(long durationSeconds) {
+        this.durationSeconds = durationSeconds;
+    }
+
+    public void setEdition(String edition) {
+        this.edition = edition;
+    }
+
+    public void setExtras(List<String> extras) {
+        this.extras = extras;
+    }
+
+    /**
+     * Accepts and discards the flag. Nothing is stored.
+     */
+    public void ignoreFlag(boolean flag) {
+    }
+}

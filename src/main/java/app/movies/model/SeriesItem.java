@@ -1,0 +1,231 @@
+package app.movies.model;
+
+import android.text.TextUtils;
+
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Model for a TV series entry. The int and long fields default to 0 and the Strings to null, apart
+ * from the public link fields, which the constructor sets to "".
+ */
+public class SeriesItem extends MediaItem {
+
+    private int seasonNumber;
+    private long startTime;
+    private String network;
+    private long endTime;
+    private String statusText;
+    private long episodeLength;
+    private String countryName2;
+    private String genre;
+    private String airTime;
+    private int runtime3;
+    private int episodeNumber;
+    private int seasonCount;
+
+    /**
+     * These public fields are accessed directly. There are no getters or setters.
+     */
+    public boolean hasFinished;
+
+    public ArrayList<HashMap<String, String>> episodeRows;
+
+    private ArrayList<String> tags;
+
+    public String imdbLink;
+    public String trailerUrl;
+    public String posterUrl;
+    public String website;
+    public String backdropUrl;
+
+    public boolean isTracked;
+    public boolean hasSubtitles;
+
+    public SeriesItem(String mediaName) {
+
+        super(mediaName, MovieDatabase.ItemType2.TV_SERIES);
+
+        this.hasFinished = false;
+        this.episodeRows = new ArrayList<HashMap<String, String>>();
+        this.tags = new ArrayList<String>();
+
+        this.imdbLink = "";
+        this.trailerUrl = "";
+        this.posterUrl = "";
+        this.website = "";
+        this.backdropUrl = "";
+
+        this.isTracked = false;
+        this.hasSubtitles = false;
+
+    }
+
+    public long getEpisodeLength() {
+        return episodeLength;
+    }
+
+    public int getSeasonNumber() {
+        return seasonNumber;
+    }
+
+    public int getSeasonCount() {
+        return seasonCount;
+    }
+
+    public int getEpisodeNumber() {
+        return episodeNumber;
+    }
+
+    public int getRuntime3() {
+        return runtime3;
+    }
+
+    public String getGenre() {
+        return genre;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public String getAirTime() {
+        return airTime;
+    }
+
+    public long getEndTime() {
+        return endTime;
+    }
+
+    public String getNetwork() {
+        return network;
+    }
+
+    public ArrayList<String> getTags() {
+        return tags;
+    }
+
+    /**
+     * Stores the value in this class's own field rather than through the parent, so getCountryName
+     * here returns only what this setter stored.
+     */
+    @Override
+    public void setCountryName(String countryName) {
+        this.countryName2 = countryName;
+    }
+
+    public void setSeasonNumber(int seasonNumber) {
+        this.seasonNumber = seasonNumber;
+    }
+
+    public void setEpisodeLength(long episodeLength) {
+        this.episodeLength = episodeLength;
+    }
+
+    public void setEpisodeNumber(int episodeNumber) {
+        this.episodeNumber = episodeNumber;
+    }
+
+    /**
+     * The name differs from the getter getRuntime3, but it writes the same field.
+     */
+    public void setRuntime(int runtime3) {
+        this.runtime3 = runtime3;
+    }
+
+    @Override
+    public String getCountryName() {
+        return countryName2;
+    }
+
+    public String getStatus() {
+        return statusText;
+    }
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
+    }
+
+    public void setAirTime(String airTime) {
+        this.airTime = airTime;
+    }
+
+    public void setNetwork(String network) {
+        this.network = network;
+    }
+
+    public void setStatusText(String statusText) {
+        this.statusText = statusText;
+    }
+
+    public void setSeasonCount(int seasonCount) {
+        this.seasonCount = seasonCount;
+    }
+
+    /**
+     * Returns true only when the day exactly matches one comma-separated entry of airTime. Entries
+     * are not trimmed, so "Mon, Tue" matches "Mon" but not "Tue". An empty or null airTime gives
+     * false.
+     */
+    public boolean hasAirDay(String day) {
+
+        String airTimes = this.getAirTime();
+
+        if (TextUtils.isEmpty(airTimes)) {
+            return false;
+        }
+
+        // Any item whose language name is "en" never matches, even when the day appears in
+        // airTime.
+        if (getLanguageName().equals("en")) {
+            return false;
+        }
+
+        String[] dayStr = airTimes.split(",");
+
+        for(String d1 : dayStr) {
+
+            if (d1.equals(day)) {
+
+                return true;
+
+            }
+        }
+
+        return false;
+    }
+
+    public void setGenre(String genre) {
+        this.genre = genre;
+    }
+
+    /**
+     * The ignore* methods accept a value and discard it.
+     */
+    public void ignoreLong(long value) {
+    }
+
+    public void ignoreLongAlt(long valueAlt) {
+    }
+
+    public void ignoreInt(int numValue) {
+    }
+
+    public void ignoreIntAlt(int numValueAlt) {
+    }
+
+    public void ignoreTitle(String title) {
+    }
+
+    public void ignoreSubtitle(String subtitle) {
+    }
+
+    public void ignoreNote(String note) {
+    }
+}

@@ -1,0 +1,27 @@
+package app.movies.model;
+
+import java.util.ArrayList;
+
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
+
+public class Trailer extends MediaItem {
+    public String trailerTitle;
+    public String trailerUrl;
+    public String trailerPath;
+    public String language = "";
+    public String quality = "";
+    public String format = "";
+    public String size = "";
+    public ArrayList<String> sources = new ArrayList();
+    public ArrayList<String> subtitles3 = new ArrayList();
+    public ArrayList<String> audioTracks = new ArrayList();
+    public int index = 0;
+
+    /**
+     * A trailer starts with an empty media URL and is always typed as TRAILER; fields are filled
+     * in after construction.
+     */
+    public Trailer() {
+        super("", MovieDatabase.ItemType2.TRAILER);
+    }
+}

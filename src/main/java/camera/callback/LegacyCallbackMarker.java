@@ -1,0 +1,8 @@
+package camera.callback;
+
+/**
+ * Marker interface.
+ */
+@Deprecated
+public interface LegacyCallbackMarker {
+}

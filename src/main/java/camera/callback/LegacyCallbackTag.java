@@ -1,0 +1,7 @@
+package camera.callback;
+
+/**
+ * Marker interface.
+ */
+@Deprecated
+public interface LegacyCallbackTag {}

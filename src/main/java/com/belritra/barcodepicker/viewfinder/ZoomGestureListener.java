@@ -1,0 +1,60 @@
+package com.belritra.barcodepicker.viewfinder;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+
+import com.belritra.barcodepicker.engine.EngineThread;
+
+public class ZoomGestureListener implements ScaleGestureDetector.OnScaleGestureListener {
+  final EngineThread zoomController;
+  final ScaleGestureDetector detector;
+  
+  float pinchScale = 1.0f;
+  float initialZoom = 0.0f;
+  
+  boolean enabled = true;
+  
+  ZoomGestureListener(Context context, EngineThread zoomController) {
+    this.detector = new ScaleGestureDetector(context, this);
+    this.zoomController = zoomController;
+  }
+  
+  /*!
+  * Passes touch events to the pinch-to-zoom detector while enabled.
+  */
+  public void handleTouchEvent(MotionEvent event) {
+    if (enabled) {
+      detector.onTouchEvent(event);
+    }
+  }
+  
+  @Override
+  public boolean onScale(ScaleGestureDetector detector) {
+    // Accumulate the pinch scaling and combine it with the zoom taken at pinch start.
+    pinchScale *= this.detector.getScaleFactor();
+    
+    // Example: with initialZoom 0.2 and pinchScale 1.5, 1.2 × 1.5 × 0.5 gives 0.9, and subtracting
+    // 0.5 gives 0.4.
+    float zoom = (initialZoom + 1.0f) * pinchScale * 0.5f;
+    // Clamp the zoom into the [0,1] interval.
+    final float normalizedZoom = Math.max(0.0f, Math.min(1.0f, (zoom - 0.5f)));
+    zoomController.setZoom(normalizedZoom);
+    
+    return true;
+  }
+
+  @Override
+  public boolean onScaleBegin(ScaleGestureDetector detector) {
+    initialZoom = zoomController.getZoom();
+    // Each pinch scales relative to the zoom at its start.
+    pinchScale = 1.0f;
+
+    return true;
+  }
+
+  @Override
+  public void onScaleEnd(ScaleGestureDetector detector) {
+    // No cleanup required
+  } 
+}
