@@ -22,7 +22,7 @@ public final class CommandRequest extends ServerRequest {
      */
     @NotNull
     public final String ensureHandshake() {
-        return errorStr;
+        return errorText;
     }
 
     /**
@@ -30,13 +30,13 @@ public final class CommandRequest extends ServerRequest {
      * the command's document holder.
      */
     public final void parseDocument(@NotNull String postData) {
-        if (command3.getParams() != null) {
-            if (command3.addsClientInfo()) {
-                params2.put("client", MyMoviesApp.CLIENT);
-                params2.put("client_version", MyMoviesApp.VERSION_NUMBER);
+        if (command3.getParameters() != null) {
+            if (command3.getSecure()) {
+                params2.put("client", MyMoviesApp.productVersion);
+                params2.put("client_version", MyMoviesApp.versionName);
             }
 
-            RequestParam[] params = command3.getParams();
+            RequestParam[] params = command3.getParameters();
             int count = params.length;
 
             for(int i = 0; i < count; ++i) {
@@ -49,16 +49,16 @@ public final class CommandRequest extends ServerRequest {
             }
         }
 
-        startPostRequest(command3.name(), params2, postData, command3.ignoreError());
-        if (performRequest() && command3.getDocumentHolder() != null) {
-            command3.getDocumentHolder().setDocument(response);
+        startPostRequest(command3.name(), params2, postData, command3.getAuthenticated());
+        if (performRequest() && command3.getResponseParser() != null) {
+            command3.getResponseParser().setDocument(response);
         }
 
     }
 
     @Nullable
     public final DocumentHolder buildHandshakeParams() {
-        return this.command3.getDocumentHolder();
+        return this.command3.getResponseParser();
     }
 
     /**
@@ -66,13 +66,13 @@ public final class CommandRequest extends ServerRequest {
      */
     public final void buildParams() {
 
-        if (command3.getParams() != null) {
-            if (command3.addsClientInfo()) {
-                params2.put("client", MyMoviesApp.CLIENT);
-                params2.put("client_version", MyMoviesApp.VERSION_NUMBER);
+        if (command3.getParameters() != null) {
+            if (command3.getSecure()) {
+                params2.put("client", MyMoviesApp.productVersion);
+                params2.put("client_version", MyMoviesApp.versionName);
             }
 
-            RequestParam[] params = command3.getParams();
+            RequestParam[] params = command3.getParameters();
             int count = params.length;
 
             for(int i = 0; i < count; ++i) {
@@ -83,9 +83,9 @@ public final class CommandRequest extends ServerRequest {
             }
         }
 
-        startRequest(command3.name(), params2, command3.ignoreError());
-        if (performRequest() && command3.getDocumentHolder() != null) {
-            command3.getDocumentHolder().setDocument(response);
+        startRequest(command3.name(), params2, command3.getAuthenticated());
+        if (performRequest() && command3.getResponseParser() != null) {
+            command3.getResponseParser().setDocument(response);
         }
 
     }
@@ -94,12 +94,12 @@ public final class CommandRequest extends ServerRequest {
      * Succeeds when the error string is null or empty.
      */
     public final boolean performRequest() {
-        return TextUtils.isEmpty(errorStr);
+        return TextUtils.isEmpty(errorText);
     }
 
     public final void addParam(@NotNull String key, @NotNull String value) {
         // Rejects parameters the command does not declare, failing fast instead of sending them.
-        if (command3.acceptsParam(key)) {
+        if (command3.hasParameter(key)) {
             this.params2.put(key, value);
         } else {
             String message = String.format("Command %1$s does not accept parameter %2$s.", command3.name(), key);

@@ -115,7 +115,7 @@ public class DiscDataClient extends ServerRequest {
 	 */
 	public Document fetchDocument(Command command5, HashMap<String, String> parameters, StringBuffer out, String maxActors) {        
         parameters.put("actorlimit", maxActors);
-        parameters.put("Client", MyMoviesApp.analyticsVersion);
+        parameters.put("Client", MyMoviesApp.productVersion);
         this.command5 = command5;
         // The boolean passed to startRequest is always true for both request methods.
         startRequest(command5.getWireName(), parameters, true);
@@ -135,7 +135,7 @@ public class DiscDataClient extends ServerRequest {
 	public MovieInfo requestDisc(Command command5, HashMap<String, String> parameters, StringBuffer out, String maxActors) {
 		this.command5 = command5;
 		
-        parameters.put("Client", MyMoviesApp.analyticsVersion);
+        parameters.put("Client", MyMoviesApp.productVersion);
         parameters.put("actorlimit", maxActors);
         startRequest(command5.getWireName(), parameters, true);
         if (this.errorText == null) {

@@ -12,7 +12,7 @@ enum class RequestCommand(
 
     val secure: Boolean,
     val parameters: Array<RequestParam>?, // parameters accepted by this request, or null if none are declared
-    val responseParser: DocumentHolderParser<*>?, // parser for the XML response, or null
+    val responseParser: ParsedResponse<*>?, // parser for the XML response, or null
 ) {
 
     // CheckPreferences
@@ -53,13 +53,13 @@ enum class RequestCommand(
                         try {
                             val singleHolder = NodeHolder()
                             val node = singleNode.attributes.getNamedItem("ID")
-                            singleHolder.ignoreText = node.textContent
+                            singleHolder.ignoreText(node.textContent)
                             val node1 = singleNode.attributes.getNamedItem("Platform")
-                            singleHolder.ignoreAltText = node1.textContent
+                            singleHolder.ignoreAltText(node1.textContent)
                             val node2 = singleNode.attributes.getNamedItem("Version")
-                            singleHolder.ignoreOtherText = node2.textContent
+                            singleHolder.ignoreOtherText(node2.textContent)
                             val node3 = singleNode.attributes.getNamedItem("Changed")
-                            singleHolder.offset = DateParser.parseDate(node3.textContent)
+                            singleHolder.offset = DateParser.INSTANCE.parseDate(node3.textContent)
                             val node4 = singleNode.attributes.getNamedItem("Type")
                             // valueOf needs the exact, case-sensitive name of a FilterVersion
                             // constant.

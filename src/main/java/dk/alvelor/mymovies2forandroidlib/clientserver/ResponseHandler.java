@@ -245,7 +245,7 @@ public class ResponseHandler extends ServerRequest {
                                  HashMap<String, String> parameters) {
         command = commandName;
         // Every command is cacheable except CheckDiscTitleDates.
-        startRequestAsync(commandName.getCommandName(), parameters,
+        startBackgroundRequest(commandName.getCommandName(), parameters,
                 command != ResponseCommand.CommandCheckDiscTitleDates);
     }
 

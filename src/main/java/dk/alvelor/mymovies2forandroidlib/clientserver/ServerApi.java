@@ -28,7 +28,7 @@ public class ServerApi {
      */
     public static void reportUserEvent(String eventName, ServerResponseHandler.ResponseCallback responseCallback) {
         HashMap<String, String> parameters = new HashMap<String, String>();
-        parameters.put("client", MyMoviesApp.analyticsVersion);
+        parameters.put("client", MyMoviesApp.productVersion);
         parameters.put("client_version", MyMoviesApp.versionName);
         parameters.put("event", eventName);
         parameters.put("username", AppSettings.getInstance().getAppPreferences().getString("username", ""));
@@ -51,7 +51,7 @@ public class ServerApi {
 
         HttpClient client = new HttpClientFactory().createHttpClient();
         // fileName goes into the query string as given, without URL encoding.
-        HttpEntityEnclosingRequestBase httppost = new HttpPost("https://api.filmshelf.example/default.aspx?command=uploadfile&filename=" + fileName);
+        HttpEntityEnclosingRequestBase httppost = new HttpPost(ServerConfig.getUploadUrl(fileName));
         try {
             // The string is encoded with HttpClient's default charset for StringEntity.
             StringEntity se = new StringEntity(data);
@@ -75,7 +75,7 @@ public class ServerApi {
         parameters.put("response", response);
         parameters.put("username", AppSettings.getInstance().getAppPreferences().getString("username", ""));
         parameters.put("password", AppSettings.getInstance().getAppPreferences().getString("password", ""));
-        parameters.put("client", MyMoviesApp.analyticsVersion);
+        parameters.put("client", MyMoviesApp.productVersion);
         parameters.put("client_version", MyMoviesApp.versionName);
 
         ServerResponseHandler responseHandler = new ServerResponseHandler();
@@ -94,7 +94,7 @@ public class ServerApi {
             return String.format("Failed to upload file, invalid parameters. File UUID: \"%1$s\", file path: \"%2$s\".", fileName, filePath);
 
         HttpClient client = new HttpClientFactory().createHttpClient();
-        HttpEntityEnclosingRequestBase httppost = new HttpPost("https://api.filmshelf.example/default.aspx?command=uploadfile&filename=" + fileName);
+        HttpEntityEnclosingRequestBase httppost = new HttpPost(ServerConfig.getUploadUrl(fileName));
         try {
             File file = new File(filePath);
             FileEntity fileEntity = new FileEntity(file, "binary/octet-stream");

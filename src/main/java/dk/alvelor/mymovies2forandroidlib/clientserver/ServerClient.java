@@ -473,7 +473,7 @@ public class ServerClient {
             sizeFactor *= 2.0F;
         }
 
-        switch(MyMoviesApp.screenLayout) {
+        switch(MyMoviesApp.screenSize) {
         case 1:
             sizeFactor *= 0.75F;
             break;

@@ -160,13 +160,20 @@ public abstract class ServerRequest {
 					.readTimeout(requestTimeout, TimeUnit.MILLISECONDS)
 					.build();
 			Retrofit retrofit = new Retrofit.Builder()
-					.baseUrl("https://api.catalog-service.example")
+					.baseUrl(ServerConfig.getServiceUrl())
 					.client(httpClient)
 					.build();
 			service = retrofit.create(MyMoviesService.class);
 			serviceCache.put(requestTimeout, service);
 		}
 		return service;
+	}
+
+	/**
+	 * Drops the clients built so far, so the next request uses the address ServerConfig holds now.
+	 */
+	static void clearServices() {
+		serviceCache.clear();
 	}
 
 	public void setTimeout(int timeout) {

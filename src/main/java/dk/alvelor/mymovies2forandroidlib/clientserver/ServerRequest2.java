@@ -54,7 +54,7 @@ public class ServerRequest2 extends ServerRequest {
             // Client info is added only when the command also defines parameters, so commands with
             // null parameterDefs never send client or client_version.
             if (command.addClientInfo) {
-                parameters.put("client", MyMoviesApp.analyticsVersion);
+                parameters.put("client", MyMoviesApp.productVersion);
                 parameters.put("client_version", MyMoviesApp.versionName);
             }
 

@@ -155,8 +155,8 @@ public class ServerResponseHandler extends ServerRequest {
         // The third argument is true only for RegisterNotificationDevice; any response is not
         // parsed.
         startRequest(command2.getCommandName(), params, command2 == ServerCommand.CommandRegisterNotificationDevice);
-        if (errorStr != null) {
-            error.append(errorStr);
+        if (errorText != null) {
+            error.append(errorText);
         }
     }
 
@@ -165,12 +165,12 @@ public class ServerResponseHandler extends ServerRequest {
 
         command2 = command;
         startRequest(command2.getCommandName(), params, postRequest);
-        if (errorStr == null) {
+        if (errorText == null) {
             // Parsing happens only on success; the error branch returns null and appends the
             // message to error.
             result = parseResponse(response);
         } else {
-            error.append(errorStr);
+            error.append(errorText);
             result = null;
         }
         return result;
@@ -179,10 +179,10 @@ public class ServerResponseHandler extends ServerRequest {
     public Document sendForDocument(ServerCommand command, HashMap<String, String> params, String postValues, StringBuffer error, boolean ignoreError) {
         command2 = command;
         startPostRequest(command2.getCommandName(), params, postValues, ignoreError);
-        if (errorStr == null) {
+        if (errorText == null) {
             return response;
         } else {
-            error.append(errorStr);
+            error.append(errorText);
             return null;
         }
     }
@@ -214,11 +214,11 @@ public class ServerResponseHandler extends ServerRequest {
     // Response element or the error to the callback.
     protected void onRequestFinished() {
         if (callback != null) {
-            if (errorStr == null) {
+            if (errorText == null) {
                 // On success the callback receives the Response text, not an error.
                 callback.onResponse(command2, extractError(response));
             } else {
-                callback.onResult(errorStr);
+                callback.onResult(errorText);
             }
         }
     }

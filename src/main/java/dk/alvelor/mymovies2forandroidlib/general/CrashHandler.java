@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import dk.alvelor.mymovies2forandroidlib.clientserver.FileUploader;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerConnection;
-import dk.alvelor.mymovies2forandroidlib.gui.database.AppPaths;
+import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -70,7 +70,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		exception.printStackTrace(printWriter);
 		String stacktrace = result.toString();
 		printWriter.close();
-		String dbInfo = AppPaths.getInstance().getDebugInfo();
+		String dbInfo = AppSettings.getInstance().getDebugInfo();
 		String filename = "\n\n" + dbInfo + "\n\n";
 
 		if (reportDirectory != null) {

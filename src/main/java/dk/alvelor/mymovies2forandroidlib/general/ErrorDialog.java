@@ -7,7 +7,7 @@ import android.content.DialogInterface.OnDismissListener;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import dk.alvelor.mymovies2forandroidlib.gui.database.AppPaths;
+import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymoviesforandroidfree.R;
 
 /**
@@ -62,7 +62,7 @@ public class ErrorDialog {
     }
 
     private void showDialog(Context context, String errorMessage, String title) {
-        SharedPreferences preferences = AppPaths.getInstance().getPreferences();
+        SharedPreferences preferences = AppSettings.getInstance().getPreferences();
         // Themes other than "Black" or "White" leave the resource id at 0.
         String theme = preferences.getString("ApplicationTheme", "Black");
         AlertDialog.Builder builder = new AlertDialog.Builder(context);

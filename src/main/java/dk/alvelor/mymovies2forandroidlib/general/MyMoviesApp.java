@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerConfig;
-import dk.alvelor.mymovies2forandroidlib.gui.database.AppPaths;
+import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.CoverBitmaps;
 import dk.alvelor.mymoviesforandroidfree.R;
 
@@ -83,10 +83,10 @@ public class MyMoviesApp extends Application {
         installTrustManager();
         super.onCreate();
         ServerConfig.initialize(getApplicationContext());
-        AppPaths.getInstance().initialize(getApplicationContext());
+        AppSettings.getInstance().init(getApplicationContext());
         CoverBitmaps.init(getApplicationContext());
         // Installed last because the handler stores the report under the database folder, which
-        // AppPaths only knows after initialize.
+        // AppSettings only knows after init.
         installCrashHandler();
     }
 
@@ -113,7 +113,7 @@ public class MyMoviesApp extends Application {
         // Skips a second install, so a restarted onCreate does not chain one CrashHandler onto
         // another.
         if (!(handler instanceof CrashHandler)) {
-            String reportPath = AppPaths.getInstance().getDatabaseFolderPath();
+            String reportPath = AppSettings.getInstance().getDatabaseFolderPath();
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, reportPath));
         }
     }

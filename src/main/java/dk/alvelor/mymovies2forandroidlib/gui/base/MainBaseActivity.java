@@ -113,8 +113,8 @@ import dk.alvelor.mymovies2forandroidlib.gui.tablet.EditTextFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.EditTitleFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.EpisodeDetailsCustomizationFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.EpisodesListFragment;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.FragmentNavigator;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.FragmentNavigator.FragmentType;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.FriendCollectionFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.FriendsCollectionsFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.FriendsFragment;
@@ -182,7 +182,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
 
   public static final int      ACTIVITY_FOR_RESULT_CHECK_PASSCODE_IS_FINISHED = 19112;
 
-  public static final FragmentNavigator.FragmentType DEFAULT_SCREEN = FragmentNavigator.FragmentType.COLLECTION_VIEW;
+  public static final Screens.ScreenType DEFAULT_SCREEN = Screens.ScreenType.COLLECTION_VIEW;
 
   /**
    * Static, so it is shared by every instance and outlives recreation of the activity. The top
@@ -195,10 +195,10 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
 
   public static class ScreenEntry
   {
-    public final FragmentNavigator.FragmentType screen;
+    public final Screens.ScreenType screen;
     public final String fragmentTag;
 
-    public ScreenEntry(FragmentNavigator.FragmentType screen, String tag)
+    public ScreenEntry(Screens.ScreenType screen, String tag)
     {
       this.screen = screen;
       this.fragmentTag = tag;
@@ -229,7 +229,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   private int           progressDepth = 0;
   private ProgressDialog postersProgressDlg = null;
 
-  private HashMap<FragmentNavigator.FragmentType, Fragment> cachedFragments = new HashMap<FragmentNavigator.FragmentType, Fragment>();
+  private HashMap<Screens.ScreenType, Fragment> cachedFragments = new HashMap<Screens.ScreenType, Fragment>();
   private Bundle  pendingArguments = null;
 
   // =====================================================
@@ -259,11 +259,11 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     }
   }
 
-  public FragmentType getCurrentScreenType()
+  public ScreenType getCurrentScreenType()
   {
     Customizable fragment = getCurrentFragment();
     if(fragment == null)
-      return FragmentType.UNDEFINED;
+      return ScreenType.UNDEFINED;
 
     return fragment.getSettingType();
   }
@@ -486,7 +486,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
           }
           else
           {
-            if (fragment != null && fragment.getSettingType() == FragmentNavigator.FragmentType.COLLECTION_VIEW)
+            if (fragment != null && fragment.getSettingType() == Screens.ScreenType.COLLECTION_VIEW)
             {
               TabletCollectionFragment tabletCollectionFragment = (TabletCollectionFragment) fragment;
               if (tabletCollectionFragment.hasSelection())
@@ -520,7 +520,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   {
     // Every touch on the remote screen is also passed to the fragment as a swipe before normal
     // dispatch. The cast assumes that the fragment tagged for REMOTE is a RemoteFragment.
-    if (fragmentStack.peek().screen == FragmentNavigator.FragmentType.REMOTE)
+    if (fragmentStack.peek().screen == Screens.ScreenType.REMOTE)
     {
       Fragment f = getFragmentManager().findFragmentByTag(fragmentStack.peek().fragmentTag);
       if(f != null)
@@ -554,7 +554,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
       case ACTIVITY_FOR_RESULT_CHECK_PASSCODE_IS_FINISHED:
         if(RESULT_OK == resultCode)
         {
-          navigateTo(FragmentNavigator.FragmentType.SETTINGS);
+          navigateTo(Screens.ScreenType.SETTINGS);
         }
         break;
     }
@@ -643,7 +643,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
       // Only ordinals are saved, so each restored entry gets its type's default tag. A custom tag
       // passed to showScreenWithTag does not survive recreation.
       for(int i = 0; i < fragments.length; ++i)
-        fragmentStack.push(new ScreenEntry(FragmentNavigator.FragmentType.fromOrdinal(fragments[i]), FragmentNavigator.FragmentType.fromOrdinal(fragments[i]).fragmentTag()));
+        fragmentStack.push(new ScreenEntry(Screens.ScreenType.fromOrdinal(fragments[i]), Screens.ScreenType.fromOrdinal(fragments[i]).fragmentTag()));
 
       FragmentTransaction transaction = getFragmentManager().beginTransaction();
       // The restored stack's top decides which cached fragments stay visible.
@@ -944,7 +944,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
           }
           else
           {
-            if (fragment != null && fragment.getSettingType() == FragmentNavigator.FragmentType.COLLECTION_VIEW)
+            if (fragment != null && fragment.getSettingType() == Screens.ScreenType.COLLECTION_VIEW)
             {
               TabletCollectionFragment tabletCollectionFragment = (TabletCollectionFragment) fragment;
               if (tabletCollectionFragment.hasSelection())
@@ -1003,7 +1003,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
         }
         else
         {
-          navigateTo(FragmentNavigator.FragmentType.SETTINGS);
+          navigateTo(Screens.ScreenType.SETTINGS);
         }
       }
 
@@ -1026,7 +1026,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
             {
               Bundle args = new Bundle();
               args.putBoolean("GO_TO_CREATE_USER_IMMEDIATELY", true);
-              showScreen(FragmentNavigator.FragmentType.PROFILE, args);
+              showScreen(Screens.ScreenType.PROFILE, args);
             }
           });
         }
@@ -1073,31 +1073,31 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
       @Override
       public void openServer()
       {
-        navigateTo(FragmentType.SERVER);
+        navigateTo(ScreenType.SERVER);
       }
 
       @Override
       public void editProfile()
       {
-        navigateTo(FragmentNavigator.FragmentType.PROFILE);
+        navigateTo(Screens.ScreenType.PROFILE);
       }
 
       @Override
       public void openRemote()
       {
-        showScreen(FragmentNavigator.FragmentType.REMOTE, new Bundle());
+        showScreen(Screens.ScreenType.REMOTE, new Bundle());
       }
 
       @Override
       public void openAddQueue()
       {
-        navigateTo(FragmentNavigator.FragmentType.ADDING_QUEUE);
+        navigateTo(Screens.ScreenType.ADDING_QUEUE);
       }
 
       @Override
       public void openCollection()
       {
-        navigateTo(FragmentType.COLLECTION_VIEW);
+        navigateTo(ScreenType.COLLECTION_VIEW);
       }
 
       @Override
@@ -1110,7 +1110,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
       @Override
       public void openFriends()
       {
-        navigateTo(FragmentNavigator.FragmentType.FRIENDS);
+        navigateTo(Screens.ScreenType.FRIENDS);
       }
 
       @Override
@@ -1123,13 +1123,13 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
       @Override
       public void openPersons()
       {
-        navigateTo(FragmentNavigator.FragmentType.PERSONS);
+        navigateTo(Screens.ScreenType.PERSONS);
       }
 
       @Override
       public void openReleases()
       {
-        navigateTo(FragmentType.RELEASES);
+        navigateTo(ScreenType.RELEASES);
       }
     });
 
@@ -1244,11 +1244,11 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   /**
    * Unlike the other readers of the stack, this one returns UNDEFINED when the stack is empty.
    */
-  public static FragmentType getCurrentScreen()
+  public static ScreenType getCurrentScreen()
   {
     if(fragmentStack.size() == 0)
     {
-      return FragmentNavigator.FragmentType.UNDEFINED;
+      return Screens.ScreenType.UNDEFINED;
     }
 
     return fragmentStack.peek().screen;
@@ -1518,7 +1518,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
         Bundle args = new Bundle();
         args.putString("URL_TO_SHOW", String.format(MyMoviesApp.beginnersGuideUrl, getString(R.string.locale)));
         args.putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", false);
-        showScreen(FragmentNavigator.FragmentType.SHOW_URL, args);
+        showScreen(Screens.ScreenType.SHOW_URL, args);
 
         helpDialog.dismiss();
       }
@@ -1534,7 +1534,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
         Bundle args = new Bundle();
         args.putString("URL_TO_SHOW", String.format(MyMoviesApp.supportUrlFormat, getString(R.string.locale)));
         args.putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", true);
-        showScreen(FragmentNavigator.FragmentType.SHOW_URL, args);
+        showScreen(Screens.ScreenType.SHOW_URL, args);
       }
     });
 
@@ -1787,7 +1787,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
                   Bundle args = new Bundle();
                   args.putString("URL_TO_SHOW", String.format(MyMoviesApp.compareUrl, getString(R.string.locale)));
                   args.putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", false);
-                  showScreen(FragmentNavigator.FragmentType.SHOW_URL, args);
+                  showScreen(Screens.ScreenType.SHOW_URL, args);
                 }
               })
               .create().show();
@@ -2072,7 +2072,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
 
   private void saveFragments(Bundle outState)
   {
-    for(Map.Entry<FragmentNavigator.FragmentType, Fragment> entry : cachedFragments.entrySet())
+    for(Map.Entry<Screens.ScreenType, Fragment> entry : cachedFragments.entrySet())
       getFragmentManager().putFragment(outState, entry.getKey().savedFragmentTag(), entry.getValue());
   }
 
@@ -2526,20 +2526,20 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
       }
   }
 
-  public boolean matchesPendingArguments(FragmentNavigator.FragmentType fragmentType)
+  public boolean matchesPendingArguments(Screens.ScreenType fragmentType)
   {
     if(null == pendingArguments)
       return false;
 
     // A null or UNDEFINED type matches any pending arguments. A bundle without the stored type
     // matches only these wildcard types.
-    if(null == fragmentType || fragmentType == FragmentNavigator.FragmentType.UNDEFINED)
+    if(null == fragmentType || fragmentType == Screens.ScreenType.UNDEFINED)
       return true;
 
     if(!pendingArguments.containsKey("MyMoviesFragmentHelper_fragment_type"))
       return false;
 
-    FragmentNavigator.FragmentType type = FragmentNavigator.FragmentType.fromOrdinal(pendingArguments.getInt("MyMoviesFragmentHelper_fragment_type"));
+    Screens.ScreenType type = Screens.ScreenType.fromOrdinal(pendingArguments.getInt("MyMoviesFragmentHelper_fragment_type"));
 
     return type == fragmentType;
   }
@@ -2618,7 +2618,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     }
   }
 
-  public void navigateTo(FragmentType screen)
+  public void navigateTo(ScreenType screen)
   {
     showScreen(screen, null);
   }
@@ -2650,7 +2650,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
 
   private void restoreFragments(Bundle savedInstanceState)
   {
-    for(FragmentType type : FragmentType.values())
+    for(ScreenType type : ScreenType.values())
     {
       String tag = type.savedFragmentTag();
       if(savedInstanceState.containsKey(tag))
@@ -2658,12 +2658,12 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     }
   }
 
-  private void updateFragmentVisibility(FragmentTransaction transaction, FragmentType screen, String fragmentTag)
+  private void updateFragmentVisibility(FragmentTransaction transaction, ScreenType screen, String fragmentTag)
   {
     // Every cached fragment other than the target is hidden if it is a main tab, so its state is
     // kept, or removed otherwise. Hidden tabs get onPause called directly, because a hide alone
     // does not pause them.
-    for(Map.Entry<FragmentType, Fragment> entry : cachedFragments.entrySet())
+    for(Map.Entry<ScreenType, Fragment> entry : cachedFragments.entrySet())
     {
       if(entry.getKey() != screen)
       {
@@ -2780,7 +2780,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-              navigateTo(FragmentNavigator.FragmentType.ADDING_QUEUE);
+              navigateTo(Screens.ScreenType.ADDING_QUEUE);
               dialog.dismiss();
             }
           });
@@ -2792,7 +2792,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     });
   }
 
-  private Fragment createFragment(FragmentType screen, Bundle arguments)
+  private Fragment createFragment(ScreenType screen, Bundle arguments)
   {
     Fragment fragment = null;
 
@@ -3164,12 +3164,12 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     return fragment;
   }
 
-  public void showScreen(FragmentType screen, Bundle arguments)
+  public void showScreen(ScreenType screen, Bundle arguments)
   {
     showScreenWithTag(screen, null, arguments);
   }
 
-  public void showScreenWithTag(FragmentType screen, String fragmentTag, Bundle arguments)
+  public void showScreenWithTag(ScreenType screen, String fragmentTag, Bundle arguments)
   {
     // Opening any screen also cancels a pending exit confirmation.
     cancelExitConfirmation();

@@ -17,7 +17,7 @@ import app.util.AppUtils;
 import app.util.Signal;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ResponseParser;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.FragmentNavigator;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.PersonalizationSettingsFragment;
 import dk.alvelor.mymoviesforandroidfree.R;
 
@@ -999,7 +999,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
         Bundle arguments = new Bundle();
         arguments.putString("ITEM_TYPE", itemType);
         arguments.putString("TITLE", title);
-        ((MainBaseActivity)activity).showScreen(FragmentNavigator.FragmentType.PERSONAL_DATA, arguments);
+        ((MainBaseActivity)activity).showScreen(Screens.ScreenType.PERSONAL_DATA, arguments);
 
         return true;
     }

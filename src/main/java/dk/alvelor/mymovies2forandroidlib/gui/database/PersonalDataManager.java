@@ -33,7 +33,7 @@ import dk.alvelor.mymovies2forandroidlib.clientserver.ResponseParser;
 import dk.alvelor.mymovies2forandroidlib.general.ErrorDialog;
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.FragmentNavigator;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
 import dk.alvelor.mymoviesforandroidfree.R;
 
 import java.text.SimpleDateFormat;
@@ -1076,7 +1076,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                 Bundle extras = new Bundle();
                 String caller = "ChangingItemPersonalDataManager_get_loan_to";
                 extras.putString("MyMoviesFragmentHelper_tag", caller);
-                ((MainBaseActivity) activity).showScreen(FragmentNavigator.FragmentType.MOVIE_DETAILS_LOAN_TO, extras);
+                ((MainBaseActivity) activity).showScreen(Screens.ScreenType.MOVIE_DETAILS_LOAN_TO, extras);
             }
         } else {
             // An empty lentTo opens the loan screen; otherwise the user is asked whether the item
@@ -1085,7 +1085,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                 Bundle extras = new Bundle();
                 String caller = "ChangingItemPersonalDataManager_get_loan_to";
                 extras.putString("MyMoviesFragmentHelper_tag", caller);
-                ((MainBaseActivity) activity).showScreen(FragmentNavigator.FragmentType.MOVIE_DETAILS_LOAN_TO, extras);
+                ((MainBaseActivity) activity).showScreen(Screens.ScreenType.MOVIE_DETAILS_LOAN_TO, extras);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(activity.getString(R.string.ask_lent_returned));
@@ -1153,7 +1153,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         extras.putString("text", currentItem.notes);
         // The edit-text screen's type 3 is used for notes and type 2 for tags.
         extras.putInt("type", 3);
-        ((MainBaseActivity) activity).showScreen(FragmentNavigator.FragmentType.MOVIE_DETAILS_EDITTEXT, extras);
+        ((MainBaseActivity) activity).showScreen(Screens.ScreenType.MOVIE_DETAILS_EDITTEXT, extras);
     }
 
     private void editPurchased() {
@@ -1162,7 +1162,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         extras.putString("MyMoviesFragmentHelper_tag", caller);
         extras.putString("title id", currentItem.itemId);
         extras.putString("title_table_name", currentItem.tableName());
-        ((MainBaseActivity) activity).showScreen(FragmentNavigator.FragmentType.MOVIE_DETAILS_PURCHASED, extras);
+        ((MainBaseActivity) activity).showScreen(Screens.ScreenType.MOVIE_DETAILS_PURCHASED, extras);
     }
 
     private void editPurchasedDetails() {
@@ -1171,7 +1171,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         extras.putString("MyMoviesFragmentHelper_tag", caller);
         extras.putString("title id", currentItem.itemId);
         extras.putString("title_table_name", currentItem.tableName());
-        ((MainBaseActivity) activity).showScreen(FragmentNavigator.FragmentType.MOVIE_DETAILS_PURCHASED, extras);
+        ((MainBaseActivity) activity).showScreen(Screens.ScreenType.MOVIE_DETAILS_PURCHASED, extras);
     }
 
     private void editCategories() {
@@ -1185,7 +1185,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         extras.putString("title_id", currentItem.itemId);
         extras.putString("categories", currentItem.categories);
         extras.putStringArrayList("existing categories", existingCategories);
-        ((MainBaseActivity) activity).showScreen(FragmentNavigator.FragmentType.MOVIE_DETAILS_CATEGORIES, extras);
+        ((MainBaseActivity) activity).showScreen(Screens.ScreenType.MOVIE_DETAILS_CATEGORIES, extras);
     }
 
     private void editRating() {
@@ -1286,7 +1286,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         extras.putString("MyMoviesFragmentHelper_tag", caller);
         extras.putString("text", currentItem.tags);
         extras.putInt("type", 2);
-        ((MainBaseActivity) activity).showScreen(FragmentNavigator.FragmentType.MOVIE_DETAILS_EDITTEXT, extras);
+        ((MainBaseActivity) activity).showScreen(Screens.ScreenType.MOVIE_DETAILS_EDITTEXT, extras);
     }
 
     private void editTitle() {
@@ -1384,7 +1384,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                 // the events on every selected item.
                 extras.putString("row_id", "");
                 extras.putString("row_title", "");
-                ((MainBaseActivity) activity).showScreen(FragmentNavigator.FragmentType.MOVIE_DETAILS_WATCHED, extras);
+                ((MainBaseActivity) activity).showScreen(Screens.ScreenType.MOVIE_DETAILS_WATCHED, extras);
             } else {
                 // update local database
                 for (EditableItem anItem : selectedItems) {
@@ -1411,7 +1411,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                 extras.putString("ITEM_ID", currentItem.itemId);
                 extras.putString("row_id", currentItem.rowId);
                 extras.putString("row_title", currentItem.idColumn());
-                ((MainBaseActivity) activity).showScreen(FragmentNavigator.FragmentType.MOVIE_DETAILS_WATCHED, extras);
+                ((MainBaseActivity) activity).showScreen(Screens.ScreenType.MOVIE_DETAILS_WATCHED, extras);
             } else {
                 // update local database
                 if (!currentItem.watched) {
@@ -2657,7 +2657,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
     }
 
     public void onFragmentResult(Activity activity, Bundle extras) {
-        FragmentNavigator.FragmentType type = FragmentNavigator.FragmentType.fromOrdinal(extras.getInt("MyMoviesFragmentHelper_fragment_type"));
+        Screens.ScreenType type = Screens.ScreenType.fromOrdinal(extras.getInt("MyMoviesFragmentHelper_fragment_type"));
         // The tag identifies which edit started the screen; results carrying any other tag only
         // notify listeners, so a screen opened elsewhere cannot overwrite this item's data.
         String caller = extras.getString("MyMoviesFragmentHelper_tag");
@@ -3251,7 +3251,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                 } else if (currentItem.itemType == MovieDatabase.ItemType2.MOVIE) {
                     extras.putString("MOVIE_ITEM_ID", currentItem.itemId);
                 }
-                ((MainBaseActivity) PersonalDataManager.this.activity).showScreen(FragmentNavigator.FragmentType.CONTRIBUTE, extras);
+                ((MainBaseActivity) PersonalDataManager.this.activity).showScreen(Screens.ScreenType.CONTRIBUTE, extras);
             }
         };
 

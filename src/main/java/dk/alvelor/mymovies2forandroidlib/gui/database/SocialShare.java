@@ -223,7 +223,7 @@ public class SocialShare {
      * twitterPosted before calling onShareFinished, so a result is always reported.
      */
     private void postToTwitter(Database.MediaType2 mediaType) {
-        boolean bRet = TwitterPoster.isLoggedIn(AppPaths.getInstance().getPreferences());
+        boolean bRet = TwitterPoster.isLoggedIn(AppSettings.getInstance().getPreferences());
         if (bRet) {
             try {
                 // Twitter reuses the Facebook message strings. The second format argument picks a
@@ -241,16 +241,16 @@ public class SocialShare {
                         break;
                 }
                 String message = String.format(activity.getString(resId),
-                        mediaInfo.getTitle(), ("male".equals(AppPaths.getInstance().getPreferences().getString("FacebookGender", "male")) ? activity.getString(R.string.his) : activity.getString(R.string.her)));
+                        mediaInfo.getTitle(), ("male".equals(AppSettings.getInstance().getPreferences().getString("FacebookGender", "male")) ? activity.getString(R.string.his) : activity.getString(R.string.her)));
                 String imageUrl;
                 // For a watched action by someone other than the current user, the sender's name
                 // is put in front of the message. Both branches request the size-2 image.
                 if (action == ShareAction.WATCHED && sharer != null && !sharer.equals(activity.getString(R.string.watched_by_me))) {
                     imageUrl = fetchImageUrl(mediaType, 2);
-                    TwitterPoster.post(AppPaths.getInstance().getPreferences(), sharer + " " + message, imageUrl);
+                    TwitterPoster.post(AppSettings.getInstance().getPreferences(), sharer + " " + message, imageUrl);
                 } else {
                     imageUrl = fetchImageUrl(mediaType, 2);
-                    TwitterPoster.post(AppPaths.getInstance().getPreferences(), message, imageUrl);
+                    TwitterPoster.post(AppSettings.getInstance().getPreferences(), message, imageUrl);
                 }
                 twitterPosted = true;
                 onShareFinished(mediaType, "Twitter");
@@ -445,14 +445,14 @@ public class SocialShare {
         // Watched shares and every other action read separate preference keys. Each defaults to
         // "Ask".
         String prefsKey = shareAction == ShareAction.WATCHED ? "WatchTitleSocialSetting" : "AddTitleSocialSetting";
-        String setting = AppPaths.getInstance().getPreferences().getString(prefsKey, "Ask");
+        String setting = AppSettings.getInstance().getPreferences().getString(prefsKey, "Ask");
         if ("No".equals(setting)) {
             return false;
         }
 
         if ("Ask".equals(setting)) {
-            boolean useFacebook = AppPaths.getInstance().getPreferences().getBoolean("FacebookSetting", false);
-            boolean useTwitter = AppPaths.getInstance().getPreferences().getBoolean("TwitterSetting", false);
+            boolean useFacebook = AppSettings.getInstance().getPreferences().getBoolean("FacebookSetting", false);
+            boolean useTwitter = AppSettings.getInstance().getPreferences().getBoolean("TwitterSetting", false);
             if (!useFacebook && !useTwitter) {
                 return false;
             } else if (!useTwitter) {

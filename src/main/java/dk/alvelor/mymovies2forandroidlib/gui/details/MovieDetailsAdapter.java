@@ -20,7 +20,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.GroupIcons;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.PersonalDataManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ThemeAttributes;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.FragmentNavigator;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
 import dk.alvelor.mymoviesforandroidfree.R;
 
 import java.util.ArrayList;
@@ -1064,7 +1064,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                             // getYear() is passed under the row-id key, so the episodes screen
                             // gets the disc's row id from this field.
                             argument.putInt("disc_item_db_row_id", item.getYear());
-                            listener.onOpenScreen(FragmentNavigator.FragmentType.MOVIE_DETAILS_EPISODES_LIST, argument);
+                            listener.onOpenScreen(Screens.ScreenType.MOVIE_DETAILS_EPISODES_LIST, argument);
                         }
                     }
                 });
@@ -1137,8 +1137,8 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                             argument.putString("ITEM_LANGUAGE_CODE", item.getLanguageName());
                             argument.putString("ITEM_COUNTRY_INNER_NAME", item.getCountryName());
                         }
-                        listener.onOpenScreenWithTitle(FragmentNavigator.FragmentType.COLLECTION_ITEM_DETAILS,
-                                FragmentNavigator.FragmentType.COLLECTION_ITEM_DETAILS.fragmentTag() + "_" + item.getTitle(), argument);
+                        listener.onOpenScreenWithTitle(Screens.ScreenType.COLLECTION_ITEM_DETAILS,
+                                Screens.ScreenType.COLLECTION_ITEM_DETAILS.fragmentTag() + "_" + item.getTitle(), argument);
                     }
                 });
             }
@@ -1174,7 +1174,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public void onClick(View v) {
                     Bundle argument = new Bundle();
                     argument.putString("DISC_ITEM_ID", item.getBaseName());
-                    listener.onOpenScreen(FragmentNavigator.FragmentType.MOVIE_DETAILS_CONNECTED_ITEMS, argument);
+                    listener.onOpenScreen(Screens.ScreenType.MOVIE_DETAILS_CONNECTED_ITEMS, argument);
                 }
             });
             list.add(row);
@@ -1217,8 +1217,8 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                         argument.putString("ITEM_COUNTRY_INNER_NAME", item.getCountryName());
                         argument.putBoolean("HIDE_TOOLBAR_BUTTON_ADD", true);
                     }
-                    listener.onOpenScreenWithTitle(FragmentNavigator.FragmentType.COLLECTION_ITEM_DETAILS,
-                            FragmentNavigator.FragmentType.COLLECTION_ITEM_DETAILS.fragmentTag() + "_" + item.getImdbId(), argument);
+                    listener.onOpenScreenWithTitle(Screens.ScreenType.COLLECTION_ITEM_DETAILS,
+                            Screens.ScreenType.COLLECTION_ITEM_DETAILS.fragmentTag() + "_" + item.getImdbId(), argument);
                 }
             });
             list.add(row);

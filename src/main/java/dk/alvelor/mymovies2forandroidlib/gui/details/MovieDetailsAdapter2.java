@@ -19,7 +19,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.GroupIcons;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.PersonalDataManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ThemeAttributes;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.FragmentNavigator;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
 import dk.alvelor.mymoviesforandroidfree.R;
 
 import java.text.DecimalFormat;
@@ -1810,7 +1810,7 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
                 // The language code key gets the same value as the language inner name.
                 args.putString("MOVIE_ITEM_LANGUAGE_CODE", movie.getLanguageName());
                 args.putBoolean("ALLOW_CONTRIBUTE_BUTTON", allowContribute);
-                listener.onOpenScreen(FragmentNavigator.FragmentType.SELECT_POSTER, args);
+                listener.onOpenScreen(Screens.ScreenType.SELECT_POSTER, args);
             }
         };
         rows.add(selectPoster);
@@ -1846,7 +1846,7 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
                 args.putString("MOVIE_ITEM_COUNTRY_INNER_NAME", movie.getCountryName());
                 args.putString("MOVIE_ITEM_LANGUAGE_INNER_NAME", movie.getLanguageName());
                 args.putBoolean("ALLOW_CONTRIBUTE_BUTTON", allowContribute);
-                listener.onOpenScreen(FragmentNavigator.FragmentType.SELECT_BACKDROP, args);
+                listener.onOpenScreen(Screens.ScreenType.SELECT_BACKDROP, args);
             }
         };
         rows.add(selectBackdrop);

@@ -49,7 +49,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.details.MovieDetailsAdapter;
 import dk.alvelor.mymovies2forandroidlib.gui.details.MovieDetailsAdapter2;
 import dk.alvelor.mymovies2forandroidlib.gui.details.MovieDetailsAdapter3;
 import dk.alvelor.mymovies2forandroidlib.gui.details.SourceDetails;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.FragmentNavigator.FragmentType;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymoviesforandroidfree.R;
 
 import app.movies.model.DiscItem;
@@ -522,7 +522,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 	}
 
 	@Override
-	public void onShowScreen(FragmentType type, Bundle args) {
+	public void onShowScreen(ScreenType type, Bundle args) {
 		if (context == null) return;
 		((MainBaseActivity) context).showScreen(type, args);
 	}
@@ -533,7 +533,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 	}
 
 	@Override
-	public void onShowScreenWithTag(FragmentType type, String tag, Bundle args) {
+	public void onShowScreenWithTag(ScreenType type, String tag, Bundle args) {
 		if (context == null) return;
 		((MainBaseActivity) context).showScreenWithTag(type, tag, args);
 	}
@@ -872,7 +872,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 		Bundle args = new Bundle();
 		args.putString("name", key);
 		args.putBoolean("ALLOW_CLICK_ON_COLLECTION_ITEM", false);
-		((MainBaseActivity) context).showScreen(FragmentType.PERSON_DETAILS, args);
+		((MainBaseActivity) context).showScreen(ScreenType.PERSON_DETAILS, args);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.base.SimpleThumbnailAdapter;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
-import dk.alvelor.mymovies2forandroidlib.gui.database.AppPaths;
+import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymoviesforandroidfree.R;
 
 import java.text.DateFormat;
@@ -91,7 +91,7 @@ public class SearchResultAdapter extends SimpleThumbnailAdapter {
 		typeUltraHd = activity.getString(R.string.type_4k_ultra_hd);
 		trailerLabel = activity.getString(R.string.trailer);
 		trailersLabel = activity.getString(R.string.trailers);
-        preferOriginalTitle = AppPaths.getInstance().getPreferences().getBoolean("PreferOriginalTitleSetting", false);
+        preferOriginalTitle = AppSettings.getInstance().getPreferences().getBoolean("PreferOriginalTitleSetting", false);
 	}
 	
 	public void resetShadows() {

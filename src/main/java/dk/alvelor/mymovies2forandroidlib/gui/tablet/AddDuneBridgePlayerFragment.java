@@ -49,17 +49,17 @@ public class AddDuneBridgePlayerFragment extends BaseSettingsFragment implements
 	private String playerIp = "";
 	
 	@Override
-	public Bundle getResultBundle() {
+	public Bundle createArguments() {
 		return resultBundle;
 	}
 
 	@Override
-	public Screens.ScreenType getFragmentType() {
+	public Screens.ScreenType getSettingType() {
 		return Screens.ScreenType.ADD_DUNE_BRIDGE_PLAYER_SETTINGS;
 	}
 	
 	@Override
-	public Drawer.DrawerItem getDrawerItem() {
+	public Drawer.DrawerItem getDrawerItemType() {
     	return Drawer.DrawerItem.SETTINGS_ITEM;
     }
 	

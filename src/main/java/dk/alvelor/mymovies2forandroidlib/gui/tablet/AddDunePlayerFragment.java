@@ -209,8 +209,8 @@ public class AddDunePlayerFragment extends BaseSettingsFragment implements Reque
     }
 
 	@Override
-	public FragmentNavigator.FragmentType getPageId() {
-		return FragmentNavigator.FragmentType.ADD_DUNE_PLAYER_SETTINGS;
+	public Screens.ScreenType getSettingType() {
+		return Screens.ScreenType.ADD_DUNE_PLAYER_SETTINGS;
 	}
 
 	@Override
@@ -219,14 +219,14 @@ public class AddDunePlayerFragment extends BaseSettingsFragment implements Reque
 	}
 
 	@Override
-	public Bundle getArgs() {
+	public Bundle createArguments() {
 		// Null until a successful status response fills it, so the caller gets nothing when no
 		// player was added.
 		return savedArgs;
 	}
 
     @Override
-    public Drawer.DrawerItem getDrawerItem() {
+    public Drawer.DrawerItem getDrawerItemType() {
         return Drawer.DrawerItem.SETTINGS_ITEM;
     }
 

@@ -158,12 +158,12 @@ public class AddXbmcPlayerFragment extends BaseSettingsFragment implements INoti
 	}
 
 	@Override
-	public BasePreferenceFragment.FragmentType getSettingType() {
-		return BasePreferenceFragment.FragmentType.ADD_XBMC_PLAYER_SETTINGS;
+	public Screens.ScreenType getSettingType() {
+		return Screens.ScreenType.ADD_XBMC_PLAYER_SETTINGS;
 	}
 
 	@Override
-	public Drawer.DrawerItem getDrawerItem() {
+	public Drawer.DrawerItem getDrawerItemType() {
 		return Drawer.DrawerItem.SETTINGS_ITEM;
 	}
 

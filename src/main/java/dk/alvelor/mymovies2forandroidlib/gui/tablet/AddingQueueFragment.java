@@ -28,7 +28,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemType2;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ThemeAttributes;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.base.SimpleThumbnailAdapter;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.TabletScreens.FragmentType;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer;
 import dk.alvelor.mymoviesforandroidfree.R;
 
@@ -53,9 +53,9 @@ public class AddingQueueFragment extends BaseListFragment implements AdapterView
 	}
 
 	@Override
-	public FragmentType getSettingType()
+	public ScreenType getSettingType()
 	{
-		return FragmentType.ADDING_QUEUE;
+		return ScreenType.ADDING_QUEUE;
 	}
 
 	@Override
@@ -215,7 +215,7 @@ public class AddingQueueFragment extends BaseListFragment implements AdapterView
 			b.putInt("ITEM_DATA_LOCATION", DataSource.DB.ordinal());
 			b.putBoolean("ALLOW_OPEN_CONNECTED_DATA", false);
 			b.putBoolean("allow_shaking", false);
-			((MainBaseActivity) getActivity()).showScreen(FragmentType.COLLECTION_ITEM_DETAILS, b);
+			((MainBaseActivity) getActivity()).showScreen(ScreenType.COLLECTION_ITEM_DETAILS, b);
 		}
 		else
 		{
@@ -224,7 +224,7 @@ public class AddingQueueFragment extends BaseListFragment implements AdapterView
 			b.putInt("COLLECTION_ITEM_TYPE", holder.itemType.ordinal());
 			b.putInt("ITEM_DATA_LOCATION", DataSource.SERVER.ordinal());
 			b.putString("ITEM_COUNTRY_INNER_NAME", holder.countryInnerName);
-			((MainBaseActivity) getActivity()).showScreen(FragmentType.COLLECTION_ITEM_DETAILS, b);
+			((MainBaseActivity) getActivity()).showScreen(ScreenType.COLLECTION_ITEM_DETAILS, b);
 		}
 	}
 

@@ -76,7 +76,7 @@ public class AudioTrackAdapter extends BaseSettingsFragment
         localBundle.putString("text", AppSettings.getInstance().getPreferences().getString("TvSeriesNotesDefaultValue", ""));
         localBundle.putInt("type", 3);
         localBundle.putBoolean("ADD_RESET_BUTTON", true);
-        ((MainBaseActivity)AudioTrackAdapter.this.getActivity()).showScreen(FragmentNavigator.FragmentType.MOVIE_DETAILS_EDITTEXT, localBundle);
+        ((MainBaseActivity)AudioTrackAdapter.this.getActivity()).showScreen(Screens.ScreenType.MOVIE_DETAILS_EDITTEXT, localBundle);
         return true;
       }
     });
@@ -148,7 +148,7 @@ public class AudioTrackAdapter extends BaseSettingsFragment
       return;
 
     MainBaseActivity localMainBaseActivity = (MainBaseActivity)getActivity();
-    if (localMainBaseActivity.checkGracePeriod(FragmentNavigator.FragmentType.MOVIE_DETAILS_EDITTEXT))
+    if (localMainBaseActivity.checkGracePeriod(Screens.ScreenType.MOVIE_DETAILS_EDITTEXT))
     {
       String str = localMainBaseActivity.consumePendingArguments().getString("output text");
       AppSettings.getInstance().getPreferences().edit().putString("TvSeriesNotesDefaultValue", str).apply();
@@ -226,9 +226,9 @@ public class AudioTrackAdapter extends BaseSettingsFragment
   }
 
   @Override
-  public FragmentNavigator.FragmentType getSettingType()
+  public Screens.ScreenType getSettingType()
   {
-    return FragmentNavigator.FragmentType.TV_SERIES_PERSONAL_DATA_DEFAULT_VALUES_SETTING;
+    return Screens.ScreenType.TV_SERIES_PERSONAL_DATA_DEFAULT_VALUES_SETTING;
   }
 
   @Override

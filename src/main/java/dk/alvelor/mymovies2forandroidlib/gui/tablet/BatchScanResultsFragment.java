@@ -40,7 +40,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.Country;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DataSource;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemType;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ThemeAttributes;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.BaseFragment.FragmentType;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer.DrawerItem;
 
 import java.util.ArrayList;
@@ -64,9 +64,9 @@ public class BatchScanResultsFragment extends BaseListFragment implements QueueL
 	private ArrayList<String> multipleScanIds = null;
 	
 	@Override
-	public FragmentType getSettingType() 
+	public ScreenType getSettingType() 
 	{
-		return FragmentType.BATCH_SCAN_RESULTS;
+		return ScreenType.BATCH_SCAN_RESULTS;
 	}
 
 	@Override
@@ -493,7 +493,7 @@ public class BatchScanResultsFragment extends BaseListFragment implements QueueL
 		
 		MainBaseActivity activity = ((MainBaseActivity)getActivity());
 		
-		if (activity.checkGracePeriod(FragmentType.PERSONAL_DATA))
+		if (activity.checkGracePeriod(ScreenType.PERSONAL_DATA))
 		{
 			Bundle arguments = activity.consumePendingArguments();
 			AddToQueueManager.getInstance().applyPersonalData(arguments);
@@ -850,7 +850,7 @@ public class BatchScanResultsFragment extends BaseListFragment implements QueueL
 			arguments.putInt("ITEM_DATA_LOCATION",DataSource.DB.ordinal());
 			arguments.putBoolean("ALLOW_OPEN_CONNECTED_DATA", false);
 			arguments.putBoolean("allow_shaking", false);
-			((MainBaseActivity)getActivity()).showScreen(FragmentType.COLLECTION_ITEM_DETAILS, arguments);
+			((MainBaseActivity)getActivity()).showScreen(ScreenType.COLLECTION_ITEM_DETAILS, arguments);
 		}
 		else
 		{ 
@@ -860,7 +860,7 @@ public class BatchScanResultsFragment extends BaseListFragment implements QueueL
 			arguments.putInt("COLLECTION_ITEM_TYPE", ItemType.DISC.ordinal());
 			arguments.putInt("ITEM_DATA_LOCATION",DataSource.SERVER.ordinal());
 			arguments.putString("ITEM_COUNTRY_INNER_NAME", holder.countryName);
-			((MainBaseActivity)getActivity()).showScreen(FragmentType.COLLECTION_ITEM_DETAILS, arguments);
+			((MainBaseActivity)getActivity()).showScreen(ScreenType.COLLECTION_ITEM_DETAILS, arguments);
 		}
 	}
 

@@ -351,9 +351,9 @@ public class BlockedFriendsFragment extends BaseFragment
 	}//getTitleResId
 	
 	@Override
-	public ScreenSettings.ScreenType getSettingType()
+	public Screens.ScreenType getSettingType()
     {
-	    return ScreenSettings.ScreenType.FRIENDS_BLACK_LIST;
+	    return Screens.ScreenType.FRIENDS_BLACK_LIST;
     }//getSettingType
 	
 	@Override

@@ -68,12 +68,12 @@ public class BoxSetsImportFragment extends BaseListFragment implements AdapterVi
 	}
 
 	@Override
-	public ScreenType getScreenType() {
+	public ScreenType getSettingType() {
 		return ScreenType.BOX_SETS_IMPORT;
 	}
 
 	@Override
-	public DrawerItem getDrawerItem() {
+	public DrawerItem getDrawerItemType() {
 		return DrawerItem.SETTINGS_ITEM;
 	}
 

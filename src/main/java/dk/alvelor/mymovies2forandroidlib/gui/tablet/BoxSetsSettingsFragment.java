@@ -29,12 +29,12 @@ import java.util.HashMap;
 public class BoxSetsSettingsFragment extends BaseSettingsFragment implements TabletFragmentMarker, SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
-    public FragmentNavigator.FragmentType getScreen() {
-        return FragmentNavigator.FragmentType.BOX_SETS_SETTINGS;
+    public Screens.ScreenType getSettingType() {
+        return Screens.ScreenType.BOX_SETS_SETTINGS;
     }
 
     @Override
-    public Drawer.DrawerItem getDrawerItem() {
+    public Drawer.DrawerItem getDrawerItemType() {
         return Drawer.DrawerItem.SETTINGS_ITEM;
     }
 
@@ -107,7 +107,7 @@ public class BoxSetsSettingsFragment extends BaseSettingsFragment implements Tab
     }
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return R.string.settings_boxsets;
     }
 
@@ -229,7 +229,7 @@ public class BoxSetsSettingsFragment extends BaseSettingsFragment implements Tab
                             // missing title ids, datas the full server reply per box set.
                             args.putSerializable("BOX_SETS_INFO", nestedBoxSets);
                             args.putSerializable("BOX_SETS_DATAS", boxSetsData);
-                            ((MainBaseActivity) getActivity()).showScreen(FragmentNavigator.FragmentType.BOX_SETS_IMPORT, args);
+                            ((MainBaseActivity) getActivity()).showScreen(Screens.ScreenType.BOX_SETS_IMPORT, args);
                         }
 
                     }

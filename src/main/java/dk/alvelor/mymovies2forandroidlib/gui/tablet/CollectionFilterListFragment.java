@@ -66,8 +66,8 @@ public class CollectionFilterListFragment extends BaseListFragment {
     }
 
     @Override
-    public FragmentNavigator.FragmentType getSettingType() {
-        return FragmentNavigator.FragmentType.COLLECTION_FILTER_LIST;
+    public Screens.ScreenType getSettingType() {
+        return Screens.ScreenType.COLLECTION_FILTER_LIST;
     }
 
     @Override
@@ -129,7 +129,7 @@ public class CollectionFilterListFragment extends BaseListFragment {
 
     private void openFilterCreatorIfNeeded() {
         final MainBaseActivity activity = (MainBaseActivity)getActivity();
-        boolean continueLoading = activity.checkGracePeriod(FragmentNavigator.FragmentType.CREATE_COLLECTION_LIST_FILTER);
+        boolean continueLoading = activity.checkGracePeriod(Screens.ScreenType.CREATE_COLLECTION_LIST_FILTER);
         if (continueLoading) {
             activity.consumePendingArguments();
 
@@ -407,7 +407,7 @@ public class CollectionFilterListFragment extends BaseListFragment {
 
                     Bundle quickFilterArgs = new Bundle();
                     quickFilterArgs.putInt("mode", CollectionFilterFragment.FilterMode.QUICK_FILTER.ordinal());
-                    ((MainBaseActivity)getActivity()).showScreen(FragmentNavigator.FragmentType.CREATE_COLLECTION_LIST_FILTER, quickFilterArgs);
+                    ((MainBaseActivity)getActivity()).showScreen(Screens.ScreenType.CREATE_COLLECTION_LIST_FILTER, quickFilterArgs);
                 }
             });
             view.setOnLongClickListener(null);
@@ -475,7 +475,7 @@ public class CollectionFilterListFragment extends BaseListFragment {
                 public void onClick(View view) {
                     Bundle args = new Bundle();
                     args.putInt("mode", CollectionFilterFragment.FilterMode.FILTER.ordinal());
-                    ((MainBaseActivity)getActivity()).showScreen(FragmentNavigator.FragmentType.CREATE_COLLECTION_LIST_FILTER, args);
+                    ((MainBaseActivity)getActivity()).showScreen(Screens.ScreenType.CREATE_COLLECTION_LIST_FILTER, args);
                 }
             });
             view.setOnLongClickListener(null);
@@ -565,7 +565,7 @@ public class CollectionFilterListFragment extends BaseListFragment {
         Bundle args = new Bundle();
         args.putInt("mode", CollectionFilterFragment.FilterMode.EDIT.ordinal());
         args.putString("FilterUuid", filter.uuid);
-        ((MainBaseActivity)getActivity()).showScreen(FragmentNavigator.FragmentType.CREATE_COLLECTION_LIST_FILTER, args);
+        ((MainBaseActivity)getActivity()).showScreen(Screens.ScreenType.CREATE_COLLECTION_LIST_FILTER, args);
     }
 
     @Override

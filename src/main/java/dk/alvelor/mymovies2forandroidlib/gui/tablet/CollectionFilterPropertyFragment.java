@@ -45,7 +45,7 @@ public class CollectionFilterPropertyFragment extends BaseListFragment {
 	private ArrayList<FilterItem> items = new ArrayList<FilterItem>();
 
 	@Override
-	public Screens.ScreenType getScreenType() {
+	public Screens.ScreenType getSettingType() {
 		return Screens.ScreenType.COLLECTION_LIST_FILTER_PROPERTY_VALUE;
 	}
 

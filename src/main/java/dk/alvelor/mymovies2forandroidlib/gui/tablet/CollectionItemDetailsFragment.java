@@ -667,12 +667,12 @@ public class CollectionItemDetailsFragment
     }
 
     @Override
-    public ScreenType getScreenType() {
+    public ScreenType getSettingType() {
         return ScreenType.COLLECTION_ITEM_DETAILS;
     }
 
     @Override
-    public Drawer.DrawerItem getDrawerItem() {
+    public Drawer.DrawerItem getDrawerItemType() {
         return Drawer.DrawerItem.COLLECTION_ITEM;
     }
 
@@ -3316,7 +3316,7 @@ public class CollectionItemDetailsFragment
         if(getArguments().getBoolean("TABLED_SPLIT_SCREEN_MODE", false))
             return;
 
-        if(((MainBaseActivity)getActivity()).getCurrentScreenType() != getScreenType())
+        if(((MainBaseActivity)getActivity()).getCurrentScreenType() != getSettingType())
             return;
 
         if(detailsItem == null || rootMenu == null)
@@ -3992,7 +3992,7 @@ public class CollectionItemDetailsFragment
     }
 
     @Override
-    public boolean isMenuEnabled() {
+    public boolean isVisibleInDrawer() {
         return true;
     }
 

@@ -26,6 +26,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.CoverBitmaps;
 import dk.alvelor.mymovies2forandroidlib.gui.database.CoverLoader;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ShelfImageCache;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer;
 import dk.alvelor.mymoviesforandroidfree.R;
 import app.util.AppUtils;
@@ -56,8 +57,8 @@ public class ConnectedItemsFragment extends BaseListFragment implements AdapterV
 	}
 	
 	@Override
-	public FragmentType getSettingType() {
-		return FragmentType.MOVIE_DETAILS_CONNECTED_ITEMS;
+	public ScreenType getSettingType() {
+		return ScreenType.MOVIE_DETAILS_CONNECTED_ITEMS;
 	}
 	
 	private class MovieRowAdapter extends CursorAdapter implements CoverLoader.CoverCallback, SectionIndexer {
@@ -1408,7 +1409,7 @@ public class ConnectedItemsFragment extends BaseListFragment implements AdapterV
 		bundle.putString("item_id", itemId);
 		bundle.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.DB.ordinal());
 		
-		((MainBaseActivity)getActivity()).showScreenWithTag(FragmentType.COLLECTION_ITEM_DETAILS, FragmentType.COLLECTION_ITEM_DETAILS.fragmentTag() + "_" + itemId, bundle);
+		((MainBaseActivity)getActivity()).showScreenWithTag(ScreenType.COLLECTION_ITEM_DETAILS, ScreenType.COLLECTION_ITEM_DETAILS.fragmentTag() + "_" + itemId, bundle);
 	}
 
 	@Override

@@ -30,7 +30,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DisplayOptions;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.FragmentFactory.FragmentType;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer;
 import dk.alvelor.mymoviesforandroidfree.R;
 
@@ -183,7 +183,7 @@ public class CopyCollectionFragment extends BaseFragment {
 	private void copyWithSavedLogin() {
 		MainBaseActivity activity = (MainBaseActivity)getActivity();
 		
-		if (activity.checkGracePeriod(FragmentType.LOGIN)) {
+		if (activity.checkGracePeriod(ScreenType.LOGIN)) {
 			Bundle b = activity.consumePendingArguments();
 			copyCollection(b.getString("username"), b.getString("password"), invalidateCheckBox.isChecked());
 		}
@@ -254,7 +254,7 @@ public class CopyCollectionFragment extends BaseFragment {
 			public void onClick(View v) {
 				Bundle b = new Bundle();
 				b.putInt("FRAGMENT_TITLE_STRING_RES_ID", R.string.copy_collection_log_in);
-				((MainBaseActivity)getActivity()).showScreen(FragmentType.LOGIN, b);
+				((MainBaseActivity)getActivity()).showScreen(ScreenType.LOGIN, b);
 			}
 		});
 		
@@ -362,8 +362,8 @@ public class CopyCollectionFragment extends BaseFragment {
 	}
 
 	@Override
-	public FragmentType getSettingType() {
-		return FragmentType.COPY_COLLECTION;
+	public ScreenType getSettingType() {
+		return ScreenType.COPY_COLLECTION;
 	}
 
 	@Override

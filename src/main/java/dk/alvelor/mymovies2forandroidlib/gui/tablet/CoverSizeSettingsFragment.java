@@ -29,21 +29,21 @@ public class CoverSizeSettingsFragment extends BaseSettingsFragment implements S
 	
 	
 	@Override
-	public Bundle getResultBundle() 
+	public Bundle createArguments() 
 	{
 		return resultBundle;
 	}
 
 	
 	@Override
-	public FragmentNavigator.FragmentType getFragmentType() 
+	public Screens.ScreenType getSettingType() 
 	{
-		return FragmentNavigator.FragmentType.COVER_SIZE_SETTINGS;
+		return Screens.ScreenType.COVER_SIZE_SETTINGS;
 	}
 
 
 	@Override
-	public Drawer.DrawerItem getDrawerItem() 
+	public Drawer.DrawerItem getDrawerItemType() 
 	{
 		return Drawer.DrawerItem.SETTINGS_ITEM;
 	}

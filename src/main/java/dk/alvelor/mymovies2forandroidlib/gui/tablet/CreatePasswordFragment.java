@@ -60,7 +60,7 @@ public class CreatePasswordFragment extends BaseFragment {
     }
 
     @Override
-    public Bundle getFragmentArgs() {
+    public Bundle createArguments() {
         Bundle bundle = new Bundle();
         //Pass the entered password back
         bundle.putString("password", enteredPassword);
@@ -68,8 +68,8 @@ public class CreatePasswordFragment extends BaseFragment {
     }
 
     @Override
-    public FragmentNavigator.FragmentType getScreenType() {
-        return FragmentNavigator.FragmentType.CREATE_PASSWORD;
+    public Screens.ScreenType getSettingType() {
+        return Screens.ScreenType.CREATE_PASSWORD;
     }
 
     @Override

@@ -16,7 +16,7 @@ public abstract interface Customizable
 
   public abstract boolean isVisibleInDrawer();
 
-  public abstract FragmentNavigator.FragmentType getSettingType();
+  public abstract Screens.ScreenType getSettingType();
 
   public abstract int getLayoutResId();
 

@@ -26,7 +26,7 @@ import java.util.HashMap;
 public class CustomizePersonalizationFragment extends BaseSettingsFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
-    public Screens.ScreenType getFragmentType() {
+    public Screens.ScreenType getSettingType() {
         return Screens.ScreenType.CUSTOMIZE_PERSONALIZATION_DIALOG_SETTING;
     }
 
@@ -36,12 +36,12 @@ public class CustomizePersonalizationFragment extends BaseSettingsFragment imple
     }
 
     @Override
-    public Drawer.DrawerItem getDrawerItem() {
+    public Drawer.DrawerItem getDrawerItemType() {
         return Drawer.DrawerItem.SETTINGS_ITEM;
     }
 
     @Override
-    public Bundle getFragmentArguments() {
+    public Bundle createArguments() {
         Bundle args = new Bundle();
         return args;
     }

@@ -24,7 +24,7 @@ public class DetailsPageCustomizationFragment extends BaseSettingsFragment
       @Override
       public boolean onPreferenceClick(Preference paramPreference)
       {
-        ((MainBaseActivity)DetailsPageCustomizationFragment.this.getActivity()).showScreen(FragmentNavigator.FragmentType.DISC_DETAILS_PAGE_CUSTOMIZATION_SETTING, null);
+        ((MainBaseActivity)DetailsPageCustomizationFragment.this.getActivity()).showScreen(Screens.ScreenType.DISC_DETAILS_PAGE_CUSTOMIZATION_SETTING, null);
         return true;
       }
     });
@@ -35,7 +35,7 @@ public class DetailsPageCustomizationFragment extends BaseSettingsFragment
       @Override
       public boolean onPreferenceClick(Preference paramPreference)
       {
-        ((MainBaseActivity)DetailsPageCustomizationFragment.this.getActivity()).showScreen(FragmentNavigator.FragmentType.MOVIE_DETAILS_PAGE_CUSTOMIZATION_SETTING, null);
+        ((MainBaseActivity)DetailsPageCustomizationFragment.this.getActivity()).showScreen(Screens.ScreenType.MOVIE_DETAILS_PAGE_CUSTOMIZATION_SETTING, null);
         return true;
       }
     });
@@ -46,7 +46,7 @@ public class DetailsPageCustomizationFragment extends BaseSettingsFragment
       @Override
       public boolean onPreferenceClick(Preference paramPreference)
       {
-        ((MainBaseActivity)DetailsPageCustomizationFragment.this.getActivity()).showScreen(FragmentNavigator.FragmentType.TV_SERIES_DETAILS_PAGE_CUSTOMIZATION_SETTING, null);
+        ((MainBaseActivity)DetailsPageCustomizationFragment.this.getActivity()).showScreen(Screens.ScreenType.TV_SERIES_DETAILS_PAGE_CUSTOMIZATION_SETTING, null);
         return true;
       }
     });
@@ -57,7 +57,7 @@ public class DetailsPageCustomizationFragment extends BaseSettingsFragment
       @Override
       public boolean onPreferenceClick(Preference paramPreference)
       {
-        ((MainBaseActivity)DetailsPageCustomizationFragment.this.getActivity()).showScreen(FragmentNavigator.FragmentType.EPISODE_DETAILS_PAGE_CUSTOMIZATION_SETTING, null);
+        ((MainBaseActivity)DetailsPageCustomizationFragment.this.getActivity()).showScreen(Screens.ScreenType.EPISODE_DETAILS_PAGE_CUSTOMIZATION_SETTING, null);
         return true;
       }
     });
@@ -66,7 +66,7 @@ public class DetailsPageCustomizationFragment extends BaseSettingsFragment
   private void checkDiscResult()
   {
     MainBaseActivity localMainBaseActivity = (MainBaseActivity)getActivity();
-    if (localMainBaseActivity.checkGracePeriod(FragmentNavigator.FragmentType.DISC_DETAILS_PAGE_CUSTOMIZATION_SETTING))
+    if (localMainBaseActivity.checkGracePeriod(Screens.ScreenType.DISC_DETAILS_PAGE_CUSTOMIZATION_SETTING))
     {
       localMainBaseActivity.consumePendingArguments();
       updateDiscSummary();
@@ -76,7 +76,7 @@ public class DetailsPageCustomizationFragment extends BaseSettingsFragment
   private void checkEpisodeResult()
   {
     MainBaseActivity localMainBaseActivity = (MainBaseActivity)getActivity();
-    if (localMainBaseActivity.checkGracePeriod(FragmentNavigator.FragmentType.TV_SERIES_DETAILS_PAGE_CUSTOMIZATION_SETTING))
+    if (localMainBaseActivity.checkGracePeriod(Screens.ScreenType.TV_SERIES_DETAILS_PAGE_CUSTOMIZATION_SETTING))
     {
       localMainBaseActivity.consumePendingArguments();
       updateEpisodeSummary();
@@ -86,7 +86,7 @@ public class DetailsPageCustomizationFragment extends BaseSettingsFragment
   private void checkMovieResult()
   {
     MainBaseActivity localMainBaseActivity = (MainBaseActivity)getActivity();
-    if (localMainBaseActivity.checkGracePeriod(FragmentNavigator.FragmentType.MOVIE_DETAILS_PAGE_CUSTOMIZATION_SETTING))
+    if (localMainBaseActivity.checkGracePeriod(Screens.ScreenType.MOVIE_DETAILS_PAGE_CUSTOMIZATION_SETTING))
     {
       localMainBaseActivity.consumePendingArguments();
       updateMovieSummary();
@@ -96,7 +96,7 @@ public class DetailsPageCustomizationFragment extends BaseSettingsFragment
   private void checkTvSeriesResult()
   {
     MainBaseActivity localMainBaseActivity = (MainBaseActivity)getActivity();
-    if (localMainBaseActivity.checkGracePeriod(FragmentNavigator.FragmentType.TV_SERIES_DETAILS_PAGE_CUSTOMIZATION_SETTING))
+    if (localMainBaseActivity.checkGracePeriod(Screens.ScreenType.TV_SERIES_DETAILS_PAGE_CUSTOMIZATION_SETTING))
     {
       localMainBaseActivity.consumePendingArguments();
       updateTvSeriesSummary();
@@ -139,9 +139,9 @@ public class DetailsPageCustomizationFragment extends BaseSettingsFragment
   }
 
   @Override
-  public FragmentNavigator.FragmentType getSettingType()
+  public Screens.ScreenType getSettingType()
   {
-    return FragmentNavigator.FragmentType.DETAILS_PAGE_CUSTOMIZATION_SETTING;
+    return Screens.ScreenType.DETAILS_PAGE_CUSTOMIZATION_SETTING;
   }
 
   @Override

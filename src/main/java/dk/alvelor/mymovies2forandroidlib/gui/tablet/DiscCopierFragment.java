@@ -134,12 +134,12 @@ public class DiscCopierFragment extends BaseListFragment implements
 	}
 
 	@Override
-	public Screens.ScreenType getPageId() {
+	public Screens.ScreenType getSettingType() {
 		return Screens.ScreenType.MOVIE_DISC_COPIER;
 	}
 
 	@Override
-	public Drawer.DrawerItem getDrawerItem() {
+	public Drawer.DrawerItem getDrawerItemType() {
 		return Drawer.DrawerItem.SERVER_ITEM;
 	}
 

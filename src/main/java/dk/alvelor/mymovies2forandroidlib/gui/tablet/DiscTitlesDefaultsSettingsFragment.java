@@ -356,12 +356,12 @@ public class DiscTitlesDefaultsSettingsFragment extends BaseSettingsFragment imp
     }
 
     @Override
-    public ScreenType getScreenId() {
+    public ScreenType getSettingType() {
         return ScreenType.DISC_TITLES_PERSONAL_DATA_DEFAULT_VALUES_SETTING;
     }
 
     @Override
-    public Drawer.DrawerItem getDrawerItem() {
+    public Drawer.DrawerItem getDrawerItemType() {
         return Drawer.DrawerItem.SETTINGS_ITEM;
     }
 
@@ -410,7 +410,7 @@ public class DiscTitlesDefaultsSettingsFragment extends BaseSettingsFragment imp
     }
 
     @Override
-    public Bundle getFragmentArgs() {
+    public Bundle createArguments() {
         return new Bundle();
     }
 

@@ -27,7 +27,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.DownloadManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DownloadManager.DownloadItem;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DownloadManager.DownloadListener;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DownloadManager.DownloadStatus;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.TabletScreens.FragmentType;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer;
 import dk.alvelor.mymoviesforandroidfree.R;
 
@@ -90,9 +90,9 @@ public class DownloadsFragment extends BaseListFragment implements AdapterView.O
 	}
 
 	@Override
-	public FragmentType getSettingType()
+	public ScreenType getSettingType()
 	{
-		return FragmentType.DOWNLOADS;
+		return ScreenType.DOWNLOADS;
 	}
 
 	@Override

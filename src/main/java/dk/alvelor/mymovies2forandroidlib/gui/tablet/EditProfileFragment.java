@@ -393,8 +393,8 @@ public class EditProfileFragment extends BaseFragment {
     }
 
     @Override
-    public SettingsFragment.FragmentType getSettingType() {
-        return SettingsFragment.FragmentType.EDIT_PROFILE;
+    public Screens.ScreenType getSettingType() {
+        return Screens.ScreenType.EDIT_PROFILE;
     }
 
     @Override

@@ -56,7 +56,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ImportFlags;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.MovieDatabaseListener;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.MovieGroup;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ThemeAttributes;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.MyMoviesFragmentHelper.ScreenType;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer.DrawerItem;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.DropDownMenu;

@@ -29,8 +29,8 @@ public class EpisodeDetailsCustomizationFragment extends BaseSettingsFragment im
   }
 
   @Override
-  public FragmentNavigator.FragmentType getSettingType() {
-    return FragmentNavigator.FragmentType.EPISODE_DETAILS_PAGE_CUSTOMIZATION_SETTING;
+  public Screens.ScreenType getSettingType() {
+    return Screens.ScreenType.EPISODE_DETAILS_PAGE_CUSTOMIZATION_SETTING;
   }
 
   @Override
@@ -39,7 +39,7 @@ public class EpisodeDetailsCustomizationFragment extends BaseSettingsFragment im
   }
 
   @Override
-  public Drawer.DrawerItem getDrawerItem() {
+  public Drawer.DrawerItem getDrawerItemType() {
     return Drawer.DrawerItem.SETTINGS_ITEM;
   }
 

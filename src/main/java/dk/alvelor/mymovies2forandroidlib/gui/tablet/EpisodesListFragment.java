@@ -294,7 +294,7 @@ public class EpisodesListFragment extends BaseListFragment implements
     }
 
     @Override
-    public ScreenType getScreenType()
+    public ScreenType getSettingType()
     {
         return ScreenType.MOVIE_DETAILS_EPISODES_LIST;
     }

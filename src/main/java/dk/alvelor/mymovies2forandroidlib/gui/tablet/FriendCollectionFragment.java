@@ -41,7 +41,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.SortDirectio
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.SortOption;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ThemeAttributes;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.FragmentNavigator.FragmentType;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.HorizontalListView;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.OverflowMenuLayout;
@@ -255,7 +255,7 @@ public class FriendCollectionFragment extends BaseFragment {
 		MainBaseActivity activity = (MainBaseActivity) getActivity();
 		// Leaves this screen if the activity has pending arguments within the profile grace
 		// period.
-		if (activity.checkGracePeriod(FragmentType.PROFILE)) {
+		if (activity.checkGracePeriod(ScreenType.PROFILE)) {
 			if (activity.consumePendingArguments() != null) {
 				activity.handleFragmentBack(this);
 			}
@@ -1276,8 +1276,8 @@ public class FriendCollectionFragment extends BaseFragment {
 	}
 
 	@Override
-	public FragmentNavigator.FragmentType getSettingType() {
-		return FragmentNavigator.FragmentType.FRIEND_COLLECTION;
+	public Screens.ScreenType getSettingType() {
+		return Screens.ScreenType.FRIEND_COLLECTION;
 	}
 
 	@Override
@@ -1315,7 +1315,7 @@ public class FriendCollectionFragment extends BaseFragment {
 		// Kill images
 		recycleBitmaps();
 
-		((MainBaseActivity) getActivity()).showScreen(FragmentType.COLLECTION_ITEM_DETAILS, args);
+		((MainBaseActivity) getActivity()).showScreen(ScreenType.COLLECTION_ITEM_DETAILS, args);
 	}
 
 	private class ItemRange {
@@ -2108,7 +2108,7 @@ public class FriendCollectionFragment extends BaseFragment {
 				args.putString("FRIEND_KEY", friendKey);
 
 				MainBaseActivity activity = (MainBaseActivity) getActivity();
-				activity.showScreen(FragmentType.PROFILE, args);
+				activity.showScreen(ScreenType.PROFILE, args);
 			}
 		});
 

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.TabletScreens.ScreenType;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer.DrawerItem;
 import dk.alvelor.mymoviesforandroidfree.R;
 
@@ -29,13 +29,13 @@ public class InterfaceSettingsFragment extends BaseSettingsFragment implements T
    
    
    @Override
-   public ScreenType getPageType()
+   public ScreenType getSettingType()
    {
       return ScreenType.INTERFACE_CUSTOMIZATION_SETTINGS;
    }
    
    @Override
-   public DrawerItem getDrawerItem()
+   public DrawerItem getDrawerItemType()
    {
        return DrawerItem.SETTINGS_ITEM;
    }
@@ -142,7 +142,7 @@ public class InterfaceSettingsFragment extends BaseSettingsFragment implements T
    }
    
    @Override
-   public int getTitleRes()
+   public int getTitleResId()
    {
       return R.string.settings_interface_customization;
    }

@@ -593,17 +593,17 @@ public class ListCustomizationSettingsFragment extends BaseSettingsFragment impl
     };
 
     @Override
-    public FragmentNavigator.FragmentType getMenuSection() {
-        return FragmentNavigator.FragmentType.LIST_CUSTOMIZATION_SETTINGS;
+    public Screens.ScreenType getSettingType() {
+        return Screens.ScreenType.LIST_CUSTOMIZATION_SETTINGS;
     }
 
     @Override
-    public Drawer.DrawerItem getDrawerItem() {
+    public Drawer.DrawerItem getDrawerItemType() {
         return Drawer.DrawerItem.SETTINGS_ITEM;
     }
 
     @Override
-    public int getTitleResource() {
+    public int getTitleResId() {
         return R.string.list_customization;
     }
 

@@ -20,7 +20,7 @@ import dk.alvelor.mymovies2forandroidlib.clientserver.ServerClient.ResponseCallb
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerClient.TitleAddCallback;
 import dk.alvelor.mymovies2forandroidlib.general.ErrorDialog;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.FragmentFactory.FragmentType;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer;
 import dk.alvelor.mymoviesforandroidfree.R;
 
@@ -56,8 +56,8 @@ public class MonitoringFragment extends BaseListFragment implements AdapterView.
 	private void showItemProperties(String idItem) {
 		Bundle b = new Bundle();
 		b.putString("id", idItem);
-		b.putInt("item_type", FragmentType.MONITORING.ordinal());
-		((MainBaseActivity)getActivity()).showScreen(FragmentType.SERVER_ITEM_PROPERTIES, b);
+		b.putInt("item_type", ScreenType.MONITORING.ordinal());
+		((MainBaseActivity)getActivity()).showScreen(ScreenType.SERVER_ITEM_PROPERTIES, b);
 	}
 	
 	private void removeItem(String idItem) {
@@ -215,8 +215,8 @@ public class MonitoringFragment extends BaseListFragment implements AdapterView.
 	}
 	
 	@Override
-	public FragmentType getSettingType() {
-		return FragmentType.MONITORING;
+	public ScreenType getSettingType() {
+		return ScreenType.MONITORING;
 	}
 	
 	public class MonitoringAdapter extends BaseAdapter {

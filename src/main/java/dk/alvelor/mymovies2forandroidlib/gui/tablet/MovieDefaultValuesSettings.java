@@ -135,7 +135,7 @@ public class MovieDefaultValuesSettings extends BaseSettingsFragment implements 
                 b.putInt("type", 3);
                 //We enable the reset button
                 b.putBoolean("ADD_RESET_BUTTON", true);
-                ((MainBaseActivity)getActivity()).showScreen(FragmentNavigator.FragmentType.MOVIE_DETAILS_EDITTEXT, b);
+                ((MainBaseActivity)getActivity()).showScreen(Screens.ScreenType.MOVIE_DETAILS_EDITTEXT, b);
                 return true;
             }
         });
@@ -209,7 +209,7 @@ public class MovieDefaultValuesSettings extends BaseSettingsFragment implements 
             return;
         }
         MainBaseActivity activity = (MainBaseActivity) getActivity();
-        if (activity.checkGracePeriod(FragmentNavigator.FragmentType.MOVIE_DETAILS_EDITTEXT)) {
+        if (activity.checkGracePeriod(Screens.ScreenType.MOVIE_DETAILS_EDITTEXT)) {
             Bundle b = activity.consumePendingArguments();
             final String value = b.getString("output text");
             //If the user entered new notes in the editor we save them
@@ -302,8 +302,8 @@ public class MovieDefaultValuesSettings extends BaseSettingsFragment implements 
     }
 
     @Override
-    public FragmentNavigator.FragmentType getScreenType() {
-        return FragmentNavigator.FragmentType.MOVIE_PERSONAL_DATA_DEFAULT_VALUES_SETTING;
+    public Screens.ScreenType getSettingType() {
+        return Screens.ScreenType.MOVIE_PERSONAL_DATA_DEFAULT_VALUES_SETTING;
     }
 
     @Override
@@ -359,7 +359,7 @@ public class MovieDefaultValuesSettings extends BaseSettingsFragment implements 
     }
 
     @Override
-    public Bundle getFragmentArgs() {
+    public Bundle createArguments() {
         //Return an empty bundle
         return new Bundle();
     }

@@ -27,12 +27,12 @@ public class MovieDetailsCustomizationFragment extends BaseSettingsFragment
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 	@Override
-	public Screens.ScreenType getPageId() {
+	public Screens.ScreenType getSettingType() {
 		return Screens.ScreenType.MOVIE_DETAILS_PAGE_CUSTOMIZATION_SETTING;
 	}
 
 	@Override
-	public Drawer.DrawerItem getDrawerItem() {
+	public Drawer.DrawerItem getDrawerItemType() {
 		return Drawer.DrawerItem.SETTINGS_ITEM;
 	}
 
@@ -290,7 +290,7 @@ public class MovieDetailsCustomizationFragment extends BaseSettingsFragment
 	}
 	
 	@Override
-	public Bundle getFragmentArgs() {
+	public Bundle createArguments() {
 		return new Bundle();
 	}
 }

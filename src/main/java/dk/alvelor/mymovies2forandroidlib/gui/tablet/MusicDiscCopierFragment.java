@@ -153,12 +153,12 @@ public class MusicDiscCopierFragment extends BaseListFragment implements Adapter
 	}
 	
 	@Override
-	public Screens.ScreenType getFragmentType() {
+	public Screens.ScreenType getSettingType() {
 		return Screens.ScreenType.MUSIC_DISC_COPIER;
 	}
 	
     @Override
-    public Drawer.DrawerItem getDrawerItem() {
+    public Drawer.DrawerItem getDrawerItemType() {
     	return Drawer.DrawerItem.SERVER_ITEM;
     }
 

@@ -39,12 +39,12 @@ public class NewsletterSettingsFragment extends BaseSettingsFragment implements 
     }
 
     @Override
-    public ScreenType getSection() {
+    public ScreenType getSettingType() {
         return ScreenType.NEWS_SELLER_SETTINGS;
     }
 
     @Override
-    public Drawer.DrawerItem getDrawerItem() {
+    public Drawer.DrawerItem getDrawerItemType() {
         return Drawer.DrawerItem.SETTINGS_ITEM;
     }
 
@@ -162,7 +162,7 @@ public class NewsletterSettingsFragment extends BaseSettingsFragment implements 
     }
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return R.string.settings_newsletter;
     }
 

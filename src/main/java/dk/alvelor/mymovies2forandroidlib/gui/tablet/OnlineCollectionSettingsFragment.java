@@ -42,7 +42,7 @@ import java.util.UUID;
 
 import org.xmlpull.v1.XmlSerializer;
 
-public class OnlineCollectionSettingsFragment extends ItemSnapshot implements SettingsMarker, SharedPreferences.OnSharedPreferenceChangeListener
+public class OnlineCollectionSettingsFragment extends BaseSettingsFragment implements TabletFragmentMarker, SharedPreferences.OnSharedPreferenceChangeListener
 {
 
 	private boolean mLoading = false;
@@ -336,11 +336,11 @@ public class OnlineCollectionSettingsFragment extends ItemSnapshot implements Se
 	}
 
 	@Override
-	public ScreenType getPageType() {
+	public ScreenType getSettingType() {
 		return Screens.ScreenType.ONLINE_COLLECTION_SETTINGS;
 	}
 	@Override
-	public DrawerItem getDrawerItem() {
+	public DrawerItem getDrawerItemType() {
 		return DrawerItem.SETTINGS_ITEM;
 	}
 	

@@ -36,7 +36,7 @@ public class ParentalControlsFragment extends BaseSettingsFragment implements Ta
 	private MyMoviesCheckBoxPreference disallowSettings = null;
 
 	@Override
-	public Screens.ScreenType getPageId() {
+	public Screens.ScreenType getSettingType() {
 		return Screens.ScreenType.PARENTAL_CONTROL_SETTINGS;
 	}
 

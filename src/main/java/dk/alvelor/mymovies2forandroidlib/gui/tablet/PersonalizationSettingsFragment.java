@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.MyMoviesBaseFragment.ScreenType;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.MyMoviesSelectablePreference;
 import dk.alvelor.mymoviesforandroidfree.R;
@@ -446,12 +446,12 @@ public class PersonalizationSettingsFragment extends BaseSettingsFragment implem
     // ----------------------------------------------------------------------------------------------------
 
     @Override
-    public ScreenType getScreen() {
+    public ScreenType getSettingType() {
         return ScreenType.PERSONALIZATION_SETTINGS;
     }
 
     @Override
-    public Drawer.DrawerItem getDrawerItem() {
+    public Drawer.DrawerItem getDrawerItemType() {
         return Drawer.DrawerItem.SETTINGS_ITEM;
     }
 

@@ -272,8 +272,8 @@ public class PickTwoImagesFragment extends BaseFragment implements View.OnClickL
   }
 
   @Override
-  public FragmentNavigator.FragmentType getSettingType() {
-    return FragmentNavigator.FragmentType.PICK_TWO_IMAGES;
+  public Screens.ScreenType getSettingType() {
+    return Screens.ScreenType.PICK_TWO_IMAGES;
   }
 
   @Override
@@ -283,7 +283,7 @@ public class PickTwoImagesFragment extends BaseFragment implements View.OnClickL
   }
 
   @Override
-  public Drawer.DrawerItem getDrawerItem() {
+  public Drawer.DrawerItem getDrawerItemType() {
     return Drawer.DrawerItem.COLLECTION_ITEM;
   }
 

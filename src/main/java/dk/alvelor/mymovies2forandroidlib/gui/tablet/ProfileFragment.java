@@ -118,7 +118,7 @@ public class ProfileFragment extends BaseFragment {
                     Bundle args = new Bundle();
                     args.putString("AVATAR_IMAGE_URL", avatarUrl);
                     args.putString("FULL_NAME", fullName);
-                    ((MainBaseActivity) getActivity()).showScreen(FragmentNavigator.FragmentType.EDIT_PROFILE, args);
+                    ((MainBaseActivity) getActivity()).showScreen(Screens.ScreenType.EDIT_PROFILE, args);
                 } else {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(getString(R.string.are_you_sure));
@@ -180,7 +180,7 @@ public class ProfileFragment extends BaseFragment {
                 Bundle args = new Bundle();
                 args.putString("AVATAR_IMAGE_URL", avatarUrl);
                 args.putString("FULL_NAME", fullName);
-                ((MainBaseActivity) getActivity()).showScreen(FragmentNavigator.FragmentType.EDIT_PROFILE, args);
+                ((MainBaseActivity) getActivity()).showScreen(Screens.ScreenType.EDIT_PROFILE, args);
             }
         }
     }
@@ -354,12 +354,12 @@ public class ProfileFragment extends BaseFragment {
     }
 
     @Override
-    public FragmentNavigator.FragmentType getScreen() {
-        return FragmentNavigator.FragmentType.PROFILE;
+    public Screens.ScreenType getSettingType() {
+        return Screens.ScreenType.PROFILE;
     }
 
     @Override
-    public Drawer.DrawerItem getDrawerItem() {
+    public Drawer.DrawerItem getDrawerItemType() {
         return Drawer.DrawerItem.COLLECTION_ITEM;
     }
 
@@ -373,7 +373,7 @@ public class ProfileFragment extends BaseFragment {
     }
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return R.string.profile;
     }
 

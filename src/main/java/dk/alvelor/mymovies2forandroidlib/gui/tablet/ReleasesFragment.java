@@ -133,12 +133,12 @@ public class ReleasesFragment extends BaseListFragment {
     }
 
     @Override
-    public Screens.ScreenType getScreenType() {
+    public Screens.ScreenType getSettingType() {
         return Screens.ScreenType.RELEASES;
     }
 
     @Override
-    public Drawer.DrawerItem getDrawerItem() {
+    public Drawer.DrawerItem getDrawerItemType() {
         return Drawer.DrawerItem.RELEASES_ITEM;
     }
 

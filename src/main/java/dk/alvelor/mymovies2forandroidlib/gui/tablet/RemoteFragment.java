@@ -533,7 +533,7 @@ public class RemoteFragment extends BaseFragment implements OnTouchListener, Rem
 	}
 	
 	@Override
-	public int getPageIndex() {
+	public int getDeviceIndex() {
 		return 1;
 	}
 	

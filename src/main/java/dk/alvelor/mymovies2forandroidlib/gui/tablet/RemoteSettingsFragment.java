@@ -23,7 +23,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ServerTracker;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ServerTracker.PlayerKind;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ServerTracker.ServerTrackerListener;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.TabletScreens.ScreenType;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer.DrawerItem;
 import dk.alvelor.mymoviesforandroidfree.R;
 
@@ -244,19 +244,19 @@ public class RemoteSettingsFragment extends BaseSettingsFragment
    }
 
    @Override
-   public ScreenType getPageType()
+   public ScreenType getSettingType()
    {
       return ScreenType.REMOTE_SETTINGS;
    }
 
    @Override
-   public DrawerItem getDrawerItem()
+   public DrawerItem getDrawerItemType()
    {
       return DrawerItem.SETTINGS_ITEM;
    }
 
    @Override
-   public int getTitleRes()
+   public int getTitleResId()
    {
       return R.string.remote_control;
    }

@@ -138,7 +138,7 @@ public class Screens {
     public static void applyFragmentSettings(Customizable customizable) {
         // The following checks return early, leaving the activity untouched. The first case is a
         // screen that is not current but is customizable.
-        if (MainBaseActivity.getCurrentScreen() != customizable.getFragmentType()) {
+        if (MainBaseActivity.getCurrentScreen() != customizable.getSettingType()) {
             if (customizable.isCustomizable()) {
                 return;
             }
@@ -165,7 +165,7 @@ public class Screens {
         // base types. In all these cases nothing is applied.
         if (activity instanceof MainBaseActivity) {
             MainBaseActivity mainActivity = (MainBaseActivity)activity;
-            if (customizable.getFragmentType() == ScreenType.COLLECTION_ITEM_DETAILS) {
+            if (customizable.getSettingType() == ScreenType.COLLECTION_ITEM_DETAILS) {
                 // In the tablet split-screen details mode the title is left unchanged. The title
                 // is set only for the standalone details screen.
                 if (!((CollectionItemDetailsFragment)customizable).getArguments().getBoolean("TABLED_SPLIT_SCREEN_MODE", false)) {
@@ -177,23 +177,23 @@ public class Screens {
                 mainActivity.getTitleView().setTitle(customizable.getTitleResId() != 0 ? mainActivity.getString(customizable.getTitleResId()) : "");
             }
 
-            // The orientation value comes from getLayoutResId on tablets and from getPageIndex on
+            // The orientation value comes from getLayoutResId on tablets and from getDeviceIndex on
             // other devices.
             if (mainActivity.getResources().getBoolean(R.bool.isTablet)) {
                 mainActivity.setRequestedOrientation(customizable.getLayoutResId());
             }
             else {
-                mainActivity.setRequestedOrientation(customizable.getPageIndex());
+                mainActivity.setRequestedOrientation(customizable.getDeviceIndex());
             }
 
             Drawer drawer = mainActivity.getDrawer();
             // Clears every drawer item first, so exactly the screen's own item ends up selected.
             drawer.setAllItemsSelected(false);
-            drawer.setItemSelected(customizable.getDrawerItem(), true);
+            drawer.setItemSelected(customizable.getDrawerItemType(), true);
 
             if (customizable.isCustomizable()) {
                 mainActivity.setToggleEnabled(true);
-            } else if (customizable.getFragmentType() == ScreenType.COLLECTION_ITEM_DETAILS) {
+            } else if (customizable.getSettingType() == ScreenType.COLLECTION_ITEM_DETAILS) {
                 // Split-screen details keep the toggle enabled, while standalone details disable
                 // it, the same as other non-customizable screens.
                 if (((CollectionItemDetailsFragment) customizable).getArguments().getBoolean("TABLED_SPLIT_SCREEN_MODE", false)) {
@@ -210,13 +210,13 @@ public class Screens {
             // Split-screen details get no toolbar call here. Standalone details, and season or
             // episode lists on tablets, use the details back toolbar. Everything else uses the
             // plain back toolbar.
-            if (customizable.getFragmentType() == ScreenType.COLLECTION_ITEM_DETAILS) {
+            if (customizable.getSettingType() == ScreenType.COLLECTION_ITEM_DETAILS) {
                 if (!((CollectionItemDetailsFragment)customizable).getArguments().getBoolean("TABLED_SPLIT_SCREEN_MODE", false)) {
                     mainActivity.showToolbarWithDetailsBack();
                 }
             } else if (isTablet && (
-                            (customizable.getFragmentType() == ScreenType.MOVIE_DETAILS_SEASONS_LIST) ||
-                            (customizable.getFragmentType() == ScreenType.MOVIE_DETAILS_EPISODES_LIST)
+                            (customizable.getSettingType() == ScreenType.MOVIE_DETAILS_SEASONS_LIST) ||
+                            (customizable.getSettingType() == ScreenType.MOVIE_DETAILS_EPISODES_LIST)
             )) {
                 mainActivity.showToolbarWithDetailsBack();
             } else {

@@ -25,7 +25,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.DataLoader;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ThemeAttributes;
 import dk.alvelor.mymovies2forandroidlib.gui.lists.SeasonListAdapter;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.ScreenSettings.ScreenType;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer.DrawerItem;
 import dk.alvelor.mymoviesforandroidfree.R;
 

@@ -1563,7 +1563,7 @@ public class SelectPosterFragment extends BaseFragment {
     }
 
     @Override
-    public int getTitleResourceId() {
+    public int getTitleResId() {
         return R.string.select_poster;
     }
 }

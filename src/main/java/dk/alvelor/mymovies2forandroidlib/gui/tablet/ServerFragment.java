@@ -181,12 +181,12 @@ public class ServerFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public Screens.ScreenType getSection() {
+    public Screens.ScreenType getSettingType() {
         return ScreenType.SERVER;
     }
 
     @Override
-    public Drawer.DrawerItem getDrawerItem() {
+    public Drawer.DrawerItem getDrawerItemType() {
         return Drawer.DrawerItem.SERVER_ITEM;
     }
 
@@ -333,7 +333,7 @@ public class ServerFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return R.string.tab_server;
     }
 }

@@ -33,17 +33,17 @@ import java.util.HashMap;
 public class ServerItemPropertiesFragment extends BaseFragment implements ServerClient.ResponseCallback, ServerClient.ThumbnailCallback
 {
 	private String itemId = "";
-	private FragmentNavigator.FragmentType itemType = FragmentNavigator.FragmentType.UNDEFINED;
+	private Screens.ScreenType itemType = Screens.ScreenType.UNDEFINED;
 
 	
 	@Override
-	public FragmentNavigator.FragmentType getFragmentType()
+	public Screens.ScreenType getSettingType()
 	{
-		return FragmentNavigator.FragmentType.SERVER_ITEM_PROPERTIES;
+		return Screens.ScreenType.SERVER_ITEM_PROPERTIES;
 	}
 	
 	@Override
-	public Drawer.DrawerItem getDrawerItem() 
+	public Drawer.DrawerItem getDrawerItemType() 
 	{
 		return Drawer.DrawerItem.SERVER_ITEM;
 	}
@@ -59,9 +59,9 @@ public class ServerItemPropertiesFragment extends BaseFragment implements Server
 		setHasOptionsMenu(true);
 		
 		itemId = getArguments().getString("id");
-		// The "item_type" argument holds an enum ordinal, so reordering FragmentType would change
+		// The "item_type" argument holds an enum ordinal, so reordering ScreenType would change
 		// which item type an old argument maps to.
-		itemType = FragmentNavigator.FragmentType.fromOrdinal(getArguments().getInt("item_type"));
+		itemType = Screens.ScreenType.fromOrdinal(getArguments().getInt("item_type"));
 		
 		requestDetails(itemId);		
 	}
@@ -477,7 +477,7 @@ public class ServerItemPropertiesFragment extends BaseFragment implements Server
 	}	
 	
 	
-	private void loadThumbnail(String itemId, FragmentNavigator.FragmentType type)
+	private void loadThumbnail(String itemId, Screens.ScreenType type)
 	{
 		// No response callback is given here; the image comes back through the thumbnail callback
 		// passed to sendThumbnailRequest.

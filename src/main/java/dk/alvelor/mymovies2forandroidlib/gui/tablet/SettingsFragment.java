@@ -80,7 +80,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
 
-public class SettingsFragment extends BaseSettingsFragment implements ScreenFragment, ProgressListener2, ProgressListener, MovieDatabaseListener {
+public class SettingsFragment extends BaseSettingsFragment implements TabletFragmentMarker, ProgressListener2, ProgressListener, MovieDatabaseListener {
     private Preference coverSizePref = null;
     private MyMoviesPreferenceCategoryWithButton syncCategory = null;
     private Preference syncPref = null;
@@ -1512,7 +1512,7 @@ public class SettingsFragment extends BaseSettingsFragment implements ScreenFrag
     }
 
     @Override
-    public int getFragmentTitle() {
+    public int getTitleResId() {
         return R.string.tab_settings;
     }
 

@@ -95,8 +95,8 @@ public class SocialNetworksSettings extends BaseSettingsFragment implements Tabl
     }
 
     @Override
-    public FragmentNavigator.FragmentType getScreenType() {
-        return FragmentNavigator.FragmentType.SOCIAL_NETWORKS_SETTINGS;
+    public Screens.ScreenType getSettingType() {
+        return Screens.ScreenType.SOCIAL_NETWORKS_SETTINGS;
     }
 
     @Override

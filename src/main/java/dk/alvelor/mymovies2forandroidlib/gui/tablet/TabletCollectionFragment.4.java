@@ -148,7 +148,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Permission was granted!
-				((MainBaseActivity) getActivity()).navigateTo(FragmentNavigator.FragmentType.BARCODE_SCANNER);
+				((MainBaseActivity) getActivity()).navigateTo(Screens.ScreenType.BARCODE_SCANNER);
 			} else {
 				// Permission denied
 				new ErrorDialog(getActivity(), getString(R.string.dialog_camera_permission_denied));
@@ -183,7 +183,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		// Shake listening, launch dialogs, filters and content refresh run only while this
 		// fragment is the screen on top; listeners for database, queue and personal data changes
 		// are added on every resume regardless.
-		if (getActivity() != null && MainBaseActivity.getCurrentScreen() == getScreenType()) {
+		if (getActivity() != null && MainBaseActivity.getCurrentScreen() == getSettingType()) {
 			// Listen for shake events
 			if (AppSettings.getInstance().isShakeToRandomEnabled()) {
 				((MainBaseActivity) getActivity()).addSensorListener((ShakeDetector.OnShakeListener) this);
@@ -371,7 +371,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		} else {
 			// Within the grace period for the filter screen, pending arguments are still consumed
 			// so they cannot be applied on a later resume; the query is reset instead of filtered.
-			if (((MainBaseActivity) getActivity()).checkGracePeriod(FragmentNavigator.FragmentType.COLLECTION_FILTER_LIST)) {
+			if (((MainBaseActivity) getActivity()).checkGracePeriod(Screens.ScreenType.COLLECTION_FILTER_LIST)) {
 				// Empty the bundle
 				((MainBaseActivity) getActivity()).consumePendingArguments();
 				// Reset the data

@@ -472,7 +472,7 @@ public class TabletCollectionFragment extends BaseListFragment
     }
 
     @Override
-    public Screens.ScreenType getScreenType()
+    public Screens.ScreenType getSettingType()
     {
         return Screens.ScreenType.COLLECTION_VIEW;
     }

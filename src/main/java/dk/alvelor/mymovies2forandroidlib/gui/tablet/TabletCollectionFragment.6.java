@@ -531,7 +531,7 @@ public class TabletCollectionFragment extends BaseListFragment implements MovieD
                             // The statuses list is passed to the friends screen in the bundle
                             // under "STATUSES".
                             bundle.putSerializable("STATUSES", statuses);
-                            ((MainBaseActivity)getActivity()).showScreen(FragmentNavigator.FragmentType.IN_FRIENDS_COLLECTIONS, bundle);
+                            ((MainBaseActivity)getActivity()).showScreen(Screens.ScreenType.IN_FRIENDS_COLLECTIONS, bundle);
                         }
                     });
                 }

@@ -179,7 +179,7 @@ public class TabletCollectionFragment extends BaseListFragment implements MovieD
         } else if (requestCode == 28) {
             if (resultCode == Activity.RESULT_OK) {
                 ((MyMoviesApp) getActivity().getApplication()).setParentalUnlocked(true);
-                ((MainBaseActivity) getActivity()).navigateTo(FragmentNavigator.FragmentType.ADD_TITLE);
+                ((MainBaseActivity) getActivity()).navigateTo(Screens.ScreenType.ADD_TITLE);
             }
         }
         if (collectionSettings != null) {

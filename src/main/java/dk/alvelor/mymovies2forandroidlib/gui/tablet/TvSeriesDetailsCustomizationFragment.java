@@ -114,8 +114,8 @@ public class TvSeriesDetailsCustomizationFragment extends BaseSettingsFragment i
     }
 
     @Override
-    public FragmentNavigator.FragmentType getPageId() {
-        return FragmentNavigator.FragmentType.TV_SERIES_DETAILS_PAGE_CUSTOMIZATION_SETTING;
+    public Screens.ScreenType getSettingType() {
+        return Screens.ScreenType.TV_SERIES_DETAILS_PAGE_CUSTOMIZATION_SETTING;
     }
 
     @Override
@@ -124,13 +124,13 @@ public class TvSeriesDetailsCustomizationFragment extends BaseSettingsFragment i
     }
 
 	@Override
-	public Bundle getArgs() {
+	public Bundle createArguments() {
 		// A fresh empty Bundle on each call; this screen passes nothing back.
 		return new Bundle();
 	}
 
     @Override
-    public Drawer.DrawerItem getDrawerItem() {
+    public Drawer.DrawerItem getDrawerItemType() {
         return Drawer.DrawerItem.SETTINGS_ITEM;
     }
 

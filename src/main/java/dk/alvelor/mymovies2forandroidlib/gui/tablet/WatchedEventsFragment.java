@@ -22,7 +22,7 @@ import dk.alvelor.mymovies2forandroidlib.general.ErrorDialog;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
-import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer.DrawerItemType;
+import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer.DrawerItem;
 import dk.alvelor.mymoviesforandroidfree.R;
 
 import java.util.ArrayList;
@@ -84,9 +84,9 @@ public class WatchedEventsFragment extends BaseFragment implements AdapterView.O
     }
 
     @Override
-    public DrawerItemType getDrawerItemType()
+    public DrawerItem getDrawerItemType()
     {
-        return DrawerItemType.COLLECTION_ITEM;
+        return DrawerItem.COLLECTION_ITEM;
     }
 
     @Override

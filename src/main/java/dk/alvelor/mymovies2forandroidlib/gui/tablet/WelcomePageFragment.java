@@ -19,7 +19,7 @@ import dk.alvelor.mymovies2forandroidlib.clientserver.ServerApi;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerClient;
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
-import dk.alvelor.mymovies2forandroidlib.gui.WelcomeActivity;
+import dk.alvelor.mymovies2forandroidlib.gui.base.WelcomeBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DialogHelper;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
@@ -179,7 +179,7 @@ public class WelcomePageFragment extends Fragment {
                     whiteButton.setTextColor(getResources().getColor(android.R.color.black));
                     PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString("ApplicationTheme", "White").commit();
                 }
-                ((WelcomeActivity)getActivity()).refreshTextColors();
+                ((WelcomeBaseActivity) getActivity()).refreshTextColors();
                 ((SimpleViewPagerIndicator) getActivity().findViewById(R.id.page_indicator)).updateTheme();
             }
 

@@ -48,19 +48,19 @@ public class WmcPlayerSettingsFragment extends BaseSettingsFragment implements W
 	private Bundle serverBundle = null;
 	
 	@Override
-	public Bundle getServerBundle()
+	public Bundle createArguments()
 	{
 		return serverBundle;
 	}
 	
 	@Override
-	public FragmentTypes.FragmentType getPageType()
+	public Screens.ScreenType getSettingType()
 	{
-		return FragmentTypes.FragmentType.ADD_WMC_PLAYER_SETTINGS;
+		return Screens.ScreenType.ADD_WMC_PLAYER_SETTINGS;
 	}
 
 	@Override
-	public Drawer.DrawerItem getDrawerItem()
+	public Drawer.DrawerItem getDrawerItemType()
 	{
 		return Drawer.DrawerItem.SETTINGS_ITEM;
 	}

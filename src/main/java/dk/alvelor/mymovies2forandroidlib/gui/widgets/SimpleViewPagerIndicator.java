@@ -140,6 +140,15 @@ public class SimpleViewPagerIndicator extends LinearLayout implements ViewPager.
 		}
 	}
 
+	/**
+	 * Recolours the dots for the current "ApplicationTheme".
+	 */
+	public void updateTheme()
+	{
+		if (viewPager != null)
+			refreshIndicators(viewPager.getCurrentItem());
+	}
+
 	private void initViews()
 	{
 		// Dots live in their own container, so removeAllViews clears only the dots.

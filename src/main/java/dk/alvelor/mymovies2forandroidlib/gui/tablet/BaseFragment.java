@@ -1,0 +1,55 @@
+package dk.alvelor.mymovies2forandroidlib.gui.tablet;
+
+import android.app.Fragment;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+
+/**
+ * Base of the plain (platform) fragment screens shown by MainBaseActivity.
+ */
+public abstract class BaseFragment extends Fragment implements Customizable
+{
+  protected int titleResId = 0;
+
+  @Override
+  public Bundle createArguments()
+  {
+    return null;
+  }
+
+  @Override
+  public int getDeviceIndex()
+  {
+    return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+  }
+
+  @Override
+  public boolean isCustomizable()
+  {
+    return false;
+  }
+
+  @Override
+  public boolean isSupported()
+  {
+    return false;
+  }
+
+  @Override
+  public boolean isVisibleInDrawer()
+  {
+    return false;
+  }
+
+  @Override
+  public int getLayoutResId()
+  {
+    return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+  }
+
+  @Override
+  public int getTitleResId()
+  {
+    return titleResId;
+  }
+}
