@@ -72,7 +72,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
     }
 
     private String resolveProductId(Context c) {
-        String username = c.getSharedPreferences(MyMoviesApp.preferencesName, Context.MODE_PRIVATE).getString("username", "");
+        String username = c.getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE).getString("username", "");
         boolean isTmp = !TextUtils.isEmpty(username) && username.startsWith("tmp-");
 
         if (!TextUtils.isEmpty(AppSettings.getInstance().getAppPreferences().getString("CUCVS", ""))) {
@@ -104,7 +104,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
     }
 
     public static boolean isFreeUser(Context c) {
-        String username = c.getSharedPreferences(MyMoviesApp.preferencesName, Context.MODE_PRIVATE).getString("username", "");
+        String username = c.getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE).getString("username", "");
         String pkg = c.getPackageName().toLowerCase();
 
         String free = "f"+"r"+"e"+"e";
@@ -424,12 +424,12 @@ public class PurchaseManager implements PurchasesUpdatedListener {
         if (purchased) {
             ServerApi.reportPurchaseResponse(System.currentTimeMillis() + ": BM 28");
 
-            MyMoviesApp.clientName = "AndroidUnlimited2";
+            MyMoviesApp.productVersion = "AndroidUnlimited2";
             MyMoviesApp.appVersionResId = R.string.app_version_unlimited;
         } else {
             ServerApi.reportPurchaseResponse(System.currentTimeMillis() + ": BM 29");
 
-            MyMoviesApp.clientName = "AndroidFree2";
+            MyMoviesApp.productVersion = "AndroidFree2";
             MyMoviesApp.appVersionResId = R.string.app_version_light;
         }
     }
@@ -465,7 +465,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
     }
 
     public boolean checkAccess(Context c, boolean force) {
-        String username = c.getSharedPreferences(MyMoviesApp.preferencesName, Context.MODE_PRIVATE).getString("username", "");
+        String username = c.getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE).getString("username", "");
         String pkg = c.getPackageName().toLowerCase();
 
         boolean isFree = pkg.contains("f"+"r"+"e"+"e");
@@ -569,7 +569,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
     }
 
     public static String getStoredPrice(Context c) {
-        String username = c.getSharedPreferences(MyMoviesApp.preferencesName, Context.MODE_PRIVATE).getString("username", "");
+        String username = c.getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE).getString("username", "");
         boolean isTmp = !TextUtils.isEmpty(username) && username.startsWith("tmp-");
 
         if (!TextUtils.isEmpty(AppSettings.getInstance().getAppPreferences().getString("CUCVS", ""))) {
@@ -692,8 +692,8 @@ public class PurchaseManager implements PurchasesUpdatedListener {
 
                     HashMap<String, String> parameters = new HashMap<>();
                     parameters.put("account", account);
-                    parameters.put("client", MyMoviesApp.clientName);
-                    parameters.put("client_version", MyMoviesApp.clientVersion);
+                    parameters.put("client", MyMoviesApp.productVersion);
+                    parameters.put("client_version", MyMoviesApp.versionName);
 
                     ServerResponseHandler serverResponse = new ServerResponseHandler();
                     HashMap<String, String> response = serverResponse.sendForMap(ServerResponseHandler.ServerCommand.CommandIsProductPurchased, parameters, true, errorMessage);
@@ -805,8 +805,8 @@ public class PurchaseManager implements PurchasesUpdatedListener {
 
                 HashMap<String, String> parameters = new HashMap<String, String>();
 
-                parameters.put("client", MyMoviesApp.clientName);
-                parameters.put("client_version", MyMoviesApp.clientVersion);
+                parameters.put("client", MyMoviesApp.productVersion);
+                parameters.put("client_version", MyMoviesApp.versionName);
 
                 ServerResponseHandler serverResponse = new ServerResponseHandler();
                 serverResponse.sendForDocument(ServerResponseHandler.ServerCommand.CommandPostRegisterProductPurchaseExtended, parameters, xml, error, true);

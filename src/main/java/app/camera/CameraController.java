@@ -84,6 +84,13 @@ public abstract class CameraController {
      */
     protected Float zoom = null;
     protected boolean paused = false;
+    /**
+     * Sensor orientations that replace the reported ones for the back and front camera; 0 keeps
+     * the reported one.
+     */
+    protected int sensorOrientationOverrideBack = 0;
+    protected int sensorOrientationOverrideFront = 0;
+    protected boolean autoFocusDisabled = false;
 
     public CameraController(){
         desiredHeight = -1;
@@ -144,7 +151,7 @@ public abstract class CameraController {
      */
     public void attach(CameraParameterTuner settings, FrameListener observer){
         this.settings = settings;
-        renderer = settings.createRenderer();
+        renderer = settings.createAreaSetter();
         this.observer = observer;
     }
 
@@ -217,8 +224,21 @@ public abstract class CameraController {
         this.facing = facing;
     }
 
+    public void setSensorOrientationOverrides(int back, int front) {
+        this.sensorOrientationOverrideBack = back;
+        this.sensorOrientationOverrideFront = front;
+    }
+
+    /**
+     * With auto focus disabled, focus requests are dropped.
+     */
+    public void setAutoFocusDisabled(boolean disabled) {
+        this.autoFocusDisabled = disabled;
+    }
+
     public int getImageRotation(Context context) {
-        int sensorOrientation = getSensorOrientation();
+        int override = this.isFrontFacing() ? sensorOrientationOverrideFront : sensorOrientationOverrideBack;
+        int sensorOrientation = override > 0 ? override : getSensorOrientation();
         int screenOrientation = CameraController.getDisplayRotation(context);
         // Back camera: sensor 90 and screen 90 give (360+90-90)%360 = 0. Front camera: sensor 270
         // and screen 180 give 360-450 = -90, which normalizes to 270.
@@ -254,8 +274,9 @@ public abstract class CameraController {
         }
         // Clear the pending focus request if there is a new one
         focusRequest = null;
-        // If the focus mode has been set to ignore focus requests, then do nothing
-        if(request.focusMode == FocusRequest.FocusMode.IGNORE){
+        // If the focus mode has been set to ignore focus requests, or auto focus is disabled, then
+        // do nothing
+        if(request.focusMode == FocusRequest.FocusMode.IGNORE || autoFocusDisabled){
             return;
         }
         applyFocusRequest(request);
@@ -270,9 +291,10 @@ public abstract class CameraController {
     public static PreviewCamera createPreviewCamera(Context context, PreviewCamera.PreviewStateListener stateListener, CameraParameterTuner tuner, ScanSettings settings) {
         switch (selectCameraApi(settings)) {
             case CAMERA1:
-                // With Camera1, the tuner decides between a TextureView and a SurfaceView preview;
-                // Camera2 always uses a TextureView.
-                if (tuner.prefersTextureView())
+                // With Camera1, the tuner decides between a TextureView and a SurfaceView preview
+                // (its hint flags carry the forceTextureView/forceSurfaceView options); Camera2
+                // always uses a TextureView.
+                if (tuner.usesContinuousFocus())
                     return new TextureCameraPreview(context, stateListener);
                 else
                     return new SurfaceCameraPreview(context, stateListener);

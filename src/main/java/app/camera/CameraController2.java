@@ -15,7 +15,7 @@ import app.camera.frame.ByteFrame;
 import app.camera.frame.CameraParameters;
 import app.camera.size.SizeSelector;
 
-import com.belritra.recognition.f_2;
+import com.belritra.recognition.ImageDescription;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class CameraController2 extends CameraController {
     // Last time focus was requested.
     private long lastFocusTime = 0l;
 
-    private f_2 recognizer;
+    private ImageDescription recognizer;
     private CameraParameters scanEngine;
 
     /**
@@ -305,9 +305,9 @@ public class CameraController2 extends CameraController {
         }
 
         // Apply the tuner settings and the requested zoom.
-        settings.applyParameters(parameters, unsetValue);
+        settings.applyFocusSettings(parameters, unsetValue);
         if (zoom != null) {
-            CameraParameterTuner.applyZoom(parameters, zoom);
+            CameraParameterTuner.setExposureCompensation(parameters, zoom);
         }
 
         // Then configure sizes, focus, flash and zoom.
@@ -459,9 +459,9 @@ public class CameraController2 extends CameraController {
     }
 
     private void readFocusModes(Camera.Parameters parameters) {
-        List<String> modes = FocusModeSelector.select(parameters.getSupportedFocusModes(), settings);
+        List<String> modes = FocusModeSelector.filterFocusModes(parameters.getSupportedFocusModes(), settings);
 
-        focusModeIndex = FocusModeSelector.indexOf(modes);
+        focusModeIndex = FocusModeSelector.toFocusFlags(modes);
         macroSupported = modes.contains(Camera.Parameters.FOCUS_MODE_MACRO);
 
         // Choosing new modes counts as a fresh focus request and allows the next single-shot
@@ -502,15 +502,15 @@ public class CameraController2 extends CameraController {
      * Values derive from the selected size. For 640x480: width 640, height 480, 307200 and 460800.
      */
     private void configureRecognizer(SizeSelector.Size2 size) {
-        recognizer = new f_2();
-        recognizer.d(f_2.c);
-        recognizer.h(size.width);
-        recognizer.c(size.height);
-        recognizer.b(size.width);
-        recognizer.a(0);
-        recognizer.f(size.width);
-        recognizer.g(size.width * size.height);
-        recognizer.e(size.width * size.height * 3 / 2);
+        recognizer = new ImageDescription();
+        recognizer.setLayout(ImageDescription.LAYOUT_YUV);
+        recognizer.setWidth(size.width);
+        recognizer.setHeight(size.height);
+        recognizer.setFirstPlaneRowBytes(size.width);
+        recognizer.setFirstPlaneOffset(0);
+        recognizer.setSecondPlaneRowBytes(size.width);
+        recognizer.setSecondPlaneOffset(size.width * size.height);
+        recognizer.setMemorySize(size.width * size.height * 3 / 2);
 
         scanEngine = new CameraParameters();
     }
@@ -590,17 +590,17 @@ public class CameraController2 extends CameraController {
      * Sets the camera to the requested focus settings.
      */
     @Override
-    public void requestFocus(FocusRequest request) {
-        if (request.hasArea()) {
-            setAutoFocusArea(request.mode, request.area);
+    protected void applyFocusRequest(FocusRequest request) {
+        if (request.hasFocusRegion()) {
+            setAutoFocusArea(request.focusMode, request.focusRegion);
         } else {
-            setFocusMode(request.mode);
+            setFocusMode(request.focusMode);
         }
 
-        if (request.locked && !paused) {
+        if (request.autoLock && !paused) {
             startAutoFocus();
         }
-        if (request.mode == FocusRequest.FocusMode.INFINITY) {
+        if (request.focusMode == FocusRequest.FocusMode.INFINITY) {
             focusStartTime = System.currentTimeMillis();
             focusState = CameraParameters.FocusState.ACTIVE_SCAN;
         } else {
@@ -609,7 +609,7 @@ public class CameraController2 extends CameraController {
     }
 
     private void configureFlash(Camera.Parameters parameters) {
-        flashMode = settings.findFlashMode(parameters);
+        flashMode = settings.getFlashMode(parameters);
 
         // Flash parameters are touched only when the device offers a mode other than "off".
         // SWITCHING_ON settles to ON here.
@@ -657,7 +657,7 @@ public class CameraController2 extends CameraController {
         SizeSelector.Size2 selectedSize = renderer.select(context, res);
 
         // Fixed preview size for listed devices.
-        if (CameraParameterTuner.isBlacklistedDevice(android.os.Build.MODEL) || android.os.Build.MODEL.equals("VM670"))
+        if (CameraParameterTuner.isLegacyGalaxy(android.os.Build.MODEL) || android.os.Build.MODEL.equals("VM670"))
             selectedSize = new SizeSelector.Size2(640, 480);
 
         configureRecognizer(selectedSize);
@@ -803,10 +803,11 @@ public class CameraController2 extends CameraController {
             // Weight 1 is the minimum. It does not matter with a single area.
             Camera.Area area1 = new Camera.Area(rect, 1);
             focusAreas.add(area1);
-            if (parameters.getMaxNumFocusAreas() > 0 && settings.supportsFocusAreas())
+            // The tuner's last flag (off for J5, Nexus 4 and Note 5) allows focus and metering areas.
+            if (parameters.getMaxNumFocusAreas() > 0 && settings.isSmoothZoom())
                 parameters.setFocusAreas(focusAreas);
 
-            if (parameters.getMaxNumMeteringAreas() > 0 && settings.supportsFocusAreas())
+            if (parameters.getMaxNumMeteringAreas() > 0 && settings.isSmoothZoom())
                 parameters.setMeteringAreas(focusAreas);
         }
         try {

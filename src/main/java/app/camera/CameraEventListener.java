@@ -1,15 +1,15 @@
 package app.camera;
 
 public interface CameraEventListener {
-    void onReady();
+    void onCameraClosed();
 
     /**
-     * Passes the controller, the camera facing, the sensor orientation and the zoom.
+     * Passes the controller, the camera facing and the preview width and height.
      */
-    void configure( CameraController controller,
+    void onCameraOpened( CameraController controller,
                     CameraController.CameraFacing cameraType,
-                    int sensorOrientation,
-                    int zoom );
+                    int width,
+                    int height );
 
-    void onError( String message );
+    void onCameraError( String message );
 }

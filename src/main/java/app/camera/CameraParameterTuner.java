@@ -335,7 +335,7 @@ public abstract class CameraParameterTuner {
             return new OffsetTuner( context, -1 );
         }
         else if( CameraParameterTuner.isGalaxyS5Variant( device ) ) {
-            return new GalaxyS5Tuner( context );
+            return new PhaseAfCameraProfile( context );
         }
         else if( CameraParameterTuner.isGalaxyG350( device ) ) {
             return new FallbackCameraProfile( context );
@@ -639,6 +639,16 @@ public abstract class CameraParameterTuner {
     public boolean hasFrontCamera() {
 
         return this.frontCameraId >= 0;
+    }
+
+
+    /**
+     * Camera1 delivers preview frames only once a preview surface is attached, so the preview is
+     * started only with one.
+     */
+    public boolean requiresSurface() {
+
+        return true;
     }
 
 

@@ -6,6 +6,10 @@ package app.camera;
 public class FocusRequest {
 
     public boolean autoLock;
+    /**
+     * Set when the request comes from a tap to focus.
+     */
+    public boolean manual = false;
     public FocusArea focusRegion = null;
     public boolean fallbackEnabled = false;
     /**

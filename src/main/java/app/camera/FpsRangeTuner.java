@@ -10,8 +10,8 @@ public class FpsRangeTuner extends CameraParameterTuner{
     }
 
     @Override
-    public void applyParameters(Camera.Parameters params, float zoom) {
-        applyZoom(params, Math.max(getMinZoom(), zoom));
+    public void applyFocusSettings(Camera.Parameters params, float zoom) {
+        setExposureCompensation(params, Math.max(getMinExposure(), zoom));
 
         // The 7 to 30 fps range is preferred when it is offered exactly, and it stops the search.
         for(int[] range : params.getSupportedPreviewFpsRange()){
@@ -35,7 +35,7 @@ public class FpsRangeTuner extends CameraParameterTuner{
             params.setPreviewFpsRange(best[0], best[1]);
         } else {
             // No range tops out at 30 fps, so fall back to the generic 30 fps selection.
-            applyPreviewFps(params,30000, false);
+            applyFpsRange(params,30000, false);
         }
 
     }

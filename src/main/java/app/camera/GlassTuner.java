@@ -14,25 +14,25 @@ public class GlassTuner extends CameraParameterTuner{
     }
 
     @Override
-    public void applyParameters(Camera.Parameters params, float zoom) {
+    public void applyFocusSettings(Camera.Parameters params, float zoom) {
         // On "glass1" the fixed 30000-30000 range is set directly, without going through
         // applyPreviewFps.
         if("glass1".equals(Build.MODEL)) {
             params.setPreviewFpsRange(30000, 30000);
         } else {
-            applyPreviewFps(params, 30000, false);
+            applyFpsRange(params, 30000, false);
         }
 
         // On this model the zoom is always -1.5, whatever zoom was requested.
         if ("Glass 2 (OEM)".equals(Build.MODEL)) {
-            applyZoom(params, -1.5f);
+            setExposureCompensation(params, -1.5f);
         } else {
-            applyZoom(params, Math.max(getMinZoom(), zoom));
+            setExposureCompensation(params, Math.max(getMinExposure(), zoom));
         }
     }
 
     @Override
-    public SizeSelector createRenderer(){
+    public SizeSelector createAreaSetter(){
         return new DefaultSizeSelector();
     }
 }

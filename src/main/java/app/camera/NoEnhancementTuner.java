@@ -14,17 +14,17 @@ public class NoEnhancementTuner extends CameraParameterTuner{
     }
 
     @Override
-    public void applyParameters(Camera.Parameters params, float zoom) {
+    public void applyFocusSettings(Camera.Parameters params, float zoom) {
         // Set the sharpness to zero
         params.set("sharpness", 0);
         params.set("mce", "disable");
         params.set("contrast", 0);
-        // Requested zoom is raised to at least getMinZoom(), so a smaller value never reaches
+        // Requested zoom is raised to at least getMinExposure(), so a smaller value never reaches
         // applyZoom.
-        applyZoom(params, Math.max(getMinZoom(), zoom));
+        setExposureCompensation(params, Math.max(getMinExposure(), zoom));
 
 
         // Camera1 fps values are in thousandths, so 30000 means 30 fps.
-        applyPreviewFps(params, 30000, false);
+        applyFpsRange(params, 30000, false);
     }
 }

@@ -10,11 +10,11 @@ public class ParameterTuner extends CameraParameterTuner {
     }
 
     @Override
-    public void applyParameters(Camera.Parameters params, float runtimeZoom) {
+    public void applyFocusSettings(Camera.Parameters params, float runtimeZoom) {
         // The runtime zoom can only raise the tuner's minimum zoom. The fps value is in 1/1000
         // units, so 30000 means 30 fps.
-        float minZoom = Math.max(getMinZoom(), runtimeZoom);
-        CameraParameterTuner.applyZoom(params, minZoom);
+        float minZoom = Math.max(getMinExposure(), runtimeZoom);
+        CameraParameterTuner.setExposureCompensation(params, minZoom);
         CameraParameterTuner.applyFpsRange(params, 30000, false);
     }
 }

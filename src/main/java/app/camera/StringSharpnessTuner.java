@@ -13,13 +13,13 @@ public class StringSharpnessTuner extends CameraParameterTuner{
     }
 
     @Override
-    public void applyParameters(Camera.Parameters params, float zoom) {
+    public void applyFocusSettings(Camera.Parameters params, float zoom) {
         // Set the sharpness to zero
         params.set("sharpness", "0");
         // Zoom is clamped up to the minimum before it is applied, then the preview is set to 30
         // fps.
-        applyZoom(params, Math.max(getMinZoom(), zoom));
-        applyPreviewFps(params, 30000, false);
+        setExposureCompensation(params, Math.max(getMinExposure(), zoom));
+        applyFpsRange(params, 30000, false);
 
     }
 }

@@ -15,7 +15,8 @@ import android.util.Size;
 import android.view.TextureView;
 
 import com.belritra.recognition.Native;
-import com.belritra.recognition.f_2;
+import com.belritra.recognition.ImageDescription;
+import com.belritra.barcodepicker.engine.FixedFocusMachine;
 
 import app.camera.CameraController;
 import app.camera.FocusRequest;
@@ -31,9 +32,9 @@ import app.camera.size.SizeSelector;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public final class Camera2Camera extends app.camera.CameraController {
 
-    private f_2 barcodeResult;
+    private ImageDescription barcodeResult;
 
-    private FocusRequest currentSettings = com.belritra.barcodepicker.i.e_2.c();
+    private FocusRequest currentSettings = FixedFocusMachine.fixedFocusSettings();
 
     private TotalCaptureResult lastCaptureResult = null;
 
@@ -93,7 +94,7 @@ public final class Camera2Camera extends app.camera.CameraController {
             CameraParameters focusInfo = CaptureResultConverter.buildFocusInfo(image, camera2Session, captureResult);
             // The image is wrapped as an ImageFrame; closing that frame closes the Image, so the
             // observer decides when the buffer is returned.
-            Camera2Camera.this.observer.processFrame(new ImageFrame(image), focusInfo);
+            Camera2Camera.this.observer.onFrame(new ImageFrame(image), focusInfo);
         }
 
         @Override
@@ -115,7 +116,7 @@ public final class Camera2Camera extends app.camera.CameraController {
     public void openDevice(final Context context) throws Exception {
         // Renderer and preview texture are set before the asynchronous open so the session has its
         // targets when the camera comes up.
-        camera2Session.configure(renderer);
+        camera2Session.setSizeSelector(renderer);
         if(preview != null) {
             camera2Session.setPreviewTexture((TextureView)preview.getView());
         }
@@ -259,18 +260,18 @@ public final class Camera2Camera extends app.camera.CameraController {
      */
     private void applySettings(FocusRequest request) {
         boolean modifiedSettings = false;
-        if (request.mode != currentSettings.mode) {
-            int mode = toAfMode(request.mode);
+        if (request.focusMode != currentSettings.focusMode) {
+            int mode = toAfMode(request.focusMode);
             camera2Session.setRequestValue(CaptureRequest.CONTROL_AF_MODE, mode);
             // Infinity uses AF off plus a near-zero focus distance, since Camera2 distances are in
             // diopters, where 0 means infinity.
-            if(request.mode == FocusRequest.FocusMode.INFINITY) {
+            if(request.focusMode == FocusRequest.FocusMode.INFINITY) {
                 camera2Session.setRequestValue(CaptureRequest.LENS_FOCUS_DISTANCE, 1e-4f);
             }
             modifiedSettings = true;
         }
         // Area is re-applied when it appears, disappears, or moves.
-        if (request.hasArea() != currentSettings.hasArea() || (request.hasArea() && !request.area.equals(currentSettings.area))) {
+        if (request.hasFocusRegion() != currentSettings.hasFocusRegion() || (request.hasFocusRegion() && !request.focusRegion.equals(currentSettings.focusRegion))) {
             applyFocusArea(request);
             modifiedSettings = true;
         }
@@ -279,7 +280,7 @@ public final class Camera2Camera extends app.camera.CameraController {
             camera2Session.resumeRepeatingRequest();
         }
 
-        if (request.trigger) {
+        if (request.autoLock) {
             camera2Session.triggerAutoFocus();
         }
 
@@ -288,7 +289,7 @@ public final class Camera2Camera extends app.camera.CameraController {
     }
 
     @Override
-    public void requestFocus(final FocusRequest request) {
+    protected void applyFocusRequest(final FocusRequest request) {
         camera2Session.post(new Runnable() {
             @Override
             public void run() {
@@ -304,22 +305,22 @@ public final class Camera2Camera extends app.camera.CameraController {
             return;
         }
 
-        if(!request.hasArea()) {
+        if(!request.hasFocusRegion()) {
             Log.d("BelritraSDK", "Resetting focus area.");
             camera2Session.setRequestValue(CaptureRequest.CONTROL_AF_REGIONS, null);
             return;
         }
 
-        Log.d("BelritraSDK", "Setting auto focus region: " + request.area.toString());
+        Log.d("BelritraSDK", "Setting auto focus region: " + request.focusRegion.toString());
 
         // The area holds fractions of the sensor; e.g. left 0.25 on a 4000-pixel-wide array gives
         // x 1000.
         Size size = camera2Session.getCharacteristics().get(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE);
 
-        float left = size.getWidth() * request.area.left();
-        float top = size.getHeight() * request.area.top();
-        float right = size.getWidth() * request.area.right();
-        float bottom = size.getHeight() * request.area.bottom();
+        float left = size.getWidth() * request.focusRegion.getLeft();
+        float top = size.getHeight() * request.focusRegion.getTop();
+        float right = size.getWidth() * (request.focusRegion.getLeft() + request.focusRegion.getWidth());
+        float bottom = size.getHeight() * (request.focusRegion.getTop() + request.focusRegion.getHeight());
 
         // Weight 1 is the lowest non-zero metering weight.
         MeteringRectangle meteringRectangle = new MeteringRectangle((int) left, (int) top, (int) right, (int) bottom, 1);

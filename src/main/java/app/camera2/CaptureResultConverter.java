@@ -11,7 +11,7 @@ import android.os.Build;
 import app.camera.frame.CameraParameters;
 import app.camera.size.SizeSelector;
 
-import com.belritra.recognition.f_2;
+import com.belritra.recognition.ImageDescription;
 
 /**
  * Helper class copying information from {@link CaptureRequest}s and {@link CaptureResult}s.
@@ -23,7 +23,7 @@ public class CaptureResultConverter {
      * image supplies only the timestamp; everything else comes from the result or the controller's
      * characteristics.
      */
-    static CameraParameters buildFocusInfo(Image frame, CameraController controller,
+    static CameraParameters buildFocusInfo(Image frame, Camera2Session controller,
                                            TotalCaptureResult result) {
         CameraParameters parameters = new CameraParameters();
         parameters.setFocusState(toFocusState(result));
@@ -95,16 +95,16 @@ public class CaptureResultConverter {
      * Sizes the buffer for a frame of width by height pixels whose row stride equals the width,
      * with total sizes of w*h and 2*w*h bytes.
      */
-    static f_2 toRecognitionParams(SizeSelector.Size2 size) {
-        f_2 params = new f_2();
-        params.h(size.width);
-        params.c(size.height);
-        params.d(f_2.c);
-        params.b(size.width);
-        params.a(0);
-        params.f(size.width);
-        params.g(size.width * size.height);
-        params.e(2 * size.width * size.height);
+    static ImageDescription toRecognitionParams(SizeSelector.Size2 size) {
+        ImageDescription params = new ImageDescription();
+        params.setWidth(size.width);
+        params.setHeight(size.height);
+        params.setLayout(ImageDescription.LAYOUT_YUV);
+        params.setFirstPlaneRowBytes(size.width);
+        params.setFirstPlaneOffset(0);
+        params.setSecondPlaneRowBytes(size.width);
+        params.setSecondPlaneOffset(size.width * size.height);
+        params.setMemorySize(2 * size.width * size.height);
         return params;
     }
 }

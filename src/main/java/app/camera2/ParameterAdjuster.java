@@ -10,13 +10,13 @@ import android.util.Log;
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 abstract class ParameterAdjuster implements Runnable {
-    private CameraController camera;
+    private Camera2Session camera;
 
-    protected CameraController getCamera() {
+    protected Camera2Session getCamera() {
         return camera;
     }
 
-    public final void setCamera(CameraController camera) {
+    public final void setCamera(Camera2Session camera) {
         this.camera = camera;
     }
 
@@ -50,9 +50,9 @@ abstract class ParameterAdjuster implements Runnable {
     /**
      * By default the camera is ready only while no capture session exists.
      */
-    protected boolean isCameraReady(CameraController c) {
+    protected boolean isCameraReady(Camera2Session c) {
         return !c.isCameraRunning();
     }
 
-    protected abstract void adjust(CameraController camera);
+    protected abstract void adjust(Camera2Session camera);
 }

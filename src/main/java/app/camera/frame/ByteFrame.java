@@ -1,6 +1,6 @@
 package app.camera.frame;
 
-import com.belritra.recognition.f_2;
+import com.belritra.recognition.ImageDescription;
 
 import app.camera.CameraController2;
 
@@ -9,10 +9,10 @@ import app.camera.CameraController2;
  */
 public class ByteFrame implements FrameSource {
     byte[] data;
-    f_2 barcodeImage;
+    ImageDescription barcodeImage;
     CameraController2 sink;
 
-    public ByteFrame(byte[] data, f_2 barcodeImage, CameraController2 sink) {
+    public ByteFrame(byte[] data, ImageDescription barcodeImage, CameraController2 sink) {
         this.data = data;
         this.barcodeImage = barcodeImage;
         this.sink = sink;
@@ -27,12 +27,12 @@ public class ByteFrame implements FrameSource {
 
     @Override
     public int getHeight() {
-        return barcodeImage.c();
+        return barcodeImage.getHeight();
     }
 
     @Override
     public int getWidth() {
-        return barcodeImage.d();
+        return barcodeImage.getWidth();
     }
 
     @Override

@@ -15,6 +15,19 @@ public class CameraParameters {
      */
     Float focusDistance = null;
 
+    private long timestamp;
+    private boolean focusPending;
+    private boolean torchOn;
+    private float zoomRatio = 1.0f;
+    private int imageRotation;
+    private boolean autoFocusTriggered;
+    private Float lensAperture;
+    private String focusCalibration;
+    private Integer sensitivity;
+    private Double exposureTime;
+    private Double rollingShutterSkew;
+    private Boolean flashFired;
+
     public CameraParameters() {
         // This local is discarded; the constructor sets no state.
         FocusState focusState = FocusState.INACTIVE;
@@ -32,6 +45,60 @@ public class CameraParameters {
 
     public Float getFocusDistance() {
         return this.focusDistance;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public void setFocusPending(boolean focusPending) {
+        this.focusPending = focusPending;
+    }
+
+    public void setTorchOn(boolean torchOn) {
+        this.torchOn = torchOn;
+    }
+
+    public void setZoomRatio(float zoomRatio) {
+        this.zoomRatio = zoomRatio;
+    }
+
+    public void setImageRotation(int imageRotation) {
+        this.imageRotation = imageRotation;
+    }
+
+    public void setAutoFocusTriggered(boolean autoFocusTriggered) {
+        this.autoFocusTriggered = autoFocusTriggered;
+    }
+
+    public void setLensAperture(Float lensAperture) {
+        this.lensAperture = lensAperture;
+    }
+
+    public void setFocusCalibration(String focusCalibration) {
+        this.focusCalibration = focusCalibration;
+    }
+
+    public void setSensitivity(Integer sensitivity) {
+        this.sensitivity = sensitivity;
+    }
+
+    /**
+     * In seconds.
+     */
+    public void setExposureTime(Double exposureTime) {
+        this.exposureTime = exposureTime;
+    }
+
+    /**
+     * In seconds.
+     */
+    public void setRollingShutterSkew(Double rollingShutterSkew) {
+        this.rollingShutterSkew = rollingShutterSkew;
+    }
+
+    public void setFlashFired(Boolean flashFired) {
+        this.flashFired = flashFired;
     }
 
     public void setValue(String value) {

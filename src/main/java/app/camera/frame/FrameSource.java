@@ -1,6 +1,6 @@
 package app.camera.frame;
 
-import com.belritra.recognition.f_2;
+import com.belritra.recognition.ImageDescription;
 
 /**
  * A camera frame that must be closed once the consumer is done with it.
@@ -8,7 +8,7 @@ import com.belritra.recognition.f_2;
 public interface FrameSource {
     public static class FrameData {
         public byte[] data;
-        public f_2 barcodeImage;
+        public ImageDescription barcodeImage;
     }
 
     void close();

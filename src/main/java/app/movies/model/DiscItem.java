@@ -490,7 +490,7 @@ public class DiscItem extends MediaItem {
         this.audioFormat = audioFormat;
     }
 
-    public ArrayList<String> getActors() {
+    public ArrayList<String> getActors2() {
         return actors;
     }
 

@@ -1,53 +1,55 @@
 package app.movies.model;
 
 /**
- * A file entry. quality starts as "Full". The other fields start null or false until set.
+ * A player on the network (Dune, Dune bridge or XBMC/Kodi host): its address "ip[:port]", the
+ * credentials of an XBMC host, the Dune player type and whether it is a Dune bridge. duneType
+ * starts as "Full". The other fields start null or false until set.
  */
 public class FileInfo extends MediaSource {
 
-    private String name2;
-    private String format;
-    private String path;
-    private boolean enabled;
-    private String quality = "Full";
+    private String address;
+    private String username;
+    private String password;
+    private boolean duneBridge;
+    private String duneType = "Full";
 
-    public void setName2(String name2) {
-        this.name2 = name2;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
-    public String getName2() {
-        return name2;
+    public String getAddress() {
+        return address;
     }
 
-    public void setQuality(String quality) {
-        this.quality = quality;
+    public void setDuneType(String duneType) {
+        this.duneType = duneType;
     }
 
-    public String getQuality() {
-        return quality;
+    public String getDuneType() {
+        return duneType;
     }
 
-    public String getFormat() {
-        return format;
+    public String getUsername() {
+        return username;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isBridge() {
+        return duneBridge;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setDuneBridge(boolean duneBridge) {
+        this.duneBridge = duneBridge;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
-    public String getPath() {
-        return path;
+    public String getPassword() {
+        return password;
     }
 
-    public void setFormat(String format) {
-        this.format = format;
+    public void setUsername(String username) {
+        this.username = username;
     }
 }

@@ -1,44 +1,51 @@
 package app.movies.model;
 
 /**
- * A labelled entry with a count. All fields start null or 0.
+ * A Windows Media Center host: its address and port, the two credential slots saved with it
+ * (the settings screen keeps the MAC address for wake-on-LAN in password and the wait after
+ * waking in username), and whether it was found by service discovery rather than added by hand.
  */
 public class LabelEntry extends MediaSource {
 
-    private String name3;
-    private int count;
-    private String code;
-    private String label;
+    private String address;
+    private int port;
+    private String password;
+    private String username;
+    private boolean discovered;
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setPort(int port) {
+        this.port = port;
     }
 
-    public void setName3(String name3) {
-        this.name3 = name3;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
-    public String getName3() {
-        return name3;
+    public String getAddress() {
+        return address;
     }
 
-    public String getCode() {
-        return code;
+    public String getPassword() {
+        return password;
     }
 
-    public int getCount() {
-        return count;
+    public int getPort() {
+        return port;
     }
 
-    public String getLabel() {
-        return label;
+    public String getUsername() {
+        return username;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public void setDiscovered(boolean discovered) {
+        this.discovered = discovered;
     }
 }

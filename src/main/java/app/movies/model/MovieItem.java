@@ -156,7 +156,7 @@ public class MovieItem extends MediaItem {
         this.notes = notes;
     }
 
-    public ArrayList<String> getDirectors() {
+    public ArrayList<String> getDirectors2() {
         return directors;
     }
 

@@ -27,7 +27,6 @@ import com.belritra.recognition.Symbology;
 import com.belritra.recognition.SymbologyFlag;
 
 import app.camera.CameraController;
-import support.camera.internal.device.CameraListener;
 import app.camera.CameraParameterTuner;
 import app.camera.FocusRequest;
 import app.camera.FrameListener;
@@ -36,7 +35,7 @@ import app.camera.frame.ByteFrame;
 import app.camera.frame.CameraParameters;
 import app.camera.frame.FrameSource;
 import app.display.ScreenUtils;
-import support.preview.internal.observer.FrameObserver;
+import camera.callback.PreviewFrameCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -98,7 +97,7 @@ public class EngineThread extends HandlerThread {
      * An optional frame listener which is notified every time a frame is processed
      * (use with care).
      */
-    private WeakReference<FrameObserver> frameObserver = null;
+    private WeakReference<PreviewFrameCallback> frameObserver = null;
     /**
      * Listeners are held weakly so registration alone does not keep them alive. Cleared entries
      * stay in the lists until removed.
@@ -469,7 +468,7 @@ public class EngineThread extends HandlerThread {
                     break;
 
                 case PrivateEngineConstants.ADD_CAMERA_LISTENER:
-                    camera.addListener((CameraListener) msg.obj);
+                    camera.addListener((app.camera.CameraEventListener) msg.obj);
                     break;
 
                 case PrivateEngineConstants.DUMMY_FRAME:
@@ -531,7 +530,7 @@ public class EngineThread extends HandlerThread {
                     break;
 
                 case PrivateEngineConstants.SET_FRAME_OBSERVER_ASYNC:
-                    setFrameObserver((FrameObserver) msg.obj);
+                    setFrameObserver((PreviewFrameCallback) msg.obj);
                     break;
 
                 case PrivateEngineConstants.SET_CAMERA_FACING:
@@ -613,7 +612,7 @@ public class EngineThread extends HandlerThread {
      */
     private final class CameraEventListener
             implements
-                CameraListener {
+                app.camera.CameraEventListener {
 
         /**
          * When a camera device is opened this method updates the orientation
@@ -660,9 +659,9 @@ public class EngineThread extends HandlerThread {
             focusOptions.setSupportedFocusModes(supportedModes);
             // The setting is in milliseconds and the focus options take seconds: 500 becomes 0.5.
             // Zero or negative values fall back to 1.0 s.
-            if (settings.getNumber("focus_trigger_interval") > 0) {
+            if (settings.getInt("focus_trigger_interval") > 0) {
                 focusOptions.setAutoFocusTriggerInterval(
-                        settings.getNumber("focus_trigger_interval") * 0.001f
+                        settings.getInt("focus_trigger_interval") * 0.001f
                 );
             } else {
                 focusOptions.setAutoFocusTriggerInterval(1.0f);
@@ -671,7 +670,7 @@ public class EngineThread extends HandlerThread {
 
             // A value of 0 selects the fixed focus machine; any other value selects the state
             // machine.
-            if (settings.getNumber("focusStateMachineEnabled") == 0) {
+            if (settings.getInt("focusStateMachineEnabled") == 0) {
                 focusMachine = new FixedFocusMachine(focusOptions);
             } else {
                 focusMachine = new FocusStateMachine(focusOptions);
@@ -681,7 +680,7 @@ public class EngineThread extends HandlerThread {
             // has lost its focus range.
             setOverlayMode(overlayMode);
             FocusRequest request = focusMachine.updateFocus(
-                    EngineThread.this.camera.isTorchOn() && !sensorConfig.isLowPowerMode());
+                    EngineThread.this.camera.isTorchOn() && !rotationLocked);
 
             EngineThread.this.camera.requestFocus(request);
         }
@@ -693,7 +692,7 @@ public class EngineThread extends HandlerThread {
         }
 
         @Override
-        public void onCameraReleased() {
+        public void onCameraClosed() {
 
         }
     }
@@ -1139,7 +1138,7 @@ public class EngineThread extends HandlerThread {
         return SymbologyFlag.DEFAULT;
     }
 
-    public void setFrameObserverAsync(FrameObserver listener) {
+    public void setFrameObserverAsync(PreviewFrameCallback listener) {
         engineHandler.sendMessage(
                 engineHandler.obtainMessage(
                         PrivateEngineConstants.SET_FRAME_OBSERVER_ASYNC, listener)
@@ -1209,7 +1208,7 @@ public class EngineThread extends HandlerThread {
         // A failed OCR initialization is only logged. The processor object stays in place and OCR
         // starts off.
         if (ocrProcessor == null) {
-            ocrProcessor = new OcrProcessor(frameSubmitter, new ResultTypes.OcrCallback() {});
+            ocrProcessor = new OcrProcessor(frameSubmitter, new ResultTypes.Marker() {});
             try {
                 ocrProcessor.initialize(params.contextRef.get());
             } catch (Exception e) {
@@ -1241,7 +1240,7 @@ public class EngineThread extends HandlerThread {
     }
 
     public void addCameraListenerAsync(
-            CameraListener listener) {
+            app.camera.CameraEventListener listener) {
         engineHandler.sendMessage(
                 engineHandler.obtainMessage(PrivateEngineConstants.ADD_CAMERA_LISTENER, listener)
         );
@@ -1430,7 +1429,7 @@ public class EngineThread extends HandlerThread {
      * camera are dropped first.
      */
     public boolean switchCameraAsync(int facing) {
-        if (!sensorConfig.supportsFacing(facing)) {
+        if (!sensorConfig.hasCamera(facing)) {
             return false;
         }
         removeFrameMessages();
@@ -1463,10 +1462,10 @@ public class EngineThread extends HandlerThread {
         applySettingsMap(settings);
         settingsDirty = true;
         camera.setSensorOrientationOverrides(
-                settings.getNumber("sensor_orientation_override_back"),
-                settings.getNumber("sensor_orientation_override_front")
+                settings.getInt("sensor_orientation_override_back"),
+                settings.getInt("sensor_orientation_override_front")
         );
-        camera.setAutoFocusDisabled(settings.getNumber("disable_auto_focus") > 0);
+        camera.setAutoFocusDisabled(settings.getInt("disable_auto_focus") > 0);
     }
 
     /**
@@ -1690,10 +1689,10 @@ public class EngineThread extends HandlerThread {
     public void finishFrame(ResultTypes.Pair imagePair, FrameSource.FrameData frame, RecognitionException exception) {
         // The focus state is advanced once per finished frame. The torch only counts when low
         // power mode is off.
-        FocusRequest request = focusMachine.updateFocus(camera.isTorchOn() && !sensorConfig.isLowPowerMode());
+        FocusRequest request = focusMachine.updateFocus(camera.isTorchOn() && !rotationLocked);
         camera.requestFocus(request);
         imagePair.second.setImageRotation(imageRotation);
-        frameSubmitter.updateResults();
+        frameSubmitter.resetStates();
 
         // Errors and results are reported either before or after the pickers are notified.
         if (!settings.notifyListenersFirst()) {
@@ -1712,7 +1711,7 @@ public class EngineThread extends HandlerThread {
 
         // Notify the render listeners of the new frame
         if ((frameObserver != null) && (frameObserver.get() != null) && (frame != null)) {
-            frameObserver.get().onFrame(
+            frameObserver.get().onPreviewFrame(
                     frame.data,
                     imagePair.first.getWidth(),
                     imagePair.first.getHeight()
@@ -1846,7 +1845,7 @@ public class EngineThread extends HandlerThread {
         camera.configure(context);
 
         // A setting above 0 selects the reversed rotation variants.
-        boolean directionReversed = settings.getNumber("reverseBlurryEnabled") > 0;
+        boolean directionReversed = settings.getInt("reverseBlurryEnabled") > 0;
 
         // Report device orientation
         if (camera.isZoomSupported()) {
@@ -1947,7 +1946,7 @@ public class EngineThread extends HandlerThread {
         }, new CameraParameters());
 
         if ((frameObserver != null) && (frameObserver.get() != null)) {
-            frameObserver.get().onFrame(
+            frameObserver.get().onPreviewFrame(
                     bytes,
                     camera.getPreviewWidth(),
                     camera.getPreviewHeight()
@@ -1960,8 +1959,8 @@ public class EngineThread extends HandlerThread {
         settingsDirty = true;
     }
 
-    public void setFrameObserver(FrameObserver listener) {
-        frameObserver = new WeakReference<FrameObserver>(listener);
+    public void setFrameObserver(PreviewFrameCallback listener) {
+        frameObserver = new WeakReference<PreviewFrameCallback>(listener);
     }
 
     /**

@@ -18,8 +18,8 @@ public class FixedFocusMachine extends FocusStateMachine {
     public static FocusRequest fixedFocusSettings() {
         new FocusRequest();
         FocusRequest controller = new FocusRequest();
-        controller.triggered = false;
-        controller.mode = FocusMode.IGNORE;
+        controller.autoLock = false;
+        controller.focusMode = FocusMode.IGNORE;
         return controller;
     }
 

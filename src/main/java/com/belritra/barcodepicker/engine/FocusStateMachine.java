@@ -60,31 +60,31 @@ class FocusStateMachine extends NativeObject {
     private FocusRequest buildFocusResult(FocusArea region, int type, int trigger, boolean safe) {
         FocusRequest controller = new FocusRequest();
         if (region == null) {
-            controller.mode = FocusMode.IGNORE;
+            controller.focusMode = FocusMode.IGNORE;
             return controller;
         }
 
-        controller.area = region;
+        controller.focusRegion = region;
         // Macro is chosen only when the caller says it is safe; otherwise a near range falls back
         // to AUTO.
         if (safe && type == NativeFocusOptions.RANGE_NEAR) {
-            controller.mode = FocusMode.MACRO;
+            controller.focusMode = FocusMode.MACRO;
         } else if (type == NativeFocusOptions.RANGE_FAR) {
-            controller.mode = FocusMode.INFINITY;
+            controller.focusMode = FocusMode.INFINITY;
         } else {
-            controller.mode = FocusMode.AUTO;
+            controller.focusMode = FocusMode.AUTO;
         }
 
         // The trigger overrides the range-based mode: NONE forces IGNORE and CONTINUOUS forces
         // CONTINUOUS.
         if (trigger == NativeFocusEvents.TRIGGER_NONE) {
-            controller.triggered = false;
-            controller.mode = FocusMode.IGNORE;
+            controller.autoLock = false;
+            controller.focusMode = FocusMode.IGNORE;
         } else if (trigger == NativeFocusEvents.TRIGGER_AT_POINT) {
-            controller.triggered = true;
+            controller.autoLock = true;
         } else if (trigger == NativeFocusEvents.TRIGGER_CONTINUOUS) {
-            controller.triggered = false;
-            controller.mode = FocusMode.CONTINUOUS;
+            controller.autoLock = false;
+            controller.focusMode = FocusMode.CONTINUOUS;
         }
 
         return controller;

@@ -1,7 +1,7 @@
 package com.belritra.barcodepicker.engine;
 
 import com.belritra.barcodepicker.ScanSession;
-import com.belritra.recognition.RecognitionError;
+import com.belritra.recognition.RecognitionException;
 
 /**
  * Engine-to-view notifications; they may arrive off the main thread.
@@ -10,7 +10,7 @@ public interface PickerCallback {
 
     public void onCameraAccessDenied();
 
-    public void onErrorOccurred(RecognitionError error);
+    public void onErrorOccurred(RecognitionException error);
 
     public void onFrameSizeChanged();
 

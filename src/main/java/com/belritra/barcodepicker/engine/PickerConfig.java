@@ -17,7 +17,7 @@ public final class PickerConfig {
     /**
      * Starts from default scan settings unless setPicker replaces them.
      */
-    ScanSettings picker = ScanSettings.defaults();
+    ScanSettings picker = ScanSettings.createDefault();
 
     public static PickerConfig create() {
         return new PickerConfig();

@@ -12,22 +12,22 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.belritra.barcodepicker.BarcodePickerListener;
-import com.belritra.barcodepicker.License;
 import com.belritra.barcodepicker.ScanSession;
 import com.belritra.barcodepicker.ScanView;
 import com.belritra.barcodepicker.BelritraSdk;
+import com.belritra.barcodepicker.BelritraLicense;
 import com.belritra.barcodepicker.ViewListener;
 import com.belritra.barcodepicker.viewfinder.BarcodePickerView;
 import com.belritra.barcodepicker.viewfinder.MessageOverlay;
 import com.belritra.barcodepicker.viewfinder.TrackedCodesOverlay;
-import com.belritra.recognition.RecognitionError;
+import com.belritra.recognition.RecognitionException;
 
 import app.camera.CameraController;
 import app.camera.CameraEventListener;
 import app.camera.CameraParameterTuner;
 import app.camera.PreviewCamera;
 import app.display.ScreenUtils;
-import lib.scan.core.api.FrameProcessor;
+import camera.callback.PreviewFrameCallback;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -93,7 +93,7 @@ public class PickerView implements PickerControl {
         }
 
         @Override
-        public void onErrorOccurred(final RecognitionError error) {
+        public void onErrorOccurred(final RecognitionException error) {
             final PickerView view = (PickerView) this.viewRef.get();
             view.handler.post(new Runnable() {
                 @Override
@@ -219,15 +219,15 @@ public class PickerView implements PickerControl {
                 delegate = new CameraEventListener() {
 
                     @Override
-                    public void onPreviewSizeChanged(CameraController camera, CameraController.CameraFacing facing, int width, int height) {
+                    public void onCameraOpened(CameraController camera, CameraController.CameraFacing facing, int width, int height) {
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onCameraError(String error) {
                     }
 
                     @Override
-                    public void onCameraOpened() {
+                    public void onCameraClosed() {
                     }
                 };
             }
@@ -236,22 +236,22 @@ public class PickerView implements PickerControl {
         }
 
         @Override
-        public void onPreviewSizeChanged(CameraController camera, CameraController.CameraFacing facing, int width, int height) {
+        public void onCameraOpened(CameraController camera, CameraController.CameraFacing facing, int width, int height) {
             PickerView.this.frameWidth = width;
             PickerView.this.frameHeight = height;
             PickerView.this.handler.sendMessage(PickerView.this.handler.obtainMessage(0, width, height, PickerView.this));
 
-            this.delegate.onPreviewSizeChanged(camera, facing, width, height);
+            this.delegate.onCameraOpened(camera, facing, width, height);
         }
 
         @Override
-        public void onCameraOpened() {
-            this.delegate.onCameraOpened();
+        public void onCameraClosed() {
+            this.delegate.onCameraClosed();
         }
 
         @Override
-        public void onError(String error) {
-            this.delegate.onError(error);
+        public void onCameraError(String error) {
+            this.delegate.onCameraError(error);
         }
     }
 
@@ -301,12 +301,12 @@ public class PickerView implements PickerControl {
         boolean lowPowerMode = !BelritraSdk.isHighEndDevice();
         // Any value above 0 turns the flag on. These are static, so they apply to every preview
         // created afterwards.
-        CameraParameterTuner.forceTextureView = config.getPicker().getInt("forceTextureView") > 0;
-        CameraParameterTuner.forceSurfaceView = config.getPicker().getInt("forceSurfaceView") > 0;
+        CameraParameterTuner.continuousFocusHint = config.getPicker().getInt("forceTextureView") > 0;
+        CameraParameterTuner.fixedFocusHint = config.getPicker().getInt("forceSurfaceView") > 0;
 
         ViewParams params = new ViewParams();
         // A null key becomes an empty string.
-        params.appKey = License.getAppKey() == null ? "" : License.getAppKey();
+        params.appKey = BelritraLicense.getAppKey() == null ? "" : BelritraLicense.getAppKey();
 
         context.getPackageName();
 
@@ -314,7 +314,7 @@ public class PickerView implements PickerControl {
 
         params.storageDir = getStorageDir(context);
 
-        params.cameraSettings = CameraParameterTuner.forDevice(context, Build.MODEL);
+        params.cameraSettings = CameraParameterTuner.createForDevice(context, Build.MODEL);
 
         Settings.Secure.getString(context.getContentResolver(), "android_id");
 
@@ -327,7 +327,7 @@ public class PickerView implements PickerControl {
         this.scanPicker.configureAsync(params);
 
         this.resultForwarder = new ResultForwarder(config.resultListener);
-        this.scanPicker.setCameraEventListenerAsync(this.resultForwarder);
+        this.scanPicker.addCameraListenerAsync(this.resultForwarder);
 
         // Only the exact value 1 picks the tracked-codes overlay; otherwise a supplied overlay
         // wins over the default one.
@@ -373,7 +373,7 @@ public class PickerView implements PickerControl {
      * Clears the frame processor first so no frame reaches listeners that are being removed.
      */
     private void removeListeners() {
-        this.scanPicker.setFrameProcessorAsync((FrameProcessor) null);
+        this.scanPicker.setFrameObserverAsync((PreviewFrameCallback) null);
         this.scanPicker.removePickerAsync(this.listener);
         this.scanPicker.removeResultListenerAsync(this.resultListener);
         this.scanPicker.removeViewListenerAsync(this.settings);
@@ -406,7 +406,7 @@ public class PickerView implements PickerControl {
         this.running = true;
         addListeners();
         this.scanPicker.setErrorListenerAsync(this.cameraCallback);
-        this.scanPicker.runOnEngineWithMode(wait, callback);
+        this.scanPicker.resumeAsync(wait, callback);
         // If the preview size is not known yet, onPreviewSizeChanged does the binding later.
         if (this.cameraStateListener.isRunning()) {
             this.scanPicker.setFrameObserverAsync(this.cameraView);

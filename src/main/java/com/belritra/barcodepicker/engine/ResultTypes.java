@@ -5,7 +5,7 @@ import app.camera.frame.FrameSource;
 
 /**
  * Helper types for passing results: a frame paired with its parameters, and an empty marker
- * interface.
+ * interface, the callback an OCR processor is made with.
  */
 public interface ResultTypes {
     static final class Pair {

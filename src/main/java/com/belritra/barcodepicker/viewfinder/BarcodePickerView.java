@@ -108,7 +108,7 @@ public class BarcodePickerView extends PickerOverlay implements OverlayControlle
         this.locationOutline.setVisible(false);
         // Registers this view with the engine, which later calls setResultCollector and the camera
         // callbacks.
-        this.scanner.addPickerAsync(this);
+        this.scanner.addCameraListenerAsync(this);
         TorchClickListener tcl = new TorchClickListener();
         this.torchButton = new TorchButton(context, isDark);
         this.torchButton.setOnClickListener(tcl);
@@ -189,7 +189,7 @@ public class BarcodePickerView extends PickerOverlay implements OverlayControlle
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        this.scanOverlay.setSize(w, h);
+        this.scanOverlay.setViewSize(w, h);
         this.updateMatrices(ScreenUtils.getRotationDegrees(this.getContext()), w, h, this.frameWidth, this.frameHeight);
         this.invalidate();
     }
@@ -219,9 +219,9 @@ public class BarcodePickerView extends PickerOverlay implements OverlayControlle
     private boolean shouldShowSwitch() {
         // Visibility mode 1 follows the camera manager, 2 forces the button on, anything else
         // hides it; both facings must exist either way.
-        boolean hasMultipleCameras = this.switchButton.getSwitchVisibility() == 1 ? this.cameraManager.allowsCameraSwitch() : this.switchButton.getSwitchVisibility() == 2;
+        boolean hasMultipleCameras = this.switchButton.getCameraRotation() == 1 ? this.cameraManager.supportsFrontCamera() : this.switchButton.getCameraRotation() == 2;
         boolean isFrontFacingAvailable = this.cameraManager.hasFrontCamera();
-        boolean isBackFacingAvailable = this.cameraManager.hasBackCamera();
+        boolean isBackFacingAvailable = this.cameraManager.getBackCameraId() >= 0;
         return hasMultipleCameras && isFrontFacingAvailable && isBackFacingAvailable;
     }
 
@@ -285,7 +285,7 @@ public class BarcodePickerView extends PickerOverlay implements OverlayControlle
             }
 
             this.scanOverlay = nextOverlay;
-            this.scanOverlay.setSize(this.getWidth(), this.getHeight());
+            this.scanOverlay.setViewSize(this.getWidth(), this.getHeight());
             this.scanOverlay.setShowLogo(this.scanLineEnabled);
             this.scanOverlay.setVisible(this.showOverlay);
             this.locationOutline.setVisible(this.showOverlay);
@@ -301,6 +301,14 @@ public class BarcodePickerView extends PickerOverlay implements OverlayControlle
 
     @Override
     public void onCameraClosed() {
+        this.uiHandler.sendEmptyMessage(4);
+    }
+
+    /**
+     * A camera that failed is handled as a closed one.
+     */
+    @Override
+    public void onCameraError(String message) {
         this.uiHandler.sendEmptyMessage(4);
     }
 
@@ -367,7 +375,7 @@ public class BarcodePickerView extends PickerOverlay implements OverlayControlle
     @Override
     public void setTorchButtonBounds(int screenRelativeX, int screenRelativeY, int screenRelativeWidth, int screenRelativeHeight) {
         PointSize torchButtonBounds = new PointSize(screenRelativeX, screenRelativeY, screenRelativeWidth, screenRelativeHeight);
-        this.torchButton.setBounds(torchButtonBounds);
+        this.torchButton.setSource(torchButtonBounds);
         this.invalidate();
     }
 
@@ -378,7 +386,7 @@ public class BarcodePickerView extends PickerOverlay implements OverlayControlle
             rotation = 0;
         }
 
-        this.switchButton.setSwitchVisibility(rotation);
+        this.switchButton.setCameraRotation(rotation);
         this.invalidate();
     }
 
@@ -436,10 +444,10 @@ public class BarcodePickerView extends PickerOverlay implements OverlayControlle
             // cannot start overlapping switches.
             if(BarcodePickerView.this.scanner.getCameraFacing() == 1) {
                 BarcodePickerView.this.switchButton.setEnabled(false);
-                BarcodePickerView.this.scanner.requestCameraFacing(0);
+                BarcodePickerView.this.scanner.switchCameraAsync(0);
             } else {
                 BarcodePickerView.this.switchButton.setEnabled(false);
-                BarcodePickerView.this.scanner.requestCameraFacing(1);
+                BarcodePickerView.this.scanner.switchCameraAsync(1);
             }
 
         }

@@ -1,15 +1,16 @@
 package dk.alvelor.mymovies2forandroidlib.chromecast;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Point;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -19,11 +20,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
 import dk.alvelor.mymoviesforandroidfree.R;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
-public class LocalPlayerActivity extends ActionBarActivity {
+public class LocalPlayerActivity extends AppCompatActivity {
     VideoView videoView;
     TextView startText;
     TextView endText;
@@ -303,6 +308,172 @@ public class LocalPlayerActivity extends ActionBarActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(false);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.chromecast_ab_transparent_democastoverlay));
+        }
+    }
+
+    enum PlaybackState {
+        PLAYING, PAUSED, BUFFERING, IDLE
+    }
+
+    static final class DisplayUtils {
+        static Point getDisplaySize(Context context) {
+            WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+            Point size = new Point();
+            windowManager.getDefaultDisplay().getSize(size);
+            return size;
+        }
+    }
+
+    /** Moves the seek bar and times along with the playing video. */
+    static final class PositionUpdateTask extends TimerTask {
+        private final LocalPlayerActivity activity;
+
+        PositionUpdateTask(LocalPlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (activity.playbackState == PlaybackState.PLAYING) {
+                        activity.updateProgress(activity.videoView.getCurrentPosition(), activity.videoView.getDuration());
+                    }
+                }
+            });
+        }
+    }
+
+    /** Hides the controls and the action bar when the countdown ends. */
+    static final class HideControlsTask extends TimerTask {
+        private final LocalPlayerActivity activity;
+
+        HideControlsTask(LocalPlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    activity.setControlsVisible(false);
+                    activity.setActionBarVisible(false);
+                }
+            });
+        }
+    }
+
+    /** A playback error stops the video and leaves the player idle. */
+    static final class ErrorListener implements MediaPlayer.OnErrorListener {
+        private final LocalPlayerActivity activity;
+
+        ErrorListener(LocalPlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onError(MediaPlayer mp, int what, int extra) {
+            activity.videoView.stopPlayback();
+            activity.playbackState = PlaybackState.IDLE;
+            activity.updatePlayButton(activity.playbackState);
+            return true;
+        }
+    }
+
+    /** Once prepared, the length is shown and the position updates start. */
+    static final class PreparedListener implements MediaPlayer.OnPreparedListener {
+        private final LocalPlayerActivity activity;
+
+        PreparedListener(LocalPlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPrepared(MediaPlayer mp) {
+            activity.ready = true;
+            activity.updateProgress(0, mp.getDuration());
+            activity.startPositionTimer();
+        }
+    }
+
+    /** At the end the player goes idle, so play restarts from the beginning. */
+    static final class CompletionListener implements MediaPlayer.OnCompletionListener {
+        private final LocalPlayerActivity activity;
+
+        CompletionListener(LocalPlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            activity.cancelPositionTimer();
+            activity.playbackState = PlaybackState.IDLE;
+            activity.playCount++;
+            activity.updatePlayButton(activity.playbackState);
+        }
+    }
+
+    /** A touch on the video shows the controls again and restarts the hide countdown. */
+    static final class TouchListener implements View.OnTouchListener {
+        private final LocalPlayerActivity activity;
+
+        TouchListener(LocalPlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            activity.showCover(null);
+            activity.setControlsVisible(true);
+            activity.setActionBarVisible(true);
+            activity.scheduleHideControls();
+            return false;
+        }
+    }
+
+    /** Dragging pauses the video; letting go seeks there and plays on if it was playing. */
+    static final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+        private final LocalPlayerActivity activity;
+
+        SeekBarListener(LocalPlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            activity.startText.setText(com.google.sample.castcompanionlibrary.utils.Utils.formatMillis(progress));
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+            activity.cancelPositionTimer();
+            activity.videoView.pause();
+            activity.cancelHideTimer();
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            if (activity.playbackState == PlaybackState.PLAYING) {
+                activity.seekAndPlay(seekBar.getProgress());
+            } else if (activity.playbackState != PlaybackState.IDLE) {
+                activity.videoView.seekTo(seekBar.getProgress());
+                activity.scheduleHideControls();
+            }
+        }
+    }
+
+    static final class PlayButtonListener implements View.OnClickListener {
+        private final LocalPlayerActivity activity;
+
+        PlayButtonListener(LocalPlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.togglePlayPause();
         }
     }
 }

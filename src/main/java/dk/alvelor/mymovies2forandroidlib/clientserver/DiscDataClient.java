@@ -249,25 +249,25 @@ public class DiscDataClient extends ServerRequest {
             Node en = nl.item(ei);
             if (en.getNodeName().equalsIgnoreCase("Front")) {
                 v = en.getAttributes().getNamedItem("Thumb").getNodeValue();
-                movie.getSettings().frontThumb = v;
+                movie.getSettings().thumb = v;
                 v = en.getAttributes().getNamedItem("BigThumb").getNodeValue();
-                movie.getSettings().frontBigThumb = v;
+                movie.getSettings().bigThumb = v;
                 v = en.getAttributes().getNamedItem("Medium").getNodeValue();
-                movie.getSettings().frontMedium = v;
+                movie.getSettings().medium = v;
                 Node firstChild = en.getFirstChild();
                 if (firstChild != null) {
                 	v = firstChild.getNodeValue();
-                	movie.getSettings().frontText = v;
+                	movie.getSettings().zoomable = v;
                 }
             } else if (en.getNodeName().equalsIgnoreCase("Back")) {
             	v = en.getAttributes().getNamedItem("BigThumb").getNodeValue();
-                movie.getSettings().backBigThumb = v;
+                movie.getSettings().bigThumbBack = v;
                 v = en.getAttributes().getNamedItem("Medium").getNodeValue();
-                movie.getSettings().backMedium = v;
+                movie.getSettings().mediumBack = v;
                 Node firstChild = en.getFirstChild();
                 if (firstChild != null) {
                 	v = firstChild.getNodeValue();
-                	movie.getSettings().backText = v;
+                	movie.getSettings().zoomableBack = v;
                 }
             }
         }

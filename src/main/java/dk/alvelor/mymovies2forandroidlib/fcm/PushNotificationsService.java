@@ -24,10 +24,10 @@ public final class PushNotificationsService extends FirebaseMessagingService {
         try {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-            builder.b(remoteMessage.a().b());
-            builder.a((CharSequence) remoteMessage.a().a());
-            builder.c(R.drawable.icon);
-            Notification notification = builder.a();
+            builder.setContentText(remoteMessage.getNotification().getBody());
+            builder.setContentTitle((CharSequence) remoteMessage.getNotification().getTitle());
+            builder.setSmallIcon(R.drawable.icon);
+            Notification notification = builder.build();
 
             NotificationManagerCompat nm = NotificationManagerCompat.from(getApplicationContext());
             // The id is fixed, so each new push replaces the notification already shown rather

@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
 
-import dk.alvelor.mymovies2forandroidlib.clientserver.FileUploader;
-import dk.alvelor.mymovies2forandroidlib.clientserver.ServerConnection;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ResponseParser;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ServerApi;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 
 import java.io.BufferedReader;
@@ -131,7 +131,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	/**
 	 * Tries to upload crash1 under a random name; the crash record with the description is filed
-	 * only when the upload returns a non-empty result. The file is deleted either way.
+	 * only when the upload succeeds (returns an empty result). The file is deleted either way.
 	 */
 	public void sendReport(final CrashReportCallback callback, final String reportText) {
 		new AsyncTask<Void, Void, Void>() {
@@ -139,7 +139,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			protected Void doInBackground(Void... voids) {
 				String reportFile = reportDirectory + File.separator + "crash1.stacktrace";
 				String filename = UUID.randomUUID().toString();
-				if (TextUtils.isEmpty(FileUploader.upload(filename, reportFile))) {
+				if (TextUtils.isEmpty(ServerApi.uploadFile(filename, reportFile))) {
 					reportCrash(filename, reportText);
 				}
 				deleteReport();
@@ -158,7 +158,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	private void reportCrash(String filename, String description) {
-		ServerConnection httpUtil = new ServerConnection();
+		ResponseParser httpUtil = new ResponseParser();
 		HashMap<String, String> postParams = new HashMap<String, String>();
 		postParams.put("filename", filename);
 		postParams.put("description", description);
@@ -166,7 +166,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		postParams.put("versionid", MyMoviesApp.versionName);
 		postParams.put("deviceid", getDeviceName());
 		StringBuffer buffer = new StringBuffer();
-		httpUtil.sendCommand(ServerConnection.Command.CommandReportCrash, postParams, buffer);
+		httpUtil.requestMap(ResponseParser.Command.CommandReportCrash, postParams, buffer);
 	}
 
 	/**

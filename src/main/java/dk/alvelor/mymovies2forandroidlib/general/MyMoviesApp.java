@@ -40,7 +40,7 @@ public class MyMoviesApp extends Application {
     public static final int SDK_VERSION;
     public static String appName;
     public static String productVersion;
-    public static String editionLimit;
+    public static int editionLimit;
     public static String editionMaxLimit;
     public static int editionOffset;
     public static String supportUrlFormat;
@@ -185,14 +185,14 @@ public class MyMoviesApp extends Application {
         appVersionResId = R.string.app_version;
         if (isFree) {
             appName = "My Movies Free";
-            editionLimit = "10";
+            editionLimit = 10;
             editionMaxLimit = "10";
             editionOffset = 50;
             supportUrlFormat = "https://www.alvelor.dk/products/android/support/free-%1$s.aspx";
             appVersionResId = R.string.app_version_light;
         } else {
             appName = "My Movies Pro";
-            editionLimit = "50";
+            editionLimit = 50;
             editionMaxLimit = "500";
             editionOffset = 0;
             supportUrlFormat = "https://www.alvelor.dk/products/android/support/pro-%1$s.aspx";

@@ -65,7 +65,7 @@ public class MyMoviesActivity extends FragmentActivity {
 	protected void onResume() {
 		// When the app reports keep-screen-on, this activity closes itself as soon as it comes to
 		// the foreground.
-		if(((MyMoviesApp) getApplicationContext()).isKeepScreenOn()) {
+		if(((MyMoviesApp) getApplicationContext()).isFeatureEnabled()) {
 			finish();
 		}
 		super.onResume();

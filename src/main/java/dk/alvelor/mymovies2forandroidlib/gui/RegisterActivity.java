@@ -71,7 +71,7 @@ public class RegisterActivity extends BaseActivity implements ResponseCallback, 
 				parameters.put("Password", password.getText().toString());
 				parameters.put("Name", fullName.getText().toString());
 				parameters.put("Email", email.getText().toString());
-				parameters.put("client", MyMoviesApp.analyticsVersion);
+				parameters.put("client", MyMoviesApp.productVersion);
 				parameters.put("client_version", MyMoviesApp.versionName);
 				// The newsletter key is sent only when opted in; otherwise it is left out, not
 				// sent as false.

@@ -65,11 +65,11 @@ import dk.alvelor.mymovies2forandroidlib.gui.SplashScreenActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AddToQueueManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AddToQueueManager.QueueItem;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AddToQueueManager.QueueStatus;
-import dk.alvelor.mymovies2forandroidlib.gui.database.AppInitializer;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.CoverBitmaps;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DownloadManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager;
+import dk.alvelor.mymovies2forandroidlib.gui.database.FriendAddQueue;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MessageManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ServerTracker;
@@ -78,7 +78,6 @@ import dk.alvelor.mymovies2forandroidlib.gui.tablet.AddDuneBridgePlayerFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.AddDunePlayerFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.AddTitleFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.AddWatchedEventFragment;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.AddWmcPlayerFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.AddXbmcPlayerFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.AddingQueueFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.AudioTrackAdapter;
@@ -159,6 +158,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.tablet.TvSeriesDetailsCustomization
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.VideoConverterFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.WatchedEventsFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.WebHelpFragment;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.WmcPlayerSettingsFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer;
 import dk.alvelor.mymoviesforandroidfree.R;
 
@@ -330,8 +330,8 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
 
   public void openDrawer()
   {
-    drawerLayout.a(leftDrawer);
-    drawerLayout.h(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+    drawerLayout.closeDrawer(leftDrawer);
+    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
   }
 
   public void showToolbarWithBack()
@@ -425,7 +425,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
 
   public void closeDrawer()
   {
-    drawerLayout.h(DrawerLayout.LOCK_MODE_UNLOCKED);
+    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
   }
 
   public void refreshDrawer()
@@ -446,7 +446,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     {
       if (leftDrawer.isShown())
       {
-        drawerLayout.a(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
         return true;
       }
       else
@@ -588,7 +588,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     DownloadManager.getInstance().initialize(this, this, getString(R.string.unknown_title));
     DownloadManager.getInstance().addListener((DownloadManager.DownloadListener) this);
 
-    AppInitializer.getInstance().init();
+    FriendAddQueue.getInstance().initListeners();
 
     if(!MovieDatabase.getInstance().isOpen())
       MovieDatabase.getInstance().openDatabase(getApplicationContext());
@@ -691,8 +691,8 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     // asks again.
     cancelExitConfirmation();
 
-    MovieDatabase.getInstance().refresh();
-    MovieDatabase.getInstance().removeListener((MovieDatabase.Listener) this);
+    MovieDatabase.getInstance().stop();
+    MovieDatabase.getInstance().removeListener((MovieDatabase.BaseListener) this);
     AddToQueueManager.getInstance().removeListener(this);
 
     MovieDatabase.getInstance().removeListener(leftDrawer);
@@ -705,7 +705,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   protected void onPostCreate(Bundle savedInstanceState)
   {
     super.onPostCreate(savedInstanceState);
-    drawerToggle.b();
+    drawerToggle.syncState();
   }
 
   @Override
@@ -728,7 +728,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
       isSynchronizingCollection = false;
     }
     else
-    if(previousRotation == rotation && !MovieDatabase.getInstance().getSyncing())
+    if(previousRotation == rotation && !MovieDatabase.getInstance().isSyncing())
     {
       MovieDatabase.DisplayOptions options = new MovieDatabase.DisplayOptions();
       options.showCovers = true;
@@ -757,9 +757,9 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     // The activity and the drawer are registered on every resume and removed in onPause, so each
     // is registered only while in the foreground.
     AddToQueueManager.getInstance().addListener((AddToQueueManager.QueueListener) this);
-    MovieDatabase.getInstance().addListener((MovieDatabase.Listener) this);
+    MovieDatabase.getInstance().addListener((MovieDatabase.BaseListener) this);
 
-    MovieDatabase.getInstance().autoSync();
+    MovieDatabase.getInstance().checkAutoSync();
 
     super.onResume();
   }
@@ -780,7 +780,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     outState.putInt("previous_rotation", previousRotation);
     // True while a sync is running or ready. onPostResume then does a reduced refresh with covers
     // and ratings off, and skips the rotation-based refresh.
-    outState.putBoolean("is_synchronizing_collection", MovieDatabase.getInstance().getSyncing() || MovieDatabase.getInstance().getReady());
+    outState.putBoolean("is_synchronizing_collection", MovieDatabase.getInstance().isSyncing() || MovieDatabase.getInstance().isReady());
   }
 
   public void applyTheme(boolean recreate)
@@ -810,7 +810,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
       return;
     }
 
-    toolbar.b(this, R.style.ToolBarTitle);
+    toolbar.setTitleTextAppearance(this, R.style.ToolBarTitle);
     setSupportActionBar(toolbar);
 
     leftDrawer = (Drawer)findViewById(R.id.left_drawer);
@@ -820,12 +820,12 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     AddToQueueManager.getInstance().addListener(leftDrawer);
 
     drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-    drawerLayout.b(R.drawable.drawer_shadow, Gravity.START);
+    drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
     drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, 0, 0);
 
     drawerToggle.setHomeAsUpIndicator(ThemeAttributes.getThemeDrawable(getApplicationContext(), R.attr.ic_back_drawable));
 
-    drawerLayout.c(new DrawerLayout.DrawerListener()
+    drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener()
     {
       private void fetchAvatar()
       {
@@ -842,7 +842,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
 
             HashMap<String,String> parameters = new HashMap<String, String>();
             parameters.put("user", userName);
-            HashMap<String, String> response = parser.sendForMap(ResponseParser.Command.CommandCheckUserCollection, parameters, buffer);
+            HashMap<String, String> response = parser.requestMap(ResponseParser.Command.CommandCheckUserCollection, parameters, buffer);
 
             // A null response or an empty Avatar value yields a null bitmap, which is still passed
             // to the drawer.
@@ -873,15 +873,15 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
         avatarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       }
 
-      public void b(View arg0)
+      public void onDrawerClosed(View arg0)
       {
         if (drawerToggle != null)
         {
-          drawerToggle.b(arg0);
+          drawerToggle.onDrawerClosed(arg0);
         }
         if (drawerListener != null)
         {
-          drawerListener.b(arg0);
+          drawerListener.onDrawerClosed(arg0);
         }
       }
 
@@ -901,21 +901,21 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
         }
       }
 
-      public void a(View arg0)
+      public void onDrawerOpened(View arg0)
       {
         if(drawerToggle != null)
         {
-          drawerToggle.a(arg0);
+          drawerToggle.onDrawerOpened(arg0);
         }
 
         if (drawerListener != null)
         {
-          drawerListener.a(arg0);
+          drawerListener.onDrawerOpened(arg0);
         }
 
         // At most one avatar request runs at a time, and only while the drawer has no avatar.
         // onPostExecute clears the task so a later open can try again.
-        if(avatarTask == null && leftDrawer != null && !leftDrawer.hasAvatar())
+        if(avatarTask == null && leftDrawer != null && !leftDrawer.isAvatarSet())
         {
           fetchAvatar();
         }
@@ -1103,7 +1103,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
       @Override
       public void openHelp()
       {
-        drawerLayout.a(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
         showHelpDialog();
       }
 
@@ -1116,7 +1116,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
       @Override
       public void openTrailers()
       {
-        drawerLayout.a(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
         showTrailersNotWorkingDialog();
       }
 
@@ -1149,7 +1149,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
 
         ServerResponseHandler responseHandler = new ServerResponseHandler();
         HashMap<String,String> parameters = new HashMap<String, String>();
-        parameters.put("client", MyMoviesApp.analyticsVersion);
+        parameters.put("client", MyMoviesApp.productVersion);
         parameters.put("client_version", MyMoviesApp.versionName);
         purchases = responseHandler.sendForMap(ServerCommand.CommandGetUserPriorPurchaseStatus, parameters, true, buffer);
 
@@ -1200,7 +1200,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
         else
           showNoPurchaseDialog();
       }
-    }.executeOnExecutor(THREAD_POOL_EXECUTOR);
+    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
 
   /**
@@ -1275,7 +1275,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
         // to. The drawer is then given LOCK_MODE_UNLOCKED, undoing the lock set when the screen
         // was stacked.
         if (count == 1)
-          drawerLayout.h(DrawerLayout.LOCK_MODE_UNLOCKED);
+          drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
       }
 
       FragmentManager fragmentManager = getFragmentManager();
@@ -1309,17 +1309,17 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   private void registerFirebasePush()
   {
     FirebaseInstanceId.getInstance()
-        .a()
+        .getInstanceId()
         .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>()
     {
       @Override
       public void onComplete(Task<InstanceIdResult> task)
       {
-        if (task.e())
+        if (task.isSuccessful())
         {
           try
           {
-            String token = task.b().a();
+            String token = task.getResult().getToken();
             String registeredToken = AppSettings.getInstance().getAppPreferences().getString("FirebaseDeviceToken", "");
 
             // A token is registered only when it is non-empty and differs from the stored one. It
@@ -1337,7 +1337,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
         }
         else
         {
-          Log.w("VideoShelfDebug", "registerDeviceForFirebasePushNotifications() - getInstanceId failed", task.a());
+          Log.w("VideoShelfDebug", "registerDeviceForFirebasePushNotifications() - getInstanceId failed", task.getException());
         }
       }
     });
@@ -1494,7 +1494,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
             String.valueOf(Build.VERSION.SDK_INT),
             Build.MANUFACTURER + " " + Build.MODEL,
             AppSettings.getInstance().getAppPreferences().getString("username", ""),
-            getString(MyMoviesApp.versionRes)
+            getString(MyMoviesApp.appVersionResId)
           ));
 
         Uri uri = Uri.parse(uriText);
@@ -1516,7 +1516,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
       public void onClick(View v)
       {
         Bundle args = new Bundle();
-        args.putString("URL_TO_SHOW", String.format(MyMoviesApp.beginnersGuideUrl, getString(R.string.locale)));
+        args.putString("URL_TO_SHOW", String.format(MyMoviesApp.beginnersGuideUrlFormat, getString(R.string.locale)));
         args.putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", false);
         showScreen(Screens.ScreenType.SHOW_URL, args);
 
@@ -1659,7 +1659,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     alreadySyncDialog.show();
   }
 
-  private void showSyncPrompt(final boolean force)
+  void showSyncPrompt(final boolean force)
   {
     // Guards against stacking the sync prompt. Only the no-queue branch records its dialog in
     // syncPromptDialog.
@@ -1677,7 +1677,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-          MovieDatabase.getInstance().synchronize(MainBaseActivity.this, force);
+          MovieDatabase.getInstance().startSynchronizing(MainBaseActivity.this, force);
 
           if(!syncPromptShown)
           {
@@ -1722,7 +1722,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
                 public void onClick(DialogInterface dialog, int which)
                 {
                   syncPromptDialog = null;
-                  MovieDatabase.getInstance().synchronize(MainBaseActivity.this, force);
+                  MovieDatabase.getInstance().startSynchronizing(MainBaseActivity.this, force);
 
                   if(!syncPromptShown)
                   {
@@ -1785,7 +1785,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
                   callback.onComplete();
 
                   Bundle args = new Bundle();
-                  args.putString("URL_TO_SHOW", String.format(MyMoviesApp.compareUrl, getString(R.string.locale)));
+                  args.putString("URL_TO_SHOW", String.format(MyMoviesApp.compareUrlFormat, getString(R.string.locale)));
                   args.putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", false);
                   showScreen(Screens.ScreenType.SHOW_URL, args);
                 }
@@ -1882,9 +1882,9 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
                   @Override
                   protected Boolean doInBackground(Void... voids)
                   {
-                    // A sync is needed only when the item count reaches MyMoviesApp.adLevel. Below
+                    // A sync is needed only when the item count reaches MyMoviesApp.editionLimit. Below
                     // that level the step counts as successful.
-                    if (MovieDatabase.getInstance().countItems(true) >= MyMoviesApp.adLevel)
+                    if (MovieDatabase.getInstance().countItems(true) >= MyMoviesApp.editionLimit)
                     {
                       boolean gracePeriodActive = PurchaseManager.getInstance().checkAccess(MainBaseActivity.this, true);
                       return MovieDatabase.getInstance().syncAll(true, false, gracePeriodActive);
@@ -1919,7 +1919,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
                     hideProgressDialog();
                     callback.onComplete();
                   }
-                }.executeOnExecutor(THREAD_POOL_EXECUTOR);
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
               }
             })
             .create().show();
@@ -1994,7 +1994,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
             .create().show();
   }
 
-  private void checkGracePeriod(final Callback callback)
+  void checkGracePeriod(final Callback callback)
   {
     // A missing expiry reads as 0, so timeLeft is negative and the expired branch runs.
     long expire = AppSettings.getInstance().getAppPreferences().getLong("CGPE", 0);
@@ -2178,7 +2178,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     HashMap<String,String> parameters = new HashMap<String,String>();
     parameters.put("deviceid", registrationId);
     parameters.put("devicemodel", getDeviceName());
-    parameters.put("applicationname", context.getString(MyMoviesApp.appNameRes));
+    parameters.put("applicationname", context.getString(MyMoviesApp.gcmAppNameResId));
     StringBuffer buffer = new StringBuffer();
     ServerResponseHandler responseHandler = new ServerResponseHandler();
     responseHandler.appendRequest(ServerCommand.CommandRegisterNotificationDevice, parameters, buffer);
@@ -2304,13 +2304,13 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   }
 
   @Override
-  public void onItemProgress(int position, int size, String title)
+  public void onProgress(int position, int size, String title)
   {
 
   }
 
   @Override
-  public void onSyncFailed(final String error)
+  public void onError2(final String error)
   {
     runOnUiThread(new Runnable()
     {
@@ -2325,7 +2325,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   }
 
   @Override
-  public void onSyncCancelled()
+  public void onSyncFinished()
   {
     runOnUiThread(new Runnable()
     {
@@ -2339,7 +2339,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   }
 
   @Override
-  public void onReloadStarted(boolean active)
+  public void onFinished(boolean active)
   {
     runOnUiThread(new Runnable()
     {
@@ -2368,7 +2368,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   }
 
   @Override
-  public void onSyncFinished(final int result)
+  public void onProgress(final int result)
   {
     runOnUiThread(new Runnable()
     {
@@ -2391,19 +2391,15 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   }
 
   @Override
-  public void onSyncResult(MovieDatabase.SyncResult result)
+  public void onFlags(MovieDatabase.ImportFlags flags)
   {
-    // Cancelled results are dropped without posting anything to the UI thread.
-    if(result.cancelled)
-      return;
-
-    runOnUiThread(new SyncCompletedTask(this, result));
+    runOnUiThread(new ResultTask(this, flags));
   }
 
   private void showErrorDialog(String error)
   {
     new AlertDialog.Builder(this)
-            .setTitle(MyMoviesApp.versionRes)
+            .setTitle(MyMoviesApp.appVersionResId)
             .setMessage(error)
             .setCancelable(false)
             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
@@ -2430,7 +2426,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   }
 
   @Override
-  public void onSyncChanged(boolean active)
+  public void onHasItems(boolean active)
   {
     
   }
@@ -2639,7 +2635,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   @Override
   public boolean isUnrestricted()
   {
-    return ((MyMoviesApp)getApplicationContext()).isParentalAccessAllowed();
+    return ((MyMoviesApp)getApplicationContext()).isContentAllowed();
   }
 
   @Override
@@ -2734,7 +2730,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   }
 
   @Override
-  public void onStatusChanged(final QueueStatus status, final String title, final String details)
+  public void onStatus(final QueueStatus status, final String title, final String details)
   {
     // An empty queue or a user cancel does not show a dialog.
     if(status == QueueStatus.QUEUE_IS_EMPTY || status == QueueStatus.USER_CANCELLED)
@@ -2759,7 +2755,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-              MovieDatabase.getInstance().reload(MainBaseActivity.this);
+              MovieDatabase.getInstance().startSync(MainBaseActivity.this);
               dialog.dismiss();
             }
           });
@@ -2893,7 +2889,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
           break;
 
         case ADD_WMC_PLAYER_SETTINGS:
-          fragment = new AddWmcPlayerFragment();
+          fragment = new WmcPlayerSettingsFragment();
           break;
 
         case ADD_DUNE_PLAYER_SETTINGS:
@@ -3173,7 +3169,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   {
     // Opening any screen also cancels a pending exit confirmation.
     cancelExitConfirmation();
-    drawerLayout.a(leftDrawer);
+    drawerLayout.closeDrawer(leftDrawer);
 
     Fragment fragment = createFragment(screen, arguments);
     if(null == fragment)
@@ -3199,7 +3195,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     if(customizable != null && !customizable.isCustomizable() && !fragment.isAdded())
     {
       transaction.addToBackStack(null);
-      drawerLayout.h(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+      drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
     else
     {
@@ -3256,7 +3252,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   }
 
   @Override
-  public void onAddingStarted(final int count)
+  public void onItemCount(final int count)
   {
     runOnUiThread(new Runnable()
     {
@@ -3328,7 +3324,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   }
 
   @Override
-  public void onQueueIdle()
+  public void onIdle()
   {
 
   }
@@ -3382,9 +3378,9 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   public void setToggleEnabled(boolean b)
   {
     if (b)
-      drawerToggle.a(true);
+      drawerToggle.setDrawerIndicatorEnabled(true);
     else
-      drawerToggle.a(false);
+      drawerToggle.setDrawerIndicatorEnabled(false);
   }
 
   public void focusAndShowKeyboard(EditText textview)

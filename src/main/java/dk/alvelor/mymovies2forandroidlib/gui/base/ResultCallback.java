@@ -26,10 +26,10 @@ class ResultCallback implements AppUtils.Callback
 			// With cast set, only the result message is shown; episodes are not applied and no
 			// refresh happens.
 			if ( task.flags.cast )
-				MainBaseActivity.showResultMessage( task.activity,  task.flags.episodesData );
+				task.activity.showSyncPrompt( task.flags.episodesData );
 			else
 			{
-				MovieDatabase.getInstance().applyEpisodes( task.activity,  task.flags.episodesData );
+				MovieDatabase.getInstance().startSynchronizing( task.activity,  task.flags.episodesData );
 
 				// Each path checks syncPromptShown so refreshMessages runs at most once per
 				// activity.

@@ -29,10 +29,10 @@ class ResultTask implements Runnable
 
 		final AppUtils.Callback callback = new ResultCallback( this );
 
-		// Prompt only eligible users who have not purchased; promptPurchase receives the callback,
+		// Prompt only eligible users who have not purchased; checkGracePeriod receives the callback,
 		// everyone else proceeds immediately.
 		if ( PurchaseManager.isUpgradeEligible( activity ) && !PurchaseManager.getInstance().isPurchased() )
-			MainBaseActivity.promptPurchase( activity, callback );
+			activity.checkGracePeriod( callback );
 		else
 			callback.onComplete();
 	}

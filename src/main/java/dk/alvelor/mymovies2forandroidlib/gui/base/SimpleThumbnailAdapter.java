@@ -33,10 +33,10 @@ public abstract class SimpleThumbnailAdapter extends BaseAdapter {
         this.activity = activity;
     	
     	// 240 dpi gives 104x132 thumbnails, 320/480/640 dpi give 138x176, others 69x88.
-    	if(MyMoviesApp.isDpi240) {
+    	if(MyMoviesApp.isHdpi) {
     		thumbWidth = 104;
     		thumbHeight = 132;
-    	} else if (MyMoviesApp.isDpi320 || MyMoviesApp.isDpi480 || MyMoviesApp.isDpi640) {
+    	} else if (MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi) {
     		thumbWidth = 138;
     		thumbHeight = 176;
     	} else {

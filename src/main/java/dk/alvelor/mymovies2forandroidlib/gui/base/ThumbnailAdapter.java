@@ -38,10 +38,10 @@ public abstract class ThumbnailAdapter extends BaseAdapter {
         activity = mActivity;
         // Thumbnail size follows screen density: 240 dpi gets 104x132, 320/480/640 dpi get
         // 138x176, anything else 69x88.
-        if (MyMoviesApp.isDpi240) {
+        if (MyMoviesApp.isHdpi) {
             thumbWidth = 104;
             thumbHeight = 132;
-        } else if (MyMoviesApp.isDpi320 || MyMoviesApp.isDpi480 || MyMoviesApp.isDpi640) {
+        } else if (MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi) {
             thumbWidth = 138;
             thumbHeight = 176;
         } else {

@@ -817,7 +817,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
         String personalDataXML = buildTitleXml(item.id, item.personalData);
         ResponseParser parser = new ResponseParser();
         StringBuffer errorText = new StringBuffer();
-        Document document = parser.executeWithBody(ResponseParser.Command.CommandPostAddTitleToCollectionExtended, parameters, personalDataXML, errorText);
+        Document document = parser.requestDocumentPost(ResponseParser.Command.CommandPostAddTitleToCollectionExtended, parameters, personalDataXML, errorText);
         if (document == null) {
             return errorText.toString();
         }
@@ -1394,7 +1394,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
         String personalDataXML = buildSeriesXml(item.id, item.movieType, item.personalData);
         ResponseParser parser = new ResponseParser();
         StringBuffer errorText = new StringBuffer();
-        Document document = parser.executeWithBody(ResponseParser.Command.CommandPostAddTVSeriesToUserCollectionExtended, parameters, personalDataXML, errorText);
+        Document document = parser.requestDocumentPost(ResponseParser.Command.CommandPostAddTVSeriesToUserCollectionExtended, parameters, personalDataXML, errorText);
         if (document == null) {
             return errorText.toString();
         }
@@ -1422,7 +1422,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
 
         ResponseParser parser = new ResponseParser();
         StringBuffer errorText = new StringBuffer();
-        Document document = parser.execute(ResponseParser.Command.CommandAddTVEpisodeToUserCollection, parameters, errorText);
+        Document document = parser.requestDocument(ResponseParser.Command.CommandAddTVEpisodeToUserCollection, parameters, errorText);
         if (document == null) {
             return errorText.toString();
         }
@@ -1430,7 +1430,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
         // Both calls always run. A failure in either one returns the generic connection error, and
         // the sync date is left unchanged.
         boolean personalDataLoaded = MovieDatabase.getInstance().loadEpisodePersonalData(item.id, errorText);
-        boolean seriesUpdated = MovieDatabase.getInstance().updateSeries(item.serieId, errorText);
+        boolean seriesUpdated = MovieDatabase.getInstance().refreshSeries(item.serieId, errorText);
         if (personalDataLoaded && seriesUpdated) {
 
             String lastUpdated = document.getElementsByTagName("Response").item(0).getAttributes().getNamedItem("SynchronizedDate").getNodeValue();
@@ -1458,7 +1458,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
             HashMap<String, String> parameters = new HashMap<>();
             parameters.put("movieid", item.id);
             StringBuffer errorText = new StringBuffer();
-            Document document = parser.executeWithBody(ResponseParser.Command.CommandChangeMovieInCollection, parameters, personalData, errorText);
+            Document document = parser.requestDocumentPost(ResponseParser.Command.CommandChangeMovieInCollection, parameters, personalData, errorText);
             // Error text without a null document still counts as a failure here.
             if (document == null || !TextUtils.isEmpty(errorText.toString())) {
                 return errorText.toString();
@@ -1467,7 +1467,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
             // After the change, a synchronize pulls the update back. The purchase check decides
             // its last flag.
             boolean hasPurchase = PurchaseManager.getInstance().checkPurchase(activity, true);
-            MovieDatabase.getInstance().synchronize(false, true, hasPurchase);
+            MovieDatabase.getInstance().syncAll(false, true, hasPurchase);
 
         } else {
 
@@ -1480,7 +1480,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
             String personalDataXML = buildMovieXml(item.id, item.movieType, item.personalData, false);
             ResponseParser parser = new ResponseParser();
             StringBuffer errorText = new StringBuffer();
-            Document document = parser.executeWithBody(ResponseParser.Command.CommandPostAddMovieToUserCollectionExtended, parameters, personalDataXML, errorText);
+            Document document = parser.requestDocumentPost(ResponseParser.Command.CommandPostAddMovieToUserCollectionExtended, parameters, personalDataXML, errorText);
             if (document == null) {
                 return errorText.toString();
             }

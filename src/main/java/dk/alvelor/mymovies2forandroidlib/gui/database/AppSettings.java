@@ -69,19 +69,19 @@ public class AppSettings {
         WALL;
     }
 
-    public static final Database.MovieGroup defaultMediaType = Database.MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL;
+    public static final MovieDatabase.MovieGroup defaultMediaType = MovieDatabase.MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL;
 
     public static final TabletCollectionFragment.ViewMode defaultViewType = TabletCollectionFragment.ViewMode.WALL;
 
-    public static final Database.SortOption defaultSortField = Database.SortOption.TITLE;
+    public static final MovieDatabase.SortOption defaultSortField = MovieDatabase.SortOption.TITLE;
 
-    public static final Database.SortDirection defaultSortOrder = Database.SortDirection.ASCENDING;
+    public static final MovieDatabase.SortDirection defaultSortOrder = MovieDatabase.SortDirection.ASCENDING;
 
     public static final TabletCollectionFragment.WallStyle defaultGroupMode = TabletCollectionFragment.WallStyle.FLAT;
 
-    public static final Database.Country defaultCountry = Database.Country.UNITED_STATES;
+    public static final MovieDatabase.Country defaultCountry = MovieDatabase.Country.UNITED_STATES;
 
-    public static final Database.SpokenLanguage defaultLanguage = Database.SpokenLanguage.ENGLISH;
+    public static final MovieDatabase.Language defaultLanguage = MovieDatabase.Language.ENGLISH;
 
     private static AppSettings instance = null;
     private final ArrayList<StorageLocation> storageLocations = new ArrayList<StorageLocation>();
@@ -303,7 +303,7 @@ public class AppSettings {
             result += "SettingUpdateProfilesValue=" + "\"" + String.valueOf(showProfiles) + "\";";
 
             // Image size
-            int imageSize = appPreferences.getInt("1", Database.ImageSize2.THUMBNAIL.getId());
+            int imageSize = appPreferences.getInt("1", MovieDatabase.CoverSize.THUMBNAIL.getId());
             result += "SettingCoverSizeValue=" + "\"" + String.valueOf(imageSize) + "\";";
 
             // Various

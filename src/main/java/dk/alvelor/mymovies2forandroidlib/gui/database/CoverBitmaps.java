@@ -95,7 +95,7 @@ public class CoverBitmaps {
         // extractAlpha yields an alpha-only bitmap. It is copied to a mutable ARGB_8888 bitmap so
         // the original image can be drawn onto it in colour.
         blurredBitmap = blurredBitmap.copy(Bitmap.Config.ARGB_8888, true);
-        if (MyMoviesApp.sdkVersion >= Build.VERSION_CODES.KITKAT)
+        if (MyMoviesApp.SDK_VERSION >= Build.VERSION_CODES.KITKAT)
             blurredBitmap.setPremultiplied(true);
 
         // Draw the orignial image on the blurred image
@@ -159,21 +159,21 @@ public class CoverBitmaps {
         // Create bitmaps
         Bitmap coverBitmap;
         if (lowDensity)
-            coverBitmap = fetchBitmap(urls.frontCoverLowDensityUrl, false, 0, 0);
+            coverBitmap = fetchBitmap(urls.bigThumb, false, 0, 0);
         else
-            coverBitmap = fetchBitmap(urls.frontCoverUrl, false, 0, 0);
+            coverBitmap = fetchBitmap(urls.medium, false, 0, 0);
 
         // Fallback to another url if chosen is not available
         if (coverBitmap == null) {
             if (lowDensity)
-                coverBitmap = fetchBitmap(urls.frontCoverUrl, false, 0, 0);
+                coverBitmap = fetchBitmap(urls.medium, false, 0, 0);
             else
-                coverBitmap = fetchBitmap(urls.frontCoverLowDensityUrl, false, 0, 0);
+                coverBitmap = fetchBitmap(urls.bigThumb, false, 0, 0);
         }
 
         // The last resort for the front cover only. The back cover has no such third URL.
         if (coverBitmap == null)
-            coverBitmap = fetchBitmap(urls.frontCoverFallbackUrl, false, 0, 0);
+            coverBitmap = fetchBitmap(urls.thumb, false, 0, 0);
 
         // Both the blurred and the composed front are built before the source is recycled, because
         // each reads from coverBitmap.
@@ -185,16 +185,16 @@ public class CoverBitmaps {
 
         Bitmap backCoverBitmap;
         if (lowDensity)
-            backCoverBitmap = fetchBitmap(urls.backCoverLowDensityUrl, false, 0, 0);
+            backCoverBitmap = fetchBitmap(urls.bigThumbBack, false, 0, 0);
         else
-            backCoverBitmap = fetchBitmap(urls.backCoverUrl, false, 0, 0);
+            backCoverBitmap = fetchBitmap(urls.mediumBack, false, 0, 0);
 
         // Fallback to another url if chosen is not available
         if (backCoverBitmap == null) {
             if (lowDensity)
-                backCoverBitmap = fetchBitmap(urls.backCoverUrl, false, 0, 0);
+                backCoverBitmap = fetchBitmap(urls.mediumBack, false, 0, 0);
             else
-                backCoverBitmap = fetchBitmap(urls.backCoverLowDensityUrl, false, 0, 0);
+                backCoverBitmap = fetchBitmap(urls.bigThumbBack, false, 0, 0);
         }
 
         // Reuses the frontCover variable for the back cover result. Its earlier value is already

@@ -53,10 +53,10 @@ public class CoverLoader {
         // The empty shelf placeholders are composed once, with no picture, and are shared through
         // the getters. release() recycles them.
         if (mode == CoverLoader.CoverMode.COVER_FOR_WALL_MODE_SHELF_STYLE) {
-            this.dvdDrawable = new BitmapDrawable(this.context.getResources(), composeCover(Database.MediaFormat.DVD, null));
-            this.hdDvdDrawable = new BitmapDrawable(this.context.getResources(), composeCover(Database.MediaFormat.HD_DVD, null));
-            this.blurayDrawable = new BitmapDrawable(this.context.getResources(), composeCover(Database.MediaFormat.BLU_RAY, null));
-            this.ultraHdDrawable = new BitmapDrawable(this.context.getResources(), composeCover(Database.MediaFormat._4K_ULTRA_HD, null));
+            this.dvdDrawable = new BitmapDrawable(this.context.getResources(), composeCover(MovieDatabase.DiscType.DVD, null));
+            this.hdDvdDrawable = new BitmapDrawable(this.context.getResources(), composeCover(MovieDatabase.DiscType.HD_DVD, null));
+            this.blurayDrawable = new BitmapDrawable(this.context.getResources(), composeCover(MovieDatabase.DiscType.BLU_RAY, null));
+            this.ultraHdDrawable = new BitmapDrawable(this.context.getResources(), composeCover(MovieDatabase.DiscType._4K_ULTRA_HD, null));
         }
     }
 
@@ -126,14 +126,14 @@ public class CoverLoader {
     }
 
     public void load(final View view, final String cover) {
-        load(view, cover, Database.MediaFormat.UNDEFINED);
+        load(view, cover, MovieDatabase.DiscType.UNDEFINED);
     }
 
     /**
      * Only the newest request per view is kept. Re-queuing moves the view to the tail, so views
      * recycled while scrolling load in their latest order and the older cover is not shown.
      */
-    public void load(final View view, final String cover, final Database.MediaFormat item) {
+    public void load(final View view, final String cover, final MovieDatabase.DiscType item) {
         CoverImageLoader loader = new CoverImageLoader(this, cover, item);
 
         synchronized (requests) {
@@ -273,11 +273,11 @@ public class CoverLoader {
 
             if (loader != null) {
                 b = loader.loadBitmap();
-                Database.MediaFormat item = loader.getItem();
+                MovieDatabase.DiscType item = loader.getItem();
 
                 // In shelf mode a picture is wrapped in its format's case. Unknown formats or
                 // failed loads pass through unchanged.
-                if (mode == CoverMode.COVER_FOR_WALL_MODE_SHELF_STYLE && (item != Database.MediaFormat.UNDEFINED) && (b != null)) {
+                if (mode == CoverMode.COVER_FOR_WALL_MODE_SHELF_STYLE && (item != MovieDatabase.DiscType.UNDEFINED) && (b != null)) {
                     b = composeCover(item, b);
                 }
             }
@@ -339,13 +339,13 @@ public class CoverLoader {
      * it. It returns null for HD DVD, Blu-ray and 4K formats it has no frame for. Any coverPic
      * passed in is recycled here, so the caller must not use it afterwards.
      */
-    private Bitmap composeCover(Database.MediaFormat item, Bitmap coverPic) {
+    private Bitmap composeCover(MovieDatabase.DiscType item, Bitmap coverPic) {
         int under, over;
         int left, top, width, height;
 
         // The DVD layout is also used for unknown formats and for pictures whose proportions are
         // not cover-like.
-        if ((item == Database.MediaFormat.DVD) || (item == Database.MediaFormat.UNDEFINED) || ((coverPic != null) && !CoverBitmaps.isCoverAspectRatio(coverPic))) {
+        if ((item == MovieDatabase.DiscType.DVD) || (item == MovieDatabase.DiscType.UNDEFINED) || ((coverPic != null) && !CoverBitmaps.isCoverAspectRatio(coverPic))) {
             // DVD, unknown type or a picture without cover proportions
             left = 6 * this.width / 64;
             top = 4 * this.height / 80;
@@ -363,13 +363,13 @@ public class CoverLoader {
             height = 62 * this.height / 80;
 
             // HD DVD, Blu-ray or 4K Ultra HD
-            if (item == Database.MediaFormat.HD_DVD) {
+            if (item == MovieDatabase.DiscType.HD_DVD) {
                 under = R.drawable.hddvd_under_small;
                 over = R.drawable.hddvd_over_small;
-            } else if (item == Database.MediaFormat.BLU_RAY) {
+            } else if (item == MovieDatabase.DiscType.BLU_RAY) {
                 under = R.drawable.bluray_under_small;
                 over = R.drawable.bluray_over_small;
-            } else if (item == Database.MediaFormat._4K_ULTRA_HD) {
+            } else if (item == MovieDatabase.DiscType._4K_ULTRA_HD) {
                 under = R.drawable.ultrahd_under_small;
                 over = R.drawable.ultrahd_over_small;
             } else {
@@ -414,7 +414,7 @@ public class CoverLoader {
         ImageView thumb = (ImageView) rl.findViewById(R.id.thumb);
         ImageView background = (ImageView) rl.findViewById(R.id.thumb_background);
         // The thumb's tag must hold the item's MediaFormat. It selects the format backdrop.
-        int backgroundId = backgroundFor(bitmap, (Database.MediaFormat) thumb.getTag());
+        int backgroundId = backgroundFor(bitmap, (MovieDatabase.DiscType) thumb.getTag());
         // A zero id means no backdrop exists for this picture. The picture itself then fills the
         // background view and the thumb is hidden.
         boolean hasBackground = backgroundId != 0;
@@ -439,7 +439,7 @@ public class CoverLoader {
         }
     }
 
-    private int backgroundFor(Bitmap cover, Database.MediaFormat format) {
+    private int backgroundFor(Bitmap cover, MovieDatabase.DiscType format) {
         int id = 0;
 
         // Only pictures with cover proportions get a format backdrop. Other images, and formats

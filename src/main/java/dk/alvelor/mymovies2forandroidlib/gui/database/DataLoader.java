@@ -424,7 +424,7 @@ public class DataLoader {
      */
     private static List<String> loadNameValues(String key) {
         List<String> result = new ArrayList<String>();
-        Cursor cursor = MovieDatabase.getInstance().getWatchedEventsPlaceholder(key);
+        Cursor cursor = MovieDatabase.getInstance().findSubtitles(key);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 result.add(cursor.getString(cursor.getColumnIndex("name")));
@@ -523,7 +523,7 @@ public class DataLoader {
      * Loads the first column values from the local database
      */
     private static List<String> loadFirstColumn(String id) {
-        Cursor cursor = MovieDatabase.getInstance().getCompanies(id);
+        Cursor cursor = MovieDatabase.getInstance().getProductionCompanies(id);
         List<String> result = new ArrayList<String>();
         // The cursor is only closed when it has rows; an empty cursor is left open.
         if (cursor != null && cursor.getCount() > 0) {
@@ -3053,7 +3053,7 @@ public class DataLoader {
         item.setImdbId(cursor.getString(cursor.getColumnIndex("imdb_id")));
         item.setGroupName(cursor.getString(cursor.getColumnIndex("group_name")));
         item.getFiles3().clear();
-        item.getFiles3().addAll(MovieDatabase.getInstance().getWatchedEvents(cursor.getString(cursor.getColumnIndex("id"))));
+        item.getFiles3().addAll(MovieDatabase.getInstance().getMovieWatchedEvents(cursor.getString(cursor.getColumnIndex("id"))));
 
         item.setLoaded(true);
 
@@ -3332,7 +3332,7 @@ public class DataLoader {
             // The poster request is sent with the server order value under the locale key.
             params2.put("locale", serverOrder);
             ResponseParser dataClient2 = new ResponseParser();
-            Document dom2 = dataClient2.fetchDocument(ResponseParser.Command.CommandLoadMoviePosters,
+            Document dom2 = dataClient2.requestDocument(ResponseParser.Command.CommandLoadMoviePosters,
                     params2, error);
             if (dom2 == null) {
                 return;

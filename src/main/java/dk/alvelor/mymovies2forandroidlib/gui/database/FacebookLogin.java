@@ -48,7 +48,7 @@ public class FacebookLogin implements ResponseParser.ResultListener {
     private void authenticateWithAccessToken(String userToken) {
         HashMap<String, String> parameters = new HashMap<String, String>();
         parameters.put("accesstoken", userToken);
-        parameters.put("client", MyMoviesApp.analyticsVersion);
+        parameters.put("client", MyMoviesApp.productVersion);
         parameters.put("client_version", MyMoviesApp.versionName);
 
         ServerResponseHandler responseHandler = new ServerResponseHandler();
@@ -130,7 +130,7 @@ public class FacebookLogin implements ResponseParser.ResultListener {
     }
 
     @Override
-    public void onSyncComplete(HashMap<String, String> responseMap, ResponseParser.Command responseCommand) {
+    public void onCommandResult(HashMap<String, String> responseMap, ResponseParser.Command responseCommand) {
         SharedPreferences settings = activity.getSharedPreferences(MyMoviesApp.appName, 0);
         if (userId.startsWith("facebook-")) {
             HashMap<String, String> parameters = new HashMap<String, String>();
@@ -138,7 +138,7 @@ public class FacebookLogin implements ResponseParser.ResultListener {
             parameters.put("email", settings.getString("facebook email", ""));
 
             ResponseParser responseParser = new ResponseParser();
-            responseParser.sendCommand(ResponseParser.Command.CommandChangeUserInformation, parameters);
+            responseParser.request(ResponseParser.Command.CommandChangeUserInformation, parameters);
         }
 
         AppSettings.getInstance().saveCredentials(userId, userToken);
@@ -222,9 +222,9 @@ public class FacebookLogin implements ResponseParser.ResultListener {
             ServerRequest.setCredentials(this.userId, this.userToken);
             ResponseParser responseParser = new ResponseParser(this);
             HashMap<String, String> parameters = new HashMap<String, String>();
-            parameters.put("client", MyMoviesApp.analyticsVersion);
+            parameters.put("client", MyMoviesApp.productVersion);
             parameters.put("client_version", MyMoviesApp.versionName);
-            responseParser.sendCommand(ResponseParser.Command.CommandCheckCollectionSyncDate, parameters);
+            responseParser.request(ResponseParser.Command.CommandCheckCollectionSyncDate, parameters);
             if (listener != null) {
                 listener.showProgress();
             }

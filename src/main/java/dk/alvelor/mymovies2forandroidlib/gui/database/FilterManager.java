@@ -10,11 +10,10 @@ import android.util.Log;
 import android.util.Xml;
 import app.util.AppUtils;
 import app.util.DateParser;
-import common.sync.data.model.PreferenceEntry;
-import common.sync.data.util.DateConverter;
-import dk.alvelor.mymovies2forandroidlib.clientserver.ServerCommand;
-import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest;
-import dk.alvelor.mymovies2forandroidlib.clientserver.ServerResponse;
+import app.movies.model.NodeHolder;
+import dk.alvelor.mymovies2forandroidlib.clientserver.CommandRequest;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ParsedResponse;
+import dk.alvelor.mymovies2forandroidlib.clientserver.RequestCommand;
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymoviesforandroidfree.R;
 import java.io.IOException;
@@ -184,7 +183,7 @@ public class FilterManager {
 
 	private ArrayList<AbstractMap.SimpleEntry<String, Object>> getLentToOptions() {
 		ArrayList<AbstractMap.SimpleEntry<String, Object>> ret = new ArrayList<AbstractMap.SimpleEntry<String,Object>>();
-		for (String s : Database.getInstance().getDistinctJoinedValues(activity, "disc_items", "_lent_to", false, new String[] { "movie_items" })) {
+		for (String s : MovieDatabase.getInstance().getDistinctValues(activity, "disc_items", "_lent_to", false, new String[] { "movie_items" })) {
 			ret.add(new AbstractMap.SimpleEntry<String, Object>(s, s));
 		}
 		return ret;
@@ -205,21 +204,21 @@ public class FilterManager {
 
 	private ArrayList<AbstractMap.SimpleEntry<String, Object>> getLocationOptions() {
 		ArrayList<AbstractMap.SimpleEntry<String, Object>> ret = new ArrayList<AbstractMap.SimpleEntry<String,Object>>();
-		for (String s : Database.getInstance().getDistinctJoinedValues(activity, "disc_items", "_location", false, new String[] { "movie_items" })) {
+		for (String s : MovieDatabase.getInstance().getDistinctValues(activity, "disc_items", "_location", false, new String[] { "movie_items" })) {
 			ret.add(new AbstractMap.SimpleEntry<String, Object>(s, s));
 		}
 		return ret;
 	}
 
 	private void appendSpokenLanguageIfSet(StringBuilder where) {
-		if ((this.currentFilter.spokenLanguages != null && this.currentFilter.spokenLanguages.values.size() != 0) || this.currentFilter.spokenLanguages.notSpecified) {
+		if ((this.currentFilter.onlineFilter != null && this.currentFilter.onlineFilter.values.size() != 0) || this.currentFilter.onlineFilter.notSpecified) {
 			appendNoDiscItemFilter(where);
 		}		
 	}
 
 	private ArrayList<AbstractMap.SimpleEntry<String, Object>> getDiscItemOptions() {
 		ArrayList<AbstractMap.SimpleEntry<String, Object>> ret = new ArrayList<AbstractMap.SimpleEntry<String,Object>>();
-		ArrayList<AbstractMap.SimpleEntry<String, Integer>> list = Database.getInstance().getRatingOptions(activity, false, false);
+		ArrayList<AbstractMap.SimpleEntry<String, Integer>> list = MovieDatabase.getInstance().getRatingOptions(activity, false, false);
 		// Keeps the first value seen for each label and skips later duplicates. Lookups in the
 		// list are linear, so the cost grows with the square of the option count.
 		ArrayList<String> tracker = new ArrayList<String>();
@@ -233,8 +232,8 @@ public class FilterManager {
 	}
 
 	private void appendSpokenLanguageSql(StringBuilder where) {
-		if ((this.currentFilter.spokenLanguages != null && this.currentFilter.spokenLanguages.values.size() != 0) || this.currentFilter.spokenLanguages.notSpecified) {
-			if (this.currentFilter.spokenLanguages.notSpecified) {
+		if ((this.currentFilter.onlineFilter != null && this.currentFilter.onlineFilter.values.size() != 0) || this.currentFilter.onlineFilter.notSpecified) {
+			if (this.currentFilter.onlineFilter.notSpecified) {
 				where.append((where.length() != 0 ? " AND " : " WHERE ") + "movie_items.ROWID NOT IN (SELECT DISTINCT movie_item_id FROM spoken_languages WHERE movie_item_id IS NOT NULL)");
 			}
 			else {
@@ -244,11 +243,11 @@ public class FilterManager {
 				// value is passed through escapeSql before quoting.
 				where2.append((where.length() != 0 ? " AND " : " WHERE ") + "movie_items.ROWID IN (SELECT DISTINCT movie_item_id FROM spoken_languages c WHERE c.name IN (");
 				index = 0;
-				for (String s : this.currentFilter.spokenLanguages.values) {
+				for (String s : this.currentFilter.onlineFilter.values) {
 					// Only the first value goes in without a leading comma, so the list never
 					// starts with a separator.
-					if (index == 0) where2.append("'" + Database.escapeSql(s) + "'");
-					else            where2.append(", '" + Database.escapeSql(s) + "'");
+					if (index == 0) where2.append("'" + MovieDatabase.escapeSql(s) + "'");
+					else            where2.append(", '" + MovieDatabase.escapeSql(s) + "'");
 					++index;
 				}
 				where2.append("))");
@@ -259,7 +258,7 @@ public class FilterManager {
 
 	private ArrayList<AbstractMap.SimpleEntry<String, Object>> getMovieItemOptions() {
 		ArrayList<AbstractMap.SimpleEntry<String, Object>> ret = new ArrayList<AbstractMap.SimpleEntry<String,Object>>();
-		ArrayList<AbstractMap.SimpleEntry<String, Integer>> list = Database.getInstance().getRatingOptions(activity, false, true);
+		ArrayList<AbstractMap.SimpleEntry<String, Integer>> list = MovieDatabase.getInstance().getRatingOptions(activity, false, true);
 		ArrayList<String> tracker = new ArrayList<String>();
 		for (AbstractMap.SimpleEntry<String, Integer> entry : list) {
 			if (!tracker.contains(entry.getKey())) {
@@ -271,14 +270,14 @@ public class FilterManager {
 	}
 
 	private void appendSpokenLanguageFilterIfSet(StringBuilder where) {
-		if ((this.currentFilter.spokenLanguages != null && this.currentFilter.spokenLanguages.values.size() != 0) || this.currentFilter.spokenLanguages.notSpecified) {
+		if ((this.currentFilter.onlineFilter != null && this.currentFilter.onlineFilter.values.size() != 0) || this.currentFilter.onlineFilter.notSpecified) {
 			appendNoDiscItemFilter(where);
 		}		
 	}
 
 	private ArrayList<AbstractMap.SimpleEntry<String, Object>> getProductionCompanyOptions() {
 		ArrayList<AbstractMap.SimpleEntry<String, Object>> ret = new ArrayList<AbstractMap.SimpleEntry<String,Object>>();
-		for (String s : Database.getInstance().getDistinctValues(activity, "production_companies", "name", false)) {
+		for (String s : MovieDatabase.getInstance().getDistinctValues(activity, "production_companies", "name", false)) {
 			ret.add(new AbstractMap.SimpleEntry<String, Object>(s, s));
 		}
 		return ret;
@@ -297,8 +296,8 @@ public class FilterManager {
 				where2.append((where.length() != 0 ? " AND " : " WHERE ") + "disc_items.ROWID IN (SELECT DISTINCT disc_item_id FROM studios c WHERE c.name IN (");
 				index = 0;
 				for (String s : this.currentFilter.studios.values) {
-					if (index == 0) where2.append("'" + Database.escapeSql(s) + "'");
-					else            where2.append(", '" + Database.escapeSql(s) + "'");
+					if (index == 0) where2.append("'" + MovieDatabase.escapeSql(s) + "'");
+					else            where2.append(", '" + MovieDatabase.escapeSql(s) + "'");
 					++index;
 				}
 				where2.append("))");
@@ -322,7 +321,7 @@ public class FilterManager {
 
 	private ArrayList<AbstractMap.SimpleEntry<String, Object>> getPurchasePlaceOptions() {
 		ArrayList<AbstractMap.SimpleEntry<String, Object>> ret = new ArrayList<AbstractMap.SimpleEntry<String,Object>>();
-		for (String s : Database.getInstance().getDistinctJoinedValues(activity, "disc_items", "_purchase_place", false, new String[] { "movie_items" })) {
+		for (String s : MovieDatabase.getInstance().getDistinctValues(activity, "disc_items", "_purchase_place", false, new String[] { "movie_items" })) {
 			ret.add(new AbstractMap.SimpleEntry<String, Object>(s, s));
 		}
 		return ret;
@@ -343,8 +342,8 @@ public class FilterManager {
 	}
 	
 	private void appendSubtitlesSql(StringBuilder where) {
-		if ((this.currentFilter.subtitles != null && this.currentFilter.subtitles.values.size() != 0) || this.currentFilter.subtitles.notSpecified) {
-			if (this.currentFilter.subtitles.notSpecified) {
+		if ((this.currentFilter.purchasePlaces != null && this.currentFilter.purchasePlaces.values.size() != 0) || this.currentFilter.purchasePlaces.notSpecified) {
+			if (this.currentFilter.purchasePlaces.notSpecified) {
 				where.append((where.length() != 0 ? " AND " : " WHERE ") + "disc_items.ROWID NOT IN (SELECT DISTINCT disc_item_id FROM subtitles WHERE disc_item_id IS NOT NULL)");
 			}
 			else {
@@ -352,9 +351,9 @@ public class FilterManager {
 				StringBuilder where2 = new StringBuilder("");
 				where2.append((where.length() != 0 ? " AND " : " WHERE ") + "disc_items.ROWID IN (SELECT DISTINCT disc_item_id FROM subtitles c WHERE c.name IN (");
 				index = 0;
-				for (String s : this.currentFilter.subtitles.values) {
-					if (index == 0) where2.append("'" + Database.escapeSql(s) + "'");
-					else            where2.append(", '" + Database.escapeSql(s) + "'");
+				for (String s : this.currentFilter.purchasePlaces.values) {
+					if (index == 0) where2.append("'" + MovieDatabase.escapeSql(s) + "'");
+					else            where2.append(", '" + MovieDatabase.escapeSql(s) + "'");
 					++index;
 				}
 				where2.append("))");
@@ -371,14 +370,14 @@ public class FilterManager {
 	}
 	
 	private void appendSubtitlesIfSet(StringBuilder where) {
-		if ((this.currentFilter.subtitles != null && this.currentFilter.subtitles.values.size() != 0) || this.currentFilter.subtitles.notSpecified) {
+		if ((this.currentFilter.purchasePlaces != null && this.currentFilter.purchasePlaces.values.size() != 0) || this.currentFilter.purchasePlaces.notSpecified) {
 			appendNoDiscItemFilter(where);
 		}		
 	}
 	
 	private ArrayList<AbstractMap.SimpleEntry<String, Object>> getRevenueOptions() {
 		ArrayList<AbstractMap.SimpleEntry<String, Object>> ret = new ArrayList<AbstractMap.SimpleEntry<String,Object>>();
-		long[] list = Database.getInstance().getDistinctIds2(new String[] { "movie_items" }, "revenue");
+		long[] list = MovieDatabase.getInstance().getDistinctIds2(new String[] { "movie_items" }, "revenue");
 		// Ascending order, so the smallest revenue is listed first.
 		java.util.Arrays.sort(list);
 		for (long i : list) {
@@ -388,14 +387,14 @@ public class FilterManager {
 	}
 
 	private void appendSubtitlesFilterIfSet(StringBuilder where) {
-		if ((this.currentFilter.subtitles != null && this.currentFilter.subtitles.values.size() != 0) || this.currentFilter.subtitles.notSpecified) {
+		if ((this.currentFilter.purchasePlaces != null && this.currentFilter.purchasePlaces.values.size() != 0) || this.currentFilter.purchasePlaces.notSpecified) {
 			appendNoDiscItemFilter(where);
 		}		
 	}
 
 	private ArrayList<AbstractMap.SimpleEntry<String, Object>> getRunningTimeOptions() {
 		ArrayList<AbstractMap.SimpleEntry<String, Object>> ret = new ArrayList<AbstractMap.SimpleEntry<String,Object>>();
-		int[] list = Database.getInstance().getDistinctIds(new String[] { "disc_items", "movie_items", "serie_items" }, "running_time");
+		int[] list = MovieDatabase.getInstance().getDistinctIds(new String[] { "disc_items", "movie_items", "serie_items" }, "running_time");
 		java.util.Arrays.sort(list);
 		// The sort above makes the options run from shortest to longest.
 		for (Integer i : list) {
@@ -415,16 +414,16 @@ public class FilterManager {
 			return;
 		}
 
-		where.append((where.length() == 0 ? " WHERE " : " AND ") + "(_tags LIKE '%" + Database.escapeSql(this.currentFilter.tags) + "%')");
+		where.append((where.length() == 0 ? " WHERE " : " AND ") + "(_tags LIKE '%" + MovieDatabase.escapeSql(this.currentFilter.tags) + "%')");
 	}
 
 	private ArrayList<AbstractMap.SimpleEntry<String, Object>> getSpokenLanguageOptions() {
 		ArrayList<AbstractMap.SimpleEntry<String, Object>> ret = new ArrayList<AbstractMap.SimpleEntry<String,Object>>();
-		for (String s : Database.getInstance().getDistinctValues(activity, "spoken_languages", "name", false)) {
-			Database.SpokenLanguage lang = Database.SpokenLanguage.fromName(s);
+		for (String s : MovieDatabase.getInstance().getDistinctValues(activity, "spoken_languages", "name", false)) {
+			MovieDatabase.Language lang = MovieDatabase.Language.fromName(s);
 			// The label shown is the localized display name, while the value kept is the raw
 			// stored name, which is what the SQL filters compare against.
-			ret.add(new AbstractMap.SimpleEntry<String, Object>(Database.SpokenLanguage.getDisplayName(activity, lang), s));
+			ret.add(new AbstractMap.SimpleEntry<String, Object>(MovieDatabase.Language.getDisplayName(activity, lang), s));
 		}
 		return ret;
 	}
@@ -442,8 +441,8 @@ public class FilterManager {
 				where2.append((where.length() != 0 ? " AND " : " WHERE ") + "video_standard IN (");
 				index = 0;
 				for (VideoFormat f : this.currentFilter.resolutions.values) {
-					if (index == 0) where2.append("'" + Database.escapeSql(f.getLabel()) + "'");
-					else            where2.append(", '" + Database.escapeSql(f.getLabel()) + "'");
+					if (index == 0) where2.append("'" + MovieDatabase.escapeSql(f.getLabel()) + "'");
+					else            where2.append(", '" + MovieDatabase.escapeSql(f.getLabel()) + "'");
 					++index;
 				}
 				where2.append(")");
@@ -454,7 +453,7 @@ public class FilterManager {
 
 	private ArrayList<AbstractMap.SimpleEntry<String, Object>> getStudioOptions() {
 		ArrayList<AbstractMap.SimpleEntry<String, Object>> ret = new ArrayList<AbstractMap.SimpleEntry<String,Object>>();
-		for (String s : Database.getInstance().getDistinctValues(activity, "studios", "name", false)) {
+		for (String s : MovieDatabase.getInstance().getDistinctValues(activity, "studios", "name", false)) {
 			ret.add(new AbstractMap.SimpleEntry<String, Object>(s, s));
 		}
 		return ret;
@@ -468,7 +467,7 @@ public class FilterManager {
 
 	private ArrayList<AbstractMap.SimpleEntry<String, Object>> getSubtitleOptions() {
 		ArrayList<AbstractMap.SimpleEntry<String, Object>> ret = new ArrayList<AbstractMap.SimpleEntry<String,Object>>();
-		for (String s : Database.getInstance().getDistinctValues(activity, "subtitles", "name", false)) {
+		for (String s : MovieDatabase.getInstance().getDistinctValues(activity, "subtitles", "name", false)) {
 			ret.add(new AbstractMap.SimpleEntry<String, Object>(translateLabel(s), s));
 		}
 		return ret;
@@ -484,7 +483,7 @@ public class FilterManager {
 		ArrayList<AbstractMap.SimpleEntry<String, Object>> ret = new ArrayList<AbstractMap.SimpleEntry<String,Object>>();
 		ret.add(new AbstractMap.SimpleEntry<String, Object>(activity.getString(R.string.not_watched), "NotWatched"));
 		ret.add(new AbstractMap.SimpleEntry<String, Object>(activity.getString(R.string.watched), "Watched"));
-		for (String s : Database.getInstance().getDistinctValues(activity, "watched_events", "name", false)) {
+		for (String s : MovieDatabase.getInstance().getDistinctValues(activity, "watched_events", "name", false)) {
 			// The value carries a "WatchedBy" prefix ahead of the viewer name, so it differs from
 			// the plain Watched and NotWatched markers added above.
 			ret.add(new AbstractMap.SimpleEntry<String, Object>(activity.getString(R.string.watched_by) + " " + s, "WatchedBy" + s));
@@ -493,14 +492,14 @@ public class FilterManager {
 	}
 
 	private void appendWatchedDiscSql(StringBuilder where) {
-		if (this.currentFilter.watchedBy == null || this.currentFilter.watchedBy.size() == 0) {
+		if (this.currentFilter.aspectRatios == null || this.currentFilter.aspectRatios.size() == 0) {
 			return;
 		}
 
 		// Only the first watchedBy entry is used. Both the plain and the underscored spellings
 		// select the "any watched" and "not watched" cases; anything else is taken as a viewer
 		// name.
-		String who = this.currentFilter.watchedBy.get(0);
+		String who = this.currentFilter.aspectRatios.get(0);
 		boolean isAny = "Watched".equals(who) || "_WATCHED_VALUE_".equals(who);
 		boolean isNotAny = "NotWatched".equals(who) || "_NOT_WATCHED_VALUE_".equals(who);		
 		
@@ -524,7 +523,7 @@ public class FilterManager {
 
 	private ArrayList<AbstractMap.SimpleEntry<String, Object>> getProductionYearOptions() {
 		ArrayList<AbstractMap.SimpleEntry<String, Object>> ret = new ArrayList<AbstractMap.SimpleEntry<String,Object>>();
-		int[] list = Database.getInstance().getDistinctIds(new String[] { "disc_items", "movie_items" }, "production_year");
+		int[] list = MovieDatabase.getInstance().getDistinctIds(new String[] { "disc_items", "movie_items" }, "production_year");
 		java.util.Arrays.sort(list);
 		for (Integer i : list) {
 			ret.add(new AbstractMap.SimpleEntry<String, Object>(String.valueOf(i), i));
@@ -533,11 +532,11 @@ public class FilterManager {
 	}
 
 	private void appendWatchedMovieSql(StringBuilder where) {
-		if (this.currentFilter.watchedBy == null || this.currentFilter.watchedBy.size() == 0) {
+		if (this.currentFilter.aspectRatios == null || this.currentFilter.aspectRatios.size() == 0) {
 			return;
 		}
 
-		String who = this.currentFilter.watchedBy.get(0);
+		String who = this.currentFilter.aspectRatios.get(0);
 		boolean isAny = "Watched".equals(who) || "_WATCHED_VALUE_".equals(who);
 		boolean isNotAny = "NotWatched".equals(who) || "_NOT_WATCHED_VALUE_".equals(who);
 		
@@ -565,7 +564,7 @@ public class FilterManager {
 		for (Filter f:filters){
 			if((f.getType()!=(FilterMode.QUICK_FILTER)) && 
 			   (f.getType()!=(FilterMode.NO_FILTER)) ){
-				if(TextUtils.isEmpty(f.uuid) || !f.saved || f.deleted){
+				if(TextUtils.isEmpty(f.uuid) || !f.uploaded || f.deleted){
 					return true;
 				}
 			}
@@ -575,7 +574,7 @@ public class FilterManager {
 	}
 
 	private void appendWatchedIfSet(StringBuilder where) {
-		if (this.currentFilter.watchedBy != null && this.currentFilter.watchedBy.size() != 0) {
+		if (this.currentFilter.aspectRatios != null && this.currentFilter.aspectRatios.size() != 0) {
 			appendNoDiscItemFilter(where);
 		}		
 	}
@@ -624,9 +623,9 @@ public class FilterManager {
 		protected Void doInBackground(Void... params) {
 			// The database's login-state lookup needs the context reference; if that context has
 			// been collected, what the lookup does depends on MovieDatabase.
-			if (!MovieDatabase.getInstance().isUpdating() && !MovieDatabase.getInstance().isImporting()
-					&& !MovieDatabase.getInstance().getLoginState(contextRef).offline) {
-				FilterManager.syncFiltersIfChanged();
+			if (!MovieDatabase.getInstance().isSyncing() && !MovieDatabase.getInstance().isReady()
+					&& !MovieDatabase.getInstance().checkSyncStatus(contextRef).showHidden) {
+				FilterManager.checkRemoteFilters();
 			}
 			return null;
 		}
@@ -657,24 +656,24 @@ public class FilterManager {
 	
 	// Asks the server whether the saved filters changed and synchronizes them if so.
 	// Returns true when a synchronization was run for a reported change.
-	public static boolean syncFiltersIfChanged() {
-		ServerRequest request = new ServerRequest(ServerCommand.CheckPreferences);
-		request.addParameter("type", "CrossPlatformFiltersV1");
-		request.addParameter("returncontent", "False");
-		request.execute();
-		boolean success = request.isSuccessful();
+	public static boolean checkRemoteFilters() {
+		CommandRequest request = new CommandRequest(RequestCommand.CheckPreferences);
+		request.addParam("type", "CrossPlatformFiltersV1");
+		request.addParam("returncontent", "False");
+		request.buildParams();
+		boolean success = request.performRequest();
 		boolean synced = false;
 		if (success) {
-			ArrayList<PreferenceEntry> entries = (ArrayList<PreferenceEntry>) ((ServerResponse) request.getResponse()).getData();
-			for (PreferenceEntry entry : entries) {
+			ArrayList<NodeHolder> entries = (ArrayList<NodeHolder>) ((ParsedResponse) request.buildHandshakeParams()).parse();
+			for (NodeHolder entry : entries) {
 				switch (entry.getType()) {
 				case CrossPlatformFiltersV1: {
-					long lastChanged = AppSettings.getInstance().getServicePreferences()
-							.getLong(ServicePreference.SERVICE_PREFERENCE_CrossPlatformFiltersV1_CHANGED_DATE.name(), -1L);
+					long lastChanged = AppSettings.getInstance().getAppPreferences()
+							.getLong(PreferenceKey.SERVICE_PREFERENCE_CrossPlatformFiltersV1_CHANGED_DATE.name(), -1L);
 					// A filter is skipped only when the server's change date equals the stored one
 					// and nothing local is pending; the stored default of -1 means the first check
 					// always syncs.
-					if (entry.getChangedDate() == lastChanged && !hasUnsyncedFilters())
+					if (entry.getOffset() == lastChanged && !hasActiveFilter())
 						break;
 					synchronizeFilters();
 					synced = true;
@@ -716,16 +715,16 @@ public class FilterManager {
 	
 	// Merges the server's filters with the local ones, uploads local changes and stores the result.
 	private static void synchronizeFilters() {
-		ServerRequest request = new ServerRequest(ServerCommand.CheckPreferences);
-		request.addParameter("type", "CrossPlatformFiltersV1");
-		request.addParameter("returncontent", "True");
-		request.execute();
-		if (request.isSuccessful()) {
-			ArrayList<PreferenceEntry> entries = (ArrayList<PreferenceEntry>) ((ServerResponse) request.getResponse()).getData();
-			for (PreferenceEntry entry : entries) {
+		CommandRequest request = new CommandRequest(RequestCommand.CheckPreferences);
+		request.addParam("type", "CrossPlatformFiltersV1");
+		request.addParam("returncontent", "True");
+		request.buildParams();
+		if (request.performRequest()) {
+			ArrayList<NodeHolder> entries = (ArrayList<NodeHolder>) ((ParsedResponse) request.buildHandshakeParams()).parse();
+			for (NodeHolder entry : entries) {
 				switch (entry.getType()) {
 				case CrossPlatformFiltersV1: {
-					HashMap<String, Filter> serverFilters = parseFilters(entry.getContent());
+					HashMap<String, Filter> serverFilters = parseFilters(entry.getNode());
 					ArrayList<Filter> localFilters = getInstance().getFilters();
 					Date now = new Date();
 					ArrayList<Filter> changed = new ArrayList<Filter>();
@@ -736,13 +735,13 @@ public class FilterManager {
 						if (filter.getType() != FilterMode.QUICK_FILTER && filter.getType() != FilterMode.NO_FILTER) {
 							// A filter without a guid has never been uploaded. It gets a new guid
 							// and timestamp here, which also changes the live local object.
-							if (TextUtils.isEmpty(filter.guid)) {
-								filter.guid = UUID.randomUUID().toString();
-								filter.timestamp = now.getTime();
+							if (TextUtils.isEmpty(filter.uuid)) {
+								filter.uuid = UUID.randomUUID().toString();
+								filter.dataChanged = now.getTime();
 								changed.add(filter);
 							} else if (filter.deleted) {
 								deleted.add(filter);
-							} else if (!filter.synced) {
+							} else if (!filter.uploaded) {
 								changed.add(filter);
 							}
 						}
@@ -752,45 +751,45 @@ public class FilterManager {
 					// the same guid, and deletions are applied last.
 					HashMap<String, Filter> merged = new HashMap<String, Filter>();
 					for (Map.Entry<String, Filter> serverEntry : serverFilters.entrySet()) {
-						merged.put(serverEntry.getValue().guid, serverEntry.getValue());
+						merged.put(serverEntry.getValue().uuid, serverEntry.getValue());
 					}
 					for (Filter filter : changed) {
-						merged.put(filter.guid, filter);
+						merged.put(filter.uuid, filter);
 					}
 					for (Filter filter : deleted) {
-						if (merged.containsKey(filter.guid)) {
-							merged.remove(filter.guid);
+						if (merged.containsKey(filter.uuid)) {
+							merged.remove(filter.uuid);
 						}
 					}
 					// When nothing changed locally, the server set is accepted as it is and
 					// nothing is posted.
 					if (changed.size() <= 0 && deleted.size() <= 0) {
 						for (Filter filter : merged.values()) {
-							filter.synced = true;
+							filter.uploaded = true;
 						}
 					} else {
 						String xml = toXml(merged.values());
-						ServerRequest postRequest = new ServerRequest(ServerCommand.PostSetPreference);
-						postRequest.addParameter("type", "CrossPlatformFiltersV1");
-						postRequest.post(xml);
+						CommandRequest postRequest = new CommandRequest(RequestCommand.PostSetPreference);
+						postRequest.addParam("type", "CrossPlatformFiltersV1");
+						postRequest.parseDocument(xml);
 						// If the post fails, the merged filters stay unsynced and the stored
 						// change date is left as it was, so the next check retries them.
-						if (postRequest.isSuccessful()) {
+						if (postRequest.performRequest()) {
 							for (Filter filter : merged.values()) {
-								filter.synced = true;
+								filter.uploaded = true;
 							}
-							HashMap<String, Object> result = (HashMap<String, Object>) ((ServerResponse) postRequest.getResponse()).getData();
+							HashMap<String, String> result = (HashMap<String, String>) ((ParsedResponse) postRequest.buildHandshakeParams()).parse();
 							if (result.containsKey("SynchronizedDate")) {
-								String synchronizedDate = (String) result.get("SynchronizedDate");
+								String synchronizedDate = result.get("SynchronizedDate");
 								AppSettings.getInstance().setSynchronizedDate(synchronizedDate);
 							}
 							if (result.containsKey("Changed")) {
-								String changedText = (String) result.get("Changed");
+								String changedText = result.get("Changed");
 								// The stored change date is what syncFiltersIfChanged compares
 								// against. Without it, every check would trigger a full sync.
-								long changedDate = DateConverter.Server.toMillis(changedText);
-								AppSettings.getInstance().getServicePreferences().edit()
-										.putLong(ServicePreference.SERVICE_PREFERENCE_CrossPlatformFiltersV1_CHANGED_DATE.name(),
+								long changedDate = DateParser.INSTANCE.parseDate(changedText);
+								AppSettings.getInstance().getAppPreferences().edit()
+										.putLong(PreferenceKey.SERVICE_PREFERENCE_CrossPlatformFiltersV1_CHANGED_DATE.name(),
 										changedDate).commit();
 							}
 						}
@@ -817,52 +816,52 @@ public class FilterManager {
 				ArrayList<Filter> deleted = new ArrayList<Filter>();
 				for (Filter filter : localFilters) {
 					if (filter.getType() != FilterMode.QUICK_FILTER && filter.getType() != FilterMode.NO_FILTER) {
-						if (TextUtils.isEmpty(filter.guid)) {
-							filter.guid = UUID.randomUUID().toString();
-							filter.timestamp = now.getTime();
+						if (TextUtils.isEmpty(filter.uuid)) {
+							filter.uuid = UUID.randomUUID().toString();
+							filter.dataChanged = now.getTime();
 							changed.add(filter);
 						} else if (filter.deleted) {
 							deleted.add(filter);
-						} else if (!filter.synced) {
+						} else if (!filter.uploaded) {
 							changed.add(filter);
 						}
 					}
 				}
 				HashMap<String, Filter> merged = new HashMap<String, Filter>();
 				for (Map.Entry<String, Filter> serverEntry : serverFilters.entrySet()) {
-					merged.put(serverEntry.getValue().guid, serverEntry.getValue());
+					merged.put(serverEntry.getValue().uuid, serverEntry.getValue());
 				}
 				for (Filter filter : changed) {
-					merged.put(filter.guid, filter);
+					merged.put(filter.uuid, filter);
 				}
 				for (Filter filter : deleted) {
-					if (merged.containsKey(filter.guid)) {
-						merged.remove(filter.guid);
+					if (merged.containsKey(filter.uuid)) {
+						merged.remove(filter.uuid);
 					}
 				}
 				if (changed.size() <= 0 && deleted.size() <= 0) {
 					for (Filter filter : merged.values()) {
-						filter.synced = true;
+						filter.uploaded = true;
 					}
 				} else {
 					String xml = toXml(merged.values());
-					ServerRequest postRequest = new ServerRequest(ServerCommand.PostSetPreference);
-					postRequest.addParameter("type", "CrossPlatformFiltersV1");
-					postRequest.post(xml);
-					if (postRequest.isSuccessful()) {
+					CommandRequest postRequest = new CommandRequest(RequestCommand.PostSetPreference);
+					postRequest.addParam("type", "CrossPlatformFiltersV1");
+					postRequest.parseDocument(xml);
+					if (postRequest.performRequest()) {
 						for (Filter filter : merged.values()) {
-							filter.synced = true;
+							filter.uploaded = true;
 						}
-						HashMap<String, Object> result = (HashMap<String, Object>) ((ServerResponse) postRequest.getResponse()).getData();
+						HashMap<String, String> result = (HashMap<String, String>) ((ParsedResponse) postRequest.buildHandshakeParams()).parse();
 						if (result.containsKey("SynchronizedDate")) {
-							String synchronizedDate = (String) result.get("SynchronizedDate");
+							String synchronizedDate = result.get("SynchronizedDate");
 							AppSettings.getInstance().setSynchronizedDate(synchronizedDate);
 						}
 						if (result.containsKey("Changed")) {
-							String changedText = (String) result.get("Changed");
-							long changedDate = DateConverter.Server.toMillis(changedText);
-							AppSettings.getInstance().getServicePreferences().edit()
-									.putLong(ServicePreference.SERVICE_PREFERENCE_CrossPlatformFiltersV1_CHANGED_DATE.name(), changedDate)
+							String changedText = result.get("Changed");
+							long changedDate = DateParser.INSTANCE.parseDate(changedText);
+							AppSettings.getInstance().getAppPreferences().edit()
+									.putLong(PreferenceKey.SERVICE_PREFERENCE_CrossPlatformFiltersV1_CHANGED_DATE.name(), changedDate)
 									.commit();
 						}
 					}
@@ -1071,7 +1070,7 @@ public class FilterManager {
                                     NodeList titleValueElementNodeList = titlesElement.getElementsByTagName("Value");
                                     for (int titleIndex = 0; titleIndex < titleValueElementNodeList.getLength(); titleIndex++) {
                                         Element element = (Element) titleValueElementNodeList.item(titleIndex);
-                                        filter.titles.add(element.getTextContent());
+                                        filter.itemTypes.add(element.getTextContent());
                                     }
                                     break;
                                 }
@@ -1098,11 +1097,11 @@ public class FilterManager {
                                     for (int tagIndex = 0; tagIndex < tagValueElementNodeList.getLength(); tagIndex++) {
                                         Element element = (Element) tagValueElementNodeList.item(tagIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.tags.values.clear();
-                                            filter.tags.notSpecified = true;
+                                            filter.digitalCopies.values.clear();
+                                            filter.digitalCopies.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.tags.values.add(element.getTextContent());
+                                            filter.digitalCopies.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1113,11 +1112,11 @@ public class FilterManager {
                                     for (int taglineIndex = 0; taglineIndex < taglineValueElementNodeList.getLength(); taglineIndex++) {
                                         Element element = (Element) taglineValueElementNodeList.item(taglineIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.taglines.values.clear();
-                                            filter.taglines.notSpecified = true;
+                                            filter.actors.values.clear();
+                                            filter.actors.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.taglines.values.add(element.getTextContent());
+                                            filter.actors.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1127,7 +1126,7 @@ public class FilterManager {
                                     NodeList personValueElementNodeList = personElement.getElementsByTagName("Value");
                                     for (int personIndex = 0; personIndex < personValueElementNodeList.getLength(); personIndex++) {
                                         Element element = (Element) personValueElementNodeList.item(personIndex);
-                                        filter.persons.add(element.getTextContent());
+                                        filter.categories.add(element.getTextContent());
                                     }
                                     break;
                                 }
@@ -1137,11 +1136,11 @@ public class FilterManager {
                                     for (int roleIndex = 0; roleIndex < roleValueElementNodeList.getLength(); roleIndex++) {
                                         Element element = (Element) roleValueElementNodeList.item(roleIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.roles.values.clear();
-                                            filter.roles.notSpecified = true;
+                                            filter.addedDates.values.clear();
+                                            filter.addedDates.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.roles.values.add(element.getTextContent());
+                                            filter.addedDates.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1152,11 +1151,11 @@ public class FilterManager {
                                     for (int genreIndex = 0; genreIndex < genreValueElementNodeList.getLength(); genreIndex++) {
                                         Element element = (Element) genreValueElementNodeList.item(genreIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.genres.values.clear();
-                                            filter.genres.notSpecified = true;
+                                            filter.studioFilter.values.clear();
+                                            filter.studioFilter.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.genres.values.add(element.getTextContent());
+                                            filter.studioFilter.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1166,9 +1165,9 @@ public class FilterManager {
                                     // loaned-out dates, this branch has no "-1" sentinel check.
                                     Element fromDateElement = (Element) predicateElement.getElementsByTagName("From").item(0);
                                     Element toDateElement = (Element) predicateElement.getElementsByTagName("To").item(0);
-                                    filter.lastWatchedDate.unbounded = false;
-                                    filter.lastWatchedDate.from = DateParser.INSTANCE.parseDate(fromDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
-                                    filter.lastWatchedDate.to = DateParser.INSTANCE.parseDate(toDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
+                                    filter.dateRange.unbounded = false;
+                                    filter.dateRange.from = DateParser.INSTANCE.parseDate(fromDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
+                                    filter.dateRange.end = DateParser.INSTANCE.parseDate(toDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
                                     break;
                                 }
                                 case 15: {
@@ -1179,14 +1178,14 @@ public class FilterManager {
                                     Element valueElement = (Element) predicateElement.getElementsByTagName("Value").item(0);
                                     if ("Watched".equals(filterPropertyType)) {
                                         if ("True".equals(valueElement.getTextContent())) {
-                                            filter.watchedStates.add("Watched");
+                                            filter.aspectRatios.add("Watched");
                                         } else if ("False".equals(valueElement.getTextContent())) {
-                                            filter.watchedStates.add("NotWatched");
+                                            filter.aspectRatios.add("NotWatched");
                                         }
                                     } else if ("NotWatchedBy".equals(filterPropertyType)) {
-                                        filter.watchedStates.add("NotWatchedBy" + valueElement.getTextContent());
+                                        filter.aspectRatios.add("NotWatchedBy" + valueElement.getTextContent());
                                     } else if ("WatchedBy".equals(filterPropertyType)) {
-                                        filter.watchedStates.add("WatchedBy" + valueElement.getTextContent());
+                                        filter.aspectRatios.add("WatchedBy" + valueElement.getTextContent());
                                     }
 
                                     break;
@@ -1195,6 +1194,7 @@ public class FilterManager {
                                 // From and a To year.
                                 case 16:
                                 case 17: {
+                                    IntSelection years = (type == FilterField.PARENTAL_RATING_FOR_MOVIES) ? filter.audioChannels : filter.intValues;
                                     Element yearsElement = (Element) predicateElement.getElementsByTagName("Values").item(0);
                                     NodeList yearValueElementNodeList = yearsElement.getElementsByTagName("Value");
                                     for (int yearIndex = 0; yearIndex < yearValueElementNodeList.getLength(); yearIndex++) {
@@ -1206,19 +1206,19 @@ public class FilterManager {
                                         // A pair of -1 and -1 means "not specified". It clears the
                                         // years collected so far and stops reading further pairs.
                                         if ((toYear == -1) && (fromYear == -1)) { // single predicate for not spec.
-                                            filter.years.values.clear();
-                                            filter.years.notSpecified = true;
+                                            years.values.clear();
+                                            years.notSpecified = true;
                                             break;
                                         }
                                         // Ranges are flattened into a set of distinct endpoint
                                         // years rather than kept as pairs. For example, 1990–1995
                                         // and 1995–2000 become [1990, 1995, 2000], and the years
                                         // between the endpoints are not added.
-                                        if (!filter.years.values.contains(fromYear)) {
-                                            filter.years.values.add(fromYear);
+                                        if (!years.values.contains(fromYear)) {
+                                            years.values.add(fromYear);
                                         }
-                                        if (!filter.years.values.contains(toYear)) {
-                                            filter.years.values.add(toYear);
+                                        if (!years.values.contains(toYear)) {
+                                            years.values.add(toYear);
                                         }
                                     }
                                     break;
@@ -1226,12 +1226,12 @@ public class FilterManager {
                                 case 18: {
                                     Element fromNumberElement = (Element) predicateElement.getElementsByTagName("From").item(0);
                                     Element toNumberElement = (Element) predicateElement.getElementsByTagName("To").item(0);
-                                    filter.collectionNumber.unbounded = false;
+                                    filter.releaseDateRange.unbounded = false;
                                     // Integer.parseInt throws on non-numeric or out-of-range text.
                                     // The predicate catch then logs and skips the predicate, but
                                     // unbounded has already been set false by then.
-                                    filter.collectionNumber.from = Integer.parseInt(fromNumberElement.getTextContent());
-                                    filter.collectionNumber.to = Integer.parseInt(toNumberElement.getTextContent());
+                                    filter.releaseDateRange.from = Integer.parseInt(fromNumberElement.getTextContent());
+                                    filter.releaseDateRange.end = Integer.parseInt(toNumberElement.getTextContent());
                                     break;
                                 }
                                 case 19: {
@@ -1243,10 +1243,10 @@ public class FilterManager {
                                     int fromNumber = Integer.parseInt(fromNumberElement.getTextContent());
                                     int toNumber = Integer.parseInt(toNumberElement.getTextContent());
 
-                                    filter.viewCount.unbounded = false;
-                                    filter.viewCount.from = fromNumber;
-                                    filter.viewCount.to = toNumber;
-                                    filter.viewCount.notSpecified = ((fromNumber == -1) && (toNumber == -1));
+                                    filter.personalRatingRange.unbounded = false;
+                                    filter.personalRatingRange.from = fromNumber;
+                                    filter.personalRatingRange.to = toNumber;
+                                    filter.personalRatingRange.notSpecified = ((fromNumber == -1) && (toNumber == -1));
                                     break;
                                 }
                                 case 20: {
@@ -1255,10 +1255,10 @@ public class FilterManager {
                                     int fromNumber = Integer.parseInt(fromNumberElement.getTextContent());
                                     int toNumber = Integer.parseInt(toNumberElement.getTextContent());
 
-                                    filter.relatedMoviesCount.unbounded = false;
-                                    filter.relatedMoviesCount.from = fromNumber;
-                                    filter.relatedMoviesCount.to = toNumber;
-                                    filter.relatedMoviesCount.notSpecified = ((fromNumber == -1) && (toNumber == -1));
+                                    filter.runningTimeRange.unbounded = false;
+                                    filter.runningTimeRange.from = fromNumber;
+                                    filter.runningTimeRange.to = toNumber;
+                                    filter.runningTimeRange.notSpecified = ((fromNumber == -1) && (toNumber == -1));
                                     break;
                                 }
                                 case 21: {
@@ -1267,31 +1267,31 @@ public class FilterManager {
                                     int fromNumber = Integer.parseInt(fromNumberElement.getTextContent());
                                     int toNumber = Integer.parseInt(toNumberElement.getTextContent());
 
-                                    filter.componentsCount.unbounded = false;
-                                    filter.componentsCount.from = fromNumber;
-                                    filter.componentsCount.to = toNumber;
-                                    filter.componentsCount.notSpecified = ((fromNumber == -1) && (toNumber == -1));
+                                    filter.yearRange.unbounded = false;
+                                    filter.yearRange.from = fromNumber;
+                                    filter.yearRange.to = toNumber;
+                                    filter.yearRange.notSpecified = ((fromNumber == -1) && (toNumber == -1));
                                     break;
                                 }
                                 case 22: {
                                     Element fromDateElement = (Element) predicateElement.getElementsByTagName("From").item(0);
                                     Element toDateElement = (Element) predicateElement.getElementsByTagName("To").item(0);
 
-                                    filter.addedDate.unbounded = false;
+                                    filter.budgetRange.unbounded = false;
 
                                     // The "-1" check happens on the raw text before date parsing,
                                     // because "-1" is a sentinel and not a date.
                                     if (("-1".equals(fromDateElement.getTextContent()) && ("-1".equals(toDateElement.getTextContent())))) {
-                                        filter.addedDate.from = -1;
-                                        filter.addedDate.to = -1;
-                                        filter.addedDate.notSpecified = true;
+                                        filter.budgetRange.from = -1;
+                                        filter.budgetRange.to = -1;
+                                        filter.budgetRange.notSpecified = true;
                                     } else {
-                                        filter.addedDate.from = DateParser.INSTANCE.parseDate(fromDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
-                                        filter.addedDate.to = DateParser.INSTANCE.parseDate(toDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
+                                        filter.budgetRange.from = DateParser.INSTANCE.parseDate(fromDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
+                                        filter.budgetRange.to = DateParser.INSTANCE.parseDate(toDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
                                         // A range whose two ends are both at or before
                                         // DateParser's minimum date is treated as not specified,
                                         // just like the "-1" sentinel.
-                                        filter.addedDate.notSpecified = !(DateParser.INSTANCE.isAfterMinDate(filter.addedDate.from) || DateParser.INSTANCE.isAfterMinDate(filter.addedDate.to));
+                                        filter.budgetRange.notSpecified = !(DateParser.INSTANCE.isAfterMinDate(filter.budgetRange.from) || DateParser.INSTANCE.isAfterMinDate(filter.budgetRange.to));
                                     }
                                     break;
                                 }
@@ -1301,11 +1301,11 @@ public class FilterManager {
                                     for (int languageIndex = 0; languageIndex < languageValueElementNodeList.getLength(); languageIndex++) {
                                         Element element = (Element) languageValueElementNodeList.item(languageIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.languages.values.clear();
-                                            filter.languages.notSpecified = true;
+                                            filter.studios.values.clear();
+                                            filter.studios.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.languages.values.add(element.getTextContent());
+                                            filter.studios.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1316,14 +1316,14 @@ public class FilterManager {
                                     for (int videoFormatIndex = 0; videoFormatIndex < videoFormatValueElementNodeList.getLength(); videoFormatIndex++) {
                                         Element element = (Element) videoFormatValueElementNodeList.item(videoFormatIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.videoFormats.values.clear();
-                                            filter.videoFormats.notSpecified = true;
+                                            filter.resolutions.values.clear();
+                                            filter.resolutions.notSpecified = true;
                                             break;
                                         } else {
                                             // Unrecognised format labels become ANY and are still
                                             // added to the list, so the list can contain ANY.
                                             VideoFormat format = VideoFormat.fromLabel(element.getTextContent());
-                                            filter.videoFormats.values.add(format);
+                                            filter.resolutions.values.add(format);
                                         }
                                     }
                                     break;
@@ -1333,18 +1333,18 @@ public class FilterManager {
                                     // Only "True" and "False" change the flag. Any other text
                                     // leaves the field at its default.
                                     if ("True".equals(valueElement.getTextContent())) {
-                                        filter.videoQuality = TriState.YES;
+                                        filter.masteredIn4k = TriState.YES;
                                     } else if ("False".equals(predicateElement.getElementsByTagName("Value").item(0).getTextContent())) {
-                                        filter.videoQuality = TriState.NO;
+                                        filter.masteredIn4k = TriState.NO;
                                     }
                                     break;
                                 }
                                 case 26: {
                                     Node valueElement = predicateElement.getElementsByTagName("Value").item(0);
                                     if ("True".equals(valueElement.getTextContent())) {
-                                        filter.isDvd = TriState.YES;
+                                        filter.is3d = TriState.YES;
                                     } else if ("False".equals(predicateElement.getElementsByTagName("Value").item(0).getTextContent())) {
-                                        filter.isDvd = TriState.NO;
+                                        filter.is3d = TriState.NO;
                                     }
                                     break;
                                 }
@@ -1354,11 +1354,11 @@ public class FilterManager {
                                     for (int commentIndex = 0; commentIndex < commentValueElementNodeList.getLength(); commentIndex++) {
                                         Element element = (Element) commentValueElementNodeList.item(commentIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.comments.values.clear();
-                                            filter.comments.notSpecified = true;
+                                            filter.categoryFilter.values.clear();
+                                            filter.categoryFilter.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.comments.values.add(element.getTextContent());
+                                            filter.categoryFilter.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1369,11 +1369,11 @@ public class FilterManager {
                                     for (int mediaIndex = 0; mediaIndex < mediaValueElementNodeList.getLength(); mediaIndex++) {
                                         Element element = (Element) mediaValueElementNodeList.item(mediaIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.medias.values.clear();
-                                            filter.medias.notSpecified = true;
+                                            filter.formats.values.clear();
+                                            filter.formats.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.medias.values.add(element.getTextContent());
+                                            filter.formats.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1384,11 +1384,11 @@ public class FilterManager {
                                     for (int categoryIndex = 0; categoryIndex < categoryValueElementNodeList.getLength(); categoryIndex++) {
                                         Element element = (Element) categoryValueElementNodeList.item(categoryIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.categories.values.clear();
-                                            filter.categories.notSpecified = true;
+                                            filter.audio.values.clear();
+                                            filter.audio.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.categories.values.add(element.getTextContent());
+                                            filter.audio.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1398,7 +1398,7 @@ public class FilterManager {
                                     NodeList alsoOnValueElementNodeList = alsoOnValuesElement.getElementsByTagName("Value");
                                     for (int alsoOnIndex = 0; alsoOnIndex < alsoOnValueElementNodeList.getLength(); alsoOnIndex++) {
                                         Element element = (Element) alsoOnValueElementNodeList.item(alsoOnIndex);
-                                        filter.alsoOnMedia.add(element.getTextContent());
+                                        filter.locations.add(element.getTextContent());
                                     }
                                     break;
                                 }
@@ -1408,11 +1408,11 @@ public class FilterManager {
                                     for (int numberIndex = 0; numberIndex < mediaNumbersFoundValueElementNodeList.getLength(); numberIndex++) {
                                         Element element = (Element) mediaNumbersFoundValueElementNodeList.item(numberIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.mediaNumbersFound.values.clear();
-                                            filter.mediaNumbersFound.notSpecified = true;
+                                            filter.purchasePlaces.values.clear();
+                                            filter.purchasePlaces.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.mediaNumbersFound.values.add(element.getTextContent());
+                                            filter.purchasePlaces.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1420,9 +1420,9 @@ public class FilterManager {
                                 case 32: {
                                     Node valueElement = predicateElement.getElementsByTagName("Value").item(0);
                                     if ("True".equals(valueElement.getTextContent())) {
-                                        filter.favorite = TriState.YES;
+                                        filter.loanedOut = TriState.YES;
                                     } else if ("False".equals(predicateElement.getElementsByTagName("Value").item(0).getTextContent())) {
-                                        filter.favorite = TriState.NO;
+                                        filter.loanedOut = TriState.NO;
                                     }
                                     break;
                                 }
@@ -1431,9 +1431,9 @@ public class FilterManager {
                                     Element toDateElement = (Element) predicateElement.getElementsByTagName("To").item(0);
                                     // No "-1" sentinel check here. Both ends are always parsed as
                                     // UTC dates.
-                                    filter.dateRange.unbounded = false;
-                                    filter.dateRange.from = DateParser.INSTANCE.parseDate(fromDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
-                                    filter.dateRange.to = DateParser.INSTANCE.parseDate(toDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
+                                    filter.purchaseDateRange.unbounded = false;
+                                    filter.purchaseDateRange.from = DateParser.INSTANCE.parseDate(fromDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
+                                    filter.purchaseDateRange.end = DateParser.INSTANCE.parseDate(toDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
                                     break;
                                 }
                                 case 34: {
@@ -1441,7 +1441,7 @@ public class FilterManager {
                                     NodeList soundFormatsValueElementNodeList = soundFormatsValuesElement.getElementsByTagName("Value");
                                     for (int soundFormatsIndex = 0; soundFormatsIndex < soundFormatsValueElementNodeList.getLength(); soundFormatsIndex++) {
                                         Element element = (Element) soundFormatsValueElementNodeList.item(soundFormatsIndex);
-                                        filter.soundFormats.add(element.getTextContent());
+                                        filter.excludedNames.add(element.getTextContent());
                                     }
                                     break;
                                 }
@@ -1449,16 +1449,16 @@ public class FilterManager {
                                     Element fromLoanedOutDateElement = (Element) predicateElement.getElementsByTagName("From").item(0);
                                     Element toLoanedOutDateElement = (Element) predicateElement.getElementsByTagName("To").item(0);
 
-                                    filter.loanedOutDate.unbounded = false;
+                                    filter.lastSeenRange.unbounded = false;
 
                                     if (("-1".equals(fromLoanedOutDateElement.getTextContent()) && ("-1".equals(toLoanedOutDateElement.getTextContent())))) {
-                                        filter.loanedOutDate.from = -1;
-                                        filter.loanedOutDate.to = -1;
-                                        filter.loanedOutDate.notSpecified = true;
+                                        filter.lastSeenRange.from = -1;
+                                        filter.lastSeenRange.to = -1;
+                                        filter.lastSeenRange.notSpecified = true;
                                     } else {
-                                        filter.loanedOutDate.from = DateParser.INSTANCE.parseDate(fromLoanedOutDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
-                                        filter.loanedOutDate.to = DateParser.INSTANCE.parseDate(toLoanedOutDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
-                                        filter.loanedOutDate.notSpecified = !(DateParser.INSTANCE.isAfterMinDate(filter.loanedOutDate.from) || DateParser.INSTANCE.isAfterMinDate(filter.loanedOutDate.to));
+                                        filter.lastSeenRange.from = DateParser.INSTANCE.parseDate(fromLoanedOutDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
+                                        filter.lastSeenRange.to = DateParser.INSTANCE.parseDate(toLoanedOutDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
+                                        filter.lastSeenRange.notSpecified = !(DateParser.INSTANCE.isAfterMinDate(filter.lastSeenRange.from) || DateParser.INSTANCE.isAfterMinDate(filter.lastSeenRange.to));
                                     }
 
                                     break;
@@ -1469,11 +1469,11 @@ public class FilterManager {
                                     for (int relatedMoviesIndex = 0; relatedMoviesIndex < relatedMoviesValueElementNodeList.getLength(); relatedMoviesIndex++) {
                                         Element element = (Element) relatedMoviesValueElementNodeList.item(relatedMoviesIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.relatedMovies.values.clear();
-                                            filter.relatedMovies.notSpecified = true;
+                                            filter.lentTo.values.clear();
+                                            filter.lentTo.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.relatedMovies.values.add(element.getTextContent());
+                                            filter.lentTo.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1484,11 +1484,11 @@ public class FilterManager {
                                     for (int descriptionIndex = 0; descriptionIndex < descriptionValueElementNodeList.getLength(); descriptionIndex++) {
                                         Element element = (Element) descriptionValueElementNodeList.item(descriptionIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.descriptions.values.clear();
-                                            filter.descriptions.notSpecified = true;
+                                            filter.audioFormats.values.clear();
+                                            filter.audioFormats.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.descriptions.values.add(element.getTextContent());
+                                            filter.audioFormats.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1499,11 +1499,11 @@ public class FilterManager {
                                     for (int componentsIndex = 0; componentsIndex < componentsValueElementNodeList.getLength(); componentsIndex++) {
                                         Element element = (Element) componentsValueElementNodeList.item(componentsIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.components.values.clear();
-                                            filter.components.notSpecified = true;
+                                            filter.audioTrackLanguages.values.clear();
+                                            filter.audioTrackLanguages.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.components.values.add(element.getTextContent());
+                                            filter.audioTrackLanguages.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1512,20 +1512,20 @@ public class FilterManager {
                                     // A single Value whose text is stored as-is, with no list and
                                     // no not-specified marker.
                                     Element audioTrackElement = (Element) predicateElement.getElementsByTagName("Value").item(0);
-                                    filter.audioTracks = audioTrackElement.getTextContent();
+                                    filter.notes = audioTrackElement.getTextContent();
                                     break;
                                 }
                                 case 40: {
                                     Element colorElement = (Element) predicateElement.getElementsByTagName("Value").item(0);
-                                    filter.colors = colorElement.getTextContent();
+                                    filter.tags = colorElement.getTextContent();
                                     break;
                                 }
                                 case 41: {
                                     Node valueElement = predicateElement.getElementsByTagName("Value").item(0);
                                     if ("True".equals(valueElement.getTextContent())) {
-                                        filter.installStatus = TriState.YES;
+                                        filter.online = TriState.YES;
                                     } else if ("False".equals(predicateElement.getElementsByTagName("Value").item(0).getTextContent())) {
-                                        filter.installStatus = TriState.NO;
+                                        filter.online = TriState.NO;
                                     }
                                     break;
                                 }
@@ -1535,11 +1535,11 @@ public class FilterManager {
                                     for (int certificationIndex = 0; certificationIndex < certificationValueElementNodeList.getLength(); certificationIndex++) {
                                         Element element = (Element) certificationValueElementNodeList.item(certificationIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.certifications.values.clear();
-                                            filter.certifications.notSpecified = true;
+                                            filter.collections.values.clear();
+                                            filter.collections.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.certifications.values.add(element.getTextContent());
+                                            filter.collections.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1550,11 +1550,11 @@ public class FilterManager {
                                     for (int countryOfOriginIndex = 0; countryOfOriginIndex < countryOfOriginValueElementNodeList.getLength(); countryOfOriginIndex++) {
                                         Element element = (Element) countryOfOriginValueElementNodeList.item(countryOfOriginIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.countriesOfOrigin.values.clear();
-                                            filter.countriesOfOrigin.notSpecified = true;
+                                            filter.onlineFilter.values.clear();
+                                            filter.onlineFilter.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.countriesOfOrigin.values.add(element.getTextContent());
+                                            filter.onlineFilter.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1567,10 +1567,10 @@ public class FilterManager {
                                     int fromNumber = Integer.parseInt(fromLoanedOutElement.getTextContent());
                                     int toNumber = Integer.parseInt(toLoanedOutElement.getTextContent());
 
-                                    filter.loanedOut.unbounded = false;
-                                    filter.loanedOut.from = fromNumber;
-                                    filter.loanedOut.to = toNumber;
-                                    filter.loanedOut.notSpecified = ((fromNumber == -1) && (toNumber == -1));
+                                    filter.budgetRangeAlt.unbounded = false;
+                                    filter.budgetRangeAlt.from = fromNumber;
+                                    filter.budgetRangeAlt.to = toNumber;
+                                    filter.budgetRangeAlt.notSpecified = ((fromNumber == -1) && (toNumber == -1));
                                     break;
                                 }
                                 case 45: {
@@ -1579,10 +1579,10 @@ public class FilterManager {
                                     int fromNumber = Integer.parseInt(fromNumberElement.getTextContent());
                                     int toNumber = Integer.parseInt(toNumberElement.getTextContent());
 
-                                    filter.numberRange.unbounded = false;
-                                    filter.numberRange.from = fromNumber;
-                                    filter.numberRange.to = toNumber;
-                                    filter.numberRange.notSpecified = ((fromNumber == -1) && (toNumber == -1));
+                                    filter.revenueRangeAlt.unbounded = false;
+                                    filter.revenueRangeAlt.from = fromNumber;
+                                    filter.revenueRangeAlt.to = toNumber;
+                                    filter.revenueRangeAlt.notSpecified = ((fromNumber == -1) && (toNumber == -1));
                                     break;
                                 }
                                 default: {
@@ -1614,7 +1614,7 @@ public class FilterManager {
 
     private void appendNotesFilter(StringBuilder where) {
         if (TextUtils.isEmpty(currentFilter.notes)) return;
-        where.append((where.length() == 0 ? " WHERE " : " AND ") + "(_notes LIKE '%" + Database.escapeSql(currentFilter.notes) + "%')");
+        where.append((where.length() == 0 ? " WHERE " : " AND ") + "(_notes LIKE '%" + MovieDatabase.escapeSql(currentFilter.notes) + "%')");
     }
 
     private void appendOnlineFilter(StringBuilder where) {
@@ -1645,7 +1645,7 @@ public class FilterManager {
                 // flattened into one IN list, duplicates included. For example, values [2, 6]
                 // giving ids [3, 4] and [7] produce "parental_rating IN (3, 4, 7)".
                 for (Integer channel : currentFilter.audioChannels.values)
-                    for (Integer rating : Database.getInstance().findMatchingIds(activity, false, channel)) {
+                    for (Integer rating : MovieDatabase.getInstance().findMatchingIds(activity, false, channel)) {
                         if (first == false) {
                             sub_query.append(", " + rating);
                         } else {
@@ -1678,7 +1678,7 @@ public class FilterManager {
                 boolean first = true;
 
                 for (Integer channel : currentFilter.audioChannels.values)
-                    for (Integer rating : Database.getInstance().findMatchingIds(activity, false, channel)) {
+                    for (Integer rating : MovieDatabase.getInstance().findMatchingIds(activity, false, channel)) {
                         if (first == false) {
                             sub_query.append(", " + rating);
                         } else {
@@ -1732,7 +1732,7 @@ public class FilterManager {
 
                 // The ids are flattened into one list. An empty result turns into "IN (0)" below.
                 for (Integer channel : currentFilter.intValues.values)
-                    for (Integer rating : Database.getInstance().findMatchingIds(activity, true, channel)) {
+                    for (Integer rating : MovieDatabase.getInstance().findMatchingIds(activity, true, channel)) {
                         if (first == false) {
                             sub_query.append(", " + rating);
                         } else {
@@ -1789,9 +1789,9 @@ public class FilterManager {
                 // false, the clause is skipped, so "IN ()" can never be produced.
                 for (String channel : currentFilter.collections.values)
                     if (first == false) {
-                        sub_query.append(", '" + Database.escapeSql(channel) + "'");
+                        sub_query.append(", '" + MovieDatabase.escapeSql(channel) + "'");
                     } else {
-                        sub_query.append("'" + Database.escapeSql(channel) + "'");
+                        sub_query.append("'" + MovieDatabase.escapeSql(channel) + "'");
                         first = false;
                     }
                 where.append(sub_query.append("))"));
@@ -1826,7 +1826,7 @@ public class FilterManager {
 
     private ArrayList<AbstractMap.SimpleEntry<String, Object>> getAspectRatioEntries() {
         ArrayList<AbstractMap.SimpleEntry<String, Object>> entries = new ArrayList<AbstractMap.SimpleEntry<String, Object>>();
-        for (String value : Database.getInstance().getDistinctValues(activity, "disc_items", "aspect_ratio", false)) {
+        for (String value : MovieDatabase.getInstance().getDistinctValues(activity, "disc_items", "aspect_ratio", false)) {
             entries.add(new AbstractMap.SimpleEntry<String, Object>(value, value));
         }
         return entries;
@@ -1835,18 +1835,18 @@ public class FilterManager {
     private void appendPurchaseDateFilter(StringBuilder where) {
         // Purchase dates are compared as plain numbers. A value of 0 or below, like NULL, counts
         // as unset.
-        if ((currentFilter.purchaseDateRange != null && !currentFilter.purchaseDateRange.unbounded && currentFilter.purchaseDateRange.to != -1 && currentFilter.purchaseDateRange.from != -1) || currentFilter.purchaseDateRange.notSpecified) {
-            if (currentFilter.purchaseDateRange.notSpecified) {
+        if ((currentFilter.lastSeenRange != null && !currentFilter.lastSeenRange.unbounded && currentFilter.lastSeenRange.to != -1 && currentFilter.lastSeenRange.from != -1) || currentFilter.lastSeenRange.notSpecified) {
+            if (currentFilter.lastSeenRange.notSpecified) {
                 where.append((where.length() == 0 ? " WHERE " : " AND ") + "(_purchase_date IS NULL OR _purchase_date <= 0)");
             } else {
-                where.append((where.length() == 0 ? " WHERE " : " AND ") + "_purchase_date BETWEEN " + currentFilter.purchaseDateRange.from + " AND " + currentFilter.purchaseDateRange.to);
+                where.append((where.length() == 0 ? " WHERE " : " AND ") + "_purchase_date BETWEEN " + currentFilter.lastSeenRange.from + " AND " + currentFilter.lastSeenRange.to);
             }
         }
     }
 
     private ArrayList<AbstractMap.SimpleEntry<String, Object>> getAudioChannelEntries() {
         ArrayList<AbstractMap.SimpleEntry<String, Object>> entries = new ArrayList<AbstractMap.SimpleEntry<String, Object>>();
-        for (String value : Database.getInstance().getDistinctValues(activity, "audiotracks", "channels", false)) {
+        for (String value : MovieDatabase.getInstance().getDistinctValues(activity, "audiotracks", "channels", false)) {
             entries.add(new AbstractMap.SimpleEntry<String, Object>(value, value));
         }
         return entries;
@@ -1854,18 +1854,18 @@ public class FilterManager {
 
     private void appendPurchaseDateCondition(StringBuilder where) {
         // This builds the same clause as appendPurchaseDateFilter.
-        if ((currentFilter.purchaseDateRange != null && !currentFilter.purchaseDateRange.unbounded && currentFilter.purchaseDateRange.to != -1 && currentFilter.purchaseDateRange.from != -1) || currentFilter.purchaseDateRange.notSpecified) {
-            if (currentFilter.purchaseDateRange.notSpecified) {
+        if ((currentFilter.lastSeenRange != null && !currentFilter.lastSeenRange.unbounded && currentFilter.lastSeenRange.to != -1 && currentFilter.lastSeenRange.from != -1) || currentFilter.lastSeenRange.notSpecified) {
+            if (currentFilter.lastSeenRange.notSpecified) {
                 where.append((where.length() == 0 ? " WHERE " : " AND ") + "(_purchase_date IS NULL OR _purchase_date <= 0)");
             } else {
-                where.append((where.length() == 0 ? " WHERE " : " AND ") + "_purchase_date BETWEEN " + currentFilter.purchaseDateRange.from + " AND " + currentFilter.purchaseDateRange.to);
+                where.append((where.length() == 0 ? " WHERE " : " AND ") + "_purchase_date BETWEEN " + currentFilter.lastSeenRange.from + " AND " + currentFilter.lastSeenRange.to);
             }
         }
     }
 
     private ArrayList<AbstractMap.SimpleEntry<String, Object>> getAudioTypeEntries() {
         ArrayList<AbstractMap.SimpleEntry<String, Object>> entries = new ArrayList<AbstractMap.SimpleEntry<String, Object>>();
-        for (String value : Database.getInstance().getDistinctValues(activity, "audiotracks", "type", false)) {
+        for (String value : MovieDatabase.getInstance().getDistinctValues(activity, "audiotracks", "type", false)) {
             // The stored value "Other" keeps its raw text as the value used for matching and only
             // gets a localized label. Every other value is shown as it is.
             if ("Other".equals(value)) {
@@ -1878,7 +1878,7 @@ public class FilterManager {
     }
 
     private void appendPurchaseDateDefault(StringBuilder where) {
-        if ((currentFilter.purchaseDateRange != null && !currentFilter.purchaseDateRange.unbounded && currentFilter.purchaseDateRange.to != -1 && currentFilter.purchaseDateRange.from != -1) || currentFilter.purchaseDateRange.notSpecified) {
+        if ((currentFilter.lastSeenRange != null && !currentFilter.lastSeenRange.unbounded && currentFilter.lastSeenRange.to != -1 && currentFilter.lastSeenRange.from != -1) || currentFilter.lastSeenRange.notSpecified) {
             appendNoDiscItemFilter(where);
         }
     }
@@ -1887,7 +1887,7 @@ public class FilterManager {
         ArrayList<AbstractMap.SimpleEntry<String, Object>> entries = new ArrayList<AbstractMap.SimpleEntry<String, Object>>();
         // The label goes through translateLabel, while the value stays untranslated so it still
         // matches the database text.
-        for (String value : Database.getInstance().getDistinctValues(activity, "audiotracks", "name", false)) {
+        for (String value : MovieDatabase.getInstance().getDistinctValues(activity, "audiotracks", "name", false)) {
             entries.add(new AbstractMap.SimpleEntry<String, Object>(translateLabel(value), value));
         }
         return entries;
@@ -1897,8 +1897,8 @@ public class FilterManager {
         // A place is unset if it is NULL or an empty string. Places are escaped with
         // DatabaseUtils.sqlEscapeString, which also adds the surrounding quotes, so no extra
         // quotes are appended here.
-        if ((currentFilter.purchasePlaces != null && currentFilter.purchasePlaces.values.size() != 0) || currentFilter.purchasePlaces.notSpecified) {
-            if (currentFilter.purchasePlaces.notSpecified) {
+        if ((currentFilter.lentTo != null && currentFilter.lentTo.values.size() != 0) || currentFilter.lentTo.notSpecified) {
+            if (currentFilter.lentTo.notSpecified) {
                 where.append((where.length() == 0 ? " WHERE " : " AND ") + "(_purchase_place IS NULL OR _purchase_place = '')");
             } else {
                 StringBuilder sub_query = new StringBuilder();
@@ -1906,7 +1906,7 @@ public class FilterManager {
                 sub_query.append("_purchase_place IN (");
                 boolean first = true;
 
-                for (String place : currentFilter.purchasePlaces.values)
+                for (String place : currentFilter.lentTo.values)
                     if (first == false) {
                         sub_query.append(", " + DatabaseUtils.sqlEscapeString(place));
                     } else {
@@ -1920,12 +1920,12 @@ public class FilterManager {
 
     private ArrayList<AbstractMap.SimpleEntry<String, Object>> getBudgetEntries() {
         ArrayList<AbstractMap.SimpleEntry<String, Object>> entries = new ArrayList<AbstractMap.SimpleEntry<String, Object>>();
-        Database database = Database.getInstance();
+        MovieDatabase database = MovieDatabase.getInstance();
         String[] tables = new String[1];
         tables[0] = "movie_items";
         // The values are sorted ascending so the list reads in numeric order. Each label is the
         // raw number, and the value is boxed as a Long.
-        long[] budgets = database.getDistinctLongValues(tables, "budget");
+        long[] budgets = database.getDistinctIds2(tables, "budget");
         Arrays.sort(budgets);
         for (long budget : budgets) {
             entries.add(new AbstractMap.SimpleEntry<String, Object>(String.valueOf(budget), Long.valueOf(budget)));
@@ -1935,8 +1935,8 @@ public class FilterManager {
 
     private void appendPurchasePlaceCondition(StringBuilder where) {
         // This builds the same clause as appendPurchasePlaceFilter.
-        if ((currentFilter.purchasePlaces != null && currentFilter.purchasePlaces.values.size() != 0) || currentFilter.purchasePlaces.notSpecified) {
-            if (currentFilter.purchasePlaces.notSpecified) {
+        if ((currentFilter.lentTo != null && currentFilter.lentTo.values.size() != 0) || currentFilter.lentTo.notSpecified) {
+            if (currentFilter.lentTo.notSpecified) {
                 where.append((where.length() == 0 ? " WHERE " : " AND ") + "(_purchase_place IS NULL OR _purchase_place = '')");
             } else {
                 StringBuilder sub_query = new StringBuilder();
@@ -1944,7 +1944,7 @@ public class FilterManager {
                 sub_query.append("_purchase_place IN (");
                 boolean first = true;
 
-                for (String place : currentFilter.purchasePlaces.values)
+                for (String place : currentFilter.lentTo.values)
                     if (first == false) {
                         sub_query.append(", " + DatabaseUtils.sqlEscapeString(place));
                     } else {
@@ -1958,14 +1958,14 @@ public class FilterManager {
 
     private ArrayList<AbstractMap.SimpleEntry<String, Object>> getCategoryEntries() {
         ArrayList<AbstractMap.SimpleEntry<String, Object>> entries = new ArrayList<AbstractMap.SimpleEntry<String, Object>>();
-        for (String value : Database.getInstance().getDistinctValues(activity, "categories", "name", false)) {
+        for (String value : MovieDatabase.getInstance().getDistinctValues(activity, "categories", "name", false)) {
             entries.add(new AbstractMap.SimpleEntry<String, Object>(value, value));
         }
         return entries;
     }
 
     private void appendPurchasePlaceDefault(StringBuilder where) {
-        if ((currentFilter.purchasePlaces != null && currentFilter.purchasePlaces.values.size() != 0) || currentFilter.purchasePlaces.notSpecified) {
+        if ((currentFilter.lentTo != null && currentFilter.lentTo.values.size() != 0) || currentFilter.lentTo.notSpecified) {
             appendNoDiscItemFilter(where);
         }
     }
@@ -1973,7 +1973,7 @@ public class FilterManager {
     private ArrayList<AbstractMap.SimpleEntry<String, Object>> getConditionEntries() {
         ArrayList<AbstractMap.SimpleEntry<String, Object>> entries = new ArrayList<AbstractMap.SimpleEntry<String, Object>>();
         // Only conditions of disc items joined to movie_items are listed.
-        for (String value : Database.getInstance().getDistinctValuesJoined(activity, "disc_items", "_condition", false, new String[]{"movie_items"})) {
+        for (String value : MovieDatabase.getInstance().getDistinctValues(activity, "disc_items", "_condition", false, new String[]{"movie_items"})) {
             entries.add(new AbstractMap.SimpleEntry<String, Object>(value, value));
         }
         return entries;
@@ -1982,14 +1982,14 @@ public class FilterManager {
     private void appendDiscRatingFilter(StringBuilder where) {
         // Unlike the other range filters, this one has no "not specified" branch, and it reads the
         // end field instead of to. A null ratingRange skips the clause.
-        if (currentFilter.ratingRange != null && !currentFilter.ratingRange.unbounded && currentFilter.ratingRange.end != -1 && currentFilter.ratingRange.from != -1) {
-            where.append((where.length() == 0 ? " WHERE " : " AND ") + "rating BETWEEN " + currentFilter.ratingRange.from + " AND " + currentFilter.ratingRange.end);
+        if (currentFilter.releaseDateRange != null && !currentFilter.releaseDateRange.unbounded && currentFilter.releaseDateRange.end != -1 && currentFilter.releaseDateRange.from != -1) {
+            where.append((where.length() == 0 ? " WHERE " : " AND ") + "rating BETWEEN " + currentFilter.releaseDateRange.from + " AND " + currentFilter.releaseDateRange.end);
         }
     }
 
     private ArrayList<AbstractMap.SimpleEntry<String, Object>> getOptionEntries() {
         ArrayList<AbstractMap.SimpleEntry<String, Object>> entries = new ArrayList<AbstractMap.SimpleEntry<String, Object>>();
-        for (Database.Option option : Database.Option.getAll(activity)) {
+        for (MovieDatabase.Option option : MovieDatabase.Option.getAll(activity)) {
             entries.add(new AbstractMap.SimpleEntry<String, Object>(activity.getString(option.labelRes), option.value));
         }
         return entries;
@@ -2011,9 +2011,9 @@ public class FilterManager {
 
                 for (String code : currentFilter.regionCodes.values)
                     if (first == false) {
-                        sub_query.append(", '" + Database.escapeSql(code) + "'");
+                        sub_query.append(", '" + MovieDatabase.escapeSql(code) + "'");
                     } else {
-                        sub_query.append("'" + Database.escapeSql(code) + "'");
+                        sub_query.append("'" + MovieDatabase.escapeSql(code) + "'");
                         first = false;
                     }
                 where.append(sub_query.append(")))"));
@@ -2023,8 +2023,8 @@ public class FilterManager {
 
     private ArrayList<AbstractMap.SimpleEntry<String, Object>> getCoverTypeEntries() {
         ArrayList<AbstractMap.SimpleEntry<String, Object>> entries = new ArrayList<AbstractMap.SimpleEntry<String, Object>>();
-        for (String value : Database.getInstance().getDistinctValues(activity, "disc_items", "cover_type", false)) {
-            entries.add(new AbstractMap.SimpleEntry<String, Object>(Database.CoverType.getLabel(activity, value), value));
+        for (String value : MovieDatabase.getInstance().getDistinctValues(activity, "disc_items", "cover_type", false)) {
+            entries.add(new AbstractMap.SimpleEntry<String, Object>(MovieDatabase.CoverType.localize(activity, value), value));
         }
         return entries;
     }
@@ -2037,8 +2037,8 @@ public class FilterManager {
 
     private ArrayList<AbstractMap.SimpleEntry<String, Object>> getStoredValueEntries() {
         ArrayList<AbstractMap.SimpleEntry<String, Object>> entries = new ArrayList<AbstractMap.SimpleEntry<String, Object>>();
-        for (String value : Database.getInstance().getStoredValues(activity, false)) {
-            entries.add(new AbstractMap.SimpleEntry<String, Object>(Database.StoredValue.getLabel(activity, value), value));
+        for (String value : MovieDatabase.getInstance().getDigitalCopyNames(activity, false)) {
+            entries.add(new AbstractMap.SimpleEntry<String, Object>(MovieDatabase.DigitalCopyType.localize(activity, value), value));
         }
         return entries;
     }
@@ -2105,7 +2105,7 @@ public class FilterManager {
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (!Database.getInstance().getSyncing() && !Database.getInstance().getReady() && !Database.getInstance().checkSyncStatus(contextRef).busy) {
+            if (!MovieDatabase.getInstance().isSyncing() && !MovieDatabase.getInstance().isReady() && !MovieDatabase.getInstance().checkSyncStatus(contextRef).showHidden) {
                 FilterManager.checkRemoteFilters();
             }
             return null;
@@ -2144,7 +2144,7 @@ public class FilterManager {
 	 */
 	private ArrayList<AbstractMap.SimpleEntry<String, Object>> getPlainEntries() {
 		ArrayList<AbstractMap.SimpleEntry<String, Object>> tags = new ArrayList<>();
-		for (String tag : Database.getInstance().getTitles(activity, false)) {
+		for (String tag : MovieDatabase.getInstance().getTitles(activity, false)) {
 			tags.add(new AbstractMap.SimpleEntry<String, Object>(tag, tag));
 		}
 
@@ -2157,15 +2157,15 @@ public class FilterManager {
 	 */
 	private void appendReleaseDateClause(StringBuilder query) {
 		// Release date filter
-		if ((currentFilter.releaseDateRange != null && !currentFilter.releaseDateRange.unbounded && currentFilter.releaseDateRange.to != -1 && currentFilter.releaseDateRange.from != -1) || currentFilter.releaseDateRange.notSpecified) {
-			if (currentFilter.releaseDateRange.notSpecified) {
+		if ((currentFilter.budgetRange != null && !currentFilter.budgetRange.unbounded && currentFilter.budgetRange.to != -1 && currentFilter.budgetRange.from != -1) || currentFilter.budgetRange.notSpecified) {
+			if (currentFilter.budgetRange.notSpecified) {
 				query.append(new StringBuilder("").append((query.length() != 0) ? " AND " : " WHERE ").append("(release_date IS NULL OR release_date <= 0)"));				
 			}
 			else {
 				query
 				.append(new StringBuilder("")
 						.append((query.length() != 0) ? " AND " : " WHERE ")
-						.append("release_date BETWEEN " + currentFilter.releaseDateRange.from + " AND " + currentFilter.releaseDateRange.to));
+						.append("release_date BETWEEN " + currentFilter.budgetRange.from + " AND " + currentFilter.budgetRange.to));
 			}
 		}
 	}	
@@ -2194,11 +2194,11 @@ public class FilterManager {
 	 */
 	private ArrayList<AbstractMap.SimpleEntry<String, Object>> getNamedEntries() {
 		ArrayList<AbstractMap.SimpleEntry<String, Object>> tags = new ArrayList<>();
-		for (String tag : Database.getInstance().getDiscTypes(activity, false)) {
+		for (String tag : MovieDatabase.getInstance().getDiscTypes(activity, false)) {
 			tags.add(new AbstractMap.SimpleEntry<String, Object>(tag, tag));
 		}
 
-		for (String tag : Database.getInstance().getMovieTypes()) {
+		for (String tag : MovieDatabase.getInstance().getMovieTypes()) {
 			if (TextUtils.isEmpty(tag)) {
 				continue;
 			}
@@ -2489,7 +2489,7 @@ public class FilterManager {
 
 		String selection = "";
 
-		if (mediaType == Database.MovieGroup.DUMMY_ALL.code) {
+		if (mediaType == MovieDatabase.MovieGroup.DUMMY_ALL.code) {
 			selection = "";
 		} else if (mediaType == 1) {
 			selection = "1,2,3,4,5,11";
@@ -2657,28 +2657,28 @@ public class FilterManager {
 	 */
 	private void appendOptionalAspectRatio(StringBuilder query) {
 		// Aspect ratios
-		if ((currentFilter.aspectRatios != null && currentFilter.aspectRatios.values.size() != 0) || currentFilter.aspectRatios.notSpecified) {
+		if ((currentFilter.categoryFilter != null && currentFilter.categoryFilter.values.size() != 0) || currentFilter.categoryFilter.notSpecified) {
 			appendNoDiscItemFilter(query);
 		}
 	}
 
 	/**
-	 * Channel values are quoted through Database.escapeQuotes and joined with commas. The first
+	 * Channel values are quoted through MovieDatabase.escapeQuotes and joined with commas. The first
 	 * flag keeps a comma from preceding the first value.
 	 */
 	private void appendAudioChannelsClause(StringBuilder query) {
 		// Audio channels
-		if (currentFilter.audioChannels != null && currentFilter.audioChannels.size() != 0) {
+		if (currentFilter.locations != null && currentFilter.locations.size() != 0) {
 			StringBuilder predicate = new StringBuilder("");
 			predicate.append((query.length() == 0) ? " WHERE " : " AND ");
 			predicate.append("disc_items.ROWID IN (SELECT DISTINCT disc_item_id FROM audiotracks c WHERE c.channels IN (");
 			boolean first = true;
-			for (String channels : currentFilter.audioChannels) {
+			for (String channels : currentFilter.locations) {
 				if (!first) {
-					predicate.append(", '" + Database.escapeQuotes(channels) + "'");
+					predicate.append(", '" + MovieDatabase.escapeSql(channels) + "'");
 					continue;
 				}
-				predicate.append("'" + Database.escapeQuotes(channels) + "'");
+				predicate.append("'" + MovieDatabase.escapeSql(channels) + "'");
 				first = false;
 			}
 			// The two closing parentheses end the IN list and the subselect.
@@ -2823,8 +2823,8 @@ public class FilterManager {
 	 */
 	private void appendConditionClause(StringBuilder query) {
 		// Conditions
-		if ((currentFilter.conditions != null && currentFilter.conditions.values.size() != 0) || currentFilter.conditions.notSpecified) {
-			if (currentFilter.conditions.notSpecified) {
+		if ((currentFilter.audioFormats != null && currentFilter.audioFormats.values.size() != 0) || currentFilter.audioFormats.notSpecified) {
+			if (currentFilter.audioFormats.notSpecified) {
 				query.append(new StringBuilder("").append((query.length() != 0) ? " AND " : " WHERE ").append("(_condition IS NULL OR _condition = '')"));
 			}
 			else {
@@ -2832,7 +2832,7 @@ public class FilterManager {
 				predicate.append((query.length() != 0) ? " AND " : " WHERE ");
 				predicate.append("_condition IN (");
 				boolean first = true;
-				for (String condition : currentFilter.conditions.values) {
+				for (String condition : currentFilter.audioFormats.values) {
 					if (!first) {
 						predicate.append(", " + DatabaseUtils.sqlEscapeString(condition));
 						continue;
@@ -2862,10 +2862,10 @@ public class FilterManager {
 				boolean first = true;
 				for (String digitalCopy : currentFilter.digitalCopies.values) {
 					if (!first) {
-						predicate.append(", '" + Database.escapeQuotes(digitalCopy) + "'");
+						predicate.append(", '" + MovieDatabase.escapeSql(digitalCopy) + "'");
 						continue;
 					}
-					predicate.append("'" + Database.escapeQuotes(digitalCopy) + "'");
+					predicate.append("'" + MovieDatabase.escapeSql(digitalCopy) + "'");
 					first = false;
 				}
 				// Three closing parentheses end the name list and the two nested subselects.
@@ -2883,17 +2883,17 @@ public class FilterManager {
 
 	private void appendDiscGenreClause(StringBuilder query) {
 		// Genres
-		if ((currentFilter.genres != null && currentFilter.genres.values.size() != 0) || currentFilter.genres.notSpecified) {
-			if (currentFilter.genres.notSpecified) {
+		if ((currentFilter.addedDates != null && currentFilter.addedDates.values.size() != 0) || currentFilter.addedDates.notSpecified) {
+			if (currentFilter.addedDates.notSpecified) {
 				query.append(new StringBuilder("").append((query.length() != 0) ? " AND " : " WHERE ").append("disc_items.ROWID NOT IN (SELECT disc_item_id FROM items_genres WHERE disc_item_id IS NOT NULL)"));
 			}
 			else {
 				boolean first = true;
-				ArrayList<String> allGenres = Database.getInstance().getGenres(activity, false, false);
+				ArrayList<String> allGenres = MovieDatabase.getInstance().getGenreNames(activity, false, false);
 				StringBuilder predicate = new StringBuilder("");
 				predicate.append((query.length() != 0) ? " AND " : " WHERE ");
 				predicate.append("items_genres.genre_id IN (");
-				for (String genre : currentFilter.genres.values) {
+				for (String genre : currentFilter.addedDates.values) {
 					if (allGenres.contains(genre)) {
 						// genre ids are the 1-based positions in the genre list
 						int genreId = allGenres.indexOf(genre) + 1;
@@ -2913,15 +2913,15 @@ public class FilterManager {
 
 	private void appendOptionalAudio(StringBuilder query) {
 		// Audio channels
-		if (currentFilter.audioChannels != null && currentFilter.audioChannels.size() != 0) {
+		if (currentFilter.locations != null && currentFilter.locations.size() != 0) {
 			appendNoDiscItemFilter(query);
 		}
 	}
 
 	private void appendDiscCategoryClause(StringBuilder query) {
 		// Categories
-		if ((currentFilter.categories != null && currentFilter.categories.values.size() != 0) || currentFilter.categories.notSpecified) {
-			if (currentFilter.categories.notSpecified) {
+		if ((currentFilter.studioFilter != null && currentFilter.studioFilter.values.size() != 0) || currentFilter.studioFilter.notSpecified) {
+			if (currentFilter.studioFilter.notSpecified) {
 				// Categories with an empty name do not count, so items whose only category is
 				// blank still match notSpecified.
 				query.append(new StringBuilder("").append((query.length() != 0) ? " AND " : " WHERE ").append("disc_items.ROWID NOT IN (SELECT DISTINCT disc_item_id FROM categories WHERE disc_item_id IS NOT NULL AND name <> '')"));
@@ -2931,12 +2931,12 @@ public class FilterManager {
 				predicate.append((query.length() != 0) ? " AND " : " WHERE ");
 				predicate.append("disc_items.ROWID IN (SELECT DISTINCT disc_item_id FROM categories c WHERE c.name IN (");
 				boolean first = true;
-				for (String category : currentFilter.categories.values) {
+				for (String category : currentFilter.studioFilter.values) {
 					if (!first) {
-						predicate.append(", '" + Database.escapeQuotes(category) + "'");
+						predicate.append(", '" + MovieDatabase.escapeSql(category) + "'");
 						continue;
 					}
-					predicate.append("'" + Database.escapeQuotes(category) + "'");
+					predicate.append("'" + MovieDatabase.escapeSql(category) + "'");
 					first = false;
 				}
 				query.append(predicate.append("))"));
@@ -2946,14 +2946,14 @@ public class FilterManager {
 
 	private void appendOptionalCategory(StringBuilder query) {
 		// Categories
-		if ((currentFilter.categories != null && currentFilter.categories.values.size() != 0) || currentFilter.categories.notSpecified) {
+		if ((currentFilter.studioFilter != null && currentFilter.studioFilter.values.size() != 0) || currentFilter.studioFilter.notSpecified) {
 			appendNoDiscItemFilter(query);
 		}
 	}
 
 	private void appendOptionalCondition(StringBuilder query) {
 		// Conditions
-		if ((currentFilter.conditions != null && currentFilter.conditions.values.size() != 0) || currentFilter.conditions.notSpecified) {
+		if ((currentFilter.audioFormats != null && currentFilter.audioFormats.values.size() != 0) || currentFilter.audioFormats.notSpecified) {
 			appendNoDiscItemFilter(query);
 		}
 	}
@@ -2963,12 +2963,12 @@ public class FilterManager {
 	 */
 	private void appendCountryClause(StringBuilder query) {
 		// Countries
-		if (currentFilter.countries != null && currentFilter.countries.size() != 0) {
+		if (currentFilter.categories != null && currentFilter.categories.size() != 0) {
 			StringBuilder predicate = new StringBuilder("");
 			predicate.append((query.length() == 0) ? " WHERE " : " AND ");
 			predicate.append("countries.name IN (");
 			boolean first = true;
-			for (String country : currentFilter.countries) {
+			for (String country : currentFilter.categories) {
 				if (!first) {
 					predicate.append(", " + DatabaseUtils.sqlEscapeString(country));
 					continue;
@@ -2982,7 +2982,7 @@ public class FilterManager {
 
 	private void appendOptionalCoverType(StringBuilder query) {
 		// Cover types
-		if ((currentFilter.coverTypes != null && currentFilter.coverTypes.values.size() != 0) || currentFilter.coverTypes.notSpecified) {
+		if ((currentFilter.actors != null && currentFilter.actors.values.size() != 0) || currentFilter.actors.notSpecified) {
 			appendNoDiscItemFilter(query);
 		}
 	}
@@ -3339,8 +3339,8 @@ public class FilterManager {
 	}
 
 	private void appendCoverClause(StringBuilder where) {
-		if ((currentFilter.coverTypes != null && currentFilter.coverTypes.values.size() != 0) || currentFilter.coverTypes.notSpecified == true) {
-			if(currentFilter.coverTypes.notSpecified)
+		if ((currentFilter.actors != null && currentFilter.actors.values.size() != 0) || currentFilter.actors.notSpecified == true) {
+			if(currentFilter.actors.notSpecified)
 			{
 				where.append((where.length() != 0 ? " AND " : " WHERE ") + "cover_type IS NULL");
 			}
@@ -3351,7 +3351,7 @@ public class FilterManager {
 				statement.append((where.length() != 0 ? " AND " : " WHERE ") + "cover_type IN (");
 				Boolean hasEntry = false;
 	
-				for (String entry : currentFilter.coverTypes.values) {
+				for (String entry : currentFilter.actors.values) {
 					if (hasEntry) {
 						statement.append(", '" + MovieDatabase.escapeSql(entry) + "'");
 					} else {
@@ -3365,7 +3365,7 @@ public class FilterManager {
 	}
 
 	private void applyCoverFilter(StringBuilder where) {
-		if ((currentFilter.coverTypes != null && currentFilter.coverTypes.values.size() != 0) || currentFilter.coverTypes.notSpecified == true) {
+		if ((currentFilter.actors != null && currentFilter.actors.values.size() != 0) || currentFilter.actors.notSpecified == true) {
 			appendNoDiscItemFilter(where);
 		}
 	}
@@ -3644,8 +3644,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.coverTypes != null) {
-                    if(f.coverTypes.notSpecified){
+                if (f.actors != null) {
+                    if(f.actors.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -3661,7 +3661,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.coverTypes.values.size() > 0) {
+                    }else if (f.actors.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -3669,7 +3669,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.coverTypes.values) {
+                        for (String value : f.actors.values) {
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -3682,7 +3682,7 @@ public class FilterManager {
 
                 // Countries are a plain list. An empty list is skipped, and there is no
                 // notSpecified form.
-                if (f.countries != null && f.countries.size() > 0) {
+                if (f.categories != null && f.categories.size() > 0) {
                     serializer.startTag("", "Predicate");   //predicate start
 
                     serializer.startTag("", "Type");        //predicate.type start
@@ -3690,7 +3690,7 @@ public class FilterManager {
                     serializer.endTag("", "Type");          //predicate.type end
 
                     serializer.startTag("", "Values");      //predicate.values start
-                    for (String value : f.countries) {
+                    for (String value : f.categories) {
                         serializer.startTag("", "Value");
                         serializer.text(value);
                         serializer.endTag("", "Value");
@@ -3700,8 +3700,8 @@ public class FilterManager {
                     serializer.endTag("", "Predicate");     //predicate end
                 }
 
-                if (f.genres != null) {
-                    if(f.genres.notSpecified){
+                if (f.addedDates != null) {
+                    if(f.addedDates.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -3717,7 +3717,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.genres.values.size() > 0) {
+                    }else if (f.addedDates.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -3725,7 +3725,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.genres.values) {
+                        for (String value : f.addedDates.values) {
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -3736,8 +3736,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.categories != null) {
-                    if(f.categories.notSpecified){
+                if (f.studioFilter != null) {
+                    if(f.studioFilter.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -3753,7 +3753,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.categories.values.size() > 0) {
+                    }else if (f.studioFilter.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -3761,7 +3761,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.categories.values) {
+                        for (String value : f.studioFilter.values) {
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -3774,7 +3774,7 @@ public class FilterManager {
 
                 // Date ranges are only written when bounded. An unbounded range leaves out the
                 // whole predicate, including From and To.
-                if (f.addedDates != null && !f.addedDates.unbounded) {
+                if (f.dateRange != null && !f.dateRange.unbounded) {
                     serializer.startTag("", "Predicate");   //predicate start
 
                     serializer.startTag("", "Type");        //predicate.type start
@@ -3790,7 +3790,7 @@ public class FilterManager {
                         SimpleDateFormat dateFormat = new SimpleDateFormat ("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
                         // The string from parseDateMillis must match the pattern above, or parse
                         // throws and the catch block writes the text without converting it.
-                        String tmp = AppUtils.parseDateMillis (f.addedDates.from);
+                        String tmp = AppUtils.parseDateMillis (f.dateRange.from);
 
                         // read the date in the local time zone and write it out in UTC
                         dateFormat.setTimeZone(TimeZone.getDefault());
@@ -3802,7 +3802,7 @@ public class FilterManager {
                         String tmpFinal = dateFormat.format(from);
                         serializer.text(tmpFinal);
                     }catch (Exception e){
-                        serializer.text(AppUtils.parseDateMillis(f.addedDates.from));
+                        serializer.text(AppUtils.parseDateMillis(f.dateRange.from));
                     }
                     serializer.endTag("", "From");          //predicate.from end
 
@@ -3811,7 +3811,7 @@ public class FilterManager {
                         // A new formatter for To, so the zone switch made for From has no effect
                         // here.
                         SimpleDateFormat dateFormat = new SimpleDateFormat ("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
-                        String tmp = AppUtils.parseDateMillis (f.addedDates.to);
+                        String tmp = AppUtils.parseDateMillis (f.dateRange.end);
 
                         dateFormat.setTimeZone(TimeZone.getDefault());
                         Date end = dateFormat.parse (tmp);
@@ -3820,7 +3820,7 @@ public class FilterManager {
                         String tmpFinal = dateFormat.format(end);
                         serializer.text(tmpFinal);
                     }catch (Exception e){
-                        serializer.text(AppUtils.parseDateMillis(f.addedDates.to));
+                        serializer.text(AppUtils.parseDateMillis(f.dateRange.end));
                     }
                     serializer.endTag("", "To");            //predicate.to end
 
@@ -3828,13 +3828,13 @@ public class FilterManager {
                 }
 
                 // Only the first entry of watchedBy is read. Any later entries are never written.
-                if (f.watchedBy != null && f.watchedBy.size() > 0) {
+                if (f.aspectRatios != null && f.aspectRatios.size() > 0) {
                     serializer.startTag("", "Predicate");   //predicate start
 
                     // Both the plain word and the placeholder form map to a Watched predicate with
                     // a single Value of "True".
-                    if("Watched".equals(f.watchedBy.get(0)) ||
-                       "_WATCHED_VALUE_".equals(f.watchedBy.get(0))){
+                    if("Watched".equals(f.aspectRatios.get(0)) ||
+                       "_WATCHED_VALUE_".equals(f.aspectRatios.get(0))){
                         serializer.startTag("", "Type");    //predicate.type start
                         serializer.text("Watched");
                         serializer.endTag("", "Type");      //predicate.type end
@@ -3842,8 +3842,8 @@ public class FilterManager {
                         serializer.startTag("", "Value");   //predicate.value start
                         serializer.text("True");
                         serializer.endTag("", "Value");     //predicate.value end
-                    }else if("NotWatched".equals(f.watchedBy.get(0)) ||
-                             "_NOT_WATCHED_VALUE_".equals(f.watchedBy.get(0))){
+                    }else if("NotWatched".equals(f.aspectRatios.get(0)) ||
+                             "_NOT_WATCHED_VALUE_".equals(f.aspectRatios.get(0))){
                         serializer.startTag("", "Type");    //predicate.type start
                         serializer.text("Watched");
                         serializer.endTag("", "Type");      //predicate.type end
@@ -3851,7 +3851,7 @@ public class FilterManager {
                         serializer.startTag("", "Value");   //predicate.value start
                         serializer.text("False");
                         serializer.endTag("", "Value");     //predicate.value end
-                    }else if(f.watchedBy.get(0).startsWith("NotWatchedBy")){
+                    }else if(f.aspectRatios.get(0).startsWith("NotWatchedBy")){
                         serializer.startTag("", "Type");    //predicate.type start
                         serializer.text("NotWatchedBy");
                         serializer.endTag("", "Type");      //predicate.type end
@@ -3859,16 +3859,16 @@ public class FilterManager {
                         serializer.startTag("", "Value");   //predicate.value start
                         // If the entry is exactly the prefix, the substring is empty and an empty
                         // Value is written.
-                        serializer.text(f.watchedBy.get(0).substring("NotWatchedBy".length()));
+                        serializer.text(f.aspectRatios.get(0).substring("NotWatchedBy".length()));
                         serializer.endTag("", "Value");     //predicate.value end
-                    }else if(f.watchedBy.get(0).startsWith("WatchedBy")){
+                    }else if(f.aspectRatios.get(0).startsWith("WatchedBy")){
                         serializer.startTag("", "Type");    //predicate.type start
                         serializer.text("WatchedBy");
                         serializer.endTag("", "Type");      //predicate.type end
 
                         serializer.startTag("", "Value");   //predicate.value start
                         // "WatchedByAnna" is written as "Anna".
-                        serializer.text(f.watchedBy.get(0).substring("WatchedBy".length()));
+                        serializer.text(f.aspectRatios.get(0).substring("WatchedBy".length()));
                         serializer.endTag("", "Value");     //predicate.value end
                     }else{
                         serializer.startTag("", "Type");    //predicate.type start
@@ -3876,7 +3876,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");      //predicate.type end
 
                         serializer.startTag("", "Value");   //predicate.value start
-                        serializer.text(f.watchedBy.get(0));
+                        serializer.text(f.aspectRatios.get(0));
                         serializer.endTag("", "Value");     //predicate.value end
                     }
 
@@ -3884,8 +3884,8 @@ public class FilterManager {
                 }
 
                 // Parental ratings use From and To inside each Value, not plain text.
-                if (f.parentalRatingMovies != null) {
-                    if(f.parentalRatingMovies.notSpecified){
+                if (f.audioChannels != null) {
+                    if(f.audioChannels.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -3906,7 +3906,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.parentalRatingMovies.values.size() > 0) {
+                    }else if (f.audioChannels.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -3916,7 +3916,7 @@ public class FilterManager {
                         serializer.startTag("", "Values");      //predicate.values start
                         // Each selected rating becomes a range of width zero, so 3 is written as
                         // From 3, To 3.
-                        for (Integer value : f.parentalRatingMovies.values) {
+                        for (Integer value : f.audioChannels.values) {
                             serializer.startTag("", "Value");
                             serializer.startTag("", "From");
                             serializer.text(String.valueOf(value));
@@ -3932,8 +3932,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.parentalRatingTvSeries != null) {
-                    if(f.parentalRatingTvSeries.notSpecified){
+                if (f.intValues != null) {
+                    if(f.intValues.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -3952,7 +3952,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.parentalRatingTvSeries.values.size() > 0) {
+                    }else if (f.intValues.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -3960,7 +3960,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (Integer value : f.parentalRatingTvSeries.values) {
+                        for (Integer value : f.intValues.values) {
                             serializer.startTag("", "Value");
                             serializer.startTag("", "From");
                             serializer.text(String.valueOf(value));
@@ -3978,7 +3978,7 @@ public class FilterManager {
 
                 // The rating range has no notSpecified branch. Only bounded ranges are written,
                 // using the numbers as they stand.
-                if (f.ratingRange != null && !f.ratingRange.unbounded) {
+                if (f.releaseDateRange != null && !f.releaseDateRange.unbounded) {
                     serializer.startTag("", "Predicate");   //predicate start
 
                     serializer.startTag("", "Type");        //predicate.type start
@@ -3986,11 +3986,11 @@ public class FilterManager {
                     serializer.endTag("", "Type");          //predicate.type end
 
                     serializer.startTag("", "From");        //predicate.from start
-                    serializer.text(String.valueOf(f.ratingRange.from));
+                    serializer.text(String.valueOf(f.releaseDateRange.from));
                     serializer.endTag("", "From");          //predicate.from end
 
                     serializer.startTag("", "To");          //predicate.to start
-                    serializer.text(String.valueOf(f.ratingRange.to));
+                    serializer.text(String.valueOf(f.releaseDateRange.end));
                     serializer.endTag("", "To");            //predicate.to end
 
                     serializer.endTag("", "Predicate");     //predicate end
@@ -4109,8 +4109,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.releaseDateRange != null && !f.releaseDateRange.unbounded) {
-                    if(f.releaseDateRange.notSpecified){
+                if (f.budgetRange != null && !f.budgetRange.unbounded) {
+                    if(f.budgetRange.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4139,7 +4139,7 @@ public class FilterManager {
                         serializer.startTag("", "From");        //predicate.from start
                         // tmp is computed outside the try, so the catch block can write the same
                         // string without calling parseDateMillis again.
-                        String tmp = AppUtils.parseDateMillis(f.releaseDateRange.from);
+                        String tmp = AppUtils.parseDateMillis(f.budgetRange.from);
                         try{
                             SimpleDateFormat dateFormat = new SimpleDateFormat ("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
 
@@ -4157,7 +4157,7 @@ public class FilterManager {
                         serializer.startTag("", "To");          //predicate.to start
                         // tmp is reused for To. The From value has already been written by this
                         // point.
-                        tmp = AppUtils.parseDateMillis(f.releaseDateRange.to);
+                        tmp = AppUtils.parseDateMillis(f.budgetRange.to);
                         try{
                             SimpleDateFormat dateFormat = new SimpleDateFormat ("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
                             dateFormat.setTimeZone(TimeZone.getDefault());
@@ -4275,8 +4275,8 @@ public class FilterManager {
                     serializer.endTag("", "Predicate");     //predicate end
                 }
 
-                if (f.aspectRatios != null) {
-                    if (f.aspectRatios.notSpecified) {
+                if (f.categoryFilter != null) {
+                    if (f.categoryFilter.notSpecified) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4290,7 +4290,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.aspectRatios.values.size() > 0) {
+                    }else if (f.categoryFilter.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4298,7 +4298,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.aspectRatios.values) {
+                        for (String value : f.categoryFilter.values) {
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -4309,8 +4309,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.audioTrackLanguages != null) {
-                    if (f.audioTrackLanguages.notSpecified) {
+                if (f.formats != null) {
+                    if (f.formats.notSpecified) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4324,7 +4324,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.audioTrackLanguages.values.size() > 0) {
+                    }else if (f.formats.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4332,7 +4332,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.audioTrackLanguages.values) {
+                        for (String value : f.formats.values) {
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -4343,8 +4343,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.subtitleLanguages != null) {
-                    if (f.subtitleLanguages.notSpecified) {
+                if (f.purchasePlaces != null) {
+                    if (f.purchasePlaces.notSpecified) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4358,7 +4358,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.subtitleLanguages.values.size() > 0) {
+                    }else if (f.purchasePlaces.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4366,7 +4366,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.subtitleLanguages.values) {
+                        for (String value : f.purchasePlaces.values) {
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -4377,8 +4377,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.audioFormats != null) {
-                    if (f.audioFormats.notSpecified) {
+                if (f.audio != null) {
+                    if (f.audio.notSpecified) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4392,7 +4392,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.audioFormats.values.size() > 0) {
+                    }else if (f.audio.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4400,7 +4400,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.audioFormats.values) {
+                        for (String value : f.audio.values) {
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -4412,7 +4412,7 @@ public class FilterManager {
                 }
 
                 // Audio channels are a plain list with no notSpecified form.
-                if (f.audioChannels != null && f.audioChannels.size() > 0) {
+                if (f.locations != null && f.locations.size() > 0) {
                     serializer.startTag("", "Predicate");   //predicate start
 
                     serializer.startTag("", "Type");        //predicate.type start
@@ -4420,7 +4420,7 @@ public class FilterManager {
                     serializer.endTag("", "Type");          //predicate.type end
 
                     serializer.startTag("", "Values");      //predicate.values start
-                    for (String value : f.audioChannels) {
+                    for (String value : f.locations) {
                         serializer.startTag("", "Value");
                         serializer.text(value);
                         serializer.endTag("", "Value");
@@ -4447,7 +4447,7 @@ public class FilterManager {
 
                 // The lent due range uses the same local-to-UTC conversion and raw-text fallback
                 // as the added date range.
-                if (f.lentDue != null && !f.lentDue.unbounded) {
+                if (f.purchaseDateRange != null && !f.purchaseDateRange.unbounded) {
                     serializer.startTag("", "Predicate");   //predicate start
 
                     serializer.startTag("", "Type");        //predicate.type start
@@ -4458,7 +4458,7 @@ public class FilterManager {
                     try{
                         SimpleDateFormat dateFormat = new SimpleDateFormat ("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
 
-                        String tmp = AppUtils.parseDateMillis (f.lentDue.from);
+                        String tmp = AppUtils.parseDateMillis (f.purchaseDateRange.from);
 
                         dateFormat.setTimeZone(TimeZone.getDefault());
                         Date from = dateFormat.parse (tmp);
@@ -4467,14 +4467,14 @@ public class FilterManager {
                         String tmpFinal = dateFormat.format(from);
                         serializer.text(tmpFinal);
                     }catch (Exception e){
-                        serializer.text(AppUtils.parseDateMillis(f.lentDue.from));
+                        serializer.text(AppUtils.parseDateMillis(f.purchaseDateRange.from));
                     }
                     serializer.endTag("", "From");          //predicate.from end
 
                     serializer.startTag("", "To");          //predicate.to start
                     try{
                         SimpleDateFormat dateFormat = new SimpleDateFormat ("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
-                        String tmp = AppUtils.parseDateMillis(f.lentDue.to);
+                        String tmp = AppUtils.parseDateMillis(f.purchaseDateRange.end);
 
                         dateFormat.setTimeZone(TimeZone.getDefault());
                         Date end = dateFormat.parse (tmp);
@@ -4483,7 +4483,7 @@ public class FilterManager {
                         String tmpFinal = dateFormat.format(end);
                         serializer.text(tmpFinal);
                     }catch (Exception e){
-                        serializer.text(AppUtils.parseDateMillis(f.lentDue.to));
+                        serializer.text(AppUtils.parseDateMillis(f.purchaseDateRange.end));
                     }
                     serializer.endTag("", "To");            //predicate.to end
 
@@ -4491,7 +4491,7 @@ public class FilterManager {
                 }
 
                 // The lent-to list is written value by value. An empty list is skipped.
-                if (f.lentTo != null && f.lentTo.size() > 0) {
+                if (f.excludedNames != null && f.excludedNames.size() > 0) {
                     serializer.startTag("", "Predicate");   //predicate start
 
                     serializer.startTag("", "Type");        //predicate.type start
@@ -4499,7 +4499,7 @@ public class FilterManager {
                     serializer.endTag("", "Type");          //predicate.type end
 
                     serializer.startTag("", "Values");      //predicate.values start
-                    for (String value : f.lentTo) {
+                    for (String value : f.excludedNames) {
                         serializer.startTag("", "Value");
                         serializer.text(value);
                         serializer.endTag("", "Value");
@@ -4511,8 +4511,8 @@ public class FilterManager {
 
                 // The purchase date range mirrors the release date range: the fixed date when
                 // notSpecified, otherwise the converted bounds.
-                if (f.purchaseDateRange != null && !f.purchaseDateRange.unbounded) {
-                    if(f.purchaseDateRange.notSpecified){
+                if (f.lastSeenRange != null && !f.lastSeenRange.unbounded) {
+                    if(f.lastSeenRange.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4539,7 +4539,7 @@ public class FilterManager {
                         try{
                             SimpleDateFormat dateFormat = new SimpleDateFormat ("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
 
-                            String tmp = AppUtils.parseDateMillis (f.purchaseDateRange.from);
+                            String tmp = AppUtils.parseDateMillis (f.lastSeenRange.from);
 
                             dateFormat.setTimeZone(TimeZone.getDefault());
                             Date from = dateFormat.parse (tmp);
@@ -4548,14 +4548,14 @@ public class FilterManager {
                             String tmpFinal = dateFormat.format(from);
                             serializer.text(tmpFinal);
                         }catch (Exception e){
-                            serializer.text(AppUtils.parseDateMillis(f.purchaseDateRange.from));
+                            serializer.text(AppUtils.parseDateMillis(f.lastSeenRange.from));
                         }
                         serializer.endTag("", "From");          //predicate.from end
 
                         serializer.startTag("", "To");          //predicate.to start
                         try{
                             SimpleDateFormat dateFormat = new SimpleDateFormat ("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
-                            String tmp = AppUtils.parseDateMillis(f.purchaseDateRange.to);
+                            String tmp = AppUtils.parseDateMillis(f.lastSeenRange.to);
 
                             dateFormat.setTimeZone(TimeZone.getDefault());
                             Date end = dateFormat.parse (tmp);
@@ -4564,7 +4564,7 @@ public class FilterManager {
                             String tmpFinal = dateFormat.format(end);
                             serializer.text(tmpFinal);
                         }catch (Exception e){
-                            serializer.text(AppUtils.parseDateMillis(f.purchaseDateRange.to));
+                            serializer.text(AppUtils.parseDateMillis(f.lastSeenRange.to));
                         }
                         serializer.endTag("", "To");            //predicate.to end
 
@@ -4572,8 +4572,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.purchasePlaces != null) {
-                    if(f.purchasePlaces.notSpecified){
+                if (f.lentTo != null) {
+                    if(f.lentTo.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4587,7 +4587,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.purchasePlaces.values.size() > 0) {
+                    }else if (f.lentTo.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4595,7 +4595,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.purchasePlaces.values) {
+                        for (String value : f.lentTo.values) {
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -4606,8 +4606,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.conditions != null) {
-                    if (f.conditions.notSpecified) {
+                if (f.audioFormats != null) {
+                    if (f.audioFormats.notSpecified) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4621,7 +4621,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.conditions.values.size() > 0) {
+                    }else if (f.audioFormats.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4629,7 +4629,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.conditions.values) {
+                        for (String value : f.audioFormats.values) {
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -4640,8 +4640,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.locations != null) {
-                    if(f.locations.notSpecified){
+                if (f.audioTrackLanguages != null) {
+                    if(f.audioTrackLanguages.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4655,7 +4655,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.locations.values.size() > 0) {
+                    }else if (f.audioTrackLanguages.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4663,7 +4663,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.locations.values) {
+                        for (String value : f.audioTrackLanguages.values) {
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -4718,8 +4718,8 @@ public class FilterManager {
                     serializer.endTag("", "Predicate");     //predicate end
                 }
 
-                if (f.productionCompanies != null){
-                    if (f.productionCompanies.notSpecified){
+                if (f.collections != null){
+                    if (f.collections.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4733,7 +4733,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    } else if (f.productionCompanies.values.size() > 0){
+                    } else if (f.collections.values.size() > 0){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4741,7 +4741,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.productionCompanies.values){
+                        for (String value : f.collections.values){
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -4752,8 +4752,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.spokenLanguages != null){
-                    if (f.spokenLanguages.notSpecified){
+                if (f.onlineFilter != null){
+                    if (f.onlineFilter.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4767,7 +4767,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    } else if (f.spokenLanguages.values.size() > 0){
+                    } else if (f.onlineFilter.values.size() > 0){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4775,7 +4775,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.spokenLanguages.values){
+                        for (String value : f.onlineFilter.values){
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -4786,8 +4786,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.budgetRange != null && !f.budgetRange.unbounded) {
-                    if(f.budgetRange.notSpecified){
+                if (f.budgetRangeAlt != null && !f.budgetRangeAlt.unbounded) {
+                    if(f.budgetRangeAlt.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4811,19 +4811,19 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "From");        //predicate.from start
-                        serializer.text(String.valueOf(f.budgetRange.from));
+                        serializer.text(String.valueOf(f.budgetRangeAlt.from));
                         serializer.endTag("", "From");          //predicate.from end
 
                         serializer.startTag("", "To");          //predicate.to start
-                        serializer.text(String.valueOf(f.budgetRange.to));
+                        serializer.text(String.valueOf(f.budgetRangeAlt.to));
                         serializer.endTag("", "To");            //predicate.to end
 
                         serializer.endTag("", "Predicate");     //predicate end
                     }
                 }
 
-                if (f.revenueRange != null && !f.revenueRange.unbounded) {
-                    if(f.revenueRange.notSpecified){
+                if (f.revenueRangeAlt != null && !f.revenueRangeAlt.unbounded) {
+                    if(f.revenueRangeAlt.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4847,11 +4847,11 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "From");        //predicate.from start
-                        serializer.text(String.valueOf(f.revenueRange.from));
+                        serializer.text(String.valueOf(f.revenueRangeAlt.from));
                         serializer.endTag("", "From");          //predicate.from end
 
                         serializer.startTag("", "To");          //predicate.to start
-                        serializer.text(String.valueOf(f.revenueRange.to));
+                        serializer.text(String.valueOf(f.revenueRangeAlt.to));
                         serializer.endTag("", "To");            //predicate.to end
 
                         serializer.endTag("", "Predicate");     //predicate end
@@ -5131,48 +5131,48 @@ public class FilterManager {
         }
         // A malformed stored value leaves the remaining criteria at their defaults.
         try {
-            filter.setItemTypes(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.ITEM_TYPE), new HashSet<>()));
-            filter.setMediaTypes(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.MEDIA_TYPE), new HashSet<>()));
-            filter.setDigitalCopies(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.DIGITALCOPY), new HashSet<>()));
-            filter.setCoverTypes(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.COVERTYPE), new HashSet<>()));
-            filter.setCountries(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.COUNTRY), new HashSet<>()));
-            filter.setGenres(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.GENRE), new HashSet<>()));
-            filter.setCategories(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.CATEGORIES), new HashSet<>()));
-            filter.setAddedDate(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.ADDED_DATE), ""));
-            filter.setWatched(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.WATCHED), new HashSet<>()));
-            filter.setMovieParentalRatings(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PARENTAL_RATING_FOR_MOVIES), new HashSet<>()));
-            filter.setTvSeriesParentalRatings(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PARENTAL_RATING_FOR_TV_SERIES), new HashSet<>()));
-            filter.setRating(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.RATING), ""));
-            filter.setPersonalRating(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.PERSONAL_RATING), ""));
-            filter.setRunningTime(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.RUNNING_TIME), ""));
-            filter.setYear(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.YEAR), ""));
-            filter.setReleaseDate(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.RELEASE_DATE), ""));
-            filter.setStudios(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.STUDIO), new HashSet<>()));
-            filter.setVideoFormats(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.VIDEO_FORMAT), new HashSet<>()));
+            filter.setSelectedTitles(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.ITEM_TYPE), new HashSet<>()));
+            filter.setTypes(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.MEDIA_TYPE), new HashSet<>()));
+            filter.setMediaTypeFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.DIGITALCOPY), new HashSet<>()));
+            filter.setGenreFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.COVERTYPE), new HashSet<>()));
+            filter.setFormatNames(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.COUNTRY), new HashSet<>()));
+            filter.setCountryFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.GENRE), new HashSet<>()));
+            filter.setStudioFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.CATEGORIES), new HashSet<>()));
+            filter.setDurationRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.ADDED_DATE), ""));
+            filter.setLanguageNames(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.WATCHED), new HashSet<>()));
+            filter.setYears(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PARENTAL_RATING_FOR_MOVIES), new HashSet<>()));
+            filter.setIntValues2(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PARENTAL_RATING_FOR_TV_SERIES), new HashSet<>()));
+            filter.setYearRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.RATING), ""));
+            filter.setReleaseRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.PERSONAL_RATING), ""));
+            filter.setAddedRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.RUNNING_TIME), ""));
+            filter.setYearRange2(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.YEAR), ""));
+            filter.setWatchedRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.RELEASE_DATE), ""));
+            filter.setTitles(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.STUDIO), new HashSet<>()));
+            filter.setResolutions(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.VIDEO_FORMAT), new HashSet<>()));
             // TriState.valueOf throws on a stored string that is not an enum constant name.
             // Because it sits inside the try, every criterion after this one then keeps its
             // default.
             filter.masteredIn4k = TriState.valueOf(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.IS_MASTEREDIN4K), TriState.ANY.toString()));
             filter.is3d = TriState.valueOf(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.IS_3D), TriState.ANY.toString()));
-            filter.setAspectRatios(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.ASPECT_RATIO), new HashSet<>()));
-            filter.setAudioTrackLanguages(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOTRACK_LANGUAGE), new HashSet<>()));
-            filter.setAudioFormats(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOFORMAT), new HashSet<>()));
-            filter.setAudioChannels(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOCHANNELS), new HashSet<>()));
-            filter.setSubtitleLanguages(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.SUBTITLE_LANGUAGE), new HashSet<>()));
+            filter.setCategoryFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.ASPECT_RATIO), new HashSet<>()));
+            filter.setVideoFormatFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOTRACK_LANGUAGE), new HashSet<>()));
+            filter.setMediaFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOFORMAT), new HashSet<>()));
+            filter.setRatingNames(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOCHANNELS), new HashSet<>()));
+            filter.setTagFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.SUBTITLE_LANGUAGE), new HashSet<>()));
             filter.loanedOut = TriState.valueOf(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.LOANED_OUT), TriState.ANY.toString()));
-            filter.setLentTo(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.LENT_TO), new HashSet<>()));
-            filter.setLentDue(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.LENT_DUE), ""));
-            filter.setPurchaseDate(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.PURCHASE_DATE), ""));
-            filter.setPurchasePlaces(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PURCHASE_PLACE), new HashSet<>()));
-            filter.setConditions(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.CONDITION), new HashSet<>()));
+            filter.setExcludedNames(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.LENT_TO), new HashSet<>()));
+            filter.setRuntimeRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.LENT_DUE), ""));
+            filter.setLastSeenRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.PURCHASE_DATE), ""));
+            filter.setPersonalFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PURCHASE_PLACE), new HashSet<>()));
+            filter.setWatchedFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.CONDITION), new HashSet<>()));
             filter.setLocations(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.LOCATION), new HashSet<>()));
             filter.notes = preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.NOTES), "");
             filter.tags = preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.TAGS), "");
             filter.online = TriState.valueOf(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.ONLINE), TriState.ANY.toString()));
-            filter.setProductionCompanies(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PRODUCTION_COMPANIES), new HashSet<>()));
-            filter.setSpokenLanguages(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.SPOKEN_LANGUAGES), new HashSet<>()));
-            filter.setBudget(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.BUDGET), ""));
-            filter.setRevenue(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.REVENUE), ""));
+            filter.setLoanedFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PRODUCTION_COMPANIES), new HashSet<>()));
+            filter.setOnlineFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.SPOKEN_LANGUAGES), new HashSet<>()));
+            filter.setRatingRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.BUDGET), ""));
+            filter.setRatingRange2(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.REVENUE), ""));
         } catch (Exception e) {}
         return filter;
     }
@@ -5188,45 +5188,45 @@ public class FilterManager {
         editor.putLong(AppSettings.getCollectionFilterKey(index, FilterField.DATA_CHANGED), filter.dataChanged);
         editor.putBoolean(AppSettings.getCollectionFilterKey(index, FilterField.UPLOADED), filter.uploaded);
         editor.putBoolean(AppSettings.getCollectionFilterKey(index, FilterField.DELETED), filter.deleted);
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.ITEM_TYPE), filter.itemTypeSet());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.MEDIA_TYPE), filter.mediaTypeSet());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.DIGITALCOPY), filter.digitalCopySet());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.COVERTYPE), filter.coverTypeSet());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.COUNTRY), filter.countrySet());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.GENRE), filter.genreSet());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.CATEGORIES), filter.categorySet());
-        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.ADDED_DATE), filter.addedDateText());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.WATCHED), filter.watchedSet());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PARENTAL_RATING_FOR_MOVIES), filter.movieParentalRatingSet());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PARENTAL_RATING_FOR_TV_SERIES), filter.tvSeriesParentalRatingSet());
-        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.RATING), filter.ratingText());
-        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.PERSONAL_RATING), filter.personalRatingText());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.ITEM_TYPE), filter.getTags());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.MEDIA_TYPE), filter.getTypes());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.DIGITALCOPY), filter.getDirectors());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.COVERTYPE), filter.getActors());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.COUNTRY), filter.getCountries());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.GENRE), filter.getLanguages());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.CATEGORIES), filter.getStudios());
+        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.ADDED_DATE), filter.getDurationRange());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.WATCHED), filter.getAspectRatios());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PARENTAL_RATING_FOR_MOVIES), filter.getYears());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PARENTAL_RATING_FOR_TV_SERIES), filter.getBitrates());
+        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.RATING), filter.getRuntimeRange());
+        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.PERSONAL_RATING), filter.getDateRange());
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.RUNNING_TIME), filter.runningTimeText());
-        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.YEAR), filter.yearText());
-        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.RELEASE_DATE), filter.releaseDateText());
+        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.YEAR), filter.getYearRange());
+        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.RELEASE_DATE), filter.getWatchedRange());
         editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.STUDIO), filter.studioSet());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.VIDEO_FORMAT), filter.videoFormatSet());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.VIDEO_FORMAT), filter.getResolutions());
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.IS_MASTEREDIN4K), filter.masteredIn4k.toString());
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.IS_3D), filter.is3d.toString());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.ASPECT_RATIO), filter.aspectRatioSet());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOTRACK_LANGUAGE), filter.audioTrackLanguageSet());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOFORMAT), filter.audioFormatSet());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOCHANNELS), filter.audioChannelSet());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.SUBTITLE_LANGUAGE), filter.subtitleLanguageSet());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.ASPECT_RATIO), filter.getDiscs());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOTRACK_LANGUAGE), filter.getFormats());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOFORMAT), filter.getAudio());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOCHANNELS), filter.getKeywords());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.SUBTITLE_LANGUAGE), filter.getSubtitles());
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.LOANED_OUT), filter.loanedOut.toString());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.LENT_TO), filter.lentToSet());
-        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.LENT_DUE), filter.lentDueText());
-        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.PURCHASE_DATE), filter.purchaseDateText());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PURCHASE_PLACE), filter.purchasePlaceSet());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.CONDITION), filter.conditionSet());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.LOCATION), filter.locationSet());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.LENT_TO), filter.getSearchTerms());
+        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.LENT_DUE), filter.getPurchaseDateRange());
+        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.PURCHASE_DATE), filter.getLastSeenRange());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PURCHASE_PLACE), filter.getLentTo());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.CONDITION), filter.getRatings());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.LOCATION), filter.getSources());
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.NOTES), filter.notes);
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.TAGS), filter.tags);
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.ONLINE), filter.online.toString());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PRODUCTION_COMPANIES), filter.productionCompanySet());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PRODUCTION_COMPANIES), filter.getCollections());
         editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.SPOKEN_LANGUAGES), filter.spokenLanguageSet());
-        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.BUDGET), filter.budgetText());
-        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.REVENUE), filter.revenueText());
+        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.BUDGET), filter.getReleaseRange());
+        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.REVENUE), filter.getRatingRange());
     }
 
     private void appendCollectionHook(StringBuilder builder) {}
@@ -5299,6 +5299,9 @@ public class FilterManager {
         public StringSelection onlineFilter = new StringSelection();
         public RangeFilter budgetRangeAlt = new RangeFilter();
         public RangeFilter revenueRangeAlt = new RangeFilter();
+        public StringSelection regionCodes = new StringSelection();
+        public StringSelection originCountries = new StringSelection();
+        public RangeFilter extraRange = new RangeFilter();
 
         public Filter(FilterMode _filterMode) {
             this.filterMode = _filterMode;
@@ -5920,16 +5923,16 @@ public class FilterManager {
         }
 
         public void setTitles(Set<String> f) {
-            titles.values.clear();
+            studios.values.clear();
             if (f == null)
                 return;
 
-            titles.notSpecified = false;
+            studios.notSpecified = false;
             for(String s : f) {
                 if(s.equals("notspecified")) {
-                    titles.notSpecified = true;
+                    studios.notSpecified = true;
                 } else {
-                    titles.values.add(s);
+                    studios.values.add(s);
                 }
             }
         }

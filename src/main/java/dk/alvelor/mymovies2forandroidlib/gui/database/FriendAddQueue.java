@@ -74,7 +74,7 @@ public class FriendAddQueue {
 					ResponseParser rp = new ResponseParser();
 					HashMap<String, String> data = new HashMap<String, String>();
 					data.put("usernameoremail", currentUser);
-					rp.sendCommand(ResponseParser.Command.CommandAddFriend, data, FriendAddQueue.this.response);
+					rp.requestDocument(ResponseParser.Command.CommandAddFriend, data, FriendAddQueue.this.response);
 					
 					// Listeners read lastUser when the posted runnable runs, so they see whichever
 					// user finished most recently, not necessarily the one this post was for.

@@ -67,9 +67,9 @@ public class MessageManager {
                 responseBuffer = new StringBuffer();
                 ResponseParser responseParser = new ResponseParser();
                 HashMap<String, String> parameters = new HashMap<String, String>();
-                parameters.put("client", MyMoviesApp.analyticsVersion);
+                parameters.put("client", MyMoviesApp.productVersion);
                 parameters.put("client_version", MyMoviesApp.versionName);
-                Document resultDocument = responseParser.sendCommand(ResponseParser.Command.CommandCheckMessages, parameters, responseBuffer);
+                Document resultDocument = responseParser.requestDocument(ResponseParser.Command.CommandCheckMessages, parameters, responseBuffer);
                 if (resultDocument != null) {
                     result = parseMessages(resultDocument);
                 }
@@ -134,11 +134,11 @@ public class MessageManager {
                 responseBuffer = new StringBuffer();
                 ResponseParser responseParser = new ResponseParser();
                 HashMap<String, String> parameters = new HashMap<String, String>();
-                parameters.put("client", MyMoviesApp.analyticsVersion);
+                parameters.put("client", MyMoviesApp.productVersion);
                 parameters.put("client_version", MyMoviesApp.versionName);
                 parameters.put("id", messageId);
 
-                responseParser.sendCommandNoResult(ResponseParser.Command.CommandMessageDisplayed, parameters, responseBuffer);
+                responseParser.requestDocument(ResponseParser.Command.CommandMessageDisplayed, parameters, responseBuffer);
 
                 return null;
             }

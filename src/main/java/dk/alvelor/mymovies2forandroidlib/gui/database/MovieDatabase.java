@@ -466,7 +466,7 @@ public class MovieDatabase {
                             PurchaseManager.getInstance().querySkuDetails(new AppUtils.Callback() {
                                 @Override
                                 public void onComplete() {
-                                    PurchaseManager.getInstance().refreshAndNotify(new AppUtils.Callback() {
+                                    PurchaseManager.getInstance().verifyPurchasesWithServer(new AppUtils.Callback() {
                                         @Override
                                         public void onComplete() {
                                             // The purchase is posted only when PPWC is set and
@@ -474,7 +474,7 @@ public class MovieDatabase {
                                             boolean ppwr = AppSettings.getInstance().getAppPreferences().getBoolean("PPWR", false);
                                             boolean needToPostPurchases = AppSettings.getInstance().getAppPreferences().getBoolean("PPWC", false);
                                             if (!ppwr && needToPostPurchases) {
-                                                PurchaseManager.getInstance().postPurchaseRegistration(false);
+                                                PurchaseManager.markRegistered(false);
                                             }
                                         }
                                     });
@@ -764,7 +764,7 @@ public class MovieDatabase {
                 AppSettings.getInstance().clearSynchronizedDate();
                 database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
             } catch (Exception ex) {
-                ((MyMoviesApp) context.getApplicationContext()).setKeepScreenOn(true);
+                ((MyMoviesApp) context.getApplicationContext()).setFeatureEnabled(true);
 
                 if (context instanceof Activity) {
                     ((Activity) context).finish();
@@ -903,18 +903,11 @@ public class MovieDatabase {
         this.cancelled = true;
     }
 
-    public interface SyncListener extends BaseListener {
-        public void onSyncStarted();
-        public void onProgress(final int progress);
-        public void onPosterProgress(final int progress, final int total);
-        public void onSyncFinished();
-        public void onError(final String error);
-    }
-
     static public interface CursorKeyListener extends BaseListener {
         public void onWarning(String message);
         public void onError6(String errorKey);
         public void onCursorRow(Cursor cursor, String key);
+        public void onSearchStarted(final String filter);
     }
 
     private void notifyError(final String error) {
@@ -929,8 +922,8 @@ public class MovieDatabase {
                 if (!listenerEntry.enabled) {
                     continue;
                 }
-                if (listenerEntry.listener instanceof SyncListener) {
-                    ((SyncListener) listenerEntry.listener).onError(message);
+                if (listenerEntry.listener instanceof ProgressListener2) {
+                    ((ProgressListener2) listenerEntry.listener).onError2(message);
                 }
             }
         }
@@ -1012,14 +1005,6 @@ public class MovieDatabase {
     
     public static final ItemType defaultSearchScope = ItemType.ANY;
     
-    public enum MediaType {
-        UNDEFINED, 
-        DISC, 
-        MOVIE, 
-        TV_SERIES, 
-        TV_SERIES_EPISODE, 
-        TRAILER
-    }
 
 	static public enum ImageSize {
 		UNDEFINED(""),
@@ -1128,7 +1113,7 @@ public class MovieDatabase {
             long bytesAvailable = (long) stat.getBlockSize() * stat.getAvailableBlocks();
             // From API 18 the single getFreeBytes call replaces the computed figure, and the
             // TargetApi annotation on the method covers that newer call.
-            if (MyMoviesApp.sdkVersion >= 18) {
+            if (MyMoviesApp.SDK_VERSION >= 18) {
                 bytesAvailable = stat.getFreeBytes();
             }
             // The threshold is 10 * 1024 * 1024 = 10,485,760 bytes, and exactly that amount still
@@ -1245,12 +1230,12 @@ public class MovieDatabase {
                     
                     // Watched events
                     single_row_statement = "INSERT INTO watched_events (movie_item_id, date, name, notes) VALUES (" + movieRowId + ", ?, ?, ?)";
-                    for (int i = 0; i < movie.getWatchedEvents().size(); i++) {
+                    for (int i = 0; i < movie.getFiles3().size(); i++) {
                         myList = new ArrayList<String>();
                         // The order value of each event is stored in the date column.
-                        myList.add(String.valueOf(movie.getWatchedEvents().get(i).order));
-                        myList.add(movie.getWatchedEvents().get(i).title);
-                        myList.add(movie.getWatchedEvents().get(i).subtitle);
+                        myList.add(String.valueOf(movie.getFiles3().get(i).order));
+                        myList.add(movie.getFiles3().get(i).title);
+                        myList.add(movie.getFiles3().get(i).subtitle);
                         db.execSQL(single_row_statement, myList.toArray());
                     }                    
 
@@ -1408,8 +1393,8 @@ public class MovieDatabase {
 
     public boolean isKnown(final String id) {
     	// Any table match counts, including an episode that is in the collection.
-    	final MediaType knownType = getMediaType(id);
-    	return (knownType != MediaType.UNDEFINED);
+    	final ItemType2 knownType = getMediaType(id);
+    	return (knownType != ItemType2.UNDEFINED);
     }
     
     public boolean isMovie(final String id) {
@@ -1479,7 +1464,7 @@ public class MovieDatabase {
             if (id.equals(newID)) {
                 // The cover is fetched only for the matching item. An id not in the collection
                 // still returns null, the same as success.
-                if (!downloadCoverImage(newID, true, errorMessage)) {
+                if (!insertDiscTitle(newID, true, errorMessage)) {
                     return errorMessage.toString();
                 }
                 break;
@@ -1615,22 +1600,22 @@ public class MovieDatabase {
         return title;
     }
 
-    public MediaType getMediaType(final String id) {
+    public ItemType2 getMediaType(final String id) {
         // The checks run in this order, so an id present in several tables reports the first
         // match: disc, then series, then episode, then movie.
         if (hasDisc(id)) {
-            return MediaType.DISC;
+            return ItemType2.DISC;
         }
         if (isSerie(id)) {
-            return MediaType.TV_SERIES;
+            return ItemType2.TV_SERIES;
         }
         if (isEpisodeInCollection(id)) {
-            return MediaType.TV_SERIES_EPISODE;
+            return ItemType2.TV_SERIES_EPISODE;
         }
         if (isMovie(id)) {
-            return MediaType.MOVIE;
+            return ItemType2.MOVIE;
         }
-        return MediaType.UNDEFINED;
+        return ItemType2.UNDEFINED;
     }
 
     public Cursor getDiscsForMovie(final String movieId) {
@@ -2504,6 +2489,15 @@ public class MovieDatabase {
 		return count;
 	}
 	
+	/**
+	 * The rating labels are already display names; a new list is returned so the caller can add
+	 * entries without changing the list it passed in.
+	 */
+	public ArrayList<String> getRatingNames(ArrayList<String> ratings)
+	{
+		return new ArrayList<String>(ratings);
+	}
+
 	public ArrayList<String> getParentRatingLabels(Context context, boolean bAddAny, boolean bSerie)
 	{
 		ArrayList<String> stringArray = new ArrayList<String>();
@@ -2896,6 +2890,15 @@ public class MovieDatabase {
 		}, 0, 1000 * 60 * 5);
 	}
 	
+	private void stopTimer()
+	{
+		if (timer != null)
+		{
+			timer.cancel();
+			timer = null;
+		}
+	}
+
 	public void countPersonsAsync()
 	{
 		new Thread(null, new Runnable() 
@@ -4700,7 +4703,7 @@ public class MovieDatabase {
 						// Every child table is cleared for this disc row and then filled again, so
 						// a reload replaces the old rows instead of adding to them.
 						for( int idx = 0; idx < titlesMap.getCovers().size(); idx++ ) {
-							SortOption sortInfo = titlesMap.getCovers().get( idx );
+							app.movies.model.SortOption sortInfo = titlesMap.getCovers().get( idx );
 
 							ArrayList<String> itemsData = new ArrayList<String>();
 							itemsData.add( String.valueOf( discRowId ) );
@@ -4792,7 +4795,7 @@ public class MovieDatabase {
 						database.execSQL( sqlQuery );
 
 						for( int idx = 0, size2 = titlesMap.getLanguages().size(); idx < size2; idx++ ) {
-							Language languageInfo = titlesMap.getLanguages().get( idx );
+							app.movies.model.Language languageInfo = titlesMap.getLanguages().get( idx );
 
 							ArrayList<String> lData = new ArrayList<String>();
 							lData.add( String.valueOf( discRowId ) );
@@ -4850,7 +4853,7 @@ public class MovieDatabase {
 
 			// Update collection
 			final MenuEntry disc = buildRecord( titlesMap );
-			updateRecord( disc );
+			updateDiscFlags( disc );
 
 			syncItemLinks( disc );
 
@@ -5506,8 +5509,8 @@ public class MovieDatabase {
 		}
 		
 		// The menu is updated even if the database was closed or the delete failed.
-		removeEntry(entry);
-		updateEntry(entry);
+		syncItemLinks(entry);
+		updateParentSelection(entry);
 	}
 	
 	public interface ResultCallback {
@@ -5589,7 +5592,7 @@ public class MovieDatabase {
 		// error.
 		if (result == null) return null;
 		String fileName = null;
-		int imageSize = coverSize.getSize();
+		int imageSize = coverSize.getId();
 		if (coverSize == CoverSize.MEDIUM) {
 			fileName = firstNonEmpty(result.get("Medium"), result.get("MediumFile"));
 		} else if (coverSize == CoverSize.FULL_SIZE) {
@@ -5746,7 +5749,7 @@ public class MovieDatabase {
 			// text depends on the device time zone.
 			params.put("datewatched", format.format(new Date(e.order)));
 			params.put("name", e.title);
-			result = parser.execute(removeCommand, params, error);
+			result = parser.requestMap(removeCommand, params, error);
 			if (error.length() != 0) {
 				if (listener != null) {
 					listener.onError3(error.toString());
@@ -5761,7 +5764,7 @@ public class MovieDatabase {
 			params.put("name", e.title);
 			params.put("notes", e.subtitle);
 			params.put("how", e.filename);
-			result = parser.execute(addCommand, params, error);
+			result = parser.requestMap(addCommand, params, error);
 			if (error.length() != 0) {
 				if (listener != null) {
 					listener.onError3(error.toString());
@@ -6326,19 +6329,19 @@ public class MovieDatabase {
                 coverUrl = coverFiles.get("Medium");
                 url2 = coverFiles.get("MediumBack");
 
-                coverSize = coverSide.getSize();
+                coverSize = coverSide.getId();
             } else if (coverSide == CoverSize.FULL_SIZE)
             {
                 coverUrl = coverFiles.get("Zoomable");
                 url2 = coverFiles.get("ZoomableBack");
 
-                coverSize = coverSide.getSize();
+                coverSize = coverSide.getId();
             } else
             {
                 coverUrl = coverFiles.get("BigThumb");
                 url2 = coverFiles.get("BigThumbBack");
 
-                coverSize = coverSide.getSize();
+                coverSize = coverSide.getId();
             }
 
             if (coverUrl != null && !coverUrl.equals(""))
@@ -6625,7 +6628,7 @@ public class MovieDatabase {
 
             if (!TextUtils.isEmpty(coverUrl))
             {
-                coverSize = coverSide.getSize();
+                coverSize = coverSide.getId();
                 url = AppSettings.getInstance().getCoversPath() + File.separator + sIDOnServer + "_" + coverSize + "_front.jpg";
                 CoverBitmaps.downloadFile(coverUrl, url);
             }
@@ -6754,7 +6757,7 @@ public class MovieDatabase {
 		Cursor cursor = getInstance().queryDiscItem(request.notes);
 		if (cursor != null && cursor.moveToNext()) {
 			String languageCode = 
-					AppSettings.getInstance().getLanguageCode();
+					AppSettings.getInstance().getLanguage2();
 			String country =
 					AppSettings.getInstance().getCountry();
 			String disctitleId = request.notes;
@@ -6766,7 +6769,7 @@ public class MovieDatabase {
 			params.put("group", group);
 			params.put("country", country);
 			params.put("languagecode", languageCode);
-			responseParser.execute(ResponseParser.Command.CommandAddMovieFromDiscTitleToUser, 
+			responseParser.requestDocument(ResponseParser.Command.CommandAddMovieFromDiscTitleToUser, 
 					params, errorMessage);
 			// A server error is reported only through errorMessage. When the message is non-empty,
 			// the movie is not stored locally.
@@ -6824,7 +6827,7 @@ public class MovieDatabase {
 			ArrayList<HashMap<String, String>> elements, boolean loading, boolean applyLimit) {
 		// Trimming happens only once the list has at least adLevel entries. Movies and series that
 		// are only disc-connected are dropped from the kept set. Other types are dropped as well.
-		if (applyLimit && elements.size() >= MyMoviesApp.adLevel) {
+		if (applyLimit && elements.size() >= MyMoviesApp.editionLimit) {
 			// Count the entries of each type that may be kept
 			int numTitles = 0, numMovies = 0, numSeries = 0;
 			Iterator<HashMap<String, String>> i1 = elements.iterator();
@@ -6850,18 +6853,18 @@ public class MovieDatabase {
 			if (numMovies > 10)
 				numMovies = 10;
 			
-			if (numSeries + numMovies + numTitles > MyMoviesApp.adLevel) {
-				numTitles = MyMoviesApp.adLevel - numSeries - numMovies;
+			if (numSeries + numMovies + numTitles > MyMoviesApp.editionLimit) {
+				numTitles = MyMoviesApp.editionLimit - numSeries - numMovies;
 			}
 			// When the capped counts fall short of adLevel, movies take the rest. Because
 			// numMovies is then at most adLevel, the limit is replaced by the full count of movies
 			// that are not only disc-connected.
-			if (numSeries + numMovies + numTitles < MyMoviesApp.adLevel) {
-				numMovies = MyMoviesApp.adLevel - numTitles - numSeries;
-				if (numMovies <= MyMoviesApp.adLevel)
+			if (numSeries + numMovies + numTitles < MyMoviesApp.editionLimit) {
+				numMovies = MyMoviesApp.editionLimit - numTitles - numSeries;
+				if (numMovies <= MyMoviesApp.editionLimit)
 					numMovies = totalMovies;
 			}
-			ArrayList<HashMap<String, String>> shortenedElements = new ArrayList<HashMap<String, String>>(MyMoviesApp.adLevel);
+			ArrayList<HashMap<String, String>> shortenedElements = new ArrayList<HashMap<String, String>>(MyMoviesApp.editionLimit);
 			Iterator<HashMap<String, String>> i2 = elements.iterator();
 			while (i2.hasNext()) {
 				HashMap<String, String> element = i2.next();
@@ -6884,7 +6887,7 @@ public class MovieDatabase {
 				}
 			}
 			// Listeners are notified only when the shortened list still reaches adLevel.
-			if (shortenedElements.size() >= MyMoviesApp.adLevel) {
+			if (shortenedElements.size() >= MyMoviesApp.editionLimit) {
 				notifyLoadingChanged(loading);
 			}
 			elements = shortenedElements;
@@ -7197,7 +7200,7 @@ public class MovieDatabase {
 		if (filter == null)
 			filter = "";
 		
-		int sortOrderInt = AppSettings.getInstance().getAppPreferences().getInt("sort_item_position", AppSettings.SortSettings.defaultPosition);
+		int sortOrderInt = AppSettings.getInstance().getAppPreferences().getInt("sort_item_position", AppSettings.defaultSortField.id);
 		SortOption sort = SortOption.fromId(sortOrderInt);
 		
 		// Each COALESCE treats an empty string the same as a missing value, so a blank user
@@ -7228,7 +7231,7 @@ public class MovieDatabase {
 		// placeholder so the union orders consistently.
 		baseSelect += sort == SortOption.CATEGORY ? ", group_concat(case when categories.name = '' then 'zzzzzzzzzz' else ifnull(categories.name, 'zzzzzzzzzz') end) as categories_string" : ", group_concat(categories.name) as categories_string";
 		
-		StringBuilder whereSerieBase = FilterManager.getInstance().buildSecondaryQuery();
+		StringBuilder whereSerieBase = FilterManager.getInstance().buildDiscItemQuery();
 		StringBuilder sqlMovie = FilterManager.getInstance().buildListQuery();
 		StringBuilder whereMovieBase = FilterManager.getInstance().buildQuery();
 		
@@ -8467,7 +8470,7 @@ public class MovieDatabase {
   public ArrayList<PersonalDataManager.EditableItem> listAllItems() {
 
     // make the DISC query part
-    SortOption so = SortOption.fromId(AppSettings.getInstance().getAppPreferences().getInt("sort_item_position", AppSettings.DEFAULT_SORT_FIELD.value));
+    SortOption so = SortOption.fromId(AppSettings.getInstance().getAppPreferences().getInt("sort_item_position", AppSettings.defaultSortField.id));
 
     // The select list is the shared column layout for all three UNION ALL parts; the series and
     // movie parts must return the same columns in the same order, using null or constant
@@ -9946,18 +9949,18 @@ public class MovieDatabase {
         String coverBackUrl;
         String coverSizeName;
         if (settingsCoverSize == CoverSize.MEDIUM) {
-            coverFrontUrl = info.getSettings().mediumFrontUrl;
-            coverBackUrl = info.getSettings().mediumBackUrl;
+            coverFrontUrl = info.getSettings().medium;
+            coverBackUrl = info.getSettings().mediumBack;
             coverSizeName = String.valueOf(settingsCoverSize.getId());
         }
         else if (settingsCoverSize == CoverSize.FULL_SIZE) {
-            coverFrontUrl = info.getSettings().fullFrontUrl;
-            coverBackUrl = info.getSettings().fullBackUrl;
+            coverFrontUrl = info.getSettings().zoomable;
+            coverBackUrl = info.getSettings().zoomableBack;
             coverSizeName = String.valueOf(settingsCoverSize.getId());
         }
         else {
-            coverFrontUrl = info.getSettings().thumbFrontUrl;
-            coverBackUrl = info.getSettings().thumbBackUrl;
+            coverFrontUrl = info.getSettings().thumb;
+            coverBackUrl = info.getSettings().bigThumbBack;
             coverSizeName = String.valueOf(settingsCoverSize.getId());
         }
         // Covers are downloaded before any row is written. A failed download returns false with
@@ -10049,7 +10052,7 @@ public class MovieDatabase {
         // Builds a comma-separated list of quoted genre names for the IN clause, for example
         // `'Drama', 'Comedy'`. The separator is added after every name except the last.
         StringBuilder nameBuilder = new StringBuilder();
-        ArrayList<String> genreNames = info.getMediaInfo().getNames();
+        ArrayList<String> genreNames = info.getMediaInfo().getGenreNames();
         for (int a = 0; a < genreNames.size(); a++) {
             nameBuilder.append("'" + escapeSql(genreNames.get(a)) + "'" + ( (a < genreNames.size() - 1) ? ", " : ""));
         }
@@ -10209,11 +10212,11 @@ public class MovieDatabase {
                     database.execSQL(insertGenresSql);
 
                     for (int a=0; a<info.getCovers().size(); a++) {
-                        SortOption entry = info.getCovers().get(a);
+                        app.movies.model.SortOption entry = info.getCovers().get(a);
                         ArrayList<Object> values = new ArrayList<Object>();
                         values.add(String.valueOf(discId));
                         values.add(entry.getLabel());
-                        values.add(String.valueOf(entry.getOrder().getCode()));
+                        values.add(String.valueOf(entry.getOrder().getValue()));
                         values.add(entry.getSortKey());
                         database.execSQL("INSERT INTO persons ("
                                         + "disc_item_id"
@@ -10282,11 +10285,11 @@ public class MovieDatabase {
                         }
                     }
                     for (int a=0; a<info.getLanguages().size(); a++) {
-                        Language entry = info.getLanguages().get(a);
+                        app.movies.model.Language entry = info.getLanguages().get(a);
                         ArrayList<Object> values = new ArrayList<Object>();
                         values.add(String.valueOf(discId));
                         values.add(entry.getName());
-                        values.add(String.valueOf(entry.getSort()));
+                        values.add(String.valueOf(entry.getSortOrder()));
                         database.execSQL("INSERT INTO studios ("
                                         + "disc_item_id"
                                         + ", name"
@@ -10344,7 +10347,7 @@ public class MovieDatabase {
 
         // These steps run after the lock is released, and also when the database was not open.
         MenuEntry menuEntry = buildRecord(info);
-        updateRecord(menuEntry);
+        updateDiscFlags(menuEntry);
         syncItemLinks(menuEntry);
         return true;
     }
@@ -10456,7 +10459,7 @@ public class MovieDatabase {
             queryParams.put("movieid", id);
             queryParams.put("languageCode", languageCode);
 
-            Document prodInfo = client.loadDocument(DiscDataClient.Command.CommandLoadMovieInheritedCover, queryParams, error, actorsCount);
+            Document prodInfo = client.fetchDocument(DiscDataClient.Command.CommandLoadMovieInheritedCover, queryParams, error, actorsCount);
             if (prodInfo != null) {
                 if (error.length() == 0) {
                     resolvePosterHash(prodInfo, "", ItemType2.MOVIE, "Cover", id, error);
@@ -10540,9 +10543,9 @@ public class MovieDatabase {
                     sql = "INSERT INTO persons (movie_item_id, name, type, role) VALUES (" + movieId + ", ?, ?, ?)";
                     for (int i = 0; i < movie.getPersons().size(); i++) {
                         String[] args = new String[3];
-                        args[0] = ((SortOption) movie.getPersons().get(i)).getName();
-                        args[1] = String.valueOf(((SortOption) movie.getPersons().get(i)).getType().getId());
-                        args[2] = ((SortOption) movie.getPersons().get(i)).getRole();
+                        args[0] = ((app.movies.model.SortOption) movie.getPersons().get(i)).getLabel();
+                        args[1] = String.valueOf(((app.movies.model.SortOption) movie.getPersons().get(i)).getOrder().getValue());
+                        args[2] = ((app.movies.model.SortOption) movie.getPersons().get(i)).getSortKey();
                         database.execSQL(sql, args);
                     }
 
@@ -10555,12 +10558,12 @@ public class MovieDatabase {
 
                     sql = "INSERT INTO watched_events (movie_item_id, date, name, notes) VALUES (" + movieId + ", ?, ?, ?)";
                     Edition edition;
-                    for (int i = 0; i < movie.getWatchedEvents().size(); i++) {
+                    for (int i = 0; i < movie.getFiles3().size(); i++) {
                         String[] args = new String[3];
-                        edition = (Edition) movie.getWatchedEvents().get(i);
-                        args[0] = String.valueOf(edition.date);
-                        args[1] = ((Edition) movie.getWatchedEvents().get(i)).name;
-                        args[2] = ((Edition) movie.getWatchedEvents().get(i)).notes;
+                        edition = (Edition) movie.getFiles3().get(i);
+                        args[0] = String.valueOf(edition.order);
+                        args[1] = ((Edition) movie.getFiles3().get(i)).title;
+                        args[2] = ((Edition) movie.getFiles3().get(i)).subtitle;
                         database.execSQL(sql, args);
                     }
 
@@ -10650,8 +10653,8 @@ public class MovieDatabase {
     public boolean canSync(Context context) {
         boolean result;
         // Sync is refused without purchase access, or while the collection holds fewer items than
-        // MyMoviesApp.adLevel.
-        if (!PurchaseManager.getInstance().isAccessAllowed(context) || MovieDatabase.getInstance().countItems(true) < MyMoviesApp.adLevel) {
+        // MyMoviesApp.editionLimit.
+        if (!PurchaseManager.getInstance().isAccessAllowed(context) || MovieDatabase.getInstance().countItems(true) < MyMoviesApp.editionLimit) {
             result = false;
         } else {
             result = true;
@@ -10663,7 +10666,7 @@ public class MovieDatabase {
 
     private HashMap<String, String> sendCommand(Context context, ResponseParser.Command command, StringBuffer errorMessage) {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("client", MyMoviesApp.analyticsVersion);
+        params.put("client", MyMoviesApp.productVersion);
         params.put("client_version", MyMoviesApp.versionName);
 
         try {
@@ -10695,7 +10698,7 @@ public class MovieDatabase {
         ResponseParser parser = new ResponseParser();
         // The sync-date check gets a 5000 ms timeout and every other command gets 10000 ms.
         parser.setTimeout(ResponseParser.Command.CommandCheckCollectionSyncDate == command ? 5000 : 10000);
-        return parser.execute(command, params, errorMessage);
+        return parser.requestMap(command, params, errorMessage);
 
     }
 
@@ -11403,12 +11406,12 @@ public class MovieDatabase {
 		Document movieDoc=null;
 		Document seriesDoc=null;
 		Document episodeDoc=null;
-		ArrayList<SortOption> actors = null;
+		ArrayList<app.movies.model.SortOption> actors = null;
 		int actorsNum = AppSettings.getInstance().getActorsCount();
         
 		if (itemHash.containsKey("titleId")) {
 			parameters.put("TitleId", itemHash.get("titleId"));
-			diskItem = new DiscDataClient().b(DiscDataClient.Command.CommandLoadDiscTitleById, parameters, error, String.valueOf(String.valueOf(actorsNum)));
+			diskItem = new DiscDataClient().requestDisc(DiscDataClient.Command.CommandLoadDiscTitleById, parameters, error, String.valueOf(String.valueOf(actorsNum)));
 			if (error.length() != 0) {
 				return false;
 			}
@@ -11422,7 +11425,7 @@ public class MovieDatabase {
 			parameters.put("movieid", itemHash.get("movieId"));
 			parameters.put("languagecode", itemHash.get("language"));
 			parameters.put("country", !TextUtils.isEmpty(itemHash.get("country_inner_name")) ? itemHash.get("country_inner_name") : "Neutral");
-			movieDoc = new DiscDataClient().a(DiscDataClient.Command.CommandLoadMovie, parameters, error, String.valueOf(String.valueOf(actorsNum)));
+			movieDoc = new DiscDataClient().fetchDocument(DiscDataClient.Command.CommandLoadMovie, parameters, error, String.valueOf(String.valueOf(actorsNum)));
 			if (error.length() != 0) {
 				return false;
 			}
@@ -11431,12 +11434,12 @@ public class MovieDatabase {
 				return true;
 			}
 	
-			actors = DiscDataClient.b(movieDoc);
+			actors = DiscDataClient.parsePersons(movieDoc);
 		} else if (itemHash.containsKey("seriesId")) {
 			parameters.put("seriesid", itemHash.get("seriesId"));
 			parameters.put("languagecode", itemHash.get("language"));
 			parameters.put("country", !TextUtils.isEmpty(itemHash.get("country_inner_name")) ? itemHash.get("country_inner_name") : "Neutral");
-			seriesDoc = new DiscDataClient().a(DiscDataClient.Command.CommandLoadSeries, parameters, error, String.valueOf(String.valueOf(actorsNum)));
+			seriesDoc = new DiscDataClient().fetchDocument(DiscDataClient.Command.CommandLoadSeries, parameters, error, String.valueOf(String.valueOf(actorsNum)));
 			if (error.length() != 0) {
 				return false;
 			}
@@ -11445,12 +11448,12 @@ public class MovieDatabase {
 				return true;
 			}
 	
-			actors = DiscDataClient.b(seriesDoc);
+			actors = DiscDataClient.parsePersons(seriesDoc);
 		} else if (itemHash.containsKey("episodeId")) {
 			parameters.put("episodeid", itemHash.get("episodeId"));
 			parameters.put("languagecode", itemHash.get("language"));
 			parameters.put("country", !TextUtils.isEmpty(itemHash.get("country_inner_name")) ? itemHash.get("country_inner_name") : "Neutral");
-			episodeDoc = new DiscDataClient().a(DiscDataClient.Command.CommandLoadEpisodeWithImage, parameters, error, String.valueOf(String.valueOf(actorsNum)));
+			episodeDoc = new DiscDataClient().fetchDocument(DiscDataClient.Command.CommandLoadEpisodeWithImage, parameters, error, String.valueOf(String.valueOf(actorsNum)));
 			if (error.length() != 0) {
 				return false;
 			}
@@ -11459,7 +11462,7 @@ public class MovieDatabase {
 				return true;
 			}
 	
-			actors = DiscDataClient.b(episodeDoc);
+			actors = DiscDataClient.parsePersons(episodeDoc);
 		}
 		
 		if (error.length() != 0) {
@@ -11476,7 +11479,7 @@ public class MovieDatabase {
 				database.beginTransaction();
 				
 				try {
-			        for (SortOption actor : actors) {
+			        for (app.movies.model.SortOption actor : actors) {
 			        	
 			        	if (actor.getOrder() != PersonRole.ACTOR) {
 			        		continue;

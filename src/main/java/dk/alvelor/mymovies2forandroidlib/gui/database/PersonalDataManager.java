@@ -431,7 +431,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         HashMap<String, String> params = new HashMap<>();
         params.put("seriesid", currentItem.itemId);
         StringBuffer result = new StringBuffer();
-        parser.sendRequest(ResponseParser.Command.CommandPostChangeTVSeriesInCollectionExtendedV2, params, xml, result);
+        parser.requestDocumentBackground(ResponseParser.Command.CommandPostChangeTVSeriesInCollectionExtendedV2, params, xml, result);
     }
 
     private void checkActorLimit() {
@@ -455,7 +455,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                 HashMap<String, String> params = new HashMap<>();
                 params.put("titleid", id);
                 StringBuffer result = new StringBuffer();
-                parser.sendRequest(ResponseParser.Command.CommandRemoveTitleFromCollection, params, result);
+                parser.requestDocument(ResponseParser.Command.CommandRemoveTitleFromCollection, params, result);
                 if (result.length() > 0) {
                     showErrorMessage(result.toString());
                 } else {
@@ -475,7 +475,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                 HashMap<String, String> params = new HashMap<>();
                 params.put("titleid", currentItem.itemId);
                 final StringBuffer result = new StringBuffer();
-                parser.sendRequest(ResponseParser.Command.CommandRemoveTitleFromCollection, params, result);
+                parser.requestDocument(ResponseParser.Command.CommandRemoveTitleFromCollection, params, result);
 
                 if (result.length() > 0) {
                     activity.runOnUiThread(new Runnable() {
@@ -509,7 +509,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                 HashMap<String, String> params = new HashMap<>();
                 params.put("movieid", currentItem.itemId);
                 final StringBuffer result = new StringBuffer();
-                parser.sendRequest(ResponseParser.Command.CommandRemoveMovieFromUserCollection, params, result);
+                parser.requestDocument(ResponseParser.Command.CommandRemoveMovieFromUserCollection, params, result);
                 if (result.length() > 0) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -542,7 +542,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                 HashMap<String, String> params = new HashMap<>();
                 params.put("episodeid", currentItem.itemId);
                 final StringBuffer result = new StringBuffer();
-                parser.sendRequest(ResponseParser.Command.CommandRemoveTVEpisodeFromUserCollection, params, result);
+                parser.requestDocument(ResponseParser.Command.CommandRemoveTVEpisodeFromUserCollection, params, result);
                 if (result.length() > 0) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -575,7 +575,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                 HashMap<String, String> params = new HashMap<>();
                 params.put("seriesid", currentItem.itemId);
                 final StringBuffer result = new StringBuffer();
-                parser.sendRequest(ResponseParser.Command.CommandRemoveTVSeriesFromUserCollection, params, result);
+                parser.requestDocument(ResponseParser.Command.CommandRemoveTVSeriesFromUserCollection, params, result);
                 if (result.length() > 0) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -605,7 +605,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
      */
     private void checkEditPermission() {
         MyMoviesApp appState = ((MyMoviesApp) activity.getApplication());
-        if((AppSettings.getInstance().getPreferences().getBoolean(activity.getString(R.string.key_disallow_collection_editing), false)) && !appState.isParentalAccessAllowed()) {
+        if((AppSettings.getInstance().getPreferences().getBoolean(activity.getString(R.string.key_disallow_collection_editing), false)) && !appState.isContentAllowed()) {
             refreshListener.showError(EDIT_PERMISSION_REQUEST_CODE);
        } else {
             // go ahead and edit, we have permission.
@@ -990,10 +990,10 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                         break;
                 }
                 // Client identity and version are sent with every report.
-                params.put("client", MyMoviesApp.analyticsVersion);
+                params.put("client", MyMoviesApp.productVersion);
                 params.put("client_version", MyMoviesApp.versionName);
                 params.put("description", text);
-                parser.sendRequest(cmd, params);
+                parser.request(cmd, params);
                 ((MainBaseActivity) activity).showWaitDialog();
             }
         });
@@ -1175,7 +1175,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
     }
 
     private void editCategories() {
-        ArrayList<String> existingCategories = MovieDatabase.getInstance().getColumnValues(activity, "categories", "name");
+        ArrayList<String> existingCategories = MovieDatabase.getInstance().getDistinctValues(activity, "categories", "name");
         // The "any" filter entry is not a real category, so it is removed from the choices
         // offered.
         existingCategories.remove(activity.getString(R.string.any));
@@ -1460,7 +1460,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                 HashMap<String, String> params = new HashMap<>();
                 params.put("titleid", currentItem.itemId);
                 StringBuffer result = new StringBuffer();
-                parser.sendRequest(ResponseParser.Command.CommandPostChangeTitleInCollectionExtended, params, xml, result);
+                parser.requestDocumentBackground(ResponseParser.Command.CommandPostChangeTitleInCollectionExtended, params, xml, result);
                 break;
             }
             case WATCHED_STATUS:
@@ -1474,7 +1474,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                 HashMap<String, String> params = new HashMap<>();
                 params.put("titleid", currentItem.itemId);
                 params.put("categories", currentItem.joinCategories());
-                parser.sendRequest(ResponseParser.Command.CommandChangeTitleCategories, params);
+                parser.request(ResponseParser.Command.CommandChangeTitleCategories, params);
                 break;
             }
             default:
@@ -1512,7 +1512,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                 HashMap<String, String> params = new HashMap<>();
                 params.put("movieid", currentItem.itemId);
                 StringBuffer result = new StringBuffer();
-                parser.sendRequest(ResponseParser.Command.CommandChangeMovieInCollection, params, xml, result);
+                parser.requestDocumentBackground(ResponseParser.Command.CommandChangeMovieInCollection, params, xml, result);
                 break;
             }
             case WATCHED_STATUS:
@@ -1544,7 +1544,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                 HashMap<String, String> params = new HashMap<>();
                 params.put("episodeid", currentItem.itemId);
                 StringBuffer result = new StringBuffer();
-                parser.sendRequest(ResponseParser.Command.CommandPostChangeTVEpisodeInCollectionExtended, params, xml, result);
+                parser.requestDocumentBackground(ResponseParser.Command.CommandPostChangeTVEpisodeInCollectionExtended, params, xml, result);
                 break;
             }
             case WATCHED_STATUS:
@@ -1897,7 +1897,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         HashMap<String, String> params = new HashMap<>();
         params.put("movieid", anItem.itemId);
         final StringBuffer result = new StringBuffer();
-        parser.sendRequest(ResponseParser.Command.CommandRemoveMovieFromUserCollection, params, result);
+        parser.requestDocument(ResponseParser.Command.CommandRemoveMovieFromUserCollection, params, result);
         if (result.length() > 0) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -1916,7 +1916,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         HashMap<String, String> params = new HashMap<>();
         params.put("seriesid", anItem.itemId);
         final StringBuffer result = new StringBuffer();
-        parser.sendRequest(ResponseParser.Command.CommandRemoveTVSeriesFromUserCollection, params, result);
+        parser.requestDocument(ResponseParser.Command.CommandRemoveTVSeriesFromUserCollection, params, result);
         if (result.length() > 0) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -1937,7 +1937,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                 HashMap<String, String> params = new HashMap<>();
                 params.put("titleid", id);
                 final StringBuffer result = new StringBuffer();
-                parser.sendRequest(ResponseParser.Command.CommandRemoveTitleFromCollection, params, result);
+                parser.requestDocument(ResponseParser.Command.CommandRemoveTitleFromCollection, params, result);
                 if (result.length() > 0) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -1955,7 +1955,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         HashMap<String, String> params = new HashMap<>();
         params.put("titleid", anItem.itemId);
         final StringBuffer result = new StringBuffer();
-        parser.sendRequest(ResponseParser.Command.CommandRemoveTitleFromCollection, params, result);
+        parser.requestDocument(ResponseParser.Command.CommandRemoveTitleFromCollection, params, result);
         if (result.length() > 0) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -2484,7 +2484,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         final StringBuffer result = new StringBuffer();
         // Used from the selection worker thread; an error is shown on the UI thread, and false is
         // returned.
-        parser.sendRequestAndCollect(ResponseParser.Command.CommandChangeMovieInCollection, params, xml, result);
+        parser.requestDocumentPost(ResponseParser.Command.CommandChangeMovieInCollection, params, xml, result);
         if (result.length() > 0) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -2591,7 +2591,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onResult(String errorMessage) {
                 showErrorMessage(errorMessage);
             }
         });
@@ -3193,7 +3193,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         HashMap<String, String> params = new HashMap<>();
         params.put("titleid", tempItem.itemId);
         final StringBuffer result = new StringBuffer();
-        parser.sendRequestAndCollect(ResponseParser.Command.CommandPostChangeTitleInCollectionExtended, params, xml, result);
+        parser.requestDocumentPost(ResponseParser.Command.CommandPostChangeTitleInCollectionExtended, params, xml, result);
         if (result.length() > 0) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -3297,7 +3297,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onResult(String errorMessage) {
                 showErrorMessage(errorMessage);
             }
         });
@@ -3772,7 +3772,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         ResponseParser parser = new ResponseParser(this);
         StringBuffer result = new StringBuffer();
         // This blocks and collects any error into result, so it must run off the UI thread.
-        parser.sendRequestAndCollect(command, params, result);
+        parser.requestDocument(command, params, result);
         return result.toString();
     }
 

@@ -20,6 +20,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.details.WmcRemoteController;
 import dk.alvelor.mymovies2forandroidlib.gui.details.XbmcRemoteController;
 import dk.alvelor.mymoviesforandroidfree.R;
 
+import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -28,15 +29,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
+
 /**
  * Singleton that keeps the saved player lists and the players found by service discovery, and
  * hands out one remote controller per media source. It is also the discovery listener; that
- * callback interface is implemented through a, b and c below.
+ * callback interface is implemented through serviceAdded, serviceRemoved and serviceResolved below.
  */
-public class ServerTracker implements f.a.e_2 {
+public class ServerTracker implements ServiceListener {
 	private Handler handler = new Handler();
 	private WifiManager wifiManager = null;
-	private f.a.a_2 jmDns = null;
+	private JmDNS jmDns = null;
 	private WifiManager.MulticastLock multicastLock = null;
 	/**
 	 * Listeners are notified on the handler thread, through notifyListenersTask.
@@ -64,20 +70,20 @@ public class ServerTracker implements f.a.e_2 {
 	}
 
 	public enum WmcPlayerType{
-        UNDEFINED(-1, MyMoviesApp.backupServerPort, null),
-        HOST_PC(0, MyMoviesApp.serverPort, "WmcPlayerTypeHostPc"),
-        MEDIA_CENTER_EXTENDER_1(1, MyMoviesApp.serverPort + 1, "WmcPlayerTypeExtender1"),
-        MEDIA_CENTER_EXTENDER_2(2, MyMoviesApp.serverPort + 2, "WmcPlayerTypeExtender2"),
-        MEDIA_CENTER_EXTENDER_3(3, MyMoviesApp.serverPort + 3, "WmcPlayerTypeExtender3"),
-        MEDIA_CENTER_EXTENDER_4(4, MyMoviesApp.serverPort + 4, "WmcPlayerTypeExtender4"),
-        MEDIA_CENTER_EXTENDER_5(5, MyMoviesApp.serverPort + 5, "WmcPlayerTypeExtender5");
+        UNDEFINED(-1, MyMoviesApp.previousBuildNumber, null),
+        HOST_PC(0, MyMoviesApp.buildNumber, "WmcPlayerTypeHostPc"),
+        MEDIA_CENTER_EXTENDER_1(1, MyMoviesApp.buildNumber + 1, "WmcPlayerTypeExtender1"),
+        MEDIA_CENTER_EXTENDER_2(2, MyMoviesApp.buildNumber + 2, "WmcPlayerTypeExtender2"),
+        MEDIA_CENTER_EXTENDER_3(3, MyMoviesApp.buildNumber + 3, "WmcPlayerTypeExtender3"),
+        MEDIA_CENTER_EXTENDER_4(4, MyMoviesApp.buildNumber + 4, "WmcPlayerTypeExtender4"),
+        MEDIA_CENTER_EXTENDER_5(5, MyMoviesApp.buildNumber + 5, "WmcPlayerTypeExtender5");
 
         private int id = -1;
         private String key = null;
 
         /**
          * The port is what gets stored in id, so getId returns the port and the first argument is
-         * not kept. Example: HOST_PC stores MyMoviesApp.serverPort and MEDIA_CENTER_EXTENDER_3
+         * not kept. Example: HOST_PC stores MyMoviesApp.buildNumber and MEDIA_CENTER_EXTENDER_3
          * stores serverPort + 3.
          */
         private WmcPlayerType(int id, int port, String key) {
@@ -243,9 +249,9 @@ public class ServerTracker implements f.a.e_2 {
 		multicastLock.setReferenceCounted(true);
 		multicastLock.acquire();
 		if (jmDns != null) {
-			jmDns.a("_xbmc-jsonrpc-h._tcp.local.", this);
-			jmDns.a("_mymoviesremote._tcp.local.", this);
-			jmDns.a("_mymoviesdata._tcp.local.", this);
+			jmDns.addServiceListener("_xbmc-jsonrpc-h._tcp.local.", this);
+			jmDns.addServiceListener("_mymoviesremote._tcp.local.", this);
+			jmDns.addServiceListener("_mymoviesdata._tcp.local.", this);
 		}
 	}
 
@@ -254,11 +260,15 @@ public class ServerTracker implements f.a.e_2 {
 			multicastLock.release();
 		}
 		if (jmDns != null) {
-			jmDns.b("_xbmc-jsonrpc-h._tcp.local.", this);
-			jmDns.b("_mymoviesremote._tcp.local.", this);
-			jmDns.b("_mymoviesdata._tcp.local.", this);
+			jmDns.removeServiceListener("_xbmc-jsonrpc-h._tcp.local.", this);
+			jmDns.removeServiceListener("_mymoviesremote._tcp.local.", this);
+			jmDns.removeServiceListener("_mymoviesdata._tcp.local.", this);
 			// Called after the listeners are removed, so no more callbacks arrive for this jmDns.
-			jmDns.u();
+			try {
+				jmDns.close();
+			} catch (IOException e) {
+				Log.e("ServerTracker", "" + e);
+			}
 		}
 	}
 
@@ -407,7 +417,7 @@ public class ServerTracker implements f.a.e_2 {
 			public void run() {
 				try {
 					InetAddress inetAddress = getWifiAddress();
-					jmDns = f.a.a_2.a(inetAddress);
+					jmDns = JmDNS.create(inetAddress);
 				} catch (Exception e) {
 					Log.e("ServerTracker", "" + e);
 					return;
@@ -482,7 +492,7 @@ public class ServerTracker implements f.a.e_2 {
 	 * removing while iterating would otherwise throw ConcurrentModificationException.
 	 */
 	@Override
-	public void b(f.a.c_2 event) {
+	public void serviceRemoved(ServiceEvent event) {
 		String name = event.getName();
 		if ("_xbmc-jsonrpc-h._tcp.local.".equals(event.getType())) {
 			for (FileInfo server : discoveredXbmcPlayers) {
@@ -503,8 +513,8 @@ public class ServerTracker implements f.a.e_2 {
 	}
 
 	@Override
-	public void c(f.a.c_2 event) {
-		a(event);
+	public void serviceResolved(ServiceEvent event) {
+		serviceAdded(event);
 	}
 
 	public List<LabelEntry> getDiscoveredWmcServers() {
@@ -567,11 +577,11 @@ public class ServerTracker implements f.a.e_2 {
 	 * resolved.
 	 */
 	@Override
-	public void a(f.a.c_2 event) {
-		f.a.d_2 serviceInfo = event.a().a(event.getType(), event.getName());
+	public void serviceAdded(ServiceEvent event) {
+		ServiceInfo serviceInfo = event.getDNS().getServiceInfo(event.getType(), event.getName());
 
 		String address = null;
-		Inet4Address[] addresses = serviceInfo.c();
+		Inet4Address[] addresses = serviceInfo.getInet4Addresses();
 		if (addresses.length > 0) {
 			// InetAddress.toString has the form "host/address", so with an empty host name the
 			// leading '/' is dropped.
@@ -583,7 +593,7 @@ public class ServerTracker implements f.a.e_2 {
 
 		if ("_xbmc-jsonrpc-h._tcp.local.".equals(event.getType())) {
 			FileInfo mediaSource = new FileInfo();
-			mediaSource.setAddress(address + ":" + serviceInfo.f());
+			mediaSource.setAddress(address + ":" + serviceInfo.getPort());
 			mediaSource.setName(event.getName());
 			mediaSource.setSourceType(SourceType.XBMC);
 			if (isAcceptedXbmcPlayer(mediaSource))
@@ -594,7 +604,7 @@ public class ServerTracker implements f.a.e_2 {
 			mediaSource.setName(event.getName());
 			// The data service is always given the fixed server port; other services use the
 			// advertised port.
-			mediaSource.setPort("_mymoviesdata._tcp.local.".equals(event.getType()) ? MyMoviesApp.serverPort : serviceInfo.f());
+			mediaSource.setPort("_mymoviesdata._tcp.local.".equals(event.getType()) ? MyMoviesApp.buildNumber : serviceInfo.getPort());
 			mediaSource.setDiscovered(true);
 			mediaSource.setSourceType(SourceType.WMC);
 			// Checked against manual servers only. verifyWmcServer makes a blocking network
@@ -644,7 +654,7 @@ public class ServerTracker implements f.a.e_2 {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("command", "ping");
 		map.put("ip", mediaSource.getAddress());
-		map.put("port", MyMoviesApp.serverPortText);
+		map.put("port", MyMoviesApp.buildNumberText);
 		WmcClient client = new WmcClient(activity);
 		ArrayList<HashMap<String, String>> response = client.requestSync(map);
 		if (response != null) {

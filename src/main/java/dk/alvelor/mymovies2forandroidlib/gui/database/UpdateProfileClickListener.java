@@ -2,7 +2,7 @@ package dk.alvelor.mymovies2forandroidlib.gui.database;
 
 import android.content.DialogInterface;
 
-import ext.app.api.data.UpdateCallbacks;
+import app.util.AppUtils;
 
 /**
  * Dialog button handler that captures everything needed to refresh an item's profile data and
@@ -15,9 +15,9 @@ class UpdateProfileClickListener implements DialogInterface.OnClickListener {
 	final String id;
 	final String languageCode;
 	final String title;
-	final UpdateCallbacks.Callback callback;
+	final AppUtils.Callback callback;
 	
-	UpdateProfileClickListener(PersonalDataManager owner, MovieDatabase.ItemType2 itemType, String id, String languageCode, String title, UpdateCallbacks.Callback callback) {
+	UpdateProfileClickListener(PersonalDataManager owner, MovieDatabase.ItemType2 itemType, String id, String languageCode, String title, AppUtils.Callback callback) {
 		this.owner = owner;
 		this.itemType = itemType;
 		this.id = id;

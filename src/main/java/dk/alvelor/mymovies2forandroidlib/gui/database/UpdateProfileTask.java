@@ -18,16 +18,16 @@ class UpdateProfileTask extends AsyncTask<Void, Void, Void> {
 		request.actions.add(MovieDatabase.UpdateType.UPDATE_ITEM_PROFILE_DATA);
 
 		if (lit_.itemType == MovieDatabase.ItemType2.DISC) {
-			MovieDatabase.getInstance().updateDisc(request, sb);
+			MovieDatabase.getInstance().dispatchUpdate(request, sb);
 		} else if (lit_.itemType == MovieDatabase.ItemType2.MOVIE) {
 			// Discs are updated by id alone; only movies and TV series carry language and title.
 			request.languageCode = lit_.languageCode;
 			request.title = lit_.title;
-			MovieDatabase.getInstance().updateMovie(request, sb);
+			MovieDatabase.getInstance().processUpdate(request, sb);
 		} else if (lit_.itemType == MovieDatabase.ItemType2.TV_SERIES) {
 			request.languageCode = lit_.languageCode;
 			request.title = lit_.title;
-			MovieDatabase.getInstance().updateTvSeries(request, sb);
+			MovieDatabase.getInstance().applyUpdate(request, sb);
 		}
 
 		return null;

@@ -6,9 +6,9 @@ import dk.alvelor.mymovies2forandroidlib.gui.details.ItemDetailsLoader.DetailsLi
 
 class CountrySelectListener implements CountryListener {
 	
-	final CountryClickListener clickListener;
+	final SeriesCountryClickListener clickListener;
 	
-	CountrySelectListener(CountryClickListener listener) {
+	CountrySelectListener(SeriesCountryClickListener listener) {
 		this.clickListener = listener;
 	}
 	

@@ -154,12 +154,12 @@ public class DuneRemoteController extends RemoteController2 implements ResponseL
 	}
 
 	/**
-	 * Every MyMoviesApp.retryCount counted calls disable commands, reset the count and report a
+	 * Every MyMoviesApp.defaultCount counted calls disable commands, reset the count and report a
 	 * timeout; enableCommands re-enables them.
 	 */
 	private void registerFailure() {
 		failures++;
-		if (failures >= MyMoviesApp.retryCount) {
+		if (failures >= MyMoviesApp.defaultCount) {
 			failures = 0;
 			this.commandsDisabled = true;
 			

@@ -6,9 +6,9 @@ import dk.alvelor.mymovies2forandroidlib.gui.details.ItemDetailsLoader.DetailsLi
 
 class LanguageSelectListener implements LanguageListener {
 
-	final LanguageClickListener clickListener;
+	final SeriesLanguageClickListener clickListener;
 
-	LanguageSelectListener(LanguageClickListener listener) {
+	LanguageSelectListener(SeriesLanguageClickListener listener) {
 		this.clickListener = listener;
 	}
 

@@ -48,7 +48,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
     private void addExtraFeatures(DiscItem item, ArrayList<DetailRow> list) {
         if (!TextUtils.isEmpty(item.getCountry())) {
             DetailRow row = new DetailRow(RowType.TITLE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.details_extra_features);
@@ -65,11 +65,11 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public String getTitle(Context context, MediaItem item) {
                     return "";
                 }
-            });
+            };
             list.add(row);
 
             row = new DetailRow(RowType.TEXT);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return ((DiscItem)item).getCountry();
@@ -86,16 +86,16 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public String getTitle(Context context, MediaItem item) {
                     return "";
                 }
-            });
-            row.setClickListener(new View.OnClickListener(){
+            };
+            row.clickListener = new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     // Clicking a text row toggles its highlight and redraws the list.
                     DetailRow row = (DetailRow)v.getTag();
-                    row.setHighlighted(!row.isHighlighted());
+                    row.highlighted = !row.highlighted;
                     listener.onContentReady();
                 }
-            });
+            };
 
             list.add(row);
         }
@@ -104,7 +104,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
     private void addDescription(DiscItem item, ArrayList<DetailRow> list) {
         if (!TextUtils.isEmpty(item.getDescription())) {
             DetailRow row = new DetailRow(RowType.TITLE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.details_description);
@@ -121,11 +121,11 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public String getTitle(Context context, MediaItem item) {
                     return "";
                 }
-            });
+            };
             list.add(row);
 
             row = new DetailRow(RowType.TEXT);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return ((DiscItem)item).getDescription();
@@ -142,16 +142,16 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public String getTitle(Context context, MediaItem item) {
                     return "";
                 }
-            });
-            row.setClickListener(new View.OnClickListener(){
+            };
+            row.clickListener = new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     // Clicking a text row toggles its highlight and redraws the list.
                     DetailRow row = (DetailRow)v.getTag();
-                    row.setHighlighted(!row.isHighlighted());
+                    row.highlighted = !row.highlighted;
                     listener.onContentReady();
                 }
-            });
+            };
 
             list.add(row);
         }
@@ -159,7 +159,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
 
     private void addDetails(final Context context, final DiscItem item, ArrayList<DetailRow> list) {
         DetailRow row = new DetailRow(RowType.TITLE);
-        row.setDataSource(new DetailRow.RowDataSource(){
+        row.dataSource = new DetailRow.RowDataSource(){
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.details);
@@ -176,12 +176,12 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public String getTitle(Context context, MediaItem item) {
                 return "";
             }
-        });
+        };
         list.add(row);
 
         if (!TextUtils.isEmpty(item.getBarcode())) {
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.details_original_title);
@@ -198,12 +198,12 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                     return null;
                 }
-            });
+            };
             list.add(row);
         }
 
         row = new DetailRow(RowType.KEY_VALUE);
-        row.setDataSource(new DetailRow.RowDataSource(){
+        row.dataSource = new DetailRow.RowDataSource(){
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.details_country);
@@ -211,14 +211,14 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 // Unlike the flag lookup below, this call has no exception handling.
-                return context.getString(MovieDatabase.Country.fromName(((DiscItem) item).getCountryName()).getNameResId());
+                return context.getString(MovieDatabase.Country.fromName(((DiscItem) item).getCountryName()).nameResId);
             }
             @Override
             public int getNumber(Context context, MediaItem item) {
                 // If the country cannot be resolved, no flag is shown (0) and the stack trace is
                 // printed.
                 try {
-                    return MovieDatabase.Country.fromName(((DiscItem)item).getCountryName()).getFlagResId();
+                    return MovieDatabase.Country.fromName(((DiscItem)item).getCountryName()).flagResId;
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -229,12 +229,12 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                 return null;
             }
-        });
+        };
         list.add(row);
 
         if (!TextUtils.isEmpty(item.getEdition())) {
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.edition);
@@ -251,21 +251,21 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                     return null;
                 }
-            });
+            };
             list.add(row);
         }
 
         if (!TextUtils.isEmpty(item.getSourceUrl())) {
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.media_type);
                 }
                 @Override
                 public String getTitle(Context context, MediaItem item) {
-                    MovieDatabase.MediaType mediaType = MovieDatabase.MediaType.fromLabel(((DiscItem)item).getSourceUrl());
-                    if (mediaType != MovieDatabase.MediaType.UNDEFINED) {
+                    MovieDatabase.MediaType2 mediaType = MovieDatabase.MediaType2.fromLabel(((DiscItem)item).getSourceUrl());
+                    if (mediaType != MovieDatabase.MediaType2.UNDEFINED) {
                         return context.getString(mediaType.getNameResId());
                     } else {
                         return ((DiscItem) item).getSourceUrl();
@@ -279,13 +279,13 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                     return null;
                 }
-            });
+            };
             list.add(row);
         }
 
         if (item.getExtras() != null && item.getExtras().size() > 0) {
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.details_types);
@@ -304,13 +304,13 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                     return null;
                 }
-            });
+            };
             list.add(row);
         }
 
         if (item.getAlternateTitles() != null && item.getAlternateTitles().size() > 0) {
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.details_digitalcopies);
@@ -328,13 +328,13 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                     return null;
                 }
-            });
+            };
             list.add(row);
         }
 
         if (!TextUtils.isEmpty(item.getSeries())) {
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.details_covertype);
@@ -356,7 +356,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                     return null;
                 }
-            });
+            };
             list.add(row);
         }
 
@@ -364,7 +364,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         // when the row is drawn.
         if (!TextUtils.isEmpty(MovieDatabase.getInstance().translateGenres(context, item.getGenres()))) {
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.details_genres);
@@ -382,14 +382,14 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                     return null;
                 }
-            });
+            };
             list.add(row);
         }
 
         // The play position is shown as minutes:seconds. For example, 125 shows as "2:05".
         if (item.getPlayPosition() > 0) {
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.details_running_time);
@@ -413,13 +413,13 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                     return null;
                 }
-            });
+            };
             list.add(row);
         }
 
         if (!TextUtils.isEmpty(item.getEan())) {
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.details_barcode);
@@ -436,14 +436,14 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                     return null;
                 }
-            });
+            };
             list.add(row);
         }
 
         // The row is added only if the text is still not empty after accents are stripped.
         if (!TextUtils.isEmpty(AppUtils.stripAccents(item.getRuntime2()))) {
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.details_release_date);
@@ -461,13 +461,13 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                     return null;
                 }
-            });
+            };
             list.add(row);
         }
 
         if (!TextUtils.isEmpty(item.getAspectRatio())) {
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.details_aspect_ratio);
@@ -484,7 +484,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                     return null;
                 }
-            });
+            };
             list.add(row);
         }
 
@@ -492,7 +492,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         // the mastered-in-4K note.
         if (!TextUtils.isEmpty(item.getGenre()) || item.getSortOrder() == 1) {
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.details_video_standard);
@@ -518,12 +518,12 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                     return null;
                 }
-            });
+            };
             list.add(row);
         }
 
         row = new DetailRow(RowType.KEY_VALUE);
-        row.setDataSource(new DetailRow.RowDataSource(){
+        row.dataSource = new DetailRow.RowDataSource(){
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.details_parental_rating);
@@ -563,12 +563,12 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                 return null;
             }
-        });
+        };
         list.add(row);
 
         if (item.getCreditGroups().size() > 0) {
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.details_discs);
@@ -647,7 +647,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public int getNumber(Context context, MediaItem item) {
                     return 0;
                 }
-            });
+            };
             list.add(row);
         }
 
@@ -656,7 +656,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             // when the rows were built.
             final String imdbId = item.getPlot();
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.details_IMDB);
@@ -673,8 +673,8 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                     return null;
                 }
-            });
-            row.setClickListener(new View.OnClickListener(){
+            };
+            row.clickListener = new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
@@ -682,13 +682,13 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                         listener.onUriLoaded(Uri.parse("https://www.imdb.com/title/" + imdbId));
                     }
                 }
-            });
+            };
             list.add(row);
         }
 
         if (item.getActors2() != null && item.getActors2().size() > 0) {
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.details_studios);
@@ -706,13 +706,13 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                     return null;
                 }
-            });
+            };
             list.add(row);
         }
 
         for (final SortOption director: item.getDirectors()) {
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.details_director);
@@ -729,17 +729,17 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                     return null;
                 }
-            });
+            };
             // Director rows can only be clicked when loadParams.enabled is set.
             if (loadParams.enabled) {
-                row.setClickListener(new View.OnClickListener(){
+                row.clickListener = new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
                             listener.onKeyRemoved(director.getLabel());
                         }
                     }
-                });
+                };
             }
             list.add(row);
         }
@@ -749,7 +749,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         List<String> subtitles = item.getTags();
         if (subtitles != null && subtitles.size() > 0) {
             DetailRow row = new DetailRow(RowType.TITLE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.details_subtitles);
@@ -766,12 +766,12 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public String getTitle(Context context, MediaItem item) {
                     return "";
                 }
-            });
+            };
             list.add(row);
 
             for (final String subtitle: subtitles) {
                 row = new DetailRow(RowType.DETAILED_TEXT);
-                row.setDataSource(new DetailRow.RowDataSource(){
+                row.dataSource = new DetailRow.RowDataSource(){
                     @Override
                     public String getTitle(Context context, MediaItem item) {
                         return context.getString(R.string.subtitles);
@@ -794,7 +794,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                     public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                         return null;
                     }
-                });
+                };
                 list.add(row);
             }
         }
@@ -803,7 +803,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
     private void addAudioTracks(DiscItem item, ArrayList<DetailRow> list) {
         if (item.getAudioTracks().size() > 0) {
             DetailRow row = new DetailRow(RowType.TITLE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.details_audio_tracks);
@@ -820,12 +820,12 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public String getTitle(Context context, MediaItem item) {
                     return "";
                 }
-            });
+            };
             list.add(row);
 
             for (final AudioTrack track: item.getAudioTracks()) {
                 row = new DetailRow(RowType.DETAILED_TEXT);
-                row.setDataSource(new DetailRow.RowDataSource(){
+                row.dataSource = new DetailRow.RowDataSource(){
                     @Override
                     public int getNumber(Context context, MediaItem item) {
                         // Only language tracks get a language flag. Music, commentary and other
@@ -869,7 +869,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                     public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                         return null;
                     }
-                });
+                };
                 list.add(row);
             }
         }
@@ -879,7 +879,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         ArrayList<SortOption> actors = item.getActors();
         if (actors != null && actors.size() > 0) {
             DetailRow row = new DetailRow(RowType.TITLE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.details_cast);
@@ -896,12 +896,12 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public String getTitle(Context context, MediaItem item) {
                     return "";
                 }
-            });
+            };
             list.add(row);
 
             for (final SortOption actor: actors) {
                 row = new DetailRow(RowType.DETAILED_TEXT);
-                row.setDataSource(new DetailRow.RowDataSource(){
+                row.dataSource = new DetailRow.RowDataSource(){
                     @Override
                     public String getTitle(Context context, MediaItem item) {
                         // The sort key holds the character name. When it is empty, the role line
@@ -925,17 +925,17 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                     public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                         return null;
                     }
-                });
+                };
                 // Cast rows can only be clicked when loadParams.enabled is set.
                 if (loadParams.enabled) {
-                    row.setClickListener(new View.OnClickListener(){
+                    row.clickListener = new View.OnClickListener(){
                         @Override
                         public void onClick(View v) {
                             if (listener != null) {
                                 listener.onKeyRemoved(actor.getLabel());
                             }
                         }
-                    });
+                    };
                 }
                 list.add(row);
             }
@@ -963,7 +963,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                         boolean needToShowAddMissingDataHint = prefs.getBoolean("NEED_TO_SHOW_ADD_MISSING_DATA_HINT", true);
                         if (needToShowAddMissingDataHint) {
                             DetailRow row = new DetailRow(RowType.INFO_HINT);
-                            row.setDataSource(new DetailRow.RowDataSource(){
+                            row.dataSource = new DetailRow.RowDataSource(){
                                 @Override
                                 public String getTitle(Context context, MediaItem item) {
                                     return "";
@@ -980,14 +980,14 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                                     return null;
                                 }
-                            });
-                            row.setClickListener(new View.OnClickListener() {
+                            };
+                            row.clickListener = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     AppSettings.getInstance().getPreferences().edit().putBoolean("NEED_TO_SHOW_ADD_MISSING_DATA_HINT", false).apply();
                                     listener.onRefreshRequested();
                                 }
-                            });
+                            };
                             list.add(row);
                         }
                     }
@@ -1002,7 +1002,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         // follow it.
         if (item.hasSubItems() || item.hasTitle() || item.hasCredits() || item.hasCoverUrl()) {
             row = new DetailRow(RowType.TITLE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.connected_items);
@@ -1019,13 +1019,13 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public String getTitle(Context context, MediaItem item) {
                     return "";
                 }
-            });
+            };
             list.add(row);
         }
 
         if (item.hasSubItems()) {
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return "";
@@ -1043,9 +1043,9 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                     return null;
                 }
-            });
+            };
             if (item.hasTitle()) {
-                row.setClickListener(new View.OnClickListener(){
+                row.clickListener = new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
                         // SERVER items open the group through the listener. Other items open the
@@ -1067,12 +1067,12 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                             listener.onOpenScreen(Screens.ScreenType.MOVIE_DETAILS_EPISODES_LIST, argument);
                         }
                     }
-                });
+                };
             }
             list.add(row);
         } else if (item.hasTitle()) {
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return "";
@@ -1089,19 +1089,19 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                     return null;
                 }
-            });
-            row.setClickListener(new View.OnClickListener(){
+            };
+            row.clickListener = new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     listener.onCleared();
                 }
-            });
+            };
             list.add(row);
         }
 
         if (item.hasTitle()) {
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return "";
@@ -1118,10 +1118,10 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                     return null;
                 }
-            });
+            };
             // The TV series row can only be clicked when loadParams.visible is set.
             if (loadParams.visible) {
-                row.setClickListener(new View.OnClickListener() {
+                row.clickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Bundle argument = new Bundle();
@@ -1140,14 +1140,14 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                         listener.onOpenScreenWithTitle(Screens.ScreenType.COLLECTION_ITEM_DETAILS,
                                 Screens.ScreenType.COLLECTION_ITEM_DETAILS.fragmentTag() + "_" + item.getTitle(), argument);
                     }
-                });
+                };
             }
             list.add(row);
         }
 
         if (item.hasCredits()) {
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return "";
@@ -1168,21 +1168,21 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                     return null;
                 }
-            });
-            row.setClickListener(new View.OnClickListener(){
+            };
+            row.clickListener = new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     Bundle argument = new Bundle();
                     argument.putString("DISC_ITEM_ID", item.getBaseName());
                     listener.onOpenScreen(Screens.ScreenType.MOVIE_DETAILS_CONNECTED_ITEMS, argument);
                 }
-            });
+            };
             list.add(row);
         }
 
         if (item.hasCoverUrl()) {
             row = new DetailRow(RowType.KEY_VALUE);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return "";
@@ -1199,8 +1199,8 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                     return null;
                 }
-            });
-            row.setClickListener(new View.OnClickListener(){
+            };
+            row.clickListener = new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     Bundle argument = new Bundle();
@@ -1220,7 +1220,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                     listener.onOpenScreenWithTitle(Screens.ScreenType.COLLECTION_ITEM_DETAILS,
                             Screens.ScreenType.COLLECTION_ITEM_DETAILS.fragmentTag() + "_" + item.getImdbId(), argument);
                 }
-            });
+            };
             list.add(row);
         }
     }
@@ -1233,7 +1233,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         if (!item.isSpecialDisc()) {
         } else {
             DetailRow row = new DetailRow(RowType.BUTTON);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.make_personal_item_global);
@@ -1250,13 +1250,13 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public String getTitle(Context context, MediaItem item) {
                     return "";
                 }
-            });
-            row.setClickListener(new View.OnClickListener(){
+            };
+            row.clickListener = new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     listener.onItemDeleted(item);
                 }
-            });
+            };
         }
     }
 
@@ -1267,7 +1267,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         if (item.isSpecialDisc()) {
         } else {
             DetailRow row = new DetailRow(RowType.BUTTON);
-            row.setDataSource(new DetailRow.RowDataSource(){
+            row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
                     return context.getString(R.string.report_incorrect_data);
@@ -1284,13 +1284,13 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public String getTitle(Context context, MediaItem item) {
                     return "";
                 }
-            });
-            row.setClickListener(new View.OnClickListener(){
+            };
+            row.clickListener = new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     listener.onItemChanged(item);
                 }
-            });
+            };
             list.add(row);
         }
     }
@@ -1306,7 +1306,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             return;
         }
         DetailRow row = new DetailRow(RowType.BUTTON);
-        row.setDataSource(new DetailRow.RowDataSource(){
+        row.dataSource = new DetailRow.RowDataSource(){
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.addmissingdata);
@@ -1323,13 +1323,13 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public String getTitle(Context context, MediaItem item) {
                 return "";
             }
-        });
-        row.setClickListener(new View.OnClickListener(){
+        };
+        row.clickListener = new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 listener.onAddMissingDataRequested(item);
             }
-        });
+        };
         list.add(row);
     }
 
@@ -1424,11 +1424,11 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             // If collapseRow is not in the list, indexOf gives -1, so the rows go in at position
             // 0.
             index = list.indexOf(collapseRow) + 1;
-            collapseRow.setAnimation(RowAnimation.ANIMATE_COLLAPSE_AND_REMOVE);
+            collapseRow.animation = RowAnimation.ANIMATE_COLLAPSE_AND_REMOVE;
         }
         row = new DetailRow(RowType.KEY_VALUE);
-        row.setChangeableItemType(PersonalDataManager.ChangeType.LENT);
-        row.setDataSource(new DetailRow.RowDataSource() {
+        row.type = PersonalDataManager.ChangeType.LENT;
+        row.dataSource = new DetailRow.RowDataSource() {
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.lent);
@@ -1449,10 +1449,10 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                 return null;
             }
-        });
-        row.setClickListener(itemClickListener);
+        };
+        row.clickListener = itemClickListener;
         if (collapseRow != null) {
-            row.setAnimation(RowAnimation.ANIMATE_EXPAND_AND_ADD);
+            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
             list.add(index, row);
             // Moves the index on so the next row goes after this one and the rows keep their
             // order.
@@ -1463,8 +1463,8 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         }
 
         row = new DetailRow(RowType.KEY_VALUE);
-        row.setChangeableItemType(PersonalDataManager.ChangeType.PURCHASED);
-        row.setDataSource(new DetailRow.RowDataSource() {
+        row.type = PersonalDataManager.ChangeType.PURCHASED;
+        row.dataSource = new DetailRow.RowDataSource() {
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.purchased);
@@ -1511,10 +1511,10 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                 return null;
             }
-        });
-        row.setClickListener(itemClickListener);
+        };
+        row.clickListener = itemClickListener;
         if (collapseRow != null) {
-            row.setAnimation(RowAnimation.ANIMATE_EXPAND_AND_ADD);
+            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
             list.add(index, row);
             index++;
 
@@ -1523,8 +1523,8 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         }
 
         row = new DetailRow(RowType.KEY_VALUE);
-        row.setChangeableItemType(PersonalDataManager.ChangeType.EST_VALUE);
-        row.setDataSource(new DetailRow.RowDataSource() {
+        row.type = PersonalDataManager.ChangeType.EST_VALUE;
+        row.dataSource = new DetailRow.RowDataSource() {
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.est_value);
@@ -1560,10 +1560,10 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                 return null;
             }
-        });
-        row.setClickListener(itemClickListener);
+        };
+        row.clickListener = itemClickListener;
         if (collapseRow != null) {
-            row.setAnimation(RowAnimation.ANIMATE_EXPAND_AND_ADD);
+            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
             list.add(index, row);
             index++;
 
@@ -1572,8 +1572,8 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         }
 
         row = new DetailRow(RowType.KEY_VALUE);
-        row.setChangeableItemType(PersonalDataManager.ChangeType.CONDITION);
-        row.setDataSource(new DetailRow.RowDataSource() {
+        row.type = PersonalDataManager.ChangeType.CONDITION;
+        row.dataSource = new DetailRow.RowDataSource() {
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.condition);
@@ -1594,10 +1594,10 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                 return null;
             }
-        });
-        row.setClickListener(itemClickListener);
+        };
+        row.clickListener = itemClickListener;
         if (collapseRow != null) {
-            row.setAnimation(RowAnimation.ANIMATE_EXPAND_AND_ADD);
+            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
             list.add(index, row);
             index++;
 
@@ -1606,8 +1606,8 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         }
 
         row = new DetailRow(RowType.KEY_VALUE);
-        row.setChangeableItemType(PersonalDataManager.ChangeType.LOCATION);
-        row.setDataSource(new DetailRow.RowDataSource() {
+        row.type = PersonalDataManager.ChangeType.LOCATION;
+        row.dataSource = new DetailRow.RowDataSource() {
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.location);
@@ -1628,10 +1628,10 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                 return null;
             }
-        });
-        row.setClickListener(itemClickListener);
+        };
+        row.clickListener = itemClickListener;
         if (collapseRow != null) {
-            row.setAnimation(RowAnimation.ANIMATE_EXPAND_AND_ADD);
+            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
             list.add(index, row);
             index++;
 
@@ -1640,8 +1640,8 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         }
 
         row = new DetailRow(RowType.RATING);
-        row.setChangeableItemType(PersonalDataManager.ChangeType.RATING);
-        row.setDataSource(new DetailRow.RowDataSource() {
+        row.type = PersonalDataManager.ChangeType.RATING;
+        row.dataSource = new DetailRow.RowDataSource() {
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.rating);
@@ -1668,10 +1668,10 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                 return null;
             }
-        });
-        row.setClickListener(itemClickListener);
+        };
+        row.clickListener = itemClickListener;
         if (collapseRow != null) {
-            row.setAnimation(RowAnimation.ANIMATE_EXPAND_AND_ADD);
+            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
             list.add(index, row);
             index++;
 
@@ -1680,8 +1680,8 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         }
 
         row = new DetailRow(RowType.KEY_VALUE);
-        row.setChangeableItemType(PersonalDataManager.ChangeType.CATEGORIES);
-        row.setDataSource(new DetailRow.RowDataSource() {
+        row.type = PersonalDataManager.ChangeType.CATEGORIES;
+        row.dataSource = new DetailRow.RowDataSource() {
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.categories);
@@ -1708,10 +1708,10 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                 return null;
             }
-        });
-        row.setClickListener(itemClickListener);
+        };
+        row.clickListener = itemClickListener;
         if (collapseRow != null) {
-            row.setAnimation(RowAnimation.ANIMATE_EXPAND_AND_ADD);
+            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
             list.add(index, row);
             index++;
 
@@ -1720,8 +1720,8 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         }
 
         row = new DetailRow(RowType.KEY_VALUE);
-        row.setChangeableItemType(PersonalDataManager.ChangeType.TITLE);
-        row.setDataSource(new DetailRow.RowDataSource() {
+        row.type = PersonalDataManager.ChangeType.TITLE;
+        row.dataSource = new DetailRow.RowDataSource() {
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.title);
@@ -1742,10 +1742,10 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                 return null;
             }
-        });
-        row.setClickListener(itemClickListener);
+        };
+        row.clickListener = itemClickListener;
         if (collapseRow != null) {
-            row.setAnimation(RowAnimation.ANIMATE_EXPAND_AND_ADD);
+            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
             list.add(index, row);
             index++;
 
@@ -1754,8 +1754,8 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         }
 
         row = new DetailRow(RowType.KEY_VALUE);
-        row.setChangeableItemType(PersonalDataManager.ChangeType.SORT_TITLE);
-        row.setDataSource(new DetailRow.RowDataSource() {
+        row.type = PersonalDataManager.ChangeType.SORT_TITLE;
+        row.dataSource = new DetailRow.RowDataSource() {
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.sort_title);
@@ -1776,10 +1776,10 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                 return null;
             }
-        });
-        row.setClickListener(itemClickListener);
+        };
+        row.clickListener = itemClickListener;
         if (collapseRow != null) {
-            row.setAnimation(RowAnimation.ANIMATE_EXPAND_AND_ADD);
+            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
             list.add(index, row);
             index++;
 
@@ -1788,8 +1788,8 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         }
 
         row = new DetailRow(RowType.KEY_VALUE);
-        row.setChangeableItemType(PersonalDataManager.ChangeType.TAGS);
-        row.setDataSource(new DetailRow.RowDataSource() {
+        row.type = PersonalDataManager.ChangeType.TAGS;
+        row.dataSource = new DetailRow.RowDataSource() {
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.tags);
@@ -1810,10 +1810,10 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                 return null;
             }
-        });
-        row.setClickListener(itemClickListener);
+        };
+        row.clickListener = itemClickListener;
         if (collapseRow != null) {
-            row.setAnimation(RowAnimation.ANIMATE_EXPAND_AND_ADD);
+            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
             list.add(index, row);
             index++;
 
@@ -1822,8 +1822,8 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         }
 
         row = new DetailRow(RowType.KEY_VALUE);
-        row.setChangeableItemType(PersonalDataManager.ChangeType.NOTES);
-        row.setDataSource(new DetailRow.RowDataSource() {
+        row.type = PersonalDataManager.ChangeType.NOTES;
+        row.dataSource = new DetailRow.RowDataSource() {
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.notes);
@@ -1844,10 +1844,10 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                 return null;
             }
-        });
-        row.setClickListener(itemClickListener);
+        };
+        row.clickListener = itemClickListener;
         if (collapseRow != null) {
-            row.setAnimation(RowAnimation.ANIMATE_EXPAND_AND_ADD);
+            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
             list.add(index, row);
             index++;
 
@@ -1856,8 +1856,8 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         }
 
         row = new DetailRow(RowType.KEY_VALUE);
-        row.setChangeableItemType(PersonalDataManager.ChangeType.INVISIBLE_TO_FRIENDS);
-        row.setDataSource(new DetailRow.RowDataSource() {
+        row.type = PersonalDataManager.ChangeType.INVISIBLE_TO_FRIENDS;
+        row.dataSource = new DetailRow.RowDataSource() {
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.details_invisible_to_friends);
@@ -1879,10 +1879,10 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                 return null;
             }
-        });
-        row.setClickListener(itemClickListener);
+        };
+        row.clickListener = itemClickListener;
         if (collapseRow != null) {
-            row.setAnimation(RowAnimation.ANIMATE_EXPAND_AND_ADD);
+            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
             list.add(index, row);
             index++;
 
@@ -1891,8 +1891,8 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         }
 
         row = new DetailRow(RowType.KEY_VALUE);
-        row.setChangeableItemType(PersonalDataManager.ChangeType.EXCLUDE_ONLINE_COLLECTION);
-        row.setDataSource(new DetailRow.RowDataSource() {
+        row.type = PersonalDataManager.ChangeType.EXCLUDE_ONLINE_COLLECTION;
+        row.dataSource = new DetailRow.RowDataSource() {
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.details_exclude_online_collection);
@@ -1914,10 +1914,10 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                 return null;
             }
-        });
-        row.setClickListener(itemClickListener);
+        };
+        row.clickListener = itemClickListener;
         if (collapseRow != null) {
-            row.setAnimation(RowAnimation.ANIMATE_EXPAND_AND_ADD);
+            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
             // This is the last inserted row, so the index is not moved on.
             list.add(index, row);
 
@@ -1942,7 +1942,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
      */
     private void addPersonalData(final ArrayList<DetailRow> list) {
         DetailRow row = new DetailRow(RowType.TITLE);
-        row.setDataSource(new DetailRow.RowDataSource() {
+        row.dataSource = new DetailRow.RowDataSource() {
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.personal_data);
@@ -1962,12 +1962,12 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public String getTitle(Context context, MediaItem item) {
                 return "";
             }
-        });
+        };
         list.add(row);
 
         row = new DetailRow(RowType.KEY_VALUE);
-        row.setChangeableItemType(PersonalDataManager.ChangeType.WATCHED_STATUS);
-        row.setDataSource(new DetailRow.RowDataSource() {
+        row.type = PersonalDataManager.ChangeType.WATCHED_STATUS;
+        row.dataSource = new DetailRow.RowDataSource() {
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.watched);
@@ -1987,13 +1987,13 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                 return null;
             }
-        });
-        row.setClickListener(itemClickListener);
+        };
+        row.clickListener = itemClickListener;
         list.add(row);
 
         row = new DetailRow(RowType.KEY_VALUE);
-        row.setChangeableItemType(PersonalDataManager.ChangeType.COLLECTION_NUMBER);
-        row.setDataSource(new DetailRow.RowDataSource() {
+        row.type = PersonalDataManager.ChangeType.COLLECTION_NUMBER;
+        row.dataSource = new DetailRow.RowDataSource() {
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.details_columns);
@@ -2013,13 +2013,13 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                 return null;
             }
-        });
-        row.setClickListener(itemClickListener);
+        };
+        row.clickListener = itemClickListener;
         list.add(row);
 
         row = new DetailRow(RowType.KEY_VALUE);
-        row.setChangeableItemType(PersonalDataManager.ChangeType.GROUP);
-        row.setDataSource(new DetailRow.RowDataSource() {
+        row.type = PersonalDataManager.ChangeType.GROUP;
+        row.dataSource = new DetailRow.RowDataSource() {
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.details_group);
@@ -2043,8 +2043,8 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                 return null;
             }
-        });
-        row.setClickListener(itemClickListener);
+        };
+        row.clickListener = itemClickListener;
         list.add(row);
 
         // Once the ownership rows have been added, whether now or through "show more", rebuilds
@@ -2053,7 +2053,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             boolean collapsePersonalDetails = AppSettings.getInstance().isPersonalDetailsCollapsed();
             if (collapsePersonalDetails) {
                 row = new DetailRow(RowType.LINK);
-                row.setDataSource(new DetailRow.RowDataSource() {
+                row.dataSource = new DetailRow.RowDataSource() {
                     @Override
                     public String getSubtitle(Context context, MediaItem item) {
                         return context.getString(R.string.show_more);
@@ -2073,11 +2073,11 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                     public String getTitle(Context context, MediaItem item) {
                         return "";
                     }
-                });
+                };
                 // The key lets this link row be found again. On click, the view's tag is this same
                 // row, and it becomes the anchor where the ownership rows are inserted.
-                row.setKey("show_more_link");
-                row.setClickListener(new View.OnClickListener() {
+                row.key = "show_more_link";
+                row.clickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Clicking "show more" puts the ownership rows in after this row and
@@ -2085,7 +2085,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                         DetailRow collapseRow = (DetailRow) v.getTag();
                         addOwnershipDetails(list, collapseRow);
                     }
-                });
+                };
                 list.add(row);
 
             } else {
@@ -2107,9 +2107,9 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             DetailRow row = (DetailRow) v.getTag();
             // Sets the clicked row as clickable. executeAction sets it back to not clickable once
             // the change has been applied.
-            row.setClickable(true);
+            row.clickable = true;
             listener.onContentReady();
-            listener.onActionPerformed(row.getChangeableItemType(), item);
+            listener.onActionPerformed(row.type, item);
         }
     };
 
@@ -2121,7 +2121,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
     public void executeAction(Context context, MediaItem item, PersonalDataManager.ChangeType actionType, DetailRow row) {
         DataLoader.loadDisc((DiscItem)item);
         if (row != null) {
-            row.setClickable(false);
+            row.clickable = false;
         }
         // Only changes to the rating and lent rows are reported back through onItemRated.
         if (actionType == PersonalDataManager.ChangeType.RATING || actionType == PersonalDataManager.ChangeType.LENT) {

@@ -418,7 +418,7 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 					return null;
 				}
 			};
-			countryRow.clickListener = new CountryClickListener(this, item);
+			countryRow.clickListener = new SeriesCountryClickListener(this, item);
 			rows.add(countryRow);
 		}
 		
@@ -444,7 +444,7 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 				return null;
 			}
 		};
-		languageRow.clickListener = new LanguageClickListener(this, item);
+		languageRow.clickListener = new SeriesLanguageClickListener(this, item);
 		rows.add(languageRow);
 	}
 	

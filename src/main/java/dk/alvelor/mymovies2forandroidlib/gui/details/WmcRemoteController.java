@@ -91,7 +91,7 @@ public class WmcRemoteController extends RemoteController2 implements WmcClient.
 		this.missedPings++;
 		// When the retry count is reached, commands are disabled until enableCommands() is called,
 		// and the counter resets for the next round.
-		if(this.missedPings >= MyMoviesApp.retryCount){
+		if(this.missedPings >= MyMoviesApp.defaultCount){
 			this.missedPings = 0;
 			
 			this.commandsDisabled = true;
@@ -314,7 +314,7 @@ public class WmcRemoteController extends RemoteController2 implements WmcClient.
 		
 		
 		final String ip = ((LabelEntry)this.device).getIp();
-		String port = nonCommand ? MyMoviesApp.serverPortText : String.valueOf(((LabelEntry) this.device).getCount());
+		String port = nonCommand ? MyMoviesApp.buildNumberText : String.valueOf(((LabelEntry) this.device).getCount());
 		
 		request.put("ip", ip);
 		request.put("port", port);

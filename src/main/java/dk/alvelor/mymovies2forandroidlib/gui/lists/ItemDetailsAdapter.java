@@ -30,11 +30,11 @@ import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AnimationFactory;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
-import dk.alvelor.mymovies2forandroidlib.gui.database.Constants.Country;
-import dk.alvelor.mymovies2forandroidlib.gui.database.Constants.DataSource;
-import dk.alvelor.mymovies2forandroidlib.gui.database.Constants.MediaType2;
-import dk.alvelor.mymovies2forandroidlib.gui.database.Constants.SpokenLanguage;
-import dk.alvelor.mymovies2forandroidlib.gui.database.Constants.TrailerState;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.Country;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DataSource;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemType2;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.Language;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.TrailerStatus;
 import dk.alvelor.mymovies2forandroidlib.gui.database.CoverBitmaps;
 import dk.alvelor.mymovies2forandroidlib.gui.database.CoverBitmaps.CoverType;
 import dk.alvelor.mymovies2forandroidlib.gui.database.PersonalDataManager;
@@ -109,11 +109,11 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 
 		void refreshRequested();
 
-		void movieLanguageSelected(MovieItem movie, SpokenLanguage selectedLanguage);
+		void movieLanguageSelected(MovieItem movie, Language selectedLanguage);
 
 		void movieCountrySelected(MovieItem movie, Country selectedCountry);
 
-		void seriesLanguageSelected(SeriesItem series, SpokenLanguage selectedLanguage);
+		void seriesLanguageSelected(SeriesItem series, Language selectedLanguage);
 
 		void seriesCountrySelected(SeriesItem series, Country selectedCountry);
 
@@ -148,9 +148,9 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 			alert.show();
 		}
 
-		if (item.getCategory() == MediaType2.DISC) {
+		if (item.getCategoryType() == ItemType2.DISC) {
 			flipCover(item);
-		} else if (item.getCategory() == MediaType2.TRAILER) { //showing cover
+		} else if (item.getCategoryType() == ItemType2.TRAILER) { //showing cover
 			showTrailerCover();
 		}
 	}
@@ -160,7 +160,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 	 * applyCovers hid the back cover because no back image was loaded.
 	 */
 	private void flipCover(MediaItem item) {
-		if (item.getCategory() != MediaType2.DISC) {
+		if (item.getCategoryType() != ItemType2.DISC) {
 			return;
 		}
 
@@ -198,7 +198,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 			playButtonClicker = secondaryView.findViewById(R.id.play_button_clicker);
 		}
 		if (imageButton != null) {
-			switch (item.getCategory()) {
+			switch (item.getCategoryType()) {
 				case MOVIE:
 					if (!TextUtils.isEmpty(((MovieItem) item).getTagline2())) {
 						imageButton.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 					imageButton.setVisibility(View.INVISIBLE);
 					break;
 				case DISC:
-					if (((DiscItem) item).getTrailerStatus() == TrailerState.NO_TRAILER_EXISTS) {
+					if (((DiscItem) item).getTrailerStatus() == TrailerStatus.NO_TRAILER_EXISTS) {
 						imageButton.setVisibility((item.getPlayOptions().size() > 0) ? View.VISIBLE : View.INVISIBLE);
 					} else {
 						imageButton.setVisibility(View.VISIBLE);
@@ -315,7 +315,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 		if (ratingContainer != null) {
 			ratingContainer.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					PersonalDataManager.getInstance().startEditRating((Activity) context, item.getCategory(), item.getBaseName(), item.getPartCount());
+					PersonalDataManager.getInstance().startEditRating((Activity) context, item.getCategoryType(), item.getBaseName(), item.getPartCount());
 				}
 			});
 		}
@@ -362,7 +362,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 			outMarkView.setVisibility(View.GONE);
 		}
 
-		switch (item.getCategory()) {
+		switch (item.getCategoryType()) {
 			case DISC:
 				DiscItem disc = (DiscItem) item;
 				// A non-empty comment replaces the original title for discs.
@@ -471,7 +471,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 	 */
 	private void showTrailerCover() {
 		final MediaItem item = dataSource.getItem();
-		if (item.getCategory() != MediaType2.TRAILER) return;
+		if (item.getCategoryType() != ItemType2.TRAILER) return;
 
 		final String coverFilePath = AppSettings.getInstance().getTempPath() + File.separator + "trailer.jpg";
 		if (new File(coverFilePath).exists()) {
@@ -506,7 +506,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 	@Override
 	public void onItemLoaded(MediaItem item) {
 		bindHeader(item);
-		if (item.getCategory() == MediaType2.TV_SERIES_EPISODE) {
+		if (item.getCategoryType() == ItemType2.TV_SERIES_EPISODE) {
 			bindEpisode((TvEpisode) item);
 		}
 	}
@@ -655,7 +655,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 		// First the title details and the rating block are reset to stack under the title. Then
 		// either one is moved beside the back cover container if it would overlap the visible back
 		// cover.
-		if (context.getResources().getBoolean(R.bool.isTablet) && dataSource.getItem().getCategory() != MediaType2.TV_SERIES_EPISODE) {
+		if (context.getResources().getBoolean(R.bool.isTablet) && dataSource.getItem().getCategoryType() != ItemType2.TV_SERIES_EPISODE) {
 			final View ratingContainer = rootView.findViewById(R.id.rating_container);
 			final View detailsTitle = rootView.findViewById(R.id.title_details);
 
@@ -742,120 +742,120 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 		PersonalDataManager editManager = PersonalDataManager.getInstance();
 		switch (changeType) {
 			case WATCHED_STATUS:
-				if (item.getCategory() == MediaType2.DISC) {
-					editManager.startEditWatchedStatus((Activity) context, item.getCategory(), item.getBaseName(), String.valueOf(item.getWatchedCount()), ((DiscItem) item).getLastWatched());
-				} else if (item.getCategory() == MediaType2.MOVIE) {
-					editManager.startEditWatchedStatus((Activity) context, item.getCategory(), item.getBaseName(), String.valueOf(item.getWatchedCount()), ((MovieItem) item).getLastWatched());
-				} else if (item.getCategory() == MediaType2.TV_SERIES_EPISODE) {
-					editManager.startEditWatchedStatus((Activity) context, item.getCategory(), item.getBaseName(), String.valueOf(item.getWatchedCount()), ((TvEpisode) item).getLastWatched());
+				if (item.getCategoryType() == ItemType2.DISC) {
+					editManager.startEditWatchedStatus((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getWatchedCount()), ((DiscItem) item).getLastWatched());
+				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+					editManager.startEditWatchedStatus((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getWatchedCount()), ((MovieItem) item).getLastWatched());
+				} else if (item.getCategoryType() == ItemType2.TV_SERIES_EPISODE) {
+					editManager.startEditWatchedStatus((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getWatchedCount()), ((TvEpisode) item).getLastWatched());
 				}
 				break;
 			case CATEGORIES:
-				if (item.getCategory() == MediaType2.DISC) {
-					editManager.startEditCategories((Activity) context, item.getCategory(), item.getBaseName(), ((DiscItem) item).getGenres2());
-				} else if (item.getCategory() == MediaType2.MOVIE) {
-					editManager.startEditCategories((Activity) context, item.getCategory(), item.getBaseName(), ((MovieItem) item).getGenres3());
-				} else if (item.getCategory() == MediaType2.TV_SERIES) {
-					editManager.startEditCategories((Activity) context, item.getCategory(), item.getBaseName(), ((SeriesItem) item).getTags());
+				if (item.getCategoryType() == ItemType2.DISC) {
+					editManager.startEditCategories((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getGenres2());
+				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+					editManager.startEditCategories((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getGenres3());
+				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
+					editManager.startEditCategories((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).getTags());
 				}
 				break;
 			case COLLECTION_NUMBER:
 				// A disc number of 0 or below is passed as an empty string, so the editor starts
 				// blank.
-				editManager.startEditCollectionNumber((Activity) context, item.getCategory(), item.getBaseName(), item.getDiscNumber() > 0 ? String.valueOf((item.getDiscNumber())) : "");
+				editManager.startEditCollectionNumber((Activity) context, item.getCategoryType(), item.getBaseName(), item.getDiscNumber() > 0 ? String.valueOf((item.getDiscNumber())) : "");
 				break;
 			case CONDITION:
-				if (item.getCategory() == MediaType2.DISC) {
-					editManager.startEditCondition((Activity) context, item.getCategory(), item.getBaseName(), !TextUtils.isEmpty(((DiscItem) item).getNotes()) ? ((DiscItem) item).getNotes() : "");
-				} else if (item.getCategory() == MediaType2.MOVIE) {
-					editManager.startEditCondition((Activity) context, item.getCategory(), item.getBaseName(), !TextUtils.isEmpty(((MovieItem) item).getPosterUrl()) ? ((MovieItem) item).getPosterUrl() : "");
+				if (item.getCategoryType() == ItemType2.DISC) {
+					editManager.startEditCondition((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((DiscItem) item).getNotes()) ? ((DiscItem) item).getNotes() : "");
+				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+					editManager.startEditCondition((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((MovieItem) item).getPosterUrl()) ? ((MovieItem) item).getPosterUrl() : "");
 				}
 				break;
 			case EST_VALUE:
-				editManager.startEditEstValue((Activity) context, item.getCategory(), item.getBaseName());
+				editManager.startEditEstValue((Activity) context, item.getCategoryType(), item.getBaseName());
 				break;
 			case EXCLUDE_ONLINE_COLLECTION:
-				if (item.getCategory() == MediaType2.DISC) {
-					editManager.startEditExcludeOnline((Activity) context, item.getCategory(), item.getBaseName(), ((DiscItem) item).isRated());
-				} else if (item.getCategory() == MediaType2.MOVIE) {
-					editManager.startEditExcludeOnline((Activity) context, item.getCategory(), item.getBaseName(), ((MovieItem) item).isWatched3());
-				} else if (item.getCategory() == MediaType2.TV_SERIES) {
-					editManager.startEditExcludeOnline((Activity) context, item.getCategory(), item.getBaseName(), ((SeriesItem) item).hasSubtitles);
+				if (item.getCategoryType() == ItemType2.DISC) {
+					editManager.startEditExcludeOnline((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).isRated());
+				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+					editManager.startEditExcludeOnline((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).isWatched3());
+				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
+					editManager.startEditExcludeOnline((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).hasSubtitles);
 				}
 				break;
 			case GROUP:
-				editManager.startEditGroup((Activity) context, item.getCategory(), item.getBaseName(), item.getCoverPath());
+				editManager.startEditGroup((Activity) context, item.getCategoryType(), item.getBaseName(), item.getCoverPath());
 				break;
 			case INVISIBLE_TO_FRIENDS:
-				if (item.getCategory() == MediaType2.DISC) {
-					editManager.startEditInvisibleToFriends((Activity) context, item.getCategory(), item.getBaseName(), ((DiscItem) item).hasCover());
-				} else if (item.getCategory() == MediaType2.MOVIE) {
-					editManager.startEditInvisibleToFriends((Activity) context, item.getCategory(), item.getBaseName(), ((MovieItem) item).isSeen2());
-				} else if (item.getCategory() == MediaType2.TV_SERIES) {
-					editManager.startEditInvisibleToFriends((Activity) context, item.getCategory(), item.getBaseName(), ((SeriesItem) item).isTracked);
+				if (item.getCategoryType() == ItemType2.DISC) {
+					editManager.startEditInvisibleToFriends((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).hasCover());
+				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+					editManager.startEditInvisibleToFriends((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).isSeen2());
+				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
+					editManager.startEditInvisibleToFriends((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).isTracked);
 				}
 				break;
 			case LENT:
-				if (item.getCategory() == MediaType2.DISC) {
-					editManager.startEditLent((Activity) context, item.getCategory(), item.getBaseName(), ((DiscItem) item).getDubbing());
-				} else if (item.getCategory() == MediaType2.MOVIE) {
-					editManager.startEditLent((Activity) context, item.getCategory(), item.getBaseName(), ((MovieItem) item).getTrailerUrl());
+				if (item.getCategoryType() == ItemType2.DISC) {
+					editManager.startEditLent((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getDubbing());
+				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+					editManager.startEditLent((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getTrailerUrl());
 				}
 				break;
 			case LOCATION:
-				if (item.getCategory() == MediaType2.DISC) {
-					editManager.startEditLocation((Activity) context, item.getCategory(), item.getBaseName(), !TextUtils.isEmpty(((DiscItem) item).getBackdropUrl()) ? (((DiscItem) item).getBackdropUrl()) : "");
-				} else if (item.getCategory() == MediaType2.MOVIE) {
-					editManager.startEditLocation((Activity) context, item.getCategory(), item.getBaseName(), !TextUtils.isEmpty(((MovieItem) item).getCountry()) ? ((MovieItem) item).getCountry() : "");
+				if (item.getCategoryType() == ItemType2.DISC) {
+					editManager.startEditLocation((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((DiscItem) item).getBackdropUrl()) ? (((DiscItem) item).getBackdropUrl()) : "");
+				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+					editManager.startEditLocation((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((MovieItem) item).getCountry()) ? ((MovieItem) item).getCountry() : "");
 				}
 				break;
 			case NOTES:
-				if (item.getCategory() == MediaType2.DISC) {
-					editManager.startEditNotes((Activity) context, item.getCategory(), item.getBaseName(), ((DiscItem) item).getLocation());
-				} else if (item.getCategory() == MediaType2.MOVIE) {
-					editManager.startEditNotes((Activity) context, item.getCategory(), item.getBaseName(), ((MovieItem) item).getStudio());
-				} else if (item.getCategory() == MediaType2.TV_SERIES) {
-					editManager.startEditNotes((Activity) context, item.getCategory(), item.getBaseName(), ((SeriesItem) item).imdbLink);
+				if (item.getCategoryType() == ItemType2.DISC) {
+					editManager.startEditNotes((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getLocation());
+				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+					editManager.startEditNotes((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getStudio());
+				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
+					editManager.startEditNotes((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).imdbLink);
 				}
 				break;
 			case PURCHASED:
-				editManager.startEditPurchased((Activity) context, item.getCategory(), item.getBaseName());
+				editManager.startEditPurchased((Activity) context, item.getCategoryType(), item.getBaseName());
 				break;
 			case RATING:
-				editManager.startEditRating((Activity) context, item.getCategory(), item.getBaseName(), item.getPartCount());
+				editManager.startEditRating((Activity) context, item.getCategoryType(), item.getBaseName(), item.getPartCount());
 				break;
 			case SORT_TITLE:
-				if (item.getCategory() == MediaType2.DISC) {
-					editManager.startEditSortTitle((Activity) context, item.getCategory(), item.getBaseName(), item.getTagline(), ((DiscItem) item).getCoverUrl());
-				} else if (item.getCategory() == MediaType2.MOVIE) {
-					editManager.startEditSortTitle((Activity) context, item.getCategory(), item.getBaseName(), item.getTagline(), ((MovieItem) item).getNotes());
-				} else if (item.getCategory() == MediaType2.TV_SERIES) {
-					editManager.startEditSortTitle((Activity) context, item.getCategory(), item.getBaseName(), item.getTagline(), ((SeriesItem) item).website);
+				if (item.getCategoryType() == ItemType2.DISC) {
+					editManager.startEditSortTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getTagline(), ((DiscItem) item).getCoverUrl());
+				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+					editManager.startEditSortTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getTagline(), ((MovieItem) item).getNotes());
+				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
+					editManager.startEditSortTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getTagline(), ((SeriesItem) item).website);
 				}
 				break;
 			case TAGS:
-				if (item.getCategory() == MediaType2.DISC) {
-					editManager.startEditTags((Activity) context, item.getCategory(), item.getBaseName(), ((DiscItem) item).getCategory2());
-				} else if (item.getCategory() == MediaType2.MOVIE) {
-					editManager.startEditTags((Activity) context, item.getCategory(), item.getBaseName(), ((MovieItem) item).getLanguage());
-				} else if (item.getCategory() == MediaType2.TV_SERIES) {
-					editManager.startEditTags((Activity) context, item.getCategory(), item.getBaseName(), ((SeriesItem) item).trailerUrl);
+				if (item.getCategoryType() == ItemType2.DISC) {
+					editManager.startEditTags((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getCategory2());
+				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+					editManager.startEditTags((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getLanguage());
+				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
+					editManager.startEditTags((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).trailerUrl);
 				}
 				break;
 			case TITLE:
-				if (item.getCategory() == MediaType2.DISC) {
-					editManager.startEditTitle((Activity) context, item.getCategory(), item.getBaseName(), item.getOriginalTitle(), ((DiscItem) item).getComment());
-				} else if (item.getCategory() == MediaType2.MOVIE) {
-					editManager.startEditTitle((Activity) context, item.getCategory(), item.getBaseName(), item.getOriginalTitle(), ((MovieItem) item).getDirector());
-				} else if (item.getCategory() == MediaType2.TV_SERIES) {
-					editManager.startEditTitle((Activity) context, item.getCategory(), item.getBaseName(), item.getOriginalTitle(), ((SeriesItem) item).posterUrl);
+				if (item.getCategoryType() == ItemType2.DISC) {
+					editManager.startEditTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getOriginalTitle(), ((DiscItem) item).getComment());
+				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+					editManager.startEditTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getOriginalTitle(), ((MovieItem) item).getDirector());
+				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
+					editManager.startEditTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getOriginalTitle(), ((SeriesItem) item).posterUrl);
 				}
 				break;
 			case TYPE:
-				if (item.getCategory() == MediaType2.MOVIE) {
-					editManager.startEditType((Activity) context, item.getCategory(), item.getBaseName(), !TextUtils.isEmpty(((MovieItem) item).internalNote) ? ((MovieItem) item).internalNote : "");
-				} else if (item.getCategory() == MediaType2.TV_SERIES) {
-					editManager.startEditType((Activity) context, item.getCategory(), item.getBaseName(), !TextUtils.isEmpty(((SeriesItem) item).backdropUrl) ? ((SeriesItem) item).backdropUrl : "");
+				if (item.getCategoryType() == ItemType2.MOVIE) {
+					editManager.startEditType((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((MovieItem) item).internalNote) ? ((MovieItem) item).internalNote : "");
+				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
+					editManager.startEditType((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((SeriesItem) item).backdropUrl) ? ((SeriesItem) item).backdropUrl : "");
 				}
 				break;
 			default:
@@ -881,7 +881,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 	}
 
 	@Override
-	public void onTrackSelected(MovieItem movie, SpokenLanguage oldLanguage) {
+	public void onTrackSelected(MovieItem movie, Language oldLanguage) {
 		if (listener != null) listener.movieLanguageSelected(movie, oldLanguage);
 	}
 
@@ -891,7 +891,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 	}
 
 	@Override
-	public void onVideoSelected(SeriesItem series, SpokenLanguage oldLanguage) {
+	public void onVideoSelected(SeriesItem series, Language oldLanguage) {
 		if (listener != null) listener.seriesLanguageSelected(series, oldLanguage);
 	}
 
@@ -998,7 +998,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 		params.title = similarResultsTitle;
 		params.subtitle = similarResultsSubtitle;
 		params.label = productNumber;
-		switch (item.getCategory()) {
+		switch (item.getCategoryType()) {
 			case DISC:
 				return new MovieDetailsAdapter(context, (DiscItem) item, this, params);
 			case MOVIE:
@@ -1180,18 +1180,18 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 			switch (row.rowType) {
 				case TITLE:
 					rowView.findViewById(R.id.title_row).setVisibility(View.VISIBLE);
-					((TextView) rowView.findViewById(R.id.title_row)).setText(row.dataSource.getText(context, dataSource.getItem()));
+					((TextView) rowView.findViewById(R.id.title_row)).setText(row.dataSource.getSubtitle(context, dataSource.getItem()));
 					break;
 				case KEY_VALUE:
 					rowView.findViewById(R.id.key_value_row).setVisibility(View.VISIBLE);
-					((TextView) rowView.findViewById(R.id.key_text)).setText(row.dataSource.getText(context, dataSource.getItem()));
+					((TextView) rowView.findViewById(R.id.key_text)).setText(row.dataSource.getSubtitle(context, dataSource.getItem()));
 
 					// row.clickable shows only the change progress indicator in place of the
 					// value. Icons and text are left hidden until the row is bound again.
 					if (row.clickable) {
 						rowView.findViewById(R.id.value_changing_progress).setVisibility(View.VISIBLE);
 					} else {
-						String value = row.dataSource.getValue(context, dataSource.getItem());
+						String value = row.dataSource.getTitle(context, dataSource.getItem());
 						if (TextUtils.isEmpty(value)) {
 							// An empty value shows the "tap to add" hint only for editable rows.
 							// Rows with ChangeType.UNDEFINED show no value at all.
@@ -1206,15 +1206,15 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 							rowView.findViewById(R.id.value_text).setVisibility(View.VISIBLE);
 						}
 
-						if (row.dataSource.getIconResource(context, dataSource.getItem()) > 0) {
-							((ImageView) rowView.findViewById(R.id.value_icon)).setImageResource(row.dataSource.getIconResource(context, dataSource.getItem()));
+						if (row.dataSource.getNumber(context, dataSource.getItem()) > 0) {
+							((ImageView) rowView.findViewById(R.id.value_icon)).setImageResource(row.dataSource.getNumber(context, dataSource.getItem()));
 							rowView.findViewById(R.id.value_icon).setVisibility(View.VISIBLE);
 						}
 
-						if (row.dataSource.getIconResources(context, dataSource.getItem()) != null) {
+						if (row.dataSource.getNumbers(context, dataSource.getItem()) != null) {
 							LinearLayout iconsContainer = (LinearLayout) rowView.findViewById(R.id.value_icons_container);
 							iconsContainer.removeAllViews();
-							for (Integer icon : row.dataSource.getIconResources(context, dataSource.getItem())) {
+							for (Integer icon : row.dataSource.getNumbers(context, dataSource.getItem())) {
 								iconsContainer.addView(createIcon(icon));
 							}
 							iconsContainer.setVisibility(View.VISIBLE);
@@ -1231,7 +1231,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 						// A value-specific colour, when given, overrides the theme colours set
 						// above.
 						if (row.valueSource != null) {
-							((TextView) rowView.findViewById(R.id.value_text)).setTextColor(row.valueSource.getColor(context, dataSource.getItem()));
+							((TextView) rowView.findViewById(R.id.value_text)).setTextColor(row.valueSource.getIntValue(context, dataSource.getItem()));
 						}
 
 					}
@@ -1239,7 +1239,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 					break;
 				case TEXT:
 					rowView.findViewById(R.id.text_row).setVisibility(View.VISIBLE);
-					String text = row.dataSource.getText(context, dataSource.getItem());
+					String text = row.dataSource.getSubtitle(context, dataSource.getItem());
 					// A null text is shown as empty, which also keeps the length check from
 					// failing.
 					if (text == null) text = "";
@@ -1265,22 +1265,22 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 					}
 
 					if (row.valueSource != null) {
-						((TextView) rowView.findViewById(R.id.text_row)).setTextColor(row.valueSource.getColor(context, dataSource.getItem()));
+						((TextView) rowView.findViewById(R.id.text_row)).setTextColor(row.valueSource.getIntValue(context, dataSource.getItem()));
 					}
 
 					break;
 				case DETAILED_TEXT:
 					rowView.findViewById(R.id.detailed_text_row).setVisibility(View.VISIBLE);
-					((TextView) rowView.findViewById(R.id.detailed_text)).setText(row.dataSource.getText(context, dataSource.getItem()));
-					if (TextUtils.isEmpty(row.dataSource.getValue(context, dataSource.getItem()))) {
+					((TextView) rowView.findViewById(R.id.detailed_text)).setText(row.dataSource.getSubtitle(context, dataSource.getItem()));
+					if (TextUtils.isEmpty(row.dataSource.getTitle(context, dataSource.getItem()))) {
 						rowView.findViewById(R.id.detailed_subtext).setVisibility(View.GONE);
 					} else {
 						rowView.findViewById(R.id.detailed_subtext).setVisibility(View.VISIBLE);
-						((TextView) rowView.findViewById(R.id.detailed_subtext)).setText(row.dataSource.getValue(context, dataSource.getItem()));
+						((TextView) rowView.findViewById(R.id.detailed_subtext)).setText(row.dataSource.getTitle(context, dataSource.getItem()));
 					}
 
-					if (row.dataSource.getIconResource(context, dataSource.getItem()) > 0) {
-						((ImageView) rowView.findViewById(R.id.detailed_text_icon)).setImageResource(row.dataSource.getIconResource(context, dataSource.getItem()));
+					if (row.dataSource.getNumber(context, dataSource.getItem()) > 0) {
+						((ImageView) rowView.findViewById(R.id.detailed_text_icon)).setImageResource(row.dataSource.getNumber(context, dataSource.getItem()));
 						rowView.findViewById(R.id.detailed_text_icon).setVisibility(View.VISIBLE);
 					}
 
@@ -1292,26 +1292,26 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 					break;
 				case BUTTON:
 					rowView.findViewById(R.id.button_row).setVisibility(View.VISIBLE);
-					((TextView) rowView.findViewById(R.id.button_row)).setText(row.dataSource.getText(context, dataSource.getItem()));
+					((TextView) rowView.findViewById(R.id.button_row)).setText(row.dataSource.getSubtitle(context, dataSource.getItem()));
 					if (row.clickListener != null) {
 						rowView.setClickable(false);
 					}
 					break;
 				case LINK:
 					rowView.findViewById(R.id.link_row).setVisibility(View.VISIBLE);
-					((TextView) rowView.findViewById(R.id.link_row)).setText(row.dataSource.getText(context, dataSource.getItem()));
+					((TextView) rowView.findViewById(R.id.link_row)).setText(row.dataSource.getSubtitle(context, dataSource.getItem()));
 					if (row.clickListener != null) {
 						rowView.setClickable(false);
 					}
 					break;
 				case RATING:
 					rowView.findViewById(R.id.key_value_row).setVisibility(View.VISIBLE);
-					((TextView) rowView.findViewById(R.id.key_text)).setText(row.dataSource.getText(context, dataSource.getItem()));
+					((TextView) rowView.findViewById(R.id.key_text)).setText(row.dataSource.getSubtitle(context, dataSource.getItem()));
 
 					if (row.clickable) {
 						rowView.findViewById(R.id.value_changing_progress).setVisibility(View.VISIBLE);
 					} else {
-						String value = row.dataSource.getValue(context, dataSource.getItem());
+						String value = row.dataSource.getTitle(context, dataSource.getItem());
 						// RATING rows always show "tap to add" when empty, even when no change
 						// type is set. A non-empty value must parse as a float, for example "3.5",
 						// or parseFloat throws.
@@ -1337,7 +1337,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 						rowView.findViewById(R.id.info_hint_row).setVisibility(View.GONE);
 					} else {
 						rowView.findViewById(R.id.info_hint_row).setVisibility(View.VISIBLE);
-						((TextView) rowView.findViewById(R.id.info_hint_text)).setText(row.dataSource.getText(context, dataSource.getItem()));
+						((TextView) rowView.findViewById(R.id.info_hint_text)).setText(row.dataSource.getSubtitle(context, dataSource.getItem()));
 						if (row.clickListener != null) {
 							rowView.findViewById(R.id.info_hint_button).setVisibility(View.VISIBLE);
 							rowView.findViewById(R.id.info_hint_button).setOnClickListener(row.clickListener);

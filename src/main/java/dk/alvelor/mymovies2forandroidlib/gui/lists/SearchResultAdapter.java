@@ -210,10 +210,10 @@ public class SearchResultAdapter extends SimpleThumbnailAdapter {
 			setDiskTypeIcon(holder.diskType, item.get("type"));
 			Bitmap bitmap;
 			// Higher-density screens load the large thumbnail.
-			if(MyMoviesApp.isDpi240 ||
-                    MyMoviesApp.isDpi320 ||
-                    MyMoviesApp.isDpi480 ||
-                    MyMoviesApp.isDpi640
+			if(MyMoviesApp.isHdpi ||
+                    MyMoviesApp.isXhdpi ||
+                    MyMoviesApp.isXxhdpi ||
+                    MyMoviesApp.isXxxhdpi
               ) {
 				bitmap = getBitmap(item.get("bigthumbnail"));
 			} else {

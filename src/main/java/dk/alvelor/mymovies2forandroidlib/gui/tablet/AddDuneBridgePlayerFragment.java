@@ -212,7 +212,7 @@ public class AddDuneBridgePlayerFragment extends BaseSettingsFragment implements
 	        // show up again; the port starts at the app's default.
 	        nameText.setText("");
 	        ipText.setText("");
-	        portText.setText(MyMoviesApp.serverPortText);
+	        portText.setText(MyMoviesApp.buildNumberText);
 		
 	}
 
@@ -252,9 +252,9 @@ public class AddDuneBridgePlayerFragment extends BaseSettingsFragment implements
 		for (HashMap<String, String> item : results)
 		{
 			FileInfo info = new FileInfo();
-			info.setName2(playerIp);
+			info.setAddress(playerIp);
 			info.setName(item.get("Name"));
-			info.setQuality(item.get("Type"));
+			info.setDuneType(item.get("Type"));
 			
 			ServerTracker.getInstance().addDuneBridgePlayer(info);
 		}
@@ -266,7 +266,7 @@ public class AddDuneBridgePlayerFragment extends BaseSettingsFragment implements
 	}
 
 	@Override
-	public void onError4(String errorMessage, String unitId) {
+	public void onError(String errorMessage, String unitId) {
 		((MainBaseActivity)getActivity()).hideProgressDialog();
 		// A null message closes the wait dialog without showing an error.
 		if (errorMessage != null)
@@ -286,7 +286,7 @@ public class AddDuneBridgePlayerFragment extends BaseSettingsFragment implements
 		
 		for (FileInfo item : ServerTracker.getInstance().getDuneBridgePlayers())
 		{
-			if (item.getName2().equals(playerloc))
+			if (item.getAddress().equals(playerloc))
 				return true;
 		}
 		return false;

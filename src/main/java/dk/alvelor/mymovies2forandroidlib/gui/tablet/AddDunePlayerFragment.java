@@ -79,9 +79,9 @@ public class AddDunePlayerFragment extends BaseSettingsFragment implements Reque
             return false;
         } else {
             List<FileInfo> server = ServerTracker.getInstance().getDunePlayers();
-            // Players are matched by the value from getName2, compared with the entered address.
+            // Players are matched by the value from getAddress, compared with the entered address.
             for (FileInfo f : server)
-                if (f.getName2().equals(ip))
+                if (f.getAddress().equals(ip))
                     return true;
             return false;
         }
@@ -193,7 +193,7 @@ public class AddDunePlayerFragment extends BaseSettingsFragment implements Reque
     private DunePlayerType selectedPlayerType() {
         for (int i=0; i<playerTypePrefs.size(); i++) {
             MyMoviesCheckBoxPreference playerPreference = (MyMoviesCheckBoxPreference)playerTypePrefs.get(i);
-            if (playerPreference.isCheckBoxChecked()) {
+            if (playerPreference.getStoredChecked()) {
                 return DunePlayerType.fromId(i);
             }
         }
@@ -274,7 +274,7 @@ public class AddDunePlayerFragment extends BaseSettingsFragment implements Reque
         if (keys.contains(s) && sp.getBoolean(s, false)) {
             for (int i=0; i<keys.size(); i++) {
                 if (!keys.get(i).equals(s)) {
-                    ((MyMoviesCheckBoxPreference) findPreference(keys.get(i))).setCheckBoxChecked(false);
+                    ((MyMoviesCheckBoxPreference) findPreference(keys.get(i))).applyChecked(false);
                 }
             }
         }

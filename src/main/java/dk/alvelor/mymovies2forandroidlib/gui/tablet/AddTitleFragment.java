@@ -116,15 +116,15 @@ public class AddTitleFragment extends BaseListFragment
     private View searchActionView = null;
 
     private String getSavedDiscType() {
-        return AppSettings.getInstance().getUserPreferences().getString("add_title_disc_title_type", "");
+        return AppSettings.getInstance().getAppPreferences().getString("add_title_disc_title_type", "");
     }
 
     private String getSavedMovieType() {
-        return AppSettings.getInstance().getUserPreferences().getString("add_title_movie_type", "");
+        return AppSettings.getInstance().getAppPreferences().getString("add_title_movie_type", "");
     }
 
     private String getSavedSerieType() {
-        return AppSettings.getInstance().getUserPreferences().getString("ADD_TITLE_SERIE_TYPE", "");
+        return AppSettings.getInstance().getAppPreferences().getString("ADD_TITLE_SERIE_TYPE", "");
     }
 
     /**
@@ -136,7 +136,7 @@ public class AddTitleFragment extends BaseListFragment
         }
 
         MainBaseActivity activity = (MainBaseActivity) getActivity();
-        if (activity.checkGracePeriod(Screens.ScreenType.PERSONAL_DATA)) {
+        if (activity.matchesPendingArguments(Screens.ScreenType.PERSONAL_DATA)) {
             Bundle args = activity.consumePendingArguments();
             if (searchEditText != null) {
                 ((MainBaseActivity) getActivity()).hideKeyboardFor(searchEditText.getEditText());
@@ -167,8 +167,8 @@ public class AddTitleFragment extends BaseListFragment
         LinearLayout layout = (LinearLayout) discTypePopup.inflateContent(R.layout.drop_down_menu_add_title_disc_types, null);
         ListView listView = (ListView) layout.findViewById(R.id.disc_types_list);
         listView.setAdapter(new DiscTypeAdapter());
-        discTypePopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        discTypePopup.setWidth((int) (getResources().getDimension(R.dimen.drop_down_menu_item_width)));
+        discTypePopup.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        discTypePopup.setPopupWidth((int) (getResources().getDimension(R.dimen.drop_down_menu_item_width)));
     }
 
     @SuppressLint("InflateParams")
@@ -203,10 +203,10 @@ public class AddTitleFragment extends BaseListFragment
             }
         });
         customMovieTypeEdit.setHint(getString(R.string.custom_type));
-        customMovieTypeEdit.setTintColor(ThemeAttributes.getColor(getActivity(), R.attr.toolbarColor));
+        customMovieTypeEdit.setTintColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.toolbarColor));
 
         Button button = (Button) layout.findViewById(R.id.custom_movie_type_button);
-        button.setTextColor(ThemeAttributes.getColor(getActivity(), R.attr.text_1Color));
+        button.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.text_1Color));
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -224,12 +224,12 @@ public class AddTitleFragment extends BaseListFragment
 
         listView.setAdapter(new MovieTypeAdapter());
 
-        moviePopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        moviePopup.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // The popup width is the stored screen width for the current orientation minus padding on
         // both sides. For example, a width of 1200 and padding of 16 give 1168.
         int screenWidth = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
-                ? MyMoviesApp.portraitScreenWidth : MyMoviesApp.landscapeScreenWidth;
-        moviePopup.setWidth(screenWidth - (int) getResources().getDimension(R.dimen.overflow_menu_padding) * 2);
+                ? MyMoviesApp.screenShortSide : MyMoviesApp.screenLongSide;
+        moviePopup.setPopupWidth(screenWidth - (int) getResources().getDimension(R.dimen.overflow_menu_padding) * 2);
     }
 
     @SuppressLint("InflateParams")
@@ -263,10 +263,10 @@ public class AddTitleFragment extends BaseListFragment
             }
         });
         customSerieTypeEdit.setHint(getString(R.string.custom_type));
-        customSerieTypeEdit.setTintColor(ThemeAttributes.getColor(getActivity(), R.attr.toolbarColor));
+        customSerieTypeEdit.setTintColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.toolbarColor));
 
         Button button = (Button) layout.findViewById(R.id.custom_serie_type_button);
-        button.setTextColor(ThemeAttributes.getColor(getActivity(), R.attr.text_1Color));
+        button.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.text_1Color));
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -284,10 +284,10 @@ public class AddTitleFragment extends BaseListFragment
 
         listView.setAdapter(new SerieTypeAdapter());
 
-        seriePopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        seriePopup.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         int screenWidth = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
-                ? MyMoviesApp.portraitScreenWidth : MyMoviesApp.landscapeScreenWidth;
-        seriePopup.setWidth(screenWidth - (int) getResources().getDimension(R.dimen.overflow_menu_padding) * 2);
+                ? MyMoviesApp.screenShortSide : MyMoviesApp.screenLongSide;
+        seriePopup.setPopupWidth(screenWidth - (int) getResources().getDimension(R.dimen.overflow_menu_padding) * 2);
     }
 
     /**
@@ -296,27 +296,27 @@ public class AddTitleFragment extends BaseListFragment
      * indexes 0, 1 and 2 map to disc, movie and series.
      */
     private void initSearchTabs() {
-        int index = AppSettings.getInstance().getUserPreferences().getInt("search_tiem_type", ItemType2.DISC.ordinal());
+        int index = AppSettings.getInstance().getAppPreferences().getInt("search_tiem_type", ItemType2.DISC.ordinal());
         searchType = ItemType2.values()[index];
 
         TabsSwitcherView.TabItem discTab = new TabsSwitcherView.TabItem();
-        discTab.title = getString(R.string.disc_title);
-        discTab.selected = searchType == ItemType2.DISC;
+        discTab.label = getString(R.string.disc_title);
+        discTab.selectedByDefault = searchType == ItemType2.DISC;
 
         TabsSwitcherView.TabItem movieTab = new TabsSwitcherView.TabItem();
-        movieTab.title = getString(R.string.Movie);
-        movieTab.selected = searchType == ItemType2.MOVIE;
+        movieTab.label = getString(R.string.Movie);
+        movieTab.selectedByDefault = searchType == ItemType2.MOVIE;
 
         TabsSwitcherView.TabItem serieTab = new TabsSwitcherView.TabItem();
-        serieTab.title = getString(R.string.TVSerie);
-        serieTab.selected = searchType == ItemType2.TV_SERIES;
+        serieTab.label = getString(R.string.TVSerie);
+        serieTab.selectedByDefault = searchType == ItemType2.TV_SERIES;
 
         TabsSwitcherView.TabItem[] tabs = new TabsSwitcherView.TabItem[]
         {discTab,
             movieTab, serieTab};
         tabsSwitcher.setTabs(getActivity(), tabs, new TabsSwitcherView.TabSelectListener() {
             @Override
-            public void onTabSelected(TabsSwitcherView tabsSwitcherView, int index, boolean visible, int tag) {
+            public void onTabChanged(TabsSwitcherView tabsSwitcherView, int index, boolean visible, int tag) {
                 ((MainBaseActivity) getActivity()).hideKeyboardFor(searchEditText.getEditText());
                 switch (index) {
                     case 0:
@@ -331,7 +331,7 @@ public class AddTitleFragment extends BaseListFragment
                 }
                 // The ordinal is saved after the show method has updated searchType, so the new
                 // tab is the one stored.
-                AppSettings.getInstance().getUserPreferences().edit().putInt("search_tiem_type", searchType.ordinal()).apply();
+                AppSettings.getInstance().getAppPreferences().edit().putInt("search_tiem_type", searchType.ordinal()).apply();
             }
         });
     }
@@ -487,7 +487,7 @@ public class AddTitleFragment extends BaseListFragment
             public void onClick(View v) {
                 Bundle args = new Bundle();
                 args.putString("URL_TO_SHOW", String
-                        .format(MyMoviesApp.discTitleUrl, getString(R.string.locale)));
+                        .format(MyMoviesApp.discTitleHelpUrlFormat, getString(R.string.locale)));
                 args.putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", false);
                 ((MainBaseActivity) getActivity()).showScreen(Screens.ScreenType.SHOW_URL, args);
                 dialog.dismiss();
@@ -644,7 +644,7 @@ public class AddTitleFragment extends BaseListFragment
                     new DialogHelper.CountryListener() {
                         @Override
                         public void onCountrySelected(Country country) {
-                            AppSettings.getInstance().getUserPreferences().edit()
+                            AppSettings.getInstance().getAppPreferences().edit()
                                     .putString("add_title_disc_title_country_inner_name", country.name)
                                     .apply();
                             if (countryValue != null) {
@@ -656,17 +656,17 @@ public class AddTitleFragment extends BaseListFragment
             searchEdit.clearFocus();
         } else if (v == chooseDiscType) {
             ((MainBaseActivity) getActivity()).hideKeyboardFor(searchEdit);
-            discTypePopup.show(Gravity.CENTER, 0, 0);
+            discTypePopup.showAtLocation(Gravity.CENTER, 0, 0);
             searchEdit.clearFocus();
         } else if (v == chooseMovieType) {
             ((MainBaseActivity) getActivity()).hideKeyboardFor(searchEdit);
             customMovieTypeEdit.setText(getSavedMovieType());
-            moviePopup.show(Gravity.CENTER, 0, 0);
+            moviePopup.showAtLocation(Gravity.CENTER, 0, 0);
             searchEdit.clearFocus();
         } else if (v == chooseSerieType) {
             ((MainBaseActivity) getActivity()).hideKeyboardFor(searchEdit);
             customSerieTypeEdit.setText(getSavedSerieType());
-            seriePopup.show(Gravity.CENTER, 0, 0);
+            seriePopup.showAtLocation(Gravity.CENTER, 0, 0);
             searchEdit.clearFocus();
         }
     }
@@ -721,7 +721,7 @@ public class AddTitleFragment extends BaseListFragment
         myMoviesEditTextParams.setMargins(0, 0, (int) (getActivity().getResources()
                 .getDimension(R.dimen.lists_divider_vertical_padding)), 0);
         searchEditText.setLayoutParams(myMoviesEditTextParams);
-        searchEditText.setTintColor(ThemeAttributes.getColor(getActivity(), R.attr.toolbarColor));
+        searchEditText.setTintColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.toolbarColor));
         searchEditText.setOnIconClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -767,7 +767,7 @@ public class AddTitleFragment extends BaseListFragment
         searchButton.setGravity(Gravity.CENTER);
         searchButton.setVisibility(View.GONE);
         searchButton.setText(R.string.menu_Search);
-        searchButton.setTextColor(ThemeAttributes.getColor(getActivity(), R.attr.text_1Color));
+        searchButton.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.text_1Color));
         searchButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -882,13 +882,13 @@ public class AddTitleFragment extends BaseListFragment
         // Movies and series take their language and country from user settings; discs use the
         // country of the result row.
         if (searchType == ItemType2.TV_SERIES) {
-            args.putString("ITEM_LANGUAGE_CODE", AppSettings.getInstance().getUserPreferences().getString("language", ""));
+            args.putString("ITEM_LANGUAGE_CODE", AppSettings.getInstance().getAppPreferences().getString("language", ""));
             args.putString("ITEM_COUNTRY_INNER_NAME",
-                    AppSettings.getInstance().getUserPreferences().getString("country", "United States"));
+                    AppSettings.getInstance().getAppPreferences().getString("country", "United States"));
         } else if (searchType == ItemType2.MOVIE) {
-            args.putString("ITEM_LANGUAGE_CODE", AppSettings.getInstance().getUserPreferences().getString("language", ""));
+            args.putString("ITEM_LANGUAGE_CODE", AppSettings.getInstance().getAppPreferences().getString("language", ""));
             args.putString("ITEM_COUNTRY_INNER_NAME",
-                    AppSettings.getInstance().getUserPreferences().getString("country", "United States"));
+                    AppSettings.getInstance().getAppPreferences().getString("country", "United States"));
         } else if (searchType == ItemType2.DISC) {
             args.putString("ITEM_COUNTRY_INNER_NAME",
                     viewHolder.country);
@@ -947,7 +947,7 @@ public class AddTitleFragment extends BaseListFragment
             }
         }
 
-        if (MainBaseActivity.getCurrentScreenType() == getSettingType()) {
+        if (MainBaseActivity.getCurrentScreen() == getSettingType()) {
             searchEditText.getEditText().requestFocus();
             InputMethodManager imm =
                     (InputMethodManager) getActivity()
@@ -1031,9 +1031,9 @@ public class AddTitleFragment extends BaseListFragment
             item.setTag(type);
             // The saved type is shown highlighted. An empty saved value highlights row 0.
             if (type.equals(getSavedDiscType())) {
-                item.setTextColor(ThemeAttributes.getColor(getActivity(), R.attr.blue_selectedColor));
+                item.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.blue_selectedColor));
             } else {
-                item.setTextColor(ThemeAttributes.getColor(getActivity(), R.attr.text_1Color));
+                item.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.text_1Color));
             }
             return row;
         }
@@ -1095,9 +1095,9 @@ public class AddTitleFragment extends BaseListFragment
             item.setText(type);
             item.setTag(type);
             if (type.equals(getSavedMovieType())) {
-                item.setTextColor(ThemeAttributes.getColor(getActivity(), R.attr.blue_selectedColor));
+                item.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.blue_selectedColor));
             } else {
-                item.setTextColor(ThemeAttributes.getColor(getActivity(), R.attr.text_1Color));
+                item.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.text_1Color));
             }
             return row;
         }
@@ -1153,9 +1153,9 @@ public class AddTitleFragment extends BaseListFragment
             item.setText(type);
             item.setTag(type);
             if (type.equals(getSavedSerieType())) {
-                item.setTextColor(ThemeAttributes.getColor(getActivity(), R.attr.blue_selectedColor));
+                item.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.blue_selectedColor));
             } else {
-                item.setTextColor(ThemeAttributes.getColor(getActivity(), R.attr.text_1Color));
+                item.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.text_1Color));
             }
             return row;
         }
@@ -1223,10 +1223,10 @@ public class AddTitleFragment extends BaseListFragment
                 ResponseParser parser = new ResponseParser();
                 HashMap<String, String> args = new HashMap<String, String>();
                 args.put("imdbid", imdbId);
-                args.put("client", MyMoviesApp.analyticsVersion);
+                args.put("client", MyMoviesApp.productVersion);
                 args.put("client_version", MyMoviesApp.versionName);
                 StringBuffer errorMessage = new StringBuffer();
-                HashMap<String, String> resp = parser.executeCommand(
+                HashMap<String, String> resp = parser.requestMap(
                         Command.CommandReportMissingMovie, args, errorMessage);
                 // A reply counts as success only when there is no error text and its status is
                 // "ok". A reply without a status field would throw here.
@@ -1295,10 +1295,10 @@ public class AddTitleFragment extends BaseListFragment
                 ResponseParser parser = new ResponseParser();
                 HashMap<String, String> args = new HashMap<String, String>();
                 args.put("imdbid", imdbId);
-                args.put("client", MyMoviesApp.analyticsVersion);
+                args.put("client", MyMoviesApp.productVersion);
                 args.put("client_version", MyMoviesApp.versionName);
                 StringBuffer errorMessage = new StringBuffer();
-                HashMap<String, String> resp = parser.executeCommand(
+                HashMap<String, String> resp = parser.requestMap(
                         Command.CommandReportMissingTVSeries, args, errorMessage);
                 if (errorMessage.length() != 0 || resp == null || !resp.get("status").equals("ok")) {
                     return TextUtils.isEmpty(errorMessage.toString()) ? "Error sending request"
@@ -1311,15 +1311,15 @@ public class AddTitleFragment extends BaseListFragment
     }
 
     private void saveDiscType(String type) {
-        AppSettings.getInstance().getUserPreferences().edit().putString("add_title_disc_title_type", type).apply();
+        AppSettings.getInstance().getAppPreferences().edit().putString("add_title_disc_title_type", type).apply();
     }
 
     private void saveMovieType(String movieType) {
-        AppSettings.getInstance().getUserPreferences().edit().putString("add_title_movie_type", movieType).apply();
+        AppSettings.getInstance().getAppPreferences().edit().putString("add_title_movie_type", movieType).apply();
     }
 
     private void saveSerieType(String serieType) {
-        AppSettings.getInstance().getUserPreferences().edit().putString("ADD_TITLE_SERIE_TYPE", serieType).apply();
+        AppSettings.getInstance().getAppPreferences().edit().putString("ADD_TITLE_SERIE_TYPE", serieType).apply();
     }
 
     /**
@@ -1428,7 +1428,7 @@ public class AddTitleFragment extends BaseListFragment
                 public void onClick(View v) {
                     Bundle args = new Bundle();
                     args.putString("URL_TO_SHOW", String
-                            .format(MyMoviesApp.discTitleUrl, getString(R.string.locale)));
+                            .format(MyMoviesApp.discTitleHelpUrlFormat, getString(R.string.locale)));
                     args.putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", false);
                     ((MainBaseActivity) getActivity())
                             .showScreen(Screens.ScreenType.SHOW_URL, args);
@@ -1521,7 +1521,7 @@ public class AddTitleFragment extends BaseListFragment
      * position and read when a disc row is opened or added.
      */
     @Override
-    public void onResult(ArrayList<HashMap<String, String>> items,
+    public void onTitles(ArrayList<HashMap<String, String>> items,
             ArrayList<ArrayList<HashMap<String, String>>> children, ResponseCommand cmd) {
         if (getActivity() == null) {
             return;
@@ -1532,7 +1532,7 @@ public class AddTitleFragment extends BaseListFragment
     }
 
     @Override
-    public void onItemsQueued(int queuedSize) {
+    public void onItemCount(int queuedSize) {
         if (getActivity() == null) {
             return;
         }
@@ -1636,9 +1636,9 @@ public class AddTitleFragment extends BaseListFragment
         boolean allowUnrated = AppSettings.getInstance().getAppPreferences()
                 .getBoolean("key_parental_controls_allow_unrated", true);
         boolean hasParentalAccess = ((MyMoviesApp) getActivity().getApplicationContext())
-                .hasParentalAccess();
+                .isContentAllowed();
         boolean isTvSeries = searchType == ItemType2.TV_SERIES;
-        int parentalRating = AppSettings.getInstance().getUserPreferences().getInt(
+        int parentalRating = AppSettings.getInstance().getAppPreferences().getInt(
                 isTvSeries
                         ? "key_parental_controls_rating_for_series"
                         : "key_parental_controls_rating_for_titles",
@@ -1725,7 +1725,7 @@ public class AddTitleFragment extends BaseListFragment
     }
 
     @Override
-    public void onStatusChanged(QueueStatus status, String title, String error) {
+    public void onStatus(QueueStatus status, String title, String error) {
         if (getActivity() == null) {
             return;
         }
@@ -1741,11 +1741,11 @@ public class AddTitleFragment extends BaseListFragment
     }
 
     @Override
-    public void onQueueIdle() {
+    public void onIdle() {
     }
 
     @Override
-    public void onSyncChanged(boolean isSyncing) {
+    public void onHasItems(boolean isSyncing) {
     }
 
     /**
@@ -1904,7 +1904,7 @@ public class AddTitleFragment extends BaseListFragment
             holder.countryView.setText("");
             holder.extraView.setText(year);
             holder.extraView.setTag(language);
-            holder.thumbView.setImageBitmap(getThumbnail(imgUrl));
+            holder.thumbView.setImageBitmap(getBitmap(imgUrl));
         }
 
         private void bindSerieItem(ViewHolder holder, Map<String, String> data) {
@@ -1927,7 +1927,7 @@ public class AddTitleFragment extends BaseListFragment
             holder.countryView.setText(countryName);
             holder.extraView.setText(languageName);
             holder.extraView.setTag(language);
-            holder.thumbView.setImageBitmap(getThumbnail(imgUrl));
+            holder.thumbView.setImageBitmap(getBitmap(imgUrl));
         }
 
         public void addClickListener(OnClickListener l) {
@@ -1990,11 +1990,11 @@ public class AddTitleFragment extends BaseListFragment
             setTypeIcon(holder.diskTypeView, data.get("type"));
 
             // Higher-density screens load the big thumbnail.
-            if (MyMoviesApp.isDpi240 || MyMoviesApp.isDpi320 || MyMoviesApp.isDpi480
-                    || MyMoviesApp.isDpi640) {
-                holder.thumbView.setImageBitmap(getThumbnail(data.get("bigthumbnail")));
+            if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi
+                    || MyMoviesApp.isXxxhdpi) {
+                holder.thumbView.setImageBitmap(getBitmap(data.get("bigthumbnail")));
             } else {
-                holder.thumbView.setImageBitmap(getThumbnail(data.get("thumbnail")));
+                holder.thumbView.setImageBitmap(getBitmap(data.get("thumbnail")));
             }
 
             holder.extraView.setText(data.get("edition"));
@@ -2047,7 +2047,7 @@ public class AddTitleFragment extends BaseListFragment
             // code that came with the result.
             if (collectionType == ItemType2.MOVIE
                     || collectionType == ItemType2.TV_SERIES) {
-                holder.languageCode = AppSettings.getInstance().getUserPreferences().getString("language", "");
+                holder.languageCode = AppSettings.getInstance().getAppPreferences().getString("language", "");
             }
 
             if (collectionType == ItemType2.MOVIE) {
@@ -2098,7 +2098,7 @@ public class AddTitleFragment extends BaseListFragment
                 } else if (holder.imdbInCollection) {
                     holder.addButtonIcon.setImageResource(R.drawable.add_to_collection_orange);
                 } else {
-                    holder.addButtonIcon.setImageDrawable(ThemeAttributes.getDrawable(
+                    holder.addButtonIcon.setImageDrawable(ThemeAttributes.getThemeDrawable(
                             (MyMoviesApp) getActivity().getApplicationContext(),
                             R.attr.add_to_collection_enabled_drawable));
                 }
@@ -2176,12 +2176,12 @@ public class AddTitleFragment extends BaseListFragment
         switch (type) {
             case MOVIE:
             case TV_SERIES: {
-                String countryName = AppSettings.getInstance().getUserPreferences().getString("country", "");
+                String countryName = AppSettings.getInstance().getAppPreferences().getString("country", "");
                 return TextUtils.isEmpty(countryName)
                         ? Locale.getDefault().getDisplayCountry(Locale.US) : countryName;
             }
             default:
-                return AppSettings.getInstance().getUserPreferences()
+                return AppSettings.getInstance().getAppPreferences()
                         .getString("add_title_disc_title_country_inner_name", "United States");
         }
     }

@@ -25,7 +25,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.ThemeAttributes;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer;
 import dk.alvelor.mymoviesforandroidfree.R;
-import app.movies.model.k;
+import app.movies.model.FileInfo;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ public class AddXbmcPlayerFragment extends BaseSettingsFragment implements INoti
 	private String password = "";
 	private String playerName = "";
 	private String playerIp = "";
-	private k previousPlayer = null;
+	private FileInfo previousPlayer = null;
 	private ControlManager controlManager = null;
 	private Handler handler = new Handler();
 	private DataResponse<String> pingResponse = new DataResponse<String>() {
@@ -62,7 +62,7 @@ public class AddXbmcPlayerFragment extends BaseSettingsFragment implements INoti
 				settingsBundle.putString("ip", playerIp);
 				settingsBundle.putString("username", username);
 				settingsBundle.putString("password", password);
-				((MainBaseActivity) getActivity()).checkGracePeriod(AddXbmcPlayerFragment.this);
+				((MainBaseActivity) getActivity()).handleFragmentBack(AddXbmcPlayerFragment.this);
 			}
 			((MainBaseActivity) getActivity()).hideProgressDialog();
 		}
@@ -98,9 +98,9 @@ public class AddXbmcPlayerFragment extends BaseSettingsFragment implements INoti
 		boolean found = false;
 		if (TextUtils.isEmpty(ip)) return false;
 
-		for (k fileInfo : ServerTracker.getInstance().getXbmcPlayers()) {
-			playerName2 = fileInfo.c();
-			// Player entries are compared by c() against the whole "ip:port" string; an empty
+		for (FileInfo fileInfo : ServerTracker.getInstance().getXbmcPlayers()) {
+			playerName2 = fileInfo.getAddress();
+			// Player entries are compared by getAddress() against the whole "ip:port" string; an empty
 			// address never matches.
 			if (playerName2.equals(ip)) {
 				found = true;
@@ -233,11 +233,11 @@ public class AddXbmcPlayerFragment extends BaseSettingsFragment implements INoti
 
 	private void addPlayer(String playerIp, String playerName) {
 		((MainBaseActivity) getActivity()).showWaitDialog();
-		k fileInfo = new k();
-		fileInfo.b(playerIp);
-		fileInfo.a(playerName);
-		fileInfo.e(username);
-		fileInfo.c(password);
+		FileInfo fileInfo = new FileInfo();
+		fileInfo.setAddress(playerIp);
+		fileInfo.setName(playerName);
+		fileInfo.setUsername(username);
+		fileInfo.setPassword(password);
 		// The current default is saved before the swap so the ping callbacks can restore it on
 		// success or error.
 		previousPlayer = ServerTracker.defaultPlayer;
@@ -336,7 +336,7 @@ public class AddXbmcPlayerFragment extends BaseSettingsFragment implements INoti
 	private void setDefaultPlayerName() {
 		controlManager = ManagerFactory.getControlManager(this);
 		String mediaCenterName = getString(R.string.media_center);
-		List<k> players = ServerTracker.getInstance().getXbmcPlayers();
+		List<FileInfo> players = ServerTracker.getInstance().getXbmcPlayers();
 		String defaultPlayerName = null;
 		int i = 1;
 		// Tries "<media center> 1", "<media center> 2" and so on until a name is found that no
@@ -344,9 +344,9 @@ public class AddXbmcPlayerFragment extends BaseSettingsFragment implements INoti
 		while (true) {
 			defaultPlayerName = mediaCenterName + " " + i;
 			boolean found = false;
-			for (k fileInfo : players) {
+			for (FileInfo fileInfo : players) {
 				// Names are matched with equals, so the comparison is case-sensitive.
-				if (fileInfo.a().equals(defaultPlayerName)) {
+				if (fileInfo.getName().equals(defaultPlayerName)) {
 					found = true;
 					break;
 				}

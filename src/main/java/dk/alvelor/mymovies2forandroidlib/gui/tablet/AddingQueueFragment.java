@@ -1,5 +1,6 @@
 package dk.alvelor.mymovies2forandroidlib.gui.tablet;
 
+import android.content.res.Configuration;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -392,7 +393,7 @@ public class AddingQueueFragment extends BaseListFragment implements AdapterView
 
 			// Large screens and high-density displays get the bigger thumbnail URL; all others get
 			// the small one.
-			if (MyMoviesApp.isLargeScreen || MyMoviesApp.isXLargeScreen || MyMoviesApp.isHighDensity || MyMoviesApp.isXHighDensity)
+			if (MyMoviesApp.screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE || MyMoviesApp.screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE || MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi)
 			{
 				vh.thumb.setImageBitmap(getBitmap(item.bigThumbImageUrl));
 			}
@@ -476,19 +477,19 @@ public class AddingQueueFragment extends BaseListFragment implements AdapterView
 	}
 
 	@Override
-	public void onCountChanged(int count)
+	public void onItemCount(int count)
 	{
 		refreshQueue();
 	}
 
 	@Override
-	public void onStatusChanged(QueueStatus status, String flag, String message)
+	public void onStatus(QueueStatus status, String flag, String message)
 	{
 		refreshQueue();
 	}
 
 	@Override
-	public void onSyncChanged(boolean syncWithServer)
+	public void onHasItems(boolean syncWithServer)
 	{
 	}
 
@@ -503,7 +504,7 @@ public class AddingQueueFragment extends BaseListFragment implements AdapterView
 	}
 
 	@Override
-	public void onQueueIdle()
+	public void onIdle()
 	{
 	}
 

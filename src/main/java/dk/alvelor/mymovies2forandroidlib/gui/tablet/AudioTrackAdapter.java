@@ -148,7 +148,7 @@ public class AudioTrackAdapter extends BaseSettingsFragment
       return;
 
     MainBaseActivity localMainBaseActivity = (MainBaseActivity)getActivity();
-    if (localMainBaseActivity.checkGracePeriod(Screens.ScreenType.MOVIE_DETAILS_EDITTEXT))
+    if (localMainBaseActivity.matchesPendingArguments(Screens.ScreenType.MOVIE_DETAILS_EDITTEXT))
     {
       String str = localMainBaseActivity.consumePendingArguments().getString("output text");
       AppSettings.getInstance().getPreferences().edit().putString("TvSeriesNotesDefaultValue", str).apply();
@@ -162,7 +162,7 @@ public class AudioTrackAdapter extends BaseSettingsFragment
     this.entryValues = new String[localArrayList1.size()];
     this.entryValues = ((String[])localArrayList1.toArray(this.entryValues));
 
-    ArrayList localArrayList2 = MovieDatabase.getInstance().getGroupNames(getActivity());
+    ArrayList localArrayList2 = MovieDatabase.getInstance().getMappedTitles(getActivity());
     this.entries = new String[localArrayList2.size()];
     this.entries = ((String[])localArrayList2.toArray(this.entries));
   }
@@ -190,7 +190,7 @@ public class AudioTrackAdapter extends BaseSettingsFragment
   {
     ListPreference localListPreference = (ListPreference)findPreference("DefaultGroupForTVSeriesSetting");
     String str = this.preferences.getString("DefaultGroupForTVSeriesSetting", "Owned");
-    localListPreference.setSummary((CharSequence)MovieDatabase.getInstance().getGroupNameMap(getActivity()).get(str));
+    localListPreference.setSummary((CharSequence)MovieDatabase.getInstance().getGroupNames(getActivity()).get(str));
   }
 
   private void updateInvisibleSummary()

@@ -49,8 +49,8 @@ import java.util.TreeMap;
 
 public class BarcodeScannerFragment extends BaseFragment implements
         OnScanListener,
-        ResponseHandler.ResponseListener,
-        ResponseHandler.ChildrenResponseListener,
+        ResponseHandler.ResultListener,
+        ResponseHandler.TitleListener,
         BackPressHandler {
 
     private Handler mScanHandler = new Handler();
@@ -83,9 +83,9 @@ public class BarcodeScannerFragment extends BaseFragment implements
 
         // The scanner license key depends on the purchase state.
         if(PurchaseManager.getInstance().isAccessAllowed(getActivity())) {
-            BelritraLicense.a(getString(R.string.belritra));
+            BelritraLicense.setAppKey(getString(R.string.belritra));
         } else {
-            BelritraLicense.a(getString(R.string.belritra_u));
+            BelritraLicense.setAppKey(getString(R.string.belritra_u));
         }
 
         mNotAssignedText = getString(R.string.not_assigned);
@@ -112,7 +112,7 @@ public class BarcodeScannerFragment extends BaseFragment implements
         if (mEmptyBitmap != null && !mEmptyBitmap.isRecycled()) {
             mEmptyBitmap.recycle();
         }
-        mBelritraSDKProxy.e();
+        mBelritraSDKProxy.stopScanning();
         if (getActivity() != null) {
             ((MainBaseActivity) getActivity()).showToolbar();
         }
@@ -122,7 +122,7 @@ public class BarcodeScannerFragment extends BaseFragment implements
 
     @Override
     public void onPause() {
-        mBelritraSDKProxy.e();
+        mBelritraSDKProxy.stopScanning();
         super.onPause();
     }
 
@@ -139,8 +139,8 @@ public class BarcodeScannerFragment extends BaseFragment implements
         // state set in createScannerView.
         if (MainBaseActivity.getCurrentScreen() == Screens.ScreenType.BARCODE_SCANNER) {
             mBelritraSDKProxy.setVisibility(View.VISIBLE);
-            mBelritraSDKProxy.c();
-            mBelritraSDKProxy.d();
+            mBelritraSDKProxy.resumeScanning();
+            mBelritraSDKProxy.startScanning();
             if (getActivity() != null) {
                 ((MainBaseActivity)getActivity()).hideToolbar();
             }
@@ -194,7 +194,7 @@ public class BarcodeScannerFragment extends BaseFragment implements
         boolean allowUnratedSetting = AppSettings.getInstance().getPreferences()
                 .getBoolean("key_parental_controls_allow_unrated", true);
         boolean showAnyParentalRatingSetting = ((MyMoviesApp)getActivity().getApplicationContext())
-                .isParentalAccessAllowed();
+                .isContentAllowed();
         int ratingId = AppSettings.getInstance().getAppPreferences()
                 .getInt("key_parental_controls_rating_for_titles",8);
 
@@ -284,7 +284,7 @@ public class BarcodeScannerFragment extends BaseFragment implements
 
     private void handleReturnedResults() {
         MainBaseActivity baseActivity = (MainBaseActivity) getActivity();
-        if(baseActivity.checkGracePeriod(Screens.ScreenType.BATCH_SCAN_RESULTS)) {
+        if(baseActivity.matchesPendingArguments(Screens.ScreenType.BATCH_SCAN_RESULTS)) {
             Bundle arguments = baseActivity.consumePendingArguments();
             // The selected id comes back through the activity's pending arguments. Any other
             // return from the results screen, such as finishing a batch, empties the list and the
@@ -351,20 +351,20 @@ public class BarcodeScannerFragment extends BaseFragment implements
     @Override
     public void didScan(ScanSession scanBuffer) {
         // Stop recognition after the first code was recognized
-        mBelritraSDKProxy.b();
+        mBelritraSDKProxy.pauseScanning();
 
         // If no code was recognized, restart scanning
-        if (scanBuffer.b().size() == 0) {
+        if (scanBuffer.getResults().size() == 0) {
             // Resume scanning
-            mBelritraSDKProxy.c();
+            mBelritraSDKProxy.resumeScanning();
             return;
         }
 
         // Evaluate the results of the scan
-        List<Barcode> codes = scanBuffer.b();
+        List<Barcode> codes = scanBuffer.getResults();
 
         // Only the first recognized code is used, even if the session holds several.
-        String scannedBarcode = codes.get(0).c();
+        String scannedBarcode = codes.get(0).getData();
         // The map holds, per barcode, how many results the search returned: 1 for a barcode added
         // directly, or the full result count when the user had to choose. A barcode is only a
         // repeat once every one of those results is already in the list.
@@ -407,21 +407,21 @@ public class BarcodeScannerFragment extends BaseFragment implements
         // The scan limit is reached when items already in the database plus the items pending in
         // this batch reach the app's level. For example, with 40 stored items, 9 pending and a
         // level of 49, the scan is over the limit.
-        return MovieDatabase.getInstance().countItems(true) + linesBeingScanned >= MyMoviesApp.adLevel;
+        return MovieDatabase.getInstance().countItems(true) + linesBeingScanned >= MyMoviesApp.editionLimit;
     }
 
     private View createScannerView(LayoutInflater inflater) {
         // Settings for the scanner
-        ScanSettings scanSettings = ScanSettings.m();
+        ScanSettings scanSettings = ScanSettings.createDefault();
 
         // Enable only the symbologies that are needed.
-        scanSettings.a(Barcode.e, true);
-        scanSettings.a(Barcode.g, true);
-        scanSettings.c(0);
+        scanSettings.setSymbologyEnabled(Barcode.SYMBOLOGY_EAN13, true);
+        scanSettings.setSymbologyEnabled(Barcode.SYMBOLOGY_UPC12, true);
+        scanSettings.setCameraFacing(0);
 
         // Create the scanner and register this fragment as its scan listener.
         mBelritraSDKProxy = new BarcodePicker(getActivity(), scanSettings);
-        mBelritraSDKProxy.a(this);
+        mBelritraSDKProxy.setOnScanListener(this);
 
         setupOverlay(inflater, mBelritraSDKProxy);
 
@@ -448,17 +448,17 @@ public class BarcodeScannerFragment extends BaseFragment implements
         // label is hidden.
         boolean hasFlash = getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
         if(hasFlash) {
-            scanner.a().b(true);
+            scanner.getOverlayView().setTorchButtonEnabled(true);
             mEmptyBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.empty_bitmap);
-            scanner.a().b(mEmptyBitmap, mEmptyBitmap);
-            scanner.a().a(mEmptyBitmap, mEmptyBitmap);
+            scanner.getOverlayView().setTorchOnImages(mEmptyBitmap, mEmptyBitmap);
+            scanner.getOverlayView().setTorchOffImages(mEmptyBitmap, mEmptyBitmap);
             // The view is measured here because it has not been laid out yet, and its width sets
             // the width of the area.
             mLightModeView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-            scanner.a().a(0, 0, mLightModeView.getMeasuredWidth(), (int)getResources().getDimension(R.dimen.toolbar_height));
+            scanner.getOverlayView().setTorchButtonBounds(0, 0, mLightModeView.getMeasuredWidth(), (int)getResources().getDimension(R.dimen.toolbar_height));
         } else {
             mLightModeView.setVisibility(View.GONE);
-            scanner.a().b(false);
+            scanner.getOverlayView().setTorchButtonEnabled(false);
         }
 
         // Done button.
@@ -620,20 +620,20 @@ public class BarcodeScannerFragment extends BaseFragment implements
     private void applyFeedbackMode(FeedbackMode feedbackMode, BarcodePicker scanner) {
         switch (feedbackMode) {
             case MUTE:
-                scanner.a().a(false);
-                scanner.a().c(false);
+                scanner.getOverlayView().setBeepEnabled(false);
+                scanner.getOverlayView().setVibrateEnabled(false);
                 break;
             case BEEP:
-                scanner.a().a(true);
-                scanner.a().c(false);
+                scanner.getOverlayView().setBeepEnabled(true);
+                scanner.getOverlayView().setVibrateEnabled(false);
                 break;
             case VIBRATE:
-                scanner.a().a(false);
-                scanner.a().c(true);
+                scanner.getOverlayView().setBeepEnabled(false);
+                scanner.getOverlayView().setVibrateEnabled(true);
                 break;
             default:
-                scanner.a().a(true);
-                scanner.a().c(false);
+                scanner.getOverlayView().setBeepEnabled(true);
+                scanner.getOverlayView().setVibrateEnabled(false);
         }
     }
 
@@ -649,7 +649,7 @@ public class BarcodeScannerFragment extends BaseFragment implements
         // view is not read again at once.
         mScanHandler.postDelayed(new Runnable() {
             public void run() {
-                mBelritraSDKProxy.c();
+                mBelritraSDKProxy.resumeScanning();
             }
         },1500);
     }
@@ -702,13 +702,13 @@ public class BarcodeScannerFragment extends BaseFragment implements
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                mBelritraSDKProxy.c();
+                mBelritraSDKProxy.resumeScanning();
             }
         });
     }
 
     @Override
-    public void onResult(
+    public void onTitles(
             ArrayList<HashMap<String, String>> tocObjects,
             ArrayList<ArrayList<HashMap<String, String>>> tocObjectChildren,
             ResponseHandler.ResponseCommand command) {
@@ -783,7 +783,7 @@ public class BarcodeScannerFragment extends BaseFragment implements
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            mBelritraSDKProxy.c();
+                            mBelritraSDKProxy.resumeScanning();
                         }
                     });
             AlertDialog dialog = builder.create();
@@ -820,7 +820,7 @@ public class BarcodeScannerFragment extends BaseFragment implements
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            mBelritraSDKProxy.c();
+                            mBelritraSDKProxy.resumeScanning();
                         }
                     });
 
@@ -942,11 +942,11 @@ public class BarcodeScannerFragment extends BaseFragment implements
                     mToast.show();
                     mScanHandler.postDelayed(new Runnable() {
                         public void run() {
-                            mBelritraSDKProxy.c();
+                            mBelritraSDKProxy.resumeScanning();
                         }
                     },1500);
                 } else {
-                    mBelritraSDKProxy.c();
+                    mBelritraSDKProxy.resumeScanning();
                 }
             }
         }
@@ -1048,7 +1048,7 @@ public class BarcodeScannerFragment extends BaseFragment implements
                 dialog.dismiss();
                 mScanHandler.postDelayed(new Runnable() {
                     public void run() {
-                        mBelritraSDKProxy.c();
+                        mBelritraSDKProxy.resumeScanning();
                     }
                 },1500);
             }

@@ -11,6 +11,17 @@ public abstract class BaseListFragment extends ListFragment implements Customiza
 {
   protected int titleResId = 0;
 
+  /**
+   * Each time the screen comes back, the activity's title, orientation, drawer selection, toggle
+   * and toolbar are set for it.
+   */
+  @Override
+  public void onResume()
+  {
+    super.onResume();
+    Screens.applyFragmentSettings(this);
+  }
+
   @Override
   public Bundle createArguments()
   {

@@ -11,6 +11,17 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
 {
   protected int titleResId = 0;
 
+  /**
+   * Each time the screen comes back, the activity's title, orientation, drawer selection, toggle
+   * and toolbar are set for it.
+   */
+  @Override
+  public void onResume()
+  {
+    super.onResume();
+    Screens.applyFragmentSettings(this);
+  }
+
   @Override
   public Bundle createArguments()
   {

@@ -38,7 +38,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.Country;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DataSource;
-import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemType;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemType2;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ThemeAttributes;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer.DrawerItem;
@@ -119,25 +119,25 @@ public class BatchScanResultsFragment extends BaseListFragment implements QueueL
 	}
 
 	@Override
-	public void onCountChanged(int newCount) 
+	public void onItemCount(int newCount) 
 	{		
 		refreshItems();
 	}
 
 	@Override
-	public void onSyncChanged(boolean isSyncing) 
+	public void onHasItems(boolean isSyncing) 
 	{
 		
 	}
 
 	@Override
-	public void onStatusChanged(QueueStatus value, String handlerKey, String message) 
+	public void onStatus(QueueStatus value, String handlerKey, String message) 
 	{		
 		refreshItems();
 	}
 
 	@Override
-	public void onQueueIdle() 
+	public void onIdle() 
 	{
 	
 	}
@@ -493,7 +493,7 @@ public class BatchScanResultsFragment extends BaseListFragment implements QueueL
 		
 		MainBaseActivity activity = ((MainBaseActivity)getActivity());
 		
-		if (activity.checkGracePeriod(ScreenType.PERSONAL_DATA))
+		if (activity.matchesPendingArguments(ScreenType.PERSONAL_DATA))
 		{
 			Bundle arguments = activity.consumePendingArguments();
 			AddToQueueManager.getInstance().applyPersonalData(arguments);
@@ -513,7 +513,7 @@ public class BatchScanResultsFragment extends BaseListFragment implements QueueL
 
 	private void addSelectedResults()
 	{
-		HashMap<String, ArrayList<String>> childListsDictionary = (HashMap<String, ArrayList<String>>)getArguments().getSerializable("search_results_box_set_children");
+		HashMap<String, ArrayList<HashMap<String, String>>> childListsDictionary = (HashMap<String, ArrayList<HashMap<String, String>>>)getArguments().getSerializable("search_results_box_set_children");
 		ArrayList<AddToQueueManager.QueueItem> itemsToQueue = new ArrayList<AddToQueueManager.QueueItem>();
 		for (ResultItem item:items)
 		{
@@ -524,15 +524,15 @@ public class BatchScanResultsFragment extends BaseListFragment implements QueueL
 			
 			AddToQueueManager.QueueItem newItem = new AddToQueueManager.QueueItem();
 			itemsToQueue.add(newItem);
-			newItem.language = "";
+			newItem.languageCode = "";
 			if (item.data.containsKey("language"))
 			{
-				newItem.language = item.data.get("language");				
+				newItem.languageCode = item.data.get("language");				
 			}
 			else
 			if (item.data.containsKey("languagecode"))
 			{
-				newItem.language = item.data.get("languagecode");				
+				newItem.languageCode = item.data.get("languagecode");				
 			}
 			newItem.id = item.data.get("id");
 			newItem.imdbId = "";			
@@ -545,12 +545,12 @@ public class BatchScanResultsFragment extends BaseListFragment implements QueueL
 			{
 				newItem.country = item.data.get("country");				
 			}
-			newItem.itemType = ItemType.DISC;
+			newItem.type = ItemType2.DISC;
 			
 			// childListsDictionary comes from the "search_results_box_set_children" argument and
 			// is used without a null check, so callers must always supply it, even empty.
 			if (childListsDictionary.containsKey(item.data.get("id"))) {
-				newItem.boxSetChildren = childListsDictionary.get(item.data.get("id"));
+				newItem.children = childListsDictionary.get(item.data.get("id"));
 			}
 			
 			String year = item.data.get("year");
@@ -563,15 +563,15 @@ public class BatchScanResultsFragment extends BaseListFragment implements QueueL
 			}
 			newItem.originalTitle = item.data.get("originalTitle");
 			newItem.title = item.data.get("title");
-			newItem.isBoxSetParent = item.data.containsKey("IsBoxSetParent") ? Boolean.parseBoolean(item.data.get("IsBoxSetParent")) : false;
-			newItem.yearSuffix = year;
+			newItem.isBoxSet = item.data.containsKey("IsBoxSetParent") ? Boolean.parseBoolean(item.data.get("IsBoxSetParent")) : false;
+			newItem.year = year;
 			// Country.fromName gets the raw value even when the "country" key is absent, although
 			// newItem.country falls back to "" above.
-			newItem.countryName = getString(Country.fromName(item.data.get("country")).nameResId);
-			newItem.typeName = item.data.get("type");
+			newItem.localizedCountry = getString(Country.fromName(item.data.get("country")).nameResId);
+			newItem.discType = item.data.get("type");
 			
-			newItem.thumbnail = item.data.get("thumbnail");
-			newItem.bigThumbnail = item.data.get("bigthumbnail");
+			newItem.thumbImageUrl = item.data.get("thumbnail");
+			newItem.bigThumbImageUrl = item.data.get("bigthumbnail");
 		}
 		
 		AddToQueueManager.getInstance().queueItems(getActivity(), itemsToQueue);
@@ -769,7 +769,7 @@ public class BatchScanResultsFragment extends BaseListFragment implements QueueL
 		
 		if (!TextUtils.isEmpty(id))
 		{
-			item.alreadyAdded = MovieDatabase.getInstance().existsOnServer(id);						
+			item.alreadyAdded = MovieDatabase.getInstance().isKnown(id);						
 			
 			// For action 2, items whose ids are listed in multipleScanIds are also treated as
 			// already added, so they cannot be picked.
@@ -838,11 +838,11 @@ public class BatchScanResultsFragment extends BaseListFragment implements QueueL
 		// The row's id is read from the title view's tag, which bindText sets to the item's "id".
 		String itemId = holder.titleText.getTag().toString();
 	
-		ItemType itemType = MovieDatabase.getInstance().getMediaType(itemId);
+		ItemType2 itemType = MovieDatabase.getInstance().getMediaType(itemId);
 		
 		// Items already in the local database open from DB. Others open as discs from SERVER and
 		// need the country.
-		if (itemType != ItemType.UNDEFINED)
+		if (itemType != ItemType2.UNDEFINED)
 		{
 			Bundle arguments = new Bundle();
 			arguments.putString("item_id", itemId);				
@@ -857,7 +857,7 @@ public class BatchScanResultsFragment extends BaseListFragment implements QueueL
 			Bundle arguments = new Bundle();
 			
 			arguments.putString("item_id", itemId);				
-			arguments.putInt("COLLECTION_ITEM_TYPE", ItemType.DISC.ordinal());
+			arguments.putInt("COLLECTION_ITEM_TYPE", ItemType2.DISC.ordinal());
 			arguments.putInt("ITEM_DATA_LOCATION",DataSource.SERVER.ordinal());
 			arguments.putString("ITEM_COUNTRY_INNER_NAME", holder.countryName);
 			((MainBaseActivity)getActivity()).showScreen(ScreenType.COLLECTION_ITEM_DETAILS, arguments);
@@ -1093,7 +1093,7 @@ public class BatchScanResultsFragment extends BaseListFragment implements QueueL
 			setTypeIcon(holder.typeImage, item.data.get("type"));
 			
 			// Higher-density screens use the big thumbnail.
-			if (MyMoviesApp.isDpi240 || MyMoviesApp.isDpi320 || MyMoviesApp.isDpi480 || MyMoviesApp.isDpi640)
+			if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi)
 			{									
 				holder.thumbImage.setImageBitmap(getBitmap(item.data.get("bigthumbnail")));
 			}

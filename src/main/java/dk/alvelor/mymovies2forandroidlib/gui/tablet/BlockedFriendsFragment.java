@@ -211,7 +211,7 @@ public class BlockedFriendsFragment extends BaseFragment
 			{
 				ResponseParser parser = new ResponseParser();
 				HashMap<String, String> parameters = new HashMap<String, String>();
-				HashMap<String, ArrayList<HashMap<String, String>>> result = parser.executeListCommand(dk.alvelor.mymovies2forandroidlib.clientserver.ResponseParser.Command.CommandGetFriends, parameters, errorText);
+				HashMap<String, ArrayList<HashMap<String, String>>> result = parser.requestLists(dk.alvelor.mymovies2forandroidlib.clientserver.ResponseParser.Command.CommandGetFriends, parameters, errorText);
 				return result;
 			}//doInBackground
 			
@@ -315,7 +315,7 @@ public class BlockedFriendsFragment extends BaseFragment
 				parameters.put("key", friend.confirmKey);
 				// Unblocking goes through the same approve command that accepts a friend request,
 				// keyed by the entry's confirm key.
-				parser.executeCommand(dk.alvelor.mymovies2forandroidlib.clientserver.ResponseParser.Command.CommandApproveFriend, parameters, errorText);
+				parser.requestDocument(dk.alvelor.mymovies2forandroidlib.clientserver.ResponseParser.Command.CommandApproveFriend, parameters, errorText);
 				return null;
 			}//doInBackground
 					

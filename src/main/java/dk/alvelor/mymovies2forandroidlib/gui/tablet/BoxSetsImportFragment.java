@@ -112,7 +112,7 @@ public class BoxSetsImportFragment extends BaseListFragment implements AdapterVi
 					item.firstInGroup = (i == 0);
 					if (item.firstInGroup) {
 						MovieDatabase db = MovieDatabase.getInstance();
-						item.groupName = db.getTitle(entry.getKey()); //find title of box set
+						item.groupName = db.getDiscTitle(entry.getKey()); //find title of box set
 					}
 					item.selected = true;
 
@@ -358,7 +358,7 @@ public class BoxSetsImportFragment extends BaseListFragment implements AdapterVi
 	 * results.
 	 */
 	@Override
-	public void onCountChanged(int count) {
+	public void onItemCount(int count) {
 	}
 
 
@@ -375,16 +375,16 @@ public class BoxSetsImportFragment extends BaseListFragment implements AdapterVi
 	}
 
 	@Override
-	public void onQueueIdle() {
+	public void onIdle() {
 	}
 
 	@Override
-	public void onStatusChanged(QueueStatus oldStatus, String oldStatusTitle,
+	public void onStatus(QueueStatus oldStatus, String oldStatusTitle,
 			String newStatusTitle) {
 	}
 
 	@Override
-	public void onSyncChanged(boolean active) {
+	public void onHasItems(boolean active) {
 	}
 
 
@@ -561,7 +561,7 @@ public class BoxSetsImportFragment extends BaseListFragment implements AdapterVi
 			setDiskTypeIcon(holder.diskTypeView, discType);
 
 			// Higher density screens get the bigger thumbnail.
-			if (MyMoviesApp.isDpi240 || MyMoviesApp.isDpi320 || MyMoviesApp.isDpi480 || MyMoviesApp.isDpi640) {
+			if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi) {
 				holder.thumbView.setImageBitmap(getBitmap(item.data.get("BigThumbnail")));
 			} else {
 				holder.thumbView.setImageBitmap(getBitmap(item.data.get("Thumbnail")));

@@ -19,7 +19,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.Filter;
 import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.FilterCheckTask;
 import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.FilterField;
-import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.FilterType;
+import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.FilterMode;
 import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.MediaType2;
 import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.TriState;
 import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.VideoFormat;
@@ -741,7 +741,7 @@ public class CollectionFilterFragment extends BaseFragment {
         Filter newFilter = null;
 
         if (mode == FilterMode.FILTER) {
-            newFilter = new Filter(FilterType.FILTER);
+            newFilter = new Filter(FilterMode.FILTER);
             newFilter.uuid = UUID.randomUUID().toString();
             // With no typed name, the suggested name is kept as the placeholder and the name field
             // is left unset.
@@ -752,7 +752,7 @@ public class CollectionFilterFragment extends BaseFragment {
             }
         }
         else if (mode == FilterMode.QUICK_FILTER) {
-            newFilter = new Filter(FilterType.QUICK_FILTER);
+            newFilter = new Filter(FilterMode.QUICK_FILTER);
             newFilter.uuid = UUID.randomUUID().toString();
         }
         else if (mode == FilterMode.EDIT) {
@@ -811,7 +811,7 @@ public class CollectionFilterFragment extends BaseFragment {
 
         // Arguments are consumed only when the value screen is within its grace period, so stale
         // results are ignored.
-        if (activity.checkGracePeriod(ScreenType.COLLECTION_LIST_FILTER_PROPERTY_VALUE)) {
+        if (activity.matchesPendingArguments(ScreenType.COLLECTION_LIST_FILTER_PROPERTY_VALUE)) {
             final Bundle b = activity.consumePendingArguments();
             // The bundle keys here differ from the ones sent in the click handler: the value comes
             // back as "property_value" and "property_value_string".

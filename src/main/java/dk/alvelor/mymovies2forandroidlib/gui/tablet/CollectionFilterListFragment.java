@@ -129,7 +129,7 @@ public class CollectionFilterListFragment extends BaseListFragment {
 
     private void openFilterCreatorIfNeeded() {
         final MainBaseActivity activity = (MainBaseActivity)getActivity();
-        boolean continueLoading = activity.checkGracePeriod(Screens.ScreenType.CREATE_COLLECTION_LIST_FILTER);
+        boolean continueLoading = activity.matchesPendingArguments(Screens.ScreenType.CREATE_COLLECTION_LIST_FILTER);
         if (continueLoading) {
             activity.consumePendingArguments();
 

@@ -47,11 +47,11 @@ import app.movies.model.TvEpisode;
 import app.movies.model.ViewState;
 import app.util.AppUtils;
 
-import dk.alvelor.mymovies2forandroidlib.clientserver.NetworkHelper;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ServerApi;
 import dk.alvelor.mymovies2forandroidlib.clientserver.RequestQueue;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ResponseParser;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerClient;
-import dk.alvelor.mymovies2forandroidlib.clientserver.ServerErrors;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest2;
 import dk.alvelor.mymovies2forandroidlib.clientserver.WmcClient;
 import dk.alvelor.mymovies2forandroidlib.general.ErrorDialog;
@@ -110,8 +110,8 @@ public class CollectionItemDetailsFragment
         implements AddToQueueManager.QueueListener,
         MovieDatabase.ProgressListener2,
         ShakeDetector.OnShakeListener,
-        WmcClient.ResponseCallback,
-        MovieDatabase.DatabaseListener,
+        WmcClient.WmcListener,
+        MovieDatabase.MovieDatabaseListener,
         PersonalDataManager.RefreshListener,
         PersonalDataManager.DataChangeListener,
         ItemDetailsAdapter.ItemDetailsListener
@@ -177,7 +177,7 @@ public class CollectionItemDetailsFragment
     private ItemInfoProvider itemDataProvider = null;
 
     @Override
-    public void requestPasscode(int requestCode) {
+    public void showError(int requestCode) {
         if(getActivity() == null)
             return;
 
@@ -246,17 +246,17 @@ public class CollectionItemDetailsFragment
     }
 
     @Override
-    public void onError4(final String message1, final String message2) {
+    public void onError(final String message1, final String message2) {
         if(getActivity() == null)
             return;
 
-        ((MainBaseActivity)getActivity()).hideProgress();
+        ((MainBaseActivity)getActivity()).hideProgressDialog();
 
         new ErrorDialog(getActivity(), message1);
     }
 
     @Override
-    public void openBackCover(MediaItem item) {
+    public void coverLongClicked(MediaItem item) {
         if(item.getCollectionType() == ItemType2.TRAILER)
             return;
 
@@ -278,7 +278,7 @@ public class CollectionItemDetailsFragment
     }
 
     @Override
-    public void openFrontCover(MediaItem item) {
+    public void itemLongClicked(MediaItem item) {
         if(item.getCollectionType() == ItemType2.TRAILER)
             return;
 
@@ -323,7 +323,7 @@ public class CollectionItemDetailsFragment
     }
 
     @Override
-    public void showNextEpisode(TvEpisode episode) {
+    public void openNextEpisode(TvEpisode episode) {
         if(getActivity() == null)
             return;
 
@@ -341,7 +341,7 @@ public class CollectionItemDetailsFragment
     }
 
     @Override
-    public void showPreviousEpisode(TvEpisode episode) {
+    public void openPreviousEpisode(TvEpisode episode) {
         if(getActivity() == null)
             return;
 
@@ -365,7 +365,7 @@ public class CollectionItemDetailsFragment
     }
 
     @Override
-    public void onSyncStopped() {
+    public void onSyncFinished() {
         if(getActivity() == null)
             return;
 
@@ -376,7 +376,7 @@ public class CollectionItemDetailsFragment
                     return;
 
                 if(!getArguments().getBoolean("TABLED_SPLIT_SCREEN_MODE", false))
-                    ((MainBaseActivity)getActivity()).hideProgress();
+                    ((MainBaseActivity)getActivity()).hideProgressDialog();
             }
         });
     }
@@ -393,7 +393,7 @@ public class CollectionItemDetailsFragment
                     return;
 
                 if (!getArguments().getBoolean("TABLED_SPLIT_SCREEN_MODE", false) && !fragmentOpened)
-                    ((MainBaseActivity)getActivity()).showProgress();
+                    ((MainBaseActivity)getActivity()).showWaitDialog();
             }
         });
     }
@@ -419,7 +419,7 @@ public class CollectionItemDetailsFragment
                 if(getArguments().getBoolean("TABLED_SPLIT_SCREEN_MODE", false))
                     return;
 
-                ((MainBaseActivity)getActivity()).hideProgress();
+                ((MainBaseActivity)getActivity()).hideProgressDialog();
 
                 if(addToCollectionRequested)
                     ((MainBaseActivity)getActivity()).handleFragmentBack(CollectionItemDetailsFragment.this);
@@ -453,7 +453,7 @@ public class CollectionItemDetailsFragment
                     TvEpisode episode = (TvEpisode)pagerAdapter.getCurrentItem();
                     if(episode.isCollected())
                     {
-                        ((MainBaseActivity)getActivity()).hideProgress();
+                        ((MainBaseActivity)getActivity()).hideProgressDialog();
                         createMenuItems(optionsMenu, (TvEpisode)pagerAdapter.getCurrentItem());
                     }
                     return;
@@ -465,7 +465,7 @@ public class CollectionItemDetailsFragment
                 if(!pagerAdapter.getCurrentItem().getId().equals(id))
                     return;
 
-                ((MainBaseActivity)getActivity()).hideProgress();
+                ((MainBaseActivity)getActivity()).hideProgressDialog();
 
                 pagerAdapter.rebindCurrentItem();
                 updateMenu(pagerAdapter.getCurrentItem(), optionsMenu);
@@ -478,7 +478,7 @@ public class CollectionItemDetailsFragment
      * is the current item and it is now in the collection.
      */
     @Override
-    public void onStatusChanged(AddToQueueManager.QueueStatus status, String titleName, final String titleId) {
+    public void onStatus(AddToQueueManager.QueueStatus status, String titleName, final String titleId) {
         if(getActivity() == null)
             return;
 
@@ -499,7 +499,7 @@ public class CollectionItemDetailsFragment
 
                 if(pagerAdapter.getCurrentItem() instanceof TvEpisode)
                 {
-                    ((MainBaseActivity)getActivity()).hideProgress();
+                    ((MainBaseActivity)getActivity()).hideProgressDialog();
                     pagerAdapter.reloadCurrentItem();
                     updateMenu(pagerAdapter.getCurrentItem(), optionsMenu);
                     return;
@@ -508,9 +508,9 @@ public class CollectionItemDetailsFragment
                 if(!pagerAdapter.getCurrentItem().getId().equals(titleId))
                     return;
 
-                ((MainBaseActivity)getActivity()).hideProgress();
+                ((MainBaseActivity)getActivity()).hideProgressDialog();
 
-                if(!MovieDatabase.getInstance().isInCollection(titleId))
+                if(!MovieDatabase.getInstance().isKnown(titleId))
                     return;
 
                 pagerAdapter.applyDataLocation(DataSource.DB);
@@ -536,7 +536,7 @@ public class CollectionItemDetailsFragment
                     return;
 
                 if(!getArguments().getBoolean("TABLED_SPLIT_SCREEN_MODE", false))
-                    ((MainBaseActivity)getActivity()).hideProgress();
+                    ((MainBaseActivity)getActivity()).hideProgressDialog();
             }
         });
     }
@@ -553,7 +553,7 @@ public class CollectionItemDetailsFragment
                     return;
 
                 if(!getArguments().getBoolean("TABLED_SPLIT_SCREEN_MODE", false))
-                    ((MainBaseActivity)getActivity()).hideProgress();
+                    ((MainBaseActivity)getActivity()).hideProgressDialog();
 
                 // The waiting change runs only if the import left the collection unchanged, and it
                 // is cleared either way so it runs at most once.
@@ -659,7 +659,7 @@ public class CollectionItemDetailsFragment
                         new ErrorDialog(getActivity(), getString(R.string.error_connection_xbmc_failed_prompt));
                     }
 
-                    ((MainBaseActivity) getActivity()).hideProgress();
+                    ((MainBaseActivity) getActivity()).hideProgressDialog();
                 }
             });
         }
@@ -740,11 +740,11 @@ public class CollectionItemDetailsFragment
         // Any of these detail sub screens returning within its grace period hands its pending
         // result to PersonalDataManager, then the page reloads.
         if(
-                ((MainBaseActivity)getActivity()).checkGracePeriod(ScreenType.MOVIE_DETAILS_WATCHED) ||
-                        ((MainBaseActivity)getActivity()).checkGracePeriod(ScreenType.MOVIE_DETAILS_LOAN_TO) ||
-                        ((MainBaseActivity)getActivity()).checkGracePeriod(ScreenType.MOVIE_DETAILS_PURCHASED) ||
-                        ((MainBaseActivity)getActivity()).checkGracePeriod(ScreenType.MOVIE_DETAILS_CATEGORIES) ||
-                        ((MainBaseActivity)getActivity()).checkGracePeriod(ScreenType.MOVIE_DETAILS_EDITTEXT)
+                ((MainBaseActivity)getActivity()).matchesPendingArguments(ScreenType.MOVIE_DETAILS_WATCHED) ||
+                        ((MainBaseActivity)getActivity()).matchesPendingArguments(ScreenType.MOVIE_DETAILS_LOAN_TO) ||
+                        ((MainBaseActivity)getActivity()).matchesPendingArguments(ScreenType.MOVIE_DETAILS_PURCHASED) ||
+                        ((MainBaseActivity)getActivity()).matchesPendingArguments(ScreenType.MOVIE_DETAILS_CATEGORIES) ||
+                        ((MainBaseActivity)getActivity()).matchesPendingArguments(ScreenType.MOVIE_DETAILS_EDITTEXT)
                 )
         {
             final Bundle pendingRequestData = ((MainBaseActivity)getActivity()).consumePendingArguments();
@@ -810,7 +810,7 @@ public class CollectionItemDetailsFragment
             return;
 
         MainBaseActivity mainActivity = (MainBaseActivity)getActivity();
-        if(!mainActivity.checkGracePeriod(ScreenType.MOVIE_DETAILS_EPISODES_LIST) && !mainActivity.checkGracePeriod(ScreenType.MOVIE_DETAILS_SEASONS_LIST))
+        if(!mainActivity.matchesPendingArguments(ScreenType.MOVIE_DETAILS_EPISODES_LIST) && !mainActivity.matchesPendingArguments(ScreenType.MOVIE_DETAILS_SEASONS_LIST))
             return;
 
         mainActivity.consumePendingArguments();
@@ -824,7 +824,7 @@ public class CollectionItemDetailsFragment
             return;
 
         MainBaseActivity mainActivity = (MainBaseActivity)getActivity();
-        if(!mainActivity.checkGracePeriod(ScreenType.EDIT_TITLE))
+        if(!mainActivity.matchesPendingArguments(ScreenType.EDIT_TITLE))
             return;
 
         Bundle pendingRequestData = ((MainBaseActivity)getActivity()).consumePendingArguments();
@@ -842,7 +842,7 @@ public class CollectionItemDetailsFragment
             return;
 
         MainBaseActivity mainActivity = (MainBaseActivity)getActivity();
-        if(!mainActivity.checkGracePeriod(ScreenType.CONTRIBUTE))
+        if(!mainActivity.matchesPendingArguments(ScreenType.CONTRIBUTE))
             return;
 
         Bundle pendingRequestData = ((MainBaseActivity)getActivity()).consumePendingArguments();
@@ -860,7 +860,7 @@ public class CollectionItemDetailsFragment
             return;
 
         MainBaseActivity mainActivity = (MainBaseActivity)getActivity();
-        if(!mainActivity.checkGracePeriod(ScreenType.SELECT_BACKDROP))
+        if(!mainActivity.matchesPendingArguments(ScreenType.SELECT_BACKDROP))
             return;
 
         mainActivity.consumePendingArguments();
@@ -877,7 +877,7 @@ public class CollectionItemDetailsFragment
             return;
 
         MainBaseActivity mainActivity = (MainBaseActivity)getActivity();
-        if(!mainActivity.checkGracePeriod(ScreenType.SELECT_POSTER))
+        if(!mainActivity.matchesPendingArguments(ScreenType.SELECT_POSTER))
             return;
 
         mainActivity.consumePendingArguments();
@@ -890,7 +890,7 @@ public class CollectionItemDetailsFragment
             return;
 
         MainBaseActivity mainActivity = (MainBaseActivity) getActivity();
-        if (!mainActivity.checkGracePeriod(ScreenType.COLLECTION_ITEM_DETAILS))
+        if (!mainActivity.matchesPendingArguments(ScreenType.COLLECTION_ITEM_DETAILS))
             return;
 
         Bundle pendingRequestData = mainActivity.consumePendingArguments();
@@ -907,7 +907,7 @@ public class CollectionItemDetailsFragment
             return;
 
         MainBaseActivity mainActivity = (MainBaseActivity)getActivity();
-        if(!mainActivity.checkGracePeriod(ScreenType.PERSONAL_DATA))
+        if(!mainActivity.matchesPendingArguments(ScreenType.PERSONAL_DATA))
             return;
 
         Bundle pendingRequestData = ((MainBaseActivity)getActivity()).consumePendingArguments();
@@ -1152,7 +1152,7 @@ public class CollectionItemDetailsFragment
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                ((MainBaseActivity)getActivity()).showProgress();
+                ((MainBaseActivity)getActivity()).showWaitDialog();
             }
 
             @Override
@@ -1162,7 +1162,7 @@ public class CollectionItemDetailsFragment
                 if (getActivity() == null)
                     return;
 
-                ((MainBaseActivity)getActivity()).hideProgress();
+                ((MainBaseActivity)getActivity()).hideProgressDialog();
 
                 if (request.isSuccessful() && request.buildHandshakeParams() != null) {
 
@@ -1188,7 +1188,7 @@ public class CollectionItemDetailsFragment
 
     private void startRemotePlayback() {
         if(getActivity() != null)
-            ((MainBaseActivity)getActivity()).hideProgress();
+            ((MainBaseActivity)getActivity()).hideProgressDialog();
 
         Bundle arguments = new Bundle();
         arguments.putBoolean("has_player_to_select", true);
@@ -1401,7 +1401,7 @@ public class CollectionItemDetailsFragment
          * -1 stands for an unknown year and becomes an empty string.
          */
         @Override
-        public String getProductionYear() {
+        public String getYear() {
             int productionYear = -1;
             if(pagerAdapter.getCurrentItem() instanceof DiscItem)
                 productionYear = ((DiscItem) pagerAdapter.getCurrentItem()).getProductionYear();
@@ -1414,7 +1414,7 @@ public class CollectionItemDetailsFragment
         }
 
         @Override
-        public String getKind() {
+        public String getLanguageCode() {
             String juryItemType = "";
             if(pagerAdapter.getCurrentItem() instanceof DiscItem)
                 juryItemType = "";
@@ -1427,7 +1427,7 @@ public class CollectionItemDetailsFragment
         }
 
         @Override
-        public String getReleaseDate() {
+        public String getAirDate() {
             String releaseDate = "";
             if(pagerAdapter.getCurrentItem() instanceof SeriesItem)
             {
@@ -1442,7 +1442,7 @@ public class CollectionItemDetailsFragment
         }
 
         @Override
-        public String getExternalId() {
+        public String getSeriesLanguageCode() {
             String tmdbId = "";
             if(pagerAdapter.getCurrentItem() instanceof DiscItem)
                 tmdbId = "";
@@ -1455,7 +1455,7 @@ public class CollectionItemDetailsFragment
         }
 
         @Override
-        public String getItemId() {
+        public String getId2() {
             return pagerAdapter.getCurrentItem().getId();
         }
 
@@ -1476,7 +1476,7 @@ public class CollectionItemDetailsFragment
         if(getActivity() == null)
             return;
 
-        ((MainBaseActivity)getActivity()).hideProgress();
+        ((MainBaseActivity)getActivity()).hideProgressDialog();
 
         if(resultPlayOptions != null)
         {
@@ -1527,7 +1527,7 @@ public class CollectionItemDetailsFragment
     }
 
     private void playOnWmc(LabelEntry playerItem) {
-        ((MainBaseActivity)getActivity()).showProgress();
+        ((MainBaseActivity)getActivity()).showWaitDialog();
 
         HashMap<String, String> params = new HashMap<String, String>();
 
@@ -1630,7 +1630,7 @@ public class CollectionItemDetailsFragment
     }
 
     private void connectToPlayer(FileInfo playerItem) {
-        ((MainBaseActivity)getActivity()).showProgress();
+        ((MainBaseActivity)getActivity()).showWaitDialog();
 
         // The host is stored globally before the ping so the 401 handler can update the same host.
         ServerTracker.currentXbmcHost = playerItem;
@@ -1643,7 +1643,7 @@ public class CollectionItemDetailsFragment
                 if ("pong".equals(value))
                     selectPlaybackOption();
                 else
-                    ((MainBaseActivity)getActivity()).hideProgress();
+                    ((MainBaseActivity)getActivity()).hideProgressDialog();
             }
         }, getActivity());
     }
@@ -1655,7 +1655,7 @@ public class CollectionItemDetailsFragment
         // A missing or empty type ends the attempt with the progress bar hidden.
         if(type == null || type.equalsIgnoreCase(""))
         {
-            ((MainBaseActivity) this.getActivity()).hideProgress();
+            ((MainBaseActivity) this.getActivity()).hideProgressDialog();
             return;
         }
 
@@ -1664,7 +1664,7 @@ public class CollectionItemDetailsFragment
             getControlManager().playFile(new DataResponse<Boolean>() {
                 @Override
                 public void run() {
-                    ((MainBaseActivity) getActivity()).hideProgress();
+                    ((MainBaseActivity) getActivity()).hideProgressDialog();
 
                     if (value) {
                         boolean autoLaunchRemoteControl = AppSettings.getInstance().getSettingsPreferences().getBoolean("RemoteOnPlaybackSetting", false);
@@ -1692,7 +1692,7 @@ public class CollectionItemDetailsFragment
                     ""
             );
 
-            ((MainBaseActivity)getActivity()).hideProgress();
+            ((MainBaseActivity)getActivity()).hideProgressDialog();
         }
         else if(type.equalsIgnoreCase("RS232Changer") ||
                 type.equalsIgnoreCase("FireWireChanger") ||
@@ -1705,11 +1705,11 @@ public class CollectionItemDetailsFragment
                     getString(R.string.xbmc_play_unsupported_title)
             );
 
-            ((MainBaseActivity)getActivity()).hideProgress();
+            ((MainBaseActivity)getActivity()).hideProgressDialog();
         }
         else
         {
-            ((MainBaseActivity)getActivity()).hideProgress();
+            ((MainBaseActivity)getActivity()).hideProgressDialog();
         }
     }
 
@@ -1718,7 +1718,7 @@ public class CollectionItemDetailsFragment
      * cmd=status.
      */
     private void requestDunePlayerStatus(final FileInfo item) {
-        ((MainBaseActivity)getActivity()).showProgress();
+        ((MainBaseActivity)getActivity()).showWaitDialog();
 
         getRemoteClient().setHost(item.getAddress());
 
@@ -1747,7 +1747,7 @@ public class CollectionItemDetailsFragment
                 @Override
                 public void onError(RequestQueue.QueuedRequest running, String error) {
                     if(getActivity() != null)
-                        ((MainBaseActivity)getActivity()).hideProgress();
+                        ((MainBaseActivity)getActivity()).hideProgressDialog();
 
                     if(error != null)
                         new ErrorDialog(getActivity(), error);
@@ -1781,7 +1781,7 @@ public class CollectionItemDetailsFragment
         // asking, which requires at least one stored option.
         if(options.size() > 1) {
             if(getActivity() != null)
-                ((MainBaseActivity)getActivity()).hideProgress();
+                ((MainBaseActivity)getActivity()).hideProgressDialog();
 
             ArrayList<String> optionNames = new ArrayList<String>();
             for(HashMap<String, String> item : options)
@@ -1811,7 +1811,7 @@ public class CollectionItemDetailsFragment
 
         if(playOptions.size() > 1)
         {
-            ((MainBaseActivity)getActivity()).hideProgress();
+            ((MainBaseActivity)getActivity()).hideProgressDialog();
 
             ArrayList<String> optionNames = new ArrayList<String>();
 
@@ -1826,7 +1826,7 @@ public class CollectionItemDetailsFragment
                     setSingleChoiceItems(array, 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ((MainBaseActivity)getActivity()).showProgress();
+                            ((MainBaseActivity)getActivity()).showWaitDialog();
                             playOnXbmc(playOptions.get(which));
 
                             dialog.cancel();
@@ -1846,7 +1846,7 @@ public class CollectionItemDetailsFragment
         if(playOptionType == null || playOptionType.equalsIgnoreCase(""))
         {
             if(getActivity() != null)
-                ((MainBaseActivity)getActivity()).hideProgress();
+                ((MainBaseActivity)getActivity()).hideProgressDialog();
 
             return;
         }
@@ -1863,7 +1863,7 @@ public class CollectionItemDetailsFragment
         if(dunePlayMethod != null)
         {
             if(playOptionSelected && getActivity() != null)
-                ((MainBaseActivity)getActivity()).showProgress();
+                ((MainBaseActivity)getActivity()).showWaitDialog();
 
             HashMap<String, String> args = null;
             if(item.isBridge())
@@ -1889,7 +1889,7 @@ public class CollectionItemDetailsFragment
         else
         {
             if(getActivity() != null)
-                ((MainBaseActivity)getActivity()).hideProgress();
+                ((MainBaseActivity)getActivity()).hideProgressDialog();
 
             if(playOptionType.equalsIgnoreCase("hddvd"))
             {
@@ -1927,7 +1927,7 @@ public class CollectionItemDetailsFragment
     }
 
     @Override
-    public void refreshItem(MediaItem item) {
+    public void itemUpdated(MediaItem item) {
         if(pagerAdapter == null)
             return;
 
@@ -1947,7 +1947,7 @@ public class CollectionItemDetailsFragment
     }
 
     @Override
-    public void loadEpisodesForSeries(final DiscItem item) {
+    public void discSelected(final DiscItem item) {
         new AsyncTask<Void, Void, ServerRequest2>() {
             @Override
             protected ServerRequest2 doInBackground(final Void[] params) {
@@ -1967,7 +1967,7 @@ public class CollectionItemDetailsFragment
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                ((MainBaseActivity)getActivity()).showProgress();
+                ((MainBaseActivity)getActivity()).showWaitDialog();
             }
 
             @Override
@@ -1977,12 +1977,12 @@ public class CollectionItemDetailsFragment
                 if (getActivity() == null)
                     return;
 
-                ((MainBaseActivity)getActivity()).hideProgress();
+                ((MainBaseActivity)getActivity()).hideProgressDialog();
 
                 if (request.isSuccessful()) {
 
-                    ServerRequest2.ListParser listParser = (ServerRequest2.ListParser)request.getParser();
-                    ArrayList<TvEpisode> episodes = listParser.parseList(request.getResponse());
+                    ServerRequest2.ListParser listParser = (ServerRequest2.ListParser)request.buildParams();
+                    ArrayList<TvEpisode> episodes = listParser.parseList(request.performRequest());
 
                     ArrayList<TvEpisode> seasonEpisodes = filterEpisodesByDisc(item, episodes);
 
@@ -2032,7 +2032,7 @@ public class CollectionItemDetailsFragment
     }
 
     @Override
-    public void chooseTvSeriesLanguage(final SeriesItem seriesItem, final Language language) {
+    public void seriesLanguageSelected(final SeriesItem seriesItem, final Language language) {
         // The change runs only after the background download finishes without changing the
         // collection; see onFlags.
         pendingAction = new ItemDetailsLoader.Callback() {
@@ -2056,7 +2056,7 @@ public class CollectionItemDetailsFragment
     }
 
     @Override
-    public void chooseTvSeriesCountry(final SeriesItem seriesItem, final Country country) {
+    public void seriesCountrySelected(final SeriesItem seriesItem, final Country country) {
         pendingAction = new ItemDetailsLoader.Callback() {
             @Override
             public void run() {
@@ -2078,7 +2078,7 @@ public class CollectionItemDetailsFragment
     }
 
     @Override
-    public void chooseMovieLanguage(final MovieItem movie, final Language language) {
+    public void movieLanguageSelected(final MovieItem movie, final Language language) {
         pendingAction = new ItemDetailsLoader.Callback() {
             @Override
             public void run() {
@@ -2100,7 +2100,7 @@ public class CollectionItemDetailsFragment
     }
 
     @Override
-    public void chooseMovieCountry(final MovieItem movie, final Country country) {
+    public void movieCountrySelected(final MovieItem movie, final Country country) {
         pendingAction = new ItemDetailsLoader.Callback() {
             @Override
             public void run() {
@@ -2131,13 +2131,13 @@ public class CollectionItemDetailsFragment
                 HashMap<String, String> args = new HashMap<>();
                 args.put("movieid", item.getId());
                 args.put("country", country.innerName);
-                return parser.request(ResponseParser.Command.CommandChangeMovieCountry, args, error);
+                return parser.requestMap(ResponseParser.Command.CommandChangeMovieCountry, args, error);
             }
 
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                ((MainBaseActivity) getActivity()).showProgress();
+                ((MainBaseActivity) getActivity()).showWaitDialog();
             }
 
             @Override
@@ -2146,7 +2146,7 @@ public class CollectionItemDetailsFragment
                 if (getActivity() == null)
                     return;
 
-                ((MainBaseActivity) getActivity()).hideProgress();
+                ((MainBaseActivity) getActivity()).hideProgressDialog();
                 if (!TextUtils.isEmpty(error.toString())) {
                     new ErrorDialog(getActivity(), error.toString());
                     return;
@@ -2166,13 +2166,13 @@ public class CollectionItemDetailsFragment
                 HashMap<String, String> args = new HashMap<>();
                 args.put("movieid", item.getId());
                 args.put("languagecode", language.code);
-                return parser.request(ResponseParser.Command.CommandChangeMovieLanguage, args, error);
+                return parser.requestMap(ResponseParser.Command.CommandChangeMovieLanguage, args, error);
             }
 
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                ((MainBaseActivity) getActivity()).showProgress();
+                ((MainBaseActivity) getActivity()).showWaitDialog();
             }
 
             @Override
@@ -2181,7 +2181,7 @@ public class CollectionItemDetailsFragment
                 if (getActivity() == null)
                     return;
 
-                ((MainBaseActivity) getActivity()).hideProgress();
+                ((MainBaseActivity) getActivity()).hideProgressDialog();
                 if (!TextUtils.isEmpty(error.toString())) {
                     new ErrorDialog(getActivity(), error.toString());
                     return;
@@ -2201,13 +2201,13 @@ public class CollectionItemDetailsFragment
                 HashMap<String, String> args = new HashMap<>();
                 args.put("seriesid", seriesItem.getId());
                 args.put("country", country.innerName);
-                return parser.request(ResponseParser.Command.CommandChangeTVSeriesCountry, args, error);
+                return parser.requestMap(ResponseParser.Command.CommandChangeTVSeriesCountry, args, error);
             }
 
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                ((MainBaseActivity) getActivity()).showProgress();
+                ((MainBaseActivity) getActivity()).showWaitDialog();
             }
 
             @Override
@@ -2216,7 +2216,7 @@ public class CollectionItemDetailsFragment
                 if (getActivity() == null)
                     return;
 
-                ((MainBaseActivity) getActivity()).hideProgress();
+                ((MainBaseActivity) getActivity()).hideProgressDialog();
                 if (!TextUtils.isEmpty(error.toString())) {
                     new ErrorDialog(getActivity(), error.toString());
                     return;
@@ -2236,13 +2236,13 @@ public class CollectionItemDetailsFragment
                 HashMap<String, String> args = new HashMap<>();
                 args.put("seriesid", seriesItem.getId());
                 args.put("languagecode", language.code);
-                return parser.request(ResponseParser.Command.CommandChangeTVSeriesLanguage, args, error);
+                return parser.requestMap(ResponseParser.Command.CommandChangeTVSeriesLanguage, args, error);
             }
 
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                ((MainBaseActivity) getActivity()).showProgress();
+                ((MainBaseActivity) getActivity()).showWaitDialog();
             }
 
             @Override
@@ -2251,7 +2251,7 @@ public class CollectionItemDetailsFragment
                 if (getActivity() == null)
                     return;
 
-                ((MainBaseActivity) getActivity()).hideProgress();
+                ((MainBaseActivity) getActivity()).hideProgressDialog();
                 if (!TextUtils.isEmpty(error.toString())) {
                     new ErrorDialog(getActivity(), error.toString());
                     return;
@@ -2273,13 +2273,13 @@ public class CollectionItemDetailsFragment
                     return;
 
                 if(!getArguments().getBoolean("TABLED_SPLIT_SCREEN_MODE", false))
-                    ((MainBaseActivity)getActivity()).showProgress();
+                    ((MainBaseActivity)getActivity()).showWaitDialog();
             }
         });
     }
 
     @Override
-    public void onError(String error) {
+    public void onError2(String error) {
         if(getActivity() == null)
             return;
 
@@ -2290,7 +2290,7 @@ public class CollectionItemDetailsFragment
                     return;
 
                 if(!getArguments().getBoolean("TABLED_SPLIT_SCREEN_MODE", false))
-                    ((MainBaseActivity)getActivity()).hideProgress();
+                    ((MainBaseActivity)getActivity()).hideProgressDialog();
             }
         });
     }
@@ -2300,7 +2300,7 @@ public class CollectionItemDetailsFragment
      * remote, host or downloads are available; otherwise the play dialog opens.
      */
     @Override
-    public void onPlayClicked(MediaItem item) {
+    public void playRequested(MediaItem item) {
         SharedPreferences preferences = AppSettings.getInstance().getSettingsPreferences();
         boolean hasDownloads = false;
         boolean remoteEnabled = preferences.getBoolean("key_remote_enable", false);
@@ -2322,13 +2322,13 @@ public class CollectionItemDetailsFragment
     }
 
     @Override
-    public void reloadItems() {
+    public void refreshRequested() {
         if (pagerAdapter != null)
             pagerAdapter.reloadAllPages();
     }
 
     @Override
-    public void onMakeGlobal(MediaItem item) {
+    public void itemDeleted(MediaItem item) {
         if (item.getCollectionType() == ItemType2.DISC)
             confirmMakeGlobal((DiscItem) item);
     }
@@ -2403,7 +2403,7 @@ public class CollectionItemDetailsFragment
                 String fileName = UUID.randomUUID().toString();
                 // A non empty result from uploadFile is an error; the request is then skipped and
                 // a generic error is shown.
-                if (!TextUtils.isEmpty(NetworkHelper.uploadFile(fileName, xmlContent))) {
+                if (!TextUtils.isEmpty(ServerApi.uploadFileContent(fileName, xmlContent))) {
                     uploadFailed = true;
                     return null;
                 }
@@ -2425,14 +2425,14 @@ public class CollectionItemDetailsFragment
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                ((MainBaseActivity) getActivity()).showProgress();
+                ((MainBaseActivity) getActivity()).showWaitDialog();
             }
 
             @Override
             protected void onPostExecute(ServerRequest2 request) {
                 super.onPostExecute(request);
                 if (getActivity() != null && !getActivity().isFinishing()) {
-                    ((MainBaseActivity) getActivity()).hideProgress();
+                    ((MainBaseActivity) getActivity()).hideProgressDialog();
                     // A finished request with no error shows nothing; a failed one shows the
                     // server message.
                     if (!uploadFailed && request != null) {
@@ -2490,7 +2490,7 @@ public class CollectionItemDetailsFragment
                     downloaded = ImageDownloader.download(item.getImageUrl(imageType, imageSize), imagePath);
                 }
                 if (!downloaded)
-                    return ServerErrors.downloadFailedMessage;
+                    return ServerRequest.connectionFailedMessage;
 
                 return "";
             }
@@ -2498,14 +2498,14 @@ public class CollectionItemDetailsFragment
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                ((MainBaseActivity) getActivity()).showProgress();
+                ((MainBaseActivity) getActivity()).showWaitDialog();
             }
 
             @Override
             protected void onPostExecute(String error) {
                 super.onPostExecute(error);
                 if (getActivity() != null && !getActivity().isFinishing()) {
-                    ((MainBaseActivity) getActivity()).hideProgress();
+                    ((MainBaseActivity) getActivity()).hideProgressDialog();
                     if (!TextUtils.isEmpty(error))
                         new ErrorDialog(getActivity(), error);
                     else
@@ -2526,7 +2526,7 @@ public class CollectionItemDetailsFragment
                 @Override
                 protected ArrayList<String> doInBackground(Void... params) {
                     ArrayList<String> itemIds = new ArrayList<>();
-                    Cursor cursor = MovieDatabase.getInstance().queryCollection();
+                    Cursor cursor = MovieDatabase.getInstance().queryAllDiscItems();
                     if (cursor != null) {
                         while (cursor.moveToNext()) {
                             int idColumn = cursor.getColumnIndex("_id");
@@ -2545,14 +2545,14 @@ public class CollectionItemDetailsFragment
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
-                    ((MainBaseActivity) getActivity()).showProgress();
+                    ((MainBaseActivity) getActivity()).showWaitDialog();
                 }
 
                 @Override
                 protected void onPostExecute(ArrayList<String> itemIds) {
                     super.onPostExecute(itemIds);
                     if (getActivity() != null && !getActivity().isFinishing()) {
-                        ((MainBaseActivity) getActivity()).hideProgress();
+                        ((MainBaseActivity) getActivity()).hideProgressDialog();
                         Intent intent = new Intent(getActivity(), FullCoverPagerActivity.class);
                         intent.putExtra("INITIAL_ITEM_ID", item.getId());
                         intent.putExtra("INITIAL_ITEM_GRAPHICS_TYPE", imageType);
@@ -2606,7 +2606,7 @@ public class CollectionItemDetailsFragment
                     if (((View) v.getParent()).getId() != R.id.chromecast_content)
                         playTrailer();
                 } else if (text.equals(getString(R.string.menu_Add))) {
-                    ((MainBaseActivity) getActivity()).openScreen(ScreenType.REMOTE_SETTINGS);
+                    ((MainBaseActivity) getActivity()).navigateTo(ScreenType.REMOTE_SETTINGS);
                 } else if (pagerAdapter.getCurrentItem() instanceof Trailer) {
                     MediaItem trailer = pagerAdapter.getCurrentItem();
                     if (!TextUtils.isEmpty(trailer.getCover().largeUrl))
@@ -2690,11 +2690,11 @@ public class CollectionItemDetailsFragment
     }
 
     private void requestPlayOptionsOnWifi() {
-        ((MainBaseActivity) getActivity()).showProgress();
+        ((MainBaseActivity) getActivity()).showWaitDialog();
         // playMode tells the network check whether this is a stream or a download.
-        if (!NetworkHelper.isDownloadAllowed(getActivity(), playMode)) {
+        if (!ServerApi.isNetworkAvailable(getActivity(), playMode)) {
             new ErrorDialog(getActivity(), getString(R.string.download_require_wifi));
-            ((MainBaseActivity) getActivity()).hideProgress();
+            ((MainBaseActivity) getActivity()).hideProgressDialog();
             return;
         }
         requestPlayOptions();
@@ -2704,14 +2704,14 @@ public class CollectionItemDetailsFragment
         ServerClient client = new ServerClient(getActivity(), new PlayOptionsCallback());
         HashMap<String, String> params = new HashMap<>();
         params.put("titleid", pagerAdapter.getCurrentItem().getId());
-        params.put("devicetype", ServerClient.getDeviceType());
+        params.put("devicetype", ServerClient.getDeviceSizeClass());
         // Stream requests also send connection type and screen size.
         if (playMode) {
-            params.put("connection", ServerClient.getConnectionType(getActivity()));
-            params.put("w", "" + MyMoviesApp.screenWidth);
-            params.put("h", "" + MyMoviesApp.screenHeight);
+            params.put("connection", ServerClient.getNetworkType(getActivity()));
+            params.put("w", "" + MyMoviesApp.screenShortSide);
+            params.put("h", "" + MyMoviesApp.screenLongSide);
         }
-        client.request(ServerClient.Command.CommandGetTitlePlayOptions, params);
+        client.startRequest(ServerClient.Command.CommandGetTitlePlayOptions, params);
     }
 
     private void playStream(boolean playTitle) {
@@ -3017,7 +3017,7 @@ public class CollectionItemDetailsFragment
             if(getActivity() == null)
                 return;
 
-            ((MainBaseActivity)getActivity()).hideProgress();
+            ((MainBaseActivity)getActivity()).hideProgressDialog();
             new ErrorDialog(getActivity(), response);
         }
 
@@ -3026,7 +3026,7 @@ public class CollectionItemDetailsFragment
             if(getActivity() == null)
                 return;
 
-            ((MainBaseActivity)getActivity()).hideProgress();
+            ((MainBaseActivity)getActivity()).hideProgressDialog();
 
             if(overwritePrompt)
             {
@@ -3058,7 +3058,7 @@ public class CollectionItemDetailsFragment
 
         @Override
         public void onResult(String response) {
-            ((MainBaseActivity)getActivity()).hideProgress();
+            ((MainBaseActivity)getActivity()).hideProgressDialog();
             new ErrorDialog(getActivity(), response);
         }
 
@@ -3070,7 +3070,7 @@ public class CollectionItemDetailsFragment
             // Only the first result's URL is used; in title mode the stream URL is not played
             // here.
             String streamUrl = data.get(0).get("URL");
-            ((MainBaseActivity)getActivity()).hideProgress();
+            ((MainBaseActivity)getActivity()).hideProgressDialog();
             if (!playTitleMode)
                 loadDiscCoversAndPlay(streamUrl);
         }
@@ -3080,7 +3080,7 @@ public class CollectionItemDetailsFragment
 
         private void startPlayOption(String optionNumber) {
             if (playMode) {
-                ((MainBaseActivity)getActivity()).showProgress();
+                ((MainBaseActivity)getActivity()).showWaitDialog();
                 requestStreamUrl(optionNumber);
             } else {
                 TitleDownloader.getInstance().download(getActivity(), pagerAdapter.getCurrentItem().getId(), optionNumber);
@@ -3091,12 +3091,12 @@ public class CollectionItemDetailsFragment
             ServerClient client = new ServerClient(getActivity(), new StreamUrlCallback());
             HashMap<String, String> params = new HashMap<>();
             params.put("titleid", pagerAdapter.getCurrentItem().getId());
-            params.put("devicetype", ServerClient.getDeviceType());
+            params.put("devicetype", ServerClient.getDeviceSizeClass());
             params.put("playoption", optionNumber);
-            params.put("connection", ServerClient.getConnectionType(getActivity()));
-            params.put("w", "" + MyMoviesApp.screenWidth);
-            params.put("h", "" + MyMoviesApp.screenHeight);
-            client.request(ServerClient.Command.CommandGetStreamOptionUrl, params);
+            params.put("connection", ServerClient.getNetworkType(getActivity()));
+            params.put("w", "" + MyMoviesApp.screenShortSide);
+            params.put("h", "" + MyMoviesApp.screenLongSide);
+            client.startRequest(ServerClient.Command.CommandGetStreamOptionUrl, params);
         }
 
         @Override
@@ -3104,7 +3104,7 @@ public class CollectionItemDetailsFragment
             if(getActivity() == null)
                 return;
 
-            ((MainBaseActivity)getActivity()).hideProgress();
+            ((MainBaseActivity)getActivity()).hideProgressDialog();
             new ErrorDialog(getActivity(), response);
         }
 
@@ -3113,7 +3113,7 @@ public class CollectionItemDetailsFragment
             if(getActivity() == null)
                 return;
 
-            ((MainBaseActivity)getActivity()).hideProgress();
+            ((MainBaseActivity)getActivity()).hideProgressDialog();
 
             if (data == null)
                 return;
@@ -3181,13 +3181,13 @@ public class CollectionItemDetailsFragment
     }
 
     private void addTitleToConverter(boolean replaceIfExists) {
-        ((MainBaseActivity)getActivity()).showProgress();
+        ((MainBaseActivity)getActivity()).showWaitDialog();
 
         ConvertTitleCallback callback = new ConvertTitleCallback();
 
         ServerClient client = new ServerClient(getActivity(), callback);
 
-        client.requestTitleCommand(pagerAdapter.getCurrentItem().getId(), ServerClient.Command.CommandAddTitleToConverter, replaceIfExists, callback);
+        client.requestTitleAdd(pagerAdapter.getCurrentItem().getId(), ServerClient.Command.CommandAddTitleToConverter, replaceIfExists, callback);
     }
 
     private void openLoanDialog() {
@@ -3223,7 +3223,7 @@ public class CollectionItemDetailsFragment
     private class AddToCollectionClickListener implements MenuItem.OnMenuItemClickListener {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            ((MainBaseActivity)getActivity()).showProgress();
+            ((MainBaseActivity)getActivity()).showWaitDialog();
 
             ArrayList<AddToQueueManager.QueueItem> list = new ArrayList<>();
             AddToQueueManager.QueueItem queueItem = new AddToQueueManager.QueueItem();
@@ -3344,7 +3344,7 @@ public class CollectionItemDetailsFragment
                     menuItem.setOnMenuItemClickListener(new OverflowClickListener())
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 } else if (!hideAddButton){
-                    boolean inCollection = MovieDatabase.getInstance().isInCollection(detailsItem.getId());
+                    boolean inCollection = MovieDatabase.getInstance().isKnown(detailsItem.getId());
                     boolean isQueued = AddToQueueManager.getInstance().isQueued(detailsItem.getId());
                     boolean hasBoxSet = !TextUtils.isEmpty(detailsItem.getImdbId()) && MovieDatabase.getInstance().containsImdbId(detailsItem.getImdbId());
 
@@ -3390,11 +3390,11 @@ public class CollectionItemDetailsFragment
 
                 if (pagerAdapter.getCurrentItem() instanceof DiscItem) {
                     args.put("titleid", pagerAdapter.getCurrentItem().getId());
-                    response = parser.requestList(ResponseParser.Command.CommandGetTitleStatusOfFriends, args, error);
+                    response = parser.requestLists(ResponseParser.Command.CommandGetTitleStatusOfFriends, args, error);
                 }
                 else if (pagerAdapter.getCurrentItem() instanceof MovieItem) {
                     args.put("movieid", pagerAdapter.getCurrentItem().getId());
-                    response = parser.requestList(ResponseParser.Command.CommandGetMovieStatusOfFriends, args, error);
+                    response = parser.requestLists(ResponseParser.Command.CommandGetMovieStatusOfFriends, args, error);
                 }
 
                 if (!TextUtils.isEmpty(error.toString()))
@@ -3655,7 +3655,7 @@ public class CollectionItemDetailsFragment
             // local database for each id.
             if(itemType == ItemType2.UNDEFINED)
             {
-                itemType = MovieDatabase.getInstance().getItemType(itemId);
+                itemType = MovieDatabase.getInstance().getMediaType(itemId);
             }
 
             switch (itemType) {
@@ -3957,22 +3957,22 @@ public class CollectionItemDetailsFragment
     }
 
     @Override
-    public void onProgressChanged(int current, int total) {
+    public void onPosterProgress(int current, int total) {
 
     }
 
     @Override
-    public void onProgressChanged(int current, int total, boolean done) {
+    public void onProgress(int current, int total, boolean done) {
 
     }
 
     @Override
-    public void onQueueError(ArrayList<AddToQueueManager.QueueItem> items, String message) {
+    public void onItemsFailed(ArrayList<AddToQueueManager.QueueItem> items, String message) {
 
     }
 
     @Override
-    public void onSyncStep(int step) {
+    public void onItemCount(int step) {
 
     }
 
@@ -3982,12 +3982,12 @@ public class CollectionItemDetailsFragment
     }
 
     @Override
-    public void onStateChanged(boolean state) {
+    public void onHasItems(boolean state) {
 
     }
 
     @Override
-    public void onUpdated() {
+    public void onIdle() {
 
     }
 

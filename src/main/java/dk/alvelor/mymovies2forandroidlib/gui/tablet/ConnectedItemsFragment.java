@@ -677,7 +677,7 @@ public class ConnectedItemsFragment extends BaseListFragment implements AdapterV
 	private class MovieGrouper {
 		private final CharArrayBuffer previousBuffer = new CharArrayBuffer(128);
 
-		private MovieDatabase.SortType sortType = MovieDatabase.SortType.UNDEFINED;
+		private MovieDatabase.SortOption sortType = MovieDatabase.SortOption.UNDEFINED;
 		private HashMap<String, ArrayList<Integer>> groupPositions = new HashMap<String, ArrayList<Integer>>();
 		private ArrayList<String> sectionKeys = new ArrayList<String>();
 		private Context context;
@@ -690,7 +690,7 @@ public class ConnectedItemsFragment extends BaseListFragment implements AdapterV
 			this.context = ctx;
 			this.enabled = enabled;
 
-			this.sortType = MovieDatabase.SortType.fromPosition(AppSettings.getInstance().getStatePreferences()
+			this.sortType = MovieDatabase.SortOption.fromId(AppSettings.getInstance().getStatePreferences()
 					.getInt("sort_item_position", AppSettings.Defaults.sortItemPosition));
 			this.dontUseSortTitle =
 					AppSettings.getInstance().getPreferences().getBoolean("DontUseSortTitleSetting", false);

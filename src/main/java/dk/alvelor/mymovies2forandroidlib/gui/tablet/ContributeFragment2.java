@@ -177,7 +177,7 @@ public class ContributeFragment2 extends BaseListFragment {
             DataLoader.loadMovie(movieItem);
     
             movieCountryName = movieItem.getCountryName();
-            movieLanguageCode = movieItem.getLanguageCode();
+            movieLanguageCode = movieItem.getLanguageCode(getActivity());
     
             showMovieList(movieItem);
         }
@@ -455,7 +455,7 @@ public class ContributeFragment2 extends BaseListFragment {
     
         // Reloading happens only when the grace-period check for the parameter screen passes.
         // Consuming the pending arguments keeps them from being processed again on a later resume.
-        if (mainActivity.checkGracePeriod(Screens.ScreenType.CONTRIBUTE_PARAMETER)) {
+        if (mainActivity.matchesPendingArguments(Screens.ScreenType.CONTRIBUTE_PARAMETER)) {
             mainActivity.consumePendingArguments();
     
             // This marks the arguments that createArguments hands back, so the screen that opened

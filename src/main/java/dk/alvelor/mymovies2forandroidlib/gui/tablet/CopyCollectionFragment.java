@@ -71,7 +71,7 @@ public class CopyCollectionFragment extends BaseFragment {
 		HashMap<String, String> data;
 		
 		params.put("accesstoken", accessToken);
-		params.put("client", MyMoviesApp.analyticsVersion);
+		params.put("client", MyMoviesApp.productVersion);
 		params.put("client_version", MyMoviesApp.versionName);
 		
 		data = responseHandler.sendForMap(ServerCommand.CommandAuthenticateFacebookUser, params, false, errorMsg);
@@ -93,7 +93,7 @@ public class CopyCollectionFragment extends BaseFragment {
 				
 				params.put("username", result.facebookId);
 				params.put("password", result.password);
-				params.put("client", MyMoviesApp.analyticsVersion);
+				params.put("client", MyMoviesApp.productVersion);
 				params.put("client_version", MyMoviesApp.versionName);
 				
 				responseHandler.sendForMap(ServerCommand.CommandCheckCollectionSyncDate, params, false, errorMsg); 
@@ -183,7 +183,7 @@ public class CopyCollectionFragment extends BaseFragment {
 	private void copyWithSavedLogin() {
 		MainBaseActivity activity = (MainBaseActivity)getActivity();
 		
-		if (activity.checkGracePeriod(ScreenType.LOGIN)) {
+		if (activity.matchesPendingArguments(ScreenType.LOGIN)) {
 			Bundle b = activity.consumePendingArguments();
 			copyCollection(b.getString("username"), b.getString("password"), invalidateCheckBox.isChecked());
 		}
@@ -288,7 +288,7 @@ public class CopyCollectionFragment extends BaseFragment {
 				
 				//We give this command a timeout of 10 minutes
 				rp.setTimeout(600000);
-				rp.execute(ResponseParser.Command.CommandTransferCollection, parameters, sb);
+				rp.requestDocument(ResponseParser.Command.CommandTransferCollection, parameters, sb);
 				
 				return sb.toString();
 			}

@@ -38,6 +38,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import dk.alvelor.mymovies2forandroidlib.clientserver.HttpClientFactory;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ServerConfig;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest2;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest2.RequestCommand;
 import dk.alvelor.mymovies2forandroidlib.general.ErrorDialog;
@@ -247,11 +248,11 @@ public class CreateTitleFragment extends BaseFragment
 		groupNames.remove(0);
 		LinearLayout dropDownLayout = null;
 		groupDropDown = new DropDownMenu(getActivity());
-		dropDownLayout = (LinearLayout) groupDropDown.inflateLayout(R.layout.drop_down_menu_create_title_common, null);
+		dropDownLayout = (LinearLayout) groupDropDown.inflateContent(R.layout.drop_down_menu_create_title_common, null);
 		ListView countriesList = (ListView) dropDownLayout.findViewById(R.id.items_list);
 		countriesList.setAdapter(new DiscTypeAdapter());
-		groupDropDown.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
-		groupDropDown.setDropDownWidth((int) getResources().getDimension(R.dimen.drop_down_menu_item_width));
+		groupDropDown.setPopupWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
+		groupDropDown.setSnappedWidth((int) getResources().getDimension(R.dimen.drop_down_menu_item_width));
 	}
 
 	@SuppressLint("InflateParams")
@@ -260,11 +261,11 @@ public class CreateTitleFragment extends BaseFragment
 		parentalRatings = loadParentalRatings("");
 		LinearLayout dropDownLayout = null;
 		parentalRatingDropDown = new DropDownMenu(getActivity());
-		dropDownLayout = (LinearLayout) parentalRatingDropDown.inflateLayout(R.layout.drop_down_menu_create_title_common, null);
+		dropDownLayout = (LinearLayout) parentalRatingDropDown.inflateContent(R.layout.drop_down_menu_create_title_common, null);
 		ListView parentalRatingList = (ListView) dropDownLayout.findViewById(R.id.items_list);
 		parentalRatingList.setAdapter(new ParentalRatingAdapter());
-		parentalRatingDropDown.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
-		parentalRatingDropDown.setDropDownWidth((int) getResources().getDimension(R.dimen.drop_down_menu_item_width));
+		parentalRatingDropDown.setPopupWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
+		parentalRatingDropDown.setSnappedWidth((int) getResources().getDimension(R.dimen.drop_down_menu_item_width));
 	}
 
 	@SuppressLint("InflateParams")
@@ -274,11 +275,11 @@ public class CreateTitleFragment extends BaseFragment
 		videoStandards = new ArrayList<String>(Arrays.asList(videoStdArray));
 		LinearLayout dropDownLayout = null;
 		videoStdDropDown = new DropDownMenu(getActivity());
-		dropDownLayout = (LinearLayout) videoStdDropDown.inflateLayout(R.layout.drop_down_menu_create_title_common, null);
+		dropDownLayout = (LinearLayout) videoStdDropDown.inflateContent(R.layout.drop_down_menu_create_title_common, null);
 		ListView videoStandardsList = (ListView) dropDownLayout.findViewById(R.id.items_list);
 		videoStandardsList.setAdapter(new VideoStandardAdapter());
-		videoStdDropDown.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
-		videoStdDropDown.setDropDownWidth((int) getResources().getDimension(R.dimen.drop_down_menu_item_width));
+		videoStdDropDown.setPopupWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
+		videoStdDropDown.setSnappedWidth((int) getResources().getDimension(R.dimen.drop_down_menu_item_width));
 	}
 
 	private void clearBackCover()
@@ -451,22 +452,22 @@ public class CreateTitleFragment extends BaseFragment
 		}
 		else if (view == typeContainer)
 		{
-			groupDropDown.show(Gravity.CENTER, 0, 0);
+			groupDropDown.showAtLocation(Gravity.CENTER, 0, 0);
 		}
 		else if (view == aspectRatioContainer)
 		{
-			aspectRatioDropDown.show(Gravity.CENTER, 0, 0);
+			aspectRatioDropDown.showAtLocation(Gravity.CENTER, 0, 0);
 		}
 		else if (view == videoStdContainer)
 		{
-			videoStdDropDown.show(Gravity.CENTER, 0, 0);
+			videoStdDropDown.showAtLocation(Gravity.CENTER, 0, 0);
 		}
 		else if (view == parentalRatingContainer)
 		{
 			// The rating list is reloaded for the current country just before it is shown, so it
 			// reflects any country change made since setup.
 			parentalRatings = loadParentalRatings((String) countryLabel.getTag());
-			parentalRatingDropDown.show(Gravity.CENTER, 0, 0);
+			parentalRatingDropDown.showAtLocation(Gravity.CENTER, 0, 0);
 		}
 		else if (view == releaseDateContainer)
 		{
@@ -477,13 +478,13 @@ public class CreateTitleFragment extends BaseFragment
 			args.putString("MyMoviesFragmentHelper_tag", "CreateTitleFragment_get_description");
 			args.putString("text", descriptionLabel.getText().equals(getString(R.string.not_required)) ? "" : descriptionLabel.getText().toString());
 			args.putInt("type", 0);
-			((MainBaseActivity) getActivity()).navigateTo(Screens.ScreenType.MOVIE_DETAILS_EDITTEXT, args);
+			((MainBaseActivity) getActivity()).showScreen(Screens.ScreenType.MOVIE_DETAILS_EDITTEXT, args);
 		} else if (view == extraFeaturesContainer) {
 			Bundle args = new Bundle();
 			args.putString("MyMoviesFragmentHelper_tag", "CreateTitleFragment_get_extra_features");
 			args.putString("text", extraFeaturesLabel.getText().equals(getString(R.string.not_required)) ? "" : extraFeaturesLabel.getText().toString());
 			args.putInt("type", 1);
-			((MainBaseActivity) getActivity()).navigateTo(Screens.ScreenType.MOVIE_DETAILS_EDITTEXT, args);
+			((MainBaseActivity) getActivity()).showScreen(Screens.ScreenType.MOVIE_DETAILS_EDITTEXT, args);
 		}
 	}
 
@@ -1261,8 +1262,7 @@ public class CreateTitleFragment extends BaseFragment
 		// The request goes out as a single POST whose body is the raw file and whose server-side
 		// name travels in the query string. The same routine sends the title XML and both cover
 		// images.
-		HttpEntityEnclosingRequestBase request = new HttpPost("https://" + "api.titles.example"
-						+ "/default.aspx?command=uploadfile&filename=" + fileNameOnServer);
+		HttpEntityEnclosingRequestBase request = new HttpPost(ServerConfig.getUploadUrl(fileNameOnServer));
 
 		try
 		{
@@ -1467,7 +1467,7 @@ public class CreateTitleFragment extends BaseFragment
 								public void onClick(DialogInterface dialog, int id) {
 										dialog.dismiss();
 										if (getActivity() != null)
-											((MainBaseActivity) getActivity()).navigateTo(CreateTitleFragment.this);
+											((MainBaseActivity) getActivity()).handleFragmentBack(CreateTitleFragment.this);
 									}
 							});
 					builder.create().show();
@@ -1633,15 +1633,15 @@ public class CreateTitleFragment extends BaseFragment
 		aspectRatioDropDown = new DropDownMenu(
 				getActivity());
 		dropDownLayout = (LinearLayout) aspectRatioDropDown
-				.inflateLayout(
+				.inflateContent(
 						R.layout.drop_down_menu_create_title_common,
 						null);
 		ListView aspectRatioList = (ListView) dropDownLayout
 				.findViewById(R.id.items_list);
 		aspectRatioList.setAdapter(new AspectRatioAdapter());
 		aspectRatioDropDown
-				.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
-		aspectRatioDropDown.setDropDownWidth((int) getResources().getDimension(R.dimen.drop_down_menu_item_width));
+				.setPopupWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
+		aspectRatioDropDown.setSnappedWidth((int) getResources().getDimension(R.dimen.drop_down_menu_item_width));
 	}
 
 	@Override

@@ -216,6 +216,6 @@ public class CustomizePersonalizationFragment extends BaseSettingsFragment imple
     private void hideRatingPreference() {
         // The rating prompt preference stays in the XML but is always hidden on this screen.
         MyMoviesCheckBoxPreference preference = (MyMoviesCheckBoxPreference)findPreference("PersonalizationPromptRatingIsVisible");
-        preference.setVisibilityMode(View.GONE);
+        preference.setRatingVisibility(View.GONE);
     }
 }

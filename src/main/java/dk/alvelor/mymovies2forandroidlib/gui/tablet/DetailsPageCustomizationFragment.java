@@ -66,7 +66,7 @@ public class DetailsPageCustomizationFragment extends BaseSettingsFragment
   private void checkDiscResult()
   {
     MainBaseActivity localMainBaseActivity = (MainBaseActivity)getActivity();
-    if (localMainBaseActivity.checkGracePeriod(Screens.ScreenType.DISC_DETAILS_PAGE_CUSTOMIZATION_SETTING))
+    if (localMainBaseActivity.matchesPendingArguments(Screens.ScreenType.DISC_DETAILS_PAGE_CUSTOMIZATION_SETTING))
     {
       localMainBaseActivity.consumePendingArguments();
       updateDiscSummary();
@@ -76,7 +76,7 @@ public class DetailsPageCustomizationFragment extends BaseSettingsFragment
   private void checkEpisodeResult()
   {
     MainBaseActivity localMainBaseActivity = (MainBaseActivity)getActivity();
-    if (localMainBaseActivity.checkGracePeriod(Screens.ScreenType.TV_SERIES_DETAILS_PAGE_CUSTOMIZATION_SETTING))
+    if (localMainBaseActivity.matchesPendingArguments(Screens.ScreenType.TV_SERIES_DETAILS_PAGE_CUSTOMIZATION_SETTING))
     {
       localMainBaseActivity.consumePendingArguments();
       updateEpisodeSummary();
@@ -86,7 +86,7 @@ public class DetailsPageCustomizationFragment extends BaseSettingsFragment
   private void checkMovieResult()
   {
     MainBaseActivity localMainBaseActivity = (MainBaseActivity)getActivity();
-    if (localMainBaseActivity.checkGracePeriod(Screens.ScreenType.MOVIE_DETAILS_PAGE_CUSTOMIZATION_SETTING))
+    if (localMainBaseActivity.matchesPendingArguments(Screens.ScreenType.MOVIE_DETAILS_PAGE_CUSTOMIZATION_SETTING))
     {
       localMainBaseActivity.consumePendingArguments();
       updateMovieSummary();
@@ -96,7 +96,7 @@ public class DetailsPageCustomizationFragment extends BaseSettingsFragment
   private void checkTvSeriesResult()
   {
     MainBaseActivity localMainBaseActivity = (MainBaseActivity)getActivity();
-    if (localMainBaseActivity.checkGracePeriod(Screens.ScreenType.TV_SERIES_DETAILS_PAGE_CUSTOMIZATION_SETTING))
+    if (localMainBaseActivity.matchesPendingArguments(Screens.ScreenType.TV_SERIES_DETAILS_PAGE_CUSTOMIZATION_SETTING))
     {
       localMainBaseActivity.consumePendingArguments();
       updateTvSeriesSummary();

@@ -59,7 +59,7 @@ public class DiscCopierFragment extends BaseListFragment implements
 	private void refreshList() {
 		((MainBaseActivity) getActivity()).showWaitDialog();
 		ServerClient serverClient = new ServerClient(getActivity(), this);
-		serverClient.sendCommand(ServerClient.Command.CommandGetMovieDiscCopyList,
+		serverClient.startRequest(ServerClient.Command.CommandGetMovieDiscCopyList,
 				null);
 	}
 
@@ -255,7 +255,7 @@ public class DiscCopierFragment extends BaseListFragment implements
 	 */
 
 	@Override
-	public void onServerResponse(ServerClient.Command command,
+	public void onResponse(ServerClient.Command command,
 			ArrayList<HashMap<String, String>> response, ServerClient.ConnectionState connectionState,
 			String failMessage) {
 		if (getActivity().isFinishing()) {
@@ -343,7 +343,7 @@ public class DiscCopierFragment extends BaseListFragment implements
 
 	private void addToConverter(String id, boolean overwrite) {
 		((MainBaseActivity) getActivity()).showWaitDialog();
-		new ServerClient(getActivity(), this).sendConverterRequest(id,
+		new ServerClient(getActivity(), this).requestTitleAdd(id,
 				ServerClient.Command.CommandMovieDiscCopierAddItemToConverter, overwrite,
 				this);
 	}
@@ -353,7 +353,7 @@ public class DiscCopierFragment extends BaseListFragment implements
 		ServerClient client = new ServerClient(getActivity(), this);
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		parameters.put("id", id);
-		client.sendCommand(command, parameters);
+		client.startRequest(command, parameters);
 	}
 
 	/*

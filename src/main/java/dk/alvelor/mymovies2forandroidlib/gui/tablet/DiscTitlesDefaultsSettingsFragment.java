@@ -102,7 +102,7 @@ public class DiscTitlesDefaultsSettingsFragment extends BaseSettingsFragment imp
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                DialogHelper.showTextInputDialog(getActivity(), 1, getString(R.string.location), "", "",
+                DialogHelper.showInputDialog(getActivity(), 1, getString(R.string.location), "", "",
                         AppSettings.getInstance().getPreferences().getString("DiscTitlesLocationDefaultValue", ""), new DialogHelper.TextInputListener() {
 
                             @Override
@@ -155,7 +155,7 @@ public class DiscTitlesDefaultsSettingsFragment extends BaseSettingsFragment imp
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
-                DialogHelper.showBooleanChoiceDialog(getActivity(), new CharSequence[] {}, "".equals(AppSettings.getInstance().getPreferences()
+                DialogHelper.showChoiceDialog(getActivity(), new CharSequence[] {}, "".equals(AppSettings.getInstance().getPreferences()
                         .getString("DiscTitlesInvisibleToFriendsDefaultValue", "")),
                         TextUtils.isEmpty(AppSettings.getInstance().getPreferences().getString("DiscTitlesInvisibleToFriendsDefaultValue", "")),
                         getString(R.string.details_invisible_to_friends), new DialogHelper.BooleanListener() {
@@ -195,7 +195,7 @@ public class DiscTitlesDefaultsSettingsFragment extends BaseSettingsFragment imp
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
-                DialogHelper.showBooleanChoiceDialog(getActivity(), new CharSequence[] {}, "".equals(AppSettings.getInstance().getPreferences()
+                DialogHelper.showChoiceDialog(getActivity(), new CharSequence[] {}, "".equals(AppSettings.getInstance().getPreferences()
                         .getString("DiscTitlesExcludeOnlineCollectionDefaultValue", "")),
                         TextUtils.isEmpty(AppSettings.getInstance().getPreferences().getString("DiscTitlesExcludeOnlineCollectionDefaultValue", "")),
                         getString(R.string.details_exclude_online_collection), new DialogHelper.BooleanListener() {
@@ -244,8 +244,8 @@ public class DiscTitlesDefaultsSettingsFragment extends BaseSettingsFragment imp
             return;
         }
         MainBaseActivity activity = (MainBaseActivity) getActivity();
-        if (activity.hasResultFrom(ScreenType.MOVIE_DETAILS_EDITTEXT)) {
-            Bundle output = activity.getResultBundle();
+        if (activity.matchesPendingArguments(ScreenType.MOVIE_DETAILS_EDITTEXT)) {
+            Bundle output = activity.consumePendingArguments();
 
             String notes = output.getString("output text");
 
@@ -263,7 +263,7 @@ public class DiscTitlesDefaultsSettingsFragment extends BaseSettingsFragment imp
         entryValues = new String[values.size()];
         entryValues = (String[]) values.toArray(entryValues);
 
-        ArrayList entriesList = MovieDatabase.getInstance().getGroupDisplayNames(getActivity());
+        ArrayList entriesList = MovieDatabase.getInstance().getMappedTitles(getActivity());
         entries = new String[entriesList.size()];
         entries = (String[]) entriesList.toArray(entries);
     }
@@ -300,7 +300,7 @@ public class DiscTitlesDefaultsSettingsFragment extends BaseSettingsFragment imp
     private void updateDefaultGroupSummary() {
         ListPreference defaultGroup = (ListPreference) findPreference("DefaultGroupForDiscTitlesSetting");
         String value = AppSettings.getInstance().getPreferences().getString("DefaultGroupForDiscTitlesSetting", "Owned");
-        defaultGroup.setSummary((CharSequence) MovieDatabase.getInstance().getGroupDisplayNameMap(getActivity()).get(value));
+        defaultGroup.setSummary((CharSequence) MovieDatabase.getInstance().getGroupNames(getActivity()).get(value));
     }
 
     /**

@@ -61,11 +61,11 @@ public class DownloadsFragment extends BaseListFragment implements AdapterView.O
 	private void togglePasscodeLock()
 	{
 		final MyMoviesApp application = (MyMoviesApp) getActivity().getApplication();
-		final boolean unlocked = application.isParentalControlsUnlocked();
+		final boolean unlocked = application.isContentAllowed();
 		// if already unlocked, lock again without a passcode check
 		if (unlocked)
 		{
-			application.setParentalControlsUnlocked(false);
+			application.setParentalUnlocked(false);
 
 		}
 		else
@@ -102,7 +102,7 @@ public class DownloadsFragment extends BaseListFragment implements AdapterView.O
 		// leaves them locked.
 		if (requestCode == 17 && resultCode == Activity.RESULT_OK)
 		{
-			((MyMoviesApp) getActivity().getApplication()).setParentalControlsUnlocked(true);
+			((MyMoviesApp) getActivity().getApplication()).setParentalUnlocked(true);
 		}
 	}
 
@@ -299,7 +299,7 @@ public class DownloadsFragment extends BaseListFragment implements AdapterView.O
 	}
 
 	@Override
-	public void onDownloadCompleted(final String fileName)
+	public void onDownloadStarted(final String fileName)
 	{
 	}
 

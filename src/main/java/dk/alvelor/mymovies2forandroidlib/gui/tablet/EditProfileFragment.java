@@ -37,6 +37,7 @@ import androidx.core.content.ContextCompat;
 import app.util.AppUtils;
 import dk.alvelor.mymovies2forandroidlib.clientserver.HttpClientFactory;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ResponseParser;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ServerConfig;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerResponseHandler;
 import dk.alvelor.mymovies2forandroidlib.general.ErrorDialog;
@@ -278,7 +279,7 @@ public class EditProfileFragment extends BaseFragment {
                     params.put("newpassword", registerPassword.getText().toString());
                     params.put("newname", registerFullName.getText().toString());
                     params.put("newemail", registerEmail.getText().toString());
-                    params.put("client", MyMoviesApp.analyticsVersion);
+                    params.put("client", MyMoviesApp.productVersion);
                     params.put("client_version", MyMoviesApp.versionName);
                     // When the fragment is detached the locale falls back to the literal "1033"
                     // instead of the string resource.
@@ -299,7 +300,7 @@ public class EditProfileFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onError(String errorMessage) {
+                        public void onResult(String errorMessage) {
                             if (getActivity() == null || getActivity().isFinishing()) {
                                 return;
                             }
@@ -334,7 +335,7 @@ public class EditProfileFragment extends BaseFragment {
             // replaced on disk.
             resizeAndSaveAvatar(avatarFilePath);
             HttpClient httpClient = new HttpClientFactory().createHttpClient();
-            HttpPost httpPost = new HttpPost("https://api.example/default.aspx?command=uploadfile&filename=" + newAvatarId);
+            HttpPost httpPost = new HttpPost(ServerConfig.getUploadUrl(newAvatarId));
 
             try {
                 File image = new File(avatarFilePath);
@@ -697,7 +698,7 @@ public class EditProfileFragment extends BaseFragment {
                 // UUID set by pickImageFromGallery when the gallery pick is cancelled.
                 params.put("changeavatar", TextUtils.isEmpty(mAvatarFilePath) ? "false" : "true");
 
-                return responseParser.execute(ResponseParser.Command.CommandChangeUserDetails, params, responseMessage);
+                return responseParser.requestMap(ResponseParser.Command.CommandChangeUserDetails, params, responseMessage);
             }
 
             @Override

@@ -40,6 +40,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import dk.alvelor.mymovies2forandroidlib.clientserver.HttpClientFactory;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ServerConfig;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest2;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest2.RequestCommand;
 import dk.alvelor.mymovies2forandroidlib.general.ErrorDialog;
@@ -202,7 +203,7 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
         // A fresh random id is given to the in-memory title. The server id comes from the
         // arguments and the handshake instead.
         titleData = new MovieInfo();
-        titleData.setId(UUID.randomUUID().toString());
+        titleData.setPath(UUID.randomUUID().toString());
     }
 
     @Override
@@ -260,7 +261,7 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    ((MainBaseActivity)getActivity()).hideProgress();
+                    ((MainBaseActivity)getActivity()).hideProgressDialog();
                 }
             }
         });
@@ -317,19 +318,19 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
             pickCountry();
         }
         else if (v == typeContainer) {
-            typeDropDown.show(Gravity.CENTER, 0, 0);
+            typeDropDown.showAtLocation(Gravity.CENTER, 0, 0);
         }
         else if (v == aspectRatioContainer) {
-            aspectRatioDropDown.show(Gravity.CENTER, 0, 0);
+            aspectRatioDropDown.showAtLocation(Gravity.CENTER, 0, 0);
         }
         else if (v == videoStandardContainer) {
-            videoStandardDropDown.show(Gravity.CENTER, 0, 0);
+            videoStandardDropDown.showAtLocation(Gravity.CENTER, 0, 0);
         }
         else if (v == parentalRatingContainer) {
             // Rebuilds the choices for the country selected now, because the country can change
             // after the drop-down is created.
             parentalRatingList = buildParentalRatingList((String)countryText.getTag());
-            parentalRatingDropDown.show(Gravity.CENTER, 0, 0);
+            parentalRatingDropDown.showAtLocation(Gravity.CENTER, 0, 0);
         }
         else if (v == releaseDateContainer) {
             // show date picker dialog
@@ -342,14 +343,14 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
             // required" filled in.
             args.putString("text", String.valueOf(descriptionText.getText().equals(getString(R.string.not_required)) ? "" : descriptionText.getText()));
             args.putInt("type", 0);
-            ((MainBaseActivity)getActivity()).openFragment(ScreenType.MOVIE_DETAILS_EDITTEXT, args);
+            ((MainBaseActivity)getActivity()).showScreen(ScreenType.MOVIE_DETAILS_EDITTEXT, args);
         }
         else if (v == extraFeaturesContainer) {
             final Bundle args = new Bundle();
             args.putString("MyMoviesFragmentHelper_tag", "CreateTitleFragment_get_extra_features");
             args.putString("text", String.valueOf(extraFeaturesText.getText().equals(getString(R.string.not_required)) ? "" : extraFeaturesText.getText()));
             args.putInt("type", 1);
-            ((MainBaseActivity)getActivity()).openFragment(ScreenType.MOVIE_DETAILS_EDITTEXT, args);
+            ((MainBaseActivity)getActivity()).showScreen(ScreenType.MOVIE_DETAILS_EDITTEXT, args);
         }
     }
 
@@ -396,18 +397,18 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
      */
     private void saveTitle() {
 
-        titleData.setCollectionNumber(Integer.parseInt(collectionNumberField.getText().toString()));
+        titleData.setRuntime(Integer.parseInt(collectionNumberField.getText().toString()));
         titleData.setTitle(titleField.getText().toString());
         titleData.setOriginalTitle(originalTitleField.getText().toString());
         titleData.setSortTitle(sortTitleField.getText().toString());
-        titleData.setBarcode(barcodeField.getText().toString());
+        titleData.setActorsText(barcodeField.getText().toString());
         titleData.setCountry((String)countryText.getTag());
-        titleData.setType(typeText.getText().toString());
+        titleData.setDirector(typeText.getText().toString());
 
         // Running time may be empty or "-", meaning unknown. Otherwise only the text before the
         // first space is parsed, so "120 min" gives 120.
         if (!runningTimeField.getText().toString().equals("") && !runningTimeField.getText().toString().equals("-")) {
-            titleData.setRunningTime(Integer.parseInt(runningTimeField.getText().toString().split(" ")[0]));
+            titleData.setDuration(Integer.parseInt(runningTimeField.getText().toString().split(" ")[0]));
         }
 
         // Date takes years counted from 1900 and 0-based months. Example: 2015, month 2, day 3 is
@@ -415,11 +416,11 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
         // shared calendar.
         if (releaseDateText.getText().length() > 0) {
             final Date releaseDate = new Date(releaseYear - 1900, releaseMonth, releaseDay, calendar.get(Calendar.HOUR), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
-            titleData.setReleaseDate(releaseDate.getTime());
+            titleData.setFileSize(releaseDate.getTime());
         }
 
         if (!productionYearField.getText().toString().equals("")) {
-            titleData.setProductionYear(Integer.parseInt(productionYearField.getText().toString()));
+            titleData.setSequence(Integer.parseInt(productionYearField.getText().toString()));
         }
 
         String aspectRatio = "";
@@ -430,7 +431,7 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
             aspectRatio = aspectRatioText.getText().toString();
         }
 
-        titleData.setAspectRatio(aspectRatio);
+        titleData.setSourceUrl(aspectRatio);
 
         String videoStandard = "";
 
@@ -438,9 +439,9 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
             videoStandard = videoStandardText.getText().toString();
         }
 
-        titleData.setVideoStandard(videoStandard);
-        titleData.setParentalRating(findParentalRatingIndex(parentalRatingText.getText().toString()));
-        titleData.setImdbId(imdbField.getText().toString());
+        titleData.setCopyright(videoStandard);
+        titleData.setEpisodeCount(findParentalRatingIndex(parentalRatingText.getText().toString()));
+        titleData.setAuthor(imdbField.getText().toString());
 
         String description = "";
 
@@ -456,16 +457,16 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
             extraFeatures = extraFeaturesText.getText().toString();
         }
 
-        titleData.setExtraFeatures(extraFeatures);
+        titleData.setSummaryShort(extraFeatures);
         saveRequested = true;
 
-        ((MainBaseActivity)getActivity()).showProgress();
+        ((MainBaseActivity)getActivity()).showWaitDialog();
 
         final DisplayOptions options = new DisplayOptions();
-        options.updateTitles = true;
-        options.updateImages = false;
-        options.showMessages = true;
-        options.forceFull = false;
+        options.showCovers = true;
+        options.showRatings = false;
+        options.checkForUpdates = true;
+        options.compact = false;
         MovieDatabase.getInstance().refresh(getActivity(), options);
     }
 
@@ -516,13 +517,13 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
                 dialog.dismiss();
 
                 if (getActivity() != null && (MainBaseActivity)getActivity() != null) {
-                    ((MainBaseActivity)getActivity()).closeFragment(EditTitleFragment.this);
+                    ((MainBaseActivity)getActivity()).handleFragmentBack(EditTitleFragment.this);
                 }
             }
         });
 
         builder.create().show();
-        ((MainBaseActivity)getActivity()).hideProgress();
+        ((MainBaseActivity)getActivity()).hideProgressDialog();
     }
 
     private void showErrorAndReset() {
@@ -532,7 +533,7 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
         }
 
         new ErrorDialog(getActivity(), errorMessage);
-        ((MainBaseActivity)getActivity()).hideProgress();
+        ((MainBaseActivity)getActivity()).hideProgressDialog();
     }
 
     /**
@@ -743,11 +744,11 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
             xmlSerializer.startTag("", "Title");
 
             xmlSerializer.startTag("", "Barcode");
-            xmlSerializer.text(titleData.getBarcode());
+            xmlSerializer.text(titleData.getActorsText());
             xmlSerializer.endTag("", "Barcode");
 
             xmlSerializer.startTag("", "CollectionNumber");
-            xmlSerializer.text(String.valueOf(titleData.getCollectionNumber()));
+            xmlSerializer.text(String.valueOf(titleData.getRuntime()));
             xmlSerializer.endTag("", "CollectionNumber");
 
             xmlSerializer.startTag("", "Group");
@@ -757,7 +758,7 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
             xmlSerializer.endTag("", "Group");
 
             xmlSerializer.startTag("", "Type");
-            xmlSerializer.text(titleData.getType());
+            xmlSerializer.text(titleData.getDirector());
             xmlSerializer.endTag("", "Type");
 
             xmlSerializer.startTag("", "Country");
@@ -780,23 +781,23 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
 
             xmlSerializer.startTag("", "Edition");
             // Edition carries the production year, the same value as ProductionYear below.
-            xmlSerializer.text(String.valueOf(titleData.getProductionYear()));
+            xmlSerializer.text(String.valueOf(titleData.getSequence()));
             xmlSerializer.endTag("", "Edition");
 
             xmlSerializer.startTag("", "AspectRatio");
-            xmlSerializer.text(titleData.getAspectRatio());
+            xmlSerializer.text(titleData.getSourceUrl());
             xmlSerializer.endTag("", "AspectRatio");
 
             xmlSerializer.startTag("", "VideoStandard");
-            xmlSerializer.text(titleData.getVideoStandard());
+            xmlSerializer.text(titleData.getCopyright());
             xmlSerializer.endTag("", "VideoStandard");
 
             xmlSerializer.startTag("", "ProductionYear");
-            xmlSerializer.text(String.valueOf(titleData.getProductionYear()));
+            xmlSerializer.text(String.valueOf(titleData.getSequence()));
             xmlSerializer.endTag("", "ProductionYear");
 
             xmlSerializer.startTag("", "ReleaseDate");
-            final long releaseDate = titleData.getReleaseDate();
+            final long releaseDate = titleData.getFileSize();
 
             // A release date of 0 means none was chosen and is sent as an empty element. Otherwise
             // it is formatted in the US locale with a 12-hour clock. Example: 2:05:09 PM on 3
@@ -812,7 +813,7 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
             xmlSerializer.endTag("", "ReleaseDate");
 
             xmlSerializer.startTag("", "RunningTime");
-            xmlSerializer.text(String.valueOf(titleData.getRunningTime()));
+            xmlSerializer.text(String.valueOf(titleData.getDuration()));
             xmlSerializer.endTag("", "RunningTime");
 
             xmlSerializer.startTag("", "Description");
@@ -822,17 +823,17 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
             xmlSerializer.endTag("", "Description");
 
             xmlSerializer.startTag("", "ExtraFeatures");
-            xmlSerializer.cdsect(titleData.getExtraFeatures() != null ? titleData.getExtraFeatures() : "");
+            xmlSerializer.cdsect(titleData.getSummaryShort() != null ? titleData.getSummaryShort() : "");
             xmlSerializer.endTag("", "ExtraFeatures");
 
             xmlSerializer.startTag("", "ParentalRating");
             xmlSerializer.startTag("", "Value");
-            xmlSerializer.text(String.valueOf(titleData.getParentalRating()));
+            xmlSerializer.text(String.valueOf(titleData.getEpisodeCount()));
             xmlSerializer.endTag("", "Value");
             xmlSerializer.endTag("", "ParentalRating");
 
             xmlSerializer.startTag("", "IMDB");
-            xmlSerializer.text(titleData.getImdbId());
+            xmlSerializer.text(titleData.getAuthor());
             xmlSerializer.endTag("", "IMDB");
 
             xmlSerializer.startTag("", "Discs");
@@ -880,7 +881,7 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
         if (fileName != null) {
             final HttpClientFactory httpClientFactory = new HttpClientFactory();
             final HttpClient client = httpClientFactory.createHttpClient();
-            final HttpPost httpost = new HttpPost("https://api.catalog-service.example/default.aspx?command=uploadfile&filename=" + fileName);
+            final HttpPost httpost = new HttpPost(ServerConfig.getUploadUrl(fileName));
 
             try {
                 final File uploadFile = new File(filePath);
@@ -918,7 +919,7 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
 
             final HttpClientFactory httpClientFactory = new HttpClientFactory();
             final HttpClient client = httpClientFactory.createHttpClient();
-            final HttpPost httpost = new HttpPost("https://api.catalog-service.example/default.aspx?command=uploadfile&filename=" + fileName);
+            final HttpPost httpost = new HttpPost(ServerConfig.getUploadUrl(fileName));
 
             try {
                 final File uploadFile = new File(filePath);
@@ -1208,8 +1209,8 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
         final LinearLayout dropDownMenu = (LinearLayout)typeDropDown.inflateContent(R.layout.drop_down_menu_create_title_common, null);
         final ListView mListView = (ListView)dropDownMenu.findViewById(R.id.items_list);
         mListView.setAdapter(new TypeAdapter());
-        typeDropDown.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        typeDropDown.setWidth((int)getResources().getDimension(R.dimen.drop_down_menu_item_width));
+        typeDropDown.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        typeDropDown.setPopupWidth((int)getResources().getDimension(R.dimen.drop_down_menu_item_width));
     }
 
     @SuppressLint("InflateParams")
@@ -1223,8 +1224,8 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
         final LinearLayout dropDownMenu = (LinearLayout)aspectRatioDropDown.inflateContent(R.layout.drop_down_menu_create_title_common, null);
         final ListView mListView = (ListView)dropDownMenu.findViewById(R.id.items_list);
         mListView.setAdapter(new AspectRatioAdapter());
-        aspectRatioDropDown.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        aspectRatioDropDown.setWidth((int)getResources().getDimension(R.dimen.drop_down_menu_item_width));
+        aspectRatioDropDown.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        aspectRatioDropDown.setPopupWidth((int)getResources().getDimension(R.dimen.drop_down_menu_item_width));
     }
 
     @SuppressLint("InflateParams")
@@ -1238,8 +1239,8 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
         final LinearLayout dropDownMenu = (LinearLayout)videoStandardDropDown.inflateContent(R.layout.drop_down_menu_create_title_common, null);
         final ListView mListView = (ListView)dropDownMenu.findViewById(R.id.items_list);
         mListView.setAdapter(new VideoStandardAdapter());
-        videoStandardDropDown.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        videoStandardDropDown.setWidth((int)getResources().getDimension(R.dimen.drop_down_menu_item_width));
+        videoStandardDropDown.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        videoStandardDropDown.setPopupWidth((int)getResources().getDimension(R.dimen.drop_down_menu_item_width));
     }
 
     @SuppressLint("InflateParams")
@@ -1255,8 +1256,8 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
         final LinearLayout dropDownMenu = (LinearLayout)parentalRatingDropDown.inflateContent(R.layout.drop_down_menu_create_title_common, null);
         final ListView mListView = (ListView)dropDownMenu.findViewById(R.id.items_list);
         mListView.setAdapter(new ParentalRatingAdapter());
-        parentalRatingDropDown.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        parentalRatingDropDown.setWidth((int)getResources().getDimension(R.dimen.drop_down_menu_item_width));
+        parentalRatingDropDown.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        parentalRatingDropDown.setPopupWidth((int)getResources().getDimension(R.dimen.drop_down_menu_item_width));
     }
 
     /**
@@ -1267,7 +1268,7 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
     public void onResume() {
 
         if (getActivity() != null) {
-            Bundle result = ((MainBaseActivity)getActivity()).takeFragmentResult();
+            Bundle result = ((MainBaseActivity)getActivity()).consumePendingArguments();
 
             if (result != null) {
                 restoreDialogResult(result);

@@ -208,6 +208,6 @@ public class EpisodeDetailsCustomizationFragment extends BaseSettingsFragment im
 
   private void hideRatingPreference() {
     MyMoviesCheckBoxPreference ratingPreference = (MyMoviesCheckBoxPreference) findPreference("PersonalizationPromptRatingIsVisible");
-    ratingPreference.setVisibility(View.GONE);
+    ratingPreference.setRatingVisibility(View.GONE);
   }
 }

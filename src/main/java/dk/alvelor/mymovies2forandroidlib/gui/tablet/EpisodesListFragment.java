@@ -34,7 +34,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.CoverBitmaps;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DataLoader;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DataSource;
-import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DatabaseListener;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ProgressListener2;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemType2;
 import dk.alvelor.mymovies2forandroidlib.gui.database.PersonalDataManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.PersonalDataManager.DataChangeListener;
@@ -60,7 +60,7 @@ import java.util.TreeMap;
 // Lists the episodes of a TV series
 public class EpisodesListFragment extends BaseListFragment implements
         OnItemClickListener, QueueListener, RefreshListener, DataChangeListener,
-        DatabaseListener
+        ProgressListener2
 {
     private String seriesItemId = "";
     private int discItemDbRowId = -1;
@@ -689,7 +689,7 @@ public class EpisodesListFragment extends BaseListFragment implements
     }
 
     @Override
-    public void onStatusChanged(QueueStatus status, String itemId, String message)
+    public void onStatus(QueueStatus status, String itemId, String message)
     {
         if (getActivity() == null)
         {
@@ -715,7 +715,7 @@ public class EpisodesListFragment extends BaseListFragment implements
     }
 
     @Override
-    public void onUpdateProgress(int current, int total, String message)
+    public void onProgress(int current, int total, String message)
     {
         if (getActivity() == null)
         {
@@ -761,7 +761,7 @@ public class EpisodesListFragment extends BaseListFragment implements
     }
 
     @Override
-    public void onQueueIdle()
+    public void onIdle()
     {
         // Not used
     }
@@ -1289,13 +1289,13 @@ public class EpisodesListFragment extends BaseListFragment implements
     }
 
     @Override
-    public void onQueueSizeChanged(int size)
+    public void onItemCount(int size)
     {
         // Not used
     }
 
     @Override
-    public void onSyncChanged(boolean syncing)
+    public void onHasItems(boolean syncing)
     {
         // Not used
     }

@@ -36,7 +36,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.DialogHelper.SortListener;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DiscType;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.MediaFormat;
-import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.MediaType;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemType2;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.SortDirection;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.SortOption;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ThemeAttributes;
@@ -255,7 +255,7 @@ public class FriendCollectionFragment extends BaseFragment {
 		MainBaseActivity activity = (MainBaseActivity) getActivity();
 		// Leaves this screen if the activity has pending arguments within the profile grace
 		// period.
-		if (activity.checkGracePeriod(ScreenType.PROFILE)) {
+		if (activity.matchesPendingArguments(ScreenType.PROFILE)) {
 			if (activity.consumePendingArguments() != null) {
 				activity.handleFragmentBack(this);
 			}
@@ -382,9 +382,9 @@ public class FriendCollectionFragment extends BaseFragment {
 
 		selectedWeek = centerIndex;
 		weekSelector.setAdapter(weekAdapter);
-		weekSelector.setSelectionListener(new WeekSelectorListener());
+		weekSelector.setItemListener(new WeekSelectorListener());
 		
-		weekSelector.setScrollOffset((int)weekScrollOffset);
+		weekSelector.jumpTo((int)weekScrollOffset);
 		// The first scroll callback after setting the offset is ignored so it does not add tabs at
 		// once.
 		skipScroll = true;
@@ -458,7 +458,7 @@ public class FriendCollectionFragment extends BaseFragment {
 					parameters.put("combine", "true");
 				}
 
-				HashMap<String, ArrayList<HashMap<String, String>>> sections = parser.requestCommand(Command.CommandGetFriendUserCollectionSections, parameters, errorText);
+				HashMap<String, ArrayList<HashMap<String, String>>> sections = parser.requestLists(Command.CommandGetFriendUserCollectionSections, parameters, errorText);
 
 				// Loose old images and the elements they're attached to
 				clearItems();
@@ -1062,7 +1062,7 @@ public class FriendCollectionFragment extends BaseFragment {
 			parameters.put("sortby", MovieDatabase.SortOption.WATCHED_DATE.queryKey);
 		}
 
-		HashMap<String, ArrayList<HashMap<String, String>>> result = parser.requestCommand(Command.CommandGetFriendUserCollection, parameters, errorText);
+		HashMap<String, ArrayList<HashMap<String, String>>> result = parser.requestLists(Command.CommandGetFriendUserCollection, parameters, errorText);
 
 		if (!TextUtils.isEmpty(errorText.toString())) {
 			return errorText.toString();
@@ -1262,17 +1262,17 @@ public class FriendCollectionFragment extends BaseFragment {
 		return DateFormat.getDateInstance(DateFormat.LONG).format(new Date(newDateMillis));
 	}
 
-	private MediaType parseMediaType(String typeString) {
+	private ItemType2 parseMediaType(String typeString) {
 
 		if ("DiscTitle".equals(typeString)) {
-			return MediaType.DISC;
+			return ItemType2.DISC;
 		} else if ("TVSeries".equals(typeString)) {
-			return MediaType.TV_SERIES;
+			return ItemType2.TV_SERIES;
 		} else if ("Movie".equals(typeString)) {
-			return MediaType.MOVIE;
+			return ItemType2.MOVIE;
 		}
 
-		return MediaType.UNDEFINED;
+		return ItemType2.UNDEFINED;
 	}
 
 	@Override
@@ -1292,17 +1292,17 @@ public class FriendCollectionFragment extends BaseFragment {
 
 	private void openItemDetails(CollectionItem item) {
 
-		MediaType type = parseMediaType(item.mediaTypeCode);
+		ItemType2 type = parseMediaType(item.mediaTypeCode);
 
 		Bundle args = new Bundle();
 		args.putString("item_id", item.itemId);
 		args.putInt("COLLECTION_ITEM_TYPE", type.ordinal());
 		args.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.SERVER.ordinal());
 
-		if (type == MediaType.TV_SERIES) {
+		if (type == ItemType2.TV_SERIES) {
 			args.putString("ITEM_LANGUAGE_CODE", !TextUtils.isEmpty(item.languageCode) ? item.languageCode : "neu");
 			args.putString("ITEM_COUNTRY_INNER_NAME", !TextUtils.isEmpty(item.country) ? item.country : "Neutral");
-		} else if (type == MediaType.MOVIE) {
+		} else if (type == ItemType2.MOVIE) {
 			args.putString("ITEM_LANGUAGE_CODE", !TextUtils.isEmpty(item.languageCode) ? item.languageCode : "neu");
 			args.putString("ITEM_COUNTRY_INNER_NAME", !TextUtils.isEmpty(item.country) ? item.country : "Neutral");
 		} else {
@@ -1567,7 +1567,7 @@ public class FriendCollectionFragment extends BaseFragment {
 			}
 		}
 
-		private void setDiskTypeIcon(View view, MediaType type, DiscType discType, boolean trailer, boolean boxSet, MediaFormat mediaFormat) {
+		private void setDiskTypeIcon(View view, ItemType2 type, DiscType discType, boolean trailer, boolean boxSet, MediaFormat mediaFormat) {
 
 			ImageView image = (ImageView) view;
 
@@ -2165,7 +2165,7 @@ public class FriendCollectionFragment extends BaseFragment {
 
 				// Fetches the avatar URL from the user data reply, not from avatarUrl, which only
 				// decides whether a fetch happens.
-				HashMap<String, String> result = parser.requestUserData(ResponseParser.Command.CommandCheckUserCollection, parameters, errorText);
+				HashMap<String, String> result = parser.requestMap(ResponseParser.Command.CommandCheckUserCollection, parameters, errorText);
 
 				if (result != null && result.containsKey("Avatar")) {
 					if (!TextUtils.isEmpty(result.get("Avatar"))) {
@@ -2310,10 +2310,10 @@ public class FriendCollectionFragment extends BaseFragment {
 		}
 	}
 
-	class WeekSelectorListener implements HorizontalListView.SelectionListener {
+	class WeekSelectorListener implements HorizontalListView.OnItemInteractionListener {
 
 		@Override
-		public void onWeekScrolled(HorizontalListView weekListView, int firstItemIndex, int lastItemIndex, int xpos) {
+		public void onScrolled(HorizontalListView weekListView, int firstItemIndex, int lastItemIndex, int xpos) {
 
 			for (int i = firstItemIndex; i < lastItemIndex; i++) {
 				if (i < 0 || i >= weeks.size()) {
@@ -2371,7 +2371,7 @@ public class FriendCollectionFragment extends BaseFragment {
 
 			// No matter where we clicked, go back to the center item
 			selectedWeek = centerIndex;
-			weekSelector.scrollToOffset((int)weekScrollOffset);
+			weekSelector.smoothScrollTo((int)weekScrollOffset);
 
 			if (lastSelectedWeek != selectedWeek) {
 				setListType(weeks.get(selectedWeek).getType());
@@ -2386,18 +2386,18 @@ public class FriendCollectionFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onWeekPressed(View view) {
+		public void onItemDown(View view) {
 
 		}
 
 		@Override
-		public void onScrollOffsetChanged(HorizontalListView weekListView, int offset) {
+		public void onScrollFinished(HorizontalListView weekListView, int offset) {
 
 			float scrollPos = (float) weekScrollOffset - ((centerIndex - selectedWeek) * weekWidth);
 			// Snaps back to the selected tab unless the scroll is already within 3 px of it.
 			if (Math.abs(scrollPos - offset) > 3.0f) {
 				// Snap back to the selected item
-				weekSelector.scrollToOffset((int)scrollPos);
+				weekSelector.smoothScrollTo((int)scrollPos);
 			}
 
 			if (lastSelectedWeek != selectedWeek) {
@@ -2466,6 +2466,6 @@ public class FriendCollectionFragment extends BaseFragment {
 		skipScroll = true;
 		weeks.addAll(0, addition);
 
-		weekSelector.adjustScroll(addition.size(), (int) (addition.size() * weekWidth));
+		weekSelector.queueScroll(addition.size(), (int) (addition.size() * weekWidth));
 	}
 }

@@ -134,7 +134,7 @@ public class FriendsCollectionsFragment extends BaseFragment
 
 				Bundle bundle = new Bundle();
 				bundle.putString("item_id", entry.id);
-				bundle.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataLocation.SERVER.ordinal());
+				bundle.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.SERVER.ordinal());
 				bundle.putInt("COLLECTION_ITEM_TYPE", itemType.ordinal());
 				if (itemType == MovieDatabase.ItemType2.TV_SERIES || itemType == MovieDatabase.ItemType2.MOVIE)
 				{
@@ -150,8 +150,8 @@ public class FriendsCollectionsFragment extends BaseFragment
 				bundle.putBoolean("CLEAR_MENU", true);
 				bundle.putString("USER_NAME", entry.user.userName);
 
-				((MainBaseActivity) getActivity()).openScreen(Screens.ScreenType.COLLECTION_ITEM_DETAILS,
-						Screens.ScreenType.COLLECTION_ITEM_DETAILS.getKey() + "_" + entry.id, bundle);
+				((MainBaseActivity) getActivity()).showScreenWithTag(Screens.ScreenType.COLLECTION_ITEM_DETAILS,
+						Screens.ScreenType.COLLECTION_ITEM_DETAILS.fragmentTag() + "_" + entry.id, bundle);
 			}
 		});
 

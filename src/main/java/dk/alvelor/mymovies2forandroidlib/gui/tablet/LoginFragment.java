@@ -46,7 +46,7 @@ public class LoginFragment extends BaseFragment{
                 HashMap<String, String> parameters = new HashMap<String, String>();
                 parameters.put("username", username);
                 parameters.put("password", password);
-                parameters.put("client", MyMoviesApp.analyticsVersion);
+                parameters.put("client", MyMoviesApp.productVersion);
                 parameters.put("client_version", MyMoviesApp.versionName);
                 serverResponseHandler.sendForMap(ServerResponseHandler.ServerCommand.CommandCheckCollectionSyncDate,
                         parameters, false, errorMessage);

@@ -50,7 +50,7 @@ public class MonitoringFragment extends BaseListFragment implements AdapterView.
 	private void loadMonitoringList() {
 		((MainBaseActivity)getActivity()).showWaitDialog();
 		
-		new ServerClient(getActivity(), this).execute(Command.CommandGetMonitoringList, null);
+		new ServerClient(getActivity(), this).startRequest(Command.CommandGetMonitoringList, null);
 	}
 	
 	private void showItemProperties(String idItem) {
@@ -66,7 +66,7 @@ public class MonitoringFragment extends BaseListFragment implements AdapterView.
 		ServerClient client = new ServerClient(getActivity(), this);
 		HashMap<String, String> params = new HashMap<>();
 		params.put("id", idItem);
-		client.execute(Command.CommandMonitoringRemoveItem, params);
+		client.startRequest(Command.CommandMonitoringRemoveItem, params);
 	}
 	
 	public void setActive(boolean _active) {
@@ -144,7 +144,7 @@ public class MonitoringFragment extends BaseListFragment implements AdapterView.
 	}
 	
 	@Override
-	public void onServerResponse(Command c, ArrayList<HashMap<String, String>> data, ConnectionState connectionState, String message) {
+	public void onResponse(Command c, ArrayList<HashMap<String, String>> data, ConnectionState connectionState, String message) {
 		if (getActivity() == null) return;
 		
 		if (c != Command.CommandGetMonitoringListUpdateStatus) {
@@ -206,7 +206,7 @@ public class MonitoringFragment extends BaseListFragment implements AdapterView.
 	private void addToConverter(String idItem, boolean overWrite) {
 		((MainBaseActivity)getActivity()).showWaitDialog();
 		
-		new ServerClient(getActivity(), this).execute(idItem, Command.CommandMonitoringAddItemToConverter, overWrite, this);
+		new ServerClient(getActivity(), this).requestTitleAdd(idItem, Command.CommandMonitoringAddItemToConverter, overWrite, this);
 	}
 
 	@Override

@@ -209,7 +209,7 @@ public class MovieDefaultValuesSettings extends BaseSettingsFragment implements 
             return;
         }
         MainBaseActivity activity = (MainBaseActivity) getActivity();
-        if (activity.checkGracePeriod(Screens.ScreenType.MOVIE_DETAILS_EDITTEXT)) {
+        if (activity.matchesPendingArguments(Screens.ScreenType.MOVIE_DETAILS_EDITTEXT)) {
             Bundle b = activity.consumePendingArguments();
             final String value = b.getString("output text");
             //If the user entered new notes in the editor we save them

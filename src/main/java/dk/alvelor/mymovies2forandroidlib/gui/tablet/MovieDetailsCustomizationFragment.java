@@ -286,7 +286,7 @@ public class MovieDetailsCustomizationFragment extends BaseSettingsFragment
 
 	private void hideRatingPreference() {
 		MyMoviesCheckBoxPreference pref = (MyMoviesCheckBoxPreference) findPreference("PersonalizationPromptRatingIsVisible");
-		pref.setVisibility(View.GONE);
+		pref.setRatingVisibility(View.GONE);
 	}
 	
 	@Override

@@ -61,7 +61,7 @@ public class MusicDiscCopierFragment extends BaseListFragment implements Adapter
 	private void requestCopyList()
 	{
 		((MainBaseActivity)getActivity()).showWaitDialog();
-		new ServerClient(getActivity(), this).executeCommand(Command.CommandGetMusicDiscCopyList, null);
+		new ServerClient(getActivity(), this).startRequest(Command.CommandGetMusicDiscCopyList, null);
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class MusicDiscCopierFragment extends BaseListFragment implements Adapter
 	{
 		// The status reply comes back through onList, which puts the updated item in place and
 		// re-queues it if it is still copying.
-		new ServerClient(getActivity(), null).executeCommandForItem(id, Command.CommandGetMusicDiscCopyList, this);
+		new ServerClient(getActivity(), null).requestList(id, Command.CommandGetMusicDiscCopyList, this);
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class MusicDiscCopierFragment extends BaseListFragment implements Adapter
 		ServerClient serverClient = new ServerClient(getActivity(), this);
 		HashMap<String, String> payload = new HashMap<String, String>();
 		payload.put("id", id);
-		serverClient.executeCommand(command, payload);
+		serverClient.startRequest(command, payload);
 	}
 
 	@Override
@@ -393,7 +393,7 @@ public class MusicDiscCopierFragment extends BaseListFragment implements Adapter
 	}
 
 	@Override
-	public void onCommandResponse(Command command,
+	public void onResponse(Command command,
 			ArrayList<HashMap<String, String>> results,
 			ConnectionState connectionState, String error)
 	{

@@ -101,8 +101,8 @@ public class NewsletterSettingsFragment extends BaseSettingsFragment implements 
     private void saveNewsletterSettings() {
         // Read the checkbox states on the calling thread before starting the task, so the
         // background work never touches preference objects.
-        final boolean newsletterChecked = newsletterPref.isOptionChecked();
-        final boolean releaseChecked = releasePref.isOptionChecked();
+        final boolean newsletterChecked = newsletterPref.getStoredChecked();
+        final boolean releaseChecked = releasePref.getStoredChecked();
 
         AsyncTask<Void, Void, ServerRequest2> saveNewsletterTask = new AsyncTask<Void, Void, ServerRequest2>() {
             @Override
@@ -187,8 +187,8 @@ public class NewsletterSettingsFragment extends BaseSettingsFragment implements 
     private void applyNewsletterSettings(HashMap<String, String> params) {
         // The lookup is case-sensitive and exact: a missing key or any value other than "True"
         // (for example "true") leaves the box unchecked.
-        newsletterPref.setOptionChecked("True".equals(params.get("Newsletter")));
-        releasePref.setOptionChecked("True".equals(params.get("ReleaseNotification")));
+        newsletterPref.applyChecked("True".equals(params.get("Newsletter")));
+        releasePref.applyChecked("True".equals(params.get("ReleaseNotification")));
     }
 
     private class SaveClickListener implements MenuItem.OnMenuItemClickListener {

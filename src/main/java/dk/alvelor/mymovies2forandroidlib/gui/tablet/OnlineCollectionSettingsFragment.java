@@ -78,8 +78,8 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
 	private void setupListeners()
 	{
 		// Setup on click listener:
-		mUrlSetting.setSummary("https://c.filmshelf.example/" + getActivity().getSharedPreferences(MyMoviesApp.O, 0).getString("username", ""));
-		final String url = "https://c.filmshelf.example/" + getActivity().getSharedPreferences(MyMoviesApp.O, 0).getString("username", "");
+		mUrlSetting.setSummary("https://c.filmshelf.example/" + getActivity().getSharedPreferences(MyMoviesApp.appName, 0).getString("username", ""));
+		final String url = "https://c.filmshelf.example/" + getActivity().getSharedPreferences(MyMoviesApp.appName, 0).getString("username", "");
 		mUrlSetting.setOnPreferenceClickListener(new OnPreferenceClickListener()
 		{
 			@Override
@@ -89,7 +89,7 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
 				return true;
 			}
 		});
-		mEnableSetting.setOnCheckedChangeListener(new CheckedChangeListener()
+		mEnableSetting.setChangeListener(new CheckedChangeListener()
 		{
 			@Override
 			public void onCheckedChanged(boolean checked)
@@ -105,7 +105,7 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
 				
 			}
 		});
-		mPasswordSetting.setOnCheckedChangeListener(new CheckedChangeListener()
+		mPasswordSetting.setChangeListener(new CheckedChangeListener()
 		{
 			@Override
 			public void onCheckedChanged(boolean checked)
@@ -131,7 +131,7 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
 		MainBaseActivity activity = ((MainBaseActivity) getActivity());
 		// This handles the result handed back from the create-password screen. If no non-empty
 		// password came back, the checkbox is unchecked again so it matches m_password.
-		if(activity.checkGracePeriod(ScreenType.CREATE_PASSWORD))
+		if(activity.matchesPendingArguments(ScreenType.CREATE_PASSWORD))
 		{
 	    	Bundle args = activity.consumePendingArguments();
 			if (args.containsKey("password"))
@@ -245,14 +245,14 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
 	
 	private void saveCollectionSettings()
 	{
-		String active = mEnableSetting.isCheckedValue() ? "True" : "False";
+		String active = mEnableSetting.getStoredChecked() ? "True" : "False";
 		String password = m_password;
 		ListPreference sort = mSortBySetting;
 		// Index 0 of the sort list maps to collection-number order. Any other index maps to title
 		// order. The two episode and on-disc lists below use the same rule: index 0 gives the
 		// first server value.
 		String sortBy = sort.findIndexOfValue(sort.getValue()) == 0 ? "intCollectionNumber" : "nvcTitle";
-		String showCat = mOnlineCollectionShowCategoriesSetting.isCheckedValue() ? "True" : "False";
+		String showCat = mOnlineCollectionShowCategoriesSetting.getStoredChecked() ? "True" : "False";
 		ListPreference listPreference = mOnlineCollectionTvSeriesEpisodesSetting;
 		String tvSeriesEpisodes = listPreference.findIndexOfValue(listPreference
 				.getValue()) == 0 ? "DisplayAllEpisodes"
@@ -531,7 +531,7 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
 	
 	private void applyCollectionSettings(HashMap<String, String> settings)
 	{
-		mEnableSetting.setCheckedValue("true".equals(settings.get("Active").toLowerCase()));
+		mEnableSetting.applyChecked("true".equals(settings.get("Active").toLowerCase()));
 		setPreferencesEnabled("true".equals(settings.get("Active").toLowerCase()));
 		m_password = settings.get("Password");
 		// The password checkbox reflects whether the server returned a non-empty password.
@@ -589,7 +589,7 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
 
 		mShowGroupsSetting.setValue(selectedKeys);
 		updateGroupsSummary();
-		mOnlineCollectionShowCategoriesSetting.setCheckedValue("true".equals(settings.get("ShowCategories").toLowerCase()));
+		mOnlineCollectionShowCategoriesSetting.applyChecked("true".equals(settings.get("ShowCategories").toLowerCase()));
 		if("displayallepisodes".equals(settings.get("TVSeriesEpisodes").toLowerCase()))
 		{
 			mOnlineCollectionTvSeriesEpisodesSetting.setValueIndex(0);

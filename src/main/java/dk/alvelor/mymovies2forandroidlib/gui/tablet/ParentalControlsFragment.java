@@ -45,7 +45,7 @@ public class ParentalControlsFragment extends BaseSettingsFragment implements Ta
 	private void bindPreferences() {
 
 		parentalControlsEnable = (MyMoviesCheckBoxPreference) findPreference("key_parental_controls_enable");
-		parentalControlsEnable.setOnCheckedChangedListener(new MyMoviesCheckBoxPreference.OnCheckedChangedListener() {
+		parentalControlsEnable.setChangeListener(new MyMoviesCheckBoxPreference.CheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(boolean isChecked) {
 				if (isChecked) {
@@ -82,13 +82,13 @@ public class ParentalControlsFragment extends BaseSettingsFragment implements Ta
 	}
 
 	private void setupCategoryPreferences() {
-		final ArrayList<String> categoryNames = MovieDatabase.getInstance().getColumnValues(getActivity(), "categories", "name");
+		final ArrayList<String> categoryNames = MovieDatabase.getInstance().getDistinctValues(getActivity(), "categories", "name");
 		categoryNames.remove(getActivity().getString(dk.alvelor.mymoviesforandroidfree.R.string.any));
 		categoryNames.add(0, getActivity().getString(dk.alvelor.mymoviesforandroidfree.R.string.none));
 
 		// The list is loaded a second time, and not shared with categoryNames, so that the two
 		// lists can hold different first entries.
-		final ArrayList<String> categoryValues = MovieDatabase.getInstance().getColumnValues(getActivity(), "categories", "name");
+		final ArrayList<String> categoryValues = MovieDatabase.getInstance().getDistinctValues(getActivity(), "categories", "name");
 		categoryValues.remove(getActivity().getString(dk.alvelor.mymoviesforandroidfree.R.string.any));
 		// Values get the fixed string "None" at position 0 while labels get the localized text.
 		// This keeps the stored value the same across languages, and both lists stay aligned index
@@ -145,7 +145,7 @@ public class ParentalControlsFragment extends BaseSettingsFragment implements Ta
 	}
 
 	private void setupTitleRatingPreference() {
-		titleCategories = MovieDatabase.getInstance().getRatings(getActivity(), false, false);
+		titleCategories = MovieDatabase.getInstance().getParentRatingLabels(getActivity(), false, false);
 		ArrayList<String> labels = MovieDatabase.getInstance().getRatingNames(titleCategories);
 
 		labels.add(0, getActivity().getString(R.string.none));
@@ -192,7 +192,7 @@ public class ParentalControlsFragment extends BaseSettingsFragment implements Ta
 	private ArrayList<String> seriesCategories = null;
 
 	private void setupSeriesRatingPreference() {
-		seriesCategories = MovieDatabase.getInstance().getRatings(getActivity(), false, true);
+		seriesCategories = MovieDatabase.getInstance().getParentRatingLabels(getActivity(), false, true);
 		ArrayList<String> labels = MovieDatabase.getInstance().getRatingNames(seriesCategories);
 
 		labels.add(0, getActivity().getString(R.string.none));

@@ -105,7 +105,7 @@ public class PersonalDataFragment extends BaseFragment {
             }
             ((MainBaseActivity) getActivity()).dismissProgress(true);
             if (TextUtils.isEmpty(title)) {
-                ((MainBaseActivity) getActivity()).getTitleController().setTitle(title);
+                ((MainBaseActivity) getActivity()).getToolbar().setTitle(title);
             }
         }
     }

@@ -192,7 +192,7 @@ public class PersonalizationSettingsFragment extends BaseSettingsFragment implem
         // The summary is rebuilt only when the activity reports that the sub-screen for this
         // setting was within its grace period. The pending arguments are consumed first, so the
         // same return is not handled again by another refresh.
-        if (mainBaseActivity.checkGracePeriod(customizePersonalizationDialogIfChangedScreen)) {
+        if (mainBaseActivity.matchesPendingArguments(customizePersonalizationDialogIfChangedScreen)) {
             mainBaseActivity.consumePendingArguments();
             updateCustomizeDialogSummary();
         }
@@ -202,7 +202,7 @@ public class PersonalizationSettingsFragment extends BaseSettingsFragment implem
         MainBaseActivity mainBaseActivity = (MainBaseActivity) getActivity();
         ScreenType discTitlesPersonalDataDefaultValuesSettingScreen = ScreenType.DISC_TITLES_PERSONAL_DATA_DEFAULT_VALUES_SETTING;
         // Same pattern as the customize-dialog refresh, keyed to the disc titles defaults screen.
-        if (mainBaseActivity.checkGracePeriod(discTitlesPersonalDataDefaultValuesSettingScreen)) {
+        if (mainBaseActivity.matchesPendingArguments(discTitlesPersonalDataDefaultValuesSettingScreen)) {
             mainBaseActivity.consumePendingArguments();
             updateDiscTitlesDefaultsSummary();
         }
@@ -212,7 +212,7 @@ public class PersonalizationSettingsFragment extends BaseSettingsFragment implem
         MainBaseActivity mainBaseActivity = (MainBaseActivity) getActivity();
         ScreenType moviePersonalDataDefaultValuesSettingScreen = ScreenType.MOVIE_PERSONAL_DATA_DEFAULT_VALUES_SETTING;
         // Same pattern, keyed to the movie defaults screen.
-        if (mainBaseActivity.checkGracePeriod(moviePersonalDataDefaultValuesSettingScreen)) {
+        if (mainBaseActivity.matchesPendingArguments(moviePersonalDataDefaultValuesSettingScreen)) {
             mainBaseActivity.consumePendingArguments();
             updateMovieDefaultsSummary();
         }
@@ -222,7 +222,7 @@ public class PersonalizationSettingsFragment extends BaseSettingsFragment implem
         MainBaseActivity mainBaseActivity = (MainBaseActivity) getActivity();
         ScreenType tvSeriesPersonalDataDefaultValuesSettingScreen = ScreenType.TV_SERIES_PERSONAL_DATA_DEFAULT_VALUES_SETTING;
         // Same pattern, keyed to the TV series defaults screen.
-        if (mainBaseActivity.checkGracePeriod(tvSeriesPersonalDataDefaultValuesSettingScreen)) {
+        if (mainBaseActivity.matchesPendingArguments(tvSeriesPersonalDataDefaultValuesSettingScreen)) {
             mainBaseActivity.consumePendingArguments();
             updateTvSeriesDefaultsSummary();
         }

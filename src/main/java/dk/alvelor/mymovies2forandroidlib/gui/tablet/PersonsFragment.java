@@ -104,7 +104,7 @@ public class PersonsFragment extends BaseListFragment implements MovieDatabase.C
 
     private void initFilterPopup() {
         filterPopup = new DropDownMenu(getActivity());
-        View menu = filterPopup.inflate(R.layout.drop_down_menu_persons_list_filter, null);
+        View menu = filterPopup.inflateContent(R.layout.drop_down_menu_persons_list_filter, null);
         // If inflation fails, the credited-as and credited-in items stay unset, and later code
         // that touches them depends on this having succeeded.
         if (menu == null) { return; }
@@ -271,7 +271,7 @@ public class PersonsFragment extends BaseListFragment implements MovieDatabase.C
         int width2 = creditedInItem.getMeasuredWidth();
         int max_width = width2 > width ? width2 : width;
 
-        filterPopup.setWidth(max_width);
+        filterPopup.setPopupWidth(max_width);
     }
 
     @Override
@@ -382,29 +382,29 @@ public class PersonsFragment extends BaseListFragment implements MovieDatabase.C
         TabsSwitcherView tabs = (TabsSwitcherView)view.findViewById(R.id.persons_list_view_switcher);
 
         TabsSwitcherView.TabItem item1 = new TabsSwitcherView.TabItem();
-        item1.title = getActivity().getString(R.string.tab_name);
-        item1.sortable = true;
-        item1.sortIcons = new int[]{R.drawable.ic_arrow_up, R.drawable.ic_arrow_down};
+        item1.label = getActivity().getString(R.string.tab_name);
+        item1.hasOptions = true;
+        item1.optionDrawables = new int[]{R.drawable.ic_arrow_up, R.drawable.ic_arrow_down};
         // Index 1 selects the down-arrow icon, and it is used only for the descending order of
         // that tab. Exactly one tab is marked selected, depending on whether the stored order is a
         // name order or a credits order.
-        item1.sortIconIndex = sortOption == MovieDatabase.PersonSortOrder.NAME_DESCENDING ? 1 : 0;
-        item1.enabled = true;
-        item1.selected = sortOption == MovieDatabase.PersonSortOrder.NAME_ASCENDING || sortOption == MovieDatabase.PersonSortOrder.NAME_DESCENDING;
+        item1.currentOption = sortOption == MovieDatabase.PersonSortOrder.NAME_DESCENDING ? 1 : 0;
+        item1.cyclable = true;
+        item1.selectedByDefault = sortOption == MovieDatabase.PersonSortOrder.NAME_ASCENDING || sortOption == MovieDatabase.PersonSortOrder.NAME_DESCENDING;
 
         TabsSwitcherView.TabItem item2 = new TabsSwitcherView.TabItem();
-        item2.title = getActivity().getString(R.string.tab_credits);
-        item2.sortable = true;
-        item2.sortIcons = new int[]{R.drawable.ic_arrow_up, R.drawable.ic_arrow_down};
-        item2.sortIconIndex = sortOption == MovieDatabase.PersonSortOrder.FEATURED_IN_DESCENDING ? 1 : 0;
-        item2.enabled = true;
-        item2.selected = sortOption == MovieDatabase.PersonSortOrder.FEATURED_IN_ASCENDING || sortOption == MovieDatabase.PersonSortOrder.FEATURED_IN_DESCENDING;
+        item2.label = getActivity().getString(R.string.tab_credits);
+        item2.hasOptions = true;
+        item2.optionDrawables = new int[]{R.drawable.ic_arrow_up, R.drawable.ic_arrow_down};
+        item2.currentOption = sortOption == MovieDatabase.PersonSortOrder.FEATURED_IN_DESCENDING ? 1 : 0;
+        item2.cyclable = true;
+        item2.selectedByDefault = sortOption == MovieDatabase.PersonSortOrder.FEATURED_IN_ASCENDING || sortOption == MovieDatabase.PersonSortOrder.FEATURED_IN_DESCENDING;
 
         TabsSwitcherView.TabItem[] tabArray = {item1, item2};
 
         tabs.setTabs(getActivity(), tabArray, new TabsSwitcherView.TabSelectListener() {
             @Override
-            public void onTabSelected(TabsSwitcherView sender, int id, boolean alreadySelected, int sortOrder) {
+            public void onTabChanged(TabsSwitcherView sender, int id, boolean alreadySelected, int sortOrder) {
                 // Tab 1 sorts by credits, any other tab sorts by name
                 switch (id) {
                     default:

@@ -196,7 +196,7 @@ public class ProfileFragment extends BaseFragment {
                 ResponseParser responseParser = new ResponseParser();
                 HashMap<String, String> parameters = new HashMap<String, String>();
                 parameters.put("key", friendKey);
-                responseParser.sendCommand(ResponseParser.Command.CommandCancelFriendship, parameters, errorText);
+                responseParser.requestDocument(ResponseParser.Command.CommandCancelFriendship, parameters, errorText);
                 return null;
             }
 
@@ -258,7 +258,7 @@ public class ProfileFragment extends BaseFragment {
                 ResponseParser responseParser = new ResponseParser();
                 HashMap<String, String> parameters = new HashMap<String, String>();
                 parameters.put("user", user);
-                HashMap<String, String> result = responseParser.sendCommand(ResponseParser.Command.CommandCheckUserCollection, parameters, errorText);
+                HashMap<String, String> result = responseParser.requestMap(ResponseParser.Command.CommandCheckUserCollection, parameters, errorText);
                 // avatarUrl is written here on the background thread and read by the click handler
                 // on the UI thread.
                 if (result != null && result.containsKey("Avatar") && !TextUtils.isEmpty(result.get("Avatar"))) {

@@ -362,7 +362,7 @@ public class ReleasesFragment extends BaseListFragment {
     private void setupDiskTypeMenu() {
 
         dropDownMenu = new DropDownMenu(getActivity());
-        View menuView = dropDownMenu.setContentLayout(R.layout.drop_down_menu_releases_disk_types, null);
+        View menuView = dropDownMenu.inflateContent(R.layout.drop_down_menu_releases_disk_types, null);
 
         // If the layout fails to inflate, no item listeners are set.
         if (menuView == null) return;
@@ -426,7 +426,7 @@ public class ReleasesFragment extends BaseListFragment {
         width = bluRayView.getMeasuredWidth() > width ? bluRayView.getMeasuredWidth() : width;
 
         // Set menu width
-        this.dropDownMenu.setWidth(width);
+        this.dropDownMenu.setPopupWidth(width);
     }
 
     /**
@@ -590,7 +590,7 @@ public class ReleasesFragment extends BaseListFragment {
             calendar.add(Calendar.WEEK_OF_YEAR, 1);
         }
 
-        int s = getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? MyMoviesApp.portraitScreenWidth : MyMoviesApp.landscapeScreenWidth;
+        int s = getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? MyMoviesApp.screenShortSide : MyMoviesApp.screenLongSide;
         // This is the scroll position that puts the middle of the list at the screen centre. For
         // example, with 41 items of width 100 on a 1080 px screen, it is 2050 - 540 = 1510.
         scrollOffset = weeks.size() * itemWidth / 2.0f - s / 2.0f;
@@ -609,7 +609,7 @@ public class ReleasesFragment extends BaseListFragment {
         selectedIndex = todayIndex;
 
         weekSelector.setAdapter(weekAdapter);
-        weekSelector.setScrollListener(new WeekScrollListener());
+        weekSelector.setItemListener(new WeekScrollListener());
         weekSelector.jumpTo((int) scrollOffset);
         // Jumping to the start position causes a scroll callback. This flag keeps that callback
         // from extending the list at once.
@@ -646,7 +646,7 @@ public class ReleasesFragment extends BaseListFragment {
         weeks.addAll(0, newWeeks);
         // The selector is told how many items and pixels were inserted, so it can keep the visible
         // position steady.
-        weekSelector.onItemsPrepended(newWeeks.size(), (int)(newWeeks.size() * itemWidth));
+        weekSelector.queueScroll(newWeeks.size(), (int)(newWeeks.size() * itemWidth));
     }
 
     private void appendWeeks() {
@@ -763,10 +763,10 @@ public class ReleasesFragment extends BaseListFragment {
         }
     }
 
-    private class WeekScrollListener implements HorizontalListView.OnScrollListener {
+    private class WeekScrollListener implements HorizontalListView.OnItemInteractionListener {
 
         @Override
-        public void onScrollStateChanged2(HorizontalListView horizontalListView, int scrollX) {
+        public void onScrollFinished(HorizontalListView horizontalListView, int scrollX) {
 
             // Snap scroll the list to the current selected week
             float delta = scrollOffset - (todayIndex - selectedIndex) * itemWidth;
@@ -785,7 +785,7 @@ public class ReleasesFragment extends BaseListFragment {
         }
 
         @Override
-        public void onScroll2(HorizontalListView horizontalListView, int startIndex, int endIndex, int scrollX) {
+        public void onScrolled(HorizontalListView horizontalListView, int startIndex, int endIndex, int scrollX) {
 
             for (int i = startIndex; i < endIndex; i++) {
 
@@ -844,7 +844,7 @@ public class ReleasesFragment extends BaseListFragment {
         }
 
         @Override
-        public void onPressed(View v) {
+        public void onItemDown(View v) {
             // Ignore
         }
 
@@ -890,7 +890,7 @@ public class ReleasesFragment extends BaseListFragment {
                 HashMap<String, String> request = new HashMap<>();
 
                 request.put("type", selectedDiskType.getLabel());
-                request.put("results", MyMoviesApp.maxResults);
+                request.put("results", MyMoviesApp.editionMaxLimit);
                 request.put("country", country);
                 request.put("datefrom", sdf.format(fromDate));
                 request.put("dateto", sdf.format(toDate));

@@ -313,43 +313,43 @@ public class RemoteFragment extends BaseFragment implements OnTouchListener, Rem
 	}
 	
 	/**
-	 * WMC servers are matched by address and port, with the address in getName3 and the port in
-	 * getCount. Dune and XBMC players are matched by address in getName2 and by name. Manual
+	 * WMC servers are matched by address and port, with the address in getAddress and the port in
+	 * getPort. Dune and XBMC players are matched by address in getAddress and by name. Manual
 	 * entries are searched before discovered ones, so a manual entry wins when both match.
 	 */
 	private MediaSource findMatchingTarget(SourceType type, String name, String ip, int port) {
 		if (type == MediaSource.SourceType.WMC) {
 			for (LabelEntry entry : ServerTracker.getInstance().getManualServers()) {
-				if (entry.getName3().equals(ip)
-						&& entry.getCount() == port) {
+				if (entry.getAddress().equals(ip)
+						&& entry.getPort() == port) {
 					return entry;
 				}
 			}
 			for (LabelEntry entry : ServerTracker.getInstance().getDiscoveredWmcServers()) {
-				if (entry.getName3().equals(ip)
-						&& entry.getCount() == port) {
+				if (entry.getAddress().equals(ip)
+						&& entry.getPort() == port) {
 					return entry;
 				}
 			}
 		} else if (type == MediaSource.SourceType.DUNE) {
 			for (FileInfo dune : ServerTracker.getInstance().getDunePlayers()) {
-				if (dune.getName2().equals(ip) && dune.getName().equals(name)) {
+				if (dune.getAddress().equals(ip) && dune.getName().equals(name)) {
 					return dune;
 				}
 			}
 			for (FileInfo dune : ServerTracker.getInstance().getDuneBridgePlayers()) {
-				if (dune.getName2().equals(ip) && dune.getName().equals(name)) {
+				if (dune.getAddress().equals(ip) && dune.getName().equals(name)) {
 					return dune;
 				}
 			}
 		} else if (type == MediaSource.SourceType.XBMC) {
 			for (FileInfo xbmc : ServerTracker.getInstance().getXbmcPlayers()) {
-				if (xbmc.getName2().equals(ip) && xbmc.getName().equals(name)) {
+				if (xbmc.getAddress().equals(ip) && xbmc.getName().equals(name)) {
 					return xbmc;
 				}
 			}
 			for (FileInfo xbmc : ServerTracker.getInstance().getDiscoveredXbmcPlayers()) {
-				if (xbmc.getName2().equals(ip) && xbmc.getName().equals(name)) {
+				if (xbmc.getAddress().equals(ip) && xbmc.getName().equals(name)) {
 					return xbmc;
 				}
 			}
@@ -373,7 +373,7 @@ public class RemoteFragment extends BaseFragment implements OnTouchListener, Rem
 	
 	private void setupOverflowMenu() {
 		overflowMenu = new DropDownMenu(getActivity());
-		View menuView = overflowMenu.inflate(R.layout.drop_down_menu_remote_overflow, null);
+		View menuView = overflowMenu.inflateContent(R.layout.drop_down_menu_remote_overflow, null);
 		if (menuView == null) {
 			return;
 		}
@@ -406,7 +406,7 @@ public class RemoteFragment extends BaseFragment implements OnTouchListener, Rem
 			itemWidth = MyMoviesApp.screenLongSide;
 		}
 		int padding= (int)getResources().getDimension(R.dimen.overflow_menu_padding);
-		overflowMenu.setWidth(itemWidth - padding*2);
+		overflowMenu.setPopupWidth(itemWidth - padding*2);
 	}
 	
 	/**
@@ -558,10 +558,10 @@ public class RemoteFragment extends BaseFragment implements OnTouchListener, Rem
 			mainView = inflater.inflate(R.layout.remote_wmc, remoteContainer, true);
 		} else if (target.getSourceType() == SourceType.DUNE) {
 			FileInfo dune = (FileInfo) target;
-			if (ServerTracker.DunePlayerType.fromType(dune.getQuality()) == ServerTracker.DunePlayerType.SIMPLE) {
+			if (ServerTracker.DunePlayerType.fromType(dune.getDuneType()) == ServerTracker.DunePlayerType.SIMPLE) {
 				mainView = inflater.inflate(R.layout.remote_dune_simple, remoteContainer, true);
 				isSimpleRemote = true;
-			} else  if (ServerTracker.DunePlayerType.fromType(dune.getQuality()) == ServerTracker.DunePlayerType.MEDIUM) {
+			} else  if (ServerTracker.DunePlayerType.fromType(dune.getDuneType()) == ServerTracker.DunePlayerType.MEDIUM) {
 				mainView = inflater.inflate(R.layout.remote_dune_medium, remoteContainer, true);
 			} else {
 				mainView = inflater.inflate(R.layout.remote_dune_full, remoteContainer, true);
@@ -1288,7 +1288,7 @@ public class RemoteFragment extends BaseFragment implements OnTouchListener, Rem
 			LabelEntry wmcServer = (LabelEntry) currentTarget;
 			
 			Bundle args = new Bundle();
-			args.putString("IP", wmcServer.getName3());
+			args.putString("IP", wmcServer.getAddress());
 			
 			((MainBaseActivity)getActivity()).showScreen(ScreenType.REMOTE_MOUSE_AND_KEYBOARD, args);
 		}

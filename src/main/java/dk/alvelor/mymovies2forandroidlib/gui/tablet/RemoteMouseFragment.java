@@ -663,7 +663,7 @@ public class RemoteMouseFragment extends BaseFragment
         // Every command carries the target IP and port; requestAsync keeps the sending off the
         // calling thread.
         params.put("ip", serverIp);
-        params.put("port", MyMoviesApp.serverPortText);
+        params.put("port", MyMoviesApp.buildNumberText);
         new WmcClient(getActivity().getApplicationContext()).requestAsync(params);
     }
 

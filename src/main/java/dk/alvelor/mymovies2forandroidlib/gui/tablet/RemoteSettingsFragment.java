@@ -123,51 +123,51 @@ public class RemoteSettingsFragment extends BaseSettingsFragment
    private void addPendingPlayer()
    {
       MainBaseActivity activity = (MainBaseActivity)getActivity();
-      if (activity.checkGracePeriod(ScreenType.ADD_WMC_PLAYER_SETTINGS))
+      if (activity.matchesPendingArguments(ScreenType.ADD_WMC_PLAYER_SETTINGS))
       {
          Bundle args = activity.consumePendingArguments();
          LabelEntry wmcPlayer = new LabelEntry();
          wmcPlayer.setName(args.getString("name"));
-         wmcPlayer.setName3(args.getString("ip"));
+         wmcPlayer.setAddress(args.getString("ip"));
          // Falls back to the default WMC port when the add screen supplied none.
-         wmcPlayer.setCount(args.getInt("port", MyMoviesApp.DEFAULT_WMC_PORT));
-         wmcPlayer.setCode(args.getString("mac address"));
-         wmcPlayer.setLabel(args.getString("wake after wol"));
+         wmcPlayer.setPort(args.getInt("port", MyMoviesApp.buildNumber));
+         wmcPlayer.setPassword(args.getString("mac address"));
+         wmcPlayer.setUsername(args.getString("wake after wol"));
          ServerTracker.getInstance().addManualServer(wmcPlayer);
          addPlayerPreference(PlayerKind.WMC, false, wmcPlayer);
       }
-      else if (activity.checkGracePeriod(ScreenType.ADD_DUNE_PLAYER_SETTINGS))
+      else if (activity.matchesPendingArguments(ScreenType.ADD_DUNE_PLAYER_SETTINGS))
       {
          Bundle args = activity.consumePendingArguments();
          FileInfo dunePlayer = new FileInfo();
 
          dunePlayer.setName(args.getString("name"));
-         dunePlayer.setName2(args.getString("ip"));
-         dunePlayer.setQuality(args.getString("type"));
+         dunePlayer.setAddress(args.getString("ip"));
+         dunePlayer.setDuneType(args.getString("type"));
 
          ServerTracker.getInstance().addDunePlayer(dunePlayer);
          addPlayerPreference(PlayerKind.DUNE, false, dunePlayer);
       }
-      else if (activity.checkGracePeriod(ScreenType.ADD_XBMC_PLAYER_SETTINGS))
+      else if (activity.matchesPendingArguments(ScreenType.ADD_XBMC_PLAYER_SETTINGS))
       {
          Bundle args = activity.consumePendingArguments();
          FileInfo xbmcPlayer = new FileInfo();
 
          xbmcPlayer.setName(args.getString("name"));
-         xbmcPlayer.setName2(args.getString("ip"));
-         xbmcPlayer.setFormat(args.getString("username"));
-         xbmcPlayer.setPath(args.getString("password"));
+         xbmcPlayer.setAddress(args.getString("ip"));
+         xbmcPlayer.setUsername(args.getString("username"));
+         xbmcPlayer.setPassword(args.getString("password"));
 
          ServerTracker.getInstance().addXbmcPlayer(xbmcPlayer);
          addPlayerPreference(PlayerKind.XBMC, false, xbmcPlayer);
       }
-      else if (activity.checkGracePeriod(ScreenType.ADD_DUNE_BRIDGE_PLAYER_SETTINGS))
+      else if (activity.matchesPendingArguments(ScreenType.ADD_DUNE_BRIDGE_PLAYER_SETTINGS))
       {
          Bundle args = activity.consumePendingArguments();
          FileInfo duneBridgePlayer = new FileInfo();
 
          duneBridgePlayer.setName(args.getString("name"));
-         duneBridgePlayer.setName2(args.getString("ip"));
+         duneBridgePlayer.setAddress(args.getString("ip"));
 
          ServerTracker.getInstance().addDuneBridgePlayer(duneBridgePlayer);
          addPlayerPreference(PlayerKind.DUNE_BRIDGE, false, duneBridgePlayer);
@@ -198,7 +198,7 @@ public class RemoteSettingsFragment extends BaseSettingsFragment
       {
          FileInfo duneBridgePlayer = new FileInfo();
          duneBridgePlayer.setName(this.getString(R.string.compatible_remote_bridge));
-         duneBridgePlayer.setName2(ServerTracker.getInstance().getDuneBridgePlayers().get(0).getName2());
+         duneBridgePlayer.setAddress(ServerTracker.getInstance().getDuneBridgePlayers().get(0).getAddress());
          addPlayerPreference(PlayerKind.DUNE_BRIDGE, false, duneBridgePlayer);
       }
       
@@ -223,7 +223,7 @@ public class RemoteSettingsFragment extends BaseSettingsFragment
          {
             // Both address and port must match; the same host on another port still gets its own
             // discovered row.
-            if (manualWmcServers.getName3().equals(discoveredWmcServer.getName3()) && manualWmcServers.getCount() == discoveredWmcServer.getCount())
+            if (manualWmcServers.getAddress().equals(discoveredWmcServer.getAddress()) && manualWmcServers.getPort() == discoveredWmcServer.getPort())
             {
                found = true;
                break;
@@ -472,7 +472,7 @@ public class RemoteSettingsFragment extends BaseSettingsFragment
                      {
                         // Bridge players are deleted by address because the single bridge row
                         // stands for all bridge players at that address.
-                        ServerTracker.getInstance().removeDuneBridgePlayersByIp(duneBridge.getName2());
+                        ServerTracker.getInstance().removeDuneBridgePlayersByIp(duneBridge.getAddress());
                         duneBridgePreferences.remove(preference);
                      }
                   }

@@ -37,6 +37,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import dk.alvelor.mymovies2forandroidlib.clientserver.HttpClientFactory;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ServerConfig;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ResponseParser;
 import dk.alvelor.mymovies2forandroidlib.general.ErrorDialog;
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
@@ -239,9 +240,9 @@ public class ReportMissingDiscTitleFragment extends BaseFragment implements View
 
         MainBaseActivity activity = (MainBaseActivity)getActivity();
 
-        // Leaves without consuming the arguments when checkGracePeriod returns false for the
+        // Leaves without consuming the arguments when matchesPendingArguments returns false for the
         // picker screen.
-        if (!activity.checkGracePeriod(Screens.ScreenType.PICK_TWO_IMAGES))
+        if (!activity.matchesPendingArguments(Screens.ScreenType.PICK_TWO_IMAGES))
             return;
 
         Bundle arguments = activity.consumePendingArguments();
@@ -300,11 +301,11 @@ public class ReportMissingDiscTitleFragment extends BaseFragment implements View
         values.put("backcoverfile", itemData.backCoverFile);
         values.put("frontcoverimagefile", itemData.firstImageName);
         values.put("backcoverimagefile", itemData.secondImageName);
-        values.put("client", MyMoviesApp.analyticsVersion);
+        values.put("client", MyMoviesApp.productVersion);
         values.put("client_version", MyMoviesApp.versionName);
 
         StringBuffer error_message = new StringBuffer();
-        values = response.sendCommand(ResponseParser.Command.CommandReportMissingDiscTitle, values, error_message);
+        values = response.requestMap(ResponseParser.Command.CommandReportMissingDiscTitle, values, error_message);
 
         // The status key is read only after values is checked for null; a response without a
         // status entry throws here. Any text placed in error_message is treated as failure even
@@ -977,7 +978,7 @@ public class ReportMissingDiscTitleFragment extends BaseFragment implements View
         {
             HttpClient client = new HttpClientFactory().createHttpClient();
 
-            HttpPost post = new HttpPost("https://upload.example/default.aspx?command=uploadfile&filename=" + Uri.encode(fileName));
+            HttpPost post = new HttpPost(ServerConfig.getUploadUrl(Uri.encode(fileName)));
 
             try
             {

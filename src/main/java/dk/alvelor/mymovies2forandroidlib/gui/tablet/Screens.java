@@ -170,11 +170,11 @@ public class Screens {
                 // is set only for the standalone details screen.
                 if (!((CollectionItemDetailsFragment)customizable).getArguments().getBoolean("TABLED_SPLIT_SCREEN_MODE", false)) {
                     // A title resource id of 0 means no title, and an empty string is shown.
-                    mainActivity.getTitleView().setTitle(customizable.getTitleResId() != 0 ? mainActivity.getString(customizable.getTitleResId()) : "");
+                    mainActivity.getToolbar().setTitle(customizable.getTitleResId() != 0 ? mainActivity.getString(customizable.getTitleResId()) : "");
                 }
             }
             else {
-                mainActivity.getTitleView().setTitle(customizable.getTitleResId() != 0 ? mainActivity.getString(customizable.getTitleResId()) : "");
+                mainActivity.getToolbar().setTitle(customizable.getTitleResId() != 0 ? mainActivity.getString(customizable.getTitleResId()) : "");
             }
 
             // The orientation value comes from getLayoutResId on tablets and from getDeviceIndex on

@@ -38,7 +38,7 @@ import dk.alvelor.mymoviesforandroidfree.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class SearchFriendsFragment extends BaseFragment implements FriendAddQueue.Listener{
+public class SearchFriendsFragment extends BaseFragment implements FriendAddQueue.FriendAddListener{
 
     private MyMoviesEditText searchBox = null;
     private Button searchButton = null;
@@ -99,13 +99,13 @@ public class SearchFriendsFragment extends BaseFragment implements FriendAddQueu
         // with the list padding.
         searchBoxLayoutParams.setMargins(0, 0, (int)getActivity().getResources().getDimension(R.dimen.lists_divider_vertical_padding), 0);
         searchBox.setLayoutParams(searchBoxLayoutParams);
-        searchBox.setColor(ThemeAttributes.getColor(getActivity(), R.attr.toolbarColor));
+        searchBox.setColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.toolbarColor));
         searchBox.setOnFieldClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
 
-                ((MainBaseActivity) getActivity()).showKeyboardFor(searchBox.getEditText());
+                ((MainBaseActivity) getActivity()).focusAndShowKeyboard(searchBox.getEditText());
             }
         });
         
@@ -151,7 +151,7 @@ public class SearchFriendsFragment extends BaseFragment implements FriendAddQueu
         searchButton.setGravity(Gravity.CENTER);
         searchButton.setVisibility(View.GONE);
         searchButton.setText(R.string.menu_Search);
-        searchButton.setTextColor(ThemeAttributes.getColor(getActivity(), R.attr.text_1Color));
+        searchButton.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.text_1Color));
         searchButton.setOnClickListener(new View.OnClickListener() {
                             
                 @Override
@@ -209,7 +209,7 @@ public class SearchFriendsFragment extends BaseFragment implements FriendAddQueu
      * pendingTasks as not cancelled.
      */
     private void startSearch(){
-        ((MainBaseActivity)getActivity()).showCancelableProgressDialog(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        ((MainBaseActivity)getActivity()).showProgressWithCancel(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -237,7 +237,7 @@ public class SearchFriendsFragment extends BaseFragment implements FriendAddQueu
                 ResponseParser responseParser = new ResponseParser();
                 HashMap<String,String> arguments = new HashMap<String,String>();
                 arguments.put("searchstring", query);
-                return responseParser.sendForLists(ResponseParser.Command.CommandSearchUsers, arguments, buffer);
+                return responseParser.requestLists(ResponseParser.Command.CommandSearchUsers, arguments, buffer);
             }
             
             @Override
@@ -491,10 +491,10 @@ public class SearchFriendsFragment extends BaseFragment implements FriendAddQueu
             if (entries.get(position).addable) {
                 addFriendButton.setOnClickListener(tagClickListener);
                 addFriendButton.setTag(entries.get(position).username);
-                avatarImage.setImageDrawable(ThemeAttributes.getDrawable(getActivity(), R.attr.add_friend_button_icon_drawable));   
+                avatarImage.setImageDrawable(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.add_friend_button_icon_drawable));   
             } else {
                 addFriendButton.setOnClickListener(null);
-                avatarImage.setImageDrawable(ThemeAttributes.getDrawable(getActivity(), R.attr.add_friend_button_icon_inactive_drawable));             
+                avatarImage.setImageDrawable(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.add_friend_button_icon_inactive_drawable));             
             }
             // A row starts loading its avatar only if it has none yet, and every rebind before the
             // fetch finishes starts another fetch.

@@ -81,6 +81,12 @@ public class SelectPosterFragment extends BaseFragment {
     private boolean                     resultChanged;
     private boolean                     allowContribute;
 
+    // What kind of image is listed; SelectBackdropFragment lists backdrops with the same screen.
+    protected String                    pictureType = "Poster";
+    protected String                    imagesListKey = "posters";
+    protected ResponseParser.Command    loadImagesCommand = ResponseParser.Command.CommandLoadMoviePosters;
+    protected DataLoader.InfoField      contributeField = DataLoader.InfoField.POSTER;
+
     public SelectPosterFragment() {
         this.movieId = "";
         this.countryInnerName = "";
@@ -211,7 +217,7 @@ public class SelectPosterFragment extends BaseFragment {
                         public boolean onMenuItemClick(MenuItem menuItem) {
                             Bundle args = new Bundle();
                             args.putString("MOVIE_ITEM_ID", movieId);
-                            args.putInt("PARAMETER_TYPE", DataLoader.InfoField.POSTER.ordinal());
+                            args.putInt("PARAMETER_TYPE", contributeField.ordinal());
                             args.putString("MOVIE_ITEM_COUNTRY_INNER_NAME", countryInnerName);
                             args.putString("MOVIE_ITEM_LANGUAGE_CODE", languageCode);
 
@@ -253,7 +259,7 @@ public class SelectPosterFragment extends BaseFragment {
 
     private void setupPostersList(View view) {
         postersListView = view.findViewById(R.id.posters_list);
-        postersListView.setScrollable(true);
+        postersListView.setGesturesEnabled(true);
         postersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -281,7 +287,7 @@ public class SelectPosterFragment extends BaseFragment {
                         getMoviePostersArgs.put("movieid", movieId);
                         getMoviePostersArgs.put("locale", locale);
 
-                        return responseParser.executeCommand(ResponseParser.Command.CommandLoadMoviePosters,
+                        return responseParser.requestLists(loadImagesCommand,
                                 getMoviePostersArgs, errorText);
                     }
 
@@ -321,7 +327,7 @@ public class SelectPosterFragment extends BaseFragment {
             return;
 
         HashMap<String, PosterItem> loadedPosters = new HashMap<>();
-        ArrayList<HashMap<String, String>> posterList = movieData.get("posters");
+        ArrayList<HashMap<String, String>> posterList = movieData.get(imagesListKey);
         // If the reply has no "posters" key, this line throws. The numeric fields throw
         // NumberFormatException on non-numeric text.
         for (HashMap<String, String> record : posterList) {
@@ -384,18 +390,18 @@ public class SelectPosterFragment extends BaseFragment {
                     HashMap<String, String> args = new HashMap<>();
                     args.put("elementid", movieId);
                     args.put("imageid", posters.get(position).id);
-                    args.put("picturetype", "Poster");
+                    args.put("picturetype", pictureType);
                     args.put("locale", locale);
-                    responseParser.sendCommand(ResponseParser.Command.CommandSetMovieUserSelectedImage,
+                    responseParser.requestDocument(ResponseParser.Command.CommandSetMovieUserSelectedImage,
                             args, errorText);
                 }
                 else {
                     ResponseParser responseParser =  new ResponseParser();
                     HashMap<String, String> args = new HashMap<>();
                     args.put("elementid", movieId);
-                    args.put("picturetype", "Poster");
+                    args.put("picturetype", pictureType);
                     args.put("locale", locale);
-                    responseParser.sendCommand(ResponseParser.Command.CommandRemoveMovieUserSelectedImage,
+                    responseParser.requestDocument(ResponseParser.Command.CommandRemoveMovieUserSelectedImage,
                             args, errorText);
                 }
 
@@ -583,7 +589,7 @@ public class SelectPosterFragment extends BaseFragment {
         if (getActivity() == null)
             return;
         MainBaseActivity activity = (MainBaseActivity)getActivity();
-        if (activity.checkGracePeriod(Screens.ScreenType.CONTRIBUTE_PARAMETER)) {
+        if (activity.matchesPendingArguments(Screens.ScreenType.CONTRIBUTE_PARAMETER)) {
             activity.consumePendingArguments();
             loadPosters();
         }
@@ -622,7 +628,7 @@ public class SelectPosterFragment extends BaseFragment {
         }
 
         List<PosterItem> list = new LinkedList<>();
-        ArrayList<HashMap<String, String>> posterList = movieData.get("posters");
+        ArrayList<HashMap<String, String>> posterList = movieData.get(imagesListKey);
         for (HashMap<String, String> record : posterList) {
             PosterItem item = new PosterItem();
             if (record.containsKey("File"))
@@ -695,7 +701,7 @@ public class SelectPosterFragment extends BaseFragment {
                         getMoviePostersArgs.put("movieid", movieId);
                         getMoviePostersArgs.put("locale", locale);
 
-                        return responseParser.executeCommand(ResponseParser.Command.CommandLoadMoviePosters,
+                        return responseParser.requestLists(loadImagesCommand,
                                 getMoviePostersArgs, errorText);
                     }
 
@@ -1110,10 +1116,10 @@ public class SelectPosterFragment extends BaseFragment {
             protected Void doInBackground(Void... params) {
                 ResponseParser responseParser =  new ResponseParser();
                 HashMap<String, String> args = new HashMap<>();
-                args.put("type", "Poster");
+                args.put("type", pictureType);
                 args.put("imageid", id);
                 args.put("rating", String.valueOf(rate));
-                responseParser.sendCommand(ResponseParser.Command.CommandRateMovieImage,
+                responseParser.requestDocument(ResponseParser.Command.CommandRateMovieImage,
                         args, errorText);
                 return null;
             }
@@ -1167,13 +1173,13 @@ public class SelectPosterFragment extends BaseFragment {
         languageNameList = new ArrayList<>(Arrays.asList(languageNames));
 
         languagesMenu = new DropDownMenu(getActivity());
-        LinearLayout languagesPopupLayout = (LinearLayout)languagesMenu.inflateLayout(
+        LinearLayout languagesPopupLayout = (LinearLayout)languagesMenu.inflateContent(
                 R.layout.drop_down_menu_add_title_languages, null);
         ListView languagesList = languagesPopupLayout.findViewById(R.id.languages_list);
         languagesList.setAdapter(new LanguageAdapter());
 
-        languagesMenu.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
-        languagesMenu.setItemWidth((int)getResources().getDimension(R.dimen.drop_down_menu_item_width));
+        languagesMenu.setPopupWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
+        languagesMenu.setSnappedWidth((int)getResources().getDimension(R.dimen.drop_down_menu_item_width));
     }
 
     private void loadLanguageNames() {
@@ -1262,10 +1268,10 @@ public class SelectPosterFragment extends BaseFragment {
             protected Void doInBackground(Void... params) {
                 ResponseParser responseParser =  new ResponseParser();
                 HashMap<String, String> args = new HashMap<>();
-                args.put("type", "Poster");
+                args.put("type", pictureType);
                 args.put("movieid", id);
                 args.put("languagecode", languageCode);
-                responseParser.sendCommand(ResponseParser.Command.CommandContributeMovieImageLanguage,
+                responseParser.requestDocument(ResponseParser.Command.CommandContributeMovieImageLanguage,
                         args, errorText);
                 return null;
             }
@@ -1328,16 +1334,16 @@ public class SelectPosterFragment extends BaseFragment {
             protected Void doInBackground(Void... params) {
                 ResponseParser responseParser =  new ResponseParser();
                 HashMap<String, String> args = new HashMap<>();
-                args.put("type", "Poster");
+                args.put("type", pictureType);
                 args.put("movieid", id);
                 args.put("country", countryInnerName);
                 args.put("language", languageInnerName);
                 // The report carries the movie's country and language from the screen arguments,
                 // along with the app's client name and version.
-                args.put("client", MyMoviesApp.analyticsVersion);
+                args.put("client", MyMoviesApp.productVersion);
                 args.put("client_version", MyMoviesApp.versionName);
                 args.put("description", description);
-                responseParser.sendCommand(ResponseParser.Command.CommandReportMovieIncorrectData,
+                responseParser.requestDocument(ResponseParser.Command.CommandReportMovieIncorrectData,
                         args, errorText);
                 return null;
             }
@@ -1471,7 +1477,7 @@ public class SelectPosterFragment extends BaseFragment {
         filterTypeWidth = 0;
         if (filterLanguagesWidth > 0)
             filterTypeWidth = filterLanguagesWidth;
-        filterMenu.setMinWidth(filterTypeWidth);
+        filterMenu.setSnappedWidth(filterTypeWidth);
     }
 
     /**
@@ -1520,7 +1526,7 @@ public class SelectPosterFragment extends BaseFragment {
 
     private void setupFilterMenu() {
         filterMenu = new DropDownMenu(getActivity());
-        View filterPopupLayout = filterMenu.inflateLayout(
+        View filterPopupLayout = filterMenu.inflateContent(
                 R.layout.drop_down_menu_posters_list_filter, null);
         // If the layout cannot be inflated, filterLanguagesView stays null, and opening the filter
         // menu would then fail in updateFilterLabel.

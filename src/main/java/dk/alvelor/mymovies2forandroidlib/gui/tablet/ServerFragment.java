@@ -45,11 +45,11 @@ public class ServerFragment extends BaseSettingsFragment {
         // highlight.
         final BaseAdapter adapter = (BaseAdapter)preferenceScreen.getRootAdapter();
 
-        downloadsPref.setHighlightColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.blue_selectedColor));
-        movieDiscPref.setHighlightColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.blue_selectedColor));
-        musicDiscPref.setHighlightColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.blue_selectedColor));
-        monitoringPref.setHighlightColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.blue_selectedColor));
-        videoConverterPref.setHighlightColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.blue_selectedColor));
+        downloadsPref.setBackgroundColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.blue_selectedColor));
+        movieDiscPref.setBackgroundColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.blue_selectedColor));
+        musicDiscPref.setBackgroundColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.blue_selectedColor));
+        monitoringPref.setBackgroundColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.blue_selectedColor));
+        videoConverterPref.setBackgroundColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.blue_selectedColor));
 
         downloadsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -60,17 +60,17 @@ public class ServerFragment extends BaseSettingsFragment {
                 if (isTablet) {
                     // Clicking the item that is already shown does nothing, so the pane is not
                     // rebuilt.
-                    if (downloadsPref.isHighlighted()) {
+                    if (downloadsPref.isBackgroundEnabled()) {
                         return true;
                     }
 
                     // Exactly one item is highlighted at a time; every listener sets all five
                     // flags explicitly.
-                    downloadsPref.setHighlighted(true);
-                    movieDiscPref.setHighlighted(false);
-                    musicDiscPref.setHighlighted(false);
-                    monitoringPref.setHighlighted(false);
-                    videoConverterPref.setHighlighted(false);
+                    downloadsPref.setBackgroundEnabled(true);
+                    movieDiscPref.setBackgroundEnabled(false);
+                    musicDiscPref.setBackgroundEnabled(false);
+                    monitoringPref.setBackgroundEnabled(false);
+                    videoConverterPref.setBackgroundEnabled(false);
 
                     adapter.notifyDataSetChanged();
 
@@ -86,15 +86,15 @@ public class ServerFragment extends BaseSettingsFragment {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 if (isTablet) {
-                    if (movieDiscPref.isHighlighted()) {
+                    if (movieDiscPref.isBackgroundEnabled()) {
                         return true;
                     }
 
-                    downloadsPref.setHighlighted(false);
-                    movieDiscPref.setHighlighted(true);
-                    musicDiscPref.setHighlighted(false);
-                    monitoringPref.setHighlighted(false);
-                    videoConverterPref.setHighlighted(false);
+                    downloadsPref.setBackgroundEnabled(false);
+                    movieDiscPref.setBackgroundEnabled(true);
+                    musicDiscPref.setBackgroundEnabled(false);
+                    monitoringPref.setBackgroundEnabled(false);
+                    videoConverterPref.setBackgroundEnabled(false);
 
                     adapter.notifyDataSetChanged();
 
@@ -110,15 +110,15 @@ public class ServerFragment extends BaseSettingsFragment {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 if (isTablet) {
-                    if (musicDiscPref.isHighlighted()) {
+                    if (musicDiscPref.isBackgroundEnabled()) {
                         return true;
                     }
 
-                    downloadsPref.setHighlighted(false);
-                    movieDiscPref.setHighlighted(false);
-                    musicDiscPref.setHighlighted(true);
-                    monitoringPref.setHighlighted(false);
-                    videoConverterPref.setHighlighted(false);
+                    downloadsPref.setBackgroundEnabled(false);
+                    movieDiscPref.setBackgroundEnabled(false);
+                    musicDiscPref.setBackgroundEnabled(true);
+                    monitoringPref.setBackgroundEnabled(false);
+                    videoConverterPref.setBackgroundEnabled(false);
 
                     adapter.notifyDataSetChanged();
 
@@ -134,15 +134,15 @@ public class ServerFragment extends BaseSettingsFragment {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 if (isTablet) {
-                    if (monitoringPref.isHighlighted()) {
+                    if (monitoringPref.isBackgroundEnabled()) {
                         return true;
                     }
 
-                    downloadsPref.setHighlighted(false);
-                    movieDiscPref.setHighlighted(false);
-                    musicDiscPref.setHighlighted(false);
-                    monitoringPref.setHighlighted(true);
-                    videoConverterPref.setHighlighted(false);
+                    downloadsPref.setBackgroundEnabled(false);
+                    movieDiscPref.setBackgroundEnabled(false);
+                    musicDiscPref.setBackgroundEnabled(false);
+                    monitoringPref.setBackgroundEnabled(true);
+                    videoConverterPref.setBackgroundEnabled(false);
 
                     adapter.notifyDataSetChanged();
 
@@ -158,15 +158,15 @@ public class ServerFragment extends BaseSettingsFragment {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 if (isTablet) {
-                    if (videoConverterPref.isHighlighted()) {
+                    if (videoConverterPref.isBackgroundEnabled()) {
                         return true;
                     }
 
-                    downloadsPref.setHighlighted(false);
-                    movieDiscPref.setHighlighted(false);
-                    musicDiscPref.setHighlighted(false);
-                    monitoringPref.setHighlighted(false);
-                    videoConverterPref.setHighlighted(true);
+                    downloadsPref.setBackgroundEnabled(false);
+                    movieDiscPref.setBackgroundEnabled(false);
+                    musicDiscPref.setBackgroundEnabled(false);
+                    monitoringPref.setBackgroundEnabled(false);
+                    videoConverterPref.setBackgroundEnabled(true);
 
                     adapter.notifyDataSetChanged();
 
@@ -264,19 +264,19 @@ public class ServerFragment extends BaseSettingsFragment {
         switch (screenType) {
             case DOWNLOADS:
                 DownloadsFragment downloads = new DownloadsFragment();
-                downloads.setActive(true);
+                downloads.setParentalUnlocked(true);
                 newFragment = downloads;
 
                 break;
             case MOVIE_DISC_COPIER:
                 DiscCopierFragment discCopier = new DiscCopierFragment();
-                discCopier.setActive(true);
+                discCopier.setRefreshing(true);
                 newFragment = discCopier;
 
                 break;
             case MUSIC_DISC_COPIER:
                 MusicDiscCopierFragment musicDiscCopier = new MusicDiscCopierFragment();
-                musicDiscCopier.setActive(true);
+                musicDiscCopier.setRefreshEnabled(true);
                 newFragment = musicDiscCopier;
 
                 break;
@@ -328,7 +328,7 @@ public class ServerFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public boolean showsSideMenu() {
+    public boolean isVisibleInDrawer() {
         return true;
     }
 

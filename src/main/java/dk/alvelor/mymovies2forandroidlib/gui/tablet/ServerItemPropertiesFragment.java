@@ -119,7 +119,7 @@ public class ServerItemPropertiesFragment extends BaseFragment implements Server
 	
 	
 	@Override
-	public void onItemDetailsLoaded(Command command, ArrayList<HashMap<String, String>> items, ConnectionState connectionState, String message)
+	public void onResponse(Command command, ArrayList<HashMap<String, String>> items, ConnectionState connectionState, String message)
 	{
 		((MainBaseActivity)getActivity()).hideProgressDialog();
 
@@ -414,7 +414,7 @@ public class ServerItemPropertiesFragment extends BaseFragment implements Server
 				command = Command.CommandMovieDiscCopierItemDetails;
 				break;
 		}
-		serverClient.sendCommand(command, requestParams);
+		serverClient.startRequest(command, requestParams);
 	}
 	
 	
@@ -502,7 +502,7 @@ public class ServerItemPropertiesFragment extends BaseFragment implements Server
 				command = Command.CommandMovieDiscCopierItemThumbnail;
 				break;
 		}
-		serverClient.sendThumbnailRequest(itemId, command, this);
+		serverClient.requestThumbnail(itemId, command, this);
 	}
 
 	

@@ -33,7 +33,7 @@ import dk.alvelor.mymovies2forandroidlib.clientserver.ServerClient;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerClient.Command;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerClient.ConnectionState;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerClient.ResponseCallback;
-import dk.alvelor.mymovies2forandroidlib.clientserver.ServerCommandClient;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ResponseParser;
 import dk.alvelor.mymovies2forandroidlib.clientserver.WmcClient;
 import dk.alvelor.mymovies2forandroidlib.clientserver.WmcClient.WmcListener;
 import dk.alvelor.mymovies2forandroidlib.general.ErrorDialog;
@@ -57,7 +57,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ProgressList
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ProgressListener2;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ServerTracker;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.PersonalizationSettings.PromptType;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.PersonalizationSettingsFragment.PromptType;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.CountryListPreference;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer.DrawerItem;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.MyMoviesCheckBoxPreference;
@@ -100,15 +100,15 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
 
     /**
      * Marks the copy as pending before the refresh starts, so that onFlags opens the copy step
-     * once this sync ends. The forCopy flag tells the database why the refresh is running.
+     * once this sync ends. The showCovers flag tells the database why the refresh is running.
      */
     private void syncForCopy() {
         copyPending = true;
         DisplayOptions displayOptions = new DisplayOptions();
-        displayOptions.forCopy = true;
-        displayOptions.manual = false;
-        displayOptions.incremental = true;
-        displayOptions.background = false;
+        displayOptions.showCovers = true;
+        displayOptions.showRatings = false;
+        displayOptions.checkForUpdates = true;
+        displayOptions.compact = false;
         MovieDatabase.getInstance().refresh(getActivity(), displayOptions);
     }
 
@@ -143,7 +143,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
                 String path = connectWhs.getValue();
                 updateStorageEntries(path);
                 MovieDatabase.getInstance().close();
-                AddToQueueManager.getInstance().closeDatabase();
+                AddToQueueManager.getInstance().stopWorkerThread();
                 AppSettings.getInstance().clearCache();
                 AppSettings.getInstance().getAppPreferences().edit().putString("synchronized_date", "").putString("synchronized_timestamp", "").putString("storage", path).commit();
                 AppSettings.getInstance().createFolders();
@@ -231,10 +231,10 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 DisplayOptions displayOptions = new DisplayOptions();
-                displayOptions.forCopy = false;
-                displayOptions.manual = false;
-                displayOptions.incremental = true;
-                displayOptions.background = false;
+                displayOptions.showCovers = false;
+                displayOptions.showRatings = false;
+                displayOptions.checkForUpdates = true;
+                displayOptions.compact = false;
                 MovieDatabase.getInstance().refresh(getActivity(), displayOptions);
             }
         }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -410,14 +410,14 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
         applyClearCollection();
         applyCoverSizeChange();
         updatePersonalizationSummary();
-        if (MovieDatabase.getInstance().getSyncing()) {
+        if (MovieDatabase.getInstance().isSyncing()) {
             onSyncStarted();
         } else {
             onProgress(0);
         }
         // The ready check runs after the syncing branch, so a ready database shows "checking sync
         // state" with the sync controls locked.
-        if (MovieDatabase.getInstance().getReady()) {
+        if (MovieDatabase.getInstance().isReady()) {
             setSyncPrefsEnabled(true);
             String checkingState = getString(R.string.checking_sync_state);
             this.syncPref.setTitle(checkingState);
@@ -433,7 +433,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
     private void clearCollection() {
         boolean disallowRatingChanges = AppSettings.getInstance().getPreferences().getBoolean(getString(R.string.key_disallow_collection_editing), false);
         MyMoviesApp app2 = (MyMoviesApp) getActivity().getApplicationContext();
-        if (!disallowRatingChanges || app2.isParentalAccessAllowed()) {
+        if (!disallowRatingChanges || app2.isContentAllowed()) {
             ((MainBaseActivity) getActivity()).showScreen(Screens.ScreenType.CLEAR_COLLECTION_SETTINGS, null);
         } else {
             Intent passcodeIntent = new Intent(getActivity(), PasscodeActivity.class);
@@ -451,7 +451,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
         if (current.equalsIgnoreCase(localHost)) {
             return false;
         }
-        ServerTracker.getInstance().removeDuneBridgePlayers(current + ":" + MyMoviesApp.serverPortText);
+        ServerTracker.getInstance().removeDuneBridgePlayersByIp(current + ":" + MyMoviesApp.buildNumberText);
         return true;
     }
 
@@ -544,11 +544,11 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 DisplayOptions displayOptions = new DisplayOptions();
-                displayOptions.forCopy = false;
+                displayOptions.showCovers = false;
                 // A tap on the sync entry is a manual, incremental, foreground refresh.
-                displayOptions.manual = true;
-                displayOptions.incremental = true;
-                displayOptions.background = false;
+                displayOptions.showRatings = true;
+                displayOptions.checkForUpdates = true;
+                displayOptions.compact = false;
                 MovieDatabase.getInstance().refresh(getActivity(), displayOptions);
                 return true;
             }
@@ -562,8 +562,8 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
         }
         Country currentCountry = Country.fromName(countryCode);
         ArrayList<Country> availableCountries = Country.getSortedCountries(getActivity());
-        List<String> listCountryTitles = new ArrayList();
-        List<String> listCountryValues = new ArrayList();
+        ArrayList<String> listCountryTitles = new ArrayList();
+        ArrayList<String> listCountryValues = new ArrayList();
         Iterator it2 = availableCountries.iterator();
         while (it2.hasNext()) {
             Country c = (Country) it2.next();
@@ -663,7 +663,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
                 return true;
             }
         });
-        ((MyMoviesCheckBoxPreference) findPreference("AutoSyncSetting")).setOnCheckedChangeListener(new CheckedChangeListener() {
+        ((MyMoviesCheckBoxPreference) findPreference("AutoSyncSetting")).setChangeListener(new CheckedChangeListener() {
             @Override
             public void onCheckedChanged(boolean checked) {
                 if (checked) {
@@ -911,7 +911,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
             }
         });
         Preference versionPref = findPreference("Version");
-        versionPref.setTitle(getString(MyMoviesApp.versionRes) + " " + MyMoviesApp.versionName);
+        versionPref.setTitle(getString(MyMoviesApp.appVersionResId) + " " + MyMoviesApp.versionName);
         String username = AppSettings.getInstance().getAppPreferences().getString("username", "");
         String facebookName;
         // Facebook users are shown their stored Facebook name. Temporary users are shown as having
@@ -946,7 +946,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
             getPreferenceScreen().removePreference(debugCategory);
         }
 
-        ((MyMoviesCheckBoxPreference) findPreference("DontUseSortTitleSetting")).setOnCheckedChangeListener(new CheckedChangeListener() {
+        ((MyMoviesCheckBoxPreference) findPreference("DontUseSortTitleSetting")).setChangeListener(new CheckedChangeListener() {
             @Override
             public void onCheckedChanged(boolean checked) {
                 // Changing sort-title use affects synced data, so auto sync is enabled again.
@@ -1065,25 +1065,25 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
     /**
      * Runs on resume only when the clear-collection screen returned with its pending result. The
      * order is close, reset sync stamps, reopen, then a full (non-incremental) refresh marked
-     * afterClear, so the emptied database is filled again. After that the collection view opens.
+     * addItem, so the emptied database is filled again. After that the collection view opens.
      */
     private void applyClearCollection() {
         MainBaseActivity baseActivity = (MainBaseActivity) getActivity();
-        if (baseActivity.checkGracePeriod(Screens.ScreenType.CLEAR_COLLECTION_SETTINGS)) {
+        if (baseActivity.matchesPendingArguments(Screens.ScreenType.CLEAR_COLLECTION_SETTINGS)) {
             baseActivity.consumePendingArguments();
             MovieDatabase.getInstance().close();
-            AddToQueueManager.getInstance().closeDatabase();
+            AddToQueueManager.getInstance().stopWorkerThread();
             AppSettings.getInstance().clearCache();
             AppSettings.getInstance().getAppPreferences().edit().putString("synchronized_timestamp", "").putString("synchronized_date", "").apply();
             MovieDatabase.getInstance().openDatabase(getActivity());
             AddToQueueManager.getInstance().attach(getActivity());
             AppSettings.getInstance().enableAutoSync();
             DisplayOptions displayOptions = new DisplayOptions();
-            displayOptions.forCopy = false;
-            displayOptions.manual = false;
-            displayOptions.incremental = false;
-            displayOptions.background = false;
-            displayOptions.afterClear = true;
+            displayOptions.showCovers = false;
+            displayOptions.showRatings = false;
+            displayOptions.checkForUpdates = false;
+            displayOptions.compact = false;
+            displayOptions.addItem = true;
             MovieDatabase.getInstance().refresh(getActivity(), displayOptions);
             Bundle extras = new Bundle();
             extras.putBoolean("SHOWING_AFTER_CLEAR_COLLECTION", true);
@@ -1097,7 +1097,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
      */
     private void applyCoverSizeChange() {
         MainBaseActivity baseActivity = (MainBaseActivity) getActivity();
-        if (baseActivity.checkGracePeriod(Screens.ScreenType.COVER_SIZE_SETTINGS)) {
+        if (baseActivity.matchesPendingArguments(Screens.ScreenType.COVER_SIZE_SETTINGS)) {
             baseActivity.consumePendingArguments();
             AppSettings.getInstance().getAppPreferences().edit().putBoolean("FlagCoverSizeSettingChanged", true).apply();
             updateCoverSizeSummary();
@@ -1131,7 +1131,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
             @Override
             public boolean onPreferenceClick(Preference arg0) {
                 String path = AppSettings.getInstance().getDatabasePath() + File.separator + "movies.sqlite";
-                String emailSubject = String.format(getString(R.string.contact_support_email_subject_with_username), new Object[]{MyMoviesApp.versionName, String.valueOf(Build.VERSION.SDK_INT), Build.MANUFACTURER + " " + Build.MODEL, AppSettings.getInstance().getAppPreferences().getString("username", ""), getString(MyMoviesApp.versionRes)});
+                String emailSubject = String.format(getString(R.string.contact_support_email_subject_with_username), new Object[]{MyMoviesApp.versionName, String.valueOf(Build.VERSION.SDK_INT), Build.MANUFACTURER + " " + Build.MODEL, AppSettings.getInstance().getAppPreferences().getString("username", ""), getString(MyMoviesApp.appVersionResId)});
                 Intent emailIntent = new Intent("android.intent.action.SEND_MULTIPLE");
                 emailIntent.setType("text/plain");
                 emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{"support@filmshelf.example"});
@@ -1180,7 +1180,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
         AppSettings.getInstance().getAppPreferences().edit().remove("CUCVS").apply();
         AppSettings.getInstance().getAppPreferences().edit().remove("CIUPSSD").apply();
         MovieDatabase.getInstance().close();
-        AddToQueueManager.getInstance().closeDatabase();
+        AddToQueueManager.getInstance().stopWorkerThread();
         AppSettings.getInstance().clearCache();
         AppSettings.getInstance().getAppPreferences().edit().putString("synchronized_date", "").putString("synchronized_timestamp", "").apply();
         ((MainBaseActivity) getActivity()).startActivityAndFinish(SplashScreenActivity.class);
@@ -1228,13 +1228,13 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                ServerCommandClient client = new ServerCommandClient();
+                ResponseParser client = new ResponseParser();
                 HashMap<String, String> data = new HashMap<>();
                 data.put("code", coupon);
-                data.put("client", MyMoviesApp.clientName);
+                data.put("client", MyMoviesApp.productVersion);
                 data.put("client_version", MyMoviesApp.versionName);
                 StringBuffer errorBuffer = new StringBuffer();
-                HashMap<String, String> response = client.sendCommand(ServerCommandClient.CommandType.CommandConfirmCouponCode, data, errorBuffer);
+                HashMap<String, String> response = client.requestMap(ResponseParser.Command.CommandConfirmCouponCode, data, errorBuffer);
                 if (errorBuffer.length() == 0 && response != null
                         && (!response.containsKey("status") || response.get("status").equals("ok"))) {
                     if (response.containsKey("Response")) {
@@ -1704,7 +1704,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
                             }
 
                             @Override
-                            public void onError(String error) {
+                            public void onResult(String error) {
                                 if (getActivity() != null) {
                                     ((MainBaseActivity) getActivity()).hideProgressDialog();
                                     new ErrorDialog(getActivity(), error);
@@ -1824,7 +1824,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
             localHost = localEdit.getText().toString();
             Iterator it = ServerTracker.getInstance().getDuneBridgePlayers().iterator();
             while (it.hasNext()) {
-                if (((FileInfo) it.next()).getName2().equals(localHost + ":" + MyMoviesApp.serverPortText)) {
+                if (((FileInfo) it.next()).getAddress().equals(localHost + ":" + MyMoviesApp.buildNumberText)) {
                     ((MainBaseActivity) getActivity()).hideProgressDialog();
                     return;
                 }
@@ -1832,7 +1832,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
             HashMap<String, String> data = new HashMap();
             data.put("command", "listremotebridgedevices");
             data.put("ip", localHost);
-            data.put("port", MyMoviesApp.serverPortText);
+            data.put("port", MyMoviesApp.buildNumberText);
             new WmcClient(getActivity(), new WmcListener() {
                 @Override
                 public void onResults(final ArrayList<HashMap<String, String>> response) {
@@ -1848,9 +1848,9 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
                                     while (it.hasNext()) {
                                         HashMap<String, String> playerData = (HashMap) it.next();
                                         FileInfo fi = new FileInfo();
-                                        fi.setName2(localHost + ":" + MyMoviesApp.serverPortText);
+                                        fi.setAddress(localHost + ":" + MyMoviesApp.buildNumberText);
                                         fi.setName((String) playerData.get("Name"));
-                                        fi.setQuality((String) playerData.get("Type"));
+                                        fi.setDuneType((String) playerData.get("Type"));
                                         ServerTracker.getInstance().addDuneBridgePlayer(fi);
                                     }
                                     dialog.cancel();
@@ -1866,7 +1866,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
                 }
 
                 @Override
-                public void onError4(String error, String detailError) {
+                public void onError(String error, String detailError) {
                     if (getActivity() != null) {
                         ((MainBaseActivity) getActivity()).hideProgressDialog();
                         new ErrorDialog(getActivity(), error);

@@ -95,7 +95,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.AnimationFactory;
 import android.database.CharArrayBuffer;
 import android.view.MotionEvent;
 import java.text.DateFormat;
-import dk.alvelor.mymovies2forandroidlib.gui.database.Country;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.Country;
 
 public class TabletCollectionFragment extends BaseListFragment implements
         MovieDatabase.CursorKeyListener,
@@ -270,7 +270,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
      private LinearLayout mainContent = null;
 
-     private RelativeLayout emptyView = null;
+     private TextView emptyView = null;
 
      private RelativeLayout collectionContent = null;
 
@@ -327,18 +327,18 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 if (MovieDatabase.getInstance().isLentTo(tableName, itemState.getKey())) {
                     PersonalDataManager.EditableItem item = new PersonalDataManager.EditableItem();
                     item.itemType = itemType;
-                    item.key = itemState.getKey();
+                    item.itemId = itemState.getKey();
                     item.changeType = PersonalDataManager.ChangeType.LENT;
                     item.lending = true;
                     item.lentTo = "";
-                    item.lentDate = 0L;
+                    item.lentDue = 0L;
                     editedItems.add(item);
                  }
             }
         }
         // The fragment registers as a refresh listener before the edit starts so that it is told
         // when the edited items are saved.
-        PersonalDataManager.getInstance().addRefreshListener((PersonalDataManager.RefreshListener) this);
+        PersonalDataManager.getInstance().setRefreshListener((PersonalDataManager.RefreshListener) this);
         PersonalDataManager.getInstance().startEditSelectedItems(getActivity(), editedItems);
     }
 
@@ -361,7 +361,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 }
                 PersonalDataManager.EditableItem item = new PersonalDataManager.EditableItem();
                 item.itemType = itemType;
-                item.key = temp.getKey();
+                item.itemId = temp.getKey();
                 // Returning is a LENT change with lending cleared, without checking whether the
                 // item is currently lent.
                 item.lending = false;
@@ -369,7 +369,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 editedItems.add(item);
             }
         }
-        PersonalDataManager.getInstance().addRefreshListener((PersonalDataManager.RefreshListener) this);
+        PersonalDataManager.getInstance().setRefreshListener((PersonalDataManager.RefreshListener) this);
         PersonalDataManager.getInstance().startEditSelectedItems(getActivity(), editedItems);
     }
 
@@ -392,16 +392,16 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 }
                 PersonalDataManager.EditableItem item = new PersonalDataManager.EditableItem();
                 item.itemType = itemType;
-                item.key = itemState.getKey();
+                item.itemId = itemState.getKey();
                 item.changeType = PersonalDataManager.ChangeType.WATCHED_STATUS;
                 // The status field carries the row id found in the item's table, and watched is
                 // set to false for every selected item.
-                item.status = MovieDatabase.getInstance().findRowId(tableName, itemState.getKey());
+                item.rowId = MovieDatabase.getInstance().findRowId(tableName, itemState.getKey());
                 item.watched = false;
                 editedItems.add(item);
             }
         }
-        PersonalDataManager.getInstance().addRefreshListener((PersonalDataManager.RefreshListener) this);
+        PersonalDataManager.getInstance().setRefreshListener((PersonalDataManager.RefreshListener) this);
         // Watched changes go through startEditMultiple, while the lending changes use
         // startEditSelectedItems.
         PersonalDataManager.getInstance().startEditMultiple(getActivity(), editedItems);
@@ -428,7 +428,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     updateSortLabels();
                     // Changing the group clears the text query, unlike a sort change, which keeps
                     // it.
-                    applyQuery("");
+                    runSearch("");
                 }
             }
 
@@ -464,7 +464,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
                     updateSortLabels();
                     // The current query is reapplied so the search text survives a re-sort.
-                    applyQuery(TabletCollectionFragment.this.query);
+                    runSearch(TabletCollectionFragment.this.query);
                 }
             }
 
@@ -477,7 +477,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
     private void cycleViewMode() {
         // A mode switch is ignored while either the database or this fragment is still loading,
         // and also when nothing has been loaded yet, because showContent needs collectionData.
-        if (!MovieDatabase.getInstance().getLoading() && !loading) {
+        if (!MovieDatabase.getInstance().isBusy() && !loading) {
             if ((collectionData != null)) {
                 ViewMode viewMode = AppSettings.getInstance().getCollectionViewType();
                 ViewMode nextViewMode = null;
@@ -518,7 +518,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 // empty collectionData.
                 if ((nextViewMode == ViewMode.WALL) && (collectionData.items.size() == 0)) refresh = true;
                 if (!refresh) showContent(nextViewMode, collectionData);
-                else applyQuery(query);
+                else runSearch(query);
             }
         }
     }
@@ -529,7 +529,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         // filter and drops the text query before the labels are updated.
         MovieDatabase.getInstance().resetChecked();
         AppSettings.getInstance().setFavoritesFilterActive(false);
-        applyQuery("");
+        runSearch("");
         updateFilterLabel();
         updateFavoritesLabel();
     }
@@ -543,7 +543,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         } else {
             AppSettings.getInstance().setFavoritesFilterActive(true);
         }
-        applyQuery("");
+        runSearch("");
         updateFilterLabel();
         updateFavoritesLabel();
     }
@@ -569,7 +569,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 appPrefs.edit().putInt("sort_direction_option", direction.id).commit();
 
                 updateSortLabels();
-                applyQuery(TabletCollectionFragment.this.query);
+                runSearch(TabletCollectionFragment.this.query);
             }
 
             @Override
@@ -629,14 +629,14 @@ public class TabletCollectionFragment extends BaseListFragment implements
         // The list is rebuilt only while the favorites filter is on, since that filter depends on
         // the selection just cleared.
         if (AppSettings.getInstance().isFavoritesFilterActive()) {
-            applyQuery("");
+            runSearch("");
         }
     }
 
 
     private void showLentList() {
         ArrayList<PersonalDataManager.EditableItem> editedItems = MovieDatabase.getInstance().listAllItems();
-        PersonalDataManager.getInstance().addRefreshListener((PersonalDataManager.RefreshListener) this);
+        PersonalDataManager.getInstance().setRefreshListener((PersonalDataManager.RefreshListener) this);
         PersonalDataManager.getInstance().startEditItems(getActivity(), editedItems);
     }
 
@@ -770,7 +770,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 			return;
 		}
 		final CrashHandler crashHandler = (CrashHandler)Thread.getDefaultUncaughtExceptionHandler();
-		if (crashHandler.hasPendingReport()) {
+		if (crashHandler.hasReportForCurrentVersion()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.crash_detected_title)
 					.setMessage(R.string.crash_detected_prompt)
@@ -789,7 +789,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 								public void onClick(DialogInterface dialog, int whichButton) {
 									String userComment = input.getText().toString();
 									((MainBaseActivity) getActivity()).showWaitDialog();
-									crashHandler.sendPendingReport(new CrashHandler.CrashReportCallback() {
+									crashHandler.sendReport(new CrashHandler.CrashReportCallback() {
 										@Override
 										public void onReportSent() {
 											// The report may finish after the fragment has been
@@ -837,7 +837,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 						public void onClick(DialogInterface dialog, int which) {
 							// Declining deletes the report, so the prompt is not shown again for
 							// the same crash.
-							crashHandler.deleteCrashReport();
+							crashHandler.deleteReport();
 						}
 
 					});
@@ -902,7 +902,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 			public void onClick(DialogInterface dialog, int which) {
 				// A reset is refused while any filter is active; the group check is made only when
 				// no filter is set.
-				if (FilterManager.getInstance().getCurrentFilter().getType() != FilterManager.FilterType.NO_FILTER) {
+				if (FilterManager.getInstance().getCurrentFilter().getType() != FilterManager.FilterMode.NO_FILTER) {
 					showFilterActiveResetDialog();
 				} else if (hasVisibleGroups()) {
                     showInvisibleGroupResetDialog();
@@ -933,14 +933,14 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 // CoverWallAdapter; the cast must match the style that built the adapter, or a
                 // ClassCastException is thrown.
                 if (WallStyle.fromLabel(AppSettings.getInstance().getPreferences().getString("WallStyle", AppSettings.defaultGroupMode.getLabel())).isTextured()) {
-                    SectionCoverAdapter coverAdapter = (SectionCoverAdapter) listView.getAdapter();
+                    TexturedCoverWallAdapter coverAdapter = (TexturedCoverWallAdapter) listView.getAdapter();
                     if (coverAdapter != null) {
-                        coverAdapter.updateSelection();
+                        coverAdapter.notifyDataSetChanged();
                     }
                 } else {
                     CoverWallAdapter coverWallAdapter = (CoverWallAdapter) listView.getAdapter();
                     if (coverWallAdapter != null) {
-                        coverWallAdapter.updateSelection();
+                        coverWallAdapter.notifyDataSetChanged();
                     }
 				}
 				break;
@@ -949,7 +949,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 				// List and big-list modes share one cursor adapter type.
 				CollectionCursorAdapter adapter = (CollectionCursorAdapter) listView.getAdapter();
 				if (adapter != null) {
-					adapter.refreshSelectedRows();
+					adapter.updateSelectionMarks();
 				}
 				break;
 			case TABLET_SPLIT_SCREEN:
@@ -996,7 +996,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 	private void updateFilterLabel() {
 		final FilterManager.Filter filter = FilterManager.getInstance().getCurrentFilter();
-		if (filter.getType() == FilterManager.FilterType.NO_FILTER) {
+		if (filter.getType() == FilterManager.FilterMode.NO_FILTER) {
 			// Parental control takes over the label only when no filter is set and tablet or
 			// landscape mode is on; it does not count as an active filter.
 			if (AppSettings.getInstance().isParentalControlsEnabled() && (AppSettings.getInstance().isTabletModeEnabled() || AppSettings.getInstance().isLandscapeModeEnabled())) {
@@ -1019,12 +1019,12 @@ public class TabletCollectionFragment extends BaseListFragment implements
 					filtersActive = false;
 				}
 			}
-		} else if (filter.getType() == FilterManager.FilterType.QUICK_FILTER) {
+		} else if (filter.getType() == FilterManager.FilterMode.QUICK_FILTER) {
 			filterLabel.setText(R.string.filters_active);
 			filterLabel.setTextColor(getResources().getColor(R.color.active_green));
 			filterLabel.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_filter_active),null, null, null);
 			filtersActive = true;
-		} else if (filter.getType() == FilterManager.FilterType.FILTER) {
+		} else if (filter.getType() == FilterManager.FilterMode.FILTER) {
 			// A saved filter with no name falls back to its placeholder text.
 			if (TextUtils.isEmpty(filter.name)) {
 				filterLabel.setText(filter.placeholder);
@@ -1283,8 +1283,8 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		if (w7 > maxWidth2) {
 			maxWidth2 = w7;
 		}
-		overflowMenu.setMenuWidth(maxWidth2);
-		overflowMenu.refreshLayout();
+		overflowMenu.updateWidth(maxWidth2);
+		overflowMenu.updateHeight();
 		updateOverflowIcon();
 	}
 
@@ -1296,7 +1296,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 	 * hidden.
 	 */
 	private void updateEmptyState() {
-		if (MovieDatabase.getInstance().getLoading() || loading) {
+		if (MovieDatabase.getInstance().isBusy() || loading) {
 			emptyView.setText(R.string.wait);
 			emptyView.setVisibility(View.VISIBLE);
 			contentPanel.setVisibility(View.GONE);
@@ -1311,14 +1311,14 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		}
 		// The progress bar shows while the database is ready, syncing, or the add queue is paused.
 		// It stays INVISIBLE rather than GONE, so the header layout does not shift.
-		if (MovieDatabase.getInstance().getReady() || MovieDatabase.getInstance().getSyncing() || AddToQueueManager.getInstance().isPaused()) {
+		if (MovieDatabase.getInstance().isReady() || MovieDatabase.getInstance().isSyncing() || AddToQueueManager.getInstance().isPaused()) {
 			progressBar.setVisibility(View.VISIBLE);
 		} else {
 			progressBar.setVisibility(View.INVISIBLE);
 		}
 		// The add buttons stay hidden during any load or sync, so new items are not added while
 		// the list is rebuilt.
-		if (loading || MovieDatabase.getInstance().getLoading() || MovieDatabase.getInstance().getReady() || MovieDatabase.getInstance().getSyncing()) {
+		if (loading || MovieDatabase.getInstance().isBusy() || MovieDatabase.getInstance().isReady() || MovieDatabase.getInstance().isSyncing()) {
 			floatingButtons.hide();
 		} else {
 			floatingButtons.show();
@@ -1337,7 +1337,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 					// The TimerTask runs on a background thread. It acts only if this fragment is
 					// still attached and on screen and the wait text is still shown, and then
 					// reopens settings and the database if needed before querying again.
-					if ((getActivity() != null) && (MainBaseActivity.getActiveScreen() == getCurrentScreen()) && (emptyView != null) && (emptyView.getVisibility() == View.VISIBLE) && (emptyView.getText().equals(getString(R.string.wait)))) {
+					if ((getActivity() != null) && (MainBaseActivity.getCurrentScreen() == getCurrentScreen()) && (emptyView != null) && (emptyView.getVisibility() == View.VISIBLE) && (emptyView.getText().equals(getString(R.string.wait)))) {
 						Log.d("TEST", "Please wait.. Controller timer WORKING");
 						if (!AppSettings.getInstance().isInitialized()) {
 							AppSettings.getInstance().init(getActivity());
@@ -1345,7 +1345,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 						if (!MovieDatabase.getInstance().isOpen()) {
 							MovieDatabase.getInstance().openDatabase(getActivity());
 						}
-						applyQuery(query);
+						runSearch(query);
 					}
 					// Cleared in every case, so a later call can schedule a fresh one-shot timer.
 					autoRefreshTimer = null;
@@ -1362,14 +1362,14 @@ public class TabletCollectionFragment extends BaseListFragment implements
         // never created.
         if (floatingButtons != null) {
 			Display display = getActivity().getWindowManager().getDefaultDisplay();
-			floatingButtons.setScreenSize(display.getWidth(), display.getHeight());
+			floatingButtons.setMeasureSpecs(display.getWidth(), display.getHeight());
 		}
     }
 
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		handleActivityResult(requestCode, resultCode, data);
+		onActivityResult2(requestCode, resultCode, data);
 	}
 
 
@@ -1396,7 +1396,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		filterListView = (HorizontalListView) rootView.findViewById(R.id.items_flow_list_view);
 		emptyView = (TextView) rootView.findViewById(R.id.placeholder);
 		floatingButtons = (FloatingButtonsGroupView) rootView.findViewById(R.id.add_item_floating_buttons_group);
-		floatingButtons.setOnButtonClickListener(this);
+		floatingButtons.setActionListener(this);
 		floatingButtons.hide();
 		if (savedInstanceState != null) {
 			// Restores the split-screen selection key saved under this name; it defaults to ""
@@ -1422,10 +1422,10 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		if (item.getItemId() == R.id.menu_overflow) {
 			if (hasSelection()) {
 				updateOverflowMenu();
-				actionOverflowMenu.show();
+				actionOverflowMenu.showPopup();
 			} else {
 				updateSortLabels();
-				overflowMenu.show();
+				overflowMenu.showPopup();
 			}
 		}
 		// Returns true for every item, so the event is consumed even for ids not handled here.
@@ -1441,10 +1441,10 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		AddToQueueManager.getInstance().removeListener(this);
 		PersonalDataManager.getInstance().removeListener(this);
 		if (floatingButtons != null) {
-			floatingButtons.collapse();
+			floatingButtons.collapseMenu();
 		}
 		if (getActivity() != null) {
-			((MainBaseActivity) getActivity()).removeListener(this);
+			((MainBaseActivity) getActivity()).removeShakeListener(this);
 		}
 	}
 
@@ -1459,12 +1459,12 @@ public class TabletCollectionFragment extends BaseListFragment implements
 			return;
 		}
 		// A reload deferred until the menu exists is run here once, and the flag is cleared before
-		// applyQuery.
+		// runSearch.
 		if (reloadPending) {
 			reloadPending = false;
-			applyQuery(query);
+			runSearch(query);
 		}
-		if (shouldSkipOptionsMenu(getActivity())) {
+		if (isLandscapePhone(getActivity())) {
 			return;
 		}
 		if (getResources().getBoolean(R.bool.isTablet)) {
@@ -1478,7 +1478,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 			optionsMenu.add(0, R.id.action_bar_btn_change_view, 0, getActivity().getString(R.string.change_view)).setIcon(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.ic_search_drawable)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
-					showViewModePicker();
+					cycleViewMode();
 					return true;
 				}
 			}).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1568,10 +1568,10 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		// Shake listening, launch dialogs, filters and content refresh run only while this
 		// fragment is the screen on top; listeners for database, queue and personal data changes
 		// are added on every resume regardless.
-		if (getActivity() != null && MainBaseActivity.getCurrentScreen() == getScreenType()) {
+		if (getActivity() != null && MainBaseActivity.getCurrentScreen() == getSettingType()) {
 			// Listen for shake events
 			if (AppSettings.getInstance().isShakeToRandomEnabled()) {
-				((MainBaseActivity) getActivity()).addSensorListener((ShakeDetector.OnShakeListener) this);
+				((MainBaseActivity) getActivity()).addShakeListener((ShakeDetector.OnShakeListener) this);
 			}
 			if (getArguments() != null) {
 				if (getArguments().getBoolean("APPLICATION_JUST_LAUNCHED", false)) {
@@ -1610,7 +1610,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 				updateEmptyState();
 			} else {
 				// Apply the current query
-				applyQuery(query);
+				runSearch(query);
 			}
 			// Update the title on the toolbar if an item is selected
 			if (hasSelection()) {
@@ -1662,7 +1662,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		this.clearSelection();
 		// Set the filter accordingly
 		AppSettings.getInstance().setFavoritesFilterActive(true);
-		this.applyQuery("");
+		this.runSearch("");
 		this.updateFilterLabel();
 		this.updateFavoritesLabel();
 	}
@@ -1717,7 +1717,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 					// Add the item to the list
 					PersonalDataManager.EditableItem listItem = new PersonalDataManager.EditableItem();
 					listItem.itemType = itemType;
-					listItem.itemKey = entry.getKey();
+					listItem.itemId = entry.getKey();
 					listItem.selected = true;
 					listItem.collectionNumber = MovieDatabase.getInstance().getCollectionNumber(itemTable, entry.getKey());
 					listItem.children = children;
@@ -1729,9 +1729,9 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		// starts no edit and leaves no listener behind.
 		if (itemList.size() > 0) {
 			// Detect when the information is updated
-			PersonalDataManager.getInstance().addListener((PersonalDataManager.RefreshListener) this);
+			PersonalDataManager.getInstance().setRefreshListener((PersonalDataManager.RefreshListener) this);
 			// Process the selected items
-			PersonalDataManager.getInstance().startEditMultipleWatched(getActivity(), itemList);
+			PersonalDataManager.getInstance().startEditMultiple(getActivity(), itemList);
 		}
 	}
 
@@ -1761,11 +1761,11 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		} else {
 			// Within the grace period for the filter screen, pending arguments are still consumed
 			// so they cannot be applied on a later resume; the query is reset instead of filtered.
-			if (((MainBaseActivity) getActivity()).checkGracePeriod(Screens.ScreenType.COLLECTION_FILTER_LIST)) {
+			if (((MainBaseActivity) getActivity()).matchesPendingArguments(Screens.ScreenType.COLLECTION_FILTER_LIST)) {
 				// Empty the bundle
 				((MainBaseActivity) getActivity()).consumePendingArguments();
 				// Reset the data
-				this.applyQuery("");
+				this.runSearch("");
 			} else {
 				// Consuming the arguments empties them, so each filter bundle is applied at most
 				// once.
@@ -2073,7 +2073,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     @Override
                     public void onClick(View v)
                     {
-                        changeView();
+                        cycleViewMode();
                         overflowMenu.hidePopup();
                     }
                 });
@@ -2184,7 +2184,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         if (null == getActivity().findViewById(R.id.collection_fragment_root_view))
             return;
 
-        // Remembers which item the split pane shows so reloadCollection can pick a different one.
+        // Remembers which item the split pane shows so reopenItem can pick a different one.
         collectionTitle = itemId;
 
         if (null != searchView)
@@ -2353,19 +2353,19 @@ public class TabletCollectionFragment extends BaseListFragment implements
         // refer to items that no longer exist.
         itemStates.clear();
         refreshSelectionViews();
-        MovieDatabase.getInstance().reload(getActivity());
+        MovieDatabase.getInstance().startSync(getActivity());
     }
 
 
     @Override
-    public boolean shouldShowAddPrompt()
+    public boolean isReady()
     {
         // The add prompt appears only when help is enabled, the collection is empty and no import
         // has reported a collection change.
         if (!AppSettings.getInstance().shouldShowAddItemHelp()) return false;
         if (!MovieDatabase.getInstance().hasNoItems()) return false;
 
-        MovieDatabase.ImportFlags flags = MovieDatabase.getInstance().getFlags();
+        MovieDatabase.ImportFlags flags = MovieDatabase.getInstance().getImportFlags();
         // A null flags object counts as no change.
         if (null != flags && flags.collectionChanged) return false;
 
@@ -2374,7 +2374,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 
     @Override
-    public void onAddByTitle()
+    public void onSearchItem()
     {
         // Each event is reported until the server answers once; the preference is set only in
         // onResponse, so errors leave it unset and the event is sent again next time.
@@ -2389,7 +2389,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 }
 
                 @Override
-                public void onError(String errorMessage)
+                public void onResult(String errorMessage)
                 {
 
                 }
@@ -2401,9 +2401,9 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 
     @Override
-    public void onAddClicked()
+    public void onAddItem()
     {
-        // Same once-only reporting as onAddByTitle; this action opens nothing itself.
+        // Same once-only reporting as onSearchItem; this action opens nothing itself.
         if (!AppSettings.getInstance().getAppPreferences().getBoolean("EVENT_ADD_CLICKED_SENT", false))
         {
             ServerApi.reportUserEvent("AddClicked", new ResponseCallback()
@@ -2415,7 +2415,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 }
 
                 @Override
-                public void onError(String errorMessage)
+                public void onResult(String errorMessage)
                 {
 
                 }
@@ -2425,7 +2425,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 
     @Override
-    public void reloadCollection()
+    public void reopenItem()
     {
         if (isUnavailable())
             return;
@@ -2450,14 +2450,14 @@ public class TabletCollectionFragment extends BaseListFragment implements
             }
         }
 
-        MovieDatabase.getInstance().reload(getActivity());
+        MovieDatabase.getInstance().startSync(getActivity());
     }
 
 
     @Override
-    public void onAddByBarcode()
+    public void onBatchScan()
     {
-        // Same once-only reporting as onAddByTitle, followed by the barcode scanner regardless of
+        // Same once-only reporting as onSearchItem, followed by the barcode scanner regardless of
         // the report's outcome.
         if (!AppSettings.getInstance().getAppPreferences().getBoolean("ADD_BY_BARCODE_CLICKED_SENT", false))
         {
@@ -2470,7 +2470,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 }
 
                 @Override
-                public void onError(String errorMessage)
+                public void onResult(String errorMessage)
                 {
 
                 }
@@ -2483,7 +2483,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
     private void runSearch(String query)
     {
-        // Pairs with reloadCollection: the wait dialog shown there is dismissed on the first
+        // Pairs with reopenItem: the wait dialog shown there is dismissed on the first
         // search after the reload, then the flag is cleared so later searches leave dialogs alone.
         if (autoSelectSplit)
         {
@@ -2498,7 +2498,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         // Resets the retry budget that onError6 counts down, so every new search starts with a
         // full allowance of 3.
         columnCount = 3;
-        MovieDatabase.getInstance().searchAndNotify(query);
+        MovieDatabase.getInstance().search(query);
     }
 
 
@@ -2575,13 +2575,13 @@ public class TabletCollectionFragment extends BaseListFragment implements
         columnCount--;
         if (columnCount > 0)
         {
-            MovieDatabase.getInstance().searchAndNotify(error);
+            MovieDatabase.getInstance().search(error);
         }
     }
 
 
     @Override
-    public void onQueueIdle()
+    public void onIdle()
     {
         if (isUnavailable()) return;
 
@@ -2801,7 +2801,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         // Any floating button click collapses the group. The button's own action is not handled
         // here.
         if (floatingButtons != null) {
-            floatingButtons.collapse();
+            floatingButtons.collapseMenu();
         }
     }
 
@@ -2836,15 +2836,15 @@ public class TabletCollectionFragment extends BaseListFragment implements
         boolean isSeries = false;
         // Each category reads its flags from different accessors. A TV series gets neither flag,
         // and both its watched and loan buttons are hidden below.
-        if (item.getCategory() == ItemType2.DISC) {
+        if (item.getCategoryType() == ItemType2.DISC) {
             DiscItem disc = (DiscItem)item;
             isWatched = disc.hasFiles();
             isLoaned = disc.hasSubtitle();
-        } else if (item.getCategory() == ItemType2.MOVIE) {
+        } else if (item.getCategoryType() == ItemType2.MOVIE) {
             MovieItem movie = (MovieItem)item;
             isWatched = movie.hasFiles();
             isLoaned = movie.hasTrailerUrl();
-        } else if (item.getCategory() == ItemType2.TV_SERIES) {
+        } else if (item.getCategoryType() == ItemType2.TV_SERIES) {
             isSeries = true;
         }
         // Show watched
@@ -2869,14 +2869,14 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 @Override
                 public void onClick(View v) {
                     PersonalDataManager pdManager = PersonalDataManager.getInstance();
-                    if (item.getCategory() == ItemType2.DISC) {
+                    if (item.getCategoryType() == ItemType2.DISC) {
                         DiscItem disc = (DiscItem)item;
                         // The flag read when the button is clicked is passed along, not the one
                         // captured when the bar was built. The year is sent as text.
-                        pdManager.startEditWatchedStatus(getActivity(), item.getCategory(), item.getBaseName(), String.valueOf(item.getYear()), disc.hasFiles());
-                    } else if (item.getCategory() == ItemType2.MOVIE) {
+                        pdManager.startEditWatchedStatus(getActivity(), item.getCategoryType(), item.getBaseName(), String.valueOf(item.getYear()), disc.hasFiles());
+                    } else if (item.getCategoryType() == ItemType2.MOVIE) {
                         MovieItem movie = (MovieItem)item;
-                        pdManager.startEditWatchedStatus(getActivity(), item.getCategory(), item.getBaseName(), String.valueOf(item.getYear()), movie.hasFiles());
+                        pdManager.startEditWatchedStatus(getActivity(), item.getCategoryType(), item.getBaseName(), String.valueOf(item.getYear()), movie.hasFiles());
                     }
                 }
             });
@@ -2903,12 +2903,12 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     PersonalDataManager pdManager = PersonalDataManager.getInstance();
                     // Only discs and movies reach this point, because the loan button is hidden
                     // for series.
-                    if (item.getCategory() == ItemType2.DISC) {
+                    if (item.getCategoryType() == ItemType2.DISC) {
                         DiscItem disc = (DiscItem)item;
-                        pdManager.startEditLent(getActivity(), item.getCategory(), item.getBaseName(), disc.getDubbing());
-                    } else if (item.getCategory() == ItemType2.MOVIE) {
+                        pdManager.startEditLent(getActivity(), item.getCategoryType(), item.getBaseName(), disc.getDubbing());
+                    } else if (item.getCategoryType() == ItemType2.MOVIE) {
                         MovieItem movie = (MovieItem)item;
-                        pdManager.startEditLent(getActivity(), item.getCategory(), item.getBaseName(), movie.getTrailerUrl());
+                        pdManager.startEditLent(getActivity(), item.getCategoryType(), item.getBaseName(), movie.getTrailerUrl());
                     }
                 }
             });
@@ -3021,14 +3021,14 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 facebookButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        collectionSettings.shareOnFacebook(item.getCategory());
+                        collectionSettings.shareOnFacebook(item.getCategoryType());
                         dialog.dismiss();
                     }
                 });
                 twitterButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        collectionSettings.shareOnTwitter(item.getCategory());
+                        collectionSettings.shareOnTwitter(item.getCategoryType());
                         dialog.dismiss();
                     }
                 });
@@ -3067,10 +3067,10 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     // Discs and movies use different commands and different post keys, and both
                     // send the item's base name as the id.
                     postData.put("titleid", item.getBaseName());
-                    result = parser.queryStatuses(ResponseParser.Command.CommandGetTitleStatusOfFriends, postData, errorOutput);
+                    result = parser.requestLists(ResponseParser.Command.CommandGetTitleStatusOfFriends, postData, errorOutput);
                 } else if (item instanceof MovieItem) {
                     postData.put("movieid", item.getBaseName());
-                    result = parser.queryStatuses(ResponseParser.Command.CommandGetMovieStatusOfFriends, postData, errorOutput);
+                    result = parser.requestLists(ResponseParser.Command.CommandGetMovieStatusOfFriends, postData, errorOutput);
                 }
                 if (!TextUtils.isEmpty(errorOutput.toString())) {
                     return false;
@@ -3213,12 +3213,12 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 // failed, the pending action is simply cleared below.
                 if (!result.failed && pendingAction == PendingAction.LAUNCH_SEARCH_TITLE) {
 
-                    AppSettings.getInstance().dismissProgress();
+                    ((MainBaseActivity) getActivity()).hideProgressDialog();
                     // Without an unlocked passcode the passcode screen is shown first; request
                     // code 28 marks the add title flow and 30 the barcode flow.
-                    if (((MyMoviesApp) getActivity().getApplication()).isPasscodeUnlocked()) {
+                    if (((MyMoviesApp) getActivity().getApplication()).isContentAllowed()) {
 
-                        ((MainBaseActivity) getActivity()).openSection(NavigationFragment.Section.ADD_TITLE);
+                        ((MainBaseActivity) getActivity()).navigateTo(Screens.ScreenType.ADD_TITLE);
                     } else {
 
                         Intent intent = new Intent(getActivity(), PasscodeActivity.class);
@@ -3227,8 +3227,8 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     }
                 } else if (!result.failed && pendingAction == PendingAction.LAUNCH_BARCODE_SCANNER) {
 
-                    AppSettings.getInstance().dismissProgress();
-                    if (((MyMoviesApp) getActivity().getApplication()).isPasscodeUnlocked()) {
+                    ((MainBaseActivity) getActivity()).hideProgressDialog();
+                    if (((MyMoviesApp) getActivity().getApplication()).isContentAllowed()) {
 
                         launchBarcodeScanner();
                     } else {
@@ -3248,7 +3248,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 
     @Override
-    public void onProgressChanged(final int max, final int value) {
+    public void onPosterProgress(final int max, final int value) {
 
         // No need to run this if the activity is no longer active
         if (isUnavailable())
@@ -3270,7 +3270,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 
     @Override
-    public void onRefreshFinished(int result) {
+    public void onProgress(int result) {
 
         // No need to run this if the activity is no longer active
         if (isUnavailable())
@@ -3285,14 +3285,14 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 if (isUnavailable())
                     return;
 
-                applyQuery(query);
+                runSearch(query);
 
                 // A collection number reset reported through onChange is only acted on here, after
                 // the refresh, and the flag is cleared so the collection reloads once.
                 if (collectionNumberReset) {
 
                     collectionNumberReset = false;
-                    reloadCollection();
+                    reopenItem();
                 }
             }
         });
@@ -3300,10 +3300,10 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 
     @Override
-    public void onCursorLoaded(final Cursor cursor, String key) {
+    public void onCursorRow(final Cursor cursor, String key) {
 
         if (AppSettings.getInstance().getPreferences().getBoolean("ShowPersonsCountSetting", false))
-            MovieDatabase.getInstance().refreshPersonsCount();
+            MovieDatabase.getInstance().countPersonsAsync();
 
         // Remember to reload once the fragment is available again
         if (isUnavailable()) {
@@ -3322,7 +3322,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
             // querying stops once it reaches zero.
             columnCount--;
             if (columnCount > 0)
-                MovieDatabase.getInstance().queryCollection(key);
+                MovieDatabase.getInstance().search(key);
             return;
         }
 
@@ -3330,7 +3330,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
             columnCount--;
             if (columnCount > 0)
-                MovieDatabase.getInstance().queryCollection(key);
+                MovieDatabase.getInstance().search(key);
             return;
         }
 
@@ -3346,7 +3346,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     return;
                 }
 
-                final boolean largeScreen = isLargeScreen(getActivity());
+                final boolean largeScreen = isLandscapePhone(getActivity());
                 final int gridColumns = AppUtils.getGridColumnCount(getActivity());
 
                 // Building the section data walks the whole cursor, so it runs off the UI thread;
@@ -3360,7 +3360,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                         CollectionData data;
                         try {
 
-                            data = buildCollectionData(cursor, largeScreen, gridColumns);
+                            data = buildSections(cursor, largeScreen, gridColumns);
                         } catch (Exception ex) {
 
                             ex.printStackTrace();
@@ -3386,9 +3386,9 @@ public class TabletCollectionFragment extends BaseListFragment implements
                             return;
 
                         collectionData = data;
-                        showCollectionData(AppSettings.getInstance().getViewMode(), data);
+                        showContent(AppSettings.getInstance().getCollectionViewType(), data);
                         updateEmptyState();
-                        AppSettings.getInstance().hideProgress();
+                        ((MainBaseActivity) getActivity()).hideProgressDialog();
 
                         if (searchView != null && searchView.getVisibility() == View.VISIBLE)
                             searchView.requestFocus();
@@ -3400,7 +3400,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 
     @Override
-    public void onStatusChanged(AddToQueueManager.QueueStatus queueStatus, String baseName, String text) {
+    public void onStatus(AddToQueueManager.QueueStatus queueStatus, String baseName, String text) {
 
         // No need to run this if the activity is no longer active
         if (isUnavailable())
@@ -3416,23 +3416,23 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     return;
 
                 updateEmptyState();
-                applyQuery(query);
+                runSearch(query);
             }
         });
     }
 
 
     @Override
-    public void onItemUpdated(MediaItem item) {
+    public void onCurrentItemUpdated(MediaItem item) {
 
-        ViewMode viewMode = AppSettings.getInstance().getViewMode();
+        ViewMode viewMode = AppSettings.getInstance().getCollectionViewType();
 
         // Only the split screen mode has a details pane to refresh.
         if (item != null && !isUnavailable() && viewMode == ViewMode.TABLET_SPLIT_SCREEN) {
 
             // Refresh the details pane when it shows the updated item
             if (!TextUtils.isEmpty(collectionTitle) && collectionTitle.equals(item.getTitle()))
-                refreshDetails(item);
+                updateActionButtons(item);
 
             updateEmptyState();
         }
@@ -3826,7 +3826,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
     public void hideFloatingButtons(View view) {
 
     	if (floatingButtons != null)
-    		floatingButtons.collapse();
+    		floatingButtons.collapseMenu();
     }
 
 
@@ -3901,7 +3901,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
             }
         } else if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK)
-                applyQuery(query);
+                runSearch(query);
         } else if (requestCode == 28) {
             if (resultCode == Activity.RESULT_OK) {
                 ((MyMoviesApp) getActivity().getApplication()).setParentalUnlocked(true);
@@ -3980,6 +3980,14 @@ public class TabletCollectionFragment extends BaseListFragment implements
             }
         });
         return searchView;
+    }
+
+
+    /**
+     * Listener calls can arrive after the fragment has left its activity; then no view is touched.
+     */
+    private boolean isUnavailable() {
+        return getActivity() == null || !isAdded();
     }
 
 
@@ -4097,7 +4105,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 listener.setScrollCallback(new Listener() {
                     @Override
                     public void onOpen() {
-                        if (!MovieDatabase.getInstance().getSyncing())
+                        if (!MovieDatabase.getInstance().isSyncing())
                             floatingButtons.show();
                     }
 
@@ -4136,7 +4144,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 listener.setScrollCallback(new Listener() {
                     @Override
                     public void onOpen() {
-                        if (!MovieDatabase.getInstance().getSyncing())
+                        if (!MovieDatabase.getInstance().isSyncing())
                             floatingButtons.show();
                     }
 
@@ -4187,7 +4195,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     listener.setScrollCallback(new Listener() {
                         @Override
                         public void onOpen() {
-                            if (!MovieDatabase.getInstance().getSyncing())
+                            if (!MovieDatabase.getInstance().isSyncing())
                                 floatingButtons.show();
                         }
 
@@ -4220,7 +4228,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     listener.setScrollCallback(new Listener() {
                         @Override
                         public void onOpen() {
-                            if (!MovieDatabase.getInstance().getSyncing())
+                            if (!MovieDatabase.getInstance().isSyncing())
                                 floatingButtons.show();
                         }
 
@@ -4586,7 +4594,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
             // sort field used when nothing has been saved.
             MovieDatabase.SortOption currentSortOption = MovieDatabase.SortOption.fromId(AppSettings.getInstance()
                     .getAppPreferences().getInt("sort_item_position",
-                            AppSettings.defaultSortField.position));
+                            AppSettings.defaultSortField.id));
             boolean noSortTitleSetting = AppSettings.getInstance().getPreferences().getBoolean(
                     "DontUseSortTitleSetting", false);
 
@@ -4641,7 +4649,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     if(scrollSpeed < 150) {
                         adapter.onFinish();
                     } else {
-                        adapter.onPause();
+                        adapter.onPause2();
                     }
                 }
             }
@@ -4933,7 +4941,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
             } else if(collectionViewType == ViewMode.LIST || collectionViewType == ViewMode.TABLET_BIG_LIST) {
 
                 //Get view info
-                MovieDatabase.SortOption currentSort = MovieDatabase.SortOption.fromId(AppSettings.getInstance().getAppPreferences().getInt("sort_item_position", AppSettings.defaultSortOption.position));
+                MovieDatabase.SortOption currentSort = MovieDatabase.SortOption.fromId(AppSettings.getInstance().getAppPreferences().getInt("sort_item_position", AppSettings.defaultSortField.id));
                 boolean DontUseSortTitle = AppSettings.getInstance().getPreferences().getBoolean("DontUseSortTitleSetting", false);
                 boolean PreferOriginalTitle = AppSettings.getInstance().getPreferences().getBoolean("PreferOriginalTitleSetting", false);
 
@@ -4964,7 +4972,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 // begins on a new row marked expanded.
                 if(wallStyle.isTextured()) {
                     // Textured wall: rows start anew at each section header
-                    MovieDatabase.SortOption currentSort = MovieDatabase.SortOption.fromId(AppSettings.getInstance().getAppPreferences().getInt("sort_item_position", AppSettings.defaultSortOption.position));
+                    MovieDatabase.SortOption currentSort = MovieDatabase.SortOption.fromId(AppSettings.getInstance().getAppPreferences().getInt("sort_item_position", AppSettings.defaultSortField.id));
                     boolean DontUseSortTitle = AppSettings.getInstance().getPreferences().getBoolean("DontUseSortTitleSetting", false);
                     boolean PreferOriginalTitle = AppSettings.getInstance().getPreferences().getBoolean("PreferOriginalTitleSetting", false);
 
@@ -5031,7 +5039,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     data.items.add(section);
                 } else {
                     // Untextured wall
-                    MovieDatabase.SortOption currentSort = MovieDatabase.SortOption.fromId(AppSettings.getInstance().getAppPreferences().getInt("sort_item_position", AppSettings.defaultSortOption.position));
+                    MovieDatabase.SortOption currentSort = MovieDatabase.SortOption.fromId(AppSettings.getInstance().getAppPreferences().getInt("sort_item_position", AppSettings.defaultSortField.id));
                     boolean DontUseSortTitle = AppSettings.getInstance().getPreferences().getBoolean("DontUseSortTitleSetting", false);
                     boolean PreferOriginalTitle = AppSettings.getInstance().getPreferences().getBoolean("PreferOriginalTitleSetting", false);
 
@@ -5132,15 +5140,15 @@ public class TabletCollectionFragment extends BaseListFragment implements
     }
 
     @Override
-    public void onSyncChanged(boolean isSyncing) {
+    public void onHasItems(boolean isSyncing) {
     }
 
     @Override
-    public void onPositionChanged(int progress) {
+    public void onItemCount(int progress) {
     }
 
     @Override
-    public void onError(String message) {
+    public void onError5(String message) {
     }
 
 
@@ -5927,7 +5935,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
             if (null == cover)
                 return;
 
-            int indexInCursor = root.items.get(index).position;
+            int indexInCursor = root.items.get(index).index;
             // This moves the shared cursor to the movie's own position; bindView takes the row
             // position from the cursor before this loop, so nothing after this call should rely on
             // the cursor's original position.
@@ -6478,7 +6486,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 			ViewHolder holder = (ViewHolder) (view.getTag());
 			int pos = cursor.getPosition();
 			final boolean isSectionHeader;
-			final MovieDatabase.SortOption sortOption = MovieDatabase.SortOption.fromId(AppSettings.getInstance().getAppPreferences().getInt("sort_item_position", AppSettings.SortSettings.defaultPosition));
+			final MovieDatabase.SortOption sortOption = MovieDatabase.SortOption.fromId(AppSettings.getInstance().getAppPreferences().getInt("sort_item_position", AppSettings.defaultSortField.id));
 			boolean dontUseSortTitle = AppSettings.getInstance().getPreferences().getBoolean("DontUseSortTitleSetting", false);
 			boolean preferOriginal = AppSettings.getInstance().getPreferences().getBoolean("PreferOriginalTitleSetting", false);
 			// Section-start flags are cached per row in columnIndexes, so isGroupBoundary only
@@ -6529,8 +6537,8 @@ public class TabletCollectionFragment extends BaseListFragment implements
 			} else {
 				holder.rowView.setVisibility(View.GONE);
 			}
-			MovieDatabase.ItemType2 discItemTypeId = MovieDatabase.getInstance().getItemType(cursor.getString(cursor.getColumnIndex("disc_item_type_id")));
-			MovieDatabase.DiscType discTypeValue = MovieDatabase.getInstance().getDiscType(cursor.getString(cursor.getColumnIndex("disc_item_type_id")));
+			MovieDatabase.ItemType2 discItemTypeId = MovieDatabase.getInstance().parseItemType(cursor.getString(cursor.getColumnIndex("disc_item_type_id")));
+			MovieDatabase.DiscType discTypeValue = MovieDatabase.getInstance().toDiscType(cursor.getString(cursor.getColumnIndex("disc_item_type_id")));
 			boolean is3D = ((cursor.getInt(cursor.getColumnIndex("is3D")) == 0) ? false : true);
 			// A cursor without a _type column falls back to an empty label rather than failing on
 			// index -1.
@@ -6573,9 +6581,9 @@ public class TabletCollectionFragment extends BaseListFragment implements
 			}
 			// A separator is only added when both neighbouring values are non-empty. For example,
 			// "12" and "Drama" give "12" + separator, while "12" and "" give just "12".
-			holder.collectionNumView.setText(new StringBuilder().append(upper1).append(upper1.length() > 0 && upper2.length() > 0 ? formatSeparator(isSerie ? serieSeparator1 : separator1) : "").toString());
+			holder.collectionNumView.setText(new StringBuilder().append(upper1).append(upper1.length() > 0 && upper2.length() > 0 ? separatorFor(isSerie ? serieSeparator1 : separator1) : "").toString());
 			holder.durationView.setText(upper2);
-			holder.countryView.setText(new StringBuilder().append(lower1).append(lower1.length() > 0 && lower2.length() > 0 ? formatSeparator(isSerie ? serieSeparator2 : separator2) : "").toString());
+			holder.countryView.setText(new StringBuilder().append(lower1).append(lower1.length() > 0 && lower2.length() > 0 ? separatorFor(isSerie ? serieSeparator2 : separator2) : "").toString());
 			holder.genreView.setText(lower2);
 			holder.cachedText = rowId;
 			holder.iconView.setVisibility(View.INVISIBLE);
@@ -6637,6 +6645,18 @@ public class TabletCollectionFragment extends BaseListFragment implements
 			for (ViewHolder h : holders) {
 				hideShadows(h);
 			}
+		}
+
+		public void resetItemShadows() {
+			for (ViewHolder h : holders) {
+				resetShadows(h);
+			}
+		}
+
+		private void resetShadows(ViewHolder h) {
+			h.contentView.setVisibility(View.GONE);
+			h.detailView.setVisibility(View.GONE);
+			h.itemShadowView.setVisibility(View.VISIBLE);
 		}
 
 

@@ -104,9 +104,9 @@ public class TrailersListFragment extends BaseListFragment {
 
         countriesList.setAdapter(new CountryAdapter());
 
-        countryDropDown.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        countryDropDown.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         int itemWidth = (int)(getResources().getDimension(R.dimen.drop_down_menu_item_width));
-        countryDropDown.setWidth(itemWidth);
+        countryDropDown.setPopupWidth(itemWidth);
     }
 
 
@@ -134,21 +134,21 @@ public class TrailersListFragment extends BaseListFragment {
 
         TabsSwitcherView.TabItem item1 = new TabsSwitcherView.TabItem();
         item1.label = getActivity().getString(R.string.tab_now_showing);
-        item1.selected = (selectedTab == TrailerTab.NOW_SHOWING);
+        item1.selectedByDefault = (selectedTab == TrailerTab.NOW_SHOWING);
 
         TabsSwitcherView.TabItem item2 = new TabsSwitcherView.TabItem();
         item2.label = getActivity().getString(R.string.tab_coming_soon);
-        item2.selected = (selectedTab == TrailerTab.COMING_SOON);
+        item2.selectedByDefault = (selectedTab == TrailerTab.COMING_SOON);
 
         TabsSwitcherView.TabItem item3 = new TabsSwitcherView.TabItem();
         item3.label = getActivity().getString(R.string.tab_latest);
-        item3.selected = (selectedTab == TrailerTab.LATEST);
+        item3.selectedByDefault = (selectedTab == TrailerTab.LATEST);
 
         TabsSwitcherView.TabItem[] items = { item1, item2, item3 };
 
         tabs.setTabs(getActivity(), items, new TabsSwitcherView.TabSelectListener() {
             @Override
-            public void onTabSelected(TabsSwitcherView tabsSwitcherView, int position, boolean selected, int toast) {
+            public void onTabChanged(TabsSwitcherView tabsSwitcherView, int position, boolean selected, int toast) {
                 switch (position)
                 {
                     case 0:
@@ -444,7 +444,7 @@ public class TrailersListFragment extends BaseListFragment {
 			// The feed segment carries the item limit as a suffix. For example, feed "x" with
 			// freeItemLimit 20 becomes "x-20". The format arguments fill region, then feed, then
 			// id, in that order.
-			request = String.format(request, reg, feed + "-" + MyMoviesApp.freeItemLimit, country);
+			request = String.format(request, reg, feed + "-" + MyMoviesApp.editionLimit, country);
 			Document document = null;
 			
 			try

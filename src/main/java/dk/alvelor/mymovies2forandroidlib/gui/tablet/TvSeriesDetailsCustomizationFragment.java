@@ -106,11 +106,11 @@ public class TvSeriesDetailsCustomizationFragment extends BaseSettingsFragment i
     }
 
     /**
-     * The rating prompt keeps its row but has no checkbox, so it cannot be toggled here.
+     * The rating prompt row is shown without its rating bar.
      */
     private void hideRating() {
         MyMoviesCheckBoxPreference p = (MyMoviesCheckBoxPreference) findPreference("PersonalizationPromptRatingIsVisible");
-        p.setCheckBoxVisibility(View.GONE);
+        p.setRatingVisibility(View.GONE);
     }
 
     @Override

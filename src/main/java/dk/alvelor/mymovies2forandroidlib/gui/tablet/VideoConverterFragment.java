@@ -265,7 +265,7 @@ public class VideoConverterFragment extends BaseListFragment implements AdapterV
   private void requestConverterList() {
     ((MainBaseActivity)getActivity()).showWaitDialog();
     ServerClient serverClient = new ServerClient(getActivity(), this);
-    serverClient.sendCommand(Command.CommandGetVideoConverterList, null);
+    serverClient.startRequest(Command.CommandGetVideoConverterList, null);
   }
 
   /**
@@ -292,7 +292,7 @@ public class VideoConverterFragment extends BaseListFragment implements AdapterV
     // No callback is passed to the client; the reply goes to onList through the listener given to
     // sendCommandForId.
     ServerClient serverClient = new ServerClient(getActivity(), null);
-    serverClient.sendCommandForId(id, Command.CommandGetVideoConverterList, this);
+    serverClient.requestList(id, Command.CommandGetVideoConverterList, this);
   }
   
   private void runCommand(String id, Command command) {
@@ -300,7 +300,7 @@ public class VideoConverterFragment extends BaseListFragment implements AdapterV
     ServerClient serverClient = new ServerClient(getActivity(), this);
     HashMap<String, String> item = new HashMap<String, String>();
     item.put("id", id);
-    serverClient.sendCommand(command, item);
+    serverClient.startRequest(command, item);
   }
 
   public class ConverterAdapter extends BaseAdapter {

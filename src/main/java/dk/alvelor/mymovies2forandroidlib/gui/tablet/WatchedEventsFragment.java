@@ -153,7 +153,7 @@ public class WatchedEventsFragment extends BaseFragment implements AdapterView.O
             return;
 
         MainBaseActivity activity = (MainBaseActivity) getActivity();
-        if (!activity.checkGracePeriod(ScreenType.ADD_WATCHED_EVENT))
+        if (!activity.matchesPendingArguments(ScreenType.ADD_WATCHED_EVENT))
             return;
 
         // The pending values come from the add-event screen. They are read once, when this screen

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerApi;
-import dk.alvelor.mymovies2forandroidlib.clientserver.ServerClient;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ServerResponseHandler;
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.base.WelcomeBaseActivity;
@@ -353,7 +353,7 @@ public class WelcomePageFragment extends Fragment {
         ed.putBoolean("ShowWelcome", false);
         // commit rather than apply so the flag is on disk before the activity finishes.
         ed.commit();
-        ServerApi.reportUserEvent(reportEvent, (ServerClient.ServerResponseHandler) null);
+        ServerApi.reportUserEvent(reportEvent, (ServerResponseHandler.ResponseCallback) null);
         Intent intent = new Intent(context, MainActivity.class);
         startActivity(intent);
         // Finishing keeps the welcome screen out of the back stack.

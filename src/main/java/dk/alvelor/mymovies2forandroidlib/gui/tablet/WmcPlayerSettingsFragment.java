@@ -123,7 +123,7 @@ public class WmcPlayerSettingsFragment extends BaseSettingsFragment implements W
 			for(int i = 0;i < allKeys.size();i++)
 			{
 				if(allKeys.get(i).equals(pKey) == false)
-					((MyMoviesCheckBoxPreference) findPreference(allKeys.get(i))).setBoxChecked(false);
+					((MyMoviesCheckBoxPreference) findPreference(allKeys.get(i))).applyChecked(false);
 			}
 		}
 	}
@@ -140,7 +140,7 @@ public class WmcPlayerSettingsFragment extends BaseSettingsFragment implements W
 	}
 	
 	@Override
-	public void onError4(String aCommand, String aException) 
+	public void onError(String aCommand, String aException) 
 	{		
 		((MainBaseActivity) getActivity()).hideProgressDialog();
 		
@@ -178,7 +178,7 @@ public class WmcPlayerSettingsFragment extends BaseSettingsFragment implements W
 				serverBundle.putString("name", ((EditTextPreference) findPreference("WmcPlayerServerName")).getText());
 				serverBundle.putString("ip", ((EditTextPreference) findPreference("WmcPlayerServerIp")).getText());
 				// The "port" key holds the player type id, not the port that was pinged. For
-				// HOST_PC the ping went to MyMoviesApp.backupServerPort instead.
+				// HOST_PC the ping went to MyMoviesApp.previousBuildNumber instead.
 				serverBundle.putInt("port", playerType.getId());
 				// When wake-on-LAN is off, both wake entries hold a single space rather than the
 				// hidden preference values.
@@ -200,7 +200,7 @@ public class WmcPlayerSettingsFragment extends BaseSettingsFragment implements W
 		//Getting all the text
 		String serverName = ((EditTextPreference) findPreference("WmcPlayerServerName")).getText();
 		String serverIp = ((EditTextPreference) findPreference("WmcPlayerServerIp")).getText();
-		boolean wakeOnLanEnabled = ((MyMoviesCheckBoxPreference) findPreference("WmcPlayerWakeOnLanEnabled")).isBoxChecked();
+		boolean wakeOnLanEnabled = ((MyMoviesCheckBoxPreference) findPreference("WmcPlayerWakeOnLanEnabled")).getStoredChecked();
 		
 		if(serverName.length() <= 0)
 		{
@@ -263,7 +263,7 @@ public class WmcPlayerSettingsFragment extends BaseSettingsFragment implements W
 		
 		//Default server type is the first in the list.
 		MyMoviesCheckBoxPreference hostPcCheckBoxPreference = ((MyMoviesCheckBoxPreference) findPreference(allKeys.get(0)));
-		hostPcCheckBoxPreference.setBoxChecked(true);
+		hostPcCheckBoxPreference.applyChecked(true);
 		
 		// Starts at 1, so the first type keeps its plain title and the next one gets " 1". For
 		// example, keys 0, 1, 2 get titles "T", "T 1", "T 2".
@@ -271,7 +271,7 @@ public class WmcPlayerSettingsFragment extends BaseSettingsFragment implements W
 		{
 			//Change title to have number at the end instead of all named the same.
 			findPreference(allKeys.get(i)).setTitle(findPreference(allKeys.get(i)).getTitle() + " " + i);
-			((MyMoviesCheckBoxPreference) findPreference(allKeys.get(i))).setBoxChecked(false);
+			((MyMoviesCheckBoxPreference) findPreference(allKeys.get(i))).applyChecked(false);
 		}
 		
 		//Setup enable wake on lan with show preferences
@@ -281,7 +281,7 @@ public class WmcPlayerSettingsFragment extends BaseSettingsFragment implements W
 		wakeTimeoutPreference = findPreference("WmcPlayerWakeOnLanTimeout");
 		
 		MyMoviesCheckBoxPreference wakeOnLanCb = ((MyMoviesCheckBoxPreference) findPreference("WmcPlayerWakeOnLanEnabled"));
-		wakeOnLanCb.setOnCheckedChangeListener(new MyMoviesCheckBoxPreference.CheckedChangeListener()
+		wakeOnLanCb.setChangeListener(new MyMoviesCheckBoxPreference.CheckedChangeListener()
 		{
 			@Override
 			public void onCheckedChanged(boolean pChecked) 
@@ -442,7 +442,7 @@ public class WmcPlayerSettingsFragment extends BaseSettingsFragment implements W
 		//Setup default values: empty name and ip, wake on lan disabled.
 		((EditTextPreference) findPreference("WmcPlayerServerName")).setText("");
 		((EditTextPreference) findPreference("WmcPlayerServerIp")).setText("");
-		((MyMoviesCheckBoxPreference) findPreference("WmcPlayerWakeOnLanEnabled")).setBoxChecked(false);
+		((MyMoviesCheckBoxPreference) findPreference("WmcPlayerWakeOnLanEnabled")).applyChecked(false);
 		//Setup default values for the macaddress and the time
 		((EditTextPreference) macAddressPreference).setText("");
 		((EditTextPreference) wakeTimeoutPreference).setText("120");
@@ -466,7 +466,7 @@ public class WmcPlayerSettingsFragment extends BaseSettingsFragment implements W
 		
 		for(int i = 0;i < allKeys.size();i++)
 		{
-			if(((MyMoviesCheckBoxPreference) findPreference(allKeys.get(i))).isBoxChecked())
+			if(((MyMoviesCheckBoxPreference) findPreference(allKeys.get(i))).getStoredChecked())
 				return WmcPlayerType.fromKey(allKeys.get(i));
 		}
 		
@@ -482,7 +482,7 @@ public class WmcPlayerSettingsFragment extends BaseSettingsFragment implements W
 			params.put("command", "ping");		
 			
 			//Host PC type is pinged on the app's own port
-			sendCommand(pIp, pType == WmcPlayerType.HOST_PC ? MyMoviesApp.backupServerPort : pType.getId(), params);
+			sendCommand(pIp, pType == WmcPlayerType.HOST_PC ? MyMoviesApp.previousBuildNumber : pType.getId(), params);
 		}
 		else
 			DialogHelper.showMessageDialog(getActivity(), R.string.server_not_unique, R.string.ok);

@@ -12,7 +12,7 @@ import android.widget.SimpleAdapter;
 
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
-import dk.alvelor.mymovies2forandroidlib.gui.database.Database;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.lists.CheckedItemBinder;
 import dk.alvelor.mymoviesforandroidfree.R;
 
@@ -78,7 +78,7 @@ public class CountryListPreference extends MyMoviesListPreference {
 		for (int i = 0; i < countryCodes.size(); i++) {
 
 			Map<String, Object> item = new HashMap<String, Object>();
-			int flagId = Database.Country.fromName(countryCodes.get(i)).flagId;
+			int flagId = MovieDatabase.Country.fromName(countryCodes.get(i)).flagResId;
 			// A zero flag id means the country has no flag drawable, so a blank flag keeps every
 			// row's icon slot filled.
 			if (flagId == 0) {
@@ -111,7 +111,7 @@ public class CountryListPreference extends MyMoviesListPreference {
 					int which, long arg3) {
 
 				// Store the chosen country code, then close the dialog as if confirmed
-				SharedPreferences settings = context.getSharedPreferences(MyMoviesApp.PREFERENCES_NAME, Context.MODE_PRIVATE);
+				SharedPreferences settings = context.getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefEditor = settings.edit();
 				// The chosen code is written to the named preferences file here, apart from the
 				// value that setValue stores.

@@ -25,7 +25,7 @@ import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AddToQueueManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.CoverBitmaps;
-import dk.alvelor.mymovies2forandroidlib.gui.database.Database;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DownloadManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ThemeAttributes;
 import dk.alvelor.mymoviesforandroidfree.R;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 /**
  * The navigation drawer.
  */
-public class Drawer extends ScrollView implements View.OnClickListener, Database.CursorKeyListener, Database.CursorListener, Database.CountListener, Database.ProgressListener, Database.MovieDatabaseListener, Database.ProgressListener2, AddToQueueManager.QueueListener {
+public class Drawer extends ScrollView implements View.OnClickListener, MovieDatabase.CursorKeyListener, MovieDatabase.CursorListener, MovieDatabase.CountListener, MovieDatabase.ProgressListener, MovieDatabase.MovieDatabaseListener, MovieDatabase.ProgressListener2, AddToQueueManager.QueueListener {
 
     public enum DrawerItem {
         ADDING_QUEUE_ITEM,
@@ -266,7 +266,7 @@ public class Drawer extends ScrollView implements View.OnClickListener, Database
     }
 
     @Override
-    public void onQueueIdle() {
+    public void onIdle() {
     }
 
     @Override
@@ -293,7 +293,7 @@ public class Drawer extends ScrollView implements View.OnClickListener, Database
      * Any queue status change re-evaluates both the queue entry and the idle sync view.
      */
     @Override
-    public void onStatusChanged(AddToQueueManager.QueueStatus status, String message1, String message2) {
+    public void onStatus(AddToQueueManager.QueueStatus status, String message1, String message2) {
         postToUi(new Runnable() {
             @Override
             public void run() {
@@ -359,7 +359,7 @@ public class Drawer extends ScrollView implements View.OnClickListener, Database
     }
 
     @Override
-    public void onSyncChanged(boolean is_syncing) {
+    public void onHasItems(boolean is_syncing) {
         postToUi(new Runnable() {
             @Override
             public void run() {
@@ -418,7 +418,7 @@ public class Drawer extends ScrollView implements View.OnClickListener, Database
     }
 
     @Override
-    public void onCount(final int count) {
+    public void onCountUpdated(final int count) {
         postToUi(new Runnable() {
             @Override
             public void run() {
@@ -499,7 +499,7 @@ public class Drawer extends ScrollView implements View.OnClickListener, Database
      * the progress callbacks arrive.
      */
     @Override
-    public void onCountChanged(int count) {
+    public void onItemCount(int count) {
         postToUi(new Runnable() {
             @Override
             public void run() {
@@ -522,13 +522,13 @@ public class Drawer extends ScrollView implements View.OnClickListener, Database
         updateRemoteVisibility();
         updateUpgradeVisibility(activity);
 
-        if (Database.getInstance().getReady()) {
+        if (MovieDatabase.getInstance().isReady()) {
             progressLabel.setText(getContext().getString(R.string.checking_sync_state));
             progressBar.setMax(1);
             progressBar.setProgress(0);
             updateSyncView(true);
         }
-        else if (Database.getInstance().getSyncing()) {
+        else if (MovieDatabase.getInstance().isSyncing()) {
             int resId = R.string.synchronizing;
 
             // The same label rule as onSyncStarted and onPosterProgress: "updating" replaces
@@ -746,6 +746,10 @@ public class Drawer extends ScrollView implements View.OnClickListener, Database
     }
 
     @Override
+    public void onSearchStarted(String filter) {
+    }
+
+    @Override
     public void onComplete() {
         postToUi(new Runnable() {
             @Override
@@ -810,7 +814,7 @@ public class Drawer extends ScrollView implements View.OnClickListener, Database
             public void run() {
                 progressLabel.setText(getContext().getString(R.string.checking_sync_state));
                 // Max 1 with progress 0 shows an empty bar, because this phase reports no real
-                // progress until onCheckProgress supplies total and progress.
+                // progress until onProgress supplies total and progress.
                 progressBar.setMax(1);
                 progressBar.setProgress(0);
                 updateSyncView(true);
@@ -822,7 +826,7 @@ public class Drawer extends ScrollView implements View.OnClickListener, Database
      * Cancelled check progress is ignored, so a stopped check cannot overwrite the label.
      */
     @Override
-    public void onCheckProgress(final int total, final int progress, boolean cancelled) {
+    public void onProgress(final int total, final int progress, boolean cancelled) {
         if (cancelled) {
             return;
         }
@@ -859,7 +863,7 @@ public class Drawer extends ScrollView implements View.OnClickListener, Database
      * upgrade entries, since the purchase state may have changed with the import.
      */
     @Override
-    public void onFlags(Database.ImportFlags flags) {
+    public void onFlags(MovieDatabase.ImportFlags flags) {
         if (flags.addItem) {
             return;
         }

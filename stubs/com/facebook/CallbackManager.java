@@ -1,0 +1,39 @@
+// Stand-in for the Facebook SDK (com.facebook.android:facebook-android-sdk, which needs the Facebook
+// app or site): only the members the app calls. Facebook cannot be reached here: sign-in succeeds
+// only with an access token already set through AccessToken.setCurrentAccessToken; otherwise it and
+// sharing report an error to the registered callback.
+package com.facebook;
+
+import android.content.Intent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public interface CallbackManager {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+    /** Hands an activity result to the callback registered for its request code. */
+    interface Callback {
+        boolean onActivityResult(int resultCode, Intent data);
+    }
+
+    class Factory {
+        public static CallbackManager create() {
+            return new CallbackManagerImpl();
+        }
+    }
+
+    final class CallbackManagerImpl implements CallbackManager {
+        private final Map<Integer, Callback> callbacks = new HashMap<>();
+
+        public void registerCallback(int requestCode, Callback callback) {
+            callbacks.put(requestCode, callback);
+        }
+
+        @Override
+        public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+            Callback callback = callbacks.get(requestCode);
+            return callback != null && callback.onActivityResult(resultCode, data);
+        }
+    }
+}
