@@ -4,8 +4,8 @@
 // Licence: the engine checks the app key it is created with. This replacement holds nothing to
 // verify a key with, so it refuses every key: create still returns a context, and each frame
 // given to it throws the refusal, which the scanner shows through its error path ("Error <code>:
-// <message>"). Tests of decoding begin behind that check, with a context made in this package by
-// the package-private constructor.
+// <message>"). Tests of decoding begin behind that check, at a scanner's own decoding step
+// (BarcodeScanner.process).
 package com.belritra.recognition;
 
 import android.content.Context;
@@ -28,10 +28,9 @@ public class RecognitionContext extends NativeObject {
     private float longitude = Float.NaN;
 
     /**
-     * A context whose licence check has already given its answer: a licence name when the key
-     * was verified, or the refusal.
+     * A context whose licence check has already given its answer.
      */
-    RecognitionContext(String licenseName, RecognitionException licenseError) {
+    private RecognitionContext(String licenseName, RecognitionException licenseError) {
         super(0);
         this.handle = Native.register(this);
         this.licenseName = licenseName;

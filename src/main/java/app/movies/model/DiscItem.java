@@ -16,9 +16,7 @@ import java.util.Map;
  */
 public class DiscItem extends MediaItem {
 
-    private String title;
     private String coverUrl;
-    private String imdbId;
     private String ean;
     private long fileSize2;
     private String director;
@@ -105,10 +103,6 @@ public class DiscItem extends MediaItem {
 
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     /**
      * Returns false both when subItems was never set (null) and when it is set to an empty list,
      * so callers need not null-check first.
@@ -168,7 +162,7 @@ public class DiscItem extends MediaItem {
     }
 
     public boolean hasTitle() {
-        if (TextUtils.isEmpty(title)) {
+        if (TextUtils.isEmpty(getTitle())) {
             return false;
         } else {
             return true;
@@ -307,10 +301,6 @@ public class DiscItem extends MediaItem {
         return coverUrl;
     }
 
-    public String getImdbId() {
-        return imdbId;
-    }
-
     public String getDirector() {
         return director;
     }
@@ -446,10 +436,6 @@ public class DiscItem extends MediaItem {
         return runtime2;
     }
 
-    public void setImdbId(String imdbId) {
-        this.imdbId = imdbId;
-    }
-
     public double getUserRating() {
         return userRating;
     }
@@ -480,10 +466,6 @@ public class DiscItem extends MediaItem {
 
     public void setLocation(String location) {
         this.location = location;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public void setAudioFormat(String audioFormat) {

@@ -3,12 +3,13 @@ package app.movies.model;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 
 /**
- * Display settings. UNDEFINED and a position of -1 mean not chosen.
+ * A subtitle track of a title: its kind, its language (when the kind is LANGUAGE) and its place
+ * in the list. UNDEFINED and a priority of -1 mean not chosen.
  */
 public class DisplayDefaults {
 
-    public MovieDatabase.DisplayMode mode = MovieDatabase.DisplayMode.UNDEFINED;
-    public MovieDatabase.DisplayGrouping grouping = MovieDatabase.DisplayGrouping.UNDEFINED;
-    public int position = -1;
+    public MovieDatabase.SubtitleType mediaKind = MovieDatabase.SubtitleType.UNDEFINED;
+    public MovieDatabase.Language sortMode = MovieDatabase.Language.UNDEFINED;
+    public int priority = -1;
 
 }

@@ -45,6 +45,16 @@ public abstract class MediaItem implements Serializable {
     private long addedTime = -1;
     private String coverPath = "";
     private ImageUrls mediaInfo = null;
+    private String title;
+    private String imdbId;
+    private int id = -1;
+    private int collectionNumber = -1;
+    private String groupName = "";
+    private String sortTitle = "";
+    private int ratingValue = -1;
+    private long runningTime = -1;
+    private long dataChanged = -1;
+    private boolean loaded = false;
     private HashMap<MovieDatabase.ImageType, HashMap<MovieDatabase.ImageSize, String>> attributeMap = new HashMap<>();
     private HashMap<String, String> languageMap = null;
 
@@ -447,4 +457,74 @@ public abstract class MediaItem implements Serializable {
         }
     }
 
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getImdbId() {
+        return imdbId;
+    }
+
+    public void setImdbId(String imdbId) {
+        this.imdbId = imdbId;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    /**
+     * The item's row id in the local database (-1 until loaded from it).
+     */
+    public int getServerId() {
+        return id;
+    }
+
+    public int getCollectionNumber() {
+        return collectionNumber;
+    }
+
+    public void setCollectionNumber(int collectionNumber) {
+        this.collectionNumber = collectionNumber;
+    }
+
+    public String getGroupName() {
+        return groupName;
+    }
+
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
+    }
+
+    public String getSortTitle() {
+        return sortTitle;
+    }
+
+    public void setSortTitle(String sortTitle) {
+        this.sortTitle = sortTitle;
+    }
+
+    public void setRatingValue(int ratingValue) {
+        this.ratingValue = ratingValue;
+    }
+
+    public long getRunningTime() {
+        return runningTime;
+    }
+
+    public void setRunningTime(long runningTime) {
+        this.runningTime = runningTime;
+    }
+
+    public void setDataChanged(long dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
+    }
 }

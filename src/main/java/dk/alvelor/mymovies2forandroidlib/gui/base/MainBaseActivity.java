@@ -978,9 +978,9 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
       @Override
       public void stopSync()
       {
-        // While the adding queue is paused, stop cancels the queue. Otherwise it marks a database
+        // While the adding queue is running, stop cancels the queue. Otherwise it marks a database
         // reload as pending.
-        if (AddToQueueManager.getInstance().isPaused())
+        if (AddToQueueManager.getInstance().isRunning())
           AddToQueueManager.getInstance().requestCancel();
         else
           MovieDatabase.getInstance().markReloadPending();

@@ -463,7 +463,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
     }
 
     @Override
-    public String getSubtitle() {
+    public String getLanguageCode() {
         return subtitle;
     }
 
@@ -478,22 +478,22 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
     }
 
     @Override
-    public String getPosterUrl() {
+    public String getSeriesLanguageCode() {
         return posterUrl;
     }
 
     @Override
-    public String getHeader() {
+    public String getAirDate() {
         return header;
     }
 
     @Override
-    public String getFooter() {
+    public String getId2() {
         return footer;
     }
 
     @Override
-    public String getBadge() {
+    public String getYear() {
         return badge;
     }
 
@@ -694,7 +694,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
         return ret;
     }
 
-    public boolean isPaused() {
+    public boolean isRunning() {
         return workerSignal.isSignaled();
     }
 
@@ -1466,7 +1466,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
 
             // After the change, a synchronize pulls the update back. The purchase check decides
             // its last flag.
-            boolean hasPurchase = PurchaseManager.getInstance().checkPurchase(activity, true);
+            boolean hasPurchase = PurchaseManager.getInstance().checkAccess(activity, true);
             MovieDatabase.getInstance().syncAll(false, true, hasPurchase);
 
         } else {

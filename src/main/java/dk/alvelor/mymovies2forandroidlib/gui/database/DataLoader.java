@@ -105,7 +105,7 @@ public class DataLoader {
      * Loads a series from the local database
      */
     public static void loadSeries(SeriesItem series) {
-        Cursor cursor = MovieDatabase.getInstance().querySerieItem(series.getItemId());
+        Cursor cursor = MovieDatabase.getInstance().querySerieItem(series.getBaseName());
         if (cursor != null) {
             // Only the first row is used; the loop exists only to step onto it.
             while (cursor.moveToNext()) {
@@ -122,7 +122,7 @@ public class DataLoader {
         series.getPersons().addAll(loadPersonsForItem(String.valueOf(series.getServerId()), ItemType2.TV_SERIES));
 
         loadEpisodeCounts(series);
-        series.setDataSource(DataSource.DB);
+        series.setType(DataSource.DB);
     }
 
     /**
@@ -130,7 +130,7 @@ public class DataLoader {
      */
     public static void loadMovie(MovieItem item) {
         Cursor cursor = null;
-        cursor = MovieDatabase.getInstance().findMovieByServerId(item.getItemId());
+        cursor = MovieDatabase.getInstance().findMovieByServerId(item.getBaseName());
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 fillMovieFromCursor(item, cursor);
@@ -145,17 +145,17 @@ public class DataLoader {
         item.getDirectors2().clear();
         // Directors, writers and cast lists are keyed by item id, unlike genres and persons, which
         // use the server id.
-        item.getDirectors2().addAll(loadFirstColumn(String.valueOf(item.getItemId())));
+        item.getDirectors2().addAll(loadFirstColumn(String.valueOf(item.getBaseName())));
 
         item.getWriters().clear();
-        item.getWriters().addAll(loadRowValuesSecond(String.valueOf(item.getItemId())));
+        item.getWriters().addAll(loadRowValuesSecond(String.valueOf(item.getBaseName())));
 
         item.getCast().clear();
-        item.getCast().addAll(loadFirstColumnAlt(String.valueOf(item.getItemId())));
+        item.getCast().addAll(loadFirstColumnAlt(String.valueOf(item.getBaseName())));
 
-        item.setFiles(listCachedFiles(item.getItemId()));
+        item.setFiles(listCachedFiles(item.getBaseName()));
         item.setMovieFiles(findMovieFile(item.getCollectionNumber()));
-        item.setDataSource(DataSource.DB);
+        item.setType(DataSource.DB);
     }
 
     /**
@@ -163,7 +163,7 @@ public class DataLoader {
      */
     public static void loadDisc(DiscItem item) {
         Cursor cursor = null;
-        cursor = MovieDatabase.getInstance().queryDiscItem(item.getItemId());
+        cursor = MovieDatabase.getInstance().queryDiscItem(item.getBaseName());
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 fillDiscFromCursor(item, cursor);
@@ -182,13 +182,13 @@ public class DataLoader {
         item.getCredits().addAll(loadAudioTracks(String.valueOf(item.getServerId())));
         item.setSubtitles(loadNameValues(String.valueOf(item.getServerId())));
         // Sub items are looked up by this item's id as their parent id on the server.
-        item.setSubItems(loadDiscsForParent(item.getItemId()));
+        item.setSubItems(loadDiscsForParent(item.getBaseName()));
         // The digital copy names set next replace the extras loaded here.
         item.setExtras(loadNameValuesOther(String.valueOf(item.getServerId())));
         item.setExtras(MovieDatabase.getInstance().getDigitalCopyNames(String.valueOf(item.getServerId())));
-        item.setFiles(listCachedFiles(item.getItemId()));
+        item.setFiles(listCachedFiles(item.getBaseName()));
         item.setMovieFiles(findMovieFile(item.getCollectionNumber()));
-        item.setDataSource(DataSource.DB);
+        item.setType(DataSource.DB);
     }
 
     /**
@@ -507,7 +507,7 @@ public class DataLoader {
      */
     public static void loadEpisode(TvEpisode item, String seasonItemId) {
         Cursor cursor = null;
-        cursor = MovieDatabase.getInstance().getEpisodeDetails(seasonItemId, item.getItemId());
+        cursor = MovieDatabase.getInstance().getEpisodeDetails(seasonItemId, item.getBaseName());
 
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -516,7 +516,7 @@ public class DataLoader {
             }
             cursor.close();
         }
-        item.setDataSource(DataSource.DB);
+        item.setType(DataSource.DB);
     }
 
     /**
@@ -560,7 +560,7 @@ public class DataLoader {
         int locale = settings.getActorsCount();
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("movieid", item.getItemId());
+        params.put("movieid", item.getBaseName());
         params.put("client_version", MyMoviesApp.versionName);
         params.put("languagecode", languageCode);
         // An empty country is sent as "Neutral"; the original value still goes to the fill step.
@@ -585,9 +585,9 @@ public class DataLoader {
                 return;
             }
 
-            item.setFiles(listCachedFiles(item.getItemId()));
+            item.setFiles(listCachedFiles(item.getBaseName()));
             item.setMovieFiles(findMovieFile(item.getCollectionNumber()));
-            item.setDataSource(DataSource.SERVER);
+            item.setType(DataSource.SERVER);
 
         }
     }
@@ -764,7 +764,7 @@ public class DataLoader {
         int locale = settings.getActorsCount();
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("TitleId", item.getItemId());
+        params.put("TitleId", item.getBaseName());
 
         DiscDataClient dataClient = new DiscDataClient();
         Document dom = dataClient.fetchDocument(DiscDataClient.Command.CommandLoadDiscTitleById,
@@ -777,9 +777,9 @@ public class DataLoader {
 
         fillDiscFromXml(item, dom);
 
-        item.setFiles(listCachedFiles(item.getItemId()));
+        item.setFiles(listCachedFiles(item.getBaseName()));
         item.setMovieFiles(findMovieFile(item.getCollectionNumber()));
-        item.setDataSource(DataSource.SERVER);
+        item.setType(DataSource.SERVER);
     }
 
     /**
@@ -801,7 +801,7 @@ public class DataLoader {
         int localeCountryCode = settings.getActorsCount();
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("seriesid", series.getItemId());
+        params.put("seriesid", series.getBaseName());
         params.put("client_version", MyMoviesApp.versionName);
         params.put("languagecode", locale);
         String countryParam = country;
@@ -834,7 +834,7 @@ public class DataLoader {
 
         DiscDataClient dataClient2 = new DiscDataClient();
         HashMap<String, String> params2 = new HashMap<String, String>();
-        params2.put("seriesid", series.getItemId());
+        params2.put("seriesid", series.getBaseName());
         // The episode list is requested for the stored user name, or an empty name when none is
         // saved.
         params2.put("user", settings.getAppPreferences().getString("username", ""));
@@ -847,7 +847,7 @@ public class DataLoader {
 
         fillSeriesEpisodes(series, dom2);
 
-        series.setDataSource(DataSource.SERVER);
+        series.setType(DataSource.SERVER);
     }
 
     /**
@@ -920,7 +920,7 @@ public class DataLoader {
         int localeId = settings.getActorsCount();
         DiscDataClient dataClient = new DiscDataClient();
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("episodeid", episode.getItemId());
+        params.put("episodeid", episode.getBaseName());
         params.put("languagecode", locale);
         String countryParam = country;
         if (TextUtils.isEmpty(country)) {
@@ -935,13 +935,13 @@ public class DataLoader {
         }
         fillEpisodeFromXml(episode, dom);
         // The episode document is saved locally only when the episode is part of the collection.
-        if (MovieDatabase.getInstance().isEpisodeInCollection(episode.getItemId())) {
+        if (MovieDatabase.getInstance().isEpisodeInCollection(episode.getBaseName())) {
             MovieDatabase.getInstance().saveEpisode(dom, true);
             MovieDatabase.getInstance().downloadEpisodeImage(dom, null, true);
         }
         // The episode is marked as coming from the database even though its fields were just read
         // from the server.
-        episode.setDataSource(DataSource.DB);
+        episode.setType(DataSource.DB);
     }
 
     /**
@@ -992,7 +992,7 @@ public class DataLoader {
             }
         }
 
-        item.setDataSource(DataSource.PARAMETERS_MAP);
+        item.setType(DataSource.PARAMETERS_MAP);
     }
 
     /**
@@ -1000,7 +1000,7 @@ public class DataLoader {
      */
     public static void loadDiscTrailer(DiscItem disk, StringBuffer error) {
         ServerRequest2 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadDiscTitleMobileTrailer);
-        request.addParameter("titleid", disk.getItemId());
+        request.addParameter("titleid", disk.getBaseName());
         request.prepare();
         if (request.isSuccessful()) {
             HashMap<String, String> params = request.buildHandshakeParams();
@@ -1520,7 +1520,7 @@ public class DataLoader {
     private static void loadEpisodeCounts(SeriesItem item) {
         // The counters come back as an array of four: in order season number, episode number,
         // runtime and season count.
-        int[] result = MovieDatabase.getInstance().countEpisodes(item.getItemId(),
+        int[] result = MovieDatabase.getInstance().countEpisodes(item.getBaseName(),
                 (String) null);
         item.setSeasonNumber(result[0]);
         item.setEpisodeNumber(result[1]);
@@ -1812,8 +1812,8 @@ public class DataLoader {
     public static void loadItemImages(MediaItem item, StringBuffer error) {
         // Attributes are cleared first, so a failed load leaves the item with no image attributes.
         item.clearAttributes();
-        if (item.getCategory() == ItemType2.DISC) {
-            HashMap<String, String> result = loadDiscCovers(item.getItemId(), error);
+        if (item.getCategoryType() == ItemType2.DISC) {
+            HashMap<String, String> result = loadDiscCovers(item.getBaseName(), error);
 
             // The error buffer must be non-null here; any text already in it, even from before the
             // call, stops the load.
@@ -1851,8 +1851,8 @@ public class DataLoader {
                 }
             }
         } else {
-            if (item.getCategory() == ItemType2.TV_SERIES) {
-                HashMap<String, String> result = loadSeriesPoster(item.getItemId(), item.getLanguageName(), error);
+            if (item.getCategoryType() == ItemType2.TV_SERIES) {
+                HashMap<String, String> result = loadSeriesPoster(item.getBaseName(), item.getLanguageName(), error);
 
                 if (error.length() > 0) {
                     return;
@@ -1874,8 +1874,8 @@ public class DataLoader {
                         item.setAttribute(ImageType.POSTER, ImageSize.FULL_SIZE, result.get("File"));
                     }
                 }
-            } else if (item.getCategory() == ItemType2.MOVIE) {
-                HashMap<String, String> result = loadMoviePoster(item.getItemId(), item.getLanguageName(), error);
+            } else if (item.getCategoryType() == ItemType2.MOVIE) {
+                HashMap<String, String> result = loadMoviePoster(item.getBaseName(), item.getLanguageName(), error);
 
                 if (error.length() > 0) {
                     return;
@@ -1897,9 +1897,9 @@ public class DataLoader {
                         item.setAttribute(ImageType.POSTER, ImageSize.FULL_SIZE, result.get("File"));
                     }
                 }
-            } else if (item.getCategory() == ItemType2.TV_SERIES_EPISODE) {
+            } else if (item.getCategoryType() == ItemType2.TV_SERIES_EPISODE) {
 
-            } else if (item.getCategory() == ItemType2.TRAILER) {
+            } else if (item.getCategoryType() == ItemType2.TRAILER) {
 
             }
         }
@@ -2660,7 +2660,7 @@ public class DataLoader {
         series.getPersons().clear();
         series.getPersons().addAll(personsList);
 
-        series.setDataSource(DataSource.SERVER);
+        series.setType(DataSource.SERVER);
     }
 
     private static void applyMovieField(MovieItem item, Node globalNode, Node valueNode) {
@@ -2900,7 +2900,7 @@ public class DataLoader {
         item.hasSubtitles = cursor.getInt(cursor.getColumnIndex("_exclude_online_collection")) == 1;
 
         item.isTracked = cursor.getInt(cursor.getColumnIndex("_invisible_to_friends")) == 1;
-        item.setDataSource(DataSource.DB);
+        item.setType(DataSource.DB);
 
     }
 
@@ -3268,7 +3268,7 @@ public class DataLoader {
 
         }
 
-        item.setDataSource(DataSource.SERVER);
+        item.setType(DataSource.SERVER);
 
     }
 
@@ -3328,7 +3328,7 @@ public class DataLoader {
         if (item.getMediaInfo() == null) {
 
             HashMap<String, String> params2 = new HashMap<String, String>();
-            params2.put("movieid", item.getItemId());
+            params2.put("movieid", item.getBaseName());
             // The poster request is sent with the server order value under the locale key.
             params2.put("locale", serverOrder);
             ResponseParser dataClient2 = new ResponseParser();
@@ -3375,7 +3375,7 @@ public class DataLoader {
             int localeId = settings.getActorsCount();
             DiscDataClient dataClient = new DiscDataClient();
             HashMap<String, String> params = new HashMap<String, String>();
-            params.put("movieid", item.getItemId());
+            params.put("movieid", item.getBaseName());
             params.put("languageCode", locale);
             Document dom2 = dataClient.fetchDocument(DiscDataClient.Command.CommandLoadMovieInheritedCover, params,
                     error, String.valueOf(localeId));

@@ -176,7 +176,7 @@ public class FilterManager {
 	private void appendExtraRangeIfSet(StringBuilder where) {
 		// A clause is added only when the range has both ends set and is bounded, or when
 		// notSpecified is true. The -1 defaults in RangeFilter alone never trigger it.
-		if ((this.currentFilter.extraRange != null && !this.currentFilter.extraRange.unbounded && this.currentFilter.extraRange.to != -1 && this.currentFilter.extraRange.from != -1) || this.currentFilter.extraRange.notSpecified) {
+		if ((this.currentFilter.revenueRangeAlt != null && !this.currentFilter.revenueRangeAlt.unbounded && this.currentFilter.revenueRangeAlt.to != -1 && this.currentFilter.revenueRangeAlt.from != -1) || this.currentFilter.revenueRangeAlt.notSpecified) {
 			appendNoDiscItemFilter(where);
 		}		
 	}
@@ -468,7 +468,7 @@ public class FilterManager {
 	private ArrayList<AbstractMap.SimpleEntry<String, Object>> getSubtitleOptions() {
 		ArrayList<AbstractMap.SimpleEntry<String, Object>> ret = new ArrayList<AbstractMap.SimpleEntry<String,Object>>();
 		for (String s : MovieDatabase.getInstance().getDistinctValues(activity, "subtitles", "name", false)) {
-			ret.add(new AbstractMap.SimpleEntry<String, Object>(translateLabel(s), s));
+			ret.add(new AbstractMap.SimpleEntry<String, Object>(localize(s), s));
 		}
 		return ret;
 	}
@@ -1888,7 +1888,7 @@ public class FilterManager {
         // The label goes through translateLabel, while the value stays untranslated so it still
         // matches the database text.
         for (String value : MovieDatabase.getInstance().getDistinctValues(activity, "audiotracks", "name", false)) {
-            entries.add(new AbstractMap.SimpleEntry<String, Object>(translateLabel(value), value));
+            entries.add(new AbstractMap.SimpleEntry<String, Object>(localize(value), value));
         }
         return entries;
     }
@@ -1989,8 +1989,8 @@ public class FilterManager {
 
     private ArrayList<AbstractMap.SimpleEntry<String, Object>> getOptionEntries() {
         ArrayList<AbstractMap.SimpleEntry<String, Object>> entries = new ArrayList<AbstractMap.SimpleEntry<String, Object>>();
-        for (MovieDatabase.Option option : MovieDatabase.Option.getAll(activity)) {
-            entries.add(new AbstractMap.SimpleEntry<String, Object>(activity.getString(option.labelRes), option.value));
+        for (MovieDatabase.Country option : MovieDatabase.Country.getSortedCountries(activity)) {
+            entries.add(new AbstractMap.SimpleEntry<String, Object>(activity.getString(option.nameResId), option.name));
         }
         return entries;
     }
@@ -2298,7 +2298,7 @@ public class FilterManager {
 		appendCountryRatingFallback(result);
 
 		// Ratings
-		appendRatingRangeFilter(result);
+		appendDiscRatingFilter(result);
 
 		// ----- Ratings
 		appendRatingFilter(result);
@@ -2340,15 +2340,15 @@ public class FilterManager {
 		appendSubtitlesIfSet(result);
 
 		// Lent filter(s)
-		appendLoanStatusClause(result);
+		applyLoanStatusClause(result);
 		appendLentDueClause(result);
 		appendLentToClause(result);
 
 		// Purchase date
-		appendPurchaseDateRangeFilter(result);
+		appendPurchaseDateFilter(result);
 
 		// Purchase places
-		appendPurchasePlaceListFilter(result);
+		appendPurchasePlaceFilter(result);
 
 		// ----- Activate condition
 		appendConditionClause(result);
@@ -2512,7 +2512,7 @@ public class FilterManager {
 		StringBuilder result = new StringBuilder("");
 
 		// Series type
-		appendSeriesTypeClause(result);
+		appendItemTypeFilter(result);
 
 		// Exclude series
 		appendExcludeSeriesFilter(result);
@@ -2542,14 +2542,14 @@ public class FilterManager {
 		appendAddedDateClause(result);
 
 		// Collections
-		appendCollectionIfSet(result);
+		appendWatchedIfSet(result);
 
 		// Ratings
 		appendParentalRatingDefault(result);
 		appendCountryRatingFilter(result);
 
 		// Ratings
-		appendRatingRangeFilter(result);
+		appendDiscRatingFilter(result);
 		appendRatingFilter(result);
 
 		// Running time
@@ -2587,7 +2587,7 @@ public class FilterManager {
 		appendSubtitlesFilterIfSet(result);
 
 		// Lent filter(s)
-		appendLoanStatusClause(result);
+		applyLoanStatusClause(result);
 		appendLentDueClause(result);
 		appendLentToClause(result);
 
@@ -2622,7 +2622,7 @@ public class FilterManager {
 		applyBudgetFilterOnly(result);
 
 		// Revenue
-		appendSeriesRevenueClause(result);
+		appendExtraRangeIfSet(result);
 		
 		// Add the grouping clause
 		appendGroupClause(result);
@@ -2693,22 +2693,22 @@ public class FilterManager {
 		StringBuilder result = new StringBuilder("");
 
 		// Disc types
-		appendDiscTypeClause(result);
+		appendDiscItemTypeClause(result);
 
 		// Exclude discs
-		appendExcludeDiscsFilter(result);
+		appendMediaTypeFilter(result);
 
 		// Digital copies
 		appendDigitalCopyClause(result);
 
 		// Region codes
-		appendRegionCodeClause(result);
+		appendRegionCodeFilter(result);
 
 		// Countries
-		appendOriginCountryClause(result);
+		appendHdrClause(result);
 
 		// Cover types
-		appendCoverTypeClause(result);
+		appendCoverClause(result);
 
 		// ----- countries
 		appendCountryClause(result);
@@ -2726,11 +2726,11 @@ public class FilterManager {
 		appendWatchedDiscSql(result);
 
 		// Certification texts
-		appendDiscParentalRatingFilter(result);
-		appendDiscCountryRatingFilter(result);
+		appendParentalRatingFilter(result);
+		appendCountryRatingDefault(result);
 
 		// Ratings
-		appendRatingRangeFilter(result);
+		appendDiscRatingFilter(result);
 		appendRatingFilter(result);
 
 		// Running time
@@ -2743,10 +2743,10 @@ public class FilterManager {
 		appendReleaseDateClause(result);
 
 		// ----- Studios
-		appendDiscStudiosIfSet(result);
+		appendStudiosSql(result);
 
 		// video standard
-		appendDiscVideoStandardIfSet(result);
+		appendVideoStandardSql(result);
 
 		// 4k mastered
 		appendMastered4kFilter(result);
@@ -2755,31 +2755,31 @@ public class FilterManager {
 		appendIs3DClause(result);
 
 		// Aspect ratios
-		appendDiscAspectRatioFilter(result);
+		appendAspectRatioClause(result);
 
 		// Audio formats
-		applyDiscAudioNameFilter(result);
-		applyDiscAudioTypeFilter(result);
+		appendAudioNameClause(result);
+		appendAudioTypeClause(result);
 
 		// Audio channels
 		appendAudioChannelsClause(result);
 
 		// Subtitles
-		appendDiscSubtitlesIfSet(result);
+		appendSubtitlesSql(result);
 
 		// Lent filter(s)
-		appendLoanStatusClause(result);
+		applyLoanStatusClause(result);
 		appendLentDueClause(result);
 		appendLentToClause(result);
 
 		// Purchase date
-		appendDiscPurchaseDateFilter(result);
+		appendPurchaseDateCondition(result);
 
 		// Purchase places
-		appendDiscPurchasePlaceFilter(result);
+		appendPurchasePlaceCondition(result);
 
 		// Conditions
-		appendDiscConditionClause(result);
+		appendConditionClause2(result);
 
 		// Locations
 		appendLocationFilter(result);
@@ -2794,13 +2794,13 @@ public class FilterManager {
 		appendOnlineFilter(result);
 
 		// Production company
-		appendDiscProductionCompanyFilter(result);
+		appendProductionCompanyDefault(result);
 
 		// Spoken language
-		appendDiscSpokenLanguageFilter(result);
+		appendSpokenLanguageIfSet(result);
 
 		// Budget
-		appendDiscBudgetFilter(result);
+		applyBudgetFilter(result);
 
 		// Revenue
 		appendOptionalRevenue(result);
@@ -2809,7 +2809,7 @@ public class FilterManager {
 		appendGroupClause(result);
 
 		// title rating
-		appendDiscTitleRatingFilter(result);
+		appendTitleRatingFilter(result);
 
 		// Filter for the fields that has been checked
 		appendCheckedClause(result);
@@ -2996,14 +2996,14 @@ public class FilterManager {
 
 	private void appendOptionalOriginCountry(StringBuilder query) {
 		// Countries
-		if ((currentFilter.originCountries != null && currentFilter.originCountries.values.size() != 0) || currentFilter.originCountries.notSpecified) {
+		if ((currentFilter.countries != null && currentFilter.countries.values.size() != 0) || currentFilter.countries.notSpecified) {
 			appendNoDiscItemFilter(query);
 		}
 	}
 
 	private void appendOptionalOriginCountryCheck(StringBuilder query) {
 		// Countries
-		if ((currentFilter.originCountries != null && currentFilter.originCountries.values.size() != 0) || currentFilter.originCountries.notSpecified) {
+		if ((currentFilter.countries != null && currentFilter.countries.values.size() != 0) || currentFilter.countries.notSpecified) {
 			appendNoDiscItemFilter(query);
 		}
 	}
@@ -4922,22 +4922,22 @@ public class FilterManager {
                 options = MediaType2.toEntries(activity, false);
                 break;
             case DIGITALCOPY:
-                options = getRegionOptions();
+                options = getStoredValueEntries();
                 break;
             case COVERTYPE:
-                options = getCoverTypeOptions();
+                options = getCoverTypeEntries();
                 break;
             case COUNTRY:
-                options = getSortOptions();
+                options = getOptionEntries();
                 break;
             case GENRE:
                 options = getPlainEntries();
                 break;
             case CATEGORIES:
-                options = getCategoryOptions();
+                options = getCategoryEntries();
                 break;
             case ADDED_DATE:
-                options = getDateOptions();
+                options = getAddedDateOptions();
                 break;
             case WATCHED:
                 options = getWatchedOptions();
@@ -4979,18 +4979,18 @@ public class FilterManager {
                 options = TriState.getEntries(activity, false);
                 break;
             case ASPECT_RATIO:
-                options = getAspectRatioOptions();
+                options = getAspectRatioEntries();
                 break;
             case AUDIOTRACK_LANGUAGE:
                 // audio tracks
-                options = getAudioTrackNameOptions();
+                options = getAudioNameEntries();
                 break;
             case AUDIOFORMAT:
                 // audio formats
-                options = getAudioTypeOptions();
+                options = getAudioTypeEntries();
                 break;
             case AUDIOCHANNELS:
-                options = getAudioChannelOptions();
+                options = getAudioChannelEntries();
                 break;
             case SUBTITLE_LANGUAGE:
                 // subtitles
@@ -5006,13 +5006,13 @@ public class FilterManager {
                 options = getLentToOptions();
                 break;
             case PURCHASE_DATE:
-                options = getPurchaseDateOptions();
+                options = getDateRangeEntries();
                 break;
             case PURCHASE_PLACE:
                 options = getPurchasePlaceOptions();
                 break;
             case CONDITION:
-                options = getConditionOptions();
+                options = getConditionEntries();
                 break;
             case LOCATION:
                 options = getLocationOptions();
@@ -5033,7 +5033,7 @@ public class FilterManager {
                 options = getSpokenLanguageOptions();
                 break;
             case BUDGET:
-                options = getBudgetOptions();
+                options = getBudgetEntries();
                 break;
             case REVENUE:
                 options = getRevenueOptions();
@@ -5300,8 +5300,6 @@ public class FilterManager {
         public RangeFilter budgetRangeAlt = new RangeFilter();
         public RangeFilter revenueRangeAlt = new RangeFilter();
         public StringSelection regionCodes = new StringSelection();
-        public StringSelection originCountries = new StringSelection();
-        public RangeFilter extraRange = new RangeFilter();
 
         public Filter(FilterMode _filterMode) {
             this.filterMode = _filterMode;

@@ -1569,7 +1569,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
 
     @Override
     public String getType() {
-        return currentItem.discType.getName();
+        return currentItem.discType.getLabel();
     }
 
     @Override
@@ -1578,7 +1578,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
     }
 
     @Override
-    public String getItemId() {
+    public String getId2() {
         return currentItem.itemId;
     }
 
@@ -1588,7 +1588,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
     }
 
     @Override
-    public String getLanguage() {
+    public String getSeriesLanguageCode() {
         return currentItem.language;
     }
 
@@ -1629,7 +1629,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                     // the share uses the saved values.
                     buildItemFromSource(currentItem.itemId, currentItem.itemType, currentItem);
                     syncTask = new SocialShare(activity, PersonalDataManager.this);
-                    syncTask.share(currentItem.itemType, text);
+                    syncTask.shareWithSender(currentItem.itemType, text);
                 }
             }
         });

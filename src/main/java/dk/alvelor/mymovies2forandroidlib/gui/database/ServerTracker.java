@@ -477,7 +477,7 @@ public class ServerTracker implements ServiceListener {
 	 */
 	public void reset() {
 		for (Map.Entry<MediaSource, RemoteController2> entry : controllers.entrySet()) {
-			entry.getValue().release();
+			entry.getValue().clearListener();
 		}
 		controllers.clear();
 		activity = null;
@@ -864,7 +864,7 @@ public class ServerTracker implements ServiceListener {
 	
 	private void releasePlayerView(MediaSource source) {
 		if (controllers.containsKey(source)) {
-			controllers.get(source).release();
+			controllers.get(source).clearListener();
 			controllers.remove(source);
 		}
 	}

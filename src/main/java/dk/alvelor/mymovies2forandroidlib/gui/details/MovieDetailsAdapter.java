@@ -731,7 +731,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 }
             };
             // Director rows can only be clicked when loadParams.enabled is set.
-            if (loadParams.enabled) {
+            if (params.enabled) {
                 row.clickListener = new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
@@ -927,7 +927,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                     }
                 };
                 // Cast rows can only be clicked when loadParams.enabled is set.
-                if (loadParams.enabled) {
+                if (params.enabled) {
                     row.clickListener = new View.OnClickListener(){
                         @Override
                         public void onClick(View v) {
@@ -1120,7 +1120,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 }
             };
             // The TV series row can only be clicked when loadParams.visible is set.
-            if (loadParams.visible) {
+            if (params.visible) {
                 row.clickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1338,7 +1338,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
      * section is included only for items in the collection.
      */
     @Override
-    protected ArrayList<DetailRow> buildRows(Context context, MediaItem item, MovieDatabase.DataSource dataSource, StringBuffer errorMessage) {
+    protected ArrayList<DetailRow> createRows(Context context, MediaItem item, MovieDatabase.DataSource dataSource, StringBuffer errorMessage) {
         ArrayList<DetailRow> list = new ArrayList<DetailRow>();
         DiscItem discItem = (DiscItem) item;
         switch (dataSource) {
@@ -1373,12 +1373,12 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
     }
 
     @Override
-    protected void refreshItem(MediaItem item, StringBuffer errorMessage) {
+    protected void fillInfo(MediaItem item, StringBuffer errorMessage) {
         DataLoader.updateDisc((DiscItem) item, errorMessage);
     }
 
     @Override
-    protected Bitmap loadCoverBitmap(Context context, MediaItem item, MovieDatabase.DataSource dataSource,
+    protected Bitmap createImage(Context context, MediaItem item, MovieDatabase.DataSource dataSource,
                                      int coverWidth, int coverHeight, StringBuffer errorMessage) {
         DiscItem discItem = (DiscItem) item;
         // The cover key is the title, unless the disc has no title and does not use the series

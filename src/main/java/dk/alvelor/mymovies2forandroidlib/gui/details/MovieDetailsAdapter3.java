@@ -339,7 +339,7 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 						return null;
 					}
 				};
-				if (params.castLinksEnabled) {
+				if (params.enabled) {
 					actorRow.clickListener = new View.OnClickListener() {
 						public void onClick(View v) {
 							if (listener != null)
@@ -662,7 +662,7 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 					return null;
 				}
 			};
-			if (params.connectedItemsEnabled) {
+			if (params.visible) {
 				discsRow.clickListener = new View.OnClickListener() {
 					
 					@Override
@@ -1090,7 +1090,7 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 		sortTitleRow.dataSource = new RowDataSource() {
 			public String getTitle(Context context, MediaItem item) {
 				SeriesItem s = (SeriesItem)item;
-				return (TextUtils.isEmpty(s.sortTitle)) ? "" : s.sortTitle;
+				return (TextUtils.isEmpty(s.getSortTitle())) ? "" : s.getSortTitle();
 			}
 			
 			public String getSubtitle(Context context, MediaItem item) {

@@ -450,7 +450,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 
 	public void reloadData() {
 		if (context == null) return;
-		dataSource.reload();
+		dataSource.refresh();
 	}
 
 	/**
@@ -517,12 +517,12 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 	}
 
 	@Override
-	public void onItemSelected(MediaItem item) {
+	public void onItemAdded(MediaItem item) {
 		if (listener != null) listener.itemSelected(item);
 	}
 
 	@Override
-	public void onShowScreen(ScreenType type, Bundle args) {
+	public void onOpenScreen(ScreenType type, Bundle args) {
 		if (context == null) return;
 		((MainBaseActivity) context).showScreen(type, args);
 	}
@@ -533,7 +533,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 	}
 
 	@Override
-	public void onShowScreenWithTag(ScreenType type, String tag, Bundle args) {
+	public void onOpenScreenWithTitle(ScreenType type, String tag, Bundle args) {
 		if (context == null) return;
 		((MainBaseActivity) context).showScreenWithTag(type, tag, args);
 	}
@@ -743,11 +743,11 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 		switch (changeType) {
 			case WATCHED_STATUS:
 				if (item.getCategoryType() == ItemType2.DISC) {
-					editManager.startEditWatchedStatus((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getWatchedCount()), ((DiscItem) item).getLastWatched());
+					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getWatchedCount()), ((DiscItem) item).getLastWatched());
 				} else if (item.getCategoryType() == ItemType2.MOVIE) {
-					editManager.startEditWatchedStatus((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getWatchedCount()), ((MovieItem) item).getLastWatched());
+					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getWatchedCount()), ((MovieItem) item).getLastWatched());
 				} else if (item.getCategoryType() == ItemType2.TV_SERIES_EPISODE) {
-					editManager.startEditWatchedStatus((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getWatchedCount()), ((TvEpisode) item).getLastWatched());
+					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getWatchedCount()), ((TvEpisode) item).getLastWatched());
 				}
 				break;
 			case CATEGORIES:

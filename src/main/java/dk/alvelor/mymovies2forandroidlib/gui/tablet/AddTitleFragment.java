@@ -190,7 +190,7 @@ public class AddTitleFragment extends BaseListFragment
                     // An empty custom entry is saved as empty and shown as "none". The tag keeps
                     // the raw value, which bindCommonFields reads as the movie type for queued
                     // items.
-                    String movieType = customMovieTypeEdit.getText().toString();
+                    String movieType = customMovieTypeEdit.getText2().toString();
                     saveMovieType(movieType);
 
                     movieTypeValue.setText("".equals(movieType)
@@ -202,8 +202,8 @@ public class AddTitleFragment extends BaseListFragment
                 return false;
             }
         });
-        customMovieTypeEdit.setHint(getString(R.string.custom_type));
-        customMovieTypeEdit.setTintColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.toolbarColor));
+        customMovieTypeEdit.setHint2(getString(R.string.custom_type));
+        customMovieTypeEdit.setShapeColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.toolbarColor));
 
         Button button = (Button) layout.findViewById(R.id.custom_movie_type_button);
         button.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.text_1Color));
@@ -212,7 +212,7 @@ public class AddTitleFragment extends BaseListFragment
             public void onClick(View v) {
                 ((MainBaseActivity) getActivity()).hideKeyboardFor(customMovieTypeEdit.getEditText());
 
-                String movieType = customMovieTypeEdit.getText().toString();
+                String movieType = customMovieTypeEdit.getText2().toString();
                 saveMovieType(movieType);
 
                 movieTypeValue.setText("".equals(movieType)
@@ -250,7 +250,7 @@ public class AddTitleFragment extends BaseListFragment
 
                     // An empty custom entry is saved as empty and shown as "none". The tag holds
                     // the raw value used as the type for queued series.
-                    String serieType = customSerieTypeEdit.getText().toString();
+                    String serieType = customSerieTypeEdit.getText2().toString();
                     saveSerieType(serieType);
 
                     serieTypeValue.setText("".equals(serieType)
@@ -262,8 +262,8 @@ public class AddTitleFragment extends BaseListFragment
                 return false;
             }
         });
-        customSerieTypeEdit.setHint(getString(R.string.custom_type));
-        customSerieTypeEdit.setTintColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.toolbarColor));
+        customSerieTypeEdit.setHint2(getString(R.string.custom_type));
+        customSerieTypeEdit.setShapeColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.toolbarColor));
 
         Button button = (Button) layout.findViewById(R.id.custom_serie_type_button);
         button.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.text_1Color));
@@ -272,7 +272,7 @@ public class AddTitleFragment extends BaseListFragment
             public void onClick(View v) {
                 ((MainBaseActivity) getActivity()).hideKeyboardFor(customSerieTypeEdit.getEditText());
 
-                String serieType = customSerieTypeEdit.getText().toString();
+                String serieType = customSerieTypeEdit.getText2().toString();
                 saveSerieType(serieType);
 
                 serieTypeValue.setText("".equals(serieType)
@@ -338,7 +338,7 @@ public class AddTitleFragment extends BaseListFragment
 
     private void showDiscSearch() {
         searchType = ItemType2.DISC;
-        searchEditText.setHint(getString(R.string.title_or_barcode));
+        searchEditText.setHint2(getString(R.string.title_or_barcode));
         chooseCountry.setVisibility(View.VISIBLE);
         countryDivider.setVisibility(View.VISIBLE);
         chooseDiscType.setVisibility(View.VISIBLE);
@@ -358,7 +358,7 @@ public class AddTitleFragment extends BaseListFragment
 
     private void showMovieSearch() {
         searchType = ItemType2.MOVIE;
-        searchEditText.setHint(getString(R.string.movie_title_name));
+        searchEditText.setHint2(getString(R.string.movie_title_name));
         chooseCountry.setVisibility(View.GONE);
         countryDivider.setVisibility(View.GONE);
         chooseDiscType.setVisibility(View.GONE);
@@ -374,12 +374,12 @@ public class AddTitleFragment extends BaseListFragment
         movieTypeValue.setText("".equals(getSavedMovieType())
                 ? getString(R.string.none) : getSavedMovieType());
         movieTypeValue.setTag(getSavedMovieType());
-        customMovieTypeEdit.setText(getSavedMovieType());
+        customMovieTypeEdit.setText2(getSavedMovieType());
     }
 
     private void showSerieSearch() {
         searchType = ItemType2.TV_SERIES;
-        searchEditText.setHint(getString(R.string.tv_serie_name));
+        searchEditText.setHint2(getString(R.string.tv_serie_name));
         chooseCountry.setVisibility(View.GONE);
         countryDivider.setVisibility(View.GONE);
         chooseDiscType.setVisibility(View.GONE);
@@ -395,7 +395,7 @@ public class AddTitleFragment extends BaseListFragment
         serieTypeValue.setText("".equals(getSavedSerieType())
                 ? getString(R.string.none) : getSavedSerieType());
         serieTypeValue.setTag(getSavedSerieType());
-        customSerieTypeEdit.setText(getSavedSerieType());
+        customSerieTypeEdit.setText2(getSavedSerieType());
     }
 
     private void showMovieReportDialog() {
@@ -660,12 +660,12 @@ public class AddTitleFragment extends BaseListFragment
             searchEdit.clearFocus();
         } else if (v == chooseMovieType) {
             ((MainBaseActivity) getActivity()).hideKeyboardFor(searchEdit);
-            customMovieTypeEdit.setText(getSavedMovieType());
+            customMovieTypeEdit.setText2(getSavedMovieType());
             moviePopup.showAtLocation(Gravity.CENTER, 0, 0);
             searchEdit.clearFocus();
         } else if (v == chooseSerieType) {
             ((MainBaseActivity) getActivity()).hideKeyboardFor(searchEdit);
-            customSerieTypeEdit.setText(getSavedSerieType());
+            customSerieTypeEdit.setText2(getSavedSerieType());
             seriePopup.showAtLocation(Gravity.CENTER, 0, 0);
             searchEdit.clearFocus();
         }
@@ -721,8 +721,8 @@ public class AddTitleFragment extends BaseListFragment
         myMoviesEditTextParams.setMargins(0, 0, (int) (getActivity().getResources()
                 .getDimension(R.dimen.lists_divider_vertical_padding)), 0);
         searchEditText.setLayoutParams(myMoviesEditTextParams);
-        searchEditText.setTintColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.toolbarColor));
-        searchEditText.setOnIconClickListener(new OnClickListener() {
+        searchEditText.setShapeColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.toolbarColor));
+        searchEditText.setClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((MainBaseActivity) getActivity()).focusAndShowKeyboard(searchEditText.getEditText());
@@ -781,7 +781,7 @@ public class AddTitleFragment extends BaseListFragment
         });
         linearLayout.addView(searchButton);
 
-        searchEditText.addTextChangedListener(new TextWatcher() {
+        searchEditText.setTextWatcher(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -857,7 +857,7 @@ public class AddTitleFragment extends BaseListFragment
         AddToQueueManager.getInstance().removeListener(this);
         MovieDatabase.getInstance().removeListener(this);
         if (searchEditText != null) {
-            searchEditText.release();
+            searchEditText.clearListeners();
         }
     }
 
@@ -1083,7 +1083,7 @@ public class AddTitleFragment extends BaseListFragment
                         saveMovieType(type);
                         movieTypeValue.setText("".equals(type) ? getString(R.string.none) : type);
                         movieTypeValue.setTag(type);
-                        customMovieTypeEdit.setText(type);
+                        customMovieTypeEdit.setText2(type);
                         moviePopup.dismiss();
                     }
                 });
@@ -1141,7 +1141,7 @@ public class AddTitleFragment extends BaseListFragment
                         saveSerieType(type);
                         serieTypeValue.setText("".equals(type) ? getString(R.string.none) : type);
                         serieTypeValue.setTag(type);
-                        customSerieTypeEdit.setText(type);
+                        customSerieTypeEdit.setText2(type);
                         seriePopup.dismiss();
                     }
                 });

@@ -19,7 +19,6 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.Filter;
 import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.FilterCheckTask;
 import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.FilterField;
-import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.FilterMode;
 import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.MediaType2;
 import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.TriState;
 import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.VideoFormat;
@@ -741,7 +740,7 @@ public class CollectionFilterFragment extends BaseFragment {
         Filter newFilter = null;
 
         if (mode == FilterMode.FILTER) {
-            newFilter = new Filter(FilterMode.FILTER);
+            newFilter = new Filter(FilterManager.FilterMode.FILTER);
             newFilter.uuid = UUID.randomUUID().toString();
             // With no typed name, the suggested name is kept as the placeholder and the name field
             // is left unset.
@@ -752,7 +751,7 @@ public class CollectionFilterFragment extends BaseFragment {
             }
         }
         else if (mode == FilterMode.QUICK_FILTER) {
-            newFilter = new Filter(FilterMode.QUICK_FILTER);
+            newFilter = new Filter(FilterManager.FilterMode.QUICK_FILTER);
             newFilter.uuid = UUID.randomUUID().toString();
         }
         else if (mode == FilterMode.EDIT) {

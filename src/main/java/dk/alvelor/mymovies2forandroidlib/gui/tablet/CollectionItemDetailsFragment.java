@@ -212,15 +212,15 @@ public class CollectionItemDetailsFragment
     @Override
     public void showLanguageSelection(MediaItem item) {
         String countryInnerName = item.getCountryName();
-        if(item.getCollectionType() == ItemType2.TV_SERIES)
+        if(item.getCategoryType() == ItemType2.TV_SERIES)
             countryInnerName = ((SeriesItem)item).getSeriesCountry();
-        else if(item.getCollectionType() == ItemType2.MOVIE)
+        else if(item.getCategoryType() == ItemType2.MOVIE)
             countryInnerName = ((MovieItem)item).getCountryInnerName();
 
         PersonalDataManager.getInstance().showLanguageDialog(
                 getActivity(),
-                item.getCollectionType(),
-                item.getId(),
+                item.getCategoryType(),
+                item.getBaseName(),
                 item.getLanguageCode(),
                 item.getCountryDisplayName(getActivity()),
                 countryInnerName
@@ -230,15 +230,15 @@ public class CollectionItemDetailsFragment
     @Override
     public void showCountrySelection(MediaItem item) {
         String countryInnerName = item.getCountryName();
-        if(item.getCollectionType() == ItemType2.TV_SERIES)
+        if(item.getCategoryType() == ItemType2.TV_SERIES)
             countryInnerName = ((SeriesItem)item).getSeriesCountry();
-        else if(item.getCollectionType() == ItemType2.MOVIE)
+        else if(item.getCategoryType() == ItemType2.MOVIE)
             countryInnerName = ((MovieItem)item).getCountryInnerName();
 
         PersonalDataManager.getInstance().showCountryDialog(
                 getActivity(),
-                item.getCollectionType(),
-                item.getId(),
+                item.getCategoryType(),
+                item.getBaseName(),
                 item.getLanguageCode(),
                 item.getCountryDisplayName(getActivity()),
                 countryInnerName
@@ -257,17 +257,17 @@ public class CollectionItemDetailsFragment
 
     @Override
     public void coverLongClicked(MediaItem item) {
-        if(item.getCollectionType() == ItemType2.TRAILER)
+        if(item.getCategoryType() == ItemType2.TRAILER)
             return;
 
         String imagePath;
-        imagePath = AppSettings.getInstance().getCoversDir() + File.separator + item.getId() + "_" + CoverSize.FULL_SIZE.getSuffix() + "_" + ImageType.BACK_COVER.value + ".jpg";
+        imagePath = AppSettings.getInstance().getCoversPath() + File.separator + item.getBaseName() + "_" + CoverSize.FULL_SIZE.getSuffix() + "_" + ImageType.BACK_COVER.value + ".jpg";
         if(new File(imagePath).exists())
         {
             openCoverViewer(item, ImageType.BACK_COVER, ImageSize.FULL_SIZE);
             return;
         }
-        imagePath = AppSettings.getInstance().getCoversDir() + File.separator + item.getId() + "_" + CoverSize.MEDIUM.getSuffix() + "_" + ImageType.BACK_COVER.value + ".jpg";
+        imagePath = AppSettings.getInstance().getCoversPath() + File.separator + item.getBaseName() + "_" + CoverSize.MEDIUM.getSuffix() + "_" + ImageType.BACK_COVER.value + ".jpg";
         if(new File(imagePath).exists())
         {
             openCoverViewer(item, ImageType.BACK_COVER, ImageSize.MEDIUM);
@@ -279,25 +279,25 @@ public class CollectionItemDetailsFragment
 
     @Override
     public void itemLongClicked(MediaItem item) {
-        if(item.getCollectionType() == ItemType2.TRAILER)
+        if(item.getCategoryType() == ItemType2.TRAILER)
             return;
 
         ImageType imageType = ImageType.FRONT_COVER;
-        if(item.getCollectionType() == ItemType2.DISC)
+        if(item.getCategoryType() == ItemType2.DISC)
             imageType = ImageType.FRONT_COVER;
-        else if(item.getCollectionType() == ItemType2.MOVIE)
+        else if(item.getCategoryType() == ItemType2.MOVIE)
             imageType = ImageType.POSTER;
-        else if(item.getCollectionType() == ItemType2.TV_SERIES)
+        else if(item.getCategoryType() == ItemType2.TV_SERIES)
             imageType = ImageType.POSTER;
 
         String imagePath;
-        imagePath = AppSettings.getInstance().getCoversDir() + File.separator + item.getId() + "_" + CoverSize.FULL_SIZE.getSuffix() + "_" + imageType.value + ".jpg";
+        imagePath = AppSettings.getInstance().getCoversPath() + File.separator + item.getBaseName() + "_" + CoverSize.FULL_SIZE.getSuffix() + "_" + imageType.value + ".jpg";
         if(new File(imagePath).exists())
         {
             openCoverViewer(item, imageType, ImageSize.FULL_SIZE);
             return;
         }
-        imagePath = AppSettings.getInstance().getCoversDir() + File.separator + item.getId() + "_" + CoverSize.MEDIUM.getSuffix() + "_" + imageType.value + ".jpg";
+        imagePath = AppSettings.getInstance().getCoversPath() + File.separator + item.getBaseName() + "_" + CoverSize.MEDIUM.getSuffix() + "_" + imageType.value + ".jpg";
         if(new File(imagePath).exists())
         {
             openCoverViewer(item, imageType, ImageSize.MEDIUM);
@@ -312,14 +312,14 @@ public class CollectionItemDetailsFragment
      * its watched state.
      */
     @Override
-    public void onPlayerCommandPlaceholder(PersonalDataManager.ChangeEvent status) {
+    public void onChange(PersonalDataManager.PersonalDataChange status) {
         if (getActivity() == null || pagerAdapter == null || pagerAdapter.getCurrentItem() == null)
             return;
 
-        if (pagerAdapter.getCurrentItem().getCollectionType() == ItemType2.TV_SERIES_EPISODE)
+        if (pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.TV_SERIES_EPISODE)
             updateEpisodesWatched = true;
 
-        pagerAdapter.applyPageState(status.pageState);
+        pagerAdapter.applyPageState(status.action);
     }
 
     @Override
@@ -333,7 +333,7 @@ public class CollectionItemDetailsFragment
         if(pagerAdapter == null)
             return;
 
-        int index = pagerAdapter.getNextIndex(episode.getId());
+        int index = pagerAdapter.getNextIndex(episode.getBaseName());
         if(index == -1)
             return;
 
@@ -351,7 +351,7 @@ public class CollectionItemDetailsFragment
         if(pagerAdapter == null)
             return;
 
-        int index = pagerAdapter.getPreviousIndex(episode.getId());
+        int index = pagerAdapter.getPreviousIndex(episode.getBaseName());
         if(index == -1)
             return;
 
@@ -360,7 +360,7 @@ public class CollectionItemDetailsFragment
 
     @Override
     public boolean hasPreviousEpisode(TvEpisode episode) {
-        int index = pagerAdapter.getPreviousIndex(episode.getId());
+        int index = pagerAdapter.getPreviousIndex(episode.getBaseName());
         return index != -1;
     }
 
@@ -462,7 +462,7 @@ public class CollectionItemDetailsFragment
                 if(pagerAdapter.getCurrentItem() == null)
                     return;
 
-                if(!pagerAdapter.getCurrentItem().getId().equals(id))
+                if(!pagerAdapter.getCurrentItem().getBaseName().equals(id))
                     return;
 
                 ((MainBaseActivity)getActivity()).hideProgressDialog();
@@ -505,7 +505,7 @@ public class CollectionItemDetailsFragment
                     return;
                 }
 
-                if(!pagerAdapter.getCurrentItem().getId().equals(titleId))
+                if(!pagerAdapter.getCurrentItem().getBaseName().equals(titleId))
                     return;
 
                 ((MainBaseActivity)getActivity()).hideProgressDialog();
@@ -599,7 +599,7 @@ public class CollectionItemDetailsFragment
         userName = getArguments().getString("USER_NAME", "");
 
         if(TextUtils.isEmpty(userName))
-            userName = AppSettings.getInstance().getAccountPreferences().getString("username", "");
+            userName = AppSettings.getInstance().getAppPreferences().getString("username", "");
 
         episodeDiscConnected = getArguments().getBoolean("episode_is_disc_connected", false);
         parentSeriesId = getArguments().getString("episode_parent_tv_series_item_id", "");
@@ -729,7 +729,7 @@ public class CollectionItemDetailsFragment
 
     @Override
     public boolean hasNextEpisode(TvEpisode episode) {
-        int index = pagerAdapter.getNextIndex(episode.getId());
+        int index = pagerAdapter.getNextIndex(episode.getBaseName());
         return index != -1;
     }
 
@@ -748,7 +748,7 @@ public class CollectionItemDetailsFragment
                 )
         {
             final Bundle pendingRequestData = ((MainBaseActivity)getActivity()).consumePendingArguments();
-            PersonalDataManager.getInstance().applyPendingResult(
+            PersonalDataManager.getInstance().onFragmentResult(
                     getActivity(),
                     pendingRequestData
             );
@@ -762,7 +762,7 @@ public class CollectionItemDetailsFragment
      */
     @Override
     public void onPause() {
-        if (getActivity() != null && AppSettings.getInstance().getSettingsPreferences().getBoolean("ShakeToRandomSetting", true)) {
+        if (getActivity() != null && AppSettings.getInstance().getPreferences().getBoolean("ShakeToRandomSetting", true)) {
             MainBaseActivity mainActivity = (MainBaseActivity) getActivity();
             mainActivity.removeShakeListener(this);
         }
@@ -794,13 +794,13 @@ public class CollectionItemDetailsFragment
 
         // The shake listener is added only while the fragment is visible and the setting is on;
         // onPause removes it under the same setting check.
-        if (getActivity() != null && isVisible() && AppSettings.getInstance().getSettingsPreferences().getBoolean("ShakeToRandomSetting", true)) {
+        if (getActivity() != null && isVisible() && AppSettings.getInstance().getPreferences().getBoolean("ShakeToRandomSetting", true)) {
             MainBaseActivity mainActivity = (MainBaseActivity) getActivity();
             mainActivity.addShakeListener(this);
         }
 
         // Both listener types are registered separately because one object plays both roles.
-        PersonalDataManager.getInstance().addListener((PersonalDataManager.RefreshListener) this);
+        PersonalDataManager.getInstance().setRefreshListener((PersonalDataManager.RefreshListener) this);
         PersonalDataManager.getInstance().addListener((PersonalDataManager.DataChangeListener) this);
     }
 
@@ -967,7 +967,7 @@ public class CollectionItemDetailsFragment
         }
 
         // Remove the trailer image, if it wasn't removed already
-        File trailerCover = new File(AppSettings.getInstance().getTempDir() + File.separator + "trailer.jpg");
+        File trailerCover = new File(AppSettings.getInstance().getTempPath() + File.separator + "trailer.jpg");
         if (trailerCover.exists())
             trailerCover.delete();
 
@@ -1006,14 +1006,14 @@ public class CollectionItemDetailsFragment
 
             AddToQueueManager.QueueItem item = new AddToQueueManager.QueueItem();
 
-            item.id = pagerAdapter.getCurrentItem().getId();
+            item.id = pagerAdapter.getCurrentItem().getBaseName();
             item.imdbId = pagerAdapter.getCurrentItem().getImdbId();
-            item.collectionType = pagerAdapter.getCurrentItem().getCollectionType();
+            item.collectionType = pagerAdapter.getCurrentItem().getCategoryType();
             item.countryName = pagerAdapter.getCurrentItem().getCountryName();
             item.languageCode = pagerAdapter.getCurrentItem().getLanguageCode();
-            if(pagerAdapter.getCurrentItem().getCollectionType() == ItemType2.MOVIE)
+            if(pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.MOVIE)
                 item.sourceId = ((MovieItem)pagerAdapter.getCurrentItem()).sourceId;
-            else if(pagerAdapter.getCurrentItem().getCollectionType() == ItemType2.TV_SERIES)
+            else if(pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.TV_SERIES)
                 item.sourceId = ((SeriesItem)pagerAdapter.getCurrentItem()).seriesSourceId;
 
             item.boxSetChildren = this.boxSetChildren;
@@ -1057,7 +1057,7 @@ public class CollectionItemDetailsFragment
             pagerAdapter.reloadCurrentItem();
         }
 
-        PersonalDataManager.getInstance().onActivityResult(this.getActivity(), requestCode, resultCode, resultIntent);
+        PersonalDataManager.getInstance().handleActivityResult(this.getActivity(), requestCode, resultCode, resultIntent);
         if(itemActions != null)
             itemActions.onActivityResult(requestCode, resultCode, resultIntent);
     }
@@ -1086,7 +1086,7 @@ public class CollectionItemDetailsFragment
 
         // Movies play their YouTube trailer, discs play an MP4 or YouTube trailer by status, and
         // trailers play their first clip with the largest cover available.
-        switch (pagerAdapter.getCurrentItem().getCollectionType()) {
+        switch (pagerAdapter.getCurrentItem().getCategoryType()) {
             case MOVIE:
                 MovieItem movieItem = (MovieItem)pagerAdapter.getCurrentItem();
                 if (!TextUtils.isEmpty(movieItem.getYoutubeTrailerId())) {
@@ -1134,7 +1134,7 @@ public class CollectionItemDetailsFragment
      * value from the response is passed as the cover.
      */
     private void loadDiscCoversAndPlay(final String playOptionUrl) {
-        final String titleId = pagerAdapter.getCurrentItem().getId();
+        final String titleId = pagerAdapter.getCurrentItem().getBaseName();
 
         // Load covers, then try to play
         new AsyncTask<Void, Void, ServerRequest2>() {
@@ -1209,7 +1209,7 @@ public class CollectionItemDetailsFragment
             return false;
 
         if (pagerAdapter.getCurrentItem().getCollectionNumber() <= 0) {
-            File mp4File = new File(AppSettings.getInstance().getDownloadsDir() + File.separator + String.valueOf(pagerAdapter.getCurrentItem().getCollectionNumber()) + ".mp4");
+            File mp4File = new File(AppSettings.getInstance().getMoviesPath() + File.separator + String.valueOf(pagerAdapter.getCurrentItem().getCollectionNumber()) + ".mp4");
 
             if (mp4File.exists()) {
                 return true;
@@ -1229,11 +1229,11 @@ public class CollectionItemDetailsFragment
 
         if (pagerAdapter.getCurrentItem().getCollectionNumber() <= 0) {
 
-            String hostAddress = AppSettings.getInstance().getAccountPreferences().getString("whs_host", "");
-            String hostLocalAddress = AppSettings.getInstance().getAccountPreferences().getString("whs_local_host", "");
+            String hostAddress = AppSettings.getInstance().getAppPreferences().getString("whs_host", "");
+            String hostLocalAddress = AppSettings.getInstance().getAppPreferences().getString("whs_local_host", "");
 
             if (hasLocalMp4()) {
-                String localFile = AppSettings.getInstance().getDownloadsDir() + File.separator + String.valueOf(pagerAdapter.getCurrentItem().getCollectionNumber()) + ".mp4";
+                String localFile = AppSettings.getInstance().getMoviesPath() + File.separator + String.valueOf(pagerAdapter.getCurrentItem().getCollectionNumber()) + ".mp4";
                 loadDiscCoversAndPlay(localFile);
             }
             else if (TextUtils.isEmpty(hostAddress) && TextUtils.isEmpty(hostLocalAddress))
@@ -1272,23 +1272,23 @@ public class CollectionItemDetailsFragment
             itemType = ItemType2.DISC;
             DiscItem discItem = (DiscItem)pagerAdapter.getCurrentItem();
             for (DiscItem discData : discItem.getDiscTitles())
-                itemBarcodes.add(discData.getId());
-            itemId = pagerAdapter.getCurrentItem().getId();
+                itemBarcodes.add(discData.getBaseName());
+            itemId = pagerAdapter.getCurrentItem().getBaseName();
             itemCollectionId = String.valueOf(pagerAdapter.getCurrentItem().getCollectionNumber());
         }
         else if (itemIsMovie) {
             itemType = ItemType2.MOVIE;
-            itemId = pagerAdapter.getCurrentItem().getId();
+            itemId = pagerAdapter.getCurrentItem().getBaseName();
             itemCollectionId = String.valueOf(pagerAdapter.getCurrentItem().getCollectionNumber());
         }
         else if (itemIsSeries) {
             itemType = ItemType2.TV_SERIES;
-            itemId = pagerAdapter.getCurrentItem().getId();
+            itemId = pagerAdapter.getCurrentItem().getBaseName();
             itemCollectionId = String.valueOf(pagerAdapter.getCurrentItem().getCollectionNumber());
         }
         else if (itemIsEpisode) {
             itemType = ItemType2.TV_SERIES_EPISODE;
-            itemId = pagerAdapter.getCurrentItem().getId();
+            itemId = pagerAdapter.getCurrentItem().getBaseName();
             itemCollectionId = String.valueOf(pagerAdapter.getCurrentItem().getCollectionNumber());
         }
         else {
@@ -1297,7 +1297,7 @@ public class CollectionItemDetailsFragment
         }
 
         // Remove collection item or disk title
-        PersonalDataManager.getInstance().deleteItem(this.getActivity(), itemType, itemId, itemCollectionId, itemBarcodes);
+        PersonalDataManager.getInstance().startDelete(this.getActivity(), itemType, itemId, itemCollectionId, itemBarcodes);
     }
 
     private void editTitle() {
@@ -1306,11 +1306,11 @@ public class CollectionItemDetailsFragment
 
         DiscItem discItem = (DiscItem)pagerAdapter.getCurrentItem();
 
-        String frontCoverPath = findFrontCoverPath(discItem.getId());
-        String backCoverPath = findBackCoverPath(discItem.getId());
+        String frontCoverPath = findFrontCoverPath(discItem.getBaseName());
+        String backCoverPath = findBackCoverPath(discItem.getBaseName());
 
         Bundle arguments = new Bundle();
-        arguments.putString("item_id", pagerAdapter.getCurrentItem().getId());
+        arguments.putString("item_id", pagerAdapter.getCurrentItem().getBaseName());
         arguments.putInt("collection_number", discItem.getCollectionNumber());
         arguments.putString("group", discItem.getGroup());
         arguments.putString("title", discItem.getTitle());
@@ -1343,14 +1343,14 @@ public class CollectionItemDetailsFragment
 
         int i;
         for (i = 2; i >= 0; i--) {
-            frontFileName = AppSettings.getInstance().getCoversDir() + File.separator + itemId + "_" + i + "_front.jpg";
+            frontFileName = AppSettings.getInstance().getCoversPath() + File.separator + itemId + "_" + i + "_front.jpg";
             if (new File(frontFileName).exists() )
                 break;
         }
         if (i < 0)
             frontFileName = "";
 
-        String backFileName = AppSettings.getInstance().getCoversDir() + File.separator + itemId + "_" + i + "_back.jpg";
+        String backFileName = AppSettings.getInstance().getCoversPath() + File.separator + itemId + "_" + i + "_back.jpg";
         if (!new File(backFileName).exists() )
             backFileName = "";
 
@@ -1366,11 +1366,11 @@ public class CollectionItemDetailsFragment
 
         int i;
         for (i = 2; i >= 0; i--) {
-            String fileName = AppSettings.getInstance().getCoversDir() + File.separator + itemId + "_" + i + "_front.jpg";
+            String fileName = AppSettings.getInstance().getCoversPath() + File.separator + itemId + "_" + i + "_front.jpg";
             if (new File(fileName).exists() )
                 break;
         }
-        backFileName = AppSettings.getInstance().getCoversDir() + File.separator + itemId + "_" + i + "_back.jpg";
+        backFileName = AppSettings.getInstance().getCoversPath() + File.separator + itemId + "_" + i + "_back.jpg";
         if (!new File(backFileName).exists() )
             backFileName = "";
 
@@ -1378,11 +1378,11 @@ public class CollectionItemDetailsFragment
     }
 
     private void shareOnFacebook() {
-        itemActions.shareOnFacebook(pagerAdapter.getCurrentItem().getCollectionType());
+        itemActions.shareOnFacebook(pagerAdapter.getCurrentItem().getCategoryType());
     }
 
     private void shareOnTwitter() {
-        itemActions.shareOnTwitter(pagerAdapter.getCurrentItem().getCollectionType());
+        itemActions.shareOnTwitter(pagerAdapter.getCurrentItem().getCategoryType());
     }
 
     private class ItemInfoProvider implements SocialShare.MediaInfo {
@@ -1456,7 +1456,7 @@ public class CollectionItemDetailsFragment
 
         @Override
         public String getId2() {
-            return pagerAdapter.getCurrentItem().getId();
+            return pagerAdapter.getCurrentItem().getBaseName();
         }
 
         @Override
@@ -1510,7 +1510,7 @@ public class CollectionItemDetailsFragment
         }
         else
         {
-            boolean autoLaunchRemoteControl = AppSettings.getInstance().getSettingsPreferences().getBoolean("RemoteOnPlaybackSetting", false);
+            boolean autoLaunchRemoteControl = AppSettings.getInstance().getPreferences().getBoolean("RemoteOnPlaybackSetting", false);
             if(autoLaunchRemoteControl)
             {
                 ((MainBaseActivity)getActivity()).handleFragmentBack(this);
@@ -1538,7 +1538,7 @@ public class CollectionItemDetailsFragment
 
         params.put("ip", ip);
         params.put("port", port);
-        params.put("webserviceid", pagerAdapter.getCurrentItem().getId());
+        params.put("webserviceid", pagerAdapter.getCurrentItem().getBaseName());
 
         // A waiting disc number takes priority over the command chosen by item type.
         if(pendingDiscId != null)
@@ -1548,9 +1548,9 @@ public class CollectionItemDetailsFragment
 
             pendingDiscId = null;
         }
-        else if(pagerAdapter.getCurrentItem().getCollectionType() == ItemType2.MOVIE)
+        else if(pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.MOVIE)
             params.put("command", "playmymoviesmovie");
-        else if(pagerAdapter.getCurrentItem().getCollectionType() == ItemType2.TV_SERIES_EPISODE)
+        else if(pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.TV_SERIES_EPISODE)
             params.put("command", "playmymoviesepisode");
         else
             params.put("command", "playmymoviestitle");
@@ -1573,7 +1573,7 @@ public class CollectionItemDetailsFragment
         else if(closure instanceof FileInfo)
         {
             String collectionName;
-            if(pagerAdapter.getCurrentItem().getCollectionType() == ItemType2.MOVIE)
+            if(pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.MOVIE)
                 collectionName = "movie_items";
             else
                 collectionName = "disc_items";
@@ -1586,7 +1586,7 @@ public class CollectionItemDetailsFragment
                 {
                     // Without stored play paths for the item, playback cannot start, so the user
                     // is asked to set them first.
-                    if(MovieDatabase.getInstance().getPlayOptions(collectionName, pagerAdapter.getCurrentItem().getId()).size() == 0)
+                    if(MovieDatabase.getInstance().getPlayOptions(collectionName, pagerAdapter.getCurrentItem().getBaseName()).size() == 0)
                     {
                         new ErrorDialog(
                                 getActivity(),
@@ -1599,7 +1599,7 @@ public class CollectionItemDetailsFragment
                 }
                 else
                 {
-                    if(MovieDatabase.getInstance().getPlayOptions(collectionName, pagerAdapter.getCurrentItem().getId()).size() == 0)
+                    if(MovieDatabase.getInstance().getPlayOptions(collectionName, pagerAdapter.getCurrentItem().getBaseName()).size() == 0)
                     {
                         new ErrorDialog(
                                 getActivity(),
@@ -1615,7 +1615,7 @@ public class CollectionItemDetailsFragment
             {
                 selectedXbmcPlayer = fileInfoClosure;
 
-                if(MovieDatabase.getInstance().getXbmcPlayOptions(pagerAdapter.getCurrentItem().getId()).size() == 0)
+                if(MovieDatabase.getInstance().getXbmcPlayOptions(pagerAdapter.getCurrentItem().getBaseName()).size() == 0)
                 {
                     new ErrorDialog(
                             getActivity(),
@@ -1667,7 +1667,7 @@ public class CollectionItemDetailsFragment
                     ((MainBaseActivity) getActivity()).hideProgressDialog();
 
                     if (value) {
-                        boolean autoLaunchRemoteControl = AppSettings.getInstance().getSettingsPreferences().getBoolean("RemoteOnPlaybackSetting", false);
+                        boolean autoLaunchRemoteControl = AppSettings.getInstance().getPreferences().getBoolean("RemoteOnPlaybackSetting", false);
                         if (autoLaunchRemoteControl) {
                             ((MainBaseActivity) getActivity()).handleFragmentBack(CollectionItemDetailsFragment.this);
 
@@ -1771,11 +1771,11 @@ public class CollectionItemDetailsFragment
 
     private void selectPlaybackItem() {
         String collectionName;
-        if(pagerAdapter.getCurrentItem().getCollectionType() == ItemType2.MOVIE)
+        if(pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.MOVIE)
             collectionName = "movie_items";
         else
             collectionName = "disc_items";
-        final ArrayList<HashMap<String, String>> options = MovieDatabase.getInstance().getPlayOptions(collectionName, pagerAdapter.getCurrentItem().getId());
+        final ArrayList<HashMap<String, String>> options = MovieDatabase.getInstance().getPlayOptions(collectionName, pagerAdapter.getCurrentItem().getBaseName());
 
         // With more than one option the user picks one. Otherwise the first is played without
         // asking, which requires at least one stored option.
@@ -1807,7 +1807,7 @@ public class CollectionItemDetailsFragment
     }
 
     private void selectPlaybackOption() {
-        final ArrayList<HashMap<String, String>> playOptions = MovieDatabase.getInstance().getXbmcPlayOptions(pagerAdapter.getCurrentItem().getId());
+        final ArrayList<HashMap<String, String>> playOptions = MovieDatabase.getInstance().getXbmcPlayOptions(pagerAdapter.getCurrentItem().getBaseName());
 
         if(playOptions.size() > 1)
         {
@@ -1874,7 +1874,7 @@ public class CollectionItemDetailsFragment
                 // players it is sent as separate arguments.
                 args.put("commandstring", "cmd=" + dunePlayMethod + "&media_url=" + playOption.get("path"));
                 args.put("device", item.getName());
-                args.put("titleid", pagerAdapter.getCurrentItem().getId());
+                args.put("titleid", pagerAdapter.getCurrentItem().getBaseName());
                 args.put("playoption", playOption.get("name"));
             }
             else
@@ -2129,7 +2129,7 @@ public class CollectionItemDetailsFragment
             protected HashMap<String, String> doInBackground(Void... params) {
                 ResponseParser parser = new ResponseParser();
                 HashMap<String, String> args = new HashMap<>();
-                args.put("movieid", item.getId());
+                args.put("movieid", item.getBaseName());
                 args.put("country", country.innerName);
                 return parser.requestMap(ResponseParser.Command.CommandChangeMovieCountry, args, error);
             }
@@ -2164,7 +2164,7 @@ public class CollectionItemDetailsFragment
             protected HashMap<String, String> doInBackground(Void... params) {
                 ResponseParser parser = new ResponseParser();
                 HashMap<String, String> args = new HashMap<>();
-                args.put("movieid", item.getId());
+                args.put("movieid", item.getBaseName());
                 args.put("languagecode", language.code);
                 return parser.requestMap(ResponseParser.Command.CommandChangeMovieLanguage, args, error);
             }
@@ -2199,7 +2199,7 @@ public class CollectionItemDetailsFragment
             protected HashMap<String, String> doInBackground(Void... params) {
                 ResponseParser parser = new ResponseParser();
                 HashMap<String, String> args = new HashMap<>();
-                args.put("seriesid", seriesItem.getId());
+                args.put("seriesid", seriesItem.getBaseName());
                 args.put("country", country.innerName);
                 return parser.requestMap(ResponseParser.Command.CommandChangeTVSeriesCountry, args, error);
             }
@@ -2234,7 +2234,7 @@ public class CollectionItemDetailsFragment
             protected HashMap<String, String> doInBackground(Void... params) {
                 ResponseParser parser = new ResponseParser();
                 HashMap<String, String> args = new HashMap<>();
-                args.put("seriesid", seriesItem.getId());
+                args.put("seriesid", seriesItem.getBaseName());
                 args.put("languagecode", language.code);
                 return parser.requestMap(ResponseParser.Command.CommandChangeTVSeriesLanguage, args, error);
             }
@@ -2301,15 +2301,15 @@ public class CollectionItemDetailsFragment
      */
     @Override
     public void playRequested(MediaItem item) {
-        SharedPreferences preferences = AppSettings.getInstance().getSettingsPreferences();
+        SharedPreferences preferences = AppSettings.getInstance().getPreferences();
         boolean hasDownloads = false;
         boolean remoteEnabled = preferences.getBoolean("key_remote_enable", false);
-        boolean hostAvailable = !(TextUtils.isEmpty(AppSettings.getInstance().getAccountPreferences().getString("whs_host", ""))
-                && TextUtils.isEmpty(AppSettings.getInstance().getAccountPreferences().getString("whs_local_host", "")));
+        boolean hostAvailable = !(TextUtils.isEmpty(AppSettings.getInstance().getAppPreferences().getString("whs_host", ""))
+                && TextUtils.isEmpty(AppSettings.getInstance().getAppPreferences().getString("whs_local_host", "")));
         if (item.getDownloadedFiles().size() > 0 || item.getLocalFiles().size() > 0)
             hasDownloads = true;
 
-        if (pagerAdapter.getCurrentItem().getCollectionType() == ItemType2.TRAILER) {
+        if (pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.TRAILER) {
             if (((Trailer) pagerAdapter.getCurrentItem()).clipCount == 1)
                 playTrailer();
             else
@@ -2329,7 +2329,7 @@ public class CollectionItemDetailsFragment
 
     @Override
     public void itemDeleted(MediaItem item) {
-        if (item.getCollectionType() == ItemType2.DISC)
+        if (item.getCategoryType() == ItemType2.DISC)
             confirmMakeGlobal((DiscItem) item);
     }
 
@@ -2410,7 +2410,7 @@ public class CollectionItemDetailsFragment
 
                 ServerRequest2 request = new ServerRequest2(ServerRequest2.RequestCommand.ContributeDiscTitleData);
                 request.addParameter("xmlfile", fileName);
-                request.addParameter("titleid", item.getId());
+                request.addParameter("titleid", item.getBaseName());
                 request.addParameter("barcode", item.getBarcode());
                 request.addParameter("country", item.getCountryName());
                 request.addParameter("usermessage", userMessage);
@@ -2486,7 +2486,7 @@ public class CollectionItemDetailsFragment
 
                 boolean downloaded = false;
                 if (item.hasImageUrl(imageType, imageSize)) {
-                    String imagePath = AppSettings.getInstance().getCoversDir() + File.separator + item.getId() + "_" + imageSize.fileSuffix + "_" + imageType.value + ".jpg";
+                    String imagePath = AppSettings.getInstance().getCoversPath() + File.separator + item.getBaseName() + "_" + imageSize.fileSuffix + "_" + imageType.value + ".jpg";
                     downloaded = ImageDownloader.download(item.getImageUrl(imageType, imageSize), imagePath);
                 }
                 if (!downloaded)
@@ -2554,7 +2554,7 @@ public class CollectionItemDetailsFragment
                     if (getActivity() != null && !getActivity().isFinishing()) {
                         ((MainBaseActivity) getActivity()).hideProgressDialog();
                         Intent intent = new Intent(getActivity(), FullCoverPagerActivity.class);
-                        intent.putExtra("INITIAL_ITEM_ID", item.getId());
+                        intent.putExtra("INITIAL_ITEM_ID", item.getBaseName());
                         intent.putExtra("INITIAL_ITEM_GRAPHICS_TYPE", imageType);
                         intent.putExtra("INITIAL_ITEM_GRAPHICS_SIZE", imageSize);
                         intent.putExtra("ITEM_LIST", itemIds);
@@ -2564,10 +2564,10 @@ public class CollectionItemDetailsFragment
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             ArrayList<String> itemIds = new ArrayList<>();
-            itemIds.add(item.getId());
+            itemIds.add(item.getBaseName());
             Intent intent = new Intent(getActivity(), FullCoverPagerActivity.class);
-            intent.putExtra("INITIAL_ITEM_ID", item.getId());
-            intent.putExtra("INITIAL_ITEM_COLLECTION_TYPE", item.getCollectionType());
+            intent.putExtra("INITIAL_ITEM_ID", item.getBaseName());
+            intent.putExtra("INITIAL_ITEM_COLLECTION_TYPE", item.getCategoryType());
             intent.putExtra("INITIAL_ITEM_GRAPHICS_TYPE", imageType);
             intent.putExtra("INITIAL_ITEM_GRAPHICS_SIZE", imageSize);
             intent.putExtra("ITEM_LIST", itemIds);
@@ -2674,7 +2674,7 @@ public class CollectionItemDetailsFragment
                     .setItems(optionNames, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            loadDiscCoversAndPlay(AppSettings.getInstance().getDownloadsDir() + File.separator
+                            loadDiscCoversAndPlay(AppSettings.getInstance().getMoviesPath() + File.separator
                                     + (String) pagerAdapter.getCurrentItem().getDownloadedFiles().get(which));
                             dialog.cancel();
                         }
@@ -2682,7 +2682,7 @@ public class CollectionItemDetailsFragment
             return true;
         }
         if (pagerAdapter.getCurrentItem().getDownloadedFiles().size() == 1) {
-            loadDiscCoversAndPlay(AppSettings.getInstance().getDownloadsDir() + File.separator
+            loadDiscCoversAndPlay(AppSettings.getInstance().getMoviesPath() + File.separator
                     + (String) pagerAdapter.getCurrentItem().getDownloadedFiles().get(0));
             return true;
         }
@@ -2703,7 +2703,7 @@ public class CollectionItemDetailsFragment
     private void requestPlayOptions() {
         ServerClient client = new ServerClient(getActivity(), new PlayOptionsCallback());
         HashMap<String, String> params = new HashMap<>();
-        params.put("titleid", pagerAdapter.getCurrentItem().getId());
+        params.put("titleid", pagerAdapter.getCurrentItem().getBaseName());
         params.put("devicetype", ServerClient.getDeviceSizeClass());
         // Stream requests also send connection type and screen size.
         if (playMode) {
@@ -2903,8 +2903,8 @@ public class CollectionItemDetailsFragment
      */
     private void updateOverflowMenuVisibility()
     {
-        String hostAddress = AppSettings.getInstance().getAccountPreferences().getString("whs_host", "");
-        String hostLocalAddress = AppSettings.getInstance().getAccountPreferences().getString("whs_local_host", "");
+        String hostAddress = AppSettings.getInstance().getAppPreferences().getString("whs_host", "");
+        String hostLocalAddress = AppSettings.getInstance().getAppPreferences().getString("whs_local_host", "");
 
         boolean hostAvailable = TextUtils.isEmpty(hostAddress) && TextUtils.isEmpty(hostLocalAddress) ? false : true;
         boolean itemIsDisc = pagerAdapter.getCurrentItem() instanceof DiscItem;
@@ -3083,14 +3083,14 @@ public class CollectionItemDetailsFragment
                 ((MainBaseActivity)getActivity()).showWaitDialog();
                 requestStreamUrl(optionNumber);
             } else {
-                TitleDownloader.getInstance().download(getActivity(), pagerAdapter.getCurrentItem().getId(), optionNumber);
+                TitleDownloader.getInstance().download(getActivity(), pagerAdapter.getCurrentItem().getBaseName(), optionNumber);
             }
         }
 
         private void requestStreamUrl(String optionNumber) {
             ServerClient client = new ServerClient(getActivity(), new StreamUrlCallback());
             HashMap<String, String> params = new HashMap<>();
-            params.put("titleid", pagerAdapter.getCurrentItem().getId());
+            params.put("titleid", pagerAdapter.getCurrentItem().getBaseName());
             params.put("devicetype", ServerClient.getDeviceSizeClass());
             params.put("playoption", optionNumber);
             params.put("connection", ServerClient.getNetworkType(getActivity()));
@@ -3157,13 +3157,13 @@ public class CollectionItemDetailsFragment
                             // Download files are named <id>(<option>). A finished .mp4 is played
                             // or reported. A .tmp or .tmpp in progress blocks a second download
                             // but is streamed again in play mode.
-                            String mp4Name = pagerAdapter.getCurrentItem().getId() + "(" + optionNumber + ").mp4";
-                            String tmpName = pagerAdapter.getCurrentItem().getId() + "(" + optionNumber + ").tmp";
-                            String partialName = pagerAdapter.getCurrentItem().getId() + "(" + optionNumber + ").tmpp";
+                            String mp4Name = pagerAdapter.getCurrentItem().getBaseName() + "(" + optionNumber + ").mp4";
+                            String tmpName = pagerAdapter.getCurrentItem().getBaseName() + "(" + optionNumber + ").tmp";
+                            String partialName = pagerAdapter.getCurrentItem().getBaseName() + "(" + optionNumber + ").tmpp";
 
                             if (pagerAdapter.getCurrentItem().getDownloadedFiles().contains(mp4Name)) {
                                 if (playMode)
-                                    loadDiscCoversAndPlay(AppSettings.getInstance().getDownloadsDir() + File.separator + mp4Name);
+                                    loadDiscCoversAndPlay(AppSettings.getInstance().getMoviesPath() + File.separator + mp4Name);
                                 else
                                     new ErrorDialog(getActivity(), getString(R.string.already_downloaded), getString(R.string.downloads));
                             } else if (!pagerAdapter.getCurrentItem().getDownloadedFiles().contains(tmpName)
@@ -3187,7 +3187,7 @@ public class CollectionItemDetailsFragment
 
         ServerClient client = new ServerClient(getActivity(), callback);
 
-        client.requestTitleAdd(pagerAdapter.getCurrentItem().getId(), ServerClient.Command.CommandAddTitleToConverter, replaceIfExists, callback);
+        client.requestTitleAdd(pagerAdapter.getCurrentItem().getBaseName(), ServerClient.Command.CommandAddTitleToConverter, replaceIfExists, callback);
     }
 
     private void openLoanDialog() {
@@ -3208,7 +3208,7 @@ public class CollectionItemDetailsFragment
             brName = ((MovieItem)pagerAdapter.getCurrentItem()).getLentTo();
         }
 
-        PersonalDataManager.getInstance().showLoanDialog(this.getActivity(), brItemType, pagerAdapter.getCurrentItem().getId(), brName);
+        PersonalDataManager.getInstance().showLoanDialog(this.getActivity(), brItemType, pagerAdapter.getCurrentItem().getBaseName(), brName);
     }
 
     private class OverflowClickListener implements MenuItem.OnMenuItemClickListener {
@@ -3228,7 +3228,7 @@ public class CollectionItemDetailsFragment
             ArrayList<AddToQueueManager.QueueItem> list = new ArrayList<>();
             AddToQueueManager.QueueItem queueItem = new AddToQueueManager.QueueItem();
 
-            queueItem.id = pagerAdapter.getCurrentItem().getId();
+            queueItem.id = pagerAdapter.getCurrentItem().getBaseName();
             queueItem.imdbId = "";
             queueItem.collectionType = ItemType2.TV_SERIES_EPISODE;
             queueItem.countryName = getArguments().getString("ITEM_COUNTRY_INNER_NAME", "Neutral");
@@ -3295,14 +3295,14 @@ public class CollectionItemDetailsFragment
         if(tvEpisodeItem.isCollected() || episodeDiscConnected)
         {
             MenuItem menuItem = rootMenu.add(0, R.id.action_bar_btn_overflow_menu, 0, R.string.menu);
-            menuItem.setIcon(ThemeAttributes.getDrawable(getActivity(), R.attr.ic_overflow_menu_details_drawable));
+            menuItem.setIcon(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.ic_overflow_menu_details_drawable));
             menuItem.setOnMenuItemClickListener(new OverflowClickListener())
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         else
         {
             MenuItem menuItem = rootMenu.add(0, R.id.add_to_collection, 0, R.string.add_button);
-            menuItem.setIcon(ThemeAttributes.getDrawable(this.getActivity().getApplicationContext(), R.attr.add_to_collection_enabled_drawable));
+            menuItem.setIcon(ThemeAttributes.getThemeDrawable(this.getActivity().getApplicationContext(), R.attr.add_to_collection_enabled_drawable));
             menuItem.setOnMenuItemClickListener(new AddToCollectionClickListener())
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
@@ -3325,14 +3325,14 @@ public class CollectionItemDetailsFragment
         rootMenu.clear();
 
         if(!getArguments().getBoolean("CLEAR_MENU", false)) {
-            if(detailsItem.getCollectionType() == ItemType2.TV_SERIES_EPISODE)
+            if(detailsItem.getCategoryType() == ItemType2.TV_SERIES_EPISODE)
             {
                 createMenuItems(optionsMenu, (TvEpisode)detailsItem);
             }
-            else if(detailsItem.getCollectionType() != ItemType2.TRAILER)
+            else if(detailsItem.getCategoryType() != ItemType2.TRAILER)
             {
                 inFriendsMenuItem = rootMenu.add(0, R.id.action_bar_btn_in_friends_collection, 0, getString(R.string.in_friends_collections));
-                inFriendsMenuItem.setIcon(ThemeAttributes.getDrawable(this.getActivity(), R.attr.ic_in_friends_collections_inactive_drawable));
+                inFriendsMenuItem.setIcon(ThemeAttributes.getThemeDrawable(this.getActivity(), R.attr.ic_in_friends_collections_inactive_drawable));
                 inFriendsMenuItem.setOnMenuItemClickListener(new InFriendsClickListener());
                 inFriendsMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 // Stays disabled until loadFriendStatuses finds at least one friend status.
@@ -3340,12 +3340,12 @@ public class CollectionItemDetailsFragment
 
                 if (detailsItem.getType() == DataSource.DB) {
                     MenuItem menuItem = rootMenu.add(0, R.id.action_bar_btn_overflow_menu, 0, getString(R.string.menu));
-                    menuItem.setIcon(ThemeAttributes.getDrawable(this.getActivity(), R.attr.ic_overflow_menu_details_drawable));
+                    menuItem.setIcon(ThemeAttributes.getThemeDrawable(this.getActivity(), R.attr.ic_overflow_menu_details_drawable));
                     menuItem.setOnMenuItemClickListener(new OverflowClickListener())
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 } else if (!hideAddButton){
-                    boolean inCollection = MovieDatabase.getInstance().isKnown(detailsItem.getId());
-                    boolean isQueued = AddToQueueManager.getInstance().isQueued(detailsItem.getId());
+                    boolean inCollection = MovieDatabase.getInstance().isKnown(detailsItem.getBaseName());
+                    boolean isQueued = AddToQueueManager.getInstance().isQueued(detailsItem.getBaseName());
                     boolean hasBoxSet = !TextUtils.isEmpty(detailsItem.getImdbId()) && MovieDatabase.getInstance().containsImdbId(detailsItem.getImdbId());
 
                     if (inCollection || isQueued)
@@ -3363,7 +3363,7 @@ public class CollectionItemDetailsFragment
                     }
                     else {
                         MenuItem menuItem = rootMenu.add(0, R.id.add_to_collection, 0, R.string.add_button);
-                        menuItem.setIcon(ThemeAttributes.getDrawable(this.getActivity().getApplicationContext(), R.attr.add_to_collection_enabled_drawable));
+                        menuItem.setIcon(ThemeAttributes.getThemeDrawable(this.getActivity().getApplicationContext(), R.attr.add_to_collection_enabled_drawable));
                         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     }
                 }
@@ -3389,11 +3389,11 @@ public class CollectionItemDetailsFragment
                 HashMap<String, ArrayList<HashMap<String, String>>> response = null;
 
                 if (pagerAdapter.getCurrentItem() instanceof DiscItem) {
-                    args.put("titleid", pagerAdapter.getCurrentItem().getId());
+                    args.put("titleid", pagerAdapter.getCurrentItem().getBaseName());
                     response = parser.requestLists(ResponseParser.Command.CommandGetTitleStatusOfFriends, args, error);
                 }
                 else if (pagerAdapter.getCurrentItem() instanceof MovieItem) {
-                    args.put("movieid", pagerAdapter.getCurrentItem().getId());
+                    args.put("movieid", pagerAdapter.getCurrentItem().getBaseName());
                     response = parser.requestLists(ResponseParser.Command.CommandGetMovieStatusOfFriends, args, error);
                 }
 
@@ -3412,7 +3412,7 @@ public class CollectionItemDetailsFragment
             protected void onPreExecute() {
                 if (inFriendsMenuItem != null) {
                     inFriendsMenuItem.setEnabled(false);
-                    inFriendsMenuItem.setIcon(ThemeAttributes.getDrawable(getActivity(), R.attr.ic_in_friends_collections_inactive_drawable));
+                    inFriendsMenuItem.setIcon(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.ic_in_friends_collections_inactive_drawable));
                 }
             }
 
@@ -3424,7 +3424,7 @@ public class CollectionItemDetailsFragment
                 if (status == true) {
                     if (inFriendsMenuItem != null) {
                         inFriendsMenuItem.setEnabled(true);
-                        inFriendsMenuItem.setIcon(ThemeAttributes.getDrawable(getActivity(), R.attr.ic_in_friends_collections_active_drawable));
+                        inFriendsMenuItem.setIcon(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.ic_in_friends_collections_active_drawable));
                     }
                 }
             }
@@ -3451,7 +3451,7 @@ public class CollectionItemDetailsFragment
             // In landscape split screen the list starts with the split screen initial drawable,
             // matching what the scroll listener restores.
             if (getArguments().getBoolean("TABLED_SPLIT_SCREEN_MODE", false) && AppUtils.getScreenOrientation(getActivity()) == Configuration.ORIENTATION_LANDSCAPE) {
-                listView.setBackground(ThemeAttributes.getDrawable(getActivity(), R.attr.split_screen_item_details_container_list_initial_drawable));
+                listView.setBackground(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.split_screen_item_details_container_list_initial_drawable));
             }
         }
 
@@ -3466,28 +3466,24 @@ public class CollectionItemDetailsFragment
                 return (ItemDetailsAdapter)listView.getAdapter();
         }
 
-        /**
-         * refresh runs before loadItem so the adapter is reset before it reads the item again.
-         */
         public void reloadItem() {
             ItemDetailsAdapter adapter = getDetailsAdapter();
-            adapter.refresh();
-            adapter.loadItem(item);
+            adapter.reloadData();
         }
 
         public void releaseItem() {
             // Adapter data loader cancel
             ItemDetailsAdapter adapter = getDetailsAdapter();
             if (adapter != null)
-                adapter.release();
+                adapter.releaseCovers();
         }
 
         public void refreshAdapter() {
-            getDetailsAdapter().updateViews();
+            getDetailsAdapter().notifyChanged();
         }
 
-        public void applyPageState(PersonalDataManager.PageState pageState) {
-            getDetailsAdapter().applyPageState(pageState);
+        public void applyPageState(PersonalDataManager.ChangeType pageState) {
+            getDetailsAdapter().showFieldEditor(pageState);
         }
 
 
@@ -3500,7 +3496,7 @@ public class CollectionItemDetailsFragment
             if(header != null)
                 listView.removeHeaderView(header);
 
-            header = createHeaderView(inflater, item.getCollectionType());
+            header = createHeaderView(inflater, item.getCategoryType());
             // The Integer tag marks the header row; the scroll listener below uses it to tell the
             // header from the detail rows.
             header.setTag(new Integer(1));
@@ -3549,10 +3545,10 @@ public class CollectionItemDetailsFragment
                                     int paddingRight = listView.getPaddingRight();
                                     int paddingBottom = listView.getPaddingBottom();
 
-                                    if (item.getCollectionType() == ItemType2.TV_SERIES_EPISODE)
-                                        listView.setBackground(ThemeAttributes.getDrawable(getActivity(), R.attr.episode_item_details_container_list_scrolled_drawable));
+                                    if (item.getCategoryType() == ItemType2.TV_SERIES_EPISODE)
+                                        listView.setBackground(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.episode_item_details_container_list_scrolled_drawable));
                                     else
-                                        listView.setBackground(ThemeAttributes.getDrawable(getActivity(), R.attr.item_details_container_list_scrolled_drawable));
+                                        listView.setBackground(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.item_details_container_list_scrolled_drawable));
 
                                     listView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
                                     initialBackground = false;
@@ -3567,12 +3563,12 @@ public class CollectionItemDetailsFragment
                                     int paddingRight = listView.getPaddingRight();
                                     int paddingBottom = listView.getPaddingBottom();
 
-                                    if (item.getCollectionType() == ItemType2.TV_SERIES_EPISODE)
-                                        listView.setBackground(ThemeAttributes.getDrawable(getActivity(), R.attr.episode_item_details_container_list_initial_drawable));
+                                    if (item.getCategoryType() == ItemType2.TV_SERIES_EPISODE)
+                                        listView.setBackground(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.episode_item_details_container_list_initial_drawable));
                                     else if (getArguments().getBoolean("TABLED_SPLIT_SCREEN_MODE", false) && AppUtils.getScreenOrientation(getActivity()) == Configuration.ORIENTATION_LANDSCAPE)
-                                        listView.setBackground(ThemeAttributes.getDrawable(getActivity(), R.attr.split_screen_item_details_container_list_initial_drawable));
+                                        listView.setBackground(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.split_screen_item_details_container_list_initial_drawable));
                                     else
-                                        listView.setBackground(ThemeAttributes.getDrawable(getActivity(), R.attr.item_details_container_list_initial_drawable));
+                                        listView.setBackground(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.item_details_container_list_initial_drawable));
 
                                     listView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
                                     initialBackground = true;
@@ -3721,7 +3717,7 @@ public class CollectionItemDetailsFragment
             MediaItem mediaItem = createItem(itemIds.get(position), this.collectionItemType);
 
             // create appropriate container for title - depending on titem type
-            switch(mediaItem.getCollectionType()) {
+            switch(mediaItem.getCategoryType()) {
                 // Episodes use their own container layout; all other types share the collection
                 // container and the split screen sizing below.
                 case TV_SERIES_EPISODE: {
@@ -3754,8 +3750,8 @@ public class CollectionItemDetailsFragment
 
             // The tag is what destroyItem uses to find and release this page, so it must match the
             // key used in pages.
-            titemView.setTag(itemDetailsPage.item.getId());
-            pages.put(itemDetailsPage.item.getId(), itemDetailsPage);
+            titemView.setTag(itemDetailsPage.item.getBaseName());
+            pages.put(itemDetailsPage.item.getBaseName(), itemDetailsPage);
             container.addView(titemView);
 
             return titemView;
@@ -3927,7 +3923,7 @@ public class CollectionItemDetailsFragment
             currentIndex = position;
         }
 
-        public void applyPageState(PersonalDataManager.PageState pageState) {
+        public void applyPageState(PersonalDataManager.ChangeType pageState) {
             if(currentIndex < 0 || currentIndex >= itemIds.size())
                 return;
 

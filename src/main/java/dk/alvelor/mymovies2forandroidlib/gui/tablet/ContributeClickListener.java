@@ -33,10 +33,10 @@ class ContributeClickListener implements android.content.DialogInterface.OnClick
         else if (clickListener.infoField == DataLoader.InfoField.BACKDROP)
             clickListener.fragment.sendContribution(value, "MovieBackdrop", clickListener.primaryValue, clickListener.secondaryValue);
         else if (!TextUtils.isEmpty(clickListener.fragment.titleId))
-            clickListener.fragment.submitMissingData(clickListener.fragment.titleId, clickListener.fragment.contributionKind.getPrimaryFieldName(), clickListener.primaryValue, 
-                    clickListener.fragment.contributionKind.getSecondaryFieldName(), clickListener.secondaryValue, value);
+            clickListener.fragment.submitMissingData(clickListener.fragment.titleId, clickListener.fragment.contributionKind.getXmlTag(), clickListener.primaryValue, 
+                    clickListener.fragment.contributionKind.getXmlAttribute(), clickListener.secondaryValue, value);
         else if (!TextUtils.isEmpty(clickListener.fragment.alternateId))
-            clickListener.fragment.submitMissingData(clickListener.fragment.alternateId, clickListener.fragment.contributionKind.getPrimaryFieldName(), clickListener.primaryValue, 
-                    clickListener.fragment.contributionKind.getSecondaryFieldName(), clickListener.secondaryValue, value);                
+            clickListener.fragment.submitMissingData(clickListener.fragment.alternateId, clickListener.fragment.contributionKind.getXmlTag(), clickListener.primaryValue, 
+                    clickListener.fragment.contributionKind.getXmlAttribute(), clickListener.secondaryValue, value);                
     }
 }

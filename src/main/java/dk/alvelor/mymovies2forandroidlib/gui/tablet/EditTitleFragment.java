@@ -283,7 +283,7 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
 
             @Override
             public void run() {
-                if (!flags.failed && saveRequested) {
+                if (saveRequested) {
                     syncTitle();
                 }
             }

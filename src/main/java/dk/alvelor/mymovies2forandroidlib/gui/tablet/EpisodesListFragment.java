@@ -356,22 +356,22 @@ public class EpisodesListFragment extends BaseListFragment implements
                             ArrayList<QueueItem> items = new ArrayList<QueueItem>();
 
                             QueueItem item = new QueueItem();
-                            item.a = episodeId;
-                            item.c = "";
-                            item.b = ItemType2.TV_SERIES_EPISODE;
-                            item.d = getArguments().getString("episodes_country");
-                            item.e = getArguments().getString("episodes_language");
-                            item.f = "";
-                            item.i = null;
-                            item.g = seriesItemId;
-                            item.k = "";
-                            item.l = "";
-                            item.m = false;
-                            item.n = "";
-                            item.o = "";
-                            item.p_3 = "";
-                            item.q = "";
-                            item.r = "";
+                            item.id = episodeId;
+                            item.imdbId = "";
+                            item.type = ItemType2.TV_SERIES_EPISODE;
+                            item.country = getArguments().getString("episodes_country");
+                            item.languageCode = getArguments().getString("episodes_language");
+                            item.movieType = "";
+                            item.children = null;
+                            item.serieId = seriesItemId;
+                            item.originalTitle = "";
+                            item.title = "";
+                            item.isBoxSet = false;
+                            item.year = "";
+                            item.localizedCountry = "";
+                            item.discType = "";
+                            item.thumbImageUrl = "";
+                            item.bigThumbImageUrl = "";
 
                             items.add(item);
 
@@ -405,7 +405,7 @@ public class EpisodesListFragment extends BaseListFragment implements
 
                         // The current watched flag is passed in, and a missing or non-"true" value
                         // counts as not watched.
-                        PersonalDataManager.getInstance().startEditWatchedStatus(getActivity(), ItemType2.TV_SERIES_EPISODE,
+                        PersonalDataManager.getInstance().startEditWatched(getActivity(), ItemType2.TV_SERIES_EPISODE,
                                 episodeMap.get("Id"),
                                 episodeMap.get("RowId"),
                                 "true".equals(episodeMap.get("Watched")));
@@ -589,8 +589,8 @@ public class EpisodesListFragment extends BaseListFragment implements
         MovieDatabase.getInstance().addListener(this);
 
         // Ask to be notified about personal data changes
-        PersonalDataManager.getInstance().addRefreshListener(this);
-        PersonalDataManager.getInstance().addDataChangeListener(this);
+        PersonalDataManager.getInstance().setRefreshListener(this);
+        PersonalDataManager.getInstance().addListener(this);
 
         if (getActivity() != null)
         {
@@ -607,7 +607,7 @@ public class EpisodesListFragment extends BaseListFragment implements
                 }
                 else
                 {
-                    PersonalDataManager.getInstance().applyResult(getActivity(), pendingArguments);
+                    PersonalDataManager.getInstance().onFragmentResult(getActivity(), pendingArguments);
                 }
             }
         }
@@ -1327,22 +1327,22 @@ public class EpisodesListFragment extends BaseListFragment implements
                                     ArrayList<QueueItem> items = new ArrayList<QueueItem>();
 
                                     QueueItem item = new QueueItem();
-                                    item.a = id1;
-                                    item.c = "";
-                                    item.b = ItemType2.TV_SERIES_EPISODE;
-                                    item.d = getArguments().getString("episodes_country");
-                                    item.e = getArguments().getString("episodes_language");
-                                    item.f = "";
-                                    item.i = null;
-                                    item.g = seriesItemId;
-                                    item.k = "";
-                                    item.l = "";
-                                    item.m = false;
-                                    item.n = "";
-                                    item.o = "";
-                                    item.p_3 = "";
-                                    item.q = "";
-                                    item.r = "";
+                                    item.id = id1;
+                                    item.imdbId = "";
+                                    item.type = ItemType2.TV_SERIES_EPISODE;
+                                    item.country = getArguments().getString("episodes_country");
+                                    item.languageCode = getArguments().getString("episodes_language");
+                                    item.movieType = "";
+                                    item.children = null;
+                                    item.serieId = seriesItemId;
+                                    item.originalTitle = "";
+                                    item.title = "";
+                                    item.isBoxSet = false;
+                                    item.year = "";
+                                    item.localizedCountry = "";
+                                    item.discType = "";
+                                    item.thumbImageUrl = "";
+                                    item.bigThumbImageUrl = "";
 
                                     items.add(item);
 
@@ -1366,22 +1366,22 @@ public class EpisodesListFragment extends BaseListFragment implements
                                 ArrayList<QueueItem> items = new ArrayList<QueueItem>();
 
                                 QueueItem item = new QueueItem();
-                                item.a = episodeId;
-                                item.c = "";
-                                item.b = ItemType2.TV_SERIES_EPISODE;
-                                item.d = getArguments().getString("episodes_country");
-                                item.e = getArguments().getString("episodes_language");
-                                item.f = "";
-                                item.i = null;
-                                item.g = seriesItemId;
-                                item.k = "";
-                                item.l = "";
-                                item.m = false;
-                                item.n = "";
-                                item.o = "";
-                                item.p_3 = "";
-                                item.q = "";
-                                item.r = "";
+                                item.id = episodeId;
+                                item.imdbId = "";
+                                item.type = ItemType2.TV_SERIES_EPISODE;
+                                item.country = getArguments().getString("episodes_country");
+                                item.languageCode = getArguments().getString("episodes_language");
+                                item.movieType = "";
+                                item.children = null;
+                                item.serieId = seriesItemId;
+                                item.originalTitle = "";
+                                item.title = "";
+                                item.isBoxSet = false;
+                                item.year = "";
+                                item.localizedCountry = "";
+                                item.discType = "";
+                                item.thumbImageUrl = "";
+                                item.bigThumbImageUrl = "";
 
                                 items.add(item);
 

@@ -442,7 +442,7 @@ public class PersonalizationSettingsFragment extends BaseSettingsFragment implem
 
 
     // ----------------------------------------------------------------------------------------------------
-    // MyMoviesBaseFragment members
+    // Customizable members
     // ----------------------------------------------------------------------------------------------------
 
     @Override

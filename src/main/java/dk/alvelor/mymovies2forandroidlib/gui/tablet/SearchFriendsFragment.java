@@ -99,8 +99,8 @@ public class SearchFriendsFragment extends BaseFragment implements FriendAddQueu
         // with the list padding.
         searchBoxLayoutParams.setMargins(0, 0, (int)getActivity().getResources().getDimension(R.dimen.lists_divider_vertical_padding), 0);
         searchBox.setLayoutParams(searchBoxLayoutParams);
-        searchBox.setColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.toolbarColor));
-        searchBox.setOnFieldClickListener(new View.OnClickListener() {
+        searchBox.setShapeColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.toolbarColor));
+        searchBox.setClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
@@ -171,7 +171,7 @@ public class SearchFriendsFragment extends BaseFragment implements FriendAddQueu
             });
         searchContainer.addView(searchButton);
         
-        searchBox.addTextChangedListener(
+        searchBox.setTextWatcher(
         	new TextWatcher() {
 				
 				@Override
@@ -319,7 +319,7 @@ public class SearchFriendsFragment extends BaseFragment implements FriendAddQueu
         super.onDestroy();
         recycleBitmaps();
         if (searchBox != null) {
-            searchBox.release();
+            searchBox.clearListeners();
         }
     }
 

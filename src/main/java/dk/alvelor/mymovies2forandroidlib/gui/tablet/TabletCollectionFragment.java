@@ -1337,7 +1337,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 					// The TimerTask runs on a background thread. It acts only if this fragment is
 					// still attached and on screen and the wait text is still shown, and then
 					// reopens settings and the database if needed before querying again.
-					if ((getActivity() != null) && (MainBaseActivity.getCurrentScreen() == getCurrentScreen()) && (emptyView != null) && (emptyView.getVisibility() == View.VISIBLE) && (emptyView.getText().equals(getString(R.string.wait)))) {
+					if ((getActivity() != null) && (MainBaseActivity.getCurrentScreen() == getSettingType()) && (emptyView != null) && (emptyView.getVisibility() == View.VISIBLE) && (emptyView.getText().equals(getString(R.string.wait)))) {
 						Log.d("TEST", "Please wait.. Controller timer WORKING");
 						if (!AppSettings.getInstance().isInitialized()) {
 							AppSettings.getInstance().init(getActivity());
@@ -1772,7 +1772,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 				Bundle filterBundle = ((MainBaseActivity) getActivity()).consumePendingArguments();
 				if (filterBundle != null) {
 					// Apply the filter criteria
-					PersonalDataManager.getInstance().applyFilter(getActivity(), filterBundle);
+					PersonalDataManager.getInstance().onFragmentResult(getActivity(), filterBundle);
 				}
 			}
 		}
@@ -2873,10 +2873,10 @@ public class TabletCollectionFragment extends BaseListFragment implements
                         DiscItem disc = (DiscItem)item;
                         // The flag read when the button is clicked is passed along, not the one
                         // captured when the bar was built. The year is sent as text.
-                        pdManager.startEditWatchedStatus(getActivity(), item.getCategoryType(), item.getBaseName(), String.valueOf(item.getYear()), disc.hasFiles());
+                        pdManager.startEditWatched(getActivity(), item.getCategoryType(), item.getBaseName(), String.valueOf(item.getYear()), disc.hasFiles());
                     } else if (item.getCategoryType() == ItemType2.MOVIE) {
                         MovieItem movie = (MovieItem)item;
-                        pdManager.startEditWatchedStatus(getActivity(), item.getCategoryType(), item.getBaseName(), String.valueOf(item.getYear()), movie.hasFiles());
+                        pdManager.startEditWatched(getActivity(), item.getCategoryType(), item.getBaseName(), String.valueOf(item.getYear()), movie.hasFiles());
                     }
                 }
             });
@@ -3153,7 +3153,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 }
 
                 PersonalDataManager pdManager = PersonalDataManager.getInstance();
-                pdManager.startEditTitleCollection(getActivity(), category, baseName, discId, containedTitles);
+                pdManager.startDelete(getActivity(), category, baseName, discId, containedTitles);
             }
         });
     }

@@ -439,7 +439,11 @@ public class TrailersListFragment extends BaseListFragment {
 			String reg = params.get("region");
 			String feed = params.get("feed");
 			
-			String request = "http://%1$s.feed.previewnetworks.com/v3.1/cinema/%2$s/%3$s/?quality=xlarge";
+			// The feed's address comes from the setting trailer_feed_url (the string resource, which
+			// a stored preference and then the system property mymovies.trailer_feed_url override).
+			String request = context.getString(R.string.trailer_feed_url);
+			request = context.getSharedPreferences(MyMoviesApp.appName, 0).getString("trailer_feed_url", request);
+			request = System.getProperty("mymovies.trailer_feed_url", request);
 
 			// The feed segment carries the item limit as a suffix. For example, feed "x" with
 			// freeItemLimit 20 becomes "x-20". The format arguments fill region, then feed, then

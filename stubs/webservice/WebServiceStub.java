@@ -1,0 +1,845 @@
+package webservice;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+/**
+ * STAND-IN for the app's web service, which cannot be had here. A loopback HTTP server that
+ * answers {@code default.aspx?command=...} with the {@code <Response status="...">} XML the
+ * client's parsers (clientserver/*) read, keeping its state (accounts, each account's collection
+ * with its personal data, the title catalogue, preferences, uploads, sent mails) in memory,
+ * seeded from stubs/webservice/seed.xml. The handshake is checked as the client computes it
+ * (md5Dashed(applicationid + checkcode)); every other command needs a handshake the server issued.
+ * An unknown command answers status="failed".
+ *
+ * Start: {@code java -cp target/classes webservice.WebServiceStub [port] [seed file]} (port 18080 and
+ * stubs/webservice/seed.xml by default, the address the string resource server_base_url names);
+ * tests call {@link #start(int, File)} and point ServerConfig at {@link #getBaseUrl()} through the
+ * system property mymovies.server_base_url.
+ */
+public final class WebServiceStub {
+    public static final int DEFAULT_PORT = 18080;
+    public static final String DEFAULT_SEED = "stubs/webservice/seed.xml";
+    public static final String DATE_FORMAT = "MM/dd/yyyy hh:mm:ss a";
+
+    private static final String[] PERSONAL_ATTRIBUTES = {"Group", "CollectionNumber", "Online", "Personal", "Added",
+            "LentTo", "LentDue", "Rating", "Location", "Purchased", "PurchasePrice", "PurchaseCurrency", "ValuePer",
+            "ValuePerAmount", "ValuePerCurrency", "PurchasePlace", "Condition", "Notes", "Tags",
+            "ExcludeOnlineCollection", "ExcludeMobileSoftware", "InvisibleToFriends", "PersonalTitle",
+            "PersonalSortTitle", "Categories"};
+
+    private final HttpServer server;
+    private final ExecutorService executor;
+    private final Object lock = new Object();
+    private final DocumentBuilder builder;
+
+    private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+    private final Map<String, Element> titles = new LinkedHashMap<String, Element>();
+    private final Set<String> handshakes = new HashSet<String>();
+    private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
+    private final Map<String, byte[]> coverImages = new HashMap<String, byte[]>();
+    private final List<String[]> sentMails = new ArrayList<String[]>();
+    private final List<String[]> events = new ArrayList<String[]>();
+    private final Set<String> verifiedStoreAccounts = new HashSet<String>();
+
+    /** One account and what the service keeps for it. */
+    public static final class Account {
+        public String userName;
+        public String password;
+        public String name;
+        public String email;
+        public boolean newsletter;
+        public long synchronizedDate;
+        public final LinkedHashMap<String, Owned> collection = new LinkedHashMap<String, Owned>();
+        public final Map<String, Preference> preferences = new HashMap<String, Preference>();
+        public final Set<String> purchasedProducts = new HashSet<String>();
+        public final List<String> devices = new ArrayList<String>();
+    }
+
+    /** A title in an account's collection with its personal data. */
+    public static final class Owned {
+        public String titleId;
+        public final LinkedHashMap<String, String> personal = new LinkedHashMap<String, String>();
+        public long changed;
+    }
+
+    /** A stored cross-platform preference (filters). */
+    public static final class Preference {
+        public String type;
+        public String content;
+        public long changed;
+    }
+
+    private WebServiceStub(int port, File seed) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        builder = factory.newDocumentBuilder();
+        loadSeed(seed);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
+        server.start();
+    }
+
+    /** Starts the service on loopback; port 0 picks a free port. */
+    public static WebServiceStub start(int port, File seed) throws Exception {
+        return new WebServiceStub(port, seed);
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        File seed = new File(args.length > 1 ? args[1] : DEFAULT_SEED);
+        WebServiceStub stub = start(port, seed);
+        System.out.println("Stand-in web service on " + stub.getBaseUrl() + " (seed " + seed + ")");
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** The account under this user name, or null; for tests that check what the service holds. */
+    public Account getAccount(String userName) {
+        synchronized (lock) {
+            return accounts.get(userName.toLowerCase(Locale.ENGLISH));
+        }
+    }
+
+    /** The mails sent so far, each {address, subject, text}. */
+    public List<String[]> getSentMails() {
+        synchronized (lock) {
+            return new ArrayList<String[]>(sentMails);
+        }
+    }
+
+    /**
+     * Records a purchase the store confirmed for this store account (only a test's own call does
+     * this; IsProductPurchased then answers "true" for it).
+     */
+    public void registerVerifiedPurchase(String storeAccount) {
+        synchronized (lock) {
+            verifiedStoreAccounts.add(storeAccount);
+        }
+    }
+
+    public byte[] getUpload(String fileName) {
+        synchronized (lock) {
+            return uploads.get(fileName);
+        }
+    }
+
+    // ---- seed ----
+
+    private void loadSeed(File seed) throws Exception {
+        Document doc = builder.parse(seed);
+        long now = System.currentTimeMillis();
+        NodeList titleNodes = doc.getDocumentElement().getElementsByTagName("Title");
+        for (int i = 0; i < titleNodes.getLength(); i++) {
+            Element title = (Element) titleNodes.item(i);
+            if (title.getParentNode() == doc.getDocumentElement()) {
+                titles.put(title.getAttribute("ID"), title);
+            }
+        }
+        NodeList users = doc.getElementsByTagName("User");
+        for (int i = 0; i < users.getLength(); i++) {
+            Element user = (Element) users.item(i);
+            Account account = new Account();
+            account.userName = user.getAttribute("UserName");
+            account.password = user.getAttribute("Password");
+            account.name = user.getAttribute("Name");
+            account.email = user.getAttribute("Email");
+            account.synchronizedDate = now;
+            NodeList owns = user.getElementsByTagName("Owns");
+            for (int j = 0; j < owns.getLength(); j++) {
+                Element own = (Element) owns.item(j);
+                Owned owned = newOwned(own.getAttribute("TitleId"), now);
+                for (int a = 0; a < own.getAttributes().getLength(); a++) {
+                    Node attribute = own.getAttributes().item(a);
+                    if (!"TitleId".equals(attribute.getNodeName())) {
+                        owned.personal.put(attribute.getNodeName(), attribute.getNodeValue());
+                    }
+                }
+                account.collection.put(owned.titleId, owned);
+            }
+            accounts.put(account.userName.toLowerCase(Locale.ENGLISH), account);
+        }
+    }
+
+    private Owned newOwned(String titleId, long now) {
+        Owned owned = new Owned();
+        owned.titleId = titleId;
+        owned.changed = now;
+        for (String attribute : PERSONAL_ATTRIBUTES) {
+            owned.personal.put(attribute, "");
+        }
+        owned.personal.put("CollectionNumber", "0");
+        owned.personal.put("Online", "True");
+        owned.personal.put("Personal", "False");
+        owned.personal.put("Added", formatDate(now));
+        owned.personal.put("Rating", "-1");
+        owned.personal.put("ExcludeOnlineCollection", "False");
+        owned.personal.put("ExcludeMobileSoftware", "False");
+        owned.personal.put("InvisibleToFriends", "False");
+        return owned;
+    }
+
+    // ---- HTTP ----
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = readAll(exchange.getRequestBody());
+            if (path.startsWith("/covers/")) {
+                byte[] image = coverImage(path.substring("/covers/".length()));
+                if (image == null) {
+                    send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+                } else {
+                    send(exchange, 200, "image/jpeg", image);
+                }
+                return;
+            }
+            if (!path.equalsIgnoreCase("/default.aspx")) {
+                send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
+            String command = params.containsKey("command") ? params.get("command") : "";
+            if ("uploadfile".equalsIgnoreCase(command)) {
+                String fileName = params.get("filename");
+                if (fileName == null || fileName.length() == 0 || body.length == 0) {
+                    send(exchange, 400, "text/plain", "No file".getBytes(StandardCharsets.UTF_8));
+                } else {
+                    synchronized (lock) {
+                        uploads.put(fileName, body);
+                    }
+                    send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+                }
+                return;
+            }
+            Document reply;
+            synchronized (lock) {
+                reply = answer(command, params, new String(body, StandardCharsets.UTF_8), baseUrl(exchange));
+            }
+            send(exchange, 200, "text/xml; charset=utf-8", toBytes(reply));
+        } catch (Exception e) {
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private String baseUrl(HttpExchange exchange) {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        return "http://" + (host != null ? host : "127.0.0.1:" + getPort()) + "/";
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] data) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, data.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(data);
+        out.close();
+    }
+
+    /** Query parameters with lower-cased names (the service's parameter names ignore case). */
+    private static Map<String, String> parseQuery(String query) throws IOException {
+        Map<String, String> params = new HashMap<String, String>();
+        if (query == null) {
+            return params;
+        }
+        for (String pair : query.split("&")) {
+            if (pair.length() == 0) continue;
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+            params.put(name.toLowerCase(Locale.ENGLISH), value);
+        }
+        return params;
+    }
+
+    // ---- commands ----
+
+    private Document answer(String command, Map<String, String> p, String body, String base) throws Exception {
+        String name = command.toLowerCase(Locale.ENGLISH);
+        if (name.equals("createhandshake")) {
+            String expected = md5Dashed(value(p, "applicationid") + value(p, "checkcode"));
+            if (!expected.equals(value(p, "handshake"))) {
+                return failed("The handshake could not be verified.");
+            }
+            handshakes.add(value(p, "handshake"));
+            return ok();
+        }
+        if (!handshakes.contains(value(p, "handshake"))) {
+            return failed("The handshake is missing or has expired.");
+        }
+
+        switch (name) {
+            case "createuser":
+                return createUser(p);
+            case "lostaccount":
+                return lostAccount(p);
+            case "registeruserevent":
+            case "reportpurchaseresponse":
+                events.add(new String[]{command, value(p, "username"), value(p, "event") + value(p, "response")});
+                return ok();
+            default:
+                break;
+        }
+
+        Account account = authenticate(p);
+        if (account == null) {
+            return failed("Wrong user name or password.");
+        }
+        switch (name) {
+            case "checkcollectionsyncdate":
+            case "checkcollection": {
+                Document doc = ok();
+                Element r = doc.getDocumentElement();
+                r.setAttribute("SynchronizedDate", formatDate(account.synchronizedDate));
+                r.setAttribute("ClientVersion", "");
+                r.setAttribute("UserPoints", "0");
+                r.setAttribute("TitleCount", String.valueOf(account.collection.size()));
+                r.setAttribute("SeriesCount", "0");
+                r.setAttribute("MovieCount", "0");
+                return doc;
+            }
+            case "setaccountdetails":
+                return setAccountDetails(account, p);
+            case "changeuserdetails":
+                if (value(p, "displayname").length() > 0) account.name = value(p, "displayname");
+                if (value(p, "newpassword").length() > 0) account.password = value(p, "newpassword");
+                return ok();
+            case "registernotificationdevice":
+                account.devices.add(value(p, "deviceid") + value(p, "registrationid"));
+                return ok();
+            case "isproductpurchased": {
+                Document doc = ok();
+                doc.getDocumentElement().setTextContent(verifiedStoreAccounts.contains(value(p, "account")) ? "true" : "false");
+                return doc;
+            }
+            case "postregisterproductpurchaseextended":
+                // The real service checks the store's token with the store; that cannot be done
+                // here, so no purchase is ever registered through the app.
+                return failed("The purchase could not be verified.");
+            case "checkusercollection": {
+                Account user = accounts.get(value(p, "user").toLowerCase(Locale.ENGLISH));
+                if (user == null) {
+                    return failed("No user is named " + value(p, "user") + ".");
+                }
+                Document doc = ok();
+                Element r = doc.getDocumentElement();
+                r.setAttribute("Name", user.name);
+                r.setAttribute("Avatar", "");
+                r.setAttribute("TitleCount", String.valueOf(user.collection.size()));
+                r.setAttribute("SeriesCount", "0");
+                r.setAttribute("MovieCount", "0");
+                return doc;
+            }
+            case "getuserpriorpurchasestatus": {
+                Document doc = ok();
+                for (String product : account.purchasedProducts) {
+                    append(doc.getDocumentElement(), "Client", product);
+                }
+                return doc;
+            }
+            case "checkmessages":
+                return ok();
+            case "checkpreferences":
+                return checkPreferences(account, p);
+            case "postsetpreference":
+                return postSetPreference(account, p, body);
+            case "getelementsincollectionsimplev2":
+                return collectionElements(account);
+            case "loaddisctitleandpersonaldatabyid":
+                return loadTitle(account, value(p, "titleid"), true, true, base);
+            case "loaddisctitlebyidpro":
+                return loadTitle(account, value(p, "titleid"), true, false, base);
+            case "loaddisctitlepersonaldata":
+                return loadTitle(account, value(p, "titleid"), false, true, base);
+            case "loaddisctitlecovers":
+                return loadCovers(value(p, "titleid"), base);
+            case "searchdisctitlebybarcodev2":
+                return search(value(p, "barcode"), null, base);
+            case "searchdisctitlebytitlev2":
+                return search(null, value(p, "title"), base);
+            case "addtitletocollection":
+                return addTitle(account, value(p, "titleid"), null);
+            case "postaddtitletocollectionextended":
+                return addTitle(account, value(p, "titleid"), body);
+            case "postchangetitleincollectionextended":
+                return changeTitle(account, p, body);
+            case "changetitlecategories":
+                return changeTitle(account, p, null);
+            case "checkdisctitledates": {
+                Element title = titles.get(value(p, "titleid"));
+                if (title == null) {
+                    return failed("No title has the id " + value(p, "titleid") + ".");
+                }
+                Document doc = ok();
+                doc.getDocumentElement().setAttribute("SynchronizedDate", formatDate(account.synchronizedDate));
+                append(doc.getDocumentElement(), "DataChanged", childText(title, "DataChanged"));
+                append(doc.getDocumentElement(), "CoverChanged", childText(title, "CoversChanged"));
+                return doc;
+            }
+            case "removetitlefromcollection": {
+                if (account.collection.remove(value(p, "titleid")) == null) {
+                    return failed("The title is not in your collection.");
+                }
+                account.synchronizedDate = nextDate(account.synchronizedDate);
+                Document doc = ok();
+                doc.getDocumentElement().setAttribute("SynchronizedDate", formatDate(account.synchronizedDate));
+                return doc;
+            }
+            default:
+                return failed("Unknown command: " + command);
+        }
+    }
+
+    private Account authenticate(Map<String, String> p) {
+        Account account = accounts.get(value(p, "username").toLowerCase(Locale.ENGLISH));
+        if (account == null || !account.password.equals(value(p, "password"))) {
+            return null;
+        }
+        return account;
+    }
+
+    private Document createUser(Map<String, String> p) throws Exception {
+        String userName = value(p, "username");
+        if (userName.trim().length() == 0 || value(p, "password").length() == 0) {
+            return failed("A user name and a password are required.");
+        }
+        if (value(p, "email").indexOf('@') < 1) {
+            return failed("The e-mail address is not valid.");
+        }
+        if (accounts.containsKey(userName.toLowerCase(Locale.ENGLISH))) {
+            return failed("The user name " + userName + " is already taken.");
+        }
+        for (Account other : accounts.values()) {
+            if (other.email.equalsIgnoreCase(value(p, "email"))) {
+                return failed("An account with this e-mail address already exists.");
+            }
+        }
+        Account account = new Account();
+        account.userName = userName;
+        account.password = value(p, "password");
+        account.name = value(p, "name");
+        account.email = value(p, "email");
+        account.newsletter = "true".equalsIgnoreCase(value(p, "newsletter"));
+        account.synchronizedDate = System.currentTimeMillis();
+        accounts.put(userName.toLowerCase(Locale.ENGLISH), account);
+        return ok();
+    }
+
+    private Document lostAccount(Map<String, String> p) throws Exception {
+        String email = value(p, "email");
+        for (Account account : accounts.values()) {
+            if (account.email.equalsIgnoreCase(email)) {
+                sentMails.add(new String[]{account.email, "Your account",
+                        "User name: " + account.userName + "\nPassword: " + account.password});
+                return ok();
+            }
+        }
+        return failed("No account uses the e-mail address " + email + ".");
+    }
+
+    private Document setAccountDetails(Account account, Map<String, String> p) throws Exception {
+        String newUserName = value(p, "newusername");
+        if (newUserName.length() > 0 && !newUserName.equalsIgnoreCase(account.userName)) {
+            if (accounts.containsKey(newUserName.toLowerCase(Locale.ENGLISH))) {
+                return failed("The user name " + newUserName + " is already taken.");
+            }
+            accounts.remove(account.userName.toLowerCase(Locale.ENGLISH));
+            account.userName = newUserName;
+            accounts.put(newUserName.toLowerCase(Locale.ENGLISH), account);
+        }
+        if (value(p, "newpassword").length() > 0) account.password = value(p, "newpassword");
+        if (value(p, "newname").length() > 0) account.name = value(p, "newname");
+        if (value(p, "newemail").length() > 0) account.email = value(p, "newemail");
+        return ok();
+    }
+
+    private Document checkPreferences(Account account, Map<String, String> p) throws Exception {
+        Document doc = ok();
+        Preference preference = account.preferences.get(value(p, "type"));
+        if (preference != null) {
+            Element e = append(doc.getDocumentElement(), "Preference", null);
+            e.setAttribute("ID", String.valueOf(Math.abs(preference.type.hashCode())));
+            e.setAttribute("Platform", "Android");
+            e.setAttribute("Version", "1");
+            e.setAttribute("Changed", formatDate(preference.changed));
+            e.setAttribute("Type", preference.type);
+            if ("true".equalsIgnoreCase(value(p, "returncontent"))) {
+                e.setTextContent(preference.content);
+            }
+        }
+        return doc;
+    }
+
+    private Document postSetPreference(Account account, Map<String, String> p, String body) throws Exception {
+        if (value(p, "type").length() == 0) {
+            return failed("The preference type is missing.");
+        }
+        Preference preference = new Preference();
+        preference.type = value(p, "type");
+        preference.content = body;
+        preference.changed = System.currentTimeMillis() / 1000 * 1000;
+        account.preferences.put(preference.type, preference);
+        Document doc = ok();
+        doc.getDocumentElement().setAttribute("Changed", formatDate(preference.changed));
+        doc.getDocumentElement().setAttribute("SynchronizedDate", formatDate(account.synchronizedDate));
+        return doc;
+    }
+
+    private Document collectionElements(Account account) throws Exception {
+        Document doc = ok();
+        Element r = doc.getDocumentElement();
+        r.setAttribute("SynchronizedDate", formatDate(account.synchronizedDate));
+        Element list = append(r, "Titles", null);
+        for (Owned owned : account.collection.values()) {
+            Element title = titles.get(owned.titleId);
+            if (title == null) continue;
+            Element e = append(list, "Title", null);
+            e.setAttribute("ID", owned.titleId);
+            e.setAttribute("Type", childText(title, "Type"));
+            e.setAttribute("PersonalDataChanged", formatDate(owned.changed));
+            e.setAttribute("DataChanged", childText(title, "DataChanged"));
+            e.setAttribute("CoversChanged", childText(title, "CoversChanged"));
+            e.setAttribute("MovieID", childText(title, "MovieID"));
+        }
+        return doc;
+    }
+
+    private Document loadTitle(Account account, String titleId, boolean withTitle, boolean withPersonal, String base) throws Exception {
+        Element title = titles.get(titleId);
+        if (title == null) {
+            return failed("No title has the id " + titleId + ".");
+        }
+        Owned owned = account.collection.get(titleId);
+        if (withPersonal && owned == null) {
+            return failed("The title is not in your collection.");
+        }
+        Document doc = ok();
+        Element r = doc.getDocumentElement();
+        r.setAttribute("SynchronizedDate", formatDate(account.synchronizedDate));
+        if (withTitle) {
+            r.appendChild(titleCopy(doc, title, base));
+        }
+        if (withPersonal) {
+            Element personal = append(r, "PersonalData", null);
+            for (Map.Entry<String, String> entry : owned.personal.entrySet()) {
+                personal.setAttribute(entry.getKey(), entry.getValue());
+            }
+            append(personal, "DataChanged", formatDate(owned.changed));
+            append(personal, "DunePaths", null);
+            append(personal, "DiscLocations", null);
+            append(personal, "WatchedEvents", null);
+        }
+        return doc;
+    }
+
+    private Document loadCovers(String titleId, String base) throws Exception {
+        Element title = titles.get(titleId);
+        if (title == null) {
+            return failed("No title has the id " + titleId + ".");
+        }
+        Document doc = ok();
+        Element copy = append(doc.getDocumentElement(), "Title", null);
+        copy.setAttribute("ID", titleId);
+        Element covers = (Element) title.getElementsByTagName("Covers").item(0);
+        copy.appendChild(absoluteCovers((Element) doc.importNode(covers, true), base));
+        return doc;
+    }
+
+    private Document search(String barcode, String text, String base) throws Exception {
+        Document doc = ok();
+        Element r = doc.getDocumentElement();
+        r.setAttribute("SynchronizedDate", formatDate(System.currentTimeMillis()));
+        Element list = append(r, "Titles", null);
+        for (Element title : titles.values()) {
+            boolean match;
+            if (barcode != null) {
+                match = stripZeros(childText(title, "Barcode")).equals(stripZeros(barcode)) && barcode.length() > 0;
+            } else {
+                String needle = text.toLowerCase(Locale.ENGLISH);
+                match = needle.length() > 0 && (childText(title, "LocalTitle").toLowerCase(Locale.ENGLISH).contains(needle)
+                        || childText(title, "OriginalTitle").toLowerCase(Locale.ENGLISH).contains(needle));
+            }
+            if (!match) continue;
+            Element front = (Element) title.getElementsByTagName("Front").item(0);
+            Element e = append(list, "Title", null);
+            e.setAttribute("ID", title.getAttribute("ID"));
+            e.setAttribute("Title", childText(title, "LocalTitle"));
+            e.setAttribute("OriginalTitle", childText(title, "OriginalTitle"));
+            e.setAttribute("Country", childText(title, "Country"));
+            e.setAttribute("Year", childText(title, "ProductionYear"));
+            e.setAttribute("Type", childText(title, "Type"));
+            e.setAttribute("Barcode", childText(title, "Barcode"));
+            e.setAttribute("Edition", childText(title, "Edition"));
+            e.setAttribute("IMDB", childText(title, "IMDB"));
+            e.setAttribute("IsBoxSetParent", title.getAttribute("IsBoxSetParent"));
+            e.setAttribute("Thumbnail", absolute(front.getAttribute("Thumb"), base));
+            e.setAttribute("BigThumbnail", absolute(front.getAttribute("BigThumb"), base));
+        }
+        return doc;
+    }
+
+    private Document addTitle(Account account, String titleId, String personalXml) throws Exception {
+        if (!titles.containsKey(titleId)) {
+            return failed("No title has the id " + titleId + ".");
+        }
+        if (account.collection.containsKey(titleId)) {
+            return failed("The title is already in your collection.");
+        }
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        Owned owned = newOwned(titleId, now);
+        applyPersonalData(owned, personalXml);
+        account.collection.put(titleId, owned);
+        account.synchronizedDate = nextDate(account.synchronizedDate);
+        Document doc = ok();
+        Element r = doc.getDocumentElement();
+        r.setAttribute("SynchronizedDate", formatDate(account.synchronizedDate));
+        r.setAttribute("AddedDate", owned.personal.get("Added"));
+        if (personalXml != null) {
+            append(append(r, "Titles", null), "Title", titleId);
+        }
+        return doc;
+    }
+
+    /**
+     * Takes the values of a posted {@code <PersonalData>} document (one child element per field,
+     * as the app writes it) into the stored personal data.
+     */
+    private void applyPersonalData(Owned owned, String personalXml) throws Exception {
+        if (personalXml == null || personalXml.trim().length() == 0) {
+            return;
+        }
+        Element data = builder.parse(new InputSource(new StringReader(personalXml))).getDocumentElement();
+        for (Node n = data.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() != Node.ELEMENT_NODE) continue;
+            String field = n.getNodeName();
+            String text = n.getTextContent();
+            if (field.equals("Title")) field = "PersonalTitle";
+            else if (field.equals("SortTitle")) field = "PersonalSortTitle";
+            else if (field.equals("PurchasedDate")) field = "Purchased";
+            else if (field.equals("ValuePerDate")) field = "ValuePer";
+            else if (field.equals("ExcludeOnline")) field = "ExcludeOnlineCollection";
+            if (field.equals("Categories")) {
+                StringBuilder categories = new StringBuilder();
+                for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
+                    if (c.getNodeType() != Node.ELEMENT_NODE) continue;
+                    if (categories.length() > 0) categories.append(',');
+                    categories.append(c.getTextContent());
+                }
+                text = categories.toString();
+            }
+            if (owned.personal.containsKey(field)) {
+                owned.personal.put(field, text);
+            }
+        }
+    }
+
+    private Document changeTitle(Account account, Map<String, String> p, String personalXml) throws Exception {
+        Owned owned = account.collection.get(value(p, "titleid"));
+        if (owned == null) {
+            return failed("The title is not in your collection.");
+        }
+        applyPersonalData(owned, personalXml);
+        if (p.containsKey("categories")) {
+            owned.personal.put("Categories", value(p, "categories"));
+        }
+        owned.changed = nextDate(owned.changed);
+        account.synchronizedDate = nextDate(account.synchronizedDate);
+        Document doc = ok();
+        doc.getDocumentElement().setAttribute("SynchronizedDate", formatDate(account.synchronizedDate));
+        doc.getDocumentElement().setAttribute("PersonalDataChanged", formatDate(owned.changed));
+        return doc;
+    }
+
+    // ---- covers ----
+
+    private Element titleCopy(Document doc, Element title, String base) {
+        Element copy = (Element) doc.importNode(title, true);
+        absoluteCovers((Element) copy.getElementsByTagName("Covers").item(0), base);
+        return copy;
+    }
+
+    private Element absoluteCovers(Element covers, String base) {
+        for (Node n = covers.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() != Node.ELEMENT_NODE) continue;
+            Element side = (Element) n;
+            for (String key : new String[]{"Thumb", "BigThumb", "Medium"}) {
+                if (side.hasAttribute(key)) side.setAttribute(key, absolute(side.getAttribute(key), base));
+            }
+            if (side.getTextContent().length() > 0) side.setTextContent(absolute(side.getTextContent(), base));
+        }
+        return covers;
+    }
+
+    private static String absolute(String url, String base) {
+        return url.startsWith("covers/") ? base + url : url;
+    }
+
+    /** Draws the cover named like 1001_front_medium.jpg: the title's name on a coloured card. */
+    private byte[] coverImage(String fileName) throws IOException {
+        synchronized (lock) {
+            if (coverImages.containsKey(fileName)) return coverImages.get(fileName);
+            String[] parts = fileName.replace(".jpg", "").split("_");
+            Element title = parts.length == 3 ? titles.get(parts[0]) : null;
+            if (title == null) return null;
+            int width = parts[2].equals("thumb") ? 100 : parts[2].equals("bigthumb") ? 200 : parts[2].equals("medium") ? 400 : 800;
+            int height = width * 7 / 5;
+            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+            g.setColor(new Color(Color.HSBtoRGB((Math.abs(parts[0].hashCode()) % 360) / 360f, 0.5f, parts[1].equals("front") ? 0.6f : 0.35f)));
+            g.fillRect(0, 0, width, height);
+            g.setColor(Color.WHITE);
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(8, width / 12)));
+            String text = parts[1].equals("front") ? childText(title, "LocalTitle") : childText(title, "Barcode");
+            g.drawString(text, width / 16, height / 2);
+            g.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image, "jpg", out);
+            coverImages.put(fileName, out.toByteArray());
+            return out.toByteArray();
+        }
+    }
+
+    // ---- XML helpers ----
+
+    private Document ok() {
+        Document doc = builder.newDocument();
+        Element r = doc.createElement("Response");
+        r.setAttribute("status", "ok");
+        doc.appendChild(r);
+        return doc;
+    }
+
+    private Document failed(String message) {
+        Document doc = builder.newDocument();
+        Element r = doc.createElement("Response");
+        r.setAttribute("status", "failed");
+        r.setTextContent(message);
+        doc.appendChild(r);
+        return doc;
+    }
+
+    private static Element append(Element parent, String name, String text) {
+        Element e = parent.getOwnerDocument().createElement(name);
+        if (text != null) e.setTextContent(text);
+        parent.appendChild(e);
+        return e;
+    }
+
+    private static String childText(Element parent, String name) {
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == Node.ELEMENT_NODE && n.getNodeName().equals(name)) return n.getTextContent();
+        }
+        return "";
+    }
+
+    private static String value(Map<String, String> p, String name) {
+        String v = p.get(name);
+        return v != null ? v : "";
+    }
+
+    private static String stripZeros(String barcode) {
+        return barcode.replaceFirst("^0+", "");
+    }
+
+    private static byte[] toBytes(Document doc) throws Exception {
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.ENCODING, "utf-8");
+        StringWriter writer = new StringWriter();
+        transformer.transform(new DOMSource(doc), new StreamResult(writer));
+        return writer.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    public static String formatDate(long millis) {
+        return new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH).format(new Date(millis));
+    }
+
+    /** A new synchronisation date that differs from the last one in its text (whole seconds). */
+    private static long nextDate(long last) {
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        return now > last / 1000 * 1000 ? now : last / 1000 * 1000 + 1000;
+    }
+
+    /** MD5 as upper-case hex pairs joined by dashes, as the client's handshake uses. */
+    public static String md5Dashed(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder builder = new StringBuilder();
+            for (int i = 0; i < digest.length; i++) {
+                if (i > 0) builder.append('-');
+                builder.append(String.format("%02X", digest[i] & 0xff));
+            }
+            return builder.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
