@@ -230,6 +230,8 @@ public final class WebServiceStub {
         owned.personal.put("Personal", "False");
         owned.personal.put("Added", formatDate(now));
         owned.personal.put("Rating", "-1");
+        owned.personal.put("PurchasePrice", "0");
+        owned.personal.put("ValuePerAmount", "0");
         owned.personal.put("ExcludeOnlineCollection", "False");
         owned.personal.put("ExcludeMobileSoftware", "False");
         owned.personal.put("InvisibleToFriends", "False");
@@ -690,7 +692,7 @@ public final class WebServiceStub {
                 StringBuilder categories = new StringBuilder();
                 for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
                     if (c.getNodeType() != Node.ELEMENT_NODE) continue;
-                    if (categories.length() > 0) categories.append(',');
+                    if (categories.length() > 0) categories.append('|');
                     categories.append(c.getTextContent());
                 }
                 text = categories.toString();

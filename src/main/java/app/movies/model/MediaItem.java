@@ -38,6 +38,7 @@ public abstract class MediaItem implements Serializable {
     private String description = "";
     private String plot = "";
     private ArrayList<String> files = new ArrayList<>();
+    private ArrayList<String> localFiles = new ArrayList<>();
     private ArrayList<String> subtitles = new ArrayList<>();
     private int discNumber = -1;
     private long runtime = -1;
@@ -401,6 +402,17 @@ public abstract class MediaItem implements Serializable {
         this.files = files;
     }
 
+    /**
+     * The movie file kept under the item's collection number in the movies folder (full paths).
+     */
+    public ArrayList<String> getLocalFiles() {
+        return localFiles;
+    }
+
+    public void setLocalFiles(ArrayList<String> localFiles) {
+        this.localFiles = localFiles;
+    }
+
     public void setCountryName(String countryName) {
         this.countryName = countryName;
     }
@@ -508,6 +520,10 @@ public abstract class MediaItem implements Serializable {
         this.sortTitle = sortTitle;
     }
 
+    public int getRatingValue() {
+        return ratingValue;
+    }
+
     public void setRatingValue(int ratingValue) {
         this.ratingValue = ratingValue;
     }
@@ -518,6 +534,10 @@ public abstract class MediaItem implements Serializable {
 
     public void setRunningTime(long runningTime) {
         this.runningTime = runningTime;
+    }
+
+    public long getDataChanged() {
+        return dataChanged;
     }
 
     public void setDataChanged(long dataChanged) {

@@ -97,6 +97,25 @@ public class MovieItem extends MediaItem {
     private String backdropUrl = "";
     private ArrayList<String> languages = new ArrayList<>();
     private boolean adult = false;
+    private String lentTo = "";
+    private long lentDue = -1L;
+    private boolean online = false;
+    private String personalTitle = "";
+    private String personalSortTitle = "";
+    private long purchaseDate = -1L;
+    private String valueCurrency = "";
+    private String pathType = "";
+    /**
+     * The personal type text of the movie (Personal/Type, column _type).
+     */
+    public String type = "";
+    private String posterHash = "";
+    private long personalDataChanged = -1L;
+    private boolean checked = false;
+    private boolean discConnected = false;
+    private String parentalDescription = "";
+    private long countryDataChanged = -1L;
+    private String alternativeSortTitle = "";
 
     public MovieItem(String mediaName) {
 
@@ -641,5 +660,129 @@ public class MovieItem extends MediaItem {
     }
 
     public void reserveName(String r) {
+    }
+
+    public void setCodec(String codec) {
+        this.codec = codec;
+    }
+
+    public String getLentTo() {
+        return lentTo;
+    }
+
+    public void setLentTo(String lentTo) {
+        this.lentTo = lentTo;
+    }
+
+    public long getLentDue() {
+        return lentDue;
+    }
+
+    public void setLentDue(long lentDue) {
+        this.lentDue = lentDue;
+    }
+
+    public boolean isOnline() {
+        return online;
+    }
+
+    public void setOnline(boolean online) {
+        this.online = online;
+    }
+
+    public String getPersonalTitle() {
+        return personalTitle;
+    }
+
+    public void setPersonalTitle(String personalTitle) {
+        this.personalTitle = personalTitle;
+    }
+
+    public String getPersonalSortTitle() {
+        return personalSortTitle;
+    }
+
+    public void setPersonalSortTitle(String personalSortTitle) {
+        this.personalSortTitle = personalSortTitle;
+    }
+
+    public long getPurchaseDate() {
+        return purchaseDate;
+    }
+
+    public void setPurchaseDate(long purchaseDate) {
+        this.purchaseDate = purchaseDate;
+    }
+
+    public String getValueCurrency() {
+        return valueCurrency;
+    }
+
+    public void setValueCurrency(String valueCurrency) {
+        this.valueCurrency = valueCurrency;
+    }
+
+    public String getPathType() {
+        return pathType;
+    }
+
+    public void setPathType(String pathType) {
+        this.pathType = pathType;
+    }
+
+    public String getPosterHash() {
+        return posterHash;
+    }
+
+    public void setPosterHash(String posterHash) {
+        this.posterHash = posterHash;
+    }
+
+    public long getPersonalDataChanged() {
+        return personalDataChanged;
+    }
+
+    public void setPersonalDataChanged(long personalDataChanged) {
+        this.personalDataChanged = personalDataChanged;
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+
+    public boolean isDiscConnected() {
+        return discConnected;
+    }
+
+    public void setDiscConnected(boolean discConnected) {
+        this.discConnected = discConnected;
+    }
+
+    public String getParentalDescription() {
+        return parentalDescription;
+    }
+
+    public void setParentalDescription(String parentalDescription) {
+        this.parentalDescription = parentalDescription;
+    }
+
+    public long getCountryDataChanged() {
+        return countryDataChanged;
+    }
+
+    public void setCountryDataChanged(long countryDataChanged) {
+        this.countryDataChanged = countryDataChanged;
+    }
+
+    public String getAlternativeSortTitle() {
+        return alternativeSortTitle;
+    }
+
+    public void setAlternativeSortTitle(String alternativeSortTitle) {
+        this.alternativeSortTitle = alternativeSortTitle;
     }
 }

@@ -663,12 +663,12 @@ public class DiscDataClient extends ServerRequest {
 	        movie.setCertification(nail.getNamedItem("Location").getNodeValue());
 	        movie.setReleaseDate(nail.getNamedItem("Purchased").getNodeValue());
 	        movie.setCountry(nail.getNamedItem("PurchasePrice").getNodeValue());
-	        movie.setOriginalLanguage(nail.getNamedItem("PurchaseCurrency").getNodeValue());
-	        movie.setTagline(nail.getNamedItem("ValuePer").getNodeValue());
-	        movie.setSubtitle(nail.getNamedItem("ValuePerAmount").getNodeValue());
-	        movie.setPlot(nail.getNamedItem("ValuePerCurrency").getNodeValue());
+	        movie.setLanguage(nail.getNamedItem("PurchaseCurrency").getNodeValue());
+	        movie.setPlot(nail.getNamedItem("ValuePer").getNodeValue());
+	        movie.setTagline(nail.getNamedItem("ValuePerAmount").getNodeValue());
+	        movie.setSubtitle(nail.getNamedItem("ValuePerCurrency").getNodeValue());
 	        movie.setSummary(nail.getNamedItem("PurchasePlace").getNodeValue());
-	        movie.setCondition(nail.getNamedItem("Condition").getNodeValue());
+	        movie.setOriginalLanguage(nail.getNamedItem("Condition").getNodeValue());
 
 	        movie.setCategory(nail.getNamedItem("Notes").getNodeValue());
 	        movie.setKeyword(nail.getNamedItem("Tags").getNodeValue());
@@ -680,18 +680,18 @@ public class DiscDataClient extends ServerRequest {
 	        v = nail.getNamedItem("PersonalTitle").getNodeValue();
 	        // An empty personal title or sort title is stored as null instead of "".
 	        if (v.length() != 0) {
-		        movie.setDisplayName(v);
+		        movie.setGenre(v);
 	        }
 	        else {
-	        	movie.setDisplayName(null);
+	        	movie.setGenre(null);
 	        }
 
 	        v = nail.getNamedItem("PersonalSortTitle").getNodeValue();
 	        if (v.length() != 0) {
-	            movie.setDisplaySortName(v);
+	            movie.setDisplayName(v);
 	        }
 	        else {
-	        	movie.setDisplaySortName(null);
+	        	movie.setDisplayName(null);
 	        }
 
 	        movie.setSortTitle(nail.getNamedItem("Categories").getNodeValue());

@@ -154,7 +154,7 @@ public class DataLoader {
         item.getCast().addAll(loadFirstColumnAlt(String.valueOf(item.getBaseName())));
 
         item.setFiles(listCachedFiles(item.getBaseName()));
-        item.setMovieFiles(findMovieFile(item.getCollectionNumber()));
+        item.setLocalFiles(findMovieFile(item.getCollectionNumber()));
         item.setType(DataSource.DB);
     }
 
@@ -187,7 +187,7 @@ public class DataLoader {
         item.setExtras(loadNameValuesOther(String.valueOf(item.getServerId())));
         item.setExtras(MovieDatabase.getInstance().getDigitalCopyNames(String.valueOf(item.getServerId())));
         item.setFiles(listCachedFiles(item.getBaseName()));
-        item.setMovieFiles(findMovieFile(item.getCollectionNumber()));
+        item.setLocalFiles(findMovieFile(item.getCollectionNumber()));
         item.setType(DataSource.DB);
     }
 
@@ -586,7 +586,7 @@ public class DataLoader {
             }
 
             item.setFiles(listCachedFiles(item.getBaseName()));
-            item.setMovieFiles(findMovieFile(item.getCollectionNumber()));
+            item.setLocalFiles(findMovieFile(item.getCollectionNumber()));
             item.setType(DataSource.SERVER);
 
         }
@@ -629,9 +629,9 @@ public class DataLoader {
             } else if (name.equals("Online")) {
                 item.setOnline(Boolean.valueOf(value));
             } else if (name.equals("Title")) {
-                item.setTitle2(value);
+                item.setPersonalTitle(value);
             } else if (name.equals("SortTitle")) {
-                item.setSortTitle2(value);
+                item.setPersonalSortTitle(value);
             } else if (name.equals("Rating")) {
                 // An empty rating is stored as -1; a non-numeric one throws.
                 item.setRatingValue(TextUtils.isEmpty(value) ? -1 : Integer.parseInt(value));
@@ -654,7 +654,7 @@ public class DataLoader {
             } else if (name.equals("Condition")) {
                 item.setPosterUrl(value);
             } else if (name.equals("Notes")) {
-                item.setStudio(value);
+                item.setNotes(value);
             } else if (name.equals("Tags")) {
                 item.setLanguage(value);
             } else if (name.equals("ExcludeOnline")) {
@@ -667,7 +667,7 @@ public class DataLoader {
                 item.setSubtitleLanguage(value);
             } else if (name.equals("Path")) {
                 item.setCountry(value);
-                item.setProductionCompany2(n.getAttributes().getNamedItem("PathType").getTextContent());
+                item.setPathType(n.getAttributes().getNamedItem("PathType").getTextContent());
             } else if (name.equals("Type")) {
                 item.type = value;
             } else if (name.equals("LocalTrailer")) {
@@ -675,9 +675,7 @@ public class DataLoader {
             } else if (name.equals("OnlyDiscConnected")) {
                 item.setSpecial(Boolean.valueOf(value));
             } else if (name.equals("DiscConnected")) {
-                // OnlyDiscConnected and DiscConnected write the same flag, so whichever comes
-                // later in the document wins.
-                item.setSpecial(Boolean.valueOf(value));
+                item.setDiscConnected(Boolean.valueOf(value));
             } else if (name.equals("Poster")) {
                 item.setPosterHash(n.getAttributes().getNamedItem("Hash").getTextContent());
             } else if (name.equals("DataChanged")) {
@@ -778,7 +776,7 @@ public class DataLoader {
         fillDiscFromXml(item, dom);
 
         item.setFiles(listCachedFiles(item.getBaseName()));
-        item.setMovieFiles(findMovieFile(item.getCollectionNumber()));
+        item.setLocalFiles(findMovieFile(item.getCollectionNumber()));
         item.setType(DataSource.SERVER);
     }
 
@@ -1418,19 +1416,19 @@ public class DataLoader {
         if (TextUtils.isEmpty(movie.getStatus())) {
             missingList.add(new MissingField(InfoField.STATUS));
         }
-        if (movie.getBudgetValue() <= 0) {
+        if (movie.getBudget() <= 0) {
             missingList.add(new MissingField(InfoField.BUDGET));
         }
 
-        if (movie.getRevenue() <= 0) {
+        if (movie.getDuration() <= 0) {
             missingList.add(new MissingField(InfoField.REVENUE));
         }
-        if (movie.getProductionYear() <= 0) {
+        if (movie.getRuntime() <= 0) {
             missingList.add(new MissingField(InfoField.RUNNING_TIME));
         }
         // Years of 1900, 1753, 0 and -1 are all treated as no year.
-        if (movie.getProductionYear() == 1900 || movie.getProductionYear() == -1 || movie.getProductionYear() == 0
-                || movie.getProductionYear() == 1753) {
+        if (movie.getAgeRating() == 1900 || movie.getAgeRating() == -1 || movie.getAgeRating() == 0
+                || movie.getAgeRating() == 1753) {
             missingList.add(new MissingField(InfoField.PRODUCTION_YEAR));
         }
         if (TextUtils.isEmpty(movie.getOriginalTitle())) {
@@ -1453,7 +1451,7 @@ public class DataLoader {
             missingList.add(new MissingField(InfoField.SPOKEN_LANGUAGES));
         }
 
-        if (movie.getParentalRating() <= 0) {
+        if (movie.getSortOrder() <= 0) {
             missingList.add(new MissingField(InfoField.PARENTAL_RATING));
         }
 
@@ -1479,7 +1477,7 @@ public class DataLoader {
             missingList.add(new MissingField(InfoField.TAGLINE));
         }
 
-        if (TextUtils.isEmpty(movie.getYoutubeTrailerId())) {
+        if (TextUtils.isEmpty(movie.getFrameRate())) {
             missingList.add(new MissingField(InfoField.YOUTUBE_TRAILER_ID));
         }
 
@@ -1941,7 +1939,7 @@ public class DataLoader {
         // Passing true means posters are only fetched when the movie has no image urls yet.
         applyCoverImages(dom, movie, moviePage, locale, error, true, serverOrder);
 
-        movie.setLanguageCode(locale);
+        movie.setAudioFormat(locale);
 
     }
 
@@ -2679,7 +2677,7 @@ public class DataLoader {
             } else if (valueNode.getNodeName().equals("Budget")) {
                 item.setBudget(Long.parseLong(value));
             } else if (valueNode.getNodeName().equals("Revenue")) {
-                item.setRevenue(Long.parseLong(value));
+                item.setDuration(Long.parseLong(value));
             } else if (valueNode.getNodeName().equals("Runningtime")) {
                 item.setRuntime(Long.parseLong(value));
             } else if (valueNode.getNodeName().equals("ProductionYear")) {
@@ -2698,7 +2696,7 @@ public class DataLoader {
             if (valueNode.getNodeName().equals("ReleaseDate")) {
                 // Country release dates use the local MM-dd-yyyy parser, which gives -1 when the
                 // text does not parse.
-                item.setRuntime2(parseDateMillis(value));
+                item.setReleaseDate(parseDateMillis(value));
             } else if (valueNode.getNodeName().equals("DataChanged")) {
                 item.setCountryDataChanged(AppUtils.parseDateMillis(value));
             } else if (valueNode.getNodeName().equals("ParentalRating")) {
@@ -2711,7 +2709,7 @@ public class DataLoader {
                     }
                 }
             } else if (valueNode.getNodeName().equals("Website")) {
-                item.setCategory(value);
+                item.setWebsite(value);
             } else if (valueNode.getNodeName().equals("Country")) {
                 // An empty country is stored as "Neutral", the same value used for the request
                 // parameter when no country is given.
@@ -2721,18 +2719,17 @@ public class DataLoader {
             if (valueNode.getNodeName().equals("DataChanged")) {
                 item.setReleaseTimestamp(AppUtils.parseDateMillis(value));
             } else if (valueNode.getNodeName().equals("Description")) {
-                item.setLanguageDescription(value);
+                item.setDescription(value);
             } else if (valueNode.getNodeName().equals("SortTitle")) {
-                item.setVideoFormat(value);
+                item.setSortTitle(value);
             } else if (valueNode.getNodeName().equals("Title")) {
-                item.setAspectRatio(value);
+                item.setTitle(value);
             } else if (valueNode.getNodeName().equals("Tagline")) {
-                item.setResolution(value);
+                item.setTagline(value);
             } else if (valueNode.getNodeName().equals("YoutubeTrailerId")) {
                 item.setFrameRate(value);
             } else if (valueNode.getNodeName().equals("LanguageCode")) {
                 item.setAudioFormat(value);
-                item.setLanguageCode(value);
             }
         } else if (nodeName.equals("AlternativeLanguagePart")) {
             if (valueNode.getNodeName().equals("DataChanged")) {
@@ -2741,16 +2738,16 @@ public class DataLoader {
                 // Non-empty descriptions and taglines of the alternative language are also
                 // collected in the languages list.
                 if (!TextUtils.isEmpty(value)) {
-                    item.getLanguages().add(value);
+                    item.getLanguagesList().add(value);
                 }
                 item.setEan(value);
             } else if (valueNode.getNodeName().equals("SortTitle")) {
-                item.setSubtitles(value);
+                item.setAlternativeSortTitle(value);
             } else if (valueNode.getNodeName().equals("Title")) {
                 item.setCodec(value);
             } else if (valueNode.getNodeName().equals("Tagline")) {
                 if (!TextUtils.isEmpty(value)) {
-                    item.getLanguages().add(value);
+                    item.getLanguagesList().add(value);
                 }
                 item.setContainer(value);
             } else if (valueNode.getNodeName().equals("YoutubeTrailerId")) {
@@ -2776,7 +2773,7 @@ public class DataLoader {
             } else if (valueNode.getNodeName().equals("Website")) {
                 item.setSpokenLanguage(value);
             } else if (valueNode.getNodeName().equals("Country")) {
-                item.setNeutralCountry(TextUtils.isEmpty(value) ? "Neutral" : value);
+                item.setBitrate(TextUtils.isEmpty(value) ? "Neutral" : value);
             }
         } else if (nodeName.equals("Genres")) {
             if (valueNode.getNodeName().equals("Genre")) {
@@ -2804,7 +2801,7 @@ public class DataLoader {
                 String fullname = nodeList.item(0).getTextContent();
                 String roleName = nodeList.item(2).getTextContent();
 
-                SortOption option = new SortOption(type, fullname, roleName);
+                SortOption option = new SortOption(type, roleName, fullname);
                 item.getPersons().add(option);
 
             }
@@ -2820,7 +2817,7 @@ public class DataLoader {
                         attributeNodes.item(3).getTextContent(), attributeNodes.item(4).getTextContent(),
                         attributeNodes.item(8).getTextContent());
 
-                item.reserveRequest(request);
+                item.ignoreRequestParams(request);
             }
         } else if (nodeName.equals("ProductionCompanies")) {
 
@@ -3003,18 +3000,18 @@ public class DataLoader {
         // Data changed is read as an int and widened, so values beyond the int range do not
         // survive.
         item.setDataChanged((long) cursor.getInt(cursor.getColumnIndex("data_changed")));
-        item.setRuntime2(cursor.getLong(cursor.getColumnIndex("country_release_date")));
-        item.setCategory(cursor.getString(cursor.getColumnIndex("country_website")));
+        item.setReleaseDate(cursor.getLong(cursor.getColumnIndex("country_release_date")));
+        item.setWebsite(cursor.getString(cursor.getColumnIndex("country_website")));
         item.setSortOrder(cursor.getInt(cursor.getColumnIndex("country_parental_rating")));
         item.setParentalDescription(cursor.getString(cursor.getColumnIndex("country_parental_description")));
 
         item.setDescription(cursor.getString(cursor.getColumnIndex("description")));
         item.setSortTitle(cursor.getString(cursor.getColumnIndex("sort_title")));
         item.setTagline(cursor.getString(cursor.getColumnIndex("tagline")));
-        item.setYoutubeTrailerId(cursor.getString(cursor.getColumnIndex("youtube_trailer_id")));
-        item.setLanguageCode(cursor.getString(cursor.getColumnIndex("language")));
-        item.getLanguages().clear();
-        item.getLanguages().addAll(languageCodes);
+        item.setFrameRate(cursor.getString(cursor.getColumnIndex("youtube_trailer_id")));
+        item.setAudioFormat(cursor.getString(cursor.getColumnIndex("language")));
+        item.getLanguagesList().clear();
+        item.getLanguagesList().addAll(languageCodes);
 
         item.setCollectionNumber(cursor.getInt(cursor.getColumnIndex("_collection_num")));
         item.setLentTo(cursor.getString(cursor.getColumnIndex("_lent_to")));
@@ -3022,8 +3019,8 @@ public class DataLoader {
         item.setAddedDate(cursor.getLong(cursor.getColumnIndex("_added_date")));
         item.setOnline(cursor.getInt(cursor.getColumnIndex("_online")) == 1);
 
-        item.setTitle2(cursor.getString(cursor.getColumnIndex("_title")));
-        item.setSortTitle2(cursor.getString(cursor.getColumnIndex("_sort_title")));
+        item.setPersonalTitle(cursor.getString(cursor.getColumnIndex("_title")));
+        item.setPersonalSortTitle(cursor.getString(cursor.getColumnIndex("_sort_title")));
         item.setRatingValue(cursor.getInt(cursor.getColumnIndex("_rating")));
         item.setLocation(cursor.getString(cursor.getColumnIndex("_location")));
 
@@ -3037,12 +3034,12 @@ public class DataLoader {
         item.setUserRating(cursor.getDouble(cursor.getColumnIndex("_value_price")));
         item.setValueCurrency(cursor.getString(cursor.getColumnIndex("_value_curr")));
         item.setPosterUrl(cursor.getString(cursor.getColumnIndex("_condition")));
-        item.setStudio(cursor.getString(cursor.getColumnIndex("_notes")));
+        item.setNotes(cursor.getString(cursor.getColumnIndex("_notes")));
         item.setLanguage(cursor.getString(cursor.getColumnIndex("_tags")));
         item.setWatched3(cursor.getInt(cursor.getColumnIndex("_exclude_online_collection")) == 1);
         item.setSeen2(cursor.getInt(cursor.getColumnIndex("_invisible_to_friends")) == 1);
         item.type = (cursor.getString(cursor.getColumnIndex("_type")));
-        item.setDisconnected(cursor.getInt(cursor.getColumnIndex("_disc_connected")) == 1);
+        item.setDiscConnected(cursor.getInt(cursor.getColumnIndex("_disc_connected")) == 1);
         item.setSpecial(cursor.getInt(cursor.getColumnIndex("_only_on_disc_item")) == 1);
 
         item.setCountryName(cursor.getString(cursor.getColumnIndex("country_name")));

@@ -2335,9 +2335,9 @@ public class MovieDatabase {
 		StringBuilder movieItemHook = new StringBuilder("");
 		StringBuilder serieItemHook = new StringBuilder("");
 
-		FilterManager.getInstance().appendHookA(discItemHook);
-		FilterManager.getInstance().appendHookB(movieItemHook);
-		FilterManager.getInstance().appendHookC(serieItemHook);
+		FilterManager.getInstance().appendDiscTitleClause(discItemHook);
+		FilterManager.getInstance().appendTitleClause(movieItemHook);
+		FilterManager.getInstance().appendCollectionClause(serieItemHook);
 
 		// One name per UNION part, in the order the placeholders appear: series, movies, discs.
 		String[] selectionArgs = new String[] {name, name, name};
@@ -6019,11 +6019,11 @@ public class MovieDatabase {
                             // list is empty.
                             String sel = "";
 
-                            for (int i = 0; i < movieItem.getGenreList().size(); i++)
+                            for (int i = 0; i < movieItem.getGenres().size(); i++)
                             {
-                                sel += ("'" + escapeSql(movieItem.getGenreList().get(i)) + "'");
+                                sel += ("'" + escapeSql(movieItem.getGenres().get(i)) + "'");
 
-                                if (i < movieItem.getGenreList().size() - 1)
+                                if (i < movieItem.getGenres().size() - 1)
                                 {
                                     sel += ",";
                                 }
@@ -6053,12 +6053,12 @@ public class MovieDatabase {
 
                             String personIns = "INSERT INTO persons (movie_item_id, name, type, role) VALUES (" + movieRowid + ", ?, ?, ?)";
 
-                            for (int i = 0; i < movieItem.getPersonList().size(); i++)
+                            for (int i = 0; i < movieItem.getPersons().size(); i++)
                             {
                                 database.execSQL(personIns, new String[]{
-                                        movieItem.getPersonList().get(i).getName(),
-                                        String.valueOf(movieItem.getPersonList().get(i).getType().getId()),
-                                        movieItem.getPersonList().get(i).getRole()});
+                                        movieItem.getPersons().get(i).getLabel(),
+                                        String.valueOf(movieItem.getPersons().get(i).getOrder().getValue()),
+                                        movieItem.getPersons().get(i).getSortKey()});
                             }
 
                             String categoryIns = "INSERT INTO categories (movie_item_id, name) VALUES (" + movieRowid + ", ?)";
@@ -9990,13 +9990,13 @@ public class MovieDatabase {
         valObjects.add(info.getSummaryShort());
         valObjects.add(String.valueOf(info.getRating()));
 
-        String lentTo = info.getLentTo();
+        String lentTo = info.getWriter();
         // Lending details are stored only when a borrower name is present. Otherwise both the
         // borrower and due-date columns get empty strings, so the due date is never kept without a
         // borrower.
         if (lentTo != null && !"".equals(lentTo)) {
             valObjects.add(lentTo);
-            valObjects.add(AppUtils.parseToMillisString(info.getLentDue()));
+            valObjects.add(AppUtils.parseToMillisString(info.getProducer()));
         }
         else {
             valObjects.add("");
@@ -10034,7 +10034,7 @@ public class MovieDatabase {
         valObjects.add(info.isNew() ? "1" : "0");
         valObjects.add(info.getLabel());
         valObjects.add(info.getExtraInfo());
-        valObjects.add(info.getDataChanged());
+        valObjects.add(info.getExtraInfo());
         valObjects.add(info.flag);
         valObjects.add(info.hasPoster ? "1" : "0");
         valObjects.add(info.tmdbKey);
@@ -10160,8 +10160,8 @@ public class MovieDatabase {
 
                         c.close();
                     }
-                    for (int a=0; a < info.watchedEvents.size(); a++) {
-                        Edition event = info.watchedEvents.get(a);
+                    for (int a=0; a < info.editions.size(); a++) {
+                        Edition event = info.editions.get(a);
                         ArrayList<Object> watchedEventArgs = new ArrayList<Object>();
                         watchedEventArgs.add(String.valueOf(discId));
                         watchedEventArgs.add(String.valueOf(event.order));
@@ -10405,31 +10405,31 @@ public class MovieDatabase {
         // An empty personal title or sort title is stored as SQL NULL, not as an empty string.
         values.add(TextUtils.isEmpty(movie.getPersonalTitle()) ? null : movie.getPersonalTitle());
         values.add(!TextUtils.isEmpty(movie.getPersonalSortTitle()) ? movie.getPersonalSortTitle() : null);
-        values.add(String.valueOf(movie.getPersonalRating()));
+        values.add(String.valueOf(movie.getRatingValue()));
         values.add(movie.getLocation());
         //10
         values.add(String.valueOf(movie.getPurchaseDate()));
-        values.add(String.valueOf(movie.getPurchasePrice()));
-        values.add(movie.getPurchaseCurrency());
-        values.add(movie.getPurchasePlace());
-        values.add(String.valueOf(movie.getValueDate()));
+        values.add(String.valueOf(movie.getRating3()));
+        values.add(movie.getProductionCompany());
+        values.add(movie.getDistributor());
+        values.add(String.valueOf(movie.getBoxOffice()));
         //15
-        values.add(String.valueOf(movie.getValuePrice()));
+        values.add(String.valueOf(movie.getUserRating()));
         values.add(movie.getValueCurrency());
-        values.add(movie.getCondition());
+        values.add(movie.getPosterUrl());
         values.add(movie.getNotes());
-        values.add(movie.getTags());
+        values.add(movie.getLanguage());
         //20
-        values.add(movie.isExcludedFromOnlineCollection() ? "1" : "0");
-        values.add(movie.isExcludedFromMobileSoftware() ? "1" : "0");
-        values.add(movie.isInvisibleToFriends() ? "1" : "0");
-        values.add(movie.getDunePaths());
-        values.add(movie.getPath());
+        values.add(movie.isWatched3() ? "1" : "0");
+        values.add(movie.isLocked() ? "1" : "0");
+        values.add(movie.isSeen2() ? "1" : "0");
+        values.add(movie.getSubtitleLanguage());
+        values.add(movie.getCountry());
         //25
         values.add(movie.getPathType());
         values.add(movie.type);
-        values.add(movie.getLocalTrailer());
-        values.add(movie.isOnlyOnDiscItem() ? "1" : "0");
+        values.add(movie.getTrailerUrl());
+        values.add(movie.isSpecial() ? "1" : "0");
         values.add(movie.isDiscConnected() ? "1" : "0");
         //30
         values.add(movie.getPosterHash());
@@ -10533,7 +10533,7 @@ public class MovieDatabase {
                             "SELECT null, null, " + movieId + ", ROWID FROM genres WHERE name IN (" + join + ")", genreArgs);
 
                     String sql = "INSERT INTO remotes (serie_item_id, episode_item_id, movie_item_id, name, id) VALUES (null, null, " + movieId + ", ?, ?)";
-                    for (HashMap.Entry<String, String> e : movie.getRemotes().entrySet()) {
+                    for (HashMap.Entry<String, String> e : movie.getExtraFields().entrySet()) {
                         String[] args = new String[2];
                         args[0] = (String) e.getKey();
                         args[1] = (String) e.getValue();
@@ -10550,9 +10550,9 @@ public class MovieDatabase {
                     }
 
                     sql = "INSERT INTO categories (movie_item_id, name) VALUES (" + movieId + ", ?)";
-                    for (int i = 0; i < movie.getCategories().size(); i++) {
+                    for (int i = 0; i < movie.getGenres3().size(); i++) {
                         String[] args = new String[1];
-                        args[0] = (String) movie.getCategories().get(i);
+                        args[0] = (String) movie.getGenres3().get(i);
                         database.execSQL(sql, args);
                     }
 
@@ -10568,9 +10568,9 @@ public class MovieDatabase {
                     }
 
                     sql = "INSERT INTO production_companies (movie_item_id, name, sort) VALUES (" + movieId + ", ?, ?)";
-                    for (int i = 0; i < movie.getProductionCompanies().size(); i++) {
+                    for (int i = 0; i < movie.getDirectors2().size(); i++) {
                         String[] args = new String[2];
-                        args[0] = (String) movie.getProductionCompanies().get(i);
+                        args[0] = (String) movie.getDirectors2().get(i);
                         // The loop index is stored as sort so the server order of companies,
                         // countries and languages can be restored.
                         args[1] = String.valueOf(i);
@@ -10578,17 +10578,17 @@ public class MovieDatabase {
                     }
 
                     sql = "INSERT INTO production_countries (movie_item_id, name, sort) VALUES (" + movieId + ", ?, ?)";
-                    for (int i = 0; i < movie.getProductionCountries().size(); i++) {
+                    for (int i = 0; i < movie.getWriters().size(); i++) {
                         String[] args = new String[2];
-                        args[0] = (String) movie.getProductionCountries().get(i);
+                        args[0] = (String) movie.getWriters().get(i);
                         args[1] = String.valueOf(i);
                         database.execSQL(sql, args);
                     }
 
                     sql = "INSERT INTO spoken_languages (movie_item_id, name, sort) VALUES (" + movieId + ", ?, ?)";
-                    for (int i = 0; i < movie.getSpokenLanguages().size(); i++) {
+                    for (int i = 0; i < movie.getCast().size(); i++) {
                         String[] args = new String[2];
-                        args[0] = (String) movie.getSpokenLanguages().get(i);
+                        args[0] = (String) movie.getCast().get(i);
                         args[1] = String.valueOf(i);
                         database.execSQL(sql, args);
                     }
@@ -11657,7 +11657,7 @@ public class MovieDatabase {
 	private List<String> movieToFields(MovieItem item) {
 		String languages = "";
 		
-		for (String language : item.getLanguages()) {
+		for (String language : item.getLanguagesList()) {
 			languages += language + "-=-";
 		}
 		
@@ -11667,28 +11667,28 @@ public class MovieDatabase {
 		
 		List<String> values = new ArrayList<String>();
 		
-		values.add(item.getTitle());						//  0
+		values.add(item.getBaseName());						//  0
 		values.add(item.getPlot2());				//  1
-		values.add(String.valueOf(item.getYear()));							//  2
-		values.add(String.valueOf(item.getRuntime()));				//  3
-		values.add(String.valueOf(item.getReleaseDate()));						//  4
+		values.add(String.valueOf(item.getRuntime()));							//  2
+		values.add(String.valueOf(item.getRating()));				//  3
+		values.add(String.valueOf(item.getBudget()));						//  4
 		values.add(String.valueOf(item.getDuration()));						//  5
 		values.add(String.valueOf(item.getAgeRating()));						//  6
 		values.add(item.getStatus());	//  7
-		values.add(item.hasMp4File() ? "1" : "0");			//  8
-		values.add(String.valueOf(item.getPartCount()));			//  9
-		values.add(String.valueOf(item.getFileSize3() != -1 ? item.getFileSize3() : item.getDurationMs()));			// 10
-		values.add(!TextUtils.isEmpty(item.getCategory3()) ? item.getCategory3() : item.getSpokenLanguage());			// 11
+		values.add(item.isFavorite() ? "1" : "0");			//  8
+		values.add(String.valueOf(item.getDataChanged()));			//  9
+		values.add(String.valueOf(item.getReleaseDate() != -1 ? item.getReleaseDate() : item.getDurationMs()));			// 10
+		values.add(!TextUtils.isEmpty(item.getWebsite()) ? item.getWebsite() : item.getSpokenLanguage());			// 11
 		values.add(!TextUtils.isEmpty(item.getDescription3()) ? item.getDescription3() : (!TextUtils.isEmpty(item.getBitrate()) ? item.getBitrate() : "Neutral"));			// 12
 		values.add(String.valueOf(item.getSortOrder() != -1 ? item.getSortOrder() : item.getTrackCount())); // 13
-		values.add(!TextUtils.isEmpty(item.getLocation()) ? item.getLocation() : item.getEncoding()); // 14
-		values.add(String.valueOf(item.getAddedDate()));	// 15
+		values.add(!TextUtils.isEmpty(item.getParentalDescription()) ? item.getParentalDescription() : item.getEncoding()); // 14
+		values.add(String.valueOf(item.getCountryDataChanged()));	// 15
 		values.add(String.valueOf(item.getSampleRate()));	// 16
 		values.add("");	// 17
-		values.add(item.getCredits());	// 18
-		values.add(!TextUtils.isEmpty(item.getAspectRatio()) ? item.getAspectRatio() : item.getCodec());	// 19
-		values.add(!TextUtils.isEmpty(item.getVideoFormat()) ? item.getVideoFormat() : item.getSubtitles2());	// 20
-		values.add(!TextUtils.isEmpty(item.getResolution()) ? item.getResolution() : item.getContainer());	// 21
+		values.add(item.getDescription());	// 18
+		values.add(!TextUtils.isEmpty(item.getTitle()) ? item.getTitle() : item.getCodec());	// 19
+		values.add(!TextUtils.isEmpty(item.getSortTitle()) ? item.getSortTitle() : item.getAlternativeSortTitle());	// 20
+		values.add(!TextUtils.isEmpty(item.getTagline()) ? item.getTagline() : item.getContainer());	// 21
 		values.add(item.getFrameRate());	// 22
 		values.add(!TextUtils.isEmpty(item.getAudioFormat()) ? item.getAudioFormat() : (!TextUtils.isEmpty(item.getEdition()) ? item.getEdition() : "en"));	// 23
 		values.add(String.valueOf(item.getReleaseTimestamp()));	// 24

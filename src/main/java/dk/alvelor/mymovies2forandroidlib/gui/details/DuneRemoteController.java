@@ -178,9 +178,9 @@ public class DuneRemoteController extends RemoteController2 implements ResponseL
 		if (commandsDisabled) return;
 		if (device == null) return;
 		
-		client.setHost(((FileInfo)device).getName2());
+		client.setHost(((FileInfo)device).getAddress());
 		HashMap<String, String> request = new HashMap<String, String>();
-		if (((FileInfo)device).isEnabled()) {
+		if (((FileInfo)device).isBridge()) {
 			request.put("command", "sendremotebridgedevicecommand");
 			request.put("commandstring", "cmd=status");
 			request.put("device", device.getName());
@@ -210,7 +210,7 @@ public class DuneRemoteController extends RemoteController2 implements ResponseL
 
 	private void requestStatus() {
 		HashMap<String, String> request = new HashMap<String, String>(3);
-		if (((FileInfo)device).isEnabled()) {
+		if (((FileInfo)device).isBridge()) {
 			request.put("command", "sendremotebridgedevicecommand");
 			request.put("commandstring", "cmd=status");
 			request.put("device", device.getName());
@@ -282,7 +282,7 @@ public class DuneRemoteController extends RemoteController2 implements ResponseL
 				sendPowerCommand();
 				break;
 			default:
-				if (((FileInfo)device).isEnabled() && state != ConnectionState.CONNECTED_AND_ENABLED) {
+				if (((FileInfo)device).isBridge() && state != ConnectionState.CONNECTED_AND_ENABLED) {
 					sendPowerCommand();
 				} else {
 					confirmPowerOff();
@@ -334,7 +334,7 @@ public class DuneRemoteController extends RemoteController2 implements ResponseL
 				
 				// Selection and custom buttons are requested only the first time a status reply
 				// connects, and only for an enabled device.
-				if (((FileInfo)device).isEnabled()) {
+				if (((FileInfo)device).isBridge()) {
 					sendSelected();
 					
 					// Check if the server supports custom buttons
@@ -397,7 +397,7 @@ public class DuneRemoteController extends RemoteController2 implements ResponseL
 		if (commandsDisabled) { return; }
 
 		HashMap<String, String> request;
-		if (((FileInfo)device).isEnabled()) {
+		if (((FileInfo)device).isBridge()) {
 			// "customButton7" sends button "7" through the bridge's custom-button command.
 			if (command.startsWith("customButton")) { 
 				request = new HashMap<String, String>(3);

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.movies.model.AudioTrack;
+import app.movies.model.MediaProperties;
 import app.movies.model.DiscItem;
 import app.movies.model.MediaItem;
 import app.movies.model.SortOption;
@@ -823,18 +823,18 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             };
             list.add(row);
 
-            for (final AudioTrack track: item.getAudioTracks()) {
+            for (final MediaProperties track: item.getAudioTracks()) {
                 row = new DetailRow(RowType.DETAILED_TEXT);
                 row.dataSource = new DetailRow.RowDataSource(){
                     @Override
                     public int getNumber(Context context, MediaItem item) {
                         // Only language tracks get a language flag. Music, commentary and other
                         // tracks use the generic drawable.
-                        return track.getType() == MovieDatabase.AudioType.LANGUAGE ? track.getLanguage().getFlagResId() : R.drawable.other;
+                        return track.mediaKind == MovieDatabase.AudioType.LANGUAGE ? track.format.getFlagResId() : R.drawable.other;
                     }
                     @Override
                     public String getTitle(Context context, MediaItem item) {
-                        MovieDatabase.AudioFormat format = track.getFormat();
+                        MovieDatabase.AudioFormat format = track.quality;
                         String formatName;
                         // UNDEFINED and OTHER both show as "Other". PCM and MPEG get extra
                         // wording, and every other format uses its label.
@@ -849,11 +849,11 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                         } else {
                             formatName = context.getString(R.string.Other);
                         }
-                        return track.getChannels().getLabel() + " " + formatName;
+                        return track.source.getLabel() + " " + formatName;
                     }
                     @Override
                     public String getSubtitle(Context context, MediaItem item) {
-                        MovieDatabase.AudioType type = track.getType();
+                        MovieDatabase.AudioType type = track.mediaKind;
                         if (type == MovieDatabase.AudioType.MUSIC) {
                             return context.getString(R.string.music);
                         }
@@ -861,7 +861,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                             return context.getString(R.string.Commentary);
                         }
                         if (type == MovieDatabase.AudioType.LANGUAGE) {
-                            return MovieDatabase.Language.getDisplayName(context, track.getLanguage());
+                            return MovieDatabase.Language.getDisplayName(context, track.format);
                         }
                         return context.getString(R.string.Other);
                     }

@@ -313,8 +313,8 @@ public class WmcRemoteController extends RemoteController2 implements WmcClient.
 							 "sendcustombutton".equals(command);
 		
 		
-		final String ip = ((LabelEntry)this.device).getIp();
-		String port = nonCommand ? MyMoviesApp.buildNumberText : String.valueOf(((LabelEntry) this.device).getCount());
+		final String ip = ((LabelEntry)this.device).getAddress();
+		String port = nonCommand ? MyMoviesApp.buildNumberText : String.valueOf(((LabelEntry) this.device).getPort());
 		
 		request.put("ip", ip);
 		request.put("port", port);

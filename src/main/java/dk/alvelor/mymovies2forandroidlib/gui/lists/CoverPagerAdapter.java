@@ -68,7 +68,7 @@ public class CoverPagerAdapter extends PagerAdapter {
      */
     private final CoverImageView.CoverTouchListener coverTouchListener = new CoverImageView.CoverTouchListener() {
         @Override
-        public boolean onTouch(CoverImageView view) {
+        public boolean onZoomStart(CoverImageView view) {
 
             if (singleImage) {
                 // do not load high res covers
@@ -96,7 +96,7 @@ public class CoverPagerAdapter extends PagerAdapter {
         }
 
         @Override
-        public void onPressedChanged(boolean pressed) {
+        public void onZoomChanged(boolean pressed) {
             // do nothing
         }
     };
@@ -115,7 +115,7 @@ public class CoverPagerAdapter extends PagerAdapter {
             // to the listener instead, so a flip never also triggers a front click.
             if (tag.side == ImageType.BACK_COVER){
                 CoverImageView imageView = (CoverImageView)view;
-                imageView.setShadowPressed(false);
+                imageView.setLayoutDone(false);
                 tag.size = loadBestSize( context, imageView, tag.path, ImageType.FRONT_COVER);
                 tag.side = ImageType.FRONT_COVER;
             }else if (tag.side == ImageType.FRONT_COVER) {
@@ -133,13 +133,13 @@ public class CoverPagerAdapter extends PagerAdapter {
     public void reloadCover(CoverImageView imageView, String coverPath) {
         CoverTag tag = (CoverTag) imageView.getTag();
         CoverBitmaps.recycleViewBitmap(imageView);
-        imageView.setShadowPressed(false);
+        imageView.setLayoutDone(false);
         tag.size = loadBestSize( context, imageView, coverPath, tag.side);
     }
 
     public void showBackCover(CoverImageView imageView) {
         CoverTag tag = (CoverTag) imageView.getTag();
-        imageView.setShadowPressed(false);
+        imageView.setLayoutDone(false);
         tag.size = loadBestSize( context, imageView, tag.path, ImageType.BACK_COVER);
         tag.side = ImageType.BACK_COVER;
     }
@@ -240,7 +240,7 @@ public class CoverPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem( ViewGroup container, int position ){
         CoverImageView imageView = new CoverImageView( context );
-        imageView.setTouchListener(coverTouchListener);
+        imageView.setZoomListener(coverTouchListener);
         // The id is offset by the position, so page 3 gets id 100503, keeping ids distinct per
         // page.
         imageView.setId( 100500 + position );

@@ -486,8 +486,8 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 					final MediaItem item = dataSource.getItem();
 					if (item instanceof Trailer) {
 						final String coverPath = AppSettings.getInstance().getTempPath() + File.separator + "trailer.jpg";
-						// Falls back to the media URL when no cover URL is set.
-						final String coverUrl = !TextUtils.isEmpty(item.getMediaInfo().coverUrl) ? item.getMediaInfo().coverUrl : item.getMediaInfo().url;
+						// Falls back to the thumbnail URL when no medium cover URL is set.
+						final String coverUrl = !TextUtils.isEmpty(item.getMediaInfo().medium) ? item.getMediaInfo().medium : item.getMediaInfo().thumb;
 						CoverBitmaps.downloadFile(coverUrl, coverPath);
 						openImage(coverPath);
 					}

@@ -63,8 +63,9 @@ import dk.alvelor.mymovies2forandroidlib.gui.PlayYoutubeTrailerActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AddToQueueManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
-import dk.alvelor.mymovies2forandroidlib.gui.database.ImageDownloader;
-import dk.alvelor.mymovies2forandroidlib.gui.database.ItemDataHelper;
+import dk.alvelor.mymovies2forandroidlib.gui.database.CoverBitmaps;
+import dk.alvelor.mymovies2forandroidlib.gui.database.DataLoader;
+import dk.alvelor.mymovies2forandroidlib.gui.database.DownloadManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.Country;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.CoverSize;
@@ -80,7 +81,6 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.PersonalDataManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ServerTracker;
 import dk.alvelor.mymovies2forandroidlib.gui.database.SocialShare;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ThemeAttributes;
-import dk.alvelor.mymovies2forandroidlib.gui.database.TitleDownloader;
 import dk.alvelor.mymovies2forandroidlib.gui.details.ItemDetailsLoader;
 import dk.alvelor.mymovies2forandroidlib.gui.lists.ItemDetailsAdapter;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
@@ -2393,13 +2393,13 @@ public class CollectionItemDetailsFragment
         }
     }
 
-    private void contributeDiscTitle(final DiscItem item, final String userMessage) {
+    void contributeDiscTitle(final DiscItem item, final String userMessage) {
         new AsyncTask<Void, Void, ServerRequest2>() {
             private boolean uploadFailed = false;
 
             @Override
             protected ServerRequest2 doInBackground(Void... params) {
-                String xmlContent = ItemDataHelper.buildContributionXml(item);
+                String xmlContent = DataLoader.buildDiscXml(item);
                 String fileName = UUID.randomUUID().toString();
                 // A non empty result from uploadFile is an error; the request is then skipped and
                 // a generic error is shown.
@@ -2480,14 +2480,14 @@ public class CollectionItemDetailsFragment
             @Override
             protected String doInBackground(Void... params) {
                 StringBuffer error = new StringBuffer();
-                ItemDataHelper.loadDetails(item, error);
+                DataLoader.loadItemImages(item, error);
                 if (error.length() > 0)
                     return error.toString();
 
                 boolean downloaded = false;
                 if (item.hasImageUrl(imageType, imageSize)) {
                     String imagePath = AppSettings.getInstance().getCoversPath() + File.separator + item.getBaseName() + "_" + imageSize.fileSuffix + "_" + imageType.value + ".jpg";
-                    downloaded = ImageDownloader.download(item.getImageUrl(imageType, imageSize), imagePath);
+                    downloaded = CoverBitmaps.downloadFile(item.getImageUrl(imageType, imageSize), imagePath);
                 }
                 if (!downloaded)
                     return ServerRequest.connectionFailedMessage;
@@ -3083,7 +3083,7 @@ public class CollectionItemDetailsFragment
                 ((MainBaseActivity)getActivity()).showWaitDialog();
                 requestStreamUrl(optionNumber);
             } else {
-                TitleDownloader.getInstance().download(getActivity(), pagerAdapter.getCurrentItem().getBaseName(), optionNumber);
+                DownloadManager.getInstance().enqueue(getActivity(), pagerAdapter.getCurrentItem().getBaseName(), optionNumber);
             }
         }
 
@@ -3592,7 +3592,7 @@ public class CollectionItemDetailsFragment
 
 
             if (oldAdapter != null) {
-                oldAdapter.release();
+                oldAdapter.releaseCovers();
             }
         }
 

@@ -690,8 +690,8 @@ public class ConnectedItemsFragment extends BaseListFragment implements AdapterV
 			this.context = ctx;
 			this.enabled = enabled;
 
-			this.sortType = MovieDatabase.SortOption.fromId(AppSettings.getInstance().getStatePreferences()
-					.getInt("sort_item_position", AppSettings.Defaults.sortItemPosition));
+			this.sortType = MovieDatabase.SortOption.fromId(AppSettings.getInstance().getAppPreferences()
+					.getInt("sort_item_position", AppSettings.defaultSortField.id));
 			this.dontUseSortTitle =
 					AppSettings.getInstance().getPreferences().getBoolean("DontUseSortTitleSetting", false);
 			this.preferOriginalTitle =

@@ -76,7 +76,7 @@ public class DetailsPageCustomizationFragment extends BaseSettingsFragment
   private void checkEpisodeResult()
   {
     MainBaseActivity localMainBaseActivity = (MainBaseActivity)getActivity();
-    if (localMainBaseActivity.matchesPendingArguments(Screens.ScreenType.TV_SERIES_DETAILS_PAGE_CUSTOMIZATION_SETTING))
+    if (localMainBaseActivity.matchesPendingArguments(Screens.ScreenType.EPISODE_DETAILS_PAGE_CUSTOMIZATION_SETTING))
     {
       localMainBaseActivity.consumePendingArguments();
       updateEpisodeSummary();

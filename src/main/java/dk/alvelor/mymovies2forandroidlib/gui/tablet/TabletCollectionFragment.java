@@ -15,7 +15,6 @@ import dk.alvelor.mymovies2forandroidlib.general.ShakeDetector;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AddToQueueManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
-import dk.alvelor.mymovies2forandroidlib.gui.database.CollectionLoader;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DialogHelper;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.PersonalDataManager;
@@ -280,7 +279,6 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
      private String collectionFolderId = "";
 
-    private CollectionLoader                    collectionLoader = null;
 
     private boolean                             collectionNumberReset = false;
 
@@ -2507,6 +2505,13 @@ public class TabletCollectionFragment extends BaseListFragment implements
      **********************************************************************************************/
 
     @Override
+    public void onSearchStarted(String filter)
+    {
+        // runSearch has already marked the fragment as loading before the search was started.
+    }
+
+
+    @Override
     public void onWarning(String msg)
     {
         // Listener calls may arrive from background threads, so work is posted to the UI thread
@@ -2757,7 +2762,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 
     @Override
-    public void onCountChanged(final int count) {
+    public void onDrawerStateChanged(final int count) {
         if (getActivity() == null) {
             return;
         }
@@ -2797,9 +2802,8 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 
     @Override
-    public void onFloatingButtonClick(View v) {
-        // Any floating button click collapses the group. The button's own action is not handled
-        // here.
+    public void onDrawerOpened(View v) {
+        // Opening the drawer collapses the floating button group.
         if (floatingButtons != null) {
             floatingButtons.collapseMenu();
         }
@@ -3191,10 +3195,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 
     @Override
-    public void onSyncFinished(final MovieDatabase.SyncResult result) {
-
-        if (result.cancelled)
-            return;
+    public void onFlags(final MovieDatabase.ImportFlags flags) {
 
         // No need to run this if the activity is no longer active
         if (isUnavailable())
@@ -3209,9 +3210,9 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 if (isUnavailable())
                     return;
 
-                // A queued search or scan starts only after a sync that succeeded; if the sync
-                // failed, the pending action is simply cleared below.
-                if (!result.failed && pendingAction == PendingAction.LAUNCH_SEARCH_TITLE) {
+                // A queued search or scan starts only after a sync that succeeded; a failed sync
+                // reports through onMessage2 instead, which clears the pending action.
+                if (pendingAction == PendingAction.LAUNCH_SEARCH_TITLE) {
 
                     ((MainBaseActivity) getActivity()).hideProgressDialog();
                     // Without an unlocked passcode the passcode screen is shown first; request
@@ -3225,7 +3226,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                         intent.setAction("check_passcode");
                         startActivityForResult(intent, 28);
                     }
-                } else if (!result.failed && pendingAction == PendingAction.LAUNCH_BARCODE_SCANNER) {
+                } else if (pendingAction == PendingAction.LAUNCH_BARCODE_SCANNER) {
 
                     ((MainBaseActivity) getActivity()).hideProgressDialog();
                     if (((MyMoviesApp) getActivity().getApplication()).isContentAllowed()) {
@@ -3823,7 +3824,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 
     @Override
-    public void hideFloatingButtons(View view) {
+    public void onDrawerClosed(View view) {
 
     	if (floatingButtons != null)
     		floatingButtons.collapseMenu();
@@ -4028,10 +4029,10 @@ public class TabletCollectionFragment extends BaseListFragment implements
             ((MainBaseActivity) getActivity()).hideToolbar();
             final CoverFlowAdapter adapter = new CoverFlowAdapter(getActivity(), result);
             filterListView.setAdapter(adapter);
-            filterListView.setScrollListener(new StripScrollListener());
+            filterListView.setItemListener(new StripScrollListener());
             // A strip item yields a title only when its first child is a RelativeLayout whose tag
             // is a non-empty String. Any other tap does nothing and leaves the toolbar hidden.
-            filterListView.setItemClickListener(new HorizontalListView.ItemClickListener() {
+            filterListView.setItemClickListener(new HorizontalListView.OnItemClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (v instanceof RelativeLayout) {
@@ -4062,7 +4063,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
             if (viewMode == ViewMode.TABLET_SPLIT_SCREEN) {
                 final CoverGridAdapter adapter = new CoverGridAdapter(getActivity(), result);
                 splitGridView.setAdapter(adapter);
-                splitGridView.setScrollListener(new StripClickListener());
+                splitGridView.setItemListener(new StripClickListener());
                 splitGridView.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, adapter.coverHeight));
                 splitGridView.setBackgroundColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.backgroundColor));
@@ -4710,7 +4711,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     // During any non-idle state the collection adapter's item shadows are reset.
                     if (adap instanceof CollectionCursorAdapter) {
                         CollectionCursorAdapter adapter = (CollectionCursorAdapter) adap;
-                        adapter.resetItemShadows();
+                        adapter.animateCovers();
                     }
                 }
             }
@@ -4736,13 +4737,13 @@ public class TabletCollectionFragment extends BaseListFragment implements
      * Strip listener that only throttles cover loading by scroll speed; clicks, long clicks and
      * focus are ignored.
      */
-    private class StripScrollListener implements HorizontalListView.StripListener {
+    private class StripScrollListener implements HorizontalListView.OnItemInteractionListener {
         private int lastPosition = 0;
         private long lastScrollTime = 0;
         private double scrollSpeed = 0;
 
         @Override
-        public void onScroll(HorizontalListView view, int firstVisiblePosition, int visibleCount, int totalItemCount) {
+        public void onScrolled(HorizontalListView view, int firstVisiblePosition, int visibleCount, int totalItemCount) {
             if(lastPosition != firstVisiblePosition) {
                 long now = System.currentTimeMillis();
                 // Same items-per-second estimate as the grid listener: a gap in milliseconds
@@ -4758,7 +4759,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                         if(scrollSpeed < 150) {
                             coverCallback.onFinish();
                         } else {
-                            coverCallback.onPause();
+                            coverCallback.onPause2();
                         }
                     }
                 }
@@ -4766,7 +4767,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         }
 
         @Override
-        public void onScrollStateChanged(HorizontalListView listView, int scrollState) {
+        public void onScrollFinished(HorizontalListView listView, int scrollState) {
             // Covers resume on every strip scroll state change, not only on idle.
             if(listView.getAdapter() != null) {
                 ListAdapter adap = listView.getAdapter();
@@ -4778,7 +4779,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         }
 
         @Override
-        public void onFocus(View view) {
+        public void onItemDown(View view) {
         }
 
         @Override
@@ -4795,16 +4796,16 @@ public class TabletCollectionFragment extends BaseListFragment implements
      * Strip listener that throttles covers like StripScrollListener and also opens split details
      * on click.
      */
-    private class StripClickListener implements HorizontalListView.StripListener {
+    private class StripClickListener implements HorizontalListView.OnItemInteractionListener {
         private int lastPosition = 0;
         private long lastScrollTime = 0;
         private double scrollSpeed = 0;
 
         @Override
-        public void onFocus(View view) {}
+        public void onItemDown(View view) {}
 
         @Override
-        public void onScroll(HorizontalListView view, int firstVisiblePosition, int visibleCount, int totalItemCount) {
+        public void onScrolled(HorizontalListView view, int firstVisiblePosition, int visibleCount, int totalItemCount) {
             if(lastPosition != firstVisiblePosition) {
                 long now = System.currentTimeMillis();
                 double elapsedSeconds = now - lastScrollTime;
@@ -4818,7 +4819,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                         if(scrollSpeed < 150) {
                             coverCallback.onFinish();
                         } else {
-                            coverCallback.onPause();
+                            coverCallback.onPause2();
                         }
                     }
                 }
@@ -4848,7 +4849,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         public void onLongClick(View view) {}
 
         @Override
-        public void onScrollStateChanged(HorizontalListView listView, int scrollState) {
+        public void onScrollFinished(HorizontalListView listView, int scrollState) {
             if(listView.getAdapter() != null) {
                 ListAdapter adap = listView.getAdapter();
                 if (adap instanceof dk.alvelor.mymovies2forandroidlib.gui.database.CoverLoader.CoverCallback) {
@@ -6647,13 +6648,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 			}
 		}
 
-		public void resetItemShadows() {
-			for (ViewHolder h : holders) {
-				resetShadows(h);
-			}
-		}
-
-		private void resetShadows(ViewHolder h) {
+		private void hideShadows(ViewHolder h) {
 			h.contentView.setVisibility(View.GONE);
 			h.detailView.setVisibility(View.GONE);
 			h.itemShadowView.setVisibility(View.VISIBLE);
@@ -6785,7 +6780,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         /**
          * Makes the content and detail views visible and removes the item shadow.
          */
-        private void hideShadows(ViewHolder holder) {
+        private void pressItem(ViewHolder holder) {
             holder.contentView.setVisibility(View.VISIBLE);
             holder.detailView.setVisibility(View.VISIBLE);
             holder.itemShadowView.setVisibility(View.GONE);
@@ -6841,7 +6836,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                         // and CANCEL. Returning false lets the normal click and long-click
                         // handling run.
                         if (event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() != MotionEvent.ACTION_MOVE) {
-                            CollectionCursorAdapter.this.releaseItem(holder);
+                            CollectionCursorAdapter.this.hideShadows(holder);
                         } else {
                             CollectionCursorAdapter.this.pressItem(holder);
                         }
