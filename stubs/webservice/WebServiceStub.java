@@ -86,6 +86,8 @@ public final class WebServiceStub {
     private final List<String[]> sentMails = new ArrayList<String[]>();
     private final List<String[]> events = new ArrayList<String[]>();
     private final Set<String> verifiedStoreAccounts = new HashSet<String>();
+    private final Map<String, String> coupons = new HashMap<String, String>();
+    private int nextKey = 1;
 
     /** One account and what the service keeps for it. */
     public static final class Account {
@@ -99,6 +101,15 @@ public final class WebServiceStub {
         public final Map<String, Preference> preferences = new HashMap<String, Preference>();
         public final Set<String> purchasedProducts = new HashSet<String>();
         public final List<String> devices = new ArrayList<String>();
+        public boolean releaseNotification;
+        public String collectionSettings;
+        public String friendCouponCode;
+        /** Confirm keys of this account's friendships: key -> the friend's user name. */
+        public final Map<String, String> friends = new LinkedHashMap<String, String>();
+        /** Friend requests sent to this account: key -> {from user name, blocked, ignored}. */
+        public final Map<String, String[]> friendRequests = new LinkedHashMap<String, String[]>();
+        /** What the account sent in (reports, contributions): {command, parameters and body}. */
+        public final List<String[]> submissions = new ArrayList<String[]>();
     }
 
     /** A title in an account's collection with its personal data. */
@@ -172,6 +183,13 @@ public final class WebServiceStub {
     public void registerVerifiedPurchase(String storeAccount) {
         synchronized (lock) {
             verifiedStoreAccounts.add(storeAccount);
+        }
+    }
+
+    /** Makes a coupon code redeemable (a test's own call); ConfirmCouponCode answers its value. */
+    public void addCoupon(String code, String value) {
+        synchronized (lock) {
+            coupons.put(code, value);
         }
     }
 
@@ -343,6 +361,12 @@ public final class WebServiceStub {
                 return createUser(p);
             case "lostaccount":
                 return lostAccount(p);
+            case "reportcrash":
+                if (!uploads.containsKey(value(p, "filename"))) {
+                    return failed("The crash report file was not uploaded.");
+                }
+                events.add(new String[]{command, value(p, "filename"), value(p, "description")});
+                return ok();
             case "registeruserevent":
             case "reportpurchaseresponse":
                 events.add(new String[]{command, value(p, "username"), value(p, "event") + value(p, "response")});
@@ -446,6 +470,106 @@ public final class WebServiceStub {
                 append(doc.getDocumentElement(), "CoverChanged", childText(title, "CoversChanged"));
                 return doc;
             }
+            case "clearcollection":
+                account.collection.clear();
+                account.synchronizedDate = nextDate(account.synchronizedDate);
+                return withSyncDate(ok(), account);
+            case "getnewslettersettings": {
+                Document doc = ok();
+                Element e = append(doc.getDocumentElement(), "Newsletter", null);
+                e.setAttribute("Newsletter", account.newsletter ? "True" : "False");
+                e.setAttribute("ReleaseNotification", account.releaseNotification ? "True" : "False");
+                return doc;
+            }
+            case "setnewslettersettings":
+                if (p.containsKey("newsletter")) account.newsletter = "true".equalsIgnoreCase(value(p, "newsletter"));
+                if (p.containsKey("releasenotification")) account.releaseNotification = "true".equalsIgnoreCase(value(p, "releasenotification"));
+                return ok();
+            case "getcollectionsettings":
+                return collectionSettings(account);
+            case "setcollectionsettings": {
+                byte[] file = uploads.get(value(p, "filename"));
+                if (file == null) {
+                    return failed("The settings file was not uploaded.");
+                }
+                Element settings = builder.parse(new InputSource(new StringReader(new String(file, StandardCharsets.UTF_8)))).getDocumentElement();
+                if (!"Collection".equals(settings.getNodeName())) {
+                    return failed("The settings file holds no Collection element.");
+                }
+                account.collectionSettings = new String(file, StandardCharsets.UTF_8);
+                return ok();
+            }
+            case "confirmcouponcode": {
+                String couponValue = coupons.remove(value(p, "code"));
+                if (couponValue == null) {
+                    return failed("The coupon code is not valid.");
+                }
+                Document doc = ok();
+                doc.getDocumentElement().setTextContent(couponValue);
+                return doc;
+            }
+            case "getfriendcouponcode": {
+                if (account.friendCouponCode == null) {
+                    account.friendCouponCode = "F" + Integer.toHexString(account.userName.hashCode()).toUpperCase(Locale.ENGLISH) + (nextKey++);
+                }
+                Document doc = ok();
+                doc.getDocumentElement().setTextContent(account.friendCouponCode);
+                return doc;
+            }
+            case "getfriends":
+                return friends(account);
+            case "addfriend":
+                return addFriend(account, value(p, "usernameoremail"));
+            case "approvefriend":
+            case "ignorefriendrequest":
+            case "blockfriendrequest":
+                return answerFriendRequest(account, name, value(p, "key"));
+            case "cancelfriendship": {
+                String friend = account.friends.remove(value(p, "key"));
+                if (friend == null) {
+                    return failed("No friendship has this key.");
+                }
+                Account other = accounts.get(friend.toLowerCase(Locale.ENGLISH));
+                if (other != null) other.friends.remove(value(p, "key"));
+                return ok();
+            }
+            case "getfriendusercollectionsections":
+            case "getfriendusercollection": {
+                Account owner = accounts.get(value(p, "user").toLowerCase(Locale.ENGLISH));
+                if (owner == null || (owner != account && !account.friends.containsValue(owner.userName))) {
+                    return failed("You can only see the collections of your friends.");
+                }
+                return friendCollection(owner, name.endsWith("sections"), p, base);
+            }
+            case "loadpersonbyname":
+                return person(value(p, "personname"));
+            case "loadmovieposters":
+            case "loadmoviebackdrops": {
+                // The catalogue holds disc titles only, so no movie has images.
+                Document doc = ok();
+                append(doc.getDocumentElement(), name.equals("loadmovieposters") ? "Posters" : "Backdrops", null);
+                return doc;
+            }
+            case "reportmissingdisctitle":
+            case "reportmissingmovie":
+            case "reportmissingtvseries":
+                if (value(p, "title").trim().length() == 0) {
+                    return failed("The title is missing.");
+                }
+                return submit(account, command, p, body, new String[]{"frontcoverfile", "backcoverfile"});
+            case "reportdisctitleincorrectdata":
+            case "reportmovieelementincorrectdata":
+            case "reporttvelementincorrectdata":
+            case "postadddisctitlemissingdataextended":
+            case "postaddmoviemissingdataextended":
+            case "adddisctitlemissingdata":
+                return submit(account, command, p, body, new String[0]);
+            case "contributemovieimage":
+                return submit(account, command, p, body, new String[]{"file"});
+            case "contributedisctitlecovers":
+                return submit(account, command, p, body, new String[]{"frontcoverfile", "backcoverfile", "evidenceimage"});
+            case "contributedisctitledata":
+                return submit(account, command, p, body, new String[]{"xmlfile"});
             case "removetitlefromcollection": {
                 if (account.collection.remove(value(p, "titleid")) == null) {
                     return failed("The title is not in your collection.");
@@ -718,6 +842,186 @@ public final class WebServiceStub {
         doc.getDocumentElement().setAttribute("SynchronizedDate", formatDate(account.synchronizedDate));
         doc.getDocumentElement().setAttribute("PersonalDataChanged", formatDate(owned.changed));
         return doc;
+    }
+
+    private Document withSyncDate(Document doc, Account account) {
+        doc.getDocumentElement().setAttribute("SynchronizedDate", formatDate(account.synchronizedDate));
+        return doc;
+    }
+
+    private Document collectionSettings(Account account) throws Exception {
+        Document doc = ok();
+        if (account.collectionSettings != null) {
+            Element stored = builder.parse(new InputSource(new StringReader(account.collectionSettings))).getDocumentElement();
+            doc.getDocumentElement().appendChild(doc.importNode(stored, true));
+            return doc;
+        }
+        Element e = append(doc.getDocumentElement(), "Collection", null);
+        e.setAttribute("Active", "False");
+        e.setAttribute("Password", "");
+        e.setAttribute("SortBy", "nvcTitle");
+        e.setAttribute("SortOrder", "ASC");
+        e.setAttribute("ShowCategories", "False");
+        e.setAttribute("TVSeriesEpisodes", "DisplayAllEpisodes");
+        e.setAttribute("TVSeriesOnDisc", "DisplayDiscTitles");
+        append(e, "Groups", null);
+        return doc;
+    }
+
+    private Document friends(Account account) {
+        Document doc = ok();
+        Element list = append(doc.getDocumentElement(), "Friends", null);
+        for (Map.Entry<String, String> friend : account.friends.entrySet()) {
+            Account other = accounts.get(friend.getValue().toLowerCase(Locale.ENGLISH));
+            Element e = append(list, "Friend", null);
+            e.setAttribute("UserName", friend.getValue());
+            e.setAttribute("Name", other != null ? other.name : "");
+            e.setAttribute("Avatar", "");
+            e.setAttribute("ConfirmKey", friend.getKey());
+        }
+        Element requests = append(doc.getDocumentElement(), "Requests", null);
+        for (Map.Entry<String, String[]> request : account.friendRequests.entrySet()) {
+            Account other = accounts.get(request.getValue()[0].toLowerCase(Locale.ENGLISH));
+            Element e = append(requests, "Request", null);
+            e.setAttribute("UserName", request.getValue()[0]);
+            e.setAttribute("Name", other != null ? other.name : "");
+            e.setAttribute("Avatar", "");
+            e.setAttribute("ConfirmKey", request.getKey());
+            e.setAttribute("Blocked", request.getValue()[1]);
+            e.setAttribute("Ignored", request.getValue()[2]);
+        }
+        return doc;
+    }
+
+    /** A friend's collection, sorted by title: its sections by first letter, or the elements from..to. */
+    private Document friendCollection(Account owner, boolean sections, Map<String, String> p, String base) {
+        List<Owned> items = new ArrayList<Owned>();
+        String filter = value(p, "searchfilter").toLowerCase(Locale.ENGLISH);
+        for (Owned owned : owner.collection.values()) {
+            Element title = titles.get(owned.titleId);
+            if (title != null && childText(title, "LocalTitle").toLowerCase(Locale.ENGLISH).contains(filter)) items.add(owned);
+        }
+        items.sort((a, b) -> childText(titles.get(a.titleId), "SortTitle").compareToIgnoreCase(childText(titles.get(b.titleId), "SortTitle")));
+        if (value(p, "sortdirection").toLowerCase(Locale.ENGLISH).startsWith("desc")) java.util.Collections.reverse(items);
+        Document doc = ok();
+        if (sections) {
+            Element list = append(doc.getDocumentElement(), "Sections", null);
+            Element section = null;
+            String letter = null;
+            int count = 0;
+            for (Owned owned : items) {
+                String first = childText(titles.get(owned.titleId), "SortTitle").substring(0, 1).toUpperCase(Locale.ENGLISH);
+                if (!first.equals(letter)) {
+                    if (section != null) section.setAttribute("ElementCount", String.valueOf(count));
+                    section = append(list, "Section", null);
+                    section.setAttribute("StartingLetter", first);
+                    letter = first;
+                    count = 0;
+                }
+                count++;
+            }
+            if (section != null) section.setAttribute("ElementCount", String.valueOf(count));
+            return doc;
+        }
+        Element list = append(doc.getDocumentElement(), "Elements", null);
+        int from = p.containsKey("from") ? Integer.parseInt(value(p, "from")) : 1;
+        int to = p.containsKey("to") ? Integer.parseInt(value(p, "to")) : items.size();
+        for (int i = Math.max(1, from); i <= Math.min(to, items.size()); i++) {
+            Owned owned = items.get(i - 1);
+            Element title = titles.get(owned.titleId);
+            StringBuilder genres = new StringBuilder();
+            NodeList genreNodes = title.getElementsByTagName("Genre");
+            for (int g = 0; g < genreNodes.getLength(); g++) {
+                if (g > 0) genres.append(", ");
+                genres.append(genreNodes.item(g).getTextContent());
+            }
+            Element front = (Element) title.getElementsByTagName("Front").item(0);
+            Element e = append(list, "Element", null);
+            e.setAttribute("ID", owned.titleId);
+            e.setAttribute("ElementType", "Title");
+            e.setAttribute("Title", childText(title, "LocalTitle"));
+            e.setAttribute("Type", childText(title, "Type"));
+            e.setAttribute("ProductionYear", childText(title, "ProductionYear"));
+            e.setAttribute("Genres", genres.toString());
+            e.setAttribute("Group", owned.personal.get("Group"));
+            e.setAttribute("CollectionNumber", owned.personal.get("CollectionNumber"));
+            e.setAttribute("LentDue", owned.personal.get("LentDue"));
+            e.setAttribute("AddedDate", owned.personal.get("Added"));
+            e.setAttribute("Cover", absolute(front.getAttribute("Thumb"), base));
+        }
+        return doc;
+    }
+
+    private Document addFriend(Account account, String userNameOrEmail) {
+        Account other = accounts.get(userNameOrEmail.toLowerCase(Locale.ENGLISH));
+        if (other == null) {
+            for (Account candidate : accounts.values()) {
+                if (candidate.email.equalsIgnoreCase(userNameOrEmail)) other = candidate;
+            }
+        }
+        if (other == null) {
+            return failed("No user has the name or e-mail address " + userNameOrEmail + ".");
+        }
+        if (other == account || account.friends.containsValue(other.userName)) {
+            return failed(other.userName + " is already your friend.");
+        }
+        for (String[] request : other.friendRequests.values()) {
+            if (request[0].equalsIgnoreCase(account.userName)) {
+                return failed("You have already asked " + other.userName + ".");
+            }
+        }
+        other.friendRequests.put("K" + (nextKey++), new String[]{account.userName, "False", "False"});
+        return ok();
+    }
+
+    private Document answerFriendRequest(Account account, String command, String key) {
+        String[] request = account.friendRequests.get(key);
+        if (request == null) {
+            return failed("No friend request has this key.");
+        }
+        if (command.equals("approvefriend")) {
+            account.friendRequests.remove(key);
+            Account other = accounts.get(request[0].toLowerCase(Locale.ENGLISH));
+            account.friends.put(key, request[0]);
+            if (other != null) other.friends.put(key, account.userName);
+        } else if (command.equals("ignorefriendrequest")) {
+            request[2] = "True";
+        } else {
+            request[1] = "True";
+        }
+        return ok();
+    }
+
+    /** What the catalogue knows of a person: the titles and roles they appear in. */
+    private Document person(String personName) {
+        StringBuilder biography = new StringBuilder();
+        for (Element title : titles.values()) {
+            NodeList persons = title.getElementsByTagName("Person");
+            for (int i = 0; i < persons.getLength(); i++) {
+                Element person = (Element) persons.item(i);
+                if (childText(person, "Name").equalsIgnoreCase(personName)) {
+                    if (biography.length() > 0) biography.append('\n');
+                    biography.append(childText(title, "LocalTitle")).append(" (").append(childText(title, "ProductionYear")).append(')');
+                    if (childText(person, "Role").length() > 0) biography.append(" as ").append(childText(person, "Role"));
+                }
+            }
+        }
+        Document doc = ok();
+        append(doc.getDocumentElement(), "Biography", biography.length() > 0 ? personName + " appears in:\n" + biography : null);
+        append(doc.getDocumentElement(), "Photo", null);
+        return doc;
+    }
+
+    /** Keeps a report or contribution; the files it names must have been uploaded first. */
+    private Document submit(Account account, String command, Map<String, String> p, String body, String[] fileParameters) {
+        for (String parameter : fileParameters) {
+            String fileName = value(p, parameter);
+            if (fileName.length() > 0 && !uploads.containsKey(fileName)) {
+                return failed("The file " + fileName + " was not uploaded.");
+            }
+        }
+        account.submissions.add(new String[]{command, new java.util.TreeMap<String, String>(p).toString(), body});
+        return ok();
     }
 
     // ---- covers ----

@@ -63,6 +63,11 @@ public class DiscItem extends MediaItem {
     private HashMap<Integer, ViewState> creditGroups;
     private int discNumber2;
     private int sortOrder;
+    private String mediaType;
+    private String seriesId;
+    private String movieId;
+    private ArrayList<String> studios = new ArrayList<>();
+    private String trailerUrlText = "";
 
     public DiscItem(String mediaName) {
 
@@ -599,5 +604,54 @@ public class DiscItem extends MediaItem {
      * Accepts and discards the flag. Nothing is stored.
      */
     public void ignoreFlag(boolean flag) {
+    }
+
+    public String getMediaType() {
+        return mediaType;
+    }
+
+    public void setMediaType(String mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    /**
+     * The server id of the TV series this disc belongs to (null when none).
+     */
+    public String getSeriesId() {
+        return seriesId;
+    }
+
+    public void setSeriesId(String seriesId) {
+        this.seriesId = seriesId;
+    }
+
+    /**
+     * The server id of the movie on this disc (null when none).
+     */
+    public String getMovieId() {
+        return movieId;
+    }
+
+    public void setMovieId(String movieId) {
+        this.movieId = movieId;
+    }
+
+    public ArrayList<String> getStudios() {
+        return studios;
+    }
+
+    public void setStudios(ArrayList<String> studios) {
+        this.studios = studios;
+    }
+
+    /**
+     * The disc's trailer: an mp4 url or a YouTube id, as getTrailerStatus() tells.
+     */
+    public String getTrailerUrlText() {
+        return trailerUrlText;
+    }
+
+    public void setTrailerUrlText(String trailerUrlText) {
+        this.trailerUrlText = trailerUrlText;
     }
 }

@@ -25,6 +25,7 @@ public class SeriesItem extends MediaItem {
     private int runtime3;
     private int episodeNumber;
     private int seasonCount;
+    private String selectedCountry;
 
     /**
      * These public fields are accessed directly. There are no getters or setters.
@@ -142,6 +143,17 @@ public class SeriesItem extends MediaItem {
 
     public String getStatus() {
         return statusText;
+    }
+
+    /**
+     * The country the series' data was loaded for (Country, column country_country_name).
+     */
+    public String getSelectedCountry() {
+        return selectedCountry;
+    }
+
+    public void setSelectedCountry(String selectedCountry) {
+        this.selectedCountry = selectedCountry;
     }
 
     public void setStartTime(long startTime) {

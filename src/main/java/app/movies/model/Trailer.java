@@ -16,6 +16,9 @@ public class Trailer extends MediaItem {
     public ArrayList<String> subtitles3 = new ArrayList();
     public ArrayList<String> audioTracks = new ArrayList();
     public int index = 0;
+    public String countries = "";
+    public String productionCompanies = "";
+    public String actors = "";
 
     /**
      * A trailer starts with an empty media URL and is always typed as TRAILER; fields are filled

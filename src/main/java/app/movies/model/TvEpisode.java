@@ -58,6 +58,14 @@ public class TvEpisode extends MediaItem {
     public String subtitleText = "";
     public String favoriteFlag = "";
     public String quality = "";
+    public String englishName;
+    public String addedDate = "";
+    public String dataChangedText = "";
+    public String location = "";
+    public String dunePaths = "";
+    public String imageHash = "";
+    public String countryFirstAiredName = "";
+    public String onlyOnDisc = "";
 
     public TvEpisode(String mediaUrl) {
         super(mediaUrl, MovieDatabase.ItemType2.TV_SERIES_EPISODE);

@@ -170,10 +170,12 @@ public abstract class ServerRequest {
 	}
 
 	/**
-	 * Drops the clients built so far, so the next request uses the address ServerConfig holds now.
+	 * Drops the clients built so far and the handshake made with them, so the next request shakes
+	 * hands with, and goes to, the address ServerConfig holds now.
 	 */
 	static void clearServices() {
 		serviceCache.clear();
+		handshake = null;
 	}
 
 	public void setTimeout(int timeout) {

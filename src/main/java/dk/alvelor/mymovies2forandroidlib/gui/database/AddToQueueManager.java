@@ -446,11 +446,11 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
 
         // Create display options
         MovieDatabase.DisplayOptions options = new MovieDatabase.DisplayOptions();
-        options.fullImport = false;
-        options.showDialog = false;
-        options.checkSyncState = true;
-        options.forceSync = false;
-        options.runInBackground = true;
+        options.compact = false;
+        options.showCovers = false;
+        options.checkForUpdates = true;
+        options.showRatings = false;
+        options.backgroundSync = true;
 
         // call refresh
         MovieDatabase.getInstance().refresh(activity, options);

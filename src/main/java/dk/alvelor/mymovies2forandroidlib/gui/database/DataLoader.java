@@ -224,7 +224,7 @@ public class DataLoader {
                     } else if (attr.getNodeName().equalsIgnoreCase("EpisodeNumber")) {
                         item.episodeNumber = Integer.parseInt(attr.getNodeValue());
                     } else if (attr.getNodeName().equalsIgnoreCase("Name")) {
-                        item.name = attr.getNodeValue();
+                        item.episodeTitle = attr.getNodeValue();
                     } else if (attr.getNodeName().equalsIgnoreCase("SortName")) {
                         String sortName = attr.getNodeValue();
                     } else if (attr.getNodeName().equalsIgnoreCase("InDatabase")) {
@@ -238,7 +238,7 @@ public class DataLoader {
                     } else if (attr.getNodeName().equalsIgnoreCase("CountryFirstAired")) {
                     } else if (attr.getNodeName().equalsIgnoreCase("InCollection")) {
                     } else if (attr.getNodeName().equalsIgnoreCase("FirstAired")) {
-                        item.firstAiredMillis = AppUtils.parseDateMillis(attr.getNodeValue());
+                        item.lastModified = AppUtils.parseDateMillis(attr.getNodeValue());
                     } else if (attr.getNodeName().equalsIgnoreCase("FirstAiredCountry")) {
                     } else if (attr.getNodeName().equalsIgnoreCase("EnglishName")) {
                         item.englishName = attr.getNodeValue();
@@ -250,8 +250,8 @@ public class DataLoader {
                 }
                 // The title is the localized name, or the English name when that is empty; with
                 // neither the title is left unset.
-                if (!TextUtils.isEmpty(item.name)) {
-                    item.setTitle(item.name);
+                if (!TextUtils.isEmpty(item.episodeTitle)) {
+                    item.setTitle(item.episodeTitle);
                 } else {
                     if (!TextUtils.isEmpty(item.englishName)) {
                         item.setTitle(item.englishName);
@@ -422,8 +422,8 @@ public class DataLoader {
     /**
      * Loads name values from the local database
      */
-    private static List<String> loadNameValues(String key) {
-        List<String> result = new ArrayList<String>();
+    private static ArrayList<String> loadNameValues(String key) {
+        ArrayList<String> result = new ArrayList<String>();
         Cursor cursor = MovieDatabase.getInstance().findSubtitles(key);
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -954,7 +954,7 @@ public class DataLoader {
         }
 
         item.setTitle(map.get("title"));
-        item.releaseDate = map.get("releasedate");
+        item.language = map.get("releasedate");
         item.getGenres().clear();
         item.getGenres().addAll(Arrays.asList(genreStrings));
         item.countries = map.get("countries");
@@ -973,17 +973,17 @@ public class DataLoader {
         coverUrls.medium = map.get("image");
         coverUrls.bigThumb = map.get("image_large");
         item.setMediaInfo(coverUrls);
-        item.backdrop = map.get("backdrop");
-        item.backdropLarge = map.get("backdrop_large");
+        item.format = map.get("backdrop");
+        item.size = map.get("backdrop_large");
 
         item.trailerTitle = map.get("clipscount");
 
         if (!TextUtils.isEmpty(item.trailerTitle)) {
             // The clip count must be numeric; it sets how many clip name, url and size entries are
             // read, for example clip_name0 to clip_name2 for a count of 3.
-            item.trailerIndex = Integer.parseInt(item.trailerTitle);
+            item.index = Integer.parseInt(item.trailerTitle);
 
-            for (int i = 0; i < item.trailerIndex; i++) {
+            for (int i = 0; i < item.index; i++) {
                 item.sources.add(map.get("clip_name" + i));
                 item.subtitles3.add(map.get("clip_url" + i));
                 item.audioTracks.add(map.get("clip_size" + i));
@@ -1336,19 +1336,19 @@ public class DataLoader {
         ArrayList<MissingField> missingList = new ArrayList<MissingField>();
 
         // Each check adds one field to the list; the order here is the order fields are offered.
-        if (TextUtils.isEmpty(disc.getLanguage2())) {
+        if (TextUtils.isEmpty(disc.getSeries())) {
             missingList.add(new MissingField(InfoField.COVER_TYPE));
         }
-        if (TextUtils.isEmpty(disc.getMediaType2())) {
+        if (TextUtils.isEmpty(disc.getMediaType())) {
             missingList.add(new MissingField(InfoField.MEDIA_TYPE));
         }
-        if (disc.getDigitalCopies() == null || disc.getDigitalCopies().size() == 0) {
+        if (disc.getExtras() == null || disc.getExtras().size() == 0) {
             missingList.add(new MissingField(InfoField.DIGITAL_COPY));
         }
 
         // Only Blu-ray discs that are not special ask for the 3D flag.
-        if (disc.getMediaStatus2() == DiscType.BLU_RAY) {
-            if (!disc.isSpecialDisc()) {
+        if (disc.getMediaStatus() == DiscType.BLU_RAY) {
+            if (!disc.isFavorite()) {
                 missingList.add(new MissingField(InfoField.IS_BLU_RAY_3D));
             }
         }
@@ -1362,17 +1362,17 @@ public class DataLoader {
         }
 
         // Check if has valid covers
-        if (!disc.hasValidCovers(true, -1) || !disc.hasValidCovers(false, -1)) {
+        if (!disc.hasImageFile(true, -1) || !disc.hasImageFile(false, -1)) {
             missingList.add(new MissingField(InfoField.COVERS));
         }
 
         // Special discs skip the remaining content checks.
-        if (!disc.isSpecialDisc2()) {
+        if (!disc.isRated()) {
             if (!disc.hasValidYear()) {
                 missingList.add(new MissingField(InfoField.PRODUCTION_YEAR));
             }
 
-            if (disc.getDuration() <= 0) {
+            if (disc.getRunningTime() <= 0) {
                 missingList.add(new MissingField(InfoField.RUNNING_TIME));
             }
 
@@ -1380,10 +1380,10 @@ public class DataLoader {
                 missingList.add(new MissingField(InfoField.GENRES));
             }
 
-            if (TextUtils.isEmpty(disc.getAspectRatio())) {
+            if (TextUtils.isEmpty(disc.getEdition())) {
                 missingList.add(new MissingField(InfoField.ASPECT_RATIO));
             }
-            if (disc.getParentalRating() <= 0) {
+            if (disc.getDiscNumber2() <= 0) {
                 missingList.add(new MissingField(InfoField.PARENTAL_RATING));
             }
 
@@ -1391,7 +1391,7 @@ public class DataLoader {
                 missingList.add(new MissingField(InfoField.STUDIOS));
             }
 
-            if (TextUtils.isEmpty(disc.getVideoStandard())) {
+            if (TextUtils.isEmpty(disc.getGenre())) {
                 missingList.add(new MissingField(InfoField.VIDEO_FORMAT));
             }
 
@@ -1595,7 +1595,7 @@ public class DataLoader {
             serializer.text(sourceInfo.getGroupName());
             serializer.endTag("", "Group");
             serializer.startTag("", "Type");
-            serializer.text(sourceInfo.getMediaStatus2().getLabel());
+            serializer.text(sourceInfo.getMediaStatus().getLabel());
             serializer.endTag("", "Type");
             serializer.startTag("", "Country");
             serializer.text(sourceInfo.getCountryName());
@@ -1605,7 +1605,7 @@ public class DataLoader {
             serializer.endTag("", "LocalTitle");
             serializer.startTag("", "OriginalTitle");
 
-            String orTitle = sourceInfo.getBackdropUrl();
+            String orTitle = sourceInfo.getBarcode();
 
             // An empty original title falls back to the local title.
             if (TextUtils.isEmpty(orTitle)) {
@@ -1620,22 +1620,22 @@ public class DataLoader {
             serializer.endTag("", "SortTitle");
             serializer.startTag("", "Edition");
 
-            serializer.text(String.valueOf(sourceInfo.getFileSize2()));
+            serializer.text(String.valueOf(sourceInfo.getStudio()));
 
             serializer.endTag("", "Edition");
 
             serializer.startTag("", "AspectRatio");
-            serializer.text(sourceInfo.getAspectRatio());
+            serializer.text(sourceInfo.getEdition());
             serializer.endTag("", "AspectRatio");
 
             serializer.startTag("", "VideoStandard");
-            String videoStandard = sourceInfo.getVideoStandard();
+            String videoStandard = sourceInfo.getGenre();
             serializer.text(videoStandard);
             serializer.endTag("", "VideoStandard");
 
             serializer.startTag("", "ProductionYear");
 
-            serializer.text(String.valueOf(sourceInfo.getFileSize2()));
+            serializer.text(String.valueOf(sourceInfo.getYear2()));
 
             serializer.endTag("", "ProductionYear");
 
@@ -1656,7 +1656,7 @@ public class DataLoader {
             serializer.endTag("", "ReleaseDate");
 
             serializer.startTag("", "RunningTime");
-            serializer.text(String.valueOf(sourceInfo.getDuration()));
+            serializer.text(String.valueOf(sourceInfo.getRunningTime()));
             serializer.endTag("", "RunningTime");
 
             serializer.startTag("", "Description");
@@ -1670,8 +1670,8 @@ public class DataLoader {
             serializer.endTag("", "Description");
 
             serializer.startTag("", "ExtraFeatures");
-            if (sourceInfo.getExtraFeatures() != null) {
-                serializer.cdsect(sourceInfo.getExtraFeatures());
+            if (sourceInfo.getCountry() != null) {
+                serializer.cdsect(sourceInfo.getCountry());
             } else {
                 serializer.cdsect("");
             }
@@ -1679,7 +1679,7 @@ public class DataLoader {
 
             serializer.startTag("", "ParentalRating");
             serializer.startTag("", "Value");
-            serializer.text(String.valueOf(sourceInfo.getParentalRating()));
+            serializer.text(String.valueOf(sourceInfo.getDiscNumber2()));
             serializer.endTag("", "Value");
             serializer.endTag("", "ParentalRating");
 
@@ -1939,7 +1939,7 @@ public class DataLoader {
         // Passing true means posters are only fetched when the movie has no image urls yet.
         applyCoverImages(dom, movie, moviePage, locale, error, true, serverOrder);
 
-        movie.setAudioFormat(locale);
+        movie.setLanguageName(locale);
 
     }
 
@@ -2333,7 +2333,7 @@ public class DataLoader {
                 // Set subtitles
                 Node subtitles = dom.getElementsByTagName("Subtitles").item(0);
                 childNodes = subtitles.getChildNodes();
-                List<String> result = new ArrayList<String>();
+                ArrayList<String> result = new ArrayList<String>();
                 for (int i = 0; i < childNodes.getLength(); i++) {
 
                     Node node = childNodes.item(i);
@@ -2366,7 +2366,7 @@ public class DataLoader {
                             Node attributeItem = discNode.getAttributes().item(j);
                             if (attributeItem.getNodeName().equalsIgnoreCase("TitleMode")) {
                                 boolean isTitleMode = "true".equalsIgnoreCase(attributeItem.getNodeValue());
-                                item.setSticky(isTitleMode);
+                                item.setSelected(isTitleMode);
                             } else if (attributeItem.getNodeName().equalsIgnoreCase("BonusDisc")) {
                                 boolean isBonus = "true".equalsIgnoreCase(attributeItem.getNodeValue());
                                 item.setLoading(isBonus);
@@ -2378,19 +2378,19 @@ public class DataLoader {
                             } else if (attributeItem.getNodeName().equalsIgnoreCase("CreditsStartSideB")) {
                                 item.setFooter(attributeItem.getNodeValue());
                             } else if (attributeItem.getNodeName().equalsIgnoreCase("SecondCreditsStartSideA")) {
-                                item.setSuffix(attributeItem.getNodeValue());
+                                item.setCaption(attributeItem.getNodeValue());
                             } else if (attributeItem.getNodeName().equalsIgnoreCase("SecondCreditsStartSideB")) {
                                 item.setLabel(attributeItem.getNodeValue());
                             } else if (attributeItem.getNodeName().equalsIgnoreCase("MainMovieLabelSideA")) {
                                 item.setNote(attributeItem.getNodeValue());
                             } else if (attributeItem.getNodeName().equalsIgnoreCase("MainMovieLabelSideB")) {
-                                item.setPrefix(attributeItem.getNodeValue());
+                                item.setHint(attributeItem.getNodeValue());
                             } else if (attributeItem.getNodeName().equalsIgnoreCase("SecondMainMovieLabelSideA")) {
-                                item.setTooltip(attributeItem.getNodeValue());
+                                item.setSummary(attributeItem.getNodeValue());
                             } else if (attributeItem.getNodeName().equalsIgnoreCase("SecondMainMovieLabelSideB")) {
-                                item.setError(attributeItem.getNodeValue());
+                                item.setMessage(attributeItem.getNodeValue());
                             } else if (attributeItem.getNodeName().equalsIgnoreCase("ChapterNamesNotIncluded")) {
-                                item.setCompact("true".equalsIgnoreCase(attributeItem.getNodeValue()));
+                                item.setEnabled("true".equalsIgnoreCase(attributeItem.getNodeValue()));
                             }
                         }
 
@@ -2527,14 +2527,14 @@ public class DataLoader {
         series.setRating(Double.parseDouble(nodeValue2));
 
         nodeValue2 = attributes.getNamedItem("Country").getNodeValue();
-        series.setCountry(nodeValue2);
+        series.setSelectedCountry(nodeValue2);
 
         nodeValue2 = attributes.getNamedItem("LanguageCode").getNodeValue();
         // An empty language code defaults to "en".
         if (nodeValue2.length() == 0) {
             nodeValue2 = "en";
         }
-        series.setLanguage(nodeValue2);
+        series.setLanguageName(nodeValue2);
         nodeValue2 = attributes.getNamedItem("OriginalStatus").getNodeValue();
         series.setStatusText(nodeValue2);
 
@@ -2729,7 +2729,7 @@ public class DataLoader {
             } else if (valueNode.getNodeName().equals("YoutubeTrailerId")) {
                 item.setFrameRate(value);
             } else if (valueNode.getNodeName().equals("LanguageCode")) {
-                item.setAudioFormat(value);
+                item.setLanguageName(value);
             }
         } else if (nodeName.equals("AlternativeLanguagePart")) {
             if (valueNode.getNodeName().equals("DataChanged")) {
@@ -2860,9 +2860,9 @@ public class DataLoader {
         item.setStatusText(cursor.getString(cursor.getColumnIndex("status")));
         item.setNetwork((cursor.getString(cursor.getColumnIndex("network"))));
         item.setStartTime(cursor.getLong(cursor.getColumnIndex("disc_running_time")));
-        item.setLanguage(cursor.getString(cursor.getColumnIndex("language")));
+        item.setLanguageName(cursor.getString(cursor.getColumnIndex("language")));
         item.setCountryName(cursor.getString(cursor.getColumnIndex("country_name")));
-        item.setCountry(cursor.getString(cursor.getColumnIndex("country_country_name")));
+        item.setSelectedCountry(cursor.getString(cursor.getColumnIndex("country_country_name")));
         item.setEndTime(cursor.getLong(cursor.getColumnIndex("first_aired")));
         item.setEpisodeLength(cursor.getLong(cursor.getColumnIndex("air_time")));
 
@@ -2938,7 +2938,7 @@ public class DataLoader {
         item.setInCollection(cursor.getInt(cursor.getColumnIndex("_personal")) == 1);
         item.setDubbing(cursor.getString(cursor.getColumnIndex("_lent_to")));
         item.setAddedDate(cursor.getLong(cursor.getColumnIndex("_lent_due")));
-        item.setSourceUrl(cursor.getString(cursor.getColumnIndex("_title")));
+        item.setComment(cursor.getString(cursor.getColumnIndex("_title")));
         item.setCoverUrl(cursor.getString(cursor.getColumnIndex("_sort_title")));
         item.setNotes(cursor.getString(cursor.getColumnIndex("_condition")));
         item.setBackdropUrl(cursor.getString(cursor.getColumnIndex("_location")));
@@ -2962,7 +2962,7 @@ public class DataLoader {
         item.setFavorite(cursor.getInt(cursor.getColumnIndex("is3D")) == 1);
         item.setMediaType(cursor.getString(cursor.getColumnIndex("media_type")));
         item.setRated(cursor.getInt(cursor.getColumnIndex("is_box_set_on_server")) == 1);
-        item.setIgnoreFlag(cursor.getInt(cursor.getColumnIndex("is_box_set")) == 1);
+        item.ignoreFlag(cursor.getInt(cursor.getColumnIndex("is_box_set")) == 1);
         item.setSortOrder(cursor.getInt(cursor.getColumnIndex("mastered_in_4K")));
         item.setSeries(cursor.getString(cursor.getColumnIndex("cover_type")));
         item.setSpecial(cursor.getInt(cursor.getColumnIndex("slip_cover")) == 1);
@@ -2993,7 +2993,7 @@ public class DataLoader {
         item.setRuntime(cursor.getLong(cursor.getColumnIndex("running_time")));
         item.setRating(cursor.getDouble(cursor.getColumnIndex("rating")));
         item.setBudget(cursor.getLong(cursor.getColumnIndex("budget")));
-        item.setRevenue(cursor.getLong(cursor.getColumnIndex("revenue")));
+        item.setDuration(cursor.getLong(cursor.getColumnIndex("revenue")));
         item.setAgeRating(cursor.getInt(cursor.getColumnIndex("production_year")));
         item.setRecordStatus(cursor.getString(cursor.getColumnIndex("status")));
         item.setFavorite(cursor.getInt(cursor.getColumnIndex("adult")) == 1);
@@ -3009,7 +3009,7 @@ public class DataLoader {
         item.setSortTitle(cursor.getString(cursor.getColumnIndex("sort_title")));
         item.setTagline(cursor.getString(cursor.getColumnIndex("tagline")));
         item.setFrameRate(cursor.getString(cursor.getColumnIndex("youtube_trailer_id")));
-        item.setAudioFormat(cursor.getString(cursor.getColumnIndex("language")));
+        item.setLanguageName(cursor.getString(cursor.getColumnIndex("language")));
         item.getLanguagesList().clear();
         item.getLanguagesList().addAll(languageCodes);
 
@@ -3081,12 +3081,12 @@ public class DataLoader {
 
         // first_aired is stored either as a date string or as milliseconds
         try {
-            item.firstAiredMillis = AppUtils.parseDateMillis(cursor.getString(cursor.getColumnIndex("first_aired")));
-            if (item.firstAiredMillis == -1) {
-                item.firstAiredMillis = Long.parseLong(cursor.getString(cursor.getColumnIndex("first_aired")));
+            item.lastModified = AppUtils.parseDateMillis(cursor.getString(cursor.getColumnIndex("first_aired")));
+            if (item.lastModified == -1) {
+                item.lastModified = Long.parseLong(cursor.getString(cursor.getColumnIndex("first_aired")));
             }
         } catch (Exception e) {
-            item.firstAiredMillis = (-1L);
+            item.lastModified = (-1L);
         }
 
         item.extraText = (cursor.getString(cursor.getColumnIndex("first_aired_country")));
@@ -3098,10 +3098,10 @@ public class DataLoader {
         item.firstAired = (cursor.getString(cursor.getColumnIndex("country_country_id")));
         item.genreName = (cursor.getString(cursor.getColumnIndex("country_data_changed")));
 
-        item.description = (cursor.getString(cursor.getColumnIndex("description")));
-        item.sortTitle = (cursor.getString(cursor.getColumnIndex("sort_title")));
+        item.setDescription(cursor.getString(cursor.getColumnIndex("description")));
+        item.setSortTitle(cursor.getString(cursor.getColumnIndex("sort_title")));
 
-        item.languageCode = (cursor.getString(cursor.getColumnIndex("language")));
+        item.subtitleText = (cursor.getString(cursor.getColumnIndex("language")));
         item.languageText = (cursor.getString(cursor.getColumnIndex("language_data_changed")));
         item.network = (cursor.getString(cursor.getColumnIndex("language_data_changed_en")));
         item.overview = (cursor.getString(cursor.getColumnIndex("en_fields")));
@@ -3121,10 +3121,10 @@ public class DataLoader {
         item.imageHash = (cursor.getString(cursor.getColumnIndex("_imageHash")));
 
         item.countryFirstAiredName = (cursor.getString(cursor.getColumnIndex("country_first_aired_name")));
-        item.countryName = (cursor.getString(cursor.getColumnIndex("country_country_name")));
+        item.quality = (cursor.getString(cursor.getColumnIndex("country_country_name")));
 
         item.setImdbId(cursor.getString(cursor.getColumnIndex("imdb")));
-        item.watched = (cursor.getString(cursor.getColumnIndex("watched")));
+        item.setWatched("1".equals(cursor.getString(cursor.getColumnIndex("watched"))));
         item.onlyOnDisc = (cursor.getString(cursor.getColumnIndex("_only_on_disc_item")));
 
         item.getVersions().clear();
@@ -3192,21 +3192,21 @@ public class DataLoader {
 
         item.airDate = (attributes.getNamedItem("GlobalDataChanged").getNodeValue());
 
-        item.firstAiredMillis = (AppUtils.parseDateMillis(attributes.getNamedItem("FirstAired").getNodeValue()));
+        item.lastModified = (AppUtils.parseDateMillis(attributes.getNamedItem("FirstAired").getNodeValue()));
         item.extraText = (attributes.getNamedItem("FirstAiredCountry").getNodeValue());
         item.notesText = (attributes.getNamedItem("CountryFirstAired").getNodeValue());
         item.firstAired = (attributes.getNamedItem("Country").getNodeValue());
 
         item.genreName = (attributes.getNamedItem("CountryDataChanged").getNodeValue());
         item.languageText = (attributes.getNamedItem("LanguageDataChanged").getNodeValue());
-        item.countryName = (attributes.getNamedItem("Country").getNodeValue());
-        item.description = (attributes.getNamedItem("Description").getNodeValue());
+        item.quality = (attributes.getNamedItem("Country").getNodeValue());
+        item.setDescription(attributes.getNamedItem("Description").getNodeValue());
         item.setTitle(attributes.getNamedItem("EpisodeName").getNodeValue());
-        item.sortTitle = (attributes.getNamedItem("EpisodeSortName").getNodeValue());
-        item.languageCode = (attributes.getNamedItem("LanguageCode").getNodeValue());
+        item.setSortTitle(attributes.getNamedItem("EpisodeSortName").getNodeValue());
+        item.subtitleText = (attributes.getNamedItem("LanguageCode").getNodeValue());
 
         item.getPersons().clear();
-        item.getLinks().clear();
+        item.hasMp4File().clear();
 
         for (int i = 0; i < rootNode.getChildNodes().getLength(); i++) {
             Node n = rootNode.getChildNodes().item(i);
@@ -3224,16 +3224,16 @@ public class DataLoader {
                 if (n.getNodeName().toLowerCase().equals("englishpart")) {
 
                     // The English part fills the values missing in the localized part
-                    if (TextUtils.isEmpty(item.description)) {
-                        item.description = n.getAttributes().getNamedItem("Description").getNodeValue();
+                    if (TextUtils.isEmpty(item.getDescription())) {
+                        item.setDescription(n.getAttributes().getNamedItem("Description").getNodeValue());
                     }
 
-                    if (TextUtils.isEmpty(item.sortTitle)) {
-                        item.sortTitle = n.getAttributes().getNamedItem("Sortname").getNodeValue();
+                    if (TextUtils.isEmpty(item.getSortTitle())) {
+                        item.setSortTitle(n.getAttributes().getNamedItem("Sortname").getNodeValue());
                     }
 
-                    if (TextUtils.isEmpty(item.languageCode)) {
-                        item.languageCode = n.getAttributes().getNamedItem("LanguageCode").getNodeValue();
+                    if (TextUtils.isEmpty(item.subtitleText)) {
+                        item.subtitleText = n.getAttributes().getNamedItem("LanguageCode").getNodeValue();
                     }
                     item.network = (n.getAttributes().getNamedItem("LanguageDataChanged").getNodeValue());
                 } else {
@@ -3256,7 +3256,7 @@ public class DataLoader {
                             TvEpisode.Link link = new TvEpisode.Link();
                             link.value = (en.getAttributes().getNamedItem("File").getNodeValue());
                             link.key = (en.getAttributes().getNamedItem("Hash").getNodeValue());
-                            item.getLinks().add(link);
+                            item.hasMp4File().add(link);
                         }
                     }
                 }

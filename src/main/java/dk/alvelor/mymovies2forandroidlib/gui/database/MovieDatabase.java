@@ -11690,7 +11690,7 @@ public class MovieDatabase {
 		values.add(!TextUtils.isEmpty(item.getSortTitle()) ? item.getSortTitle() : item.getAlternativeSortTitle());	// 20
 		values.add(!TextUtils.isEmpty(item.getTagline()) ? item.getTagline() : item.getContainer());	// 21
 		values.add(item.getFrameRate());	// 22
-		values.add(!TextUtils.isEmpty(item.getAudioFormat()) ? item.getAudioFormat() : (!TextUtils.isEmpty(item.getEdition()) ? item.getEdition() : "en"));	// 23
+		values.add(!TextUtils.isEmpty(item.getLanguageName()) ? item.getLanguageName() : (!TextUtils.isEmpty(item.getEdition()) ? item.getEdition() : "en"));	// 23
 		values.add(String.valueOf(item.getReleaseTimestamp()));	// 24
 		values.add(String.valueOf(item.getSizeBytes()));	// 25
 		values.add(languages);	// 26

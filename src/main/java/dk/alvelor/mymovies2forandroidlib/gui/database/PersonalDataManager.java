@@ -701,7 +701,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
 
     /**
      * Every confirmed edit goes through a full database refresh first; the changes are applied
-     * only in onRefreshFinished, and a cancelled refresh drops them.
+     * only in onFlags, and a refresh that finds the collection changed on the server drops them.
      */
     private void startSync() {
         MovieDatabase.getInstance().addListener(this);
@@ -1598,7 +1598,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
     }
 
     @Override
-    public void onFailure(final String error) {
+    public void onError3(final String error) {
         // Callbacks may arrive after the activity closed; nothing is shown then, because the
         // dialog would have no window.
         if ((activity == null) || activity.isFinishing()) return;
@@ -1612,7 +1612,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
     }
 
     @Override
-    public void onSuccess(final String text, String extra) {
+    public void onResult(final String text, String extra) {
         if ((activity == null) || activity.isFinishing()) return;
         if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) return;
         activity.runOnUiThread(new Runnable() {
@@ -1636,7 +1636,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
     }
 
     @Override
-    public void onRefreshFailed(String error, boolean notify, boolean retry) {
+    public void onMessage2(String error, boolean notify, boolean retry) {
         // A failed refresh also detaches, and listeners are told to drop the editing state.
         MovieDatabase.getInstance().removeListener(this);
         for (DataChangeListener listener : listeners) {
@@ -1645,7 +1645,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
     }
 
     @Override
-    public void onRefreshFinished(final MovieDatabase.RefreshResult result) {
+    public void onFlags(final MovieDatabase.ImportFlags flags) {
         if ((activity == null) || activity.isFinishing()) return;
         if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) return;
         activity.runOnUiThread(new Runnable() {
@@ -1670,7 +1670,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
     }
 
     @Override
-    public void onLoading(boolean loading) {
+    public void onFinished(boolean loading) {
     }
 
     /**
@@ -3689,45 +3689,45 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
             editableItem.purchasePlace = TextUtils.isEmpty(discItem.getAudioFormat())?"":discItem.getAudioFormat();
             editableItem.purchasePrice = (discItem.getRating2() > 0.0)?String.valueOf(discItem.getRating2()):"";
             editableItem.valueCurrency = TextUtils.isEmpty(discItem.getDirector())?"":discItem.getDirector();
-            editableItem.valueDate = (discItem.getMediaStatus2() > 0L)?AppUtils.formatTimestamp(discItem.getMediaStatus2()):"";
+            editableItem.valueDate = (discItem.getDurationSeconds() > 0L)?AppUtils.formatTimestamp(discItem.getDurationSeconds()):"";
             editableItem.valuePrice = (discItem.getUserRating() > 0.0)?String.valueOf(discItem.getUserRating()):"";
             editableItem.condition = TextUtils.isEmpty(discItem.getNotes())?"":discItem.getNotes();
             editableItem.notes = TextUtils.isEmpty(discItem.getLocation())?"":discItem.getLocation();
             editableItem.location = TextUtils.isEmpty(discItem.getBackdropUrl())?"":discItem.getBackdropUrl();
             editableItem.invisibleToFriends = discItem.hasCover();
-            editableItem.tags = TextUtils.isEmpty(discItem.getCategory2())?"":discItem.getCategory2();
+            editableItem.tags = TextUtils.isEmpty(discItem.getCategory())?"":discItem.getCategory();
             editableItem.excludeOnline = discItem.isWatched2();
             editableItem.online = discItem.isSeen();
             editableItem.description = TextUtils.isEmpty(discItem.getDescription())?"":discItem.getDescription();
             editableItem.year = (discItem.hasValidYear())?String.valueOf(discItem.getYear2()):"";
-            editableItem.currentTitle = TextUtils.isEmpty(discItem.getOriginalTitle())?"":discItem.getOriginalTitle();
+            editableItem.currentTitle = TextUtils.isEmpty(discItem.getBarcode())?"":discItem.getBarcode();
             editableItem.discType = discItem.getMediaStatus();
             editableItem.airDate = "";
             editableItem.categoryList = new ArrayList<>();
             editableItem.categoryList.addAll(discItem.getGenres2());
         } else if (item instanceof MovieItem) {
             MovieItem movieItem = (MovieItem) item;
-            editableItem.newTitle = TextUtils.isEmpty(movieItem.getDirector())?"":movieItem.getDirector();
-            editableItem.sortTitle = TextUtils.isEmpty(movieItem.getNotes())?"":movieItem.getNotes();
-            editableItem.lentTo = TextUtils.isEmpty(movieItem.getTrailerUrl())?"":movieItem.getTrailerUrl();
-            editableItem.lentDue = (movieItem.getRuntimeSeconds() < 0L)?0L:movieItem.getRuntimeSeconds();
+            editableItem.newTitle = TextUtils.isEmpty(movieItem.getPersonalTitle())?"":movieItem.getPersonalTitle();
+            editableItem.sortTitle = TextUtils.isEmpty(movieItem.getPersonalSortTitle())?"":movieItem.getPersonalSortTitle();
+            editableItem.lentTo = TextUtils.isEmpty(movieItem.getLentTo())?"":movieItem.getLentTo();
+            editableItem.lentDue = (movieItem.getLentDue() < 0L)?0L:movieItem.getLentDue();
             editableItem.purchaseCurrency = TextUtils.isEmpty(movieItem.getProductionCompany())?"":movieItem.getProductionCompany();
-            editableItem.purchaseDate = (movieItem.getBudget() > 0L)?AppUtils.formatTimestamp(movieItem.getBudget()):"";
+            editableItem.purchaseDate = (movieItem.getPurchaseDate() > 0L)?AppUtils.formatTimestamp(movieItem.getPurchaseDate()):"";
             editableItem.purchasePlace = TextUtils.isEmpty(movieItem.getDistributor())?"":movieItem.getDistributor();
             editableItem.purchasePrice = (movieItem.getRating3() > 0.0)?String.valueOf(movieItem.getRating3()):"";
-            editableItem.valueCurrency = TextUtils.isEmpty(movieItem.getCoverUrl())?"":movieItem.getCoverUrl();
+            editableItem.valueCurrency = TextUtils.isEmpty(movieItem.getValueCurrency())?"":movieItem.getValueCurrency();
             editableItem.valueDate = (movieItem.getBoxOffice() > 0L)?AppUtils.formatTimestamp(movieItem.getBoxOffice()):"";
             editableItem.valuePrice = (movieItem.getUserRating() > 0.0)?String.valueOf(movieItem.getUserRating()):"";
             editableItem.condition = TextUtils.isEmpty(movieItem.getPosterUrl())?"":movieItem.getPosterUrl();
-            editableItem.notes = TextUtils.isEmpty(movieItem.getStudio())?"":movieItem.getStudio();
-            editableItem.location = TextUtils.isEmpty(movieItem.getCountry())?"":movieItem.getCountry();
+            editableItem.notes = TextUtils.isEmpty(movieItem.getNotes())?"":movieItem.getNotes();
+            editableItem.location = TextUtils.isEmpty(movieItem.getLocation())?"":movieItem.getLocation();
             editableItem.invisibleToFriends = movieItem.isSeen2();
             editableItem.tags = TextUtils.isEmpty(movieItem.getLanguage())?"":movieItem.getLanguage();
             // movieType is filled only for movies and series; for discs it stays as it was in
             // editableItem.
-            editableItem.movieType = TextUtils.isEmpty(movieItem.internalNote)?"":movieItem.internalNote;
+            editableItem.movieType = TextUtils.isEmpty(movieItem.type)?"":movieItem.type;
             editableItem.excludeOnline = movieItem.isWatched3();
-            editableItem.online = movieItem.isSeen();
+            editableItem.online = movieItem.isOnline();
             editableItem.description = TextUtils.isEmpty(movieItem.getDescription())?"":movieItem.getDescription();
             editableItem.year = (movieItem.getAgeRating() > 0)?String.valueOf(movieItem.getAgeRating()):"";
             editableItem.currentTitle = TextUtils.isEmpty(movieItem.getOriginalTitle())?"":movieItem.getOriginalTitle();

@@ -96,6 +96,7 @@ public abstract class ItemDetailsLoader {
 		public void onKeyRemoved(String key);
 		public void onTrackOpened(MovieItem movie, Country country);
 		public void onGroupSelected(DiscItem disc);
+		public void onAddMissingDataRequested(DiscItem disc);
 		public void onActionPerformed(ChangeType rate, MediaItem item);
 		public void onItemRated(MediaItem item);
 		public void onContentReady();

@@ -93,6 +93,8 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 
 		void itemChanged(MediaItem item);
 
+		void showCountrySelection(MediaItem item);
+
 		void itemUpdated(MediaItem item);
 
 		void itemDeleted(MediaItem item);
@@ -898,6 +900,11 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 	@Override
 	public void onUriLoaded(Uri imageUri) {
 		if (listener != null) listener.openUri(imageUri);
+	}
+
+	@Override
+	public void onAddMissingDataRequested(DiscItem disc) {
+		if (listener != null) listener.showCountrySelection(disc);
 	}
 
 	@Override

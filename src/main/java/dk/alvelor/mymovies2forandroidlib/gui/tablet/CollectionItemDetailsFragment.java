@@ -210,18 +210,18 @@ public class CollectionItemDetailsFragment
     }
 
     @Override
-    public void showLanguageSelection(MediaItem item) {
+    public void itemChanged(MediaItem item) {
         String countryInnerName = item.getCountryName();
         if(item.getCategoryType() == ItemType2.TV_SERIES)
             countryInnerName = ((SeriesItem)item).getSeriesCountry();
         else if(item.getCategoryType() == ItemType2.MOVIE)
             countryInnerName = ((MovieItem)item).getCountryInnerName();
 
-        PersonalDataManager.getInstance().showLanguageDialog(
+        PersonalDataManager.getInstance().checkItemUpdates(
                 getActivity(),
                 item.getCategoryType(),
                 item.getBaseName(),
-                item.getLanguageCode(),
+                item.getLanguageCode(getActivity()),
                 item.getCountryDisplayName(getActivity()),
                 countryInnerName
         );
@@ -235,11 +235,11 @@ public class CollectionItemDetailsFragment
         else if(item.getCategoryType() == ItemType2.MOVIE)
             countryInnerName = ((MovieItem)item).getCountryInnerName();
 
-        PersonalDataManager.getInstance().showCountryDialog(
+        PersonalDataManager.getInstance().startContribute(
                 getActivity(),
                 item.getCategoryType(),
                 item.getBaseName(),
-                item.getLanguageCode(),
+                item.getLanguageCode(getActivity()),
                 item.getCountryDisplayName(getActivity()),
                 countryInnerName
         );
@@ -1010,7 +1010,7 @@ public class CollectionItemDetailsFragment
             item.imdbId = pagerAdapter.getCurrentItem().getImdbId();
             item.collectionType = pagerAdapter.getCurrentItem().getCategoryType();
             item.countryName = pagerAdapter.getCurrentItem().getCountryName();
-            item.languageCode = pagerAdapter.getCurrentItem().getLanguageCode();
+            item.languageCode = pagerAdapter.getCurrentItem().getLanguageCode(getActivity());
             if(pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.MOVIE)
                 item.sourceId = ((MovieItem)pagerAdapter.getCurrentItem()).sourceId;
             else if(pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.TV_SERIES)
@@ -1316,7 +1316,7 @@ public class CollectionItemDetailsFragment
         arguments.putString("title", discItem.getTitle());
         arguments.putString("original_title", discItem.getOriginalTitle());
         arguments.putString("sort_title", discItem.getSortTitle());
-        arguments.putString("barcode", discItem.getBarcode());
+        arguments.putString("barcode", discItem.getEan());
         arguments.putString("country", discItem.getCountryName());
         arguments.putLong("running_time", discItem.getRunningTime());
         arguments.putInt("production_year", discItem.getProductionYear());
@@ -1927,7 +1927,7 @@ public class CollectionItemDetailsFragment
     }
 
     @Override
-    public void itemUpdated(MediaItem item) {
+    public void itemSelected(MediaItem item) {
         if(pagerAdapter == null)
             return;
 
@@ -1938,6 +1938,11 @@ public class CollectionItemDetailsFragment
 
         if(contentListener != null)
             contentListener.onCurrentItemUpdated(item);
+    }
+
+    @Override
+    public void itemUpdated(MediaItem item) {
+        itemSelected(item);
     }
 
     @Override
@@ -2411,7 +2416,7 @@ public class CollectionItemDetailsFragment
                 ServerRequest2 request = new ServerRequest2(ServerRequest2.RequestCommand.ContributeDiscTitleData);
                 request.addParameter("xmlfile", fileName);
                 request.addParameter("titleid", item.getBaseName());
-                request.addParameter("barcode", item.getBarcode());
+                request.addParameter("barcode", item.getEan());
                 request.addParameter("country", item.getCountryName());
                 request.addParameter("usermessage", userMessage);
                 request.prepare();

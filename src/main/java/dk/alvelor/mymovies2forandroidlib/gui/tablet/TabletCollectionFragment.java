@@ -1307,9 +1307,9 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		} else {
 			emptyView.setVisibility(View.GONE);
 		}
-		// The progress bar shows while the database is ready, syncing, or the add queue is paused.
+		// The progress bar shows while the database is ready, syncing, or the add queue is running.
 		// It stays INVISIBLE rather than GONE, so the header layout does not shift.
-		if (MovieDatabase.getInstance().isReady() || MovieDatabase.getInstance().isSyncing() || AddToQueueManager.getInstance().isPaused()) {
+		if (MovieDatabase.getInstance().isReady() || MovieDatabase.getInstance().isSyncing() || AddToQueueManager.getInstance().isRunning()) {
 			progressBar.setVisibility(View.VISIBLE);
 		} else {
 			progressBar.setVisibility(View.INVISIBLE);
