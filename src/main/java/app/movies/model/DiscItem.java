@@ -63,11 +63,10 @@ public class DiscItem extends MediaItem {
     private HashMap<Integer, ViewState> creditGroups;
     private int discNumber2;
     private int sortOrder;
-    private String mediaType;
     private String seriesId;
     private String movieId;
-    private ArrayList<String> studios = new ArrayList<>();
     private String trailerUrlText = "";
+    private boolean specialDisc;
 
     public DiscItem(String mediaName) {
 
@@ -606,14 +605,6 @@ public class DiscItem extends MediaItem {
     public void ignoreFlag(boolean flag) {
     }
 
-    public String getMediaType() {
-        return mediaType;
-    }
-
-    public void setMediaType(String mediaType) {
-        this.mediaType = mediaType;
-    }
-
     /**
      * The server id of the TV series this disc belongs to (null when none).
      */
@@ -636,14 +627,6 @@ public class DiscItem extends MediaItem {
         this.movieId = movieId;
     }
 
-    public ArrayList<String> getStudios() {
-        return studios;
-    }
-
-    public void setStudios(ArrayList<String> studios) {
-        this.studios = studios;
-    }
-
     /**
      * The disc's trailer: an mp4 url or a YouTube id, as getTrailerStatus() tells.
      */
@@ -653,5 +636,16 @@ public class DiscItem extends MediaItem {
 
     public void setTrailerUrlText(String trailerUrlText) {
         this.trailerUrlText = trailerUrlText;
+    }
+
+    /**
+     * A personal title made on this device (column is_local), not a title of the global database.
+     */
+    public boolean isSpecialDisc() {
+        return specialDisc;
+    }
+
+    public void setSpecialDisc(boolean specialDisc) {
+        this.specialDisc = specialDisc;
     }
 }

@@ -97,13 +97,8 @@ public class MovieItem extends MediaItem {
     private String backdropUrl = "";
     private ArrayList<String> languages = new ArrayList<>();
     private boolean adult = false;
-    private String lentTo = "";
-    private long lentDue = -1L;
-    private boolean online = false;
-    private String personalTitle = "";
     private String personalSortTitle = "";
     private long purchaseDate = -1L;
-    private String valueCurrency = "";
     private String pathType = "";
     /**
      * The personal type text of the movie (Personal/Type, column _type).
@@ -116,6 +111,7 @@ public class MovieItem extends MediaItem {
     private String parentalDescription = "";
     private long countryDataChanged = -1L;
     private String alternativeSortTitle = "";
+    private String localTrailer = "";
 
     public MovieItem(String mediaName) {
 
@@ -666,38 +662,6 @@ public class MovieItem extends MediaItem {
         this.codec = codec;
     }
 
-    public String getLentTo() {
-        return lentTo;
-    }
-
-    public void setLentTo(String lentTo) {
-        this.lentTo = lentTo;
-    }
-
-    public long getLentDue() {
-        return lentDue;
-    }
-
-    public void setLentDue(long lentDue) {
-        this.lentDue = lentDue;
-    }
-
-    public boolean isOnline() {
-        return online;
-    }
-
-    public void setOnline(boolean online) {
-        this.online = online;
-    }
-
-    public String getPersonalTitle() {
-        return personalTitle;
-    }
-
-    public void setPersonalTitle(String personalTitle) {
-        this.personalTitle = personalTitle;
-    }
-
     public String getPersonalSortTitle() {
         return personalSortTitle;
     }
@@ -712,14 +676,6 @@ public class MovieItem extends MediaItem {
 
     public void setPurchaseDate(long purchaseDate) {
         this.purchaseDate = purchaseDate;
-    }
-
-    public String getValueCurrency() {
-        return valueCurrency;
-    }
-
-    public void setValueCurrency(String valueCurrency) {
-        this.valueCurrency = valueCurrency;
     }
 
     public String getPathType() {
@@ -784,5 +740,13 @@ public class MovieItem extends MediaItem {
 
     public void setAlternativeSortTitle(String alternativeSortTitle) {
         this.alternativeSortTitle = alternativeSortTitle;
+    }
+
+    public String getLocalTrailer() {
+        return localTrailer;
+    }
+
+    public void setLocalTrailer(String localTrailer) {
+        this.localTrailer = localTrailer;
     }
 }

@@ -175,7 +175,7 @@ public class DataLoader {
         item.getGenres2().addAll(loadItemNames(ItemType2.DISC, String.valueOf(item.getServerId())));
         item.getCreditGroups().clear();
         item.getCreditGroups().putAll(loadDiscMap(String.valueOf(item.getServerId())));
-        item.setStudios(loadNameValueArray(String.valueOf(item.getServerId())));
+        item.setActors(loadNameValueArray(String.valueOf(item.getServerId())));
         item.getPersons().clear();
         item.getPersons().addAll(loadPersonsForItem(String.valueOf(item.getServerId()), ItemType2.DISC));
         item.getCredits().clear();
@@ -621,15 +621,15 @@ public class DataLoader {
             } else if (name.equals("Group")) {
                 item.setGroupName(value);
             } else if (name.equals("LentTo")) {
-                item.setLentTo(value);
+                item.setTrailerUrl(value);
             } else if (name.equals("LentDue")) {
-                item.setLentDue(AppUtils.parseDateMillis(value));
+                item.setRuntimeSeconds(AppUtils.parseDateMillis(value));
             } else if (name.equals("Added")) {
                 item.setAddedDate(AppUtils.parseDateMillis(value));
             } else if (name.equals("Online")) {
-                item.setOnline(Boolean.valueOf(value));
+                item.setSeen(Boolean.valueOf(value));
             } else if (name.equals("Title")) {
-                item.setPersonalTitle(value);
+                item.setDirector(value);
             } else if (name.equals("SortTitle")) {
                 item.setPersonalSortTitle(value);
             } else if (name.equals("Rating")) {
@@ -650,7 +650,7 @@ public class DataLoader {
                 item.setBoxOffice(AppUtils.parseDateMillis(value));
             } else if (name.equals("Value")) {
                 item.setUserRating(TextUtils.isEmpty(value) ? -1 : Double.parseDouble(value));
-                item.setValueCurrency(n.getAttributes().getNamedItem("Currency").getTextContent());
+                item.setCoverUrl(n.getAttributes().getNamedItem("Currency").getTextContent());
             } else if (name.equals("Condition")) {
                 item.setPosterUrl(value);
             } else if (name.equals("Notes")) {
@@ -671,7 +671,7 @@ public class DataLoader {
             } else if (name.equals("Type")) {
                 item.type = value;
             } else if (name.equals("LocalTrailer")) {
-                item.setTrailerUrl(value);
+                item.setLocalTrailer(value);
             } else if (name.equals("OnlyDiscConnected")) {
                 item.setSpecial(Boolean.valueOf(value));
             } else if (name.equals("DiscConnected")) {
@@ -1339,7 +1339,7 @@ public class DataLoader {
         if (TextUtils.isEmpty(disc.getSeries())) {
             missingList.add(new MissingField(InfoField.COVER_TYPE));
         }
-        if (TextUtils.isEmpty(disc.getMediaType())) {
+        if (TextUtils.isEmpty(disc.getSourceUrl())) {
             missingList.add(new MissingField(InfoField.MEDIA_TYPE));
         }
         if (disc.getExtras() == null || disc.getExtras().size() == 0) {
@@ -1348,7 +1348,7 @@ public class DataLoader {
 
         // Only Blu-ray discs that are not special ask for the 3D flag.
         if (disc.getMediaStatus() == DiscType.BLU_RAY) {
-            if (!disc.isFavorite()) {
+            if (!disc.isSpecialDisc()) {
                 missingList.add(new MissingField(InfoField.IS_BLU_RAY_3D));
             }
         }
@@ -1367,7 +1367,7 @@ public class DataLoader {
         }
 
         // Special discs skip the remaining content checks.
-        if (!disc.isRated()) {
+        if (!disc.isSpecialDisc()) {
             if (!disc.hasValidYear()) {
                 missingList.add(new MissingField(InfoField.PRODUCTION_YEAR));
             }
@@ -1387,7 +1387,7 @@ public class DataLoader {
                 missingList.add(new MissingField(InfoField.PARENTAL_RATING));
             }
 
-            if (disc.getStudios() == null || disc.getStudios().size() == 0) {
+            if (disc.getActors2() == null || disc.getActors2().size() == 0) {
                 missingList.add(new MissingField(InfoField.STUDIOS));
             }
 
@@ -2218,9 +2218,9 @@ public class DataLoader {
 
                 Node mediaType = dom.getElementsByTagName("MediaType").item(0).getFirstChild();
                 if (mediaType != null) {
-                    disc.setMediaType(mediaType.getNodeValue());
+                    disc.setSourceUrl(mediaType.getNodeValue());
                 } else {
-                    disc.setMediaType(null);
+                    disc.setSourceUrl(null);
                 }
 
             }
@@ -2460,7 +2460,7 @@ public class DataLoader {
                         }
                     }
                 }
-                disc.setStudios(result);
+                disc.setActors(result);
             }
             {
                 // Types
@@ -2690,7 +2690,7 @@ public class DataLoader {
             } else if (valueNode.getNodeName().equals("Rating")) {
                 item.setRating(Double.parseDouble(value));
             } else if (valueNode.getNodeName().equals("OriginalTitle")) {
-                item.setPlot2(value);
+                item.setOriginalTitle(value);
             }
         } else if (nodeName.equals("CountrySpecific")) {
             if (valueNode.getNodeName().equals("ReleaseDate")) {
@@ -2960,7 +2960,7 @@ public class DataLoader {
 
         item.setStudio(cursor.getString(cursor.getColumnIndex("edition")));
         item.setFavorite(cursor.getInt(cursor.getColumnIndex("is3D")) == 1);
-        item.setMediaType(cursor.getString(cursor.getColumnIndex("media_type")));
+        item.setSourceUrl(cursor.getString(cursor.getColumnIndex("media_type")));
         item.setRated(cursor.getInt(cursor.getColumnIndex("is_box_set_on_server")) == 1);
         item.ignoreFlag(cursor.getInt(cursor.getColumnIndex("is_box_set")) == 1);
         item.setSortOrder(cursor.getInt(cursor.getColumnIndex("mastered_in_4K")));
@@ -2968,6 +2968,7 @@ public class DataLoader {
         item.setSpecial(cursor.getInt(cursor.getColumnIndex("slip_cover")) == 1);
         item.setMovieId(cursor.getString(cursor.getColumnIndex("movie_item_id_on_server")));
         item.setChecked(cursor.getInt(cursor.getColumnIndex("work_as_tvseries")) == 1);
+        item.setSpecialDisc(cursor.getInt(cursor.getColumnIndex("is_local")) == 1);
 
 
     }
@@ -2988,7 +2989,7 @@ public class DataLoader {
 
         item.setTitle(cursor.getString(cursor.getColumnIndex("title")));
         item.setId(cursor.getInt(cursor.getColumnIndex("id")));
-        item.setPlot2(cursor.getString(cursor.getColumnIndex("original_title")));
+        item.setOriginalTitle(cursor.getString(cursor.getColumnIndex("original_title")));
 
         item.setRuntime(cursor.getLong(cursor.getColumnIndex("running_time")));
         item.setRating(cursor.getDouble(cursor.getColumnIndex("rating")));
@@ -3014,12 +3015,12 @@ public class DataLoader {
         item.getLanguagesList().addAll(languageCodes);
 
         item.setCollectionNumber(cursor.getInt(cursor.getColumnIndex("_collection_num")));
-        item.setLentTo(cursor.getString(cursor.getColumnIndex("_lent_to")));
-        item.setLentDue(cursor.getLong(cursor.getColumnIndex("_lent_due")));
+        item.setTrailerUrl(cursor.getString(cursor.getColumnIndex("_lent_to")));
+        item.setRuntimeSeconds(cursor.getLong(cursor.getColumnIndex("_lent_due")));
         item.setAddedDate(cursor.getLong(cursor.getColumnIndex("_added_date")));
-        item.setOnline(cursor.getInt(cursor.getColumnIndex("_online")) == 1);
+        item.setSeen(cursor.getInt(cursor.getColumnIndex("_online")) == 1);
 
-        item.setPersonalTitle(cursor.getString(cursor.getColumnIndex("_title")));
+        item.setDirector(cursor.getString(cursor.getColumnIndex("_title")));
         item.setPersonalSortTitle(cursor.getString(cursor.getColumnIndex("_sort_title")));
         item.setRatingValue(cursor.getInt(cursor.getColumnIndex("_rating")));
         item.setLocation(cursor.getString(cursor.getColumnIndex("_location")));
@@ -3032,7 +3033,7 @@ public class DataLoader {
         item.setDistributor(cursor.getString(cursor.getColumnIndex("_purchase_place")));
         item.setBoxOffice(cursor.getLong(cursor.getColumnIndex("_value_date")));
         item.setUserRating(cursor.getDouble(cursor.getColumnIndex("_value_price")));
-        item.setValueCurrency(cursor.getString(cursor.getColumnIndex("_value_curr")));
+        item.setCoverUrl(cursor.getString(cursor.getColumnIndex("_value_curr")));
         item.setPosterUrl(cursor.getString(cursor.getColumnIndex("_condition")));
         item.setNotes(cursor.getString(cursor.getColumnIndex("_notes")));
         item.setLanguage(cursor.getString(cursor.getColumnIndex("_tags")));

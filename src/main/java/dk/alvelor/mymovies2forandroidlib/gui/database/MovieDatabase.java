@@ -10397,13 +10397,13 @@ public class MovieDatabase {
         //0
         values.add(String.valueOf(movie.getCollectionNumber()));
         values.add(movie.getGroupName());
-        values.add(movie.getLentTo());
-        values.add(String.valueOf(movie.getLentDue()));
+        values.add(movie.getTrailerUrl());
+        values.add(String.valueOf(movie.getRuntimeSeconds()));
         values.add(String.valueOf(movie.getAddedDate()));
         //5
-        values.add(movie.isOnline() ? "1" : "0");
+        values.add(movie.isSeen() ? "1" : "0");
         // An empty personal title or sort title is stored as SQL NULL, not as an empty string.
-        values.add(TextUtils.isEmpty(movie.getPersonalTitle()) ? null : movie.getPersonalTitle());
+        values.add(TextUtils.isEmpty(movie.getDirector()) ? null : movie.getDirector());
         values.add(!TextUtils.isEmpty(movie.getPersonalSortTitle()) ? movie.getPersonalSortTitle() : null);
         values.add(String.valueOf(movie.getRatingValue()));
         values.add(movie.getLocation());
@@ -10415,7 +10415,7 @@ public class MovieDatabase {
         values.add(String.valueOf(movie.getBoxOffice()));
         //15
         values.add(String.valueOf(movie.getUserRating()));
-        values.add(movie.getValueCurrency());
+        values.add(movie.getCoverUrl());
         values.add(movie.getPosterUrl());
         values.add(movie.getNotes());
         values.add(movie.getLanguage());
@@ -10428,7 +10428,7 @@ public class MovieDatabase {
         //25
         values.add(movie.getPathType());
         values.add(movie.type);
-        values.add(movie.getTrailerUrl());
+        values.add(movie.getLocalTrailer());
         values.add(movie.isSpecial() ? "1" : "0");
         values.add(movie.isDiscConnected() ? "1" : "0");
         //30
@@ -10610,7 +10610,7 @@ public class MovieDatabase {
 
     // ***** Public methods ***********************************************************************************************
 
-    public String translateList(Context context, ArrayList<String> data) {
+    public String translateList(Context context, List<String> data) {
         if (data == null) {
             return "";
         }
@@ -11668,7 +11668,7 @@ public class MovieDatabase {
 		List<String> values = new ArrayList<String>();
 		
 		values.add(item.getBaseName());						//  0
-		values.add(item.getPlot2());				//  1
+		values.add(item.getOriginalTitle());				//  1
 		values.add(String.valueOf(item.getRuntime()));							//  2
 		values.add(String.valueOf(item.getRating()));				//  3
 		values.add(String.valueOf(item.getBudget()));						//  4

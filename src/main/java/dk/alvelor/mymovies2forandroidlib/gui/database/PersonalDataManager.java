@@ -1654,7 +1654,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                 // The listener is removed before applying, so a later refresh does not apply the
                 // same edit again.
                 MovieDatabase.getInstance().removeListener(PersonalDataManager.this);
-                if (!result.cancelled) {
+                if (!flags.collectionChanged) {
                     applyChanges();
                 } else {
                     for (DataChangeListener listener : listeners) {
@@ -1718,7 +1718,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
     }
 
         @Override
-        public void onResult(HashMap<String, String> response, ResponseParser.Command command) {
+        public void onCommandResult(HashMap<String, String> response, ResponseParser.Command command) {
             // Only the save commands listed here update local storage and notify listeners.
             if(command == ResponseParser.Command.CommandPostChangeTitleInCollectionExtended
                     || command == ResponseParser.Command.CommandChangeTitleCategories
@@ -3674,9 +3674,9 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         if (item == null) return;
         // A disc number of 0 or below is treated as no collection number and sent as an empty
         // element.
-        editableItem.collectionNumber = (item.getDiscNumber() > 0)?String.valueOf(item.getDiscNumber()):"";
+        editableItem.collectionNumber = (item.getCollectionNumber() > 0)?String.valueOf(item.getCollectionNumber()):"";
         editableItem.groupName = TextUtils.isEmpty(item.getCoverPath())?"":item.getCoverPath();
-        editableItem.rating = item.getPartCount();
+        editableItem.rating = item.getRatingValue();
 
         if (item instanceof DiscItem) {
             DiscItem discItem = (DiscItem) item;
@@ -3707,15 +3707,15 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
             editableItem.categoryList.addAll(discItem.getGenres2());
         } else if (item instanceof MovieItem) {
             MovieItem movieItem = (MovieItem) item;
-            editableItem.newTitle = TextUtils.isEmpty(movieItem.getPersonalTitle())?"":movieItem.getPersonalTitle();
+            editableItem.newTitle = TextUtils.isEmpty(movieItem.getDirector())?"":movieItem.getDirector();
             editableItem.sortTitle = TextUtils.isEmpty(movieItem.getPersonalSortTitle())?"":movieItem.getPersonalSortTitle();
-            editableItem.lentTo = TextUtils.isEmpty(movieItem.getLentTo())?"":movieItem.getLentTo();
-            editableItem.lentDue = (movieItem.getLentDue() < 0L)?0L:movieItem.getLentDue();
+            editableItem.lentTo = TextUtils.isEmpty(movieItem.getTrailerUrl())?"":movieItem.getTrailerUrl();
+            editableItem.lentDue = (movieItem.getRuntimeSeconds() < 0L)?0L:movieItem.getRuntimeSeconds();
             editableItem.purchaseCurrency = TextUtils.isEmpty(movieItem.getProductionCompany())?"":movieItem.getProductionCompany();
             editableItem.purchaseDate = (movieItem.getPurchaseDate() > 0L)?AppUtils.formatTimestamp(movieItem.getPurchaseDate()):"";
             editableItem.purchasePlace = TextUtils.isEmpty(movieItem.getDistributor())?"":movieItem.getDistributor();
             editableItem.purchasePrice = (movieItem.getRating3() > 0.0)?String.valueOf(movieItem.getRating3()):"";
-            editableItem.valueCurrency = TextUtils.isEmpty(movieItem.getValueCurrency())?"":movieItem.getValueCurrency();
+            editableItem.valueCurrency = TextUtils.isEmpty(movieItem.getCoverUrl())?"":movieItem.getCoverUrl();
             editableItem.valueDate = (movieItem.getBoxOffice() > 0L)?AppUtils.formatTimestamp(movieItem.getBoxOffice()):"";
             editableItem.valuePrice = (movieItem.getUserRating() > 0.0)?String.valueOf(movieItem.getUserRating()):"";
             editableItem.condition = TextUtils.isEmpty(movieItem.getPosterUrl())?"":movieItem.getPosterUrl();
@@ -3727,7 +3727,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
             // editableItem.
             editableItem.movieType = TextUtils.isEmpty(movieItem.type)?"":movieItem.type;
             editableItem.excludeOnline = movieItem.isWatched3();
-            editableItem.online = movieItem.isOnline();
+            editableItem.online = movieItem.isSeen();
             editableItem.description = TextUtils.isEmpty(movieItem.getDescription())?"":movieItem.getDescription();
             editableItem.year = (movieItem.getAgeRating() > 0)?String.valueOf(movieItem.getAgeRating()):"";
             editableItem.currentTitle = TextUtils.isEmpty(movieItem.getOriginalTitle())?"":movieItem.getOriginalTitle();

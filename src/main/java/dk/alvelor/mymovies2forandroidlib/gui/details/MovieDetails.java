@@ -88,7 +88,7 @@ public class MovieDetails extends ItemDetailsLoader
         {
             // The part count is shown halved, so a count of 7 displays as 3.5; zero or less shows
             // an empty value.
-            public String   getTitle(Context context, MediaItem item) { return item.getPartCount() > 0 ? String.valueOf(item.getPartCount() / 2f) : ""; }
+            public String   getTitle(Context context, MediaItem item) { return item.getRatingValue() > 0 ? String.valueOf(item.getRatingValue() / 2f) : ""; }
             public String   getSubtitle(Context context, MediaItem item) { return context.getString(R.string.rating); }
             public int      getNumber(Context context, MediaItem item) { return 0; }
             public ArrayList<Integer>    getNumbers(Context context, MediaItem item) { return null; }

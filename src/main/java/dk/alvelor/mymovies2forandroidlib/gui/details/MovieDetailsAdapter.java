@@ -232,7 +232,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         };
         list.add(row);
 
-        if (!TextUtils.isEmpty(item.getEdition())) {
+        if (!TextUtils.isEmpty(item.getStudio())) {
             row = new DetailRow(RowType.KEY_VALUE);
             row.dataSource = new DetailRow.RowDataSource(){
                 @Override
@@ -241,7 +241,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 }
                 @Override
                 public String getTitle(Context context, MediaItem item) {
-                    return ((DiscItem) item).getEdition();
+                    return ((DiscItem) item).getStudio();
                 }
                 @Override
                 public int getNumber(Context context, MediaItem item) {
@@ -343,7 +343,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public String getTitle(Context context, MediaItem item) {
                     DiscItem discItem = (DiscItem)item;
                     String title = MovieDatabase.CoverType.localize(context, discItem.getSeries());
-                    if (discItem.isSlipcover()) {
+                    if (discItem.isSpecial()) {
                         title += " " + context.getString(R.string.details_slipcover);
                     }
                     return title;
@@ -441,7 +441,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         }
 
         // The row is added only if the text is still not empty after accents are stripped.
-        if (!TextUtils.isEmpty(AppUtils.stripAccents(item.getRuntime2()))) {
+        if (!TextUtils.isEmpty(AppUtils.stripAccents(AppUtils.formatDate(item.getRuntime2())))) {
             row = new DetailRow(RowType.KEY_VALUE);
             row.dataSource = new DetailRow.RowDataSource(){
                 @Override
@@ -450,7 +450,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 }
                 @Override
                 public String getTitle(Context context, MediaItem item) {
-                    String releaseDate = AppUtils.stripAccents(((DiscItem)item).getRuntime2());
+                    String releaseDate = AppUtils.stripAccents(AppUtils.formatDate(((DiscItem)item).getRuntime2()));
                     return TextUtils.isEmpty(releaseDate)? context.getString(R.string.not_specified): releaseDate;
                 }
                 @Override
@@ -465,7 +465,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             list.add(row);
         }
 
-        if (!TextUtils.isEmpty(item.getAspectRatio())) {
+        if (!TextUtils.isEmpty(item.getEdition())) {
             row = new DetailRow(RowType.KEY_VALUE);
             row.dataSource = new DetailRow.RowDataSource(){
                 @Override
@@ -474,7 +474,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 }
                 @Override
                 public String getTitle(Context context, MediaItem item) {
-                    return ((DiscItem)item).getAspectRatio();
+                    return ((DiscItem)item).getEdition();
                 }
                 @Override
                 public int getNumber(Context context, MediaItem item) {
@@ -651,10 +651,10 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             list.add(row);
         }
 
-        if (!TextUtils.isEmpty(item.getPlot())) {
+        if (!TextUtils.isEmpty(item.getImdbId())) {
             // The value is captured once here, so the click opens the IMDb page for the value held
             // when the rows were built.
-            final String imdbId = item.getPlot();
+            final String imdbId = item.getImdbId();
             row = new DetailRow(RowType.KEY_VALUE);
             row.dataSource = new DetailRow.RowDataSource(){
                 @Override
@@ -746,7 +746,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
     }
 
     private void addSubtitles(DiscItem item, ArrayList<DetailRow> list) {
-        List<String> subtitles = item.getTags();
+        List<String> subtitles = item.getSubtitles();
         if (subtitles != null && subtitles.size() > 0) {
             DetailRow row = new DetailRow(RowType.TITLE);
             row.dataSource = new DetailRow.RowDataSource(){
@@ -801,7 +801,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
     }
 
     private void addAudioTracks(DiscItem item, ArrayList<DetailRow> list) {
-        if (item.getAudioTracks().size() > 0) {
+        if (item.getCredits().size() > 0) {
             DetailRow row = new DetailRow(RowType.TITLE);
             row.dataSource = new DetailRow.RowDataSource(){
                 @Override
@@ -823,14 +823,14 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             };
             list.add(row);
 
-            for (final MediaProperties track: item.getAudioTracks()) {
+            for (final MediaProperties track: item.getCredits()) {
                 row = new DetailRow(RowType.DETAILED_TEXT);
                 row.dataSource = new DetailRow.RowDataSource(){
                     @Override
                     public int getNumber(Context context, MediaItem item) {
                         // Only language tracks get a language flag. Music, commentary and other
                         // tracks use the generic drawable.
-                        return track.mediaKind == MovieDatabase.AudioType.LANGUAGE ? track.format.getFlagResId() : R.drawable.other;
+                        return track.mediaKind == MovieDatabase.AudioType.LANGUAGE ? track.format.flagResId : R.drawable.other;
                     }
                     @Override
                     public String getTitle(Context context, MediaItem item) {
@@ -840,16 +840,16 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                         // wording, and every other format uses its label.
                         if (format != MovieDatabase.AudioFormat.UNDEFINED && format != MovieDatabase.AudioFormat.OTHER) {
                             if (format == MovieDatabase.AudioFormat.PCM_UNCOMPRESSED) {
-                                formatName = String.format("%s (%s)", format.getLabel(), context.getString(R.string.uncompressed));
+                                formatName = String.format("%s (%s)", format.label, context.getString(R.string.uncompressed));
                             } else if (format == MovieDatabase.AudioFormat.MPEG_AUDIO) {
                                 formatName = String.format("%s %s", "MPEG", context.getString(R.string.audio));
                             } else {
-                                formatName = format.getLabel();
+                                formatName = format.label;
                             }
                         } else {
                             formatName = context.getString(R.string.Other);
                         }
-                        return track.source.getLabel() + " " + formatName;
+                        return track.source.label + " " + formatName;
                     }
                     @Override
                     public String getSubtitle(Context context, MediaItem item) {
@@ -1000,7 +1000,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         DetailRow row;
         // The "connected items" header is added only when at least one of the rows below will
         // follow it.
-        if (item.hasSubItems() || item.hasTitle() || item.hasCredits() || item.hasCoverUrl()) {
+        if (item.hasSubItems() || !TextUtils.isEmpty(item.getSeriesId()) || item.hasCredits() || !TextUtils.isEmpty(item.getMovieId())) {
             row = new DetailRow(RowType.TITLE);
             row.dataSource = new DetailRow.RowDataSource(){
                 @Override
@@ -1044,7 +1044,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                     return null;
                 }
             };
-            if (item.hasTitle()) {
+            if (!TextUtils.isEmpty(item.getSeriesId())) {
                 row.clickListener = new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
@@ -1057,20 +1057,18 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
 
                         } else {
                             Bundle argument = new Bundle();
-                            argument.putString("serie_item_id", item.getTitle());
+                            argument.putString("serie_item_id", item.getSeriesId());
                             argument.putString("episodes_country", item.getCountryName());
                             argument.putString("episodes_language", item.getLanguageName());
                             argument.putBoolean("hide_show_all_button", true);
-                            // getYear() is passed under the row-id key, so the episodes screen
-                            // gets the disc's row id from this field.
-                            argument.putInt("disc_item_db_row_id", item.getYear());
+                            argument.putInt("disc_item_db_row_id", item.getServerId());
                             listener.onOpenScreen(Screens.ScreenType.MOVIE_DETAILS_EPISODES_LIST, argument);
                         }
                     }
                 };
             }
             list.add(row);
-        } else if (item.hasTitle()) {
+        } else if (!TextUtils.isEmpty(item.getSeriesId())) {
             row = new DetailRow(RowType.KEY_VALUE);
             row.dataSource = new DetailRow.RowDataSource(){
                 @Override
@@ -1099,7 +1097,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             list.add(row);
         }
 
-        if (item.hasTitle()) {
+        if (!TextUtils.isEmpty(item.getSeriesId())) {
             row = new DetailRow(RowType.KEY_VALUE);
             row.dataSource = new DetailRow.RowDataSource(){
                 @Override
@@ -1125,12 +1123,12 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                     @Override
                     public void onClick(View v) {
                         Bundle argument = new Bundle();
-                        argument.putString("item_id", item.getTitle());
+                        argument.putString("item_id", item.getSeriesId());
                         argument.putInt("COLLECTION_ITEM_TYPE", MovieDatabase.ItemType2.TV_SERIES.ordinal());
                         argument.putBoolean("ALLOW_SWIPE_COVERS", false);
                         // Opens the series from the database if it is stored there. Otherwise it
                         // loads from the server with the disc's language and country.
-                        if (MovieDatabase.getInstance().isSerie(item.getTitle())) {
+                        if (MovieDatabase.getInstance().isSerie(item.getSeriesId())) {
                             argument.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.DB.ordinal());
                         } else {
                             argument.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.SERVER.ordinal());
@@ -1138,7 +1136,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                             argument.putString("ITEM_COUNTRY_INNER_NAME", item.getCountryName());
                         }
                         listener.onOpenScreenWithTitle(Screens.ScreenType.COLLECTION_ITEM_DETAILS,
-                                Screens.ScreenType.COLLECTION_ITEM_DETAILS.fragmentTag() + "_" + item.getTitle(), argument);
+                                Screens.ScreenType.COLLECTION_ITEM_DETAILS.fragmentTag() + "_" + item.getSeriesId(), argument);
                     }
                 };
             }
@@ -1180,7 +1178,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             list.add(row);
         }
 
-        if (item.hasCoverUrl()) {
+        if (!TextUtils.isEmpty(item.getMovieId())) {
             row = new DetailRow(RowType.KEY_VALUE);
             row.dataSource = new DetailRow.RowDataSource(){
                 @Override
@@ -1204,12 +1202,12 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 @Override
                 public void onClick(View v) {
                     Bundle argument = new Bundle();
-                    argument.putString("item_id", item.getImdbId());
+                    argument.putString("item_id", item.getMovieId());
                     argument.putInt("COLLECTION_ITEM_TYPE", MovieDatabase.ItemType2.MOVIE.ordinal());
                     argument.putBoolean("ALLOW_SWIPE_COVERS", false);
                     // A movie that is not stored locally opens from the server in the app
                     // language, with the add button hidden.
-                    if (MovieDatabase.getInstance().isMovie(item.getImdbId())) {
+                    if (MovieDatabase.getInstance().isMovie(item.getMovieId())) {
                         argument.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.DB.ordinal());
                     } else {
                         argument.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.SERVER.ordinal());
@@ -1218,7 +1216,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                         argument.putBoolean("HIDE_TOOLBAR_BUTTON_ADD", true);
                     }
                     listener.onOpenScreenWithTitle(Screens.ScreenType.COLLECTION_ITEM_DETAILS,
-                            Screens.ScreenType.COLLECTION_ITEM_DETAILS.fragmentTag() + "_" + item.getImdbId(), argument);
+                            Screens.ScreenType.COLLECTION_ITEM_DETAILS.fragmentTag() + "_" + item.getMovieId(), argument);
                 }
             };
             list.add(row);
@@ -1357,7 +1355,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         }
         addMissingDataHint(context, list);
         addConnectedItems(discItem, list);
-        if (item.isInCollection()) {
+        if (discItem.isInCollection()) {
             addPersonalData(list);
         }
         addDetails(context, discItem, list);
@@ -1374,18 +1372,18 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
 
     @Override
     protected void fillInfo(MediaItem item, StringBuffer errorMessage) {
-        DataLoader.updateDisc((DiscItem) item, errorMessage);
+        DataLoader.loadDiscFromServer((DiscItem) item, errorMessage);
     }
 
     @Override
     protected Bitmap createImage(Context context, MediaItem item, MovieDatabase.DataSource dataSource,
                                      int coverWidth, int coverHeight, StringBuffer errorMessage) {
         DiscItem discItem = (DiscItem) item;
-        // The cover key is the title, unless the disc has no title and does not use the series
-        // cover. In that case getPlot() is used instead. The final flag is true exactly when the
-        // title is the key.
-        return DataLoader.loadCover(!discItem.usesSerieCover() && TextUtils.isEmpty(discItem.getTitle()) ? item.getPlot() : discItem.getTitle(),
-                coverWidth, coverHeight, errorMessage, discItem.usesSerieCover() || !TextUtils.isEmpty(discItem.getTitle()));
+        // The backdrop key is the series id, unless the disc has no series id and does not work as
+        // a TV series. In that case the IMDb id is used instead. The final flag is true exactly when
+        // the series id is the key.
+        return DataLoader.loadBackdrop(!discItem.isChecked() && TextUtils.isEmpty(discItem.getSeriesId()) ? item.getImdbId() : discItem.getSeriesId(),
+                coverWidth, coverHeight, errorMessage, discItem.isChecked() || !TextUtils.isEmpty(discItem.getSeriesId()));
     }
 
     @Override
@@ -1437,7 +1435,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 DiscItem discItem = (DiscItem) item;
-                return TextUtils.isEmpty(discItem.getLentTo())? "": String.format(context.getString(R.string.lent_to_due), discItem.getLentTo(), AppUtils.formatDate(discItem.getLentDate()));
+                return TextUtils.isEmpty(discItem.getDubbing())? "": String.format(context.getString(R.string.lent_to_due), discItem.getDubbing(), AppUtils.formatDate(discItem.getAddedDate()));
             }
 
             @Override
@@ -1534,7 +1532,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public String getTitle(Context context, MediaItem item) {
                 DiscItem discItem = (DiscItem) item;
                 StringBuilder title = new StringBuilder();
-                long estDate = discItem.getUserRating2();
+                long estDate = discItem.getDurationSeconds();
                 if (estDate != 0) {
                     title.append(AppUtils.formatDate(estDate));
                 }
@@ -1582,7 +1580,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 DiscItem discItem = (DiscItem) item;
-                return !TextUtils.isEmpty(discItem.getEdition2())? discItem.getEdition2(): "";
+                return !TextUtils.isEmpty(discItem.getStudio())? discItem.getStudio(): "";
             }
 
             @Override
@@ -1650,9 +1648,9 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 MediaItem movie = (DiscItem) item;
-                if (item.getPartCount() > 0) {
+                if (item.getRatingValue() > 0) {
                     // The stored count is halved for display, so 7 shows as "3.5" and 8 as "4.0".
-                    return String.valueOf(movie.getPartCount() / 2f);
+                    return String.valueOf(movie.getRatingValue() / 2f);
 
                 } else {
                     return "";
@@ -1798,7 +1796,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 DiscItem discItem = (DiscItem) item;
-                return !TextUtils.isEmpty(discItem.getCategory2())? discItem.getCategory2(): "";
+                return !TextUtils.isEmpty(discItem.getCategory())? discItem.getCategory(): "";
             }
 
             @Override
@@ -2001,7 +1999,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
 
             @Override
             public String getTitle(Context context, MediaItem item) {
-                return item.getDiscNumber() > 0? String.valueOf(item.getDiscNumber()): "";
+                return item.getCollectionNumber() > 0? String.valueOf(item.getCollectionNumber()): "";
             }
 
             @Override

@@ -136,7 +136,7 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
      */
     private void addMissingDataHint(ArrayList<DetailRow> rows) {
         // check for missing data
-        ArrayList<String> missingFields = DataLoader.missingMovieFields((MovieItem) item);
+        ArrayList<DataLoader.MissingField> missingFields = DataLoader.missingMovieFields((MovieItem) item);
         // An empty list means no fields are missing, so there is nothing to hint at.
         if (missingFields.size() == 0) {
             // film has no missing fields
@@ -256,7 +256,7 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 // Zero or negative disc numbers show as blank rather than "0".
-                return item.getDiscNumber() > 0 ? String.valueOf(item.getDiscNumber()) : "";
+                return item.getCollectionNumber() > 0 ? String.valueOf(item.getCollectionNumber()) : "";
             }
             @Override
             public String getSubtitle(Context context, MediaItem item) {
@@ -414,7 +414,7 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
                 // Price is read from the rating3 field and the purchase date in millis from the
                 // budget field. 0 and -1 both mean unset.
                 double price = movie.getRating3();
-                long purchaseDateMillis = movie.getBudget();
+                long purchaseDateMillis = movie.getPurchaseDate();
                 if (purchaseDateMillis != 0)
                     stringBuilder.append(AppUtils.formatDate(purchaseDateMillis));
                 // Builds text such as "<date> for 12.50 <currency> in <place>". Each part is
@@ -529,7 +529,7 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 MovieItem movie = (MovieItem)item;
-                String casting = movie.getWriters2();
+                String casting = movie.getPosterUrl();
                 if (!TextUtils.isEmpty(casting)) {
                     return casting;
                 }
@@ -564,7 +564,7 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 MovieItem movie = (MovieItem)item;
-                String country = movie.getCountry();
+                String country = movie.getLocation();
                 if (!TextUtils.isEmpty(country)) {
                     return country;
                 }
@@ -599,7 +599,7 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 MovieItem movie = (MovieItem)item;
-                String originalTitle = movie.internalNote;
+                String originalTitle = movie.type;
                 if (!TextUtils.isEmpty(originalTitle)) {
                     return originalTitle;
                 }
@@ -636,7 +636,7 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
                 MovieItem movie = (MovieItem)item;
                 // The stored value is a half-star count: a part count of 7 shows as "3.5". Zero or
                 // less shows blank.
-                return item.getPartCount() > 0 ? String.valueOf(movie.getPartCount() / 2.f) : "";
+                return movie.getRatingValue() > 0 ? String.valueOf(movie.getRatingValue() / 2.f) : "";
             }
             @Override
             public String getSubtitle(Context context, MediaItem item) {
@@ -710,7 +710,7 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 MovieItem movie = (MovieItem)item;
-                String originalTitle = movie.getOriginalTitle2();
+                String originalTitle = movie.getDirector();
                 if (!TextUtils.isEmpty(originalTitle)) {
                     return originalTitle;
                 }
@@ -745,7 +745,7 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 MovieItem movie = (MovieItem)item;
-                String title = movie.getSortTitle();
+                String title = movie.getPersonalSortTitle();
                 if (!TextUtils.isEmpty(title)) {
                     return title;
                 }
@@ -881,7 +881,7 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 MovieItem movie = (MovieItem)item;
-                return context.getString(movie.isExcludedFromOnlineCollection() ? R.string.enabled : R.string.disabled);
+                return context.getString(movie.isWatched3() ? R.string.enabled : R.string.disabled);
             }
             @Override
             public String getSubtitle(Context context, MediaItem item) {
@@ -960,12 +960,12 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
         };
         ret.add(titleRow);
 
-        if (!TextUtils.isEmpty(movie.getPlot2())) {
+        if (!TextUtils.isEmpty(movie.getOriginalTitle())) {
             DetailRow originalTitle = new DetailRow(RowType.KEY_VALUE);
             originalTitle.dataSource = new DetailRow.RowDataSource() {
                 @Override
                 public String getTitle(Context context, MediaItem item) {
-                    return ((MovieItem)item).getPlot2();
+                    return ((MovieItem)item).getOriginalTitle();
                 }
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
@@ -1037,7 +1037,7 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
             };
             ret.add(genres);
         }
-        if (movie.getRunningTime() > 0) {
+        if (movie.getRuntime() > 0) {
             DetailRow duration = new DetailRow(RowType.KEY_VALUE);
             duration.dataSource = new DetailRow.RowDataSource() {
                 @Override
@@ -1045,12 +1045,12 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
                     MovieItem movie = (MovieItem)item;
                     // Formats whole minutes and seconds as m:ss: 125 becomes "2:05". Seconds below
                     // 10 get a leading zero.
-                    long seconds = movie.getRunningTime() % 60;
+                    long seconds = movie.getRuntime() % 60;
                     String secondsString = String.valueOf(seconds);
                     if (seconds >= 0 && seconds <= 9) {
                         secondsString = "0" + secondsString;
                     }
-                    return (movie.getRunningTime() / 60) + ":" + secondsString;
+                    return (movie.getRuntime() / 60) + ":" + secondsString;
                 }
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
@@ -1095,7 +1095,7 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
             };
             ret.add(productionCompanies);
         }
-        if (movie.getReleaseDate() > 0) {
+        if (movie.getBudget() > 0) {
             DetailRow budget = new DetailRow(RowType.KEY_VALUE);
             budget.dataSource = new DetailRow.RowDataSource() {
                 @Override
@@ -1103,7 +1103,7 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
                     MovieItem movie = (MovieItem)item;
                     // Shows grouping separators for the device locale with a fixed "$" prefix, so
                     // 1500000 shows as "$1,500,000" in English.
-                    return "$" + ((DecimalFormat) NumberFormat.getInstance(Locale.getDefault())).format(movie.getReleaseDate());
+                    return "$" + ((DecimalFormat) NumberFormat.getInstance(Locale.getDefault())).format(movie.getBudget());
                 }
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
@@ -1486,8 +1486,8 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
         };
         rows.add(titleRow);
 
-        if (movie.getFileSize3() != -1) {
-            String initialDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date(movie.getFileSize3()));
+        if (movie.getReleaseDate() != -1) {
+            String initialDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date(movie.getReleaseDate()));
             // A formatted year of 1753 marks a stored date that was never set, so no release row
             // is shown.
             if (!initialDate.contains("1753")) {  // check for unset date
@@ -1495,7 +1495,7 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
                 movieRelease.dataSource = new DetailRow.RowDataSource() {
                     @Override
                     public String getTitle(Context context, MediaItem item) {
-                        return AppUtils.formatDate(((MovieItem) item).getFileSize3());
+                        return AppUtils.formatDate(((MovieItem) item).getReleaseDate());
                     }
 
                     @Override
@@ -1534,8 +1534,8 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
                     }
                     StringBuilder resultString = new StringBuilder();
                     resultString.append(context.getResources().getString(parentRatingResId));
-                    if (!TextUtils.isEmpty(movie.getLocation())) {
-                        resultString.append(" (" + movie.getLocation() + ")");
+                    if (!TextUtils.isEmpty(movie.getParentalDescription())) {
+                        resultString.append(" (" + movie.getParentalDescription() + ")");
                     }
                     return resultString.toString();
                 }
@@ -1560,13 +1560,13 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
 
         // Only values that URLUtil accepts as URLs are shown, so the click always hands over a
         // parseable link.
-        if (!TextUtils.isEmpty(movie.getCategory3()) && URLUtil.isValidUrl(movie.getCategory3())) {
-            final String website = movie.getCategory3();
+        if (!TextUtils.isEmpty(movie.getWebsite()) && URLUtil.isValidUrl(movie.getWebsite())) {
+            final String website = movie.getWebsite();
             DetailRow movieWebsite = new DetailRow(RowType.KEY_VALUE);
             movieWebsite.dataSource = new DetailRow.RowDataSource() {
                 @Override
                 public String getTitle(Context context, MediaItem item) {
-                    return ((MovieItem)item).getCategory3();
+                    return ((MovieItem)item).getWebsite();
                 }
 
                 @Override

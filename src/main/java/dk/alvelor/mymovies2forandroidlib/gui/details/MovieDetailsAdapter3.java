@@ -103,7 +103,7 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 		addConnectedItems(movie, list);
 		
 		addSettingsItems(movie, list);
-		if (item.isInCollection()) {
+		if (item.isWatched()) {
 			addPersonalItems(movie, list);
 		}
 
@@ -164,8 +164,8 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 		collectionRow.dataSource = new RowDataSource() {
 			public String getTitle(Context context, MediaItem item) {
 				// A disc number of zero or less shows as blank.
-				if (item.getDiscNumber() > 0)
-					return String.valueOf(item.getDiscNumber());
+				if (item.getCollectionNumber() > 0)
+					return String.valueOf(item.getCollectionNumber());
 				return "";
 			}
 			
@@ -224,8 +224,8 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 			public String getTitle(Context context, MediaItem item) {
 				SeriesItem s = (SeriesItem)item;
 				// The stored value counts half steps, so a part count of 7 shows as "3.5".
-				if (item.getPartCount() > 0)
-					return String.valueOf(s.getPartCount() / 2.0F);
+				if (item.getRatingValue() > 0)
+					return String.valueOf(s.getRatingValue() / 2.0F);
 				return "";
 			}
 			
@@ -293,7 +293,7 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 	 * clickable only when cast links are enabled.
 	 */
 	private void addCastItems(final SeriesItem s, ArrayList<DetailRow> rows) {
-		ArrayList<SortOption> cast = s.getCast();
+		ArrayList<SortOption> cast = s.getActors();
 		if (cast != null && cast.size() > 0) {
 			DetailRow subtitle = new DetailRow(RowType.TITLE);
 			
@@ -510,7 +510,7 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 					// Description text is shown in a different theme colour when the item reports
 					// subtitles for "description".
 					return ThemeAttributes.getThemeColor(context, 
-							((SeriesItem)item).hasSubtitles("description") ? R.attr.text_2Color : R.attr.detailspage_textColor);
+							((SeriesItem)item).hasAirDay("description") ? R.attr.text_2Color : R.attr.detailspage_textColor);
 				} 
 			};
 			rows.add(descriptionRow);
@@ -581,10 +581,10 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 				// and 10 of 60 episodes gives "2 of 5 seasons, 10 of 60 episodes", if that string
 				// is "%d of %d".
 				return String.format(context.getString(R.string.number_of_number), 
-							s.getSeasonsInCollection(), s.getSeasonCount()) + " " + 
+							s.getSeasonNumber(), s.getRuntime3()) + " " + 
 						context.getString(R.string.seasons) + ", " + 
 						String.format(context.getString(R.string.number_of_number), 
-							s.getEpisodesInCollection(), s.getEpisodeCount()) + " " + 
+							s.getEpisodeNumber(), s.getSeasonCount()) + " " + 
 						context.getString(R.string.episodes);
 			}
 			
@@ -611,17 +611,17 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 				Bundle bundle = new Bundle();
 				// When episode info is already loaded, it is handed over, and the toolbar menu is
 				// hidden for series that the database doesn't know as a series.
-				if (s.hasEpisodesInfo) {
+				if (s.episodeRows != null) {
 					bundle.putString("serie_item_id", s.getBaseName());
 					bundle.putString("episodes_country", s.getSelectedCountry());
 					bundle.putString("episodes_language", s.getLanguageName());
-					bundle.putSerializable("episodes_info", s.episodesInfo);
+					bundle.putSerializable("episodes_info", s.episodeRows);
 					bundle.putBoolean("HIDE_TOOLBAR_MENU", 
 							!MovieDatabase.getInstance().isSerie(s.getBaseName()));
 					listener.onOpenScreen(ScreenType.MOVIE_DETAILS_SEASONS_LIST, bundle);
 				}
 				// series with more than 150 episodes open the seasons list instead of the episodes list
-				else if (s.getEpisodeCount() > 150) {
+				else if (s.getSeasonCount() > 150) {
 					bundle.putString("serie_item_id", s.getBaseName());
 					bundle.putString("episodes_country", s.getSelectedCountry());
 					bundle.putString("episodes_language", s.getLanguageName());
@@ -813,7 +813,7 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 			rows.add(genreRow);
 		}
 		
-		if (s.getRunningTime() > 0 || s.getRunningTimeOnDisc() > 0) {
+		if (s.getRunningTime() > 0 || s.getStartTime() > 0) {
 			DetailRow runningRow = new DetailRow(RowType.KEY_VALUE);
 			runningRow.dataSource = new RowDataSource() {
 				// formats the running times as "h:mm", the disc running time in parentheses when both are set
@@ -821,7 +821,7 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 					SeriesItem s = (SeriesItem)item;
 					try {
 						long minutes = s.getRunningTime();
-						long onDisc = s.getRunningTimeOnDisc();
+						long onDisc = s.getStartTime();
 						StringBuilder sb = new StringBuilder();
 						// The value is split as hours and minutes, so 125 gives "2:05". The
 						// variables named seconds actually hold the leftover minutes.
@@ -876,11 +876,11 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 		
 		// The row is added only when the formatted date is non-empty, and the same formatting is
 		// used for the shown value.
-		if (!TextUtils.isEmpty(AppUtils.formatDate(s.getFirstAired()))) {
+		if (!TextUtils.isEmpty(AppUtils.formatDate(s.getEndTime()))) {
 			DetailRow firstAiredRow = new DetailRow(RowType.KEY_VALUE);
 			firstAiredRow.dataSource = new RowDataSource() {
 				public String getTitle(Context context, MediaItem item) {
-					return AppUtils.formatDate(((SeriesItem)item).getFirstAired());
+					return AppUtils.formatDate(((SeriesItem)item).getEndTime());
 				}
 				
 				public String getSubtitle(Context context, MediaItem item) {
@@ -898,14 +898,14 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 			rows.add(firstAiredRow);
 		}
 		
-		if (s.getAirTime() > 0) {
+		if (s.getEpisodeLength() > 0) {
 			DetailRow runningRow = new DetailRow(RowType.KEY_VALUE);
 			runningRow.dataSource = new RowDataSource() {
 				public String getTitle(Context context, MediaItem item) {
 					SeriesItem s = (SeriesItem)item;
 					// The air time is read as epoch milliseconds and formatted in the device time
 					// zone with US AM/PM markers.
-					return new SimpleDateFormat("h:mm a", Locale.US).format(new Date(s.getAirTime()));
+					return new SimpleDateFormat("h:mm a", Locale.US).format(new Date(s.getEpisodeLength()));
 				}
 				
 				public String getSubtitle(Context context, MediaItem item) {
@@ -993,7 +993,7 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 		categoriesRow.dataSource = new RowDataSource() {
 			public String getTitle(Context context, MediaItem item) {
 				String categories = "";
-				for (String cat : ((SeriesItem)item).getCategories()) {
+				for (String cat : ((SeriesItem)item).getTags()) {
 					categories += cat + ", ";
 				}
 				// Drops the trailing ", " so that "a, b, " becomes "a, b". No categories gives an
@@ -1030,7 +1030,7 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 		typeRow.dataSource = new RowDataSource() {
 			public String getTitle(Context context, MediaItem item) {
 				SeriesItem s = (SeriesItem)item;
-				return (TextUtils.isEmpty(s.personalType)) ? "" : s.personalType;
+				return (TextUtils.isEmpty(s.backdropUrl)) ? "" : s.backdropUrl;
 			}
 			
 			public String getSubtitle(Context context, MediaItem item) {
@@ -1060,7 +1060,7 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 		titleRow.dataSource = new RowDataSource() {
 			public String getTitle(Context context, MediaItem item) {
 				SeriesItem s = (SeriesItem)item;
-				return (TextUtils.isEmpty(s.personalTitle)) ? "" : s.personalTitle;
+				return (TextUtils.isEmpty(s.posterUrl)) ? "" : s.posterUrl;
 			}
 			
 			public String getSubtitle(Context context, MediaItem item) {
@@ -1090,7 +1090,7 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 		sortTitleRow.dataSource = new RowDataSource() {
 			public String getTitle(Context context, MediaItem item) {
 				SeriesItem s = (SeriesItem)item;
-				return (TextUtils.isEmpty(s.getSortTitle())) ? "" : s.getSortTitle();
+				return (TextUtils.isEmpty(s.website)) ? "" : s.website;
 			}
 			
 			public String getSubtitle(Context context, MediaItem item) {
@@ -1120,7 +1120,7 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 		tagsRow.dataSource = new RowDataSource() {
 			public String getTitle(Context context, MediaItem item) {
 				SeriesItem s = (SeriesItem)item;
-				return (TextUtils.isEmpty(s.tags)) ? "" : s.tags;
+				return (TextUtils.isEmpty(s.trailerUrl)) ? "" : s.trailerUrl;
 			}
 			
 			public String getSubtitle(Context context, MediaItem item) {
@@ -1150,7 +1150,7 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 		notesRow.dataSource = new RowDataSource() {
 			public String getTitle(Context context, MediaItem item) {
 				SeriesItem s = (SeriesItem)item;
-				return (TextUtils.isEmpty(s.notes)) ? "" : s.notes;
+				return (TextUtils.isEmpty(s.imdbLink)) ? "" : s.imdbLink;
 			}
 			
 			public String getSubtitle(Context context, MediaItem item) {
@@ -1180,7 +1180,7 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 		invisibleRow.dataSource = new RowDataSource() {
 			public String getTitle(Context context, MediaItem item) {
 				SeriesItem s = (SeriesItem)item;
-				return context.getString((s.invisibleToFriends) ? R.string.enabled : 
+				return context.getString((s.isTracked) ? R.string.enabled : 
 					R.string.disabled);
 			}
 			
@@ -1211,7 +1211,7 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 		excludeRow.dataSource = new RowDataSource() {
 			public String getTitle(Context context, MediaItem item) {
 				SeriesItem s = (SeriesItem)item;
-				return context.getString((s.excludeOnlineCollection) ? R.string.enabled : 
+				return context.getString((s.hasSubtitles) ? R.string.enabled : 
 					R.string.disabled);
 			}
 			

@@ -317,7 +317,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 		if (ratingContainer != null) {
 			ratingContainer.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					PersonalDataManager.getInstance().startEditRating((Activity) context, item.getCategoryType(), item.getBaseName(), item.getPartCount());
+					PersonalDataManager.getInstance().startEditRating((Activity) context, item.getCategoryType(), item.getBaseName(), item.getRatingValue());
 				}
 			});
 		}
@@ -326,7 +326,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 			if (item.hasMultipleParts()) {
 				// The personal rating is shown on a 5-star bar from a 10-point value. For example,
 				// a part count of 8 gives 4.0 stars. Here the community bar is hidden.
-				personalRatingBar.setRating(item.getPartCount() / 2.0f);
+				personalRatingBar.setRating(item.getRatingValue() / 2.0f);
 				ratingBar.setVisibility(View.GONE);
 				personalRatingBar.setVisibility(View.VISIBLE);
 			} else if (item.hasRating()) {
@@ -350,9 +350,9 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 		if (item.hasMultipleParts() && item.hasRating()) {
 			// For example, a part count of 8 and a rating of 7.4 give "8.0 (7.4)". The ".0" is
 			// literal text, while the rating uses the default locale's decimal separator.
-			ratingText.setText(String.format(Locale.getDefault(), "%1$d.0 (%2$.1f)", item.getPartCount(), item.getRating()));
+			ratingText.setText(String.format(Locale.getDefault(), "%1$d.0 (%2$.1f)", item.getRatingValue(), item.getRating()));
 		} else if (item.hasMultipleParts()) {
-			ratingText.setText(String.format(Locale.getDefault(), "%1$d.0", item.getPartCount()));
+			ratingText.setText(String.format(Locale.getDefault(), "%1$d.0", item.getRatingValue()));
 		} else if (item.hasRating()) {
 			ratingText.setText(String.format(Locale.getDefault(), "%1$.1f", item.getRating()));
 		}
@@ -370,18 +370,18 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				// A non-empty comment replaces the original title for discs.
 				if (!TextUtils.isEmpty(disc.getComment())) title.setText(disc.getComment());
 
-				detailsTitle.setText(disc.getMediaStatus().getName() + (disc.isFavorite() ? " 3D" : "") + (disc.hasValidYear() ? ", " + disc.getYear2() : ""));
+				detailsTitle.setText(disc.getMediaStatus().getLabel() + (disc.isFavorite() ? " 3D" : "") + (disc.hasValidYear() ? ", " + disc.getYear2() : ""));
 				detailsTitle.setVisibility(View.VISIBLE);
 
-				outMarkView.setVisibility(disc.hasSubtitle() ? View.VISIBLE : View.GONE);
+				outMarkView.setVisibility(disc.hasDubbing() ? View.VISIBLE : View.GONE);
 				break;
 			case MOVIE:
 				MovieItem movie = (MovieItem) item;
 				if (!TextUtils.isEmpty(movie.getDirector())) {
 					title.setText(movie.getDirector());
 				} else if (TextUtils.isEmpty(title.getText().toString())) {
-					if (!TextUtils.isEmpty(movie.getAspectRatio())) {
-						title.setText(movie.getAspectRatio());
+					if (!TextUtils.isEmpty(movie.getTitle())) {
+						title.setText(movie.getTitle());
 					} else if (!TextUtils.isEmpty(movie.getCodec())) {
 						title.setText(movie.getCodec());
 					}
@@ -745,11 +745,11 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 		switch (changeType) {
 			case WATCHED_STATUS:
 				if (item.getCategoryType() == ItemType2.DISC) {
-					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getWatchedCount()), ((DiscItem) item).getLastWatched());
+					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), ((DiscItem) item).isWatched());
 				} else if (item.getCategoryType() == ItemType2.MOVIE) {
-					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getWatchedCount()), ((MovieItem) item).getLastWatched());
+					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), ((MovieItem) item).isWatched());
 				} else if (item.getCategoryType() == ItemType2.TV_SERIES_EPISODE) {
-					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getWatchedCount()), ((TvEpisode) item).getLastWatched());
+					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), ((TvEpisode) item).isWatched());
 				}
 				break;
 			case CATEGORIES:
@@ -764,7 +764,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 			case COLLECTION_NUMBER:
 				// A disc number of 0 or below is passed as an empty string, so the editor starts
 				// blank.
-				editManager.startEditCollectionNumber((Activity) context, item.getCategoryType(), item.getBaseName(), item.getDiscNumber() > 0 ? String.valueOf((item.getDiscNumber())) : "");
+				editManager.startEditCollectionNumber((Activity) context, item.getCategoryType(), item.getBaseName(), item.getCollectionNumber() > 0 ? String.valueOf((item.getCollectionNumber())) : "");
 				break;
 			case CONDITION:
 				if (item.getCategoryType() == ItemType2.DISC) {
@@ -824,7 +824,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				editManager.startEditPurchased((Activity) context, item.getCategoryType(), item.getBaseName());
 				break;
 			case RATING:
-				editManager.startEditRating((Activity) context, item.getCategoryType(), item.getBaseName(), item.getPartCount());
+				editManager.startEditRating((Activity) context, item.getCategoryType(), item.getBaseName(), item.getRatingValue());
 				break;
 			case SORT_TITLE:
 				if (item.getCategoryType() == ItemType2.DISC) {
@@ -837,7 +837,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				break;
 			case TAGS:
 				if (item.getCategoryType() == ItemType2.DISC) {
-					editManager.startEditTags((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getCategory2());
+					editManager.startEditTags((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getCategory());
 				} else if (item.getCategoryType() == ItemType2.MOVIE) {
 					editManager.startEditTags((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getLanguage());
 				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
@@ -855,7 +855,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				break;
 			case TYPE:
 				if (item.getCategoryType() == ItemType2.MOVIE) {
-					editManager.startEditType((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((MovieItem) item).internalNote) ? ((MovieItem) item).internalNote : "");
+					editManager.startEditType((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((MovieItem) item).type) ? ((MovieItem) item).type : "");
 				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
 					editManager.startEditType((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((SeriesItem) item).backdropUrl) ? ((SeriesItem) item).backdropUrl : "");
 				}

@@ -164,11 +164,11 @@ public class CollectionFilterFragment extends BaseFragment {
             itemView.findViewById(R.id.info_container).setVisibility(View.GONE);
             itemView.findViewById(R.id.edit_text).setVisibility(View.VISIBLE);
 
-            ((MyMoviesEditText) itemView.findViewById(R.id.edit_text)).reset();
-            ((MyMoviesEditText) itemView.findViewById(R.id.edit_text)).setHintText(item.suggestedText);
-            ((MyMoviesEditText) itemView.findViewById(R.id.edit_text)).setValueText(item.valueText);
+            ((MyMoviesEditText) itemView.findViewById(R.id.edit_text)).clearListeners();
+            ((MyMoviesEditText) itemView.findViewById(R.id.edit_text)).setHint2(item.suggestedText);
+            ((MyMoviesEditText) itemView.findViewById(R.id.edit_text)).setText2(item.valueText);
             ((MyMoviesEditText) itemView.findViewById(R.id.edit_text)).getEditText().requestFocus();
-            ((MyMoviesEditText) itemView.findViewById(R.id.edit_text)).addTextWatcher(new TextWatcher() {
+            ((MyMoviesEditText) itemView.findViewById(R.id.edit_text)).setTextWatcher(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }

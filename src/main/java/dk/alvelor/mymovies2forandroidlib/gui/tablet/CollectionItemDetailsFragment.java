@@ -70,7 +70,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.Country;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.CoverSize;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DataSource;
-import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DownloadOptions;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DisplayOptions;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ImageSize;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ImageType;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ImportFlags;
@@ -213,16 +213,16 @@ public class CollectionItemDetailsFragment
     public void itemChanged(MediaItem item) {
         String countryInnerName = item.getCountryName();
         if(item.getCategoryType() == ItemType2.TV_SERIES)
-            countryInnerName = ((SeriesItem)item).getSeriesCountry();
+            countryInnerName = ((SeriesItem)item).getSelectedCountry();
         else if(item.getCategoryType() == ItemType2.MOVIE)
-            countryInnerName = ((MovieItem)item).getCountryInnerName();
+            countryInnerName = ((MovieItem)item).getDescription3();
 
         PersonalDataManager.getInstance().checkItemUpdates(
                 getActivity(),
                 item.getCategoryType(),
                 item.getBaseName(),
                 item.getLanguageCode(getActivity()),
-                item.getCountryDisplayName(getActivity()),
+                item.getCountryName(),
                 countryInnerName
         );
     }
@@ -231,16 +231,16 @@ public class CollectionItemDetailsFragment
     public void showCountrySelection(MediaItem item) {
         String countryInnerName = item.getCountryName();
         if(item.getCategoryType() == ItemType2.TV_SERIES)
-            countryInnerName = ((SeriesItem)item).getSeriesCountry();
+            countryInnerName = ((SeriesItem)item).getSelectedCountry();
         else if(item.getCategoryType() == ItemType2.MOVIE)
-            countryInnerName = ((MovieItem)item).getCountryInnerName();
+            countryInnerName = ((MovieItem)item).getDescription3();
 
         PersonalDataManager.getInstance().startContribute(
                 getActivity(),
                 item.getCategoryType(),
                 item.getBaseName(),
                 item.getLanguageCode(getActivity()),
-                item.getCountryDisplayName(getActivity()),
+                item.getCountryName(),
                 countryInnerName
         );
     }
@@ -261,13 +261,13 @@ public class CollectionItemDetailsFragment
             return;
 
         String imagePath;
-        imagePath = AppSettings.getInstance().getCoversPath() + File.separator + item.getBaseName() + "_" + CoverSize.FULL_SIZE.getSuffix() + "_" + ImageType.BACK_COVER.value + ".jpg";
+        imagePath = AppSettings.getInstance().getCoversPath() + File.separator + item.getBaseName() + "_" + ImageSize.FULL_SIZE.value + "_" + ImageType.BACK_COVER.value + ".jpg";
         if(new File(imagePath).exists())
         {
             openCoverViewer(item, ImageType.BACK_COVER, ImageSize.FULL_SIZE);
             return;
         }
-        imagePath = AppSettings.getInstance().getCoversPath() + File.separator + item.getBaseName() + "_" + CoverSize.MEDIUM.getSuffix() + "_" + ImageType.BACK_COVER.value + ".jpg";
+        imagePath = AppSettings.getInstance().getCoversPath() + File.separator + item.getBaseName() + "_" + ImageSize.MEDIUM.value + "_" + ImageType.BACK_COVER.value + ".jpg";
         if(new File(imagePath).exists())
         {
             openCoverViewer(item, ImageType.BACK_COVER, ImageSize.MEDIUM);
@@ -291,13 +291,13 @@ public class CollectionItemDetailsFragment
             imageType = ImageType.POSTER;
 
         String imagePath;
-        imagePath = AppSettings.getInstance().getCoversPath() + File.separator + item.getBaseName() + "_" + CoverSize.FULL_SIZE.getSuffix() + "_" + imageType.value + ".jpg";
+        imagePath = AppSettings.getInstance().getCoversPath() + File.separator + item.getBaseName() + "_" + ImageSize.FULL_SIZE.value + "_" + imageType.value + ".jpg";
         if(new File(imagePath).exists())
         {
             openCoverViewer(item, imageType, ImageSize.FULL_SIZE);
             return;
         }
-        imagePath = AppSettings.getInstance().getCoversPath() + File.separator + item.getBaseName() + "_" + CoverSize.MEDIUM.getSuffix() + "_" + imageType.value + ".jpg";
+        imagePath = AppSettings.getInstance().getCoversPath() + File.separator + item.getBaseName() + "_" + ImageSize.MEDIUM.value + "_" + imageType.value + ".jpg";
         if(new File(imagePath).exists())
         {
             openCoverViewer(item, imageType, ImageSize.MEDIUM);
@@ -451,7 +451,7 @@ public class CollectionItemDetailsFragment
                 {
                     pagerAdapter.reloadCurrentItem();
                     TvEpisode episode = (TvEpisode)pagerAdapter.getCurrentItem();
-                    if(episode.isCollected())
+                    if(episode.isFavorite())
                     {
                         ((MainBaseActivity)getActivity()).hideProgressDialog();
                         createMenuItems(optionsMenu, (TvEpisode)pagerAdapter.getCurrentItem());
@@ -639,19 +639,19 @@ public class CollectionItemDetailsFragment
                         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
-                                ServerTracker.currentXbmcHost.setUsername(usernameField.getText().toString());
-                                ServerTracker.currentXbmcHost.setPassword(passwordField.getText().toString());
+                                ServerTracker.defaultPlayer.setUsername(usernameField.getText().toString());
+                                ServerTracker.defaultPlayer.setPassword(passwordField.getText().toString());
                                 // Credentials are saved in preferences under keys that include the
                                 // host address, and only for hosts ServerTracker does not already
                                 // have.
-                                boolean found = ServerTracker.getInstance().hasHost(ServerTracker.currentXbmcHost);
+                                boolean found = ServerTracker.getInstance().getXbmcPlayers().contains(ServerTracker.defaultPlayer);
                                 if (!found) {
                                     final SharedPreferences.Editor editor = getActivity().getSharedPreferences(MyMoviesApp.appName, 0).edit();
-                                    editor.putString(getString(R.string.key_xbmc_username) + ServerTracker.currentXbmcHost.getAddress(), usernameField.getText().toString());
-                                    editor.putString(getString(R.string.key_xbmc_password) + ServerTracker.currentXbmcHost.getAddress(), passwordField.getText().toString());
+                                    editor.putString(getString(R.string.key_xbmc_username) + ServerTracker.defaultPlayer.getAddress(), usernameField.getText().toString());
+                                    editor.putString(getString(R.string.key_xbmc_password) + ServerTracker.defaultPlayer.getAddress(), passwordField.getText().toString());
                                     editor.commit();
                                 }
-                                connectToPlayer(ServerTracker.currentXbmcHost);
+                                connectToPlayer(ServerTracker.defaultPlayer);
                             }
                         });
                         builder.create().show();
@@ -1008,28 +1008,28 @@ public class CollectionItemDetailsFragment
 
             item.id = pagerAdapter.getCurrentItem().getBaseName();
             item.imdbId = pagerAdapter.getCurrentItem().getImdbId();
-            item.collectionType = pagerAdapter.getCurrentItem().getCategoryType();
-            item.countryName = pagerAdapter.getCurrentItem().getCountryName();
+            item.type = pagerAdapter.getCurrentItem().getCategoryType();
+            item.country = pagerAdapter.getCurrentItem().getCountryName();
             item.languageCode = pagerAdapter.getCurrentItem().getLanguageCode(getActivity());
             if(pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.MOVIE)
-                item.sourceId = ((MovieItem)pagerAdapter.getCurrentItem()).sourceId;
+                item.movieType = ((MovieItem)pagerAdapter.getCurrentItem()).type;
             else if(pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.TV_SERIES)
-                item.sourceId = ((SeriesItem)pagerAdapter.getCurrentItem()).seriesSourceId;
+                item.movieType = ((SeriesItem)pagerAdapter.getCurrentItem()).backdropUrl;
 
-            item.boxSetChildren = this.boxSetChildren;
-            item.parentSeriesId = "";
-            item.location = "";
-            item.notes = "";
-            item.seen = false;
-            item.purchasePlace = "";
-            item.purchasePrice = "";
-            item.purchaseDate = "";
-            item.loanedTo = "";
-            item.rating = "";
+            item.children = this.boxSetChildren;
+            item.serieId = "";
+            item.originalTitle = "";
+            item.title = "";
+            item.isBoxSet = false;
+            item.year = "";
+            item.localizedCountry = "";
+            item.discType = "";
+            item.thumbImageUrl = "";
+            item.bigThumbImageUrl = "";
 
             items.add(item);
 
-            AddToQueueManager.getInstance().addItems(this.getActivity(), items);
+            AddToQueueManager.getInstance().queueItems(this.getActivity(), items);
             // Disabled right away so a second tap cannot queue the same item twice.
             menuItem.setIcon(R.drawable.add_to_collection_disabled);
             menuItem.setEnabled(false);
@@ -1089,9 +1089,9 @@ public class CollectionItemDetailsFragment
         switch (pagerAdapter.getCurrentItem().getCategoryType()) {
             case MOVIE:
                 MovieItem movieItem = (MovieItem)pagerAdapter.getCurrentItem();
-                if (!TextUtils.isEmpty(movieItem.getYoutubeTrailerId())) {
+                if (!TextUtils.isEmpty(movieItem.getFrameRate())) {
                     Intent intent = new Intent(getActivity(), PlayYoutubeTrailerActivity.class);
-                    intent.putExtra("YoutubeVideoId", movieItem.getYoutubeTrailerId());
+                    intent.putExtra("YoutubeVideoId", movieItem.getFrameRate());
                     getActivity().startActivity(intent);
                 }
                 break;
@@ -1099,11 +1099,11 @@ public class CollectionItemDetailsFragment
             case DISC:
                 DiscItem discItem = (DiscItem)pagerAdapter.getCurrentItem();
                 if (discItem.getTrailerStatus() == TrailerStatus.EXISTS_MP4_TRAILER) {
-                    loadDiscCoversAndPlay(discItem.getTrailerId());
+                    loadDiscCoversAndPlay(discItem.getTrailerUrlText());
                 }
                 else if (discItem.getTrailerStatus() == TrailerStatus.EXISTS_YOUTUBE_TRAILER) {
                     Intent intent = new Intent(getActivity(), PlayYoutubeTrailerActivity.class);
-                    intent.putExtra("YoutubeVideoId", discItem.getTrailerId());
+                    intent.putExtra("YoutubeVideoId", discItem.getTrailerUrlText());
                     getActivity().startActivity(intent);
                 }
                 break;
@@ -1114,10 +1114,10 @@ public class CollectionItemDetailsFragment
                 if (trailer.subtitles3.size() > 0) {
                     String trailerUrl = trailer.subtitles3.get(0);
                     if (!TextUtils.isEmpty(trailerUrl)) {
-                        if (!TextUtils.isEmpty(trailer.getCover().largeUrl))
-                            playOnDuneBridgeOrHost(trailerUrl, trailer.getCover().largeUrl);
-                        else if (!TextUtils.isEmpty(trailer.getCover().mediumUrl))
-                            playOnDuneBridgeOrHost(trailerUrl, trailer.getCover().mediumUrl);
+                        if (!TextUtils.isEmpty(trailer.getMediaInfo().bigThumb))
+                            playOnDuneBridgeOrHost(trailerUrl, trailer.getMediaInfo().bigThumb);
+                        else if (!TextUtils.isEmpty(trailer.getMediaInfo().medium))
+                            playOnDuneBridgeOrHost(trailerUrl, trailer.getMediaInfo().medium);
                         else
                             playOnDuneBridgeOrHost(trailerUrl, null);
                     }
@@ -1271,7 +1271,7 @@ public class CollectionItemDetailsFragment
         if (itemIsDisc) {
             itemType = ItemType2.DISC;
             DiscItem discItem = (DiscItem)pagerAdapter.getCurrentItem();
-            for (DiscItem discData : discItem.getDiscTitles())
+            for (DiscItem discData : discItem.getSubItems())
                 itemBarcodes.add(discData.getBaseName());
             itemId = pagerAdapter.getCurrentItem().getBaseName();
             itemCollectionId = String.valueOf(pagerAdapter.getCurrentItem().getCollectionNumber());
@@ -1312,22 +1312,22 @@ public class CollectionItemDetailsFragment
         Bundle arguments = new Bundle();
         arguments.putString("item_id", pagerAdapter.getCurrentItem().getBaseName());
         arguments.putInt("collection_number", discItem.getCollectionNumber());
-        arguments.putString("group", discItem.getGroup());
+        arguments.putString("group", discItem.getGroupName());
         arguments.putString("title", discItem.getTitle());
         arguments.putString("original_title", discItem.getOriginalTitle());
         arguments.putString("sort_title", discItem.getSortTitle());
         arguments.putString("barcode", discItem.getEan());
         arguments.putString("country", discItem.getCountryName());
         arguments.putLong("running_time", discItem.getRunningTime());
-        arguments.putInt("production_year", discItem.getProductionYear());
-        arguments.putLong("release_date", discItem.getReleaseDate());
-        arguments.putString("aspect_ratio", discItem.getAspectRatio());
-        arguments.putString("video_standard", discItem.getVideoStandard());
-        arguments.putInt("parental_rating", discItem.getParentalRating());
-        arguments.putInt("discs", discItem.getDiscs().size());
+        arguments.putInt("production_year", discItem.getYear2());
+        arguments.putLong("release_date", discItem.getRuntime2());
+        arguments.putString("aspect_ratio", discItem.getEdition());
+        arguments.putString("video_standard", discItem.getGenre());
+        arguments.putInt("parental_rating", discItem.getDiscNumber2());
+        arguments.putInt("discs", discItem.getCreditGroups().size());
         arguments.putString("imdb_id", discItem.getImdbId());
         arguments.putString("description", discItem.getDescription());
-        arguments.putString("extra_features", discItem.getExtraFeatures());
+        arguments.putString("extra_features", discItem.getCountry());
         arguments.putString("front_cover_path", frontCoverPath);
         arguments.putString("back_cover_path", backCoverPath);
 
@@ -1404,9 +1404,9 @@ public class CollectionItemDetailsFragment
         public String getYear() {
             int productionYear = -1;
             if(pagerAdapter.getCurrentItem() instanceof DiscItem)
-                productionYear = ((DiscItem) pagerAdapter.getCurrentItem()).getProductionYear();
+                productionYear = ((DiscItem) pagerAdapter.getCurrentItem()).getYear2();
             else if(pagerAdapter.getCurrentItem() instanceof MovieItem)
-                productionYear = ((MovieItem) pagerAdapter.getCurrentItem()).getReleaseYear();
+                productionYear = ((MovieItem) pagerAdapter.getCurrentItem()).getAgeRating();
             else if(pagerAdapter.getCurrentItem() instanceof SeriesItem)
                 productionYear = -1;
 
@@ -1434,8 +1434,8 @@ public class CollectionItemDetailsFragment
                 SeriesItem seriesItem = (SeriesItem)pagerAdapter.getCurrentItem();
                 // first aired is 0 or less when unknown, which gives an empty date. Otherwise it
                 // is formatted in English, for example "March 5, 2010".
-                if(seriesItem.getFirstAired() > 0)
-                    releaseDate = new SimpleDateFormat("MMMM d, yyyy", Locale.ENGLISH).format(seriesItem.getFirstAired());
+                if(seriesItem.getEndTime() > 0)
+                    releaseDate = new SimpleDateFormat("MMMM d, yyyy", Locale.ENGLISH).format(seriesItem.getEndTime());
             }
 
             return releaseDate;
@@ -1586,7 +1586,7 @@ public class CollectionItemDetailsFragment
                 {
                     // Without stored play paths for the item, playback cannot start, so the user
                     // is asked to set them first.
-                    if(MovieDatabase.getInstance().getPlayOptions(collectionName, pagerAdapter.getCurrentItem().getBaseName()).size() == 0)
+                    if(MovieDatabase.getInstance().getDunePaths(collectionName, pagerAdapter.getCurrentItem().getBaseName()).size() == 0)
                     {
                         new ErrorDialog(
                                 getActivity(),
@@ -1599,7 +1599,7 @@ public class CollectionItemDetailsFragment
                 }
                 else
                 {
-                    if(MovieDatabase.getInstance().getPlayOptions(collectionName, pagerAdapter.getCurrentItem().getBaseName()).size() == 0)
+                    if(MovieDatabase.getInstance().getDunePaths(collectionName, pagerAdapter.getCurrentItem().getBaseName()).size() == 0)
                     {
                         new ErrorDialog(
                                 getActivity(),
@@ -1615,7 +1615,7 @@ public class CollectionItemDetailsFragment
             {
                 selectedXbmcPlayer = fileInfoClosure;
 
-                if(MovieDatabase.getInstance().getXbmcPlayOptions(pagerAdapter.getCurrentItem().getBaseName()).size() == 0)
+                if(MovieDatabase.getInstance().getDiscXbmcPaths(pagerAdapter.getCurrentItem().getBaseName()).size() == 0)
                 {
                     new ErrorDialog(
                             getActivity(),
@@ -1633,7 +1633,7 @@ public class CollectionItemDetailsFragment
         ((MainBaseActivity)getActivity()).showWaitDialog();
 
         // The host is stored globally before the ping so the 401 handler can update the same host.
-        ServerTracker.currentXbmcHost = playerItem;
+        ServerTracker.defaultPlayer = playerItem;
         ClientFactory.resetClient(playerItem);
         getControlManager().ping(new DataResponse<String>() {
 
@@ -1775,7 +1775,7 @@ public class CollectionItemDetailsFragment
             collectionName = "movie_items";
         else
             collectionName = "disc_items";
-        final ArrayList<HashMap<String, String>> options = MovieDatabase.getInstance().getPlayOptions(collectionName, pagerAdapter.getCurrentItem().getBaseName());
+        final ArrayList<HashMap<String, String>> options = MovieDatabase.getInstance().getDunePaths(collectionName, pagerAdapter.getCurrentItem().getBaseName());
 
         // With more than one option the user picks one. Otherwise the first is played without
         // asking, which requires at least one stored option.
@@ -1807,7 +1807,7 @@ public class CollectionItemDetailsFragment
     }
 
     private void selectPlaybackOption() {
-        final ArrayList<HashMap<String, String>> playOptions = MovieDatabase.getInstance().getXbmcPlayOptions(pagerAdapter.getCurrentItem().getBaseName());
+        final ArrayList<HashMap<String, String>> playOptions = MovieDatabase.getInstance().getDiscXbmcPaths(pagerAdapter.getCurrentItem().getBaseName());
 
         if(playOptions.size() > 1)
         {
@@ -2017,11 +2017,11 @@ public class CollectionItemDetailsFragment
         ArrayList<TvEpisode> results = new ArrayList<>();
 
         for (TvEpisode episode : episodes) {
-            for (Map.Entry<Integer, ViewState> viewState : discItem.getDiscs().entrySet()) {
+            for (Map.Entry<Integer, ViewState> viewState : discItem.getCreditGroups().entrySet()) {
                 boolean found = false;
 
-                for (ViewState.Bounds bounds : viewState.getValue().getEpisodes()) {
-                    if (episode.seasonNumber == bounds.getSeason() && episode.episodeNumber == bounds.getEpisode()) {
+                for (ViewState.Bounds bounds : viewState.getValue().getItems()) {
+                    if (episode.seasonNumber == bounds.getEnd() && episode.episodeNumber == bounds.getStart()) {
                         results.add(episode);
                         found = true;
                         break;
@@ -2049,14 +2049,14 @@ public class CollectionItemDetailsFragment
 
         if(getActivity() != null)
         {
-            DownloadOptions downloadOptions = new DownloadOptions();
+            DisplayOptions downloadOptions = new DisplayOptions();
 
-            downloadOptions.updateData = true;
-            downloadOptions.updateCovers = false;
-            downloadOptions.runInBackground = true;
-            downloadOptions.forceFullImport = false;
+            downloadOptions.showCovers = true;
+            downloadOptions.showRatings = false;
+            downloadOptions.checkForUpdates = true;
+            downloadOptions.compact = false;
 
-            MovieDatabase.getInstance().startDownload(this.getActivity(), downloadOptions);
+            MovieDatabase.getInstance().refresh(this.getActivity(), downloadOptions);
         }
     }
 
@@ -2071,14 +2071,14 @@ public class CollectionItemDetailsFragment
 
         if(getActivity() != null)
         {
-            DownloadOptions downloadOptions = new DownloadOptions();
+            DisplayOptions downloadOptions = new DisplayOptions();
 
-            downloadOptions.updateData = true;
-            downloadOptions.updateCovers = false;
-            downloadOptions.runInBackground = true;
-            downloadOptions.forceFullImport = false;
+            downloadOptions.showCovers = true;
+            downloadOptions.showRatings = false;
+            downloadOptions.checkForUpdates = true;
+            downloadOptions.compact = false;
 
-            MovieDatabase.getInstance().startDownload(this.getActivity(), downloadOptions);
+            MovieDatabase.getInstance().refresh(this.getActivity(), downloadOptions);
         }
     }
 
@@ -2093,14 +2093,14 @@ public class CollectionItemDetailsFragment
 
         if(getActivity() != null)
         {
-            DownloadOptions downloadOptions = new DownloadOptions();
+            DisplayOptions downloadOptions = new DisplayOptions();
 
-            downloadOptions.updateData = true;
-            downloadOptions.updateCovers = false;
-            downloadOptions.runInBackground = true;
-            downloadOptions.forceFullImport = false;
+            downloadOptions.showCovers = true;
+            downloadOptions.showRatings = false;
+            downloadOptions.checkForUpdates = true;
+            downloadOptions.compact = false;
 
-            MovieDatabase.getInstance().startDownload(getActivity(), downloadOptions);
+            MovieDatabase.getInstance().refresh(getActivity(), downloadOptions);
         }
     }
 
@@ -2115,14 +2115,14 @@ public class CollectionItemDetailsFragment
 
         if(getActivity() != null)
         {
-            DownloadOptions downloadOptions = new DownloadOptions();
+            DisplayOptions downloadOptions = new DisplayOptions();
 
-            downloadOptions.updateData = true;
-            downloadOptions.updateCovers = false;
-            downloadOptions.runInBackground = true;
-            downloadOptions.forceFullImport = false;
+            downloadOptions.showCovers = true;
+            downloadOptions.showRatings = false;
+            downloadOptions.checkForUpdates = true;
+            downloadOptions.compact = false;
 
-            MovieDatabase.getInstance().startDownload(getActivity(), downloadOptions);
+            MovieDatabase.getInstance().refresh(getActivity(), downloadOptions);
         }
     }
 
@@ -2135,7 +2135,7 @@ public class CollectionItemDetailsFragment
                 ResponseParser parser = new ResponseParser();
                 HashMap<String, String> args = new HashMap<>();
                 args.put("movieid", item.getBaseName());
-                args.put("country", country.innerName);
+                args.put("country", country.name);
                 return parser.requestMap(ResponseParser.Command.CommandChangeMovieCountry, args, error);
             }
 
@@ -2205,7 +2205,7 @@ public class CollectionItemDetailsFragment
                 ResponseParser parser = new ResponseParser();
                 HashMap<String, String> args = new HashMap<>();
                 args.put("seriesid", seriesItem.getBaseName());
-                args.put("country", country.innerName);
+                args.put("country", country.name);
                 return parser.requestMap(ResponseParser.Command.CommandChangeTVSeriesCountry, args, error);
             }
 
@@ -2311,11 +2311,11 @@ public class CollectionItemDetailsFragment
         boolean remoteEnabled = preferences.getBoolean("key_remote_enable", false);
         boolean hostAvailable = !(TextUtils.isEmpty(AppSettings.getInstance().getAppPreferences().getString("whs_host", ""))
                 && TextUtils.isEmpty(AppSettings.getInstance().getAppPreferences().getString("whs_local_host", "")));
-        if (item.getDownloadedFiles().size() > 0 || item.getLocalFiles().size() > 0)
+        if (item.getFiles().size() > 0 || item.getLocalFiles().size() > 0)
             hasDownloads = true;
 
         if (pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.TRAILER) {
-            if (((Trailer) pagerAdapter.getCurrentItem()).clipCount == 1)
+            if (((Trailer) pagerAdapter.getCurrentItem()).index == 1)
                 playTrailer();
             else
                 showPlayDialog();
@@ -2490,9 +2490,9 @@ public class CollectionItemDetailsFragment
                     return error.toString();
 
                 boolean downloaded = false;
-                if (item.hasImageUrl(imageType, imageSize)) {
-                    String imagePath = AppSettings.getInstance().getCoversPath() + File.separator + item.getBaseName() + "_" + imageSize.fileSuffix + "_" + imageType.value + ".jpg";
-                    downloaded = CoverBitmaps.downloadFile(item.getImageUrl(imageType, imageSize), imagePath);
+                if (item.hasAttribute(imageType, imageSize)) {
+                    String imagePath = AppSettings.getInstance().getCoversPath() + File.separator + item.getBaseName() + "_" + imageSize.value + "_" + imageType.value + ".jpg";
+                    downloaded = CoverBitmaps.downloadFile(item.getAttribute(imageType, imageSize), imagePath);
                 }
                 if (!downloaded)
                     return ServerRequest.connectionFailedMessage;
@@ -2614,10 +2614,10 @@ public class CollectionItemDetailsFragment
                     ((MainBaseActivity) getActivity()).navigateTo(ScreenType.REMOTE_SETTINGS);
                 } else if (pagerAdapter.getCurrentItem() instanceof Trailer) {
                     MediaItem trailer = pagerAdapter.getCurrentItem();
-                    if (!TextUtils.isEmpty(trailer.getCover().largeUrl))
-                        playOnDuneBridgeOrHost((String) v.getTag(), trailer.getCover().largeUrl);
-                    else if (!TextUtils.isEmpty(trailer.getCover().mediumUrl))
-                        playOnDuneBridgeOrHost((String) v.getTag(), trailer.getCover().mediumUrl);
+                    if (!TextUtils.isEmpty(trailer.getMediaInfo().bigThumb))
+                        playOnDuneBridgeOrHost((String) v.getTag(), trailer.getMediaInfo().bigThumb);
+                    else if (!TextUtils.isEmpty(trailer.getMediaInfo().medium))
+                        playOnDuneBridgeOrHost((String) v.getTag(), trailer.getMediaInfo().medium);
                     else
                         playOnDuneBridgeOrHost((String) v.getTag(), null);
                 } else {
@@ -2638,7 +2638,7 @@ public class CollectionItemDetailsFragment
             Trailer trailer = (Trailer) pagerAdapter.getCurrentItem();
             // At most three clips are offered, one row's worth.
             for (int i = 0; i < trailer.subtitles3.size() && i < 3; i++)
-                addToRow(createPlayOption(R.drawable.play_trailer_logo, trailer.trailerTitles.get(i), trailer.subtitles3.get(i), optionListener), onDeviceContent);
+                addToRow(createPlayOption(R.drawable.play_trailer_logo, trailer.sources.get(i), trailer.subtitles3.get(i), optionListener), onDeviceContent);
         }
 
         onDeviceSeparator.setVisibility(onDeviceContent.getChildCount() > 0 ? View.VISIBLE : View.GONE);
@@ -2666,11 +2666,11 @@ public class CollectionItemDetailsFragment
      * Returns false when no file was downloaded, so the caller knows nothing was started.
      */
     private boolean playDownloadedFiles() {
-        int fileCount = pagerAdapter.getCurrentItem().getDownloadedFiles().size();
+        int fileCount = pagerAdapter.getCurrentItem().getFiles().size();
         if (fileCount > 1) {
-            String[] optionNames = new String[pagerAdapter.getCurrentItem().getDownloadedFiles().size()];
-            for (int i = 0; i < pagerAdapter.getCurrentItem().getDownloadedFiles().size(); i++) {
-                String fileName = (String) pagerAdapter.getCurrentItem().getDownloadedFiles().get(i);
+            String[] optionNames = new String[pagerAdapter.getCurrentItem().getFiles().size()];
+            for (int i = 0; i < pagerAdapter.getCurrentItem().getFiles().size(); i++) {
+                String fileName = (String) pagerAdapter.getCurrentItem().getFiles().get(i);
                 // the play option name is kept between the last parentheses of the file name
                 optionNames[i] = fileName.substring(fileName.lastIndexOf('(') + 1, fileName.lastIndexOf(')'));
             }
@@ -2680,15 +2680,15 @@ public class CollectionItemDetailsFragment
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             loadDiscCoversAndPlay(AppSettings.getInstance().getMoviesPath() + File.separator
-                                    + (String) pagerAdapter.getCurrentItem().getDownloadedFiles().get(which));
+                                    + (String) pagerAdapter.getCurrentItem().getFiles().get(which));
                             dialog.cancel();
                         }
                     }).create().show();
             return true;
         }
-        if (pagerAdapter.getCurrentItem().getDownloadedFiles().size() == 1) {
+        if (pagerAdapter.getCurrentItem().getFiles().size() == 1) {
             loadDiscCoversAndPlay(AppSettings.getInstance().getMoviesPath() + File.separator
-                    + (String) pagerAdapter.getCurrentItem().getDownloadedFiles().get(0));
+                    + (String) pagerAdapter.getCurrentItem().getFiles().get(0));
             return true;
         }
         return false;
@@ -2757,18 +2757,18 @@ public class CollectionItemDetailsFragment
 
     private RelativeLayout createRemotePlayerRows(LinearLayout container, View.OnClickListener listener) {
         RelativeLayout row = null;
-        for (LabelEntry player : ServerTracker.getInstance().getWmcPlayers())
+        for (LabelEntry player : ServerTracker.getInstance().getManualServers())
             row = addToRows(createPlayOption(R.drawable.play_wmc_logo, player.getName(), player, listener), row, container);
         for (FileInfo player : ServerTracker.getInstance().getDunePlayers())
             row = addToRows(createPlayOption(R.drawable.play_dune_logo, player.getName(), player, listener), row, container);
         for (FileInfo player : ServerTracker.getInstance().getXbmcPlayers())
             row = addToRows(createPlayOption(R.drawable.play_xbmc_logo, player.getName(), player, listener), row, container);
-        for (FileInfo player : ServerTracker.getInstance().getBridgePlayers())
+        for (FileInfo player : ServerTracker.getInstance().getDuneBridgePlayers())
             row = addToRows(createPlayOption(R.drawable.play_bridge_logo, player.getName(), player, listener), row, container);
         // Discovered WMC players already saved with the same address and port are skipped.
-        for (LabelEntry discovered : ServerTracker.getInstance().getDiscoveredWmcPlayers()) {
+        for (LabelEntry discovered : ServerTracker.getInstance().getDiscoveredWmcServers()) {
             boolean alreadyAdded = false;
-            for (LabelEntry player : ServerTracker.getInstance().getWmcPlayers()) {
+            for (LabelEntry player : ServerTracker.getInstance().getManualServers()) {
                 if (player.getAddress().equals(discovered.getAddress()) && player.getPort() == discovered.getPort()) {
                     alreadyAdded = true;
                     break;
@@ -2855,7 +2855,7 @@ public class CollectionItemDetailsFragment
     private void createOverflowMenu()
     {
         overflowMenu = new DropDownMenu(this.getActivity());
-        View itemView = overflowMenu.setContent(R.layout.drop_down_menu_item_details_overflow, null);
+        View itemView = overflowMenu.inflateContent(R.layout.drop_down_menu_item_details_overflow, null);
         if(itemView == null)
             return;
 
@@ -2917,7 +2917,7 @@ public class CollectionItemDetailsFragment
 
         boolean isEditable = false;
         if (itemIsDisc)
-            isEditable = ((DiscItem)pagerAdapter.getCurrentItem()).isEditable();
+            isEditable = ((DiscItem)pagerAdapter.getCurrentItem()).isSpecialDisc();
         if (isEditable)
             editMenuItem.setVisibility(View.VISIBLE);
         else
@@ -2935,10 +2935,10 @@ public class CollectionItemDetailsFragment
             loanToMenuItem.setVisibility(View.VISIBLE);
             boolean isLoaned = false;
             if (itemIsDisc) {
-                isLoaned = !TextUtils.isEmpty(((DiscItem)pagerAdapter.getCurrentItem()).getLoanedTo());
+                isLoaned = !TextUtils.isEmpty(((DiscItem)pagerAdapter.getCurrentItem()).getDubbing());
             }
             else if (itemIsMovie)
-                isLoaned = !TextUtils.isEmpty(((MovieItem)pagerAdapter.getCurrentItem()).getLentTo());
+                isLoaned = !TextUtils.isEmpty(((MovieItem)pagerAdapter.getCurrentItem()).getTrailerUrl());
             if (isLoaned)
                 loanToMenuItem.setText(R.string.lent_returned);
             else
@@ -2965,8 +2965,8 @@ public class CollectionItemDetailsFragment
         // part of this list.
         int needOverflowWidth = measureTextWidth(getLongestMenuLabel());
 
-        overflowMenu.setWidth(needOverflowWidth);
-        overflowMenu.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        overflowMenu.setPopupWidth(needOverflowWidth);
+        overflowMenu.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private String getLongestMenuLabel()
@@ -3130,9 +3130,9 @@ public class CollectionItemDetailsFragment
             // With one option, an item with one downloaded file plays it or reports it as already
             // downloaded instead of asking again.
             if (size == 1) {
-                if (pagerAdapter.getCurrentItem().getDownloadedFiles().size() == 1) {
+                if (pagerAdapter.getCurrentItem().getFiles().size() == 1) {
                     if (playMode) {
-                        loadDiscCoversAndPlay((String) pagerAdapter.getCurrentItem().getDownloadedFiles().get(0));
+                        loadDiscCoversAndPlay((String) pagerAdapter.getCurrentItem().getFiles().get(0));
                     } else {
                         new ErrorDialog(getActivity(), getString(R.string.already_downloaded), getString(R.string.downloads));
                     }
@@ -3166,13 +3166,13 @@ public class CollectionItemDetailsFragment
                             String tmpName = pagerAdapter.getCurrentItem().getBaseName() + "(" + optionNumber + ").tmp";
                             String partialName = pagerAdapter.getCurrentItem().getBaseName() + "(" + optionNumber + ").tmpp";
 
-                            if (pagerAdapter.getCurrentItem().getDownloadedFiles().contains(mp4Name)) {
+                            if (pagerAdapter.getCurrentItem().getFiles().contains(mp4Name)) {
                                 if (playMode)
                                     loadDiscCoversAndPlay(AppSettings.getInstance().getMoviesPath() + File.separator + mp4Name);
                                 else
                                     new ErrorDialog(getActivity(), getString(R.string.already_downloaded), getString(R.string.downloads));
-                            } else if (!pagerAdapter.getCurrentItem().getDownloadedFiles().contains(tmpName)
-                                    && !pagerAdapter.getCurrentItem().getDownloadedFiles().contains(partialName)) {
+                            } else if (!pagerAdapter.getCurrentItem().getFiles().contains(tmpName)
+                                    && !pagerAdapter.getCurrentItem().getFiles().contains(partialName)) {
                                 startPlayOption(optionNumber);
                             } else if (playMode) {
                                 startPlayOption(optionNumber);
@@ -3207,13 +3207,13 @@ public class CollectionItemDetailsFragment
 
         if (itemIsDisc) {
             brItemType = ItemType2.DISC;
-            brName = ((DiscItem)pagerAdapter.getCurrentItem()).getLoanedTo();
+            brName = ((DiscItem)pagerAdapter.getCurrentItem()).getDubbing();
         } else if (itemIsMovie) {
             brItemType = ItemType2.MOVIE;
-            brName = ((MovieItem)pagerAdapter.getCurrentItem()).getLentTo();
+            brName = ((MovieItem)pagerAdapter.getCurrentItem()).getTrailerUrl();
         }
 
-        PersonalDataManager.getInstance().showLoanDialog(this.getActivity(), brItemType, pagerAdapter.getCurrentItem().getBaseName(), brName);
+        PersonalDataManager.getInstance().startEditLent(this.getActivity(), brItemType, pagerAdapter.getCurrentItem().getBaseName(), brName);
     }
 
     private class OverflowClickListener implements MenuItem.OnMenuItemClickListener {
@@ -3235,24 +3235,24 @@ public class CollectionItemDetailsFragment
 
             queueItem.id = pagerAdapter.getCurrentItem().getBaseName();
             queueItem.imdbId = "";
-            queueItem.collectionType = ItemType2.TV_SERIES_EPISODE;
-            queueItem.countryName = getArguments().getString("ITEM_COUNTRY_INNER_NAME", "Neutral");
+            queueItem.type = ItemType2.TV_SERIES_EPISODE;
+            queueItem.country = getArguments().getString("ITEM_COUNTRY_INNER_NAME", "Neutral");
             queueItem.languageCode = getArguments().getString("ITEM_LANGUAGE_CODE", "");
-            queueItem.sourceId = "";
-            queueItem.boxSetChildren = null;
-            queueItem.parentSeriesId = parentSeriesId;
-            queueItem.location = "";
-            queueItem.notes = "";
-            queueItem.seen = false;
-            queueItem.purchasePlace = "";
-            queueItem.purchasePrice = "";
-            queueItem.purchaseDate = "";
-            queueItem.loanedTo = "";
-            queueItem.rating = "";
+            queueItem.movieType = "";
+            queueItem.children = null;
+            queueItem.serieId = parentSeriesId;
+            queueItem.originalTitle = "";
+            queueItem.title = "";
+            queueItem.isBoxSet = false;
+            queueItem.year = "";
+            queueItem.localizedCountry = "";
+            queueItem.discType = "";
+            queueItem.thumbImageUrl = "";
+            queueItem.bigThumbImageUrl = "";
 
             list.add(queueItem);
 
-            AddToQueueManager.getInstance().addItems(getActivity(), list);
+            AddToQueueManager.getInstance().queueItems(getActivity(), list);
             return true;
         }
     }
@@ -3297,7 +3297,7 @@ public class CollectionItemDetailsFragment
             return;
 
         // Collected or disc connected episodes get the overflow menu; others get an add button.
-        if(tvEpisodeItem.isCollected() || episodeDiscConnected)
+        if(tvEpisodeItem.isFavorite() || episodeDiscConnected)
         {
             MenuItem menuItem = rootMenu.add(0, R.id.action_bar_btn_overflow_menu, 0, R.string.menu);
             menuItem.setIcon(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.ic_overflow_menu_details_drawable));
@@ -3350,8 +3350,8 @@ public class CollectionItemDetailsFragment
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 } else if (!hideAddButton){
                     boolean inCollection = MovieDatabase.getInstance().isKnown(detailsItem.getBaseName());
-                    boolean isQueued = AddToQueueManager.getInstance().isQueued(detailsItem.getBaseName());
-                    boolean hasBoxSet = !TextUtils.isEmpty(detailsItem.getImdbId()) && MovieDatabase.getInstance().containsImdbId(detailsItem.getImdbId());
+                    boolean isQueued = AddToQueueManager.getInstance().isItemQueued(detailsItem.getBaseName());
+                    boolean hasBoxSet = !TextUtils.isEmpty(detailsItem.getImdbId()) && MovieDatabase.getInstance().existsByImdbId(detailsItem.getImdbId());
 
                     if (inCollection || isQueued)
                     {

@@ -295,7 +295,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
     private boolean                             refreshScheduled = false;
 
-    private Timer                               refreshTimer = null;
+    private Timer                               refreshTimer = new Timer();
 
 
     private void lendSelectedItems() {
@@ -327,7 +327,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     item.itemType = itemType;
                     item.itemId = itemState.getKey();
                     item.changeType = PersonalDataManager.ChangeType.LENT;
-                    item.lending = true;
+                    item.skipLoanPrompt = false;
                     item.lentTo = "";
                     item.lentDue = 0L;
                     editedItems.add(item);
@@ -360,9 +360,9 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 PersonalDataManager.EditableItem item = new PersonalDataManager.EditableItem();
                 item.itemType = itemType;
                 item.itemId = temp.getKey();
-                // Returning is a LENT change with lending cleared, without checking whether the
-                // item is currently lent.
-                item.lending = false;
+                // Returning is a LENT change that skips the loan prompt, without checking whether
+                // the item is currently lent.
+                item.skipLoanPrompt = true;
                 item.changeType = PersonalDataManager.ChangeType.LENT;
                 editedItems.add(item);
             }
@@ -953,7 +953,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 			case TABLET_SPLIT_SCREEN:
 				// In split-screen mode the grid adapter is read from the strip view, but no
 				// refresh call is made on it.
-				CoverGridAdapter coverGridAdapter = (CoverGridAdapter) stripView.getAdapter();
+				CoverGridAdapter coverGridAdapter = (CoverGridAdapter) splitViewFlow.getAdapter();
 				break;
 		}
 	}
@@ -1716,9 +1716,9 @@ public class TabletCollectionFragment extends BaseListFragment implements
 					PersonalDataManager.EditableItem listItem = new PersonalDataManager.EditableItem();
 					listItem.itemType = itemType;
 					listItem.itemId = entry.getKey();
-					listItem.selected = true;
+					listItem.deleteMode = true;
 					listItem.collectionNumber = MovieDatabase.getInstance().getCollectionNumber(itemTable, entry.getKey());
-					listItem.children = children;
+					listItem.titleIds = children;
 					itemList.add(listItem);
 				}
 			}
@@ -2675,7 +2675,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
             }
             listView.setAdapter(null);
         }
-        adapter = stripView.getAdapter();
+        adapter = splitViewFlow.getAdapter();
         if (adapter != null) {
             if (adapter instanceof CoverLoader.CoverCallback) {
                 ((CoverLoader.CoverCallback) adapter).onStop();
@@ -2683,7 +2683,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
             if (adapter instanceof CursorAdapter) {
                 ((CursorAdapter) adapter).swapCursor(null);
             }
-            stripView.setAdapter(null);
+            splitViewFlow.setAdapter(null);
         }
         adapter = filterListView.getAdapter();
         if (adapter != null) {
@@ -2843,7 +2843,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         if (item.getCategoryType() == ItemType2.DISC) {
             DiscItem disc = (DiscItem)item;
             isWatched = disc.hasFiles();
-            isLoaned = disc.hasSubtitle();
+            isLoaned = disc.hasDubbing();
         } else if (item.getCategoryType() == ItemType2.MOVIE) {
             MovieItem movie = (MovieItem)item;
             isWatched = movie.hasFiles();
@@ -2877,10 +2877,10 @@ public class TabletCollectionFragment extends BaseListFragment implements
                         DiscItem disc = (DiscItem)item;
                         // The flag read when the button is clicked is passed along, not the one
                         // captured when the bar was built. The year is sent as text.
-                        pdManager.startEditWatched(getActivity(), item.getCategoryType(), item.getBaseName(), String.valueOf(item.getYear()), disc.hasFiles());
+                        pdManager.startEditWatched(getActivity(), item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), disc.hasFiles());
                     } else if (item.getCategoryType() == ItemType2.MOVIE) {
                         MovieItem movie = (MovieItem)item;
-                        pdManager.startEditWatched(getActivity(), item.getCategoryType(), item.getBaseName(), String.valueOf(item.getYear()), movie.hasFiles());
+                        pdManager.startEditWatched(getActivity(), item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), movie.hasFiles());
                     }
                 }
             });
@@ -2990,10 +2990,10 @@ public class TabletCollectionFragment extends BaseListFragment implements
                         // string. The number is formatted as epoch milliseconds, and
                         // Locale.ENGLISH keeps English month names whatever the device language
                         // is.
-                        if (item instanceof SeriesItem && ((SeriesItem) item).hasMp4File() > 0) {
+                        if (item instanceof SeriesItem && ((SeriesItem) item).getEndTime() > 0) {
                             SimpleDateFormat formatter = new SimpleDateFormat("MMMM d, yyyy", Locale.ENGLISH);
 
-                            return formatter.format(((SeriesItem) item).hasMp4File());
+                            return formatter.format(((SeriesItem) item).getEndTime());
                         }
 
                         return "";
@@ -3145,15 +3145,15 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     }
                     baseName = item.getBaseName();
                     // The disc number is sent as text for every category.
-                    discId = String.valueOf(item.getDiscNumber());
+                    discId = String.valueOf(item.getCollectionNumber());
                 } else if (isMovie) {
                     category = ItemType2.MOVIE;
                     baseName = item.getBaseName();
-                    discId = String.valueOf(item.getDiscNumber());
+                    discId = String.valueOf(item.getCollectionNumber());
                 } else if (isSeries) {
                     category = ItemType2.TV_SERIES;
                     baseName = item.getBaseName();
-                    discId = String.valueOf(item.getDiscNumber());
+                    discId = String.valueOf(item.getCollectionNumber());
                 }
 
                 PersonalDataManager pdManager = PersonalDataManager.getInstance();
@@ -4062,11 +4062,11 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
             if (viewMode == ViewMode.TABLET_SPLIT_SCREEN) {
                 final CoverGridAdapter adapter = new CoverGridAdapter(getActivity(), result);
-                splitGridView.setAdapter(adapter);
-                splitGridView.setItemListener(new StripClickListener());
-                splitGridView.setLayoutParams(new LinearLayout.LayoutParams(
+                splitViewFlow.setAdapter(adapter);
+                splitViewFlow.setItemListener(new StripClickListener());
+                splitViewFlow.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, adapter.coverHeight));
-                splitGridView.setBackgroundColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.backgroundColor));
+                splitViewFlow.setBackgroundColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.backgroundColor));
                 // Picks the title for the detail pane: the first title when none is remembered, an
                 // empty title when the result is empty, otherwise the remembered collectionTitle.
                 // An empty result is checked by size, so get(0) is never reached on an empty list.

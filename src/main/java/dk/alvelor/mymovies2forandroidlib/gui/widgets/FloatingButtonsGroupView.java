@@ -336,6 +336,22 @@ public class FloatingButtonsGroupView extends RelativeLayout {
     }
 
     /**
+     * Shows the add button; its visibility listener shows the search and scan buttons with it.
+     */
+    public void show() {
+        fabAdd.showButton();
+    }
+
+    /**
+     * Hides the add button, and through its visibility listener the search and scan buttons, with
+     * their tips.
+     */
+    public void hide() {
+        fabAdd.hideButton();
+        hideTips();
+    }
+
+    /**
      * Resets the add button.
      */
     public void resetFab() {
