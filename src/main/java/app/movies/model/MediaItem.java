@@ -179,8 +179,8 @@ public abstract class MediaItem implements Serializable {
      */
     public List<PlayOption> getPlayOptions() {
         List<PlayOption> options = new ArrayList<>();
-        // Subtitles alone are enough to offer the downloaded option, even with no mp4 file.
-        if (hasMp4File() || getSubtitles().size() > 0) {
+        // The movie file kept under the collection number is enough to offer the downloaded option.
+        if (hasMp4File() || getLocalFiles().size() > 0) {
             if ((category != MovieDatabase.ItemType2.TRAILER) && (category != MovieDatabase.ItemType2.TV_SERIES_EPISODE)) {
                 options.add(PlayOption.DOWNLOADED);
             }
@@ -199,7 +199,7 @@ public abstract class MediaItem implements Serializable {
                 options.add(PlayOption.TRAILER);
             }
         } else if (category == MovieDatabase.ItemType2.MOVIE) {
-            if (!TextUtils.isEmpty(((MovieItem) this).getTagline2())) {
+            if (!TextUtils.isEmpty(((MovieItem) this).getFrameRate())) {
                 options.add(PlayOption.TRAILER);
             }
         } else if (category == MovieDatabase.ItemType2.TRAILER) {

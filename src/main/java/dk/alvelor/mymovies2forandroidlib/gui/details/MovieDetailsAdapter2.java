@@ -229,9 +229,7 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 MovieItem movie = (MovieItem)item;
-                // The label is read from isWatched3, not from the isWatched check that decided
-                // whether this section is shown.
-                return context.getString(movie.isWatched3() ? R.string.yes : R.string.no);
+                return context.getString(movie.hasFiles() ? R.string.yes : R.string.no);
             }
             @Override
             public String getSubtitle(Context context, MediaItem item) {

@@ -202,7 +202,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 		if (imageButton != null) {
 			switch (item.getCategoryType()) {
 				case MOVIE:
-					if (!TextUtils.isEmpty(((MovieItem) item).getTagline2())) {
+					if (!TextUtils.isEmpty(((MovieItem) item).getFrameRate())) {
 						imageButton.setVisibility(View.VISIBLE);
 					} else {
 						imageButton.setVisibility((item.getPlayOptions().size() > 0) ? View.VISIBLE : View.INVISIBLE);
@@ -745,11 +745,11 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 		switch (changeType) {
 			case WATCHED_STATUS:
 				if (item.getCategoryType() == ItemType2.DISC) {
-					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), ((DiscItem) item).isWatched());
+					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), ((DiscItem) item).hasFiles());
 				} else if (item.getCategoryType() == ItemType2.MOVIE) {
-					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), ((MovieItem) item).isWatched());
+					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), ((MovieItem) item).hasFiles());
 				} else if (item.getCategoryType() == ItemType2.TV_SERIES_EPISODE) {
-					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), ((TvEpisode) item).isWatched());
+					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), ((TvEpisode) item).hasVersions());
 				}
 				break;
 			case CATEGORIES:

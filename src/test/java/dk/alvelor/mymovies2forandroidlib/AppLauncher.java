@@ -1,0 +1,104 @@
+package dk.alvelor.mymovies2forandroidlib;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import dk.alvelor.mymovies2forandroidlib.gui.SplashScreenActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The README's start command: launches SplashScreenActivity under Robolectric, follows each
+ * activity it starts, prints every screen reached (activity, fragments, visible texts) and saves a
+ * PNG of it under target/screens. Not part of the test run (its name ends in neither Test nor Tests).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+    @Test
+    public void start() throws Exception {
+        Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        show(activity);
+        for (int step = 0; step < 8; step++) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) {
+                break;
+            }
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(type, next).setup().get();
+            ShadowLooper.idleMainLooper();
+            show(activity);
+        }
+    }
+
+    /**
+     * Prints the screen and writes target/screens/<activity>.png.
+     */
+    public static void show(Activity activity) throws Exception {
+        ShadowLooper.idleMainLooper();
+        System.out.println("== screen: " + activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : ""));
+        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
+            System.out.println("   fragment: " + fragment.getClass().getName());
+        }
+        if (activity instanceof FragmentActivity) {
+            for (androidx.fragment.app.Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                System.out.println("   fragment: " + fragment.getClass().getName() + (fragment.isVisible() ? "" : " (hidden)"));
+            }
+        }
+        View root = activity.getWindow().getDecorView();
+        for (String text : visibleTexts(root)) {
+            System.out.println("   text: " + text);
+        }
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File file = new File("target/screens/" + activity.getClass().getSimpleName() + ".png");
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("   png: " + file.getPath());
+        }
+    }
+
+    /**
+     * The texts of the TextViews that are shown and at least partly on the screen.
+     */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts.addAll(visibleTexts(group.getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
