@@ -1,6 +1,7 @@
 package dk.alvelor.mymovies2forandroidlib;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,14 +25,19 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import dk.alvelor.mymovies2forandroidlib.clientserver.ServerConfig;
+import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.SplashScreenActivity;
+import webservice.WebServiceStub;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: launches SplashScreenActivity under Robolectric, follows each
  * activity it starts, prints every screen reached (activity, fragments, visible texts) and saves a
- * PNG of it under target/screens. Not part of the test run (its name ends in neither Test nor Tests).
+ * PNG of it under target/screens. The stand-in web service (stubs/webservice) runs on loopback and
+ * ServerConfig points at it. -Dlauncher.welcomeDone=true starts as after the welcome guide. Not part
+ * of the test run (its name ends in neither Test nor Tests).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +45,14 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        WebServiceStub service = WebServiceStub.start(0, new File(WebServiceStub.DEFAULT_SEED));
+        System.setProperty(ServerConfig.SYSTEM_PROPERTY, service.getBaseUrl());
+        ServerConfig.initialize(RuntimeEnvironment.getApplication());
+        System.out.println("== web-service stand-in: " + service.getBaseUrl());
+        if (Boolean.getBoolean("launcher.welcomeDone")) {
+            RuntimeEnvironment.getApplication().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)
+                    .edit().putBoolean("ShowWelcome", false).commit();
+        }
         Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         show(activity);
         for (int step = 0; step < 8; step++) {
@@ -50,6 +65,7 @@ public class AppLauncher {
             ShadowLooper.idleMainLooper();
             show(activity);
         }
+        service.stop();
     }
 
     /**

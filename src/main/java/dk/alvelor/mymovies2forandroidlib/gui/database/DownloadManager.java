@@ -19,7 +19,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -627,17 +626,11 @@ public class DownloadManager {
 					conn = (HttpURLConnection) url.openConnection();
 				}
 
-				Map headers = conn.getHeaderFields();
-
-				List<String> lenths = (List<String>) headers.get("content-Length");
-
-				if (lenths != null) {
-					if (!lenths.isEmpty()) {
-						String len = (String) lenths.get(0);
-						if (!TextUtils.isEmpty(len)) {
-							currentItem.totalBytes = Long.parseLong(len); 
-						}
-					}
+				// getHeaderField ignores the case of the name (the header map of getHeaderFields
+				// does so only on Android).
+				String length = conn.getHeaderField("Content-Length");
+				if (!TextUtils.isEmpty(length)) {
+					currentItem.totalBytes = Long.parseLong(length); 
 				}
 
 				if (currentItem.totalBytes == 0) {
