@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerConfig;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.CoverBitmaps;
 import dk.alvelor.mymoviesforandroidfree.R;
@@ -84,6 +85,8 @@ public class MyMoviesApp extends Application {
         super.onCreate();
         ServerConfig.initialize(getApplicationContext());
         AppSettings.getInstance().init(getApplicationContext());
+        // Stored credentials and the locale go on every request from the first one on.
+        ServerRequest.loadSettings(getApplicationContext());
         CoverBitmaps.init(getApplicationContext());
         // Installed last because the handler stores the report under the database folder, which
         // AppSettings only knows after init.
