@@ -1,3 +1,4 @@
+// Stand-in for a server or device that cannot be had here (see the class comment below).
 package devices;
 
 import com.sun.net.httpserver.HttpExchange;

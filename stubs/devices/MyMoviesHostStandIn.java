@@ -1,3 +1,4 @@
+// Stand-in for a server or device that cannot be had here (see the class comment below).
 package devices;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,8 +37,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * STAND-IN for the "My Movies for Windows" host program (a PC running Windows Media Center and the
- * My Movies home server), which cannot be had here: a loopback HTTP server answering
+ * STAND-IN for the host program on the PC (Windows Media Center with the home server), which
+ * cannot be had here: a loopback HTTP server answering
  * {@code /?command=...} (and {@code /MyMovies/?command=...}) as the app's clients read it:
  * <ul>
  * <li>WmcClient (remote control): ping (product, version, custombuttons), StartWindowsMediaCenter,

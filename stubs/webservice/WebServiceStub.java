@@ -1,3 +1,4 @@
+// Stand-in for a server or device that cannot be had here (see the class comment below).
 package webservice;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -193,6 +194,13 @@ public final class WebServiceStub {
         }
     }
 
+    /** The reports received so far (ReportCrash, RegisterUserEvent, ReportPurchaseResponse), each {command, user name or file name, text}. */
+    public List<String[]> getEvents() {
+        synchronized (lock) {
+            return new ArrayList<String[]>(events);
+        }
+    }
+
     public byte[] getUpload(String fileName) {
         synchronized (lock) {
             return uploads.get(fileName);
@@ -243,6 +251,7 @@ public final class WebServiceStub {
         for (String attribute : PERSONAL_ATTRIBUTES) {
             owned.personal.put(attribute, "");
         }
+        owned.personal.put("Group", "Owned");
         owned.personal.put("CollectionNumber", "0");
         owned.personal.put("Online", "True");
         owned.personal.put("Personal", "False");
@@ -406,10 +415,20 @@ public final class WebServiceStub {
                 doc.getDocumentElement().setTextContent(verifiedStoreAccounts.contains(value(p, "account")) ? "true" : "false");
                 return doc;
             }
-            case "postregisterproductpurchaseextended":
+            case "postregisterproductpurchaseextended": {
                 // The real service checks the store's token with the store; that cannot be done
-                // here, so no purchase is ever registered through the app.
+                // here: a purchase is registered only for a store account a test's own call
+                // (registerVerifiedPurchase) confirmed, else it is refused.
+                Element data = builder.parse(new InputSource(new StringReader(body))).getDocumentElement();
+                NodeList storeAccounts = data.getElementsByTagName("Account");
+                for (int i = 0; i < storeAccounts.getLength(); i++) {
+                    if (verifiedStoreAccounts.contains(storeAccounts.item(i).getTextContent())) {
+                        account.purchasedProducts.add(data.getElementsByTagName("ProductId").item(0).getTextContent());
+                        return ok();
+                    }
+                }
                 return failed("The purchase could not be verified.");
+            }
             case "checkusercollection": {
                 Account user = accounts.get(value(p, "user").toLowerCase(Locale.ENGLISH));
                 if (user == null) {
@@ -543,6 +562,18 @@ public final class WebServiceStub {
             }
             case "loadpersonbyname":
                 return person(value(p, "personname"));
+            case "listdisctitlesbyperiod":
+                return releases(p, base);
+            case "loaddisctitlemobiletrailer": {
+                Element title = titles.get(value(p, "titleid"));
+                if (title == null) {
+                    return failed("No title has the id " + value(p, "titleid") + ".");
+                }
+                Document doc = ok();
+                append(doc.getDocumentElement(), "Trailer", childText(title, "Trailer"));
+                append(doc.getDocumentElement(), "YouTubeTrailerId", childText(title, "YouTubeTrailerId"));
+                return doc;
+            }
             case "loadmovieposters":
             case "loadmoviebackdrops": {
                 // The catalogue holds disc titles only, so no movie has images.
@@ -1009,6 +1040,44 @@ public final class WebServiceStub {
         Document doc = ok();
         append(doc.getDocumentElement(), "Biography", biography.length() > 0 ? personName + " appears in:\n" + biography : null);
         append(doc.getDocumentElement(), "Photo", null);
+        return doc;
+    }
+
+    /**
+     * The catalogue's titles released from datefrom to dateto (yyyy-MM-dd, both days included) in
+     * the country, of the type when one is given, at most results of them, in the attributes the
+     * releases list reads.
+     */
+    private Document releases(Map<String, String> p, String base) throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+        String from = day.format(day.parse(value(p, "datefrom")));
+        String to = day.format(day.parse(value(p, "dateto")));
+        int results = value(p, "results").length() > 0 ? Integer.parseInt(value(p, "results")) : Integer.MAX_VALUE;
+        Document doc = ok();
+        Element list = append(doc.getDocumentElement(), "Titles", null);
+        for (Element title : titles.values()) {
+            String released = childText(title, "ReleaseDate");
+            if (released.length() == 0 || list.getChildNodes().getLength() >= results) continue;
+            Date date = new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH).parse(released);
+            String type = value(p, "type");
+            boolean typeMatches = type.length() == 0;
+            NodeList types = title.getElementsByTagName("Type");
+            for (int i = 0; i < types.getLength(); i++) typeMatches |= types.item(i).getTextContent().equals(type);
+            if (day.format(date).compareTo(from) < 0 || day.format(date).compareTo(to) > 0 || !typeMatches
+                    || !childText(title, "Country").equalsIgnoreCase(value(p, "country"))) continue;
+            Element front = (Element) title.getElementsByTagName("Front").item(0);
+            Element e = append(list, "Title", null);
+            e.setAttribute("id", title.getAttribute("ID"));
+            e.setAttribute("title", childText(title, "LocalTitle"));
+            e.setAttribute("originalTitle", childText(title, "OriginalTitle"));
+            e.setAttribute("year", childText(title, "ProductionYear"));
+            e.setAttribute("country", childText(title, "Country"));
+            e.setAttribute("type", childText(title, "Type"));
+            e.setAttribute("IsBoxSetParent", title.getAttribute("IsBoxSetParent"));
+            e.setAttribute("thumbnail", absolute(front.getAttribute("Thumb"), base));
+            e.setAttribute("bigthumbnail", absolute(front.getAttribute("BigThumb"), base));
+            e.setAttribute("releasedate", new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH).format(date));
+        }
         return doc;
     }
 

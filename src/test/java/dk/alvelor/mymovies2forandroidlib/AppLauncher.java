@@ -3,6 +3,8 @@ package dk.alvelor.mymovies2forandroidlib;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -45,9 +47,8 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        WebServiceStub service = WebServiceStub.start(0, new File(WebServiceStub.DEFAULT_SEED));
-        System.setProperty(ServerConfig.SYSTEM_PROPERTY, service.getBaseUrl());
-        ServerConfig.initialize(RuntimeEnvironment.getApplication());
+        WebServiceStub service = startWebService();
+        signApp();
         System.out.println("== web-service stand-in: " + service.getBaseUrl());
         if (Boolean.getBoolean("launcher.welcomeDone")) {
             RuntimeEnvironment.getApplication().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)
@@ -66,6 +67,25 @@ public class AppLauncher {
             show(activity);
         }
         service.stop();
+    }
+
+    /**
+     * Starts the web-service stand-in on a free loopback port and points ServerConfig at it.
+     */
+    public static WebServiceStub startWebService() throws Exception {
+        WebServiceStub service = WebServiceStub.start(0, new File(WebServiceStub.DEFAULT_SEED));
+        System.setProperty(ServerConfig.SYSTEM_PROPERTY, service.getBaseUrl());
+        ServerConfig.initialize(RuntimeEnvironment.getApplication());
+        return service;
+    }
+
+    /**
+     * An installed app is signed, and the sync reads the signature; Robolectric's package has none.
+     */
+    public static void signApp() {
+        PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        info.signatures = new Signature[]{new Signature("3082")};
     }
 
     /**

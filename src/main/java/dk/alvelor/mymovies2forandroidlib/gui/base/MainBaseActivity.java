@@ -661,6 +661,9 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
 
     // Register for Firebase push notifications
     registerFirebasePush();
+
+    // Connect to the store, so the sync's purchase check (querySkuDetails, verifyPurchasesWithServer) can run
+    PurchaseManager.getInstance().connect(this, null);
   }
 
   @Override

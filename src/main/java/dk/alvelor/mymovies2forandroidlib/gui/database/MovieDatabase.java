@@ -9930,8 +9930,8 @@ public class MovieDatabase {
         else {
             valObjects.add(null);
         }
-        valObjects.add(info.getWriter());
-        valObjects.add(info.getProducer());
+        valObjects.add(info.getUrl());
+        valObjects.add(info.getCode());
         valObjects.add(info.getName());
         valObjects.add(info.getShortName());
         valObjects.add(info.getDirector());
@@ -10033,7 +10033,7 @@ public class MovieDatabase {
         valObjects.add(info.isHidden() ? "1" : "0");
         valObjects.add(info.isNew() ? "1" : "0");
         valObjects.add(info.getLabel());
-        valObjects.add(info.getExtraInfo());
+        valObjects.add(info.getOriginalName());
         valObjects.add(info.getExtraInfo());
         valObjects.add(info.flag);
         valObjects.add(info.hasPoster ? "1" : "0");

@@ -3011,8 +3011,16 @@ public class CollectionItemDetailsFragment
     {
     }
 
+    /**
+     * Plays on this device: the local player gets the video and the cover to show before it
+     * starts. Remote players are reached through onPlayOptionClicked.
+     */
     private void playOnDuneBridgeOrHost(String mediaUrl, String coverUrl)
     {
+        Intent intent = new Intent(getActivity(), dk.alvelor.mymovies2forandroidlib.chromecast.LocalPlayerActivity.class);
+        intent.putExtra("video", mediaUrl);
+        intent.putExtra("cover", coverUrl);
+        startActivity(intent);
     }
 
     private class ConvertTitleCallback implements ServerClient.ResponseCallback, ServerClient.TitleAddCallback {

@@ -2,6 +2,7 @@ package dk.alvelor.mymovies2forandroidlib.gui.tablet;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -77,7 +78,13 @@ public class PersonDetailsFragment extends BaseListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Cursor cursor = MovieDatabase.getInstance().findItemsByPersonName(name);
+        // CursorAdapter needs an "_id" column: the titles' server id is that.
+        Cursor cursor = new CursorWrapper(MovieDatabase.getInstance().findItemsByPersonName(name)) {
+            @Override
+            public int getColumnIndexOrThrow(String columnName) {
+                return super.getColumnIndexOrThrow("_id".equals(columnName) ? "id_on_server" : columnName);
+            }
+        };
         adapter = new PersonTitlesAdapter(getActivity(), cursor);
         setListAdapter(adapter);
         loadPerson();

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.SortedMap;
+import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -996,8 +997,24 @@ public class TrailersListFragment extends BaseListFragment {
 		void onMoviesLoaded(ArrayList<HashMap<String, String>> movies);
 	}
 	
+	/**
+	 * Fills the countries of the feed: countryNames in the order of the trailers_api_* arrays,
+	 * countryMap from the shown (translated) name to that name, and the drop-down rows in
+	 * countryMap's order.
+	 */
 	private void onDataLoaded()
 	{
+		countryNames = getResources().getStringArray(R.array.trailers_api_countries_names);
+		countryMap = new TreeMap<>();
+		for (String name : countryNames)
+			countryMap.put(getString(MovieDatabase.Country.fromName(name).nameResId), name);
+		countryMenuItems = new ArrayList<>();
+		for (Map.Entry<String, String> entry : countryMap.entrySet()) {
+			HashMap<String, Object> item = new HashMap<>();
+			item.put("icon", MovieDatabase.Country.fromName(entry.getValue()).flagResId);
+			item.put("value", entry.getKey());
+			countryMenuItems.add(item);
+		}
 	}
 	@Override
 	public boolean isCustomizable()
