@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import devices.TrailerFeedStandIn;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerConfig;
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.SplashScreenActivity;
@@ -37,8 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start command: launches SplashScreenActivity under Robolectric, follows each
  * activity it starts, prints every screen reached (activity, fragments, visible texts) and saves a
- * PNG of it under target/screens. The stand-in web service (stubs/webservice) runs on loopback and
- * ServerConfig points at it. -Dlauncher.welcomeDone=true starts as after the welcome guide. Not part
+ * PNG of it under target/screens. The stand-in web service (stubs/webservice) and trailer feed
+ * (stubs/devices) run on loopback and the app's settings point at them. -Dlauncher.welcomeDone=true starts as after the welcome guide. Not part
  * of the test run (its name ends in neither Test nor Tests).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +49,10 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         WebServiceStub service = startWebService();
+        TrailerFeedStandIn feed = TrailerFeedStandIn.start(0, new File(TrailerFeedStandIn.DEFAULT_FEED));
+        System.setProperty(TrailerFeedStandIn.SYSTEM_PROPERTY, feed.getFeedUrl());
         signApp();
-        System.out.println("== web-service stand-in: " + service.getBaseUrl());
+        System.out.println("== web-service stand-in: " + service.getBaseUrl() + ", trailer feed stand-in: " + feed.getFeedUrl());
         if (Boolean.getBoolean("launcher.welcomeDone")) {
             RuntimeEnvironment.getApplication().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)
                     .edit().putBoolean("ShowWelcome", false).commit();
@@ -67,6 +70,7 @@ public class AppLauncher {
             show(activity);
         }
         service.stop();
+        feed.stop();
     }
 
     /**

@@ -11194,7 +11194,7 @@ public class MovieDatabase {
 						// type alone.
 						serieSubQuery.append(" LEFT JOIN (SELECT * From persons where persons.type = '2') persons ON persons.serie_item_id = serie_items.ROWID");
 						discSerieColumns += ", ifnull(persons.name, 'zzzzzzzzzz') as director";
-						discSerieJoins += " LEFT JOIN (SELECT * From persons where persons.type = '2') persons ON persons.disc_item_id = disc_items.ROWID";
+						discSerieJoins += " LEFT JOIN (SELECT ROWID, * From persons where persons.type = '2') persons ON persons.disc_item_id = disc_items.ROWID";
 						discTitleColumns.append(", ifnull(persons.name, 'zzzzzzzzzz') as director");
 						tList.append(" LEFT JOIN (SELECT * From persons where persons.type = '2') persons ON persons.movie_item_id = movie_items.ROWID");
 						// This replaces the disc_items.ROWID grouping rather than extending it, so
@@ -11314,7 +11314,7 @@ public class MovieDatabase {
 						serieFullQuery.append(", persons.name as director");
 						serieSubQuery.append(" LEFT JOIN (SELECT * From persons where persons.type = '2') persons ON persons.serie_item_id = serie_items.ROWID");
 						discSerieColumns += ", persons.name as director";
-						discSerieJoins += " LEFT JOIN (SELECT * From persons where persons.type = '2') persons ON persons.disc_item_id = disc_items.ROWID";
+						discSerieJoins += " LEFT JOIN (SELECT ROWID, * From persons where persons.type = '2') persons ON persons.disc_item_id = disc_items.ROWID";
 						discTitleColumns.append(", persons.name as director");
 						tList.append(" LEFT JOIN (SELECT * From persons where persons.type = '2') persons ON persons.movie_item_id = movie_items.ROWID");
 						groupBy = " GROUP BY persons.ROWID";

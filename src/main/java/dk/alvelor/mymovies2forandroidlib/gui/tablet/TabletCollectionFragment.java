@@ -6453,18 +6453,16 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 		private boolean preferOriginalTitle;
 
-		private HashMap<String, String> titleNames;
-
 		private HashMap<String, String> groupNames;
 
 
-		CollectionCursorAdapter(Context context, CollectionData data, boolean bigItems, HashMap<String, String> titleNames, HashMap<String, String> groupNames) {
+		CollectionCursorAdapter(Context context, CollectionData data, boolean bigItems, HashMap<String, String> genreNames, HashMap<String, String> groupNames) {
 			super(context, data.cursor);
 			this.context = context;
 			this.data = data;
 			this.bigItems = bigItems;
 			preferOriginalTitle = AppSettings.getInstance().getPreferences().getBoolean("PreferOriginalTitleSetting", false);
-			this.titleNames = titleNames;
+			this.genreNames = genreNames;
 			this.groupNames = groupNames;
 			resetCursor(data.cursor);
 			int width = (int) (this.context.getResources().getDimension(bigItems ? R.dimen.tablet_big_list_item_thumb_image_width : R.dimen.list_item_thumb_image_width));
