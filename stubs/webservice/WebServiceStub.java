@@ -179,7 +179,8 @@ public final class WebServiceStub {
 
     /**
      * Records a purchase the store confirmed for this store account (only a test's own call does
-     * this; IsProductPurchased then answers "true" for it).
+     * this; IsProductPurchased then answers "true" for it, and PostRegisterProductPurchaseExtended
+     * registers a purchase reported with it).
      */
     public void registerVerifiedPurchase(String storeAccount) {
         synchronized (lock) {

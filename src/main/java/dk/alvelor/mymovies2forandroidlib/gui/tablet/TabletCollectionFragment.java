@@ -3231,7 +3231,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     ((MainBaseActivity) getActivity()).hideProgressDialog();
                     if (((MyMoviesApp) getActivity().getApplication()).isContentAllowed()) {
 
-                        launchBarcodeScanner();
+                        openBarcodeScanner();
                     } else {
 
                         Intent intent = new Intent(getActivity(), PasscodeActivity.class);
