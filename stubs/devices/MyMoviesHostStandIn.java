@@ -135,6 +135,32 @@ public final class MyMoviesHostStandIn {
         return mediaCenterRunning;
     }
 
+    /** A disc put in the host's drive: the disc copier starts copying it (a new running job). */
+    public synchronized void copyDisc(String label, String title, String type) {
+        int id = 0;
+        for (Map<String, String> disc : movieDiscs) {
+            id = Math.max(id, parse(disc.get("ID")));
+        }
+        Map<String, String> job = new LinkedHashMap<String, String>();
+        job.put("ID", String.valueOf(id + 1));
+        job.put("Status", "1");
+        job.put("Label", label);
+        job.put("Barcode", "");
+        job.put("Title", title);
+        job.put("DiscName", "Disc 1");
+        job.put("IdentificationType", "1");
+        job.put("AddedType", "1");
+        job.put("SouceDrive", "D:");
+        job.put("Path", "D:\\Movies\\" + title);
+        job.put("Started", now());
+        job.put("Ended", "");
+        job.put("Details", "Copying");
+        job.put("Progress", "0");
+        job.put("Country", "United States");
+        job.put("Type", type);
+        movieDiscs.add(job);
+    }
+
     public void stop() {
         for (HttpServer server : servers) {
             server.stop(0);

@@ -927,7 +927,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		}
 		switch (currentViewMode) {
 			case WALL:
-                // The textured wall styles use a SectionCoverAdapter and flat uses a
+                // The textured wall styles use a TexturedCoverWallAdapter and flat uses a
                 // CoverWallAdapter; the cast must match the style that built the adapter, or a
                 // ClassCastException is thrown.
                 if (WallStyle.fromLabel(AppSettings.getInstance().getPreferences().getString("WallStyle", AppSettings.defaultGroupMode.getLabel())).isTextured()) {
