@@ -80,6 +80,7 @@ public final class MyMoviesHostStandIn {
     private final List<Map<String, String>> conversions = new ArrayList<Map<String, String>>();
     private final Map<String, String> bridgeStates = new HashMap<String, String>();
     private boolean mediaCenterRunning = false;
+    private volatile int fileBytesPerSecond = 0;
 
     private MyMoviesHostStandIn() {
     }
@@ -159,6 +160,11 @@ public final class MyMoviesHostStandIn {
         job.put("Country", "United States");
         job.put("Type", type);
         movieDiscs.add(job);
+    }
+
+    /** The speed of the host's link for file downloads (0: as fast as loopback goes). */
+    public void setFileBytesPerSecond(int bytesPerSecond) {
+        fileBytesPerSecond = bytesPerSecond;
     }
 
     public void stop() {
@@ -248,6 +254,11 @@ public final class MyMoviesHostStandIn {
             return;
         }
         record(command, p);
+        // A file is sent outside the lock, so a slow download leaves the host answering.
+        if ("GetPlayOptionFile".equals(command)) {
+            sendFile(exchange, p.get("titleid"), p.get("playoption"));
+            return;
+        }
 
         synchronized (this) {
             switch (command) {
@@ -314,9 +325,6 @@ public final class MyMoviesHostStandIn {
                     }
                     return;
                 }
-                case "GetPlayOptionFile":
-                    sendFile(exchange, p.get("titleid"), p.get("playoption"));
-                    return;
                 case "GetCollectionChanges": {
                     String changed = "";
                     for (Map<String, String> title : titles.values()) {
@@ -603,6 +611,13 @@ public final class MyMoviesHostStandIn {
             }
             out.write(buffer, 0, count);
             position += count;
+            if (fileBytesPerSecond > 0) {
+                try {
+                    Thread.sleep(count * 1000L / fileBytesPerSecond);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
         }
     }
 

@@ -118,6 +118,8 @@ public final class WebServiceStub {
         public String titleId;
         public final LinkedHashMap<String, String> personal = new LinkedHashMap<String, String>();
         public long changed;
+        /** Where the owner's copy is (the PC program's disc locations), as the seed's Owns gives it; null = none. */
+        public Element discLocations;
     }
 
     /** A stored cross-platform preference (filters). */
@@ -238,6 +240,9 @@ public final class WebServiceStub {
                     if (!"TitleId".equals(attribute.getNodeName())) {
                         owned.personal.put(attribute.getNodeName(), attribute.getNodeValue());
                     }
+                }
+                if (own.getElementsByTagName("DiscLocations").getLength() > 0) {
+                    owned.discLocations = (Element) own.getElementsByTagName("DiscLocations").item(0);
                 }
                 account.collection.put(owned.titleId, owned);
             }
@@ -602,6 +607,10 @@ public final class WebServiceStub {
                 return submit(account, command, p, body, new String[]{"frontcoverfile", "backcoverfile", "evidenceimage"});
             case "contributedisctitledata":
                 return submit(account, command, p, body, new String[]{"xmlfile"});
+            case "uploadpersonaltitledata":
+                return uploadPersonalTitle(account, p);
+            case "uploadpersonaltitlecovers":
+                return uploadPersonalCovers(account, p, base);
             case "removetitlefromcollection": {
                 if (account.collection.remove(value(p, "titleid")) == null) {
                     return failed("The title is not in your collection.");
@@ -752,7 +761,11 @@ public final class WebServiceStub {
             }
             append(personal, "DataChanged", formatDate(owned.changed));
             append(personal, "DunePaths", null);
-            append(personal, "DiscLocations", null);
+            if (owned.discLocations != null) {
+                personal.appendChild(doc.importNode(owned.discLocations, true));
+            } else {
+                append(personal, "DiscLocations", null);
+            }
             append(personal, "WatchedEvents", null);
         }
         return doc;
@@ -1083,6 +1096,75 @@ public final class WebServiceStub {
     }
 
     /** Keeps a report or contribution; the files it names must have been uploaded first. */
+    /**
+     * A title the user made by hand: the uploaded {@code <Title>} file becomes a catalogue title
+     * (its own data; Group and CollectionNumber are personal data) owned by the account. The reply's
+     * text is the title's id.
+     */
+    private Document uploadPersonalTitle(Account account, Map<String, String> p) throws Exception {
+        byte[] file = uploads.get(value(p, "filename"));
+        if (file == null) {
+            return failed("The title file was not uploaded.");
+        }
+        Element data = builder.parse(new InputSource(new StringReader(new String(file, StandardCharsets.UTF_8)))).getDocumentElement();
+        if (!"Title".equals(data.getNodeName()) || childText(data, "LocalTitle").trim().length() == 0) {
+            return failed("The title file holds no title.");
+        }
+        String titleId = value(p, "titleid").length() > 0 ? value(p, "titleid") : "P" + (nextKey++);
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        Owned owned = account.collection.containsKey(titleId) ? account.collection.get(titleId) : newOwned(titleId, now);
+        Element title = (Element) data.getOwnerDocument().createElement("Title");
+        title.setAttribute("ID", titleId);
+        title.setAttribute("IsBoxSetParent", "False");
+        append(title, "ID", titleId);
+        for (Node n = data.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() != Node.ELEMENT_NODE) continue;
+            if (n.getNodeName().equals("Group") || n.getNodeName().equals("CollectionNumber")) {
+                owned.personal.put(n.getNodeName(), n.getTextContent());
+            } else {
+                title.appendChild(n.cloneNode(true));
+            }
+        }
+        Element covers = append(title, "Covers", null);
+        append(covers, "Front", null);
+        append(covers, "Back", null);
+        append(title, "DataChanged", formatDate(now));
+        append(title, "CoversChanged", formatDate(now));
+        titles.put(titleId, title);
+        owned.personal.put("Personal", "True");
+        owned.changed = now;
+        account.collection.put(titleId, owned);
+        account.synchronizedDate = nextDate(account.synchronizedDate);
+        Document doc = ok();
+        doc.getDocumentElement().setAttribute("SynchronizedDate", formatDate(account.synchronizedDate));
+        doc.getDocumentElement().setTextContent(titleId);
+        return doc;
+    }
+
+    /** Covers uploaded for a title the user made: each named upload becomes the side's image. */
+    private Document uploadPersonalCovers(Account account, Map<String, String> p, String base) throws Exception {
+        Element title = titles.get(value(p, "titleid"));
+        if (title == null || !account.collection.containsKey(value(p, "titleid"))) {
+            return failed("The title is not in your collection.");
+        }
+        boolean any = false;
+        for (String side : new String[]{"Front", "Back"}) {
+            String fileName = value(p, side.toLowerCase(Locale.ENGLISH) + "coverfile");
+            if (fileName.length() > 0 && uploads.containsKey(fileName)) {
+                Element cover = (Element) title.getElementsByTagName(side).item(0);
+                cover.setTextContent("covers/" + fileName);
+                coverImages.put(fileName, uploads.get(fileName));
+                any = true;
+            }
+        }
+        if (!any) {
+            return failed("No cover was uploaded.");
+        }
+        Element changed = (Element) title.getElementsByTagName("CoversChanged").item(0);
+        changed.setTextContent(formatDate(System.currentTimeMillis() / 1000 * 1000));
+        return ok();
+    }
+
     private Document submit(Account account, String command, Map<String, String> p, String body, String[] fileParameters) {
         for (String parameter : fileParameters) {
             String fileName = value(p, parameter);

@@ -159,6 +159,7 @@ public class ServerClient {
                     this.connectionState = ServerClient.ConnectionState.EXTERNAL_ONLY;
                 }
             } else {
+                this.externalError = null;
                 try {
                     this.sendRequest(this.host, "51415");
                 } catch (Exception e1) {
@@ -187,6 +188,7 @@ public class ServerClient {
             if(this.externalError == null) {
                 this.handler.post(this.resultTask);
             } else if(this.context.getString(R.string.error_connection_whs_failed_prompt_2).equals(this.errorMessage)) {
+                this.externalError = null;
                 try {
                     this.sendRequest(this.host, "51415");
                 } catch (Exception e1) {

@@ -490,7 +490,7 @@ public class WmcPlayerSettingsFragment extends BaseSettingsFragment implements W
 	
 	/**
 	 * The IP and port go into the same map as the command. The wait dialog is shown after the
-	 * async request starts and is hidden in onResults or onError4.
+	 * async request starts and is hidden in onResults or onError.
 	 */
 	private void sendCommand(String pIp, int pPort, HashMap<String, String> pParams)
     {
