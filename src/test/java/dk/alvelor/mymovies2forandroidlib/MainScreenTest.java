@@ -1,0 +1,246 @@
+package dk.alvelor.mymovies2forandroidlib;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
+import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
+import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
+import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.TabletCollectionFragment;
+import dk.alvelor.mymoviesforandroidfree.R;
+import webservice.WebServiceStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 5: the main screen, its drawer and browsing the collection, from the app's start against
+ * the stand-in web service (seed account demo / demo123).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class MainScreenTest {
+
+    private WebServiceStub service;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void startService() throws Exception {
+        service = AppLauncher.startWebService();
+        AppLauncher.signApp();
+        RuntimeEnvironment.getApplication().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)
+                .edit().putBoolean("ShowWelcome", false).commit();
+    }
+
+    @After
+    public void stopService() throws Exception {
+        if (controller != null) {
+            waitFor(() -> !MovieDatabase.getInstance().isBusy());
+            controller.pause().stop().destroy();
+        }
+        MovieDatabase.getInstance().close();
+        service.stop();
+    }
+
+    /** Logged in as demo, the main screen starts, the user accepts the sync prompt and the collection loads. */
+    private void startSynced() throws Exception {
+        AppSettings.getInstance().saveCredentials("demo", "demo123");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !MovieDatabase.getInstance().isSyncing() && rows() > 0);
+    }
+
+    /** The fragment of the screen on top. */
+    private Fragment current() {
+        return activity.getFragmentManager().findFragmentByTag(MainBaseActivity.getCurrentScreen().fragmentTag());
+    }
+
+    private int rows() {
+        Fragment fragment = current();
+        return fragment instanceof TabletCollectionFragment && ((TabletCollectionFragment) fragment).getListView().getAdapter() != null
+                ? ((TabletCollectionFragment) fragment).getListView().getAdapter().getCount() : 0;
+    }
+
+    private List<String> texts() {
+        return AppLauncher.visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(condition.call());
+    }
+
+    private void overflow(int item) {
+        shadowOf(activity).clickMenuItem(R.id.menu_overflow);
+        ShadowLooper.idleMainLooper();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void choose(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void search(String text) {
+        SearchView searchView = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_bar_btn_search).getActionView();
+        searchView.setIconified(false);
+        searchView.setQuery(text, false);
+    }
+
+    /** Clicks the row that shows the text, as a tap on it. */
+    private void tap(String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void done() {
+        activity.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.action_bar_btn_done, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void mainScreenOpensOnTheSyncedCollection() throws Exception {
+        startSynced();
+        assertEquals(Screens.ScreenType.COLLECTION_VIEW, MainBaseActivity.getCurrentScreen());
+        assertTrue(texts().containsAll(Arrays.asList("The Long Voyage", "Quiet Orchard")));
+    }
+
+    @Test
+    public void drawerOpensEachScreen() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("key_remote_enable", true).commit();
+        startSynced();
+        int[] items = {R.id.drawer_item_persons, R.id.drawer_item_releases, R.id.drawer_item_friends, R.id.drawer_item_remote,
+                R.id.drawer_item_settings, R.id.drawer_item_collection, R.id.edit_profile_button};
+        Screens.ScreenType[] screens = {Screens.ScreenType.PERSONS, Screens.ScreenType.RELEASES, Screens.ScreenType.FRIENDS, Screens.ScreenType.REMOTE,
+                Screens.ScreenType.SETTINGS, Screens.ScreenType.COLLECTION_VIEW, Screens.ScreenType.PROFILE};
+        for (int i = 0; i < items.length; i++) {
+            activity.findViewById(items[i]).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(screens[i], MainBaseActivity.getCurrentScreen());
+            assertTrue(current().isVisible());
+        }
+        assertTrue(texts().contains("Demo User"));
+    }
+
+    @Test
+    public void viewModeAndSortOrderSwitch() throws Exception {
+        startSynced();
+        assertFalse(texts().contains("Owned"));
+        overflow(R.id.menu_item_change_view);
+        assertTrue(texts().contains("Owned"));
+        assertTrue(texts().indexOf("The Long Voyage") < texts().indexOf("Quiet Orchard"));
+        overflow(R.id.menu_item_sort_direction);
+        choose(1);
+        waitFor(() -> texts().contains("The Long Voyage") && texts().indexOf("Quiet Orchard") < texts().indexOf("The Long Voyage"));
+    }
+
+    @Test
+    public void searchNarrowsTheCollection() throws Exception {
+        startSynced();
+        search("Voyage");
+        waitFor(() -> texts().contains("The Long Voyage") && !texts().contains("Quiet Orchard"));
+    }
+
+    @Test
+    public void searchWithNoMatchShowsTheEmptyCollection() throws Exception {
+        startSynced();
+        search("Nothing like this");
+        waitFor(() -> !texts().contains("Quiet Orchard") && !texts().contains("The Long Voyage"));
+        assertEquals(Screens.ScreenType.COLLECTION_VIEW, MainBaseActivity.getCurrentScreen());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void filterNarrowsTheCollection() throws Exception {
+        startSynced();
+        overflow(R.id.menu_item_filters);
+        tap("Quick filter");
+        tap("Genre");
+        tap("Adventure");
+        done();
+        assertTrue(texts().contains("Adventure"));
+        done();
+        waitFor(() -> MainBaseActivity.getCurrentScreen() == Screens.ScreenType.COLLECTION_VIEW
+                && texts().contains("The Long Voyage") && !texts().contains("Quiet Orchard"));
+    }
+
+    @Test
+    public void titleShowsItsDetailsAndBackReturns() throws Exception {
+        startSynced();
+        View item = find(activity.getWindow().getDecorView(), "Quiet Orchard");
+        while (item.findViewById(R.id.thumb_container) == null) {
+            item = (View) item.getParent();
+        }
+        item.findViewById(R.id.thumb_container).performClick();
+        waitFor(() -> texts().contains("Maria Holm"));
+        assertEquals(Screens.ScreenType.COLLECTION_ITEM_DETAILS, MainBaseActivity.getCurrentScreen());
+        assertTrue(texts().containsAll(Arrays.asList("Quiet Orchard", "Jonas Wilde", "As Clara", "Two sisters return to the family farm for one last harvest.")));
+        back();
+        waitFor(() -> texts().containsAll(Arrays.asList("The Long Voyage", "Quiet Orchard")));
+        assertEquals(Screens.ScreenType.COLLECTION_VIEW, MainBaseActivity.getCurrentScreen());
+    }
+}
