@@ -90,7 +90,13 @@ public final class MyMoviesHostStandIn {
         MyMoviesHostStandIn host = new MyMoviesHostStandIn();
         host.load(seed);
         for (int port : ports) {
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            HttpServer server;
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            } catch (IOException e) {
+                host.stop();    // frees the ports already taken
+                throw e;
+            }
             server.createContext("/", exchange -> {
                 try {
                     host.handle(exchange);

@@ -81,6 +81,8 @@ public final class WebServiceStub {
 
     private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     private final Map<String, Element> titles = new LinkedHashMap<String, Element>();
+    /** The TV series of the catalogue, each a {@code <Serie>} with its parts and {@code <Episodes>}. */
+    private final Map<String, Element> series = new LinkedHashMap<String, Element>();
     private final Set<String> handshakes = new HashSet<String>();
     private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
     private final Map<String, byte[]> coverImages = new HashMap<String, byte[]>();
@@ -99,6 +101,8 @@ public final class WebServiceStub {
         public boolean newsletter;
         public long synchronizedDate;
         public final LinkedHashMap<String, Owned> collection = new LinkedHashMap<String, Owned>();
+        /** The TV series in the collection (Owned.titleId is the series id). */
+        public final LinkedHashMap<String, Owned> ownedSeries = new LinkedHashMap<String, Owned>();
         public final Map<String, Preference> preferences = new HashMap<String, Preference>();
         public final Set<String> purchasedProducts = new HashSet<String>();
         public final List<String> devices = new ArrayList<String>();
@@ -109,6 +113,8 @@ public final class WebServiceStub {
         public final Map<String, String> friends = new LinkedHashMap<String, String>();
         /** Friend requests sent to this account: key -> {from user name, blocked, ignored}. */
         public final Map<String, String[]> friendRequests = new LinkedHashMap<String, String[]>();
+        /** Messages from the service not yet marked displayed: id -> text. */
+        public final Map<String, String> messages = new LinkedHashMap<String, String>();
         /** What the account sent in (reports, contributions): {command, parameters and body}. */
         public final List<String[]> submissions = new ArrayList<String[]>();
     }
@@ -190,6 +196,13 @@ public final class WebServiceStub {
         }
     }
 
+    /** Queues a message from the service to an account (a test's own call); CheckMessages sends it until MessageDisplayed. */
+    public void postMessage(String userName, String text) {
+        synchronized (lock) {
+            accounts.get(userName.toLowerCase(Locale.ENGLISH)).messages.put("M" + (nextKey++), text);
+        }
+    }
+
     /** Makes a coupon code redeemable (a test's own call); ConfirmCouponCode answers its value. */
     public void addCoupon(String code, String value) {
         synchronized (lock) {
@@ -222,6 +235,10 @@ public final class WebServiceStub {
                 titles.put(title.getAttribute("ID"), title);
             }
         }
+        NodeList serieNodes = doc.getDocumentElement().getElementsByTagName("Serie");
+        for (int i = 0; i < serieNodes.getLength(); i++) {
+            series.put(((Element) serieNodes.item(i)).getAttribute("Id"), (Element) serieNodes.item(i));
+        }
         NodeList users = doc.getElementsByTagName("User");
         for (int i = 0; i < users.getLength(); i++) {
             Element user = (Element) users.item(i);
@@ -234,17 +251,18 @@ public final class WebServiceStub {
             NodeList owns = user.getElementsByTagName("Owns");
             for (int j = 0; j < owns.getLength(); j++) {
                 Element own = (Element) owns.item(j);
-                Owned owned = newOwned(own.getAttribute("TitleId"), now);
+                boolean isSerie = own.hasAttribute("SeriesId");
+                Owned owned = newOwned(isSerie ? own.getAttribute("SeriesId") : own.getAttribute("TitleId"), now);
                 for (int a = 0; a < own.getAttributes().getLength(); a++) {
                     Node attribute = own.getAttributes().item(a);
-                    if (!"TitleId".equals(attribute.getNodeName())) {
+                    if (!"TitleId".equals(attribute.getNodeName()) && !"SeriesId".equals(attribute.getNodeName())) {
                         owned.personal.put(attribute.getNodeName(), attribute.getNodeValue());
                     }
                 }
                 if (own.getElementsByTagName("DiscLocations").getLength() > 0) {
                     owned.discLocations = (Element) own.getElementsByTagName("DiscLocations").item(0);
                 }
-                account.collection.put(owned.titleId, owned);
+                (isSerie ? account.ownedSeries : account.collection).put(owned.titleId, owned);
             }
             accounts.put(account.userName.toLowerCase(Locale.ENGLISH), account);
         }
@@ -403,7 +421,7 @@ public final class WebServiceStub {
                 r.setAttribute("ClientVersion", "");
                 r.setAttribute("UserPoints", "0");
                 r.setAttribute("TitleCount", String.valueOf(account.collection.size()));
-                r.setAttribute("SeriesCount", "0");
+                r.setAttribute("SeriesCount", String.valueOf(account.ownedSeries.size()));
                 r.setAttribute("MovieCount", "0");
                 return doc;
             }
@@ -445,7 +463,7 @@ public final class WebServiceStub {
                 r.setAttribute("Name", user.name);
                 r.setAttribute("Avatar", "");
                 r.setAttribute("TitleCount", String.valueOf(user.collection.size()));
-                r.setAttribute("SeriesCount", "0");
+                r.setAttribute("SeriesCount", String.valueOf(user.ownedSeries.size()));
                 r.setAttribute("MovieCount", "0");
                 return doc;
             }
@@ -456,7 +474,22 @@ public final class WebServiceStub {
                 }
                 return doc;
             }
-            case "checkmessages":
+            case "checkmessages": {
+                Document doc = ok();
+                for (Map.Entry<String, String> message : account.messages.entrySet()) {
+                    Element e = append(doc.getDocumentElement(), "Message", message.getValue());
+                    e.setAttribute("ID", message.getKey());
+                    e.setAttribute("Question", "False");
+                    e.setAttribute("External", "False");
+                    e.setAttribute("YouTube", "False");
+                    e.setAttribute("ConfirmUrl", "");
+                }
+                return doc;
+            }
+            case "messagedisplayed":
+                if (account.messages.remove(value(p, "id")) == null) {
+                    return failed("No message has this id.");
+                }
                 return ok();
             case "checkpreferences":
                 return checkPreferences(account, p);
@@ -464,6 +497,10 @@ public final class WebServiceStub {
                 return postSetPreference(account, p, body);
             case "getelementsincollectionsimplev2":
                 return collectionElements(account);
+            case "loadserieswithpersonaldata":
+                return loadSerie(account, value(p, "seriesid"));
+            case "getusertvseriesepisodeswithtitles":
+                return serieEpisodes(account, value(p, "seriesid"));
             case "loaddisctitleandpersonaldatabyid":
                 return loadTitle(account, value(p, "titleid"), true, true, base);
             case "loaddisctitlebyidpro":
@@ -497,6 +534,8 @@ public final class WebServiceStub {
             }
             case "clearcollection":
                 account.collection.clear();
+                account.ownedSeries.clear();
+                account.ownedSeries.clear();
                 account.synchronizedDate = nextDate(account.synchronizedDate);
                 return withSyncDate(ok(), account);
             case "getnewslettersettings": {
@@ -541,6 +580,8 @@ public final class WebServiceStub {
                 doc.getDocumentElement().setTextContent(account.friendCouponCode);
                 return doc;
             }
+            case "searchusers":
+                return searchUsers(account, value(p, "searchstring"));
             case "getfriends":
                 return friends(account);
             case "addfriend":
@@ -557,6 +598,25 @@ public final class WebServiceStub {
                 Account other = accounts.get(friend.toLowerCase(Locale.ENGLISH));
                 if (other != null) other.friends.remove(value(p, "key"));
                 return ok();
+            }
+            case "gettitlestatusoffriends": {
+                // Each friend who owns the title, one Status directly under Response.
+                Document doc = ok();
+                for (String friend : account.friends.values()) {
+                    Account other = accounts.get(friend.toLowerCase(Locale.ENGLISH));
+                    Owned owned = other == null ? null : other.collection.get(value(p, "titleid"));
+                    if (owned == null) continue;
+                    Element e = append(doc.getDocumentElement(), "Status", null);
+                    e.setAttribute("UserName", other.userName);
+                    e.setAttribute("Name", other.name);
+                    e.setAttribute("Avatar", "");
+                    e.setAttribute("Group", owned.personal.get("Group"));
+                    e.setAttribute("LastWatched", "");
+                    e.setAttribute("Type", childText(titles.get(owned.titleId), "Type"));
+                    e.setAttribute("ElementType", "Title");
+                    e.setAttribute("ID", owned.titleId);
+                }
+                return doc;
             }
             case "getfriendusercollectionsections":
             case "getfriendusercollection": {
@@ -736,6 +796,72 @@ public final class WebServiceStub {
             e.setAttribute("CoversChanged", childText(title, "CoversChanged"));
             e.setAttribute("MovieID", childText(title, "MovieID"));
         }
+        for (Owned owned : account.ownedSeries.values()) {
+            Element serie = series.get(owned.titleId);
+            if (serie == null) continue;
+            Element e = append(list, "Serie", null);
+            e.setAttribute("ID", owned.titleId);
+            e.setAttribute("LanguageCode", serie.getAttribute("LanguageCode"));
+            e.setAttribute("Country", serie.getAttribute("Country"));
+            e.setAttribute("PersonalDatachanged", formatDate(owned.changed));
+            e.setAttribute("GlobalDataChanged", serie.getAttribute("GlobalDataChanged"));
+            e.setAttribute("OnlyDiscConnected", "False");
+            e.setAttribute("NumberOfEpisodesInCollection", String.valueOf(serie.getElementsByTagName("Episode").getLength()));
+        }
+        return doc;
+    }
+
+    /**
+     * A series of the collection as LoadSeriesWithPersonalData sends it: the {@code <Serie>} (without
+     * its episodes) and the owner's {@code <SeriesPersonal>}.
+     */
+    private Document loadSerie(Account account, String seriesId) {
+        Element serie = series.get(seriesId);
+        Owned owned = account.ownedSeries.get(seriesId);
+        if (serie == null || owned == null) {
+            return failed("The series is not in your collection.");
+        }
+        Document doc = ok();
+        Element copy = (Element) doc.importNode(serie, true);
+        copy.removeChild(copy.getElementsByTagName("Episodes").item(0));
+        doc.getDocumentElement().appendChild(copy);
+        Element personal = append(doc.getDocumentElement(), "SeriesPersonal", null);
+        personal.setAttribute("Rating", owned.personal.get("Rating"));
+        personal.setAttribute("DiscConnected", "False");
+        personal.setAttribute("Online", owned.personal.get("Online"));
+        personal.setAttribute("AddedDate", owned.personal.get("Added"));
+        personal.setAttribute("Group", owned.personal.get("Group"));
+        personal.setAttribute("CollectionNumber", owned.personal.get("CollectionNumber"));
+        personal.setAttribute("OnlyOnDiscTitle", "False");
+        personal.setAttribute("LastEpisodeAdded", owned.personal.get("Added"));
+        personal.setAttribute("LastEpisodePersonalDataChanged", formatDate(owned.changed));
+        personal.setAttribute("DataChanged", formatDate(owned.changed));
+        Element fields = append(personal, "Personal", null);
+        append(fields, "Notes", owned.personal.get("Notes"));
+        append(fields, "Tags", owned.personal.get("Tags"));
+        append(fields, "Title", owned.personal.get("PersonalTitle"));
+        append(fields, "SortTitle", owned.personal.get("PersonalSortTitle"));
+        return doc;
+    }
+
+    /** The episodes of a series with the owner's flags, as GetUserTVSeriesEpisodesWithTitles sends them. */
+    private Document serieEpisodes(Account account, String seriesId) {
+        Element serie = series.get(seriesId);
+        Owned owned = account.ownedSeries.get(seriesId);
+        if (serie == null || owned == null) {
+            return failed("The series is not in your collection.");
+        }
+        Document doc = ok();
+        Element list = append(doc.getDocumentElement(), "Episodes", null);
+        NodeList episodes = serie.getElementsByTagName("Episode");
+        for (int i = 0; i < episodes.getLength(); i++) {
+            Element e = (Element) list.appendChild(doc.importNode(episodes.item(i), true));
+            e.setAttribute("InCollection", "True");
+            e.setAttribute("InDatabase", "True");
+            e.setAttribute("Online", owned.personal.get("Online"));
+            e.setAttribute("PersonalDataChanged", formatDate(owned.changed));
+            if (!e.hasAttribute("Watched")) e.setAttribute("Watched", "False");
+        }
         return doc;
     }
 
@@ -866,6 +992,9 @@ public final class WebServiceStub {
                 }
                 text = categories.toString();
             }
+            if ((field.equals("PurchasePrice") || field.equals("ValuePerAmount")) && text.trim().length() == 0) {
+                text = "0"; // amounts are stored as numbers: an empty one is none
+            }
             if (owned.personal.containsKey(field)) {
                 owned.personal.put(field, text);
             }
@@ -993,6 +1122,27 @@ public final class WebServiceStub {
             e.setAttribute("LentDue", owned.personal.get("LentDue"));
             e.setAttribute("AddedDate", owned.personal.get("Added"));
             e.setAttribute("Cover", absolute(front.getAttribute("Thumb"), base));
+        }
+        return doc;
+    }
+
+    /** Accounts whose user name, name or e-mail address holds the search text; AddAble when no friendship or request stands. */
+    private Document searchUsers(Account account, String searchString) {
+        Document doc = ok();
+        Element list = append(doc.getDocumentElement(), "Users", null);
+        String text = searchString.trim().toLowerCase(Locale.ENGLISH);
+        for (Account other : accounts.values()) {
+            if (text.length() == 0 || other == account || !(other.userName.toLowerCase(Locale.ENGLISH).contains(text)
+                    || other.name.toLowerCase(Locale.ENGLISH).contains(text) || other.email.toLowerCase(Locale.ENGLISH).equals(text))) continue;
+            boolean addable = !account.friends.containsValue(other.userName);
+            for (String[] request : other.friendRequests.values()) {
+                if (request[0].equalsIgnoreCase(account.userName)) addable = false;
+            }
+            Element e = append(list, "User", null);
+            e.setAttribute("UserName", other.userName);
+            e.setAttribute("Name", other.name);
+            e.setAttribute("Avatar", "");
+            e.setAttribute("AddAble", addable ? "True" : "False");
         }
         return doc;
     }

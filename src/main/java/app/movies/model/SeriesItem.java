@@ -50,7 +50,6 @@ public class SeriesItem extends MediaItem {
         super(mediaName, MovieDatabase.ItemType2.TV_SERIES);
 
         this.hasFinished = false;
-        this.episodeRows = new ArrayList<HashMap<String, String>>();
         this.tags = new ArrayList<String>();
 
         this.imdbLink = "";

@@ -84,14 +84,17 @@ public class ScanDecodeTest {
         ScanningTest.settle();
     }
 
-    /** Adds the checked results to the queue, choosing the group Owned. */
+    /**
+     * Adds the checked results to the queue, choosing the group Owned: the titles still queued and
+     * those the queue has already added to demo's collection on the server.
+     */
     private List<String> addToQueue() throws Exception {
         main.findViewById(R.id.add).performClick();
         settle();
         AlertDialog groups = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(groups).clickOnItem(Arrays.asList(shadowOf(groups).getItems()).indexOf("Owned"));
         settle();
-        List<String> queued = new ArrayList<>();
+        List<String> queued = new ArrayList<>(service.getAccount("demo").collection.keySet());
         for (AddToQueueManager.QueueItem item : AddToQueueManager.getInstance().loadAllItems()) queued.add(item.id);
         return queued;
     }

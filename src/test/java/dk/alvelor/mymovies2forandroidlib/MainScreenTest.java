@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -74,7 +75,11 @@ public class MainScreenTest {
 
     /** Logged in as demo, the main screen starts, the user accepts the sync prompt and the collection loads. */
     private void startSynced() throws Exception {
-        AppSettings.getInstance().saveCredentials("demo", "demo123");
+        startSynced("demo", "demo123");
+    }
+
+    private void startSynced(String userName, String password) throws Exception {
+        AppSettings.getInstance().saveCredentials(userName, password);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -131,6 +136,18 @@ public class MainScreenTest {
             view = (View) view.getParent();
         }
         view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Clicks the list row that shows the text, as a tap on it. */
+    private void tapRow(String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!(view.getParent() instanceof AbsListView)) {
+            view = (View) view.getParent();
+        }
+        AbsListView list = (AbsListView) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper();
     }
 
@@ -242,5 +259,21 @@ public class MainScreenTest {
         back();
         waitFor(() -> texts().containsAll(Arrays.asList("The Long Voyage", "Quiet Orchard")));
         assertEquals(Screens.ScreenType.COLLECTION_VIEW, MainBaseActivity.getCurrentScreen());
+    }
+
+    @Test
+    public void seriesShowsItsSeasonsAndTheirEpisodes() throws Exception {
+        startSynced("tvfan", "tvfan123");
+        View item = find(activity.getWindow().getDecorView(), "Harbour Lights");
+        while (item.findViewById(R.id.thumb_container) == null) {
+            item = (View) item.getParent();
+        }
+        item.findViewById(R.id.thumb_container).performClick();
+        waitFor(() -> texts().contains("2 of 2 Seasons, 3 of 3 Episodes"));
+        tapRow("2 of 2 Seasons, 3 of 3 Episodes");
+        assertEquals(Screens.ScreenType.MOVIE_DETAILS_EPISODES_LIST, MainBaseActivity.getCurrentScreen());
+        List<String> texts = texts();
+        assertTrue(texts.indexOf("Season 1") >= 0 && texts.indexOf("Season 1") < texts.indexOf("1. The Keeper") && texts.indexOf("1. The Keeper") < texts.indexOf("2. Low Tide")
+                && texts.indexOf("2. Low Tide") < texts.indexOf("Season 2") && texts.indexOf("Season 2") < texts.indexOf("1. First Frost"));
     }
 }

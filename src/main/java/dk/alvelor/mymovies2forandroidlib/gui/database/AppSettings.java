@@ -95,11 +95,13 @@ public class AppSettings {
     private boolean tabletModeEnabled = true;
     private boolean landscapeModeEnabled = true;
 
+    private DeviceType deviceType;
+
     /**
-     * The local variable has no effect; device type is not kept.
+     * Starts with no device type; the Android TV splash screen sets ANDROID_TV.
      */
     private AppSettings() {
-        DeviceType deviceType = DeviceType.UNDEFINED;
+        deviceType = DeviceType.UNDEFINED;
     }
 
     /**
@@ -597,10 +599,12 @@ public class AppSettings {
         }
     }
 
-    /**
-     * Intentionally a no-op; device type is not stored.
-     */
     public void setDeviceType(DeviceType deviceType) {
+        this.deviceType = deviceType;
+    }
+
+    public DeviceType getDeviceType() {
+        return deviceType;
     }
 
     public void setTabletModeEnabled(boolean enable) {

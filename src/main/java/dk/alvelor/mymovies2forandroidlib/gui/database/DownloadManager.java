@@ -347,6 +347,7 @@ public class DownloadManager {
 
 	public void initialize(Context context, DownloadHost callbacks, String template) {
 		this.stopped = false;
+		this.stopRequested = false;
 		this.context = context;
 		this.callbacks = callbacks;
 		this.title = template;

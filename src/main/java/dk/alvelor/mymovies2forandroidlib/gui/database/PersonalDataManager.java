@@ -3675,7 +3675,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         // A disc number of 0 or below is treated as no collection number and sent as an empty
         // element.
         editableItem.collectionNumber = (item.getCollectionNumber() > 0)?String.valueOf(item.getCollectionNumber()):"";
-        editableItem.groupName = TextUtils.isEmpty(item.getCoverPath())?"":item.getCoverPath();
+        editableItem.groupName = TextUtils.isEmpty(item.getGroupName())?"":item.getGroupName();
         editableItem.rating = item.getRatingValue();
 
         if (item instanceof DiscItem) {

@@ -2028,13 +2028,13 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 // The group is stored as the name of a string resource and looked up by that name.
                 // If there is no resource with that name, the identifier is 0 and getString
                 // throws.
-                return context.getString(context.getResources().getIdentifier(item.getCoverPath(), "string", context.getPackageName()));
+                return context.getString(context.getResources().getIdentifier(item.getGroupName(), "string", context.getPackageName()));
             }
 
             @Override
             public int getNumber(Context context, MediaItem item) {
                 // -1 tells the row there is no group icon when no group is set.
-                return TextUtils.isEmpty(item.getCoverPath())? -1: GroupIcons.getGroupIcon(item.getCoverPath());
+                return TextUtils.isEmpty(item.getGroupName())? -1: GroupIcons.getGroupIcon(item.getGroupName());
             }
 
             @Override

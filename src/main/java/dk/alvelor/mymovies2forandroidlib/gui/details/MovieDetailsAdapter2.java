@@ -278,9 +278,9 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
         groupRow.dataSource = new DetailRow.RowDataSource() {
             @Override
             public String getTitle(Context context, MediaItem item) {
-                String coverPath = item.getCoverPath();
+                String coverPath = item.getGroupName();
                 try {
-                    // The cover path is used as a string resource name. An unknown name makes
+                    // The group name is used as a string resource name. An unknown name makes
                     // getIdentifier return 0, getString then throws, and the row shows blank.
                     return context.getString(context.getResources().getIdentifier(coverPath, "string", context.getPackageName()));
                 } catch (Exception e) {
@@ -294,7 +294,7 @@ public class MovieDetailsAdapter2 extends ItemDetailsLoader {
             }
             @Override
             public int getNumber(Context context, MediaItem item) {
-                String coverPath = item.getCoverPath();
+                String coverPath = item.getGroupName();
                 // -1 marks "no group" when the path is empty. Otherwise the icon comes from
                 // GroupIcons.
                 return TextUtils.isEmpty(coverPath) ? -1 : GroupIcons.getGroupIcon(coverPath);

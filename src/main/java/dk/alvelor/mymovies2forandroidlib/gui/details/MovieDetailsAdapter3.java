@@ -188,11 +188,11 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 		DetailRow groupRow = new DetailRow(RowType.KEY_VALUE);
 		groupRow.type = ChangeType.GROUP;
 		groupRow.dataSource = new RowDataSource() {
-			// The cover path is used as the name of a string resource. A missing name makes
+			// The group name is used as the name of a string resource. A missing name makes
 			// getString throw, which is caught here, so the row then shows blank.
 			public String getTitle(Context context, MediaItem item) {
 				try {
-					int resId = context.getResources().getIdentifier(item.getCoverPath(), "string", context.getPackageName());
+					int resId = context.getResources().getIdentifier(item.getGroupName(), "string", context.getPackageName());
 					return context.getString(resId);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -206,8 +206,8 @@ public class MovieDetailsAdapter3 extends ItemDetailsLoader {
 			
 			// -1 marks an item with no group, so no icon is looked up.
 			public int getNumber(Context context, MediaItem item) {
-				return (TextUtils.isEmpty(item.getCoverPath())) ? -1 : 
-					GroupIcons.getGroupIcon(item.getCoverPath());
+				return (TextUtils.isEmpty(item.getGroupName())) ? -1 : 
+					GroupIcons.getGroupIcon(item.getGroupName());
 			}
 			
 			@Override

@@ -786,7 +786,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				}
 				break;
 			case GROUP:
-				editManager.startEditGroup((Activity) context, item.getCategoryType(), item.getBaseName(), item.getCoverPath());
+				editManager.startEditGroup((Activity) context, item.getCategoryType(), item.getBaseName(), item.getGroupName());
 				break;
 			case INVISIBLE_TO_FRIENDS:
 				if (item.getCategoryType() == ItemType2.DISC) {

@@ -20,7 +20,6 @@ import dk.alvelor.mymovies2forandroidlib.clientserver.ServerResponseHandler;
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.androidtv.MainAndroidTvActivity;
-import dk.alvelor.mymovies2forandroidlib.gui.androidtv.WelcomeAndroidTvActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.base.WelcomeBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DialogHelper;
@@ -356,7 +355,7 @@ public class WelcomePageFragment extends Fragment {
         // commit rather than apply so the flag is on disk before the activity finishes.
         ed.commit();
         ServerApi.reportUserEvent(reportEvent, (ServerResponseHandler.ResponseCallback) null);
-        Intent intent = new Intent(context, context instanceof WelcomeAndroidTvActivity ? MainAndroidTvActivity.class : MainActivity.class);
+        Intent intent = new Intent(context, AppSettings.getInstance().getDeviceType() == AppSettings.DeviceType.ANDROID_TV ? MainAndroidTvActivity.class : MainActivity.class);
         startActivity(intent);
         // Finishing keeps the welcome screen out of the back stack.
         getActivity().finish();

@@ -1,0 +1,279 @@
+package dk.alvelor.mymovies2forandroidlib;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
+import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
+import dk.alvelor.mymovies2forandroidlib.gui.PasscodeActivity;
+import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
+import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
+import dk.alvelor.mymoviesforandroidfree.R;
+import webservice.WebServiceStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 11: the settings screens, parental controls and passcode, page customisation and help,
+ * from the app's start against the stand-in web service (seed account demo / demo123).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class SettingsTest {
+    private WebServiceStub service;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void startServiceAndApp() throws Exception {
+        service = AppLauncher.startWebService();
+        AppLauncher.signApp();
+        RuntimeEnvironment.getApplication().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)
+                .edit().putBoolean("ShowWelcome", false).commit();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.drawer_item_settings).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Screens.ScreenType.SETTINGS, MainBaseActivity.getCurrentScreen());
+    }
+
+    @After
+    public void stopAppAndService() throws Exception {
+        waitFor(() -> !MovieDatabase.getInstance().isBusy());
+        controller.pause().stop().destroy();
+        service.stop();
+    }
+
+    @Test
+    public void coverSizeChangeIsStoredAndShown() throws Exception {
+        click("CoverSize");
+        assertEquals(Screens.ScreenType.COVER_SIZE_SETTINGS, MainBaseActivity.getCurrentScreen());
+        tap("Medium");
+        assertEquals(Screens.ScreenType.SETTINGS, MainBaseActivity.getCurrentScreen());
+        assertEquals(MovieDatabase.CoverSize.MEDIUM.getId(), AppSettings.getInstance().getAppPreferences().getInt("1", 0));
+        assertEquals(activity.getString(R.string.cover_size_settings_medium), ((PreferenceFragment) current()).findPreference("CoverSize").getSummary().toString());
+    }
+
+
+    @Test
+    public void parentalControlsGuardTheSettingsWithThePasscode() throws Exception {
+        click("ParentalControlsSetting");
+        assertEquals(Screens.ScreenType.PARENTAL_CONTROL_SETTINGS, MainBaseActivity.getCurrentScreen());
+        tap("Parental controls");
+        PasscodeActivity create = passcodeScreen("create_passcode");
+        typePasscode(create, "1234");
+        typePasscode(create, "1234");
+        returnResult(create);
+        back();
+        assertEquals(Screens.ScreenType.SETTINGS, MainBaseActivity.getCurrentScreen());
+        click("ParentalControlsSetting");
+        assertEquals(Screens.ScreenType.SETTINGS, MainBaseActivity.getCurrentScreen());
+        PasscodeActivity check = passcodeScreen("check_passcode");
+        typePasscode(check, "9999");
+        assertFalse(check.isFinishing());
+        assertEquals(View.VISIBLE, check.findViewById(R.id.error).getVisibility());
+        typePasscode(check, "1234");
+        returnResult(check);
+        assertEquals(Screens.ScreenType.PARENTAL_CONTROL_SETTINGS, MainBaseActivity.getCurrentScreen());
+    }
+
+    @Test
+    public void clearTheCollection() throws Exception {
+        AppSettings.getInstance().saveCredentials("demo", "demo123");
+        click("SyncSetting");
+        waitFor(() -> "The Long Voyage".equals(MovieDatabase.getInstance().getDiscTitle("1001")) && !MovieDatabase.getInstance().isSyncing());
+        click("ClearCollectionSetting");
+        assertEquals(Screens.ScreenType.CLEAR_COLLECTION_SETTINGS, MainBaseActivity.getCurrentScreen());
+        click("ClearCollectionConfirmSetting");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> MainBaseActivity.getCurrentScreen() == Screens.ScreenType.COLLECTION_VIEW);
+        assertTrue(service.getAccount("demo").collection.isEmpty());
+        waitFor(() -> MovieDatabase.getInstance().countItems(false) == 0 && !MovieDatabase.getInstance().isSyncing());
+    }
+
+    @Test
+    public void newsletterSettingsRoundTripThroughTheServer() throws Exception {
+        AppSettings.getInstance().saveCredentials("demo", "demo123");
+        boolean before = service.getAccount("demo").newsletter;
+        click("NewsletterSetting");
+        assertEquals(Screens.ScreenType.NEWS_SELLER_SETTINGS, MainBaseActivity.getCurrentScreen());
+        waitFor(() -> ((PreferenceFragment) current()).findPreference("NewsletterSetting") != null);
+        tap("Newsletter");
+        activity.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.action_bar_btn_done, 0);
+        waitFor(() -> service.getAccount("demo").newsletter != before);
+    }
+
+    @Test
+    public void helpOpensTheSupportPages() throws Exception {
+        activity.findViewById(R.id.drawer_item_help).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.support_topics).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Screens.ScreenType.SHOW_URL, MainBaseActivity.getCurrentScreen());
+        assertTrue(current().isVisible());
+    }
+
+    @Test
+    public void emptyCouponCodeIsRefused() throws Exception {
+        AppSettings.getInstance().saveCredentials("demo", "demo123");
+        click("UseCoupon");
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(input.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() == input);
+        assertEquals("", AppSettings.getInstance().getAppPreferences().getString("CUCVS", ""));
+    }
+
+    @Test
+    public void defaultLocationForNewMovies() throws Exception {
+        click("PromptForPersonalization");
+        click("MoviePersonalDataDefaultValuesSetting");
+        assertEquals(Screens.ScreenType.MOVIE_PERSONAL_DATA_DEFAULT_VALUES_SETTING, MainBaseActivity.getCurrentScreen());
+        click("MovieLocationDefaultValue");
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(input.getWindow().getDecorView()).setText("Shelf A");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Shelf A", AppSettings.getInstance().getPreferences().getString("MovieLocationDefaultValue", ""));
+        assertTrue(((PreferenceFragment) current()).findPreference("MovieLocationDefaultValue").getSummary().toString().contains("Shelf A"));
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void onlineCollectionSettingsRoundTripThroughTheServer() throws Exception {
+        AppSettings.getInstance().saveCredentials("demo", "demo123");
+        click("OnlineCollectionSetting");
+        assertEquals(Screens.ScreenType.ONLINE_COLLECTION_SETTINGS, MainBaseActivity.getCurrentScreen());
+        waitFor(() -> ((PreferenceFragment) current()).findPreference("OnlineCollectionShowCategoriesSetting") != null);
+        tap("Show categories");
+        activity.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.action_bar_btn_done, 0);
+        waitFor(() -> service.getAccount("demo").collectionSettings != null);
+        assertTrue(service.getAccount("demo").collectionSettings.contains("ShowCategories=\"True\""));
+    }
+
+    /** The passcode screen the app started, as the system starts it. */
+    private PasscodeActivity passcodeScreen(String action) {
+        Intent intent = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(action, intent.getAction());
+        return Robolectric.buildActivity(PasscodeActivity.class, intent).setup().get();
+    }
+
+    private static void typePasscode(PasscodeActivity passcode, String digits) {
+        ((EditText) passcode.findViewById(R.id.passcode)).setText(digits);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Hands the finished passcode screen's result back to the screen that asked for it. */
+    private void returnResult(PasscodeActivity passcode) {
+        assertTrue(passcode.isFinishing());
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(intent, shadowOf(passcode).getResultCode(), shadowOf(passcode).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The fragment of the screen on top. */
+    private Fragment current() {
+        return activity.getFragmentManager().findFragmentByTag(MainBaseActivity.getCurrentScreen().fragmentTag());
+    }
+
+    /** A tap on the preference row, as the list does it. */
+    private void click(String key) throws Exception {
+        PreferenceFragment fragment = (PreferenceFragment) current();
+        Preference preference = fragment.findPreference(key);
+        Method performClick = Preference.class.getDeclaredMethod("performClick", PreferenceScreen.class);
+        performClick.setAccessible(true);
+        performClick.invoke(preference, fragment.getPreferenceScreen());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Clicks the row that shows the text, as a tap on it. */
+    private void tap(String text) {
+        View view = find(current().getView(), text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(condition.call());
+    }
+}
