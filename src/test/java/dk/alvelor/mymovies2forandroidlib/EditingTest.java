@@ -1,0 +1,263 @@
+package dk.alvelor.mymovies2forandroidlib;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
+import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
+import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
+import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.TabletCollectionFragment;
+import dk.alvelor.mymoviesforandroidfree.R;
+import webservice.WebServiceStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Issue 8: editing a title and its personal data from the title's details screen, from the app's start
+ * against the stand-in web service (seed account demo / demo123).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class EditingTest {
+
+    private WebServiceStub service;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void startService() throws Exception {
+        service = AppLauncher.startWebService();
+        AppLauncher.signApp();
+        RuntimeEnvironment.getApplication().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)
+                .edit().putBoolean("ShowWelcome", false).commit();
+    }
+
+    @After
+    public void stopService() throws Exception {
+        if (controller != null) {
+            waitFor(() -> !MovieDatabase.getInstance().isBusy());
+            controller.pause().stop().destroy();
+        }
+        MovieDatabase.getInstance().close();
+        service.stop();
+    }
+
+    /** Logged in as demo, the main screen starts, the user accepts the sync prompt and the collection loads. */
+    private void startSynced() throws Exception {
+        // the seed's titles carry personal data: the details screen shows it for such titles only
+        service.getAccount("demo").collection.get("1002").personal.put("Personal", "True");
+        AppSettings.getInstance().saveCredentials("demo", "demo123");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !MovieDatabase.getInstance().isSyncing() && rows() > 0);
+    }
+
+    /** The fragment of the screen on top. */
+    private Fragment current() {
+        return activity.getFragmentManager().findFragmentByTag(MainBaseActivity.getCurrentScreen().fragmentTag());
+    }
+
+    private int rows() {
+        Fragment fragment = current();
+        return fragment instanceof TabletCollectionFragment && ((TabletCollectionFragment) fragment).getListView().getAdapter() != null
+                ? ((TabletCollectionFragment) fragment).getListView().getAdapter().getCount() : 0;
+    }
+
+    private List<String> texts() {
+        return AppLauncher.visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(condition.call());
+    }
+
+
+
+    /** Opens the details of the title, as a tap on its cover. */
+    private void openDetails(String title) throws Exception {
+        View item = find(activity.getWindow().getDecorView(), title);
+        while (item.findViewById(R.id.thumb_container) == null) {
+            item = (View) item.getParent();
+        }
+        item.findViewById(R.id.thumb_container).performClick();
+        waitFor(() -> MainBaseActivity.getCurrentScreen() == Screens.ScreenType.COLLECTION_ITEM_DETAILS && texts().contains("Personal data"));
+    }
+
+    /** Scrolls the details list until the row that shows the text is on screen. */
+    private void reveal(String text) {
+        ListView list = (ListView) find(activity.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getCount() && find(activity.getWindow().getDecorView(), text) == null; i++) {
+            list.setSelection(i);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the row that shows the text, as a tap on it. */
+    private void tap(String text) {
+        reveal(text);
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        if (view.hasOnClickListeners()) {
+            view.performClick();
+        } else {
+            ListView list = (ListView) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+
+
+    /** The stand-in's copy of the personal data of Quiet Orchard. */
+    private String served(String field) {
+        return service.getAccount("demo").collection.get("1002").personal.get(field);
+    }
+
+    @Test
+    public void lendATitleAndReturnIt() throws Exception {
+        startSynced();
+        openDetails("Quiet Orchard");
+        tap("Show more");
+        tap("Lent");
+        assertEquals(Screens.ScreenType.MOVIE_DETAILS_LOAN_TO, MainBaseActivity.getCurrentScreen());
+        ((EditText) activity.findViewById(R.id.person)).setText("Anna");
+        activity.findViewById(R.id.loan_to_ok_button).performClick();
+        waitFor(() -> "Anna".equals(served("LentTo")) && !MovieDatabase.getInstance().isBusy());
+        tap("Lent");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "".equals(served("LentTo")) && !MovieDatabase.getInstance().isBusy());
+    }
+
+    @Test
+    public void changeRatingAndLocation() throws Exception {
+        startSynced();
+        openDetails("Quiet Orchard");
+        tap("Show more");
+        tap("Rating");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RatingBar) find(dialog.getWindow().getDecorView(), RatingBar.class)).setRating(4f);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "8".equals(served("Rating")) && !MovieDatabase.getInstance().isBusy());
+        tap("Location");
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("Bedroom shelf");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Bedroom shelf".equals(served("Location")) && !MovieDatabase.getInstance().isBusy());
+        waitFor(() -> texts().contains("Bedroom shelf"));
+    }
+
+    @Test
+    public void setCategories() throws Exception {
+        startSynced();
+        openDetails("Quiet Orchard");
+        tap("Show more");
+        tap("Categories");
+        assertEquals(Screens.ScreenType.MOVIE_DETAILS_CATEGORIES, MainBaseActivity.getCurrentScreen());
+        ((EditText) activity.findViewById(R.id.new_category)).setText("Favourites");
+        activity.findViewById(R.id.add_category_button).performClick();
+        activity.findViewById(R.id.categories_ok_button).performClick();
+        waitFor(() -> served("Categories") != null && served("Categories").contains("Favourites") && !MovieDatabase.getInstance().isBusy());
+        waitFor(() -> texts().contains("Favourites"));
+    }
+
+    @Test
+    public void setPurchaseDetails() throws Exception {
+        startSynced();
+        openDetails("Quiet Orchard");
+        tap("Show more");
+        tap("Purchased");
+        assertEquals(Screens.ScreenType.MOVIE_DETAILS_PURCHASED, MainBaseActivity.getCurrentScreen());
+        activity.findViewById(R.id.purchase_date_row).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, 2, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) activity.findViewById(R.id.purchase_price)).setText("12.50");
+        ((EditText) activity.findViewById(R.id.purchase_place)).setText("Corner Shop");
+        activity.findViewById(R.id.purchase_details_ok_button).performClick();
+        waitFor(() -> "Corner Shop".equals(served("PurchasePlace")) && !MovieDatabase.getInstance().isBusy());
+        assertTrue(served("Purchased"), served("Purchased").startsWith("3/15/2024"));
+        assertEquals(12.5, Double.parseDouble(served("PurchasePrice")), 0.001);
+    }
+
+    @Test
+    public void emptyLendToNameIsRefused() throws Exception {
+        startSynced();
+        openDetails("Quiet Orchard");
+        tap("Show more");
+        tap("Lent");
+        activity.findViewById(R.id.loan_to_ok_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Screens.ScreenType.MOVIE_DETAILS_LOAN_TO, MainBaseActivity.getCurrentScreen());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", served("LentTo"));
+    }
+}
