@@ -183,8 +183,9 @@ public class HomeServerTest {
     // ---- the user's steps
 
     /**
-     * Synced collection, Server, Downloads; then the download of "Quiet Orchard"'s play option 1
-     * over a slow link, until its row shows progress.
+     * Synced collection, a tap on "Quiet Orchard" (no collection number: the details page's Download acts
+     * for those), the page's overflow, Download: the host names one play option, whose file comes over a
+     * slow link. Then Server, Downloads, until the title's row shows progress.
      */
     private ListView startDownload() throws Exception {
         startHost();
@@ -192,12 +193,17 @@ public class HomeServerTest {
         setHost();
         AppSettings.getInstance().saveCredentials("demo", "demo123");
         activity.findViewById(R.id.drawer_item_synchronized).performClick();
-        waitFor(() -> !MovieDatabase.getInstance().isSyncing() && MovieDatabase.getInstance().getDiscInfo("1002") != null, 400);
+        waitFor(() -> !MovieDatabase.getInstance().isSyncing() && find(activity.getWindow().getDecorView(), "Quiet Orchard") != null, 400);
+        View cover = find(activity.getWindow().getDecorView(), "Quiet Orchard");
+        while (cover.findViewById(R.id.thumb_container) == null) {
+            cover = (View) cover.getParent();
+        }
+        cover.findViewById(R.id.thumb_container).performClick();
+        waitFor(() -> shadowOf(activity).getOptionsMenu().findItem(R.id.action_bar_btn_overflow_menu) != null);
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.action_bar_btn_overflow_menu, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_item_download).performClick();
+        waitFor(() -> DownloadManager.getInstance().getItemCount() == 1);
         ListView list = openFromServerScreen("ServerDownloads", ScreenType.DOWNLOADS);
-        // The step the title's details page takes once the host named the title's play options
-        // (CollectionItemDetailsFragment.PlayOptionsCallback.startPlayOption): that page shows a
-        // synced title as an online one, without its Download item.
-        DownloadManager.getInstance().enqueue(activity, "1002", "1");
         waitFor(() -> list.getAdapter().getCount() == 1 && rowText(list, 0, R.id.summary).contains("MB/0,1MB"));
         return list;
     }
@@ -262,6 +268,19 @@ public class HomeServerTest {
 
     private static String rowText(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static String message() {

@@ -1372,7 +1372,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
 
     @Override
     protected void fillInfo(MediaItem item, StringBuffer errorMessage) {
-        DataLoader.loadDiscFromServer((DiscItem) item, errorMessage);
+        DataLoader.loadDiscTrailer((DiscItem) item, errorMessage);
     }
 
     @Override

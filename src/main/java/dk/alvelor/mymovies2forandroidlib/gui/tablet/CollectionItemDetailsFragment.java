@@ -1201,14 +1201,14 @@ public class CollectionItemDetailsFragment
     }
 
     /**
-     * Only items with a collection number of 0 or less are looked up, as <number>.mp4 in the
+     * Only items with a collection number are looked up, as <number>.mp4 in the
      * downloads dir.
      */
     private boolean hasLocalMp4() {
         if (pagerAdapter.getCurrentItem() == null)
             return false;
 
-        if (pagerAdapter.getCurrentItem().getCollectionNumber() <= 0) {
+        if (pagerAdapter.getCurrentItem().getCollectionNumber() > 0) {
             File mp4File = new File(AppSettings.getInstance().getMoviesPath() + File.separator + String.valueOf(pagerAdapter.getCurrentItem().getCollectionNumber()) + ".mp4");
 
             if (mp4File.exists()) {
@@ -1227,7 +1227,7 @@ public class CollectionItemDetailsFragment
         if (pagerAdapter.getCurrentItem() == null)
             return;
 
-        if (pagerAdapter.getCurrentItem().getCollectionNumber() <= 0) {
+        if (pagerAdapter.getCurrentItem().getCollectionNumber() > 0) {
 
             String hostAddress = AppSettings.getInstance().getAppPreferences().getString("whs_host", "");
             String hostLocalAddress = AppSettings.getInstance().getAppPreferences().getString("whs_local_host", "");
