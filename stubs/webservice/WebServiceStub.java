@@ -73,6 +73,15 @@ public final class WebServiceStub {
             "ValuePerAmount", "ValuePerCurrency", "PurchasePlace", "Condition", "Notes", "Tags",
             "ExcludeOnlineCollection", "ExcludeMobileSoftware", "InvisibleToFriends", "PersonalTitle",
             "PersonalSortTitle", "Categories"};
+    /** Every element LoadDiscTitleByIdPro sends for a title; a title made by hand fills what it has. */
+    private static final String BLANK_TITLE = "<Title BluRay3D=\"False\" MasteredIn4K=\"False\" IsBoxSetParent=\"False\"><ID/>"
+            + "<LocalTitle/><OriginalTitle/><SortTitle/><Country/><Type/><Barcode/><RunningTime>0</RunningTime>"
+            + "<ProductionYear>0</ProductionYear><BoxSetInfo ParentId=\"\" IsParent=\"False\"/><Description/><Covers>"
+            + "<Front Thumb=\"\" BigThumb=\"\" Medium=\"\"/><Back Thumb=\"\" BigThumb=\"\" Medium=\"\"/></Covers><DataChanged/>"
+            + "<CoversChanged/><Genres/><Persons/><ReleaseDate/><ParentalRating><Value/><Description/></ParentalRating>"
+            + "<AspectRatio/><VideoStandard/><IMDB/><ExtraFeatures/><Rating/><Edition/><MediaType/>"
+            + "<TVSeriesID WorkAsTVSeries=\"False\"/><MovieID/><CoverType SlipCover=\"False\"/><AudioTracks/><Subtitles/>"
+            + "<Discs/><Studios/><Types/><DigitalCopies/></Title>";
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -83,6 +92,8 @@ public final class WebServiceStub {
     private final Map<String, Element> titles = new LinkedHashMap<String, Element>();
     /** The TV series of the catalogue, each a {@code <Serie>} with its parts and {@code <Episodes>}. */
     private final Map<String, Element> series = new LinkedHashMap<String, Element>();
+    /** The posters a user can choose for a catalogue title: title id -> its seed {@code <Posters>}. */
+    private final Map<String, Element> posters = new LinkedHashMap<String, Element>();
     private final Set<String> handshakes = new HashSet<String>();
     private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
     private final Map<String, byte[]> coverImages = new HashMap<String, byte[]>();
@@ -109,12 +120,16 @@ public final class WebServiceStub {
         public boolean releaseNotification;
         public String collectionSettings;
         public String friendCouponCode;
+        /** The uploaded file that is the account's avatar (served under covers/), or null. */
+        public String avatar;
         /** Confirm keys of this account's friendships: key -> the friend's user name. */
         public final Map<String, String> friends = new LinkedHashMap<String, String>();
         /** Friend requests sent to this account: key -> {from user name, blocked, ignored}. */
         public final Map<String, String[]> friendRequests = new LinkedHashMap<String, String[]>();
         /** Messages from the service not yet marked displayed: id -> text. */
         public final Map<String, String> messages = new LinkedHashMap<String, String>();
+        /** The poster the user chose for a title: "titleid/picturetype" -> image id. */
+        public final Map<String, String> selectedImages = new HashMap<String, String>();
         /** What the account sent in (reports, contributions): {command, parameters and body}. */
         public final List<String[]> submissions = new ArrayList<String[]>();
     }
@@ -126,6 +141,8 @@ public final class WebServiceStub {
         public long changed;
         /** Where the owner's copy is (the PC program's disc locations), as the seed's Owns gives it; null = none. */
         public Element discLocations;
+        /** Watched events: {date, name, notes, how}. */
+        public final List<String[]> watchedEvents = new ArrayList<String[]>();
     }
 
     /** A stored cross-platform preference (filters). */
@@ -217,6 +234,14 @@ public final class WebServiceStub {
         }
     }
 
+    /** The text of one element of a catalogue title (as LoadDiscTitleByIdPro sends it), or null; for tests. */
+    public String getTitleData(String titleId, String element) {
+        synchronized (lock) {
+            Node field = titles.containsKey(titleId) ? titles.get(titleId).getElementsByTagName(element).item(0) : null;
+            return field == null ? null : field.getTextContent();
+        }
+    }
+
     public byte[] getUpload(String fileName) {
         synchronized (lock) {
             return uploads.get(fileName);
@@ -238,6 +263,10 @@ public final class WebServiceStub {
         NodeList serieNodes = doc.getDocumentElement().getElementsByTagName("Serie");
         for (int i = 0; i < serieNodes.getLength(); i++) {
             series.put(((Element) serieNodes.item(i)).getAttribute("Id"), (Element) serieNodes.item(i));
+        }
+        NodeList posterLists = doc.getDocumentElement().getElementsByTagName("Posters");
+        for (int i = 0; i < posterLists.getLength(); i++) {
+            posters.put(((Element) posterLists.item(i)).getAttribute("TitleId"), (Element) posterLists.item(i));
         }
         NodeList users = doc.getElementsByTagName("User");
         for (int i = 0; i < users.getLength(); i++) {
@@ -430,6 +459,13 @@ public final class WebServiceStub {
             case "changeuserdetails":
                 if (value(p, "displayname").length() > 0) account.name = value(p, "displayname");
                 if (value(p, "newpassword").length() > 0) account.password = value(p, "newpassword");
+                if ("true".equalsIgnoreCase(value(p, "changeavatar"))) {
+                    if (!uploads.containsKey(value(p, "avatarfile"))) {
+                        return failed("The avatar was not uploaded.");
+                    }
+                    account.avatar = value(p, "avatarfile");
+                    coverImages.put(account.avatar, uploads.get(account.avatar));
+                }
                 return ok();
             case "registernotificationdevice":
                 account.devices.add(value(p, "deviceid") + value(p, "registrationid"));
@@ -461,7 +497,7 @@ public final class WebServiceStub {
                 Document doc = ok();
                 Element r = doc.getDocumentElement();
                 r.setAttribute("Name", user.name);
-                r.setAttribute("Avatar", "");
+                r.setAttribute("Avatar", user.avatar == null ? "" : base + "covers/" + user.avatar);
                 r.setAttribute("TitleCount", String.valueOf(user.collection.size()));
                 r.setAttribute("SeriesCount", String.valueOf(user.ownedSeries.size()));
                 r.setAttribute("MovieCount", "0");
@@ -613,7 +649,7 @@ public final class WebServiceStub {
                     e.setAttribute("Group", owned.personal.get("Group"));
                     e.setAttribute("LastWatched", "");
                     e.setAttribute("Type", childText(titles.get(owned.titleId), "Type"));
-                    e.setAttribute("ElementType", "Title");
+                    e.setAttribute("ElementType", "DiscTitle");
                     e.setAttribute("ID", owned.titleId);
                 }
                 return doc;
@@ -642,9 +678,52 @@ public final class WebServiceStub {
             }
             case "loadmovieposters":
             case "loadmoviebackdrops": {
-                // The catalogue holds disc titles only, so no movie has images.
+                // Images are kept for catalogue titles (by id): posters only, no backdrops.
                 Document doc = ok();
-                append(doc.getDocumentElement(), name.equals("loadmovieposters") ? "Posters" : "Backdrops", null);
+                Element list = append(doc.getDocumentElement(), name.equals("loadmovieposters") ? "Posters" : "Backdrops", null);
+                String chosen = account.selectedImages.get(value(p, "movieid") + "/Poster");
+                NodeList images = name.equals("loadmovieposters") && posters.containsKey(value(p, "movieid"))
+                        ? posters.get(value(p, "movieid")).getElementsByTagName("Poster") : list.getChildNodes();
+                for (int i = 0; i < images.getLength(); i++) {
+                    Element image = (Element) list.appendChild(doc.importNode(images.item(i), true));
+                    image.setAttribute("File", absolute(image.getAttribute("File"), base));
+                    image.setAttribute("ThumbFile", absolute(image.getAttribute("ThumbFile"), base));
+                    image.setAttribute("IsUserSelected", image.getAttribute("Id").equals(chosen) ? "True" : "False");
+                    image.setAttribute("UserRating", "-1");
+                }
+                return doc;
+            }
+            case "setmovieuserselectedimage": {
+                Element images = posters.get(value(p, "elementid"));
+                boolean known = false;
+                for (int i = 0; images != null && i < images.getElementsByTagName("Poster").getLength(); i++) {
+                    known |= ((Element) images.getElementsByTagName("Poster").item(i)).getAttribute("Id").equals(value(p, "imageid"));
+                }
+                if (!known || !"Poster".equals(value(p, "picturetype"))) {
+                    return failed("No image has the id " + value(p, "imageid") + ".");
+                }
+                account.selectedImages.put(value(p, "elementid") + "/Poster", value(p, "imageid"));
+                return ok();
+            }
+            case "removemovieuserselectedimage":
+                account.selectedImages.remove(value(p, "elementid") + "/" + value(p, "picturetype"));
+                return ok();
+            case "loadmovieposter": {
+                // The poster shown for the title: the one the user chose, else the first.
+                Element images = posters.get(value(p, "movieid"));
+                if (images == null) {
+                    return failed("No poster is known for " + value(p, "movieid") + ".");
+                }
+                Element poster = (Element) images.getElementsByTagName("Poster").item(0);
+                for (int i = 0; i < images.getElementsByTagName("Poster").getLength(); i++) {
+                    Element candidate = (Element) images.getElementsByTagName("Poster").item(i);
+                    if (candidate.getAttribute("Id").equals(account.selectedImages.get(value(p, "movieid") + "/Poster"))) poster = candidate;
+                }
+                Document doc = ok();
+                Element front = append(append(append(doc.getDocumentElement(), "Title", null), "Covers", null), "Front", absolute(poster.getAttribute("File"), base));
+                front.setAttribute("Thumb", absolute(poster.getAttribute("ThumbFile"), base));
+                front.setAttribute("BigThumb", absolute(poster.getAttribute("ThumbFile"), base));
+                front.setAttribute("Medium", absolute(poster.getAttribute("File"), base));
                 return doc;
             }
             case "reportmissingdisctitle":
@@ -653,11 +732,12 @@ public final class WebServiceStub {
                 if (value(p, "title").trim().length() == 0) {
                     return failed("The title is missing.");
                 }
-                return submit(account, command, p, body, new String[]{"frontcoverfile", "backcoverfile"});
+                return submit(account, command, p, body, new String[]{"frontcoverfile", "backcoverfile", "frontcoverimagefile", "backcoverimagefile"});
+            case "postadddisctitlemissingdataextended":
+                return addMissingData(account, command, p, body);
             case "reportdisctitleincorrectdata":
             case "reportmovieelementincorrectdata":
             case "reporttvelementincorrectdata":
-            case "postadddisctitlemissingdataextended":
             case "postaddmoviemissingdataextended":
             case "adddisctitlemissingdata":
                 return submit(account, command, p, body, new String[0]);
@@ -667,6 +747,9 @@ public final class WebServiceStub {
                 return submit(account, command, p, body, new String[]{"frontcoverfile", "backcoverfile", "evidenceimage"});
             case "contributedisctitledata":
                 return submit(account, command, p, body, new String[]{"xmlfile"});
+            case "addtitlewatched":
+            case "removetitlewatched":
+                return titleWatched(account, p, name.equals("addtitlewatched"));
             case "uploadpersonaltitledata":
                 return uploadPersonalTitle(account, p);
             case "uploadpersonaltitlecovers":
@@ -892,7 +975,14 @@ public final class WebServiceStub {
             } else {
                 append(personal, "DiscLocations", null);
             }
-            append(personal, "WatchedEvents", null);
+            Element watched = append(personal, "WatchedEvents", null);
+            for (String[] event : owned.watchedEvents) {
+                Element e = append(watched, "WatchedEvent", null);
+                e.setAttribute("Date", event[0]);
+                e.setAttribute("Name", event[1]);
+                e.setAttribute("Notes", event[2]);
+                e.setAttribute("How", event[3]);
+            }
         }
         return doc;
     }
@@ -1010,10 +1100,29 @@ public final class WebServiceStub {
         if (p.containsKey("categories")) {
             owned.personal.put("Categories", value(p, "categories"));
         }
+        return personalDataChanged(account, owned);
+    }
+
+    /** AddTitleWatched / RemoveTitleWatched: one watched event (date, name, notes, how) of an owned title. */
+    private Document titleWatched(Account account, Map<String, String> p, boolean add) throws Exception {
+        Owned owned = account.collection.get(value(p, "titleid"));
+        if (owned == null) {
+            return failed("The title is not in your collection.");
+        }
+        String date = formatDate(new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH).parse(value(p, "datewatched")).getTime());
+        if (add) {
+            owned.watchedEvents.add(new String[]{date, value(p, "name"), value(p, "notes"), value(p, "how")});
+        } else if (!owned.watchedEvents.removeIf(e -> e[0].equals(date) && e[1].equals(value(p, "name")))) {
+            return failed("The title has no such watched event.");
+        }
+        return personalDataChanged(account, owned);
+    }
+
+    /** An owned title's personal data changed: its date and the account's move on, the reply names both. */
+    private Document personalDataChanged(Account account, Owned owned) {
         owned.changed = nextDate(owned.changed);
         account.synchronizedDate = nextDate(account.synchronizedDate);
-        Document doc = ok();
-        doc.getDocumentElement().setAttribute("SynchronizedDate", formatDate(account.synchronizedDate));
+        Document doc = withSyncDate(ok(), account);
         doc.getDocumentElement().setAttribute("PersonalDataChanged", formatDate(owned.changed));
         return doc;
     }
@@ -1112,7 +1221,7 @@ public final class WebServiceStub {
             Element front = (Element) title.getElementsByTagName("Front").item(0);
             Element e = append(list, "Element", null);
             e.setAttribute("ID", owned.titleId);
-            e.setAttribute("ElementType", "Title");
+            e.setAttribute("ElementType", "DiscTitle");
             e.setAttribute("Title", childText(title, "LocalTitle"));
             e.setAttribute("Type", childText(title, "Type"));
             e.setAttribute("ProductionYear", childText(title, "ProductionYear"));
@@ -1248,8 +1357,9 @@ public final class WebServiceStub {
     /** Keeps a report or contribution; the files it names must have been uploaded first. */
     /**
      * A title the user made by hand: the uploaded {@code <Title>} file becomes a catalogue title
-     * (its own data; Group and CollectionNumber are personal data) owned by the account. The reply's
-     * text is the title's id.
+     * (its fields fill a blank title of the full shape; an empty sort title is made from the title;
+     * Group and CollectionNumber are personal data) owned by the account. The reply's text is the
+     * title's id.
      */
     private Document uploadPersonalTitle(Account account, Map<String, String> p) throws Exception {
         byte[] file = uploads.get(value(p, "filename"));
@@ -1263,23 +1373,22 @@ public final class WebServiceStub {
         String titleId = value(p, "titleid").length() > 0 ? value(p, "titleid") : "P" + (nextKey++);
         long now = System.currentTimeMillis() / 1000 * 1000;
         Owned owned = account.collection.containsKey(titleId) ? account.collection.get(titleId) : newOwned(titleId, now);
-        Element title = (Element) data.getOwnerDocument().createElement("Title");
+        Element title = builder.parse(new InputSource(new StringReader(BLANK_TITLE))).getDocumentElement();
         title.setAttribute("ID", titleId);
-        title.setAttribute("IsBoxSetParent", "False");
-        append(title, "ID", titleId);
         for (Node n = data.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n.getNodeType() != Node.ELEMENT_NODE) continue;
             if (n.getNodeName().equals("Group") || n.getNodeName().equals("CollectionNumber")) {
                 owned.personal.put(n.getNodeName(), n.getTextContent());
             } else {
-                title.appendChild(n.cloneNode(true));
+                title.replaceChild(title.getOwnerDocument().importNode(n, true), title.getElementsByTagName(n.getNodeName()).item(0));
             }
         }
-        Element covers = append(title, "Covers", null);
-        append(covers, "Front", null);
-        append(covers, "Back", null);
-        append(title, "DataChanged", formatDate(now));
-        append(title, "CoversChanged", formatDate(now));
+        title.getElementsByTagName("ID").item(0).setTextContent(titleId);
+        if (childText(title, "SortTitle").trim().length() == 0) {
+            title.getElementsByTagName("SortTitle").item(0).setTextContent(childText(title, "LocalTitle"));
+        }
+        title.getElementsByTagName("DataChanged").item(0).setTextContent(formatDate(now));
+        title.getElementsByTagName("CoversChanged").item(0).setTextContent(formatDate(now));
         titles.put(titleId, title);
         owned.personal.put("Personal", "True");
         owned.changed = now;
@@ -1303,16 +1412,42 @@ public final class WebServiceStub {
             if (fileName.length() > 0 && uploads.containsKey(fileName)) {
                 Element cover = (Element) title.getElementsByTagName(side).item(0);
                 cover.setTextContent("covers/" + fileName);
+                for (String size : new String[]{"Thumb", "BigThumb", "Medium"}) cover.setAttribute(size, "covers/" + fileName);
                 coverImages.put(fileName, uploads.get(fileName));
                 any = true;
             }
         }
-        if (!any) {
-            return failed("No cover was uploaded.");
+        if (any) { // no cover named (an edited title sends both names, empty when unset): the covers stay
+            Element changed = (Element) title.getElementsByTagName("CoversChanged").item(0);
+            changed.setTextContent(formatDate(System.currentTimeMillis() / 1000 * 1000));
         }
-        Element changed = (Element) title.getElementsByTagName("CoversChanged").item(0);
-        changed.setTextContent(formatDate(System.currentTimeMillis() / 1000 * 1000));
         return ok();
+    }
+
+    /**
+     * Data a user adds to a catalogue title ({@code <Data>} with one element per field, its second
+     * value as an attribute): each field is set on the title (an item of a list, such as a
+     * DigitalCopy of DigitalCopies, is added to it), so the next load sends it.
+     */
+    private Document addMissingData(Account account, String command, Map<String, String> p, String body) throws Exception {
+        Element title = titles.get(value(p, "titleid"));
+        if (title == null) {
+            return failed("No title has the id " + value(p, "titleid") + ".");
+        }
+        Element data = builder.parse(new InputSource(new StringReader(body))).getDocumentElement();
+        for (Node n = data.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() != Node.ELEMENT_NODE || n.getTextContent().trim().length() == 0) continue;
+            Element field = child(title, n.getNodeName());
+            Element list = child(title, n.getNodeName().replaceAll("y$", "ie") + "s");
+            if (list != null) field = append(list, n.getNodeName(), null);
+            else if (field == null) field = append(title, n.getNodeName(), null);
+            field.setTextContent(n.getTextContent());
+            for (int a = 0; a < n.getAttributes().getLength(); a++) {
+                field.setAttribute(n.getAttributes().item(a).getNodeName(), n.getAttributes().item(a).getNodeValue());
+            }
+        }
+        title.getElementsByTagName("DataChanged").item(0).setTextContent(formatDate(System.currentTimeMillis() / 1000 * 1000));
+        return submit(account, command, p, body, new String[0]);
     }
 
     private Document submit(Account account, String command, Map<String, String> p, String body, String[] fileParameters) {
@@ -1400,6 +1535,13 @@ public final class WebServiceStub {
         if (text != null) e.setTextContent(text);
         parent.appendChild(e);
         return e;
+    }
+
+    private static Element child(Element parent, String name) {
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == Node.ELEMENT_NODE && n.getNodeName().equals(name)) return (Element) n;
+        }
+        return null;
     }
 
     private static String childText(Element parent, String name) {

@@ -639,7 +639,7 @@ public class DiscItem extends MediaItem {
     }
 
     /**
-     * A personal title made on this device (column is_local), not a title of the global database.
+     * A personal title (the service's Personal flag, column _personal): made by the user, not a title of the global database.
      */
     public boolean isSpecialDisc() {
         return specialDisc;

@@ -1,7 +1,14 @@
 package dk.alvelor.mymovies2forandroidlib;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,20 +28,26 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
+import java.io.OutputStream;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerResponseHandler;
-import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AddToQueueManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
+import dk.alvelor.mymovies2forandroidlib.gui.database.DataLoader;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.PersonalizationSettingsFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
+import dk.alvelor.mymovies2forandroidlib.gui.widgets.HorizontalListView;
 import dk.alvelor.mymoviesforandroidfree.R;
 import webservice.WebServiceStub;
 
+import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
+import static dk.alvelor.mymovies2forandroidlib.AppLauncher.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -52,10 +65,7 @@ public class AddingTitlesTest {
 
     @Before
     public void startServiceAndApp() throws Exception {
-        service = AppLauncher.startWebService();
-        AppLauncher.signApp();
-        RuntimeEnvironment.getApplication().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)
-                .edit().putBoolean("ShowWelcome", false).commit();
+        service = AppLauncher.prepareApp();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         ShadowLooper.idleMainLooper();
@@ -106,10 +116,13 @@ public class AddingTitlesTest {
         Fragment create = open(Screens.ScreenType.CREATE_TITLE);
         type(create, R.id.et_col_num, "7");
         type(create, R.id.et_title, "Home Movies 2025");
+        type(create, R.id.et_barcode, "5051892000093");
         menu().performIdentifierAction(R.id.action_bar_btn_done, 0);
         waitFor(() -> service.getAccount("demo").collection.size() == owned + 1);
         waitFor(() -> String.format(activity.getString(R.string.title_was_created_successfully), "Home Movies 2025")
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        String id = service.getAccount("demo").collection.keySet().toArray(new String[0])[owned];
+        assertEquals("Home Movies 2025", MovieDatabase.getInstance().getDiscTitle(id));
     }
 
     @Test
@@ -124,6 +137,88 @@ public class AddingTitlesTest {
         assertEquals(activity.getString(R.string.input_barcode),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(2, service.getAccount("demo").collection.size());
+    }
+
+    @Test
+    public void reportAMissingDiscTitleWithTwoImages() throws Exception {
+        AppSettings.getInstance().saveCredentials("demo", "demo123");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Bundle scanned = new Bundle();
+        scanned.putString("BARCODE", "5051892000093");
+        scanned.putString("COUNTRY_INNER_NAME", "Denmark");
+        Fragment report = open(Screens.ScreenType.REPORT_MISSING_DISC_TITLE, scanned);
+        type(report, R.id.title, "Night Harbour");
+        report.getView().findViewById(R.id.type_container).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pickImage(report, R.id.cover_container, true);
+        pickImage(report, R.id.cover_back_container, true);
+        menu().performIdentifierAction(R.id.action_bar_btn_done, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment scans = activity.getFragmentManager().findFragmentByTag(Screens.ScreenType.PICK_TWO_IMAGES.fragmentTag());
+        pickImage(scans, R.id.first_image_container, false);
+        pickImage(scans, R.id.second_image_container, false);
+        menu().performIdentifierAction(R.id.action_bar_btn_done, 0);
+        waitFor(() -> service.getAccount("demo").submissions.size() == 1);
+        String[] submission = service.getAccount("demo").submissions.get(0);
+        assertEquals("ReportMissingDiscTitle", submission[0]);
+        assertTrue(submission[1], submission[1].matches(".*backcoverimagefile=[-0-9a-f]{36}, .*frontcoverimagefile=[-0-9a-f]{36}, .*title=Night Harbour.*"));
+    }
+
+    @Test
+    public void contributeDataToATitle() throws Exception {
+        AppSettings.getInstance().saveCredentials("demo", "demo123");
+        activity.findViewById(R.id.drawer_item_synchronized).performClick();
+        waitFor(() -> MovieDatabase.getInstance().countItems(false) > 0 && idle());
+        Bundle title = new Bundle();
+        title.putString("DISC_ITEM_ID", "1002");
+        ListView fields = (ListView) open(Screens.ScreenType.CONTRIBUTE, title).getView().findViewById(android.R.id.list);
+        for (int i = 0; i < fields.getAdapter().getCount(); i++) {
+            Object field = fields.getAdapter().getItem(i);
+            if (field instanceof DataLoader.MissingField && ((DataLoader.MissingField) field).type == DataLoader.InfoField.DIGITAL_COPY) {
+                fields.getAdapter().getView(i, null, fields).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        Fragment contribute = activity.getFragmentManager().findFragmentByTag(Screens.ScreenType.CONTRIBUTE_PARAMETER.fragmentTag());
+        type(contribute, R.id.primary_value, "UltraViolet");
+        contribute.getView().findViewById(R.id.confirm_layout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Read from the back cover");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "UltraViolet".equals(service.getTitleData("1002", "DigitalCopies")));
+    }
+
+    @Test
+    public void pickAnotherPosterForATitle() throws Exception {
+        AppSettings.getInstance().saveCredentials("demo", "demo123");
+        Bundle movie = new Bundle();
+        movie.putString("MOVIE_ITEM_ID", "1001");
+        movie.putString("MOVIE_ITEM_LANGUAGE_CODE", "en");
+        HorizontalListView posters = (HorizontalListView) open(Screens.ScreenType.SELECT_POSTER, movie).getView().findViewById(R.id.posters_list);
+        waitFor(() -> posters.getAdapter() != null && posters.getAdapter().getCount() == 3);
+        View second = posters.getAdapter().getView(1, null, posters);
+        second.findViewById(R.id.thumb).performClick();
+        waitFor(() -> "1001-2".equals(service.getAccount("demo").selectedImages.get("1001/Poster")));
+        waitFor(() -> activity.getString(R.string.poster_deselect_hint).equals(((TextView) second.findViewById(R.id.hint)).getText().toString()));
+    }
+
+    /** Picks a new image from the gallery for the slot (after choosing the photo library, where the screen asks). */
+    private void pickImage(Fragment fragment, int slot, boolean askedForSource) throws Exception {
+        fragment.getView().findViewById(slot).performClick();
+        if (askedForSource) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        ContentValues inGallery = new ContentValues();
+        inGallery.put(MediaStore.Images.Media.DISPLAY_NAME, "picked" + System.nanoTime() + ".jpg");
+        Uri picked = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inGallery);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(picked)) {
+            ImageIO.write(new BufferedImage(300, 420, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        }
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        ShadowLooper.idleMainLooper();
     }
 
     /** No sync running or finishing (a refresh is refused until the last one has finished). */
@@ -176,23 +271,12 @@ public class AddingTitlesTest {
         return shadowOf(activity).getOptionsMenu();
     }
 
-    private Fragment open(Screens.ScreenType screen) {
-        activity.showScreen(screen, null);
+    private Fragment open(Screens.ScreenType screen, Bundle... arguments) {
+        activity.showScreen(screen, arguments.length > 0 ? arguments[0] : null);
         ShadowLooper.idleMainLooper();
         Fragment fragment = activity.getFragmentManager().findFragmentByTag(screen.fragmentTag());
         assertNotNull(fragment.getView());
         return fragment;
     }
 
-    private static void type(Fragment fragment, int id, String text) {
-        ((TextView) fragment.getView().findViewById(id)).setText(text);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", condition.call());
-    }
 }

@@ -1,7 +1,10 @@
 package dk.alvelor.mymovies2forandroidlib;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -20,19 +23,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import devices.TrailerFeedStandIn;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerConfig;
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.SplashScreenActivity;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import webservice.WebServiceStub;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -90,6 +97,69 @@ public class AppLauncher {
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
         info.signatures = new Signature[]{new Signature("3082")};
+    }
+
+    /**
+     * The state the tests start the app from: the web-service stand-in running, the app signed and
+     * the welcome guide done.
+     */
+    public static WebServiceStub prepareApp() throws Exception {
+        WebServiceStub service = startWebService();
+        signApp();
+        RuntimeEnvironment.getApplication().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)
+                .edit().putBoolean("ShowWelcome", false).commit();
+        return service;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for about 20 s, then once more for what the
+     * change that made it hold has posted.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor(condition, 400);
+    }
+
+    public static void waitFor(Callable<Boolean> condition, int tries) throws Exception {
+        for (int i = 0; i < tries; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+
+    /**
+     * The user accepts the prompt to synchronise the collection, and the sync runs to its end.
+     */
+    public static void acceptSync() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> !MovieDatabase.getInstance().isSyncing());
+    }
+
+    /**
+     * The shown TextView with exactly this text, or null.
+     */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public static void type(Fragment fragment, int id, String text) {
+        ((TextView) fragment.getView().findViewById(id)).setText(text);
     }
 
     /**

@@ -3,14 +3,13 @@ package dk.alvelor.mymovies2forandroidlib;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.DialogInterface;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,20 +24,25 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
+import app.movies.model.DiscItem;
+import app.movies.model.Edition;
 import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
+import dk.alvelor.mymovies2forandroidlib.gui.database.DataLoader;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DisplayOptions;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.TabletCollectionFragment;
 import dk.alvelor.mymoviesforandroidfree.R;
 import webservice.WebServiceStub;
 
+import static dk.alvelor.mymovies2forandroidlib.AppLauncher.acceptSync;
+import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 8: editing a title and its personal data from the title's details screen, from the app's start
@@ -54,10 +58,7 @@ public class EditingTest {
 
     @Before
     public void startService() throws Exception {
-        service = AppLauncher.startWebService();
-        AppLauncher.signApp();
-        RuntimeEnvironment.getApplication().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)
-                .edit().putBoolean("ShowWelcome", false).commit();
+        service = AppLauncher.prepareApp();
     }
 
     @After
@@ -77,9 +78,8 @@ public class EditingTest {
         AppSettings.getInstance().saveCredentials("demo", "demo123");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !MovieDatabase.getInstance().isSyncing() && rows() > 0);
+        acceptSync();
+        waitFor(() -> rows() > 0);
     }
 
     /** The fragment of the screen on top. */
@@ -93,24 +93,21 @@ public class EditingTest {
                 ? ((TabletCollectionFragment) fragment).getListView().getAdapter().getCount() : 0;
     }
 
-    private List<String> texts() {
-        return AppLauncher.visibleTexts(activity.getWindow().getDecorView());
+    private Menu menu() {
+        activity.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(activity).getOptionsMenu();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(condition.call());
+    private List<String> texts() {
+        return AppLauncher.visibleTexts(activity.getWindow().getDecorView());
     }
 
 
 
     /** Opens the details of the title, as a tap on its cover. */
     private void openDetails(String title) throws Exception {
-        View item = find(activity.getWindow().getDecorView(), title);
+        View item = AppLauncher.find(activity.getWindow().getDecorView(), title);
         while (item.findViewById(R.id.thumb_container) == null) {
             item = (View) item.getParent();
         }
@@ -121,7 +118,7 @@ public class EditingTest {
     /** Scrolls the details list until the row that shows the text is on screen. */
     private void reveal(String text) {
         ListView list = (ListView) find(activity.getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < list.getCount() && find(activity.getWindow().getDecorView(), text) == null; i++) {
+        for (int i = 0; i < list.getCount() && AppLauncher.find(activity.getWindow().getDecorView(), text) == null; i++) {
             list.setSelection(i);
             ShadowLooper.idleMainLooper();
         }
@@ -145,7 +142,7 @@ public class EditingTest {
     /** Clicks the row that shows the text, as a tap on it. */
     private void tap(String text) {
         reveal(text);
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = AppLauncher.find(activity.getWindow().getDecorView(), text);
         while (!view.hasOnClickListeners() && !(view.getParent() instanceof ListView)) {
             view = (View) view.getParent();
         }
@@ -157,21 +154,6 @@ public class EditingTest {
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
 
@@ -259,5 +241,69 @@ public class EditingTest {
         assertEquals(Screens.ScreenType.MOVIE_DETAILS_LOAN_TO, MainBaseActivity.getCurrentScreen());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", served("LentTo"));
+    }
+
+    @Test
+    public void editATitlesNameAndProductionYear() throws Exception {
+        startSynced();
+        openDetails("Quiet Orchard");
+        menu().performIdentifierAction(R.id.action_bar_btn_overflow_menu, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_item_edit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Screens.ScreenType.EDIT_TITLE, MainBaseActivity.getCurrentScreen());
+        ((EditText) activity.findViewById(R.id.et_title)).setText("Quiet Orchard Revisited");
+        ((EditText) activity.findViewById(R.id.et_productionYear)).setText("1999");
+        menu().performIdentifierAction(R.id.action_bar_btn_done, 0);
+        // the title is uploaded, dropped from the local database and read back from the service
+        waitFor(() -> "Quiet Orchard Revisited".equals(MovieDatabase.getInstance().getDiscTitle("1002")) && !MovieDatabase.getInstance().isBusy());
+        DiscItem item = new DiscItem("1002");
+        DataLoader.loadDisc(item);
+        assertEquals(1999, item.getYear2());
+    }
+
+    @Test
+    public void addTwoWatchedEventsAndRemoveOne() throws Exception {
+        AppSettings.getInstance().getPreferences().edit().putBoolean("ExtendedWatchedSetting", true).commit();
+        startSynced();
+        openDetails("Quiet Orchard");
+        tap("Watched");
+        assertEquals(Screens.ScreenType.MOVIE_DETAILS_WATCHED, MainBaseActivity.getCurrentScreen());
+        tap("Watched by me, Today");
+        tap("Add event");
+        assertEquals(Screens.ScreenType.ADD_WATCHED_EVENT, MainBaseActivity.getCurrentScreen());
+        ((EditText) current().getView().findViewById(R.id.name)).setText("Anna");
+        current().getView().findViewById(R.id.list_view_layout_ok_button).performClick();
+        ShadowLooper.idleMainLooper();
+        current().getView().findViewById(R.id.list_view_layout_ok_button).performClick();
+        waitFor(() -> service.getAccount("demo").collection.get("1002").watchedEvents.size() == 2 && !MovieDatabase.getInstance().isBusy());
+        tap("Watched");
+        ListView events = (ListView) current().getView().findViewById(R.id.list_view_layout);
+        events.getChildAt(0).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        current().getView().findViewById(R.id.list_view_layout_ok_button).performClick();
+        waitFor(() -> service.getAccount("demo").collection.get("1002").watchedEvents.size() == 1 && !MovieDatabase.getInstance().isBusy());
+        // a change from another device: the next sync reads the title's personal data back from the service
+        service.getAccount("demo").synchronizedDate += 1000;
+        DisplayOptions options = new DisplayOptions();
+        options.checkForUpdates = true;
+        MovieDatabase.getInstance().refresh(activity, options);
+        acceptSync();
+        DiscItem item = new DiscItem("1002");
+        DataLoader.loadDisc(item);
+        List<Edition> left = MovieDatabase.getInstance().getWatchedEvents(String.valueOf(item.getServerId()), "disc_item_id");
+        assertEquals(1, left.size());
+        assertEquals(service.getAccount("demo").collection.get("1002").watchedEvents.get(0)[1], left.get(0).title);
+    }
+
+    @Test
+    public void aWatchedDateInTheFutureCannotBePicked() throws Exception {
+        AppSettings.getInstance().getPreferences().edit().putBoolean("ExtendedWatchedSetting", true).commit();
+        startSynced();
+        openDetails("Quiet Orchard");
+        tap("Watched");
+        tap("Add event");
+        current().getView().findViewById(R.id.date).performClick();
+        // the date picker offers no day after the present moment
+        assertTrue(((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getMaxDate() <= System.currentTimeMillis());
     }
 }

@@ -1,14 +1,26 @@
 package dk.alvelor.mymovies2forandroidlib;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,21 +31,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import dk.alvelor.mymovies2forandroidlib.clientserver.ResponseParser;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerResponseHandler;
-import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
+import dk.alvelor.mymovies2forandroidlib.gui.SplashScreenActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MessageManager;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
 import dk.alvelor.mymoviesforandroidfree.R;
 import webservice.WebServiceStub;
 
+import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
+import static dk.alvelor.mymovies2forandroidlib.AppLauncher.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -52,10 +70,7 @@ public class FriendsTest {
 
     @Before
     public void startServiceAndApp() throws Exception {
-        service = AppLauncher.startWebService();
-        AppLauncher.signApp();
-        RuntimeEnvironment.getApplication().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)
-                .edit().putBoolean("ShowWelcome", false).commit();
+        service = AppLauncher.prepareApp();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         ShadowLooper.idleMainLooper();
@@ -138,12 +153,15 @@ public class FriendsTest {
     }
 
     @Test
-    public void editTheProfile() throws Exception {
+    public void editTheProfileAndUploadAnAvatar() throws Exception {
         AppSettings.getInstance().saveCredentials("demo", "demo123");
         Fragment edit = openEditProfile();
         type(edit, R.id.full_name, "Demo Person");
+        takeAvatarPhoto(edit);
         submit();
-        waitFor(() -> "Demo Person".equals(service.getAccount("demo").name));
+        waitFor(() -> "Demo Person".equals(service.getAccount("demo").name) && service.getAccount("demo").avatar != null && !edit.isAdded());
+        ImageView avatar = (ImageView) open(Screens.ScreenType.PROFILE).getView().findViewById(R.id.avatar);
+        waitFor(() -> avatar.getDrawable() != null);
     }
 
     @Test
@@ -160,6 +178,61 @@ public class FriendsTest {
         assertTrue(edit.isAdded());
     }
 
+    @Test
+    public void browseAFriendsCollectionAndOpenOneOfTheirTitles() throws Exception {
+        befriend("tvfan", "demo");
+        Fragment friends = open(Screens.ScreenType.FRIENDS);
+        ListView friendList = (ListView) friends.getView().findViewById(R.id.friends_list);
+        waitFor(() -> friendList.getAdapter() != null && friendList.getAdapter().getCount() == 1);
+        friendList.performItemClick(row(friendList, 0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        Fragment collection = activity.getFragmentManager().findFragmentByTag(Screens.ScreenType.FRIEND_COLLECTION.fragmentTag());
+        ListView titles = (ListView) collection.getView().findViewById(R.id.collection_list);
+        // The first load starts when the list-type strip has stood still for its 300 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(() -> titles.getAdapter() != null && titles.getAdapter().getCount() == 1);
+        waitFor(() -> "Signal Lost".equals(((TextView) row(titles, 0).findViewById(R.id.full_cover_title)).getText().toString()));
+        row(titles, 0).findViewById(R.id.thumb_container).performClick();
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> AppLauncher.visibleTexts(activity.getWindow().getDecorView()).contains("4K Edition"));
+    }
+
+    @Test
+    public void seeWhichFriendsOwnATitle() throws Exception {
+        befriend("tvfan", "demo");
+        Bundle args = new Bundle();
+        args.putString("item_id", "1003");
+        args.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.SERVER.ordinal());
+        args.putInt("COLLECTION_ITEM_TYPE", MovieDatabase.ItemType2.DISC.ordinal());
+        args.putString("ITEM_COUNTRY_INNER_NAME", "United States");
+        activity.showScreen(Screens.ScreenType.COLLECTION_ITEM_DETAILS, args);
+        waitFor(() -> {
+            activity.invalidateOptionsMenu();
+            ShadowLooper.idleMainLooper();
+            return shadowOf(activity).getOptionsMenu().findItem(R.id.action_bar_btn_in_friends_collection) != null;
+        });
+        MenuItem inFriends = shadowOf(activity).getOptionsMenu().findItem(R.id.action_bar_btn_in_friends_collection);
+        waitFor(inFriends::isEnabled);
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.action_bar_btn_in_friends_collection, 0);
+        ShadowLooper.idleMainLooper();
+        Fragment owners = activity.getFragmentManager().findFragmentByTag(Screens.ScreenType.IN_FRIENDS_COLLECTIONS.fragmentTag());
+        ListView list = (ListView) owners.getView().findViewById(R.id.item_statuses_list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("TV Fan", ((TextView) row(list, 0).findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void logOutFromTheSettings() throws Exception {
+        AppSettings.getInstance().saveCredentials("demo", "demo123");
+        Preference logout = ((PreferenceFragment) open(Screens.ScreenType.SETTINGS)).findPreference("LogoutSetting");
+        logout.getOnPreferenceClickListener().onPreferenceClick(logout);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", AppSettings.getInstance().getAppPreferences().getString("username", ""));
+        assertEquals(SplashScreenActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
     /** The editor as the own profile screen's action opens it, with the name it loaded. */
     private Fragment openEditProfile() {
         Bundle args = new Bundle();
@@ -172,8 +245,22 @@ public class FriendsTest {
         return edit;
     }
 
-    private static void type(Fragment fragment, int id, String text) {
-        ((android.widget.TextView) fragment.getView().findViewById(id)).setText(text);
+    /** Change avatar -> Camera; the camera writes its photo where the app asked and returns. */
+    private void takeAvatarPhoto(Fragment edit) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        // As on a device, the app's external files (Android/data/<package>) lie in the external storage.
+        ShadowEnvironment.setExternalStorageDirectory(activity.getExternalFilesDir(null).toPath().getParent().getParent().getParent());
+        edit.getView().findViewById(R.id.change_avatar_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(AppSettings.getInstance().getCameraPath(), output.getLastPathSegment());
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
     }
 
     private void submit() {
@@ -184,10 +271,15 @@ public class FriendsTest {
 
     /** {@code from} asks {@code to} through the app's request, and {@code to} approves it; {@code to} stays logged in. */
     private void befriend(String from, String to) {
-        AppSettings.getInstance().saveCredentials(from, from.equals("demo") ? "demo123" : "pw1");
+        AppSettings.getInstance().saveCredentials(from, password(from));
         request(ResponseParser.Command.CommandAddFriend, "usernameoremail", to);
-        AppSettings.getInstance().saveCredentials(to, to.equals("demo") ? "demo123" : "pw1");
+        AppSettings.getInstance().saveCredentials(to, password(to));
         request(ResponseParser.Command.CommandApproveFriend, "key", service.getAccount(to).friendRequests.keySet().iterator().next());
+    }
+
+    /** The seed accounts' passwords; accounts the tests make use pw1. */
+    private static String password(String userName) {
+        return userName.equals("demo") ? "demo123" : userName.equals("tvfan") ? "tvfan123" : "pw1";
     }
 
     private static void request(ResponseParser.Command command, String name, String value) {
@@ -243,11 +335,4 @@ public class FriendsTest {
         return fragment;
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", condition.call());
-    }
 }

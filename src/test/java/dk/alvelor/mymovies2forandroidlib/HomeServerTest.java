@@ -28,10 +28,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.net.BindException;
-import java.util.concurrent.Callable;
 
 import devices.MyMoviesHostStandIn;
-import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DownloadManager;
@@ -40,6 +38,8 @@ import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymoviesforandroidfree.R;
 import webservice.WebServiceStub;
 
+import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
+import static dk.alvelor.mymovies2forandroidlib.AppLauncher.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -58,10 +58,7 @@ public class HomeServerTest {
 
     @Before
     public void startApp() throws Exception {
-        service = AppLauncher.startWebService();
-        AppLauncher.signApp();
-        RuntimeEnvironment.getApplication().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)
-                .edit().putBoolean("ShowWelcome", false).commit();
+        service = AppLauncher.prepareApp();
         // The phone is on the home Wi-Fi (the app asks for Wi-Fi before it calls the home server).
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -183,9 +180,9 @@ public class HomeServerTest {
     // ---- the user's steps
 
     /**
-     * Synced collection, a tap on "Quiet Orchard" (no collection number: the details page's Download acts
-     * for those), the page's overflow, Download: the host names one play option, whose file comes over a
-     * slow link. Then Server, Downloads, until the title's row shows progress.
+     * Synced collection, a tap on "Quiet Orchard", the page's overflow, Download: the host names one
+     * play option, whose file comes over a slow link. Then Server, Downloads, until the title's row
+     * shows progress.
      */
     private ListView startDownload() throws Exception {
         startHost();
@@ -270,32 +267,8 @@ public class HomeServerTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static String message() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        waitFor(condition, 200);
-    }
-
-    private static void waitFor(Callable<Boolean> condition, int tries) throws Exception {
-        for (int i = 0; i < tries && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", condition.call());
-    }
 }

@@ -2,15 +2,11 @@ package dk.alvelor.mymovies2forandroidlib;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,9 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
@@ -38,6 +32,9 @@ import dk.alvelor.mymovies2forandroidlib.gui.tablet.TabletCollectionFragment;
 import dk.alvelor.mymoviesforandroidfree.R;
 import webservice.WebServiceStub;
 
+import static dk.alvelor.mymovies2forandroidlib.AppLauncher.acceptSync;
+import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
+import static dk.alvelor.mymovies2forandroidlib.AppLauncher.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,10 +54,7 @@ public class MainScreenTest {
 
     @Before
     public void startService() throws Exception {
-        service = AppLauncher.startWebService();
-        AppLauncher.signApp();
-        RuntimeEnvironment.getApplication().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)
-                .edit().putBoolean("ShowWelcome", false).commit();
+        service = AppLauncher.prepareApp();
     }
 
     @After
@@ -82,9 +76,8 @@ public class MainScreenTest {
         AppSettings.getInstance().saveCredentials(userName, password);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !MovieDatabase.getInstance().isSyncing() && rows() > 0);
+        acceptSync();
+        waitFor(() -> rows() > 0);
     }
 
     /** The fragment of the screen on top. */
@@ -100,15 +93,6 @@ public class MainScreenTest {
 
     private List<String> texts() {
         return AppLauncher.visibleTexts(activity.getWindow().getDecorView());
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(condition.call());
     }
 
     private void overflow(int item) {
@@ -149,21 +133,6 @@ public class MainScreenTest {
         int position = list.getPositionForView(view);
         list.performItemClick(view, position, list.getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private void done() {

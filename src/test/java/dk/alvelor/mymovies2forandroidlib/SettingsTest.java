@@ -2,9 +2,9 @@ package dk.alvelor.mymovies2forandroidlib;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
@@ -26,10 +26,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Method;
-import java.util.concurrent.Callable;
+import java.util.Arrays;
 
-import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
+import javax.imageio.ImageIO;
+
 import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.PasscodeActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
@@ -39,6 +41,8 @@ import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
 import dk.alvelor.mymoviesforandroidfree.R;
 import webservice.WebServiceStub;
 
+import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
+import static dk.alvelor.mymovies2forandroidlib.AppLauncher.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,10 +61,7 @@ public class SettingsTest {
 
     @Before
     public void startServiceAndApp() throws Exception {
-        service = AppLauncher.startWebService();
-        AppLauncher.signApp();
-        RuntimeEnvironment.getApplication().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)
-                .edit().putBoolean("ShowWelcome", false).commit();
+        service = AppLauncher.prepareApp();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         ShadowLooper.idleMainLooper();
@@ -73,19 +74,48 @@ public class SettingsTest {
     public void stopAppAndService() throws Exception {
         waitFor(() -> !MovieDatabase.getInstance().isBusy());
         controller.pause().stop().destroy();
+        MovieDatabase.getInstance().close();
         service.stop();
     }
 
     @Test
-    public void coverSizeChangeIsStoredAndShown() throws Exception {
+    public void coverSizeChangeIsStoredAndFollowedByTheCollection() throws Exception {
+        syncDemo();
         click("CoverSize");
         assertEquals(Screens.ScreenType.COVER_SIZE_SETTINGS, MainBaseActivity.getCurrentScreen());
         tap("Medium");
         assertEquals(Screens.ScreenType.SETTINGS, MainBaseActivity.getCurrentScreen());
         assertEquals(MovieDatabase.CoverSize.MEDIUM.getId(), AppSettings.getInstance().getAppPreferences().getInt("1", 0));
         assertEquals(activity.getString(R.string.cover_size_settings_medium), ((PreferenceFragment) current()).findPreference("CoverSize").getSummary().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File medium = new File(AppSettings.getInstance().getCoversPath(), "1001_1_front.jpg");
+        waitFor(() -> medium.exists() && !MovieDatabase.getInstance().isSyncing());
+        assertEquals(400, ImageIO.read(medium).getWidth());
+        assertFalse(new File(AppSettings.getInstance().getCoversPath(), "1001_0_front.jpg").exists());
     }
 
+
+    @Test
+    public void listCustomizationIsFollowedByTheCollection() throws Exception {
+        syncDemo();
+        click("InterfaceCustomizationSetting");
+        click("ListCustomizationSetting");
+        assertEquals(Screens.ScreenType.LIST_CUSTOMIZATION_SETTINGS, MainBaseActivity.getCurrentScreen());
+        click("UpperRow1");
+        int which = Arrays.asList(((ListPreference) ((PreferenceFragment) current()).findPreference("UpperRow1")).getEntryValues()).indexOf("Running Time");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Running Time", AppSettings.getInstance().getPreferences().getString("UpperRow1", ""));
+        activity.findViewById(R.id.drawer_item_collection).performClick();
+        waitFor(() -> find(current().getView(), "The Long Voyage") != null);
+        shadowOf(activity).clickMenuItem(R.id.menu_overflow);
+        ShadowLooper.idleMainLooper();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_item_change_view).performClick();
+        // The running time, then the separator before the group in the same row
+        waitFor(() -> find(current().getView(), "1:58 ") != null);
+        View row = (View) find(current().getView(), "1:58 ").getParent();
+        assertEquals("The Long Voyage", ((TextView) row.findViewById(com.facebook.R.id.title)).getText().toString());
+    }
 
     @Test
     public void parentalControlsGuardTheSettingsWithThePasscode() throws Exception {
@@ -111,9 +141,7 @@ public class SettingsTest {
 
     @Test
     public void clearTheCollection() throws Exception {
-        AppSettings.getInstance().saveCredentials("demo", "demo123");
-        click("SyncSetting");
-        waitFor(() -> "The Long Voyage".equals(MovieDatabase.getInstance().getDiscTitle("1001")) && !MovieDatabase.getInstance().isSyncing());
+        syncDemo();
         click("ClearCollectionSetting");
         assertEquals(Screens.ScreenType.CLEAR_COLLECTION_SETTINGS, MainBaseActivity.getCurrentScreen());
         click("ClearCollectionConfirmSetting");
@@ -202,6 +230,15 @@ public class SettingsTest {
         assertTrue(service.getAccount("demo").collectionSettings.contains("ShowCategories=\"True\""));
     }
 
+    /** Logged in as demo, a tap on "Synchronize now" brings the collection in. */
+    private void syncDemo() throws Exception {
+        AppSettings.getInstance().saveCredentials("demo", "demo123");
+        click("SyncSetting");
+        // the settings are enabled again once the screen has seen the sync end
+        waitFor(() -> "The Long Voyage".equals(MovieDatabase.getInstance().getDiscTitle("1001")) && !MovieDatabase.getInstance().isSyncing()
+                && ((PreferenceFragment) current()).findPreference("CoverSize").isEnabled());
+    }
+
     /** The passcode screen the app started, as the system starts it. */
     private PasscodeActivity passcodeScreen(String action) {
         Intent intent = shadowOf(activity).peekNextStartedActivityForResult().intent;
@@ -253,27 +290,4 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(condition.call());
-    }
 }

@@ -2,11 +2,9 @@ package dk.alvelor.mymovies2forandroidlib;
 
 import android.app.Dialog;
 import android.app.Fragment;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,16 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerResponseHandler;
-import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
@@ -32,6 +27,8 @@ import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
 import dk.alvelor.mymoviesforandroidfree.R;
 import webservice.WebServiceStub;
 
+import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
+import static dk.alvelor.mymovies2forandroidlib.AppLauncher.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -50,10 +47,7 @@ public class WebServiceTest {
 
     @Before
     public void startServiceAndApp() throws Exception {
-        service = AppLauncher.startWebService();
-        AppLauncher.signApp();
-        RuntimeEnvironment.getApplication().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)
-                .edit().putBoolean("ShowWelcome", false).commit();
+        service = AppLauncher.prepareApp();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         ShadowLooper.idleMainLooper();
@@ -181,10 +175,6 @@ public class WebServiceTest {
         return fragment;
     }
 
-    private static void type(Fragment fragment, int id, String text) {
-        ((TextView) fragment.getView().findViewById(id)).setText(text);
-    }
-
     /** Waits for the background request and returns the message of the dialog it opened after the wait dialog. */
     private String dialogMessage() throws Exception {
         Dialog wait = ShadowAlertDialog.getLatestAlertDialog();
@@ -192,11 +182,4 @@ public class WebServiceTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", condition.call());
-    }
 }

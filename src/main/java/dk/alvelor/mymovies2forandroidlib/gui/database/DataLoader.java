@@ -2968,7 +2968,7 @@ public class DataLoader {
         item.setSpecial(cursor.getInt(cursor.getColumnIndex("slip_cover")) == 1);
         item.setMovieId(cursor.getString(cursor.getColumnIndex("movie_item_id_on_server")));
         item.setChecked(cursor.getInt(cursor.getColumnIndex("work_as_tvseries")) == 1);
-        item.setSpecialDisc(cursor.getInt(cursor.getColumnIndex("is_local")) == 1);
+        item.setSpecialDisc(cursor.getInt(cursor.getColumnIndex("_personal")) == 1);
 
 
     }

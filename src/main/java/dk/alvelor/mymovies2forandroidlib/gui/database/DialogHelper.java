@@ -173,13 +173,7 @@ public final class DialogHelper {
             MovieDatabase.Country country = countries.get(i);
             labels[i] = country == MovieDatabase.Country.ANY ? context.getString(R.string.any) : context.getString(country.nameResId);
         }
-        new AlertDialog.Builder(context).setSingleChoiceItems(labels, countries.indexOf(current), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-                listener.onCountrySelected(countries.get(which));
-            }
-        }).show();
+        showSingleChoice(context, null, labels, countries.indexOf(current), which -> listener.onCountrySelected(countries.get(which)));
     }
 
     /**
@@ -194,13 +188,7 @@ public final class DialogHelper {
         for (int i = 0; i < labels.length; i++) {
             labels[i] = MovieDatabase.Language.getDisplayName(context, languages.get(i));
         }
-        new AlertDialog.Builder(context).setSingleChoiceItems(labels, languages.indexOf(current), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-                listener.onLanguageSelected(languages.get(which));
-            }
-        }).show();
+        showSingleChoice(context, null, labels, languages.indexOf(current), which -> listener.onLanguageSelected(languages.get(which)));
     }
 
     /**
@@ -220,17 +208,13 @@ public final class DialogHelper {
             labels.add(MovieDatabase.Language.getDisplayName(context, language));
         }
         int checked = currentKind == MovieDatabase.SubtitleType.LANGUAGE ? kinds.size() + languages.indexOf(currentLanguage) : kinds.indexOf(currentKind);
-        new AlertDialog.Builder(context).setSingleChoiceItems(labels.toArray(new CharSequence[0]), checked, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-                if (which < kinds.size()) {
-                    listener.onLanguageChosen(kinds.get(which), MovieDatabase.Language.UNDEFINED);
-                } else {
-                    listener.onLanguageChosen(MovieDatabase.SubtitleType.LANGUAGE, languages.get(which - kinds.size()));
-                }
+        showSingleChoice(context, null, labels.toArray(new CharSequence[0]), checked, which -> {
+            if (which < kinds.size()) {
+                listener.onLanguageChosen(kinds.get(which), MovieDatabase.Language.UNDEFINED);
+            } else {
+                listener.onLanguageChosen(MovieDatabase.SubtitleType.LANGUAGE, languages.get(which - kinds.size()));
             }
-        }).show();
+        });
     }
 
     /**
@@ -250,17 +234,13 @@ public final class DialogHelper {
             labels.add(MovieDatabase.Language.getDisplayName(context, language));
         }
         int checked = currentKind == MovieDatabase.AudioType.LANGUAGE ? kinds.size() + languages.indexOf(currentLanguage) : kinds.indexOf(currentKind);
-        new AlertDialog.Builder(context).setSingleChoiceItems(labels.toArray(new CharSequence[0]), checked, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-                if (which < kinds.size()) {
-                    listener.onAudioLanguageChosen(kinds.get(which), MovieDatabase.Language.UNDEFINED);
-                } else {
-                    listener.onAudioLanguageChosen(MovieDatabase.AudioType.LANGUAGE, languages.get(which - kinds.size()));
-                }
+        showSingleChoice(context, null, labels.toArray(new CharSequence[0]), checked, which -> {
+            if (which < kinds.size()) {
+                listener.onAudioLanguageChosen(kinds.get(which), MovieDatabase.Language.UNDEFINED);
+            } else {
+                listener.onAudioLanguageChosen(MovieDatabase.AudioType.LANGUAGE, languages.get(which - kinds.size()));
             }
-        }).show();
+        });
     }
 
     public static void showNativeLanguageDropDown(Context context, MovieDatabase.BackdropContentType current, final NativeLanguageListener listener) {
@@ -272,13 +252,7 @@ public final class DialogHelper {
                 labels.add(context.getString(type.getLabelResId()));
             }
         }
-        new AlertDialog.Builder(context).setSingleChoiceItems(labels.toArray(new CharSequence[0]), types.indexOf(current), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-                listener.onNativeLanguageSelected(types.get(which));
-            }
-        }).show();
+        showSingleChoice(context, null, labels.toArray(new CharSequence[0]), types.indexOf(current), which -> listener.onNativeLanguageSelected(types.get(which)));
     }
 
     public static void showPeriodDropDown(Context context, MovieDatabase.BackdropAlignment current, final PeriodListener listener) {
@@ -290,13 +264,7 @@ public final class DialogHelper {
                 labels.add(context.getString(alignment.getResourceId()));
             }
         }
-        new AlertDialog.Builder(context).setSingleChoiceItems(labels.toArray(new CharSequence[0]), alignments.indexOf(current), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-                listener.onPeriodSelected(alignments.get(which));
-            }
-        }).show();
+        showSingleChoice(context, null, labels.toArray(new CharSequence[0]), alignments.indexOf(current), which -> listener.onPeriodSelected(alignments.get(which)));
     }
 
     /**
@@ -311,13 +279,7 @@ public final class DialogHelper {
                 labels.add(type.getLabel());
             }
         }
-        new AlertDialog.Builder(context).setSingleChoiceItems(labels.toArray(new CharSequence[0]), types.indexOf(current), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-                listener.onDropDownTextSelected(types.get(which));
-            }
-        }).show();
+        showSingleChoice(context, null, labels.toArray(new CharSequence[0]), types.indexOf(current), which -> listener.onDropDownTextSelected(types.get(which)));
     }
 
     public static void showSortDialog(Context context, final ArrayList<MovieDatabase.SortOption> options, MovieDatabase.SortOption current, final SortListener listener) {
@@ -380,13 +342,7 @@ public final class DialogHelper {
      * current is checked.
      */
     public static void showSingleChoiceDialog(Context context, String title, CharSequence[] labels, final String[] values, String current, final SingleChoiceListener listener) {
-        new AlertDialog.Builder(context).setTitle(title).setSingleChoiceItems(labels, Arrays.asList(values).indexOf(current), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-                listener.onSingleChoiceSelected(values[which]);
-            }
-        }).show();
+        showSingleChoice(context, title, labels, Arrays.asList(values).indexOf(current), which -> listener.onSingleChoiceSelected(values[which]));
     }
 
     /**
@@ -394,13 +350,7 @@ public final class DialogHelper {
      */
     public static void showConditionDialog(Context context, String current, final StringSelectListener listener) {
         final String[] conditions = context.getResources().getStringArray(R.array.conditions);
-        new AlertDialog.Builder(context).setSingleChoiceItems(conditions, Arrays.asList(conditions).indexOf(current), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-                listener.onStringSelected(conditions[which]);
-            }
-        }).show();
+        showSingleChoice(context, null, conditions, Arrays.asList(conditions).indexOf(current), which -> listener.onStringSelected(conditions[which]));
     }
 
     public static void showStringListDialog(Context context, String title, String currentValue, final StringItem[] items, final StringPickListener listener) {
@@ -412,13 +362,7 @@ public final class DialogHelper {
                 checked = i;
             }
         }
-        new AlertDialog.Builder(context).setTitle(title).setSingleChoiceItems(labels, checked, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-                listener.onStringPicked(items[which].value);
-            }
-        }).show();
+        showSingleChoice(context, title, labels, checked, which -> listener.onStringPicked(items[which].value));
     }
 
     /**
@@ -430,13 +374,7 @@ public final class DialogHelper {
         for (int i = 1; i <= 10; i++) {
             labels[i] = i + "/10";
         }
-        new AlertDialog.Builder(context).setTitle(title).setSingleChoiceItems(labels, rating >= 1 && rating <= 10 ? rating : 0, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-                listener.onRatingSelected(which == 0 ? -1 : which);
-            }
-        }).show();
+        showSingleChoice(context, title, labels, rating >= 1 && rating <= 10 ? rating : 0, which -> listener.onRatingSelected(which == 0 ? -1 : which));
     }
 
     /**
@@ -491,5 +429,24 @@ public final class DialogHelper {
             builder.setNeutralButton(extraButton.label, extraButton.listener);
         }
         builder.show();
+    }
+
+    /** The picked position of a single-choice list. */
+    private interface Choice {
+        void chosen(int which);
+    }
+
+    /**
+     * A single-choice list (with a title when one is given) that closes on a pick and hands on the
+     * picked position.
+     */
+    private static void showSingleChoice(Context context, CharSequence title, CharSequence[] labels, int checked, final Choice choice) {
+        new AlertDialog.Builder(context).setTitle(title).setSingleChoiceItems(labels, checked, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                choice.chosen(which);
+            }
+        }).show();
     }
 }

@@ -1,8 +1,6 @@
 package dk.alvelor.mymovies2forandroidlib.gui.tablet;
 
 import android.app.ListFragment;
-import android.content.pm.ActivityInfo;
-import android.os.Bundle;
 
 /**
  * Base of the list (platform ListFragment) screens shown by MainBaseActivity.
@@ -20,42 +18,6 @@ public abstract class BaseListFragment extends ListFragment implements Customiza
   {
     super.onResume();
     Screens.applyFragmentSettings(this);
-  }
-
-  @Override
-  public Bundle createArguments()
-  {
-    return null;
-  }
-
-  @Override
-  public int getDeviceIndex()
-  {
-    return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
-  }
-
-  @Override
-  public boolean isCustomizable()
-  {
-    return false;
-  }
-
-  @Override
-  public boolean isSupported()
-  {
-    return false;
-  }
-
-  @Override
-  public boolean isVisibleInDrawer()
-  {
-    return false;
-  }
-
-  @Override
-  public int getLayoutResId()
-  {
-    return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
   }
 
   @Override

@@ -1,8 +1,6 @@
 package dk.alvelor.mymovies2forandroidlib.gui.tablet;
 
 import android.preference.PreferenceFragment;
-import android.content.pm.ActivityInfo;
-import android.os.Bundle;
 
 /**
  * Base of the preference (platform PreferenceFragment) screens shown by MainBaseActivity.
@@ -20,42 +18,6 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
   {
     super.onResume();
     Screens.applyFragmentSettings(this);
-  }
-
-  @Override
-  public Bundle createArguments()
-  {
-    return null;
-  }
-
-  @Override
-  public int getDeviceIndex()
-  {
-    return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
-  }
-
-  @Override
-  public boolean isCustomizable()
-  {
-    return false;
-  }
-
-  @Override
-  public boolean isSupported()
-  {
-    return false;
-  }
-
-  @Override
-  public boolean isVisibleInDrawer()
-  {
-    return false;
-  }
-
-  @Override
-  public int getLayoutResId()
-  {
-    return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
   }
 
   @Override

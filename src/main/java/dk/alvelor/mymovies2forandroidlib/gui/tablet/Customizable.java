@@ -1,24 +1,46 @@
 package dk.alvelor.mymovies2forandroidlib.gui.tablet;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer;
 
+/**
+ * A screen shown by MainBaseActivity; the defaults serve the fragment bases.
+ */
 public abstract interface Customizable
 {
-  public abstract Bundle createArguments();
+  public default Bundle createArguments()
+  {
+    return null;
+  }
 
-  public abstract int getDeviceIndex();
+  public default int getDeviceIndex()
+  {
+    return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+  }
 
-  public abstract boolean isCustomizable();
+  public default boolean isCustomizable()
+  {
+    return false;
+  }
 
-  public abstract boolean isSupported();
+  public default boolean isSupported()
+  {
+    return false;
+  }
 
-  public abstract boolean isVisibleInDrawer();
+  public default boolean isVisibleInDrawer()
+  {
+    return false;
+  }
 
   public abstract Screens.ScreenType getSettingType();
 
-  public abstract int getLayoutResId();
+  public default int getLayoutResId()
+  {
+    return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+  }
 
   public abstract Drawer.DrawerItem getDrawerItemType();
 

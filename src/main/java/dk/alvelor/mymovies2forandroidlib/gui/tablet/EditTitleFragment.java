@@ -284,7 +284,7 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void run() {
                 if (saveRequested) {
-                    syncTitle();
+                    startUpload();
                 }
             }
         });

@@ -456,6 +456,10 @@ public class ListCustomizationSettingsFragment extends BaseSettingsFragment impl
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The old dialog's dismiss callback arrives only after the new dialog is
+                    // shown and would clear it from the preference, so that an item picked in the
+                    // new dialog is never stored. The callback is removed before dismissing.
+                    ((ListPreference) preference).getDialog().setOnDismissListener(null);
                     ((ListPreference) preference).getDialog().dismiss();
                     ListAdapter listAdapter = getPreferenceScreen().getRootAdapter();
                     int itemsCount = listAdapter.getCount();
@@ -516,6 +520,7 @@ public class ListCustomizationSettingsFragment extends BaseSettingsFragment impl
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    ((ListPreference) preference).getDialog().setOnDismissListener(null);
                     ((ListPreference) preference).getDialog().dismiss();
                     ListAdapter listAdapter = getPreferenceScreen().getRootAdapter();
                     int itemsCount = listAdapter.getCount();
@@ -573,6 +578,7 @@ public class ListCustomizationSettingsFragment extends BaseSettingsFragment impl
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    ((ListPreference) preference).getDialog().setOnDismissListener(null);
                     ((ListPreference) preference).getDialog().dismiss();
                     ListAdapter listAdapter = getPreferenceScreen().getRootAdapter();
                     int itemsCount = listAdapter.getCount();
