@@ -21,10 +21,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,7 +33,6 @@ import java.util.HashMap;
 import javax.imageio.ImageIO;
 
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerResponseHandler;
-import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AddToQueueManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DataLoader;
@@ -44,12 +41,10 @@ import dk.alvelor.mymovies2forandroidlib.gui.tablet.PersonalizationSettingsFragm
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.HorizontalListView;
 import dk.alvelor.mymoviesforandroidfree.R;
-import webservice.WebServiceStub;
 
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,25 +53,17 @@ import static org.robolectric.Shadows.shadowOf;
  * the app's screens against the stand-in web service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AddingTitlesTest {
-    private WebServiceStub service;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
+public class AddingTitlesTest extends MainScreenFixture {
 
     @Before
-    public void startServiceAndApp() throws Exception {
-        service = AppLauncher.prepareApp();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        ShadowLooper.idleMainLooper();
+    public void startApp() {
+        startMainScreen();
     }
 
     @After
-    public void stopAppAndService() throws Exception {
+    public void waitForQueue() throws Exception {
         // The app's managers are singletons: let a sync or queued title in flight finish first.
         waitFor(() -> idle() && !AddToQueueManager.getInstance().isRunning());
-        controller.pause().stop().destroy();
-        service.stop();
     }
 
     @Test
@@ -271,12 +258,5 @@ public class AddingTitlesTest {
         return shadowOf(activity).getOptionsMenu();
     }
 
-    private Fragment open(Screens.ScreenType screen, Bundle... arguments) {
-        activity.showScreen(screen, arguments.length > 0 ? arguments[0] : null);
-        ShadowLooper.idleMainLooper();
-        Fragment fragment = activity.getFragmentManager().findFragmentByTag(screen.fragmentTag());
-        assertNotNull(fragment.getView());
-        return fragment;
-    }
 
 }

@@ -84,7 +84,11 @@ public class AppLauncher {
      * Starts the web-service stand-in on a free loopback port and points ServerConfig at it.
      */
     public static WebServiceStub startWebService() throws Exception {
-        WebServiceStub service = WebServiceStub.start(0, new File(WebServiceStub.DEFAULT_SEED));
+        return startWebService(new File(WebServiceStub.DEFAULT_SEED));
+    }
+
+    public static WebServiceStub startWebService(File seed) throws Exception {
+        WebServiceStub service = WebServiceStub.start(0, seed);
         System.setProperty(ServerConfig.SYSTEM_PROPERTY, service.getBaseUrl());
         ServerConfig.initialize(RuntimeEnvironment.getApplication());
         return service;
@@ -104,7 +108,11 @@ public class AppLauncher {
      * the welcome guide done.
      */
     public static WebServiceStub prepareApp() throws Exception {
-        WebServiceStub service = startWebService();
+        return prepareApp(new File(WebServiceStub.DEFAULT_SEED));
+    }
+
+    public static WebServiceStub prepareApp(File seed) throws Exception {
+        WebServiceStub service = startWebService(seed);
         signApp();
         RuntimeEnvironment.getApplication().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)
                 .edit().putBoolean("ShowWelcome", false).commit();

@@ -2,7 +2,6 @@ package dk.alvelor.mymovies2forandroidlib;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.view.Menu;
 import android.view.View;
@@ -11,14 +10,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,16 +22,13 @@ import java.util.List;
 
 import app.movies.model.DiscItem;
 import app.movies.model.Edition;
-import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DataLoader;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DisplayOptions;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.TabletCollectionFragment;
 import dk.alvelor.mymoviesforandroidfree.R;
-import webservice.WebServiceStub;
 
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.acceptSync;
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
@@ -50,47 +42,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
-public class EditingTest {
-
-    private WebServiceStub service;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void startService() throws Exception {
-        service = AppLauncher.prepareApp();
-    }
-
-    @After
-    public void stopService() throws Exception {
-        if (controller != null) {
-            waitFor(() -> !MovieDatabase.getInstance().isBusy());
-            controller.pause().stop().destroy();
-        }
-        MovieDatabase.getInstance().close();
-        service.stop();
-    }
+public class EditingTest extends MainScreenFixture {
 
     /** Logged in as demo, the main screen starts, the user accepts the sync prompt and the collection loads. */
     private void startSynced() throws Exception {
         // the seed's titles carry personal data: the details screen shows it for such titles only
         service.getAccount("demo").collection.get("1002").personal.put("Personal", "True");
-        AppSettings.getInstance().saveCredentials("demo", "demo123");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        acceptSync();
-        waitFor(() -> rows() > 0);
-    }
-
-    /** The fragment of the screen on top. */
-    private Fragment current() {
-        return activity.getFragmentManager().findFragmentByTag(MainBaseActivity.getCurrentScreen().fragmentTag());
-    }
-
-    private int rows() {
-        Fragment fragment = current();
-        return fragment instanceof TabletCollectionFragment && ((TabletCollectionFragment) fragment).getListView().getAdapter() != null
-                ? ((TabletCollectionFragment) fragment).getListView().getAdapter().getCount() : 0;
+        startSynced("demo", "demo123");
     }
 
     private Menu menu() {

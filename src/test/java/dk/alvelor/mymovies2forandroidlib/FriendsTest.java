@@ -22,14 +22,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,14 +38,12 @@ import java.util.HashMap;
 
 import dk.alvelor.mymovies2forandroidlib.clientserver.ResponseParser;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerResponseHandler;
-import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.SplashScreenActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MessageManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
 import dk.alvelor.mymoviesforandroidfree.R;
-import webservice.WebServiceStub;
 
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.type;
@@ -63,23 +58,11 @@ import static org.robolectric.Shadows.shadowOf;
  * service (stubs/webservice).
  */
 @RunWith(RobolectricTestRunner.class)
-public class FriendsTest {
-    private WebServiceStub service;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
+public class FriendsTest extends MainScreenFixture {
 
     @Before
-    public void startServiceAndApp() throws Exception {
-        service = AppLauncher.prepareApp();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        ShadowLooper.idleMainLooper();
-    }
-
-    @After
-    public void stopAppAndService() {
-        controller.pause().stop().destroy();
-        service.stop();
+    public void startApp() {
+        startMainScreen();
     }
 
     @Test
@@ -327,12 +310,5 @@ public class FriendsTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private Fragment open(Screens.ScreenType screen) {
-        activity.showScreen(screen, null);
-        ShadowLooper.idleMainLooper();
-        Fragment fragment = activity.getFragmentManager().findFragmentByTag(screen.fragmentTag());
-        assertNotNull(fragment.getView());
-        return fragment;
-    }
 
 }

@@ -2,7 +2,6 @@ package dk.alvelor.mymovies2forandroidlib;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,10 +17,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -30,13 +27,11 @@ import java.io.File;
 import java.net.BindException;
 
 import devices.MyMoviesHostStandIn;
-import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DownloadManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymoviesforandroidfree.R;
-import webservice.WebServiceStub;
 
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.find;
@@ -50,28 +45,20 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in of the host (stubs/devices/MyMoviesHostStandIn), whose address the user sets.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeServerTest {
-    private WebServiceStub service;
+public class HomeServerTest extends MainScreenFixture {
     private MyMoviesHostStandIn host;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
 
     @Before
-    public void startApp() throws Exception {
-        service = AppLauncher.prepareApp();
+    public void startApp() {
         // The phone is on the home Wi-Fi (the app asks for Wi-Fi before it calls the home server).
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        ShadowLooper.idleMainLooper();
+        startMainScreen();
     }
 
     @After
-    public void stopAppAndHost() {
-        controller.pause().stop().destroy();
-        service.stop();
+    public void stopHost() {
         if (host != null) {
             host.stop();
         }
@@ -255,12 +242,6 @@ public class HomeServerTest {
                 Thread.sleep(500);
             }
         }
-    }
-
-    private Fragment current(ScreenType screen) {
-        Fragment fragment = activity.getFragmentManager().findFragmentByTag(screen.fragmentTag());
-        assertNotNull(screen.name(), fragment);
-        return fragment;
     }
 
     private static String rowText(ListView list, int position, int id) {

@@ -1,21 +1,16 @@
 package dk.alvelor.mymovies2forandroidlib;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.SearchView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,16 +18,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.List;
 
-import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
-import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
-import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.TabletCollectionFragment;
 import dk.alvelor.mymoviesforandroidfree.R;
-import webservice.WebServiceStub;
 
-import static dk.alvelor.mymovies2forandroidlib.AppLauncher.acceptSync;
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.find;
 import static org.junit.Assert.assertEquals;
@@ -46,49 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
-public class MainScreenTest {
-
-    private WebServiceStub service;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void startService() throws Exception {
-        service = AppLauncher.prepareApp();
-    }
-
-    @After
-    public void stopService() throws Exception {
-        if (controller != null) {
-            waitFor(() -> !MovieDatabase.getInstance().isBusy());
-            controller.pause().stop().destroy();
-        }
-        MovieDatabase.getInstance().close();
-        service.stop();
-    }
+public class MainScreenTest extends MainScreenFixture {
 
     /** Logged in as demo, the main screen starts, the user accepts the sync prompt and the collection loads. */
     private void startSynced() throws Exception {
         startSynced("demo", "demo123");
-    }
-
-    private void startSynced(String userName, String password) throws Exception {
-        AppSettings.getInstance().saveCredentials(userName, password);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        acceptSync();
-        waitFor(() -> rows() > 0);
-    }
-
-    /** The fragment of the screen on top. */
-    private Fragment current() {
-        return activity.getFragmentManager().findFragmentByTag(MainBaseActivity.getCurrentScreen().fragmentTag());
-    }
-
-    private int rows() {
-        Fragment fragment = current();
-        return fragment instanceof TabletCollectionFragment && ((TabletCollectionFragment) fragment).getListView().getAdapter() != null
-                ? ((TabletCollectionFragment) fragment).getListView().getAdapter().getCount() : 0;
     }
 
     private List<String> texts() {

@@ -30,7 +30,6 @@ import java.util.concurrent.Callable;
 
 import devices.TrailerFeedStandIn;
 import dk.alvelor.mymovies2forandroidlib.chromecast.LocalPlayerActivity;
-import dk.alvelor.mymovies2forandroidlib.clientserver.ServerConfig;
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
@@ -60,9 +59,7 @@ public class PersonsReleasesTrailersTest {
         String today = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date());
         Files.write(seed.toPath(), new String(Files.readAllBytes(new File(WebServiceStub.DEFAULT_SEED).toPath()), StandardCharsets.UTF_8)
                 .replace("02/12/2019 12:00:00 AM", today + " 12:00:00 AM").getBytes(StandardCharsets.UTF_8));
-        service = WebServiceStub.start(0, seed);
-        System.setProperty(ServerConfig.SYSTEM_PROPERTY, service.getBaseUrl());
-        ServerConfig.initialize(RuntimeEnvironment.getApplication());
+        service = AppLauncher.startWebService(seed);
         feed = TrailerFeedStandIn.start(0, new File(TrailerFeedStandIn.DEFAULT_FEED));
         System.setProperty(TrailerFeedStandIn.SYSTEM_PROPERTY, feed.getFeedUrl());
         RuntimeEnvironment.getApplication().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)

@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.widget.EditText;
@@ -41,7 +40,6 @@ import javax.xml.transform.stream.StreamResult;
 
 import app.billing.PurchaseManager;
 import app.movies.model.FileInfo;
-import dk.alvelor.mymovies2forandroidlib.clientserver.ServerConfig;
 import dk.alvelor.mymovies2forandroidlib.fcm.PushNotificationsService;
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
@@ -81,14 +79,7 @@ public class PurchasesAndServicesTest {
     public void startService() throws Exception {
         forgetPurchaseManager();
         StandInStore.reset();
-        service = WebServiceStub.start(0, seedWithTitles(12));
-        System.setProperty(ServerConfig.SYSTEM_PROPERTY, service.getBaseUrl());
-        ServerConfig.initialize(RuntimeEnvironment.getApplication());
-        // An installed app has a signing certificate; the host's package has none.
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
-                .signatures = new Signature[]{new Signature(new byte[]{1, 2, 3, 4})};
-        RuntimeEnvironment.getApplication().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)
-                .edit().putBoolean("ShowWelcome", false).commit();
+        service = AppLauncher.prepareApp(seedWithTitles(12));
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(STORE_ACCOUNT, "com.google"));
         AppSettings.getInstance().saveCredentials("demo", "demo123");
     }

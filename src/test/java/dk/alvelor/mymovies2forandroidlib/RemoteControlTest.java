@@ -17,9 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,7 +30,6 @@ import devices.DuneStandIn;
 import devices.KodiStandIn;
 import devices.MyMoviesHostStandIn;
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
-import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
@@ -40,7 +37,6 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.ServerTracker;
 import dk.alvelor.mymovies2forandroidlib.gui.details.RemoteController2.ConnectionState;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymoviesforandroidfree.R;
-import webservice.WebServiceStub;
 
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.find;
@@ -56,25 +52,17 @@ import static org.robolectric.Shadows.shadowOf;
  * each added on the remote settings screen with the address the user types.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteControlTest {
-    private WebServiceStub service;
+public class RemoteControlTest extends MainScreenFixture {
     private MyMoviesHostStandIn host;
     private DuneStandIn dune;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
 
     @Before
-    public void startApp() throws Exception {
-        service = AppLauncher.prepareApp();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        ShadowLooper.idleMainLooper();
+    public void startApp() {
+        startMainScreen();
     }
 
     @After
-    public void stopAppAndDevices() {
-        controller.pause().stop().destroy();
-        service.stop();
+    public void stopDevices() {
         if (host != null) {
             host.stop();
         }
@@ -283,12 +271,6 @@ public class RemoteControlTest {
         ShadowLooper.idleMainLooper();
         shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.action_bar_btn_done, 0);
         ShadowLooper.idleMainLooper();
-    }
-
-    private Fragment current(ScreenType screen) {
-        Fragment fragment = activity.getFragmentManager().findFragmentByTag(screen.fragmentTag());
-        assertNotNull(screen.name(), fragment);
-        return fragment;
     }
 
     private static void type(Fragment fragment, String key, String text) {

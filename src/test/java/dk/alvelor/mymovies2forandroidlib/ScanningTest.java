@@ -3,7 +3,6 @@ package dk.alvelor.mymovies2forandroidlib;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
-import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
@@ -88,12 +86,9 @@ public class ScanningTest {
 
     /** The web-service stand-in, and the app signed in as demo (whose collection starts empty). */
     public static WebServiceStub startSignedIn() throws Exception {
-        WebServiceStub service = AppLauncher.startWebService();
+        WebServiceStub service = AppLauncher.prepareApp();
         service.getAccount("demo").collection.clear();
-        AppLauncher.signApp();
         AppSettings.getInstance().saveCredentials("demo", "demo123");
-        RuntimeEnvironment.getApplication().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)
-                .edit().putBoolean("ShowWelcome", false).commit();
         return service;
     }
 

@@ -1,7 +1,6 @@
 package dk.alvelor.mymovies2forandroidlib;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.ListPreference;
@@ -14,14 +13,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,14 +29,12 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.PasscodeActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
 import dk.alvelor.mymoviesforandroidfree.R;
-import webservice.WebServiceStub;
 
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.find;
@@ -54,28 +49,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
-public class SettingsTest {
-    private WebServiceStub service;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
+public class SettingsTest extends MainScreenFixture {
 
     @Before
-    public void startServiceAndApp() throws Exception {
-        service = AppLauncher.prepareApp();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        ShadowLooper.idleMainLooper();
+    public void startApp() {
+        startMainScreen();
         activity.findViewById(R.id.drawer_item_settings).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Screens.ScreenType.SETTINGS, MainBaseActivity.getCurrentScreen());
-    }
-
-    @After
-    public void stopAppAndService() throws Exception {
-        waitFor(() -> !MovieDatabase.getInstance().isBusy());
-        controller.pause().stop().destroy();
-        MovieDatabase.getInstance().close();
-        service.stop();
     }
 
     @Test
@@ -266,10 +247,6 @@ public class SettingsTest {
     }
 
     /** The fragment of the screen on top. */
-    private Fragment current() {
-        return activity.getFragmentManager().findFragmentByTag(MainBaseActivity.getCurrentScreen().fragmentTag());
-    }
-
     /** A tap on the preference row, as the list does it. */
     private void click(String key) throws Exception {
         PreferenceFragment fragment = (PreferenceFragment) current();

@@ -6,31 +6,25 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerResponseHandler;
-import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.LoginFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
 import dk.alvelor.mymoviesforandroidfree.R;
-import webservice.WebServiceStub;
 
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,24 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in web service (stubs/webservice), started as the start command starts it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebServiceTest {
-    private WebServiceStub service;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
+public class WebServiceTest extends MainScreenFixture {
 
     @Before
-    public void startServiceAndApp() throws Exception {
-        service = AppLauncher.prepareApp();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        ShadowLooper.idleMainLooper();
-    }
-
-    @After
-    public void stopAppAndService() {
-        // The app's managers are singletons: a screen left open would keep listening.
-        controller.pause().stop().destroy();
-        service.stop();
+    public void startApp() {
+        startMainScreen();
     }
 
     @Test
@@ -167,13 +148,6 @@ public class WebServiceTest {
         return shadowOf(activity).getOptionsMenu();
     }
 
-    private Fragment open(Screens.ScreenType screen) {
-        activity.showScreen(screen, null);
-        ShadowLooper.idleMainLooper();
-        Fragment fragment = activity.getFragmentManager().findFragmentByTag(screen.fragmentTag());
-        assertNotNull(fragment.getView());
-        return fragment;
-    }
 
     /** Waits for the background request and returns the message of the dialog it opened after the wait dialog. */
     private String dialogMessage() throws Exception {
