@@ -19,7 +19,9 @@ import java.util.regex.Pattern;
  * STAND-IN for a Kodi/XBMC media player, which is a device that cannot be had here: a loopback
  * HTTP server answering Kodi's JSON-RPC at /jsonrpc as the app's client (stubs/org/xbmc) reads it.
  * JSONRPC.Ping answers "pong"; Player.Open with {"item":{"file":..}} or {"item":{"directory":..}}
- * answers "OK" and records what it was asked to play; any other method is a JSON-RPC "Method not
+ * answers "OK" and records what it was asked to play; the navigation keys (Input.Up, Input.Down,
+ * Input.Left, Input.Right, Input.Select, Input.Back, Input.Home) answer "OK" and are recorded in
+ * the order they arrive; any other method is a JSON-RPC "Method not
  * found" error. With credentials set, a request without matching HTTP basic auth gets 401, as Kodi
  * with a web server password does.
  *
@@ -30,11 +32,13 @@ public final class KodiStandIn {
 
     private static final Pattern ID = Pattern.compile("\"id\"\\s*:\\s*(\"[^\"]*\"|-?\\d+)");
     private static final Pattern METHOD = Pattern.compile("\"method\"\\s*:\\s*\"([^\"]*)\"");
+    private static final Pattern INPUT = Pattern.compile("Input\\.(Up|Down|Left|Right|Select|Back|Home)");
     private static final Pattern ITEM = Pattern.compile("\"(file|directory)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 
     private final HttpServer server;
     private final String authorization;
     private final List<String> played = new ArrayList<String>();
+    private final List<String> keys = new ArrayList<String>();
 
     private KodiStandIn(HttpServer server, String username, String password) {
         this.server = server;
@@ -77,6 +81,11 @@ public final class KodiStandIn {
         return new ArrayList<String>(played);
     }
 
+    /** The input methods received ("Input.Up", ...), oldest first. */
+    public synchronized List<String> getKeys() {
+        return new ArrayList<String>(keys);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -100,6 +109,11 @@ public final class KodiStandIn {
             reply = "{\"id\":null,\"jsonrpc\":\"2.0\",\"error\":{\"code\":-32700,\"message\":\"Parse error.\"}}";
         } else if ("JSONRPC.Ping".equals(method.group(1))) {
             reply = "{\"id\":" + idValue + ",\"jsonrpc\":\"2.0\",\"result\":\"pong\"}";
+        } else if (INPUT.matcher(method.group(1)).matches()) {
+            synchronized (this) {
+                keys.add(method.group(1));
+            }
+            reply = "{\"id\":" + idValue + ",\"jsonrpc\":\"2.0\",\"result\":\"OK\"}";
         } else if ("Player.Open".equals(method.group(1))) {
             Matcher item = ITEM.matcher(body);
             if (item.find()) {

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.BindException;
+import java.util.Arrays;
 
 import app.movies.model.MediaSource;
 import devices.DuneStandIn;
@@ -136,6 +138,45 @@ public class RemoteControlTest extends MainScreenFixture {
         } finally {
             kodi.stop();
         }
+    }
+
+    @Test
+    public void kodiRemoteSendsTheDirectionPadAndReportsAPlayerThatStopsAnswering() throws Exception {
+        KodiStandIn kodi = KodiStandIn.start(0, null, null);
+        try {
+            Fragment add = openAddScreen(2, ScreenType.ADD_XBMC_PLAYER_SETTINGS);
+            type(add, "XbmcPlayerServerName", "Kodi");
+            type(add, "XbmcPlayerServerIp", "127.0.0.1");
+            type(add, "XbmcPlayerServerPort", String.valueOf(kodi.getPort()));
+            clickAdd();
+            waitFor(() -> ServerTracker.getInstance().getXbmcPlayers().size() == 1);
+            View remote = openConnectedRemote();
+
+            View pad = remote.findViewById(R.id.remote_directions_button);
+            touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, pad.getHeight() / 10f);
+            touch(pad, MotionEvent.ACTION_UP, pad.getWidth() / 2f, pad.getHeight() / 10f);
+            waitFor(() -> kodi.getKeys().size() == 1);
+            touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() / 10f, pad.getHeight() / 2f);
+            touch(pad, MotionEvent.ACTION_UP, pad.getWidth() / 10f, pad.getHeight() / 2f);
+            waitFor(() -> kodi.getKeys().size() == 2);
+            assertEquals(Arrays.asList("Input.Up", "Input.Left"), kodi.getKeys());
+            assertEquals(activity.getString(R.string.connected_to) + " Kodi", statusText());
+
+            kodi.stop();
+            waitFor(() -> (activity.getString(R.string.not_connected_controlling) + " Kodi").equals(statusText()));
+            assertFalse(remote.findViewById(R.id.remote_directions_button).isEnabled());
+        } finally {
+            kodi.stop();
+        }
+    }
+
+    /** The connection line of the remote's overflow menu. */
+    private String statusText() {
+        activity.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.action_bar_btn_overflow_menu, 0);
+        ShadowLooper.idleMainLooper();
+        return ((TextView) findInWindows(R.id.menu_item_connection_status_text)).getText().toString();
     }
 
     @Test

@@ -71,4 +71,15 @@ public class ControlManager {
             }
         });
     }
+
+    /** A remote key ("up" is Input.Up): the value is whether the host accepted it. */
+    public void sendKey(DataResponse<Boolean> response, final String key, Context context) {
+        execute(response, new Call<Boolean>() {
+            @Override
+            public Boolean run() throws Exception {
+                Object result = ClientFactory.getClient().call("Input." + Character.toUpperCase(key.charAt(0)) + key.substring(1), null);
+                return "OK".equals(String.valueOf(result));
+            }
+        });
+    }
 }

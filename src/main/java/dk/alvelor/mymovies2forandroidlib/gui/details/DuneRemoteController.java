@@ -28,7 +28,6 @@ public class DuneRemoteController extends RemoteController2 implements ResponseL
 	
 	private Handler handler = new Handler();
 	private Timer pollTimer = null;
-	private int failures = 0;
 	private boolean paused = false;
 	private RequestQueue client = null;
 	private int sleepRetries = 10;
@@ -153,22 +152,6 @@ public class DuneRemoteController extends RemoteController2 implements ResponseL
 		}		
 	}
 
-	/**
-	 * Every MyMoviesApp.defaultCount counted calls disable commands, reset the count and report a
-	 * timeout; enableCommands re-enables them.
-	 */
-	private void registerFailure() {
-		failures++;
-		if (failures >= MyMoviesApp.defaultCount) {
-			failures = 0;
-			this.commandsDisabled = true;
-			
-			// Inform the client
-			if (listener != null) {
-				listener.onConnectionTimeout();
-			}
-		}
-	}
 	
 	/**
 	 * Unlike requestStatus, this honours commandsDisabled and sets the host first.

@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import app.movies.model.MediaSource;
 
+import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -32,6 +34,7 @@ public abstract class RemoteController2 {
 	protected MediaSource device = null;
 	protected ConnectionState state = ConnectionState.UNDEFINED;
 	protected boolean commandsDisabled = false;
+	private int failures = 0;
 
 	public RemoteController2(Activity activity) {
 		this.activity = activity;
@@ -57,5 +60,22 @@ public abstract class RemoteController2 {
 	public void clearListener() { this.listener = null; }
 	
 	public abstract void enableCommands();
+
+	/**
+	 * Every MyMoviesApp.defaultCount counted calls disable commands, reset the count and report a
+	 * timeout; enableCommands re-enables them.
+	 */
+	protected void registerFailure() {
+		failures++;
+		if (failures >= MyMoviesApp.defaultCount) {
+			failures = 0;
+			this.commandsDisabled = true;
+			
+			// Inform the client
+			if (listener != null) {
+				listener.onConnectionTimeout();
+			}
+		}
+	}
 
 }

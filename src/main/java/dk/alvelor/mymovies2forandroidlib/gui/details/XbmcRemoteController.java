@@ -5,18 +5,27 @@ import android.os.Handler;
 
 import app.movies.model.FileInfo;
 
-import java.util.Timer;
+import app.billing.PurchaseManager;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.xbmc.android.remote.business.ManagerFactory;
 import org.xbmc.android.remote.presentation.controller.RemoteController;
+import org.xbmc.android.util.ClientFactory;
+import org.xbmc.api.business.DataResponse;
 import org.xbmc.api.presentation.INotifiableController;
 
 /**
- * Remote for an XBMC host. Most callbacks do nothing, and the state changes only on disconnect.
+ * Remote for an XBMC host. A 3-second timer pings the host through a RemoteController: a "pong"
+ * connects and enables the remote, an error leaves it trying to connect. Keys are sent as JSON-RPC
+ * input calls and count toward the free edition's command limit, as on the other remotes.
  */
 public class XbmcRemoteController extends RemoteController2 implements RemoteController.RemoteControllerDelegate, INotifiableController {
 	private Handler handler = new Handler();
 	
 	private Timer connectionTimer = null;
+	private boolean paused = false;
 	
 	public XbmcRemoteController(final Activity activity, final FileInfo device) {
 		super(activity);
@@ -45,7 +54,7 @@ public class XbmcRemoteController extends RemoteController2 implements RemoteCon
 		
 	@Override
 	public void enableCommands(){
-		
+		this.commandsDisabled = false;
 	}
 	
 	/**
@@ -77,29 +86,70 @@ public class XbmcRemoteController extends RemoteController2 implements RemoteCon
 		});
 	}
 
+	/**
+	 * Points the client at this player and pings it every 3 seconds; only one timer is created.
+	 */
 	@Override
 	public void onStart(Activity activity) {
+		ClientFactory.resetClient((FileInfo) this.device);
+		this.setState(ConnectionState.DISCONNECTED_BUT_TRYING_TO_CONNECT, "");
 		
+		if(this.connectionTimer == null){
+			this.connectionTimer = new Timer();
+			this.connectionTimer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					if(paused){
+						return;
+					}
+					
+					if(state == ConnectionState.DISCONNECTED_BUT_TRYING_TO_CONNECT){
+						setState(ConnectionState.TRYING_TO_CONNECT, "");
+					}
+					
+					new RemoteController(XbmcRemoteController.this.activity.getApplicationContext(), XbmcRemoteController.this);
+				}
+			}, 0, 3000);
+		}
 	}
 
 	@Override
 	public void onCommand(Activity activity, String command) {
-
+		if(this.commandsDisabled){
+			return;
+		}
+		
+		if(PurchaseManager.getInstance().isAccessAllowed(activity)){
+			this.registerFailure();
+		}
+		
+		ManagerFactory.getControlManager(this).sendKey(new DataResponse<Boolean>() {
+			@Override
+			public void run() {
+				onResponse(value);
+			}
+		}, command, activity);
 	}
 
 	@Override
 	public void onPause(Activity activity) {
-		
+		this.paused = true;
 	}
 
 	@Override
 	public void onResume(Activity activity) {
-		
+		this.paused = false;
 	}
 
+	/**
+	 * A host that cannot be reached, or refuses a call, leaves the remote trying to connect until
+	 * the next ping answers.
+	 */
 	@Override
 	public void onError(Exception e) {
-		
+		if(this.connectionTimer != null){
+			this.setState(ConnectionState.DISCONNECTED_BUT_TRYING_TO_CONNECT, e.getMessage());
+		}
 	}
 
 	@Override
@@ -114,6 +164,8 @@ public class XbmcRemoteController extends RemoteController2 implements RemoteCon
 
 	@Override
 	public void onResponse(String response) {
-		
+		if(this.connectionTimer != null && "pong".equals(response)){
+			this.setState(ConnectionState.CONNECTED_AND_ENABLED, "");
+		}
 	}
 }

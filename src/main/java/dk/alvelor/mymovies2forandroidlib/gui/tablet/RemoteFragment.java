@@ -1219,12 +1219,16 @@ public class RemoteFragment extends BaseFragment implements OnTouchListener, Rem
 		
 		switch (newState) {
 		case DISCONNECTED_BUT_TRYING_TO_CONNECT:
-			break;
-			
 		case TRYING_TO_CONNECT:
+			connectionStatusText.setText(getString(R.string.not_connected_controlling) + " " + target.getName());
+			setButtonsEnabled(remoteContainer, false);
+			setControlsEnabled(false);
 			break;
 			
 		case CONNECTED_AND_ENABLED:
+			connectionStatusText.setText(getString(R.string.connected_to) + " " + target.getName());
+			setButtonsEnabled(remoteContainer, true);
+			setControlsEnabled(true);
 			break;
 			
 		case CONNECTED_BUT_DISABLED:
