@@ -18,10 +18,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
 import java.util.List;
 
 import app.movies.model.DiscItem;
 import app.movies.model.Edition;
+import app.util.AppUtils;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DataLoader;
@@ -134,6 +136,23 @@ public class EditingTest extends MainScreenFixture {
         tap("Lent");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "".equals(served("LentTo")) && !MovieDatabase.getInstance().isBusy());
+    }
+
+    @Test
+    public void lentRowNamesTheBorrowerAndTheDueDate() throws Exception {
+        startSynced();
+        openDetails("Quiet Orchard");
+        tap("Show more");
+        tap("Lent");
+        ((EditText) activity.findViewById(R.id.person)).setText("Anna");
+        activity.findViewById(R.id.loan_to_ok_button).performClick();
+        waitFor(() -> "Anna".equals(served("LentTo")) && !MovieDatabase.getInstance().isBusy());
+        // the loan screen's due date: two weeks from today
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DAY_OF_MONTH, 14);
+        String row = "Lent to Anna, due " + AppUtils.formatDate(due.getTimeInMillis());
+        reveal(row);
+        assertTrue(texts().toString(), texts().contains(row));
     }
 
     @Test
