@@ -3,6 +3,7 @@ package dk.alvelor.mymovies2forandroidlib;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -24,7 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -130,6 +133,20 @@ public class SettingsTest extends MainScreenFixture {
         waitFor(() -> MainBaseActivity.getCurrentScreen() == Screens.ScreenType.COLLECTION_VIEW);
         assertTrue(service.getAccount("demo").collection.isEmpty());
         waitFor(() -> MovieDatabase.getInstance().countItems(false) == 0 && !MovieDatabase.getInstance().isSyncing());
+    }
+
+    @Test
+    public void eMailCollectionAttachesTheExportedList() throws Exception {
+        syncDemo();
+        click("EMailCollectionSetting");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("android.intent.action.SEND_MULTIPLE", send.getAction());
+        ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, files.size());
+        try (InputStream csv = activity.getContentResolver().openInputStream(files.get(0))) {
+            assertTrue(new String(csv.readAllBytes(), "UTF-8").contains("The Long Voyage"));
+        }
     }
 
     @Test
