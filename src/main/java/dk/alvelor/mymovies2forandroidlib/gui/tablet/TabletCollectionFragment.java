@@ -3335,6 +3335,10 @@ public class TabletCollectionFragment extends BaseListFragment implements
             return;
         }
 
+        // The same cursor goes on to the other listeners (the drawer counts it) on this thread
+        // while buildSections walks it on another: it is counted, and so filled, here first.
+        cursor.getCount();
+
         getActivity().runOnUiThread(new Runnable() {
 
             @Override
