@@ -35,8 +35,10 @@ import java.util.concurrent.Callable;
 import devices.TrailerFeedStandIn;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerConfig;
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
+import dk.alvelor.mymovies2forandroidlib.gui.LoginActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.SplashScreenActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
+import dk.alvelor.mymoviesforandroidfree.R;
 import webservice.WebServiceStub;
 
 import static org.junit.Assert.fail;
@@ -46,7 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The README's start command: launches SplashScreenActivity under Robolectric, follows each
  * activity it starts, prints every screen reached (activity, fragments, visible texts) and saves a
  * PNG of it under target/screens. The stand-in web service (stubs/webservice) and trailer feed
- * (stubs/devices) run on loopback and the app's settings point at them. -Dlauncher.welcomeDone=true starts as after the welcome guide. Not part
+ * (stubs/devices) run on loopback and the app's settings point at them. A fresh install stops on the
+ * log-in screen; -Dlauncher.user=... -Dlauncher.password=... log in there, and
+ * -Dlauncher.welcomeDone=true starts as after the welcome guide. Not part
  * of the test run (its name ends in neither Test nor Tests).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +71,9 @@ public class AppLauncher {
         Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         show(activity);
         for (int step = 0; step < 8; step++) {
+            if (activity instanceof LoginActivity && System.getProperty("launcher.user") != null) {
+                logIn(activity, System.getProperty("launcher.user"), System.getProperty("launcher.password", ""));
+            }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null) {
                 break;
@@ -78,6 +85,21 @@ public class AppLauncher {
         }
         service.stop();
         feed.stop();
+    }
+
+    /**
+     * Types the user name and password into the log-in screen, taps Log in and waits for the
+     * screen it opens (or, on an error, shows the message).
+     */
+    private static void logIn(Activity login, String user, String password) throws Exception {
+        ((TextView) login.findViewById(R.id.username)).setText(user);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.log_in).performClick();
+        for (int i = 0; i < 200 && shadowOf(login).peekNextStartedActivity() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        show(login);
     }
 
     /**

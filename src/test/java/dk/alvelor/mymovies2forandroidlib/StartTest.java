@@ -14,6 +14,7 @@ import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.SplashScreenActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.WelcomeActivity;
+import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
 
     @Test
-    public void firstStartShowsTheWelcomeGuide() {
+    public void loggedInFirstStartShowsTheWelcomeGuide() {
+        AppSettings.getInstance().saveCredentials("demo", "demo123");
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
@@ -37,6 +39,7 @@ public class StartTest {
     public void laterStartOpensTheMainScreen() {
         RuntimeEnvironment.getApplication().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)
                 .edit().putBoolean("ShowWelcome", false).commit();
+        AppSettings.getInstance().saveCredentials("demo", "demo123");
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }

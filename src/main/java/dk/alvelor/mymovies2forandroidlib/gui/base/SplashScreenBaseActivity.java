@@ -7,10 +7,12 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
+import dk.alvelor.mymovies2forandroidlib.gui.LoginActivity;
 
 /**
- * Shared splash logic: opens the welcome guide until it has been completed ("ShowWelcome" in the
- * app preferences), else the main screen; subclasses supply both intents and the orientation.
+ * Shared splash logic: opens the log-in screen when no account is stored ("username" in the app
+ * preferences), else the welcome guide until it has been completed ("ShowWelcome"), else the main
+ * screen; subclasses supply the welcome and main intents and the orientation.
  */
 public abstract class SplashScreenBaseActivity extends Activity {
 
@@ -31,7 +33,9 @@ public abstract class SplashScreenBaseActivity extends Activity {
         setLandscape();
 
         SharedPreferences settings = getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE);
-        if (settings.getBoolean("ShowWelcome", true)) {
+        if (settings.getString("username", "").length() == 0) {
+            startActivity(new Intent(this, LoginActivity.class));
+        } else if (settings.getBoolean("ShowWelcome", true)) {
             startActivity(getWelcomeIntent());
         } else {
             startActivity(getMainIntent());
