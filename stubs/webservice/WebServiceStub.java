@@ -763,9 +763,46 @@ public final class WebServiceStub {
                 doc.getDocumentElement().setAttribute("SynchronizedDate", formatDate(account.synchronizedDate));
                 return doc;
             }
+            case "transfercollection":
+                return transferCollection(account, p);
             default:
                 return failed("Unknown command: " + command);
         }
+    }
+
+    /**
+     * Copies the collection (titles, series and their personal data) of the source account into
+     * this one; the next sync brings the titles. With invalidatesource the source account is closed.
+     */
+    private Document transferCollection(Account account, Map<String, String> p) throws Exception {
+        Account source = accounts.get(value(p, "sourceusername").toLowerCase(Locale.ENGLISH));
+        if (source == null || !source.password.equals(value(p, "sourcepassword"))) {
+            return failed("Wrong user name or password of the account to copy from.");
+        }
+        long now = System.currentTimeMillis();
+        for (Owned owned : source.collection.values()) {
+            account.collection.put(owned.titleId, copyOwned(owned, now));
+        }
+        for (Owned owned : source.ownedSeries.values()) {
+            account.ownedSeries.put(owned.titleId, copyOwned(owned, now));
+        }
+        if ("true".equalsIgnoreCase(value(p, "invalidatesource")) && source != account) {
+            accounts.remove(source.userName.toLowerCase(Locale.ENGLISH));
+        }
+        account.synchronizedDate = nextDate(account.synchronizedDate);
+        return withSyncDate(ok(), account);
+    }
+
+    private static Owned copyOwned(Owned owned, long now) {
+        Owned copy = new Owned();
+        copy.titleId = owned.titleId;
+        copy.personal.putAll(owned.personal);
+        copy.changed = now;
+        copy.discLocations = owned.discLocations;
+        for (String[] event : owned.watchedEvents) {
+            copy.watchedEvents.add(event.clone());
+        }
+        return copy;
     }
 
     private Account authenticate(Map<String, String> p) {

@@ -133,6 +133,23 @@ public class SettingsTest extends MainScreenFixture {
     }
 
     @Test
+    public void copyAnotherAccountsCollection() throws Exception {
+        AppSettings.getInstance().saveCredentials("tvfan", "tvfan123");
+        click("CopyCollectionSetting");
+        current(Screens.ScreenType.COPY_COLLECTION).getView().findViewById(R.id.log_in).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Fragment login = current(Screens.ScreenType.LOGIN);
+        AppLauncher.type(login, R.id.username, "demo");
+        AppLauncher.type(login, R.id.password, "demo123");
+        login.getView().findViewById(R.id.log_in).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && activity.getString(R.string.dialog_collection_copied_successfully).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+        assertTrue(service.getAccount("tvfan").collection.containsKey("1001"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "The Long Voyage".equals(MovieDatabase.getInstance().getDiscTitle("1001")) && !MovieDatabase.getInstance().isSyncing());
+    }
+
+    @Test
     public void newsletterSettingsRoundTripThroughTheServer() throws Exception {
         AppSettings.getInstance().saveCredentials("demo", "demo123");
         boolean before = service.getAccount("demo").newsletter;
