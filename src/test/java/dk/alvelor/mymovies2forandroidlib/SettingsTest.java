@@ -26,9 +26,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 
+import dk.alvelor.mymovies2forandroidlib.clientserver.ServerResponseHandler;
 import dk.alvelor.mymovies2forandroidlib.gui.PasscodeActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
@@ -134,7 +136,19 @@ public class SettingsTest extends MainScreenFixture {
 
     @Test
     public void copyAnotherAccountsCollection() throws Exception {
-        AppSettings.getInstance().saveCredentials("tvfan", "tvfan123");
+        // a new account, synced: its collection is empty here and on the server
+        HashMap<String, String> account = new HashMap<>();
+        account.put("UserName", "carol");
+        account.put("Password", "carol123");
+        account.put("Name", "Carol");
+        account.put("Email", "carol@localhost");
+        StringBuffer error = new StringBuffer();
+        new ServerResponseHandler().appendRequest(ServerResponseHandler.ServerCommand.CommandCreateUser, account, error);
+        assertEquals("", error.toString());
+        AppSettings.getInstance().saveCredentials("carol", "carol123");
+        click("SyncSetting");
+        waitFor(() -> MovieDatabase.getInstance().countItems(false) == 0 && !MovieDatabase.getInstance().isSyncing()
+                && ((PreferenceFragment) current()).findPreference("CoverSize").isEnabled());
         click("CopyCollectionSetting");
         current(Screens.ScreenType.COPY_COLLECTION).getView().findViewById(R.id.log_in).performClick();
         ShadowLooper.idleMainLooper();
@@ -144,7 +158,7 @@ public class SettingsTest extends MainScreenFixture {
         login.getView().findViewById(R.id.log_in).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && activity.getString(R.string.dialog_collection_copied_successfully).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
-        assertTrue(service.getAccount("tvfan").collection.containsKey("1001"));
+        assertTrue(service.getAccount("carol").collection.containsKey("1001"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "The Long Voyage".equals(MovieDatabase.getInstance().getDiscTitle("1001")) && !MovieDatabase.getInstance().isSyncing());
     }
