@@ -29,9 +29,11 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 
+import dk.alvelor.mymovies2forandroidlib.clientserver.ServerResponseHandler;
 import dk.alvelor.mymovies2forandroidlib.gui.PasscodeActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
@@ -147,6 +149,35 @@ public class SettingsTest extends MainScreenFixture {
         try (InputStream csv = activity.getContentResolver().openInputStream(files.get(0))) {
             assertTrue(new String(csv.readAllBytes(), "UTF-8").contains("The Long Voyage"));
         }
+    }
+
+    @Test
+    public void copyAnotherAccountsCollection() throws Exception {
+        // a new account, synced: its collection is empty here and on the server
+        HashMap<String, String> account = new HashMap<>();
+        account.put("UserName", "carol");
+        account.put("Password", "carol123");
+        account.put("Name", "Carol");
+        account.put("Email", "carol@localhost");
+        StringBuffer error = new StringBuffer();
+        new ServerResponseHandler().appendRequest(ServerResponseHandler.ServerCommand.CommandCreateUser, account, error);
+        assertEquals("", error.toString());
+        AppSettings.getInstance().saveCredentials("carol", "carol123");
+        click("SyncSetting");
+        waitFor(() -> MovieDatabase.getInstance().countItems(false) == 0 && !MovieDatabase.getInstance().isSyncing()
+                && ((PreferenceFragment) current()).findPreference("CoverSize").isEnabled());
+        click("CopyCollectionSetting");
+        current(Screens.ScreenType.COPY_COLLECTION).getView().findViewById(R.id.log_in).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Fragment login = current(Screens.ScreenType.LOGIN);
+        AppLauncher.type(login, R.id.username, "demo");
+        AppLauncher.type(login, R.id.password, "demo123");
+        login.getView().findViewById(R.id.log_in).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && activity.getString(R.string.dialog_collection_copied_successfully).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+        assertTrue(service.getAccount("carol").collection.containsKey("1001"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "The Long Voyage".equals(MovieDatabase.getInstance().getDiscTitle("1001")) && !MovieDatabase.getInstance().isSyncing());
     }
 
     @Test
