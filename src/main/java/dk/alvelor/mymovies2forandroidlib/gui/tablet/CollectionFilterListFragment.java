@@ -274,11 +274,11 @@ public class CollectionFilterListFragment extends BaseListFragment {
                 SharedPreferences prefs = getActivity().getSharedPreferences(MyMoviesApp.appName, 0);
                 int rating = prefs.getInt("key_parental_controls_rating_for_titles", 7);
                 String ratingString = "";
-                // 8 marks an unspecified rating
+                // 8 marks an unspecified rating; any other value is the 1-based rating
                 if (rating == 8) {
                     ratingString = getString(R.string.not_specified);
                 } else {
-                    ratingString = ratings.get(rating);
+                    ratingString = ratings.get(rating - 1);
                 }
 
                 ((TextView)view.findViewById(R.id.value_text)).setText(ratingString);
@@ -323,7 +323,7 @@ public class CollectionFilterListFragment extends BaseListFragment {
                 if (rating == 8) {
                     ratingString = getString(R.string.not_specified);
                 } else {
-                    ratingString = ratings.get(rating);
+                    ratingString = ratings.get(rating - 1);
                 }
 
                 ((TextView)view.findViewById(R.id.value_text)).setText(ratingString);

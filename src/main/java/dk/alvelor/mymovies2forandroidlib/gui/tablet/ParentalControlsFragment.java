@@ -154,13 +154,12 @@ public class ParentalControlsFragment extends BaseSettingsFragment implements Ta
 		String selectedCategory;
 		int selectedCategoryIndex = getActivity().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)
 				.getInt("key_parental_controls_rating_for_titles", 7);
-		// Index 8 is the stored marker for "None" (saveRating writes it for any label not in the
-		// list); any other stored index is looked up in titleCategories and throws if it is out of
-		// range. The default 7 assumes the list has at least eight entries.
+		// 8 is the stored marker for "None" (saveRating writes it for any label not in the list);
+		// any other stored value is a 1-based rating, label n at position n-1 of titleCategories.
 		if (selectedCategoryIndex == 8) {
 			selectedCategory = getString(R.string.none);
 		} else {
-			selectedCategory = titleCategories.get(selectedCategoryIndex);
+			selectedCategory = titleCategories.get(selectedCategoryIndex - 1);
 		}
 
 		labelsList = labels.toArray(labelsList);
@@ -176,9 +175,9 @@ public class ParentalControlsFragment extends BaseSettingsFragment implements Ta
 			public boolean onPreferenceChange(final Preference preference, final Object newValue) {
 				if (newValue instanceof String)
 				{
-					// The chosen entry value is a label string, so the saved rating is its
-					// position in titleCategories. The "None" label is not in that list, which
-					// gives -1, and saveRating turns that into 8.
+					// The chosen entry value is a label string; saveRating stores its position
+					// in titleCategories as the 1-based rating. The "None" label is not in that
+					// list, which gives -1, and saveRating turns that into 8.
 					int rating = titleCategories.lastIndexOf(newValue);
 					saveRating(rating, "key_parental_controls_rating_for_titles");
 					allowedRatingForTitles.setSummary((CharSequence) newValue);
@@ -201,13 +200,11 @@ public class ParentalControlsFragment extends BaseSettingsFragment implements Ta
 		String selectedCategory;
 		int selectedCategoryIndex = getActivity().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE)
 				.getInt("key_parental_controls_rating_for_series", 7);
-		// Index 8 is the stored marker for "None" (saveRating writes it for any label not in the
-		// list); any other stored index is looked up in seriesCategories and throws if it is out
-		// of range. The default 7 assumes the list has at least eight entries.
+		// As for titles: 8 marks "None", any other value is a 1-based rating.
 		if (selectedCategoryIndex == 8) {
 			selectedCategory = getString(R.string.none);
 		} else {
-			selectedCategory = seriesCategories.get(selectedCategoryIndex);
+			selectedCategory = seriesCategories.get(selectedCategoryIndex - 1);
 		}
 
 		labelsList = labels.toArray(labelsList);
@@ -299,9 +296,9 @@ public class ParentalControlsFragment extends BaseSettingsFragment implements Ta
 	private void saveRating(int selectedCategory, String key) {
 		SharedPreferences prefs = getActivity().getSharedPreferences(MyMoviesApp.appName, Context.MODE_PRIVATE);
 		Editor prefsEditor = prefs.edit();
-		// A value not found in the rating list is stored as 8, the index read back as "None"
-		if (selectedCategory == -1) selectedCategory = 8;
-		prefsEditor.putInt(key, selectedCategory);
+		// A value not found in the rating list is stored as 8, read back as "None"; a position in
+		// the list is stored as the rating it stands for, 1-based as parental_rating is (G = 1)
+		prefsEditor.putInt(key, selectedCategory == -1 ? 8 : selectedCategory + 1);
 		prefsEditor.apply();
 	}
 
