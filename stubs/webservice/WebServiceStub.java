@@ -120,6 +120,8 @@ public final class WebServiceStub {
         public boolean releaseNotification;
         public String collectionSettings;
         public String friendCouponCode;
+        /** When the account's grace period ends (the seed's GracePeriodEnd, in the service's date format); empty for none. */
+        public String gracePeriodEnd = "";
         /** The uploaded file that is the account's avatar (served under covers/), or null. */
         public String avatar;
         /** Confirm keys of this account's friendships: key -> the friend's user name. */
@@ -276,6 +278,7 @@ public final class WebServiceStub {
             account.password = user.getAttribute("Password");
             account.name = user.getAttribute("Name");
             account.email = user.getAttribute("Email");
+            account.gracePeriodEnd = user.getAttribute("GracePeriodEnd");
             account.synchronizedDate = now;
             NodeList owns = user.getElementsByTagName("Owns");
             for (int j = 0; j < owns.getLength(); j++) {
@@ -452,6 +455,7 @@ public final class WebServiceStub {
                 r.setAttribute("TitleCount", String.valueOf(account.collection.size()));
                 r.setAttribute("SeriesCount", String.valueOf(account.ownedSeries.size()));
                 r.setAttribute("MovieCount", "0");
+                r.setAttribute("GracePeriodEnd", account.gracePeriodEnd);
                 return doc;
             }
             case "setaccountdetails":

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.widget.EditText;
 
 import com.android.billingclient.api.StandInStore;
@@ -154,6 +156,31 @@ public class PurchasesAndServicesTest {
         MainActivity activity = startMainScreen();
         waitFor(() -> "AndroidUnlimited2".equals(MyMoviesApp.productVersion));
         assertFalse(PurchaseManager.getInstance().isAccessAllowed(activity));
+    }
+
+    @Test
+    public void couponCodeFromTheSettings() throws Exception {
+        service.addCoupon("SPRING25", "25");
+        MainActivity activity = startMainScreen();
+        // the sync brings the account's grace period (none), after which a coupon can apply
+        MovieDatabase.getInstance().startSync(activity);
+        waitFor(() -> !MovieDatabase.getInstance().isSyncing());
+        activity.findViewById(R.id.drawer_item_settings).performClick();
+        ShadowLooper.idleMainLooper();
+
+        useCoupon(activity, "NOSUCHCODE");
+        assertEquals("The coupon code is not valid.", dialogMessage());
+        useCoupon(activity, "SPRING25");
+        assertEquals(String.format(activity.getString(R.string.dialog_coupon_confirmed), "25%"), dialogMessage());
+    }
+
+    /** Settings -> "Use a coupon code", the code typed into the dialog and confirmed. */
+    private static void useCoupon(MainActivity activity, String code) {
+        Preference useCoupon = ((PreferenceFragment) activity.getFragmentManager().findFragmentByTag(Screens.ScreenType.SETTINGS.fragmentTag())).findPreference("UseCoupon");
+        useCoupon.getOnPreferenceClickListener().onPreferenceClick(useCoupon);
+        android.app.AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        editText(input.getWindow().getDecorView()).setText(code);
+        input.getButton(Dialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test
