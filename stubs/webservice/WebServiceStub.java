@@ -101,6 +101,8 @@ public final class WebServiceStub {
     private final List<String[]> events = new ArrayList<String[]>();
     private final Set<String> verifiedStoreAccounts = new HashSet<String>();
     private final Map<String, String> coupons = new HashMap<String, String>();
+    /** Facebook users by the access token their sign-in got: token -> {id, name, e-mail}. */
+    private final Map<String, String[]> facebookUsers = new HashMap<String, String[]>();
     private int nextKey = 1;
 
     /** One account and what the service keeps for it. */
@@ -270,6 +272,11 @@ public final class WebServiceStub {
         for (int i = 0; i < posterLists.getLength(); i++) {
             posters.put(((Element) posterLists.item(i)).getAttribute("TitleId"), (Element) posterLists.item(i));
         }
+        NodeList facebook = doc.getElementsByTagName("FacebookUser");
+        for (int i = 0; i < facebook.getLength(); i++) {
+            Element user = (Element) facebook.item(i);
+            facebookUsers.put(user.getAttribute("AccessToken"), new String[]{user.getAttribute("Id"), user.getAttribute("Name"), user.getAttribute("Email")});
+        }
         NodeList users = doc.getElementsByTagName("User");
         for (int i = 0; i < users.getLength(); i++) {
             Element user = (Element) users.item(i);
@@ -426,6 +433,8 @@ public final class WebServiceStub {
                 return createUser(p);
             case "lostaccount":
                 return lostAccount(p);
+            case "authenticatefacebookuser":
+                return authenticateFacebookUser(value(p, "accesstoken"));
             case "reportcrash":
                 if (!uploads.containsKey(value(p, "filename"))) {
                     return failed("The crash report file was not uploaded.");
@@ -805,6 +814,33 @@ public final class WebServiceStub {
         account.synchronizedDate = System.currentTimeMillis();
         accounts.put(userName.toLowerCase(Locale.ENGLISH), account);
         return ok();
+    }
+
+    /**
+     * Asks "Facebook" (the seed's FacebookUser entries) whose access token this is. The first
+     * sign-in of a Facebook user makes its account facebook-<id>, with the password the app derives
+     * from the id; the answer names the account, with the user's name and e-mail.
+     */
+    private Document authenticateFacebookUser(String accessToken) throws Exception {
+        String[] user = facebookUsers.get(accessToken);
+        if (user == null) {
+            return failed("The Facebook access token is not valid.");
+        }
+        String userName = "facebook-" + user[0];
+        if (!accounts.containsKey(userName)) {
+            Account account = new Account();
+            account.userName = userName;
+            account.password = md5Dashed("MyMoviesFacebookValidation" + user[0]);
+            account.name = user[1];
+            account.email = user[2];
+            account.synchronizedDate = System.currentTimeMillis();
+            accounts.put(userName, account);
+        }
+        Document doc = ok();
+        doc.getDocumentElement().setAttribute("name", user[1]);
+        doc.getDocumentElement().setAttribute("email", user[2]);
+        doc.getDocumentElement().setTextContent(userName);
+        return doc;
     }
 
     private Document lostAccount(Map<String, String> p) throws Exception {

@@ -1,19 +1,19 @@
 // Stand-in for the Facebook SDK (com.facebook.android:facebook-android-sdk, which needs the Facebook
-// app or site): only the members the app calls. Facebook cannot be reached here: sign-in succeeds
-// only with an access token already set through AccessToken.setCurrentAccessToken; otherwise it and
-// sharing report an error to the registered callback.
+// app or site): only the members the app calls. Facebook cannot be reached here: sign-in goes through
+// the stand-in FacebookActivity, which signs in a stand-in user and hands back its access token (the
+// web-service stand-in's AuthenticateFacebookUser knows it from its seed); a share is accepted and
+// kept in ShareDialog.getSharedContent() for a caller to read.
 package com.facebook.login;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
@@ -25,6 +25,7 @@ public class LoginManager {
 
     private CallbackManager.CallbackManagerImpl callbackManager;
     private FacebookCallback<LoginResult> callback;
+    private Collection<String> requested = new ArrayList<>();
 
     public static synchronized LoginManager getInstance() {
         if (instance == null) {
@@ -33,6 +34,7 @@ public class LoginManager {
         return instance;
     }
 
+    /** The sign-in page's result reaches the callback through the host's onActivityResult. */
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
         this.callback = callback;
         if (callbackManager instanceof CallbackManager.CallbackManagerImpl) {
@@ -40,41 +42,31 @@ public class LoginManager {
             this.callbackManager.registerCallback(LOGIN_REQUEST_CODE, new CallbackManager.Callback() {
                 @Override
                 public boolean onActivityResult(int resultCode, Intent data) {
-                    if (resultCode == Activity.RESULT_CANCELED) {
+                    AccessToken token = AccessToken.getCurrentAccessToken();
+                    if (resultCode != Activity.RESULT_OK || token == null) {
                         callback.onCancel();
                         return true;
                     }
-                    return false;
+                    Set<String> granted = new HashSet<>(requested);
+                    granted.retainAll(token.getPermissions());
+                    Set<String> denied = new HashSet<>(requested);
+                    denied.removeAll(token.getPermissions());
+                    callback.onSuccess(new LoginResult(token, granted, denied));
+                    return true;
                 }
             });
         }
     }
 
-    /** Signs in with the current access token; without one Facebook cannot be reached and the callback gets an error. */
-    public void logInWithReadPermissions(Activity activity, final Collection<String> permissions) {
-        final FacebookCallback<LoginResult> target = callback;
-        if (target == null) {
-            return;
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AccessToken token = AccessToken.getCurrentAccessToken();
-                if (token == null || token.isExpired()) {
-                    target.onError(new FacebookException("Facebook cannot be reached: no Facebook app or sign-in page on this device"));
-                    return;
-                }
-                Set<String> granted = new HashSet<>(permissions);
-                granted.retainAll(token.getPermissions());
-                Set<String> denied = new HashSet<>(permissions);
-                denied.removeAll(token.getPermissions());
-                target.onSuccess(new LoginResult(token, granted, denied));
-            }
-        });
+    /** Opens the sign-in page (the stand-in FacebookActivity) for a result. */
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        requested = new ArrayList<>(permissions);
+        activity.startActivityForResult(FacebookActivity.signInIntent(activity, permissions), LOGIN_REQUEST_CODE);
     }
 
     public void logInWithReadPermissions(android.app.Fragment fragment, Collection<String> permissions) {
-        logInWithReadPermissions(fragment.getActivity(), permissions);
+        requested = new ArrayList<>(permissions);
+        fragment.startActivityForResult(FacebookActivity.signInIntent(fragment.getActivity(), permissions), LOGIN_REQUEST_CODE);
     }
 
     public void logOut() {

@@ -1,7 +1,8 @@
 // Stand-in for the Facebook SDK (com.facebook.android:facebook-android-sdk, which needs the Facebook
-// app or site): only the members the app calls. Facebook cannot be reached here: sign-in succeeds
-// only with an access token already set through AccessToken.setCurrentAccessToken; otherwise it and
-// sharing report an error to the registered callback.
+// app or site): only the members the app calls. Facebook cannot be reached here: sign-in goes through
+// the stand-in FacebookActivity, which signs in a stand-in user and hands back its access token (the
+// web-service stand-in's AuthenticateFacebookUser knows it from its seed); a share is accepted and
+// kept in ShareDialog.getSharedContent() for a caller to read.
 package com.facebook.share;
 
 public interface Sharer {

@@ -1,7 +1,8 @@
 // Stand-in for the Facebook SDK (com.facebook.android:facebook-android-sdk, which needs the Facebook
-// app or site): only the members the app calls. Facebook cannot be reached here: sign-in succeeds
-// only with an access token already set through AccessToken.setCurrentAccessToken; otherwise it and
-// sharing report an error to the registered callback.
+// app or site): only the members the app calls. Facebook cannot be reached here: sign-in goes through
+// the stand-in FacebookActivity, which signs in a stand-in user and hands back its access token (the
+// web-service stand-in's AuthenticateFacebookUser knows it from its seed); a share is accepted and
+// kept in ShareDialog.getSharedContent() for a caller to read.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -10,11 +11,15 @@ import android.os.Looper;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class ShareDialog {
+    private static final List<ShareLinkContent> shared = new ArrayList<>();
+
     private final Activity activity;
     private FacebookCallback<Sharer.Result> callback;
 
@@ -26,8 +31,13 @@ public final class ShareDialog {
         this.callback = callback;
     }
 
-    /** Facebook cannot be reached here, so the share ends with an error to the callback. */
+    /** The user posts the content as it stands: it is kept, and the callback gets its post id. */
     public void show(ShareLinkContent content) {
+        final int postId;
+        synchronized (shared) {
+            shared.add(content);
+            postId = shared.size();
+        }
         final FacebookCallback<Sharer.Result> target = callback;
         if (target == null) {
             return;
@@ -35,8 +45,15 @@ public final class ShareDialog {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                target.onError(new FacebookException("Facebook cannot be reached: no Facebook app or share page on this device"));
+                target.onSuccess(new Sharer.Result(String.valueOf(postId)));
             }
         });
+    }
+
+    /** What was shared so far, oldest first. */
+    public static List<ShareLinkContent> getSharedContent() {
+        synchronized (shared) {
+            return new ArrayList<>(shared);
+        }
     }
 }

@@ -20,20 +20,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 
 import dk.alvelor.mymovies2forandroidlib.gui.PasscodeActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
+import dk.alvelor.mymovies2forandroidlib.twitter.TwitterLoginActivity;
+import dk.alvelor.mymovies2forandroidlib.twitter.TwitterService;
 import dk.alvelor.mymoviesforandroidfree.R;
 
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
@@ -118,6 +126,91 @@ public class SettingsTest extends MainScreenFixture {
         typePasscode(check, "1234");
         returnResult(check);
         assertEquals(Screens.ScreenType.PARENTAL_CONTROL_SETTINGS, MainBaseActivity.getCurrentScreen());
+    }
+
+    @Test
+    public void theChosenRatingIsShownAndTheNextHidden() throws Exception {
+        // demo also owns the seed's series, rated TV-Y7 (2); its titles are PG (2) and PG-13 (3)
+        service.getAccount("demo").ownedSeries.putAll(service.getAccount("tvfan").ownedSeries);
+        syncDemo();
+        click("ParentalControlsSetting");
+        tap("Parental controls");
+        PasscodeActivity create = passcodeScreen("create_passcode");
+        typePasscode(create, "1234");
+        typePasscode(create, "1234");
+        returnResult(create);
+        choose(R.string.key_allowed_rating_for_titles, "PG");
+        choose(R.string.key_allowed_rating_for_series, "TV-Y7");
+        assertEquals(Arrays.asList(true, false, true), shownInCollection("Quiet Orchard", "The Long Voyage", "Harbour Lights"));
+
+        activity.findViewById(R.id.drawer_item_settings).performClick();
+        ShadowLooper.idleMainLooper();
+        click("ParentalControlsSetting");
+        PasscodeActivity check = passcodeScreen("check_passcode");
+        typePasscode(check, "1234");
+        returnResult(check);
+        choose(R.string.key_allowed_rating_for_series, "TV-Y");
+        assertEquals(Arrays.asList(true, false, false), shownInCollection("Quiet Orchard", "The Long Voyage", "Harbour Lights"));
+    }
+
+    @Test
+    public void shareATitleOnFacebookAndTwitter() throws Exception {
+        syncDemo();
+        click("SocialNetworksSetting");
+        click("TwitterSetting");
+        TwitterLoginActivity twitter = Robolectric.buildActivity(TwitterLoginActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitFor(twitter::isFinishing);
+        activity.findViewById(R.id.drawer_item_collection).performClick();
+        waitFor(() -> find(current().getView(), "The Long Voyage") != null);
+        View cover = find(current().getView(), "The Long Voyage");
+        while (cover.findViewById(R.id.thumb_container) == null) {
+            cover = (View) cover.getParent();
+        }
+        cover.findViewById(R.id.thumb_container).performClick();
+        waitFor(() -> MainBaseActivity.getCurrentScreen() == Screens.ScreenType.COLLECTION_ITEM_DETAILS);
+        int shares = ShareDialog.getSharedContent().size();
+        int posts = TwitterService.getPosts().size();
+
+        shareFromOverflow(R.id.menu_item_share_facebook, R.string.post_created_facebook);
+        ShareLinkContent shared = ShareDialog.getSharedContent().get(shares);
+        assertTrue(shared.getContentTitle().startsWith("The Long Voyage (") && shared.getContentTitle().contains("2009"));
+        assertTrue(shared.getContentDescription().startsWith("A cargo ship"));
+        assertTrue(shared.getImageUrl().toString().endsWith("1001_front_bigthumb.jpg"));
+
+        shareFromOverflow(R.id.menu_item_share_twitter, R.string.post_created_twitter);
+        String[] post = TwitterService.getPosts().get(posts);
+        assertEquals("recommends The Long Voyage from his movie collection", post[0]);
+        assertTrue(post[1].endsWith("1001_front_medium.jpg"));
+    }
+
+    /** The details screen's overflow -> the share entry; the app ends on its "posted" message. */
+    private void shareFromOverflow(int item, int posted) throws Exception {
+        activity.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.action_bar_btn_overflow_menu, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && activity.getString(posted).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Picks the label in the list preference's dialog. */
+    private void choose(int key, String label) throws Exception {
+        click(activity.getString(key));
+        int which = Arrays.asList(((ListPreference) ((PreferenceFragment) current()).findPreference(activity.getString(key))).getEntryValues()).indexOf(label);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens the collection and tells for each title whether it is shown. */
+    private List<Boolean> shownInCollection(String... titles) throws Exception {
+        activity.findViewById(R.id.drawer_item_collection).performClick();
+        waitFor(() -> rows() > 0 && !MovieDatabase.getInstance().isBusy());
+        List<Boolean> shown = new ArrayList<>();
+        for (String title : titles) {
+            shown.add(find(current().getView(), title) != null);
+        }
+        return shown;
     }
 
     @Test
