@@ -181,6 +181,22 @@ public class FriendsTest extends MainScreenFixture {
     }
 
     @Test
+    public void aFriendsCollectionShowsOverTheOwnCollectionsWall() throws Exception {
+        befriend("tvfan", "demo");
+        MovieDatabase.getInstance().startSync(activity);
+        // the own collection lies under the friends screens, in its default wall view
+        waitFor(() -> rows() > 0 && !MovieDatabase.getInstance().isSyncing());
+        Fragment friends = open(Screens.ScreenType.FRIENDS);
+        ListView friendList = (ListView) friends.getView().findViewById(R.id.friends_list);
+        waitFor(() -> friendList.getAdapter() != null && friendList.getAdapter().getCount() == 1);
+        friendList.performItemClick(row(friendList, 0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        ListView titles = (ListView) current(Screens.ScreenType.FRIEND_COLLECTION).getView().findViewById(R.id.collection_list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(() -> titles.getAdapter() != null && titles.getAdapter().getCount() == 1);
+    }
+
+    @Test
     public void seeWhichFriendsOwnATitle() throws Exception {
         befriend("tvfan", "demo");
         Bundle args = new Bundle();
