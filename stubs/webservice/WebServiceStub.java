@@ -94,6 +94,9 @@ public final class WebServiceStub {
     private final Map<String, Element> series = new LinkedHashMap<String, Element>();
     /** The posters a user can choose for a catalogue title: title id -> its seed {@code <Posters>}. */
     private final Map<String, Element> posters = new LinkedHashMap<String, Element>();
+    /** The movies of the catalogue (by id, each a seed {@code <Movie>}) and the backdrops a user can choose for one. */
+    private final Map<String, Element> movies = new LinkedHashMap<String, Element>();
+    private final Map<String, Element> backdrops = new LinkedHashMap<String, Element>();
     private final Set<String> handshakes = new HashSet<String>();
     private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
     private final Map<String, byte[]> coverImages = new HashMap<String, byte[]>();
@@ -114,6 +117,10 @@ public final class WebServiceStub {
         public final LinkedHashMap<String, Owned> collection = new LinkedHashMap<String, Owned>();
         /** The TV series in the collection (Owned.titleId is the series id). */
         public final LinkedHashMap<String, Owned> ownedSeries = new LinkedHashMap<String, Owned>();
+        /** The movies in the collection (Owned.titleId is the movie id; Type, Country and LanguageCode in its personal data). */
+        public final LinkedHashMap<String, Owned> ownedMovies = new LinkedHashMap<String, Owned>();
+        /** The user's ratings of posters and backdrops: image id -> rating. */
+        public final Map<String, String> imageRatings = new HashMap<String, String>();
         public final Map<String, Preference> preferences = new HashMap<String, Preference>();
         public final Set<String> purchasedProducts = new HashSet<String>();
         public final List<String> devices = new ArrayList<String>();
@@ -128,7 +135,7 @@ public final class WebServiceStub {
         public final Map<String, String[]> friendRequests = new LinkedHashMap<String, String[]>();
         /** Messages from the service not yet marked displayed: id -> text. */
         public final Map<String, String> messages = new LinkedHashMap<String, String>();
-        /** The poster the user chose for a title: "titleid/picturetype" -> image id. */
+        /** The poster or backdrop the user chose for a title or movie: "id/picturetype" -> image id. */
         public final Map<String, String> selectedImages = new HashMap<String, String>();
         /** What the account sent in (reports, contributions): {command, parameters and body}. */
         public final List<String[]> submissions = new ArrayList<String[]>();
@@ -268,6 +275,7 @@ public final class WebServiceStub {
         for (int i = 0; i < posterLists.getLength(); i++) {
             posters.put(((Element) posterLists.item(i)).getAttribute("TitleId"), (Element) posterLists.item(i));
         }
+        loadMovieSeed(doc);
         NodeList users = doc.getElementsByTagName("User");
         for (int i = 0; i < users.getLength(); i++) {
             Element user = (Element) users.item(i);
@@ -429,6 +437,18 @@ public final class WebServiceStub {
                 }
                 events.add(new String[]{command, value(p, "filename"), value(p, "description")});
                 return ok();
+            case "checkdisctitledates": { // the app sends it without credentials
+                Element title = titles.get(value(p, "titleid"));
+                if (title == null) {
+                    return failed("No title has the id " + value(p, "titleid") + ".");
+                }
+                Document doc = ok();
+                Account user = authenticate(p);
+                if (user != null) doc.getDocumentElement().setAttribute("SynchronizedDate", formatDate(user.synchronizedDate));
+                append(doc.getDocumentElement(), "DataChanged", childText(title, "DataChanged"));
+                append(doc.getDocumentElement(), "CoverChanged", childText(title, "CoversChanged"));
+                return doc;
+            }
             case "registeruserevent":
             case "reportpurchaseresponse":
                 events.add(new String[]{command, value(p, "username"), value(p, "event") + value(p, "response")});
@@ -451,7 +471,7 @@ public final class WebServiceStub {
                 r.setAttribute("UserPoints", "0");
                 r.setAttribute("TitleCount", String.valueOf(account.collection.size()));
                 r.setAttribute("SeriesCount", String.valueOf(account.ownedSeries.size()));
-                r.setAttribute("MovieCount", "0");
+                r.setAttribute("MovieCount", String.valueOf(account.ownedMovies.size()));
                 return doc;
             }
             case "setaccountdetails":
@@ -500,7 +520,7 @@ public final class WebServiceStub {
                 r.setAttribute("Avatar", user.avatar == null ? "" : base + "covers/" + user.avatar);
                 r.setAttribute("TitleCount", String.valueOf(user.collection.size()));
                 r.setAttribute("SeriesCount", String.valueOf(user.ownedSeries.size()));
-                r.setAttribute("MovieCount", "0");
+                r.setAttribute("MovieCount", String.valueOf(user.ownedMovies.size()));
                 return doc;
             }
             case "getuserpriorpurchasestatus": {
@@ -557,21 +577,10 @@ public final class WebServiceStub {
                 return changeTitle(account, p, body);
             case "changetitlecategories":
                 return changeTitle(account, p, null);
-            case "checkdisctitledates": {
-                Element title = titles.get(value(p, "titleid"));
-                if (title == null) {
-                    return failed("No title has the id " + value(p, "titleid") + ".");
-                }
-                Document doc = ok();
-                doc.getDocumentElement().setAttribute("SynchronizedDate", formatDate(account.synchronizedDate));
-                append(doc.getDocumentElement(), "DataChanged", childText(title, "DataChanged"));
-                append(doc.getDocumentElement(), "CoverChanged", childText(title, "CoversChanged"));
-                return doc;
-            }
             case "clearcollection":
                 account.collection.clear();
                 account.ownedSeries.clear();
-                account.ownedSeries.clear();
+                account.ownedMovies.clear();
                 account.synchronizedDate = nextDate(account.synchronizedDate);
                 return withSyncDate(ok(), account);
             case "getnewslettersettings": {
@@ -678,31 +687,29 @@ public final class WebServiceStub {
             }
             case "loadmovieposters":
             case "loadmoviebackdrops": {
-                // Images are kept for catalogue titles (by id): posters only, no backdrops.
+                // Images are kept for catalogue titles and movies (by id): posters and backdrops.
+                String type = name.equals("loadmovieposters") ? "Poster" : "Backdrop";
+                Element kept = (type.equals("Poster") ? posters : backdrops).get(value(p, "movieid"));
                 Document doc = ok();
-                Element list = append(doc.getDocumentElement(), name.equals("loadmovieposters") ? "Posters" : "Backdrops", null);
-                String chosen = account.selectedImages.get(value(p, "movieid") + "/Poster");
-                NodeList images = name.equals("loadmovieposters") && posters.containsKey(value(p, "movieid"))
-                        ? posters.get(value(p, "movieid")).getElementsByTagName("Poster") : list.getChildNodes();
+                Element list = append(doc.getDocumentElement(), type + "s", null);
+                String chosen = account.selectedImages.get(value(p, "movieid") + "/" + type);
+                NodeList images = kept != null ? kept.getElementsByTagName(type) : list.getChildNodes();
                 for (int i = 0; i < images.getLength(); i++) {
                     Element image = (Element) list.appendChild(doc.importNode(images.item(i), true));
                     image.setAttribute("File", absolute(image.getAttribute("File"), base));
                     image.setAttribute("ThumbFile", absolute(image.getAttribute("ThumbFile"), base));
                     image.setAttribute("IsUserSelected", image.getAttribute("Id").equals(chosen) ? "True" : "False");
-                    image.setAttribute("UserRating", "-1");
+                    String rating = account.imageRatings.get(image.getAttribute("Id"));
+                    image.setAttribute("UserRating", rating != null ? rating : "-1");
                 }
                 return doc;
             }
             case "setmovieuserselectedimage": {
-                Element images = posters.get(value(p, "elementid"));
-                boolean known = false;
-                for (int i = 0; images != null && i < images.getElementsByTagName("Poster").getLength(); i++) {
-                    known |= ((Element) images.getElementsByTagName("Poster").item(i)).getAttribute("Id").equals(value(p, "imageid"));
-                }
-                if (!known || !"Poster".equals(value(p, "picturetype"))) {
+                String type = value(p, "picturetype");
+                if (image(type, value(p, "elementid"), value(p, "imageid")) == null) {
                     return failed("No image has the id " + value(p, "imageid") + ".");
                 }
-                account.selectedImages.put(value(p, "elementid") + "/Poster", value(p, "imageid"));
+                account.selectedImages.put(value(p, "elementid") + "/" + type, value(p, "imageid"));
                 return ok();
             }
             case "removemovieuserselectedimage":
@@ -729,7 +736,8 @@ public final class WebServiceStub {
             case "reportmissingdisctitle":
             case "reportmissingmovie":
             case "reportmissingtvseries":
-                if (value(p, "title").trim().length() == 0) {
+                // a missing movie or TV series may be named by its IMDb id alone
+                if (value(p, "title").trim().length() == 0 && (name.equals("reportmissingdisctitle") || value(p, "imdbid").trim().length() == 0)) {
                     return failed("The title is missing.");
                 }
                 return submit(account, command, p, body, new String[]{"frontcoverfile", "backcoverfile", "frontcoverimagefile", "backcoverimagefile"});
@@ -754,6 +762,64 @@ public final class WebServiceStub {
                 return uploadPersonalTitle(account, p);
             case "uploadpersonaltitlecovers":
                 return uploadPersonalCovers(account, p, base);
+            // ---- movies (a film itself, beside the disc titles), box sets and account information ----
+            case "searchmoviebytitlev2":
+                return searchMovies(value(p, "title"), base);
+            case "loadmovie":
+            case "loadmoviewithpersonaldata":
+            case "loadmoviepersonaldata":
+                return loadMovie(account, p, !name.equals("loadmoviepersonaldata"), !name.equals("loadmovie"), base);
+            case "loadmovieinheritedcover":
+                return movieCover(account, value(p, "movieid"), base);
+            case "checkmoviedates":
+                return movieDates(value(p, "movieid"));
+            case "postaddmovietousercollectionextended":
+            case "addmoviefromdisctitletouser":
+                return addMovie(account, p, name.equals("addmoviefromdisctitletouser") ? null : body);
+            case "postchangemovieincollectionextended":
+            case "changemoviecollectionnumber":
+            case "changemoviecountry":
+            case "changemovielanguage":
+                return changeMovie(account, name, p, body);
+            case "changetitlecollectionnumber": {
+                Owned owned = account.collection.get(value(p, "titleid"));
+                if (owned == null) {
+                    return failed("The title is not in your collection.");
+                }
+                owned.personal.put("CollectionNumber", value(p, "collectionnumber"));
+                return personalDataChanged(account, owned);
+            }
+            case "removemoviefromusercollection":
+                if (account.ownedMovies.remove(value(p, "movieid")) == null) {
+                    return failed("The movie is not in your collection.");
+                }
+                account.synchronizedDate = nextDate(account.synchronizedDate);
+                return withSyncDate(ok(), account);
+            case "addmoviewatched":
+            case "removemoviewatched":
+                return movieWatched(account, p, name.equals("addmoviewatched"));
+            case "getmoviestatusoffriends":
+                return movieStatusOfFriends(account, value(p, "movieid"));
+            case "searchbackdrop":
+                return movieBackdrop(account, value(p, "imdbid"), base);
+            case "ratemovieimage":
+            case "contributemovieimagelanguage": {
+                // RateMovieImage: the user's own rating; ContributeMovieImageLanguage (movieid = the image): its language
+                String imageId = value(p, name.equals("ratemovieimage") ? "imageid" : "movieid");
+                Element image = image(value(p, "type"), null, imageId);
+                if (image == null) {
+                    return failed("No image has the id " + imageId + ".");
+                }
+                if (name.equals("ratemovieimage")) account.imageRatings.put(imageId, value(p, "rating"));
+                else image.setAttribute("LanguageCode", value(p, "languagecode"));
+                return ok();
+            }
+            case "gettitlesinboxset":
+                return boxSet(value(p, "titleid"), base);
+            case "changeuserinformation":
+                if (value(p, "name").length() > 0) account.name = value(p, "name");
+                if (value(p, "email").length() > 0) account.email = value(p, "email");
+                return ok();
             case "removetitlefromcollection": {
                 if (account.collection.remove(value(p, "titleid")) == null) {
                     return failed("The title is not in your collection.");
@@ -891,6 +957,7 @@ public final class WebServiceStub {
             e.setAttribute("OnlyDiscConnected", "False");
             e.setAttribute("NumberOfEpisodesInCollection", String.valueOf(serie.getElementsByTagName("Episode").getLength()));
         }
+        appendMovies(list, account);
         return doc;
     }
 
@@ -1461,6 +1528,311 @@ public final class WebServiceStub {
         return ok();
     }
 
+    // ---- movies ----
+
+    /** The seed's movies (without the whitespace between their elements: the app reads a Person's parts by position) and backdrops. */
+    private void loadMovieSeed(Document doc) {
+        for (Node n = doc.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeName().equals("Movie")) {
+                movies.put(((Element) n).getAttribute("Id"), (Element) stripSpace(n));
+            } else if (n.getNodeName().equals("Backdrops")) {
+                backdrops.put(((Element) n).getAttribute("TitleId"), (Element) n);
+            }
+        }
+    }
+
+    private static Node stripSpace(Node node) {
+        for (Node n = node.getFirstChild(); n != null; ) {
+            Node next = n.getNextSibling();
+            if (n.getNodeType() == Node.TEXT_NODE && n.getTextContent().trim().length() == 0) node.removeChild(n);
+            else stripSpace(n);
+            n = next;
+        }
+        return node;
+    }
+
+    /** The text of one element of a part (Global, CountrySpecific, ...) of a movie. */
+    private static String part(Element movie, String part, String element) {
+        return childText(child(movie, part), element);
+    }
+
+    /** A poster or backdrop (type Poster / Backdrop) of the catalogue by its id, of the one title or movie if given; or null. */
+    private Element image(String type, String ownerId, String imageId) {
+        for (Map.Entry<String, Element> kept : ("Backdrop".equals(type) ? backdrops : "Poster".equals(type) ? posters : new HashMap<String, Element>()).entrySet()) {
+            NodeList images = kept.getValue().getElementsByTagName(type);
+            for (int i = 0; (ownerId == null || ownerId.equals(kept.getKey())) && i < images.getLength(); i++) {
+                if (((Element) images.item(i)).getAttribute("Id").equals(imageId)) return (Element) images.item(i);
+            }
+        }
+        return null;
+    }
+
+    /** The image of a movie the user chose, else its first; null when it has none. */
+    private Element chosenImage(Account account, String type, String movieId) {
+        Element kept = ("Poster".equals(type) ? posters : backdrops).get(movieId);
+        if (kept == null || kept.getElementsByTagName(type).getLength() == 0) return null;
+        Element chosen = image(type, movieId, account.selectedImages.get(movieId + "/" + type));
+        return chosen != null ? chosen : (Element) kept.getElementsByTagName(type).item(0);
+    }
+
+    /** The movie's poster as an element of this name with Hash and its files in each size. */
+    private Element poster(Document doc, String name, Element poster, String base) {
+        Element e = doc.createElement(name);
+        e.setAttribute("Hash", poster.getAttribute("Hash"));
+        e.setAttribute("File", absolute(poster.getAttribute("File"), base));
+        e.setAttribute("MediumFile", absolute(poster.getAttribute("File"), base));
+        e.setAttribute("BigThumbFile", absolute(poster.getAttribute("ThumbFile"), base));
+        e.setAttribute("ThumbFile", absolute(poster.getAttribute("ThumbFile"), base));
+        return e;
+    }
+
+    /** Movies whose title or original title holds the text, as SearchMovieByTitleV2 lists them (each with its first poster). */
+    private Document searchMovies(String text, String base) {
+        Document doc = ok();
+        Element list = append(doc.getDocumentElement(), "Movies", null);
+        String needle = text.trim().toLowerCase(Locale.ENGLISH);
+        for (Map.Entry<String, Element> entry : movies.entrySet()) {
+            Element movie = entry.getValue();
+            String title = part(movie, "LanguageSpecific", "Title");
+            String original = part(movie, "Global", "OriginalTitle");
+            if (needle.length() == 0 || !(title + "\n" + original).toLowerCase(Locale.ENGLISH).contains(needle)) continue;
+            Element e = append(list, "Movie", null);
+            e.setAttribute("ID", entry.getKey());
+            e.setAttribute("Title", title);
+            e.setAttribute("OriginalTitle", original);
+            e.setAttribute("AlsoKnownAsTitle", original.equals(title) ? "" : original);
+            e.setAttribute("Year", part(movie, "Global", "ProductionYear"));
+            e.setAttribute("LanguageCode", part(movie, "LanguageSpecific", "LanguageCode"));
+            Element kept = posters.get(entry.getKey());
+            if (kept != null && kept.getElementsByTagName("Poster").getLength() > 0) {
+                e.appendChild(poster(doc, "Poster", (Element) kept.getElementsByTagName("Poster").item(0), base));
+            }
+        }
+        return doc;
+    }
+
+    /**
+     * LoadMovie / LoadMovieWithPersonalData / LoadMoviePersonalData: the {@code <Movie>} in the country and
+     * language asked for (else those the owner keeps), the poster shown for it, and the owner's {@code <Personal>}.
+     */
+    private Document loadMovie(Account account, Map<String, String> p, boolean withMovie, boolean withPersonal, String base) {
+        String id = value(p, "movieid");
+        Element movie = movies.get(id);
+        Owned owned = account.ownedMovies.get(id);
+        if (movie == null) {
+            return failed("No movie has the id " + id + ".");
+        }
+        if (withPersonal && owned == null) {
+            return failed("The movie is not in your collection.");
+        }
+        Document doc = withSyncDate(ok(), account);
+        Element r = doc.getDocumentElement();
+        if (withMovie) {
+            Element copy = (Element) r.appendChild(doc.importNode(movie, true));
+            String country = value(p, "country").length() > 0 ? value(p, "country") : owned != null ? owned.personal.get("Country") : "";
+            String language = value(p, "languagecode").length() > 0 ? value(p, "languagecode") : owned != null ? owned.personal.get("LanguageCode") : "";
+            if (country.length() > 0) child(child(copy, "CountrySpecific"), "Country").setTextContent(country);
+            if (language.length() > 0) child(child(copy, "LanguageSpecific"), "LanguageCode").setTextContent(language);
+            Element shown = chosenImage(account, "Poster", id);
+            if (shown != null) r.appendChild(poster(doc, "Poster", shown, base));
+        }
+        if (withPersonal) {
+            Map<String, String> v = owned.personal;
+            Element personal = append(r, "Personal", null);
+            String[] fields = {"CollectionNumber", "CollectionNumber", "Group", "Group", "LentTo", "LentTo", "LentDue", "LentDue",
+                    "Added", "Added", "Online", "Online", "Title", "PersonalTitle", "SortTitle", "PersonalSortTitle", "Rating", "Rating",
+                    "Location", "Location", "PurchasedDate", "Purchased", "PurchasePlace", "PurchasePlace", "ValuePerDate", "ValuePer",
+                    "Condition", "Condition", "Notes", "Notes", "Tags", "Tags", "ExcludeOnline", "ExcludeOnlineCollection",
+                    "ExcludeMobile", "ExcludeMobileSoftware", "InvisibleToFriends", "InvisibleToFriends", "Type", "Type",
+                    "DiscConnected", "DiscConnected"};
+            for (int i = 0; i < fields.length; i += 2) append(personal, fields[i], v.get(fields[i + 1]));
+            append(personal, "Price", v.get("PurchasePrice")).setAttribute("Currency", v.get("PurchaseCurrency"));
+            append(personal, "Value", v.get("ValuePerAmount")).setAttribute("Currency", v.get("ValuePerCurrency"));
+            append(personal, "OnlyDiscConnected", "False");
+            append(personal, "DataChanged", formatDate(owned.changed));
+            Element categories = append(personal, "Categories", null);
+            for (String category : v.get("Categories").split("\\|")) {
+                if (category.length() > 0) append(categories, "Category", category);
+            }
+            Element watched = append(personal, "WatchedEvents", null);
+            for (String[] event : owned.watchedEvents) {
+                Element e = append(watched, "WatchedEvent", null);
+                e.setAttribute("Date", event[0]);
+                e.setAttribute("Name", event[1]);
+                e.setAttribute("Notes", event[2]);
+                e.setAttribute("How", event[3]);
+            }
+        }
+        return doc;
+    }
+
+    /** LoadMovieInheritedCover: the movie's poster as {@code <Cover>} and as a title's front cover. */
+    private Document movieCover(Account account, String movieId, String base) {
+        Element shown = chosenImage(account, "Poster", movieId);
+        if (shown == null) {
+            return failed("No poster is known for " + movieId + ".");
+        }
+        Document doc = ok();
+        doc.getDocumentElement().appendChild(poster(doc, "Cover", shown, base));
+        Element front = append(append(append(doc.getDocumentElement(), "Title", null), "Covers", null), "Front", absolute(shown.getAttribute("File"), base));
+        front.setAttribute("Thumb", absolute(shown.getAttribute("ThumbFile"), base));
+        front.setAttribute("BigThumb", absolute(shown.getAttribute("ThumbFile"), base));
+        front.setAttribute("Medium", absolute(shown.getAttribute("File"), base));
+        return doc;
+    }
+
+    /** CheckMovieDates: when each part of the movie last changed. */
+    private Document movieDates(String movieId) {
+        Element movie = movies.get(movieId);
+        if (movie == null) {
+            return failed("No movie has the id " + movieId + ".");
+        }
+        Document doc = ok();
+        append(doc.getDocumentElement(), "GlobalChanged", part(movie, "Global", "DataChanged"));
+        append(doc.getDocumentElement(), "CountryChanged", part(movie, "CountrySpecific", "DataChanged"));
+        append(doc.getDocumentElement(), "NeutralCountryChanged", part(movie, "NeutralPart", "DataChanged"));
+        append(doc.getDocumentElement(), "LanguageChanged", part(movie, "LanguageSpecific", "DataChanged"));
+        append(doc.getDocumentElement(), "EnglishLanguageChanged", part(movie, "AlternativeLanguagePart", "DataChanged"));
+        return doc;
+    }
+
+    /** The owned movies as GetElementsInCollectionSimpleV2 lists them. */
+    private void appendMovies(Element list, Account account) {
+        for (Owned owned : account.ownedMovies.values()) {
+            Element movie = movies.get(owned.titleId);
+            Element e = append(list, "Movie", null);
+            e.setAttribute("ID", owned.titleId);
+            e.setAttribute("PersonalDatachanged", formatDate(owned.changed));
+            e.setAttribute("GlobalDataChanged", part(movie, "Global", "DataChanged"));
+            e.setAttribute("CountrySpecificDataChanged", part(movie, "CountrySpecific", "DataChanged"));
+            e.setAttribute("NeutralCountrySpecificDataChanged", part(movie, "NeutralPart", "DataChanged"));
+            e.setAttribute("EnglishPartDataChanged", part(movie, "AlternativeLanguagePart", "DataChanged"));
+            e.setAttribute("LanguageSpecifiedDataChanged", part(movie, "LanguageSpecific", "DataChanged"));
+            e.setAttribute("Country", owned.personal.get("Country"));
+            e.setAttribute("LanguageCode", owned.personal.get("LanguageCode"));
+        }
+    }
+
+    /**
+     * PostAddMovieToUserCollectionExtended (with the posted personal data) and AddMovieFromDiscTitleToUser
+     * (the movie of an owned disc title, in its group): the movie joins the collection in the country and
+     * language asked for ("Neutral" and the movie's own language when none is given).
+     */
+    private Document addMovie(Account account, Map<String, String> p, String personalXml) throws Exception {
+        String id = value(p, "movieid");
+        if (!movies.containsKey(id)) {
+            return failed("No movie has the id " + id + ".");
+        }
+        if (account.ownedMovies.containsKey(id)) {
+            return failed("The movie is already in your collection.");
+        }
+        boolean fromDisc = personalXml == null;
+        if (fromDisc && !account.collection.containsKey(value(p, "titleid"))) {
+            return failed("The title is not in your collection.");
+        }
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        Owned owned = newOwned(id, now);
+        owned.personal.put("Type", value(p, "type"));
+        owned.personal.put("Country", value(p, "country").length() > 0 ? value(p, "country") : "Neutral");
+        owned.personal.put("LanguageCode", value(p, "languagecode").length() > 0 ? value(p, "languagecode") : part(movies.get(id), "LanguageSpecific", "LanguageCode"));
+        owned.personal.put("DiscConnected", fromDisc ? "True" : "False");
+        if (fromDisc && value(p, "group").length() > 0) owned.personal.put("Group", value(p, "group"));
+        applyPersonalData(owned, personalXml);
+        account.ownedMovies.put(id, owned);
+        account.synchronizedDate = nextDate(account.synchronizedDate);
+        Document doc = withSyncDate(ok(), account);
+        doc.getDocumentElement().setAttribute("AddedDate", owned.personal.get("Added"));
+        return doc;
+    }
+
+    /** The owner changes a movie's personal data (posted), collection number, country or language. */
+    private Document changeMovie(Account account, String command, Map<String, String> p, String body) throws Exception {
+        Owned owned = account.ownedMovies.get(value(p, "movieid"));
+        if (owned == null) {
+            return failed("The movie is not in your collection.");
+        }
+        if (command.equals("postchangemovieincollectionextended")) applyPersonalData(owned, body);
+        else if (command.equals("changemoviecollectionnumber")) owned.personal.put("CollectionNumber", value(p, "collectionnumber"));
+        else if (command.equals("changemoviecountry")) owned.personal.put("Country", value(p, "country"));
+        else owned.personal.put("LanguageCode", value(p, "languagecode"));
+        return personalDataChanged(account, owned);
+    }
+
+    /** AddMovieWatched / RemoveMovieWatched: one watched event (date, name, notes, how) of an owned movie. */
+    private Document movieWatched(Account account, Map<String, String> p, boolean add) throws Exception {
+        Owned owned = account.ownedMovies.get(value(p, "movieid"));
+        if (owned == null) {
+            return failed("The movie is not in your collection.");
+        }
+        String date = formatDate(new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH).parse(value(p, "datewatched")).getTime());
+        if (add) {
+            owned.watchedEvents.add(new String[]{date, value(p, "name"), value(p, "notes"), value(p, "how")});
+        } else if (!owned.watchedEvents.removeIf(e -> e[0].equals(date) && e[1].equals(value(p, "name")))) {
+            return failed("The movie has no such watched event.");
+        }
+        return personalDataChanged(account, owned);
+    }
+
+    /** Each friend who owns the movie, one Status directly under Response. */
+    private Document movieStatusOfFriends(Account account, String movieId) {
+        Document doc = ok();
+        for (String friend : account.friends.values()) {
+            Account other = accounts.get(friend.toLowerCase(Locale.ENGLISH));
+            Owned owned = other == null ? null : other.ownedMovies.get(movieId);
+            if (owned == null) continue;
+            Element e = append(doc.getDocumentElement(), "Status", null);
+            e.setAttribute("UserName", other.userName);
+            e.setAttribute("Name", other.name);
+            e.setAttribute("Avatar", "");
+            e.setAttribute("Group", owned.personal.get("Group"));
+            e.setAttribute("LastWatched", owned.watchedEvents.isEmpty() ? "" : owned.watchedEvents.get(owned.watchedEvents.size() - 1)[0]);
+            e.setAttribute("Type", owned.personal.get("Type"));
+            e.setAttribute("ElementType", "Movie");
+            e.setAttribute("ID", movieId);
+        }
+        return doc;
+    }
+
+    /** SearchBackdrop: the backdrop shown for the movie of this IMDb id (the one the user chose, else the first); none when it has none. */
+    private Document movieBackdrop(Account account, String imdbId, String base) {
+        Document doc = ok();
+        for (Map.Entry<String, Element> movie : movies.entrySet()) {
+            Element remote = child(child(movie.getValue(), "RemoteIDs"), "RemoteID");
+            Element shown = chosenImage(account, "Backdrop", movie.getKey());
+            if (remote == null || !remote.getTextContent().equals(imdbId) || shown == null) continue;
+            Element e = append(doc.getDocumentElement(), "Backdrop", null);
+            e.setAttribute("Hash", shown.getAttribute("Hash"));
+            e.setAttribute("File720p", absolute(shown.getAttribute("File"), base));
+            e.setAttribute("File1080p", absolute(shown.getAttribute("File"), base));
+        }
+        return doc;
+    }
+
+    /** GetTitlesInBoxSet: the box set's own title and the titles whose BoxSetInfo names it as parent. */
+    private Document boxSet(String parentId, String base) {
+        Element parent = titles.get(parentId);
+        if (parent == null) {
+            return failed("No title has the id " + parentId + ".");
+        }
+        Document doc = ok();
+        Element list = append(doc.getDocumentElement(), "Titles", null);
+        for (Element title : titles.values()) {
+            Element info = (Element) title.getElementsByTagName("BoxSetInfo").item(0);
+            if (title != parent && (info == null || !info.getAttribute("ParentId").equals(parentId))) continue;
+            Element front = (Element) title.getElementsByTagName("Front").item(0);
+            Element e = append(list, "Title", null);
+            e.setAttribute("WebServiceID", title.getAttribute("ID"));
+            e.setAttribute("Title", childText(title, "LocalTitle"));
+            e.setAttribute("OriginalTitle", childText(title, "OriginalTitle"));
+            e.setAttribute("Country", childText(title, "Country"));
+            e.setAttribute("Year", childText(title, "ProductionYear"));
+            e.setAttribute("Type", childText(title, "Type"));
+            e.setAttribute("Thumbnail", absolute(front.getAttribute("Thumb"), base));
+            e.setAttribute("BigThumbnail", absolute(front.getAttribute("BigThumb"), base));
+        }
+        return doc;
+    }
+
     // ---- covers ----
 
     private Element titleCopy(Document doc, Element title, String base) {
@@ -1490,7 +1862,7 @@ public final class WebServiceStub {
         synchronized (lock) {
             if (coverImages.containsKey(fileName)) return coverImages.get(fileName);
             String[] parts = fileName.replace(".jpg", "").split("_");
-            Element title = parts.length == 3 ? titles.get(parts[0]) : null;
+            Element title = parts.length != 3 ? null : titles.containsKey(parts[0]) ? titles.get(parts[0]) : movies.get(parts[0]);
             if (title == null) return null;
             int width = parts[2].equals("thumb") ? 100 : parts[2].equals("bigthumb") ? 200 : parts[2].equals("medium") ? 400 : 800;
             int height = width * 7 / 5;

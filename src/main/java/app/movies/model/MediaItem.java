@@ -55,7 +55,6 @@ public abstract class MediaItem implements Serializable {
     private int ratingValue = -1;
     private long runningTime = -1;
     private long dataChanged = -1;
-    private boolean loaded = false;
     private HashMap<MovieDatabase.ImageType, HashMap<MovieDatabase.ImageSize, String>> attributeMap = new HashMap<>();
     private HashMap<String, String> languageMap = null;
 
@@ -544,7 +543,8 @@ public abstract class MediaItem implements Serializable {
         this.dataChanged = dataChanged;
     }
 
+    /** Filled from the local database, that is in the collection: the details read it as isWatched() and show personal data. */
     public void setLoaded(boolean loaded) {
-        this.loaded = loaded;
+        this.watched = loaded;
     }
 }

@@ -3,6 +3,7 @@ package dk.alvelor.mymovies2forandroidlib;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,16 +24,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerResponseHandler;
+import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AddToQueueManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DataLoader;
@@ -189,6 +194,73 @@ public class AddingTitlesTest extends MainScreenFixture {
         second.findViewById(R.id.thumb).performClick();
         waitFor(() -> "1001-2".equals(service.getAccount("demo").selectedImages.get("1001/Poster")));
         waitFor(() -> activity.getString(R.string.poster_deselect_hint).equals(((TextView) second.findViewById(R.id.hint)).getText().toString()));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1600dp")
+    public void findAMovieAddItAndChooseItsPosterAndBackdrop() throws Exception {
+        logInAsNewUser("mia");
+        activity.findViewById(R.id.drawer_item_synchronized).performClick();
+        waitFor(() -> MovieDatabase.getInstance().countItems(false) == 0 && idle());
+        AppSettings.getInstance().getAppPreferences().edit()
+                .putInt("PromptForPersonalizationType", PersonalizationSettingsFragment.PromptType.DISABLED.getValue()).commit();
+        Fragment add = open(Screens.ScreenType.ADD_TITLE);
+        clickable(AppLauncher.find(add.getView(), activity.getString(R.string.Movie))).performClick();
+        search("crossing");
+        ListView results = (ListView) add.getView().findViewById(android.R.id.list);
+        waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+        results.getAdapter().getView(0, null, results).findViewById(R.id.add_item_button).performClick();
+        waitFor(() -> service.getAccount("mia").ownedMovies.containsKey("4001"));
+        waitFor(() -> MovieDatabase.getInstance().isMovie("4001") && !AddToQueueManager.getInstance().isRunning());
+        // its details, from the local database, with the personal data of a collection's movie
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        waitFor(() -> texts().contains("Fjord Pictures") && texts().contains("Personal data"));
+        tap("Show more");
+        tap("Location");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class, null)).setText("Attic shelf");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Attic shelf".equals(service.getAccount("mia").ownedMovies.get("4001").personal.get("Location")) && texts().contains("Attic shelf"));
+        // its poster and backdrop, each the second of the movie's
+        for (String picture : new String[]{"poster", "backdrop"}) {
+            tap(activity.getString(picture.equals("poster") ? R.string.select_poster : R.string.select_backdrop));
+            HorizontalListView images = (HorizontalListView) current().getView().findViewById(R.id.posters_list);
+            waitFor(() -> images.getAdapter() != null && images.getAdapter().getCount() == 2);
+            images.getAdapter().getView(1, null, images).findViewById(R.id.thumb).performClick();
+            String chosen = picture.equals("poster") ? "4001-2" : "4001-b2";
+            waitFor(() -> chosen.equals(service.getAccount("mia").selectedImages.get("4001/" + (picture.equals("poster") ? "Poster" : "Backdrop"))));
+            activity.onBackPressed();
+            ShadowLooper.idleMainLooper();
+        }
+        AppLauncher.show(activity);
+    }
+
+    /** Taps the row that shows the text (a click on its view, else on the list's item). */
+    private void tap(String text) {
+        View view = AppLauncher.find(activity.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        if (view.hasOnClickListeners()) {
+            view.performClick();
+        } else {
+            ListView list = (ListView) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private List<String> texts() {
+        ShadowLooper.idleMainLooper();
+        return AppLauncher.visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The view, or the nearest parent of it, that takes a click. */
+    private static View clickable(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 
     /** Picks a new image from the gallery for the slot (after choosing the photo library, where the screen asks). */

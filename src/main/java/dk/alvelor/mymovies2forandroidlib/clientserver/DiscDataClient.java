@@ -220,7 +220,7 @@ public class DiscDataClient extends ServerRequest {
         
         movie.setShortName(doc.getElementsByTagName("Country").item(0).getFirstChild().getNodeValue());
         movie.setDirector(doc.getElementsByTagName("Type").item(0).getFirstChild().getNodeValue());
-        movie.setActorsText(doc.getElementsByTagName("Barcode").item(0).getFirstChild().getNodeValue());
+        movie.setActorsText(doc.getElementsByTagName("Barcode").item(0).getTextContent()); // "" for a title made without one
         // RunningTime and ProductionYear must be integers; a blank or non-numeric value makes the
         // whole parse fail.
         movie.setDuration(Integer.parseInt(doc.getElementsByTagName("RunningTime").item(0).getFirstChild().getNodeValue()));
