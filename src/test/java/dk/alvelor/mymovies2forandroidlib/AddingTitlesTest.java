@@ -107,8 +107,7 @@ public class AddingTitlesTest extends MainScreenFixture {
         int owned = service.getAccount("demo").collection.size();
         Fragment create = open(Screens.ScreenType.CREATE_TITLE);
         type(create, R.id.et_col_num, "7");
-        type(create, R.id.et_title, "Home Movies 2025");
-        type(create, R.id.et_barcode, "5051892000093");
+        type(create, R.id.et_title, "Home Movies 2025"); // no barcode: the form allows none
         menu().performIdentifierAction(R.id.action_bar_btn_done, 0);
         waitFor(() -> service.getAccount("demo").collection.size() == owned + 1);
         waitFor(() -> String.format(activity.getString(R.string.title_was_created_successfully), "Home Movies 2025")

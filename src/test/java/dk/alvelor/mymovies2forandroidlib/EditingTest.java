@@ -254,6 +254,20 @@ public class EditingTest extends MainScreenFixture {
     }
 
     @Test
+    public void addMissingDataOpensTheContributeScreen() throws Exception {
+        startSynced();
+        View cover = AppLauncher.find(activity.getWindow().getDecorView(), "The Long Voyage");
+        while (cover.findViewById(R.id.thumb_container) == null) {
+            cover = (View) cover.getParent();
+        }
+        cover.findViewById(R.id.thumb_container).performClick();
+        waitFor(() -> MainBaseActivity.getCurrentScreen() == Screens.ScreenType.COLLECTION_ITEM_DETAILS && texts().contains("Keep case"));
+        tap("Add missing data");
+        // the title's dates are checked first (the app asks without the account), then its missing fields are offered
+        waitFor(() -> MainBaseActivity.getCurrentScreen() == Screens.ScreenType.CONTRIBUTE && texts().contains("Digital copy"));
+    }
+
+    @Test
     public void aWatchedDateInTheFutureCannotBePicked() throws Exception {
         AppSettings.getInstance().getPreferences().edit().putBoolean("ExtendedWatchedSetting", true).commit();
         startSynced();
