@@ -36,8 +36,9 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import app.movies.model.MovieItem;
+
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerResponseHandler;
-import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AddToQueueManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DataLoader;
@@ -221,17 +222,21 @@ public class AddingTitlesTest extends MainScreenFixture {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Attic shelf".equals(service.getAccount("mia").ownedMovies.get("4001").personal.get("Location")) && texts().contains("Attic shelf"));
         // its poster and backdrop, each the second of the movie's
-        for (String picture : new String[]{"poster", "backdrop"}) {
-            tap(activity.getString(picture.equals("poster") ? R.string.select_poster : R.string.select_backdrop));
+        for (String type : new String[]{"Poster", "Backdrop"}) {
+            tap(activity.getString(type.equals("Poster") ? R.string.select_poster : R.string.select_backdrop));
             HorizontalListView images = (HorizontalListView) current().getView().findViewById(R.id.posters_list);
             waitFor(() -> images.getAdapter() != null && images.getAdapter().getCount() == 2);
             images.getAdapter().getView(1, null, images).findViewById(R.id.thumb).performClick();
-            String chosen = picture.equals("poster") ? "4001-2" : "4001-b2";
-            waitFor(() -> chosen.equals(service.getAccount("mia").selectedImages.get("4001/" + (picture.equals("poster") ? "Poster" : "Backdrop"))));
+            waitFor(() -> (type.equals("Poster") ? "4001-2" : "4001-b2").equals(service.getAccount("mia").selectedImages.get("4001/" + type)));
             activity.onBackPressed();
             ShadowLooper.idleMainLooper();
         }
-        AppLauncher.show(activity);
+        // the next sync keeps the changed personal data
+        activity.findViewById(R.id.drawer_item_synchronized).performClick();
+        waitFor(() -> idle());
+        MovieItem movie = new MovieItem("4001");
+        DataLoader.loadMovie(movie);
+        assertEquals("Attic shelf", movie.getLocation());
     }
 
     /** Taps the row that shows the text (a click on its view, else on the list's item). */
