@@ -114,6 +114,8 @@ public final class WebServiceStub {
         public final LinkedHashMap<String, Owned> collection = new LinkedHashMap<String, Owned>();
         /** The TV series in the collection (Owned.titleId is the series id). */
         public final LinkedHashMap<String, Owned> ownedSeries = new LinkedHashMap<String, Owned>();
+        /** The account's data of the episodes of its series (Owned.titleId is the episode id; personal InCollection). */
+        public final LinkedHashMap<String, Owned> ownedEpisodes = new LinkedHashMap<String, Owned>();
         public final Map<String, Preference> preferences = new HashMap<String, Preference>();
         public final Set<String> purchasedProducts = new HashSet<String>();
         public final List<String> devices = new ArrayList<String>();
@@ -534,9 +536,41 @@ public final class WebServiceStub {
             case "getelementsincollectionsimplev2":
                 return collectionElements(account);
             case "loadserieswithpersonaldata":
-                return loadSerie(account, value(p, "seriesid"));
+                return loadSerie(account, value(p, "seriesid"), true, true, base);
             case "getusertvseriesepisodeswithtitles":
                 return serieEpisodes(account, value(p, "seriesid"));
+            case "searchseries":
+                return searchSeries(value(p, "title"), value(p, "maxresults"), base);
+            case "loadseries":
+                return loadSerie(account, value(p, "seriesid"), true, false, base);
+            case "loadseriespersonaldata":
+                return loadSerie(account, value(p, "seriesid"), false, true, base);
+            case "checktvseriesdates":
+                return serieDates(account, value(p, "seriesid"));
+            case "searchseriebackdrop":
+                return serieBackdrops(value(p, "serieguid"), base);
+            case "postaddtvseriestousercollectionextended":
+                return addSerie(account, value(p, "seriesid"), body);
+            case "addtvepisodetousercollection":
+            case "removetvepisodefromusercollection":
+                return episodeInCollection(account, value(p, "episodeid"), name.startsWith("add"));
+            case "removetvseriesfromusercollection":
+                return removeSerie(account, value(p, "seriesid"));
+            case "postchangetvseriesincollectionextendedv2":
+            case "changetvseriescollectionnumber":
+            case "changetvseriescountry":
+            case "changetvserieslanguage":
+                return changeSerie(account, p, name.startsWith("post") ? body : null);
+            case "loadepisodewithimage":
+                return loadEpisode(account, value(p, "episodeid"), true, false);
+            case "loadepisodewithpersonaldataandimage":
+                return loadEpisode(account, value(p, "episodeid"), true, true);
+            case "loadepisodepersonaldata":
+                return loadEpisode(account, value(p, "episodeid"), false, true);
+            case "postchangetvepisodeincollectionextended":
+            case "addepisodewatched":
+            case "removeepisodewatched":
+                return changeEpisode(account, name, p, body);
             case "loaddisctitleandpersonaldatabyid":
                 return loadTitle(account, value(p, "titleid"), true, true, base);
             case "loaddisctitlebyidpro":
@@ -884,30 +918,44 @@ public final class WebServiceStub {
             if (serie == null) continue;
             Element e = append(list, "Serie", null);
             e.setAttribute("ID", owned.titleId);
-            e.setAttribute("LanguageCode", serie.getAttribute("LanguageCode"));
-            e.setAttribute("Country", serie.getAttribute("Country"));
+            e.setAttribute("LanguageCode", owned.personal.getOrDefault("LanguageCode", serie.getAttribute("LanguageCode")));
+            e.setAttribute("Country", owned.personal.getOrDefault("Country", serie.getAttribute("Country")));
             e.setAttribute("PersonalDatachanged", formatDate(owned.changed));
             e.setAttribute("GlobalDataChanged", serie.getAttribute("GlobalDataChanged"));
             e.setAttribute("OnlyDiscConnected", "False");
-            e.setAttribute("NumberOfEpisodesInCollection", String.valueOf(serie.getElementsByTagName("Episode").getLength()));
+            int inCollection = 0;
+            for (int i = 0; i < serie.getElementsByTagName("Episode").getLength(); i++) {
+                if ("True".equals(episodeOwned(account, ((Element) serie.getElementsByTagName("Episode").item(i)).getAttribute("Id")).personal.get("InCollection"))) inCollection++;
+            }
+            e.setAttribute("NumberOfEpisodesInCollection", String.valueOf(inCollection));
         }
         return doc;
     }
 
     /**
-     * A series of the collection as LoadSeriesWithPersonalData sends it: the {@code <Serie>} (without
-     * its episodes) and the owner's {@code <SeriesPersonal>}.
+     * A series as LoadSeriesWithPersonalData (both parts), LoadSeries (the {@code <Serie>} without its
+     * episodes) or LoadSeriesPersonalData (the owner's {@code <SeriesPersonal>}, with the poster) sends
+     * it; the personal part only for a series of the collection.
      */
-    private Document loadSerie(Account account, String seriesId) {
+    private Document loadSerie(Account account, String seriesId, boolean withSerie, boolean withPersonal, String base) {
         Element serie = series.get(seriesId);
         Owned owned = account.ownedSeries.get(seriesId);
-        if (serie == null || owned == null) {
+        if (serie == null || (!withSerie && owned == null)) {
             return failed("The series is not in your collection.");
         }
-        Document doc = ok();
-        Element copy = (Element) doc.importNode(serie, true);
-        copy.removeChild(copy.getElementsByTagName("Episodes").item(0));
-        doc.getDocumentElement().appendChild(copy);
+        Document doc = withSyncDate(ok(), account);
+        if (withSerie) {
+            Element copy = (Element) doc.importNode(serie, true);
+            copy.removeChild(child(copy, "Episodes"));
+            if (child(copy, "Backdrops") != null) copy.removeChild(child(copy, "Backdrops"));
+            if (child(copy, "Poster") != null) absoluteFiles(child(copy, "Poster"), base);
+            doc.getDocumentElement().appendChild(copy);
+        } else if (child(serie, "Poster") != null) {
+            doc.getDocumentElement().appendChild(absoluteFiles((Element) doc.importNode(child(serie, "Poster"), false), base));
+        }
+        if (!withPersonal || owned == null) {
+            return doc;
+        }
         Element personal = append(doc.getDocumentElement(), "SeriesPersonal", null);
         personal.setAttribute("Rating", owned.personal.get("Rating"));
         personal.setAttribute("DiscConnected", "False");
@@ -924,28 +972,266 @@ public final class WebServiceStub {
         append(fields, "Tags", owned.personal.get("Tags"));
         append(fields, "Title", owned.personal.get("PersonalTitle"));
         append(fields, "SortTitle", owned.personal.get("PersonalSortTitle"));
+        append(fields, "ExcludeOnline", owned.personal.get("ExcludeOnlineCollection"));
+        append(fields, "InvisibleToFriends", owned.personal.get("InvisibleToFriends"));
+        append(fields, "Type", owned.personal.get("Type"));
+        Element categories = append(personal, "Categories", null);
+        for (String category : owned.personal.get("Categories").split("\\|")) {
+            if (category.length() > 0) append(categories, "Category", category);
+        }
         return doc;
     }
 
-    /** The episodes of a series with the owner's flags, as GetUserTVSeriesEpisodesWithTitles sends them. */
+    /**
+     * The episodes of a series, as GetUserTVSeriesEpisodesWithTitles sends them: with the owner's
+     * flags for a series of the collection, else as not in it.
+     */
     private Document serieEpisodes(Account account, String seriesId) {
         Element serie = series.get(seriesId);
-        Owned owned = account.ownedSeries.get(seriesId);
-        if (serie == null || owned == null) {
-            return failed("The series is not in your collection.");
+        if (serie == null) {
+            return failed("No series has the id " + seriesId + ".");
         }
+        boolean ownsSerie = account.ownedSeries.containsKey(seriesId);
         Document doc = ok();
         Element list = append(doc.getDocumentElement(), "Episodes", null);
         NodeList episodes = serie.getElementsByTagName("Episode");
         for (int i = 0; i < episodes.getLength(); i++) {
             Element e = (Element) list.appendChild(doc.importNode(episodes.item(i), true));
-            e.setAttribute("InCollection", "True");
+            Owned episode = ownsSerie ? episodeOwned(account, e.getAttribute("Id")) : null;
+            e.setAttribute("InCollection", episode != null ? episode.personal.get("InCollection") : "False");
             e.setAttribute("InDatabase", "True");
-            e.setAttribute("Online", owned.personal.get("Online"));
-            e.setAttribute("PersonalDataChanged", formatDate(owned.changed));
-            if (!e.hasAttribute("Watched")) e.setAttribute("Watched", "False");
+            e.setAttribute("Online", episode != null ? episode.personal.get("Online") : "False");
+            e.setAttribute("PersonalDataChanged", episode != null ? formatDate(episode.changed) : "");
+            if (!e.hasAttribute("Watched")) e.setAttribute("Watched", episode != null && !episode.watchedEvents.isEmpty() ? "True" : "False");
         }
         return doc;
+    }
+
+    // ---- TV series and episodes: search, add, personal data, watched, remove ----
+
+    /** The series whose name holds the text (at most maxresults), each a {@code <Serie>} with its poster, as SearchSeries sends them. */
+    private Document searchSeries(String text, String maxResults, String base) {
+        int max = maxResults.length() > 0 ? Integer.parseInt(maxResults) : Integer.MAX_VALUE;
+        Document doc = ok();
+        for (Element serie : series.values()) {
+            if (text.trim().length() == 0 || doc.getDocumentElement().getChildNodes().getLength() >= max
+                    || !serie.getAttribute("Name").toLowerCase(Locale.ENGLISH).contains(text.trim().toLowerCase(Locale.ENGLISH))) continue;
+            Element e = (Element) doc.getDocumentElement().appendChild(doc.importNode(serie, false));
+            if (child(serie, "Poster") != null) e.appendChild(absoluteFiles((Element) doc.importNode(child(serie, "Poster"), false), base));
+        }
+        return doc;
+    }
+
+    /**
+     * The change dates of a series and its parts (CheckTVSeriesDates); a part without one is sent
+     * blank (the client reads each element's first child, so it must have one).
+     */
+    private Document serieDates(Account account, String seriesId) {
+        Element serie = series.get(seriesId);
+        if (serie == null) {
+            return failed("No series has the id " + seriesId + ".");
+        }
+        Document doc = withSyncDate(ok(), account);
+        String[][] dates = {{"GlobalChanged", serie.getAttribute("GlobalDataChanged")}, {"CountryChanged", serie.getAttribute("CountryDataChanged")},
+                {"NeutralCountryChanged", child(serie, "NeutralPart") == null ? "" : child(serie, "NeutralPart").getAttribute("CountryDataChanged")},
+                {"LanguageChanged", serie.getAttribute("LanguageDataChanged")},
+                {"EnglishLanguageChanged", child(serie, "EnglishPart") == null ? "" : child(serie, "EnglishPart").getAttribute("LanguageDataChanged")}};
+        for (String[] date : dates) {
+            append(doc.getDocumentElement(), date[0], date[1].length() > 0 ? date[1] : " ");
+        }
+        return doc;
+    }
+
+    /** The seed's backdrops of a series (SearchSerieBackdrop, by the series id), their files as addresses. */
+    private Document serieBackdrops(String seriesId, String base) {
+        Document doc = ok();
+        Element backdrops = series.containsKey(seriesId) ? child(series.get(seriesId), "Backdrops") : null;
+        for (Node n = backdrops == null ? null : backdrops.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == Node.ELEMENT_NODE) doc.getDocumentElement().appendChild(absoluteFiles((Element) doc.importNode(n, false), base));
+        }
+        return doc;
+    }
+
+    /** Adds a series with the posted personal data (PostAddTVSeriesToUserCollectionExtended), all its episodes in the collection. */
+    private Document addSerie(Account account, String seriesId, String personalXml) throws Exception {
+        if (!series.containsKey(seriesId)) {
+            return failed("No series has the id " + seriesId + ".");
+        }
+        if (account.ownedSeries.containsKey(seriesId)) {
+            return failed("The series is already in your collection.");
+        }
+        Owned owned = newOwned(seriesId, System.currentTimeMillis() / 1000 * 1000);
+        owned.personal.put("Type", "");
+        applyPersonalData(owned, personalXml);
+        account.ownedSeries.put(seriesId, owned);
+        NodeList episodes = series.get(seriesId).getElementsByTagName("Episode");
+        for (int i = 0; i < episodes.getLength(); i++) {
+            account.ownedEpisodes.remove(((Element) episodes.item(i)).getAttribute("Id"));
+        }
+        account.synchronizedDate = nextDate(account.synchronizedDate);
+        Document doc = withSyncDate(ok(), account);
+        doc.getDocumentElement().setAttribute("AddedDate", owned.personal.get("Added"));
+        return doc;
+    }
+
+    /** Removes a series and its episodes' data from the collection. */
+    private Document removeSerie(Account account, String seriesId) {
+        if (account.ownedSeries.remove(seriesId) == null) {
+            return failed("The series is not in your collection.");
+        }
+        NodeList episodes = series.get(seriesId).getElementsByTagName("Episode");
+        for (int i = 0; i < episodes.getLength(); i++) {
+            account.ownedEpisodes.remove(((Element) episodes.item(i)).getAttribute("Id"));
+        }
+        account.synchronizedDate = nextDate(account.synchronizedDate);
+        return withSyncDate(ok(), account);
+    }
+
+    /**
+     * A change of an owned series' personal data: the posted {@code <PersonalData>} (V2), or the one
+     * value ChangeTVSeriesCollectionNumber, ChangeTVSeriesCountry or ChangeTVSeriesLanguage carries.
+     */
+    private Document changeSerie(Account account, Map<String, String> p, String personalXml) throws Exception {
+        Owned owned = account.ownedSeries.get(value(p, "seriesid"));
+        if (owned == null) {
+            return failed("The series is not in your collection.");
+        }
+        owned.personal.putIfAbsent("Type", "");
+        applyPersonalData(owned, personalXml);
+        String[][] values = {{"collectionnumber", "CollectionNumber"}, {"country", "Country"}, {"languagecode", "LanguageCode"}};
+        for (String[] v : values) {
+            if (p.containsKey(v[0])) owned.personal.put(v[1], value(p, v[0]));
+        }
+        return personalDataChanged(account, owned);
+    }
+
+    /** The episode of the catalogue with this id, or null. */
+    private Element episode(String episodeId) {
+        for (Element serie : series.values()) {
+            NodeList episodes = serie.getElementsByTagName("Episode");
+            for (int i = 0; i < episodes.getLength(); i++) {
+                if (((Element) episodes.item(i)).getAttribute("Id").equals(episodeId)) return (Element) episodes.item(i);
+            }
+        }
+        return null;
+    }
+
+    /** The account's data of an episode, made when first asked for: in the collection when its series is. */
+    private Owned episodeOwned(Account account, String episodeId) {
+        Owned owned = account.ownedEpisodes.get(episodeId);
+        if (owned == null) {
+            String seriesId = ((Element) episode(episodeId).getParentNode().getParentNode()).getAttribute("Id");
+            owned = newOwned(episodeId, System.currentTimeMillis() / 1000 * 1000);
+            owned.personal.put("InCollection", account.ownedSeries.containsKey(seriesId) ? "True" : "False");
+            account.ownedEpisodes.put(episodeId, owned);
+        }
+        return owned;
+    }
+
+    /** Adds an episode to the collection (its series too, with only this episode, when not there yet), or removes it. */
+    private Document episodeInCollection(Account account, String episodeId, boolean add) {
+        Element episode = episode(episodeId);
+        if (episode == null) {
+            return failed("No episode has the id " + episodeId + ".");
+        }
+        Element serie = (Element) episode.getParentNode().getParentNode();
+        if (add && !account.ownedSeries.containsKey(serie.getAttribute("Id"))) {
+            NodeList episodes = serie.getElementsByTagName("Episode");
+            for (int i = 0; i < episodes.getLength(); i++) {
+                account.ownedEpisodes.remove(((Element) episodes.item(i)).getAttribute("Id"));
+                episodeOwned(account, ((Element) episodes.item(i)).getAttribute("Id")).personal.put("InCollection", "False");
+            }
+            Owned owned = newOwned(serie.getAttribute("Id"), System.currentTimeMillis() / 1000 * 1000);
+            owned.personal.put("Type", "");
+            account.ownedSeries.put(serie.getAttribute("Id"), owned);
+        } else if (!account.ownedSeries.containsKey(serie.getAttribute("Id"))) {
+            return failed("The episode is not in your collection.");
+        }
+        episodeOwned(account, episodeId).personal.put("InCollection", add ? "True" : "False");
+        return personalDataChanged(account, episodeOwned(account, episodeId));
+    }
+
+    /** An episode's rating (PostChangeTVEpisodeInCollectionExtended) or watched events (Add/RemoveEpisodeWatched). */
+    private Document changeEpisode(Account account, String command, Map<String, String> p, String personalXml) throws Exception {
+        Element episode = episode(value(p, "episodeid"));
+        if (episode == null || !account.ownedSeries.containsKey(((Element) episode.getParentNode().getParentNode()).getAttribute("Id"))) {
+            return failed("The episode is not in your collection.");
+        }
+        Owned owned = episodeOwned(account, value(p, "episodeid"));
+        if (command.startsWith("post")) {
+            applyPersonalData(owned, personalXml);
+            return personalDataChanged(account, owned);
+        }
+        String date = formatDate(new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH).parse(value(p, "datewatched")).getTime());
+        if (command.startsWith("add")) {
+            owned.watchedEvents.add(new String[]{date, value(p, "name"), value(p, "notes"), value(p, "how")});
+        } else if (!owned.watchedEvents.removeIf(e -> e[0].equals(date) && e[1].equals(value(p, "name")))) {
+            return failed("The episode has no such watched event.");
+        }
+        return personalDataChanged(account, owned);
+    }
+
+    /**
+     * An episode as LoadEpisodeWithImage ({@code <Episode>} with its parts), LoadEpisodePersonalData
+     * ({@code <EpisodePersonal>} with the watched events) or LoadEpisodeWithPersonalDataAndImage (both) sends it.
+     */
+    private Document loadEpisode(Account account, String episodeId, boolean withEpisode, boolean withPersonal) {
+        Element episode = episode(episodeId);
+        if (episode == null) {
+            return failed("No episode has the id " + episodeId + ".");
+        }
+        Document doc = withSyncDate(ok(), account);
+        if (withEpisode) {
+            Element e = append(doc.getDocumentElement(), "Episode", null);
+            e.setAttribute("SeriesId", ((Element) episode.getParentNode().getParentNode()).getAttribute("Id"));
+            e.setAttribute("Rating", episode.hasAttribute("Rating") ? episode.getAttribute("Rating") : "0");
+            e.setAttribute("EpisodeName", episode.getAttribute("Name"));
+            e.setAttribute("EpisodeSortName", episode.getAttribute("SortName"));
+            for (String field : new String[]{"Id", "SeasonNumber", "EpisodeNumber", "ProductionCode", "AbsoluteNumber", "DVDDiscId",
+                    "DVDSeason", "DVDEpisodeNumber", "DVDChapter", "GlobalDataChanged", "FirstAired", "FirstAiredCountry", "CountryFirstAired",
+                    "Country", "CountryDataChanged", "LanguageDataChanged", "Description", "LanguageCode"}) {
+                e.setAttribute(field, episode.getAttribute(field));
+            }
+            Element english = append(e, "EnglishPart", null);
+            english.setAttribute("Name", episode.getAttribute("EnglishName"));
+            english.setAttribute("Sortname", episode.getAttribute("EnglishSortName"));
+            english.setAttribute("Description", "");
+            english.setAttribute("LanguageCode", "en");
+            english.setAttribute("LanguageDataChanged", episode.getAttribute("EnglishPartChanged"));
+            append(e, "Persons", null);
+            append(e, "RemoteIds", null);
+            append(e, "Images", null);
+        }
+        if (withPersonal) {
+            Owned owned = episodeOwned(account, episodeId);
+            Element personal = append(doc.getDocumentElement(), "EpisodePersonal", null);
+            personal.setAttribute("Id", episodeId);
+            personal.setAttribute("InDatabase", "True");
+            personal.setAttribute("Rating", owned.personal.get("Rating"));
+            personal.setAttribute("AddedDate", owned.personal.get("Added"));
+            personal.setAttribute("LocalLocation", owned.personal.get("Location"));
+            personal.setAttribute("Online", owned.personal.get("Online"));
+            personal.setAttribute("DataChanged", formatDate(owned.changed));
+            personal.setAttribute("InCollection", owned.personal.get("InCollection"));
+            Element watched = append(personal, "WatchedEvents", null);
+            for (String[] event : owned.watchedEvents) {
+                Element w = append(watched, "WatchedEvent", null);
+                w.setAttribute("Date", event[0]);
+                w.setAttribute("Name", event[1]);
+                w.setAttribute("Notes", event[2]);
+                w.setAttribute("How", event[3]);
+            }
+        }
+        return doc;
+    }
+
+    /** Makes the element's file attributes (File, ThumbFile, ..., File720p) addresses of this service. */
+    private static Element absoluteFiles(Element images, String base) {
+        for (int i = 0; i < images.getAttributes().getLength(); i++) {
+            Node attribute = images.getAttributes().item(i);
+            if (attribute.getNodeName().contains("File")) attribute.setNodeValue(absolute(attribute.getNodeValue(), base));
+        }
+        return images;
     }
 
     private Document loadTitle(Account account, String titleId, boolean withTitle, boolean withPersonal, String base) throws Exception {
@@ -1485,12 +1771,12 @@ public final class WebServiceStub {
         return url.startsWith("covers/") ? base + url : url;
     }
 
-    /** Draws the cover named like 1001_front_medium.jpg: the title's name on a coloured card. */
+    /** Draws the cover named like 1001_front_medium.jpg: the title's name on a coloured card (a series' card is blank). */
     private byte[] coverImage(String fileName) throws IOException {
         synchronized (lock) {
             if (coverImages.containsKey(fileName)) return coverImages.get(fileName);
             String[] parts = fileName.replace(".jpg", "").split("_");
-            Element title = parts.length == 3 ? titles.get(parts[0]) : null;
+            Element title = parts.length == 3 ? (titles.containsKey(parts[0]) ? titles.get(parts[0]) : series.get(parts[0])) : null;
             if (title == null) return null;
             int width = parts[2].equals("thumb") ? 100 : parts[2].equals("bigthumb") ? 200 : parts[2].equals("medium") ? 400 : 800;
             int height = width * 7 / 5;
