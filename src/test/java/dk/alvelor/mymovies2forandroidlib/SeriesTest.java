@@ -1,0 +1,156 @@
+package dk.alvelor.mymovies2forandroidlib;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import dk.alvelor.mymovies2forandroidlib.gui.database.AddToQueueManager;
+import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.PersonalizationSettingsFragment;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
+import webservice.WebServiceStub;
+import dk.alvelor.mymoviesforandroidfree.R;
+
+import static dk.alvelor.mymovies2forandroidlib.AppLauncher.find;
+import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 22: a TV series from the add screen's series search to the collection and out again,
+ * through its details and its and an episode's personal data, against the stand-in web service
+ * (seed account tvfan, seed series Northern Line in no collection).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class SeriesTest extends MainScreenFixture {
+
+    @Test
+    public void findAddRateWatchAndRemoveASeries() throws Exception {
+        AppSettings.getInstance().getAppPreferences().edit()
+                .putInt("PromptForPersonalizationType", PersonalizationSettingsFragment.PromptType.DISABLED.getValue()).commit();
+        startSynced("tvfan", "tvfan123");
+        WebServiceStub.Account account = service.getAccount("tvfan");
+        Fragment add = open(Screens.ScreenType.ADD_TITLE);
+        tap(find(add.getView(), activity.getString(R.string.TVSerie)));
+        View bar = menu().findItem(R.id.action_bar_view_for_add_title_fragment).getActionView();
+        ((EditText) viewOf(bar, EditText.class, null)).setText("north");
+        tap(viewOf(bar, Button.class, activity.getString(R.string.menu_Search)));
+        ListView results = (ListView) add.getView().findViewById(android.R.id.list);
+        waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+        // its details, as the service has them, before it is added
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        waitFor(() -> texts().contains("As Ranger Ane") && texts().contains("0 of 1 Seasons, 0 of 2 Episodes"));
+        back();
+        results.getAdapter().getView(0, null, results).findViewById(R.id.add_item_button).performClick();
+        waitFor(() -> MovieDatabase.getInstance().isSerie("2002") && !AddToQueueManager.getInstance().isRunning() && !MovieDatabase.getInstance().isBusy());
+        assertTrue(account.ownedSeries.containsKey("2002"));
+
+        activity.findViewById(R.id.drawer_item_collection).performClick();
+        waitFor(() -> texts().contains("Northern Line"));
+        View item = find(activity.getWindow().getDecorView(), "Northern Line");
+        while (item.findViewById(R.id.thumb_container) == null) {
+            item = (View) item.getParent();
+        }
+        item.findViewById(R.id.thumb_container).performClick();
+        waitFor(() -> texts().contains("1 of 1 Seasons, 2 of 2 Episodes"));
+        rate(current().getView().findViewById(R.id.rating_container), 4f);
+        waitFor(() -> "8".equals(account.ownedSeries.get("2002").personal.get("Rating")) && !MovieDatabase.getInstance().isBusy());
+
+        tap(find(activity.getWindow().getDecorView(), "1 of 1 Seasons, 2 of 2 Episodes"));
+        View episode = find(current().getView(), "1. Whiteout");
+        while (episode.findViewById(R.id.watched_status_button) == null) {
+            episode = (View) episode.getParent();
+        }
+        episode.findViewById(R.id.watched_status_button).performClick();
+        waitFor(() -> account.ownedEpisodes.containsKey("3101") && account.ownedEpisodes.get("3101").watchedEvents.size() == 1
+                && !MovieDatabase.getInstance().isBusy());
+        tap(find(current().getView(), "1. Whiteout"));
+        waitFor(() -> texts().contains("Season 1, Episode 1") && texts().contains("Tap to add"));
+        assertEquals("Yes", texts().get(texts().indexOf("Watched") + 1));
+        rate(find(activity.getWindow().getDecorView(), "Tap to add"), 3f);
+        waitFor(() -> "6".equals(account.ownedEpisodes.get("3101").personal.get("Rating")) && !texts().contains("Tap to add"));
+
+        back();
+        back();
+        menu().performIdentifierAction(R.id.action_bar_btn_overflow_menu, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_item_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !account.ownedSeries.containsKey("2002") && !MovieDatabase.getInstance().isSerie("2002") && !MovieDatabase.getInstance().isBusy());
+    }
+
+    private List<String> texts() {
+        return AppLauncher.visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** Taps the view that shows a value and sets the stars of the rating dialog it opens. */
+    private void rate(View value, float stars) {
+        tap(value);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RatingBar) viewOf(dialog.getWindow().getDecorView(), RatingBar.class, null)).setRating(stars);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the view: the nearest of it and its parents that takes a tap, or the list row it is in. */
+    private void tap(View view) {
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AbsListView)) {
+            view = (View) view.getParent();
+        }
+        if (view.hasOnClickListeners()) {
+            view.performClick();
+        } else {
+            AbsListView list = (AbsListView) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The first view of the type (with the text, if one is given) in the tree. */
+    private static View viewOf(View view, Class<?> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = viewOf(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private Menu menu() {
+        activity.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(activity).getOptionsMenu();
+    }
+}
