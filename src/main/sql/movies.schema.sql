@@ -290,6 +290,7 @@ CREATE TABLE episode_items (
     _rating INTEGER,
     _added_date INTEGER,
     _title_locations TEXT,
+    _dune_paths TEXT,
     _data_changed TEXT,
     serie_item_id_on_server TEXT
 );
