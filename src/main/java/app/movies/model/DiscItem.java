@@ -33,7 +33,6 @@ public class DiscItem extends MediaItem {
     private String studio;
     private long runtime2;
     private double userRating;
-    private String barcode;
     private String country;
     private String audioFormat;
     private String backdropUrl;
@@ -429,7 +428,7 @@ public class DiscItem extends MediaItem {
     }
 
     public String getBarcode() {
-        return barcode;
+        return originalTitle;
     }
 
     public void setCoverUrl(String coverUrl) {
@@ -521,7 +520,7 @@ public class DiscItem extends MediaItem {
     }
 
     public void setBarcode(String barcode) {
-        this.barcode = barcode;
+        this.originalTitle = barcode;
     }
 
     public boolean isFavorite() {

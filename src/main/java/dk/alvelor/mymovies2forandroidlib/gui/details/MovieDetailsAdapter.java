@@ -1580,7 +1580,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 DiscItem discItem = (DiscItem) item;
-                return !TextUtils.isEmpty(discItem.getStudio())? discItem.getStudio(): "";
+                return !TextUtils.isEmpty(discItem.getNotes())? discItem.getNotes(): "";
             }
 
             @Override

@@ -312,7 +312,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 			titlePlaceholderView.setVisibility(View.GONE);
 		}
 
-		title.setText(item.getOriginalTitle());
+		title.setText(TextUtils.isEmpty(item.getOriginalTitle()) ? item.getTitle() : item.getOriginalTitle());
 
 		if (ratingContainer != null) {
 			ratingContainer.setOnClickListener(new View.OnClickListener() {
