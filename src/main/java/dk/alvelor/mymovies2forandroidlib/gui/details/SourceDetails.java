@@ -8,6 +8,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.CoverBitmaps;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DataLoader;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.PersonalDataManager.ChangeType;
+import dk.alvelor.mymoviesforandroidfree.R;
 
 import app.movies.model.MediaItem;
 import app.movies.model.Trailer;
@@ -16,8 +17,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Detail loader for a Trailer. It builds no rows and no personal-data actions; it only supplies a
- * poster and cover thumbnails.
+ * Detail loader for a Trailer: the description and cast the feed gives, a poster and cover
+ * thumbnails; no personal-data actions.
  */
 public class SourceDetails extends ItemDetailsLoader
 {
@@ -45,7 +46,34 @@ public class SourceDetails extends ItemDetailsLoader
         }
 
         ArrayList<DetailRow> rows = new ArrayList<>();
+        addSection(rows, R.string.details_description, trailer.getDescription());
+        addSection(rows, R.string.details_cast, trailer.actors);
         return rows;
+    }
+
+    /** A section title and its text, as the other details pages show them; nothing for an empty text. */
+    private static void addSection(ArrayList<DetailRow> rows, final int titleResId, final String text)
+    {
+        if (TextUtils.isEmpty(text))
+            return;
+        DetailRow row = new DetailRow(RowType.TITLE);
+        row.dataSource = new DetailRow.RowDataSource()
+        {
+            public String getTitle(Context context, MediaItem item) { return ""; }
+            public String getSubtitle(Context context, MediaItem item) { return context.getString(titleResId); }
+            public int getNumber(Context context, MediaItem item) { return 0; }
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) { return null; }
+        };
+        rows.add(row);
+        row = new DetailRow(RowType.TEXT);
+        row.dataSource = new DetailRow.RowDataSource()
+        {
+            public String getTitle(Context context, MediaItem item) { return ""; }
+            public String getSubtitle(Context context, MediaItem item) { return text; }
+            public int getNumber(Context context, MediaItem item) { return 0; }
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) { return null; }
+        };
+        rows.add(row);
     }
 
     @Override

@@ -832,8 +832,8 @@ public class CollectionItemDetailsFragment
         if(!pendingRequestData.containsKey("title_was_edited"))
             return;
 
-        // need to reload current collection item
-        pagerAdapter.reloadCurrentItem();
+        // the edited title is read again from the database: header and rows are built anew
+        pagerAdapter.rebindCurrentItem();
     }
 
     private void handleContributeResult()
