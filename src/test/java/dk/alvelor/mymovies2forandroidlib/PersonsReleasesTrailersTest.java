@@ -119,6 +119,9 @@ public class PersonsReleasesTrailersTest {
         waitFor(() -> trailers.getListAdapter() != null && trailers.getListAdapter().getCount() > 0);
         click(trailers.getListView(), rowWithText(trailers.getListView(), "Harbour Lights"));
         Fragment details = shown(Screens.ScreenType.COLLECTION_ITEM_DETAILS);
+        // the feed's title, description and cast on the trailer's details page
+        waitFor(() -> AppLauncher.visibleTexts(details.getView()).containsAll(java.util.Arrays.asList("Harbour Lights",
+                "A lighthouse keeper finds a logbook that should not exist.", "Anna Berg, Paul Quist")));
         details.getView().findViewById(R.id.play_button).performClick();
         ShadowLooper.idleMainLooper();
         Intent player = shadowOf(activity).getNextStartedActivity();
