@@ -82,7 +82,7 @@ public class AddingTitlesTest extends MainScreenFixture {
         Fragment add = open(Screens.ScreenType.ADD_TITLE);
         search("o");
         ListView results = (ListView) add.getView().findViewById(android.R.id.list);
-        waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 3);
+        waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 4);
         for (int i = 0; i < 2; i++) {
             results.getAdapter().getView(i, null, results).findViewById(R.id.add_item_button).performClick();
             ShadowLooper.idleMainLooper();
