@@ -38,6 +38,7 @@ import webservice.WebServiceStub;
 
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,19 @@ public class AccountTest {
         main = next(next(login, SplashScreenActivity.class), MainActivity.class);
         assertEquals("carol", AppSettings.getInstance().getAppPreferences().getString("username", ""));
         assertEquals(Screens.ScreenType.COLLECTION_VIEW, MainBaseActivity.getCurrentScreen());
+    }
+
+    @Test
+    public void logInWithFacebook() throws Exception {
+        LoginActivity login = next(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), LoginActivity.class);
+        login.findViewById(R.id.facebook_log_in).performClick();
+        Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login).getNextStartedActivity();
+        Activity facebook = Robolectric.buildActivity(Class.forName(signIn.getComponent().getClassName()).asSubclass(Activity.class), signIn).setup().get();
+        shadowOf(login).receiveResult(signIn, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+        next(login, WelcomeActivity.class);
+        // signed in as the account the service made for the Facebook user
+        assertNotNull(service.getAccount(AppSettings.getInstance().getAppPreferences().getString("username", "")));
     }
 
     /** The screen the app opened from this one, started as the system starts it. */
