@@ -132,7 +132,9 @@ public class EditingTest extends MainScreenFixture {
         assertEquals(Screens.ScreenType.MOVIE_DETAILS_LOAN_TO, MainBaseActivity.getCurrentScreen());
         ((EditText) activity.findViewById(R.id.person)).setText("Anna");
         activity.findViewById(R.id.loan_to_ok_button).performClick();
-        waitFor(() -> "Anna".equals(served("LentTo")) && !MovieDatabase.getInstance().isBusy());
+        // the stand-in stores the loan before the app has its reply: tap the row once it shows the loan
+        waitFor(() -> "Anna".equals(served("LentTo")) && !MovieDatabase.getInstance().isBusy()
+                && texts().stream().anyMatch(text -> text.startsWith("Lent to Anna")));
         tap("Lent");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "".equals(served("LentTo")) && !MovieDatabase.getInstance().isBusy());

@@ -259,6 +259,8 @@ public class SettingsTest extends MainScreenFixture {
         waitFor(() -> MovieDatabase.getInstance().countItems(false) == 0 && !MovieDatabase.getInstance().isSyncing()
                 && ((PreferenceFragment) current()).findPreference("CoverSize").isEnabled());
         click("CopyCollectionSetting");
+        // the app syncs first and opens the copy screen when that sync ends
+        waitFor(() -> MainBaseActivity.getCurrentScreen() == Screens.ScreenType.COPY_COLLECTION);
         current(Screens.ScreenType.COPY_COLLECTION).getView().findViewById(R.id.log_in).performClick();
         ShadowLooper.idleMainLooper();
         android.app.Fragment login = current(Screens.ScreenType.LOGIN);
