@@ -90,7 +90,9 @@ public class SeriesTest extends MainScreenFixture {
         tap(find(current().getView(), "1. Whiteout"));
         waitFor(() -> texts().contains("Season 1, Episode 1") && texts().contains("Tap to add"));
         assertEquals("Yes", texts().get(texts().indexOf("Watched") + 1));
-        rate(find(activity.getWindow().getDecorView(), "Tap to add"), 3f);
+        // the episode's own page: the series pages under it (the collection's details pager) show their personal data too
+        Fragment episodePage = activity.getFragmentManager().findFragmentByTag(Screens.ScreenType.COLLECTION_ITEM_DETAILS.fragmentTag() + "_3101");
+        rate(find(episodePage.getView(), "Tap to add"), 3f);
         waitFor(() -> "6".equals(account.ownedEpisodes.get("3101").personal.get("Rating")) && !texts().contains("Tap to add"));
 
         back();
