@@ -153,8 +153,11 @@ public class EditingTest extends MainScreenFixture {
         Calendar due = Calendar.getInstance();
         due.add(Calendar.DAY_OF_MONTH, 14);
         String row = "Lent to Anna, due " + AppUtils.formatDate(due.getTimeInMillis());
-        reveal(row);
-        assertTrue(texts().toString(), texts().contains(row));
+        // the details are rebuilt after the service's reply has reached the database
+        waitFor(() -> {
+            reveal(row);
+            return texts().contains(row);
+        });
     }
 
     @Test
