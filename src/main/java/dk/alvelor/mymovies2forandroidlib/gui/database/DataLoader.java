@@ -3125,7 +3125,6 @@ public class DataLoader {
         item.quality = (cursor.getString(cursor.getColumnIndex("country_country_name")));
 
         item.setImdbId(cursor.getString(cursor.getColumnIndex("imdb")));
-        item.setWatched("1".equals(cursor.getString(cursor.getColumnIndex("watched"))));
         item.onlyOnDisc = (cursor.getString(cursor.getColumnIndex("_only_on_disc_item")));
 
         item.getVersions().clear();
