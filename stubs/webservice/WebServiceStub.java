@@ -805,7 +805,7 @@ public final class WebServiceStub {
                 return submit(account, command, p, body, new String[]{"xmlfile"});
             case "addtitlewatched":
             case "removetitlewatched":
-                return titleWatched(account, p, name.equals("addtitlewatched"));
+                return watched(account, account.collection.get(value(p, "titleid")), p, name.equals("addtitlewatched"), "title");
             case "uploadpersonaltitledata":
                 return uploadPersonalTitle(account, p);
             case "uploadpersonaltitlecovers":
@@ -845,7 +845,7 @@ public final class WebServiceStub {
                 return withSyncDate(ok(), account);
             case "addmoviewatched":
             case "removemoviewatched":
-                return movieWatched(account, p, name.equals("addmoviewatched"));
+                return watched(account, account.ownedMovies.get(value(p, "movieid")), p, name.equals("addmoviewatched"), "movie");
             case "getmoviestatusoffriends":
                 return movieStatusOfFriends(account, value(p, "movieid"));
             case "searchbackdrop":
@@ -1307,13 +1307,7 @@ public final class WebServiceStub {
             applyPersonalData(owned, personalXml);
             return personalDataChanged(account, owned);
         }
-        String date = formatDate(new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH).parse(value(p, "datewatched")).getTime());
-        if (command.startsWith("add")) {
-            owned.watchedEvents.add(new String[]{date, value(p, "name"), value(p, "notes"), value(p, "how")});
-        } else if (!owned.watchedEvents.removeIf(e -> e[0].equals(date) && e[1].equals(value(p, "name")))) {
-            return failed("The episode has no such watched event.");
-        }
-        return personalDataChanged(account, owned);
+        return watched(account, owned, p, command.startsWith("add"), "episode");
     }
 
     /**
@@ -1534,17 +1528,16 @@ public final class WebServiceStub {
         return personalDataChanged(account, owned);
     }
 
-    /** AddTitleWatched / RemoveTitleWatched: one watched event (date, name, notes, how) of an owned title. */
-    private Document titleWatched(Account account, Map<String, String> p, boolean add) throws Exception {
-        Owned owned = account.collection.get(value(p, "titleid"));
+    /** Add/Remove(Title|Movie|Episode)Watched: one watched event (date, name, notes, how) of an owned title, movie or episode. */
+    private Document watched(Account account, Owned owned, Map<String, String> p, boolean add, String what) throws Exception {
         if (owned == null) {
-            return failed("The title is not in your collection.");
+            return failed("The " + what + " is not in your collection.");
         }
         String date = formatDate(new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH).parse(value(p, "datewatched")).getTime());
         if (add) {
             owned.watchedEvents.add(new String[]{date, value(p, "name"), value(p, "notes"), value(p, "how")});
         } else if (!owned.watchedEvents.removeIf(e -> e[0].equals(date) && e[1].equals(value(p, "name")))) {
-            return failed("The title has no such watched event.");
+            return failed("The " + what + " has no such watched event.");
         }
         return personalDataChanged(account, owned);
     }
@@ -2119,21 +2112,6 @@ public final class WebServiceStub {
         else if (command.equals("changemoviecollectionnumber")) owned.personal.put("CollectionNumber", value(p, "collectionnumber"));
         else if (command.equals("changemoviecountry")) owned.personal.put("Country", value(p, "country"));
         else owned.personal.put("LanguageCode", value(p, "languagecode"));
-        return personalDataChanged(account, owned);
-    }
-
-    /** AddMovieWatched / RemoveMovieWatched: one watched event (date, name, notes, how) of an owned movie. */
-    private Document movieWatched(Account account, Map<String, String> p, boolean add) throws Exception {
-        Owned owned = account.ownedMovies.get(value(p, "movieid"));
-        if (owned == null) {
-            return failed("The movie is not in your collection.");
-        }
-        String date = formatDate(new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH).parse(value(p, "datewatched")).getTime());
-        if (add) {
-            owned.watchedEvents.add(new String[]{date, value(p, "name"), value(p, "notes"), value(p, "how")});
-        } else if (!owned.watchedEvents.removeIf(e -> e[0].equals(date) && e[1].equals(value(p, "name")))) {
-            return failed("The movie has no such watched event.");
-        }
         return personalDataChanged(account, owned);
     }
 
