@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -328,11 +327,6 @@ public class AddingTitlesTest extends MainScreenFixture {
         return null;
     }
 
-    private Menu menu() {
-        activity.invalidateOptionsMenu();
-        ShadowLooper.idleMainLooper();
-        return shadowOf(activity).getOptionsMenu();
-    }
 
 
 }

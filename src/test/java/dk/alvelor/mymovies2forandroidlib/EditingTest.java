@@ -3,7 +3,6 @@ package dk.alvelor.mymovies2forandroidlib;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -53,11 +52,6 @@ public class EditingTest extends MainScreenFixture {
         startSynced("demo", "demo123");
     }
 
-    private Menu menu() {
-        activity.invalidateOptionsMenu();
-        ShadowLooper.idleMainLooper();
-        return shadowOf(activity).getOptionsMenu();
-    }
 
     private List<String> texts() {
         return AppLauncher.visibleTexts(activity.getWindow().getDecorView());

@@ -2,6 +2,7 @@ package dk.alvelor.mymovies2forandroidlib;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.view.Menu;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,7 @@ import webservice.WebServiceStub;
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.acceptSync;
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The tests that drive MainActivity against the web-service stand-in: the stand-in starts before
@@ -76,6 +78,13 @@ public abstract class MainScreenFixture {
         Fragment fragment = activity.getFragmentManager().findFragmentByTag(screen.fragmentTag());
         assertNotNull(fragment.getView());
         return fragment;
+    }
+
+    /** The options menu as the shown screen prepares it. */
+    protected Menu menu() {
+        activity.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(activity).getOptionsMenu();
     }
 
     @After

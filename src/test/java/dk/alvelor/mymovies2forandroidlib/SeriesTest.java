@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -150,9 +149,4 @@ public class SeriesTest extends MainScreenFixture {
         return null;
     }
 
-    private Menu menu() {
-        activity.invalidateOptionsMenu();
-        ShadowLooper.idleMainLooper();
-        return shadowOf(activity).getOptionsMenu();
-    }
 }

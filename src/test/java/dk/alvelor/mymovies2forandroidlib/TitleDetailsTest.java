@@ -2,7 +2,6 @@ package dk.alvelor.mymovies2forandroidlib;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.Menu;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -42,11 +41,6 @@ public class TitleDetailsTest extends MainScreenFixture {
         return AppLauncher.visibleTexts(activity.getWindow().getDecorView());
     }
 
-    private Menu menu() {
-        activity.invalidateOptionsMenu();
-        ShadowLooper.idleMainLooper();
-        return shadowOf(activity).getOptionsMenu();
-    }
 
     /** Opens the details of the collection title, as a tap on its cover. */
     private void openFromCollection(String title) {

@@ -3,7 +3,6 @@ package dk.alvelor.mymovies2forandroidlib;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.os.Bundle;
-import android.view.Menu;
 import android.view.View;
 
 import org.junit.Before;
@@ -141,12 +140,6 @@ public class WebServiceTest extends MainScreenFixture {
         menu().findItem(R.id.menu_item).getActionView().performClick();
     }
 
-    /** The options menu as the shown screen prepares it. */
-    private Menu menu() {
-        activity.invalidateOptionsMenu();
-        ShadowLooper.idleMainLooper();
-        return shadowOf(activity).getOptionsMenu();
-    }
 
 
     /** Waits for the background request and returns the message of the dialog it opened after the wait dialog. */
