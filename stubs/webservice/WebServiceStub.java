@@ -1199,11 +1199,9 @@ public final class WebServiceStub {
 
     /** Adds a series with the posted personal data (PostAddTVSeriesToUserCollectionExtended), all its episodes in the collection. */
     private Document addSerie(Account account, String seriesId, String personalXml) throws Exception {
-        if (!series.containsKey(seriesId)) {
-            return failed("No series has the id " + seriesId + ".");
-        }
-        if (account.ownedSeries.containsKey(seriesId)) {
-            return failed("The series is already in your collection.");
+        Document refused = refusedAdd(series, account.ownedSeries, seriesId, "series");
+        if (refused != null) {
+            return refused;
         }
         Owned owned = newOwned(seriesId, System.currentTimeMillis() / 1000 * 1000);
         owned.personal.put("Type", "");
@@ -1458,12 +1456,18 @@ public final class WebServiceStub {
         return doc;
     }
 
-    private Document addTitle(Account account, String titleId, String personalXml) throws Exception {
-        if (!titles.containsKey(titleId)) {
-            return failed("No title has the id " + titleId + ".");
+    /** Why an item cannot be added: the catalogue has no such id, or the collection holds it already; null when it can. */
+    private Document refusedAdd(Map<String, Element> catalogue, Map<String, Owned> owned, String id, String what) {
+        if (!catalogue.containsKey(id)) {
+            return failed("No " + what + " has the id " + id + ".");
         }
-        if (account.collection.containsKey(titleId)) {
-            return failed("The title is already in your collection.");
+        return owned.containsKey(id) ? failed("The " + what + " is already in your collection.") : null;
+    }
+
+    private Document addTitle(Account account, String titleId, String personalXml) throws Exception {
+        Document refused = refusedAdd(titles, account.collection, titleId, "title");
+        if (refused != null) {
+            return refused;
         }
         long now = System.currentTimeMillis() / 1000 * 1000;
         Owned owned = newOwned(titleId, now);
@@ -2077,11 +2081,9 @@ public final class WebServiceStub {
      */
     private Document addMovie(Account account, Map<String, String> p, String personalXml) throws Exception {
         String id = value(p, "movieid");
-        if (!movies.containsKey(id)) {
-            return failed("No movie has the id " + id + ".");
-        }
-        if (account.ownedMovies.containsKey(id)) {
-            return failed("The movie is already in your collection.");
+        Document refused = refusedAdd(movies, account.ownedMovies, id, "movie");
+        if (refused != null) {
+            return refused;
         }
         boolean fromDisc = personalXml == null;
         if (fromDisc && !account.collection.containsKey(value(p, "titleid"))) {
