@@ -1350,14 +1350,7 @@ public final class WebServiceStub {
             personal.setAttribute("Online", owned.personal.get("Online"));
             personal.setAttribute("DataChanged", formatDate(owned.changed));
             personal.setAttribute("InCollection", owned.personal.get("InCollection"));
-            Element watched = append(personal, "WatchedEvents", null);
-            for (String[] event : owned.watchedEvents) {
-                Element w = append(watched, "WatchedEvent", null);
-                w.setAttribute("Date", event[0]);
-                w.setAttribute("Name", event[1]);
-                w.setAttribute("Notes", event[2]);
-                w.setAttribute("How", event[3]);
-            }
+            appendWatchedEvents(personal, owned);
         }
         return doc;
     }
@@ -1398,14 +1391,7 @@ public final class WebServiceStub {
             } else {
                 append(personal, "DiscLocations", null);
             }
-            Element watched = append(personal, "WatchedEvents", null);
-            for (String[] event : owned.watchedEvents) {
-                Element e = append(watched, "WatchedEvent", null);
-                e.setAttribute("Date", event[0]);
-                e.setAttribute("Name", event[1]);
-                e.setAttribute("Notes", event[2]);
-                e.setAttribute("How", event[3]);
-            }
+            appendWatchedEvents(personal, owned);
         }
         return doc;
     }
@@ -1544,6 +1530,18 @@ public final class WebServiceStub {
             return failed("The " + what + " has no such watched event.");
         }
         return personalDataChanged(account, owned);
+    }
+
+    /** The owned item's watched events as {@code <WatchedEvents>} under its personal data. */
+    private static void appendWatchedEvents(Element personal, Owned owned) {
+        Element watched = append(personal, "WatchedEvents", null);
+        for (String[] event : owned.watchedEvents) {
+            Element e = append(watched, "WatchedEvent", null);
+            e.setAttribute("Date", event[0]);
+            e.setAttribute("Name", event[1]);
+            e.setAttribute("Notes", event[2]);
+            e.setAttribute("How", event[3]);
+        }
     }
 
     /** An owned title's personal data changed: its date and the account's move on, the reply names both. */
@@ -2015,14 +2013,7 @@ public final class WebServiceStub {
             for (String category : v.get("Categories").split("\\|")) {
                 if (category.length() > 0) append(categories, "Category", category);
             }
-            Element watched = append(personal, "WatchedEvents", null);
-            for (String[] event : owned.watchedEvents) {
-                Element e = append(watched, "WatchedEvent", null);
-                e.setAttribute("Date", event[0]);
-                e.setAttribute("Name", event[1]);
-                e.setAttribute("Notes", event[2]);
-                e.setAttribute("How", event[3]);
-            }
+            appendWatchedEvents(personal, owned);
         }
         return doc;
     }
