@@ -110,7 +110,8 @@ public class AddingTitlesTest extends MainScreenFixture {
         type(create, R.id.et_title, "Home Movies 2025"); // no barcode: the form allows none
         menu().performIdentifierAction(R.id.action_bar_btn_done, 0);
         waitFor(() -> service.getAccount("demo").collection.size() == owned + 1);
-        waitFor(() -> String.format(activity.getString(R.string.title_was_created_successfully), "Home Movies 2025")
+        // the message names the created title as the title, not as a place to find it
+        waitFor(() -> "The title Home Movies 2025 was created successfully."
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         String id = service.getAccount("demo").collection.keySet().toArray(new String[0])[owned];
         assertEquals("Home Movies 2025", MovieDatabase.getInstance().getDiscTitle(id));
