@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -179,6 +181,23 @@ public class AddingTitlesTest extends MainScreenFixture {
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Read from the back cover");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "UltraViolet".equals(service.getTitleData("1002", "DigitalCopies")));
+    }
+
+    @Test
+    public void addAndContributeScreensShowNoPlaceholderTexts() throws Exception {
+        AppSettings.getInstance().saveCredentials("demo", "demo123");
+        activity.findViewById(R.id.drawer_item_synchronized).performClick();
+        waitFor(() -> MovieDatabase.getInstance().countItems(false) > 0 && idle());
+        // the texts the screens' layouts held in place of their views' own
+        List<String> placeholders = Arrays.asList("Choose movie type value", "Choose serie type value", "Country", "Extra", "Title", "Year", "Save", "Contribute description");
+        ListView results = (ListView) open(Screens.ScreenType.ADD_TITLE).getView().findViewById(android.R.id.list);
+        search("o");
+        waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 4);
+        assertTrue(texts().toString(), texts().contains("The Long Voyage") && Collections.disjoint(texts(), placeholders));
+        Bundle title = new Bundle();
+        title.putString("DISC_ITEM_ID", "1002");
+        open(Screens.ScreenType.CONTRIBUTE, title);
+        assertTrue(texts().toString(), texts().contains(activity.getString(R.string.pleaseselectdatatoadd)) && Collections.disjoint(texts(), placeholders));
     }
 
     @Test
