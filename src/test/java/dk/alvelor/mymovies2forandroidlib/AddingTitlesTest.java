@@ -190,6 +190,8 @@ public class AddingTitlesTest extends MainScreenFixture {
         HorizontalListView posters = (HorizontalListView) open(Screens.ScreenType.SELECT_POSTER, movie).getView().findViewById(R.id.posters_list);
         waitFor(() -> posters.getAdapter() != null && posters.getAdapter().getCount() == 3);
         View second = posters.getAdapter().getView(1, null, posters);
+        // the second poster is the English one (the seed's LanguageCode "en")
+        assertEquals("English", ((TextView) second.findViewById(R.id.language_value)).getText().toString());
         second.findViewById(R.id.thumb).performClick();
         waitFor(() -> "1001-2".equals(service.getAccount("demo").selectedImages.get("1001/Poster")));
         waitFor(() -> activity.getString(R.string.poster_deselect_hint).equals(((TextView) second.findViewById(R.id.hint)).getText().toString()));

@@ -112,6 +112,17 @@ public class EditingTest extends MainScreenFixture {
 
 
 
+    /** Taps the entry that shows the text in the choice dialog on top. */
+    private void pick(String entry) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < dialog.getListView().getCount(); i++) {
+            if (entry.equals(dialog.getListView().getItemAtPosition(i).toString())) {
+                shadowOf(dialog).clickOnItem(i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The stand-in's copy of the personal data of Quiet Orchard. */
     private String served(String field) {
         return service.getAccount("demo").collection.get("1002").personal.get(field);
@@ -200,10 +211,16 @@ public class EditingTest extends MainScreenFixture {
         ShadowLooper.idleMainLooper();
         ((EditText) activity.findViewById(R.id.purchase_price)).setText("12.50");
         ((EditText) activity.findViewById(R.id.purchase_place)).setText("Corner Shop");
+        activity.findViewById(R.id.purchase_curr_row).performClick();
+        pick("EUR");
+        activity.findViewById(R.id.value_condition_row).performClick();
+        pick("Like new");
         activity.findViewById(R.id.purchase_details_ok_button).performClick();
         waitFor(() -> "Corner Shop".equals(served("PurchasePlace")) && !MovieDatabase.getInstance().isBusy());
         assertTrue(served("Purchased"), served("Purchased").startsWith("3/15/2024"));
         assertEquals(12.5, Double.parseDouble(served("PurchasePrice")), 0.001);
+        assertEquals("EUR", served("PurchaseCurrency"));
+        assertEquals("Like new", served("Condition"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package dk.alvelor.mymovies2forandroidlib;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,6 +101,35 @@ public class SeriesTest extends MainScreenFixture {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_item_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !account.ownedSeries.containsKey("2002") && !MovieDatabase.getInstance().isSerie("2002") && !MovieDatabase.getInstance().isBusy());
+    }
+
+    @Test
+    public void theSeriesTypePickedOnTheAddScreenReachesTheServiceAndTheDatabase() throws Exception {
+        AppSettings.getInstance().getAppPreferences().edit()
+                .putInt("PromptForPersonalizationType", PersonalizationSettingsFragment.PromptType.DISABLED.getValue()).commit();
+        startSynced("tvfan", "tvfan123");
+        Fragment add = open(Screens.ScreenType.ADD_TITLE);
+        tap(find(add.getView(), activity.getString(R.string.TVSerie)));
+        tap(add.getView().findViewById(R.id.choose_serie_type));
+        ListView types = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.serie_types_list);
+        for (int i = 0; i < types.getAdapter().getCount(); i++) {
+            TextView type = (TextView) types.getAdapter().getView(i, null, types);
+            if (type.getText().toString().equals("TV recording")) {
+                type.performClick();
+            }
+        }
+        View bar = menu().findItem(R.id.action_bar_view_for_add_title_fragment).getActionView();
+        ((EditText) viewOf(bar, EditText.class, null)).setText("north");
+        tap(viewOf(bar, Button.class, activity.getString(R.string.menu_Search)));
+        ListView results = (ListView) add.getView().findViewById(android.R.id.list);
+        waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+        results.getAdapter().getView(0, null, results).findViewById(R.id.add_item_button).performClick();
+        waitFor(() -> MovieDatabase.getInstance().isSerie("2002") && !AddToQueueManager.getInstance().isRunning() && !MovieDatabase.getInstance().isBusy());
+        assertEquals("TV recording", service.getAccount("tvfan").ownedSeries.get("2002").personal.get("Type"));
+        try (Cursor series = MovieDatabase.getInstance().querySerieItem("2002")) {
+            assertTrue(series.moveToFirst());
+            assertEquals("TV recording", series.getString(series.getColumnIndexOrThrow("_type")));
+        }
     }
 
     private List<String> texts() {
