@@ -353,6 +353,19 @@ public class SettingsTest extends MainScreenFixture {
         assertTrue(service.getAccount("demo").collectionSettings.contains("ShowCategories=\"True\""));
     }
 
+    @Test
+    public void eachLanguageIsListedByNameAndStoredByItsCode() throws Exception {
+        click("LanguageSetting");
+        List<CharSequence> names = Arrays.asList(((ListPreference) ((PreferenceFragment) current()).findPreference("LanguageSetting")).getEntries());
+        // Hebrew and Indonesian each have an old and a new code: both are listed, told apart by the code
+        int which = names.indexOf("Hebrew (iw)");
+        assertTrue(names.toString(), names.contains("Hebrew (he)"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
+        ShadowLooper.idleMainLooper();
+        assertEquals("iw", AppSettings.getInstance().getAppPreferences().getString("language", ""));
+        assertEquals("Hebrew (iw)", ((PreferenceFragment) current()).findPreference("LanguageSetting").getSummary().toString());
+    }
+
     /** Logged in as demo, a tap on "Synchronize now" brings the collection in. */
     private void syncDemo() throws Exception {
         AppSettings.getInstance().saveCredentials("demo", "demo123");

@@ -1155,13 +1155,13 @@ public class SelectPosterFragment extends BaseFragment {
         for (int i = 0; i < languageNames.length; ++i) {
             // The he/iw and id/in codes would share one display name. The code suffix keeps both
             // labels distinct, so neither map entry overwrites the other.
-            if ("he".equals(languageNames[i]))
+            if ("he".equals(languageCodes[i]))
                 languageNames[i] = getString(R.string.Hebrew) + " (he)";
-            else if ("iw".equals(languageNames[i]))
+            else if ("iw".equals(languageCodes[i]))
                 languageNames[i] = getString(R.string.Hebrew) + " (iw)";
-            else if ("id".equals(languageNames[i]))
+            else if ("id".equals(languageCodes[i]))
                 languageNames[i] = getString(R.string.Indonesian) + " (id)";
-            else if ("in".equals(languageNames[i]))
+            else if ("in".equals(languageCodes[i]))
                 languageNames[i] = getString(R.string.Indonesian) + " (in)";
             // The map is keyed by display name, so display names must be unique. This relies on
             // the two arrays being the same length and aligned by index.
@@ -1187,13 +1187,13 @@ public class SelectPosterFragment extends BaseFragment {
         String[] languages = getResources().getStringArray(R.array.languages);
         languageNamesByCode = new HashMap<>(languages.length);
         for (int i = 0; i < languages.length; ++i) {
-            if ("he".equals(languages[i]))
+            if ("he".equals(languages_codes[i]))
                 languages[i] = getString(R.string.Hebrew) + " (he)";
-            else if ("iw".equals(languages[i]))
+            else if ("iw".equals(languages_codes[i]))
                 languages[i] = getString(R.string.Hebrew) + " (iw)";
-            else if ("id".equals(languages[i]))
+            else if ("id".equals(languages_codes[i]))
                 languages[i] = getString(R.string.Indonesian) + " (id)";
-            else if ("in".equals(languages[i]))
+            else if ("in".equals(languages_codes[i]))
                 languages[i] = getString(R.string.Indonesian) + " (in)";
             // This relies on the codes array and the names array being the same length and aligned
             // by index. A shorter codes array throws here.

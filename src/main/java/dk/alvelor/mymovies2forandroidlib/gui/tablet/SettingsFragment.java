@@ -605,13 +605,13 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
         // appended. They stay distinct map keys, so one does not overwrite the other. The two
         // arrays must be the same length and in the same order.
         for (int i = 0; i < languages.length; i++) {
-            if ("he".equals(languages[i])) {
+            if ("he".equals(languagesCode[i])) {
                 languages[i] = getString(R.string.Hebrew) + " " + "(he)";
-            } else if ("iw".equals(languages[i])) {
+            } else if ("iw".equals(languagesCode[i])) {
                 languages[i] = getString(R.string.Hebrew) + " " + "(iw)";
-            } else if ("id".equals(languages[i])) {
+            } else if ("id".equals(languagesCode[i])) {
                 languages[i] = getString(R.string.Indonesian) + " " + "(id)";
-            } else if ("in".equals(languages[i])) {
+            } else if ("in".equals(languagesCode[i])) {
                 languages[i] = getString(R.string.Indonesian) + " " + "(in)";
             }
             languagesMap.put(languages[i], languagesCode[i]);
