@@ -1330,7 +1330,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final String[] types = activity.getResources().getStringArray(R.array.movie_type_array);
         final EditText input = (EditText) customConditionLayout.findViewById(R.id.custom_condition);
-        input.setText(currentItem.condition);
+        input.setText(currentItem.movieType);
         input.setHint(R.string.custom_type);
 
         final ListView listView = (ListView) customConditionLayout.findViewById(R.id.condition_list);
