@@ -130,6 +130,20 @@ public class SeriesTest extends MainScreenFixture {
             assertTrue(series.moveToFirst());
             assertEquals("TV recording", series.getString(series.getColumnIndexOrThrow("_type")));
         }
+        // the details' Type dialog starts from that type, so Done without a pick keeps it
+        activity.findViewById(R.id.drawer_item_collection).performClick();
+        waitFor(() -> texts().contains("Northern Line"));
+        View item = find(activity.getWindow().getDecorView(), "Northern Line");
+        while (item.findViewById(R.id.thumb_container) == null) {
+            item = (View) item.getParent();
+        }
+        item.findViewById(R.id.thumb_container).performClick();
+        waitFor(() -> texts().contains("Show more"));
+        tap(find(activity.getWindow().getDecorView(), "Show more"));
+        waitFor(() -> texts().contains("TV recording"));
+        tap(find(activity.getWindow().getDecorView(), "TV recording"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("TV recording", ((EditText) dialog.findViewById(R.id.custom_condition)).getText().toString());
     }
 
     private List<String> texts() {
