@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,23 +99,31 @@ public class FriendsTest extends MainScreenFixture {
     }
 
     @Test
-    public void blockAFriendRequestAndUnblockIt() throws Exception {
+    public void blockAFriendRequestAndUnblockItFromTheBlackList() throws Exception {
         createAccount("bob");
         AppSettings.getInstance().saveCredentials("bob", "pw1");
         request(ResponseParser.Command.CommandAddFriend, "usernameoremail", "demo");
         AppSettings.getInstance().saveCredentials("demo", "demo123");
-        Fragment friends = open(Screens.ScreenType.FRIENDS);
-        ListView friendList = (ListView) friends.getView().findViewById(R.id.friends_list);
+        activity.findViewById(R.id.drawer_item_friends).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView friendList = (ListView) current(Screens.ScreenType.FRIENDS).getView().findViewById(R.id.friends_list);
         waitFor(() -> friendList.getAdapter() != null && friendList.getAdapter().getCount() == 1);
         friendList.performItemClick(row(friendList, 0), 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
         waitFor(() -> "True".equals(service.getAccount("demo").friendRequests.values().iterator().next()[1]));
         waitFor(() -> friendList.getAdapter() != null && friendList.getAdapter().getCount() == 0);
 
-        Fragment blocked = open(Screens.ScreenType.FRIENDS_BLACK_LIST);
-        ListView blockedList = (ListView) blocked.getView().findViewById(R.id.blocked_and_ignored_friends_list);
-        waitFor(() -> blockedList.getAdapter() != null && blockedList.getAdapter().getCount() == 1);
-        row(blockedList, 0).findViewById(R.id.friend_unblock_button).performClick();
+        // the Friends screen's overflow -> Black list; the blocked row shows its Approve control
+        Menu menu = menu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(R.string.black_list).contentEquals(menu.getItem(i).getTitle())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        View blockedList = current(Screens.ScreenType.FRIENDS_BLACK_LIST).getView().findViewById(R.id.blocked_and_ignored_friends_list);
+        waitFor(() -> AppLauncher.find(blockedList, activity.getString(R.string.approve)) != null);
+        ((View) AppLauncher.find(blockedList, activity.getString(R.string.approve)).getParent()).performClick();
         waitFor(() -> service.getAccount("demo").friends.containsValue("bob"));
     }
 
