@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -12,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -32,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -43,6 +46,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.PasscodeActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.PersonalizationSettingsFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
 import dk.alvelor.mymovies2forandroidlib.twitter.TwitterLoginActivity;
 import dk.alvelor.mymovies2forandroidlib.twitter.TwitterService;
@@ -52,6 +56,7 @@ import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,10 +165,7 @@ public class SettingsTest extends MainScreenFixture {
     @Test
     public void shareATitleOnFacebookAndTwitter() throws Exception {
         syncDemo();
-        click("SocialNetworksSetting");
-        click("TwitterSetting");
-        TwitterLoginActivity twitter = Robolectric.buildActivity(TwitterLoginActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        waitFor(twitter::isFinishing);
+        signInToTwitter();
         activity.findViewById(R.id.drawer_item_collection).performClick();
         waitFor(() -> find(current().getView(), "The Long Voyage") != null);
         View cover = find(current().getView(), "The Long Voyage");
@@ -185,6 +187,53 @@ public class SettingsTest extends MainScreenFixture {
         String[] post = TwitterService.getPosts().get(posts);
         assertEquals("recommends The Long Voyage from his movie collection", post[0]);
         assertTrue(post[1].endsWith("1001_front_medium.jpg"));
+    }
+
+    @Test
+    public void addingATitlePostsItsNameOnTwitter() throws Exception {
+        syncDemo();
+        signInToTwitter();
+        click("AddTitleSocialSetting");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2); // Ask every time, Never, Twitter
+        ShadowLooper.idleMainLooper();
+        AppSettings.getInstance().getAppPreferences().edit()
+                .putInt("PromptForPersonalizationType", PersonalizationSettingsFragment.PromptType.DISABLED.getValue()).commit();
+        int posts = TwitterService.getPosts().size();
+        android.app.Fragment add = open(Screens.ScreenType.ADD_TITLE);
+        View bar = menu().findItem(R.id.action_bar_view_for_add_title_fragment).getActionView();
+        editText(bar).setText("Signal");
+        find(bar, activity.getString(R.string.menu_Search)).performClick();
+        ListView results = (ListView) add.getView().findViewById(android.R.id.list);
+        waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+        results.getAdapter().getView(0, null, results).findViewById(R.id.add_item_button).performClick();
+        waitFor(() -> TwitterService.getPosts().size() > posts);
+        assertEquals("added Signal Lost to his movie collection", TwitterService.getPosts().get(posts)[0]);
+    }
+
+    @Test
+    public void backOnTheTwitterLogInLeavesTwitterOff() throws Exception {
+        click("SocialNetworksSetting");
+        click("TwitterSetting");
+        Intent logIn = shadowOf(activity).getNextStartedActivity();
+        // The user goes back while the sign-in is still under way; the settings screen returns.
+        synchronized (TwitterService.class) {
+            controller.pause();
+            Robolectric.buildActivity(TwitterLoginActivity.class, logIn).setup().get().onBackPressed();
+            controller.resume();
+        }
+        AtomicBoolean signInEnded = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> signInEnded.set(true));
+        waitFor(signInEnded::get);
+        assertFalse(AppSettings.getInstance().getPreferences().getBoolean("TwitterSetting", true));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Social networks -> Twitter on; the log-in screen signs in and closes. */
+    private void signInToTwitter() throws Exception {
+        click("SocialNetworksSetting");
+        click("TwitterSetting");
+        TwitterLoginActivity twitter = Robolectric.buildActivity(TwitterLoginActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitFor(twitter::isFinishing);
     }
 
     /** The details screen's overflow -> the share entry; the app ends on its "posted" message. */

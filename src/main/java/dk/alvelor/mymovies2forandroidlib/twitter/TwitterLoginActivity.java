@@ -8,8 +8,8 @@ import android.preference.PreferenceManager;
 
 /**
  * Signs the user in to Twitter. A completed sign-in stores the access token and switches Twitter
- * on; a sign-in that does not complete switches it off again. Either way the activity closes and
- * the settings screen shows the result.
+ * on; a sign-in that does not complete, or that the user went back from, switches it off again.
+ * Either way the activity closes and the settings screen shows the result.
  */
 public class TwitterLoginActivity extends Activity {
 
@@ -25,7 +25,7 @@ public class TwitterLoginActivity extends Activity {
             @Override
             protected void onPostExecute(String[] accessToken) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(TwitterLoginActivity.this);
-                if (accessToken != null && accessToken.length == 2) {
+                if (accessToken != null && accessToken.length == 2 && !isFinishing()) {
                     TwitterConnector.storeAccessToken(preferences, accessToken[0], accessToken[1]);
                     setResult(RESULT_OK);
                 } else {

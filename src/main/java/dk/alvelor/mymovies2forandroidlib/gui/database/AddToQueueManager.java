@@ -423,6 +423,9 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
 
                                     // item successfully added - delete it
                                     deleteItem(item);
+                                    if (item.shareAfterAdd) {
+                                        shareAdded(item);
+                                    }
                                 }
                             }
                         }
@@ -495,6 +498,23 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
     @Override
     public String getYear() {
         return badge;
+    }
+
+    /** The added item is posted as the "When a title is added" setting says, from the UI thread. */
+    private void shareAdded(final QueueItem item) {
+        title = item.title;
+        type = item.discType;
+        subtitle = item.languageCode;
+        posterUrl = item.languageCode;
+        header = item.year;
+        footer = item.id;
+        badge = item.year;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new SocialShare(activity, AddToQueueManager.this).shareWithAction(item.type, SocialShare.ShareAction.ADDED);
+            }
+        });
     }
 
     // Public methods

@@ -23,7 +23,7 @@ public class SocialNetworksSettings extends BaseSettingsFragment implements Tabl
     private void handleTwitterSetting(SharedPreferences preferences, boolean enabled) {
         if (TwitterPoster.isAuthorized(preferences)) {
             TwitterConnector.activate(preferences);
-        } else {
+        } else if (enabled) {
             getActivity().startActivity(new Intent(getActivity(), TwitterLoginActivity.class));
         }
     }
