@@ -68,13 +68,7 @@ public class SeriesTest extends MainScreenFixture {
         waitFor(() -> MovieDatabase.getInstance().isSerie("2002") && !AddToQueueManager.getInstance().isRunning() && !MovieDatabase.getInstance().isBusy());
         assertTrue(account.ownedSeries.containsKey("2002"));
 
-        activity.findViewById(R.id.drawer_item_collection).performClick();
-        waitFor(() -> texts().contains("Northern Line"));
-        View item = find(activity.getWindow().getDecorView(), "Northern Line");
-        while (item.findViewById(R.id.thumb_container) == null) {
-            item = (View) item.getParent();
-        }
-        item.findViewById(R.id.thumb_container).performClick();
+        openFromCollection("Northern Line");
         waitFor(() -> texts().contains("1 of 1 Seasons, 2 of 2 Episodes"));
         rate(current().getView().findViewById(R.id.rating_container), 4f);
         waitFor(() -> "8".equals(account.ownedSeries.get("2002").personal.get("Rating")) && !MovieDatabase.getInstance().isBusy());
@@ -131,19 +125,24 @@ public class SeriesTest extends MainScreenFixture {
             assertEquals("TV recording", series.getString(series.getColumnIndexOrThrow("_type")));
         }
         // the details' Type dialog starts from that type, so Done without a pick keeps it
-        activity.findViewById(R.id.drawer_item_collection).performClick();
-        waitFor(() -> texts().contains("Northern Line"));
-        View item = find(activity.getWindow().getDecorView(), "Northern Line");
-        while (item.findViewById(R.id.thumb_container) == null) {
-            item = (View) item.getParent();
-        }
-        item.findViewById(R.id.thumb_container).performClick();
+        openFromCollection("Northern Line");
         waitFor(() -> texts().contains("Show more"));
         tap(find(activity.getWindow().getDecorView(), "Show more"));
         waitFor(() -> texts().contains("TV recording"));
         tap(find(activity.getWindow().getDecorView(), "TV recording"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("TV recording", ((EditText) dialog.findViewById(R.id.custom_condition)).getText().toString());
+    }
+
+    /** Opens the details of a title of the collection, as a tap on its cover. */
+    private void openFromCollection(String title) throws Exception {
+        activity.findViewById(R.id.drawer_item_collection).performClick();
+        waitFor(() -> texts().contains(title));
+        View item = find(activity.getWindow().getDecorView(), title);
+        while (item.findViewById(R.id.thumb_container) == null) {
+            item = (View) item.getParent();
+        }
+        item.findViewById(R.id.thumb_container).performClick();
     }
 
     private List<String> texts() {
