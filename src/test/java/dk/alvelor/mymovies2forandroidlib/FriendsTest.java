@@ -114,17 +114,28 @@ public class FriendsTest extends MainScreenFixture {
         waitFor(() -> friendList.getAdapter() != null && friendList.getAdapter().getCount() == 0);
 
         // the Friends screen's overflow -> Black list; the blocked row shows its Approve control
-        Menu menu = menu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(R.string.black_list).contentEquals(menu.getItem(i).getTitle())) {
-                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        overflow(R.string.black_list);
         View blockedList = current(Screens.ScreenType.FRIENDS_BLACK_LIST).getView().findViewById(R.id.blocked_and_ignored_friends_list);
         waitFor(() -> AppLauncher.find(blockedList, activity.getString(R.string.approve)) != null);
         ((View) AppLauncher.find(blockedList, activity.getString(R.string.approve)).getParent()).performClick();
         waitFor(() -> service.getAccount("demo").friends.containsValue("bob"));
+    }
+
+    @Test
+    public void friendsOpenedAgainFromTheDrawerAfterTheCollectionShowsWithItsOverflow() throws Exception {
+        AppSettings.getInstance().saveCredentials("demo", "demo123");
+        activity.findViewById(R.id.drawer_item_friends).performClick();
+        ShadowLooper.idleMainLooper();
+        overflow(R.string.menu_Search);
+        back();
+        back();
+        activity.findViewById(R.id.drawer_item_collection).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.drawer_item_friends).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(current(Screens.ScreenType.FRIENDS).isVisible());
+        Menu menu = menu();
+        assertEquals(activity.getString(R.string.black_list), menu.getItem(menu.size() - 1).getTitle().toString());
     }
 
     @Test
@@ -269,6 +280,17 @@ public class FriendsTest extends MainScreenFixture {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    /** Picks the entry with this title from the shown screen's overflow. */
+    private void overflow(int title) {
+        Menu menu = menu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(title).contentEquals(menu.getItem(i).getTitle())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     private void submit() {

@@ -224,12 +224,6 @@ public class HomeServerTest extends MainScreenFixture {
         return list;
     }
 
-    private void back() {
-        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
-        ShadowLooper.idleMainLooper();
-    }
-
     /** The host's ports the app calls; waits while another test run holds them. */
     private void startHost() throws Exception {
         for (int i = 0; host == null; i++) {

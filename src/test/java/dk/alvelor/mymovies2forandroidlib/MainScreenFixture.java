@@ -2,6 +2,7 @@ package dk.alvelor.mymovies2forandroidlib;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.Menu;
 
 import org.junit.After;
@@ -85,6 +86,13 @@ public abstract class MainScreenFixture {
         activity.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
         return shadowOf(activity).getOptionsMenu();
+    }
+
+    /** The Back key, pressed and released. */
+    protected void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
     }
 
     @After

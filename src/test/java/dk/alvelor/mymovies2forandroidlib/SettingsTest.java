@@ -9,7 +9,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -444,13 +443,6 @@ public class SettingsTest extends MainScreenFixture {
         ShadowLooper.idleMainLooper();
     }
 
-    private void back() {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The fragment of the screen on top. */
     /** A tap on the preference row, as the list does it. */
     private void click(String key) throws Exception {
         PreferenceFragment fragment = (PreferenceFragment) current();

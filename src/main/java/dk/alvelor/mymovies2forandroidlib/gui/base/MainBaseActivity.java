@@ -3211,7 +3211,8 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
 
     // The lookup goes by tag rather than by fragment.isAdded(). A cached main-tab fragment that is
     // found here is shown again, and its onResume is called directly because a show does not
-    // resume it.
+    // resume it. One that was popped off the back stack is added again and shown too, since it
+    // may have been hidden while it was out.
     boolean added = fragmentManager.findFragmentByTag(TextUtils.isEmpty(fragmentTag) ? screen.fragmentTag() : fragmentTag) != null;
     if(added)
     {
@@ -3221,6 +3222,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     else
     {
       transaction.add(R.id.fragment_container, fragment, TextUtils.isEmpty(fragmentTag) ? screen.fragmentTag() : fragmentTag);
+      transaction.show(fragment);
     }
 
     transaction.commitAllowingStateLoss();
