@@ -262,17 +262,7 @@ public class AddingTitlesTest extends MainScreenFixture {
 
     /** Taps the row that shows the text (a click on its view, else on the list's item). */
     private void tap(String text) {
-        View view = AppLauncher.find(activity.getWindow().getDecorView(), text);
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof ListView)) {
-            view = (View) view.getParent();
-        }
-        if (view.hasOnClickListeners()) {
-            view.performClick();
-        } else {
-            ListView list = (ListView) view.getParent();
-            list.performItemClick(view, list.getPositionForView(view), 0);
-        }
-        ShadowLooper.idleMainLooper();
+        tap(AppLauncher.find(activity.getWindow().getDecorView(), text));
     }
 
     private List<String> texts() {

@@ -61,12 +61,8 @@ public class EditingTest extends MainScreenFixture {
 
     /** Opens the details of the title, as a tap on its cover. */
     private void openDetails(String title) throws Exception {
-        View item = AppLauncher.find(activity.getWindow().getDecorView(), title);
-        while (item.findViewById(R.id.thumb_container) == null) {
-            item = (View) item.getParent();
-        }
-        item.findViewById(R.id.thumb_container).performClick();
-        waitFor(() -> MainBaseActivity.getCurrentScreen() == Screens.ScreenType.COLLECTION_ITEM_DETAILS && texts().contains("Personal data"));
+        openFromCollection(title);
+        waitFor(() -> texts().contains("Personal data"));
     }
 
     /** Scrolls the details list until the row that shows the text is on screen. */
@@ -96,18 +92,7 @@ public class EditingTest extends MainScreenFixture {
     /** Clicks the row that shows the text, as a tap on it. */
     private void tap(String text) {
         reveal(text);
-        View view = AppLauncher.find(activity.getWindow().getDecorView(), text);
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof ListView)) {
-            view = (View) view.getParent();
-        }
-        if (view.hasOnClickListeners()) {
-            view.performClick();
-        } else {
-            ListView list = (ListView) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        }
-        ShadowLooper.idleMainLooper();
+        tap(AppLauncher.find(activity.getWindow().getDecorView(), text));
     }
 
 
@@ -291,12 +276,8 @@ public class EditingTest extends MainScreenFixture {
     @Test
     public void addMissingDataOpensTheContributeScreen() throws Exception {
         startSynced();
-        View cover = AppLauncher.find(activity.getWindow().getDecorView(), "The Long Voyage");
-        while (cover.findViewById(R.id.thumb_container) == null) {
-            cover = (View) cover.getParent();
-        }
-        cover.findViewById(R.id.thumb_container).performClick();
-        waitFor(() -> MainBaseActivity.getCurrentScreen() == Screens.ScreenType.COLLECTION_ITEM_DETAILS && texts().contains("Keep case"));
+        openFromCollection("The Long Voyage");
+        waitFor(() -> texts().contains("Keep case"));
         tap("Add missing data");
         // the title's dates are checked first (the app asks without the account), then its missing fields are offered
         waitFor(() -> MainBaseActivity.getCurrentScreen() == Screens.ScreenType.CONTRIBUTE && texts().contains("Digital copy"));

@@ -34,7 +34,6 @@ import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymoviesforandroidfree.R;
 
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
-import static dk.alvelor.mymovies2forandroidlib.AppLauncher.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -177,12 +176,8 @@ public class HomeServerTest extends MainScreenFixture {
         setHost();
         AppSettings.getInstance().saveCredentials("demo", "demo123");
         activity.findViewById(R.id.drawer_item_synchronized).performClick();
-        waitFor(() -> !MovieDatabase.getInstance().isSyncing() && find(activity.getWindow().getDecorView(), "Quiet Orchard") != null, 400);
-        View cover = find(activity.getWindow().getDecorView(), "Quiet Orchard");
-        while (cover.findViewById(R.id.thumb_container) == null) {
-            cover = (View) cover.getParent();
-        }
-        cover.findViewById(R.id.thumb_container).performClick();
+        waitFor(() -> !MovieDatabase.getInstance().isSyncing());
+        openFromCollection("Quiet Orchard");
         waitFor(() -> shadowOf(activity).getOptionsMenu().findItem(R.id.action_bar_btn_overflow_menu) != null);
         shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.action_bar_btn_overflow_menu, 0);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_item_download).performClick();

@@ -4,6 +4,9 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,11 +20,13 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.TabletCollectionFragment;
+import dk.alvelor.mymoviesforandroidfree.R;
 import webservice.WebServiceStub;
 
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.acceptSync;
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -86,6 +91,46 @@ public abstract class MainScreenFixture {
         activity.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
         return shadowOf(activity).getOptionsMenu();
+    }
+
+    /**
+     * Opens the details of a title the shown screen lists, as a tap on its cover, and waits until
+     * the page has bound its header: the page's rows show before that.
+     */
+    protected void openFromCollection(String title) throws Exception {
+        waitFor(() -> AppLauncher.find(activity.getWindow().getDecorView(), title) != null);
+        View item = AppLauncher.find(activity.getWindow().getDecorView(), title);
+        while (item.findViewById(R.id.thumb_container) == null) {
+            item = (View) item.getParent();
+        }
+        item.findViewById(R.id.thumb_container).performClick();
+        waitFor(() -> MainBaseActivity.getCurrentScreen() == ScreenType.COLLECTION_ITEM_DETAILS && !headerTitle().isEmpty());
+    }
+
+    /** The name in the header of the details page on top; empty until the page has bound it. */
+    protected String headerTitle() {
+        View page = current() == null ? null : current().getView();
+        TextView title = page == null ? null : (TextView) page.findViewById(R.id.title);
+        return title == null ? "" : title.getText().toString();
+    }
+
+    /**
+     * Taps the view: the nearest of it and its parents that takes a tap, else the list row it is
+     * in. A row the list does not enable (such as a header added as not selectable) takes no tap.
+     */
+    protected void tap(View view) {
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AbsListView)) {
+            view = (View) view.getParent();
+        }
+        if (view.hasOnClickListeners()) {
+            view.performClick();
+        } else {
+            AbsListView list = (AbsListView) view.getParent();
+            int position = list.getPositionForView(view);
+            assertTrue("row " + position + " takes no tap", list.getAdapter().isEnabled(position));
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** The Back key, pressed and released. */

@@ -3,7 +3,6 @@ package dk.alvelor.mymovies2forandroidlib;
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.SearchView;
 
 import org.junit.Test;
@@ -73,17 +72,6 @@ public class MainScreenTest extends MainScreenFixture {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Clicks the list row that shows the text, as a tap on it. */
-    private void tapRow(String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (!(view.getParent() instanceof AbsListView)) {
-            view = (View) view.getParent();
-        }
-        AbsListView list = (AbsListView) view.getParent();
-        int position = list.getPositionForView(view);
-        list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        ShadowLooper.idleMainLooper();
-    }
 
     private void done() {
         activity.invalidateOptionsMenu();
@@ -161,11 +149,7 @@ public class MainScreenTest extends MainScreenFixture {
     @Test
     public void titleShowsItsDetailsAndBackReturns() throws Exception {
         startSynced();
-        View item = find(activity.getWindow().getDecorView(), "Quiet Orchard");
-        while (item.findViewById(R.id.thumb_container) == null) {
-            item = (View) item.getParent();
-        }
-        item.findViewById(R.id.thumb_container).performClick();
+        openFromCollection("Quiet Orchard");
         waitFor(() -> texts().contains("Maria Holm"));
         assertEquals(Screens.ScreenType.COLLECTION_ITEM_DETAILS, MainBaseActivity.getCurrentScreen());
         assertTrue(texts().containsAll(Arrays.asList("Quiet Orchard", "Jonas Wilde", "As Clara", "Two sisters return to the family farm for one last harvest.")));
@@ -177,13 +161,9 @@ public class MainScreenTest extends MainScreenFixture {
     @Test
     public void seriesShowsItsSeasonsAndTheirEpisodes() throws Exception {
         startSynced("tvfan", "tvfan123");
-        View item = find(activity.getWindow().getDecorView(), "Harbour Lights");
-        while (item.findViewById(R.id.thumb_container) == null) {
-            item = (View) item.getParent();
-        }
-        item.findViewById(R.id.thumb_container).performClick();
+        openFromCollection("Harbour Lights");
         waitFor(() -> texts().contains("2 of 2 Seasons, 3 of 3 Episodes"));
-        tapRow("2 of 2 Seasons, 3 of 3 Episodes");
+        tap(find(activity.getWindow().getDecorView(), "2 of 2 Seasons, 3 of 3 Episodes"));
         assertEquals(Screens.ScreenType.MOVIE_DETAILS_EPISODES_LIST, MainBaseActivity.getCurrentScreen());
         List<String> texts = texts();
         assertTrue(texts.indexOf("Season 1") >= 0 && texts.indexOf("Season 1") < texts.indexOf("1. The Keeper") && texts.indexOf("1. The Keeper") < texts.indexOf("2. Low Tide")

@@ -32,7 +32,6 @@ import devices.DuneStandIn;
 import devices.KodiStandIn;
 import devices.MyMoviesHostStandIn;
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
-import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ServerTracker;
@@ -122,10 +121,8 @@ public class RemoteControlTest extends MainScreenFixture {
             activity.findViewById(R.id.drawer_item_synchronized).performClick();
             waitFor(() -> MovieDatabase.getInstance().getDiscTitle("1001") != null && !MovieDatabase.getInstance().isSyncing());
             activity.findViewById(R.id.drawer_item_collection).performClick();
-            waitFor(() -> find(activity.getWindow().getDecorView(), "The Long Voyage") != null);
-            clickable(find(activity.getWindow().getDecorView(), "The Long Voyage"), R.id.thumb_container).performClick();
-            waitFor(() -> MainBaseActivity.getCurrentScreen() == ScreenType.COLLECTION_ITEM_DETAILS
-                    && shown(activity.getWindow().getDecorView(), R.id.play_button) != null);
+            openFromCollection("The Long Voyage");
+            waitFor(() -> shown(activity.getWindow().getDecorView(), R.id.play_button) != null);
             shown(activity.getWindow().getDecorView(), R.id.play_button).performClick();
             ShadowLooper.idleMainLooper();
 
@@ -342,14 +339,6 @@ public class RemoteControlTest extends MainScreenFixture {
             }
         }
         return null;
-    }
-
-    /** The nearest enclosing view (from the text up) that holds the view with this id. */
-    private static View clickable(View view, int id) {
-        while (view.findViewById(id) == null) {
-            view = (View) view.getParent();
-        }
-        return view.findViewById(id);
     }
 
     private static View shown(View root, int id) {

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -67,6 +66,7 @@ public class SeriesTest extends MainScreenFixture {
         waitFor(() -> MovieDatabase.getInstance().isSerie("2002") && !AddToQueueManager.getInstance().isRunning() && !MovieDatabase.getInstance().isBusy());
         assertTrue(account.ownedSeries.containsKey("2002"));
 
+        activity.findViewById(R.id.drawer_item_collection).performClick();
         openFromCollection("Northern Line");
         waitFor(() -> texts().contains("1 of 1 Seasons, 2 of 2 Episodes"));
         rate(current().getView().findViewById(R.id.rating_container), 4f);
@@ -124,6 +124,7 @@ public class SeriesTest extends MainScreenFixture {
             assertEquals("TV recording", series.getString(series.getColumnIndexOrThrow("_type")));
         }
         // the details' Type dialog starts from that type, so Done without a pick keeps it
+        activity.findViewById(R.id.drawer_item_collection).performClick();
         openFromCollection("Northern Line");
         waitFor(() -> texts().contains("Show more"));
         tap(find(activity.getWindow().getDecorView(), "Show more"));
@@ -131,17 +132,6 @@ public class SeriesTest extends MainScreenFixture {
         tap(find(activity.getWindow().getDecorView(), "TV recording"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("TV recording", ((EditText) dialog.findViewById(R.id.custom_condition)).getText().toString());
-    }
-
-    /** Opens the details of a title of the collection, as a tap on its cover. */
-    private void openFromCollection(String title) throws Exception {
-        activity.findViewById(R.id.drawer_item_collection).performClick();
-        waitFor(() -> texts().contains(title));
-        View item = find(activity.getWindow().getDecorView(), title);
-        while (item.findViewById(R.id.thumb_container) == null) {
-            item = (View) item.getParent();
-        }
-        item.findViewById(R.id.thumb_container).performClick();
     }
 
     private List<String> texts() {
@@ -154,20 +144,6 @@ public class SeriesTest extends MainScreenFixture {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((RatingBar) viewOf(dialog.getWindow().getDecorView(), RatingBar.class, null)).setRating(stars);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Taps the view: the nearest of it and its parents that takes a tap, or the list row it is in. */
-    private void tap(View view) {
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AbsListView)) {
-            view = (View) view.getParent();
-        }
-        if (view.hasOnClickListeners()) {
-            view.performClick();
-        } else {
-            AbsListView list = (AbsListView) view.getParent();
-            list.performItemClick(view, list.getPositionForView(view), 0);
-        }
         ShadowLooper.idleMainLooper();
     }
 

@@ -166,13 +166,7 @@ public class SettingsTest extends MainScreenFixture {
         syncDemo();
         signInToTwitter();
         activity.findViewById(R.id.drawer_item_collection).performClick();
-        waitFor(() -> find(current().getView(), "The Long Voyage") != null);
-        View cover = find(current().getView(), "The Long Voyage");
-        while (cover.findViewById(R.id.thumb_container) == null) {
-            cover = (View) cover.getParent();
-        }
-        cover.findViewById(R.id.thumb_container).performClick();
-        waitFor(() -> MainBaseActivity.getCurrentScreen() == Screens.ScreenType.COLLECTION_ITEM_DETAILS);
+        openFromCollection("The Long Voyage");
         int shares = ShareDialog.getSharedContent().size();
         int posts = TwitterService.getPosts().size();
 

@@ -2,10 +2,7 @@ package dk.alvelor.mymovies2forandroidlib;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,31 +39,9 @@ public class TitleDetailsTest extends MainScreenFixture {
     }
 
 
-    /** Opens the details of the collection title, as a tap on its cover. */
-    private void openFromCollection(String title) {
-        View item = find(activity.getWindow().getDecorView(), title);
-        while (item.findViewById(R.id.thumb_container) == null) {
-            item = (View) item.getParent();
-        }
-        item.findViewById(R.id.thumb_container).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Taps the list row of the screen on top that shows the text. */
     private void tapRow(String text) {
-        View view = find(current().getView(), text);
-        while (!(view.getParent() instanceof AbsListView)) {
-            view = (View) view.getParent();
-        }
-        AbsListView list = (AbsListView) view.getParent();
-        int position = list.getPositionForView(view);
-        list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The name in the header of the details page on top. */
-    private String headerTitle() {
-        return ((TextView) current().getView().findViewById(R.id.title)).getText().toString();
+        tap(find(current().getView(), text));
     }
 
     @Test
