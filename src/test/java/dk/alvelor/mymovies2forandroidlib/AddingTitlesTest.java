@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -52,6 +53,7 @@ import dk.alvelor.mymoviesforandroidfree.R;
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +119,10 @@ public class AddingTitlesTest extends MainScreenFixture {
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         String id = service.getAccount("demo").collection.keySet().toArray(new String[0])[owned];
         assertEquals("Home Movies 2025", MovieDatabase.getInstance().getDiscTitle(id));
+        // the fields left alone send nothing, not the texts the form shows in them
+        for (String field : new String[]{"AspectRatio", "VideoStandard", "ReleaseDate", "Description", "ExtraFeatures"}) {
+            assertEquals(field, "", service.getTitleData(id, field));
+        }
     }
 
     @Test
@@ -185,7 +191,7 @@ public class AddingTitlesTest extends MainScreenFixture {
     }
 
     @Test
-    public void addAndContributeScreensShowNoPlaceholderTexts() throws Exception {
+    public void formAndListScreensShowNoPlaceholderTexts() throws Exception {
         AppSettings.getInstance().saveCredentials("demo", "demo123");
         activity.findViewById(R.id.drawer_item_synchronized).performClick();
         waitFor(() -> MovieDatabase.getInstance().countItems(false) > 0 && idle());
@@ -199,6 +205,45 @@ public class AddingTitlesTest extends MainScreenFixture {
         title.putString("DISC_ITEM_ID", "1002");
         open(Screens.ScreenType.CONTRIBUTE, title);
         assertTrue(texts().toString(), texts().contains(activity.getString(R.string.pleaseselectdatatoadd)) && Collections.disjoint(texts(), placeholders));
+        // Create title (Edit title shows the same form): each field stands in a row with its label
+        Fragment create = open(Screens.ScreenType.CREATE_TITLE);
+        int[][] fields = {{R.id.et_title, R.string.title}, {R.id.et_originalTitle, R.string.details_original_title},
+                {R.id.et_sortTitle, R.string.sort_title}, {R.id.et_col_num, R.string.collection_number}, {R.id.tv_group, R.string.details_group},
+                {R.id.tv_type, R.string.menu_DiskType}, {R.id.tv_country, R.string.details_country}, {R.id.et_barcode, R.string.details_barcode},
+                {R.id.et_disc, R.string.details_discs}, {R.id.et_productionYear, R.string.production_year},
+                {R.id.tv_releaseDate, R.string.details_release_date}, {R.id.et_runningTime, R.string.details_running_time},
+                {R.id.tv_aspectRatio, R.string.details_aspect_ratio}, {R.id.tv_videoStd, R.string.details_video_standard},
+                {R.id.tv_parentalRaiting, R.string.details_parental_rating}, {R.id.et_IMDB, R.string.details_IMDB},
+                {R.id.tv_description, R.string.details_description}, {R.id.tv_extraFeatures, R.string.details_extra_features}};
+        for (int[] field : fields) {
+            assertLabelled(create, field[0], field[1]);
+        }
+        assertEquals(Collections.emptyList(), idTexts(create.getView()));
+    }
+
+    /** The field's row holds the label that says what it holds. */
+    private void assertLabelled(Fragment screen, int field, int label) {
+        assertNotNull(activity.getString(label), AppLauncher.find((View) screen.getView().findViewById(field).getParent(), activity.getString(label)));
+    }
+
+    /**
+     * The shown texts and hints that read as their view's id ("Tv aspect Ratio" for tv_aspectRatio); a
+     * button's word may name its action as its id does (Clear queue).
+     */
+    private List<String> idTexts(View view) {
+        List<String> found = new ArrayList<>();
+        if (view.isShown() && view instanceof TextView && !(view instanceof Button) && view.getId() != View.NO_ID) {
+            String id = activity.getResources().getResourceEntryName(view.getId()).replaceAll("([a-z])([A-Z])", "$1 $2").replace('_', ' ');
+            for (CharSequence text : new CharSequence[]{((TextView) view).getText(), ((TextView) view).getHint()}) {
+                if (text != null && id.equalsIgnoreCase(text.toString())) {
+                    found.add(text.toString());
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(idTexts(((ViewGroup) view).getChildAt(i)));
+        }
+        return found;
     }
 
     @Test
