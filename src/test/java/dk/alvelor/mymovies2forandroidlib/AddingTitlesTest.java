@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,6 +54,7 @@ import dk.alvelor.mymoviesforandroidfree.R;
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +194,7 @@ public class AddingTitlesTest extends MainScreenFixture {
 
     @Test
     public void formAndListScreensShowNoPlaceholderTexts() throws Exception {
+        logInAsNewUser("bruno");
         AppSettings.getInstance().saveCredentials("demo", "demo123");
         activity.findViewById(R.id.drawer_item_synchronized).performClick();
         waitFor(() -> MovieDatabase.getInstance().countItems(false) > 0 && idle());
@@ -219,6 +222,25 @@ public class AddingTitlesTest extends MainScreenFixture {
             assertLabelled(create, field[0], field[1]);
         }
         assertEquals(Collections.emptyList(), idTexts(create.getView()));
+        Bundle loan = new Bundle();
+        loan.putString("MyMoviesFragmentHelper_tag", "");
+        Fragment lend = open(Screens.ScreenType.MOVIE_DETAILS_LOAN_TO, loan);
+        assertLabelled(lend, R.id.person, R.string.lent_to);
+        assertLabelled(lend, R.id.tv_lent_due, R.string.lent_due);
+        // no app here to pick a contact from: no contacts button that does nothing
+        assertFalse(lend.getView().findViewById(R.id.loan_to_contacts_button).isShown());
+        assertEquals(Collections.emptyList(), idTexts(lend.getView()));
+        activity.findViewById(R.id.drawer_item_title_add_queue).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.emptyList(), idTexts(current(Screens.ScreenType.ADDING_QUEUE).getView()));
+        Fragment friends = open(Screens.ScreenType.SEARCH_FRIENDS);
+        EditText searchBox = (EditText) find(menu().findItem(R.id.action_bar_view_for_add_friends_fragment).getActionView(), EditText.class, null);
+        searchBox.setText("brun");
+        searchBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView users = (ListView) friends.getView().findViewById(R.id.search_friends_list);
+        waitFor(() -> users.getChildCount() == 1);
+        assertTrue(AppLauncher.visibleTexts(friends.getView()).contains("bruno"));
+        assertEquals(Collections.emptyList(), idTexts(friends.getView()));
     }
 
     /** The field's row holds the label that says what it holds. */
