@@ -241,6 +241,8 @@ public class AddingTitlesTest extends MainScreenFixture {
         waitFor(() -> users.getChildCount() == 1);
         assertTrue(AppLauncher.visibleTexts(friends.getView()).contains("bruno"));
         assertEquals(Collections.emptyList(), idTexts(friends.getView()));
+        // the password fields start empty
+        assertEquals(Collections.emptyList(), AppLauncher.visibleTexts(open(Screens.ScreenType.CREATE_PASSWORD).getView()));
     }
 
     /** The field's row holds the label that says what it holds. */
