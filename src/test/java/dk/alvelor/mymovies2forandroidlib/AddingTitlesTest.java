@@ -334,9 +334,10 @@ public class AddingTitlesTest extends MainScreenFixture {
         tap(AppLauncher.find(activity.getWindow().getDecorView(), text));
     }
 
-    private List<String> texts() {
+    @Override
+    protected List<String> texts() {
         ShadowLooper.idleMainLooper();
-        return AppLauncher.visibleTexts(activity.getWindow().getDecorView());
+        return super.texts();
     }
 
     /** The view, or the nearest parent of it, that takes a click. */

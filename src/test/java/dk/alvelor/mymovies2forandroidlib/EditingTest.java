@@ -53,10 +53,6 @@ public class EditingTest extends MainScreenFixture {
     }
 
 
-    private List<String> texts() {
-        return AppLauncher.visibleTexts(activity.getWindow().getDecorView());
-    }
-
 
 
     /** Opens the details of the title, as a tap on its cover. */

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -84,6 +86,11 @@ public abstract class MainScreenFixture {
         Fragment fragment = activity.getFragmentManager().findFragmentByTag(screen.fragmentTag());
         assertNotNull(fragment.getView());
         return fragment;
+    }
+
+    /** The texts shown on the screen. */
+    protected List<String> texts() {
+        return AppLauncher.visibleTexts(activity.getWindow().getDecorView());
     }
 
     /** The options menu as the shown screen prepares it. */

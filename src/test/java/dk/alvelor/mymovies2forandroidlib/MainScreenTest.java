@@ -2,7 +2,6 @@ package dk.alvelor.mymovies2forandroidlib;
 
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.SearchView;
 
 import org.junit.Test;
@@ -40,10 +39,6 @@ public class MainScreenTest extends MainScreenFixture {
         startSynced("demo", "demo123");
     }
 
-    private List<String> texts() {
-        return AppLauncher.visibleTexts(activity.getWindow().getDecorView());
-    }
-
     private void overflow(int item) {
         shadowOf(activity).clickMenuItem(R.id.menu_overflow);
         ShadowLooper.idleMainLooper();
@@ -64,14 +59,8 @@ public class MainScreenTest extends MainScreenFixture {
 
     /** Clicks the row that shows the text, as a tap on it. */
     private void tap(String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        ShadowLooper.idleMainLooper();
+        tap(find(activity.getWindow().getDecorView(), text));
     }
-
 
     private void done() {
         activity.invalidateOptionsMenu();

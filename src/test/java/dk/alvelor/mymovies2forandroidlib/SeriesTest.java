@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
 
 import dk.alvelor.mymovies2forandroidlib.gui.database.AddToQueueManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
@@ -132,10 +131,6 @@ public class SeriesTest extends MainScreenFixture {
         tap(find(activity.getWindow().getDecorView(), "TV recording"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("TV recording", ((EditText) dialog.findViewById(R.id.custom_condition)).getText().toString());
-    }
-
-    private List<String> texts() {
-        return AppLauncher.visibleTexts(activity.getWindow().getDecorView());
     }
 
     /** Taps the view that shows a value and sets the stars of the rating dialog it opens. */
