@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -114,11 +116,11 @@ public abstract class ItemDetailsLoader {
 	private ArrayList<DetailRow> rows = new ArrayList<ItemDetailsLoader.DetailRow>();
 
 	/**
-	 * Rejects a null item, listener or params, so later code never checks them; loading starts
-	 * from here, so subclass fields set after super() are not yet assigned when createRows is
-	 * queued.
+	 * Rejects a null item, listener or params, so later code never checks them. Loading starts
+	 * once the construction has ended: createRows hands the subclass's click listener fields to
+	 * the rows, and those are assigned only after super() returns.
 	 */
-	public ItemDetailsLoader(Context context, MediaItem item, DetailsListener listener, LoadParams params) {
+	public ItemDetailsLoader(final Context context, MediaItem item, DetailsListener listener, LoadParams params) {
 		super();
 		
 		if (item == null) {
@@ -136,7 +138,12 @@ public abstract class ItemDetailsLoader {
 		this.listener = listener;
 		
 		// Start loading
-		loadRows(context);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				loadRows(context);
+			}
+		});
 	}
 	
 	/**
