@@ -164,11 +164,13 @@ public class AppLauncher {
     }
 
     /**
-     * The user accepts the prompt to synchronise the collection, and the sync runs to its end.
+     * The user accepts the prompt to synchronise the collection, and the sync runs to its end. The
+     * prompt is the dialog that shows its Yes button: the wait dialog while the app checks the
+     * collection is an AlertDialog too, with its buttons hidden.
      */
     public static void acceptSync() throws Exception {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null);
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isShown());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         waitFor(() -> !MovieDatabase.getInstance().isSyncing());

@@ -1,7 +1,5 @@
 package dk.alvelor.mymovies2forandroidlib;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -10,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -19,6 +16,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymoviesforandroidfree.R;
 
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.find;
+import static dk.alvelor.mymovies2forandroidlib.AppLauncher.acceptSync;
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,9 +56,7 @@ public class TitleDetailsTest extends MainScreenFixture {
         menu().performIdentifierAction(R.id.action_bar_btn_done, 0);
         // the title is uploaded, dropped from the local database and read back from the service
         waitFor(() -> "Quiet Orchard Revisited".equals(MovieDatabase.getInstance().getDiscTitle("1002")));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        acceptSync();
         waitFor(() -> texts().contains("DVD, 1999"));
     }
 
