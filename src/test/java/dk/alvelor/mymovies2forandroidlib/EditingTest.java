@@ -117,13 +117,12 @@ public class EditingTest extends MainScreenFixture {
         tap("Lent");
         assertEquals(Screens.ScreenType.MOVIE_DETAILS_LOAN_TO, MainBaseActivity.getCurrentScreen());
         ((EditText) activity.findViewById(R.id.person)).setText("Anna");
-        activity.findViewById(R.id.loan_to_ok_button).performClick();
-        // the stand-in stores the loan before the app has its reply: tap the row once it shows the loan
-        waitFor(() -> "Anna".equals(served("LentTo")) && !MovieDatabase.getInstance().isBusy()
-                && texts().stream().anyMatch(text -> text.startsWith("Lent to Anna")));
+        save(activity.findViewById(R.id.loan_to_ok_button));
+        assertEquals("Anna", served("LentTo"));
+        waitFor(() -> texts().stream().anyMatch(text -> text.startsWith("Lent to Anna")));
         tap("Lent");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "".equals(served("LentTo")) && !MovieDatabase.getInstance().isBusy());
+        save(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("", served("LentTo"));
     }
 
     @Test
@@ -133,13 +132,11 @@ public class EditingTest extends MainScreenFixture {
         tap("Show more");
         tap("Lent");
         ((EditText) activity.findViewById(R.id.person)).setText("Anna");
-        activity.findViewById(R.id.loan_to_ok_button).performClick();
-        waitFor(() -> "Anna".equals(served("LentTo")) && !MovieDatabase.getInstance().isBusy());
+        save(activity.findViewById(R.id.loan_to_ok_button));
         // the loan screen's due date: two weeks from today
         Calendar due = Calendar.getInstance();
         due.add(Calendar.DAY_OF_MONTH, 14);
         String row = "Lent to Anna, due " + AppUtils.formatDate(due.getTimeInMillis());
-        // the details are rebuilt after the service's reply has reached the database
         waitFor(() -> {
             reveal(row);
             return texts().contains(row);
@@ -154,13 +151,13 @@ public class EditingTest extends MainScreenFixture {
         tap("Rating");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((RatingBar) find(dialog.getWindow().getDecorView(), RatingBar.class)).setRating(4f);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "8".equals(served("Rating")) && !MovieDatabase.getInstance().isBusy());
+        save(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("8", served("Rating"));
         tap("Location");
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("Bedroom shelf");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "Bedroom shelf".equals(served("Location")) && !MovieDatabase.getInstance().isBusy());
+        save(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Bedroom shelf", served("Location"));
         waitFor(() -> texts().contains("Bedroom shelf"));
     }
 
@@ -173,8 +170,8 @@ public class EditingTest extends MainScreenFixture {
         assertEquals(Screens.ScreenType.MOVIE_DETAILS_CATEGORIES, MainBaseActivity.getCurrentScreen());
         ((EditText) activity.findViewById(R.id.new_category)).setText("Favourites");
         activity.findViewById(R.id.add_category_button).performClick();
-        activity.findViewById(R.id.categories_ok_button).performClick();
-        waitFor(() -> served("Categories") != null && served("Categories").contains("Favourites") && !MovieDatabase.getInstance().isBusy());
+        save(activity.findViewById(R.id.categories_ok_button));
+        assertTrue(served("Categories"), served("Categories").contains("Favourites"));
         waitFor(() -> texts().contains("Favourites"));
     }
 
@@ -196,8 +193,8 @@ public class EditingTest extends MainScreenFixture {
         pick("EUR");
         activity.findViewById(R.id.value_condition_row).performClick();
         pick("Like new");
-        activity.findViewById(R.id.purchase_details_ok_button).performClick();
-        waitFor(() -> "Corner Shop".equals(served("PurchasePlace")) && !MovieDatabase.getInstance().isBusy());
+        save(activity.findViewById(R.id.purchase_details_ok_button));
+        assertEquals("Corner Shop", served("PurchasePlace"));
         assertTrue(served("Purchased"), served("Purchased").startsWith("3/15/2024"));
         assertEquals(12.5, Double.parseDouble(served("PurchasePrice")), 0.001);
         assertEquals("EUR", served("PurchaseCurrency"));
@@ -248,14 +245,14 @@ public class EditingTest extends MainScreenFixture {
         ((EditText) current().getView().findViewById(R.id.name)).setText("Anna");
         current().getView().findViewById(R.id.list_view_layout_ok_button).performClick();
         ShadowLooper.idleMainLooper();
-        current().getView().findViewById(R.id.list_view_layout_ok_button).performClick();
-        waitFor(() -> service.getAccount("demo").collection.get("1002").watchedEvents.size() == 2 && !MovieDatabase.getInstance().isBusy());
+        save(current().getView().findViewById(R.id.list_view_layout_ok_button));
+        assertEquals(2, service.getAccount("demo").collection.get("1002").watchedEvents.size());
         tap("Watched");
         ListView events = (ListView) current().getView().findViewById(R.id.list_view_layout);
         events.getChildAt(0).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        current().getView().findViewById(R.id.list_view_layout_ok_button).performClick();
-        waitFor(() -> service.getAccount("demo").collection.get("1002").watchedEvents.size() == 1 && !MovieDatabase.getInstance().isBusy());
+        save(current().getView().findViewById(R.id.list_view_layout_ok_button));
+        assertEquals(1, service.getAccount("demo").collection.get("1002").watchedEvents.size());
         // a change from another device: the next sync reads the title's personal data back from the service
         service.getAccount("demo").synchronizedDate += 1000;
         DisplayOptions options = new DisplayOptions();

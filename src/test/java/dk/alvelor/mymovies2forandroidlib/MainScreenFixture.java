@@ -1,6 +1,8 @@
 package dk.alvelor.mymovies2forandroidlib;
 
 import android.app.Fragment;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -9,17 +11,20 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
+import dk.alvelor.mymovies2forandroidlib.gui.database.PersonalDataManager;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.TabletCollectionFragment;
 import dk.alvelor.mymoviesforandroidfree.R;
@@ -112,6 +117,25 @@ public abstract class MainScreenFixture {
         }
         item.findViewById(R.id.thumb_container).performClick();
         waitFor(() -> MainBaseActivity.getCurrentScreen() == ScreenType.COLLECTION_ITEM_DETAILS && !headerTitle().isEmpty());
+    }
+
+    /**
+     * Confirms an edit with the button, as a tap on it, and waits until the app has finished the
+     * save that starts: the reply is in the database and the app has told its screens, the work
+     * that rebuilds the details page from the database has ended, and no wait dialog is left.
+     */
+    protected void save(View confirm) throws Exception {
+        boolean[] saved = {false};
+        PersonalDataManager.DataChangeListener listener = change -> saved[0] = true;
+        PersonalDataManager.getInstance().addListener(listener);
+        try {
+            confirm.performClick();
+            ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            waitFor(() -> saved[0] && background.getActiveCount() == 0 && background.getQueue().isEmpty()
+                    && ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+        } finally {
+            PersonalDataManager.getInstance().removeListener(listener);
+        }
     }
 
     /** The name in the header of the details page on top; empty until the page has bound it. */

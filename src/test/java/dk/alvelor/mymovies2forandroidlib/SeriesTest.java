@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 
 import dk.alvelor.mymovies2forandroidlib.gui.database.AddToQueueManager;
@@ -69,23 +68,23 @@ public class SeriesTest extends MainScreenFixture {
         openFromCollection("Northern Line");
         waitFor(() -> texts().contains("1 of 1 Seasons, 2 of 2 Episodes"));
         rate(current().getView().findViewById(R.id.rating_container), 4f);
-        waitFor(() -> "8".equals(account.ownedSeries.get("2002").personal.get("Rating")) && !MovieDatabase.getInstance().isBusy());
+        assertEquals("8", account.ownedSeries.get("2002").personal.get("Rating"));
 
         tap(find(activity.getWindow().getDecorView(), "1 of 1 Seasons, 2 of 2 Episodes"));
         View episode = find(current().getView(), "1. Whiteout");
         while (episode.findViewById(R.id.watched_status_button) == null) {
             episode = (View) episode.getParent();
         }
-        episode.findViewById(R.id.watched_status_button).performClick();
-        waitFor(() -> account.ownedEpisodes.containsKey("3101") && account.ownedEpisodes.get("3101").watchedEvents.size() == 1
-                && !MovieDatabase.getInstance().isBusy());
+        save(episode.findViewById(R.id.watched_status_button));
+        assertEquals(1, account.ownedEpisodes.get("3101").watchedEvents.size());
         tap(find(current().getView(), "1. Whiteout"));
         waitFor(() -> texts().contains("Season 1, Episode 1") && texts().contains("Tap to add"));
         assertEquals("Yes", texts().get(texts().indexOf("Watched") + 1));
         // the episode's own page: the series pages under it (the collection's details pager) show their personal data too
         Fragment episodePage = activity.getFragmentManager().findFragmentByTag(Screens.ScreenType.COLLECTION_ITEM_DETAILS.fragmentTag() + "_3101");
         rate(find(episodePage.getView(), "Tap to add"), 3f);
-        waitFor(() -> "6".equals(account.ownedEpisodes.get("3101").personal.get("Rating")) && !texts().contains("Tap to add"));
+        assertEquals("6", account.ownedEpisodes.get("3101").personal.get("Rating"));
+        waitFor(() -> !texts().contains("Tap to add"));
 
         back();
         back();
@@ -134,12 +133,11 @@ public class SeriesTest extends MainScreenFixture {
     }
 
     /** Taps the view that shows a value and sets the stars of the rating dialog it opens. */
-    private void rate(View value, float stars) {
+    private void rate(View value, float stars) throws Exception {
         tap(value);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((RatingBar) viewOf(dialog.getWindow().getDecorView(), RatingBar.class, null)).setRating(stars);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        save(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     /** The first view of the type (with the text, if one is given) in the tree. */
