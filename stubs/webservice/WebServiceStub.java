@@ -1679,6 +1679,7 @@ public final class WebServiceStub {
             e.setAttribute("Avatar", "");
             e.setAttribute("AddAble", addable ? "True" : "False");
         }
+        if (!list.hasChildNodes()) doc.getDocumentElement().removeChild(list); // no hit: no Users list
         return doc;
     }
 

@@ -99,6 +99,18 @@ public class FriendsTest extends MainScreenFixture {
     }
 
     @Test
+    public void aSearchWithNoHitShowsTheNoResultsPrompt() throws Exception {
+        AppSettings.getInstance().saveCredentials("demo", "demo123");
+        activity.findViewById(R.id.drawer_item_friends).performClick();
+        ShadowLooper.idleMainLooper();
+        overflow(R.string.menu_Search);
+        View screen = current(Screens.ScreenType.SEARCH_FRIENDS).getView();
+        searchFor("zorro-nobody");
+        waitFor(() -> screen.findViewById(R.id.search_friends_list_prompt).isShown());
+        assertEquals(0, ((ListView) screen.findViewById(R.id.search_friends_list)).getChildCount());
+    }
+
+    @Test
     public void blockAFriendRequestAndUnblockItFromTheBlackList() throws Exception {
         createAccount("bob");
         AppSettings.getInstance().saveCredentials("bob", "pw1");
