@@ -750,6 +750,7 @@ public final class WebServiceStub {
                     String rating = account.imageRatings.get(image.getAttribute("Id"));
                     image.setAttribute("UserRating", rating != null ? rating : "-1");
                 }
+                if (!list.hasChildNodes()) doc.getDocumentElement().removeChild(list); // no image: no list
                 return doc;
             }
             case "setmovieuserselectedimage": {
