@@ -376,8 +376,13 @@ public class CameraController2 extends CameraController {
                 throw new Exception("The camera could not be opened.");
             }
 
-            if (!startPreview(context)) {
-                throw new Exception("The camera preview could not be started..");
+            try {
+                if (!startPreview(context)) {
+                    throw new Exception("The camera preview could not be started..");
+                }
+            } catch (Exception e) {
+                openCamera();
+                throw e;
             }
         }
     }
