@@ -107,8 +107,8 @@ public abstract class CameraParameterTuner {
                           final float minExposureCompensation,
                           final boolean marginOfSpaceForSmoothZoom ) {
 
-        // hasLargeScreen casts the context to Activity on large-layout screens, so any other
-        // context throws ClassCastException there.
+        // hasLargeScreen reads the display metrics from the context's resources, so any context
+        // works there.
         this.largeScreen   = CameraParameterTuner.hasLargeScreen( context );
         this.flashDisabled = flashDisabled;
         this.autoFocusOnly = autoFocusOnly;
@@ -309,7 +309,7 @@ public abstract class CameraParameterTuner {
 
     public boolean hasCamera( final int cameraId ) {
 
-        return (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK ? this.hasFrontCamera() : this.supportsFrontCamera());
+        return (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK ? this.backCameraId >= 0 : this.supportsFrontCamera());
     }
 
 
@@ -520,9 +520,7 @@ public abstract class CameraParameterTuner {
         if( (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE ) {
             // on a large screen device ...
 
-            final DisplayMetrics metrics = new DisplayMetrics();
-
-            ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics( metrics );
+            final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
             final int dpi = metrics.densityDpi;
 
