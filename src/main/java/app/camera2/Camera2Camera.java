@@ -323,7 +323,7 @@ public final class Camera2Camera extends app.camera.CameraController {
         float bottom = size.getHeight() * (request.focusRegion.getTop() + request.focusRegion.getHeight());
 
         // Weight 1 is the lowest non-zero metering weight.
-        MeteringRectangle meteringRectangle = new MeteringRectangle((int) left, (int) top, (int) right, (int) bottom, 1);
+        MeteringRectangle meteringRectangle = new MeteringRectangle((int) left, (int) top, (int) (right - left), (int) (bottom - top), 1);
 
         camera2Session.setRequestValue(CaptureRequest.CONTROL_AF_REGIONS, new MeteringRectangle[]{meteringRectangle});
     }
