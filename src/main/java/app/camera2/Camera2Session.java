@@ -102,13 +102,13 @@ public class Camera2Session {
         private final CameraManager.AvailabilityCallback availabilityCallback;
 
         /**
-         * If this camera becomes unavailable after a retryable error, opening is tried once more;
+         * If this camera becomes available after a retryable error, opening is tried once more;
          * canRetry is cleared first so that a second error is reported instead of retried.
          */
         public DeviceStateCallback(final String cameraId) {
             availabilityCallback = new CameraManager.AvailabilityCallback() {
                 @Override
-                public void onCameraUnavailable(String id) {
+                public void onCameraAvailable(String id) {
                     if (cameraId.equals(id)) {
                         canRetry = false;
                         getController().openCameraDevice(DeviceStateCallback.this, cameraId);
@@ -474,6 +474,7 @@ public class Camera2Session {
                 openCameraDevice(dsc, cameraId);
         } catch (Exception e) {
             Log.e("BelritraSDK", "No camera available.");
+            this.context = null;
             callback.onError(2, "No camera available.");
         }
     }
