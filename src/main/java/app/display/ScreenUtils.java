@@ -57,9 +57,9 @@ public class ScreenUtils {
         boolean isPortrait = true;
         if (null != context) {
             int degrees = getRotationDegrees(context);
-            // Only 0 and 180 from getRotationDegrees count as portrait; a null context also counts
+            // Only 90 and 270 from getRotationDegrees count as portrait; a null context also counts
             // as portrait.
-            isPortrait = (degrees == 0 || degrees == 180);
+            isPortrait = (degrees == 90 || degrees == 270);
         }
         return isPortrait;
     }
