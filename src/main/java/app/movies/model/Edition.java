@@ -3,7 +3,7 @@ package app.movies.model;
 import android.text.TextUtils;
 
 /**
- * Ordering is by order alone; 0 is returned only when order matches and title, subtitle and
+ * Ordering is by order, then title, subtitle and filename; 0 is returned only when order matches and title, subtitle and
  * filename each match, with null and "" counting as equal.
  */
 public class Edition implements  Comparable<Edition> {
@@ -33,18 +33,29 @@ public class Edition implements  Comparable<Edition> {
         if (!b3 && !TextUtils.isEmpty(filename) && filename.equals(o.filename)) {
             b3 = true;
         }
-        // Editions with equal order but a different title, subtitle or filename fall through to -1
-        // both ways round, so a.compareTo(b) and b.compareTo(a) both give -1 and sorts may place
-        // them in either order.
+        // Editions with equal order but a different title, subtitle or filename are ordered by
+        // title, then subtitle, then filename, with null and "" counting as equal.
         boolean same = order == o.order && b1 && b2 && b3;
 
         if (same) {
             return 0;
         } else if (order > o.order) {
             return 1;
-        } else {
+        } else if (order < o.order) {
             return -1;
         }
+        int c = nz(title).compareTo(nz(o.title));
+        if (c == 0) {
+            c = nz(subtitle).compareTo(nz(o.subtitle));
+        }
+        if (c == 0) {
+            c = nz(filename).compareTo(nz(o.filename));
+        }
+        return c;
 
+    }
+
+    private static String nz(String s) {
+        return s == null ? "" : s;
     }
 }
