@@ -239,7 +239,7 @@ public abstract class MediaItem implements Serializable {
      * A partCount of 0 or the -1 default both mean a single part.
      */
     public boolean hasMultipleParts() {
-        return partCount > 0;
+        return partCount > 1;
     }
 
     public void setRating(double rating) {
