@@ -104,6 +104,7 @@ public class CachedLogo {
     
     public void setResourceId(int resourceId) {
         this.resourceId = resourceId;
+        this.cachedBitmap = null;
     }
 
     /**
