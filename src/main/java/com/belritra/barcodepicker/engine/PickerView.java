@@ -392,12 +392,16 @@ public class PickerView implements PickerControl {
     }
 
     /**
-     * The new listener is added, but the previous one is not removed from the engine.
+     * The previous listener is removed from the engine; the new one is added now only while
+     * scanning, otherwise startScanning adds it.
      */
     @Override
     public void setListener(BarcodePickerListener listener) {
+        this.scanPicker.removePickerAsync(this.listener);
         this.listener = listener;
-        this.scanPicker.addPickerAsync(this.listener);
+        if (this.running) {
+            this.scanPicker.addPickerAsync(this.listener);
+        }
     }
 
     @Override
