@@ -28,15 +28,15 @@ public class ScanLineOverlay extends ViewfinderBase {
 	void drawShape(Context context, Canvas canvas, Rect rect) {
 		Bitmap bitmap;
 		int overlayColor = 0;
-		// The white line is tinted with the stroke color and the blue line with the base color;
+		// The blue line is tinted with the stroke color and the white line with the base color;
 		// passing 0 keeps the bitmap's own color when the color already matches it.
 		if (this.isAnimated()) {
-			bitmap = this.whiteLineBitmap.getBitmap(context);
+			bitmap = this.blueLineBitmap.getBitmap(context);
 			if (this.getStrokeColor() != Color.rgb(57, 192, 204)) {
 				overlayColor = this.getStrokeColor();
 			}
 		} else {
-			bitmap = this.blueLineBitmap.getBitmap(context);
+			bitmap = this.whiteLineBitmap.getBitmap(context);
 			if (this.getColor() != Color.WHITE) {
 				overlayColor = this.getColor();
 			}
