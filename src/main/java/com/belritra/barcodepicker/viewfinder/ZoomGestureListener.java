@@ -34,9 +34,9 @@ public class ZoomGestureListener implements ScaleGestureDetector.OnScaleGestureL
     // Accumulate the pinch scaling and combine it with the zoom taken at pinch start.
     pinchScale *= this.detector.getScaleFactor();
     
-    // Example: with initialZoom 0.2 and pinchScale 1.5, 1.2 × 1.5 × 0.5 gives 0.9, and subtracting
-    // 0.5 gives 0.4.
-    float zoom = (initialZoom + 1.0f) * pinchScale * 0.5f;
+    // Example: with initialZoom 0.2 and pinchScale 1.5, 0.7 × 1.5 gives 1.05, and subtracting
+    // 0.5 gives 0.55.
+    float zoom = (initialZoom + 0.5f) * pinchScale;
     // Clamp the zoom into the [0,1] interval.
     final float normalizedZoom = Math.max(0.0f, Math.min(1.0f, (zoom - 0.5f)));
     zoomController.setZoom(normalizedZoom);
