@@ -22,6 +22,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -115,6 +116,17 @@ public class HttpClientFactory {
 
 	        sslsock.connect(remoteAddress, connTimeout);
 	        sslsock.setSoTimeout(soTimeout);
+	        try {
+	            new BrowserCompatHostnameVerifier().verify(host, sslsock);
+	        }
+	        catch (IOException iox) {
+	            try {
+	                sslsock.close();
+	            }
+	            catch (Exception x) {
+	            }
+	            throw iox;
+	        }
 	        return sslsock;
 		}
 
