@@ -212,9 +212,9 @@ public class ResponseHandler extends ServerRequest {
             lastSyncDate.append(response.getElementsByTagName("Response").item(0).getAttributes().getNamedItem("SynchronizedDate").getNodeValue());
 
         if (this.errorText == null) {
-            // CheckMovieDates is not in this branch, so it falls through to parseDiscTitles. The
-            // async path handles it with extractError.
-            if (command == ResponseCommand.CommandCheckDiscTitleDates || command == ResponseCommand.CommandCheckTVSeriesDates)
+            // The Check*Dates commands are read with extractError, as on the async path.
+            if (command == ResponseCommand.CommandCheckDiscTitleDates || command == ResponseCommand.CommandCheckTVSeriesDates
+                    || command == ResponseCommand.CommandCheckMovieDates)
                 return extractError(response);
             else
                 return parseDiscTitles(response);
