@@ -53,8 +53,8 @@ public class ServerApi {
         // fileName goes into the query string as given, without URL encoding.
         HttpEntityEnclosingRequestBase httppost = new HttpPost(ServerConfig.getUploadUrl(fileName));
         try {
-            // The string is encoded with HttpClient's default charset for StringEntity.
-            StringEntity se = new StringEntity(data);
+            // The string is encoded as UTF-8.
+            StringEntity se = new StringEntity(data, "UTF-8");
             httppost.setEntity(se);
             HttpResponse r = client.execute(httppost);
             // Only exactly 200 counts as success; other 2xx codes are reported as failures.
