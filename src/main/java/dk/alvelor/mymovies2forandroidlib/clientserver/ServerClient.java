@@ -79,6 +79,10 @@ public class ServerClient {
             ServerClient.this.externalError = null;
             ServerClient.this.command = null;
             ServerClient.this.results = null;
+            ServerClient.this.thumbnailCallback = null;
+            ServerClient.this.listCallback = null;
+            ServerClient.this.titleCallback = null;
+            ServerClient.this.titleId = null;
         }
     };
 
@@ -91,11 +95,11 @@ public class ServerClient {
             } else if(ServerClient.this.listCallback != null) {
                 ServerClient.this.listCallback.onList(ServerClient.this.results);
                 ServerClient.this.listCallback = null;
-            } else if(ServerClient.this.callback != null) {
-                ServerClient.this.callback.onResponse(ServerClient.this.command, ServerClient.this.results, ServerClient.this.connectionState, ServerClient.this.pickErrorMessage());
             } else if(ServerClient.this.thumbnailCallback != null) {
                 ServerClient.this.thumbnailCallback.onThumbnail(ServerClient.this.thumbnail);
                 ServerClient.this.thumbnailCallback = null;
+            } else if(ServerClient.this.callback != null) {
+                ServerClient.this.callback.onResponse(ServerClient.this.command, ServerClient.this.results, ServerClient.this.connectionState, ServerClient.this.pickErrorMessage());
             }
 
             ServerClient.this.command = null;
