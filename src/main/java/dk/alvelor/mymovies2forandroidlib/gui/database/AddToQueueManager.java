@@ -98,7 +98,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
     private final ArrayList<QueueListener> listeners = new ArrayList<QueueListener>();
 
     private Activity activity = null;
-    private Thread workerThread = null;
+    private volatile Thread workerThread = null;
     private boolean stopRequested = false;          // set by stopWorkerThread, reset when the worker thread ends
     private Signal syncLatch = new Signal(true);
     private Signal workerSignal = new Signal(true);
@@ -301,7 +301,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
         // tell listeners whether there is anything queued
         notifyListenersSync(hasItemsToAdd());
 
-        // The worker runs until stopWorkerThread sets stopRequested. Each pass waits on
+        // The worker runs while it is still the thread in workerThread. Each pass waits on
         // workerSignal, loads the oldest queued row, and reports on the item handled in the
         // previous pass. A row is deleted only when it succeeds or is already in the collection.
         // Any status report pauses the worker, so after a failure the same row is retried on the
@@ -316,7 +316,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
                 workerSignal.reset();
                 QueueItem previousItem = null;
 
-                while (!stopRequested) {
+                while (workerThread == Thread.currentThread()) {
 
                     // reset if requested
                     if (cancelRequested) {
@@ -335,14 +335,25 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
                     }
 
                     // if stop request instead of pause signal then we end the thread
-                    if (stopRequested) {
+                    if (workerThread != Thread.currentThread()) {
                         // Checked after the wait because stopWorkerThread signals workerSignal to
                         // wake a waiting thread, and the database is already closed by then.
                         break;
                     }
 
                     // load next item from database
-                    QueueItem item = loadNextItem();
+                    QueueItem item;
+                    int queuedCount = 0;
+                    synchronized (AddToQueueManager.this) {
+                        // stopWorkerThread closes the database under the same lock
+                        if (workerThread != Thread.currentThread()) {
+                            break;
+                        }
+                        item = loadNextItem();
+                        if (item != null && previousItem == null) {
+                            queuedCount = countItemsToAdd();
+                        }
+                    }
 
                     // notify end or progress
                     if (item == null) {
@@ -358,7 +369,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
 
                         // first item - just count
                         processedCount = 0;
-                        totalCount = countItemsToAdd();
+                        totalCount = queuedCount;
                         notifyListenersCount(totalCount);
                     } else {
                         // Progress is counted for the previous item, the one handled in the last
@@ -409,7 +420,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
                                     || MovieDatabase.getInstance().isEpisodeInCollection(item.id)) {
 
                                 // item already in collection and not disc only - just delete it
-                                deleteItem(item);
+                                deleteItemIfCurrent(item);
 
                             } else {
                                 // submitItem returns null on success, or error text on failure.
@@ -422,7 +433,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
                                 } else {
 
                                     // item successfully added - delete it
-                                    deleteItem(item);
+                                    deleteItemIfCurrent(item);
                                     if (item.shareAfterAdd) {
                                         shareAdded(item);
                                     }
@@ -435,8 +446,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
                     previousItem = item;
                 }
 
-                // Cleared when the thread ends so that a later startWorkerThread can run a new
-                // worker.
+                // Cleared when the thread ends.
                 stopRequested = false;
             }
         });
@@ -610,13 +620,15 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
         if (database == null) {
             return;
         }
-        synchronized (database) {
-            database.close();
-            database = null;
+        synchronized (this) {
+            synchronized (database) {
+                database.close();
+                database = null;
+            }
+            stopRequested = true;
+            workerSignal.signal();
+            workerThread = null;
         }
-        stopRequested = true;
-        workerSignal.signal();
-        workerThread = null;
     }
 
     /**
@@ -1103,8 +1115,10 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
             // we have all data
             for (QueueItem pendingItem : pendingItems) {
                 // Every item of a type gets the same map instance. Editing one item's map would
-                // change the others. Items with a type that has no entry get null.
-                pendingItem.personalData = personalDataByType.get(pendingItem.type);
+                // change the others. Items with a type that has no entry keep their own map.
+                if (personalDataByType.containsKey(pendingItem.type)) {
+                    pendingItem.personalData = personalDataByType.get(pendingItem.type);
+                }
             }
             saveItemsToDatabase(pendingItems);
         }
@@ -1544,6 +1558,14 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
                 ex.printStackTrace();
             } finally {
                 database.endTransaction();
+            }
+        }
+    }
+
+    private void deleteItemIfCurrent(final QueueItem item) {
+        synchronized (this) {
+            if (workerThread == Thread.currentThread()) {
+                deleteItem(item);
             }
         }
     }
