@@ -478,15 +478,22 @@ public class CoverBitmaps {
                 // already have been created.
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-                // Use a buffer, 50 bytes
-                int bytesRead = 0;
-                byte[] byteBuffer = new byte[50];
-                while ((bytesRead = bif.read(byteBuffer, 0, byteBuffer.length)) != -1) {
-                    buffer.write(byteBuffer, 0, bytesRead);
+                try {
+                    // Use a buffer, 50 bytes
+                    int bytesRead = 0;
+                    byte[] byteBuffer = new byte[50];
+                    while ((bytesRead = bif.read(byteBuffer, 0, byteBuffer.length)) != -1) {
+                        buffer.write(byteBuffer, 0, bytesRead);
+                    }
+                } finally {
+                    bif.close();
                 }
                 FileOutputStream fileOutput = new FileOutputStream(file);
-                fileOutput.write(buffer.toByteArray());
-                fileOutput.close();
+                try {
+                    fileOutput.write(buffer.toByteArray());
+                } finally {
+                    fileOutput.close();
+                }
                 success = true;
                 break;
             } catch (Exception ex) {
