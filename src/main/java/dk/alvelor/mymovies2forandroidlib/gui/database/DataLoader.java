@@ -2261,10 +2261,10 @@ public class DataLoader {
                 Node coverType = dom.getElementsByTagName("CoverType").item(0).getFirstChild();
                 if (coverType != null) {
                     disc.setSeries(coverType.getNodeValue());
-                    // CoverType's first child is a text node, whose attributes are null, so the
-                    // slip cover branch below is not reached by a text child.
-                    NamedNodeMap coverTypeAtributes = coverType.getAttributes();
-                    if (coverTypeAtributes != null) {
+                    // The slip cover flag is an attribute of the CoverType element, which is the
+                    // parent of this text node.
+                    NamedNodeMap coverTypeAtributes = coverType.getParentNode().getAttributes();
+                    if (coverTypeAtributes != null && coverTypeAtributes.getNamedItem("SlipCover") != null) {
                         boolean slipCover = "True".equalsIgnoreCase(
                                 coverTypeAtributes.getNamedItem("SlipCover").getNodeValue());
                         disc.setSpecial(slipCover);
@@ -2397,19 +2397,19 @@ public class DataLoader {
                         for (int j = 0; j < discNode.getChildNodes().getLength(); j++) {
                             Node secondLevelNode = discNode.getChildNodes().item(j);
 
-                            // These children are elements, whose node value is null, so the flag
-                            // compares to null and stays false.
+                            // These children are elements, so their values are read from their text
+                            // content.
                             if (secondLevelNode.getNodeName().equalsIgnoreCase("DoubleSided")) {
-                                boolean doubleSided = "true".equalsIgnoreCase(secondLevelNode.getNodeValue());
+                                boolean doubleSided = "true".equalsIgnoreCase(secondLevelNode.getTextContent());
                                 item.setVisible(doubleSided);
                             } else if (secondLevelNode.getNodeName().equalsIgnoreCase("DiscIdSideA")) {
-                                String site = secondLevelNode.getNodeValue();
+                                String site = secondLevelNode.getTextContent();
                                 item.setHint(site);
                             } else if (secondLevelNode.getNodeName().equalsIgnoreCase("DiscIdSideB")) {
-                                String imdb = secondLevelNode.getNodeValue();
+                                String imdb = secondLevelNode.getTextContent();
                                 item.setCaption(imdb);
                             } else if (secondLevelNode.getNodeName().equalsIgnoreCase("Name")) {
-                                String name = secondLevelNode.getNodeValue();
+                                String name = secondLevelNode.getTextContent();
                                 item.setTitle(name);
                             } else if (secondLevelNode.getNodeName().equalsIgnoreCase("Episodes")) {
                                 NodeList episodesList = secondLevelNode.getChildNodes();
@@ -2586,14 +2586,15 @@ public class DataLoader {
         // A parental rating below 1 counts as missing and is taken from the neutral part.
         if (intToSet == null || intToSet.intValue() < 1) {
             nodeValue2 = neutralAttributes.getNamedItem("CountryParentalRating").getNodeValue();
-            if (nodeValue2 != null) {
+            if (!TextUtils.isEmpty(nodeValue2)) {
                 intToSet = Integer.parseInt(nodeValue2);
                 sb.append("parental_rating");
             }
         }
-        // If both parts have no parental rating the value is still null here and unboxing it
-        // throws.
-        series.ignoreIntAlt(intToSet.intValue());
+        // If both parts have no parental rating the value is still null here and is not set.
+        if (intToSet != null) {
+            series.ignoreIntAlt(intToSet.intValue());
+        }
         series.ignoreNote(sb.toString());
 
         // Names of the fields taken from the English part
@@ -2998,9 +2999,8 @@ public class DataLoader {
         item.setAgeRating(cursor.getInt(cursor.getColumnIndex("production_year")));
         item.setRecordStatus(cursor.getString(cursor.getColumnIndex("status")));
         item.setFavorite(cursor.getInt(cursor.getColumnIndex("adult")) == 1);
-        // Data changed is read as an int and widened, so values beyond the int range do not
-        // survive.
-        item.setDataChanged((long) cursor.getInt(cursor.getColumnIndex("data_changed")));
+        // Data changed is read as a long, so millisecond values keep their full range.
+        item.setDataChanged(cursor.getLong(cursor.getColumnIndex("data_changed")));
         item.setReleaseDate(cursor.getLong(cursor.getColumnIndex("country_release_date")));
         item.setWebsite(cursor.getString(cursor.getColumnIndex("country_website")));
         item.setSortOrder(cursor.getInt(cursor.getColumnIndex("country_parental_rating")));
