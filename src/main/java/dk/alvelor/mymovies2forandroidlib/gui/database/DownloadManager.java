@@ -3,6 +3,7 @@ package dk.alvelor.mymovies2forandroidlib.gui.database;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -147,9 +148,9 @@ public class DownloadManager {
 
 			String resourceString = "/MyMovies/?command=GetPlayOptionFile"
 					+ "&password="
-					+ password
+					+ Uri.encode(password)
 					+ "&username="
-					+ username
+					+ Uri.encode(username)
 					+ "&playoption="
 					+ manager.currentItem.playOption
 					+ "&devicetype="
@@ -366,7 +367,7 @@ public class DownloadManager {
 		if (file_names == null) return;
 
 		for (String file : file_names) {
-			if (file.equals(titleId + ".mp4") || file.startsWith(collectionName)) {				
+			if (file.equals(titleId + ".mp4") || file.startsWith(collectionName + "(")) {				
 				File titleFile = new File(AppSettings.getInstance().getMoviesPath() + File.separator + file);				
 				if (titleFile.exists()) {
 					titleFile.delete();
@@ -658,7 +659,7 @@ public class DownloadManager {
 
 
 					conn.setDoInput(true);
-					conn.setDoOutput(true);					
+					conn.setDoOutput(false);					
 
 					conn.setRequestProperty("Range", "bytes=" + count + "-");
 				}
@@ -760,8 +761,8 @@ public class DownloadManager {
 			hostName = AppSettings.getInstance().getAppPreferences().getString("whs_host", "");			
 			if (!hostName.equals("")) {
 				this.useLocalHost = false;
-				this.downloadFile(hostName, resourceString, fileName);
-				return false;
+				hostName = ServerClient.resolveHost(hostName);
+				return this.downloadFile(hostName, resourceString, fileName);
 			}
 		}
 
