@@ -85,7 +85,7 @@ public class FilterManager {
 	}
 
 	public static enum VideoFormat {
-		ANY(""), PAL("PAL"), NTSC("NTSC"), _480i("408i"), _480p("480p"), _720i("720i"), _720p("720p"), _1080i("1080i"), _1080p("1080p"), _2160i("2160i"), _2160p("2160p");
+		ANY(""), PAL("PAL"), NTSC("NTSC"), _480i("480i"), _480p("480p"), _720i("720i"), _720p("720p"), _1080i("1080i"), _1080p("1080p"), _2160i("2160i"), _2160p("2160p");
 		private String label = "";
 		private VideoFormat(String label) {
 			this.label = label;
@@ -516,7 +516,7 @@ public class FilterManager {
 			where2.append("disc_items.ROWID NOT IN (SELECT DISTINCT disc_item_id FROM watched_events WHERE disc_item_id NOT NULL)");
 		} else {
 			// sqlEscapeString supplies the surrounding quotes itself, so none are added here.
-			where2.append("disc_items.ROWID IN (SELECT DISTINCT disc_item_id FROM watched_events WHERE name IN (" + DatabaseUtils.sqlEscapeString(who) + "))");
+			where2.append("disc_items.ROWID IN (SELECT DISTINCT disc_item_id FROM watched_events WHERE name IN (" + DatabaseUtils.sqlEscapeString(who.startsWith("WatchedBy") ? who.substring("WatchedBy".length()) : who) + "))");
 		}
 		where.append(where2);
 	}
@@ -549,7 +549,7 @@ public class FilterManager {
 			// IN list would empty the result.
 			where2.append("movie_items.ROWID NOT IN (SELECT DISTINCT movie_item_id FROM watched_events WHERE movie_item_id NOT NULL)");
 		} else {
-			where2.append("movie_items.ROWID IN (SELECT DISTINCT movie_item_id FROM watched_events WHERE name IN (" + DatabaseUtils.sqlEscapeString(who) + "))");
+			where2.append("movie_items.ROWID IN (SELECT DISTINCT movie_item_id FROM watched_events WHERE name IN (" + DatabaseUtils.sqlEscapeString(who.startsWith("WatchedBy") ? who.substring("WatchedBy".length()) : who) + "))");
 		}
 		where.append(where2);
 	}
