@@ -68,23 +68,33 @@ public class FriendAddQueue {
 						FriendAddQueue.this.currentUser = FriendAddQueue.this.pending.poll();
 					}
 					
-					// The response buffer is replaced per user, so a runnable posted for an
-					// earlier user may read the newer user's response if it runs late.
+					// The response buffer is replaced per user, so the result text is copied
+					// before it is posted to the listeners.
 					response = new StringBuffer();
 					ResponseParser rp = new ResponseParser();
 					HashMap<String, String> data = new HashMap<String, String>();
 					data.put("usernameoremail", currentUser);
 					rp.requestDocument(ResponseParser.Command.CommandAddFriend, data, FriendAddQueue.this.response);
 					
-					// Listeners read lastUser when the posted runnable runs, so they see whichever
-					// user finished most recently, not necessarily the one this post was for.
+					// onComplete listeners read lastUser when the posted runnable runs, so they see
+					// whichever user finished most recently, not necessarily the one this post was for.
 					FriendAddQueue.this.lastUser = FriendAddQueue.this.currentUser;
 					FriendAddQueue.this.currentUser = "";
+					final String user = FriendAddQueue.this.lastUser;
+					final String result = response.toString();
 					
 					// A non-empty response is reported through onResult, while an empty one is
 					// reported through onComplete only; no user gets both.
-					if (!TextUtils.isEmpty(response.toString())) {
-						handler.post(resultRunnable);
+					if (!TextUtils.isEmpty(result)) {
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								Iterator<FriendAddQueue.FriendAddListener> iter = FriendAddQueue.this.listeners.iterator();
+								while (iter.hasNext()) {
+									iter.next().onResult(user, result);
+								}
+							}
+						});
 					} else {
 						handler.post(completeRunnable);
 					}
@@ -135,13 +145,20 @@ public class FriendAddQueue {
 	// Enqueue all
 
 	private void enqueueAll(ArrayList<String> users) {
-		for (String user : users) {
+		for (final String user : users) {
 			synchronized (this) {
 				this.pending.add(user);
 
-				// One start notification is posted per added user, but each reports currentUser at
-				// run time, which may be empty or another user.
-				handler.post(this.startRunnable);
+				// One start notification is posted per added user, reporting that user.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						Iterator<FriendAddQueue.FriendAddListener> iter = FriendAddQueue.this.listeners.iterator();
+						while (iter.hasNext()) {
+							iter.next().onStart(user);
+						}
+					}
+				});
 			}
 		}
 
