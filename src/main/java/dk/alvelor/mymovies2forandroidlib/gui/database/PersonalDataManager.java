@@ -444,26 +444,11 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
     }
 
     /**
-     * The extra title ids are removed one at a time on the calling thread before the main title is
-     * removed on a worker thread. A failed id shows an error and keeps its local row, but the loop
+     * The extra title ids are removed one at a time on a worker thread before the main title is
+     * removed on the same thread. A failed id shows an error and keeps its local row, but the loop
      * still continues.
      */
     private void removeCollectionItems() {
-        if ( (currentItem.titleIds != null) && (currentItem.titleIds.size() > 0) ) {
-            ResponseParser parser = new ResponseParser();
-            for (String id : currentItem.titleIds) {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("titleid", id);
-                StringBuffer result = new StringBuffer();
-                parser.requestDocument(ResponseParser.Command.CommandRemoveTitleFromCollection, params, result);
-                if (result.length() > 0) {
-                    showErrorMessage(result.toString());
-                } else {
-                    MovieDatabase.getInstance().removeDiscItem(id, true);
-                }
-            }
-        }
-
         ((MainBaseActivity) activity).showWaitDialog();
 
 
@@ -471,6 +456,25 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         // runOnUiThread.
         new Thread(null, new Runnable() {
             public void run() {
+                if ( (currentItem.titleIds != null) && (currentItem.titleIds.size() > 0) ) {
+                    ResponseParser parser = new ResponseParser();
+                    for (String id : currentItem.titleIds) {
+                        HashMap<String, String> params = new HashMap<>();
+                        params.put("titleid", id);
+                        final StringBuffer result = new StringBuffer();
+                        parser.requestDocument(ResponseParser.Command.CommandRemoveTitleFromCollection, params, result);
+                        if (result.length() > 0) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showErrorMessage(result.toString());
+                                }
+                            });
+                        } else {
+                            MovieDatabase.getInstance().removeDiscItem(id, true);
+                        }
+                    }
+                }
                 ResponseParser parser = new ResponseParser();
                 HashMap<String, String> params = new HashMap<>();
                 params.put("titleid", currentItem.itemId);
@@ -901,16 +905,13 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         ad.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Only the first downloaded item found has its downloads deleted, because of the
-                // break.
+                // Every downloaded item in the selection has its downloads deleted.
                 for (EditableItem anItem : selectedItems) {
                     if (DownloadManager.getInstance().isDownloaded(activity,
                             anItem.itemId,
                             anItem.collectionNumber)) {
                         DownloadManager.getInstance().deleteDownloads(activity, anItem.itemId, anItem.collectionNumber);
                         DownloadManager.getInstance().checkCurrentItem(anItem.itemId);
-
-                        break;
                     }
                 }
                 dialog.dismiss();
