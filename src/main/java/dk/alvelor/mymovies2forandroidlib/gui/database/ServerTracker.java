@@ -43,6 +43,7 @@ public class ServerTracker implements ServiceListener {
 	private Handler handler = new Handler();
 	private WifiManager wifiManager = null;
 	private JmDNS jmDns = null;
+	private volatile boolean creatingJmdns = false;
 	private WifiManager.MulticastLock multicastLock = null;
 	/**
 	 * Listeners are notified on the handler thread, through notifyListenersTask.
@@ -269,6 +270,7 @@ public class ServerTracker implements ServiceListener {
 			} catch (IOException e) {
 				Log.e("ServerTracker", "" + e);
 			}
+			jmDns = null;
 		}
 	}
 
@@ -412,6 +414,9 @@ public class ServerTracker implements ServiceListener {
 	 * the handler.
 	 */
 	private void startJmdnsAsync() {
+		if (creatingJmdns)
+			return;
+		creatingJmdns = true;
 		Thread thread = new Thread(null, new Runnable() {
 			@Override
 			public void run() {
@@ -421,6 +426,8 @@ public class ServerTracker implements ServiceListener {
 				} catch (Exception e) {
 					Log.e("ServerTracker", "" + e);
 					return;
+				} finally {
+					creatingJmdns = false;
 				}
 				if (AppSettings.getInstance().getPreferences().getBoolean("key_automatically_detect_players", false))
 					handler.post(startDiscoveryTask);
@@ -492,7 +499,7 @@ public class ServerTracker implements ServiceListener {
 	 * removing while iterating would otherwise throw ConcurrentModificationException.
 	 */
 	@Override
-	public void serviceRemoved(ServiceEvent event) {
+	public synchronized void serviceRemoved(ServiceEvent event) {
 		String name = event.getName();
 		if ("_xbmc-jsonrpc-h._tcp.local.".equals(event.getType())) {
 			for (FileInfo server : discoveredXbmcPlayers) {
@@ -541,7 +548,7 @@ public class ServerTracker implements ServiceListener {
 	 * Order is manual, Dune, XBMC, Dune bridge, then discovered WMC. Discovered WMC servers are
 	 * checked only against manual servers, so one already added by hand appears once.
 	 */
-	public List<MediaSource> getAllPlayers() {
+	public synchronized List<MediaSource> getAllPlayers() {
 		ArrayList<MediaSource> sources = new ArrayList<MediaSource>();
 		for (MediaSource s : manualServers) {
 			sources.add(s);
@@ -596,8 +603,17 @@ public class ServerTracker implements ServiceListener {
 			mediaSource.setAddress(address + ":" + serviceInfo.getPort());
 			mediaSource.setName(event.getName());
 			mediaSource.setSourceType(SourceType.XBMC);
-			if (isAcceptedXbmcPlayer(mediaSource))
-				discoveredXbmcPlayers.add(mediaSource);
+			if (isAcceptedXbmcPlayer(mediaSource)) {
+				synchronized (this) {
+					for (FileInfo player : discoveredXbmcPlayers) {
+						if (player.getName().equals(mediaSource.getName())) {
+							discoveredXbmcPlayers.remove(player);
+							break;
+						}
+					}
+					discoveredXbmcPlayers.add(mediaSource);
+				}
+			}
 		} else {
 			LabelEntry mediaSource = new LabelEntry();
 			mediaSource.setAddress(address);
@@ -609,9 +625,11 @@ public class ServerTracker implements ServiceListener {
 			mediaSource.setSourceType(SourceType.WMC);
 			// Checked against manual servers only. verifyWmcServer makes a blocking network
 			// request on the callback thread.
-			if (isUniqueServer(mediaSource.getAddress(), mediaSource.getPort(), false, true) && verifyWmcServer(mediaSource))
+			if (address != null && isUniqueServer(mediaSource.getAddress(), mediaSource.getPort(), false, true) && verifyWmcServer(mediaSource))
 			{
-				discoveredWmcServers.add(mediaSource);
+				synchronized (this) {
+					discoveredWmcServers.add(mediaSource);
+				}
 			}
 		}
 		handler.post(notifyListenersTask);
@@ -721,7 +739,7 @@ public class ServerTracker implements ServiceListener {
 				folder.setSourceType(SourceType.WMC);
 				if (serverData.length > 3) {
 					folder.setPassword(serverData[3]);
-					folder.setUsername(serverData[4]);
+					folder.setUsername(serverData.length > 4 ? serverData[4] : "");
 				} else {
 					folder.setPassword("");
 					folder.setUsername("");
@@ -815,15 +833,17 @@ public class ServerTracker implements ServiceListener {
 	 */
 	public void stop() {
 		stopDiscovery();
-		discoveredWmcServers.clear();
-		discoveredXbmcPlayers.clear();
+		synchronized (this) {
+			discoveredWmcServers.clear();
+			discoveredXbmcPlayers.clear();
+		}
 	}
 
 	/**
 	 * With skipWmc false, the method checks manual servers. With skipXbmc false, it checks
 	 * discovered WMC servers. It returns false on the first entry with the same address and port.
 	 */
-	public boolean isUniqueServer(String ip, int port, boolean skipXbmc, boolean skipWmc) {
+	public synchronized boolean isUniqueServer(String ip, int port, boolean skipXbmc, boolean skipWmc) {
 		if(!skipWmc)
 		{
 			for (LabelEntry s : manualServers) {
