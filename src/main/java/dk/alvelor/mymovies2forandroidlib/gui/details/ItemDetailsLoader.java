@@ -190,15 +190,17 @@ public abstract class ItemDetailsLoader {
 	}
 	
 	/**
-	 * Lets the subclass refill the current row list on a worker thread, then signals
-	 * onContentReady; the list is changed off the main thread while getRow may read it.
+	 * Lets the subclass refill the rows through a copy of the row list on a worker thread, then
+	 * signals onContentReady; the list itself stays the one the rows' listeners change.
 	 */
 	public final void refresh() {
 		new AsyncTask<Void, Void, Void>() {
 			
+			private final ArrayList<DetailRow> copy = new ArrayList<DetailRow>(rows);
+
 			@Override
 			protected Void doInBackground(Void... params) {
-				fillRows(item, rows);
+				fillRows(item, copy);
 				return null;
 			}
 		
@@ -232,10 +234,10 @@ public abstract class ItemDetailsLoader {
 				listener.onItemAdded(item);
 				
 				// Rows are kept when non-null, or when no error text was written; a null result
-				// with an empty buffer therefore stores null into rows.
+				// with an empty buffer therefore stores an empty list into rows.
 				if (rows != null || TextUtils.isEmpty(buffer.toString())) {
 					// Populate rows
-					ItemDetailsLoader.this.rows = rows;
+					ItemDetailsLoader.this.rows = rows != null ? rows : new ArrayList<DetailRow>();
 					
 					// Inform listener
 					listener.onContentReady();
@@ -345,10 +347,13 @@ public abstract class ItemDetailsLoader {
 					@Override
 					protected Void doInBackground(Void... v) {
 						executeAction(context, item, changeType, null);
-						// Called from the worker thread, not the main thread, unlike the other
-						// listener callbacks.
-						listener.onItemRated(item);
 						return null;
+					}
+
+					@Override
+					protected void onPostExecute(Void result) {
+						super.onPostExecute(result);
+						listener.onItemRated(item);
 					}
 				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
