@@ -2026,9 +2026,10 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 // The group is stored as the name of a string resource and looked up by that name.
-                // If there is no resource with that name, the identifier is 0 and getString
-                // throws.
-                return context.getString(context.getResources().getIdentifier(item.getGroupName(), "string", context.getPackageName()));
+                // If there is no resource with that name, the identifier is 0 and the row shows
+                // blank.
+                int resId = TextUtils.isEmpty(item.getGroupName())? 0: context.getResources().getIdentifier(item.getGroupName(), "string", context.getPackageName());
+                return resId == 0? "": context.getString(resId);
             }
 
             @Override
