@@ -26,6 +26,8 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AnimationFactory;
@@ -231,14 +233,14 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 			imageButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					listener.playRequested(item);
+					if (listener != null) listener.playRequested(item);
 				}
 			});
 			if (playButtonClicker != null) {
 				playButtonClicker.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						listener.playRequested(item);
+						if (listener != null) listener.playRequested(item);
 					}
 				});
 			}
@@ -373,7 +375,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				detailsTitle.setText(disc.getMediaStatus().getLabel() + (disc.isFavorite() ? " 3D" : "") + (disc.hasValidYear() ? ", " + disc.getYear2() : ""));
 				detailsTitle.setVisibility(View.VISIBLE);
 
-				outMarkView.setVisibility(disc.hasDubbing() ? View.VISIBLE : View.GONE);
+				if (outMarkView != null) outMarkView.setVisibility(disc.hasDubbing() ? View.VISIBLE : View.GONE);
 				break;
 			case MOVIE:
 				MovieItem movie = (MovieItem) item;
@@ -393,7 +395,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 					detailsTitle.setVisibility(View.VISIBLE);
 				}
 
-				outMarkView.setVisibility(movie.hasTrailerUrl() ? View.VISIBLE : View.GONE);
+				if (outMarkView != null) outMarkView.setVisibility(movie.hasTrailerUrl() ? View.VISIBLE : View.GONE);
 				break;
 			case TRAILER:
 				Trailer trailer = (Trailer) item;
@@ -1418,7 +1420,8 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 		if (!new File(imagePath).exists()) return;
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.parse(imagePath), "image/png");
+		intent.setDataAndType(FileProvider.getUriForFile(context, "dk.alvelor.mymoviesforandroidfree.fileprovider", new File(imagePath)), "image/jpeg");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		context.startActivity(intent);
 	}
 
