@@ -34,7 +34,7 @@ public class PersonCursorAdapter extends CursorAdapter implements SectionIndexer
         boolean needSeparator = false;
 
         // change cashed sectionFlags array size, if it is necessary
-        if( cursor.getCount() > sectionFlags.length ){
+        if( sectionFlags == null || cursor.getCount() > sectionFlags.length ){
             sectionFlags = new int[cursor.getCount()];
         }
 
@@ -102,8 +102,7 @@ public class PersonCursorAdapter extends CursorAdapter implements SectionIndexer
 
     public PersonCursorAdapter(Context context, Cursor c) {
         super( context, c );
-        // A null cursor leaves sectionFlags null; bindView would then fail on its length check
-        // until the array is set.
+        // A null cursor leaves sectionFlags null; bindView allocates the array on first use.
         sectionFlags = c != null ? new int[ c.getCount() ] : null;
 
         final SharedPreferences userSettings =
@@ -258,6 +257,16 @@ public class PersonCursorAdapter extends CursorAdapter implements SectionIndexer
 
             cursor.moveToPosition(currentPostion);
         }
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        final Cursor c = getCursor();
+        sectionFlags = c != null ? new int[ c.getCount() ] : null;
+        sectionLabels.clear();
+        sectionPositions.clear();
+        buildSections( c );
+        super.notifyDataSetChanged();
     }
 
     @Override
