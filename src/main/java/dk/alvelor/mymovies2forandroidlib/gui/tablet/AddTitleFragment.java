@@ -893,7 +893,8 @@ public class AddTitleFragment extends BaseListFragment
             args.putString("ITEM_COUNTRY_INNER_NAME",
                     viewHolder.country);
             // Box set children are passed only when the reply supplied them for this position.
-            if (boxSetChildren != null && boxSetChildren.get(viewHolder.position) != null) {
+            if (boxSetChildren != null && boxSetChildren.size() > viewHolder.position
+                    && boxSetChildren.get(viewHolder.position) != null) {
                 args.putSerializable("BOX_SET_CHILDREN", boxSetChildren
                         .get(viewHolder.position));
             }
@@ -1527,7 +1528,8 @@ public class AddTitleFragment extends BaseListFragment
             return;
         }
 
-        boxSetChildren = children;
+        boxSetChildren = children != null
+                ? new ArrayList<ArrayList<HashMap<String, String>>>(children) : null;
         onResult(items, cmd);
     }
 
@@ -1658,6 +1660,9 @@ public class AddTitleFragment extends BaseListFragment
                 if (((itemRating == 0 || itemRating == -1) && !allowUnrated)
                         || itemRating > parentalRating) {
                     items.remove(i);
+                    if (boxSetChildren != null && boxSetChildren.size() > i) {
+                        boxSetChildren.remove(i);
+                    }
                 } else {
                     i++;
                 }
