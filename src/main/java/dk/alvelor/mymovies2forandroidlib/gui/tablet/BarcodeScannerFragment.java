@@ -94,7 +94,7 @@ public class BarcodeScannerFragment extends BaseFragment implements
         // decide whether a barcode is a repeat. The scroll to the last item waits until onResume,
         // when the list view exists.
         if (savedInstanceState != null) {
-            mItems = (ArrayList<BarcodeScanResultItem>)savedInstanceState.getSerializable("mItems");
+            mItems = savedInstanceState.getParcelableArrayList("mItems");
             mAlreadyScannedBarcodeAndItemsCountMap = (HashMap<String, Integer>)savedInstanceState.getSerializable("mAlreadyScannedBarcodeAndItemsCountMap");
             mScrollToLastItemPending = true;
         }
@@ -171,7 +171,7 @@ public class BarcodeScannerFragment extends BaseFragment implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putSerializable("mItems", mItems);
+        outState.putParcelableArrayList("mItems", mItems);
         outState.putSerializable("mAlreadyScannedBarcodeAndItemsCountMap", mAlreadyScannedBarcodeAndItemsCountMap);
     }
 
@@ -305,11 +305,12 @@ public class BarcodeScannerFragment extends BaseFragment implements
                             item.title = (result.containsKey("title") ? result.get("title") : "");
                             // Do not add duplicates.
                             boolean alreadyAdded = false;
-                            // An item counts as a duplicate when both its barcode and its country
+                            // An item counts as a duplicate when both its barcode and its id
                             // match an item already in the list. The title is not compared.
                             for (BarcodeScanResultItem itemTmp : mItems) {
                                 if (itemTmp.barcode.equals(item.barcode)
-                                        && itemTmp.countryName.equals(item.countryName)) {
+                                        && itemTmp.details != null
+                                        && selectedId.equals(itemTmp.details.get("id"))) {
                                     alreadyAdded = true;
                                     break;
                                 }
