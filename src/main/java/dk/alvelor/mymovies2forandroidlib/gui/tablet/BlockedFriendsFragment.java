@@ -154,7 +154,7 @@ public class BlockedFriendsFragment extends BaseFragment
 							// The bitmap is stored by position, not by entry, so after a reload it
 							// can land on whichever friend now holds that index.
 							friends.get(position).avatar = bitmap;
-							if(adapter != null)
+							if(adapter != null && bitmap != null)
 							{
 								// Redrawing makes getView find the cached avatar and skip a new
 								// download for this row.
