@@ -1423,10 +1423,12 @@ public class CollectionFilterFragment extends BaseFragment {
                     filter.runningTimeRange.to = -1;
                     filter.runningTimeRange.from = -1;
                     filter.runningTimeRange.unbounded = true;
+                    filter.runningTimeRange.notSpecified = false;
 
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
-                        // This branch sets notSpecified but leaves unbounded true, so
-                        // describeValue, which checks unbounded first, shows "any".
+                        // This branch sets notSpecified and clears unbounded, so describeValue,
+                        // which checks unbounded first, shows "not specified".
+                        filter.runningTimeRange.unbounded = false;
                         filter.runningTimeRange.notSpecified = true;
                     }
                     else if (item.values != null && item.values.size() == 2) {
@@ -1440,8 +1442,10 @@ public class CollectionFilterFragment extends BaseFragment {
                     filter.yearRange.to = -1;
                     filter.yearRange.from = -1;
                     filter.yearRange.unbounded = true;
+                    filter.yearRange.notSpecified = false;
 
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
+                        filter.yearRange.unbounded = false;
                         filter.yearRange.notSpecified = true;
                     }
                     else if (item.values != null && item.values.size() == 2) {
@@ -1455,8 +1459,10 @@ public class CollectionFilterFragment extends BaseFragment {
                     filter.budgetRange.to = -1;
                     filter.budgetRange.from = -1;
                     filter.budgetRange.unbounded = true;
+                    filter.budgetRange.notSpecified = false;
 
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
+                        filter.budgetRange.unbounded = false;
                         filter.budgetRange.notSpecified = true;
                     }
                     else if (item.values != null && item.values.size() == 2) {
@@ -1598,8 +1604,10 @@ public class CollectionFilterFragment extends BaseFragment {
                     filter.lastSeenRange.to = -1;
                     filter.lastSeenRange.from = -1;
                     filter.lastSeenRange.unbounded = true;
+                    filter.lastSeenRange.notSpecified = false;
 
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
+                        filter.lastSeenRange.unbounded = false;
                         filter.lastSeenRange.notSpecified = true;
                     }
                     else if (item.values != null && item.values.size() == 2) {
@@ -1701,8 +1709,10 @@ public class CollectionFilterFragment extends BaseFragment {
                     filter.budgetRangeAlt.to = -1;
                     filter.budgetRangeAlt.from = -1;
                     filter.budgetRangeAlt.unbounded = true;
+                    filter.budgetRangeAlt.notSpecified = false;
 
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
+                        filter.budgetRangeAlt.unbounded = false;
                         filter.budgetRangeAlt.notSpecified = true;
                     }
                     else if (item.values != null && item.values.size() == 2) {
@@ -1718,8 +1728,10 @@ public class CollectionFilterFragment extends BaseFragment {
                     filter.revenueRangeAlt.to = -1;
                     filter.revenueRangeAlt.from = -1;
                     filter.revenueRangeAlt.unbounded = true;
+                    filter.revenueRangeAlt.notSpecified = false;
 
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
+                        filter.revenueRangeAlt.unbounded = false;
                         filter.revenueRangeAlt.notSpecified = true;
                     }
                     else if (item.values != null && item.values.size() == 2) {
