@@ -542,6 +542,7 @@ public class CollectionFilterListFragment extends BaseListFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         items.remove(item);
+                        item.filter.deleted = true;
                         FilterManager.getInstance().selectFilter(item.filter);
                         FilterManager.getInstance().resetCurrentFilter();
                         FilterManager.getInstance().save();
