@@ -235,13 +235,14 @@ public class CollectionFilterPropertyFragment extends BaseListFragment {
 		// Any row for the select and range kinds
 		if (valueType == FilterKind.ANY_AND_MULTI_SELECT || valueType == FilterKind.ANY_AND_MULTI_SELECT_WITH_NOTSPECIFIED
 				|| valueType == FilterKind.ANY_AND_SINGLE_SELECT || valueType == FilterKind.ANY_AND_DATE_RANGE || valueType == FilterKind.ANY_AND_DATE_RANGE_WITH_NOTSPECIFIED
-				|| valueType == FilterKind.ANY_AND_INT_RANGE || valueType == FilterKind.ANY_AND_INT_RANGE_WITH_NOTSPECIFIED || valueType == FilterKind.ANY_AND_INT_VALUES_RANGE) {
+				|| valueType == FilterKind.ANY_AND_INT_RANGE || valueType == FilterKind.ANY_AND_INT_RANGE_WITH_NOTSPECIFIED || valueType == FilterKind.ANY_AND_INT_VALUES_RANGE
+				|| valueType == FilterKind.ANY_AND_INT_VALUES_RANGE_WITH_NOTSPECIFIED) {
 			anyItem = new FilterItem();
 			anyItem.type = ItemType.ANY_VALUE;
 			// Any starts checked only when no current values were passed in and the current text
 			// is non-null.
 			anyItem.checked = (((currentValues == null || currentValues.size() == 0) && currentValueText != null
-					&& currentValueText != getString(R.string.notspecified)))
+					&& !getString(R.string.notspecified).equals(currentValueText)))
 						? true : false;
 
 			anyItem.label = getString(R.string.any);
