@@ -1192,7 +1192,7 @@ public class CollectionItemDetailsFragment
 
         Bundle arguments = new Bundle();
         arguments.putBoolean("has_player_to_select", true);
-        arguments.putInt("player_to_select_type", MediaSource.SourceType.WMC.ordinal());
+        arguments.putInt("player_to_select_type", MediaSource.SourceType.DUNE.ordinal());
         arguments.putString("player_to_select_name", selectedDunePlayer.getName());
         arguments.putString("player_to_select_ip", selectedDunePlayer.getAddress());
         arguments.putInt("player_to_select_port", 0);
@@ -1673,7 +1673,7 @@ public class CollectionItemDetailsFragment
 
                             Bundle arguments = new Bundle();
                             arguments.putBoolean("has_player_to_select", true);
-                            arguments.putInt("player_to_select_type", MediaSource.SourceType.WMC.ordinal());
+                            arguments.putInt("player_to_select_type", MediaSource.SourceType.XBMC.ordinal());
                             arguments.putString("player_to_select_name", selectedXbmcPlayer.getName());
                             arguments.putString("player_to_select_ip", selectedXbmcPlayer.getAddress());
                             arguments.putInt("player_to_select_port", 0);
@@ -3140,7 +3140,8 @@ public class CollectionItemDetailsFragment
             if (size == 1) {
                 if (pagerAdapter.getCurrentItem().getFiles().size() == 1) {
                     if (playMode) {
-                        loadDiscCoversAndPlay((String) pagerAdapter.getCurrentItem().getFiles().get(0));
+                        loadDiscCoversAndPlay(AppSettings.getInstance().getMoviesPath() + File.separator
+                                + (String) pagerAdapter.getCurrentItem().getFiles().get(0));
                     } else {
                         new ErrorDialog(getActivity(), getString(R.string.already_downloaded), getString(R.string.downloads));
                     }
@@ -3680,7 +3681,7 @@ public class CollectionItemDetailsFragment
 
                 case TRAILER: {
                     // A trailer is created without the id; the page tag and the pages key come
-                    // from whatever id the Trailer object reports.
+                    // from the id list entry instead.
                     mediaItem = new Trailer();
                 }
                 break;
@@ -3763,8 +3764,8 @@ public class CollectionItemDetailsFragment
 
             // The tag is what destroyItem uses to find and release this page, so it must match the
             // key used in pages.
-            titemView.setTag(itemDetailsPage.item.getBaseName());
-            pages.put(itemDetailsPage.item.getBaseName(), itemDetailsPage);
+            titemView.setTag(itemIds.get(position));
+            pages.put(itemIds.get(position), itemDetailsPage);
             container.addView(titemView);
 
             return titemView;
