@@ -1061,11 +1061,13 @@ public class ConnectedItemsFragment extends BaseListFragment implements AdapterV
 
 		public boolean startsNewGroup(Cursor cursor)
 		{
+			int position = -1;
+
 			try {
 				if (cursor == null || cursor.isClosed())
 					return false;
 
-				int position = cursor.getPosition();
+				position = cursor.getPosition();
 				boolean newGroup;
 
 				if (position == 0) {
@@ -1252,6 +1254,8 @@ public class ConnectedItemsFragment extends BaseListFragment implements AdapterV
 				// computes the comparison but never reports a separator.
 				return enabled && newGroup;
 			} catch (Exception ex) {
+				if (position >= 0 && cursor != null && !cursor.isClosed())
+					cursor.moveToPosition(position);
 				return false;
 			}
 		}
