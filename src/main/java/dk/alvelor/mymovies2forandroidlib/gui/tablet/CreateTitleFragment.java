@@ -327,7 +327,7 @@ public class CreateTitleFragment extends BaseFragment
 		countryFlag.setVisibility(View.VISIBLE);
 		countryFlag.setImageResource(country.flagResId);
 		countryLabel.setText(getString(country.nameResId));
-		countryLabel.setTag(localCountry);
+		countryLabel.setTag(country.name);
 		countryLabel.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.text_1Color));
 
 		// The default disc type is the first entry left after setupGroupDropDown removed the
@@ -394,13 +394,19 @@ public class CreateTitleFragment extends BaseFragment
 				}
 			break;
 			// For a camera capture the intent carries no data. The photo is read from the path
-			// that capturePhoto stored before launching the camera, and this happens whatever the
-			// result code is.
+			// that capturePhoto stored before launching the camera, and only when the capture
+			// succeeded. Otherwise the cover is cleared.
 			case 10:
-				showFrontCover(frontCoverPath);
+				if (resultCode == Activity.RESULT_OK)
+					showFrontCover(frontCoverPath);
+				else
+					clearFrontCover();
 			break;
 			case 11:
-				showBackCover(backCoverPath);
+				if (resultCode == Activity.RESULT_OK)
+					showBackCover(backCoverPath);
+				else
+					clearBackCover();
 			break;
 			case 1010:
 				// The IMDB id is copied into the field only when the result carries a non-empty id
