@@ -103,6 +103,8 @@ public class DiscCopierFragment extends BaseListFragment implements
 					if (count > 0) {
 						for (int i = 0; i < count; i++) {
 							if (getActivity() == null) {
+								refreshTimer.cancel();
+								refreshTimer = null;
 								return;
 							}
 							fetchItem(pendingIds.pollFirst());
@@ -258,7 +260,7 @@ public class DiscCopierFragment extends BaseListFragment implements
 	public void onResponse(ServerClient.Command command,
 			ArrayList<HashMap<String, String>> response, ServerClient.ConnectionState connectionState,
 			String failMessage) {
-		if (getActivity().isFinishing()) {
+		if (getActivity() == null || getActivity().isFinishing()) {
 			return;
 		}
 		// Status updates run without a progress dialog, so they skip hiding one.
