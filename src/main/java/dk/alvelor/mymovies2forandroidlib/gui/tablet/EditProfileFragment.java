@@ -51,6 +51,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.widgets.FloatingHintEditText;
 import dk.alvelor.mymoviesforandroidfree.R;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
@@ -290,10 +291,10 @@ public class EditProfileFragment extends BaseFragment {
                         public void onResponse(ServerResponseHandler.ServerCommand command, String responseText) {
                             //when avatar is set
                             if (!TextUtils.isEmpty(mAvatarFilePath)) {
-                                // The name and new password come from the edit profile fields,
-                                // which bindViews hides for temporary accounts, so they are
-                                // usually empty here.
-                                saveProfile(mFullNameView.getText().toString(), mNewPasswordView.getText().toString(), true);
+                                // The name and password come from the register fields, and the
+                                // new credentials are set first since the account now uses them.
+                                ServerRequest.setCredentials(registerUsername.getText().toString(), registerPassword.getText().toString());
+                                saveProfile(registerFullName.getText().toString(), registerPassword.getText().toString(), true);
                             } else {
                                 onAccountCreated();
                             }
@@ -326,19 +327,20 @@ public class EditProfileFragment extends BaseFragment {
     }
 
     /**
-     * Returns true when either argument is empty, without sending anything. Otherwise the file is
-     * shrunk in place before upload and false is returned on a non-200 status or any I/O error.
+     * Returns true when either argument is empty, without sending anything. Otherwise a shrunk
+     * copy of the file is uploaded and false is returned on a non-200 status or any I/O error.
      */
     private boolean uploadAvatar(String newAvatarId, String avatarFilePath) {
         if (!TextUtils.isEmpty(newAvatarId) && !TextUtils.isEmpty(avatarFilePath)) {
-            // Overwrites the file at avatarFilePath with a re-encoded JPEG, so a gallery image is
-            // replaced on disk.
-            resizeAndSaveAvatar(avatarFilePath);
+            // A temporary copy is re-encoded and uploaded, so the file at avatarFilePath is kept.
             HttpClient httpClient = new HttpClientFactory().createHttpClient();
             HttpPost httpPost = new HttpPost(ServerConfig.getUploadUrl(newAvatarId));
+            File image = null;
 
             try {
-                File image = new File(avatarFilePath);
+                image = File.createTempFile("avatar", ".jpg");
+                copyFile(new File(avatarFilePath), image);
+                resizeAndSaveAvatar(image.getPath());
                 FileEntity reqEntity = new FileEntity(image, "binary/octet-stream");
                 httpPost.setEntity(reqEntity);
                 HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -353,10 +355,32 @@ public class EditProfileFragment extends BaseFragment {
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                if (image != null) {
+                    image.delete();
+                }
             }
         }
 
         return true;
+    }
+
+    private static void copyFile(File source, File target) throws IOException {
+        final FileInputStream in = new FileInputStream(source);
+        try {
+            final FileOutputStream out = new FileOutputStream(target);
+            try {
+                final byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 
 
@@ -455,9 +479,9 @@ public class EditProfileFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A camera result is handled whatever the result code, using the path saved in
-        // launchCamera; setAvatarFromPath shows nothing when no usable image is found there.
-        if (requestCode == PICK_AVATAR_IMAGE) {
+        // A successful camera result uses the path saved in launchCamera; a cancelled pick from
+        // either source clears the stored path.
+        if (requestCode == PICK_AVATAR_IMAGE && resultCode == Activity.RESULT_OK) {
             setAvatarFromPath(mAvatarFilePath);
         } else if (requestCode == PICK_AVATAR_FROM_GALLERY && resultCode == Activity.RESULT_OK) {
             // Resolves the gallery URI to a file path through the MediaStore DATA column; when the
@@ -477,6 +501,8 @@ public class EditProfileFragment extends BaseFragment {
             }
 
             setAvatarFromPath(imageFilePath);
+        } else if (requestCode == PICK_AVATAR_IMAGE || requestCode == PICK_AVATAR_FROM_GALLERY) {
+            mAvatarFilePath = "";
         }
     }
 
@@ -682,11 +708,12 @@ public class EditProfileFragment extends BaseFragment {
                 // A fresh id is made on every save and is always sent as "avatarfile"; the server
                 // is told whether to use it through "changeavatar".
                 final String newAvatarId = UUID.randomUUID().toString();
+                boolean avatarUploaded = false;
 
                 if (!TextUtils.isEmpty(mAvatarFilePath)) {
-                    // The boolean returned by uploadAvatar is not checked, so the detail change is
-                    // sent even when the upload returns false.
-                    uploadAvatar(newAvatarId, mAvatarFilePath);
+                    // The detail change is still sent when the upload returns false, but without
+                    // the avatar change.
+                    avatarUploaded = uploadAvatar(newAvatarId, mAvatarFilePath);
                 }
 
                 final ResponseParser responseParser = new ResponseParser();
@@ -694,9 +721,8 @@ public class EditProfileFragment extends BaseFragment {
                 params.put("displayname", newName);
                 params.put("newpassword", newPassword);
                 params.put("avatarfile", newAvatarId);
-                // "true" whenever mAvatarFilePath is non-empty, which includes the placeholder
-                // UUID set by pickImageFromGallery when the gallery pick is cancelled.
-                params.put("changeavatar", TextUtils.isEmpty(mAvatarFilePath) ? "false" : "true");
+                // "true" only when a local avatar was chosen and its upload succeeded.
+                params.put("changeavatar", avatarUploaded ? "true" : "false");
 
                 return responseParser.requestMap(ResponseParser.Command.CommandChangeUserDetails, params, responseMessage);
             }
