@@ -284,6 +284,7 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void run() {
                 if (saveRequested) {
+                    saveRequested = false;
                     startUpload();
                 }
             }
@@ -577,11 +578,11 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
 
         // The path must match the one buildTitleXml writes to: temp path, separator, file name,
         // ".xml".
-        uploadFileWithName(fileName, AppSettings.getInstance().getTempPath() + File.separator + fileName + ".xml");
+        final boolean xmlUploaded = uploadFileWithName(fileName, AppSettings.getInstance().getTempPath() + File.separator + fileName + ".xml");
 
         // titleId and synchronizedDate are filled in by uploadTitleData. The cover registration
         // and saveTitleData depend on those values, so this call must come first.
-        if (uploadTitleData(fileName)) {
+        if (xmlUploaded && uploadTitleData(fileName)) {
 
             // The stored sync date is updated only when the server returned a non-empty value.
             if (!"".equals(synchronizedDate)) {
@@ -590,10 +591,9 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
 
             // Each cover is resized and posted under its UUID name only when both the name and the
             // path are set. A cleared cover has an empty path and is skipped.
-            uploadCoverFile(frontCoverName, frontCoverPath);
-            uploadCoverFile(backCoverName, backCoverPath);
+            final boolean coversUploaded = uploadCoverFile(frontCoverName, frontCoverPath) && uploadCoverFile(backCoverName, backCoverPath);
 
-            if (uploadCovers()) {
+            if (coversUploaded && uploadCovers()) {
 
                 if (saveTitleData()) {
                     uploadSucceeded = true;
@@ -671,9 +671,12 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
         }
 
         if (extras.getLong("release_date") > 0) {
-            // Only the calendar and the label are set here. releaseYear, releaseMonth and
-            // releaseDay keep today's values from onCreate, and saveTitle uses those fields.
+            // The calendar, the label and releaseYear, releaseMonth and releaseDay are set here,
+            // and saveTitle uses those fields.
             calendar.setTimeInMillis(extras.getLong("release_date"));
+            releaseYear = calendar.get(Calendar.YEAR);
+            releaseMonth = calendar.get(Calendar.MONTH);
+            releaseDay = calendar.get(Calendar.DAY_OF_MONTH);
             releaseDateText.setText(dateFormat.format(calendar.getTime()));
             releaseDateText.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.text_1Color));
         }
@@ -687,11 +690,11 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
         }
 
         if (extras.getInt("parental_rating") > 0) {
-            // The stored rating is used as a list index, and only when it lies inside the current
-            // list. An index equal to or above the list size is ignored, and the field keeps its
-            // "not required" placeholder.
-            if (parentalRatingList.size() > extras.getInt("parental_rating")) {
-                setParentalRating(parentalRatingList.get(extras.getInt("parental_rating")));
+            // The stored rating is a slot number counted from 1, used as a list position after
+            // subtracting one, and only when it lies inside the current list. A slot above the
+            // list size is ignored, and the field keeps its "not required" placeholder.
+            if (parentalRatingList.size() >= extras.getInt("parental_rating")) {
+                setParentalRating(parentalRatingList.get(extras.getInt("parental_rating") - 1));
             }
         }
 
@@ -1284,13 +1287,23 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // Camera results ignore resultCode. The path stored when the camera was started is
-            // loaded whether or not a photo was taken.
+            // The path stored when the camera was started is loaded only when a photo was taken.
+            // Otherwise that path holds no file, so the cover is cleared.
             case 10:
-                setFrontCover(frontCoverPath);
+                if (resultCode == Activity.RESULT_OK) {
+                    setFrontCover(frontCoverPath);
+                }
+                else {
+                    clearFrontCover();
+                }
                 break;
             case 11:
-                setBackCover(backCoverPath);
+                if (resultCode == Activity.RESULT_OK) {
+                    setBackCover(backCoverPath);
+                }
+                else {
+                    clearBackCover();
+                }
                 break;
             case 12:
             case 13:
