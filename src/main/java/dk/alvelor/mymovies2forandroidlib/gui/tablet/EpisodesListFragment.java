@@ -474,6 +474,9 @@ public class EpisodesListFragment extends BaseListFragment implements
             backdropPlaceholder = v.findViewById(R.id.backdrop_placeholder);
             backdropProgress = v.findViewById(R.id.backdrop_placeholder_progress_container);
 
+            screenWidth = getResources().getDisplayMetrics().widthPixels;
+            backdropHeight = (int) getResources().getDimension(R.dimen.item_details_backdrop_height);
+
             loadBackdrop();
         }
 
