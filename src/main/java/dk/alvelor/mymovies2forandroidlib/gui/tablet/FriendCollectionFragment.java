@@ -208,6 +208,11 @@ public class FriendCollectionFragment extends BaseFragment {
 		destroyed = true;
 		finished = true;
 
+		// Wake the loader threads so they can see the fragment is gone
+		rangeSignal.signal();
+		itemSignal.signal();
+		searchTimer.cancel();
+
 		clearItems();
 		super.onDestroy();
 	}
@@ -668,6 +673,10 @@ public class FriendCollectionFragment extends BaseFragment {
 					// list has scrolled past them. A stack gives the newest range, and clear()
 					// discards the rest.
 					synchronized (rangeStack) {
+						if (rangeStack.isEmpty()) {
+							rangeDoneSignal.signal();
+							continue;
+						}
 						range = rangeStack.pop();
 						rangeStack.clear();
 					}
@@ -713,11 +722,11 @@ public class FriendCollectionFragment extends BaseFragment {
 									// Save us more crashes when leaving the
 									// collection
 									// early
+									rangeDoneSignal.signal();
+
 									if (getActivity() == null || adapter == null) {
 										return;
 									}
-
-									rangeDoneSignal.signal();
 
 									if (loadCancelled) {
 										return;
