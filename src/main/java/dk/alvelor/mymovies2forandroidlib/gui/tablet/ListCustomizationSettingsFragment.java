@@ -65,7 +65,9 @@ public class ListCustomizationSettingsFragment extends BaseSettingsFragment impl
         }
 
         // load settings
-        addPreferencesFromResource(R.xml.list_customization);
+        if (findPreference("UpperRow1") == null) {
+            addPreferencesFromResource(R.xml.list_customization);
+        }
         // This must run before the bind* calls. The update*ExampleText methods read the
         // ListPreference fields and value lists that are filled in here.
         loadListPreferences();
