@@ -175,9 +175,9 @@ public class NewsletterSettingsFragment extends BaseSettingsFragment implements 
         optionsMenu.clear();
 
         optionsMenu.add(0, R.id.action_bar_btn_done, 0, getActivity().getString(R.string.save)).setIcon(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.ic_done_drawable)).setOnMenuItemClickListener(new SaveClickListener()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        // Hidden until the settings have loaded; loadNewsletterSettings makes it visible on
-        // success.
-        optionsMenu.findItem(R.id.action_bar_btn_done).setVisible(false);
+        // Hidden until the settings have loaded and the preferences are bound;
+        // loadNewsletterSettings makes it visible on success.
+        optionsMenu.findItem(R.id.action_bar_btn_done).setVisible(newsletterPref != null);
     }
 
     /**
