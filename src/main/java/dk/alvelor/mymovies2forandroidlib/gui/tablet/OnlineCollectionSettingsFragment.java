@@ -394,7 +394,7 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
 		
 		// If the menu is prepared during the load, save stays hidden so that half-loaded
 		// preferences are not uploaded.
-		if (mLoading)
+		if (mLoading || mEnableSetting == null)
 			mOptionsMenu.findItem(R.id.action_bar_btn_done).setVisible(false);
 		
 		
