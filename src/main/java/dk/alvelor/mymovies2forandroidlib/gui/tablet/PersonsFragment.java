@@ -95,6 +95,7 @@ public class PersonsFragment extends BaseListFragment implements MovieDatabase.C
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if(getActivity() == null) return;
                     ((MainBaseActivity)getActivity()).showWaitDialog();
                     MovieDatabase.getInstance().fetchPersons(searchQuery, sortOption, creditedAsOption, creditedInOption);
                 }
