@@ -92,13 +92,22 @@ public class PickTwoImagesFragment extends BaseFragment implements View.OnClickL
     switch (requestCode) {
       // camera, first image
       case 10:
-        // Camera results are shown without checking resultCode, so a cancelled capture still tries
-        // to load the file path chosen before launch.
-        showFirstImage(firstImagePath);
+        // A cancelled capture drops the file path chosen before launch, leaving the slot empty.
+        if (resultCode == Activity.RESULT_OK) {
+          showFirstImage(firstImagePath);
+        }
+        else {
+          firstImagePath = "";
+        }
         break;
       // camera, second image
       case 11:
-        showSecondImage(secondImagePath);
+        if (resultCode == Activity.RESULT_OK) {
+          showSecondImage(secondImagePath);
+        }
+        else {
+          secondImagePath = "";
+        }
         break;
       // gallery, first (12) or second (13) image
       case 12:
@@ -120,6 +129,10 @@ public class PickTwoImagesFragment extends BaseFragment implements View.OnClickL
             }
 
             cursor.close();
+          }
+
+          if (TextUtils.isEmpty(result)) {
+            break;
           }
 
           if (requestCode == 12) {
