@@ -50,6 +50,7 @@ public class ProfileFragment extends BaseFragment {
     private String friendKey = "";
     private Bundle resultArgs = null;
     private boolean goToCreateHandled = false;
+    private boolean profileLoaded = false;
 
 
     @Override
@@ -98,10 +99,9 @@ public class ProfileFragment extends BaseFragment {
         LinearLayout actionlayout = createActionView();
         menuItem.setActionView(actionlayout).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menuItem.expandActionView();
-        // Starts disabled and greyed; loadProfile re-enables it only after a successful server
-        // reply.
-        actionContainer.setEnabled(false);
-        actionText.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.text_2Color));
+        // Disabled and greyed until loadProfile has had a successful server reply.
+        actionContainer.setEnabled(profileLoaded);
+        actionText.setTextColor(!profileLoaded ? ThemeAttributes.getThemeColor(getActivity(), R.attr.text_2Color) : TextUtils.isEmpty(friendUsername) ? ThemeAttributes.getThemeColor(getActivity(), R.attr.text_1Color) : getResources().getColor(R.color.red));
     }
 
     private LinearLayout createActionView() {
@@ -209,6 +209,7 @@ public class ProfileFragment extends BaseFragment {
                     return;
                 }
                 if (!TextUtils.isEmpty(errorText.toString())) {
+                    ((MainBaseActivity) getActivity()).hideProgressDialog();
                     new ErrorDialog(getActivity(), errorText.toString());
                 } else {
                     // A non-null result bundle is what createArguments hands back to the previous
@@ -245,6 +246,7 @@ public class ProfileFragment extends BaseFragment {
         }
         // Disables the action while reloading so it cannot act on stale profile data; menuItem is
         // null until the menu has been prepared.
+        profileLoaded = false;
         if (menuItem != null && actionContainer != null) {
             actionContainer.setEnabled(false);
             actionText.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.text_2Color));
@@ -296,6 +298,7 @@ public class ProfileFragment extends BaseFragment {
                     }
                     return;
                 } else {
+                    profileLoaded = true;
                     if (menuItem != null && actionContainer != null) {
                         actionContainer.setEnabled(true);
                         // Red marks the destructive delete action shown for a friend's profile.
