@@ -647,6 +647,10 @@ public class RemoteFragment extends BaseFragment implements OnTouchListener, Rem
 					mCommand = "Down";
 					break;
 				default:
+					if (motionEvent.getAction() != MotionEvent.ACTION_DOWN
+							&& motionEvent.getAction() != MotionEvent.ACTION_MOVE) {
+						cancelRepeatTimer();
+					}
 					return true;
 				}
 				
@@ -736,6 +740,10 @@ public class RemoteFragment extends BaseFragment implements OnTouchListener, Rem
 					mCommand = "E916BF00";
 					break;
 				default:
+					if (motionEvent.getAction() != MotionEvent.ACTION_DOWN
+							&& motionEvent.getAction() != MotionEvent.ACTION_MOVE) {
+						cancelRepeatTimer();
+					}
 					return true;
 				}
 				
@@ -818,6 +826,10 @@ public class RemoteFragment extends BaseFragment implements OnTouchListener, Rem
 					mCommand = "down";
 					break;
 				default:
+					if (motionEvent.getAction() != MotionEvent.ACTION_DOWN
+							&& motionEvent.getAction() != MotionEvent.ACTION_MOVE) {
+						cancelRepeatTimer();
+					}
 					return true;
 				}
 				
@@ -947,7 +959,7 @@ public class RemoteFragment extends BaseFragment implements OnTouchListener, Rem
 		}
 		
 		// Reached when the touch lies outside the view bounds. The pad listeners return early on
-		// UNDEFINED, so the key timers are left unchanged.
+		// UNDEFINED, and only stop the key repeat there when the finger lifts or the touch ends.
 		return ButtonDirection.UNDEFINED;
 	}
 	
