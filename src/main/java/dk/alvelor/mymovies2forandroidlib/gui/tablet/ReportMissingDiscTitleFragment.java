@@ -269,6 +269,7 @@ public class ReportMissingDiscTitleFragment extends BaseFragment implements View
     private void clearBackCover()
     {
         itemData.backCoverImagePath = "";
+        itemData.backCoverFile = "";
 
         CoverBitmaps.recycleViewBitmap(coverBackImage);
 
@@ -397,7 +398,7 @@ public class ReportMissingDiscTitleFragment extends BaseFragment implements View
                 // both cover uploads return true; the two scan uploads ignore their results.
                 if (uploadFile(itemData.frontCoverFile, itemData.frontCoverImagePath, true, false))
                 {
-                    if (uploadFile(itemData.backCoverFile, itemData.backCoverImagePath, true, false))
+                    if (TextUtils.isEmpty(itemData.backCoverImagePath) || uploadFile(itemData.backCoverFile, itemData.backCoverImagePath, true, false))
                     {
                         if (!TextUtils.isEmpty(itemData.firstImagePath) && !TextUtils.isEmpty(itemData.secondImagePath))
                         {
@@ -461,8 +462,8 @@ public class ReportMissingDiscTitleFragment extends BaseFragment implements View
     }
 
     /**
-     * Camera results (10, 11) do not check resultCode: the path was stored before the camera
-     * started, so a cancelled capture still shows that path as the cover.
+     * Camera results (10, 11) use the path stored before the camera started; a cancelled capture
+     * clears that cover instead.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -476,12 +477,18 @@ public class ReportMissingDiscTitleFragment extends BaseFragment implements View
         {
             // Front cover photo taken with the camera
             case 10:
-                setFrontCoverImage(itemData.frontCoverImagePath);
+                if (resultCode == Activity.RESULT_OK)
+                    setFrontCoverImage(itemData.frontCoverImagePath);
+                else
+                    clearFrontCover();
                 break;
 
             // Back cover photo taken with the camera
             case 11:
-                setBackCoverImage(itemData.backCoverImagePath);
+                if (resultCode == Activity.RESULT_OK)
+                    setBackCoverImage(itemData.backCoverImagePath);
+                else
+                    clearBackCover();
                 break;
 
             // Cover picked from the photo library (12 front, 13 back)
@@ -605,7 +612,7 @@ public class ReportMissingDiscTitleFragment extends BaseFragment implements View
             case 1:
                 // Only the first result is checked; for the storage requests that is
                 // READ_EXTERNAL_STORAGE, the permission tested before asking.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     itemData.backCoverImagePath = takePhoto(true);
                 else
                     new ErrorDialog(getActivity(), getString(R.string.dialog_camera_permission_denied));
@@ -614,7 +621,7 @@ public class ReportMissingDiscTitleFragment extends BaseFragment implements View
 
             // Camera for the front cover
             case 2:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     itemData.frontCoverImagePath = takePhoto(false);
                 else
                     new ErrorDialog(getActivity(), getString(R.string.dialog_camera_permission_denied));
@@ -623,7 +630,7 @@ public class ReportMissingDiscTitleFragment extends BaseFragment implements View
 
             // Storage for the back cover
             case 3:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     pickImage(true);
                 else
                     new ErrorDialog(getActivity(), getString(R.string.dialog_storage_permission_denied));
@@ -631,7 +638,7 @@ public class ReportMissingDiscTitleFragment extends BaseFragment implements View
 
             // Storage for the front cover
             case 4:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     pickImage(false);
                 else
                     new ErrorDialog(getActivity(), getString(R.string.dialog_storage_permission_denied));
