@@ -502,6 +502,7 @@ public class SearchFriendsFragment extends BaseFragment implements FriendAddQueu
                 avatarPlaceholder.setImageBitmap(entries.get(position).avatar);
             } else if (!TextUtils.isEmpty(entries.get(position).avatarUrl)) {
                 final String avatarUrl = entries.get(position).avatarUrl;
+                final FriendEntry requestedEntry = entries.get(position);
                 new AsyncTask<Void, Void, Bitmap>() {
                     
                     @Override
@@ -526,9 +527,9 @@ public class SearchFriendsFragment extends BaseFragment implements FriendAddQueu
                             }
                             return;
                         }
-                        // Only the list size is checked, so after a new search the bitmap can be
-                        // attached to a different user at the same position.
-                        if(entries.size()>position){
+                        // The bitmap is attached only if the same entry is still at this position,
+                        // and a failed download is not stored.
+                        if(result!=null && entries.size()>position && entries.get(position)==requestedEntry){
                             entries.get(position).avatar = result;
                             if(adapter != null){
                                 adapter.notifyDataSetChanged();
