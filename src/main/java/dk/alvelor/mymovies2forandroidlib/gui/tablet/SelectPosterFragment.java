@@ -811,6 +811,8 @@ public class SelectPosterFragment extends BaseFragment {
         public void updateYourRatings() {
             for (RatingBar ratingBar : yourRatingBars) {
                 Integer index = (Integer)ratingBar.getTag();
+                if (index >= posters.size())
+                    continue;
                 // Ratings are stored on a 0–10 scale and the bars show half of that. For example,
                 // 7 is shown as 3.5 stars, and the unrated value -1 is shown as -0.5.
                 ratingBar.setRating(posters.get(index).userRating / 2.0f);
@@ -820,6 +822,8 @@ public class SelectPosterFragment extends BaseFragment {
         public void updateGlobalRatings() {
             for (RatingBar ratingBar : globalRatingBars) {
                 Integer index = (Integer)ratingBar.getTag();
+                if (index >= posters.size())
+                    continue;
                 ratingBar.setRating(posters.get(index).globalRating / 2.0f);
             }
         }
@@ -827,6 +831,8 @@ public class SelectPosterFragment extends BaseFragment {
         public void updateLanguageLabels() {
             for (TextView view : languageViews) {
                 Integer index = (Integer)view.getTag();
+                if (index >= posters.size())
+                    continue;
                 // Codes missing from the map, including an empty or "neu" code, are shown as
                 // Neutral.
                 String language = (languageNamesByCode.containsKey(posters.get(index).languageCode))
@@ -839,6 +845,8 @@ public class SelectPosterFragment extends BaseFragment {
         public void updateHints() {
             for (TextView view : hintViews) {
                 Integer index = (Integer)view.getTag();
+                if (index >= posters.size())
+                    continue;
                 view.setText((posters.get(index).userSelected) ?
                         R.string.poster_deselect_hint : R.string.poster_select_hint);
             }
@@ -847,6 +855,8 @@ public class SelectPosterFragment extends BaseFragment {
         public void updateMarks() {
             for (ImageView view : markViews) {
                 Integer index = (Integer)view.getTag();
+                if (index >= posters.size())
+                    continue;
                 updateMark(view, index);
             }
         }
