@@ -238,6 +238,14 @@ public class ServerFragment extends BaseSettingsFragment {
             FragmentTransaction ft = manager.beginTransaction();
             ft.remove(currentFragment);
             ft.commit();
+
+            // The pane is now empty, so no item stays highlighted.
+            ((MyMoviesPreference)findPreference("ServerDownloads")).setBackgroundEnabled(false);
+            ((MyMoviesPreference)findPreference("ServerMovieDiscCopier")).setBackgroundEnabled(false);
+            ((MyMoviesPreference)findPreference("ServerMusicDiscCopier")).setBackgroundEnabled(false);
+            ((MyMoviesPreference)findPreference("ServerMonitoring")).setBackgroundEnabled(false);
+            ((MyMoviesPreference)findPreference("ServerVideoConverter")).setBackgroundEnabled(false);
+            ((BaseAdapter)((PreferenceScreen)findPreference("ServerPreferenceScreen")).getRootAdapter()).notifyDataSetChanged();
         }
 
         super.onPause();
