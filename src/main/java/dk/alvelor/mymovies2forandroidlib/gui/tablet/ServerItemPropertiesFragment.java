@@ -123,13 +123,15 @@ public class ServerItemPropertiesFragment extends BaseFragment implements Server
 	{
 		((MainBaseActivity)getActivity()).hideProgressDialog();
 
+		if (items.isEmpty())
+			return;
+
 		// The type set in onCreate picks both the request command and the renderer, so this switch
 		// must stay in step with the one in requestDetails.
 		switch (itemType)
 		{
 			case MOVIE_DISC_COPIER:
-				// Only the first map of the response is shown; an empty list throws here, since
-				// nothing checks the size before reading index 0.
+				// Only the first map of the response is shown; an empty list returns early above.
 				showMovieDetails((HashMap<String, String>) items.get(0));
 				break;
 
