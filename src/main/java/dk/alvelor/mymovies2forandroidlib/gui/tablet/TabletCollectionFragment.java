@@ -1332,21 +1332,31 @@ public class TabletCollectionFragment extends BaseListFragment implements
 			autoRefreshTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					// The TimerTask runs on a background thread. It acts only if this fragment is
-					// still attached and on screen and the wait text is still shown, and then
-					// reopens settings and the database if needed before querying again.
-					if ((getActivity() != null) && (MainBaseActivity.getCurrentScreen() == getSettingType()) && (emptyView != null) && (emptyView.getVisibility() == View.VISIBLE) && (emptyView.getText().equals(getString(R.string.wait)))) {
-						Log.d("TEST", "Please wait.. Controller timer WORKING");
-						if (!AppSettings.getInstance().isInitialized()) {
-							AppSettings.getInstance().init(getActivity());
-						}
-						if (!MovieDatabase.getInstance().isOpen()) {
-							MovieDatabase.getInstance().openDatabase(getActivity());
-						}
-						runSearch(query);
-					}
 					// Cleared in every case, so a later call can schedule a fresh one-shot timer.
 					autoRefreshTimer = null;
+					final Activity activity = getActivity();
+					if (activity == null) {
+						return;
+					}
+					// The TimerTask runs on a background thread, so the work is posted to the UI
+					// thread. It acts only if this fragment is still attached and on screen and
+					// the wait text is still shown, and then reopens settings and the database if
+					// needed before querying again.
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if ((getActivity() != null) && (MainBaseActivity.getCurrentScreen() == getSettingType()) && (emptyView != null) && (emptyView.getVisibility() == View.VISIBLE) && (emptyView.getText().equals(getString(R.string.wait)))) {
+								Log.d("TEST", "Please wait.. Controller timer WORKING");
+								if (!AppSettings.getInstance().isInitialized()) {
+									AppSettings.getInstance().init(getActivity());
+								}
+								if (!MovieDatabase.getInstance().isOpen()) {
+									MovieDatabase.getInstance().openDatabase(getActivity());
+								}
+								runSearch(query);
+							}
+						}
+					});
 				}
 			}, 8000L);
 		}
@@ -4436,7 +4446,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
                 // These exact year strings are grouped under "not assigned" instead of appearing
                 // as years of their own.
-                if (sectionTitle.equals("1900") || sectionTitle.equals("0") || sectionTitle.equals("10000")) {
+                if (sectionTitle == null || sectionTitle.equals("1900") || sectionTitle.equals("0") || sectionTitle.equals("10000")) {
                     sectionTitle = getString(R.string.not_assigned);
                 }
                 break;
@@ -5049,14 +5059,14 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     boolean PreferOriginalTitle = AppSettings.getInstance().getPreferences().getBoolean("PreferOriginalTitleSetting", false);
 
                     // Untextured row width: 3 by default, 5 on tablets; with gridSwitch 2 it is 8
-                    // on tablets and 4 on phones.
+                    // on tablets and 3 on phones.
                     int threshold = 3;
                     String currentSectionTitle = "";
                     if(gridSwitch == 2) {
                         if (getResources().getBoolean(R.bool.isTablet)) {
                             threshold = 8;
                         } else {
-                            threshold = 4;
+                            threshold = 3;
                         }
                     } else {
                         if (getResources().getBoolean(R.bool.isTablet)) {
@@ -6945,7 +6955,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 result = cursor.getString(cursor.getColumnIndex("_notes"));
                 // Line breaks are replaced by spaces so the text stays on one row. The same is
                 // done for location and tags.
-                result = result.replace("\n", " ");
+                result = result == null ? "" : result.replace("\n", " ");
             } else if ("Lent".equals(name)) {
                 String to = cursor.getString(cursor.getColumnIndex("_lent_to"));
                 // The due date is formatted only when a borrower name is present; an empty or null
@@ -6958,10 +6968,10 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 }
             } else if ("Location".equals(name)) {
                 result = cursor.getString(cursor.getColumnIndex("_location"));
-                result = result.replace("\n", " ");
+                result = result == null ? "" : result.replace("\n", " ");
             } else if ("Tags".equals(name)) {
                 result = cursor.getString(cursor.getColumnIndex("_tags"));
-                result = result.replace("\n", " ");
+                result = result == null ? "" : result.replace("\n", " ");
             }
 
             return result;
