@@ -1174,10 +1174,10 @@ public class TrailersListFragment extends BaseListFragment {
 				{
 					for (HashMap<String, String> movie : movieMaps)
 					{
-						// A movie without a title would make toLowerCase throw here. The match is
+						// A movie without a title is matched as an empty title. The match is
 						// a case-insensitive substring test.
 						String title = movie.get("title");
-						title = title.toLowerCase();
+						title = (title == null) ? "" : title.toLowerCase();
 						newText = newText.toLowerCase();
 						if (title.contains(newText))
 							filteredMovies.add(movie);
