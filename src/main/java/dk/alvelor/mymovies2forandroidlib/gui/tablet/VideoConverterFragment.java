@@ -194,7 +194,7 @@ public class VideoConverterFragment extends BaseListFragment implements AdapterV
 
   @Override
   public void onResponse(Command command, ArrayList<HashMap<String, String>> list, ConnectionState state, String errorMsg) {
-    if(getActivity().isFinishing()) return;
+    if(getActivity() == null || getActivity().isFinishing()) return;
 
     // Status-update replies are sent without a wait dialog, so there is none to hide for them.
     if(command != Command.CommandGetVideoConverterListUpdateStatus) {
@@ -224,7 +224,7 @@ public class VideoConverterFragment extends BaseListFragment implements AdapterV
   
   @Override
   public void onResult(String errorMsg) {
-    if(getActivity().isFinishing()) return;
+    if(getActivity() == null || getActivity().isFinishing()) return;
     
     ((MainBaseActivity)getActivity()).hideProgressDialog();
     new ErrorDialog(getActivity(), errorMsg);
