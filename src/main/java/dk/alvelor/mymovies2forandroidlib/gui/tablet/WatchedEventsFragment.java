@@ -186,7 +186,7 @@ public class WatchedEventsFragment extends BaseFragment implements AdapterView.O
             map.put("name", edition.title);
             map.put("notes", edition.subtitle);
             map.put("how", edition.filename);
-            map.put("date", formatDate(edition.order));
+            map.put("date", edition.order);
 
             eventMaps.add(map);
             adapter.notifyDataSetChanged();
