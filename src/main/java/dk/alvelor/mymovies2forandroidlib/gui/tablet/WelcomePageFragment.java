@@ -104,10 +104,19 @@ public class WelcomePageFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            page = savedInstanceState.getInt("page", page);
+        }
         // Loading here rather than in onCreateView means the saved or system defaults are
         // resolved, and written back, even for pages without spinners.
         loadCountry();
         loadLanguage();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("page", page);
     }
 
 
