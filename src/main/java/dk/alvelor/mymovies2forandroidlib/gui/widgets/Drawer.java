@@ -399,6 +399,14 @@ public class Drawer extends ScrollView implements View.OnClickListener, MovieDat
      */
     @Override
     public void onCursor(Cursor cursor) {
+        int count = 0;
+
+        if (cursor != null) {
+            count = cursor.getCount();
+        }
+
+        final int personCount = count;
+
         postToUi(new Runnable() {
             @Override
             public void run() {
@@ -406,13 +414,7 @@ public class Drawer extends ScrollView implements View.OnClickListener, MovieDat
                     return;
                 }
 
-                int count = 0;
-
-                if (cursor != null) {
-                    count = cursor.getCount();
-                }
-
-                personsCounter.setText(String.valueOf(count));
+                personsCounter.setText(String.valueOf(personCount));
             }
         });
     }
