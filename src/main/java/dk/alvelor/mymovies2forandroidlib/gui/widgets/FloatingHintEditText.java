@@ -54,7 +54,7 @@ public class FloatingHintEditText extends EditText {
         animationSteps = getResources().getInteger(R.dimen.floatinghintedittext_animation_steps);
 
         hintColors = getHintTextColors();
-        hint = getHint();
+        hint = getHint() == null ? "" : getHint();
     }
 
     @Override
@@ -142,6 +142,7 @@ public class FloatingHintEditText extends EditText {
         }
         // Text is present, so the hint stays floated and no animation is needed.
         if (!TextUtils.isEmpty(getText())) {
+            setHint(focused ? null : hint);
             return;
         }
         if (!focused) {
