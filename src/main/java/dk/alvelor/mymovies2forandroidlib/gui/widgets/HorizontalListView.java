@@ -232,7 +232,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 								// non-zero height. Example: a 300 px child with 3 visible
 								// sub-views gives h = 100, so a tap at y = 150 selects index 1.
 								// Index 2 is the highest ever picked.
-								int h = r.height() / visibleChildren;
+								int h = r.height() / Math.max( visibleChildren, 1 );
 								int ci = 0;
 								if ( y <= h ) {
 									ci = 0;
@@ -604,6 +604,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		if ( dataChanged ) {
 			maxX = Integer.MAX_VALUE;
 			targetX = currentX;
+			removeAllViewsInLayout();
+			rightIndex = leftIndex + 1;
 			dataChanged = false;
 		}
 
@@ -611,7 +613,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		if ( scrollPending ) {
 
 			// scrollDx moves both exclusive bounds by that many items. scrollDy moves currentX and
-			// targetX together, so the jump itself produces no dx. The end is then unknown again.
+			// targetX together, so the jump itself produces no dx. The end is then unknown again
+			// unless the last item is shown.
 			rightIndex += scrollDx;
 			leftIndex += scrollDx;
 
@@ -619,6 +622,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			targetX = currentX;
 
 			maxX = Integer.MAX_VALUE;
+			if ( rightIndex == adapter.getCount() && getChildCount() > 0 ) {
+				maxX = Math.max( 0, currentX + getChildAt( getChildCount() - 1 ).getRight() - getWidth() );
+			}
 			scroller.forceFinished( true );
 			scrollPending = false;
 		}
@@ -669,16 +675,16 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	 * @param dx X
 	 */
 	private void fillViews( int dx ) {
-		// Without children, both fills start from X 0.
+		// Without children, both fills start from displayOffset.
 		View rightChild = getChildAt(getChildCount() - 1);
-		int right = 0;
+		int right = displayOffset;
 		if (rightChild != null) {
 			right = rightChild.getRight();
 		}
 		fillRight(right, dx);
 
 		View leftChild = getChildAt(0);
-		int left = 0;
+		int left = displayOffset;
 		if (leftChild != null) {
 			left = leftChild.getLeft();
 		}
