@@ -85,7 +85,7 @@ public class ListPreferenceMultiSelect extends MyMoviesListPreference {
     }
     
     public static String[] splitValues(CharSequence s) {
-    	if ( "".equals(s) ) return null;
+    	if ( s == null || "".equals(s) ) return null;
         // split takes a regular expression. The delimiter has no special characters, so it matches
         // literally. The value must be a String.
         return ((String)s).split(VALUE_DELIM);
