@@ -47,7 +47,7 @@ public class MyMoviesPreferenceCategoryWithButton extends
 		
 		button = (TextView) view.findViewById(R.id.button);
 		button.setText( buttonText );
-		button.setVisibility( buttonVisibility );
+		if (buttonVisibility != -1) button.setVisibility( buttonVisibility );
 
 		// The listener goes on the whole row, not only the button view.
 		view.setOnClickListener( buttonListener );
