@@ -224,7 +224,7 @@ public class RemoteControlButtonsGroupContainer extends LinearLayout
 		this.path.lineTo(w, (3 * buttonHeight) + (2 * verticalMargin) + borderPadding);
 		this.path.quadTo(w, (3 * buttonHeight) + (2 * verticalMargin) + borderPadding + cornerRadius, w - cornerRadius, (3 * buttonHeight) + (2 * verticalMargin) + borderPadding + cornerRadius);
 
-		this.path.lineTo((w - borderPadding - longButtonWidth) + cornerRadius, (3 * buttonHeight) + (2 * verticalMargin) + borderPadding);
+		this.path.lineTo((w - borderPadding - longButtonWidth) + cornerRadius, (3 * buttonHeight) + (2 * verticalMargin) + borderPadding + cornerRadius);
 		this.path.quadTo((w - borderPadding - longButtonWidth) - (horizontalMargin / 2), (3 * buttonHeight) + (2 * verticalMargin) + borderPadding + cornerRadius, (w - borderPadding - longButtonWidth) - (horizontalMargin / 2), (3 * buttonHeight) + (2 * verticalMargin) + borderPadding);
 		this.path.quadTo((w - borderPadding - longButtonWidth) - (horizontalMargin / 2), ((3 * buttonHeight) + (2 * verticalMargin) + borderPadding) - buttonHeight, w / 2, (((3 * buttonHeight) + (2 * verticalMargin) + borderPadding) - buttonHeight) - (verticalMargin / 2) + borderCurveFix);
 		this.path.quadTo((horizontalMargin / 2) + (borderPadding + longButtonWidth), ((3 * buttonHeight) + (2 * verticalMargin) + borderPadding) - buttonHeight, (horizontalMargin / 2) + (borderPadding + longButtonWidth), (3 * buttonHeight) + (2 * verticalMargin) + borderPadding);
