@@ -67,6 +67,18 @@ public class ScanningTest {
             return opened = ShadowCamera.open();
         }
 
+        /** Set, the app's next read of an opened camera's parameters fails, as when its service fails. */
+        static boolean failNextParameters;
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            if (failNextParameters && opened != null) {
+                failNextParameters = false;
+                throw new RuntimeException("getParameters failed");
+            }
+            return super.getParameters();
+        }
+
         /** The camera's flash offers a torch. */
         static void withTorch() {
             ShadowCamera.ShadowParameters parameters = Shadow.extract(opened.getParameters());
@@ -153,6 +165,19 @@ public class ScanningTest {
         settle();
         assertTrue(AppLauncher.visibleTexts(main.getWindow().getDecorView())
                 .contains("Error 2: The license key could not be verified."));
+    }
+
+    @Test
+    public void aFailedPreviewStartReleasesTheCameraAndTheRetryOpensItAgain() throws Exception {
+        OpenedCamera.failNextParameters = true;
+        openScanScreen();
+        Camera first = OpenedCamera.opened;
+        for (int i = 0; i < 50 && OpenedCamera.opened == first; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(shadowOf(first).isReleased());
+        assertTrue(!shadowOf(OpenedCamera.opened).isReleased());
     }
 
     @Test
