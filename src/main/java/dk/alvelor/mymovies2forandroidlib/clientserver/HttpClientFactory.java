@@ -137,7 +137,9 @@ public class HttpClientFactory {
 
 		@Override
 		public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
-			return getSslContext().getSocketFactory().createSocket(s, host, port, autoClose);
+			SSLSocket sslsock = (SSLSocket) getSslContext().getSocketFactory().createSocket(s, host, port, autoClose);
+			new BrowserCompatHostnameVerifier().verify(host, sslsock);
+			return sslsock;
 		}
 
 		@Override
