@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 
+import dk.alvelor.mymovies2forandroidlib.clientserver.ServerApi;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerResponseHandler;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
@@ -101,6 +102,13 @@ public class WebServiceTest extends MainScreenFixture {
         activity.findViewById(R.id.drawer_item_synchronized).performClick();
         waitFor(() -> MovieDatabase.getInstance().countItems(false) == 2 && !MovieDatabase.getInstance().isSyncing());
         assertEquals("The Long Voyage", MovieDatabase.getInstance().getDiscTitle("1001"));
+    }
+
+    @Test
+    public void uploadedXmlKeepsItsAccentedLetters() throws Exception {
+        String xml = "<?xml version='1.0' encoding='UTF-8' ?><Title><LocalTitle>Am\u00e9lie</LocalTitle></Title>";
+        assertEquals("", ServerApi.uploadFileContent("title-upload", xml));
+        assertEquals(xml, new String(service.getUpload("title-upload"), "UTF-8"));
     }
 
     /**
