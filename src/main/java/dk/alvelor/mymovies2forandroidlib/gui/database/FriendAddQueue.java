@@ -76,8 +76,7 @@ public class FriendAddQueue {
 					data.put("usernameoremail", currentUser);
 					rp.requestDocument(ResponseParser.Command.CommandAddFriend, data, FriendAddQueue.this.response);
 					
-					// onComplete listeners read lastUser when the posted runnable runs, so they see
-					// whichever user finished most recently, not necessarily the one this post was for.
+					// The user is copied too, so each post reports the user it was made for.
 					FriendAddQueue.this.lastUser = FriendAddQueue.this.currentUser;
 					FriendAddQueue.this.currentUser = "";
 					final String user = FriendAddQueue.this.lastUser;
@@ -96,7 +95,15 @@ public class FriendAddQueue {
 							}
 						});
 					} else {
-						handler.post(completeRunnable);
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								Iterator<FriendAddQueue.FriendAddListener> iter = FriendAddQueue.this.listeners.iterator();
+								while (iter.hasNext()) {
+									iter.next().onComplete(user);
+								}
+							}
+						});
 					}
 				}
 			}
