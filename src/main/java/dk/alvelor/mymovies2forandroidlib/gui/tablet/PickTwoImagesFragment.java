@@ -221,7 +221,7 @@ public class PickTwoImagesFragment extends BaseFragment implements View.OnClickL
     switch (requestCode) {
       // camera permission, first image
       case 2:
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // The returned path is stored before the camera returns so onActivityResult code 10 can
           // load it.
           firstImagePath = captureCameraImage(false);
@@ -233,7 +233,7 @@ public class PickTwoImagesFragment extends BaseFragment implements View.OnClickL
 
       // camera permission, second image
       case 1:
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           secondImagePath = captureCameraImage(true);
         }
         else {
@@ -243,7 +243,7 @@ public class PickTwoImagesFragment extends BaseFragment implements View.OnClickL
 
       // storage permission, second image
       case 3:
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           launchGalleryPicker(true);
         }
         else {
@@ -253,7 +253,7 @@ public class PickTwoImagesFragment extends BaseFragment implements View.OnClickL
 
       // storage permission, first image
       case 4:
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           launchGalleryPicker(false);
         }
         else {
