@@ -168,6 +168,28 @@ public class AddingTitlesTest extends MainScreenFixture {
     }
 
     @Test
+    public void reportAMissingDiscTitleWithoutABackCover() throws Exception {
+        AppSettings.getInstance().saveCredentials("demo", "demo123");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Bundle scanned = new Bundle();
+        scanned.putString("BARCODE", "5051892000093");
+        scanned.putString("COUNTRY_INNER_NAME", "Denmark");
+        Fragment report = open(Screens.ScreenType.REPORT_MISSING_DISC_TITLE, scanned);
+        type(report, R.id.title, "Night Harbour");
+        report.getView().findViewById(R.id.type_container).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pickImage(report, R.id.cover_container, true);
+        // The back cover is optional: one is picked, then removed again
+        pickImage(report, R.id.cover_back_container, true);
+        report.getView().findViewById(R.id.cover_back_container).performClick();
+        menu().performIdentifierAction(R.id.action_bar_btn_done, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> service.getAccount("demo").submissions.size() == 1);
+        String[] submission = service.getAccount("demo").submissions.get(0);
+        assertTrue(submission[1], submission[1].matches(".*backcoverfile=, .*frontcoverfile=[-0-9a-f]{36}, .*title=Night Harbour.*"));
+    }
+
+    @Test
     public void contributeDataToATitle() throws Exception {
         AppSettings.getInstance().saveCredentials("demo", "demo123");
         activity.findViewById(R.id.drawer_item_synchronized).performClick();
