@@ -4991,13 +4991,15 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     boolean DontUseSortTitle = AppSettings.getInstance().getPreferences().getBoolean("DontUseSortTitleSetting", false);
                     boolean PreferOriginalTitle = AppSettings.getInstance().getPreferences().getBoolean("PreferOriginalTitleSetting", false);
 
-                    // Row width: 5 by default; with gridSwitch 2 it is 8 on tablets; otherwise
-                    // phones use 4. Phones with gridSwitch 2 keep 5.
+                    // Row width: 5 by default; with gridSwitch 2 it is 8 on tablets and 4 on
+                    // phones; otherwise phones use 4.
                     int threshold = 5;
                     String currentSectionTitle = "";
                     if(gridSwitch == 2) {
                         if (getResources().getBoolean(R.bool.isTablet)) {
                             threshold = 8;
+                        } else {
+                            threshold = 4;
                         }
                     } else {
                         if (!getResources().getBoolean(R.bool.isTablet)) {
