@@ -397,7 +397,7 @@ public class MusicDiscCopierFragment extends BaseListFragment implements Adapter
 			ArrayList<HashMap<String, String>> results,
 			ConnectionState connectionState, String error)
 	{
-		if (!getActivity().isFinishing())
+		if (getActivity() != null && !getActivity().isFinishing())
 		{
 			// Status polls run in the background without a wait dialog, so there is none to hide
 			// for them.
@@ -433,7 +433,7 @@ public class MusicDiscCopierFragment extends BaseListFragment implements Adapter
 
 	@Override
 	public void onResult(String errorMessage) {
-		if (!getActivity().isFinishing())
+		if (getActivity() != null && !getActivity().isFinishing())
 		{
 			((MainBaseActivity)getActivity()).hideProgressDialog();
 			new ErrorDialog(getActivity(), errorMessage);
