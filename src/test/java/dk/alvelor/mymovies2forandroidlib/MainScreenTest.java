@@ -16,8 +16,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
+import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
 import dk.alvelor.mymoviesforandroidfree.R;
+import webservice.WebServiceStub;
 
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.find;
@@ -157,5 +160,23 @@ public class MainScreenTest extends MainScreenFixture {
         List<String> texts = texts();
         assertTrue(texts.indexOf("Season 1") >= 0 && texts.indexOf("Season 1") < texts.indexOf("1. The Keeper") && texts.indexOf("1. The Keeper") < texts.indexOf("2. Low Tide")
                 && texts.indexOf("2. Low Tide") < texts.indexOf("Season 2") && texts.indexOf("Season 2") < texts.indexOf("1. First Frost"));
+    }
+
+    @Test
+    public void wallShowsEveryTitleOfAFullRow() throws Exception {
+        // four titles with collection numbers 1 to 4 sort into one section ("1 to 9"), one full wall row
+        WebServiceStub.Account demo = service.getAccount("demo");
+        String[] ids = {"1003", "1005"};
+        for (int i = 0; i < ids.length; i++) {
+            WebServiceStub.Owned owned = new WebServiceStub.Owned();
+            owned.titleId = ids[i];
+            owned.personal.putAll(demo.collection.get("1002").personal);
+            owned.personal.put("CollectionNumber", String.valueOf(3 + i));
+            owned.changed = demo.collection.get("1002").changed;
+            demo.collection.put(ids[i], owned);
+        }
+        AppSettings.getInstance().getAppPreferences().edit().putInt("sort_item_position", MovieDatabase.SortOption.COLLECTION_NUM.id).commit();
+        startSynced();
+        waitFor(() -> texts().containsAll(Arrays.asList("The Long Voyage", "Quiet Orchard", "Signal Lost", "Night Mail")));
     }
 }
