@@ -620,8 +620,9 @@ public class MovieDatabase {
             while (cursor.moveToNext()) {
                 String groupName = cursor.getString(0);
                 // Each group name is used as a string resource name. If no resource has that name,
-                // getIdentifier returns 0 and getString throws.
-                String key = context.getString(context.getResources().getIdentifier((groupName), "string", context.getPackageName()));
+                // getIdentifier returns 0 and the group is named blank.
+                int resId = context.getResources().getIdentifier((groupName), "string", context.getPackageName());
+                String key = resId == 0? "": context.getString(resId);
                 list.put(groupName, key);
             }
             cursor.close();
