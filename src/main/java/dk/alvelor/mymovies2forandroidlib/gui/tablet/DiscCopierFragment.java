@@ -290,7 +290,7 @@ public class DiscCopierFragment extends BaseListFragment implements
 
 	@Override
 	public void onResult(String message) {
-		if (getActivity().isFinishing()) {
+		if (getActivity() == null || getActivity().isFinishing()) {
 			return;
 		}
 		((MainBaseActivity) getActivity()).hideProgressDialog();
@@ -320,7 +320,7 @@ public class DiscCopierFragment extends BaseListFragment implements
 
 	@Override
 	public void onResult(boolean overwriteAvailable, String reason, final String id) {
-		if (getActivity().isFinishing()) {
+		if (getActivity() == null || getActivity().isFinishing()) {
 			return;
 		}
 		((MainBaseActivity) getActivity()).hideProgressDialog();
