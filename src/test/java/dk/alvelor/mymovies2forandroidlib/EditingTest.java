@@ -233,6 +233,22 @@ public class EditingTest extends MainScreenFixture {
     }
 
     @Test
+    public void editingATitleKeepsItsReleaseDateAndParentalRating() throws Exception {
+        startSynced();
+        openDetails("Quiet Orchard");
+        menu().performIdentifierAction(R.id.action_bar_btn_overflow_menu, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_item_edit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Screens.ScreenType.EDIT_TITLE, MainBaseActivity.getCurrentScreen());
+        ((EditText) activity.findViewById(R.id.et_title)).setText("Quiet Orchard Revisited");
+        menu().performIdentifierAction(R.id.action_bar_btn_done, 0);
+        waitFor(() -> "Quiet Orchard Revisited".equals(MovieDatabase.getInstance().getDiscTitle("1002")) && !MovieDatabase.getInstance().isBusy());
+        // the seed's 09/01/2014 and rating 2 (PG) go back unchanged, not today and the next rating
+        assertTrue(service.getTitleData("1002", "ReleaseDate"), service.getTitleData("1002", "ReleaseDate").startsWith("9/1/2014"));
+        assertEquals("2", service.getTitleData("1002", "Value"));
+    }
+
+    @Test
     public void addTwoWatchedEventsAndRemoveOne() throws Exception {
         AppSettings.getInstance().getPreferences().edit().putBoolean("ExtendedWatchedSetting", true).commit();
         startSynced();
