@@ -596,7 +596,7 @@ public class CreateTitleFragment extends BaseFragment
 		switch (requestCode)
 		{
 			case 1:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					backCoverPath = capturePhoto(true);
 				}
@@ -606,7 +606,7 @@ public class CreateTitleFragment extends BaseFragment
 				}
 				break;
 			case 2:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					frontCoverPath = capturePhoto(false);
 				}
@@ -616,7 +616,7 @@ public class CreateTitleFragment extends BaseFragment
 				}
 				break;
 			case 3:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					pickFromLibrary(true);
 				}
@@ -626,7 +626,7 @@ public class CreateTitleFragment extends BaseFragment
 				}
 				break;
 			case 4:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					pickFromLibrary(false);
 				}
