@@ -1116,28 +1116,28 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
         // checked.
         switch (requestCode) {
             case 1:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     backCoverPath = captureCoverPhoto(true);
                 } else {
                     new ErrorDialog(getActivity(), getString(R.string.dialog_camera_permission_denied));
                 }
                 break;
             case 2:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     frontCoverPath = captureCoverPhoto(false);
                 } else {
                     new ErrorDialog(getActivity(), getString(R.string.dialog_camera_permission_denied));
                 }
                 break;
             case 3:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     pickImageFromGallery(true);
                 } else {
                     new ErrorDialog(getActivity(), getString(R.string.dialog_storage_permission_denied));
                 }
                 break;
             case 4:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     pickImageFromGallery(false);
                 } else {
                     new ErrorDialog(getActivity(), getString(R.string.dialog_storage_permission_denied));
