@@ -546,7 +546,7 @@ public class EditProfileFragment extends BaseFragment {
             // Only the first grant result is checked; for storage that is READ_EXTERNAL_STORAGE,
             // the first permission asked.
             case PERMISSIONS_CAMERA: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchCamera();
                 } else {
                     new ErrorDialog(getActivity(), getString(R.string.dialog_camera_permission_denied));
@@ -554,7 +554,7 @@ public class EditProfileFragment extends BaseFragment {
                 break;
             }
             case PERMISSIONS_STORAGE: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     pickImageFromGallery();
                 } else {
                     new ErrorDialog(getActivity(), getString(R.string.dialog_storage_permission_denied));
