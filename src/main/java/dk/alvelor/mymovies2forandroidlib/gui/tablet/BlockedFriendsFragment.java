@@ -119,6 +119,7 @@ public class BlockedFriendsFragment extends BaseFragment
 				// Each getView call without a cached avatar starts its own download, so a row
 				// drawn twice before the first finishes fetches twice.
 				final String avatarUrl = friends.get(position).avatarUrl;
+				final FriendEntry requestedEntry = friends.get(position);
 				new AsyncTask<Void, Void, Bitmap>()
 				{
 					@Override
@@ -146,13 +147,11 @@ public class BlockedFriendsFragment extends BaseFragment
 							}
 							return;
 						}
-						// The list may have been rebuilt while the download ran, so the index is
-						// checked against the current size before storing. A smaller list means
-						// the bitmap has no row to go to and is recycled instead.
-						if(friends.size() > position)
+						// The list may have been rebuilt while the download ran, so the bitmap is
+						// stored only if the same friend is still at this position; otherwise it
+						// has no row to go to and is recycled instead.
+						if(friends.size() > position && friends.get(position) == requestedEntry)
 						{
-							// The bitmap is stored by position, not by entry, so after a reload it
-							// can land on whichever friend now holds that index.
 							friends.get(position).avatar = bitmap;
 							if(adapter != null && bitmap != null)
 							{
