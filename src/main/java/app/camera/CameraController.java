@@ -309,8 +309,8 @@ public abstract class CameraController {
         CameraController camera;
         switch (selectCameraApi(settings)) {
             case CAMERA1:
-                // The CAMERA1 choice is served by CameraController2, and CAMERA2 by Camera2Camera.
-                camera = new CameraController2();
+                // The CAMERA1 choice is served by Camera1Controller, and CAMERA2 by Camera2Camera.
+                camera = new Camera1Controller();
                 break;
             case CAMERA2:
                 camera = new Camera2Camera();

@@ -2,7 +2,7 @@ package app.camera.frame;
 
 import com.belritra.recognition.ImageDescription;
 
-import app.camera.CameraController2;
+import app.camera.Camera1Controller;
 
 /**
  * Frame backed by a preview byte buffer.
@@ -10,9 +10,9 @@ import app.camera.CameraController2;
 public class ByteFrame implements FrameSource {
     byte[] data;
     ImageDescription barcodeImage;
-    CameraController2 sink;
+    Camera1Controller sink;
 
-    public ByteFrame(byte[] data, ImageDescription barcodeImage, CameraController2 sink) {
+    public ByteFrame(byte[] data, ImageDescription barcodeImage, Camera1Controller sink) {
         this.data = data;
         this.barcodeImage = barcodeImage;
         this.sink = sink;

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-public class CameraController2 extends CameraController {
+public class Camera1Controller extends CameraController {
     @Override
     public void setFlashMode(FlashMode flashMode) {
         flashState = flashMode;
@@ -82,7 +82,7 @@ public class CameraController2 extends CameraController {
     private static class FocusHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            CameraController2 camera = (CameraController2) msg.obj;
+            Camera1Controller camera = (Camera1Controller) msg.obj;
             if (msg.what == 0) {
                 camera.focusReady = true;
             }
@@ -131,7 +131,7 @@ public class CameraController2 extends CameraController {
 
             // Each frame wraps the same recognizer and scanEngine, which stay the same until the
             // next configureSizes call.
-            ByteFrame frame = new ByteFrame(data, recognizer, CameraController2.this);
+            ByteFrame frame = new ByteFrame(data, recognizer, Camera1Controller.this);
             observer.onFrame(frame, scanEngine);
         }
 
@@ -160,7 +160,7 @@ public class CameraController2 extends CameraController {
                     focusState = success ?
                             CameraParameters.FocusState.FOCUSED_LOCKED :
                             CameraParameters.FocusState.NOT_FOCUSED_LOCKED;
-                    Message msg = focusHandler.obtainMessage(0, CameraController2.this);
+                    Message msg = focusHandler.obtainMessage(0, Camera1Controller.this);
                     focusHandler.sendMessage(msg);
                 }
 
