@@ -95,7 +95,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.tablet.CollectionFilterPropertyFrag
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.CollectionItemDetailsFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.ConnectedItemsFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.ContributeFragment;
-import dk.alvelor.mymovies2forandroidlib.gui.tablet.ContributeFragment2;
+import dk.alvelor.mymovies2forandroidlib.gui.tablet.ContributeListFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.CopyCollectionFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.CoverSizeSettingsFragment;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.CreatePasswordFragment;
@@ -2957,7 +2957,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
           break;
 
         case CONTRIBUTE:
-          fragment = new ContributeFragment2();
+          fragment = new ContributeListFragment();
           break;
 
         case MOVIE_DETAILS_PURCHASED:

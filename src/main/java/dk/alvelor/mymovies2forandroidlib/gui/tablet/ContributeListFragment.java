@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * one tapped. The disc ID is checked first everywhere, so when both IDs are set the disc branch
  * always wins.
  */
-public class ContributeFragment2 extends BaseListFragment {
+public class ContributeListFragment extends BaseListFragment {
     // parameters
     private Bundle extras = new Bundle();
 
@@ -58,7 +58,7 @@ public class ContributeFragment2 extends BaseListFragment {
 
     private boolean dialogShown = false;
     
-    public ContributeFragment2() {}
+    public ContributeListFragment() {}
     
     @Override
     public int getTitleResId() {
