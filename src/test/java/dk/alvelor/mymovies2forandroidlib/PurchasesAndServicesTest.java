@@ -49,7 +49,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.MainActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.details.DuneRemoteController;
-import dk.alvelor.mymovies2forandroidlib.gui.details.RemoteController2;
+import dk.alvelor.mymovies2forandroidlib.gui.details.DeviceRemoteController;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
 import dk.alvelor.mymoviesforandroidfree.R;
 import webservice.WebServiceStub;
@@ -123,9 +123,9 @@ public class PurchasesAndServicesTest {
         dune.setAddress("127.0.0.1");
         DuneRemoteController remote = new DuneRemoteController(activity, dune);
         int[] timeouts = {0};
-        remote.setListener(new RemoteController2.RemoteListener() {
-            public void onStateChanged(RemoteController2 r, RemoteController2.ConnectionState o, RemoteController2.ConnectionState n, String m) {}
-            public void onCustomButtons(RemoteController2 r, java.util.ArrayList<java.util.HashMap<String, String>> results) {}
+        remote.setListener(new DeviceRemoteController.RemoteListener() {
+            public void onStateChanged(DeviceRemoteController r, DeviceRemoteController.ConnectionState o, DeviceRemoteController.ConnectionState n, String m) {}
+            public void onCustomButtons(DeviceRemoteController r, java.util.ArrayList<java.util.HashMap<String, String>> results) {}
             public void onConnectionTimeout() { timeouts[0]++; }
         });
         for (int i = 0; i < MyMoviesApp.defaultCount; i++) {

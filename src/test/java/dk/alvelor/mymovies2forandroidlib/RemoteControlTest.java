@@ -35,7 +35,7 @@ import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ServerTracker;
-import dk.alvelor.mymovies2forandroidlib.gui.details.RemoteController2.ConnectionState;
+import dk.alvelor.mymovies2forandroidlib.gui.details.DeviceRemoteController.ConnectionState;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymoviesforandroidfree.R;
 

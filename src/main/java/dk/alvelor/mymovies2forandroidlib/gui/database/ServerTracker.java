@@ -15,7 +15,7 @@ import app.movies.model.MediaSource.SourceType;
 import dk.alvelor.mymovies2forandroidlib.clientserver.WmcClient;
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.details.DuneRemoteController;
-import dk.alvelor.mymovies2forandroidlib.gui.details.RemoteController2;
+import dk.alvelor.mymovies2forandroidlib.gui.details.DeviceRemoteController;
 import dk.alvelor.mymovies2forandroidlib.gui.details.WmcRemoteController;
 import dk.alvelor.mymovies2forandroidlib.gui.details.XbmcRemoteController;
 import dk.alvelor.mymoviesforandroidfree.R;
@@ -54,7 +54,7 @@ public class ServerTracker implements ServiceListener {
 	 * Keyed by the MediaSource itself, so a controller is reused for as long as that same source
 	 * object is the key.
 	 */
-	private HashMap<MediaSource,RemoteController2> controllers = new HashMap<MediaSource,RemoteController2>();
+	private HashMap<MediaSource,DeviceRemoteController> controllers = new HashMap<MediaSource,DeviceRemoteController>();
 
 	private ArrayList<LabelEntry> discoveredWmcServers = new ArrayList<LabelEntry>();
 	private ArrayList<LabelEntry> manualServers = new ArrayList<LabelEntry>();
@@ -483,7 +483,7 @@ public class ServerTracker implements ServiceListener {
 	 * Discovered lists are cleared only by stop().
 	 */
 	public void reset() {
-		for (Map.Entry<MediaSource, RemoteController2> entry : controllers.entrySet()) {
+		for (Map.Entry<MediaSource, DeviceRemoteController> entry : controllers.entrySet()) {
 			entry.getValue().clearListener();
 		}
 		controllers.clear();
@@ -869,7 +869,7 @@ public class ServerTracker implements ServiceListener {
 	 * Creates the controller the first time and caches it. A source type other than WMC, XBMC or
 	 * DUNE gets no controller, and the call returns null.
 	 */
-	public RemoteController2 getPlayerView(MediaSource source) {
+	public DeviceRemoteController getPlayerView(MediaSource source) {
 		if (!controllers.containsKey(source)) {
 			if (source.getSourceType() == MediaSource.SourceType.WMC) {
 				controllers.put(source, new WmcRemoteController(activity, (LabelEntry)source));

@@ -24,7 +24,7 @@ import java.util.TimerTask;
  * Dune remote: polls the player every 5 s, tracks its state from the status replies and sends IR
  * codes directly or through a remote bridge when the device is enabled.
  */
-public class DuneRemoteController extends RemoteController2 implements ResponseListener {
+public class DuneRemoteController extends DeviceRemoteController implements ResponseListener {
 	
 	private Handler handler = new Handler();
 	private Timer pollTimer = null;

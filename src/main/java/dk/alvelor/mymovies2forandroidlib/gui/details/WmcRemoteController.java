@@ -22,7 +22,7 @@ import java.util.TimerTask;
  * TRYING_TO_CONNECT, CONNECTED_BUT_DISABLED, WAITING_TO_ENABLED and CONNECTED_AND_ENABLED, and
  * every request is posted onto this handler before it is sent.
  */
-public class WmcRemoteController extends RemoteController2 implements WmcClient.WmcListener {
+public class WmcRemoteController extends DeviceRemoteController implements WmcClient.WmcListener {
 	private Handler handler = new Handler();
 
 	private int missedPings = 0;

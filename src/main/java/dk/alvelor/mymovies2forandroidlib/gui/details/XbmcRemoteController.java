@@ -21,7 +21,7 @@ import org.xbmc.api.presentation.INotifiableController;
  * connects and enables the remote, an error leaves it trying to connect. Keys are sent as JSON-RPC
  * input calls and count toward the free edition's command limit, as on the other remotes.
  */
-public class XbmcRemoteController extends RemoteController2 implements RemoteController.RemoteControllerDelegate, INotifiableController {
+public class XbmcRemoteController extends DeviceRemoteController implements RemoteController.RemoteControllerDelegate, INotifiableController {
 	private Handler handler = new Handler();
 	
 	private Timer connectionTimer = null;

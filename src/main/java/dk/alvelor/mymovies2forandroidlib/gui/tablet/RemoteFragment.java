@@ -31,9 +31,9 @@ import android.widget.ViewFlipper;
 
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.details.DuneRemoteController;
-import dk.alvelor.mymovies2forandroidlib.gui.details.RemoteController2;
-import dk.alvelor.mymovies2forandroidlib.gui.details.RemoteController2.ConnectionState;
-import dk.alvelor.mymovies2forandroidlib.gui.details.RemoteController2.RemoteListener;
+import dk.alvelor.mymovies2forandroidlib.gui.details.DeviceRemoteController;
+import dk.alvelor.mymovies2forandroidlib.gui.details.DeviceRemoteController.ConnectionState;
+import dk.alvelor.mymovies2forandroidlib.gui.details.DeviceRemoteController.RemoteListener;
 import dk.alvelor.mymovies2forandroidlib.gui.details.WmcRemoteController;
 import dk.alvelor.mymovies2forandroidlib.gui.details.XbmcRemoteController;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ServerTracker;
@@ -78,7 +78,7 @@ public class RemoteFragment extends BaseFragment implements OnTouchListener, Rem
 	private RelativeLayout remoteContainer = null;
 	
 	private MediaSource currentTarget = null;
-	private RemoteController2 controller = null;
+	private DeviceRemoteController controller = null;
 	private ViewFlipper flipper = null;
 	private ImageView pageMark1 = null;
 	private ImageView pageMark2 = null;
@@ -1085,7 +1085,7 @@ public class RemoteFragment extends BaseFragment implements OnTouchListener, Rem
 	}
 	
 	@Override
-	public void onStateChanged(RemoteController2 controller,
+	public void onStateChanged(DeviceRemoteController controller,
 			ConnectionState oldState,
 			ConnectionState newState,
 			String errorInfo) {
@@ -1333,7 +1333,7 @@ public class RemoteFragment extends BaseFragment implements OnTouchListener, Rem
 	 * later gets a second header.
 	 */
 	@Override
-	public void onCustomButtons(RemoteController2 controller, ArrayList<HashMap<String, String>> temp) {
+	public void onCustomButtons(DeviceRemoteController controller, ArrayList<HashMap<String, String>> temp) {
 		LinearLayout customButtonsLayout = new LinearLayout(getActivity());
 		customButtonsLayout.setLayoutParams(new LayoutParams(
 				LayoutParams.WRAP_CONTENT,

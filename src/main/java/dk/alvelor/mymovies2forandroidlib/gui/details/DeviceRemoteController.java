@@ -13,12 +13,12 @@ import java.util.HashMap;
  * Base for a remote control tied to one media device; subclasses drive the connection state and
  * report it through the listener.
  */
-public abstract class RemoteController2 {
+public abstract class DeviceRemoteController {
 
 	public interface RemoteListener {
 		
-		public void onStateChanged(RemoteController2 remote, ConnectionState oldState, ConnectionState newState, String message);
-		public void onCustomButtons(RemoteController2 remote, ArrayList<HashMap<String, String>> results);
+		public void onStateChanged(DeviceRemoteController remote, ConnectionState oldState, ConnectionState newState, String message);
+		public void onCustomButtons(DeviceRemoteController remote, ArrayList<HashMap<String, String>> results);
 		public void onConnectionTimeout();
 		
 	}
@@ -36,7 +36,7 @@ public abstract class RemoteController2 {
 	protected boolean commandsDisabled = false;
 	private int failures = 0;
 
-	public RemoteController2(Activity activity) {
+	public DeviceRemoteController(Activity activity) {
 		this.activity = activity;
 	}
 
