@@ -13,9 +13,9 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 class CountryClickListener implements View.OnClickListener {
 
     final MovieItem movie;
-    final MovieDetailsAdapter2 adapter;
+    final MovieDetailsAdapter adapter;
 
-    CountryClickListener(MovieDetailsAdapter2 adapter, MovieItem movie) {
+    CountryClickListener(MovieDetailsAdapter adapter, MovieItem movie) {
         this.adapter = adapter;
         this.movie = movie;
     }

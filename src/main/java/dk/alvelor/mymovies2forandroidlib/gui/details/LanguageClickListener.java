@@ -15,9 +15,9 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 class LanguageClickListener implements View.OnClickListener {
 
     final MovieItem movie;
-    final MovieDetailsAdapter2 adapter;
+    final MovieDetailsAdapter adapter;
 
-    LanguageClickListener(MovieDetailsAdapter2 adapter, MovieItem movie) {
+    LanguageClickListener(MovieDetailsAdapter adapter, MovieItem movie) {
         this.adapter = adapter;
         this.movie = movie;
     }

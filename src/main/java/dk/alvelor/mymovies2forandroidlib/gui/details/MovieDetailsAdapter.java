@@ -1,16 +1,15 @@
 package dk.alvelor.mymovies2forandroidlib.gui.details;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.webkit.URLUtil;
 
-import app.movies.model.MediaProperties;
-import app.movies.model.DiscItem;
 import app.movies.model.MediaItem;
+import app.movies.model.MovieItem;
 import app.movies.model.SortOption;
 import app.util.AppUtils;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
@@ -23,1924 +22,190 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.ThemeAttributes;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens;
 import dk.alvelor.mymoviesforandroidfree.R;
 
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
+import java.util.Iterator;
 import java.util.Locale;
 
 /**
- * Builds the row list for a disc's details screen, adds the personal data section and handles
- * edits to personal data rows.
+ * Builds the detail rows for one movie: settings, personal data, general info, description, cast,
+ * countries, languages and action buttons. Row order follows the order of the add calls in
+ * createRows.
  */
 public class MovieDetailsAdapter extends ItemDetailsLoader {
 
     /**
-     * Set once the ownership rows have been put in the list, so a rebuild of the personal section
-     * does not add the "show more" link again.
+     * Set once the editable personal rows are in the list, so a later rebuild does not offer "show
+     * more" or add those rows a second time.
      */
-    private boolean personalSectionAdded = false;
+    private boolean extrasAdded = false;
 
-    public MovieDetailsAdapter(Context context, DiscItem item, DetailsListener listener, LoadParams loadParams) {
-        super(context, item, listener, loadParams);
+    public MovieDetailsAdapter(Context context, MovieItem item, DetailsListener listener, LoadParams params) {
+        super(context, item, listener, params);
     }
 
+    @Override
+    protected void fillInfo(MediaItem item, StringBuffer errors) {
 
-    private void addExtraFeatures(DiscItem item, ArrayList<DetailRow> list) {
-        if (!TextUtils.isEmpty(item.getCountry())) {
-            DetailRow row = new DetailRow(RowType.TITLE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.details_extra_features);
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    return "";
-                }
-            };
-            list.add(row);
-
-            row = new DetailRow(RowType.TEXT);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return ((DiscItem)item).getCountry();
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    return "";
-                }
-            };
-            row.clickListener = new View.OnClickListener(){
-                @Override
-                public void onClick(View v) {
-                    // Clicking a text row toggles its highlight and redraws the list.
-                    DetailRow row = (DetailRow)v.getTag();
-                    row.highlighted = !row.highlighted;
-                    listener.onContentReady();
-                }
-            };
-
-            list.add(row);
-        }
-    }
-
-    private void addDescription(DiscItem item, ArrayList<DetailRow> list) {
-        if (!TextUtils.isEmpty(item.getDescription())) {
-            DetailRow row = new DetailRow(RowType.TITLE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.details_description);
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    return "";
-                }
-            };
-            list.add(row);
-
-            row = new DetailRow(RowType.TEXT);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return ((DiscItem)item).getDescription();
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    return "";
-                }
-            };
-            row.clickListener = new View.OnClickListener(){
-                @Override
-                public void onClick(View v) {
-                    // Clicking a text row toggles its highlight and redraws the list.
-                    DetailRow row = (DetailRow)v.getTag();
-                    row.highlighted = !row.highlighted;
-                    listener.onContentReady();
-                }
-            };
-
-            list.add(row);
-        }
-    }
-
-    private void addDetails(final Context context, final DiscItem item, ArrayList<DetailRow> list) {
-        DetailRow row = new DetailRow(RowType.TITLE);
-        row.dataSource = new DetailRow.RowDataSource(){
-            @Override
-            public String getSubtitle(Context context, MediaItem item) {
-                return context.getString(R.string.details);
-            }
-            @Override
-            public int getNumber(Context context, MediaItem item) {
-                return 0;
-            }
-            @Override
-            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                return null;
-            }
-            @Override
-            public String getTitle(Context context, MediaItem item) {
-                return "";
-            }
-        };
-        list.add(row);
-
-        if (!TextUtils.isEmpty(item.getBarcode())) {
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.details_original_title);
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    return ((DiscItem)item).getBarcode();
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-            };
-            list.add(row);
-        }
-
-        row = new DetailRow(RowType.KEY_VALUE);
-        row.dataSource = new DetailRow.RowDataSource(){
-            @Override
-            public String getSubtitle(Context context, MediaItem item) {
-                return context.getString(R.string.details_country);
-            }
-            @Override
-            public String getTitle(Context context, MediaItem item) {
-                // Unlike the flag lookup below, this call has no exception handling.
-                return context.getString(MovieDatabase.Country.fromName(((DiscItem) item).getCountryName()).nameResId);
-            }
-            @Override
-            public int getNumber(Context context, MediaItem item) {
-                // If the country cannot be resolved, no flag is shown (0) and the stack trace is
-                // printed.
-                try {
-                    return MovieDatabase.Country.fromName(((DiscItem)item).getCountryName()).flagResId;
-
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    return 0;
-                }
-            }
-            @Override
-            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                return null;
-            }
-        };
-        list.add(row);
-
-        if (!TextUtils.isEmpty(item.getStudio())) {
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.edition);
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    return ((DiscItem) item).getStudio();
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-            };
-            list.add(row);
-        }
-
-        if (!TextUtils.isEmpty(item.getSourceUrl())) {
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.media_type);
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    MovieDatabase.MediaType2 mediaType = MovieDatabase.MediaType2.fromLabel(((DiscItem)item).getSourceUrl());
-                    if (mediaType != MovieDatabase.MediaType2.UNDEFINED) {
-                        return context.getString(mediaType.getNameResId());
-                    } else {
-                        return ((DiscItem) item).getSourceUrl();
-                    }
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-            };
-            list.add(row);
-        }
-
-        if (item.getExtras() != null && item.getExtras().size() > 0) {
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.details_types);
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    // The list's toString output has its square brackets removed, so [a, b] shows
-                    // as "a, b".
-                    return String.valueOf(((DiscItem)item).getExtras()).replaceAll("[\\[\\]]","");
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-            };
-            list.add(row);
-        }
-
-        if (item.getAlternateTitles() != null && item.getAlternateTitles().size() > 0) {
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.details_digitalcopies);
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    DiscItem discItem = (DiscItem)item;
-                    return MovieDatabase.getInstance().translateList(context, discItem.getAlternateTitles());
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-            };
-            list.add(row);
-        }
-
-        if (!TextUtils.isEmpty(item.getSeries())) {
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.details_covertype);
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    DiscItem discItem = (DiscItem)item;
-                    String title = MovieDatabase.CoverType.localize(context, discItem.getSeries());
-                    if (discItem.isSpecial()) {
-                        title += " " + context.getString(R.string.details_slipcover);
-                    }
-                    return title;
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-            };
-            list.add(row);
-        }
-
-        // The genres are translated here to decide whether to add the row, and translated again
-        // when the row is drawn.
-        if (!TextUtils.isEmpty(MovieDatabase.getInstance().translateGenres(context, item.getGenres()))) {
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.details_genres);
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    MediaItem discItem = (DiscItem) item;
-                    return MovieDatabase.getInstance().translateGenres(context, discItem.getGenres());
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-            };
-            list.add(row);
-        }
-
-        // The play position is shown as minutes:seconds. For example, 125 shows as "2:05".
-        if (item.getPlayPosition() > 0) {
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.details_running_time);
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    MediaItem movie = (DiscItem) item;
-                    long seconds = movie.getPlayPosition() % 60;
-                    String secondsString = String.valueOf(seconds);
-                    // Pads a single-digit seconds value to two digits, so 5 becomes "05".
-                    if (seconds >= 0 && seconds <= 9) {
-                        secondsString = "0" + secondsString;
-                    }
-                    return movie.getPlayPosition()/60 + ":" + secondsString;
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-            };
-            list.add(row);
-        }
-
-        if (!TextUtils.isEmpty(item.getEan())) {
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.details_barcode);
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    return ((DiscItem)item).getEan();
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-            };
-            list.add(row);
-        }
-
-        // The row is added only if the text is still not empty after accents are stripped.
-        if (!TextUtils.isEmpty(AppUtils.stripAccents(AppUtils.formatDate(item.getRuntime2())))) {
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.details_release_date);
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    String releaseDate = AppUtils.stripAccents(AppUtils.formatDate(((DiscItem)item).getRuntime2()));
-                    return TextUtils.isEmpty(releaseDate)? context.getString(R.string.not_specified): releaseDate;
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-            };
-            list.add(row);
-        }
-
-        if (!TextUtils.isEmpty(item.getEdition())) {
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.details_aspect_ratio);
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    return ((DiscItem)item).getEdition();
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-            };
-            list.add(row);
-        }
-
-        // The row is shown when there is a video standard, or when getSortOrder() is 1, which adds
-        // the mastered-in-4K note.
-        if (!TextUtils.isEmpty(item.getGenre()) || item.getSortOrder() == 1) {
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.details_video_standard);
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    DiscItem discItem = (DiscItem)item;
-                    String videoString = discItem.getGenre();
-                    if (!TextUtils.isEmpty(videoString)) {
-                        if (discItem.getSortOrder() == 1) {
-                            videoString += " " + context.getString(R.string.details_masteredin4k);
-                        }
-                    } else if (discItem.getSortOrder() == 1) {
-                        videoString = context.getString(R.string.details_masteredin4k);
-                    }
-                    return videoString;
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-            };
-            list.add(row);
-        }
-
-        row = new DetailRow(RowType.KEY_VALUE);
-        row.dataSource = new DetailRow.RowDataSource(){
-            @Override
-            public String getSubtitle(Context context, MediaItem item) {
-                return context.getString(R.string.details_parental_rating);
-            }
-            @Override
-            public String getTitle(Context context, MediaItem item) {
-                DiscItem discItem = (DiscItem)item;
-                String parentalRating;
-                // A level below 1 means no rating is set. Otherwise the text comes from a string
-                // resource named "parent_rating_" + country + level.
-                final int parentalRatingResLevel = discItem.getDiscNumber2();
-                if (parentalRatingResLevel < 1) {
-                    parentalRating = context.getString(R.string.not_specified);
-                } else {
-                    // Spaces, commas, hyphens, dots and slashes are removed so the country name
-                    // fits a resource name.
-                    String ratingCountry = discItem.getCountryName().replaceAll("[ ,\\-./]","");
-                    int ratingStringId = context.getResources().getIdentifier("parent_rating_" + ratingCountry + parentalRatingResLevel, "string", context.getPackageName());
-                    // Fall back to the US rating scale when the country has no own strings
-                    if (ratingStringId == 0) {
-                        ratingStringId = context.getResources().getIdentifier("parent_rating_" + "UnitedStates" + parentalRatingResLevel, "string", context.getPackageName());
-                    }
-                    // If neither the country nor the US fallback has a string for this level, the
-                    // identifier stays 0 and getString throws.
-                    parentalRating = context.getString(ratingStringId);
-                    if (!TextUtils.isEmpty(discItem.getDescription2())) {
-                        parentalRating += " (" + discItem.getDescription2() + ")";
-                    }
-                }
-                return parentalRating;
-            }
-            @Override
-            public int getNumber(Context context, MediaItem item) {
-                return 0;
-            }
-            @Override
-            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                return null;
-            }
-        };
-        list.add(row);
-
-        if (item.getCreditGroups().size() > 0) {
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.details_discs);
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    DiscItem discItem = (DiscItem)item;
-                    // The title and icon sources use the same width test. An empty title goes with
-                    // a non-null icon list, and a count goes with null.
-                    int bitmapWidth = ThemeAttributes.getThemeDrawable(context, R.attr.ic_disc).getIntrinsicWidth();
-                    // Casts the context to Activity, so it must be an Activity to read the screen
-                    // width.
-                    android.view.Display display = ((android.app.Activity)context).getWindowManager().getDefaultDisplay();
-                    android.graphics.Point size = new android.graphics.Point();
-                    display.getSize(size);
-                    int screenWidth = size.x;
-                    int padding = context.getResources().getDimensionPixelSize(R.dimen.movie_details_content_cell_horizontal_padding);
-                    int titleWidth = context.getResources().getDimensionPixelSize(R.dimen.movie_details_content_cell_key_width);
-                    // Each disc icon takes its own width plus 5dp of spacing, converted to pixels
-                    // with the display density.
-                    int iconsWidth = bitmapWidth + (int)(5 * context.getResources().getDisplayMetrics().density);
-                    int totalIconsWidth = iconsWidth * discItem.getCreditGroups().size();
-                    int availableWidth = screenWidth - 2*padding - titleWidth;
-                    // Icons are shown instead of the count when they fit
-                    if (availableWidth > totalIconsWidth) {
-                        return "";
-
-                    } else {
-                        return String.valueOf(discItem.getCreditGroups().size());
-                    }
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    DiscItem discItem = (DiscItem)item;
-                    int bitmapWidth = ThemeAttributes.getThemeDrawable(context, R.attr.ic_disc).getIntrinsicWidth();
-                    android.view.Display display = ((android.app.Activity)context).getWindowManager().getDefaultDisplay();
-                    android.graphics.Point size = new android.graphics.Point();
-                    display.getSize(size);
-                    int screenWidth = size.x;
-                    int padding = context.getResources().getDimensionPixelSize(R.dimen.movie_details_content_cell_horizontal_padding);
-                    int titleWidth = context.getResources().getDimensionPixelSize(R.dimen.movie_details_content_cell_key_width);
-                    int iconsWidth = bitmapWidth + (int)(5 * context.getResources().getDisplayMetrics().density);
-                    int totalIconsWidth = iconsWidth * discItem.getCreditGroups().size();
-                    int availableWidth = screenWidth - 2*padding - titleWidth;
-                    if (availableWidth > totalIconsWidth) {
-                        ArrayList<Integer> iconIds = new ArrayList<Integer>();
-                        SharedPreferences prefs = AppSettings.getInstance().getPreferences();
-                        // Only the "Black" and "White" themes add icons. With any other theme, an
-                        // icon list of matching size is returned but it stays empty.
-                        String appearance = prefs.getString("ApplicationTheme", "Black");
-                        for (int i = 0; i < discItem.getCreditGroups().size(); i++) {
-                            // Visible credit groups get the double-sided disc icon, and the others
-                            // get the plain disc icon.
-                            if (discItem.getCreditGroups().get(i).isVisible()) {
-                                if (appearance.equals("Black")) {
-                                    iconIds.add(R.drawable.ic_disc_double_sided);
-
-                                } else if (appearance.equals("White")) {
-                                    iconIds.add(R.drawable.ic_disc_double_sided_white);
-                                }
-                            } else {
-                                if (appearance.equals("Black")) {
-                                    iconIds.add(R.drawable.ic_disc);
-
-                                } else if (appearance.equals("White")) {
-                                    iconIds.add(R.drawable.ic_disc_white);
-                                }
-                            }
-                        }
-                        return iconIds;
-                    } else {
-                        return null;
-                    }
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-            };
-            list.add(row);
-        }
-
-        if (!TextUtils.isEmpty(item.getImdbId())) {
-            // The value is captured once here, so the click opens the IMDb page for the value held
-            // when the rows were built.
-            final String imdbId = item.getImdbId();
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.details_IMDB);
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    return "";
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return R.drawable.imdb;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-            };
-            row.clickListener = new View.OnClickListener(){
-                @Override
-                public void onClick(View v) {
-                    if (listener != null) {
-                        // The IMDb title address is built from the stored id.
-                        listener.onUriLoaded(Uri.parse("https://www.imdb.com/title/" + imdbId));
-                    }
-                }
-            };
-            list.add(row);
-        }
-
-        if (item.getActors2() != null && item.getActors2().size() > 0) {
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.details_studios);
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    DiscItem discItem = (DiscItem)item;
-                    return String.valueOf(discItem.getActors2()).replaceAll("[\\[\\]]","");
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-            };
-            list.add(row);
-        }
-
-        for (final SortOption director: item.getDirectors()) {
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.details_director);
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    return director.getLabel();
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-            };
-            // Director rows can only be clicked when loadParams.enabled is set.
-            if (params.enabled) {
-                row.clickListener = new View.OnClickListener(){
-                    @Override
-                    public void onClick(View v) {
-                        if (listener != null) {
-                            listener.onKeyRemoved(director.getLabel());
-                        }
-                    }
-                };
-            }
-            list.add(row);
-        }
-    }
-
-    private void addSubtitles(DiscItem item, ArrayList<DetailRow> list) {
-        List<String> subtitles = item.getSubtitles();
-        if (subtitles != null && subtitles.size() > 0) {
-            DetailRow row = new DetailRow(RowType.TITLE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.details_subtitles);
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    return "";
-                }
-            };
-            list.add(row);
-
-            for (final String subtitle: subtitles) {
-                row = new DetailRow(RowType.DETAILED_TEXT);
-                row.dataSource = new DetailRow.RowDataSource(){
-                    @Override
-                    public String getTitle(Context context, MediaItem item) {
-                        return context.getString(R.string.subtitles);
-                    }
-                    @Override
-                    public String getSubtitle(Context context, MediaItem item) {
-                        return MovieDatabase.Language.getDisplayName(context, MovieDatabase.Language.fromName(subtitle));
-                    }
-                    @Override
-                    public int getNumber(Context context, MediaItem item) {
-                        // Looks for a flag drawable named after the lower-cased subtitle language,
-                        // and uses the generic "other" drawable when none exists.
-                        int flagId = context.getResources().getIdentifier(subtitle.toLowerCase(),"drawable",context.getPackageName());
-                        if (flagId == 0) {
-                            flagId = R.drawable.other;
-                        }
-                        return flagId;
-                    }
-                    @Override
-                    public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                        return null;
-                    }
-                };
-                list.add(row);
-            }
-        }
-    }
-
-    private void addAudioTracks(DiscItem item, ArrayList<DetailRow> list) {
-        if (item.getCredits().size() > 0) {
-            DetailRow row = new DetailRow(RowType.TITLE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.details_audio_tracks);
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    return "";
-                }
-            };
-            list.add(row);
-
-            for (final MediaProperties track: item.getCredits()) {
-                row = new DetailRow(RowType.DETAILED_TEXT);
-                row.dataSource = new DetailRow.RowDataSource(){
-                    @Override
-                    public int getNumber(Context context, MediaItem item) {
-                        // Only language tracks get a language flag. Music, commentary and other
-                        // tracks use the generic drawable.
-                        return track.mediaKind == MovieDatabase.AudioType.LANGUAGE ? track.format.flagResId : R.drawable.other;
-                    }
-                    @Override
-                    public String getTitle(Context context, MediaItem item) {
-                        MovieDatabase.AudioFormat format = track.quality;
-                        String formatName;
-                        // UNDEFINED and OTHER both show as "Other". PCM and MPEG get extra
-                        // wording, and every other format uses its label.
-                        if (format != MovieDatabase.AudioFormat.UNDEFINED && format != MovieDatabase.AudioFormat.OTHER) {
-                            if (format == MovieDatabase.AudioFormat.PCM_UNCOMPRESSED) {
-                                formatName = String.format("%s (%s)", format.label, context.getString(R.string.uncompressed));
-                            } else if (format == MovieDatabase.AudioFormat.MPEG_AUDIO) {
-                                formatName = String.format("%s %s", "MPEG", context.getString(R.string.audio));
-                            } else {
-                                formatName = format.label;
-                            }
-                        } else {
-                            formatName = context.getString(R.string.Other);
-                        }
-                        return track.source.label + " " + formatName;
-                    }
-                    @Override
-                    public String getSubtitle(Context context, MediaItem item) {
-                        MovieDatabase.AudioType type = track.mediaKind;
-                        if (type == MovieDatabase.AudioType.MUSIC) {
-                            return context.getString(R.string.music);
-                        }
-                        if (type == MovieDatabase.AudioType.COMMENTARY) {
-                            return context.getString(R.string.Commentary);
-                        }
-                        if (type == MovieDatabase.AudioType.LANGUAGE) {
-                            return MovieDatabase.Language.getDisplayName(context, track.format);
-                        }
-                        return context.getString(R.string.Other);
-                    }
-                    @Override
-                    public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                        return null;
-                    }
-                };
-                list.add(row);
-            }
-        }
-    }
-
-    private void addCast(DiscItem item, ArrayList<DetailRow> list) {
-        ArrayList<SortOption> actors = item.getActors();
-        if (actors != null && actors.size() > 0) {
-            DetailRow row = new DetailRow(RowType.TITLE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.details_cast);
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    return "";
-                }
-            };
-            list.add(row);
-
-            for (final SortOption actor: actors) {
-                row = new DetailRow(RowType.DETAILED_TEXT);
-                row.dataSource = new DetailRow.RowDataSource(){
-                    @Override
-                    public String getTitle(Context context, MediaItem item) {
-                        // The sort key holds the character name. When it is empty, the role line
-                        // is left blank.
-                        if (TextUtils.isEmpty(actor.getSortKey())) {
-                            return "";
-
-                        } else {
-                            return context.getString(R.string.as) + " " + actor.getSortKey();
-                        }
-                    }
-                    @Override
-                    public String getSubtitle(Context context, MediaItem item) {
-                        return actor.getLabel();
-                    }
-                    @Override
-                    public int getNumber(Context context, MediaItem item) {
-                        return 0;
-                    }
-                    @Override
-                    public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                        return null;
-                    }
-                };
-                // Cast rows can only be clicked when loadParams.enabled is set.
-                if (params.enabled) {
-                    row.clickListener = new View.OnClickListener(){
-                        @Override
-                        public void onClick(View v) {
-                            if (listener != null) {
-                                listener.onKeyRemoved(actor.getLabel());
-                            }
-                        }
-                    };
-                }
-                list.add(row);
-            }
-        }
     }
 
     /**
-     * Shows a one-time hint asking the user to add missing data. It is skipped when the only
-     * missing field is the 3D flag, when the disc is not known to the database, or when it is a
-     * special disc.
-     */
-    private void addMissingDataHint(Context context, ArrayList<DetailRow> list) {
-        ArrayList<DataLoader.MissingField> missingFields = DataLoader.missingDiscFields((DiscItem)item);
-        if (missingFields.size() != 0) {
-            if (missingFields.size() == 1 && missingFields.get(0).type == DataLoader.InfoField.IS_BLU_RAY_3D) {
-
-            } else {
-                if (!MovieDatabase.getInstance().isKnown(item.getBaseName())) {
-                } else {
-                    if (((DiscItem) item).isSpecialDisc()) {
-                    } else {
-                        SharedPreferences prefs = AppSettings.getInstance().getPreferences();
-                        // Clicking the hint turns this preference off for good and rebuilds the
-                        // list without the hint.
-                        boolean needToShowAddMissingDataHint = prefs.getBoolean("NEED_TO_SHOW_ADD_MISSING_DATA_HINT", true);
-                        if (needToShowAddMissingDataHint) {
-                            DetailRow row = new DetailRow(RowType.INFO_HINT);
-                            row.dataSource = new DetailRow.RowDataSource(){
-                                @Override
-                                public String getTitle(Context context, MediaItem item) {
-                                    return "";
-                                }
-                                @Override
-                                public String getSubtitle(Context context, MediaItem item) {
-                                    return String.format(context.getString(R.string.add_missing_data_disclaimer), context.getString(R.string.addmissingdata));
-                                }
-                                @Override
-                                public int getNumber(Context context, MediaItem item) {
-                                    return 0;
-                                }
-                                @Override
-                                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                                    return null;
-                                }
-                            };
-                            row.clickListener = new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    AppSettings.getInstance().getPreferences().edit().putBoolean("NEED_TO_SHOW_ADD_MISSING_DATA_HINT", false).apply();
-                                    listener.onRefreshRequested();
-                                }
-                            };
-                            list.add(row);
-                        }
-                    }
-                }
-            }
-        }
-    }
-
-    private void addConnectedItems(DiscItem item, ArrayList<DetailRow> list) {
-        DetailRow row;
-        // The "connected items" header is added only when at least one of the rows below will
-        // follow it.
-        if (item.hasSubItems() || !TextUtils.isEmpty(item.getSeriesId()) || item.hasCredits() || !TextUtils.isEmpty(item.getMovieId())) {
-            row = new DetailRow(RowType.TITLE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.connected_items);
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    return "";
-                }
-            };
-            list.add(row);
-        }
-
-        if (item.hasSubItems()) {
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return "";
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    DiscItem discItem = (DiscItem)item;
-                    return String.format(context.getString(R.string.seasons_episodes), String.valueOf(discItem.countDistinctPersons()), String.valueOf(discItem.countCreditEntries()));
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-            };
-            if (!TextUtils.isEmpty(item.getSeriesId())) {
-                row.clickListener = new View.OnClickListener(){
-                    @Override
-                    public void onClick(View v) {
-                        // SERVER items open the group through the listener. Other items open the
-                        // episodes list using the stored identifiers.
-                        if (item.getType() == MovieDatabase.DataSource.SERVER) {
-                            if (listener != null) {
-                                listener.onGroupSelected((DiscItem)item);
-                            }
-
-                        } else {
-                            Bundle argument = new Bundle();
-                            argument.putString("serie_item_id", item.getSeriesId());
-                            argument.putString("episodes_country", item.getCountryName());
-                            argument.putString("episodes_language", item.getLanguageName());
-                            argument.putBoolean("hide_show_all_button", true);
-                            argument.putInt("disc_item_db_row_id", item.getServerId());
-                            listener.onOpenScreen(Screens.ScreenType.MOVIE_DETAILS_EPISODES_LIST, argument);
-                        }
-                    }
-                };
-            }
-            list.add(row);
-        } else if (!TextUtils.isEmpty(item.getSeriesId())) {
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return "";
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    return context.getString(R.string.episodes_not_available);
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-            };
-            row.clickListener = new View.OnClickListener(){
-                @Override
-                public void onClick(View v) {
-                    listener.onCleared();
-                }
-            };
-            list.add(row);
-        }
-
-        if (!TextUtils.isEmpty(item.getSeriesId())) {
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return "";
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    return context.getString(R.string.TVSerie);
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-            };
-            // The TV series row can only be clicked when loadParams.visible is set.
-            if (params.visible) {
-                row.clickListener = new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Bundle argument = new Bundle();
-                        argument.putString("item_id", item.getSeriesId());
-                        argument.putInt("COLLECTION_ITEM_TYPE", MovieDatabase.ItemType2.TV_SERIES.ordinal());
-                        argument.putBoolean("ALLOW_SWIPE_COVERS", false);
-                        // Opens the series from the database if it is stored there. Otherwise it
-                        // loads from the server with the disc's language and country.
-                        if (MovieDatabase.getInstance().isSerie(item.getSeriesId())) {
-                            argument.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.DB.ordinal());
-                        } else {
-                            argument.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.SERVER.ordinal());
-                            argument.putString("ITEM_LANGUAGE_CODE", item.getLanguageName());
-                            argument.putString("ITEM_COUNTRY_INNER_NAME", item.getCountryName());
-                        }
-                        listener.onOpenScreenWithTitle(Screens.ScreenType.COLLECTION_ITEM_DETAILS,
-                                Screens.ScreenType.COLLECTION_ITEM_DETAILS.fragmentTag() + "_" + item.getSeriesId(), argument);
-                    }
-                };
-            }
-            list.add(row);
-        }
-
-        if (item.hasCredits()) {
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return "";
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    DiscItem discItem = (DiscItem)item;
-                    int titlesCount = discItem.getSubItems().size();
-                    // The singular or plural string is picked by the number of sub-items. More
-                    // than one uses the plural form.
-                    return String.format(context.getString(discItem.getSubItems().size() > 1? R.string.counted_disc_titles: R.string.counted_disc_title), String.valueOf(titlesCount));
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-            };
-            row.clickListener = new View.OnClickListener(){
-                @Override
-                public void onClick(View v) {
-                    Bundle argument = new Bundle();
-                    argument.putString("DISC_ITEM_ID", item.getBaseName());
-                    listener.onOpenScreen(Screens.ScreenType.MOVIE_DETAILS_CONNECTED_ITEMS, argument);
-                }
-            };
-            list.add(row);
-        }
-
-        if (!TextUtils.isEmpty(item.getMovieId())) {
-            row = new DetailRow(RowType.KEY_VALUE);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return "";
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    return context.getString(R.string.MovieTitle);
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-            };
-            row.clickListener = new View.OnClickListener(){
-                @Override
-                public void onClick(View v) {
-                    Bundle argument = new Bundle();
-                    argument.putString("item_id", item.getMovieId());
-                    argument.putInt("COLLECTION_ITEM_TYPE", MovieDatabase.ItemType2.MOVIE.ordinal());
-                    argument.putBoolean("ALLOW_SWIPE_COVERS", false);
-                    // A movie that is not stored locally opens from the server in the app
-                    // language, with the add button hidden.
-                    if (MovieDatabase.getInstance().isMovie(item.getMovieId())) {
-                        argument.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.DB.ordinal());
-                    } else {
-                        argument.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.SERVER.ordinal());
-                        argument.putString("ITEM_LANGUAGE_CODE", AppSettings.getInstance().getLanguage2());
-                        argument.putString("ITEM_COUNTRY_INNER_NAME", item.getCountryName());
-                        argument.putBoolean("HIDE_TOOLBAR_BUTTON_ADD", true);
-                    }
-                    listener.onOpenScreenWithTitle(Screens.ScreenType.COLLECTION_ITEM_DETAILS,
-                            Screens.ScreenType.COLLECTION_ITEM_DETAILS.fragmentTag() + "_" + item.getMovieId(), argument);
-                }
-            };
-            list.add(row);
-        }
-    }
-
-    /**
-     * Builds the make-global button only for special discs. The row is built but never added to
-     * the list.
-     */
-    private void addMakeGlobalButton(DiscItem item, ArrayList<DetailRow> list) {
-        if (!item.isSpecialDisc()) {
-        } else {
-            DetailRow row = new DetailRow(RowType.BUTTON);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.make_personal_item_global);
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    return "";
-                }
-            };
-            row.clickListener = new View.OnClickListener(){
-                @Override
-                public void onClick(View v) {
-                    listener.onItemDeleted(item);
-                }
-            };
-        }
-    }
-
-    /**
-     * The report button is offered only for discs that are not special.
-     */
-    private void addReportIncorrectDataButton(DiscItem item, ArrayList<DetailRow> list) {
-        if (item.isSpecialDisc()) {
-        } else {
-            DetailRow row = new DetailRow(RowType.BUTTON);
-            row.dataSource = new DetailRow.RowDataSource(){
-                @Override
-                public String getSubtitle(Context context, MediaItem item) {
-                    return context.getString(R.string.report_incorrect_data);
-                }
-                @Override
-                public int getNumber(Context context, MediaItem item) {
-                    return 0;
-                }
-                @Override
-                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                    return null;
-                }
-                @Override
-                public String getTitle(Context context, MediaItem item) {
-                    return "";
-                }
-            };
-            row.clickListener = new View.OnClickListener(){
-                @Override
-                public void onClick(View v) {
-                    listener.onItemChanged(item);
-                }
-            };
-            list.add(row);
-        }
-    }
-
-    /**
-     * The add-missing-data button needs a disc that is known to the database and not special.
-     */
-    private void addMissingDataButton(DiscItem item, ArrayList<DetailRow> list) {
-        if (!MovieDatabase.getInstance().isKnown(item.getBaseName())) {
-            return;
-        }
-        if (item.isSpecialDisc()) {
-            return;
-        }
-        DetailRow row = new DetailRow(RowType.BUTTON);
-        row.dataSource = new DetailRow.RowDataSource(){
-            @Override
-            public String getSubtitle(Context context, MediaItem item) {
-                return context.getString(R.string.addmissingdata);
-            }
-            @Override
-            public int getNumber(Context context, MediaItem item) {
-                return 0;
-            }
-            @Override
-            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                return null;
-            }
-            @Override
-            public String getTitle(Context context, MediaItem item) {
-                return "";
-            }
-        };
-        row.clickListener = new View.OnClickListener(){
-            @Override
-            public void onClick(View v) {
-                listener.onAddMissingDataRequested(item);
-            }
-        };
-        list.add(row);
-    }
-
-    /**
-     * Loads the disc from the given source, then adds the sections in display order. The personal
-     * section is included only for items in the collection.
+     * DB reads covers from local storage at the requested size; SERVER builds them from the loaded
+     * media info. Any other source gets an empty map, never null.
      */
     @Override
-    protected ArrayList<DetailRow> createRows(Context context, MediaItem item, MovieDatabase.DataSource dataSource, StringBuffer errorMessage) {
-        ArrayList<DetailRow> list = new ArrayList<DetailRow>();
-        DiscItem discItem = (DiscItem) item;
-        switch (dataSource) {
+    protected HashMap<CoverBitmaps.CoverType, Bitmap> createThumbnails(Context context, MediaItem item, MovieDatabase.DataSource type, int width, int height, StringBuffer errors) {
+        switch (type) {
             case DB:
-                // The loaders fill the disc item in place, so loading must finish before any rows
-                // read from it.
-                DataLoader.loadDisc(discItem);
-                break;
+                return CoverBitmaps.loadCoverBitmaps(context, item.getBaseName(), MovieDatabase.DiscType.UNDEFINED, width, height);
             case SERVER:
-                // If the server load fails, the error is written to errorMessage, and the rows are
-                // still built from whatever the item holds.
-                DataLoader.loadDiscFromServer(discItem, errorMessage);
-                break;
-            default:
-                break;
+                return CoverBitmaps.createCoverMap(item.getMediaInfo(), MovieDatabase.DiscType.UNDEFINED);
         }
-        addMissingDataHint(context, list);
-        addConnectedItems(discItem, list);
-        if (discItem.isInCollection()) {
-            addPersonalData(list);
-        }
-        addDetails(context, discItem, list);
-        addDescription(discItem, list);
-        addExtraFeatures(discItem, list);
-        addCast(discItem, list);
-        addAudioTracks(discItem, list);
-        addSubtitles(discItem, list);
-        addReportIncorrectDataButton(discItem, list);
-        addMakeGlobalButton(discItem, list);
-        addMissingDataButton(discItem, list);
-        return list;
-    }
-
-    @Override
-    protected void fillInfo(MediaItem item, StringBuffer errorMessage) {
-        DataLoader.loadDiscTrailer((DiscItem) item, errorMessage);
-    }
-
-    @Override
-    protected Bitmap createImage(Context context, MediaItem item, MovieDatabase.DataSource dataSource,
-                                     int coverWidth, int coverHeight, StringBuffer errorMessage) {
-        DiscItem discItem = (DiscItem) item;
-        // The backdrop key is the series id, unless the disc has no series id and does not work as
-        // a TV series. In that case the IMDb id is used instead. The final flag is true exactly when
-        // the series id is the key.
-        return DataLoader.loadBackdrop(!discItem.isChecked() && TextUtils.isEmpty(discItem.getSeriesId()) ? item.getImdbId() : discItem.getSeriesId(),
-                coverWidth, coverHeight, errorMessage, discItem.isChecked() || !TextUtils.isEmpty(discItem.getSeriesId()));
+        return new HashMap<CoverBitmaps.CoverType, Bitmap>();
     }
 
     @Override
     protected void fillRows(MediaItem item, ArrayList<DetailRow> rows) {
+
     }
 
     /**
-     * Thumbnails come from local storage for DB items and from the item's media info for SERVER
-     * items. Any other source gives an empty map.
+     * Reloads the movie so the rows show the stored change. The row is marked not clickable again,
+     * since the item click listener set it clickable while the action ran.
      */
     @Override
-    protected HashMap<CoverBitmaps.CoverType, Bitmap> createThumbnails(Context context, MediaItem item,
-                                                          MovieDatabase.DataSource dataSource, int residualCoverWidth, int residualCoverHeight, StringBuffer errorMessage) {
-        DiscItem discItem = (DiscItem)item;
-        switch (dataSource) {
-            case DB:
-                return CoverBitmaps.loadCoverBitmaps(context, item.getBaseName(), discItem.getMediaStatus(), residualCoverWidth, residualCoverHeight);
-            case SERVER:
-                return CoverBitmaps.createCoverMap(item.getMediaInfo(), discItem.getMediaStatus());
-            default:
-                return new HashMap<CoverBitmaps.CoverType, Bitmap>();
-        }
+    public void executeAction(Context context, MediaItem item, PersonalDataManager.ChangeType change, DetailRow row) {
+        DataLoader.loadMovie((MovieItem) item);
+        if (row != null)
+            row.clickable = false;
+        // Only rating and lent changes are reported as onItemRated. Other change types only
+        // reload.
+        if (change == PersonalDataManager.ChangeType.RATING || change == PersonalDataManager.ChangeType.LENT)
+            listener.onItemRated(this.item);
     }
 
     /**
-     * Adds the ownership rows. With a null collapseRow they go at the end of the list. Otherwise
-     * they go right after collapseRow in the same order, collapseRow is marked to collapse and be
-     * removed, and each new row is marked to expand.
+     * The movie must be loaded before any row is added, because several add methods decide from
+     * its fields whether a row appears at all.
      */
-    private void addOwnershipDetails(final ArrayList<DetailRow> list, DetailRow collapseRow) {
-        DetailRow row;
-        // Insert position. It starts at 0 but is only used when collapseRow is given, and then it
-        // is first set to the slot after that row.
-        int index = 0;
-        if (collapseRow != null) {
-            // If collapseRow is not in the list, indexOf gives -1, so the rows go in at position
-            // 0.
-            index = list.indexOf(collapseRow) + 1;
-            collapseRow.animation = RowAnimation.ANIMATE_COLLAPSE_AND_REMOVE;
-        }
-        row = new DetailRow(RowType.KEY_VALUE);
-        row.type = PersonalDataManager.ChangeType.LENT;
-        row.dataSource = new DetailRow.RowDataSource() {
-            @Override
-            public String getSubtitle(Context context, MediaItem item) {
-                return context.getString(R.string.lent);
-            }
+    @Override
+    protected ArrayList<DetailRow> createRows(Context context, MediaItem item, MovieDatabase.DataSource type, StringBuffer errors) {
+        ArrayList<DetailRow> rows = new ArrayList<DetailRow>();
+        MovieItem movie = (MovieItem)item;
 
-            @Override
-            public String getTitle(Context context, MediaItem item) {
-                DiscItem discItem = (DiscItem) item;
-                return TextUtils.isEmpty(discItem.getDubbing())? "": String.format(context.getString(R.string.lent_to_due), discItem.getDubbing(), AppUtils.formatDate(discItem.getAddedDate()));
-            }
-
-            @Override
-            public int getNumber(Context context, MediaItem item) {
-                return 0;
-            }
-
-            @Override
-            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                return null;
-            }
-        };
-        row.clickListener = itemClickListener;
-        if (collapseRow != null) {
-            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
-            list.add(index, row);
-            // Moves the index on so the next row goes after this one and the rows keep their
-            // order.
-            index++;
-
-        }else {
-            list.add(row);
+        // load movie data from the given source
+        switch (type) {
+            case DB:
+                DataLoader.loadMovie(movie);
+                break;
+            case SERVER:
+                DataLoader.loadMovieFromServer(movie, params.title, params.subtitle, errors, params.hint);
+                break;
         }
 
-        row = new DetailRow(RowType.KEY_VALUE);
-        row.type = PersonalDataManager.ChangeType.PURCHASED;
-        row.dataSource = new DetailRow.RowDataSource() {
-            @Override
-            public String getSubtitle(Context context, MediaItem item) {
-                return context.getString(R.string.purchased);
+        addMissingDataHint(rows);
+        addSettingsItems(movie, rows);
+
+        // Personal rows appear only when the item is not only on disc and is watched. Both checks
+        // must pass.
+        if (!MovieDatabase.getInstance().isOnlyOnDisc(item.getBaseName())) {
+            if (item.isWatched()) {
+                addPersonalDataItems(movie, rows);
             }
-
-            @Override
-            public String getTitle(Context context, MediaItem item) {
-                DiscItem discItem = (DiscItem) item;
-                StringBuilder title = new StringBuilder();
-                // The purchase value is read from getRating2 and the date from getFileSize2. A
-                // value of 0 or -1 counts as not set and is left out.
-                double purchaseValue = discItem.getRating2();
-                long purchaseDate = discItem.getFileSize2();
-                if (purchaseDate != 0) {
-                    title.append(AppUtils.formatDate(purchaseDate));
-                }
-                // For example, a date plus a value of 12.5 gives "<date> <for> 12.50
-                // <getLanguage()>".
-                if (purchaseValue != 0 && purchaseValue != -1) {
-                    if (title.length() > 0) {
-                        title.append(" ").append(context.getString(R.string.for_)).append(" ");
-                    }
-                    // Locale.ENGLISH always uses a dot as the decimal mark, whatever the device
-                    // locale, so 12.5 shows as "12.50".
-                    title.append(String.format(Locale.ENGLISH, "%.2f", purchaseValue)).append(" ").append(discItem.getLanguage());
-                }
-                String audioFormat = discItem.getAudioFormat();
-                if (!TextUtils.isEmpty(audioFormat)) {
-                    if (title.length() > 0) {
-                        title.append(" ");
-                    }
-                    title.append(context.getString(R.string.in)).append(" ").append(audioFormat);
-                }
-
-                return !TextUtils.isEmpty(title.toString())? title.toString(): "";
-            }
-
-            @Override
-            public int getNumber(Context context, MediaItem item) {
-                return 0;
-            }
-
-            @Override
-            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                return null;
-            }
-        };
-        row.clickListener = itemClickListener;
-        if (collapseRow != null) {
-            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
-            list.add(index, row);
-            index++;
-
-        } else {
-            list.add(row);
         }
 
-        row = new DetailRow(RowType.KEY_VALUE);
-        row.type = PersonalDataManager.ChangeType.EST_VALUE;
-        row.dataSource = new DetailRow.RowDataSource() {
-            @Override
-            public String getSubtitle(Context context, MediaItem item) {
-                return context.getString(R.string.est_value);
-            }
+        addGeneralItems(context, movie, rows);
+        addInfoItems(movie, rows);
+        addDescriptionItems(movie, rows);
+        addCastItems(movie, rows);
+        addProductionCountryItems(movie, rows);
+        addSpokenLanguageItems(movie, rows);
+        addReportDataButton(movie, rows);
+        addMissingDataButton(movie, rows);
 
-            @Override
-            public String getTitle(Context context, MediaItem item) {
-                DiscItem discItem = (DiscItem) item;
-                StringBuilder title = new StringBuilder();
-                long estDate = discItem.getDurationSeconds();
-                if (estDate != 0) {
-                    title.append(AppUtils.formatDate(estDate));
-                }
-                double estValue = discItem.getUserRating();
-                // As with the purchase row, 0 and -1 mean no estimated value. The number is
-                // followed by the text from getDirector().
-                if (estValue != 0 && estValue != -1) {
-                    if (title.length() > 0) {
-                        title.append(" ").append(context.getString(R.string.is)).append(" ");
-                    }
-                    title.append(String.format(Locale.ENGLISH, "%.2f", estValue)).append(" ").append(discItem.getDirector());
-                }
+        return rows;
+    }
 
-                return !TextUtils.isEmpty(title.toString())? title.toString(): "";
-            }
-
-            @Override
-            public int getNumber(Context context, MediaItem item) {
-                return 0;
-            }
-
-            @Override
-            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                return null;
-            }
-        };
-        row.clickListener = itemClickListener;
-        if (collapseRow != null) {
-            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
-            list.add(index, row);
-            index++;
-
-        } else {
-            list.add(row);
+    /**
+     * Adds a one-time hint row above everything else. It is added only when fields are missing,
+     * the item is known to the database, and the user has not dismissed it yet.
+     */
+    private void addMissingDataHint(ArrayList<DetailRow> rows) {
+        // check for missing data
+        ArrayList<DataLoader.MissingField> missingFields = DataLoader.missingMovieFields((MovieItem) item);
+        // An empty list means no fields are missing, so there is nothing to hint at.
+        if (missingFields.size() == 0) {
+            // film has no missing fields
+            return;
+        }
+        if (!MovieDatabase.getInstance().isKnown(item.getBaseName())) {
+            return;
         }
 
-        row = new DetailRow(RowType.KEY_VALUE);
-        row.type = PersonalDataManager.ChangeType.CONDITION;
-        row.dataSource = new DetailRow.RowDataSource() {
-            @Override
-            public String getSubtitle(Context context, MediaItem item) {
-                return context.getString(R.string.condition);
-            }
-
-            @Override
-            public String getTitle(Context context, MediaItem item) {
-                DiscItem discItem = (DiscItem) item;
-                return !TextUtils.isEmpty(discItem.getNotes())? discItem.getNotes(): "";
-            }
-
-            @Override
-            public int getNumber(Context context, MediaItem item) {
-                return 0;
-            }
-
-            @Override
-            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                return null;
-            }
-        };
-        row.clickListener = itemClickListener;
-        if (collapseRow != null) {
-            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
-            list.add(index, row);
-            index++;
-
-        } else {
-            list.add(row);
-        }
-
-        row = new DetailRow(RowType.KEY_VALUE);
-        row.type = PersonalDataManager.ChangeType.LOCATION;
-        row.dataSource = new DetailRow.RowDataSource() {
-            @Override
-            public String getSubtitle(Context context, MediaItem item) {
-                return context.getString(R.string.location);
-            }
-
-            @Override
-            public String getTitle(Context context, MediaItem item) {
-                DiscItem discItem = (DiscItem) item;
-                return !TextUtils.isEmpty(discItem.getBackdropUrl())? discItem.getBackdropUrl(): "";
-            }
-
-            @Override
-            public int getNumber(Context context, MediaItem item) {
-                return 0;
-            }
-
-            @Override
-            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                return null;
-            }
-        };
-        row.clickListener = itemClickListener;
-        if (collapseRow != null) {
-            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
-            list.add(index, row);
-            index++;
-
-        } else {
-            list.add(row);
-        }
-
-        row = new DetailRow(RowType.RATING);
-        row.type = PersonalDataManager.ChangeType.RATING;
-        row.dataSource = new DetailRow.RowDataSource() {
-            @Override
-            public String getSubtitle(Context context, MediaItem item) {
-                return context.getString(R.string.rating);
-            }
-
-            @Override
-            public String getTitle(Context context, MediaItem item) {
-                MediaItem movie = (DiscItem) item;
-                if (item.getRatingValue() > 0) {
-                    // The stored count is halved for display, so 7 shows as "3.5" and 8 as "4.0".
-                    return String.valueOf(movie.getRatingValue() / 2f);
-
-                } else {
+        // The flag defaults to true, so the hint shows until the user taps it once.
+        boolean showHint = AppSettings.getInstance().getPreferences().getBoolean("NEED_TO_SHOW_ADD_MISSING_DATA_HINT", true);
+        if (showHint) {
+            // add hint
+            DetailRow missingDataHint = new DetailRow(RowType.INFO_HINT);
+            missingDataHint.dataSource = new DetailRow.RowDataSource() {
+                @Override
+                public String getTitle(Context context, MediaItem item) {
                     return "";
                 }
-            }
 
-            @Override
-            public int getNumber(Context context, MediaItem item) {
-                return 0;
-            }
-
-            @Override
-            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                return null;
-            }
-        };
-        row.clickListener = itemClickListener;
-        if (collapseRow != null) {
-            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
-            list.add(index, row);
-            index++;
-
-        } else {
-            list.add(row);
-        }
-
-        row = new DetailRow(RowType.KEY_VALUE);
-        row.type = PersonalDataManager.ChangeType.CATEGORIES;
-        row.dataSource = new DetailRow.RowDataSource() {
-            @Override
-            public String getSubtitle(Context context, MediaItem item) {
-                return context.getString(R.string.categories);
-            }
-
-            @Override
-            public String getTitle(Context context, MediaItem item) {
-                DiscItem discItem = (DiscItem) item;
-                String title = "";
-                for (String tag: discItem.getGenres2()) {
-                    title += tag + ", ";
+                @Override
+                public String getSubtitle(Context context, MediaItem item) {
+                    String content = context.getString(R.string.add_missing_data_disclaimer);
+                    return String.format(content, context.getString(R.string.addmissingdata));
                 }
-                // Removes the trailing ", " added after the last tag. For example, tags a and b
-                // build "a, b, ", which becomes "a, b".
-                return !TextUtils.isEmpty(title)? title.substring(0, title.length() - 2): title;
-            }
 
-            @Override
-            public int getNumber(Context context, MediaItem item) {
-                return 0;
-            }
+                @Override
+                public int getNumber(Context context, MediaItem item) {
+                    return 0;
+                }
 
-            @Override
-            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                return null;
-            }
-        };
-        row.clickListener = itemClickListener;
-        if (collapseRow != null) {
-            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
-            list.add(index, row);
-            index++;
+                @Override
+                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                    return null;
+                }
+            };
+            missingDataHint.clickListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // commit() writes synchronously, so the refresh that follows already reads
+                    // false and drops the hint.
+                    AppSettings.getInstance().getPreferences().edit().putBoolean("NEED_TO_SHOW_ADD_MISSING_DATA_HINT", false).commit();
+                    listener.onRefreshRequested();
+                }
+            };
 
-        } else {
-            list.add(row);
-        }
-
-        row = new DetailRow(RowType.KEY_VALUE);
-        row.type = PersonalDataManager.ChangeType.TITLE;
-        row.dataSource = new DetailRow.RowDataSource() {
-            @Override
-            public String getSubtitle(Context context, MediaItem item) {
-                return context.getString(R.string.title);
-            }
-
-            @Override
-            public String getTitle(Context context, MediaItem item) {
-                DiscItem discItem = (DiscItem) item;
-                return !TextUtils.isEmpty(discItem.getComment())? discItem.getComment(): "";
-            }
-
-            @Override
-            public int getNumber(Context context, MediaItem item) {
-                return 0;
-            }
-
-            @Override
-            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                return null;
-            }
-        };
-        row.clickListener = itemClickListener;
-        if (collapseRow != null) {
-            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
-            list.add(index, row);
-            index++;
-
-        } else {
-            list.add(row);
-        }
-
-        row = new DetailRow(RowType.KEY_VALUE);
-        row.type = PersonalDataManager.ChangeType.SORT_TITLE;
-        row.dataSource = new DetailRow.RowDataSource() {
-            @Override
-            public String getSubtitle(Context context, MediaItem item) {
-                return context.getString(R.string.sort_title);
-            }
-
-            @Override
-            public String getTitle(Context context, MediaItem item) {
-                DiscItem discItem = (DiscItem) item;
-                return !TextUtils.isEmpty(discItem.getCoverUrl())? discItem.getCoverUrl(): "";
-            }
-
-            @Override
-            public int getNumber(Context context, MediaItem item) {
-                return 0;
-            }
-
-            @Override
-            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                return null;
-            }
-        };
-        row.clickListener = itemClickListener;
-        if (collapseRow != null) {
-            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
-            list.add(index, row);
-            index++;
-
-        } else {
-            list.add(row);
-        }
-
-        row = new DetailRow(RowType.KEY_VALUE);
-        row.type = PersonalDataManager.ChangeType.TAGS;
-        row.dataSource = new DetailRow.RowDataSource() {
-            @Override
-            public String getSubtitle(Context context, MediaItem item) {
-                return context.getString(R.string.tags);
-            }
-
-            @Override
-            public String getTitle(Context context, MediaItem item) {
-                DiscItem discItem = (DiscItem) item;
-                return !TextUtils.isEmpty(discItem.getCategory())? discItem.getCategory(): "";
-            }
-
-            @Override
-            public int getNumber(Context context, MediaItem item) {
-                return 0;
-            }
-
-            @Override
-            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                return null;
-            }
-        };
-        row.clickListener = itemClickListener;
-        if (collapseRow != null) {
-            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
-            list.add(index, row);
-            index++;
-
-        } else {
-            list.add(row);
-        }
-
-        row = new DetailRow(RowType.KEY_VALUE);
-        row.type = PersonalDataManager.ChangeType.NOTES;
-        row.dataSource = new DetailRow.RowDataSource() {
-            @Override
-            public String getSubtitle(Context context, MediaItem item) {
-                return context.getString(R.string.notes);
-            }
-
-            @Override
-            public String getTitle(Context context, MediaItem item) {
-                DiscItem discItem = (DiscItem) item;
-                return !TextUtils.isEmpty(discItem.getLocation())? discItem.getLocation(): "";
-            }
-
-            @Override
-            public int getNumber(Context context, MediaItem item) {
-                return 0;
-            }
-
-            @Override
-            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                return null;
-            }
-        };
-        row.clickListener = itemClickListener;
-        if (collapseRow != null) {
-            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
-            list.add(index, row);
-            index++;
-
-        } else {
-            list.add(row);
-        }
-
-        row = new DetailRow(RowType.KEY_VALUE);
-        row.type = PersonalDataManager.ChangeType.INVISIBLE_TO_FRIENDS;
-        row.dataSource = new DetailRow.RowDataSource() {
-            @Override
-            public String getSubtitle(Context context, MediaItem item) {
-                return context.getString(R.string.details_invisible_to_friends);
-            }
-
-            @Override
-            public String getTitle(Context context, MediaItem item) {
-                DiscItem discItem = (DiscItem) item;
-                // The switch shows "enabled" when hasCover() is true.
-                return context.getString(!discItem.hasCover()? R.string.disabled: R.string.enabled);
-            }
-
-            @Override
-            public int getNumber(Context context, MediaItem item) {
-                return 0;
-            }
-
-            @Override
-            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                return null;
-            }
-        };
-        row.clickListener = itemClickListener;
-        if (collapseRow != null) {
-            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
-            list.add(index, row);
-            index++;
-
-        } else {
-            list.add(row);
-        }
-
-        row = new DetailRow(RowType.KEY_VALUE);
-        row.type = PersonalDataManager.ChangeType.EXCLUDE_ONLINE_COLLECTION;
-        row.dataSource = new DetailRow.RowDataSource() {
-            @Override
-            public String getSubtitle(Context context, MediaItem item) {
-                return context.getString(R.string.details_exclude_online_collection);
-            }
-
-            @Override
-            public String getTitle(Context context, MediaItem item) {
-                DiscItem discItem = (DiscItem) item;
-                // The switch shows "enabled" when isWatched2() is true.
-                return context.getString(!discItem.isWatched2()? R.string.disabled: R.string.enabled);
-            }
-
-            @Override
-            public int getNumber(Context context, MediaItem item) {
-                return 0;
-            }
-
-            @Override
-            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                return null;
-            }
-        };
-        row.clickListener = itemClickListener;
-        if (collapseRow != null) {
-            row.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
-            // This is the last inserted row, so the index is not moved on.
-            list.add(index, row);
-
-        } else {
-            list.add(row);
-        }
-
-        // Marks the section as complete, so the "show more" link is not built again on later
-        // rebuilds.
-        personalSectionAdded = true;
-
-        // Only the expand path changes a list that is already on screen, so only that path asks
-        // for a redraw. The initial build is returned by buildRows instead.
-        if (collapseRow != null) {
-            listener.onContentReady();
+            rows.add(missingDataHint);
         }
     }
 
+    @Override
+    protected Bitmap createImage(Context context, MediaItem item, MovieDatabase.DataSource type, int width, int height, StringBuffer errors) {
+        Bitmap newBitmap = DataLoader.loadBackdrop(item.getImdbId(), width, height, errors, false);
+        return newBitmap;
+    }
+
     /**
-     * Adds the personal data header and the always-visible rows. The ownership rows come after
-     * them, either right away or behind a "show more" link, depending on the collapsed setting.
+     * Adds the personal data header and the watched, disc number and group rows. The longer
+     * editable list follows either inline or behind a "show more" link, depending on the collapse
+     * setting.
      */
-    private void addPersonalData(final ArrayList<DetailRow> list) {
-        DetailRow row = new DetailRow(RowType.TITLE);
-        row.dataSource = new DetailRow.RowDataSource() {
+    private void addPersonalDataItems(final MovieItem movie, final ArrayList<DetailRow> rows) {
+        DetailRow titleRow = new DetailRow(RowType.TITLE);
+        titleRow.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                return "";
+            }
+
             @Override
             public String getSubtitle(Context context, MediaItem item) {
                 return context.getString(R.string.personal_data);
@@ -1955,25 +220,1256 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                 return null;
             }
+        };
+        rows.add(titleRow);
+
+        DetailRow watchedRow = new DetailRow(RowType.KEY_VALUE);
+        watchedRow.type = PersonalDataManager.ChangeType.WATCHED_STATUS;
+        watchedRow.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                MovieItem movie = (MovieItem)item;
+                return context.getString(movie.hasFiles() ? R.string.yes : R.string.no);
+            }
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.watched);
+            }
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        watchedRow.clickListener = itemClickListener;
+        rows.add(watchedRow);
+
+        DetailRow discNumberRow = new DetailRow(RowType.KEY_VALUE);
+        discNumberRow.type = PersonalDataManager.ChangeType.COLLECTION_NUMBER;
+        discNumberRow.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                // Zero or negative disc numbers show as blank rather than "0".
+                return item.getCollectionNumber() > 0 ? String.valueOf(item.getCollectionNumber()) : "";
+            }
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.details_columns);
+            }
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        discNumberRow.clickListener = itemClickListener;
+        rows.add(discNumberRow);
+
+        DetailRow groupRow = new DetailRow(RowType.KEY_VALUE);
+        groupRow.type = PersonalDataManager.ChangeType.GROUP;
+        groupRow.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                String coverPath = item.getGroupName();
+                try {
+                    // The group name is used as a string resource name. An unknown name makes
+                    // getIdentifier return 0, getString then throws, and the row shows blank.
+                    return context.getString(context.getResources().getIdentifier(coverPath, "string", context.getPackageName()));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return "";
+                }
+            }
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.details_group);
+            }
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                String coverPath = item.getGroupName();
+                // -1 marks "no group" when the path is empty. Otherwise the icon comes from
+                // GroupIcons.
+                return TextUtils.isEmpty(coverPath) ? -1 : GroupIcons.getGroupIcon(coverPath);
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        groupRow.clickListener = itemClickListener;
+        rows.add(groupRow);
+
+        // Once the extras are in, a rebuild adds neither the link nor a second copy of the extras.
+        if (!extrasAdded) {
+            if (!AppSettings.getInstance().isPersonalDetailsCollapsed()) {
+                extrasAdded = true;
+                // Passing null for the link appends the extras at the end of the list with no
+                // animation.
+                addEditableItems(rows, null);
+            } else {
+                DetailRow showMoreRow = new DetailRow(RowType.LINK);
+                showMoreRow.dataSource = new DetailRow.RowDataSource() {
+                    @Override
+                    public String getTitle(Context context, MediaItem item) {
+                        return "";
+                    }
+                    @Override
+                    public String getSubtitle(Context context, MediaItem item) {
+                        return context.getString(R.string.show_more);
+                    }
+                    @Override
+                    public int getNumber(Context context, MediaItem item) {
+                        return 0;
+                    }
+                    @Override
+                    public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                        return null;
+                    }
+                };
+                showMoreRow.key = "show_more_link";
+                showMoreRow.clickListener = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // The tag on the clicked view is the link row itself. addEditableItems
+                        // uses it to find where to insert the extras.
+                        DetailRow row = (DetailRow)view.getTag();
+                        addEditableItems(rows, row);
+                    }
+                };
+                rows.add(showMoreRow);
+            }
+        }
+    }
+
+    /**
+     * Inserts the editable personal rows. With a link they go directly after it in this order,
+     * animated in, while the link collapses away. Without a link they are appended. Each insert
+     * bumps index so the next row lands after the one before.
+     */
+    private void addEditableItems(ArrayList<DetailRow> rows, DetailRow link) {
+        int index = 0;
+        if (link != null) {
+            // If the link is missing from the list, indexOf returns -1 and index becomes 0, so the
+            // rows are inserted at the top.
+            index = rows.indexOf(link);
+            index ++;
+            link.animation = RowAnimation.ANIMATE_COLLAPSE_AND_REMOVE;
+        }
+
+        DetailRow lent = new DetailRow(RowType.KEY_VALUE);
+        lent.type = PersonalDataManager.ChangeType.LENT;
+        lent.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                MovieItem movie = (MovieItem)item;
+                if (TextUtils.isEmpty(movie.getTrailerUrl())) {
+                    return "";
+                }
+                // The trailer URL field holds the borrower and the runtime-seconds field holds the
+                // due date. Empty means not lent.
+                return String.format(context.getString(R.string.lent_to_due), movie.getTrailerUrl(), AppUtils.formatDate(movie.getRuntimeSeconds()));
+            }
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.lent);
+            }
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        lent.clickListener = itemClickListener;
+        if (link != null) {
+            lent.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
+            rows.add(index, lent);
+            index ++;
+        } else {
+            rows.add(lent);
+        }
+
+        DetailRow purchased = new DetailRow(RowType.KEY_VALUE);
+        purchased.type = PersonalDataManager.ChangeType.PURCHASED;
+        purchased.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                MovieItem movie = (MovieItem)item;
+                StringBuilder stringBuilder = new StringBuilder();
+
+                // Price is read from the rating3 field and the purchase date in millis from the
+                // budget field. 0 and -1 both mean unset.
+                double price = movie.getRating3();
+                long purchaseDateMillis = movie.getPurchaseDate();
+                if (purchaseDateMillis != 0)
+                    stringBuilder.append(AppUtils.formatDate(purchaseDateMillis));
+                // Builds text such as "<date> for 12.50 <currency> in <place>". Each part is
+                // skipped when unset, and the joining words appear only when something comes
+                // before them.
+                if (price != 0 && price != -1) {
+                    if (stringBuilder.length() > 0) {
+                        stringBuilder.append(" ");
+                        stringBuilder.append(context.getString(R.string.for_));
+                        stringBuilder.append(" ");
+                    }
+                    // Locale.ENGLISH fixes the decimal point, so 12.5 always shows as "12.50"
+                    // whatever the device locale.
+                    stringBuilder.append(String.format(Locale.ENGLISH, "%.2f", price));
+                    stringBuilder.append(" ");
+                    // The production company field supplies the currency text after the amount.
+                    stringBuilder.append(movie.getProductionCompany());
+                }
+                String location = movie.getDistributor();
+                if (!TextUtils.isEmpty(location)) {
+                    if (stringBuilder.length() > 0) {
+                        stringBuilder.append(" ");
+                    }
+                    stringBuilder.append(context.getString(R.string.in));
+                    stringBuilder.append(" ");
+                    stringBuilder.append(location);
+                }
+                String purchaseDate = stringBuilder.toString();
+                if (!TextUtils.isEmpty(purchaseDate)) {
+                    return purchaseDate;
+                }
+                return "";
+            }
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.purchased);
+            }
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        purchased.clickListener = itemClickListener;
+        if (link != null) {
+            purchased.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
+            rows.add(index, purchased);
+            index ++;
+        } else {
+            rows.add(purchased);
+        }
+
+        DetailRow estValue = new DetailRow(RowType.KEY_VALUE);
+        estValue.type = PersonalDataManager.ChangeType.EST_VALUE;
+        estValue.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                MovieItem movie = (MovieItem)item;
+                StringBuilder stringBuilder = new StringBuilder();
+
+                // Date in millis comes from box office and the value from user rating. 0 and -1
+                // mean unset, and the cover URL field supplies the unit after the amount.
+                long estValueDateMillis = movie.getBoxOffice();
+                if (estValueDateMillis != 0)
+                    stringBuilder.append(AppUtils.formatDate(estValueDateMillis));
+                double value = movie.getUserRating();
+                if (value != 0 && value != -1) {
+                    if (stringBuilder.length() > 0) {
+                        stringBuilder.append(" ");
+                        stringBuilder.append(context.getString(R.string.is));
+                        stringBuilder.append(" ");
+                    }
+                    stringBuilder.append(String.format(Locale.ENGLISH, "%.2f", value));
+                    stringBuilder.append(" ");
+                    stringBuilder.append(movie.getCoverUrl());
+                }
+                String description = stringBuilder.toString();
+                if (!TextUtils.isEmpty(description))
+                    return description;
+                return "";
+            }
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.est_value);
+            }
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        estValue.clickListener = itemClickListener;
+        if (link != null) {
+            estValue.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
+            rows.add(index, estValue);
+            index ++;
+        } else {
+            rows.add(estValue);
+        }
+
+        DetailRow condition = new DetailRow(RowType.KEY_VALUE);
+        condition.type = PersonalDataManager.ChangeType.CONDITION;
+        condition.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                MovieItem movie = (MovieItem)item;
+                String casting = movie.getPosterUrl();
+                if (!TextUtils.isEmpty(casting)) {
+                    return casting;
+                }
+                return "";
+            }
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.condition);
+            }
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        condition.clickListener = itemClickListener;
+        if (link != null) {
+            condition.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
+            rows.add(index, condition);
+            index ++;
+        } else {
+            rows.add(condition);
+        }
+
+        DetailRow location = new DetailRow(RowType.KEY_VALUE);
+        location.type = PersonalDataManager.ChangeType.LOCATION;
+        location.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                MovieItem movie = (MovieItem)item;
+                String country = movie.getLocation();
+                if (!TextUtils.isEmpty(country)) {
+                    return country;
+                }
+                return "";
+            }
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.location);
+            }
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        location.clickListener = itemClickListener;
+        if (link != null) {
+            location.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
+            rows.add(index, location);
+            index ++;
+        } else {
+            rows.add(location);
+        }
+
+        DetailRow itemType = new DetailRow(RowType.KEY_VALUE);
+        itemType.type = PersonalDataManager.ChangeType.TYPE;
+        itemType.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                MovieItem movie = (MovieItem)item;
+                String originalTitle = movie.type;
+                if (!TextUtils.isEmpty(originalTitle)) {
+                    return originalTitle;
+                }
+                return "";
+            }
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.type);
+            }
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        itemType.clickListener = itemClickListener;
+        if (link != null) {
+            itemType.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
+            rows.add(index, itemType);
+            index ++;
+        } else {
+            rows.add(itemType);
+        }
+
+        DetailRow myRating = new DetailRow(RowType.RATING);
+        myRating.type = PersonalDataManager.ChangeType.RATING;
+        myRating.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                MovieItem movie = (MovieItem)item;
+                // The stored value is a half-star count: a part count of 7 shows as "3.5". Zero or
+                // less shows blank.
+                return movie.getRatingValue() > 0 ? String.valueOf(movie.getRatingValue() / 2.f) : "";
+            }
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.rating);
+            }
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        myRating.clickListener = itemClickListener;
+        if (link != null) {
+            myRating.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
+            rows.add(index, myRating);
+            index ++;
+        } else {
+            rows.add(myRating);
+        }
+
+        DetailRow categoriesRow = new DetailRow(RowType.KEY_VALUE);
+        categoriesRow.type = PersonalDataManager.ChangeType.CATEGORIES;
+        categoriesRow.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                MovieItem movie = (MovieItem)item;
+                ArrayList<String> genres = movie.getGenres3();
+                String results = "";
+                Iterator<String> iterator = genres.iterator();
+                while (iterator.hasNext()) {
+                    String genre = iterator.next();
+                    // Each genre is followed by ", ". The last two characters are cut off so "A,
+                    // B, " becomes "A, B".
+                    results += genre + ", ";
+                }
+                if (!TextUtils.isEmpty(results)) {
+                    return results.substring(0, results.length() - 2); // remove last comma
+                }
+                return results;
+            }
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.categories);
+            }
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        categoriesRow.clickListener = itemClickListener;
+        if (link != null) {
+            categoriesRow.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
+            rows.add(index, categoriesRow);
+            index ++;
+        } else {
+            rows.add(categoriesRow);
+        }
+
+        DetailRow originalTitle = new DetailRow(RowType.KEY_VALUE);
+        originalTitle.type = PersonalDataManager.ChangeType.TITLE;
+        originalTitle.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                MovieItem movie = (MovieItem)item;
+                String originalTitle = movie.getDirector();
+                if (!TextUtils.isEmpty(originalTitle)) {
+                    return originalTitle;
+                }
+                return "";
+            }
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.title);
+            }
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        originalTitle.clickListener = itemClickListener;
+        if (link != null) {
+            originalTitle.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
+            rows.add(index, originalTitle);
+            index ++;
+        } else {
+            rows.add(originalTitle);
+        }
+
+        DetailRow sortTitle = new DetailRow(RowType.KEY_VALUE);
+        sortTitle.type = PersonalDataManager.ChangeType.SORT_TITLE;
+        sortTitle.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                MovieItem movie = (MovieItem)item;
+                String title = movie.getPersonalSortTitle();
+                if (!TextUtils.isEmpty(title)) {
+                    return title;
+                }
+                return "";
+            }
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.sort_title);
+            }
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        sortTitle.clickListener = itemClickListener;
+        if (link != null) {
+            sortTitle.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
+            rows.add(index, sortTitle);
+            index ++;
+        } else {
+            rows.add(sortTitle);
+        }
+
+        DetailRow originalLanguage = new DetailRow(RowType.KEY_VALUE);
+        originalLanguage.type = PersonalDataManager.ChangeType.TAGS;
+        originalLanguage.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                MovieItem movie = (MovieItem)item;
+                String overwiev = movie.getLanguage();
+                if (!TextUtils.isEmpty(overwiev)) {
+                    return overwiev;
+                }
+                return "";
+            }
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.tags);
+            }
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        originalLanguage.clickListener = itemClickListener;
+        if (link != null) {
+            originalLanguage.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
+            rows.add(index, originalLanguage);
+            index ++;
+        } else {
+            rows.add(originalLanguage);
+        }
+
+        DetailRow notes = new DetailRow(RowType.KEY_VALUE);
+        notes.type = PersonalDataManager.ChangeType.NOTES;
+        notes.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                MovieItem movie = (MovieItem)item;
+                String notes = movie.getNotes();
+                if (!TextUtils.isEmpty(notes)) {
+                    return notes;
+                }
+                return "";
+            }
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.notes);
+            }
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        notes.clickListener = itemClickListener;
+        if (link != null) {
+            notes.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
+            rows.add(index, notes);
+            index ++;
+        } else {
+            rows.add(notes);
+        }
+
+        DetailRow invisibleToFriends = new DetailRow(RowType.KEY_VALUE);
+        invisibleToFriends.type = PersonalDataManager.ChangeType.INVISIBLE_TO_FRIENDS;
+        invisibleToFriends.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                MovieItem movie = (MovieItem)item;
+                return context.getString(movie.isSeen2() ? R.string.enabled : R.string.disabled);
+            }
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.details_invisible_to_friends);
+            }
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        invisibleToFriends.clickListener = itemClickListener;
+        if (link != null) {
+            invisibleToFriends.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
+            rows.add(index, invisibleToFriends);
+            index ++;
+        } else {
+            rows.add(invisibleToFriends);
+        }
+
+        DetailRow excludeOnline = new DetailRow(RowType.KEY_VALUE);
+        excludeOnline.type = PersonalDataManager.ChangeType.EXCLUDE_ONLINE_COLLECTION;
+        excludeOnline.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                MovieItem movie = (MovieItem)item;
+                return context.getString(movie.isWatched3() ? R.string.enabled : R.string.disabled);
+            }
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.details_exclude_online_collection);
+            }
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        excludeOnline.clickListener = itemClickListener;
+        if (link != null) {
+            excludeOnline.animation = RowAnimation.ANIMATE_EXPAND_AND_ADD;
+            // This is the last row, so index is not bumped afterwards.
+            rows.add(index, excludeOnline);
+        } else {
+            rows.add(excludeOnline);
+        }
+
+        // Set here as well as at the inline call, so the "show more" path is also counted once the
+        // rows are in.
+        extrasAdded = true;
+
+        // Only the animated insert needs a refresh. The inline path is part of a list still being
+        // built.
+        if (link != null) {
+            listener.onContentReady();
+        }
+    }
+
+    /**
+     * Shared by every editable personal row. It marks the row busy with clickable = true until
+     * executeAction resets it, then hands the row's change type to the listener.
+     */
+    private View.OnClickListener itemClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            DetailRow row = (DetailRow)view.getTag();
+            row.clickable = true;
+            listener.onContentReady();
+            listener.onActionPerformed(row.type, item);
+        }
+    };
+
+    /**
+     * General section. Each field row is added only when its value is non-empty or positive.
+     * Directors get one row each and are clickable only when params.enabled.
+     */
+    private void addGeneralItems(Context context, final MovieItem movie, final ArrayList<DetailRow> ret) {
+        DetailRow titleRow = new DetailRow(RowType.TITLE);
+        titleRow.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                return "";
+            }
+
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.details);
+            }
+
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        ret.add(titleRow);
+
+        if (!TextUtils.isEmpty(movie.getOriginalTitle())) {
+            DetailRow originalTitle = new DetailRow(RowType.KEY_VALUE);
+            originalTitle.dataSource = new DetailRow.RowDataSource() {
+                @Override
+                public String getTitle(Context context, MediaItem item) {
+                    return ((MovieItem)item).getOriginalTitle();
+                }
+                @Override
+                public String getSubtitle(Context context, MediaItem item) {
+                    return context.getString(R.string.details_original_title);
+                }
+                @Override
+                public int getNumber(Context context, MediaItem item) {
+                    return 0;
+                }
+
+                @Override
+                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                    return null;
+                }
+            };
+            ret.add(originalTitle);
+        }
+        if (!TextUtils.isEmpty(movie.getStatus())) {
+            DetailRow status = new DetailRow(RowType.KEY_VALUE);
+            status.dataSource = new DetailRow.RowDataSource() {
+                @Override
+                public String getTitle(Context context, MediaItem item) {
+                    MovieItem movie = (MovieItem)item;
+                    MovieDatabase.ProductionStatus status = MovieDatabase.ProductionStatus.fromLabel(movie.getStatus());
+                    // Known status labels are shown translated. Unrecognised ones show the raw
+                    // text.
+                    return status == MovieDatabase.ProductionStatus.UNDEFINED ? movie.getStatus()
+                            : context.getResources().getString(status.getNameResId());
+                }
+                @Override
+                public String getSubtitle(Context context, MediaItem item) {
+                    return context.getString(R.string.status);
+                }
+                @Override
+                public int getNumber(Context context, MediaItem item) {
+                    return 0;
+                }
+
+                @Override
+                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                    return null;
+                }
+            };
+            ret.add(status);
+        }
+        // Translation runs once here to decide whether the row appears and again whenever the
+        // title is read.
+        if (!TextUtils.isEmpty(MovieDatabase.getInstance().translateGenres(context, movie.getGenres()))) {
+            DetailRow genres = new DetailRow(RowType.KEY_VALUE);
+            genres.dataSource = new DetailRow.RowDataSource() {
+                @Override
+                public String getTitle(Context context, MediaItem item) {
+                    MovieItem movie = (MovieItem)item;
+                    return MovieDatabase.getInstance().translateGenres(context, movie.getGenres());
+                }
+                @Override
+                public String getSubtitle(Context context, MediaItem item) {
+                    return context.getString(R.string.details_genres);
+                }
+                @Override
+                public int getNumber(Context context, MediaItem item) {
+                    return 0;
+                }
+
+                @Override
+                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                    return null;
+                }
+            };
+            ret.add(genres);
+        }
+        if (movie.getRuntime() > 0) {
+            DetailRow duration = new DetailRow(RowType.KEY_VALUE);
+            duration.dataSource = new DetailRow.RowDataSource() {
+                @Override
+                public String getTitle(Context context, MediaItem item) {
+                    MovieItem movie = (MovieItem)item;
+                    // Formats whole minutes and seconds as m:ss: 125 becomes "2:05". Seconds below
+                    // 10 get a leading zero.
+                    long seconds = movie.getRuntime() % 60;
+                    String secondsString = String.valueOf(seconds);
+                    if (seconds >= 0 && seconds <= 9) {
+                        secondsString = "0" + secondsString;
+                    }
+                    return (movie.getRuntime() / 60) + ":" + secondsString;
+                }
+                @Override
+                public String getSubtitle(Context context, MediaItem item) {
+                    return context.getString(R.string.details_running_time);
+                }
+                @Override
+                public int getNumber(Context context, MediaItem item) {
+                    return 0;
+                }
+
+                @Override
+                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                    return null;
+                }
+            };
+            ret.add(duration);
+        }
+
+        ArrayList<String> directors = movie.getDirectors2();
+        if (directors != null && directors.size() > 0) {
+            DetailRow productionCompanies = new DetailRow(RowType.KEY_VALUE);
+            productionCompanies.dataSource = new DetailRow.RowDataSource() {
+                @Override
+                public String getTitle(Context context, MediaItem item) {
+                    MovieItem movie = (MovieItem)item;
+                    // List toString gives "[a, b]". Stripping the brackets leaves "a, b".
+                    return movie.getDirectors2().toString().replaceAll("[\\[\\]]", "");
+                }
+                @Override
+                public String getSubtitle(Context context, MediaItem item) {
+                    return context.getString(R.string.details_production_companies);
+                }
+                @Override
+                public int getNumber(Context context, MediaItem item) {
+                    return 0;
+                }
+
+                @Override
+                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                    return null;
+                }
+            };
+            ret.add(productionCompanies);
+        }
+        if (movie.getBudget() > 0) {
+            DetailRow budget = new DetailRow(RowType.KEY_VALUE);
+            budget.dataSource = new DetailRow.RowDataSource() {
+                @Override
+                public String getTitle(Context context, MediaItem item) {
+                    MovieItem movie = (MovieItem)item;
+                    // Shows grouping separators for the device locale with a fixed "$" prefix, so
+                    // 1500000 shows as "$1,500,000" in English.
+                    return "$" + ((DecimalFormat) NumberFormat.getInstance(Locale.getDefault())).format(movie.getBudget());
+                }
+                @Override
+                public String getSubtitle(Context context, MediaItem item) {
+                    return context.getString(R.string.details_budget);
+                }
+                @Override
+                public int getNumber(Context context, MediaItem item) {
+                    return 0;
+                }
+
+                @Override
+                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                    return null;
+                }
+            };
+            ret.add(budget);
+        }
+        if (movie.getDuration() > 0) {
+            DetailRow revenue = new DetailRow(RowType.KEY_VALUE);
+            revenue.dataSource = new DetailRow.RowDataSource() {
+                @Override
+                public String getTitle(Context context, MediaItem item) {
+                    MovieItem movie = (MovieItem)item;
+                    return "$" + ((DecimalFormat) NumberFormat.getInstance(Locale.getDefault())).format(movie.getDuration());
+                }
+                @Override
+                public String getSubtitle(Context context, MediaItem item) {
+                    return context.getString(R.string.details_revenue);
+                }
+                @Override
+                public int getNumber(Context context, MediaItem item) {
+                    return 0;
+                }
+
+                @Override
+                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                    return null;
+                }
+            };
+            ret.add(revenue);
+        }
+        if (!TextUtils.isEmpty(movie.getTagline())) {
+            DetailRow tagline = new DetailRow(RowType.KEY_VALUE);
+            tagline.dataSource = new DetailRow.RowDataSource() {
+                @Override
+                public String getTitle(Context context, MediaItem item) {
+                    return ((MovieItem)item).getTagline();
+                }
+                @Override
+                public String getSubtitle(Context context, MediaItem item) {
+                    return context.getString(R.string.details_tagline);
+                }
+                @Override
+                public int getNumber(Context context, MediaItem item) {
+                    return 0;
+                }
+
+                @Override
+                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                    return null;
+                }
+            };
+            tagline.valueSource = new DetailRow.IntValueSource() {
+                @Override
+                public int getIntValue(Context context, MediaItem item) {
+                    MovieItem movie = (MovieItem)item;
+                    // Text whose language the movie reports having uses text_2Color. Everything
+                    // else uses the normal details text color.
+                    return ThemeAttributes.getThemeColor(context, movie.hasLanguage(movie.getTagline()) ? R.attr.text_2Color : R.attr.detailspage_textColor);
+                }
+            };
+            ret.add(tagline);
+        }
+        if (!TextUtils.isEmpty(movie.getImdbId())) {
+            // The id is copied into a final local so the click listener can build the link from
+            // it.
+            final String imdbId = movie.getImdbId();
+            DetailRow homepage = new DetailRow(RowType.KEY_VALUE);
+            homepage.dataSource = new DetailRow.RowDataSource() {
+                @Override
+                public String getTitle(Context context, MediaItem item) {
+                    return "";
+                }
+                @Override
+                public String getSubtitle(Context context, MediaItem item) {
+                    return context.getString(R.string.details_IMDB);
+                }
+                @Override
+                public int getNumber(Context context, MediaItem item) {
+                    return R.drawable.imdb;
+                }
+
+                @Override
+                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                    return null;
+                }
+            };
+            homepage.clickListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (listener != null) {
+                        listener.onUriLoaded(Uri.parse("https://www.imdb.com/title/" + imdbId));
+                    }
+                }
+            };
+            ret.add(homepage);
+        }
+
+        for (final SortOption director: movie.getDirectors()) {
+            DetailRow directorRow = new DetailRow(RowType.KEY_VALUE);
+            directorRow.dataSource = new DetailRow.RowDataSource() {
+                @Override
+                public String getTitle(Context context, MediaItem item) {
+                    return director.getLabel();
+                }
+                @Override
+                public String getSubtitle(Context context, MediaItem item) {
+                    return context.getString(R.string.details_director);
+                }
+                @Override
+                public int getNumber(Context context, MediaItem item) {
+                    return 0;
+                }
+
+                @Override
+                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                    return null;
+                }
+            };
+            if (params.enabled) {
+                directorRow.clickListener = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (listener != null) {
+                            listener.onKeyRemoved(director.getLabel());
+                        }
+                    }
+                };
+            }
+            ret.add(directorRow);
+        }
+    }
+
+    /**
+     * Cast header plus one row per actor. The role is the sort key and the actor name is the
+     * label, and rows are clickable only when params.enabled.
+     */
+    private void addCastItems(final MovieItem item, final ArrayList<DetailRow> ret) {
+        // add actors
+        ArrayList<SortOption> actors = item.getActors();
+        if (actors != null && actors.size() > 0) {
+            DetailRow castTitle = new DetailRow(RowType.TITLE);
+            castTitle.dataSource = new DetailRow.RowDataSource() {
+                @Override
+                public String getTitle(Context context, MediaItem item) {
+                    return "";
+                }
+
+                @Override
+                public String getSubtitle(Context context, MediaItem item) {
+                    return context.getString(R.string.details_cast);
+                }
+                @Override
+                public int getNumber(Context context, MediaItem item) {
+                    return 0;
+                }
+
+                @Override
+                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                    return null;
+                }
+            };
+            ret.add(castTitle);
+
+            for (final SortOption actor: actors) {
+                DetailRow actorRow = new DetailRow(RowType.DETAILED_TEXT);
+                actorRow.dataSource = new DetailRow.RowDataSource() {
+                    @Override
+                    public String getTitle(Context context, MediaItem item) {
+                        return context.getString(R.string.as) + " " + actor.getSortKey();
+                    }
+                    @Override
+                    public String getSubtitle(Context context, MediaItem item) {
+                        return actor.getLabel();
+                    }
+                    @Override
+                    public int getNumber(Context context, MediaItem item) {
+                        return 0;
+                    }
+
+                    @Override
+                    public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                        return null;
+                    }
+                };
+                if (params.enabled) {
+                    actorRow.clickListener = new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            if (listener != null) {
+                                listener.onKeyRemoved(actor.getLabel());
+                            }
+                        }
+                    };
+                }
+                ret.add(actorRow);
+            }
+        }
+    }
+
+    /**
+     * Production country rows come from the writers list. Each entry is a country name resolved
+     * through Country.fromName for its label and flag.
+     */
+    private void addProductionCountryItems(final MovieItem item, final ArrayList<DetailRow> ret) {
+        if (item.getWriters() != null && item.getWriters().size() > 0) {
+            DetailRow productionTitle = new DetailRow(RowType.TITLE);
+            productionTitle.dataSource = new DetailRow.RowDataSource() {
+                @Override
+                public String getTitle(Context context, MediaItem item) {
+                    return "";
+                }
+
+                @Override
+                public String getSubtitle(Context context, MediaItem item) {
+                    return context.getString(R.string.details_production_countries);
+                }
+                @Override
+                public int getNumber(Context context, MediaItem item) {
+                    return 0;
+                }
+
+                @Override
+                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                    return null;
+                }
+            };
+            ret.add(productionTitle);
+
+            for (final String countryCode: item.getWriters()) {
+                DetailRow productionCountry = new DetailRow(RowType.DETAILED_TEXT);
+                productionCountry.dataSource = new DetailRow.RowDataSource() {
+                    @Override
+                    public String getTitle(Context context, MediaItem item) {
+                        return context.getString(R.string.details_production_countries);
+                    }
+                    @Override
+                    public String getSubtitle(Context context, MediaItem item) {
+                        return context.getString(MovieDatabase.Country.fromName(countryCode).nameResId);
+                    }
+                    @Override
+                    public int getNumber(Context context, MediaItem item) {
+                        MovieDatabase.Country country = MovieDatabase.Country.fromName(countryCode);
+                        return country.flagResId;
+                    }
+
+                    @Override
+                    public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                        return null;
+                    }
+                };
+                ret.add(productionCountry);
+            }
+        }
+    }
+
+    /**
+     * Spoken language rows come from the cast list. The flag drawable is looked up by the
+     * lower-cased name, and R.drawable.other is used when getIdentifier returns 0.
+     */
+    private void addSpokenLanguageItems(final MovieItem item, final ArrayList<DetailRow> ret) {
+        if (item.getCast() != null && item.getCast().size() > 0) {
+            DetailRow languageTitle = new DetailRow(RowType.TITLE);
+            languageTitle.dataSource = new DetailRow.RowDataSource() {
+                @Override
+                public String getTitle(Context context, MediaItem item) {
+                    return "";
+                }
+
+                @Override
+                public String getSubtitle(Context context, MediaItem item) {
+                    return context.getString(R.string.details_spoken_languages);
+                }
+                @Override
+                public int getNumber(Context context, MediaItem item) {
+                    return 0;
+                }
+
+                @Override
+                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                    return null;
+                }
+            };
+            ret.add(languageTitle);
+
+            for (final String language: item.getCast()) {
+                DetailRow languageRow = new DetailRow(RowType.DETAILED_TEXT);
+                languageRow.dataSource = new DetailRow.RowDataSource() {
+                    @Override
+                    public String getTitle(Context context, MediaItem item) {
+                        return context.getString(R.string.details_spoken_languages);
+                    }
+                    @Override
+                    public String getSubtitle(Context context, MediaItem item) {
+                        return MovieDatabase.Language.getDisplayName(context, MovieDatabase.Language.fromName(language));
+                    }
+                    @Override
+                    public int getNumber(Context context, MediaItem item) {
+                        int flagResId = context.getResources().getIdentifier(language.toLowerCase(), "drawable", context.getPackageName());
+                        return flagResId == 0 ? R.drawable.other : flagResId;
+                    }
+
+                    @Override
+                    public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                        return null;
+                    }
+                };
+                ret.add(languageRow);
+            }
+        }
+    }
+
+    private void addReportDataButton(final MovieItem movie, ArrayList<DetailRow> rows) {
+        DetailRow reportRow = new DetailRow(RowType.BUTTON);
+        reportRow.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.report_incorrect_data);
+            }
+
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
 
             @Override
             public String getTitle(Context context, MediaItem item) {
                 return "";
             }
         };
-        list.add(row);
-
-        row = new DetailRow(RowType.KEY_VALUE);
-        row.type = PersonalDataManager.ChangeType.WATCHED_STATUS;
-        row.dataSource = new DetailRow.RowDataSource() {
+        reportRow.clickListener = new View.OnClickListener() {
             @Override
-            public String getSubtitle(Context context, MediaItem item) {
-                return context.getString(R.string.watched);
+            public void onClick(View view) {
+                listener.onItemChanged(movie);
+            }
+        };
+        rows.add(reportRow);
+    }
+
+    private void addInfoItems(MovieItem movie, ArrayList<DetailRow> rows) {
+        DetailRow titleRow = new DetailRow(RowType.TITLE);
+        titleRow.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                return "";
             }
 
             @Override
-            public String getTitle(Context context, MediaItem item) {
-                return context.getString(((DiscItem) item).hasFiles() ? R.string.yes : R.string.no);
+            public String getSubtitle(Context context, MediaItem item) {
+                MovieItem movie = (MovieItem) item;
+                // The header names the release country taken from description3.
+                MovieDatabase.Country country = MovieDatabase.Country.fromName(movie.getDescription3());
+                return context.getString(R.string.details) + " (" + context.getString(country.nameResId) + ")";
             }
 
             @Override
@@ -1986,76 +1482,23 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 return null;
             }
         };
-        row.clickListener = itemClickListener;
-        list.add(row);
+        rows.add(titleRow);
 
-        row = new DetailRow(RowType.KEY_VALUE);
-        row.type = PersonalDataManager.ChangeType.COLLECTION_NUMBER;
-        row.dataSource = new DetailRow.RowDataSource() {
-            @Override
-            public String getSubtitle(Context context, MediaItem item) {
-                return context.getString(R.string.details_columns);
-            }
+        if (movie.getReleaseDate() != -1) {
+            String initialDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date(movie.getReleaseDate()));
+            // A formatted year of 1753 marks a stored date that was never set, so no release row
+            // is shown.
+            if (!initialDate.contains("1753")) {  // check for unset date
+                DetailRow movieRelease = new DetailRow(RowType.KEY_VALUE);
+                movieRelease.dataSource = new DetailRow.RowDataSource() {
+                    @Override
+                    public String getTitle(Context context, MediaItem item) {
+                        return AppUtils.formatDate(((MovieItem) item).getReleaseDate());
+                    }
 
-            @Override
-            public String getTitle(Context context, MediaItem item) {
-                return item.getCollectionNumber() > 0? String.valueOf(item.getCollectionNumber()): "";
-            }
-
-            @Override
-            public int getNumber(Context context, MediaItem item) {
-                return 0;
-            }
-
-            @Override
-            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                return null;
-            }
-        };
-        row.clickListener = itemClickListener;
-        list.add(row);
-
-        row = new DetailRow(RowType.KEY_VALUE);
-        row.type = PersonalDataManager.ChangeType.GROUP;
-        row.dataSource = new DetailRow.RowDataSource() {
-            @Override
-            public String getSubtitle(Context context, MediaItem item) {
-                return context.getString(R.string.details_group);
-            }
-
-            @Override
-            public String getTitle(Context context, MediaItem item) {
-                // The group is stored as the name of a string resource and looked up by that name.
-                // If there is no resource with that name, the identifier is 0 and the row shows
-                // blank.
-                int resId = TextUtils.isEmpty(item.getGroupName())? 0: context.getResources().getIdentifier(item.getGroupName(), "string", context.getPackageName());
-                return resId == 0? "": context.getString(resId);
-            }
-
-            @Override
-            public int getNumber(Context context, MediaItem item) {
-                // -1 tells the row there is no group icon when no group is set.
-                return TextUtils.isEmpty(item.getGroupName())? -1: GroupIcons.getGroupIcon(item.getGroupName());
-            }
-
-            @Override
-            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
-                return null;
-            }
-        };
-        row.clickListener = itemClickListener;
-        list.add(row);
-
-        // Once the ownership rows have been added, whether now or through "show more", rebuilds
-        // skip this whole block.
-        if (!personalSectionAdded) {
-            boolean collapsePersonalDetails = AppSettings.getInstance().isPersonalDetailsCollapsed();
-            if (collapsePersonalDetails) {
-                row = new DetailRow(RowType.LINK);
-                row.dataSource = new DetailRow.RowDataSource() {
                     @Override
                     public String getSubtitle(Context context, MediaItem item) {
-                        return context.getString(R.string.show_more);
+                        return context.getString(R.string.details_release_date);
                     }
 
                     @Override
@@ -2067,64 +1510,382 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                     public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
                         return null;
                     }
-
-                    @Override
-                    public String getTitle(Context context, MediaItem item) {
-                        return "";
-                    }
                 };
-                // The key lets this link row be found again. On click, the view's tag is this same
-                // row, and it becomes the anchor where the ownership rows are inserted.
-                row.key = "show_more_link";
-                row.clickListener = new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        // Clicking "show more" puts the ownership rows in after this row and
-                        // collapses the link away.
-                        DetailRow collapseRow = (DetailRow) v.getTag();
-                        addOwnershipDetails(list, collapseRow);
-                    }
-                };
-                list.add(row);
-
-            } else {
-                // Set before the call, so the flag is already true when the rows are added.
-                // addOwnershipDetails also sets it.
-                personalSectionAdded = true;
-                addOwnershipDetails(list, null);
+                rows.add(movieRelease);
             }
+        }
+
+        // The sort order holds the parental rating index. -1 or lower means there is none.
+        if (movie.getSortOrder() > -1) {
+            DetailRow parentRating = new DetailRow(RowType.KEY_VALUE);
+            parentRating.dataSource = new DetailRow.RowDataSource() {
+                @Override
+                public String getTitle(Context context, MediaItem item) {
+                    MovieItem movie = (MovieItem)item;
+                    // Resource names combine country and rating index. Without a match for the
+                    // country, the United States entry with the same index is used.
+                    int parentRatingResId = context.getResources().getIdentifier("parent_rating_" + movie.getDescription3() + movie.getSortOrder(),
+                            "string", context.getPackageName());
+                    if (parentRatingResId == 0) {
+                        parentRatingResId = context.getResources().getIdentifier("parent_rating_UnitedStates" + movie.getSortOrder(),
+                                "string", context.getPackageName());
+                    }
+                    StringBuilder resultString = new StringBuilder();
+                    resultString.append(context.getResources().getString(parentRatingResId));
+                    if (!TextUtils.isEmpty(movie.getParentalDescription())) {
+                        resultString.append(" (" + movie.getParentalDescription() + ")");
+                    }
+                    return resultString.toString();
+                }
+
+                @Override
+                public String getSubtitle(Context context, MediaItem item) {
+                    return context.getString(R.string.parental_rating);
+                }
+
+                @Override
+                public int getNumber(Context context, MediaItem item) {
+                    return 0;
+                }
+
+                @Override
+                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                    return null;
+                }
+            };
+            rows.add(parentRating);
+        }
+
+        // Only values that URLUtil accepts as URLs are shown, so the click always hands over a
+        // parseable link.
+        if (!TextUtils.isEmpty(movie.getWebsite()) && URLUtil.isValidUrl(movie.getWebsite())) {
+            final String website = movie.getWebsite();
+            DetailRow movieWebsite = new DetailRow(RowType.KEY_VALUE);
+            movieWebsite.dataSource = new DetailRow.RowDataSource() {
+                @Override
+                public String getTitle(Context context, MediaItem item) {
+                    return ((MovieItem)item).getWebsite();
+                }
+
+                @Override
+                public String getSubtitle(Context context, MediaItem item) {
+                    return context.getString(R.string.details_website);
+                }
+
+                @Override
+                public int getNumber(Context context, MediaItem item) {
+                    return 0;
+                }
+
+                @Override
+                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                    return null;
+                }
+            };
+            movieWebsite.clickListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (listener != null)
+                        listener.onUriLoaded(Uri.parse(website));
+                }
+            };
+            rows.add(movieWebsite);
+        }
+    }
+
+    private void addDescriptionItems(MovieItem movie, ArrayList<DetailRow> rows) {
+        if (!TextUtils.isEmpty(movie.getDescription())) {
+            DetailRow descriptionTitle = new DetailRow(RowType.TITLE);
+            descriptionTitle.dataSource = new DetailRow.RowDataSource() {
+                @Override
+                public String getTitle(Context context, MediaItem item) {
+                    return "";
+                }
+
+                @Override
+                public String getSubtitle(Context context, MediaItem item) {
+                    return context.getString(R.string.details_description);
+                }
+
+                @Override
+                public int getNumber(Context context, MediaItem item) {
+                    return 0;
+                }
+
+                @Override
+                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                    return null;
+                }
+            };
+            rows.add(descriptionTitle);
+
+            DetailRow description = new DetailRow(RowType.TEXT);
+            description.dataSource = new DetailRow.RowDataSource() {
+                @Override
+                public String getTitle(Context context, MediaItem item) {
+                    return "";
+                }
+
+                @Override
+                public String getSubtitle(Context context, MediaItem item) {
+                    return ((MovieItem)item).getDescription();
+                }
+
+                @Override
+                public int getNumber(Context context, MediaItem item) {
+                    return 0;
+                }
+
+                @Override
+                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                    return null;
+                }
+            };
+            description.valueSource = new DetailRow.IntValueSource() {
+                @Override
+                public int getIntValue(Context context, MediaItem item) {
+                    MovieItem movie = (MovieItem)item;
+                    return ThemeAttributes.getThemeColor(context, movie.hasLanguage(movie.getDescription()) ? R.attr.text_2Color : R.attr.detailspage_textColor);
+                }
+            };
+            description.clickListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    DetailRow row = (DetailRow)view.getTag();
+                    // Tapping toggles the highlighted state of the description, and the view is
+                    // then told to redraw.
+                    row.highlighted = !row.highlighted;
+                    listener.onContentReady();
+                }
+            };
+            rows.add(description);
         }
     }
 
     /**
-     * Shared by every editable personal row. It redraws the list, then passes the row's change
-     * type to the listener so the matching editor can open.
+     * Settings section. The release country is clickable only when one is set; otherwise "-" is
+     * shown. The language row falls back to the app default language when empty.
      */
-    private View.OnClickListener itemClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            DetailRow row = (DetailRow) v.getTag();
-            // Sets the clicked row as clickable. executeAction sets it back to not clickable once
-            // the change has been applied.
-            row.clickable = true;
-            listener.onContentReady();
-            listener.onActionPerformed(row.type, item);
+    private void addSettingsItems(final MovieItem movie, ArrayList<DetailRow> rows) {
+        DetailRow settingsTitle = new DetailRow(RowType.TITLE);
+        settingsTitle.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                return "";
+            }
+
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.settings);
+            }
+
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        rows.add(settingsTitle);
+
+        if (TextUtils.isEmpty(movie.getDescription3())) {
+            DetailRow releaseCountry = new DetailRow(RowType.KEY_VALUE);
+            releaseCountry.dataSource = new DetailRow.RowDataSource() {
+                @Override
+                public String getTitle(Context context, MediaItem item) {
+                    return "-";
+                }
+
+                @Override
+                public String getSubtitle(Context context, MediaItem item) {
+                    return context.getString(R.string.release_country_short);
+                }
+
+                @Override
+                public int getNumber(Context context, MediaItem item) {
+                    return 0;
+                }
+
+                @Override
+                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                    return null;
+                }
+            };
+            rows.add(releaseCountry);
+        } else {
+            DetailRow releaseCountry = new DetailRow(RowType.KEY_VALUE);
+            releaseCountry.dataSource = new DetailRow.RowDataSource() {
+                @Override
+                public String getTitle(Context context, MediaItem item) {
+                    MovieItem movie = (MovieItem) item;
+                    MovieDatabase.Country country = MovieDatabase.Country.fromName(movie.getDescription3());
+                    return context.getString(country.nameResId);
+                }
+
+                @Override
+                public String getSubtitle(Context context, MediaItem item) {
+                    return context.getString(R.string.details_country);
+                }
+
+                @Override
+                public int getNumber(Context context, MediaItem item) {
+                    MovieItem movie = (MovieItem) item;
+                    MovieDatabase.Country country = MovieDatabase.Country.fromName(movie.getDescription3());
+                    return country.flagResId;
+                }
+
+                @Override
+                public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                    return null;
+                }
+            };
+            releaseCountry.clickListener = new CountryClickListener(this, movie);
+            rows.add(releaseCountry);
         }
-    };
+
+        DetailRow language = new DetailRow(RowType.KEY_VALUE);
+        language.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                MovieItem movie = (MovieItem) item;
+                return MovieDatabase.Language.getDisplayName(context,
+                        TextUtils.isEmpty(movie.getLanguageName()) ? AppSettings.defaultLanguage : MovieDatabase.Language.fromCode(movie.getLanguageName()));
+            }
+
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.language);
+            }
+
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        language.clickListener = new LanguageClickListener(this, movie);
+        rows.add(language);
+
+        DetailRow selectPoster = new DetailRow(RowType.KEY_VALUE);
+        selectPoster.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                return context.getString(R.string.select_poster);
+            }
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return "";
+            }
+
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        selectPoster.clickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The contribute button is offered only for items whose data comes from the local
+                // database.
+                boolean allowContribute = movie.getType() == MovieDatabase.DataSource.DB;
+
+                Bundle args = new Bundle();
+                args.putString("MOVIE_ITEM_ID", movie.getBaseName());
+                args.putString("MOVIE_ITEM_COUNTRY_INNER_NAME", movie.getCountryName());
+                args.putString("MOVIE_ITEM_LANGUAGE_INNER_NAME", movie.getLanguageName());
+                // The language code key gets the same value as the language inner name.
+                args.putString("MOVIE_ITEM_LANGUAGE_CODE", movie.getLanguageName());
+                args.putBoolean("ALLOW_CONTRIBUTE_BUTTON", allowContribute);
+                listener.onOpenScreen(Screens.ScreenType.SELECT_POSTER, args);
+            }
+        };
+        rows.add(selectPoster);
+
+        DetailRow selectBackdrop = new DetailRow(RowType.KEY_VALUE);
+        selectBackdrop.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                return context.getString(R.string.select_backdrop);
+            }
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return "";
+            }
+
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+        };
+        selectBackdrop.clickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                boolean allowContribute = movie.getType() == MovieDatabase.DataSource.DB;
+
+                Bundle args = new Bundle();
+                args.putString("MOVIE_ITEM_ID", movie.getBaseName());
+                args.putString("MOVIE_ITEM_COUNTRY_INNER_NAME", movie.getCountryName());
+                args.putString("MOVIE_ITEM_LANGUAGE_INNER_NAME", movie.getLanguageName());
+                args.putBoolean("ALLOW_CONTRIBUTE_BUTTON", allowContribute);
+                listener.onOpenScreen(Screens.ScreenType.SELECT_BACKDROP, args);
+            }
+        };
+        rows.add(selectBackdrop);
+    }
 
     /**
-     * Called after a personal data change. It reloads the disc from the database so the rows show
-     * the stored values.
+     * Items unknown to the database get no "add missing data" button, matching the hint check
+     * above.
      */
-    @Override
-    public void executeAction(Context context, MediaItem item, PersonalDataManager.ChangeType actionType, DetailRow row) {
-        DataLoader.loadDisc((DiscItem)item);
-        if (row != null) {
-            row.clickable = false;
+    private void addMissingDataButton(final MovieItem movie, ArrayList<DetailRow> rows) {
+        if (!MovieDatabase.getInstance().isKnown(item.getBaseName())) {
+            return;
         }
-        // Only changes to the rating and lent rows are reported back through onItemRated.
-        if (actionType == PersonalDataManager.ChangeType.RATING || actionType == PersonalDataManager.ChangeType.LENT) {
-            listener.onItemRated(this.item);
-        }
+        DetailRow row = new DetailRow(RowType.BUTTON);
+        row.dataSource = new DetailRow.RowDataSource() {
+            @Override
+            public String getSubtitle(Context context, MediaItem item) {
+                return context.getString(R.string.addmissingdata);
+            }
+
+            @Override
+            public int getNumber(Context context, MediaItem item) {
+                return 0;
+            }
+
+            @Override
+            public ArrayList<Integer> getNumbers(Context context, MediaItem item) {
+                return null;
+            }
+
+            @Override
+            public String getTitle(Context context, MediaItem item) {
+                return "";
+            }
+        };
+        row.clickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                listener.onItemUpdated(movie);
+            }
+        };
+        rows.add(row);
     }
 }

@@ -13,11 +13,11 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.Country;
  */
 class SeriesCountryClickListener implements View.OnClickListener {
 	
-	final MovieDetailsAdapter3 adapter;
+	final SeriesDetailsAdapter adapter;
 	
 	final SeriesItem item;
 	
-	SeriesCountryClickListener(MovieDetailsAdapter3 adapter, SeriesItem item) {
+	SeriesCountryClickListener(SeriesDetailsAdapter adapter, SeriesItem item) {
 		this.adapter = adapter;
 		this.item = item;
 	}

@@ -15,11 +15,11 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.Language;
  */
 class SeriesLanguageClickListener implements View.OnClickListener {
 
-	final MovieDetailsAdapter3 adapter;
+	final SeriesDetailsAdapter adapter;
 
 	final SeriesItem item;
 
-	SeriesLanguageClickListener(MovieDetailsAdapter3 adapter, SeriesItem item) {
+	SeriesLanguageClickListener(SeriesDetailsAdapter adapter, SeriesItem item) {
 		this.adapter = adapter;
 		this.item = item;
 	}

@@ -46,10 +46,10 @@ import dk.alvelor.mymovies2forandroidlib.gui.details.ItemDetailsLoader;
 import dk.alvelor.mymovies2forandroidlib.gui.details.ItemDetailsLoader.DetailsListener;
 import dk.alvelor.mymovies2forandroidlib.gui.details.ItemDetailsLoader.LoadParams;
 import dk.alvelor.mymovies2forandroidlib.gui.details.ItemDetailsLoader.RowAnimation;
-import dk.alvelor.mymovies2forandroidlib.gui.details.MovieDetails;
+import dk.alvelor.mymovies2forandroidlib.gui.details.EpisodeDetails;
+import dk.alvelor.mymovies2forandroidlib.gui.details.DiscDetailsAdapter;
 import dk.alvelor.mymovies2forandroidlib.gui.details.MovieDetailsAdapter;
-import dk.alvelor.mymovies2forandroidlib.gui.details.MovieDetailsAdapter2;
-import dk.alvelor.mymovies2forandroidlib.gui.details.MovieDetailsAdapter3;
+import dk.alvelor.mymovies2forandroidlib.gui.details.SeriesDetailsAdapter;
 import dk.alvelor.mymovies2forandroidlib.gui.details.SourceDetails;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymoviesforandroidfree.R;
@@ -1009,13 +1009,13 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 		params.label = productNumber;
 		switch (item.getCategoryType()) {
 			case DISC:
-				return new MovieDetailsAdapter(context, (DiscItem) item, this, params);
+				return new DiscDetailsAdapter(context, (DiscItem) item, this, params);
 			case MOVIE:
-				return new MovieDetailsAdapter2(context, (MovieItem) item, this, params);
+				return new MovieDetailsAdapter(context, (MovieItem) item, this, params);
 			case TV_SERIES:
-				return new MovieDetailsAdapter3(context, (SeriesItem) item, this, params);
+				return new SeriesDetailsAdapter(context, (SeriesItem) item, this, params);
 			case TV_SERIES_EPISODE:
-				return new MovieDetails(context, (TvEpisode) item, this, params);
+				return new EpisodeDetails(context, (TvEpisode) item, this, params);
 			case TRAILER:
 				return new SourceDetails(context, (Trailer) item, this, params);
 		}

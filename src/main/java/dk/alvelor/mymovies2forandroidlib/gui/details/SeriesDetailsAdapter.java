@@ -39,14 +39,14 @@ import java.util.Locale;
  * Builds the detail rows for a series: connected items, settings, personal data (only for items in
  * the collection), details, description, cast and a report button, in that order.
  */
-public class MovieDetailsAdapter3 extends ItemDetailsLoader {
+public class SeriesDetailsAdapter extends ItemDetailsLoader {
 	/**
 	 * Set once the editable personal rows have been added, so rebuilding the personal section
 	 * never adds them a second time.
 	 */
 	private boolean detailsLoaded = false;
 	
-	public MovieDetailsAdapter3(Context context,
+	public SeriesDetailsAdapter(Context context,
 						SeriesItem item, DetailsListener listener, LoadParams params) {
 		super(context, item, listener, params);
 	}

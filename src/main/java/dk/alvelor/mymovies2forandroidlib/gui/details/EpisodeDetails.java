@@ -28,9 +28,9 @@ import java.util.HashMap;
  * Detail loader for a single TvEpisode: builds the rows, backdrop and front cover shown for it,
  * and reloads the episode after a personal-data change.
  */
-public class MovieDetails extends ItemDetailsLoader
+public class EpisodeDetails extends ItemDetailsLoader
 {
-    public MovieDetails(Context context, TvEpisode item, DetailsListener listener, LoadParams params)
+    public EpisodeDetails(Context context, TvEpisode item, DetailsListener listener, LoadParams params)
     {
         super(context, item, listener, params);
     }
