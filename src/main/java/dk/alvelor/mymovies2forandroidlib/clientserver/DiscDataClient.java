@@ -767,7 +767,7 @@ public class DiscDataClient extends ServerRequest {
 	                path = discLocation.getNodeValue();
 	                discLocation = n2.getAttributes().getNamedItem("TypeA");
 	                if (discLocation != null) {
-	                	type = parseDocument(discLocation.getNodeValue());
+	                	type = locationTypeName(discLocation.getNodeValue());
 	                } 
 	                else {
 	                	// A location with no type attribute is treated as Offline.
@@ -782,7 +782,7 @@ public class DiscDataClient extends ServerRequest {
 	            	path2 = discLocation.getNodeValue();
 	                discLocation = n2.getAttributes().getNamedItem("TypeB");
 	                if (discLocation != null) {
-	                	type2 = parseDocument(discLocation.getNodeValue());
+	                	type2 = locationTypeName(discLocation.getNodeValue());
 	                } 
 	                else {
 	                	type2 = "Offline";
@@ -812,7 +812,7 @@ public class DiscDataClient extends ServerRequest {
     }
 	
 	// Maps a numeric location type code to its name
-	 private static String parseDocument(String text) {
+	 private static String locationTypeName(String text) {
         // Codes 1, 2, 4, 5 and 6 are named; any other integer gives "Offline", and non-numeric
         // text throws NumberFormatException.
         int switchvalue =  Integer.parseInt(text);
