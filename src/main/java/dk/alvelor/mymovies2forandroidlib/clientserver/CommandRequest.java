@@ -10,8 +10,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class CommandRequest extends ServerRequest {
-    private final HashMap<String, String> params2;
-    private final RequestCommand command3;
+    private final HashMap<String, String> parameters;
+    private final RequestCommand command;
     @Override
     protected void onRequestFinished() {
 
@@ -21,7 +21,7 @@ public final class CommandRequest extends ServerRequest {
      * Returns the raw error string from the last request, despite the NotNull annotation.
      */
     @NotNull
-    public final String ensureHandshake() {
+    public final String getErrorText() {
         return errorText;
     }
 
@@ -29,63 +29,63 @@ public final class CommandRequest extends ServerRequest {
      * Fills in client info and defaults, then posts postData; a successful response is stored in
      * the command's document holder.
      */
-    public final void parseDocument(@NotNull String postData) {
-        if (command3.getParameters() != null) {
-            if (command3.getSecure()) {
-                params2.put("client", MyMoviesApp.productVersion);
-                params2.put("client_version", MyMoviesApp.versionName);
+    public final void post(@NotNull String postData) {
+        if (command.getParameters() != null) {
+            if (command.getSecure()) {
+                parameters.put("client", MyMoviesApp.productVersion);
+                parameters.put("client_version", MyMoviesApp.versionName);
             }
 
-            RequestParam[] params = command3.getParameters();
+            RequestParam[] params = command.getParameters();
             int count = params.length;
 
             for(int i = 0; i < count; ++i) {
                 RequestParam p = params[i];
                 // Values set earlier with addParam win over defaults; empty defaults are never
                 // added.
-                if (!params2.containsKey(p.getName()) && !TextUtils.isEmpty(p.getDefaultValue())) {
-                    params2.put(p.getName(), p.getDefaultValue());
+                if (!parameters.containsKey(p.getName()) && !TextUtils.isEmpty(p.getDefaultValue())) {
+                    parameters.put(p.getName(), p.getDefaultValue());
                 }
             }
         }
 
-        startPostRequest(command3.name(), params2, postData, command3.getAuthenticated());
-        if (performRequest() && command3.getResponseParser() != null) {
-            command3.getResponseParser().setDocument(response);
+        startPostRequest(command.name(), parameters, postData, command.getAuthenticated());
+        if (isSuccessful() && command.getResponseParser() != null) {
+            command.getResponseParser().setDocument(response);
         }
 
     }
 
     @Nullable
-    public final DocumentHolder buildHandshakeParams() {
-        return this.command3.getResponseParser();
+    public final DocumentHolder getResponseParser() {
+        return this.command.getResponseParser();
     }
 
     /**
      * Same parameter filling as parseDocument, but it sends a non-POST request instead.
      */
-    public final void buildParams() {
+    public final void execute() {
 
-        if (command3.getParameters() != null) {
-            if (command3.getSecure()) {
-                params2.put("client", MyMoviesApp.productVersion);
-                params2.put("client_version", MyMoviesApp.versionName);
+        if (command.getParameters() != null) {
+            if (command.getSecure()) {
+                parameters.put("client", MyMoviesApp.productVersion);
+                parameters.put("client_version", MyMoviesApp.versionName);
             }
 
-            RequestParam[] params = command3.getParameters();
+            RequestParam[] params = command.getParameters();
             int count = params.length;
 
             for(int i = 0; i < count; ++i) {
                 RequestParam p = params[i];
-                if (!this.params2.containsKey(p.getName()) && !TextUtils.isEmpty(p.getDefaultValue())) {
-                    this.params2.put(p.getName(), p.getDefaultValue());
+                if (!this.parameters.containsKey(p.getName()) && !TextUtils.isEmpty(p.getDefaultValue())) {
+                    this.parameters.put(p.getName(), p.getDefaultValue());
                 }
             }
         }
 
-        startRequest(command3.name(), params2, command3.getAuthenticated());
-        if (performRequest() && command3.getResponseParser() != null) {
-            command3.getResponseParser().setDocument(response);
+        startRequest(command.name(), parameters, command.getAuthenticated());
+        if (isSuccessful() && command.getResponseParser() != null) {
+            command.getResponseParser().setDocument(response);
         }
 
     }
@@ -93,23 +93,23 @@ public final class CommandRequest extends ServerRequest {
     /**
      * Succeeds when the error string is null or empty.
      */
-    public final boolean performRequest() {
+    public final boolean isSuccessful() {
         return TextUtils.isEmpty(errorText);
     }
 
     public final void addParam(@NotNull String key, @NotNull String value) {
         // Rejects parameters the command does not declare, failing fast instead of sending them.
-        if (command3.hasParameter(key)) {
-            this.params2.put(key, value);
+        if (command.hasParameter(key)) {
+            this.parameters.put(key, value);
         } else {
-            String message = String.format("Command %1$s does not accept parameter %2$s.", command3.name(), key);
+            String message = String.format("Command %1$s does not accept parameter %2$s.", command.name(), key);
             throw new IllegalArgumentException(message);
         }
     }
 
     public CommandRequest(@NotNull RequestCommand command) {
         super();
-        command3 = command;
-        params2 = new HashMap<>();
+        this.command = command;
+        parameters = new HashMap<>();
     }
 }

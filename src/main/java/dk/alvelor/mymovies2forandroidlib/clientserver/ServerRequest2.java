@@ -14,7 +14,7 @@ import org.w3c.dom.Document;
 
 /**
  * Runs one RequestCommand synchronously through ServerRequest. Callers add parameters, call
- * prepare(), then read isSuccessful(), the parsed map and the raw response.
+ * execute(), then read isSuccessful(), the parsed map and the raw response.
  */
 public class ServerRequest2 extends ServerRequest {
     public ServerRequest2(RequestCommand command) {
@@ -34,19 +34,19 @@ public class ServerRequest2 extends ServerRequest {
     }
 
     // Values parsed from the last response, or null if the request failed
-    public HashMap<String, String> buildHandshakeParams() {
+    public HashMap<String, String> getResult() {
         return result;
     }
 
-    public DocumentParser buildParams() {
+    public DocumentParser getParser() {
         return command.parser;
     }
 
-    public Document performRequest() {
+    public Document getResponse() {
         return response;
     }
 
-    public void prepare() {
+    public void execute() {
         // Clearing first means a failed request, or a command with no parser, leaves the result
         // null. No stale map survives from an earlier call.
         result = null;
@@ -81,12 +81,12 @@ public class ServerRequest2 extends ServerRequest {
     }
 
     // Error text of the last request
-    public String ensureHandshake() {
+    public String getErrorText() {
         return errorText;
     }
 
     /**
-     * prepare() handles the result inline, so there is nothing to do when the request finishes.
+     * execute() handles the result inline, so there is nothing to do when the request finishes.
      */
     @Override
     protected void onRequestFinished() {
@@ -107,7 +107,7 @@ public class ServerRequest2 extends ServerRequest {
     }
 
     /**
-     * Parameters build up across prepare() calls on the same instance, including any defaults
+     * Parameters build up across execute() calls on the same instance, including any defaults
      * added earlier.
      */
     private final HashMap<String, String> parameters = new HashMap<>();
@@ -117,7 +117,7 @@ public class ServerRequest2 extends ServerRequest {
     private final RequestCommand command;
 
     /**
-     * Parser that also yields an episode list. prepare() calls only parse(), so callers must call
+     * Parser that also yields an episode list. execute() calls only parse(), so callers must call
      * parseList themselves.
      */
     public static interface ListParser extends DocumentParser {

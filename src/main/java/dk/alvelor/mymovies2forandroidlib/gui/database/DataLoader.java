@@ -999,9 +999,9 @@ public class DataLoader {
     public static void loadDiscTrailer(DiscItem disk, StringBuffer error) {
         ServerRequest2 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadDiscTitleMobileTrailer);
         request.addParameter("titleid", disk.getBaseName());
-        request.prepare();
+        request.execute();
         if (request.isSuccessful()) {
-            HashMap<String, String> params = request.buildHandshakeParams();
+            HashMap<String, String> params = request.getResult();
 
             // An mp4 trailer is preferred over a YouTube id; with neither the status becomes no
             // trailer.
@@ -1018,7 +1018,7 @@ public class DataLoader {
         } else {
             // On failure the status is still reset, so a previous trailer url never remains.
             if (error != null) {
-                error.append(request.ensureHandshake());
+                error.append(request.getErrorText());
             }
             disk.setTrailerStatus(TrailerStatus.NO_TRAILER_EXISTS);
             disk.setTrailerUrlText("");
@@ -1032,12 +1032,12 @@ public class DataLoader {
         HashMap<String, String> result = null;
         ServerRequest2 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadDiscTitleCovers);
         request.addParameter("titleid", titleId);
-        request.prepare();
+        request.execute();
         if (request.isSuccessful()) {
-            result = request.buildHandshakeParams();
+            result = request.getResult();
         } else {
             if (error != null) {
-                error.append(request.ensureHandshake());
+                error.append(request.getErrorText());
             }
         }
         return result;
@@ -1051,21 +1051,21 @@ public class DataLoader {
         ServerRequest2 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadMoviePoster);
         request.addParameter("movieid", guid);
         request.addParameter("languageCode", locale);
-        request.prepare();
+        request.execute();
         // When the poster request fails the inherited cover is requested instead, and only the
         // second failure writes an error.
-        if (request.isSuccessful() && request.buildHandshakeParams() != null) {
-            result = request.buildHandshakeParams();
+        if (request.isSuccessful() && request.getResult() != null) {
+            result = request.getResult();
         } else {
             request = new ServerRequest2(ServerRequest2.RequestCommand.LoadMovieInheritedCover);
             request.addParameter("movieid", guid);
             request.addParameter("languageCode", locale);
-            request.prepare();
+            request.execute();
             if (request.isSuccessful()) {
-                result = request.buildHandshakeParams();
+                result = request.getResult();
             } else {
                 if (error != null) {
-                    error.append(request.ensureHandshake());
+                    error.append(request.getErrorText());
                 }
             }
         }
@@ -1080,12 +1080,12 @@ public class DataLoader {
         ServerRequest2 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadSeriesPoster);
         request.addParameter("seriesid", seriesId);
         request.addParameter("languageCode", locale);
-        request.prepare();
+        request.execute();
         if (request.isSuccessful()) {
-            result = request.buildHandshakeParams();
+            result = request.getResult();
         } else {
             if (error != null) {
-                error.append(request.ensureHandshake());
+                error.append(request.getErrorText());
             }
         }
         return result;

@@ -660,11 +660,11 @@ public class FilterManager {
 		CommandRequest request = new CommandRequest(RequestCommand.CheckPreferences);
 		request.addParam("type", "CrossPlatformFiltersV1");
 		request.addParam("returncontent", "False");
-		request.buildParams();
-		boolean success = request.performRequest();
+		request.execute();
+		boolean success = request.isSuccessful();
 		boolean synced = false;
 		if (success) {
-			ArrayList<NodeHolder> entries = (ArrayList<NodeHolder>) ((ParsedResponse) request.buildHandshakeParams()).parse();
+			ArrayList<NodeHolder> entries = (ArrayList<NodeHolder>) ((ParsedResponse) request.getResponseParser()).parse();
 			for (NodeHolder entry : entries) {
 				switch (entry.getType()) {
 				case CrossPlatformFiltersV1: {
@@ -718,9 +718,9 @@ public class FilterManager {
 		CommandRequest request = new CommandRequest(RequestCommand.CheckPreferences);
 		request.addParam("type", "CrossPlatformFiltersV1");
 		request.addParam("returncontent", "True");
-		request.buildParams();
-		if (request.performRequest()) {
-			ArrayList<NodeHolder> entries = (ArrayList<NodeHolder>) ((ParsedResponse) request.buildHandshakeParams()).parse();
+		request.execute();
+		if (request.isSuccessful()) {
+			ArrayList<NodeHolder> entries = (ArrayList<NodeHolder>) ((ParsedResponse) request.getResponseParser()).parse();
 			for (NodeHolder entry : entries) {
 				switch (entry.getType()) {
 				case CrossPlatformFiltersV1: {
@@ -771,14 +771,14 @@ public class FilterManager {
 						String xml = toXml(merged.values());
 						CommandRequest postRequest = new CommandRequest(RequestCommand.PostSetPreference);
 						postRequest.addParam("type", "CrossPlatformFiltersV1");
-						postRequest.parseDocument(xml);
+						postRequest.post(xml);
 						// If the post fails, the merged filters stay unsynced and the stored
 						// change date is left as it was, so the next check retries them.
-						if (postRequest.performRequest()) {
+						if (postRequest.isSuccessful()) {
 							for (Filter filter : merged.values()) {
 								filter.uploaded = true;
 							}
-							HashMap<String, String> result = (HashMap<String, String>) ((ParsedResponse) postRequest.buildHandshakeParams()).parse();
+							HashMap<String, String> result = (HashMap<String, String>) ((ParsedResponse) postRequest.getResponseParser()).parse();
 							if (result.containsKey("SynchronizedDate")) {
 								String synchronizedDate = result.get("SynchronizedDate");
 								AppSettings.getInstance().setSynchronizedDate(synchronizedDate);
@@ -847,12 +847,12 @@ public class FilterManager {
 					String xml = toXml(merged.values());
 					CommandRequest postRequest = new CommandRequest(RequestCommand.PostSetPreference);
 					postRequest.addParam("type", "CrossPlatformFiltersV1");
-					postRequest.parseDocument(xml);
-					if (postRequest.performRequest()) {
+					postRequest.post(xml);
+					if (postRequest.isSuccessful()) {
 						for (Filter filter : merged.values()) {
 							filter.uploaded = true;
 						}
-						HashMap<String, String> result = (HashMap<String, String>) ((ParsedResponse) postRequest.buildHandshakeParams()).parse();
+						HashMap<String, String> result = (HashMap<String, String>) ((ParsedResponse) postRequest.getResponseParser()).parse();
 						if (result.containsKey("SynchronizedDate")) {
 							String synchronizedDate = result.get("SynchronizedDate");
 							AppSettings.getInstance().setSynchronizedDate(synchronizedDate);

@@ -3755,10 +3755,10 @@ public class MovieDatabase {
                 commandRequest.addParam(entry.getKey(), entry.getValue());
             }
 
-            commandRequest.buildParams();
+            commandRequest.execute();
 
-            if (commandRequest.performRequest()) {
-                ParsedResponse response = (ParsedResponse) commandRequest.buildHandshakeParams();
+            if (commandRequest.isSuccessful()) {
+                ParsedResponse response = (ParsedResponse) commandRequest.getResponseParser();
                 // This assumes parse() returns a non-null String; a null would throw on
                 // equalsIgnoreCase.
                 String synchronized_date = (String) response.parse();
@@ -3781,7 +3781,7 @@ public class MovieDatabase {
             } else {
                 // A failed request still sets showHidden, so the caller treats an error the same
                 // as a needed sync and must check errorMessage to tell them apart.
-                displayMode.errorMessage = commandRequest.ensureHandshake();
+                displayMode.errorMessage = commandRequest.getErrorText();
                 displayMode.showHidden = true;
             }
         } else {

@@ -491,8 +491,8 @@ public class SocialShare {
             case TV_SERIES_EPISODE:
                 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadEpisodeImage);
                 request.addParameter("episodeid", mediaInfo.getId2());
-                request.prepare();
-                params = request.buildHandshakeParams();
+                request.execute();
+                params = request.getResult();
                 if (params != null) {
                     url = params.get("File");
                 }
@@ -502,8 +502,8 @@ public class SocialShare {
                 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadSeriesPoster);
                 request.addParameter("seriesid", mediaInfo.getId2());
                 request.addParameter("languageCode", mediaInfo.getSeriesLanguageCode());
-                request.prepare();
-                params = request.buildHandshakeParams();
+                request.execute();
+                params = request.getResult();
                 if (params != null) {
                     if (width == 1) {
                         url = params.get("BigThumbFile");
@@ -519,15 +519,15 @@ public class SocialShare {
                 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadMoviePoster);
                 request.addParameter("movieid", mediaInfo.getId2());
                 request.addParameter("languageCode", mediaInfo.getLanguageCode());
-                request.prepare();
-                params = request.buildHandshakeParams();
+                request.execute();
+                params = request.getResult();
                 if (params == null) {
                     // try other covers if no movie cover exists
                     request = new ServerRequest2(ServerRequest2.RequestCommand.LoadMovieInheritedCover);
                     request.addParameter("movieid", mediaInfo.getId2());
                     request.addParameter("languageCode", mediaInfo.getLanguageCode());
-                    request.prepare();
-                    params = request.buildHandshakeParams();
+                    request.execute();
+                    params = request.getResult();
                 }
 
                 if (params != null) {
@@ -542,8 +542,8 @@ public class SocialShare {
             default:
                 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadDiscTitleCovers);
                 request.addParameter("titleid", mediaInfo.getId2());
-                request.prepare();
-                params = request.buildHandshakeParams();
+                request.execute();
+                params = request.getResult();
                 if (params != null) {
                     if (width == 1) {
                         url = params.get("BigThumb");

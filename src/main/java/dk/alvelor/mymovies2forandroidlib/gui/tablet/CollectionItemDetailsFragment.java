@@ -1144,7 +1144,7 @@ public class CollectionItemDetailsFragment
                 ServerRequest2 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadDiscTitleCovers);
 
                 request.addParameter("titleid", titleId);
-                request.prepare();
+                request.execute();
 
                 return request;
             }
@@ -1164,23 +1164,23 @@ public class CollectionItemDetailsFragment
 
                 ((MainBaseActivity)getActivity()).hideProgressDialog();
 
-                if (request.isSuccessful() && request.buildHandshakeParams() != null) {
+                if (request.isSuccessful() && request.getResult() != null) {
 
                     // Play media file
                     String mediumFile = "";
-                    if (request.buildHandshakeParams().containsKey("Medium"))
-                        mediumFile = (String) request.buildHandshakeParams().get("Medium");
-                    else if (request.buildHandshakeParams().containsKey("MediumFile"))
-                        mediumFile = (String) request.buildHandshakeParams().get("MediumFile");
+                    if (request.getResult().containsKey("Medium"))
+                        mediumFile = (String) request.getResult().get("Medium");
+                    else if (request.getResult().containsKey("MediumFile"))
+                        mediumFile = (String) request.getResult().get("MediumFile");
 
                     playOnDuneBridgeOrHost(playOptionUrl, mediumFile);
 
                 } else {
                     // Falls back to the generic connection error when the server gave no message.
-                    if (TextUtils.isEmpty(request.ensureHandshake()))
+                    if (TextUtils.isEmpty(request.getErrorText()))
                         new ErrorDialog(getActivity(), getString(R.string.error_connection_failed_prompt));
                     else
-                        new ErrorDialog(getActivity(), request.ensureHandshake());
+                        new ErrorDialog(getActivity(), request.getErrorText());
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -1961,7 +1961,7 @@ public class CollectionItemDetailsFragment
 
                 request.addParameter("seriesid", item.getSeriesId());
 
-                request.prepare();
+                request.execute();
 
                 if (!request.isSuccessful()) {
                 }
@@ -1986,8 +1986,8 @@ public class CollectionItemDetailsFragment
 
                 if (request.isSuccessful()) {
 
-                    ServerRequest2.ListParser listParser = (ServerRequest2.ListParser)request.buildParams();
-                    ArrayList<TvEpisode> episodes = listParser.parseList(request.performRequest());
+                    ServerRequest2.ListParser listParser = (ServerRequest2.ListParser)request.getParser();
+                    ArrayList<TvEpisode> episodes = listParser.parseList(request.getResponse());
 
                     ArrayList<TvEpisode> seasonEpisodes = filterEpisodesByDisc(item, episodes);
 
@@ -1999,10 +1999,10 @@ public class CollectionItemDetailsFragment
 
                     ((MainBaseActivity) getActivity()).showScreen(ScreenType.MOVIE_DETAILS_EPISODES_LIST, arguments);
                 } else {
-                    if (TextUtils.isEmpty(request.ensureHandshake()))
+                    if (TextUtils.isEmpty(request.getErrorText()))
                         new ErrorDialog(getActivity(), getString(R.string.error_connection_failed_prompt));
                     else
-                        new ErrorDialog(getActivity(), request.ensureHandshake());
+                        new ErrorDialog(getActivity(), request.getErrorText());
                 }
 
             }
@@ -2419,7 +2419,7 @@ public class CollectionItemDetailsFragment
                 request.addParameter("barcode", item.getEan());
                 request.addParameter("country", item.getCountryName());
                 request.addParameter("usermessage", userMessage);
-                request.prepare();
+                request.execute();
 
                 if (!request.isSuccessful()) {
                 }
@@ -2442,7 +2442,7 @@ public class CollectionItemDetailsFragment
                     // server message.
                     if (!uploadFailed && request != null) {
                         if (!request.isSuccessful())
-                            new ErrorDialog(getActivity(), request.ensureHandshake());
+                            new ErrorDialog(getActivity(), request.getErrorText());
                         return;
                     }
                     new ErrorDialog(getActivity(), getActivity().getString(R.string.error_connection_failed_prompt));

@@ -1297,20 +1297,20 @@ public class CreateTitleFragment extends BaseFragment
 
 	private String uploadTitleData(String filename, StringBuffer titleId, StringBuffer syncDate)
 	{
-		// prepare() performs the request. titleId and SynchronizedDate are then read from the
+		// execute() performs the request. titleId and SynchronizedDate are then read from the
 		// handshake parameters, and a key the server did not send is appended as the text of a
 		// null lookup result.
 		ServerRequest2 request = new ServerRequest2(RequestCommand.UploadPersonalTitleData);
 		request.addParameter("filename", filename);
-		request.prepare();
+		request.execute();
 
 		if (!request.isSuccessful())
 		{
-			// On failure the message comes from ensureHandshake and is passed up as the report.
-			return request.ensureHandshake();
+			// On failure the message comes from getErrorText and is passed up as the report.
+			return request.getErrorText();
 		}
-		titleId.append(request.buildHandshakeParams().get("titleId"));
-		syncDate.append(request.buildHandshakeParams().get("SynchronizedDate"));
+		titleId.append(request.getResult().get("titleId"));
+		syncDate.append(request.getResult().get("SynchronizedDate"));
 		return "";
 	}
 
@@ -1320,11 +1320,11 @@ public class CreateTitleFragment extends BaseFragment
 		request.addParameter("frontcoverfile", frontFilename);
 		request.addParameter("backcoverfile", backFilename);
 		request.addParameter("titleid", titleId);
-		request.prepare();
+		request.execute();
 
 		if (!request.isSuccessful())
 		{
-			return request.ensureHandshake();
+			return request.getErrorText();
 		}
 
 		return "";

@@ -621,16 +621,16 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
         final ServerRequest2 request = new ServerRequest2(RequestCommand.UploadPersonalTitleData);
         request.addParameter("titleid", titleId);
         request.addParameter("filename", fileName);
-        request.prepare();
+        request.execute();
 
         if (!request.isSuccessful()) {
-            errorMessage = request.ensureHandshake();
+            errorMessage = request.getErrorText();
             return false;
         }
 
         // The handshake parameters are fetched twice, once per key.
-        titleId = (String)request.buildHandshakeParams().get("titleId");
-        synchronizedDate = (String)request.buildHandshakeParams().get("SynchronizedDate");
+        titleId = (String)request.getResult().get("titleId");
+        synchronizedDate = (String)request.getResult().get("SynchronizedDate");
 
         return true;
     }
@@ -958,13 +958,13 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
         request.addParameter("frontcoverfile", frontCoverName);
         request.addParameter("backcoverfile", backCoverName);
         request.addParameter("titleid", titleId);
-        request.prepare();
+        request.execute();
 
         if (request.isSuccessful()) {
             return true;
         }
 
-        errorMessage = request.ensureHandshake();
+        errorMessage = request.getErrorText();
         return false;
     }
 

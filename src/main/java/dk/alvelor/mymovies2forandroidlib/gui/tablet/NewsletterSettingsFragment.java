@@ -56,7 +56,7 @@ public class NewsletterSettingsFragment extends BaseSettingsFragment implements 
             @Override
             protected ServerRequest2 doInBackground(Void... params) {
                 ServerRequest2 serverRequest = new ServerRequest2(ServerRequest2.RequestCommand.GetNewsletterSettings);
-                serverRequest.prepare();
+                serverRequest.execute();
                 return serverRequest;
             }
 
@@ -85,9 +85,9 @@ public class NewsletterSettingsFragment extends BaseSettingsFragment implements 
                     // optionsMenu is null here.
                     optionsMenu.findItem(R.id.action_bar_btn_done).setVisible(true);
 
-                    applyNewsletterSettings(serverRequest.buildHandshakeParams());
+                    applyNewsletterSettings(serverRequest.getResult());
                 } else {
-                    new ErrorDialog(getActivity(), serverRequest.ensureHandshake());
+                    new ErrorDialog(getActivity(), serverRequest.getErrorText());
                 }
             }
 
@@ -111,7 +111,7 @@ public class NewsletterSettingsFragment extends BaseSettingsFragment implements 
                 // The server expects the literal strings "True" and "False" for these flags.
                 serverRequest.addParameter("newsletter", newsletterChecked ? "True" : "False");
                 serverRequest.addParameter("releasenotification", releaseChecked ? "True" : "False");
-                serverRequest.prepare();
+                serverRequest.execute();
                 return serverRequest;
             }
 
@@ -134,7 +134,7 @@ public class NewsletterSettingsFragment extends BaseSettingsFragment implements 
                     // nothing is reloaded.
                     Toast.makeText(getActivity(), getString(R.string.settings_updated_successfully), Toast.LENGTH_SHORT).show();
                 } else {
-                    new ErrorDialog(getActivity(), serverRequest.ensureHandshake());
+                    new ErrorDialog(getActivity(), serverRequest.getErrorText());
                 }
             }
 

@@ -193,7 +193,7 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
     		protected ServerRequest2 doInBackground(Void... arg0)
     		{
     			ServerRequest2 request = new ServerRequest2(RequestCommand.GetCollectionSettings);
-    			request.prepare();
+    			request.execute();
     			return request;
     		}
     		
@@ -227,11 +227,11 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
 							addPreferencesFromResource(R.xml.online_collection);
 							findPreferences();
 							setupListeners();
-							applyCollectionSettings(request.buildHandshakeParams());
+							applyCollectionSettings(request.getResult());
 						}
 						else
 						{
-							ErrorDialog ed = new ErrorDialog(getActivity(), request.ensureHandshake());
+							ErrorDialog ed = new ErrorDialog(getActivity(), request.getErrorText());
 						}
 					}
 					catch (Exception e1)
@@ -292,7 +292,7 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
 				
 				ServerRequest2 request = new ServerRequest2(RequestCommand.SetCollectionSettings);
 				request.addParameter("filename", filename);
-				request.prepare();
+				request.execute();
 				return request;
 			}
 			
@@ -321,7 +321,7 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
 						}
 						else
 						{
-							ErrorDialog ed = new ErrorDialog(getActivity(), request.ensureHandshake());
+							ErrorDialog ed = new ErrorDialog(getActivity(), request.getErrorText());
 						}
 					}
 					else

@@ -116,10 +116,10 @@ public class PersonDetailsFragment extends BaseListFragment {
             protected HashMap<String, String> doInBackground(Void... params) {
                 ServerRequest2 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadPersonByName);
                 request.addParameter("personname", name);
-                request.prepare();
+                request.execute();
                 if (!request.isSuccessful())
                     return null;
-                HashMap<String, String> result = request.buildHandshakeParams();
+                HashMap<String, String> result = request.getResult();
                 if (result != null && !TextUtils.isEmpty(result.get("Photo")))
                     photo = CoverBitmaps.fetchBitmap(result.get("Photo"), false, 0, 0);
                 return result;
