@@ -255,7 +255,7 @@ public class ServerClient {
             String key = (String)keyIterator.next();
 
             try {
-                String param = (String)this.requestParams.get(key);
+                String param = this.requestParams.get(key);
                 if(param != null) {
                     command.append("&");
                     command.append(key);
@@ -496,7 +496,7 @@ public class ServerClient {
     }
 
     public static String getNetworkType(Context context) {
-        ConnectivityManager cm = (ConnectivityManager)context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo active = cm.getActiveNetworkInfo();
         if(active != null) {
             int net = active.getType();

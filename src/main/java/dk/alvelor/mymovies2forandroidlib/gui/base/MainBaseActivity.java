@@ -580,7 +580,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
 
     FilterManager.getInstance().attach(this);
 
-    MessageManager.getInstance().initListeners((Activity) this);
+    MessageManager.getInstance().initListeners(this);
     MessageManager.getInstance().addListener((MessageManager.MessageListener) this);
 
     ServerTracker.getInstance().start2(this);
@@ -606,7 +606,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     }
 
     if (!AddToQueueManager.getInstance().isDatabaseUsable())
-      AddToQueueManager.getInstance().attach((Activity) this);
+      AddToQueueManager.getInstance().attach(this);
 
     super.onCreate(savedInstanceState);
     Intent intent = getIntent();

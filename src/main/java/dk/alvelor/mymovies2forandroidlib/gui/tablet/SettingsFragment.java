@@ -1,5 +1,6 @@
 package dk.alvelor.mymovies2forandroidlib.gui.tablet;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -20,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ScrollView;
@@ -343,13 +345,13 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 17 is the parental-controls passcode check and 29 is the clear-collection
-        // passcode check. A result of -1 is Activity.RESULT_OK, so a cancelled or failed passcode
-        // does nothing.
+        // passcode check. Only Activity.RESULT_OK counts, so a cancelled or failed passcode does
+        // nothing.
         if (requestCode == 17) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 ((MainBaseActivity) getActivity()).showScreen(Screens.ScreenType.PARENTAL_CONTROL_SETTINGS, null);
             }
-        } else if (requestCode == 29 && resultCode == -1) {
+        } else if (requestCode == 29 && resultCode == Activity.RESULT_OK) {
             ((MyMoviesApp) getActivity().getApplicationContext()).setParentalUnlocked(true);
             ((MainBaseActivity) getActivity()).showScreen(Screens.ScreenType.CLEAR_COLLECTION_SETTINGS, null);
         }
@@ -1032,8 +1034,8 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
             uris.add(uri);
         }
         emailIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
-        emailIntent.addFlags(1);
-        emailIntent.addFlags(2);
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         getActivity().startActivity(Intent.createChooser(emailIntent, getString(R.string.send_mail)));
     }
 
@@ -1146,8 +1148,8 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
                     uris.add(uri);
                 }
                 emailIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
-                emailIntent.addFlags(1);
-                emailIntent.addFlags(2);
+                emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 getActivity().startActivity(Intent.createChooser(emailIntent, getString(R.string.send_mail)));
                 return false;
             }
@@ -1284,7 +1286,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
                 syncPref.setSummary(getString(R.string.settings_SyncLong));
                 if (getActivity() != null) {
                     // Flag 128 is FLAG_KEEP_SCREEN_ON. It is cleared once sync ends.
-                    getActivity().getWindow().clearFlags(128);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
                 if (rootView != null) {
                     rootView.setKeepScreenOn(false);
@@ -1318,7 +1320,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
                 syncPref.setTitle(getString(R.string.settings_SyncShort));
                 syncPref.setSummary(getString(R.string.settings_SyncLong));
                 if (getActivity() != null) {
-                    getActivity().getWindow().clearFlags(128);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
                 if (rootView != null) {
                     rootView.setKeepScreenOn(false);
@@ -1350,7 +1352,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
                 if (getActivity() != null) {
                     // Keeps the screen on while syncing, through both the window flag and the root
                     // view.
-                    getActivity().getWindow().addFlags(128);
+                    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
                 if (rootView != null) {
                     rootView.setKeepScreenOn(true);
@@ -1379,7 +1381,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
                 syncPref.setTitle(title);
                 syncPref.setSummary("");
                 if (getActivity() != null) {
-                    getActivity().getWindow().addFlags(128);
+                    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
                 if (rootView != null) {
                     rootView.setKeepScreenOn(true);
@@ -1449,7 +1451,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
                 syncPref.setTitle(getString(R.string.settings_SyncShort));
                 syncPref.setSummary(getString(R.string.settings_SyncLong));
                 if (getActivity() != null) {
-                    getActivity().getWindow().clearFlags(128);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
                 if (rootView != null) {
                     rootView.setKeepScreenOn(false);
