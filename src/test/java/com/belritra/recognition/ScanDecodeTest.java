@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7, behind the licence check: the engine's context refuses every key, so a camera frame is
+ * Behind the licence check: the engine's context refuses every key, so a camera frame is
  * given to a scanner's own decoding step (BarcodeScanner.process), set up as the engine sets it up,
  * and the codes go to the scan screen through its didScan, signed in as demo with an empty collection.
  */

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 19: from a fresh install a user registers, goes through the guide to the collection, logs
+ * From a fresh install a user registers, goes through the guide to the collection, logs
  * out and logs in again (a wrong password first), against the stand-in web service.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: adding titles (online search and the adding queue, creating a title by hand) through
+ * Adding titles (online search and the adding queue, creating a title by hand) through
  * the app's screens against the stand-in web service.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The data layer's jobs (issue 3) through MovieDatabase and FilterManager as the app calls them,
+ * The data layer's jobs through MovieDatabase and FilterManager as the app calls them,
  * with the collection synced from the stand-in web service (seed account demo owns 1001 and 1002).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: editing a title and its personal data from the title's details screen, from the app's start
+ * Editing a title and its personal data from the title's details screen, from the app's start
  * against the stand-in web service (seed account demo / demo123).
  */
 @RunWith(RobolectricTestRunner.class)

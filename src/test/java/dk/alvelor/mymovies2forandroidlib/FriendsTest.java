@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: friends, profile and messages through the app's screens against the stand-in web
+ * Friends, profile and messages through the app's screens against the stand-in web
  * service (stubs/webservice).
  */
 @RunWith(RobolectricTestRunner.class)

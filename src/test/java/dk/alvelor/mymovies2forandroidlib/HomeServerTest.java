@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13: the home server's tools from the app's start (drawer Server), against the loopback
+ * The home server's tools from the app's start (drawer Server), against the loopback
  * stand-in of the host (stubs/devices/MyMoviesHostStandIn), whose address the user sets.
  */
 @RunWith(RobolectricTestRunner.class)

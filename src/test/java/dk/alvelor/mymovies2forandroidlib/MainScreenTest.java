@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: the main screen, its drawer and browsing the collection, from the app's start against
+ * The main screen, its drawer and browsing the collection, from the app's start against
  * the stand-in web service (seed account demo / demo123).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9: persons, new releases and trailers from the main screen, against the stand-in web
+ * Persons, new releases and trailers from the main screen, against the stand-in web
  * service (stubs/webservice) and the stand-in trailer feed (stubs/devices/TrailerFeedStandIn).
  */
 @RunWith(RobolectricTestRunner.class)

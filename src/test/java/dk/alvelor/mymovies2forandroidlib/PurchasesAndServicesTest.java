@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 14: edition limits and the upgrade purchase (billing stand-in answers unpaid unless the
+ * Edition limits and the upgrade purchase (billing stand-in answers unpaid unless the
  * test sets a purchase), push notifications, crash reports and shake, against the stand-in web
  * service as AppLauncher starts it.
  */

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 12: remote control of media players from the app's start, against the loopback stand-ins
+ * Remote control of media players from the app's start, against the loopback stand-ins
  * of the devices (stubs/devices): the Windows Media Center host, a Dune player and a Kodi player,
  * each added on the remote settings screen with the address the user types.
  */

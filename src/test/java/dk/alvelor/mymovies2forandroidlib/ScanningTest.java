@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: the scan screen, opened from the collection screen's scan button as demo (signed in)
+ * The scan screen, opened from the collection screen's scan button as demo (signed in)
  * on a device whose back camera is Robolectric's Camera1. Decoding behind the licence check is in
  * com.belritra.recognition.ScanDecodeTest.
  */

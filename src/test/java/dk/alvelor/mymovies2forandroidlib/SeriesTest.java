@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 22: a TV series from the add screen's series search to the collection and out again,
+ * A TV series from the add screen's series search to the collection and out again,
  * through its details and its and an episode's personal data, against the stand-in web service
  * (seed account tvfan, seed series Northern Line in no collection).
  */

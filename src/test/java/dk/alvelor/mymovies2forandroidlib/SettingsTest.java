@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11: the settings screens, parental controls and passcode, page customisation and help,
+ * The settings screens, parental controls and passcode, page customisation and help,
  * from the app's start against the stand-in web service (seed account demo / demo123).
  */
 @RunWith(RobolectricTestRunner.class)

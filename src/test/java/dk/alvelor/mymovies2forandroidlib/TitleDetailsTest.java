@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 20: the details page of a disc title, of a series and its episode, and of a disc connected
+ * The details page of a disc title, of a series and its episode, and of a disc connected
  * to the series, each opened from the collection against the stand-in web service.
  */
 @RunWith(RobolectricTestRunner.class)

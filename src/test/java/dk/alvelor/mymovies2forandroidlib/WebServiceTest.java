@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: account, log in, lost account and sync through the app's screens against the
+ * Account, log in, lost account and sync through the app's screens against the
  * stand-in web service (stubs/webservice), started as the start command starts it.
  */
 @RunWith(RobolectricTestRunner.class)
