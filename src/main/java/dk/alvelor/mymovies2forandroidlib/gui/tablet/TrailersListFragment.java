@@ -320,7 +320,7 @@ public class TrailersListFragment extends BaseListFragment {
 
 		// The loader fetches on a new thread. Its Handler was built on the calling thread, which
 		// here is the main thread, so the results come back there.
-		loader.start3(params);
+		loader.start(params);
 	}
 	
 	private class TrailerFeedLoader
@@ -982,7 +982,7 @@ public class TrailersListFragment extends BaseListFragment {
 		}
 
 		
-		public void start3(HashMap<String, String> params)
+		public void start(HashMap<String, String> params)
 		{
 			this.params = params;
 			Thread thread = new Thread(null, fetchTask, "BackgroundRequest");

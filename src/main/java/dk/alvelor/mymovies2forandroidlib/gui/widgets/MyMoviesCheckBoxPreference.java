@@ -61,7 +61,7 @@ public class MyMoviesCheckBoxPreference extends CheckBoxPreference {
 		// Rows can be bound again, so stored extras are reapplied on every bind once any extra
 		// setter has been used.
 		if ( customized ) {
-			setRating4(rating);
+			setRating(rating);
 			setSummaryVisibility(summaryVisibility);
 			setRatingVisibility(ratingVisibility);
 		}
@@ -142,7 +142,7 @@ public class MyMoviesCheckBoxPreference extends CheckBoxPreference {
 	}
 	
 	private float rating = 0;
-	public void setRating4(float rate){
+	public void setRating(float rate){
 		customized = true; 
 		rating = rate;
 		if (itemView==null)return;

@@ -65,7 +65,7 @@ public class MyMoviesPreference extends Preference {
 		// hasExtras is set by any extra setter, and the stored values are then reapplied on every
 		// bind.
 		if (hasExtras){
-			setRating5(rating);
+			setRating(rating);
 			setSummaryVisibility(summaryVisibility);
 			setRatingVisibility(ratingVisibility);
 		}
@@ -90,7 +90,7 @@ public class MyMoviesPreference extends Preference {
 	}
 	
 	private float rating = 0;
-	public void setRating5(float rate){
+	public void setRating(float rate){
 		hasExtras = true;
 		rating = rate;
 		if (itemView==null)return;
