@@ -642,31 +642,31 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 	private OverflowMenuLayout overflowMenu = null;
 
-	private TextView countLabel = null;
+	private TextView groupsItem = null;
 
 	private TextView filterLabel = null;
 
-	private TextView lentCountView = null;
+	private TextView sortDirectionItem = null;
 
-	private TextView countLabel2 = null;
+	private TextView favoritesItem = null;
 
 	private TextView clearFavoritesItem = null;
 
-	private TextView durationText = null;
+	private TextView selectAllItem = null;
 
-	private TextView durationLabel = null;
+	private TextView resetCollectionNumbersItem = null;
 
 	private OverflowMenuLayout actionOverflowMenu = null;
 
-	private TextView countWidthLabel = null;
+	private TextView selectionSelectAllItem = null;
 
 	private TextView addToFavoritesItem = null;
 
 	private TextView loanLabel = null;
 
-	private TextView genreView = null;
+	private TextView watchedItem = null;
 
-	private TextView countView = null;
+	private TextView deleteItem = null;
 
 	private boolean filtersActive = false;
 
@@ -983,11 +983,11 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		if (AppSettings.getInstance().isFavoritesFilterActive()) {
 			// The favourites filter shows as green with the active icon; otherwise the theme
 			// colour and drawable are used.
-			countLabel2.setTextColor(getResources().getColor(R.color.active_green));
-			countLabel2.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_favorites_active),null, null, null);
+			favoritesItem.setTextColor(getResources().getColor(R.color.active_green));
+			favoritesItem.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_favorites_active),null, null, null);
 		} else {
-			countLabel2.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.text_1Color));
-			countLabel2.setCompoundDrawablesWithIntrinsicBounds(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.ic_favorites_drawable), null, null, null);
+			favoritesItem.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.text_1Color));
+			favoritesItem.setCompoundDrawablesWithIntrinsicBounds(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.ic_favorites_drawable), null, null, null);
 		}
 	}
 
@@ -1040,15 +1040,15 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 
 	private void updateOverflowMenu() {
-		// Loan and genre actions are hidden when every selected item is a series; otherwise the
+		// Loan and watched actions are hidden when every selected item is a series; otherwise the
 		// loan action switches between returning and lending, depending on whether any selected
 		// item is owned.
 		if (allSelectedAreSeries()) {
 			loanLabel.setVisibility(View.GONE);
-			genreView.setVisibility(View.GONE);
+			watchedItem.setVisibility(View.GONE);
 		} else {
 			loanLabel.setVisibility(View.VISIBLE);
-			genreView.setVisibility(View.VISIBLE);
+			watchedItem.setVisibility(View.VISIBLE);
 
 			if (anySelectedItemOwned()) {
 				loanLabel.setText(R.string.lent_returned);
@@ -1064,18 +1064,18 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		}
 
 		// Update menu width
-		countWidthLabel.measure(0, 0);
+		selectionSelectAllItem.measure(0, 0);
 		addToFavoritesItem.measure(0, 0);
 		loanLabel.measure(0, 0);
-		genreView.measure(0, 0);
-		countView.measure(0, 0);
+		watchedItem.measure(0, 0);
+		deleteItem.measure(0, 0);
 
 		// The menu takes the width of its widest row; for example, rows of 120, 180 and 150 px
 		// give 180.
 		int width = 0;
-		int countViewWidth = countWidthLabel.getMeasuredWidth();
-		if (countViewWidth > 0) {
-			width = countViewWidth;
+		int selectAllItemWidth = selectionSelectAllItem.getMeasuredWidth();
+		if (selectAllItemWidth > 0) {
+			width = selectAllItemWidth;
 		}
 		int favItemWidth = addToFavoritesItem.getMeasuredWidth();
 		if (favItemWidth > width) {
@@ -1085,24 +1085,24 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		if (loanLabelWidth > width) {
 			width = loanLabelWidth;
 		}
-		int genreViewWidth = genreView.getMeasuredWidth();
-		if (genreViewWidth > width) {
-			width = genreViewWidth;
+		int watchedItemWidth = watchedItem.getMeasuredWidth();
+		if (watchedItemWidth > width) {
+			width = watchedItemWidth;
 		}
-		int countViewWidth2 = countView.getMeasuredWidth();
-		if (countViewWidth2 > width) {
-			width = countViewWidth2;
+		int deleteItemWidth = deleteItem.getMeasuredWidth();
+		if (deleteItemWidth > width) {
+			width = deleteItemWidth;
 		}
 
-		// The width is applied before the count row is shown or hidden, so a hidden count row
+		// The width is applied before the select-all row is shown or hidden, so a hidden select-all row
 		// still counts toward the width.
 		actionOverflowMenu.updateWidth(width);
 
-		// Hide count view if all items are selected
+		// Hide the select-all row if all items are selected
 		if (collectionData != null && countSelectedItems() == collectionData.titles.size()) {
-			countWidthLabel.setVisibility(View.GONE);
+			selectionSelectAllItem.setVisibility(View.GONE);
 		} else {
-			countWidthLabel.setVisibility(View.VISIBLE);
+			selectionSelectAllItem.setVisibility(View.VISIBLE);
 		}
 		// The height is recomputed last because the visibility changes above alter the number of
 		// rows.
@@ -1121,7 +1121,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
     private TextView changeViewItem = null;
 
-    private TextView seriesCountView = null;
+    private TextView sortItem = null;
 
     private LinearLayout contentLayout = null;
 
@@ -1179,12 +1179,12 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		if (sortOption == MovieDatabase.SortOption.UNDEFINED) {
 			sortOption = AppSettings.defaultSortField;
 		}
-		seriesCountView.setText(getString(sortOption.titleResId));
-		seriesCountView.setCompoundDrawablesWithIntrinsicBounds(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.ic_sort_drawable), null, null, null);
+		sortItem.setText(getString(sortOption.titleResId));
+		sortItem.setCompoundDrawablesWithIntrinsicBounds(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.ic_sort_drawable), null, null, null);
 		// measure(0, 0) is an unspecified measure, so the width is the label's natural size, not
 		// clipped by a parent.
-		seriesCountView.measure(0, 0);
-		int maxWidth = seriesCountView.getMeasuredWidth();
+		sortItem.measure(0, 0);
+		int maxWidth = sortItem.getMeasuredWidth();
 		if (maxWidth <= 0) {
 			maxWidth = 0;
 		}
@@ -1199,10 +1199,10 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		String string = getResources().getStringArray(R.array.settings_sort_direction).length > sortDirection.directionCode ?
 		                getResources().getStringArray(R.array.settings_sort_direction)[sortDirection.directionCode] :
 		                getResources().getStringArray(R.array.settings_sort_direction)[0];
-		lentCountView.setText(string);
-		lentCountView.setCompoundDrawablesWithIntrinsicBounds(ThemeAttributes.getThemeDrawable(getActivity(), sortDirection.iconRes), null, null, null);
-		lentCountView.measure(0, 0);
-		int maxWidth2 = lentCountView.getMeasuredWidth();
+		sortDirectionItem.setText(string);
+		sortDirectionItem.setCompoundDrawablesWithIntrinsicBounds(ThemeAttributes.getThemeDrawable(getActivity(), sortDirection.iconRes), null, null, null);
+		sortDirectionItem.measure(0, 0);
+		int maxWidth2 = sortDirectionItem.getMeasuredWidth();
 		if (maxWidth2 <= maxWidth) {
 			maxWidth2 = maxWidth;
 		}
@@ -1233,7 +1233,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 				groupsMenu.setIcon(movieGroup.iconResId);
 			}
 		} else {
-			countLabel.setText(getString(movieGroup.titleResId));
+			groupsItem.setText(getString(movieGroup.titleResId));
 			Drawable drawable;
 			if (movieGroup == AppSettings.defaultMediaType) {
 				if (AppSettings.getInstance().getTheme() == AppSettings.Theme.WHITE) {
@@ -1244,9 +1244,9 @@ public class TabletCollectionFragment extends BaseListFragment implements
 			} else {
 				drawable = getResources().getDrawable(movieGroup.iconResId);
 			}
-			countLabel.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
-			countLabel.measure(0, 0);
-			int w2 = countLabel.getMeasuredWidth();
+			groupsItem.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+			groupsItem.measure(0, 0);
+			int w2 = groupsItem.getMeasuredWidth();
 			if (w2 > maxWidth2) {
 				maxWidth2 = w2;
 			}
@@ -1266,18 +1266,18 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		if (w4 > maxWidth2) {
 			maxWidth2 = w4;
 		}
-		countLabel2.measure(0, 0);
-		int w5 = countLabel2.getMeasuredWidth();
+		favoritesItem.measure(0, 0);
+		int w5 = favoritesItem.getMeasuredWidth();
 		if (w5 > maxWidth2) {
 			maxWidth2 = w5;
 		}
-		durationLabel.measure(0, 0);
-		int w6 = durationLabel.getMeasuredWidth();
+		resetCollectionNumbersItem.measure(0, 0);
+		int w6 = resetCollectionNumbersItem.getMeasuredWidth();
 		if (w6 > maxWidth2) {
 			maxWidth2 = w6;
 		}
-		durationText.measure(0, 0);
-		int w7 = durationText.getMeasuredWidth();
+		selectAllItem.measure(0, 0);
+		int w7 = selectAllItem.getMeasuredWidth();
 		if (w7 > maxWidth2) {
 			maxWidth2 = w7;
 		}
@@ -1377,7 +1377,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		onActivityResult2(requestCode, resultCode, data);
+		handleActivityResult(requestCode, resultCode, data);
 	}
 
 
@@ -1504,7 +1504,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		}
 		// The overflow menus are set up after inflation, since the label and icon updates that
 		// follow look up items in the inflated menu.
-		setupOverflowMenu2();
+		setupSelectionOverflowMenu();
 		setupOverflowMenu();
 		updateFilterLabel();
 		updateFavoritesLabel();
@@ -1892,7 +1892,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 	/**
 	 * Creates the custom overflow menu
 	 */
-	private void setupOverflowMenu2() {
+	private void setupSelectionOverflowMenu() {
 		// Inflate a custom popup layout
 		this.actionOverflowMenu = new OverflowMenuLayout(getActivity());
 		View popupLayout = this.actionOverflowMenu.inflateMenu(R.layout.overflow_menu_layout_for_selected_items, null, ((MainBaseActivity) getActivity()).getToolbar());
@@ -1900,13 +1900,13 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		// attached.
 		if (popupLayout != null) {
 			// Determine the set of available menu items
-			this.countWidthLabel = (TextView) popupLayout.findViewById(R.id.menu_item_select_all);
+			this.selectionSelectAllItem = (TextView) popupLayout.findViewById(R.id.menu_item_select_all);
 			this.addToFavoritesItem = (TextView) popupLayout.findViewById(R.id.menu_item_add_to_favorites);
 			this.loanLabel = (TextView) popupLayout.findViewById(R.id.menu_item_loan_to);
-			this.genreView = (TextView) popupLayout.findViewById(R.id.menu_item_watched);
-			this.countView = (TextView) popupLayout.findViewById(R.id.menu_item_delete);
+			this.watchedItem = (TextView) popupLayout.findViewById(R.id.menu_item_watched);
+			this.deleteItem = (TextView) popupLayout.findViewById(R.id.menu_item_delete);
 			// Add click listener
-			this.countWidthLabel.setOnClickListener(new View.OnClickListener() {
+			this.selectionSelectAllItem.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					applySelectedTitles();
@@ -1941,7 +1941,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 				}
 			});
 			// Add click listener
-			this.genreView.setOnClickListener(new View.OnClickListener() {
+			this.watchedItem.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					updateWatchedSelected();
@@ -1949,7 +1949,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 				}
 			});
 			// Add click listener
-			this.countView.setOnClickListener(new View.OnClickListener() {
+			this.deleteItem.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					deleteSelectedItems();
@@ -1974,15 +1974,15 @@ public class TabletCollectionFragment extends BaseListFragment implements
         View menu = overflowMenu.inflateMenu(R.layout.overflow_menu_layout_main, null, ((MainBaseActivity)getActivity()).getToolbar());
         if (null != menu)
         {
-            countLabel = (TextView) menu.findViewById(R.id.menu_item_groups);
+            groupsItem = (TextView) menu.findViewById(R.id.menu_item_groups);
             changeViewItem = (TextView) menu.findViewById(R.id.menu_item_change_view);
             filterLabel = (TextView) menu.findViewById(R.id.menu_item_filters);
-            seriesCountView = (TextView) menu.findViewById(R.id.menu_item_sort);
-            lentCountView = (TextView) menu.findViewById(R.id.menu_item_sort_direction);
-            countLabel2 = (TextView) menu.findViewById(R.id.menu_item_favorites);
+            sortItem = (TextView) menu.findViewById(R.id.menu_item_sort);
+            sortDirectionItem = (TextView) menu.findViewById(R.id.menu_item_sort_direction);
+            favoritesItem = (TextView) menu.findViewById(R.id.menu_item_favorites);
             clearFavoritesItem = (TextView) menu.findViewById(R.id.menu_item_clear_favorites);
-            durationText = (TextView) menu.findViewById(R.id.menu_item_select_all);
-            durationLabel = (TextView) menu.findViewById(R.id.menu_item_reset_collection_numbers);
+            selectAllItem = (TextView) menu.findViewById(R.id.menu_item_select_all);
+            resetCollectionNumbersItem = (TextView) menu.findViewById(R.id.menu_item_reset_collection_numbers);
 
             filterLabel.setOnClickListener(new View.OnClickListener()
             {
@@ -1994,7 +1994,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 }
             });
 
-            seriesCountView.setOnClickListener(new View.OnClickListener()
+            sortItem.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -2004,7 +2004,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 }
             });
 
-            lentCountView.setOnClickListener(new View.OnClickListener()
+            sortDirectionItem.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -2014,7 +2014,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 }
             });
 
-            countLabel2.setOnClickListener(new View.OnClickListener()
+            favoritesItem.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -2034,7 +2034,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 }
             });
 
-            durationText.setOnClickListener(new View.OnClickListener()
+            selectAllItem.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -2044,7 +2044,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 }
             });
 
-            durationLabel.setOnClickListener(new View.OnClickListener()
+            resetCollectionNumbersItem.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -2058,15 +2058,15 @@ public class TabletCollectionFragment extends BaseListFragment implements
             // each other entry performs its action and then closes the popup.
             if (getResources().getBoolean(R.bool.isTablet))
             {
-                countLabel.setVisibility(View.GONE);
+                groupsItem.setVisibility(View.GONE);
                 changeViewItem.setVisibility(View.GONE);
             }
             else
             {
-                countLabel.setVisibility(View.VISIBLE);
+                groupsItem.setVisibility(View.VISIBLE);
                 changeViewItem.setVisibility(View.VISIBLE);
 
-                countLabel.setOnClickListener(new View.OnClickListener()
+                groupsItem.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -3908,7 +3908,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
      * reapplies the current query. collectionSettings then receives every result, whatever the
      * code and outcome.
      */
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 30) {
             if (resultCode == Activity.RESULT_OK) {
                 ((MyMoviesApp) getActivity().getApplication()).setParentalUnlocked(true);
