@@ -533,7 +533,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
     }
 
 
-    private void toggleHideOwned() {
+    private void toggleFavoritesFilter() {
         // This flips the favorites filter flag and then reloads with an empty query, so any text
         // search is cleared.
         if (AppSettings.getInstance().isFavoritesFilterActive()) {
@@ -606,7 +606,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
      * Clears the checked flag in the database for each selected item, then clears the local
      * selection.
      */
-    private void clearSelectionState() {
+    private void removeSelectedFromFavorites() {
         for (Map.Entry<String, ItemSelection> itemState : itemStates.entrySet()) {
             if (itemState.getValue().selected) {
                  String tableName = "";
@@ -676,7 +676,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 	 * titles not yet tracked. Does nothing when no data is loaded or the title list is empty, so
 	 * the views are not refreshed in that case.
 	 */
-	private void applySelectedTitles() {
+	private void selectAllTitles() {
 		if (collectionData == null || collectionData.titles == null || collectionData.titles.size() == 0) {
 			return;
 		}
@@ -1050,14 +1050,14 @@ public class TabletCollectionFragment extends BaseListFragment implements
 			loanLabel.setVisibility(View.VISIBLE);
 			watchedItem.setVisibility(View.VISIBLE);
 
-			if (anySelectedItemOwned()) {
+			if (anySelectedItemLent()) {
 				loanLabel.setText(R.string.lent_returned);
 			} else {
 				loanLabel.setText(R.string.loan_to);
 			}
 		}
 
-		if (allSelectedItemsOwned()) {
+		if (allSelectedItemsChecked()) {
 			addToFavoritesItem.setText(R.string.remove_from_favorites);
 		} else {
 			addToFavoritesItem.setText(R.string.add_to_favorites);
@@ -1835,7 +1835,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 	/**
 	 * @return Returns true if any of the selected items have loans attached
 	 */
-	private boolean anySelectedItemOwned() {
+	private boolean anySelectedItemLent() {
 		for (Map.Entry<String, ItemSelection> entry : this.itemStates.entrySet()) {
 			if (entry.getValue().selected) {
 				// Get the collection code
@@ -1862,7 +1862,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 	/**
 	 * @return Returns true if all of the selected items are checked
 	 */
-	private boolean allSelectedItemsOwned() {
+	private boolean allSelectedItemsChecked() {
 		for (Map.Entry<String, ItemSelection> entry : this.itemStates.entrySet()) {
 			if (entry.getValue().selected) {
 				// Get the collection code
@@ -1909,7 +1909,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 			this.selectionSelectAllItem.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					applySelectedTitles();
+					selectAllTitles();
 					actionOverflowMenu.hidePopup();
 				}
 			});
@@ -1922,7 +1922,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 					if (addToFavoritesItem.getText().equals(getString(R.string.add_to_favorites))) {
 						addSelectedToFavorites();
 					} else {
-						clearSelectionState();
+						removeSelectedFromFavorites();
 					}
 					actionOverflowMenu.hidePopup();
 				}
@@ -2019,7 +2019,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 @Override
                 public void onClick(View v)
                 {
-                    toggleHideOwned();
+                    toggleFavoritesFilter();
                     overflowMenu.hidePopup();
                 }
             });
@@ -2039,7 +2039,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 @Override
                 public void onClick(View v)
                 {
-                    applySelectedTitles();
+                    selectAllTitles();
                     overflowMenu.hidePopup();
                 }
             });
