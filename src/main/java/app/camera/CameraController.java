@@ -151,7 +151,7 @@ public abstract class CameraController {
      */
     public void attach(CameraParameterTuner settings, FrameListener observer){
         this.settings = settings;
-        renderer = settings.createAreaSetter();
+        renderer = settings.createSizeSelector();
         this.observer = observer;
     }
 

@@ -29,7 +29,7 @@ public abstract class CameraParameterTuner {
     private boolean largeScreen           = false;
     private boolean flashDisabled         = false;
     private boolean autoFocusOnly         = false;
-    private boolean torchOnly             = false;
+    private boolean macroFocusDisabled    = false;
     private float   minExposure           = 0;
     protected boolean smoothZoom              = true;
     /**
@@ -60,13 +60,13 @@ public abstract class CameraParameterTuner {
      * Use the default camera tuner parameters. The tuner will detect if the device has a large screen or not.
      *
      * @param context              the context
-     * @param hasContinuousSupport whether the continuous picture focus mode is filtered out
+     * @param autoFocusOnly        whether the continuous picture focus mode is filtered out
      */
-    CameraParameterTuner( final Context context, final boolean hasContinuousSupport ) {
+    CameraParameterTuner( final Context context, final boolean autoFocusOnly ) {
 
-        // Flash stays enabled, torchOnly is false and the exposure floor is 0. The flag is passed
+        // Flash stays enabled, macroFocusDisabled is false and the exposure floor is 0. The flag is passed
         // on as autoFocusOnly.
-        this( context, false, hasContinuousSupport, false, 0 );
+        this( context, false, autoFocusOnly, false, 0 );
     }
 
 
@@ -76,17 +76,17 @@ public abstract class CameraParameterTuner {
      * @param context                 the context
      * @param flashDisabled           Whether flash shall be disabled.
      * @param autoFocusOnly           Whether the continuous picture focus mode is filtered out.
-     * @param hasTorchOnlySupport     Whether the macro focus mode is filtered out.
+     * @param macroFocusDisabled      Whether the macro focus mode is filtered out.
      * @param minExposureCompensation Lower bound for the exposure compensation.
      */
     CameraParameterTuner( final Context context,
                           final boolean flashDisabled,
                           final boolean autoFocusOnly,
-                          final boolean hasTorchOnlySupport,
+                          final boolean macroFocusDisabled,
                           final float minExposureCompensation ) {
 
         // Smooth zoom defaults to on.
-        this( context, flashDisabled, autoFocusOnly, hasTorchOnlySupport, minExposureCompensation, true );
+        this( context, flashDisabled, autoFocusOnly, macroFocusDisabled, minExposureCompensation, true );
     }
 
 
@@ -96,25 +96,25 @@ public abstract class CameraParameterTuner {
      * @param context                    the context
      * @param flashDisabled              Whether flash shall be disabled.
      * @param autoFocusOnly              Whether the continuous picture focus mode is filtered out.
-     * @param hasTorchOnlySupport        Whether the macro focus mode is filtered out.
+     * @param macroFocusDisabled         Whether the macro focus mode is filtered out.
      * @param minExposureCompensation    Lower bound for the exposure compensation.
-     * @param marginOfSpaceForSmoothZoom the smooth zoom flag
+     * @param smoothZoom                 the smooth zoom flag
      */
     CameraParameterTuner( final Context context,
                           final boolean flashDisabled,
                           final boolean autoFocusOnly,
-                          final boolean hasTorchOnlySupport,
+                          final boolean macroFocusDisabled,
                           final float minExposureCompensation,
-                          final boolean marginOfSpaceForSmoothZoom ) {
+                          final boolean smoothZoom ) {
 
         // hasLargeScreen reads the display metrics from the context's resources, so any context
         // works there.
         this.largeScreen   = CameraParameterTuner.hasLargeScreen( context );
         this.flashDisabled = flashDisabled;
         this.autoFocusOnly = autoFocusOnly;
-        this.torchOnly     = hasTorchOnlySupport;
+        this.macroFocusDisabled = macroFocusDisabled;
         this.minExposure   = minExposureCompensation;
-        this.smoothZoom    = marginOfSpaceForSmoothZoom;
+        this.smoothZoom    = smoothZoom;
     }
 
 
@@ -266,7 +266,7 @@ public abstract class CameraParameterTuner {
      *
      * @return the size selector
      */
-    public SizeSelector createAreaSetter() {
+    public SizeSelector createSizeSelector() {
 
         return new LowResSizeSelector();
     }
@@ -366,10 +366,10 @@ public abstract class CameraParameterTuner {
             // Both are true, so FocusModeSelector drops continuous-picture and macro focus for
             // every device that reaches this branch.
             final boolean autoFocusOnly               = true;
-            final boolean torchOnly                   = true;
+            final boolean macroFocusDisabled          = true;
             final boolean smoothZoom                  = (!CameraParameterTuner.isSamsungJ5( device ) && !CameraParameterTuner.isNexus4( device ) && !CameraParameterTuner.isGalaxyNote5( device ));
 
-            return new ParameterTuner( context, flashDisabled, autoFocusOnly, torchOnly, minimumExposureCompensation, smoothZoom );
+            return new ParameterTuner( context, flashDisabled, autoFocusOnly, macroFocusDisabled, minimumExposureCompensation, smoothZoom );
         }
     }
 
@@ -494,9 +494,9 @@ public abstract class CameraParameterTuner {
     }
 
 
-    public boolean isTorchOnly() {
+    public boolean isMacroFocusDisabled() {
 
-        return this.torchOnly;
+        return this.macroFocusDisabled;
     }
 
 

@@ -55,7 +55,7 @@ public class FocusModeSelector {
             FocusModeSelector.removeContinuousPicture( result );
         }
 
-        if( cameraParameter.isTorchOnly() ) {
+        if( cameraParameter.isMacroFocusDisabled() ) {
 
             FocusModeSelector.removeMacro( result );
         }

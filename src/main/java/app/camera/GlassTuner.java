@@ -32,7 +32,7 @@ public class GlassTuner extends CameraParameterTuner{
     }
 
     @Override
-    public SizeSelector createAreaSetter(){
+    public SizeSelector createSizeSelector(){
         return new DefaultSizeSelector();
     }
 }

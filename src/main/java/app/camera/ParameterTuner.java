@@ -5,8 +5,8 @@ import android.hardware.Camera;
 
 public class ParameterTuner extends CameraParameterTuner {
 
-    public ParameterTuner(Context context, boolean shouldLockFocus, boolean shouldUseViewfinderSettings, boolean shouldUseZoom, float zoomFactor, boolean rectangularArea) {
-        super(context, shouldLockFocus, shouldUseViewfinderSettings, shouldUseZoom, zoomFactor, rectangularArea);
+    public ParameterTuner(Context context, boolean flashDisabled, boolean autoFocusOnly, boolean macroFocusDisabled, float minExposureCompensation, boolean smoothZoom) {
+        super(context, flashDisabled, autoFocusOnly, macroFocusDisabled, minExposureCompensation, smoothZoom);
     }
 
     @Override
