@@ -16,7 +16,7 @@ public class MovieItem extends MediaItem {
 
     private String originalTitle2;
     private String country2;
-    private boolean watched3 = false;
+    private boolean excludedFromOnline = false;
     private String recordStatus = "";
     /**
      * releaseDate and releaseTimestamp are separate fields with their own setters. Nothing here
@@ -27,7 +27,7 @@ public class MovieItem extends MediaItem {
     private int ageRating = -1;
     private String subtitleLanguage = "";
     private Map<String, String> extraFields = new HashMap<>();
-    private ArrayList<String> directors = new ArrayList<>();
+    private ArrayList<String> productionCompanies = new ArrayList<>();
     private ArrayList<String> writers = new ArrayList<>();
     private ArrayList<String> cast = new ArrayList<>();
     private String tagline2 = "";
@@ -41,7 +41,7 @@ public class MovieItem extends MediaItem {
     private String director = "";
     private boolean locked = false;
     private boolean owned = false;
-    private boolean seen2 = false;
+    private boolean invisibleToFriends = false;
     private boolean special = false;
     private boolean favorite = false;
     private String notes = "";
@@ -51,7 +51,7 @@ public class MovieItem extends MediaItem {
     /**
      * Both ratings use -1.0 for unrated, so a real rating of 0 stays distinct from unset.
      */
-    private double rating3 = -1.0;
+    private double purchasePrice = -1.0;
     private String audioFormat = "";
     private String videoFormat = "";
     private long sizeBytes = -1L;
@@ -66,8 +66,8 @@ public class MovieItem extends MediaItem {
     private String frameRate = "";
     private String codec = "";
     private String container = "";
-    private ArrayList<String> genres3 = new ArrayList<>();
-    private ArrayList<Edition> files3 = new ArrayList<>();
+    private ArrayList<String> categories = new ArrayList<>();
+    private ArrayList<Edition> watchedEvents = new ArrayList<>();
     private String bitrate = "";
     private long durationMs = -1L;
     private long sampleRate = -1L;
@@ -80,7 +80,7 @@ public class MovieItem extends MediaItem {
     private String language = "";
     private String imdbId = "";
     private String edition = "";
-    private String description3 = "";
+    private String selectedCountry = "";
     private String sourceUrl = "";
     private long addedDate = -1L;
     private String coverUrl = "";
@@ -135,8 +135,8 @@ public class MovieItem extends MediaItem {
         return tagline2;
     }
 
-    public boolean isWatched3() {
-        return watched3;
+    public boolean isExcludedFromOnline() {
+        return excludedFromOnline;
     }
 
     public String getPlot2() {
@@ -163,16 +163,16 @@ public class MovieItem extends MediaItem {
         this.director = director;
     }
 
-    public ArrayList<Edition> getFiles3() {
-        return files3;
+    public ArrayList<Edition> getWatchedEvents() {
+        return watchedEvents;
     }
 
     public void setNotes(String notes) {
         this.notes = notes;
     }
 
-    public ArrayList<String> getDirectors2() {
-        return directors;
+    public ArrayList<String> getProductionCompanies() {
+        return productionCompanies;
     }
 
     public void setFrameRate(String frameRate) {
@@ -251,10 +251,10 @@ public class MovieItem extends MediaItem {
     }
 
     /**
-     * Relies on files3 never being null. It is initialised at declaration and has no setter.
+     * Relies on watchedEvents never being null. It is initialised at declaration and has no setter.
      */
-    public boolean hasFiles() {
-        return files3.size() > 0;
+    public boolean hasWatchedEvents() {
+        return watchedEvents.size() > 0;
     }
 
     public void setRecordStatus(String recordStatus) {
@@ -281,8 +281,8 @@ public class MovieItem extends MediaItem {
         return imdbId;
     }
 
-    public String getDescription3() {
-        return description3;
+    public String getSelectedCountry() {
+        return selectedCountry;
     }
 
     public String getStudio() {
@@ -301,16 +301,16 @@ public class MovieItem extends MediaItem {
         return country;
     }
 
-    public void setRating3(double rating3) {
-        this.rating3 = rating3;
+    public void setPurchasePrice(double purchasePrice) {
+        this.purchasePrice = purchasePrice;
     }
 
     public long getBudget() {
         return budget;
     }
 
-    public void setWatched3(boolean watched3) {
-        this.watched3 = watched3;
+    public void setExcludedFromOnline(boolean excludedFromOnline) {
+        this.excludedFromOnline = excludedFromOnline;
     }
 
     public String getBackdropUrl() {
@@ -337,12 +337,12 @@ public class MovieItem extends MediaItem {
         this.releaseDate = releaseDate;
     }
 
-    public ArrayList<String> getGenres3() {
-        return genres3;
+    public ArrayList<String> getCategories() {
+        return categories;
     }
 
-    public void setSeen2(boolean seen2) {
-        this.seen2 = seen2;
+    public void setInvisibleToFriends(boolean invisibleToFriends) {
+        this.invisibleToFriends = invisibleToFriends;
     }
 
     public boolean isAdult() {
@@ -400,8 +400,8 @@ public class MovieItem extends MediaItem {
         this.runtimeSeconds = runtimeSeconds;
     }
 
-    public boolean isSeen2() {
-        return seen2;
+    public boolean isInvisibleToFriends() {
+        return invisibleToFriends;
     }
 
     public void setSizeBytes(long sizeBytes) {
@@ -476,8 +476,8 @@ public class MovieItem extends MediaItem {
         return audioFormat;
     }
 
-    public void setDescription3(String description3) {
-        this.description3 = description3;
+    public void setSelectedCountry(String selectedCountry) {
+        this.selectedCountry = selectedCountry;
     }
 
     public long getRuntimeSeconds() {
@@ -496,8 +496,8 @@ public class MovieItem extends MediaItem {
         this.country = country;
     }
 
-    public double getRating3() {
-        return rating3;
+    public double getPurchasePrice() {
+        return purchasePrice;
     }
 
     public void setBackdropUrl(String backdropUrl) {

@@ -138,14 +138,14 @@ public class DataLoader {
             }
             cursor.close();
         }
-        item.getGenres3().clear();
-        item.getGenres3().addAll(loadItemNames(ItemType2.MOVIE, String.valueOf(item.getServerId())));
+        item.getCategories().clear();
+        item.getCategories().addAll(loadItemNames(ItemType2.MOVIE, String.valueOf(item.getServerId())));
         item.getPersons().clear();
         item.getPersons().addAll(loadPersonsForItem(String.valueOf(item.getServerId()), ItemType2.MOVIE));
-        item.getDirectors2().clear();
-        // Directors, writers and cast lists are keyed by item id, unlike genres and persons, which
+        item.getProductionCompanies().clear();
+        // Production companies, writers and cast lists are keyed by item id, unlike genres and persons, which
         // use the server id.
-        item.getDirectors2().addAll(loadFirstColumn(String.valueOf(item.getBaseName())));
+        item.getProductionCompanies().addAll(loadFirstColumn(String.valueOf(item.getBaseName())));
 
         item.getWriters().clear();
         item.getWriters().addAll(loadRowValuesSecond(String.valueOf(item.getBaseName())));
@@ -642,7 +642,7 @@ public class DataLoader {
             } else if (name.equals("Price")) {
                 // An empty price is stored as -1, and the Currency attribute must be present or
                 // reading it throws.
-                item.setRating3(TextUtils.isEmpty(value) ? -1 : Double.parseDouble(value));
+                item.setPurchasePrice(TextUtils.isEmpty(value) ? -1 : Double.parseDouble(value));
                 item.setProductionCompany(n.getAttributes().getNamedItem("Currency").getTextContent());
             } else if (name.equals("PurchasePlace")) {
                 item.setDistributor(value);
@@ -658,11 +658,11 @@ public class DataLoader {
             } else if (name.equals("Tags")) {
                 item.setLanguage(value);
             } else if (name.equals("ExcludeOnline")) {
-                item.setWatched3(Boolean.valueOf(value));
+                item.setExcludedFromOnline(Boolean.valueOf(value));
             } else if (name.equals("ExcludeMobile")) {
                 item.setLocked(Boolean.valueOf(value));
             } else if (name.equals("InvisibleToFriends")) {
-                item.setSeen2(Boolean.valueOf(value));
+                item.setInvisibleToFriends(Boolean.valueOf(value));
             } else if (name.equals("DunePaths")) {
                 item.setSubtitleLanguage(value);
             } else if (name.equals("Path")) {
@@ -684,7 +684,7 @@ public class DataLoader {
                 // Categories are appended to the existing genre list without clearing it first.
                 for (int j = 0; j < n.getChildNodes().getLength(); j++) {
                     Node categoryItem = n.getChildNodes().item(j);
-                    item.getGenres3().add(categoryItem.getTextContent());
+                    item.getCategories().add(categoryItem.getTextContent());
                 }
             } else if (name.equals("Watched")) {
 
@@ -700,7 +700,7 @@ public class DataLoader {
                     edition.subtitle = watchedEventNode.getAttributes().getNamedItem("Notes").getTextContent();
                     // Watched events are appended, so calling this twice on the same item adds
                     // them twice.
-                    item.getFiles3().add(edition);
+                    item.getWatchedEvents().add(edition);
                 }
             }
         }
@@ -1439,7 +1439,7 @@ public class DataLoader {
             missingList.add(new MissingField(InfoField.GENRES));
         }
 
-        if (movie.getDirectors2() == null || movie.getDirectors2().size() == 0) {
+        if (movie.getProductionCompanies() == null || movie.getProductionCompanies().size() == 0) {
             missingList.add(new MissingField(InfoField.PRODUCTION_COMPANIES));
         }
 
@@ -2714,7 +2714,7 @@ public class DataLoader {
             } else if (valueNode.getNodeName().equals("Country")) {
                 // An empty country is stored as "Neutral", the same value used for the request
                 // parameter when no country is given.
-                item.setDescription3(TextUtils.isEmpty(value) ? "Neutral" : value);
+                item.setSelectedCountry(TextUtils.isEmpty(value) ? "Neutral" : value);
             }
         } else if (nodeName.equals("LanguageSpecific")) {
             if (valueNode.getNodeName().equals("DataChanged")) {
@@ -2824,7 +2824,7 @@ public class DataLoader {
 
             if (valueNode.getNodeName().equals("Company")) {
 
-                item.getDirectors2().add(value);
+                item.getProductionCompanies().add(value);
             }
         } else if (nodeName.equals("ProductionCountries")) {
             if (valueNode.getNodeName().equals("Country")) {
@@ -3027,7 +3027,7 @@ public class DataLoader {
 
         item.setPurchaseDate(cursor.getLong(cursor.getColumnIndex("_purchase_date")));
 
-        item.setRating3(cursor.getDouble(cursor.getColumnIndex("_purchase_price")));
+        item.setPurchasePrice(cursor.getDouble(cursor.getColumnIndex("_purchase_price")));
         item.setProductionCompany(cursor.getString(cursor.getColumnIndex("_purchase_curr")));
 
         item.setDistributor(cursor.getString(cursor.getColumnIndex("_purchase_place")));
@@ -3037,21 +3037,21 @@ public class DataLoader {
         item.setPosterUrl(cursor.getString(cursor.getColumnIndex("_condition")));
         item.setNotes(cursor.getString(cursor.getColumnIndex("_notes")));
         item.setLanguage(cursor.getString(cursor.getColumnIndex("_tags")));
-        item.setWatched3(cursor.getInt(cursor.getColumnIndex("_exclude_online_collection")) == 1);
-        item.setSeen2(cursor.getInt(cursor.getColumnIndex("_invisible_to_friends")) == 1);
+        item.setExcludedFromOnline(cursor.getInt(cursor.getColumnIndex("_exclude_online_collection")) == 1);
+        item.setInvisibleToFriends(cursor.getInt(cursor.getColumnIndex("_invisible_to_friends")) == 1);
         item.type = (cursor.getString(cursor.getColumnIndex("_type")));
         item.setDiscConnected(cursor.getInt(cursor.getColumnIndex("_disc_connected")) == 1);
         item.setSpecial(cursor.getInt(cursor.getColumnIndex("_only_on_disc_item")) == 1);
 
         item.setCountryName(cursor.getString(cursor.getColumnIndex("country_name")));
-        item.setDescription3((cursor.getString(cursor.getColumnIndex("country_country_name"))));
+        item.setSelectedCountry((cursor.getString(cursor.getColumnIndex("country_country_name"))));
 
         item.getGenres().clear();
         item.getGenres().addAll(Arrays.asList(genreStrings));
         item.setImdbId(cursor.getString(cursor.getColumnIndex("imdb_id")));
         item.setGroupName(cursor.getString(cursor.getColumnIndex("group_name")));
-        item.getFiles3().clear();
-        item.getFiles3().addAll(MovieDatabase.getInstance().getMovieWatchedEvents(cursor.getString(cursor.getColumnIndex("id"))));
+        item.getWatchedEvents().clear();
+        item.getWatchedEvents().addAll(MovieDatabase.getInstance().getMovieWatchedEvents(cursor.getString(cursor.getColumnIndex("id"))));
 
         item.setLoaded(true);
 

@@ -1231,12 +1231,12 @@ public class MovieDatabase {
                     
                     // Watched events
                     single_row_statement = "INSERT INTO watched_events (movie_item_id, date, name, notes) VALUES (" + movieRowId + ", ?, ?, ?)";
-                    for (int i = 0; i < movie.getFiles3().size(); i++) {
+                    for (int i = 0; i < movie.getWatchedEvents().size(); i++) {
                         myList = new ArrayList<String>();
                         // The order value of each event is stored in the date column.
-                        myList.add(String.valueOf(movie.getFiles3().get(i).order));
-                        myList.add(movie.getFiles3().get(i).title);
-                        myList.add(movie.getFiles3().get(i).subtitle);
+                        myList.add(String.valueOf(movie.getWatchedEvents().get(i).order));
+                        myList.add(movie.getWatchedEvents().get(i).title);
+                        myList.add(movie.getWatchedEvents().get(i).subtitle);
                         db.execSQL(single_row_statement, myList.toArray());
                     }                    
 
@@ -6064,26 +6064,26 @@ public class MovieDatabase {
 
                             String categoryIns = "INSERT INTO categories (movie_item_id, name) VALUES (" + movieRowid + ", ?)";
 
-                            for (int i = 0; i < movieItem.getGenres3().size(); i++)
+                            for (int i = 0; i < movieItem.getCategories().size(); i++)
                             {
-                                database.execSQL(categoryIns, new String[]{movieItem.getGenres3().get(i)});
+                                database.execSQL(categoryIns, new String[]{movieItem.getCategories().get(i)});
                             }
 
                             String watchedIns = "INSERT INTO watched_events (movie_item_id, date, name, notes) VALUES (" + movieRowid + ", ?, ?, ?)";
 
-                            for (int i = 0; i < movieItem.getFiles3().size(); i++)
+                            for (int i = 0; i < movieItem.getWatchedEvents().size(); i++)
                             {
-                                database.execSQL(watchedIns, new String[]{String.valueOf(movieItem.getFiles3().get(i).order),
-                                        movieItem.getFiles3().get(i).title, movieItem.getFiles3().get(i).subtitle});
+                                database.execSQL(watchedIns, new String[]{String.valueOf(movieItem.getWatchedEvents().get(i).order),
+                                        movieItem.getWatchedEvents().get(i).title, movieItem.getWatchedEvents().get(i).subtitle});
                             }
 
                             // The list index is stored as "sort", so rows can be read back in
                             // server order. For example, the first entry gets sort "0".
                             String companyIns = "INSERT INTO production_companies (movie_item_id, name, sort) VALUES (" + movieRowid + ", ?, ?)";
 
-                            for (int i = 0; i < movieItem.getDirectors2().size(); i++)
+                            for (int i = 0; i < movieItem.getProductionCompanies().size(); i++)
                             {
-                                database.execSQL(companyIns, new String[]{movieItem.getDirectors2().get(i), String.valueOf(i)});
+                                database.execSQL(companyIns, new String[]{movieItem.getProductionCompanies().get(i), String.valueOf(i)});
                             }
 
                             String countryIns = "INSERT INTO production_countries (movie_item_id, name, sort) VALUES (" + movieRowid + ", ?, ?)";
@@ -10410,7 +10410,7 @@ public class MovieDatabase {
         values.add(movie.getLocation());
         //10
         values.add(String.valueOf(movie.getPurchaseDate()));
-        values.add(String.valueOf(movie.getRating3()));
+        values.add(String.valueOf(movie.getPurchasePrice()));
         values.add(movie.getProductionCompany());
         values.add(movie.getDistributor());
         values.add(String.valueOf(movie.getBoxOffice()));
@@ -10421,9 +10421,9 @@ public class MovieDatabase {
         values.add(movie.getNotes());
         values.add(movie.getLanguage());
         //20
-        values.add(movie.isWatched3() ? "1" : "0");
+        values.add(movie.isExcludedFromOnline() ? "1" : "0");
         values.add(movie.isLocked() ? "1" : "0");
-        values.add(movie.isSeen2() ? "1" : "0");
+        values.add(movie.isInvisibleToFriends() ? "1" : "0");
         values.add(movie.getSubtitleLanguage());
         values.add(movie.getCountry());
         //25
@@ -10551,27 +10551,27 @@ public class MovieDatabase {
                     }
 
                     sql = "INSERT INTO categories (movie_item_id, name) VALUES (" + movieId + ", ?)";
-                    for (int i = 0; i < movie.getGenres3().size(); i++) {
+                    for (int i = 0; i < movie.getCategories().size(); i++) {
                         String[] args = new String[1];
-                        args[0] = (String) movie.getGenres3().get(i);
+                        args[0] = (String) movie.getCategories().get(i);
                         database.execSQL(sql, args);
                     }
 
                     sql = "INSERT INTO watched_events (movie_item_id, date, name, notes) VALUES (" + movieId + ", ?, ?, ?)";
                     Edition edition;
-                    for (int i = 0; i < movie.getFiles3().size(); i++) {
+                    for (int i = 0; i < movie.getWatchedEvents().size(); i++) {
                         String[] args = new String[3];
-                        edition = (Edition) movie.getFiles3().get(i);
+                        edition = (Edition) movie.getWatchedEvents().get(i);
                         args[0] = String.valueOf(edition.order);
-                        args[1] = ((Edition) movie.getFiles3().get(i)).title;
-                        args[2] = ((Edition) movie.getFiles3().get(i)).subtitle;
+                        args[1] = ((Edition) movie.getWatchedEvents().get(i)).title;
+                        args[2] = ((Edition) movie.getWatchedEvents().get(i)).subtitle;
                         database.execSQL(sql, args);
                     }
 
                     sql = "INSERT INTO production_companies (movie_item_id, name, sort) VALUES (" + movieId + ", ?, ?)";
-                    for (int i = 0; i < movie.getDirectors2().size(); i++) {
+                    for (int i = 0; i < movie.getProductionCompanies().size(); i++) {
                         String[] args = new String[2];
-                        args[0] = (String) movie.getDirectors2().get(i);
+                        args[0] = (String) movie.getProductionCompanies().get(i);
                         // The loop index is stored as sort so the server order of companies,
                         // countries and languages can be restored.
                         args[1] = String.valueOf(i);
@@ -11680,7 +11680,7 @@ public class MovieDatabase {
 		values.add(String.valueOf(item.getDataChanged()));			//  9
 		values.add(String.valueOf(item.getReleaseDate() != -1 ? item.getReleaseDate() : item.getDurationMs()));			// 10
 		values.add(!TextUtils.isEmpty(item.getWebsite()) ? item.getWebsite() : item.getSpokenLanguage());			// 11
-		values.add(!TextUtils.isEmpty(item.getDescription3()) ? item.getDescription3() : (!TextUtils.isEmpty(item.getBitrate()) ? item.getBitrate() : "Neutral"));			// 12
+		values.add(!TextUtils.isEmpty(item.getSelectedCountry()) ? item.getSelectedCountry() : (!TextUtils.isEmpty(item.getBitrate()) ? item.getBitrate() : "Neutral"));			// 12
 		values.add(String.valueOf(item.getSortOrder() != -1 ? item.getSortOrder() : item.getTrackCount())); // 13
 		values.add(!TextUtils.isEmpty(item.getParentalDescription()) ? item.getParentalDescription() : item.getEncoding()); // 14
 		values.add(String.valueOf(item.getCountryDataChanged()));	// 15

@@ -3715,26 +3715,26 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
             editableItem.purchaseCurrency = TextUtils.isEmpty(movieItem.getProductionCompany())?"":movieItem.getProductionCompany();
             editableItem.purchaseDate = (movieItem.getPurchaseDate() > 0L)?AppUtils.formatTimestamp(movieItem.getPurchaseDate()):"";
             editableItem.purchasePlace = TextUtils.isEmpty(movieItem.getDistributor())?"":movieItem.getDistributor();
-            editableItem.purchasePrice = (movieItem.getRating3() > 0.0)?String.valueOf(movieItem.getRating3()):"";
+            editableItem.purchasePrice = (movieItem.getPurchasePrice() > 0.0)?String.valueOf(movieItem.getPurchasePrice()):"";
             editableItem.valueCurrency = TextUtils.isEmpty(movieItem.getCoverUrl())?"":movieItem.getCoverUrl();
             editableItem.valueDate = (movieItem.getBoxOffice() > 0L)?AppUtils.formatTimestamp(movieItem.getBoxOffice()):"";
             editableItem.valuePrice = (movieItem.getUserRating() > 0.0)?String.valueOf(movieItem.getUserRating()):"";
             editableItem.condition = TextUtils.isEmpty(movieItem.getPosterUrl())?"":movieItem.getPosterUrl();
             editableItem.notes = TextUtils.isEmpty(movieItem.getNotes())?"":movieItem.getNotes();
             editableItem.location = TextUtils.isEmpty(movieItem.getLocation())?"":movieItem.getLocation();
-            editableItem.invisibleToFriends = movieItem.isSeen2();
+            editableItem.invisibleToFriends = movieItem.isInvisibleToFriends();
             editableItem.tags = TextUtils.isEmpty(movieItem.getLanguage())?"":movieItem.getLanguage();
             // movieType is filled only for movies and series; for discs it stays as it was in
             // editableItem.
             editableItem.movieType = TextUtils.isEmpty(movieItem.type)?"":movieItem.type;
-            editableItem.excludeOnline = movieItem.isWatched3();
+            editableItem.excludeOnline = movieItem.isExcludedFromOnline();
             editableItem.online = movieItem.isSeen();
             editableItem.description = TextUtils.isEmpty(movieItem.getDescription())?"":movieItem.getDescription();
             editableItem.year = (movieItem.getAgeRating() > 0)?String.valueOf(movieItem.getAgeRating()):"";
             editableItem.currentTitle = TextUtils.isEmpty(movieItem.getOriginalTitle())?"":movieItem.getOriginalTitle();
             editableItem.airDate = "";
             editableItem.categoryList = new ArrayList<>();
-            editableItem.categoryList.addAll(movieItem.getGenres3());
+            editableItem.categoryList.addAll(movieItem.getCategories());
         } else if (item instanceof SeriesItem) {
             SeriesItem seriesItem = (SeriesItem) item;
              editableItem.notes = TextUtils.isEmpty(seriesItem.imdbLink)?"":seriesItem.imdbLink;

@@ -22,7 +22,7 @@ class CountryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        MovieDatabase.Country country = MovieDatabase.Country.fromName(movie.getDescription3());
+        MovieDatabase.Country country = MovieDatabase.Country.fromName(movie.getSelectedCountry());
         DialogHelper.showCountryDropDown(v.getContext(), country, false, new CountrySelectionCallback(this));
     }
 }

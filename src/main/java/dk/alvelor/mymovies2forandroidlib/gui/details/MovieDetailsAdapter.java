@@ -229,7 +229,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 MovieItem movie = (MovieItem)item;
-                return context.getString(movie.hasFiles() ? R.string.yes : R.string.no);
+                return context.getString(movie.hasWatchedEvents() ? R.string.yes : R.string.no);
             }
             @Override
             public String getSubtitle(Context context, MediaItem item) {
@@ -411,7 +411,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
 
                 // Price is read from the rating3 field and the purchase date in millis from the
                 // budget field. 0 and -1 both mean unset.
-                double price = movie.getRating3();
+                double price = movie.getPurchasePrice();
                 long purchaseDateMillis = movie.getPurchaseDate();
                 if (purchaseDateMillis != 0)
                     stringBuilder.append(AppUtils.formatDate(purchaseDateMillis));
@@ -665,7 +665,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 MovieItem movie = (MovieItem)item;
-                ArrayList<String> genres = movie.getGenres3();
+                ArrayList<String> genres = movie.getCategories();
                 String results = "";
                 Iterator<String> iterator = genres.iterator();
                 while (iterator.hasNext()) {
@@ -848,7 +848,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 MovieItem movie = (MovieItem)item;
-                return context.getString(movie.isSeen2() ? R.string.enabled : R.string.disabled);
+                return context.getString(movie.isInvisibleToFriends() ? R.string.enabled : R.string.disabled);
             }
             @Override
             public String getSubtitle(Context context, MediaItem item) {
@@ -879,7 +879,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 MovieItem movie = (MovieItem)item;
-                return context.getString(movie.isWatched3() ? R.string.enabled : R.string.disabled);
+                return context.getString(movie.isExcludedFromOnline() ? R.string.enabled : R.string.disabled);
             }
             @Override
             public String getSubtitle(Context context, MediaItem item) {
@@ -1067,7 +1067,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             ret.add(duration);
         }
 
-        ArrayList<String> directors = movie.getDirectors2();
+        ArrayList<String> directors = movie.getProductionCompanies();
         if (directors != null && directors.size() > 0) {
             DetailRow productionCompanies = new DetailRow(RowType.KEY_VALUE);
             productionCompanies.dataSource = new DetailRow.RowDataSource() {
@@ -1075,7 +1075,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 public String getTitle(Context context, MediaItem item) {
                     MovieItem movie = (MovieItem)item;
                     // List toString gives "[a, b]". Stripping the brackets leaves "a, b".
-                    return movie.getDirectors2().toString().replaceAll("[\\[\\]]", "");
+                    return movie.getProductionCompanies().toString().replaceAll("[\\[\\]]", "");
                 }
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
@@ -1468,7 +1468,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             public String getSubtitle(Context context, MediaItem item) {
                 MovieItem movie = (MovieItem) item;
                 // The header names the release country taken from description3.
-                MovieDatabase.Country country = MovieDatabase.Country.fromName(movie.getDescription3());
+                MovieDatabase.Country country = MovieDatabase.Country.fromName(movie.getSelectedCountry());
                 return context.getString(R.string.details) + " (" + context.getString(country.nameResId) + ")";
             }
 
@@ -1524,7 +1524,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                     MovieItem movie = (MovieItem)item;
                     // Resource names combine country and rating index. Without a match for the
                     // country, the United States entry with the same index is used.
-                    int parentRatingResId = context.getResources().getIdentifier("parent_rating_" + movie.getDescription3() + movie.getSortOrder(),
+                    int parentRatingResId = context.getResources().getIdentifier("parent_rating_" + movie.getSelectedCountry() + movie.getSortOrder(),
                             "string", context.getPackageName());
                     if (parentRatingResId == 0) {
                         parentRatingResId = context.getResources().getIdentifier("parent_rating_UnitedStates" + movie.getSortOrder(),
@@ -1691,7 +1691,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         };
         rows.add(settingsTitle);
 
-        if (TextUtils.isEmpty(movie.getDescription3())) {
+        if (TextUtils.isEmpty(movie.getSelectedCountry())) {
             DetailRow releaseCountry = new DetailRow(RowType.KEY_VALUE);
             releaseCountry.dataSource = new DetailRow.RowDataSource() {
                 @Override
@@ -1721,7 +1721,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 @Override
                 public String getTitle(Context context, MediaItem item) {
                     MovieItem movie = (MovieItem) item;
-                    MovieDatabase.Country country = MovieDatabase.Country.fromName(movie.getDescription3());
+                    MovieDatabase.Country country = MovieDatabase.Country.fromName(movie.getSelectedCountry());
                     return context.getString(country.nameResId);
                 }
 
@@ -1733,7 +1733,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 @Override
                 public int getNumber(Context context, MediaItem item) {
                     MovieItem movie = (MovieItem) item;
-                    MovieDatabase.Country country = MovieDatabase.Country.fromName(movie.getDescription3());
+                    MovieDatabase.Country country = MovieDatabase.Country.fromName(movie.getSelectedCountry());
                     return country.flagResId;
                 }
 

@@ -749,7 +749,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				if (item.getCategoryType() == ItemType2.DISC) {
 					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), ((DiscItem) item).hasFiles());
 				} else if (item.getCategoryType() == ItemType2.MOVIE) {
-					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), ((MovieItem) item).hasFiles());
+					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), ((MovieItem) item).hasWatchedEvents());
 				} else if (item.getCategoryType() == ItemType2.TV_SERIES_EPISODE) {
 					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), ((TvEpisode) item).hasVersions());
 				}
@@ -758,7 +758,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				if (item.getCategoryType() == ItemType2.DISC) {
 					editManager.startEditCategories((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getGenres2());
 				} else if (item.getCategoryType() == ItemType2.MOVIE) {
-					editManager.startEditCategories((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getGenres3());
+					editManager.startEditCategories((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getCategories());
 				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
 					editManager.startEditCategories((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).getTags());
 				}
@@ -782,7 +782,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				if (item.getCategoryType() == ItemType2.DISC) {
 					editManager.startEditExcludeOnline((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).isRated());
 				} else if (item.getCategoryType() == ItemType2.MOVIE) {
-					editManager.startEditExcludeOnline((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).isWatched3());
+					editManager.startEditExcludeOnline((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).isExcludedFromOnline());
 				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
 					editManager.startEditExcludeOnline((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).hasSubtitles);
 				}
@@ -794,7 +794,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				if (item.getCategoryType() == ItemType2.DISC) {
 					editManager.startEditInvisibleToFriends((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).hasCover());
 				} else if (item.getCategoryType() == ItemType2.MOVIE) {
-					editManager.startEditInvisibleToFriends((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).isSeen2());
+					editManager.startEditInvisibleToFriends((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).isInvisibleToFriends());
 				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
 					editManager.startEditInvisibleToFriends((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).isTracked);
 				}

@@ -215,7 +215,7 @@ public class CollectionItemDetailsFragment
         if(item.getCategoryType() == ItemType2.TV_SERIES)
             countryInnerName = ((SeriesItem)item).getSelectedCountry();
         else if(item.getCategoryType() == ItemType2.MOVIE)
-            countryInnerName = ((MovieItem)item).getDescription3();
+            countryInnerName = ((MovieItem)item).getSelectedCountry();
 
         PersonalDataManager.getInstance().checkItemUpdates(
                 getActivity(),
@@ -233,7 +233,7 @@ public class CollectionItemDetailsFragment
         if(item.getCategoryType() == ItemType2.TV_SERIES)
             countryInnerName = ((SeriesItem)item).getSelectedCountry();
         else if(item.getCategoryType() == ItemType2.MOVIE)
-            countryInnerName = ((MovieItem)item).getDescription3();
+            countryInnerName = ((MovieItem)item).getSelectedCountry();
 
         PersonalDataManager.getInstance().startContribute(
                 getActivity(),

@@ -2856,7 +2856,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
             isLoaned = disc.hasDubbing();
         } else if (item.getCategoryType() == ItemType2.MOVIE) {
             MovieItem movie = (MovieItem)item;
-            isWatched = movie.hasFiles();
+            isWatched = movie.hasWatchedEvents();
             isLoaned = movie.hasTrailerUrl();
         } else if (item.getCategoryType() == ItemType2.TV_SERIES) {
             isSeries = true;
@@ -2890,7 +2890,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                         pdManager.startEditWatched(getActivity(), item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), disc.hasFiles());
                     } else if (item.getCategoryType() == ItemType2.MOVIE) {
                         MovieItem movie = (MovieItem)item;
-                        pdManager.startEditWatched(getActivity(), item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), movie.hasFiles());
+                        pdManager.startEditWatched(getActivity(), item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), movie.hasWatchedEvents());
                     }
                 }
             });
