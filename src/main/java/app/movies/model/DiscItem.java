@@ -11,27 +11,27 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Model for a disc entry. Collections such as genres, files, actors, credits and credit groups
+ * Model for a disc entry. Collections such as categories, watched events, studios, credits and credit groups
  * start empty, but subItems, tags and extras start null until set.
  */
 public class DiscItem extends MediaItem {
 
     private String coverUrl;
     private String ean;
-    private long fileSize2;
+    private long purchaseDate;
     private String director;
     private String edition;
-    private String description2;
+    private String parentalDescription;
     private String genre;
-    private String category2;
+    private String category;
     private long addedDate;
     private String language;
     private String location;
     private long durationSeconds;
-    private double rating2;
+    private double purchasePrice;
     private String notes;
     private String studio;
-    private long runtime2;
+    private long releaseDate;
     private double userRating;
     private String country;
     private String audioFormat;
@@ -39,28 +39,28 @@ public class DiscItem extends MediaItem {
     private List<String> tags;
     private List<DiscItem> subItems;
     private List<String> extras;
-    private boolean watched;
-    private MovieDatabase.DiscType mediaStatus2;
-    private int year2;
+    private boolean excludedFromOnline;
+    private MovieDatabase.DiscType mediaStatus;
+    private int productionYear;
     private String comment;
-    private MovieDatabase.TrailerStatus trailerStatus2;
+    private MovieDatabase.TrailerStatus trailerStatus;
     private String sourceUrl;
     private String dubbing;
-    private ArrayList<String> genres2;
-    private ArrayList<Edition> files2;
+    private ArrayList<String> categories;
+    private ArrayList<Edition> watchedEvents;
     private boolean hasCover;
     private boolean rated;
     private boolean checked;
     private String subtitle;
     private boolean special;
-    private ArrayList<String> actors;
+    private ArrayList<String> studios;
     private String series;
     private boolean inCollection;
     private List<String> alternateTitles;
     private boolean favorite;
     private ArrayList<MediaProperties> credits;
     private HashMap<Integer, ViewState> creditGroups;
-    private int discNumber2;
+    private int parentalRating;
     private int sortOrder;
     private String seriesId;
     private String movieId;
@@ -71,25 +71,25 @@ public class DiscItem extends MediaItem {
 
         super(mediaName, MovieDatabase.ItemType2.DISC);
 
-        this.year2 = -1;
+        this.productionYear = -1;
         this.comment = "";
 
-        this.trailerStatus2 = MovieDatabase.TrailerStatus.NO_TRAILER_EXISTS;
+        this.trailerStatus = MovieDatabase.TrailerStatus.NO_TRAILER_EXISTS;
         this.subtitle = "";
         this.dubbing = "";
-        this.genres2 = new ArrayList<>();
-        this.files2 = new ArrayList<>();
-        this.watched = false;
+        this.categories = new ArrayList<>();
+        this.watchedEvents = new ArrayList<>();
+        this.excludedFromOnline = false;
         this.hasCover = false;
         this.rated = false;
         this.sourceUrl = "";
         this.inCollection = false;
 
-        this.actors = new ArrayList<>();
+        this.studios = new ArrayList<>();
 
         this.favorite = false;
         this.series = null;
-        this.mediaStatus2 = MovieDatabase.DiscType.UNDEFINED;
+        this.mediaStatus = MovieDatabase.DiscType.UNDEFINED;
 
         this.special = false;
 
@@ -100,7 +100,7 @@ public class DiscItem extends MediaItem {
         this.credits = new ArrayList<>();
         this.creditGroups = new HashMap<>();
 
-        discNumber2 = -1;
+        parentalRating = -1;
 
         sortOrder = 0;
 
@@ -212,7 +212,7 @@ public class DiscItem extends MediaItem {
 
     // 1900 and 1753 are placeholder years, not real release years
     public boolean hasValidYear() {
-        if ((year2 > 0) && (year2 != 1900) && (year2 != 1753)) {
+        if ((productionYear > 0) && (productionYear != 1900) && (productionYear != 1753)) {
             return true;
         } else {
             return false;
@@ -242,11 +242,11 @@ public class DiscItem extends MediaItem {
     }
 
     /**
-     * Safe without a null check only while files2 is non-null. The constructor sets it, and no
+     * Safe without a null check only while watchedEvents is non-null. The constructor sets it, and no
      * setter replaces it.
      */
-    public boolean hasFiles() {
-        if (files2.size() > 0) {
+    public boolean hasWatchedEvents() {
+        if (watchedEvents.size() > 0) {
             return true;
         } else {
             return false;
@@ -262,7 +262,7 @@ public class DiscItem extends MediaItem {
     }
 
     public MovieDatabase.DiscType getMediaStatus() {
-        return mediaStatus2;
+        return mediaStatus;
     }
 
     /**
@@ -273,15 +273,15 @@ public class DiscItem extends MediaItem {
     }
 
     public String getCategory() {
-        return category2;
+        return category;
     }
 
     public String getGenre() {
         return genre;
     }
 
-    public boolean isWatched2() {
-        return watched;
+    public boolean isExcludedFromOnline() {
+        return excludedFromOnline;
     }
 
     public boolean isChecked() {
@@ -308,12 +308,12 @@ public class DiscItem extends MediaItem {
         return director;
     }
 
-    public int getDiscNumber2() {
-        return discNumber2;
+    public int getParentalRating() {
+        return parentalRating;
     }
 
-    public ArrayList<String> getGenres2() {
-        return genres2;
+    public ArrayList<String> getCategories() {
+        return categories;
     }
 
     public String getCountry() {
@@ -325,23 +325,23 @@ public class DiscItem extends MediaItem {
     }
 
     public void setMediaStatus(MovieDatabase.DiscType mediaStatus) {
-        this.mediaStatus2 = mediaStatus;
+        this.mediaStatus = mediaStatus;
     }
 
     public boolean isRated() {
         return rated;
     }
 
-    public void setRating2(double rating2) {
-        this.rating2 = rating2;
+    public void setPurchasePrice(double purchasePrice) {
+        this.purchasePrice = purchasePrice;
     }
 
     public long getAddedDate() {
         return addedDate;
     }
 
-    public void setWatched2(boolean watched) {
-        this.watched = watched;
+    public void setExcludedFromOnline(boolean excludedFromOnline) {
+        this.excludedFromOnline = excludedFromOnline;
     }
 
     public String getDubbing() {
@@ -351,8 +351,8 @@ public class DiscItem extends MediaItem {
     /**
      * Stores the caller's list reference as it is. A null here would replace the empty default.
      */
-    public void setActors(ArrayList<String> actors) {
-        this.actors = actors;
+    public void setStudios(ArrayList<String> studios) {
+        this.studios = studios;
     }
 
     public String getLocation() {
@@ -367,8 +367,8 @@ public class DiscItem extends MediaItem {
         return audioFormat;
     }
 
-    public void setYear2(int year2) {
-        this.year2 = year2;
+    public void setProductionYear(int productionYear) {
+        this.productionYear = productionYear;
     }
 
     public String getNotes() {
@@ -395,8 +395,8 @@ public class DiscItem extends MediaItem {
         this.rated = rated;
     }
 
-    public double getRating2() {
-        return rating2;
+    public double getPurchasePrice() {
+        return purchasePrice;
     }
 
     public void setSeries(String series) {
@@ -407,8 +407,8 @@ public class DiscItem extends MediaItem {
         return language;
     }
 
-    public void setCategory(String category2) {
-        this.category2 = category2;
+    public void setCategory(String category) {
+        this.category = category;
     }
 
     public String getBackdropUrl() {
@@ -435,8 +435,8 @@ public class DiscItem extends MediaItem {
         this.coverUrl = coverUrl;
     }
 
-    public long getRuntime2() {
-        return runtime2;
+    public long getReleaseDate() {
+        return releaseDate;
     }
 
     public double getUserRating() {
@@ -447,24 +447,24 @@ public class DiscItem extends MediaItem {
         this.director = director;
     }
 
-    public ArrayList<Edition> getFiles2() {
-        return files2;
+    public ArrayList<Edition> getWatchedEvents() {
+        return watchedEvents;
     }
 
     public void setCountry(String country) {
         this.country = country;
     }
 
-    public int getYear2() {
-        return year2;
+    public int getProductionYear() {
+        return productionYear;
     }
 
     public void setDubbing(String dubbing) {
         this.dubbing = dubbing;
     }
 
-    public long getFileSize2() {
-        return fileSize2;
+    public long getPurchaseDate() {
+        return purchaseDate;
     }
 
     public void setLocation(String location) {
@@ -475,8 +475,8 @@ public class DiscItem extends MediaItem {
         this.audioFormat = audioFormat;
     }
 
-    public ArrayList<String> getActors2() {
-        return actors;
+    public ArrayList<String> getStudios() {
+        return studios;
     }
 
     public void setNotes(String notes) {
@@ -492,7 +492,7 @@ public class DiscItem extends MediaItem {
     }
 
     public MovieDatabase.TrailerStatus getTrailerStatus() {
-        return trailerStatus2;
+        return trailerStatus;
     }
 
     public void setLanguage(String language) {
@@ -515,8 +515,8 @@ public class DiscItem extends MediaItem {
         this.comment = comment;
     }
 
-    public String getDescription2() {
-        return description2;
+    public String getParentalDescription() {
+        return parentalDescription;
     }
 
     public void setBarcode(String barcode) {
@@ -527,12 +527,12 @@ public class DiscItem extends MediaItem {
         return favorite;
     }
 
-    public void setDescription2(String description2) {
-        this.description2 = description2;
+    public void setParentalDescription(String parentalDescription) {
+        this.parentalDescription = parentalDescription;
     }
 
     public void setTrailerStatus(MovieDatabase.TrailerStatus trailerStatus) {
-        this.trailerStatus2 = trailerStatus;
+        this.trailerStatus = trailerStatus;
     }
 
     public void setTags(List<String> tags) {
@@ -550,20 +550,20 @@ public class DiscItem extends MediaItem {
         this.sortOrder = sortOrder;
     }
 
-    public void setDiscNumber2(int discNumber2) {
-        this.discNumber2 = discNumber2;
+    public void setParentalRating(int parentalRating) {
+        this.parentalRating = parentalRating;
     }
 
     public void setSpecial(boolean special) {
         this.special = special;
     }
 
-    public void setRuntime2(long runtime2) {
-        this.runtime2 = runtime2;
+    public void setReleaseDate(long releaseDate) {
+        this.releaseDate = releaseDate;
     }
 
-    public void setFileSize2(long fileSize2) {
-        this.fileSize2 = fileSize2;
+    public void setPurchaseDate(long purchaseDate) {
+        this.purchaseDate = purchaseDate;
     }
 
     public void setEan(String ean) {

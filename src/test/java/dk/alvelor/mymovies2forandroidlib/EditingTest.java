@@ -229,7 +229,7 @@ public class EditingTest extends MainScreenFixture {
         waitFor(() -> "Quiet Orchard Revisited".equals(MovieDatabase.getInstance().getDiscTitle("1002")) && !MovieDatabase.getInstance().isBusy());
         DiscItem item = new DiscItem("1002");
         DataLoader.loadDisc(item);
-        assertEquals(1999, item.getYear2());
+        assertEquals(1999, item.getProductionYear());
     }
 
     @Test

@@ -171,11 +171,11 @@ public class DataLoader {
             }
             cursor.close();
         }
-        item.getGenres2().clear();
-        item.getGenres2().addAll(loadItemNames(ItemType2.DISC, String.valueOf(item.getServerId())));
+        item.getCategories().clear();
+        item.getCategories().addAll(loadItemNames(ItemType2.DISC, String.valueOf(item.getServerId())));
         item.getCreditGroups().clear();
         item.getCreditGroups().putAll(loadDiscMap(String.valueOf(item.getServerId())));
-        item.setActors(loadNameValueArray(String.valueOf(item.getServerId())));
+        item.setStudios(loadNameValueArray(String.valueOf(item.getServerId())));
         item.getPersons().clear();
         item.getPersons().addAll(loadPersonsForItem(String.valueOf(item.getServerId()), ItemType2.DISC));
         item.getCredits().clear();
@@ -1353,7 +1353,7 @@ public class DataLoader {
             }
         }
 
-        if (disc.getRuntime2() <= 0) {
+        if (disc.getReleaseDate() <= 0) {
             missingList.add(new MissingField(InfoField.RELEASE_DATE));
         }
 
@@ -1383,11 +1383,11 @@ public class DataLoader {
             if (TextUtils.isEmpty(disc.getEdition())) {
                 missingList.add(new MissingField(InfoField.ASPECT_RATIO));
             }
-            if (disc.getDiscNumber2() <= 0) {
+            if (disc.getParentalRating() <= 0) {
                 missingList.add(new MissingField(InfoField.PARENTAL_RATING));
             }
 
-            if (disc.getActors2() == null || disc.getActors2().size() == 0) {
+            if (disc.getStudios() == null || disc.getStudios().size() == 0) {
                 missingList.add(new MissingField(InfoField.STUDIOS));
             }
 
@@ -1635,12 +1635,12 @@ public class DataLoader {
 
             serializer.startTag("", "ProductionYear");
 
-            serializer.text(String.valueOf(sourceInfo.getYear2()));
+            serializer.text(String.valueOf(sourceInfo.getProductionYear()));
 
             serializer.endTag("", "ProductionYear");
 
             serializer.startTag("", "ReleaseDate");
-            long releaseDate = sourceInfo.getRuntime2();
+            long releaseDate = sourceInfo.getReleaseDate();
             // A release date of 0 means none and is written as empty text.
             if (releaseDate != 0) {
                 // Dates go out in US format, for example March 5, 2010 at midnight becomes
@@ -1679,7 +1679,7 @@ public class DataLoader {
 
             serializer.startTag("", "ParentalRating");
             serializer.startTag("", "Value");
-            serializer.text(String.valueOf(sourceInfo.getDiscNumber2()));
+            serializer.text(String.valueOf(sourceInfo.getParentalRating()));
             serializer.endTag("", "Value");
             serializer.endTag("", "ParentalRating");
 
@@ -1996,7 +1996,7 @@ public class DataLoader {
                     .getNodeValue()));
 
             if (dom.getElementsByTagName("ProductionYear").getLength() > 0) {
-                disc.setYear2(Integer.parseInt(dom.getElementsByTagName("ProductionYear").item(0).getFirstChild()
+                disc.setProductionYear(Integer.parseInt(dom.getElementsByTagName("ProductionYear").item(0).getFirstChild()
                         .getNodeValue()));
             }
 
@@ -2110,14 +2110,14 @@ public class DataLoader {
                     SimpleDateFormat format = new SimpleDateFormat("MM-dd-yyyy", Locale.US);
                     try {
                         // A date that fails to parse leaves the previous release date in place.
-                        disc.setRuntime2(format.parse(releaseDate.getNodeValue()).getTime());
+                        disc.setReleaseDate(format.parse(releaseDate.getNodeValue()).getTime());
                     } catch (DOMException e) {
                         e.printStackTrace();
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    disc.setRuntime2(0L);
+                    disc.setReleaseDate(0L);
                 }
             }
 
@@ -2127,20 +2127,20 @@ public class DataLoader {
             for (int i = 0; i < parentalRating.getLength(); i++) {
                 Node node = parentalRating.item(i);
 
-                // The parental rating value goes through the disc number setter; an empty value
+                // The parental rating value goes through setParentalRating; an empty value
                 // stores 0.
                 if (node.getNodeName().equalsIgnoreCase("Value")) {
                     if (node.getFirstChild() != null) {
-                        disc.setDiscNumber2(Integer.parseInt(node.getFirstChild().getNodeValue()));
+                        disc.setParentalRating(Integer.parseInt(node.getFirstChild().getNodeValue()));
                     } else {
-                        disc.setDiscNumber2(0);
+                        disc.setParentalRating(0);
                     }
                 } else if (node.getNodeName().equalsIgnoreCase("Description")) {
                     Node firstChild = node.getFirstChild();
                     if (firstChild != null) {
-                        disc.setDescription2(firstChild.getNodeValue());
+                        disc.setParentalDescription(firstChild.getNodeValue());
                     } else {
-                        disc.setDescription2("");
+                        disc.setParentalDescription("");
                     }
                 }
             }
@@ -2460,7 +2460,7 @@ public class DataLoader {
                         }
                     }
                 }
-                disc.setActors(result);
+                disc.setStudios(result);
             }
             {
                 // Types
@@ -2919,16 +2919,16 @@ public class DataLoader {
         item.setMediaStatus(DiscType.fromLabel(diskType));
         item.setEan(cursor.getString(cursor.getColumnIndex("barcode")));
         item.setBarcode(cursor.getString(cursor.getColumnIndex("original_title")));
-        item.setYear2(cursor.getInt(cursor.getColumnIndex("production_year")));
+        item.setProductionYear(cursor.getInt(cursor.getColumnIndex("production_year")));
         item.setRunningTime(cursor.getLong(cursor.getColumnIndex("running_time")));
         item.setRating(cursor.getDouble(cursor.getColumnIndex("rating")));
         item.getGenres().clear();
         item.getGenres().addAll(Arrays.asList(genreStrings));
-        item.setRuntime2(cursor.getLong(cursor.getColumnIndex("release_date")));
+        item.setReleaseDate(cursor.getLong(cursor.getColumnIndex("release_date")));
         item.setEdition(cursor.getString(cursor.getColumnIndex("aspect_ratio")));
         item.setGenre(cursor.getString(cursor.getColumnIndex("video_standard")));
-        item.setDiscNumber2(cursor.getInt(cursor.getColumnIndex("parental_rating")));
-        item.setDescription2(cursor.getString(cursor.getColumnIndex("parental_description")));
+        item.setParentalRating(cursor.getInt(cursor.getColumnIndex("parental_rating")));
+        item.setParentalDescription(cursor.getString(cursor.getColumnIndex("parental_description")));
 
         item.setImdbId(cursor.getString(cursor.getColumnIndex("imdb_id")));
 
@@ -2945,18 +2945,18 @@ public class DataLoader {
         item.setBackdropUrl(cursor.getString(cursor.getColumnIndex("_location")));
         item.setRatingValue(cursor.getInt(cursor.getColumnIndex("_rating")));
         item.setCategory(cursor.getString(cursor.getColumnIndex("_tags")));
-        item.setWatched2(cursor.getInt(cursor.getColumnIndex("_exclude_online_collection")) == 1);
+        item.setExcludedFromOnline(cursor.getInt(cursor.getColumnIndex("_exclude_online_collection")) == 1);
         item.setHasCover(cursor.getInt(cursor.getColumnIndex("_invisible_to_friends")) == 1);
         item.setLocation(cursor.getString(cursor.getColumnIndex("_notes")));
-        item.setFileSize2(cursor.getLong(cursor.getColumnIndex("_purchase_date")));
-        item.setRating2(cursor.getDouble(cursor.getColumnIndex("_purchase_price")));
+        item.setPurchaseDate(cursor.getLong(cursor.getColumnIndex("_purchase_date")));
+        item.setPurchasePrice(cursor.getDouble(cursor.getColumnIndex("_purchase_price")));
         item.setLanguage(cursor.getString(cursor.getColumnIndex("_purchase_curr")));
         item.setAudioFormat(cursor.getString(cursor.getColumnIndex("_purchase_place")));
         item.setDurationSeconds(cursor.getLong(cursor.getColumnIndex("_value_date")));
         item.setUserRating(cursor.getDouble(cursor.getColumnIndex("_value_price")));
         item.setDirector(cursor.getString(cursor.getColumnIndex("_value_curr")));
-        item.getFiles2().clear();
-        item.getFiles2().addAll(MovieDatabase.getInstance().getDiscItems(cursor.getString(cursor.getColumnIndex("id"))));
+        item.getWatchedEvents().clear();
+        item.getWatchedEvents().addAll(MovieDatabase.getInstance().getDiscItems(cursor.getString(cursor.getColumnIndex("id"))));
         item.setId(cursor.getInt(cursor.getColumnIndex("id")));
 
         item.setStudio(cursor.getString(cursor.getColumnIndex("edition")));

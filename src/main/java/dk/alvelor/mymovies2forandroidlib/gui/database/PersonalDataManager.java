@@ -3686,9 +3686,9 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
             editableItem.lentTo = TextUtils.isEmpty(discItem.getDubbing())?"":discItem.getDubbing();
             editableItem.lentDue = (discItem.getAddedDate() > 0L)?discItem.getAddedDate():0L;
             editableItem.purchaseCurrency = TextUtils.isEmpty(discItem.getLanguage())?"":discItem.getLanguage();
-            editableItem.purchaseDate = (discItem.getFileSize2() > 0L)?AppUtils.formatTimestamp(discItem.getFileSize2()):"";
+            editableItem.purchaseDate = (discItem.getPurchaseDate() > 0L)?AppUtils.formatTimestamp(discItem.getPurchaseDate()):"";
             editableItem.purchasePlace = TextUtils.isEmpty(discItem.getAudioFormat())?"":discItem.getAudioFormat();
-            editableItem.purchasePrice = (discItem.getRating2() > 0.0)?String.valueOf(discItem.getRating2()):"";
+            editableItem.purchasePrice = (discItem.getPurchasePrice() > 0.0)?String.valueOf(discItem.getPurchasePrice()):"";
             editableItem.valueCurrency = TextUtils.isEmpty(discItem.getDirector())?"":discItem.getDirector();
             editableItem.valueDate = (discItem.getDurationSeconds() > 0L)?AppUtils.formatTimestamp(discItem.getDurationSeconds()):"";
             editableItem.valuePrice = (discItem.getUserRating() > 0.0)?String.valueOf(discItem.getUserRating()):"";
@@ -3697,15 +3697,15 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
             editableItem.location = TextUtils.isEmpty(discItem.getBackdropUrl())?"":discItem.getBackdropUrl();
             editableItem.invisibleToFriends = discItem.hasCover();
             editableItem.tags = TextUtils.isEmpty(discItem.getCategory())?"":discItem.getCategory();
-            editableItem.excludeOnline = discItem.isWatched2();
+            editableItem.excludeOnline = discItem.isExcludedFromOnline();
             editableItem.online = discItem.isSeen();
             editableItem.description = TextUtils.isEmpty(discItem.getDescription())?"":discItem.getDescription();
-            editableItem.year = (discItem.hasValidYear())?String.valueOf(discItem.getYear2()):"";
+            editableItem.year = (discItem.hasValidYear())?String.valueOf(discItem.getProductionYear()):"";
             editableItem.currentTitle = TextUtils.isEmpty(discItem.getBarcode())?"":discItem.getBarcode();
             editableItem.discType = discItem.getMediaStatus();
             editableItem.airDate = "";
             editableItem.categoryList = new ArrayList<>();
-            editableItem.categoryList.addAll(discItem.getGenres2());
+            editableItem.categoryList.addAll(discItem.getCategories());
         } else if (item instanceof MovieItem) {
             MovieItem movieItem = (MovieItem) item;
             editableItem.newTitle = TextUtils.isEmpty(movieItem.getDirector())?"":movieItem.getDirector();

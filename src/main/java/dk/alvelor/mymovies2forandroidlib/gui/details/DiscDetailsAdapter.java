@@ -441,7 +441,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
         }
 
         // The row is added only if the text is still not empty after accents are stripped.
-        if (!TextUtils.isEmpty(AppUtils.stripAccents(AppUtils.formatDate(item.getRuntime2())))) {
+        if (!TextUtils.isEmpty(AppUtils.stripAccents(AppUtils.formatDate(item.getReleaseDate())))) {
             row = new DetailRow(RowType.KEY_VALUE);
             row.dataSource = new DetailRow.RowDataSource(){
                 @Override
@@ -450,7 +450,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                 }
                 @Override
                 public String getTitle(Context context, MediaItem item) {
-                    String releaseDate = AppUtils.stripAccents(AppUtils.formatDate(((DiscItem)item).getRuntime2()));
+                    String releaseDate = AppUtils.stripAccents(AppUtils.formatDate(((DiscItem)item).getReleaseDate()));
                     return TextUtils.isEmpty(releaseDate)? context.getString(R.string.not_specified): releaseDate;
                 }
                 @Override
@@ -534,7 +534,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                 String parentalRating;
                 // A level below 1 means no rating is set. Otherwise the text comes from a string
                 // resource named "parent_rating_" + country + level.
-                final int parentalRatingResLevel = discItem.getDiscNumber2();
+                final int parentalRatingResLevel = discItem.getParentalRating();
                 if (parentalRatingResLevel < 1) {
                     parentalRating = context.getString(R.string.not_specified);
                 } else {
@@ -549,8 +549,8 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                     // If neither the country nor the US fallback has a string for this level, the
                     // identifier stays 0 and getString throws.
                     parentalRating = context.getString(ratingStringId);
-                    if (!TextUtils.isEmpty(discItem.getDescription2())) {
-                        parentalRating += " (" + discItem.getDescription2() + ")";
+                    if (!TextUtils.isEmpty(discItem.getParentalDescription())) {
+                        parentalRating += " (" + discItem.getParentalDescription() + ")";
                     }
                 }
                 return parentalRating;
@@ -686,7 +686,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             list.add(row);
         }
 
-        if (item.getActors2() != null && item.getActors2().size() > 0) {
+        if (item.getStudios() != null && item.getStudios().size() > 0) {
             row = new DetailRow(RowType.KEY_VALUE);
             row.dataSource = new DetailRow.RowDataSource(){
                 @Override
@@ -696,7 +696,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                 @Override
                 public String getTitle(Context context, MediaItem item) {
                     DiscItem discItem = (DiscItem)item;
-                    return String.valueOf(discItem.getActors2()).replaceAll("[\\[\\]]","");
+                    return String.valueOf(discItem.getStudios()).replaceAll("[\\[\\]]","");
                 }
                 @Override
                 public int getNumber(Context context, MediaItem item) {
@@ -1472,10 +1472,10 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             public String getTitle(Context context, MediaItem item) {
                 DiscItem discItem = (DiscItem) item;
                 StringBuilder title = new StringBuilder();
-                // The purchase value is read from getRating2 and the date from getFileSize2. A
+                // The purchase value is read from getPurchasePrice and the date from getPurchaseDate. A
                 // value of 0 or -1 counts as not set and is left out.
-                double purchaseValue = discItem.getRating2();
-                long purchaseDate = discItem.getFileSize2();
+                double purchaseValue = discItem.getPurchasePrice();
+                long purchaseDate = discItem.getPurchaseDate();
                 if (purchaseDate != 0) {
                     title.append(AppUtils.formatDate(purchaseDate));
                 }
@@ -1689,7 +1689,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             public String getTitle(Context context, MediaItem item) {
                 DiscItem discItem = (DiscItem) item;
                 String title = "";
-                for (String tag: discItem.getGenres2()) {
+                for (String tag: discItem.getCategories()) {
                     title += tag + ", ";
                 }
                 // Removes the trailing ", " added after the last tag. For example, tags a and b
@@ -1899,8 +1899,8 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 DiscItem discItem = (DiscItem) item;
-                // The switch shows "enabled" when isWatched2() is true.
-                return context.getString(!discItem.isWatched2()? R.string.disabled: R.string.enabled);
+                // The switch shows "enabled" when isExcludedFromOnline() is true.
+                return context.getString(!discItem.isExcludedFromOnline()? R.string.disabled: R.string.enabled);
             }
 
             @Override
@@ -1973,7 +1973,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
 
             @Override
             public String getTitle(Context context, MediaItem item) {
-                return context.getString(((DiscItem) item).hasFiles() ? R.string.yes : R.string.no);
+                return context.getString(((DiscItem) item).hasWatchedEvents() ? R.string.yes : R.string.no);
             }
 
             @Override

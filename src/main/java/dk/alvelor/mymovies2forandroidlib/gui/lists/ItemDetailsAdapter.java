@@ -372,7 +372,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				// A non-empty comment replaces the original title for discs.
 				if (!TextUtils.isEmpty(disc.getComment())) title.setText(disc.getComment());
 
-				detailsTitle.setText(disc.getMediaStatus().getLabel() + (disc.isFavorite() ? " 3D" : "") + (disc.hasValidYear() ? ", " + disc.getYear2() : ""));
+				detailsTitle.setText(disc.getMediaStatus().getLabel() + (disc.isFavorite() ? " 3D" : "") + (disc.hasValidYear() ? ", " + disc.getProductionYear() : ""));
 				detailsTitle.setVisibility(View.VISIBLE);
 
 				if (outMarkView != null) outMarkView.setVisibility(disc.hasDubbing() ? View.VISIBLE : View.GONE);
@@ -747,7 +747,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 		switch (changeType) {
 			case WATCHED_STATUS:
 				if (item.getCategoryType() == ItemType2.DISC) {
-					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), ((DiscItem) item).hasFiles());
+					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), ((DiscItem) item).hasWatchedEvents());
 				} else if (item.getCategoryType() == ItemType2.MOVIE) {
 					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), ((MovieItem) item).hasWatchedEvents());
 				} else if (item.getCategoryType() == ItemType2.TV_SERIES_EPISODE) {
@@ -756,7 +756,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				break;
 			case CATEGORIES:
 				if (item.getCategoryType() == ItemType2.DISC) {
-					editManager.startEditCategories((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getGenres2());
+					editManager.startEditCategories((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getCategories());
 				} else if (item.getCategoryType() == ItemType2.MOVIE) {
 					editManager.startEditCategories((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getCategories());
 				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {

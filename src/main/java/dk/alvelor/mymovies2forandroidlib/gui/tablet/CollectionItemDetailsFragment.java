@@ -1319,11 +1319,11 @@ public class CollectionItemDetailsFragment
         arguments.putString("barcode", discItem.getEan());
         arguments.putString("country", discItem.getCountryName());
         arguments.putLong("running_time", discItem.getRunningTime());
-        arguments.putInt("production_year", discItem.getYear2());
-        arguments.putLong("release_date", discItem.getRuntime2());
+        arguments.putInt("production_year", discItem.getProductionYear());
+        arguments.putLong("release_date", discItem.getReleaseDate());
         arguments.putString("aspect_ratio", discItem.getEdition());
         arguments.putString("video_standard", discItem.getGenre());
-        arguments.putInt("parental_rating", discItem.getDiscNumber2());
+        arguments.putInt("parental_rating", discItem.getParentalRating());
         arguments.putInt("discs", discItem.getCreditGroups().size());
         arguments.putString("imdb_id", discItem.getImdbId());
         arguments.putString("description", discItem.getDescription());
@@ -1404,7 +1404,7 @@ public class CollectionItemDetailsFragment
         public String getYear() {
             int productionYear = -1;
             if(pagerAdapter.getCurrentItem() instanceof DiscItem)
-                productionYear = ((DiscItem) pagerAdapter.getCurrentItem()).getYear2();
+                productionYear = ((DiscItem) pagerAdapter.getCurrentItem()).getProductionYear();
             else if(pagerAdapter.getCurrentItem() instanceof MovieItem)
                 productionYear = ((MovieItem) pagerAdapter.getCurrentItem()).getAgeRating();
             else if(pagerAdapter.getCurrentItem() instanceof SeriesItem)

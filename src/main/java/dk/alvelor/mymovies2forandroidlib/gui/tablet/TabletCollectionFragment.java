@@ -2852,7 +2852,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         // and both its watched and loan buttons are hidden below.
         if (item.getCategoryType() == ItemType2.DISC) {
             DiscItem disc = (DiscItem)item;
-            isWatched = disc.hasFiles();
+            isWatched = disc.hasWatchedEvents();
             isLoaned = disc.hasDubbing();
         } else if (item.getCategoryType() == ItemType2.MOVIE) {
             MovieItem movie = (MovieItem)item;
@@ -2887,7 +2887,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                         DiscItem disc = (DiscItem)item;
                         // The flag read when the button is clicked is passed along, not the one
                         // captured when the bar was built. The year is sent as text.
-                        pdManager.startEditWatched(getActivity(), item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), disc.hasFiles());
+                        pdManager.startEditWatched(getActivity(), item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), disc.hasWatchedEvents());
                     } else if (item.getCategoryType() == ItemType2.MOVIE) {
                         MovieItem movie = (MovieItem)item;
                         pdManager.startEditWatched(getActivity(), item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), movie.hasWatchedEvents());
@@ -2951,7 +2951,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                         // series and unknown types always give "".
                         int year = -1;
                         if (item instanceof DiscItem) {
-                            year = ((DiscItem) item).getYear2();
+                            year = ((DiscItem) item).getProductionYear();
                         } else if (item instanceof MovieItem) {
                             year = ((MovieItem) item).getAgeRating();
                         } else if (item instanceof SeriesItem) {
