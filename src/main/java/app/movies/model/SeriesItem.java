@@ -13,18 +13,18 @@ import java.util.HashMap;
  */
 public class SeriesItem extends MediaItem {
 
-    private int seasonNumber;
+    private int collectedSeasonCount;
     private long startTime;
     private String network;
     private long endTime;
     private String statusText;
     private long episodeLength;
-    private String countryName2;
+    private String countryName;
     private String genre;
     private String airTime;
-    private int runtime3;
-    private int episodeNumber;
-    private int seasonCount;
+    private int totalSeasonCount;
+    private int collectedEpisodeCount;
+    private int totalEpisodeCount;
     private String selectedCountry;
 
     /**
@@ -67,20 +67,20 @@ public class SeriesItem extends MediaItem {
         return episodeLength;
     }
 
-    public int getSeasonNumber() {
-        return seasonNumber;
+    public int getCollectedSeasonCount() {
+        return collectedSeasonCount;
     }
 
-    public int getSeasonCount() {
-        return seasonCount;
+    public int getTotalEpisodeCount() {
+        return totalEpisodeCount;
     }
 
-    public int getEpisodeNumber() {
-        return episodeNumber;
+    public int getCollectedEpisodeCount() {
+        return collectedEpisodeCount;
     }
 
-    public int getRuntime3() {
-        return runtime3;
+    public int getTotalSeasonCount() {
+        return totalSeasonCount;
     }
 
     public String getGenre() {
@@ -113,31 +113,31 @@ public class SeriesItem extends MediaItem {
      */
     @Override
     public void setCountryName(String countryName) {
-        this.countryName2 = countryName;
+        this.countryName = countryName;
     }
 
-    public void setSeasonNumber(int seasonNumber) {
-        this.seasonNumber = seasonNumber;
+    public void setCollectedSeasonCount(int collectedSeasonCount) {
+        this.collectedSeasonCount = collectedSeasonCount;
     }
 
     public void setEpisodeLength(long episodeLength) {
         this.episodeLength = episodeLength;
     }
 
-    public void setEpisodeNumber(int episodeNumber) {
-        this.episodeNumber = episodeNumber;
+    public void setCollectedEpisodeCount(int collectedEpisodeCount) {
+        this.collectedEpisodeCount = collectedEpisodeCount;
     }
 
     /**
-     * The name differs from the getter getRuntime3, but it writes the same field.
+     * The number of seasons of the series, with or without collected episodes.
      */
-    public void setRuntime(int runtime3) {
-        this.runtime3 = runtime3;
+    public void setTotalSeasonCount(int totalSeasonCount) {
+        this.totalSeasonCount = totalSeasonCount;
     }
 
     @Override
     public String getCountryName() {
-        return countryName2;
+        return countryName;
     }
 
     public String getStatus() {
@@ -175,8 +175,8 @@ public class SeriesItem extends MediaItem {
         this.statusText = statusText;
     }
 
-    public void setSeasonCount(int seasonCount) {
-        this.seasonCount = seasonCount;
+    public void setTotalEpisodeCount(int totalEpisodeCount) {
+        this.totalEpisodeCount = totalEpisodeCount;
     }
 
     /**

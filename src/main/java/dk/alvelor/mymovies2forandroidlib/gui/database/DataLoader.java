@@ -1516,14 +1516,14 @@ public class DataLoader {
      * Loads the season and episode counters of a series from the local database
      */
     private static void loadEpisodeCounts(SeriesItem item) {
-        // The counters come back as an array of four: in order season number, episode number,
-        // runtime and season count.
+        // The counters come back as an array of four: in order collected season count,
+        // collected episode count, total season count and total episode count.
         int[] result = MovieDatabase.getInstance().countEpisodes(item.getBaseName(),
                 (String) null);
-        item.setSeasonNumber(result[0]);
-        item.setEpisodeNumber(result[1]);
-        item.setRuntime(result[2]);
-        item.setSeasonCount(result[3]);
+        item.setCollectedSeasonCount(result[0]);
+        item.setCollectedEpisodeCount(result[1]);
+        item.setTotalSeasonCount(result[2]);
+        item.setTotalEpisodeCount(result[3]);
     }
 
     /**
@@ -1559,14 +1559,14 @@ public class DataLoader {
                 }
             }
 
-            item.setSeasonNumber(episodesSeasonTotal);
-            item.setEpisodeNumber(episodesTotal);
-            // The runtime field holds the number of distinct seasons, collected or not.
-            item.setRuntime(seasonlist.keySet().size());
+            item.setCollectedSeasonCount(episodesSeasonTotal);
+            item.setCollectedEpisodeCount(episodesTotal);
+            // The total season count holds the number of distinct seasons, collected or not.
+            item.setTotalSeasonCount(seasonlist.keySet().size());
 
-            // The season count field holds the number of child nodes, which is the full episode
+            // The total episode count holds the number of child nodes, which is the full episode
             // count when no text nodes sit between them.
-            item.setSeasonCount(node.getChildNodes().getLength());
+            item.setTotalEpisodeCount(node.getChildNodes().getLength());
 
             item.episodeRows = (parseEpisodeList(dom));
         } catch (Exception e) {

@@ -581,10 +581,10 @@ public class SeriesDetailsAdapter extends ItemDetailsLoader {
 				// and 10 of 60 episodes gives "2 of 5 seasons, 10 of 60 episodes", if that string
 				// is "%d of %d".
 				return String.format(context.getString(R.string.number_of_number), 
-							s.getSeasonNumber(), s.getRuntime3()) + " " + 
+							s.getCollectedSeasonCount(), s.getTotalSeasonCount()) + " " + 
 						context.getString(R.string.seasons) + ", " + 
 						String.format(context.getString(R.string.number_of_number), 
-							s.getEpisodeNumber(), s.getSeasonCount()) + " " + 
+							s.getCollectedEpisodeCount(), s.getTotalEpisodeCount()) + " " + 
 						context.getString(R.string.episodes);
 			}
 			
@@ -621,7 +621,7 @@ public class SeriesDetailsAdapter extends ItemDetailsLoader {
 					listener.onOpenScreen(ScreenType.MOVIE_DETAILS_SEASONS_LIST, bundle);
 				}
 				// series with more than 150 episodes open the seasons list instead of the episodes list
-				else if (s.getSeasonCount() > 150) {
+				else if (s.getTotalEpisodeCount() > 150) {
 					bundle.putString("serie_item_id", s.getBaseName());
 					bundle.putString("episodes_country", s.getSelectedCountry());
 					bundle.putString("episodes_language", s.getLanguageName());
