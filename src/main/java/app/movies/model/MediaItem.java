@@ -203,9 +203,9 @@ public abstract class MediaItem implements Serializable {
             }
         } else if (category == MovieDatabase.ItemType2.TRAILER) {
             Trailer trailer = (Trailer) this;
-            // Clips are offered only when index is positive and equals the size of subtitles3, for
-            // example index 3 with three entries.
-            if (trailer.index > 0 && trailer.subtitles3.size() == trailer.index) {
+            // Clips are offered only when clipCount is positive and equals the size of clipUrls, for
+            // example clipCount 3 with three entries.
+            if (trailer.clipCount > 0 && trailer.clipUrls.size() == trailer.clipCount) {
                 options.add(PlayOption.TRAILER_CLIPS);
             }
         }

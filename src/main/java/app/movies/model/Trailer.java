@@ -5,17 +5,17 @@ import java.util.ArrayList;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 
 public class Trailer extends MediaItem {
-    public String trailerTitle;
+    public String clipCountText;
     public String trailerUrl;
     public String trailerPath;
     public String language = "";
     public String quality = "";
     public String format = "";
     public String size = "";
-    public ArrayList<String> sources = new ArrayList();
-    public ArrayList<String> subtitles3 = new ArrayList();
-    public ArrayList<String> audioTracks = new ArrayList();
-    public int index = 0;
+    public ArrayList<String> clipNames = new ArrayList();
+    public ArrayList<String> clipUrls = new ArrayList();
+    public ArrayList<String> clipSizes = new ArrayList();
+    public int clipCount = 0;
     public String countries = "";
     public String productionCompanies = "";
     public String actors = "";

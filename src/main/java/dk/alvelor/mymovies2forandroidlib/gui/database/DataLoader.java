@@ -976,17 +976,17 @@ public class DataLoader {
         item.format = map.get("backdrop");
         item.size = map.get("backdrop_large");
 
-        item.trailerTitle = map.get("clipscount");
+        item.clipCountText = map.get("clipscount");
 
-        if (!TextUtils.isEmpty(item.trailerTitle)) {
+        if (!TextUtils.isEmpty(item.clipCountText)) {
             // The clip count must be numeric; it sets how many clip name, url and size entries are
             // read, for example clip_name0 to clip_name2 for a count of 3.
-            item.index = Integer.parseInt(item.trailerTitle);
+            item.clipCount = Integer.parseInt(item.clipCountText);
 
-            for (int i = 0; i < item.index; i++) {
-                item.sources.add(map.get("clip_name" + i));
-                item.subtitles3.add(map.get("clip_url" + i));
-                item.audioTracks.add(map.get("clip_size" + i));
+            for (int i = 0; i < item.clipCount; i++) {
+                item.clipNames.add(map.get("clip_name" + i));
+                item.clipUrls.add(map.get("clip_url" + i));
+                item.clipSizes.add(map.get("clip_size" + i));
             }
         }
 

@@ -1111,8 +1111,8 @@ public class CollectionItemDetailsFragment
             case TRAILER:
                 Trailer trailer = (Trailer)pagerAdapter.getCurrentItem();
 
-                if (trailer.subtitles3.size() > 0) {
-                    String trailerUrl = trailer.subtitles3.get(0);
+                if (trailer.clipUrls.size() > 0) {
+                    String trailerUrl = trailer.clipUrls.get(0);
                     if (!TextUtils.isEmpty(trailerUrl)) {
                         if (!TextUtils.isEmpty(trailer.getMediaInfo().bigThumb))
                             playOnDuneBridgeOrHost(trailerUrl, trailer.getMediaInfo().bigThumb);
@@ -2315,7 +2315,7 @@ public class CollectionItemDetailsFragment
             hasDownloads = true;
 
         if (pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.TRAILER) {
-            if (((Trailer) pagerAdapter.getCurrentItem()).index == 1)
+            if (((Trailer) pagerAdapter.getCurrentItem()).clipCount == 1)
                 playTrailer();
             else
                 showPlayDialog();
@@ -2637,8 +2637,8 @@ public class CollectionItemDetailsFragment
         if (playOptions.contains(MediaItem.PlayOption.TRAILER_CLIPS)) {
             Trailer trailer = (Trailer) pagerAdapter.getCurrentItem();
             // At most three clips are offered, one row's worth.
-            for (int i = 0; i < trailer.subtitles3.size() && i < 3; i++)
-                addToRow(createPlayOption(R.drawable.play_trailer_logo, trailer.sources.get(i), trailer.subtitles3.get(i), optionListener), onDeviceContent);
+            for (int i = 0; i < trailer.clipUrls.size() && i < 3; i++)
+                addToRow(createPlayOption(R.drawable.play_trailer_logo, trailer.clipNames.get(i), trailer.clipUrls.get(i), optionListener), onDeviceContent);
         }
 
         onDeviceSeparator.setVisibility(onDeviceContent.getChildCount() > 0 ? View.VISIBLE : View.GONE);
