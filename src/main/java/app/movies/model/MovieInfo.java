@@ -62,7 +62,7 @@ public class MovieInfo {
     private String genre;
     private MediaInfo mediaInfo;
     private String label;
-    private ArrayList<MediaProperties> crew2;
+    private ArrayList<MediaProperties> audioTracks;
     private ArrayList<ViewState> actors;
     private ArrayList<String> tags;
     private String actorsText;
@@ -91,7 +91,7 @@ public class MovieInfo {
     public MovieInfo() {
         setMediaInfo(new MediaInfo());
         setCovers(new ArrayList<SortOption>());
-        setCrew2(new ArrayList<MediaProperties>());
+        setAudioTracks(new ArrayList<MediaProperties>());
         setGenres(new ArrayList<DisplayDefaults>());
         setActors(new ArrayList<ViewState>());
         setLanguages(new ArrayList<Language>());
@@ -462,11 +462,11 @@ public class MovieInfo {
     }
 
     /**
-     * Returns the list stored by setCrew2; getCrew and setCrew2 are the getter and setter for the
+     * Returns the list stored by setAudioTracks; getAudioTracks and setAudioTracks are the getter and setter for the
      * same field.
      */
-    public ArrayList<MediaProperties> getCrew() {
-        return crew2;
+    public ArrayList<MediaProperties> getAudioTracks() {
+        return audioTracks;
     }
 
     public void setCovers(ArrayList<SortOption> value) {
@@ -486,10 +486,10 @@ public class MovieInfo {
     }
 
     /**
-     * Accepts any list, including null; after setCrew2(null), getCrew() returns null.
+     * Accepts any list, including null; after setAudioTracks(null), getAudioTracks() returns null.
      */
-    public void setCrew2(ArrayList<MediaProperties> value) {
-        this.crew2 = value;
+    public void setAudioTracks(ArrayList<MediaProperties> value) {
+        this.audioTracks = value;
     }
 
     public void setTags(ArrayList<String> value) {

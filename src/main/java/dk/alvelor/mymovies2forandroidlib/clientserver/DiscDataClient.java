@@ -492,7 +492,7 @@ public class DiscDataClient extends ServerRequest {
                 else {
                 	mediaProperties.position = 0;
                 }
-                movie.getCrew().add(mediaProperties);
+                movie.getAudioTracks().add(mediaProperties);
             }
         }
 

@@ -4719,8 +4719,8 @@ public class MovieDatabase {
 						sqlQuery = "DELETE from audiotracks WHERE disc_item_id = " + discRowId;
 						database.execSQL( sqlQuery );
 
-						for( int idx = 0; idx < titlesMap.getCrew().size(); idx++ ) {
-							MediaProperties audioInfo = titlesMap.getCrew().get( idx );
+						for( int idx = 0; idx < titlesMap.getAudioTracks().size(); idx++ ) {
+							MediaProperties audioInfo = titlesMap.getAudioTracks().get( idx );
 
 							ArrayList<String> aData = new ArrayList<String>();
 							aData.add( String.valueOf( discRowId ) );
@@ -10228,8 +10228,8 @@ public class MovieDatabase {
                                 values.toArray());
                     }
 
-                    for (int a=0; a<info.getCrew().size(); a++) {
-                        MediaProperties entry = info.getCrew().get(a);
+                    for (int a=0; a<info.getAudioTracks().size(); a++) {
+                        MediaProperties entry = info.getAudioTracks().get(a);
                         ArrayList<Object> values = new ArrayList<Object>();
                         values.add(String.valueOf(discId));
                         // For language tracks, the language's name is stored in the name column.
