@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Model for a disc entry. Collections such as categories, watched events, studios, credits and credit groups
- * start empty, but subItems, tags and extras start null until set.
+ * Model for a disc entry. Collections such as categories, watched events, studios, credits and
+ * credit groups start empty, but subItems, tags and extras start null until set.
  */
 public class DiscItem extends MediaItem {
 
