@@ -118,7 +118,7 @@ public class DataLayerTest {
         final CountDownLatch done = new CountDownLatch(1);
         MovieDatabase.CursorKeyListener listener = new MovieDatabase.CursorKeyListener() {
             public void onWarning(String message) { done.countDown(); }
-            public void onError6(String errorKey) { done.countDown(); }
+            public void onSearchError(String errorKey) { done.countDown(); }
             public void onCursorRow(Cursor cursor, String key) { found[0] = cursor; done.countDown(); }
             public void onSearchStarted(String filter) { }
         };

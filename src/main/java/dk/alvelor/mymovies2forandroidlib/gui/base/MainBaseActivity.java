@@ -2232,7 +2232,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   }
 
   @Override
-  public void onCancel2()
+  public void onLoadStarted()
   {
 
   }
@@ -2275,7 +2275,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   }
 
   @Override
-  public void onError5(final String error)
+  public void onLoadError(final String error)
   {
     runOnUiThread(new Runnable()
     {
@@ -2313,7 +2313,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   }
 
   @Override
-  public void onError2(final String error)
+  public void onSyncFailed(final String error)
   {
     runOnUiThread(new Runnable()
     {
@@ -2642,7 +2642,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   }
 
   @Override
-  public void onMessage2(final String message, boolean playTrailerIfExists, boolean forceTrailerPlay)
+  public void onSyncCheckFailed(final String message, boolean playTrailerIfExists, boolean forceTrailerPlay)
   {
     runOnUiThread(new ReleaseTask(this, playTrailerIfExists, message));
   }

@@ -404,7 +404,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
                             syncLatch.reset();
                             requestSyncCheck();
                             try {
-                                // Blocks the worker until onFlags or onMessage2 signals syncLatch
+                                // Blocks the worker until onFlags or onSyncCheckFailed signals syncLatch
                                 // from the MovieDatabase listener callbacks.
                                 syncLatch.await();
                             } catch (InterruptedException e) {
@@ -673,7 +673,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
     }
 
     @Override
-    public void onMessage2(String error, boolean serverConnected, boolean isDatabaseInvalid) {
+    public void onSyncCheckFailed(String error, boolean serverConnected, boolean isDatabaseInvalid) {
 
         // sync was not possible
         currentStatus = QueueStatus.CHECK_SYNCHRONIZATION_STATE_FAILED;

@@ -115,7 +115,7 @@ public class MovieDatabase {
 
         public void onFlags(ImportFlags flags);
 
-        public void onMessage2(String message, boolean checkForUpdates, boolean backgroundSync);
+        public void onSyncCheckFailed(String message, boolean checkForUpdates, boolean backgroundSync);
 
         public void onFinished(boolean success);
     }
@@ -494,7 +494,7 @@ public class MovieDatabase {
                     synchronized (listeners) {
                         for (ListenerEntry entry : listeners) {
                             if (entry.enabled && entry.listener instanceof MovieDatabaseListener) {
-                                ((MovieDatabaseListener) entry.listener).onMessage2(options.errorMessage, displayOptions.checkForUpdates, displayOptions.backgroundSync);
+                                ((MovieDatabaseListener) entry.listener).onSyncCheckFailed(options.errorMessage, displayOptions.checkForUpdates, displayOptions.backgroundSync);
                             }
                         }
                     }
@@ -906,7 +906,7 @@ public class MovieDatabase {
 
     static public interface CursorKeyListener extends BaseListener {
         public void onWarning(String message);
-        public void onError6(String errorKey);
+        public void onSearchError(String errorKey);
         public void onCursorRow(Cursor cursor, String key);
         public void onSearchStarted(final String filter);
     }
@@ -924,7 +924,7 @@ public class MovieDatabase {
                     continue;
                 }
                 if (listenerEntry.listener instanceof ProgressListener2) {
-                    ((ProgressListener2) listenerEntry.listener).onError2(message);
+                    ((ProgressListener2) listenerEntry.listener).onSyncFailed(message);
                 }
             }
         }
@@ -1670,7 +1670,7 @@ public class MovieDatabase {
 		void onProgress(int total);
 		void onPosterProgress(int total, int max);
 		void onSyncFinished();
-		void onError2(String message);
+		void onSyncFailed(String message);
 	}
 
     // ***** Inner Classes ***********************************************************************************************
@@ -5516,7 +5516,7 @@ public class MovieDatabase {
 	
 	public interface ResultCallback {
 		void onResult(String results, String key); 
-		void onError3(String error);
+		void onWatchedEventsSyncFailed(String error);
 	}
 	//</editor-fold>
 
@@ -5753,7 +5753,7 @@ public class MovieDatabase {
 			result = parser.requestMap(removeCommand, params, error);
 			if (error.length() != 0) {
 				if (listener != null) {
-					listener.onError3(error.toString());
+					listener.onWatchedEventsSyncFailed(error.toString());
 				}
 				return null;
 			}
@@ -5768,7 +5768,7 @@ public class MovieDatabase {
 			result = parser.requestMap(addCommand, params, error);
 			if (error.length() != 0) {
 				if (listener != null) {
-					listener.onError3(error.toString());
+					listener.onWatchedEventsSyncFailed(error.toString());
 				}
 				return null;
 			}		
@@ -7904,8 +7904,8 @@ public class MovieDatabase {
 	public interface ProgressListener extends BaseListener {
 		void onProgress(int total, int max);
 		void onComplete();
-		void onError5(String message);
-		void onCancel2();
+		void onLoadError(String message);
+		void onLoadStarted();
 	}
 
     /**
@@ -8204,7 +8204,7 @@ public class MovieDatabase {
             {
                 if (entry.listener instanceof ProgressListener)
                 {
-                    ((ProgressListener) entry.listener).onCancel2();
+                    ((ProgressListener) entry.listener).onLoadStarted();
                 }
             }
         }
@@ -8354,7 +8354,7 @@ public class MovieDatabase {
                                 {
                                     continue;
                                 }
-                                ((ProgressListener) entry.listener).onError5(errorMessage.toString());
+                                ((ProgressListener) entry.listener).onLoadError(errorMessage.toString());
                             }
                         }
 

@@ -1599,7 +1599,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
     }
 
     @Override
-    public void onError3(final String error) {
+    public void onWatchedEventsSyncFailed(final String error) {
         // Callbacks may arrive after the activity closed; nothing is shown then, because the
         // dialog would have no window.
         if ((activity == null) || activity.isFinishing()) return;
@@ -1637,7 +1637,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
     }
 
     @Override
-    public void onMessage2(String error, boolean notify, boolean retry) {
+    public void onSyncCheckFailed(String error, boolean notify, boolean retry) {
         // A failed refresh also detaches, and listeners are told to drop the editing state.
         MovieDatabase.getInstance().removeListener(this);
         for (DataChangeListener listener : listeners) {

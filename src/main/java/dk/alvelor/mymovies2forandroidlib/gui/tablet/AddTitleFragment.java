@@ -1454,7 +1454,7 @@ public class AddTitleFragment extends BaseListFragment
      * Each callback returns early when the fragment is detached.
      */
     @Override
-    public void onError2(String error) {
+    public void onSyncFailed(String error) {
         if (getActivity() == null) {
             return;
         }

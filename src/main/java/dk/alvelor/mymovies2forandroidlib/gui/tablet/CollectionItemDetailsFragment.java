@@ -524,7 +524,7 @@ public class CollectionItemDetailsFragment
      * import.
      */
     @Override
-    public void onMessage2(String message, boolean error, boolean progress) {
+    public void onSyncCheckFailed(String message, boolean error, boolean progress) {
         pendingAction = null;
         if(getActivity() == null)
             return;
@@ -2284,7 +2284,7 @@ public class CollectionItemDetailsFragment
     }
 
     @Override
-    public void onError2(String error) {
+    public void onSyncFailed(String error) {
         if(getActivity() == null)
             return;
 

@@ -1660,7 +1660,7 @@ public class CreateTitleFragment extends BaseFragment
 	 * thread because the callback may arrive on another thread.
 	 */
 	@Override
-	public void onMessage2(String message, boolean showObtainDataMsg, boolean showDBUpdateStatus) {
+	public void onSyncCheckFailed(String message, boolean showObtainDataMsg, boolean showDBUpdateStatus) {
 		if (getActivity() == null) {
 			return;
 		}

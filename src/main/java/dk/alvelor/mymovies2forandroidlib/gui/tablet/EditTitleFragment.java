@@ -250,7 +250,7 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
      * again inside the runnable, because it can detach before the runnable runs.
      */
     @Override
-    public void onMessage2(final String message, final boolean permanent, final boolean progress) {
+    public void onSyncCheckFailed(final String message, final boolean permanent, final boolean progress) {
 
         if (getActivity() == null) {
             return;

@@ -1259,7 +1259,7 @@ public class EpisodesListFragment extends BaseListFragment implements
     }
 
     @Override
-    public void onError2(String message)
+    public void onSyncFailed(String message)
     {
         if (getActivity() == null)
         {

@@ -1203,7 +1203,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
      * drops the event without an activity and otherwise switches to the UI thread.
      */
     @Override
-    public void onError5(final String error) {
+    public void onLoadError(final String error) {
         if (getActivity() == null) {
             return;
         }
@@ -1216,7 +1216,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
     }
 
     @Override
-    public void onCancel2() {
+    public void onLoadStarted() {
         setSyncPrefsEnabled(true);
     }
 
@@ -1274,7 +1274,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
     }
 
     @Override
-    public void onError2(final String error) {
+    public void onSyncFailed(final String error) {
         if (getActivity() == null) {
             return;
         }
@@ -1478,7 +1478,7 @@ public class SettingsFragment extends BaseSettingsFragment implements TabletFrag
     }
 
     @Override
-    public void onMessage2(final String error, final boolean syncRequired, final boolean vipRequired) {
+    public void onSyncCheckFailed(final String error, final boolean syncRequired, final boolean vipRequired) {
         if (getActivity() == null) {
             return;
         }

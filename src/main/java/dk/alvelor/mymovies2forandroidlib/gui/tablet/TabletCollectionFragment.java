@@ -2503,7 +2503,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         // Existing adapters are released before the new search so results of the old cursor are
         // not shown while the new ones load.
         releaseAdapters(true);
-        // Resets the retry budget that onError6 counts down, so every new search starts with a
+        // Resets the retry budget that onSearchError counts down, so every new search starts with a
         // full allowance of 3.
         columnCount = 3;
         MovieDatabase.getInstance().search(query);
@@ -2543,7 +2543,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 
     @Override
-    public void onError2(String msg)
+    public void onSyncFailed(String msg)
     {
         if (isUnavailable()) return;
 
@@ -2582,7 +2582,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 
     @Override
-    public void onError6(String error)
+    public void onSearchError(String error)
     {
         // Each call spends one retry from the budget of 3 that runSearch sets, so one search
         // triggers at most two extra searchAndNotify calls here; once columnCount reaches zero
@@ -2655,7 +2655,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 
     @Override
-    public void onCancel2()
+    public void onLoadStarted()
     {
         // Runs directly on the calling thread and only while the fragment is visible; the bar
         // restarts at zero.
@@ -3174,7 +3174,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 
 	@Override
-	public void onMessage2(final String message, boolean show, boolean cancelled) {
+	public void onSyncCheckFailed(final String message, boolean show, boolean cancelled) {
 		
 		// No need to run this if the operation has been cancelled
 		if (cancelled)
@@ -3221,7 +3221,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     return;
 
                 // A queued search or scan starts only after a sync that succeeded; a failed sync
-                // reports through onMessage2 instead, which clears the pending action.
+                // reports through onSyncCheckFailed instead, which clears the pending action.
                 if (pendingAction == PendingAction.LAUNCH_SEARCH_TITLE) {
 
                     ((MainBaseActivity) getActivity()).hideProgressDialog();
@@ -5165,7 +5165,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
     }
 
     @Override
-    public void onError5(String message) {
+    public void onLoadError(String message) {
     }
 
 

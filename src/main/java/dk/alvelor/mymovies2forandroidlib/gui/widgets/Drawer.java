@@ -373,7 +373,7 @@ public class Drawer extends ScrollView implements View.OnClickListener, MovieDat
      * label.
      */
     @Override
-    public void onCancel2() {
+    public void onLoadStarted() {
         postToUi(new Runnable() {
             @Override
             public void run() {
@@ -385,7 +385,7 @@ public class Drawer extends ScrollView implements View.OnClickListener, MovieDat
     }
 
     @Override
-    public void onError2(String error) {
+    public void onSyncFailed(String error) {
         postToUi(new Runnable() {
             @Override
             public void run() {
@@ -438,7 +438,7 @@ public class Drawer extends ScrollView implements View.OnClickListener, MovieDat
      * is shown.
      */
     @Override
-    public void onError6(String error) {
+    public void onSearchError(String error) {
         boolean show_count = AppSettings.getInstance().getPreferences().getBoolean("ShowTitlesCountSetting", true);
 
         if ( ! show_count) {
@@ -762,7 +762,7 @@ public class Drawer extends ScrollView implements View.OnClickListener, MovieDat
     }
 
     @Override
-    public void onError5(String error) {
+    public void onLoadError(String error) {
         postToUi(new Runnable() {
             @Override
             public void run() {
@@ -847,7 +847,7 @@ public class Drawer extends ScrollView implements View.OnClickListener, MovieDat
      * When suppress_error_email is set the message does not end the busy view.
      */
     @Override
-    public void onMessage2(String message, final boolean error, boolean suppress_error_email) {
+    public void onSyncCheckFailed(String message, final boolean error, boolean suppress_error_email) {
         if (suppress_error_email) {
             return;
         }
