@@ -583,7 +583,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     MessageManager.getInstance().initListeners(this);
     MessageManager.getInstance().addListener((MessageManager.MessageListener) this);
 
-    ServerTracker.getInstance().start2(this);
+    ServerTracker.getInstance().startTracking(this);
 
     DownloadManager.getInstance().initialize(this, this, getString(R.string.unknown_title));
     DownloadManager.getInstance().addListener((DownloadManager.DownloadListener) this);

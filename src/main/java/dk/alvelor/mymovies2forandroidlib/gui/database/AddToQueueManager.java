@@ -501,7 +501,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
     }
 
     @Override
-    public String getId2() {
+    public String getItemId() {
         return footer;
     }
 
@@ -832,7 +832,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
     }
 
     private String addTitle(final QueueItem item) {
-        String language = AppSettings.getInstance().getLanguage2();
+        String language = AppSettings.getInstance().getDeviceLanguageCode();
         String country = AppSettings.getInstance().getCountry();
 
         HashMap<String, String> parameters = new HashMap<String, String>();

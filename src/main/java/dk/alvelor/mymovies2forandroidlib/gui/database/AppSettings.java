@@ -385,7 +385,7 @@ public class AppSettings {
     /**
      * Same as getCountry: the device language code is captured once and stored.
      */
-    public String getLanguage2() {
+    public String getDeviceLanguageCode() {
         String result;
         result = appPreferences.getString("language", "");
         if (TextUtils.isEmpty(result)) {

@@ -468,7 +468,7 @@ public class CoverLoader {
 
         void onStop();
 
-        void onPause2();
+        void onPauseLoading();
 
         void onFinish();
 

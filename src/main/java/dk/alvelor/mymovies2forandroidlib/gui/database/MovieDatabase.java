@@ -6758,7 +6758,7 @@ public class MovieDatabase {
 		Cursor cursor = getInstance().queryDiscItem(request.notes);
 		if (cursor != null && cursor.moveToNext()) {
 			String languageCode = 
-					AppSettings.getInstance().getLanguage2();
+					AppSettings.getInstance().getDeviceLanguageCode();
 			String country =
 					AppSettings.getInstance().getCountry();
 			String disctitleId = request.notes;

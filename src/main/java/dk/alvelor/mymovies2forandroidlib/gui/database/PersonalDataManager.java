@@ -1579,7 +1579,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
     }
 
     @Override
-    public String getId2() {
+    public String getItemId() {
         return currentItem.itemId;
     }
 

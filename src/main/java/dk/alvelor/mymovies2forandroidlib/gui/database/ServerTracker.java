@@ -237,7 +237,7 @@ public class ServerTracker implements ServiceListener {
 	}
 
 	/**
-	 * Needs activity to be set by start2 first. Each call creates and acquires a new
+	 * Needs activity to be set by startTracking first. Each call creates and acquires a new
 	 * reference-counted lock and overwrites the field, so stopDiscovery releases only the most
 	 * recent lock. Service listeners are registered only once jmDns exists; if it is still null,
 	 * startJmdnsAsync posts this task later when auto detection is on.
@@ -536,7 +536,7 @@ public class ServerTracker implements ServiceListener {
 	 * Saved players are loaded before discovery begins. Each call appends to the lists without
 	 * clearing them, so reset() must run between starts to avoid duplicates.
 	 */
-	public void start2(Activity activity) {
+	public void startTracking(Activity activity) {
 		this.activity = activity;
 		
 		loadSavedPlayers(this.activity);

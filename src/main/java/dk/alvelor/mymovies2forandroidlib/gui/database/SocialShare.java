@@ -37,7 +37,7 @@ public class SocialShare {
 
         String getAirDate();
 
-        String getId2();
+        String getItemId();
 
         String getYear();
 
@@ -490,7 +490,7 @@ public class SocialShare {
             // Episode images come from a single file key, whatever width is asked for.
             case TV_SERIES_EPISODE:
                 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadEpisodeImage);
-                request.addParameter("episodeid", mediaInfo.getId2());
+                request.addParameter("episodeid", mediaInfo.getItemId());
                 request.execute();
                 params = request.getResult();
                 if (params != null) {
@@ -500,7 +500,7 @@ public class SocialShare {
 
             case TV_SERIES:
                 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadSeriesPoster);
-                request.addParameter("seriesid", mediaInfo.getId2());
+                request.addParameter("seriesid", mediaInfo.getItemId());
                 request.addParameter("languageCode", mediaInfo.getSeriesLanguageCode());
                 request.execute();
                 params = request.getResult();
@@ -517,14 +517,14 @@ public class SocialShare {
             // parameters.
             case MOVIE:
                 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadMoviePoster);
-                request.addParameter("movieid", mediaInfo.getId2());
+                request.addParameter("movieid", mediaInfo.getItemId());
                 request.addParameter("languageCode", mediaInfo.getLanguageCode());
                 request.execute();
                 params = request.getResult();
                 if (params == null) {
                     // try other covers if no movie cover exists
                     request = new ServerRequest2(ServerRequest2.RequestCommand.LoadMovieInheritedCover);
-                    request.addParameter("movieid", mediaInfo.getId2());
+                    request.addParameter("movieid", mediaInfo.getItemId());
                     request.addParameter("languageCode", mediaInfo.getLanguageCode());
                     request.execute();
                     params = request.getResult();
@@ -541,7 +541,7 @@ public class SocialShare {
 
             default:
                 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadDiscTitleCovers);
-                request.addParameter("titleid", mediaInfo.getId2());
+                request.addParameter("titleid", mediaInfo.getItemId());
                 request.execute();
                 params = request.getResult();
                 if (params != null) {

@@ -1211,7 +1211,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                         argument.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.DB.ordinal());
                     } else {
                         argument.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.SERVER.ordinal());
-                        argument.putString("ITEM_LANGUAGE_CODE", AppSettings.getInstance().getLanguage2());
+                        argument.putString("ITEM_LANGUAGE_CODE", AppSettings.getInstance().getDeviceLanguageCode());
                         argument.putString("ITEM_COUNTRY_INNER_NAME", item.getCountryName());
                         argument.putBoolean("HIDE_TOOLBAR_BUTTON_ADD", true);
                     }

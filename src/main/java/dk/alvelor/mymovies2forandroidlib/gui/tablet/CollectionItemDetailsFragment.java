@@ -1455,7 +1455,7 @@ public class CollectionItemDetailsFragment
         }
 
         @Override
-        public String getId2() {
+        public String getItemId() {
             return pagerAdapter.getCurrentItem().getBaseName();
         }
 

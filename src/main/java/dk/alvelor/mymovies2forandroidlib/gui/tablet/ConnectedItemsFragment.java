@@ -444,7 +444,7 @@ public class ConnectedItemsFragment extends BaseListFragment implements AdapterV
 		}
 
 		@Override
-		public void onPause2() {
+		public void onPauseLoading() {
 			if (coverLoader != null)
 				coverLoader.pauseWorker();
 		}

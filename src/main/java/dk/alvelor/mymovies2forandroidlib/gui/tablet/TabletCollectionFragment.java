@@ -2963,7 +2963,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     }
 
                     @Override
-                    public String getId2() {
+                    public String getItemId() {
                         return item.getBaseName();
                     }
 
@@ -4664,7 +4664,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     if(scrollSpeed < 150) {
                         adapter.onFinish();
                     } else {
-                        adapter.onPause2();
+                        adapter.onPauseLoading();
                     }
                 }
             }
@@ -4773,7 +4773,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                         if(scrollSpeed < 150) {
                             coverCallback.onFinish();
                         } else {
-                            coverCallback.onPause2();
+                            coverCallback.onPauseLoading();
                         }
                     }
                 }
@@ -4833,7 +4833,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                         if(scrollSpeed < 150) {
                             coverCallback.onFinish();
                         } else {
-                            coverCallback.onPause2();
+                            coverCallback.onPauseLoading();
                         }
                     }
                 }
@@ -5404,7 +5404,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
     }
 
     @Override
-    public void onPause2() {
+    public void onPauseLoading() {
       if (this.loader != null) this.loader.pauseWorker();
     }
 
@@ -5516,7 +5516,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
     }
 
     @Override
-    public void onPause2() {
+    public void onPauseLoading() {
       if (this.loader != null) this.loader.pauseWorker();
     }
 
@@ -5665,7 +5665,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         }
 
         @Override
-        public void onPause2(){
+        public void onPauseLoading(){
             if (coverDrawer != null) {
                 coverDrawer.pauseWorker();
             }
@@ -6104,7 +6104,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         }
 
         @Override
-        public void onPause2() {
+        public void onPauseLoading() {
             if(coverDrawer != null) coverDrawer.pauseWorker();
         }
 
@@ -6784,7 +6784,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 
 		@Override
-		public void onPause2() {
+		public void onPauseLoading() {
 			if (coverDrawer != null) {
 				coverDrawer.pauseWorker();
 			}
