@@ -16,7 +16,7 @@ CREATE TABLE db (
 );
 INSERT INTO db (version) VALUES (2);
 
--- Queue order is the ROWID order. item_type: MovieDatabase.ItemType2 ordinal.
+-- Queue order is the ROWID order. item_type: MovieDatabase.ItemKind ordinal.
 CREATE TABLE items_to_add (
     id_on_server TEXT,
     item_type INTEGER,

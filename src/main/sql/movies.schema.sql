@@ -37,7 +37,7 @@ CREATE TABLE genres (
     localized_name TEXT
 );
 
--- FilterManager.MediaType2 / MovieDatabase.MediaType2 labels; disc_items.media_type holds the name.
+-- FilterManager.FilterMediaType / MovieDatabase.MediaType labels; disc_items.media_type holds the name.
 CREATE TABLE media_types (
     name TEXT,
     localized_name TEXT

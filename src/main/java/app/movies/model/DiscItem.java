@@ -69,7 +69,7 @@ public class DiscItem extends MediaItem {
 
     public DiscItem(String mediaName) {
 
-        super(mediaName, MovieDatabase.ItemType2.DISC);
+        super(mediaName, MovieDatabase.ItemKind.DISC);
 
         this.productionYear = -1;
         this.comment = "";

@@ -20,7 +20,7 @@ import dk.alvelor.mymoviesforandroidfree.R;
  */
 public abstract class MediaItem implements Serializable {
 
-    private final MovieDatabase.ItemType2 category;
+    private final MovieDatabase.ItemKind category;
     protected String originalTitle = "";
     private MovieDatabase.DataSource type = MovieDatabase.DataSource.UNDEFINED;
     private String baseName = "";
@@ -58,7 +58,7 @@ public abstract class MediaItem implements Serializable {
     private HashMap<MovieDatabase.ImageType, HashMap<MovieDatabase.ImageSize, String>> attributeMap = new HashMap<>();
     private HashMap<String, String> languageMap = null;
 
-    protected MediaItem(String baseName, MovieDatabase.ItemType2 category) {
+    protected MediaItem(String baseName, MovieDatabase.ItemKind category) {
         this.baseName = baseName;
         this.category = category;
     }
@@ -127,7 +127,7 @@ public abstract class MediaItem implements Serializable {
         return baseName;
     }
 
-    public MovieDatabase.ItemType2 getCategoryType() {
+    public MovieDatabase.ItemKind getCategoryType() {
         return category;
     }
 
@@ -180,28 +180,28 @@ public abstract class MediaItem implements Serializable {
         List<PlayOption> options = new ArrayList<>();
         // The movie file kept under the collection number is enough to offer the downloaded option.
         if (hasMp4File() || getLocalFiles().size() > 0) {
-            if ((category != MovieDatabase.ItemType2.TRAILER) && (category != MovieDatabase.ItemType2.TV_SERIES_EPISODE)) {
+            if ((category != MovieDatabase.ItemKind.TRAILER) && (category != MovieDatabase.ItemKind.TV_SERIES_EPISODE)) {
                 options.add(PlayOption.DOWNLOADED);
             }
         }
         // check if there are any configured WHS hosts
         if (!TextUtils.isEmpty(AppSettings.getInstance().getAppPreferences().getString("whs_host", "")) ||
                 !TextUtils.isEmpty(AppSettings.getInstance().getAppPreferences().getString("whs_local_host", ""))) {
-            if ((category != MovieDatabase.ItemType2.TRAILER) && (category != MovieDatabase.ItemType2.TV_SERIES_EPISODE)) {
+            if ((category != MovieDatabase.ItemKind.TRAILER) && (category != MovieDatabase.ItemKind.TV_SERIES_EPISODE)) {
                 options.add(PlayOption.DIRECT);
             }
         }
-        if (category == MovieDatabase.ItemType2.DISC) {
+        if (category == MovieDatabase.ItemKind.DISC) {
             // The casts rely on each category value being used only by its matching subclass; a
             // mismatch throws ClassCastException.
             if (((DiscItem) this).getTrailerStatus() != MovieDatabase.TrailerStatus.NO_TRAILER_EXISTS) {
                 options.add(PlayOption.TRAILER);
             }
-        } else if (category == MovieDatabase.ItemType2.MOVIE) {
+        } else if (category == MovieDatabase.ItemKind.MOVIE) {
             if (!TextUtils.isEmpty(((MovieItem) this).getFrameRate())) {
                 options.add(PlayOption.TRAILER);
             }
-        } else if (category == MovieDatabase.ItemType2.TRAILER) {
+        } else if (category == MovieDatabase.ItemKind.TRAILER) {
             Trailer trailer = (Trailer) this;
             // Clips are offered only when clipCount is positive and equals the size of clipUrls, for
             // example clipCount 3 with three entries.
@@ -209,7 +209,7 @@ public abstract class MediaItem implements Serializable {
                 options.add(PlayOption.TRAILER_CLIPS);
             }
         }
-        if (AppSettings.getInstance().getPreferences().getBoolean("key_remote_enable", false) && category != MovieDatabase.ItemType2.TRAILER) {
+        if (AppSettings.getInstance().getPreferences().getBoolean("key_remote_enable", false) && category != MovieDatabase.ItemKind.TRAILER) {
             options.add(PlayOption.ADD_REMOTE_PLAYER);
         }
         return options;

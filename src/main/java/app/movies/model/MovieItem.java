@@ -115,7 +115,7 @@ public class MovieItem extends MediaItem {
 
     public MovieItem(String mediaName) {
 
-        super(mediaName, MovieDatabase.ItemType2.MOVIE);
+        super(mediaName, MovieDatabase.ItemKind.MOVIE);
 
     }
 

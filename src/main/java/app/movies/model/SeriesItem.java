@@ -47,7 +47,7 @@ public class SeriesItem extends MediaItem {
 
     public SeriesItem(String mediaName) {
 
-        super(mediaName, MovieDatabase.ItemType2.TV_SERIES);
+        super(mediaName, MovieDatabase.ItemKind.TV_SERIES);
 
         this.hasFinished = false;
         this.tags = new ArrayList<String>();

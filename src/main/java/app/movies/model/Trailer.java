@@ -25,6 +25,6 @@ public class Trailer extends MediaItem {
      * in after construction.
      */
     public Trailer() {
-        super("", MovieDatabase.ItemType2.TRAILER);
+        super("", MovieDatabase.ItemKind.TRAILER);
     }
 }

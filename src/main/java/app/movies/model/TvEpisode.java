@@ -68,7 +68,7 @@ public class TvEpisode extends MediaItem {
     public String onlyOnDisc = "";
 
     public TvEpisode(String mediaUrl) {
-        super(mediaUrl, MovieDatabase.ItemType2.TV_SERIES_EPISODE);
+        super(mediaUrl, MovieDatabase.ItemKind.TV_SERIES_EPISODE);
 
         versions = new ArrayList<Edition>();
         credits = new ArrayList<Link>();

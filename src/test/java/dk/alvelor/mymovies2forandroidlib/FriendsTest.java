@@ -234,7 +234,7 @@ public class FriendsTest extends MainScreenFixture {
         Bundle args = new Bundle();
         args.putString("item_id", "1003");
         args.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.SERVER.ordinal());
-        args.putInt("COLLECTION_ITEM_TYPE", MovieDatabase.ItemType2.DISC.ordinal());
+        args.putInt("COLLECTION_ITEM_TYPE", MovieDatabase.ItemKind.DISC.ordinal());
         args.putString("ITEM_COUNTRY_INNER_NAME", "United States");
         activity.showScreen(Screens.ScreenType.COLLECTION_ITEM_DETAILS, args);
         waitFor(() -> {

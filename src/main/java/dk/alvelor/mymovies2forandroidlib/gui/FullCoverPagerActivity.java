@@ -9,7 +9,7 @@ import androidx.viewpager.widget.ViewPager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.CoverSize;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ImageSize;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ImageType;
-import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemType2;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemKind;
 import dk.alvelor.mymovies2forandroidlib.gui.lists.CoverPagerAdapter;
 import dk.alvelor.mymovies2forandroidlib.gui.lists.FullCoverViewPager;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.CoverImageView;
@@ -45,7 +45,7 @@ public class FullCoverPagerActivity extends Activity implements CoverPagerAdapte
                 itemIds = new ArrayList<String>();
             }
             String initialItemId = intent.getStringExtra("INITIAL_ITEM_ID");
-            ItemType2 sizeHint = intent.hasExtra("INITIAL_ITEM_COLLECTION_TYPE") ? (ItemType2) intent.getSerializableExtra("INITIAL_ITEM_COLLECTION_TYPE") : ItemType2.UNDEFINED;
+            ItemKind sizeHint = intent.hasExtra("INITIAL_ITEM_COLLECTION_TYPE") ? (ItemKind) intent.getSerializableExtra("INITIAL_ITEM_COLLECTION_TYPE") : ItemKind.UNDEFINED;
             ImageType side = intent.hasExtra("INITIAL_ITEM_GRAPHICS_TYPE") ? (ImageType) intent.getSerializableExtra("INITIAL_ITEM_GRAPHICS_TYPE") : ImageType.FRONT_COVER;
             ImageSize size = intent.hasExtra("INITIAL_ITEM_GRAPHICS_SIZE") ? (ImageSize) intent.getSerializableExtra("INITIAL_ITEM_GRAPHICS_SIZE") : ImageSize.UNDEFINED;
             adapter = new CoverPagerAdapter(this, itemIds, initialItemId, sizeHint, side, size);
@@ -77,7 +77,7 @@ public class FullCoverPagerActivity extends Activity implements CoverPagerAdapte
     }
 
     @Override
-    public void onCoverTouch(CoverImageView imageView, String coverPath, ItemType2 typeHint) {
+    public void onCoverTouch(CoverImageView imageView, String coverPath, ItemKind typeHint) {
         adapter.reloadCover(imageView, coverPath);
     }
 

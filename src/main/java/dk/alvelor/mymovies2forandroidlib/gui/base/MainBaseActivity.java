@@ -174,7 +174,7 @@ import java.util.Stack;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public abstract class MainBaseActivity extends AppCompatActivity implements MovieDatabase.ProgressListener2, MovieDatabase.ProgressListener, MovieDatabase.MovieDatabaseListener, MovieDatabase.LoadingListener, DownloadManager.DownloadHost, DownloadManager.DownloadListener, MessageManager.MessageListener, AddToQueueManager.QueueListener, ShakeDetector.OnShakeListener
+public abstract class MainBaseActivity extends AppCompatActivity implements MovieDatabase.SyncListener, MovieDatabase.ProgressListener, MovieDatabase.MovieDatabaseListener, MovieDatabase.LoadingListener, DownloadManager.DownloadHost, DownloadManager.DownloadListener, MessageManager.MessageListener, AddToQueueManager.QueueListener, ShakeDetector.OnShakeListener
 {
   // -----------------------------------------------------
   // CLASS CONSTANTS
@@ -3270,7 +3270,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   }
 
   @Override
-  public void onMessageLoaded(final MessageManager.Message2 message)
+  public void onMessageLoaded(final MessageManager.Message message)
   {
     if(message == null)
       return;

@@ -72,7 +72,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
 
     public static class QueueItem {
         public String id = "";
-        public MovieDatabase.ItemType2 type = MovieDatabase.ItemType2.DISC;
+        public MovieDatabase.ItemKind type = MovieDatabase.ItemKind.DISC;
         public String imdbId = "";
         public String country = "";
         public String languageCode = "";
@@ -113,8 +113,8 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
     private String badge = null;     // til SocialShare
 
     private ArrayList<QueueItem> pendingItems = null;
-    private HashMap<MovieDatabase.ItemType2, HashMap<String, String> > personalDataByType = null;
-    private MovieDatabase.ItemType2 currentPersonalType = MovieDatabase.ItemType2.DISC;
+    private HashMap<MovieDatabase.ItemKind, HashMap<String, String> > personalDataByType = null;
+    private MovieDatabase.ItemKind currentPersonalType = MovieDatabase.ItemKind.DISC;
     private int processedCount = 0;
     private int totalCount = 0;
     private QueueStatus currentStatus = QueueStatus.QUEUE_IS_EMPTY;
@@ -764,7 +764,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
 
         // add all items in default group
         SharedPreferences settings = AppSettings.getInstance().getPreferences();
-        if (item.type == MovieDatabase.ItemType2.TV_SERIES) {
+        if (item.type == MovieDatabase.ItemKind.TV_SERIES) {
 
             item.personalData.put("Group", settings.getString("DefaultGroupForTVSeriesSetting", "Owned"));
             String useNumbers = settings.getString("TvSeriesCollectionNumberDefaultValue", "NextNumber");
@@ -776,7 +776,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
                 item.personalData.put("CollectionNumber", "-1");
             }
 
-        } else if (item.type == MovieDatabase.ItemType2.DISC) {
+        } else if (item.type == MovieDatabase.ItemKind.DISC) {
 
             item.personalData.put("Group", settings.getString("DefaultGroupForDiscTitlesSetting", "Owned"));
             String useNumbers = settings.getString("DiscTitlesCollectionNumberDefaultValue", "NextNumber");
@@ -804,7 +804,7 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
                 item.personalData.put("PurchasedDate", "");
             }
 
-        } else if (item.type == MovieDatabase.ItemType2.MOVIE) {
+        } else if (item.type == MovieDatabase.ItemKind.MOVIE) {
 
             item.personalData.put("Group", settings.getString("DefaultGroupForMovieTitlesSetting", "Owned"));
             String useNumbers = settings.getString("MovieCollectionNumberDefaultValue", "NextNumber");
@@ -985,31 +985,31 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
         }
     }
 
-    private boolean promptMissingData(HashMap<MovieDatabase.ItemType2, HashMap<String, String> > personalDataByType) {
+    private boolean promptMissingData(HashMap<MovieDatabase.ItemKind, HashMap<String, String> > personalDataByType) {
 
         String itemType = "";
         String title = "";
 
         // Screens are asked for in a fixed order: disc, then movie, then series. The first type
         // still null is the next one shown.
-        if (personalDataByType.containsKey(MovieDatabase.ItemType2.DISC) && personalDataByType.get(MovieDatabase.ItemType2.DISC) == null) {
+        if (personalDataByType.containsKey(MovieDatabase.ItemKind.DISC) && personalDataByType.get(MovieDatabase.ItemKind.DISC) == null) {
 
             // ask for disc data
-            currentPersonalType = MovieDatabase.ItemType2.DISC;
+            currentPersonalType = MovieDatabase.ItemKind.DISC;
             itemType = "ITEM_TYPE_DISC_TITLE";
             title = activity.getString(R.string.personal_data_for_disc_title);
 
-        } else if (personalDataByType.containsKey(MovieDatabase.ItemType2.MOVIE) && personalDataByType.get(MovieDatabase.ItemType2.MOVIE) == null) {
+        } else if (personalDataByType.containsKey(MovieDatabase.ItemKind.MOVIE) && personalDataByType.get(MovieDatabase.ItemKind.MOVIE) == null) {
 
             // ask for movie data
-            currentPersonalType = MovieDatabase.ItemType2.MOVIE;
+            currentPersonalType = MovieDatabase.ItemKind.MOVIE;
             itemType = "ITEM_TYPE_MOVIE";
             title = activity.getString(R.string.personal_data_for_movie);
 
-        } else if (personalDataByType.containsKey(MovieDatabase.ItemType2.TV_SERIES) && personalDataByType.get(MovieDatabase.ItemType2.TV_SERIES) == null) {
+        } else if (personalDataByType.containsKey(MovieDatabase.ItemKind.TV_SERIES) && personalDataByType.get(MovieDatabase.ItemKind.TV_SERIES) == null) {
 
             // ask for series data
-            currentPersonalType = MovieDatabase.ItemType2.TV_SERIES;
+            currentPersonalType = MovieDatabase.ItemKind.TV_SERIES;
             itemType = "ITEM_TYPE_TV_SERIES";
             title = activity.getString(R.string.personal_data_for_tv_series);
         }
@@ -1043,12 +1043,12 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
 
         // Find out what screens we need
         for (QueueItem item : items) {
-            if (item.type == MovieDatabase.ItemType2.DISC && !personalDataByType.containsKey(MovieDatabase.ItemType2.DISC)) {
-                personalDataByType.put(MovieDatabase.ItemType2.DISC, null);
-            } else if (item.type == MovieDatabase.ItemType2.MOVIE && !personalDataByType.containsKey(MovieDatabase.ItemType2.MOVIE)) {
-                personalDataByType.put(MovieDatabase.ItemType2.MOVIE, null);
-            } else if (item.type == MovieDatabase.ItemType2.TV_SERIES && !personalDataByType.containsKey(MovieDatabase.ItemType2.TV_SERIES)) {
-                personalDataByType.put(MovieDatabase.ItemType2.TV_SERIES, null);
+            if (item.type == MovieDatabase.ItemKind.DISC && !personalDataByType.containsKey(MovieDatabase.ItemKind.DISC)) {
+                personalDataByType.put(MovieDatabase.ItemKind.DISC, null);
+            } else if (item.type == MovieDatabase.ItemKind.MOVIE && !personalDataByType.containsKey(MovieDatabase.ItemKind.MOVIE)) {
+                personalDataByType.put(MovieDatabase.ItemKind.MOVIE, null);
+            } else if (item.type == MovieDatabase.ItemKind.TV_SERIES && !personalDataByType.containsKey(MovieDatabase.ItemKind.TV_SERIES)) {
+                personalDataByType.put(MovieDatabase.ItemKind.TV_SERIES, null);
             }
         }
 
@@ -1174,8 +1174,8 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
         QueueItem ret = new QueueItem();
         ret.id = cursor.getString(cursor.getColumnIndex("id_on_server"));
         // item_type holds the enum ordinal, as written by saveItemsToDatabase. Reordering
-        // ItemType2 would remap every queued row.
-        ret.type = MovieDatabase.ItemType2.values()[cursor.getInt(cursor.getColumnIndex("item_type"))];
+        // ItemKind would remap every queued row.
+        ret.type = MovieDatabase.ItemKind.values()[cursor.getInt(cursor.getColumnIndex("item_type"))];
         ret.imdbId = cursor.getString(cursor.getColumnIndex("imdb_id"));
         ret.country = cursor.getString(cursor.getColumnIndex("country_inner_name"));
         ret.languageCode = cursor.getString(cursor.getColumnIndex("language_code"));
@@ -1380,19 +1380,19 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
         for (QueueItem item : items) {
 
             // just count episodes so we know if there are only those
-            if (item.type == MovieDatabase.ItemType2.TV_SERIES_EPISODE) {
+            if (item.type == MovieDatabase.ItemKind.TV_SERIES_EPISODE) {
                 ++episodeCount;
                 continue;
             }
 
             // count existing disc titles
-            if (item.type != MovieDatabase.ItemType2.TV_SERIES && !TextUtils.isEmpty(item.imdbId) && !"tt0000000".equalsIgnoreCase(item.imdbId)) {
+            if (item.type != MovieDatabase.ItemKind.TV_SERIES && !TextUtils.isEmpty(item.imdbId) && !"tt0000000".equalsIgnoreCase(item.imdbId)) {
 
                 if (MovieDatabase.getInstance().existsByImdbId(item.imdbId)) {
 
                     // A conflict is only a disc item whose IMDb id already exists locally while no
                     // disc with that IMDb id exists.
-                    if (item.type != MovieDatabase.ItemType2.DISC || MovieDatabase.getInstance().hasDiscWithImdbId(item.imdbId)) {
+                    if (item.type != MovieDatabase.ItemKind.DISC || MovieDatabase.getInstance().hasDiscWithImdbId(item.imdbId)) {
                         // not a conflict!
                         continue;
                     }

@@ -33,7 +33,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DataSource;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DiscType;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ImageSize;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ImageType;
-import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemType2;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemKind;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.Language;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.PersonRole;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.TrailerStatus;
@@ -69,7 +69,7 @@ public class DataLoader {
     /**
      * Loads the category names of an item from the local database
      */
-    private static List<String> loadItemNames(ItemType2 category, String recordId) {
+    private static List<String> loadItemNames(ItemKind category, String recordId) {
         ArrayList<String> result = new ArrayList<String>();
         String localTableName = "";
         switch (category) {
@@ -117,9 +117,9 @@ public class DataLoader {
         series.getTags().clear();
         // Tags and persons are keyed by the server id, while the series row itself was found by
         // item id.
-        series.getTags().addAll(loadItemNames(ItemType2.TV_SERIES, String.valueOf(series.getServerId())));
+        series.getTags().addAll(loadItemNames(ItemKind.TV_SERIES, String.valueOf(series.getServerId())));
         series.getPersons().clear();
-        series.getPersons().addAll(loadPersonsForItem(String.valueOf(series.getServerId()), ItemType2.TV_SERIES));
+        series.getPersons().addAll(loadPersonsForItem(String.valueOf(series.getServerId()), ItemKind.TV_SERIES));
 
         loadEpisodeCounts(series);
         series.setType(DataSource.DB);
@@ -139,9 +139,9 @@ public class DataLoader {
             cursor.close();
         }
         item.getCategories().clear();
-        item.getCategories().addAll(loadItemNames(ItemType2.MOVIE, String.valueOf(item.getServerId())));
+        item.getCategories().addAll(loadItemNames(ItemKind.MOVIE, String.valueOf(item.getServerId())));
         item.getPersons().clear();
-        item.getPersons().addAll(loadPersonsForItem(String.valueOf(item.getServerId()), ItemType2.MOVIE));
+        item.getPersons().addAll(loadPersonsForItem(String.valueOf(item.getServerId()), ItemKind.MOVIE));
         item.getProductionCompanies().clear();
         // Production companies, writers and cast lists are keyed by item id, unlike genres and persons, which
         // use the server id.
@@ -172,12 +172,12 @@ public class DataLoader {
             cursor.close();
         }
         item.getCategories().clear();
-        item.getCategories().addAll(loadItemNames(ItemType2.DISC, String.valueOf(item.getServerId())));
+        item.getCategories().addAll(loadItemNames(ItemKind.DISC, String.valueOf(item.getServerId())));
         item.getCreditGroups().clear();
         item.getCreditGroups().putAll(loadDiscMap(String.valueOf(item.getServerId())));
         item.setStudios(loadNameValueArray(String.valueOf(item.getServerId())));
         item.getPersons().clear();
-        item.getPersons().addAll(loadPersonsForItem(String.valueOf(item.getServerId()), ItemType2.DISC));
+        item.getPersons().addAll(loadPersonsForItem(String.valueOf(item.getServerId()), ItemKind.DISC));
         item.getCredits().clear();
         item.getCredits().addAll(loadAudioTracks(String.valueOf(item.getServerId())));
         item.setSubtitles(loadNameValues(String.valueOf(item.getServerId())));
@@ -1810,7 +1810,7 @@ public class DataLoader {
     public static void loadItemImages(MediaItem item, StringBuffer error) {
         // Attributes are cleared first, so a failed load leaves the item with no image attributes.
         item.clearAttributes();
-        if (item.getCategoryType() == ItemType2.DISC) {
+        if (item.getCategoryType() == ItemKind.DISC) {
             HashMap<String, String> result = loadDiscCovers(item.getBaseName(), error);
 
             // The error buffer must be non-null here; any text already in it, even from before the
@@ -1849,7 +1849,7 @@ public class DataLoader {
                 }
             }
         } else {
-            if (item.getCategoryType() == ItemType2.TV_SERIES) {
+            if (item.getCategoryType() == ItemKind.TV_SERIES) {
                 HashMap<String, String> result = loadSeriesPoster(item.getBaseName(), item.getLanguageName(), error);
 
                 if (error.length() > 0) {
@@ -1872,7 +1872,7 @@ public class DataLoader {
                         item.setAttribute(ImageType.POSTER, ImageSize.FULL_SIZE, result.get("File"));
                     }
                 }
-            } else if (item.getCategoryType() == ItemType2.MOVIE) {
+            } else if (item.getCategoryType() == ItemKind.MOVIE) {
                 HashMap<String, String> result = loadMoviePoster(item.getBaseName(), item.getLanguageName(), error);
 
                 if (error.length() > 0) {
@@ -1895,9 +1895,9 @@ public class DataLoader {
                         item.setAttribute(ImageType.POSTER, ImageSize.FULL_SIZE, result.get("File"));
                     }
                 }
-            } else if (item.getCategoryType() == ItemType2.TV_SERIES_EPISODE) {
+            } else if (item.getCategoryType() == ItemKind.TV_SERIES_EPISODE) {
 
-            } else if (item.getCategoryType() == ItemType2.TRAILER) {
+            } else if (item.getCategoryType() == ItemKind.TRAILER) {
 
             }
         }
@@ -3448,7 +3448,7 @@ public class DataLoader {
         return cHash;
     }
 
-    private static List<SortOption> loadPersonsForItem(String id, ItemType2 category) {
+    private static List<SortOption> loadPersonsForItem(String id, ItemKind category) {
         String localTableName = "";
         switch (category) {
             case DISC:

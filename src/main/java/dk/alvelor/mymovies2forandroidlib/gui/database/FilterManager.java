@@ -607,7 +607,7 @@ public class FilterManager {
 	}
 	
 	public static class MediaTypeSelection implements Serializable {
-		public ArrayList<MediaType2> values = new ArrayList<MediaType2>();
+		public ArrayList<FilterMediaType> values = new ArrayList<FilterMediaType>();
 		public boolean notSpecified = false;
 	}
 	
@@ -953,7 +953,7 @@ public class FilterManager {
 				newWhere.append(where.length() != 0 ? " AND " : " WHERE ");
 				newWhere.append("media_type IN (");
 				boolean first = true;
-				for (MediaType2 media : currentFilter.mediaTypes.values) {
+				for (FilterMediaType media : currentFilter.mediaTypes.values) {
 					if (!first) {
 						// Here the quotes are added by hand around the value returned by
 						// escapeSql.
@@ -974,7 +974,7 @@ public class FilterManager {
 		// include movies.
 		if ((currentFilter.mediaTypes != null && currentFilter.mediaTypes.values.size() != 0) ||
 				currentFilter.mediaTypes.notSpecified) {
-			if (!currentFilter.mediaTypes.values.contains(MediaType2.MOVIE)) {
+			if (!currentFilter.mediaTypes.values.contains(FilterMediaType.MOVIE)) {
 				appendNoDiscItemFilter(where);
 			}
 		}
@@ -993,7 +993,7 @@ public class FilterManager {
 		// This mirrors the movie exclusion, using TV_SERIES.
 		if ((currentFilter.mediaTypes != null && currentFilter.mediaTypes.values.size() != 0) ||
 				currentFilter.mediaTypes.notSpecified) {
-			if (!currentFilter.mediaTypes.values.contains(MediaType2.TV_SERIES)) {
+			if (!currentFilter.mediaTypes.values.contains(FilterMediaType.TV_SERIES)) {
 				appendNoDiscItemFilter(where);
 			}
 		}
@@ -1085,7 +1085,7 @@ public class FilterManager {
                                             filter.mediaTypes.notSpecified = true;
                                             break;
                                         } else {
-                                            MediaType2 mediaType = MediaType2.fromValue(element.getTextContent());
+                                            FilterMediaType mediaType = FilterMediaType.fromValue(element.getTextContent());
                                             filter.mediaTypes.values.add(mediaType);
                                         }
                                     }
@@ -3596,7 +3596,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (MediaType2 value : f.mediaTypes.values) {
+                        for (FilterMediaType value : f.mediaTypes.values) {
                             serializer.startTag("", "Value");
                             // Writes the value field of each media type, not the enum name.
                             serializer.text(value.value);
@@ -4919,7 +4919,7 @@ public class FilterManager {
                 options = getNamedEntries();
                 break;
             case MEDIA_TYPE:
-                options = MediaType2.toEntries(activity, false);
+                options = FilterMediaType.toEntries(activity, false);
                 break;
             case DIGITALCOPY:
                 options = getStoredValueEntries();
@@ -5913,9 +5913,9 @@ public class FilterManager {
                     mediaTypes.notSpecified = true;
                     continue;
                 } else {
-                    // Each entry must be an exact MediaType2 constant name, otherwise valueOf
+                    // Each entry must be an exact FilterMediaType constant name, otherwise valueOf
                     // throws and the remaining entries are not added.
-                    mediaTypes.values.add(MediaType2.valueOf(s));
+                    mediaTypes.values.add(FilterMediaType.valueOf(s));
                 }
             }
         }
@@ -6167,7 +6167,7 @@ public class FilterManager {
                     return asdf;
                 } else {
                     Set<String> asdf = new HashSet<>();
-                    for (MediaType2 mediaType2 : mediaTypes.values) {
+                    for (FilterMediaType mediaType2 : mediaTypes.values) {
                         asdf.add(mediaType2.toString());
                     }
                     return asdf;
@@ -6547,7 +6547,7 @@ public class FilterManager {
     }
 
 
-    public enum MediaType2 {
+    public enum FilterMediaType {
         ANY(R.string.any, ""),
         MOVIE(R.string.Movie, "Movie"),
         TV_SERIES(R.string.TVSerie, "TV Serie"),
@@ -6557,7 +6557,7 @@ public class FilterManager {
 
         private int labelRes = R.string.empty_string;
         private String value = "";
-        MediaType2(int labelRes, String value) {
+        FilterMediaType(int labelRes, String value) {
             this.labelRes = labelRes;
             this.value = value;
         }
@@ -6571,9 +6571,9 @@ public class FilterManager {
          * Returns the first constant whose value matches. Unknown values and null fall back to
          * ANY, and "" also matches ANY.
          */
-        public static MediaType2 fromValue(String value) {
-            MediaType2 result = MediaType2.ANY;
-            for(MediaType2 e: MediaType2.values()) {
+        public static FilterMediaType fromValue(String value) {
+            FilterMediaType result = FilterMediaType.ANY;
+            for(FilterMediaType e: FilterMediaType.values()) {
                 if(e.value.equals(value)) {
                     result = e;
                     break;
@@ -6587,7 +6587,7 @@ public class FilterManager {
          */
         public static ArrayList<AbstractMap.SimpleEntry<String, Object>> toEntries(Activity activity, boolean withAny) {
             ArrayList<AbstractMap.SimpleEntry<String, Object>> entries = new ArrayList<>();
-            for(MediaType2 e: MediaType2.values()) {
+            for(FilterMediaType e: FilterMediaType.values()) {
                 if(withAny || e != ANY)
                     entries.add(new AbstractMap.SimpleEntry<String, Object>(activity.getString(e.getLabelRes()), e));
             }

@@ -23,10 +23,10 @@ public class MessageManager {
     private static MessageManager instance = null;
 
     public interface MessageListener {
-        void onMessageLoaded(MessageManager.Message2 message);
+        void onMessageLoaded(MessageManager.Message message);
     }
 
-    public class Message2 {
+    public class Message {
         public String messageId = "";
         public boolean isQuestion = false;
         public boolean isYouTube = false;
@@ -57,10 +57,10 @@ public class MessageManager {
      * the request fails, the reply has no usable message, or the list is empty.
      */
     public void refreshMessages() {
-        new android.os.AsyncTask<Void, Void, ArrayList<Message2>>() {
+        new android.os.AsyncTask<Void, Void, ArrayList<Message>>() {
             @Override
-            protected ArrayList<Message2> doInBackground(Void... voids) {
-                ArrayList<Message2> result = null;
+            protected ArrayList<Message> doInBackground(Void... voids) {
+                ArrayList<Message> result = null;
 
                 // The buffer is a shared field that both this task and markMessageDisplayed
                 // replace, so only the most recently started request's raw response remains in it.
@@ -77,8 +77,8 @@ public class MessageManager {
             }
 
             @Override
-            protected void onPostExecute(ArrayList<Message2> messages) {
-                Message2 message = null;
+            protected void onPostExecute(ArrayList<Message> messages) {
+                Message message = null;
                 if (messages != null && messages.size() > 0) {
                     message = messages.get(0);
                 }
@@ -148,17 +148,17 @@ public class MessageManager {
     /**
      * Returns null only for a null document; otherwise a list, possibly empty, in document order.
      */
-    private ArrayList<Message2> parseMessages(Document document) {
-        ArrayList<Message2> result = null;
+    private ArrayList<Message> parseMessages(Document document) {
+        ArrayList<Message> result = null;
 
         if (document != null) {
-            result = new ArrayList<Message2>();
+            result = new ArrayList<Message>();
 
             NodeList messages = document.getElementsByTagName("Message");
             for (int i=0; i < messages.getLength(); i++) {
                 Node node = messages.item(i);
 
-                Message2 msg = new Message2();
+                Message msg = new Message();
 
                 // Any missing attribute makes getNamedItem return null and throws here, so a
                 // Message element lacking ID, Question, External, YouTube or ConfirmUrl is dropped

@@ -923,8 +923,8 @@ public class MovieDatabase {
                 if (!listenerEntry.enabled) {
                     continue;
                 }
-                if (listenerEntry.listener instanceof ProgressListener2) {
-                    ((ProgressListener2) listenerEntry.listener).onSyncFailed(message);
+                if (listenerEntry.listener instanceof SyncListener) {
+                    ((SyncListener) listenerEntry.listener).onSyncFailed(message);
                 }
             }
         }
@@ -1394,8 +1394,8 @@ public class MovieDatabase {
 
     public boolean isKnown(final String id) {
     	// Any table match counts, including an episode that is in the collection.
-    	final ItemType2 knownType = getMediaType(id);
-    	return (knownType != ItemType2.UNDEFINED);
+    	final ItemKind knownType = getMediaType(id);
+    	return (knownType != ItemKind.UNDEFINED);
     }
     
     public boolean isMovie(final String id) {
@@ -1601,22 +1601,22 @@ public class MovieDatabase {
         return title;
     }
 
-    public ItemType2 getMediaType(final String id) {
+    public ItemKind getMediaType(final String id) {
         // The checks run in this order, so an id present in several tables reports the first
         // match: disc, then series, then episode, then movie.
         if (hasDisc(id)) {
-            return ItemType2.DISC;
+            return ItemKind.DISC;
         }
         if (isSerie(id)) {
-            return ItemType2.TV_SERIES;
+            return ItemKind.TV_SERIES;
         }
         if (isEpisodeInCollection(id)) {
-            return ItemType2.TV_SERIES_EPISODE;
+            return ItemKind.TV_SERIES_EPISODE;
         }
         if (isMovie(id)) {
-            return ItemType2.MOVIE;
+            return ItemKind.MOVIE;
         }
-        return ItemType2.UNDEFINED;
+        return ItemKind.UNDEFINED;
     }
 
     public Cursor getDiscsForMovie(final String movieId) {
@@ -1665,7 +1665,7 @@ public class MovieDatabase {
         }
     }
 	
-	public interface ProgressListener2 extends BaseListener {
+	public interface SyncListener extends BaseListener {
 		void onSyncStarted();
 		void onProgress(int total);
 		void onPosterProgress(int total, int max);
@@ -1675,7 +1675,7 @@ public class MovieDatabase {
 
     // ***** Inner Classes ***********************************************************************************************
 
-    public enum ItemType2
+    public enum ItemKind
 	{
 		UNDEFINED,
 		DISC,
@@ -2014,12 +2014,12 @@ public class MovieDatabase {
 			@Override
 			public void run() {
 				// Listeners are iterated under the list's lock so the list cannot change during
-				// the callbacks; disabled entries and listeners that are not ProgressListener2 are
+				// the callbacks; disabled entries and listeners that are not SyncListener are
 				// skipped.
 				synchronized (listeners) {
 					for (ListenerEntry entry : listeners) {
-						if (entry.enabled && (entry.listener instanceof ProgressListener2)) {
-							((ProgressListener2)entry.listener).onSyncStarted();
+						if (entry.enabled && (entry.listener instanceof SyncListener)) {
+							((SyncListener)entry.listener).onSyncStarted();
 						}
 					}
 				}
@@ -2729,11 +2729,11 @@ public class MovieDatabase {
 		{
 			for (ListenerEntry entry : listeners)
 			{
-				// Disabled entries and listeners that are not ProgressListener2 are skipped;
+				// Disabled entries and listeners that are not SyncListener are skipped;
 				// callbacks run while holding the listeners lock.
-				if (entry.enabled && entry.listener instanceof ProgressListener2)
+				if (entry.enabled && entry.listener instanceof SyncListener)
 				{
-					((ProgressListener2)entry.listener).onSyncFinished();
+					((SyncListener)entry.listener).onSyncFinished();
 				}
 			}
 		}		
@@ -3013,7 +3013,7 @@ public class MovieDatabase {
 		// never copied into error.
 		String singlePosterHash = getSerieImageHash(id_on_server);
 		
-		String posterHash = resolvePosterHash(result, singlePosterHash, ItemType2.TV_SERIES, "", "", jsonError);
+		String posterHash = resolvePosterHash(result, singlePosterHash, ItemKind.TV_SERIES, "", "", jsonError);
 		
 		ArrayList<String> params = parseSerie(result);
 		
@@ -3336,7 +3336,7 @@ public class MovieDatabase {
         }
 
         String seriesKey = getSerieImageHash(seriesId);
-        String posterHash = resolvePosterHash(doc, seriesKey, ItemType2.TV_SERIES, "", "", errorMsg);
+        String posterHash = resolvePosterHash(doc, seriesKey, ItemKind.TV_SERIES, "", "", errorMsg);
         ArrayList<String> categories = readCategories(doc);
         ArrayList<String> values = parseSeriesPersonal(doc);
 
@@ -3727,11 +3727,11 @@ public class MovieDatabase {
         public String languageCode = "";
         public String country = "";
         public boolean forced = false;
-        public final ItemType2 type;
+        public final ItemKind type;
         public final String id;
         public String notes = "";
 
-        public UpdateRequest(ItemType2 type, String id) {
+        public UpdateRequest(ItemKind type, String id) {
             this.type = type;
             this.id = id;
         }
@@ -3793,9 +3793,9 @@ public class MovieDatabase {
         return displayMode;
     }
 
-    public ItemType2 parseItemType(String itemType) {
+    public ItemKind parseItemType(String itemType) {
         if (TextUtils.isEmpty(itemType)) {
-            return ItemType2.UNDEFINED;
+            return ItemKind.UNDEFINED;
         }
 
         int value = 0;
@@ -3803,7 +3803,7 @@ public class MovieDatabase {
             value = Integer.parseInt(itemType);
         } catch (Exception ignored) {
             // NumberFormatExceptions
-            return ItemType2.UNDEFINED;
+            return ItemKind.UNDEFINED;
         }
 
         // Codes 1 to 4 all map to DISC. Every other number, including 0 and negatives, maps to
@@ -3813,13 +3813,13 @@ public class MovieDatabase {
             case 2:
             case 3:
             case 4:
-                return ItemType2.DISC;
+                return ItemKind.DISC;
             case 10:
-                return ItemType2.TV_SERIES;
+                return ItemKind.TV_SERIES;
             case 11:
-                return ItemType2.MOVIE;
+                return ItemKind.MOVIE;
             default:
-                return ItemType2.UNDEFINED;
+                return ItemKind.UNDEFINED;
         }
     }
 
@@ -3949,7 +3949,7 @@ public class MovieDatabase {
     }
 
     private boolean validatePerson(UpdateRequest request, StringBuffer parsedData) {
-        if (request.type == ItemType2.TV_SERIES) {
+        if (request.type == ItemKind.TV_SERIES) {
             if (request.actions.contains(UpdateType.REMOVE_ITEM)) {
                 // A removal takes priority over an addition when both actions are present.
                 // Requests with neither action are treated as data updates.
@@ -3960,7 +3960,7 @@ public class MovieDatabase {
             } else {
                 return applyUpdate(request, parsedData);
             }
-        } else if (request.type == ItemType2.MOVIE) {
+        } else if (request.type == ItemKind.MOVIE) {
             // For movies, forced skips every action check, including a removal.
             if (request.forced) {
                 return addMovieToUser(request);
@@ -3979,7 +3979,7 @@ public class MovieDatabase {
             } else {
                 return processUpdate(request, parsedData);
             }
-        } else if (request.type == ItemType2.DISC) {
+        } else if (request.type == ItemKind.DISC) {
             if (request.actions.contains(UpdateType.REMOVE_ITEM)) {
                 removeDiscItem(request.id, true);
                 return true;
@@ -6479,7 +6479,7 @@ public class MovieDatabase {
 
         // A null poster hash means failure, and the error is already in errorMessage. An empty
         // hash is stored as SQL NULL instead of an empty string.
-        String poserHash = resolvePosterHash(document, getSerieImageHash(seriesId), ItemType2.TV_SERIES, "", "", errorMessage);
+        String poserHash = resolvePosterHash(document, getSerieImageHash(seriesId), ItemKind.TV_SERIES, "", "", errorMessage);
         if (poserHash == null)
         {
             return false;
@@ -8597,13 +8597,13 @@ public class MovieDatabase {
           String id = resultsList.getString(resultsList.getColumnIndex("_id"));
 
           int discTypeId = resultsList.getInt(resultsList.getColumnIndex("disc_item_type_id"));
-          ItemType2 type;
+          ItemKind type;
           if (discTypeId == movieTypeId) {
-            type = ItemType2.MOVIE;
+            type = ItemKind.MOVIE;
           } else if (discTypeId == serieTypeId) {
-            type = ItemType2.TV_SERIES;
+            type = ItemKind.TV_SERIES;
           } else {
-            type = ItemType2.DISC;
+            type = ItemKind.DISC;
           }
 
           // The row id is read from the _rowId alias, because a bare rowid cannot be read reliably
@@ -10452,7 +10452,7 @@ public class MovieDatabase {
 
         // With no poster hash in the movie document, the inherited cover is fetched and its hash
         // is resolved against this movie id.
-        if (TextUtils.isEmpty(resolvePosterHash(doc, "", ItemType2.MOVIE, null, "", error))) {
+        if (TextUtils.isEmpty(resolvePosterHash(doc, "", ItemKind.MOVIE, null, "", error))) {
             String actorsCount = AppSettings.getInstance().getPreferences().getString("ActorsCount", "10");
             DiscDataClient client = new DiscDataClient();
             HashMap<String, String> queryParams = new HashMap<String, String>();
@@ -10463,7 +10463,7 @@ public class MovieDatabase {
             Document prodInfo = client.fetchDocument(DiscDataClient.Command.CommandLoadMovieInheritedCover, queryParams, error, actorsCount);
             if (prodInfo != null) {
                 if (error.length() == 0) {
-                    resolvePosterHash(prodInfo, "", ItemType2.MOVIE, "Cover", id, error);
+                    resolvePosterHash(prodInfo, "", ItemKind.MOVIE, "Cover", id, error);
                 }
 
             }
@@ -10763,7 +10763,7 @@ public class MovieDatabase {
                 if (series.keySet().contains(id)) {
                     HashMap<String, String> localSerie = series.get(id);
 
-                    UpdateRequest request = new UpdateRequest(ItemType2.TV_SERIES, id);
+                    UpdateRequest request = new UpdateRequest(ItemKind.TV_SERIES, id);
 
                     String remotePersonalDataChanged = AppUtils.parseToMillisString(item.get("PersonalDatachanged"));
                     String localPersonalDataChanged = localSerie.get("_data_changed");
@@ -10840,7 +10840,7 @@ public class MovieDatabase {
 					}
 
 				} else {
-					UpdateRequest request = new UpdateRequest(ItemType2.TV_SERIES, id);
+					UpdateRequest request = new UpdateRequest(ItemKind.TV_SERIES, id);
 					request.languageCode = item.get("LanguageCode");
 					request.title = item.get("Country");
 					request.actions.add(UpdateType.ADD_ITEM);
@@ -10856,7 +10856,7 @@ public class MovieDatabase {
                 if (movies.keySet().contains(id)) {
                     HashMap<String, String> localMovie = movies.get(id);
 
-                    UpdateRequest request = new UpdateRequest(ItemType2.MOVIE, id);
+                    UpdateRequest request = new UpdateRequest(ItemKind.MOVIE, id);
 
                     String remotePersonalDataChanged = AppUtils.parseToMillisString(item.get("PersonalDatachanged"));
                     String localPersonalDataChanged = localMovie.get("_data_changed");
@@ -10915,7 +10915,7 @@ public class MovieDatabase {
 					}
 
 				} else {
-					UpdateRequest request = new UpdateRequest(ItemType2.MOVIE, id);
+					UpdateRequest request = new UpdateRequest(ItemKind.MOVIE, id);
 					request.languageCode = item.get("LanguageCode");
 					request.title = item.get("Country");
 					request.actions.add(UpdateType.ADD_ITEM);
@@ -10931,7 +10931,7 @@ public class MovieDatabase {
 
                 if (discs.keySet().contains(id)) {
                     HashMap<String, String> localDisc = discs.get(id);
-                    UpdateRequest request = new UpdateRequest(ItemType2.DISC, id);
+                    UpdateRequest request = new UpdateRequest(ItemKind.DISC, id);
 
                     // Disc states are compared as raw strings, with no millisecond conversion.
                     // These keys must be present in both maps.
@@ -10959,7 +10959,7 @@ public class MovieDatabase {
                         updateRequests.add(request);
                     }
                 } else {
-                    UpdateRequest request = new UpdateRequest(ItemType2.DISC, id);
+                    UpdateRequest request = new UpdateRequest(ItemKind.DISC, id);
                     request.actions.add(UpdateType.ADD_ITEM);
                     updateRequests.add(request);
                 }
@@ -10978,21 +10978,21 @@ public class MovieDatabase {
 
         // Titles not on server remove them from db
         for (String id : discIds) {
-            UpdateRequest request = new UpdateRequest(ItemType2.DISC, id);
+            UpdateRequest request = new UpdateRequest(ItemKind.DISC, id);
             request.actions.add(UpdateType.REMOVE_ITEM);
             updateRequests.add(request);
         }
 
         // Series not on server remove them from db
         for (String id : seriesIds) {
-            UpdateRequest request = new UpdateRequest(ItemType2.TV_SERIES, id);
+            UpdateRequest request = new UpdateRequest(ItemKind.TV_SERIES, id);
             request.actions.add(UpdateType.REMOVE_ITEM);
             updateRequests.add(request);
         }
 
         // Movies not on server remove them from db
         for (String id : movieIds) {
-            UpdateRequest request = new UpdateRequest(ItemType2.MOVIE, id);
+            UpdateRequest request = new UpdateRequest(ItemKind.MOVIE, id);
             request.actions.add(UpdateType.REMOVE_ITEM);
             updateRequests.add(request);
         }
@@ -11012,7 +11012,7 @@ public class MovieDatabase {
         for (Map.Entry<String, String> e : collectMovies.entrySet()) {
             String id = e.getKey();
             if (!movieIdsOnServer.contains(id)) {
-                UpdateRequest request = new UpdateRequest(ItemType2.MOVIE, id);
+                UpdateRequest request = new UpdateRequest(ItemKind.MOVIE, id);
                 request.forced = true;
                 request.notes = e.getValue();
                 updateRequests.add(request);
@@ -11535,8 +11535,8 @@ public class MovieDatabase {
 			synchronized (listeners) {
 				for (ListenerEntry entry : listeners) {
 					if (entry.enabled) {
-						if (entry.listener instanceof MovieDatabase.ProgressListener2) {
-							((MovieDatabase.ProgressListener2) entry.listener).onPosterProgress(value, total + 1);
+						if (entry.listener instanceof MovieDatabase.SyncListener) {
+							((MovieDatabase.SyncListener) entry.listener).onPosterProgress(value, total + 1);
 						}
 					}
 				}
@@ -11548,8 +11548,8 @@ public class MovieDatabase {
 			synchronized (listeners) {
 				for (ListenerEntry entry : listeners) {
 					if (entry.enabled) {
-						if (entry.listener instanceof MovieDatabase.ProgressListener2) {
-							((MovieDatabase.ProgressListener2) entry.listener).onProgress(total);
+						if (entry.listener instanceof MovieDatabase.SyncListener) {
+							((MovieDatabase.SyncListener) entry.listener).onProgress(total);
 						}
 					}
 				}
@@ -11568,7 +11568,7 @@ public class MovieDatabase {
 		}
 	}
 	
-	private String resolvePosterHash(Document movieXml, String hash, ItemType2 itemType, String posterFilename, String posterId, StringBuffer error) {
+	private String resolvePosterHash(Document movieXml, String hash, ItemKind itemType, String posterFilename, String posterId, StringBuffer error) {
 		if (TextUtils.isEmpty(posterFilename)) {
 			posterFilename = "Poster";
 		}
@@ -11608,10 +11608,10 @@ public class MovieDatabase {
 				String itemId = "";
 				String errorMessage = "";
 				
-				if (itemType == ItemType2.TV_SERIES) {
+				if (itemType == ItemKind.TV_SERIES) {
 					itemId = attributes != null && attributes.getNamedItem("SerieGuid") != null ? attributes.getNamedItem("SerieGuid").getNodeValue() : "";
 					errorMessage = loadSeriePosterFailed;
-				} else if (itemType == ItemType2.MOVIE) {
+				} else if (itemType == ItemKind.MOVIE) {
 					if (TextUtils.isEmpty(posterId)) {
 						// No id given: take it from the "Id" child of the "Global" element
 						if ((movieXml != null) && (movieXml.getElementsByTagName("Global").getLength() > 0)) {
@@ -12076,7 +12076,7 @@ public class MovieDatabase {
 		}
 	}
 
-	public enum MediaType2 {
+	public enum MediaType {
 		UNDEFINED("", -1),
 		MOVIE("Movie", R.string.Movie),
 		TV_SERIE("TV Serie", R.string.TVSerie),
@@ -12088,7 +12088,7 @@ public class MovieDatabase {
 		private String label = "";
 		private int nameResId = -1;
 
-		MediaType2(final String label, final int nameResId) {
+		MediaType(final String label, final int nameResId) {
 			this.label = label;
 			this.nameResId = nameResId;
 		}
@@ -12101,8 +12101,8 @@ public class MovieDatabase {
 			return nameResId;
 		}
 
-		public static MediaType2 fromLabel(final String label) {
-			for (final MediaType2 value : values()) {
+		public static MediaType fromLabel(final String label) {
+			for (final MediaType value : values()) {
 				if (value.getLabel().equals(label)) {
 					return value;
 				}

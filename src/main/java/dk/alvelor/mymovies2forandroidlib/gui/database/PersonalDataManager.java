@@ -93,7 +93,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
     {
         public EditableItem()
         {
-            itemType = MovieDatabase.ItemType2.UNDEFINED;
+            itemType = MovieDatabase.ItemKind.UNDEFINED;
             itemId = "";
             rowId = "";
             changeType = ChangeType.UNDEFINED;
@@ -142,7 +142,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
 
         public boolean checkUpdates;
 
-        public MovieDatabase.ItemType2 itemType;
+        public MovieDatabase.ItemKind itemType;
 
         public String itemId;
 
@@ -2120,7 +2120,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
      * Every start method returns without doing anything until a refresh listener is set; otherwise
      * it replaces the activity and the edit state before the permission check.
      */
-    public void startEditTags(Activity activity, MovieDatabase.ItemType2 itemType, String itemId, String tags) {
+    public void startEditTags(Activity activity, MovieDatabase.ItemKind itemType, String itemId, String tags) {
         if (refreshListener == null) return;
         this.activity = activity;
         selectedItems = null;
@@ -2133,7 +2133,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         checkEditPermission();
     }
 
-    public void startEditType(Activity activity, MovieDatabase.ItemType2 type, String itemId, String currentType) {
+    public void startEditType(Activity activity, MovieDatabase.ItemKind type, String itemId, String currentType) {
         if (refreshListener == null) return;
         this.activity = activity;
         selectedItems = null;
@@ -2146,7 +2146,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         checkEditPermission();
     }
 
-    public void startEditNotes(Activity activity, MovieDatabase.ItemType2 itemType, String itemId, String notes) {
+    public void startEditNotes(Activity activity, MovieDatabase.ItemKind itemType, String itemId, String notes) {
         if (refreshListener == null) return;
         this.activity = activity;
         selectedItems = null;
@@ -2170,7 +2170,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         checkEditPermission();
     }
 
-    public void startEditLent(Activity activity, MovieDatabase.ItemType2 itemType, String localTitleId, String lentTo) {
+    public void startEditLent(Activity activity, MovieDatabase.ItemKind itemType, String localTitleId, String lentTo) {
         if (refreshListener == null) return;
         this.activity = activity;
         selectedItems = null;
@@ -2183,7 +2183,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         checkEditPermission();
     }
 
-    public void startEditLocation(Activity activity, MovieDatabase.ItemType2 itemType, String localTitleId, String location) {
+    public void startEditLocation(Activity activity, MovieDatabase.ItemKind itemType, String localTitleId, String location) {
         if (refreshListener == null) return;
         this.activity = activity;
         selectedItems = null;
@@ -2202,7 +2202,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         }
     }
 
-    public void startEditGroup(Activity activity, MovieDatabase.ItemType2 type, String itemId, String groupLabel) {
+    public void startEditGroup(Activity activity, MovieDatabase.ItemKind type, String itemId, String groupLabel) {
         if (refreshListener == null) return;
         this.activity = activity;
         selectedItems = null;
@@ -2264,7 +2264,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         checkEditPermission();
     }
 
-    public void startEditPurchased(Activity activity, MovieDatabase.ItemType2 itemType, String localTitleId) {
+    public void startEditPurchased(Activity activity, MovieDatabase.ItemKind itemType, String localTitleId) {
         if (refreshListener == null) return;
         this.activity = activity;
         selectedItems = null;
@@ -2291,7 +2291,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         currentItem.condition = extras.getString("condition");
     }
 
-    public void startEditCondition(Activity activity, MovieDatabase.ItemType2 itemType, String itemId, String condition) {
+    public void startEditCondition(Activity activity, MovieDatabase.ItemKind itemType, String itemId, String condition) {
         if (refreshListener == null) return;
         this.activity = activity;
         selectedItems = null;
@@ -2499,7 +2499,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         return true;
     }
 
-    public void startEditTitle(Activity activity, MovieDatabase.ItemType2 itemType, String localTitleId, String currentTitle, String newTitle) {
+    public void startEditTitle(Activity activity, MovieDatabase.ItemKind itemType, String localTitleId, String currentTitle, String newTitle) {
         if (refreshListener == null) return;
         this.activity = activity;
         selectedItems = null;
@@ -2513,7 +2513,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         checkEditPermission();
     }
 
-    public void startEditInvisibleToFriends(Activity activity, MovieDatabase.ItemType2 itemType, String localTitleId, boolean invisibleToFriends) {
+    public void startEditInvisibleToFriends(Activity activity, MovieDatabase.ItemKind itemType, String localTitleId, boolean invisibleToFriends) {
         if (refreshListener == null) return;
         this.activity = activity;
         selectedItems = null;
@@ -2526,7 +2526,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         checkEditPermission();
     }
 
-    public void checkItemUpdates(Activity activity, MovieDatabase.ItemType2 itemType, String localTitleId, String languageCode, String language, String country) {
+    public void checkItemUpdates(Activity activity, MovieDatabase.ItemKind itemType, String localTitleId, String languageCode, String language, String country) {
         if (refreshListener == null) return;
         this.activity = activity;
         selectedItems = null;
@@ -2558,9 +2558,9 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                 MovieDatabase.UpdateStatus status;
                 // Series and movies are checked by regional change flags, and all other types by
                 // data and cover flags.
-                if (currentItem.itemType == MovieDatabase.ItemType2.TV_SERIES) {
+                if (currentItem.itemType == MovieDatabase.ItemKind.TV_SERIES) {
                     status = MovieDatabase.getInstance().getUpdateStatus(currentItem.itemId, updateValueMap.get("GlobalChanged"), updateValueMap.get("CountryChanged"), updateValueMap.get("NeutralCountryChanged"), updateValueMap.get("LanguageChanged"), updateValueMap.get("EnglishLanguageChanged"));
-                } else if (currentItem.itemType == MovieDatabase.ItemType2.MOVIE) {
+                } else if (currentItem.itemType == MovieDatabase.ItemKind.MOVIE) {
                     status = MovieDatabase.getInstance().getMovieUpdateStatus(currentItem.itemId, updateValueMap.get("GlobalChanged"), updateValueMap.get("CountryChanged"), updateValueMap.get("NeutralCountryChanged"), updateValueMap.get("LanguageChanged"), updateValueMap.get("EnglishLanguageChanged"));
                 } else {
                     status = MovieDatabase.getInstance().getDiscUpdateStatus(currentItem.itemId, updateValueMap.get("DataChanged"), updateValueMap.get("CoverChanged"));
@@ -3050,7 +3050,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         return xml;
     }
 
-    public void startEditWatched(Activity activity, MovieDatabase.ItemType2 itemType, String localTitleId, String rowId, boolean watched) {
+    public void startEditWatched(Activity activity, MovieDatabase.ItemKind itemType, String localTitleId, String rowId, boolean watched) {
         if (refreshListener == null) return;
         this.activity = activity;
         selectedItems = null;
@@ -3064,7 +3064,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         checkEditPermission();
     }
 
-    public void startEditCollectionNumber(Activity activity, MovieDatabase.ItemType2 itemType, String localTitleId, String collectionNumber) {
+    public void startEditCollectionNumber(Activity activity, MovieDatabase.ItemKind itemType, String localTitleId, String collectionNumber) {
         if (refreshListener == null) return;
         this.activity = activity;
         selectedItems = null;
@@ -3085,7 +3085,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         checkEditPermission();
     }
 
-    public void startEditRating(Activity activity, MovieDatabase.ItemType2 itemType, String localTitleId, int rating) {
+    public void startEditRating(Activity activity, MovieDatabase.ItemKind itemType, String localTitleId, int rating) {
         if (refreshListener == null) return;
         this.activity = activity;
         selectedItems = null;
@@ -3098,7 +3098,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         checkEditPermission();
     }
 
-    public void startEditEstValue(Activity activity, MovieDatabase.ItemType2 itemType, String localTitleId) {
+    public void startEditEstValue(Activity activity, MovieDatabase.ItemKind itemType, String localTitleId) {
         if (refreshListener == null) return;
         this.activity = activity;
         selectedItems = null;
@@ -3110,7 +3110,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         checkEditPermission();
     }
 
-    public void startEditCategories(Activity activity, MovieDatabase.ItemType2 type, String itemId, ArrayList<String> checkedItems) {
+    public void startEditCategories(Activity activity, MovieDatabase.ItemKind type, String itemId, ArrayList<String> checkedItems) {
         if (refreshListener == null) return;
         this.activity = activity;
         String result = "";
@@ -3135,7 +3135,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         checkEditPermission();
     }
 
-    public void startEditSortTitle(Activity activity, MovieDatabase.ItemType2 itemType, String localTitleId, String currentSortTitle, String sortTitle) {
+    public void startEditSortTitle(Activity activity, MovieDatabase.ItemKind itemType, String localTitleId, String currentSortTitle, String sortTitle) {
         if (refreshListener == null) return;
         this.activity = activity;
         selectedItems = null;
@@ -3149,7 +3149,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         checkEditPermission();
     }
 
-    public void startEditExcludeOnline(Activity activity, MovieDatabase.ItemType2 itemType, String localTitleId, boolean excludeOnline) {
+    public void startEditExcludeOnline(Activity activity, MovieDatabase.ItemKind itemType, String localTitleId, boolean excludeOnline) {
         if (refreshListener == null) return;
         this.activity = activity;
         selectedItems = null;
@@ -3212,7 +3212,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
      * Delete uses the UNDEFINED change type and flags deleteMode instead; titleIds lists the extra
      * disc titles removed with the item.
      */
-    public void startDelete(Activity activity, MovieDatabase.ItemType2 itemType, String localTitleId, String collectionNumber, ArrayList<String> titleIds) {
+    public void startDelete(Activity activity, MovieDatabase.ItemKind itemType, String localTitleId, String collectionNumber, ArrayList<String> titleIds) {
         if (refreshListener == null) return;
         this.activity = activity;
         selectedItems = null;
@@ -3227,7 +3227,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         checkEditPermission();
     }
 
-    public void startContribute(Activity activity, MovieDatabase.ItemType2 itemType, String localTitleId, String languageCode, String language, String country) {
+    public void startContribute(Activity activity, MovieDatabase.ItemKind itemType, String localTitleId, String languageCode, String language, String country) {
         if (refreshListener == null) return;
         this.activity = activity;
         selectedItems = null;
@@ -3247,9 +3247,9 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                 Bundle extras = new Bundle();
                 // Only discs and movies pass an id to the contribute screen; other types open it
                 // with empty extras.
-                if (currentItem.itemType == MovieDatabase.ItemType2.DISC) {
+                if (currentItem.itemType == MovieDatabase.ItemKind.DISC) {
                     extras.putString("DISC_ITEM_ID", currentItem.itemId);
-                } else if (currentItem.itemType == MovieDatabase.ItemType2.MOVIE) {
+                } else if (currentItem.itemType == MovieDatabase.ItemKind.MOVIE) {
                     extras.putString("MOVIE_ITEM_ID", currentItem.itemId);
                 }
                 ((MainBaseActivity) PersonalDataManager.this.activity).showScreen(Screens.ScreenType.CONTRIBUTE, extras);
@@ -3266,9 +3266,9 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
                 ((MainBaseActivity)PersonalDataManager.this.activity).hideProgressDialog();
                 HashMap<String, String> updateValueMap = map.get(0);
                 MovieDatabase.UpdateStatus status;
-                if (currentItem.itemType == MovieDatabase.ItemType2.TV_SERIES) {
+                if (currentItem.itemType == MovieDatabase.ItemKind.TV_SERIES) {
                     status = MovieDatabase.getInstance().getUpdateStatus(currentItem.itemId, updateValueMap.get("GlobalChanged"), updateValueMap.get("CountryChanged"), updateValueMap.get("NeutralCountryChanged"), updateValueMap.get("LanguageChanged"), updateValueMap.get("EnglishLanguageChanged"));
-                } else if (currentItem.itemType == MovieDatabase.ItemType2.MOVIE) {
+                } else if (currentItem.itemType == MovieDatabase.ItemKind.MOVIE) {
                     status = MovieDatabase.getInstance().getMovieUpdateStatus(currentItem.itemId, updateValueMap.get("GlobalChanged"), updateValueMap.get("CountryChanged"), updateValueMap.get("NeutralCountryChanged"), updateValueMap.get("LanguageChanged"), updateValueMap.get("EnglishLanguageChanged"));
                 } else {
                     status = MovieDatabase.getInstance().getDiscUpdateStatus(currentItem.itemId, updateValueMap.get("DataChanged"), updateValueMap.get("CoverChanged"));
@@ -3632,7 +3632,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         return xml;
     }
 
-    private void showUpdateRequiredDialog(MovieDatabase.UpdateStatus status, MovieDatabase.ItemType2 itemType, String itemId, String coverChanged, String languageCode, String country, AppUtils.Callback callback) {
+    private void showUpdateRequiredDialog(MovieDatabase.UpdateStatus status, MovieDatabase.ItemKind itemType, String itemId, String coverChanged, String languageCode, String country, AppUtils.Callback callback) {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.profile_update_required)
                 .setMessage(R.string.ask_update_title)
@@ -3650,7 +3650,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
      * episodes leave editableItem as it was. Empty values become "" and non-positive numbers
      * become "" or 0, so the XML never contains "null".
      */
-    private void buildItemFromSource(String itemId, MovieDatabase.ItemType2 itemType2, EditableItem editableItem) {
+    private void buildItemFromSource(String itemId, MovieDatabase.ItemKind itemType2, EditableItem editableItem) {
         MediaItem item = null;
         switch (itemType2) {
             case DISC:
@@ -3758,14 +3758,14 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         // Unlisted item types fall back to the disc command, with no id parameter.
         ResponseParser.Command command = ResponseParser.Command.CommandChangeTitleCollectionNumber;
         HashMap<String, String> params = new HashMap<>();
-        MovieDatabase.ItemType2 itemType = editableItem.itemType;
-        if (itemType == MovieDatabase.ItemType2.DISC) {
+        MovieDatabase.ItemKind itemType = editableItem.itemType;
+        if (itemType == MovieDatabase.ItemKind.DISC) {
             command = ResponseParser.Command.CommandChangeTitleCollectionNumber;
             params.put("titleid", editableItem.itemId);
-        } else if (itemType == MovieDatabase.ItemType2.MOVIE) {
+        } else if (itemType == MovieDatabase.ItemKind.MOVIE) {
             command = ResponseParser.Command.CommandChangeMovieCollectionNumber;
             params.put("movieid", editableItem.itemId);
-        } else if (itemType == MovieDatabase.ItemType2.TV_SERIES) {
+        } else if (itemType == MovieDatabase.ItemKind.TV_SERIES) {
             command = ResponseParser.Command.CommandChangeTVSeriesCollectionNumber;
             params.put("seriesid", editableItem.itemId);
         }

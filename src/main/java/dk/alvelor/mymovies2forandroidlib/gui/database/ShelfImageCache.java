@@ -26,10 +26,10 @@ public class ShelfImageCache {
 	 * Chooses the item type icon. Discs are picked by format, with 3D and box set variants; movies
 	 * are picked by source; any other media type clears the image. The view must be an ImageView.
 	 */
-	public static void setTypeIcon(View imageView, MovieDatabase.ItemType2 MediaType2, boolean is3d, boolean isBoxSet, MovieDatabase.MediaFormat orgin, MovieDatabase.DiscType mediaFormat)
+	public static void setTypeIcon(View imageView, MovieDatabase.ItemKind itemKind, boolean is3d, boolean isBoxSet, MovieDatabase.MediaFormat orgin, MovieDatabase.DiscType mediaFormat)
 	{
 		ImageView i = (ImageView)imageView;
-		switch(MediaType2)
+		switch(itemKind)
 		{
 		case DISC:
 			switch(mediaFormat)

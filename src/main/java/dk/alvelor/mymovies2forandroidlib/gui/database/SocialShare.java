@@ -123,19 +123,19 @@ public class SocialShare {
      * The progress dialog opens before the thread starts. The target string set here is read by
      * that thread to decide which flags to set.
      */
-    private void shareBoth(final MovieDatabase.ItemType2 mediaType) {
+    private void shareBoth(final MovieDatabase.ItemKind mediaType) {
         showProgressDialog(R.string.wait_facebook_twitter);
         target = "Both";
         runShareThread(mediaType);
     }
 
-    private void shareFacebook(final MovieDatabase.ItemType2 mediaType) {
+    private void shareFacebook(final MovieDatabase.ItemKind mediaType) {
         showProgressDialog(R.string.wait_facebook);
         target = "Facebook";
         runShareThread(mediaType);
     }
 
-    private void shareTwitter(final MovieDatabase.ItemType2 mediaType) {
+    private void shareTwitter(final MovieDatabase.ItemKind mediaType) {
         showProgressDialog(R.string.wait_twitter);
         target = "Twitter";
         runShareThread(mediaType);
@@ -145,7 +145,7 @@ public class SocialShare {
      * The dialog cannot be cancelled, so the user must answer yes or no. Answering no shares
      * nothing and shows no progress dialog.
      */
-    private void askFacebook(final MovieDatabase.ItemType2 mediaType) {
+    private void askFacebook(final MovieDatabase.ItemKind mediaType) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(R.string.settings_facebook)
                 .setMessage(action == ShareAction.WATCHED ? R.string.ask_post_watch_title : R.string.ask_post_add_title)
@@ -170,7 +170,7 @@ public class SocialShare {
      * The three buttons map positive to Facebook, neutral to Twitter and negative to both.
      * Cancelling it shares nothing.
      */
-    private void askShareTarget(final MovieDatabase.ItemType2 mediaType) {
+    private void askShareTarget(final MovieDatabase.ItemKind mediaType) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(R.string.social)
                 .setMessage(action == ShareAction.WATCHED ? R.string.ask_post_watch_title : R.string.ask_post_add_title)
@@ -197,7 +197,7 @@ public class SocialShare {
         alert.show();
     }
 
-    private void askTwitter(final MovieDatabase.ItemType2 mediaType) {
+    private void askTwitter(final MovieDatabase.ItemKind mediaType) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(R.string.settings_twitter)
                 .setMessage(action == ShareAction.WATCHED ? R.string.ask_post_watch_title : R.string.ask_post_add_title)
@@ -222,7 +222,7 @@ public class SocialShare {
      * This can run off the UI thread and uses network and poster calls. Every path sets
      * twitterPosted before calling onShareFinished, so a result is always reported.
      */
-    private void postToTwitter(MovieDatabase.ItemType2 mediaType) {
+    private void postToTwitter(MovieDatabase.ItemKind mediaType) {
         boolean bRet = TwitterPoster.isLoggedIn(AppSettings.getInstance().getPreferences());
         if (bRet) {
             try {
@@ -268,7 +268,7 @@ public class SocialShare {
      * With no media info this returns without calling onShareFinished. In that case the progress
      * dialog stays open and no result is shown.
      */
-    private void postToFacebook(MovieDatabase.ItemType2 mediaType) {
+    private void postToFacebook(MovieDatabase.ItemKind mediaType) {
         if (mediaInfo == null) {
             return;
         }
@@ -323,7 +323,7 @@ public class SocialShare {
         }
         ShareLinkContent content = builder.build();
 
-        final MovieDatabase.ItemType2 type = mediaType;
+        final MovieDatabase.ItemKind type = mediaType;
 
         // A new callback manager is created for each share. onActivityResult sends results only to
         // the most recent one.
@@ -361,8 +361,8 @@ public class SocialShare {
      * This runs on a background thread because fetching the image makes server requests. If the
      * target is not recognised, the previous flags are kept.
      */
-    private void runShareThread(MovieDatabase.ItemType2 mediaType) {
-        final MovieDatabase.ItemType2 fmediaType = mediaType;
+    private void runShareThread(MovieDatabase.ItemKind mediaType) {
+        final MovieDatabase.ItemKind fmediaType = mediaType;
 
         Thread thread = new Thread() {
             @Override
@@ -390,7 +390,7 @@ public class SocialShare {
         thread.start();
     }
 
-    public void shareOnTwitter(final MovieDatabase.ItemType2 mediaType) {
+    public void shareOnTwitter(final MovieDatabase.ItemKind mediaType) {
         action = ShareAction.SHARED;
         shareTwitter(mediaType);
     }
@@ -419,7 +419,7 @@ public class SocialShare {
      * may run on the thread that delivered the Facebook callback. Any other finish posts the
      * result dialog.
      */
-    private void onShareFinished(MovieDatabase.ItemType2 mediaType, String target) {
+    private void onShareFinished(MovieDatabase.ItemKind mediaType, String target) {
         if ("Facebook".equals(target) && twitterSelected) {
             postToTwitter(mediaType);
         } else {
@@ -430,7 +430,7 @@ public class SocialShare {
     /**
      * The sender is remembered for Twitter text, and the action is always treated as watched.
      */
-    public boolean shareWithSender(final MovieDatabase.ItemType2 mediaType, final String sender) {
+    public boolean shareWithSender(final MovieDatabase.ItemKind mediaType, final String sender) {
         sharer = sender;
         return shareWithAction(mediaType, ShareAction.WATCHED);
     }
@@ -440,7 +440,7 @@ public class SocialShare {
      * Otherwise returns true, including for setting values it does not recognise, which do
      * nothing.
      */
-    public boolean shareWithAction(final MovieDatabase.ItemType2 mediaType, final ShareAction shareAction) {
+    public boolean shareWithAction(final MovieDatabase.ItemKind mediaType, final ShareAction shareAction) {
         action = shareAction;
         // Watched shares and every other action read separate preference keys. Each defaults to
         // "Ask".
@@ -472,7 +472,7 @@ public class SocialShare {
         return true;
     }
 
-    public void shareOnFacebook(final MovieDatabase.ItemType2 mediaType) {
+    public void shareOnFacebook(final MovieDatabase.ItemKind mediaType) {
         action = ShareAction.SHARED;
         shareFacebook(mediaType);
     }
@@ -482,7 +482,7 @@ public class SocialShare {
      * image, used by Twitter. Any other width, or a null response, returns null. Each call makes
      * blocking server requests.
      */
-    private String fetchImageUrl(MovieDatabase.ItemType2 mediaType, int width) {
+    private String fetchImageUrl(MovieDatabase.ItemKind mediaType, int width) {
         String url = null;
         ServerRequest2 request;
         HashMap<String, String> params;

@@ -11,13 +11,13 @@ import app.util.AppUtils;
 class UpdateProfileClickListener implements DialogInterface.OnClickListener {
 
 	final PersonalDataManager owner;
-	final MovieDatabase.ItemType2 itemType;
+	final MovieDatabase.ItemKind itemType;
 	final String id;
 	final String languageCode;
 	final String title;
 	final AppUtils.Callback callback;
 	
-	UpdateProfileClickListener(PersonalDataManager owner, MovieDatabase.ItemType2 itemType, String id, String languageCode, String title, AppUtils.Callback callback) {
+	UpdateProfileClickListener(PersonalDataManager owner, MovieDatabase.ItemKind itemType, String id, String languageCode, String title, AppUtils.Callback callback) {
 		this.owner = owner;
 		this.itemType = itemType;
 		this.id = id;

@@ -17,14 +17,14 @@ class UpdateProfileTask extends AsyncTask<Void, Void, Void> {
 		final MovieDatabase.UpdateRequest request = new MovieDatabase.UpdateRequest(lit_.itemType, lit_.id);
 		request.actions.add(MovieDatabase.UpdateType.UPDATE_ITEM_PROFILE_DATA);
 
-		if (lit_.itemType == MovieDatabase.ItemType2.DISC) {
+		if (lit_.itemType == MovieDatabase.ItemKind.DISC) {
 			MovieDatabase.getInstance().dispatchUpdate(request, sb);
-		} else if (lit_.itemType == MovieDatabase.ItemType2.MOVIE) {
+		} else if (lit_.itemType == MovieDatabase.ItemKind.MOVIE) {
 			// Discs are updated by id alone; only movies and TV series carry language and title.
 			request.languageCode = lit_.languageCode;
 			request.title = lit_.title;
 			MovieDatabase.getInstance().processUpdate(request, sb);
-		} else if (lit_.itemType == MovieDatabase.ItemType2.TV_SERIES) {
+		} else if (lit_.itemType == MovieDatabase.ItemKind.TV_SERIES) {
 			request.languageCode = lit_.languageCode;
 			request.title = lit_.title;
 			MovieDatabase.getInstance().applyUpdate(request, sb);

@@ -264,8 +264,8 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                 }
                 @Override
                 public String getTitle(Context context, MediaItem item) {
-                    MovieDatabase.MediaType2 mediaType = MovieDatabase.MediaType2.fromLabel(((DiscItem)item).getSourceUrl());
-                    if (mediaType != MovieDatabase.MediaType2.UNDEFINED) {
+                    MovieDatabase.MediaType mediaType = MovieDatabase.MediaType.fromLabel(((DiscItem)item).getSourceUrl());
+                    if (mediaType != MovieDatabase.MediaType.UNDEFINED) {
                         return context.getString(mediaType.getNameResId());
                     } else {
                         return ((DiscItem) item).getSourceUrl();
@@ -1124,7 +1124,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                     public void onClick(View v) {
                         Bundle argument = new Bundle();
                         argument.putString("item_id", item.getSeriesId());
-                        argument.putInt("COLLECTION_ITEM_TYPE", MovieDatabase.ItemType2.TV_SERIES.ordinal());
+                        argument.putInt("COLLECTION_ITEM_TYPE", MovieDatabase.ItemKind.TV_SERIES.ordinal());
                         argument.putBoolean("ALLOW_SWIPE_COVERS", false);
                         // Opens the series from the database if it is stored there. Otherwise it
                         // loads from the server with the disc's language and country.
@@ -1203,7 +1203,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                 public void onClick(View v) {
                     Bundle argument = new Bundle();
                     argument.putString("item_id", item.getMovieId());
-                    argument.putInt("COLLECTION_ITEM_TYPE", MovieDatabase.ItemType2.MOVIE.ordinal());
+                    argument.putInt("COLLECTION_ITEM_TYPE", MovieDatabase.ItemKind.MOVIE.ordinal());
                     argument.putBoolean("ALLOW_SWIPE_COVERS", false);
                     // A movie that is not stored locally opens from the server in the app
                     // language, with the add button hidden.

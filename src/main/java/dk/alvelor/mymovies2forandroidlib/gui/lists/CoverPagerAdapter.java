@@ -14,7 +14,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.CoverBitmaps;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.CoverSize;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ImageSize;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ImageType;
-import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemType2;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemKind;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.CoverImageView;
 
 import java.io.File;
@@ -39,7 +39,7 @@ public class CoverPagerAdapter extends PagerAdapter {
         public ImageType side = ImageType.UNDEFINED;
         public ImageSize size = ImageSize.UNDEFINED;
     }
-    private ItemType2 sizeHint = ItemType2.UNDEFINED;
+    private ItemKind sizeHint = ItemKind.UNDEFINED;
     private boolean initialized = false;
     private CoverListener listener = null;
 
@@ -52,7 +52,7 @@ public class CoverPagerAdapter extends PagerAdapter {
     }
 
     public CoverPagerAdapter(Context context, ArrayList<String> coverPaths, String initialCoverId,
-                             ItemType2 _sizeHint, ImageType _initialSide, ImageSize _initialSize ) {
+                             ItemKind _sizeHint, ImageType _initialSide, ImageSize _initialSize ) {
         this.context = context;
         this.paths = coverPaths;
         // An initial id that is not in the list falls back to the first page rather than failing.
@@ -81,7 +81,7 @@ public class CoverPagerAdapter extends PagerAdapter {
                 return true;
             }
 
-            ItemType2 typeHint = ItemType2.UNDEFINED;
+            ItemKind typeHint = ItemKind.UNDEFINED;
             // The size hint is only forwarded when there is exactly one cover path; with several
             // paths the listener gets UNDEFINED.
             if (paths.size() == 1) {
@@ -282,7 +282,7 @@ public class CoverPagerAdapter extends PagerAdapter {
 
     public interface CoverListener{
         public void onFrontCoverClick( CoverImageView imageView, String coverPath );
-        public void onCoverTouch( CoverImageView imageView, String coverPath, ItemType2 typeHint );
+        public void onCoverTouch( CoverImageView imageView, String coverPath, ItemKind typeHint );
         public void onCoverUpgrade( CoverImageView imageView, String coverPath, CoverSize bestSize );
     }
 

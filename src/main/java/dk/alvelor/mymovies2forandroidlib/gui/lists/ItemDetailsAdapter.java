@@ -34,7 +34,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.AnimationFactory;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.Country;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DataSource;
-import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemType2;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemKind;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.Language;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.TrailerStatus;
 import dk.alvelor.mymovies2forandroidlib.gui.database.CoverBitmaps;
@@ -152,9 +152,9 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 			alert.show();
 		}
 
-		if (item.getCategoryType() == ItemType2.DISC) {
+		if (item.getCategoryType() == ItemKind.DISC) {
 			flipCover(item);
-		} else if (item.getCategoryType() == ItemType2.TRAILER) { //showing cover
+		} else if (item.getCategoryType() == ItemKind.TRAILER) { //showing cover
 			showTrailerCover();
 		}
 	}
@@ -164,7 +164,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 	 * applyCovers hid the back cover because no back image was loaded.
 	 */
 	private void flipCover(MediaItem item) {
-		if (item.getCategoryType() != ItemType2.DISC) {
+		if (item.getCategoryType() != ItemKind.DISC) {
 			return;
 		}
 
@@ -475,7 +475,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 	 */
 	private void showTrailerCover() {
 		final MediaItem item = dataSource.getItem();
-		if (item.getCategoryType() != ItemType2.TRAILER) return;
+		if (item.getCategoryType() != ItemKind.TRAILER) return;
 
 		final String coverFilePath = AppSettings.getInstance().getTempPath() + File.separator + "trailer.jpg";
 		if (new File(coverFilePath).exists()) {
@@ -510,7 +510,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 	@Override
 	public void onItemLoaded(MediaItem item) {
 		bindHeader(item);
-		if (item.getCategoryType() == ItemType2.TV_SERIES_EPISODE) {
+		if (item.getCategoryType() == ItemKind.TV_SERIES_EPISODE) {
 			bindEpisode((TvEpisode) item);
 		}
 	}
@@ -659,7 +659,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 		// First the title details and the rating block are reset to stack under the title. Then
 		// either one is moved beside the back cover container if it would overlap the visible back
 		// cover.
-		if (context.getResources().getBoolean(R.bool.isTablet) && dataSource.getItem().getCategoryType() != ItemType2.TV_SERIES_EPISODE) {
+		if (context.getResources().getBoolean(R.bool.isTablet) && dataSource.getItem().getCategoryType() != ItemKind.TV_SERIES_EPISODE) {
 			final View ratingContainer = rootView.findViewById(R.id.rating_container);
 			final View detailsTitle = rootView.findViewById(R.id.title_details);
 
@@ -746,20 +746,20 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 		PersonalDataManager editManager = PersonalDataManager.getInstance();
 		switch (changeType) {
 			case WATCHED_STATUS:
-				if (item.getCategoryType() == ItemType2.DISC) {
+				if (item.getCategoryType() == ItemKind.DISC) {
 					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), ((DiscItem) item).hasWatchedEvents());
-				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), ((MovieItem) item).hasWatchedEvents());
-				} else if (item.getCategoryType() == ItemType2.TV_SERIES_EPISODE) {
+				} else if (item.getCategoryType() == ItemKind.TV_SERIES_EPISODE) {
 					editManager.startEditWatched((Activity) context, item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), ((TvEpisode) item).hasVersions());
 				}
 				break;
 			case CATEGORIES:
-				if (item.getCategoryType() == ItemType2.DISC) {
+				if (item.getCategoryType() == ItemKind.DISC) {
 					editManager.startEditCategories((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getCategories());
-				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditCategories((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getCategories());
-				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
+				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {
 					editManager.startEditCategories((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).getTags());
 				}
 				break;
@@ -769,9 +769,9 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				editManager.startEditCollectionNumber((Activity) context, item.getCategoryType(), item.getBaseName(), item.getCollectionNumber() > 0 ? String.valueOf((item.getCollectionNumber())) : "");
 				break;
 			case CONDITION:
-				if (item.getCategoryType() == ItemType2.DISC) {
+				if (item.getCategoryType() == ItemKind.DISC) {
 					editManager.startEditCondition((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((DiscItem) item).getNotes()) ? ((DiscItem) item).getNotes() : "");
-				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditCondition((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((MovieItem) item).getPosterUrl()) ? ((MovieItem) item).getPosterUrl() : "");
 				}
 				break;
@@ -779,11 +779,11 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				editManager.startEditEstValue((Activity) context, item.getCategoryType(), item.getBaseName());
 				break;
 			case EXCLUDE_ONLINE_COLLECTION:
-				if (item.getCategoryType() == ItemType2.DISC) {
+				if (item.getCategoryType() == ItemKind.DISC) {
 					editManager.startEditExcludeOnline((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).isRated());
-				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditExcludeOnline((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).isExcludedFromOnline());
-				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
+				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {
 					editManager.startEditExcludeOnline((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).hasSubtitles);
 				}
 				break;
@@ -791,34 +791,34 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				editManager.startEditGroup((Activity) context, item.getCategoryType(), item.getBaseName(), item.getGroupName());
 				break;
 			case INVISIBLE_TO_FRIENDS:
-				if (item.getCategoryType() == ItemType2.DISC) {
+				if (item.getCategoryType() == ItemKind.DISC) {
 					editManager.startEditInvisibleToFriends((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).hasCover());
-				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditInvisibleToFriends((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).isInvisibleToFriends());
-				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
+				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {
 					editManager.startEditInvisibleToFriends((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).isTracked);
 				}
 				break;
 			case LENT:
-				if (item.getCategoryType() == ItemType2.DISC) {
+				if (item.getCategoryType() == ItemKind.DISC) {
 					editManager.startEditLent((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getDubbing());
-				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditLent((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getTrailerUrl());
 				}
 				break;
 			case LOCATION:
-				if (item.getCategoryType() == ItemType2.DISC) {
+				if (item.getCategoryType() == ItemKind.DISC) {
 					editManager.startEditLocation((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((DiscItem) item).getBackdropUrl()) ? (((DiscItem) item).getBackdropUrl()) : "");
-				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditLocation((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((MovieItem) item).getCountry()) ? ((MovieItem) item).getCountry() : "");
 				}
 				break;
 			case NOTES:
-				if (item.getCategoryType() == ItemType2.DISC) {
+				if (item.getCategoryType() == ItemKind.DISC) {
 					editManager.startEditNotes((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getLocation());
-				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditNotes((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getStudio());
-				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
+				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {
 					editManager.startEditNotes((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).imdbLink);
 				}
 				break;
@@ -829,36 +829,36 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				editManager.startEditRating((Activity) context, item.getCategoryType(), item.getBaseName(), item.getRatingValue());
 				break;
 			case SORT_TITLE:
-				if (item.getCategoryType() == ItemType2.DISC) {
+				if (item.getCategoryType() == ItemKind.DISC) {
 					editManager.startEditSortTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getTagline(), ((DiscItem) item).getCoverUrl());
-				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditSortTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getTagline(), ((MovieItem) item).getNotes());
-				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
+				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {
 					editManager.startEditSortTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getTagline(), ((SeriesItem) item).website);
 				}
 				break;
 			case TAGS:
-				if (item.getCategoryType() == ItemType2.DISC) {
+				if (item.getCategoryType() == ItemKind.DISC) {
 					editManager.startEditTags((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getCategory());
-				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditTags((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getLanguage());
-				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
+				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {
 					editManager.startEditTags((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).trailerUrl);
 				}
 				break;
 			case TITLE:
-				if (item.getCategoryType() == ItemType2.DISC) {
+				if (item.getCategoryType() == ItemKind.DISC) {
 					editManager.startEditTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getOriginalTitle(), ((DiscItem) item).getComment());
-				} else if (item.getCategoryType() == ItemType2.MOVIE) {
+				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getOriginalTitle(), ((MovieItem) item).getDirector());
-				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
+				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {
 					editManager.startEditTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getOriginalTitle(), ((SeriesItem) item).posterUrl);
 				}
 				break;
 			case TYPE:
-				if (item.getCategoryType() == ItemType2.MOVIE) {
+				if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditType((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((MovieItem) item).type) ? ((MovieItem) item).type : "");
-				} else if (item.getCategoryType() == ItemType2.TV_SERIES) {
+				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {
 					editManager.startEditType((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((SeriesItem) item).backdropUrl) ? ((SeriesItem) item).backdropUrl : "");
 				}
 				break;

@@ -60,8 +60,8 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.DialogHelper;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.Country;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DataSource;
-import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemType2;
-import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ProgressListener2;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemKind;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.SyncListener;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ThemeAttributes;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.DropDownMenu;
@@ -78,7 +78,7 @@ import java.util.TreeMap;
 
 public class AddTitleFragment extends BaseListFragment
         implements ResultListener, TitleListener, OnClickListener, OnItemClickListener,
-        QueueListener, ProgressListener2, BackPressHandler {
+        QueueListener, SyncListener, BackPressHandler {
     private Button createTitleButton = null;
     private Button reportButton = null;
     private View countryDivider = null;
@@ -106,7 +106,7 @@ public class AddTitleFragment extends BaseListFragment
     private LinearLayout chooseDiscType = null;
     private LinearLayout chooseMovieType = null;
     private LinearLayout chooseSerieType = null;
-    private ItemType2 searchType = ItemType2.DISC;
+    private ItemKind searchType = ItemKind.DISC;
     private SearchResultsAdapter resultsAdapter = null;
     private ArrayList<ArrayList<HashMap<String, String>>> boxSetChildren = null;
     private boolean countryRetry = false;
@@ -291,25 +291,25 @@ public class AddTitleFragment extends BaseListFragment
     }
 
     /**
-     * Restores the last search tab from a saved ordinal of ItemType2. Reordering that enum changes
+     * Restores the last search tab from a saved ordinal of ItemKind. Reordering that enum changes
      * which tab a stored value restores, and an ordinal beyond the enum's range would throw. Tab
      * indexes 0, 1 and 2 map to disc, movie and series.
      */
     private void initSearchTabs() {
-        int index = AppSettings.getInstance().getAppPreferences().getInt("search_tiem_type", ItemType2.DISC.ordinal());
-        searchType = ItemType2.values()[index];
+        int index = AppSettings.getInstance().getAppPreferences().getInt("search_tiem_type", ItemKind.DISC.ordinal());
+        searchType = ItemKind.values()[index];
 
         TabsSwitcherView.TabItem discTab = new TabsSwitcherView.TabItem();
         discTab.label = getString(R.string.disc_title);
-        discTab.selectedByDefault = searchType == ItemType2.DISC;
+        discTab.selectedByDefault = searchType == ItemKind.DISC;
 
         TabsSwitcherView.TabItem movieTab = new TabsSwitcherView.TabItem();
         movieTab.label = getString(R.string.Movie);
-        movieTab.selectedByDefault = searchType == ItemType2.MOVIE;
+        movieTab.selectedByDefault = searchType == ItemKind.MOVIE;
 
         TabsSwitcherView.TabItem serieTab = new TabsSwitcherView.TabItem();
         serieTab.label = getString(R.string.TVSerie);
-        serieTab.selectedByDefault = searchType == ItemType2.TV_SERIES;
+        serieTab.selectedByDefault = searchType == ItemKind.TV_SERIES;
 
         TabsSwitcherView.TabItem[] tabs = new TabsSwitcherView.TabItem[]
         {discTab,
@@ -337,7 +337,7 @@ public class AddTitleFragment extends BaseListFragment
     }
 
     private void showDiscSearch() {
-        searchType = ItemType2.DISC;
+        searchType = ItemKind.DISC;
         searchEditText.setHint2(getString(R.string.title_or_barcode));
         chooseCountry.setVisibility(View.VISIBLE);
         countryDivider.setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ public class AddTitleFragment extends BaseListFragment
     }
 
     private void showMovieSearch() {
-        searchType = ItemType2.MOVIE;
+        searchType = ItemKind.MOVIE;
         searchEditText.setHint2(getString(R.string.movie_title_name));
         chooseCountry.setVisibility(View.GONE);
         countryDivider.setVisibility(View.GONE);
@@ -378,7 +378,7 @@ public class AddTitleFragment extends BaseListFragment
     }
 
     private void showSerieSearch() {
-        searchType = ItemType2.TV_SERIES;
+        searchType = ItemKind.TV_SERIES;
         searchEditText.setHint2(getString(R.string.tv_serie_name));
         chooseCountry.setVisibility(View.GONE);
         countryDivider.setVisibility(View.GONE);
@@ -547,7 +547,7 @@ public class AddTitleFragment extends BaseListFragment
      * countryIgnored to false before a fresh user search.
      */
     private void performSearch() {
-        ItemType2 type = searchType;
+        ItemKind type = searchType;
         searchQuery = String.valueOf(searchEditText.getEditText().getText());
         String country = getCountryForType(searchType);
         String discType = getSavedDiscType();
@@ -881,15 +881,15 @@ public class AddTitleFragment extends BaseListFragment
         args.putInt("COLLECTION_ITEM_TYPE", searchType.ordinal());
         // Movies and series take their language and country from user settings; discs use the
         // country of the result row.
-        if (searchType == ItemType2.TV_SERIES) {
+        if (searchType == ItemKind.TV_SERIES) {
             args.putString("ITEM_LANGUAGE_CODE", AppSettings.getInstance().getAppPreferences().getString("language", ""));
             args.putString("ITEM_COUNTRY_INNER_NAME",
                     AppSettings.getInstance().getAppPreferences().getString("country", "United States"));
-        } else if (searchType == ItemType2.MOVIE) {
+        } else if (searchType == ItemKind.MOVIE) {
             args.putString("ITEM_LANGUAGE_CODE", AppSettings.getInstance().getAppPreferences().getString("language", ""));
             args.putString("ITEM_COUNTRY_INNER_NAME",
                     AppSettings.getInstance().getAppPreferences().getString("country", "United States"));
-        } else if (searchType == ItemType2.DISC) {
+        } else if (searchType == ItemKind.DISC) {
             args.putString("ITEM_COUNTRY_INNER_NAME",
                     viewHolder.country);
             // Box set children are passed only when the reply supplied them for this position.
@@ -1639,7 +1639,7 @@ public class AddTitleFragment extends BaseListFragment
                 .getBoolean("key_parental_controls_allow_unrated", true);
         boolean hasParentalAccess = ((MyMoviesApp) getActivity().getApplicationContext())
                 .isContentAllowed();
-        boolean isTvSeries = searchType == ItemType2.TV_SERIES;
+        boolean isTvSeries = searchType == ItemKind.TV_SERIES;
         int parentalRating = AppSettings.getInstance().getAppPreferences().getInt(
                 isTvSeries
                         ? "key_parental_controls_rating_for_series"
@@ -1760,7 +1760,7 @@ public class AddTitleFragment extends BaseListFragment
     private class SearchResultsAdapter extends ThumbnailAdapter {
         private LayoutInflater inflater = null;
         private HashMap<String, String> languageNames = null;
-        private ItemType2 itemType = ItemType2.DISC;
+        private ItemKind itemType = ItemKind.DISC;
         private ArrayList<Map<String, String>> itemsData = null;
         private OnClickListener clickListener = null;
         private ArrayList<ViewHolder> holders = new ArrayList<ViewHolder>();
@@ -1792,13 +1792,13 @@ public class AddTitleFragment extends BaseListFragment
         private final String type4kUltraHd;
         private final boolean preferOriginalTitle;
 
-        SearchResultsAdapter(Activity act, ItemType2 type) {
+        SearchResultsAdapter(Activity act, ItemKind type) {
             super(act);
             inflater = LayoutInflater.from(act);
             itemType = type;
             // Language names are needed only for series rows, and are loaded for movies too. Disc
             // adapters skip them.
-            if (itemType == ItemType2.TV_SERIES || itemType == ItemType2.MOVIE) {
+            if (itemType == ItemKind.TV_SERIES || itemType == ItemKind.MOVIE) {
                 loadLanguageNames(act);
             }
 
@@ -1880,9 +1880,9 @@ public class AddTitleFragment extends BaseListFragment
             resetPressedState(holder);
             Map<String, String> data = itemsData.get(position);
             bindCommonFields(itemType, data, holder);
-            if (itemType == ItemType2.TV_SERIES) {
+            if (itemType == ItemKind.TV_SERIES) {
                 bindSerieItem(holder, data);
-            } else if (itemType == ItemType2.MOVIE) {
+            } else if (itemType == ItemKind.MOVIE) {
                 bindMovieItem(holder, data);
             } else {
                 bindDiscItem(holder, data);
@@ -2011,7 +2011,7 @@ public class AddTitleFragment extends BaseListFragment
          * orange when only the IMDb title matches, normal otherwise, or a progress view while
          * queued.
          */
-        private void bindCommonFields(ItemType2 collectionType, Map<String, String> data,
+        private void bindCommonFields(ItemKind collectionType, Map<String, String> data,
                 ViewHolder holder) {
             // An IMDb id equal to this value is treated as having no real title and never marks a
             // match.
@@ -2023,11 +2023,11 @@ public class AddTitleFragment extends BaseListFragment
                         && MovieDatabase.getInstance().existsByImdbId(holder.imdbId);
                 // For discs, an IMDb match counts only when the title exists in the database but
                 // has no disc yet. Movie results never show the IMDb match.
-                if (collectionType == ItemType2.DISC
+                if (collectionType == ItemKind.DISC
                         && MovieDatabase.getInstance().existsByImdbId(holder.imdbId)) {
                     holder.imdbInCollection = !UNDEFINED.equalsIgnoreCase(holder.imdbId)
                             && !MovieDatabase.getInstance().hasDiscWithImdbId(holder.imdbId);
-                } else if (collectionType == ItemType2.MOVIE) {
+                } else if (collectionType == ItemKind.MOVIE) {
                     holder.imdbInCollection = false;
                 }
             } else {
@@ -2036,9 +2036,9 @@ public class AddTitleFragment extends BaseListFragment
 
             if (data.containsKey("country")) {
                 holder.country = data.get("country");
-            } else if (collectionType == ItemType2.MOVIE) {
+            } else if (collectionType == ItemKind.MOVIE) {
                 holder.country = getCountryForType(collectionType);
-            } else if (collectionType == ItemType2.TV_SERIES) {
+            } else if (collectionType == ItemKind.TV_SERIES) {
                 holder.country = getCountryForType(collectionType);
             }
 
@@ -2050,16 +2050,16 @@ public class AddTitleFragment extends BaseListFragment
 
             // For movies and series, the user's language setting always overrides any language
             // code that came with the result.
-            if (collectionType == ItemType2.MOVIE
-                    || collectionType == ItemType2.TV_SERIES) {
+            if (collectionType == ItemKind.MOVIE
+                    || collectionType == ItemKind.TV_SERIES) {
                 holder.languageCode = AppSettings.getInstance().getAppPreferences().getString("language", "");
             }
 
-            if (collectionType == ItemType2.MOVIE) {
+            if (collectionType == ItemKind.MOVIE) {
                 if (movieTypeValue != null && movieTypeValue.getTag() instanceof String) {
                     holder.movieType = (String) movieTypeValue.getTag();
                 }
-            } else if (collectionType == ItemType2.TV_SERIES) {
+            } else if (collectionType == ItemKind.TV_SERIES) {
                 if (serieTypeValue != null && serieTypeValue.getTag() instanceof String) {
                     holder.movieType = (String) serieTypeValue.getTag();
                 }
@@ -2177,7 +2177,7 @@ public class AddTitleFragment extends BaseListFragment
      * device locale's country name in English. Disc searches use their own saved country, with a
      * fixed default.
      */
-    private String getCountryForType(ItemType2 type) {
+    private String getCountryForType(ItemKind type) {
         switch (type) {
             case MOVIE:
             case TV_SERIES: {

@@ -25,7 +25,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.AddToQueueManager.QueueSta
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DataSource;
-import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemType2;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemKind;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ThemeAttributes;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.base.SimpleThumbnailAdapter;
@@ -432,7 +432,7 @@ public class AddingQueueFragment extends BaseListFragment implements AdapterView
 
 			public int position;
 			public String countryInnerName = "";
-			public ItemType2 itemType = ItemType2.UNDEFINED;
+			public ItemKind itemType = ItemKind.UNDEFINED;
 		}
 	}
 

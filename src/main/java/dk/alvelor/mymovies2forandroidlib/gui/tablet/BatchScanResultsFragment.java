@@ -38,7 +38,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.Country;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DataSource;
-import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemType2;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemKind;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ThemeAttributes;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer.DrawerItem;
@@ -545,7 +545,7 @@ public class BatchScanResultsFragment extends BaseListFragment implements QueueL
 			{
 				newItem.country = item.data.get("country");				
 			}
-			newItem.type = ItemType2.DISC;
+			newItem.type = ItemKind.DISC;
 			
 			// childListsDictionary comes from the "search_results_box_set_children" argument and
 			// is used without a null check, so callers must always supply it, even empty.
@@ -838,11 +838,11 @@ public class BatchScanResultsFragment extends BaseListFragment implements QueueL
 		// The row's id is read from the title view's tag, which bindText sets to the item's "id".
 		String itemId = holder.titleText.getTag().toString();
 	
-		ItemType2 itemType = MovieDatabase.getInstance().getMediaType(itemId);
+		ItemKind itemType = MovieDatabase.getInstance().getMediaType(itemId);
 		
 		// Items already in the local database open from DB. Others open as discs from SERVER and
 		// need the country.
-		if (itemType != ItemType2.UNDEFINED)
+		if (itemType != ItemKind.UNDEFINED)
 		{
 			Bundle arguments = new Bundle();
 			arguments.putString("item_id", itemId);				
@@ -857,7 +857,7 @@ public class BatchScanResultsFragment extends BaseListFragment implements QueueL
 			Bundle arguments = new Bundle();
 			
 			arguments.putString("item_id", itemId);				
-			arguments.putInt("COLLECTION_ITEM_TYPE", ItemType2.DISC.ordinal());
+			arguments.putInt("COLLECTION_ITEM_TYPE", ItemKind.DISC.ordinal());
 			arguments.putInt("ITEM_DATA_LOCATION",DataSource.SERVER.ordinal());
 			arguments.putString("ITEM_COUNTRY_INNER_NAME", holder.countryName);
 			((MainBaseActivity)getActivity()).showScreen(ScreenType.COLLECTION_ITEM_DETAILS, arguments);

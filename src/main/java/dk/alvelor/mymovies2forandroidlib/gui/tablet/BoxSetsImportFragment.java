@@ -26,7 +26,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.Country;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DataSource;
-import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemType2;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemKind;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ThemeAttributes;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer.DrawerItem;
@@ -221,7 +221,7 @@ public class BoxSetsImportFragment extends BaseListFragment implements AdapterVi
 
 		Bundle arguments = new Bundle();
 		arguments.putString("item_id", itemId);
-		arguments.putInt("COLLECTION_ITEM_TYPE", ItemType2.DISC.ordinal());
+		arguments.putInt("COLLECTION_ITEM_TYPE", ItemKind.DISC.ordinal());
 		arguments.putInt("ITEM_DATA_LOCATION", DataSource.SERVER.ordinal());
 		arguments.putString("ITEM_COUNTRY_INNER_NAME", holder.countryInnerName);
 
@@ -257,7 +257,7 @@ public class BoxSetsImportFragment extends BaseListFragment implements AdapterVi
 				if (item.data.containsKey("Country")) {
 					queueItem.country = item.data.get("Country");
 				}
-				queueItem.type = ItemType2.DISC;
+				queueItem.type = ItemKind.DISC;
 				queueItem.originalTitle = "";
 				queueItem.title = "";
 				queueItem.isBoxSet = false;

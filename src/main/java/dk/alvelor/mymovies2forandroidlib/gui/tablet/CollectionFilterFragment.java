@@ -19,7 +19,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.Filter;
 import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.FilterCheckTask;
 import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.FilterField;
-import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.MediaType2;
+import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.FilterMediaType;
 import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.TriState;
 import dk.alvelor.mymovies2forandroidlib.gui.database.FilterManager.VideoFormat;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
@@ -319,7 +319,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 } else if (filter.mediaTypes.values.size() == 0) {
                     sb.append(getString(R.string.any));
                 } else {
-                    for (MediaType2 key : filter.mediaTypes.values) {
+                    for (FilterMediaType key : filter.mediaTypes.values) {
                         sb.append(getString(key.getLabelRes()));
                         sb.append(", ");
                     }
@@ -1281,7 +1281,7 @@ public class CollectionFilterFragment extends BaseFragment {
                     else if (item.values != null) {
                         filter.mediaTypes.notSpecified = false;
                         for (Object code : item.values) {
-                            filter.mediaTypes.values.add((MediaType2) code);
+                            filter.mediaTypes.values.add((FilterMediaType) code);
                         }
                     }
                     break;

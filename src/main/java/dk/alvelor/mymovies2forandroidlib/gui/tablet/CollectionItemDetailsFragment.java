@@ -74,7 +74,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DisplayOptio
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ImageSize;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ImageType;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ImportFlags;
-import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemType2;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemKind;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.Language;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.TrailerStatus;
 import dk.alvelor.mymovies2forandroidlib.gui.database.PersonalDataManager;
@@ -108,7 +108,7 @@ import org.xbmc.api.presentation.INotifiableController;
 public class CollectionItemDetailsFragment
         extends BaseFragment
         implements AddToQueueManager.QueueListener,
-        MovieDatabase.ProgressListener2,
+        MovieDatabase.SyncListener,
         ShakeDetector.OnShakeListener,
         WmcClient.WmcListener,
         MovieDatabase.MovieDatabaseListener,
@@ -212,9 +212,9 @@ public class CollectionItemDetailsFragment
     @Override
     public void itemChanged(MediaItem item) {
         String countryInnerName = item.getCountryName();
-        if(item.getCategoryType() == ItemType2.TV_SERIES)
+        if(item.getCategoryType() == ItemKind.TV_SERIES)
             countryInnerName = ((SeriesItem)item).getSelectedCountry();
-        else if(item.getCategoryType() == ItemType2.MOVIE)
+        else if(item.getCategoryType() == ItemKind.MOVIE)
             countryInnerName = ((MovieItem)item).getSelectedCountry();
 
         PersonalDataManager.getInstance().checkItemUpdates(
@@ -230,9 +230,9 @@ public class CollectionItemDetailsFragment
     @Override
     public void showCountrySelection(MediaItem item) {
         String countryInnerName = item.getCountryName();
-        if(item.getCategoryType() == ItemType2.TV_SERIES)
+        if(item.getCategoryType() == ItemKind.TV_SERIES)
             countryInnerName = ((SeriesItem)item).getSelectedCountry();
-        else if(item.getCategoryType() == ItemType2.MOVIE)
+        else if(item.getCategoryType() == ItemKind.MOVIE)
             countryInnerName = ((MovieItem)item).getSelectedCountry();
 
         PersonalDataManager.getInstance().startContribute(
@@ -257,7 +257,7 @@ public class CollectionItemDetailsFragment
 
     @Override
     public void coverLongClicked(MediaItem item) {
-        if(item.getCategoryType() == ItemType2.TRAILER)
+        if(item.getCategoryType() == ItemKind.TRAILER)
             return;
 
         String imagePath;
@@ -279,15 +279,15 @@ public class CollectionItemDetailsFragment
 
     @Override
     public void itemLongClicked(MediaItem item) {
-        if(item.getCategoryType() == ItemType2.TRAILER)
+        if(item.getCategoryType() == ItemKind.TRAILER)
             return;
 
         ImageType imageType = ImageType.FRONT_COVER;
-        if(item.getCategoryType() == ItemType2.DISC)
+        if(item.getCategoryType() == ItemKind.DISC)
             imageType = ImageType.FRONT_COVER;
-        else if(item.getCategoryType() == ItemType2.MOVIE)
+        else if(item.getCategoryType() == ItemKind.MOVIE)
             imageType = ImageType.POSTER;
-        else if(item.getCategoryType() == ItemType2.TV_SERIES)
+        else if(item.getCategoryType() == ItemKind.TV_SERIES)
             imageType = ImageType.POSTER;
 
         String imagePath;
@@ -316,7 +316,7 @@ public class CollectionItemDetailsFragment
         if (getActivity() == null || pagerAdapter == null || pagerAdapter.getCurrentItem() == null)
             return;
 
-        if (pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.TV_SERIES_EPISODE)
+        if (pagerAdapter.getCurrentItem().getCategoryType() == ItemKind.TV_SERIES_EPISODE)
             updateEpisodesWatched = true;
 
         pagerAdapter.applyPageState(status.action);
@@ -1011,9 +1011,9 @@ public class CollectionItemDetailsFragment
             item.type = pagerAdapter.getCurrentItem().getCategoryType();
             item.country = pagerAdapter.getCurrentItem().getCountryName();
             item.languageCode = pagerAdapter.getCurrentItem().getLanguageCode(getActivity());
-            if(pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.MOVIE)
+            if(pagerAdapter.getCurrentItem().getCategoryType() == ItemKind.MOVIE)
                 item.movieType = ((MovieItem)pagerAdapter.getCurrentItem()).type;
-            else if(pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.TV_SERIES)
+            else if(pagerAdapter.getCurrentItem().getCategoryType() == ItemKind.TV_SERIES)
                 item.movieType = ((SeriesItem)pagerAdapter.getCurrentItem()).backdropUrl;
 
             item.children = this.boxSetChildren;
@@ -1263,13 +1263,13 @@ public class CollectionItemDetailsFragment
         if (!itemIsDisc && !itemIsMovie && !itemIsSeries && !itemIsEpisode)
             return;
 
-        ItemType2 itemType = ItemType2.UNDEFINED;
+        ItemKind itemType = ItemKind.UNDEFINED;
         ArrayList<String> itemBarcodes = new ArrayList<>();
         String itemId;
         String itemCollectionId;
 
         if (itemIsDisc) {
-            itemType = ItemType2.DISC;
+            itemType = ItemKind.DISC;
             DiscItem discItem = (DiscItem)pagerAdapter.getCurrentItem();
             for (DiscItem discData : discItem.getSubItems())
                 itemBarcodes.add(discData.getBaseName());
@@ -1277,17 +1277,17 @@ public class CollectionItemDetailsFragment
             itemCollectionId = String.valueOf(pagerAdapter.getCurrentItem().getCollectionNumber());
         }
         else if (itemIsMovie) {
-            itemType = ItemType2.MOVIE;
+            itemType = ItemKind.MOVIE;
             itemId = pagerAdapter.getCurrentItem().getBaseName();
             itemCollectionId = String.valueOf(pagerAdapter.getCurrentItem().getCollectionNumber());
         }
         else if (itemIsSeries) {
-            itemType = ItemType2.TV_SERIES;
+            itemType = ItemKind.TV_SERIES;
             itemId = pagerAdapter.getCurrentItem().getBaseName();
             itemCollectionId = String.valueOf(pagerAdapter.getCurrentItem().getCollectionNumber());
         }
         else if (itemIsEpisode) {
-            itemType = ItemType2.TV_SERIES_EPISODE;
+            itemType = ItemKind.TV_SERIES_EPISODE;
             itemId = pagerAdapter.getCurrentItem().getBaseName();
             itemCollectionId = String.valueOf(pagerAdapter.getCurrentItem().getCollectionNumber());
         }
@@ -1548,9 +1548,9 @@ public class CollectionItemDetailsFragment
 
             pendingDiscId = null;
         }
-        else if(pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.MOVIE)
+        else if(pagerAdapter.getCurrentItem().getCategoryType() == ItemKind.MOVIE)
             params.put("command", "playmymoviesmovie");
-        else if(pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.TV_SERIES_EPISODE)
+        else if(pagerAdapter.getCurrentItem().getCategoryType() == ItemKind.TV_SERIES_EPISODE)
             params.put("command", "playmymoviesepisode");
         else
             params.put("command", "playmymoviestitle");
@@ -1573,7 +1573,7 @@ public class CollectionItemDetailsFragment
         else if(closure instanceof FileInfo)
         {
             String collectionName;
-            if(pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.MOVIE)
+            if(pagerAdapter.getCurrentItem().getCategoryType() == ItemKind.MOVIE)
                 collectionName = "movie_items";
             else
                 collectionName = "disc_items";
@@ -1771,7 +1771,7 @@ public class CollectionItemDetailsFragment
 
     private void selectPlaybackItem() {
         String collectionName;
-        if(pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.MOVIE)
+        if(pagerAdapter.getCurrentItem().getCategoryType() == ItemKind.MOVIE)
             collectionName = "movie_items";
         else
             collectionName = "disc_items";
@@ -2314,7 +2314,7 @@ public class CollectionItemDetailsFragment
         if (item.getFiles().size() > 0 || item.getLocalFiles().size() > 0)
             hasDownloads = true;
 
-        if (pagerAdapter.getCurrentItem().getCategoryType() == ItemType2.TRAILER) {
+        if (pagerAdapter.getCurrentItem().getCategoryType() == ItemKind.TRAILER) {
             if (((Trailer) pagerAdapter.getCurrentItem()).clipCount == 1)
                 playTrailer();
             else
@@ -2334,7 +2334,7 @@ public class CollectionItemDetailsFragment
 
     @Override
     public void itemDeleted(MediaItem item) {
-        if (item.getCategoryType() == ItemType2.DISC)
+        if (item.getCategoryType() == ItemKind.DISC)
             confirmMakeGlobal((DiscItem) item);
     }
 
@@ -3212,13 +3212,13 @@ public class CollectionItemDetailsFragment
             return;
 
         String brName = "";
-        ItemType2 brItemType = ItemType2.UNDEFINED;
+        ItemKind brItemType = ItemKind.UNDEFINED;
 
         if (itemIsDisc) {
-            brItemType = ItemType2.DISC;
+            brItemType = ItemKind.DISC;
             brName = ((DiscItem)pagerAdapter.getCurrentItem()).getDubbing();
         } else if (itemIsMovie) {
-            brItemType = ItemType2.MOVIE;
+            brItemType = ItemKind.MOVIE;
             brName = ((MovieItem)pagerAdapter.getCurrentItem()).getTrailerUrl();
         }
 
@@ -3244,7 +3244,7 @@ public class CollectionItemDetailsFragment
 
             queueItem.id = pagerAdapter.getCurrentItem().getBaseName();
             queueItem.imdbId = "";
-            queueItem.type = ItemType2.TV_SERIES_EPISODE;
+            queueItem.type = ItemKind.TV_SERIES_EPISODE;
             queueItem.country = getArguments().getString("ITEM_COUNTRY_INNER_NAME", "Neutral");
             queueItem.languageCode = getArguments().getString("ITEM_LANGUAGE_CODE", "");
             queueItem.movieType = "";
@@ -3339,11 +3339,11 @@ public class CollectionItemDetailsFragment
         rootMenu.clear();
 
         if(!getArguments().getBoolean("CLEAR_MENU", false)) {
-            if(detailsItem.getCategoryType() == ItemType2.TV_SERIES_EPISODE)
+            if(detailsItem.getCategoryType() == ItemKind.TV_SERIES_EPISODE)
             {
                 createMenuItems(optionsMenu, (TvEpisode)detailsItem);
             }
-            else if(detailsItem.getCategoryType() != ItemType2.TRAILER)
+            else if(detailsItem.getCategoryType() != ItemKind.TRAILER)
             {
                 inFriendsMenuItem = rootMenu.add(0, R.id.action_bar_btn_in_friends_collection, 0, getString(R.string.in_friends_collections));
                 inFriendsMenuItem.setIcon(ThemeAttributes.getThemeDrawable(this.getActivity(), R.attr.ic_in_friends_collections_inactive_drawable));
@@ -3559,7 +3559,7 @@ public class CollectionItemDetailsFragment
                                     int paddingRight = listView.getPaddingRight();
                                     int paddingBottom = listView.getPaddingBottom();
 
-                                    if (item.getCategoryType() == ItemType2.TV_SERIES_EPISODE)
+                                    if (item.getCategoryType() == ItemKind.TV_SERIES_EPISODE)
                                         listView.setBackground(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.episode_item_details_container_list_scrolled_drawable));
                                     else
                                         listView.setBackground(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.item_details_container_list_scrolled_drawable));
@@ -3577,7 +3577,7 @@ public class CollectionItemDetailsFragment
                                     int paddingRight = listView.getPaddingRight();
                                     int paddingBottom = listView.getPaddingBottom();
 
-                                    if (item.getCategoryType() == ItemType2.TV_SERIES_EPISODE)
+                                    if (item.getCategoryType() == ItemKind.TV_SERIES_EPISODE)
                                         listView.setBackground(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.episode_item_details_container_list_initial_drawable));
                                     else if (getArguments().getBoolean("TABLED_SPLIT_SCREEN_MODE", false) && AppUtils.getScreenOrientation(getActivity()) == Configuration.ORIENTATION_LANDSCAPE)
                                         listView.setBackground(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.split_screen_item_details_container_list_initial_drawable));
@@ -3614,7 +3614,7 @@ public class CollectionItemDetailsFragment
          * Returns null for item types other than those listed. Callers pass the item's collection
          * type, which is expected to be one of these.
          */
-        private View createHeaderView(LayoutInflater inflater, ItemType2 itemType) {
+        private View createHeaderView(LayoutInflater inflater, ItemKind itemType) {
             View headerView = null;
             switch (itemType) {
                 case TRAILER:
@@ -3655,15 +3655,15 @@ public class CollectionItemDetailsFragment
         private final LayoutInflater inflater;
         private final HashMap<String, ItemDetailsPage> pages;
         private final DataSource dataLocation;
-        private final ItemType2 collectionItemType;
+        private final ItemKind collectionItemType;
 
-        private MediaItem createItem(String itemId, ItemType2 itemType) {
+        private MediaItem createItem(String itemId, ItemKind itemType) {
 
             MediaItem mediaItem;
 
             // UNDEFINED means the caller did not give a type; the type is then looked up in the
             // local database for each id.
-            if(itemType == ItemType2.UNDEFINED)
+            if(itemType == ItemKind.UNDEFINED)
             {
                 itemType = MovieDatabase.getInstance().getMediaType(itemId);
             }
@@ -3713,7 +3713,7 @@ public class CollectionItemDetailsFragment
             // Both enums are read by ordinal from the arguments. An int missing from the Bundle
             // reads as 0, so it maps to the first constant of each enum.
             this.dataLocation = DataSource.values()[getArguments().getInt("ITEM_DATA_LOCATION")];
-            this.collectionItemType = ItemType2.values()[getArguments().getInt("COLLECTION_ITEM_TYPE")];
+            this.collectionItemType = ItemKind.values()[getArguments().getInt("COLLECTION_ITEM_TYPE")];
         }
 
         @Override

@@ -222,7 +222,7 @@ public class ConnectedItemsFragment extends BaseListFragment implements AdapterV
 				}
 			}
 
-			MovieDatabase.ItemType2 itemType =
+			MovieDatabase.ItemKind itemType =
 					MovieDatabase.getInstance().parseItemType(cursor.getString(discItemTypeColumn));
 			MovieDatabase.DiscType discType =
 					MovieDatabase.getInstance().toDiscType(cursor.getString(discItemTypeColumn));
@@ -244,12 +244,12 @@ public class ConnectedItemsFragment extends BaseListFragment implements AdapterV
 			String row3;
 			String row4;
 			
-			if (itemType == MovieDatabase.ItemType2.MOVIE) {
+			if (itemType == MovieDatabase.ItemKind.MOVIE) {
 				row1 = formatField(movieUpperRow1, cursor);
 				row2 = formatField(movieUpperRow2, cursor);
 				row3 = formatField(movieLowerRow1, cursor);
 				row4 = formatField(movieLowerRow2, cursor);
-			} else if (itemType == MovieDatabase.ItemType2.TV_SERIES) {
+			} else if (itemType == MovieDatabase.ItemKind.TV_SERIES) {
 				row1 = formatField(serieUpperRow1, cursor);
 				row2 = formatField(serieUpperRow2, cursor);
 				row3 = formatField(serieLowerRow1, cursor);

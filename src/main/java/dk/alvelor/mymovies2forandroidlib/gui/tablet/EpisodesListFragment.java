@@ -34,8 +34,8 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.CoverBitmaps;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DataLoader;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DataSource;
-import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ProgressListener2;
-import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemType2;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.SyncListener;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemKind;
 import dk.alvelor.mymovies2forandroidlib.gui.database.PersonalDataManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.PersonalDataManager.DataChangeListener;
 import dk.alvelor.mymovies2forandroidlib.gui.database.PersonalDataManager.PersonalDataChange;
@@ -60,7 +60,7 @@ import java.util.TreeMap;
 // Lists the episodes of a TV series
 public class EpisodesListFragment extends BaseListFragment implements
         OnItemClickListener, QueueListener, RefreshListener, DataChangeListener,
-        ProgressListener2
+        SyncListener
 {
     private String seriesItemId = "";
     private int discItemDbRowId = -1;
@@ -358,7 +358,7 @@ public class EpisodesListFragment extends BaseListFragment implements
                             QueueItem item = new QueueItem();
                             item.id = episodeId;
                             item.imdbId = "";
-                            item.type = ItemType2.TV_SERIES_EPISODE;
+                            item.type = ItemKind.TV_SERIES_EPISODE;
                             item.country = getArguments().getString("episodes_country");
                             item.languageCode = getArguments().getString("episodes_language");
                             item.movieType = "";
@@ -405,7 +405,7 @@ public class EpisodesListFragment extends BaseListFragment implements
 
                         // The current watched flag is passed in, and a missing or non-"true" value
                         // counts as not watched.
-                        PersonalDataManager.getInstance().startEditWatched(getActivity(), ItemType2.TV_SERIES_EPISODE,
+                        PersonalDataManager.getInstance().startEditWatched(getActivity(), ItemKind.TV_SERIES_EPISODE,
                                 episodeMap.get("Id"),
                                 episodeMap.get("RowId"),
                                 "true".equals(episodeMap.get("Watched")));
@@ -526,7 +526,7 @@ public class EpisodesListFragment extends BaseListFragment implements
 
         Bundle collectionItemDetailsArgs = new Bundle();
         collectionItemDetailsArgs.putString("item_id", episodeId);
-        collectionItemDetailsArgs.putInt("COLLECTION_ITEM_TYPE", ItemType2.TV_SERIES_EPISODE.ordinal());
+        collectionItemDetailsArgs.putInt("COLLECTION_ITEM_TYPE", ItemKind.TV_SERIES_EPISODE.ordinal());
         collectionItemDetailsArgs.putInt("ITEM_DATA_LOCATION", DataSource.DB.ordinal());
         // The details screen receives the ids and disc-connected flags of the whole current list,
         // in display order. This matches the filtered and sorted adapter contents, not the raw
@@ -1332,7 +1332,7 @@ public class EpisodesListFragment extends BaseListFragment implements
                                     QueueItem item = new QueueItem();
                                     item.id = id1;
                                     item.imdbId = "";
-                                    item.type = ItemType2.TV_SERIES_EPISODE;
+                                    item.type = ItemKind.TV_SERIES_EPISODE;
                                     item.country = getArguments().getString("episodes_country");
                                     item.languageCode = getArguments().getString("episodes_language");
                                     item.movieType = "";
@@ -1371,7 +1371,7 @@ public class EpisodesListFragment extends BaseListFragment implements
                                 QueueItem item = new QueueItem();
                                 item.id = episodeId;
                                 item.imdbId = "";
-                                item.type = ItemType2.TV_SERIES_EPISODE;
+                                item.type = ItemKind.TV_SERIES_EPISODE;
                                 item.country = getArguments().getString("episodes_country");
                                 item.languageCode = getArguments().getString("episodes_language");
                                 item.movieType = "";

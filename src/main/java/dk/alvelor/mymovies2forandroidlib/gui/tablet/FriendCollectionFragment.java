@@ -36,7 +36,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.DialogHelper.SortListener;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DiscType;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.MediaFormat;
-import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemType2;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemKind;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.SortDirection;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.SortOption;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ThemeAttributes;
@@ -1271,17 +1271,17 @@ public class FriendCollectionFragment extends BaseFragment {
 		return DateFormat.getDateInstance(DateFormat.LONG).format(new Date(newDateMillis));
 	}
 
-	private ItemType2 parseMediaType(String typeString) {
+	private ItemKind parseMediaType(String typeString) {
 
 		if ("DiscTitle".equals(typeString)) {
-			return ItemType2.DISC;
+			return ItemKind.DISC;
 		} else if ("TVSeries".equals(typeString)) {
-			return ItemType2.TV_SERIES;
+			return ItemKind.TV_SERIES;
 		} else if ("Movie".equals(typeString)) {
-			return ItemType2.MOVIE;
+			return ItemKind.MOVIE;
 		}
 
-		return ItemType2.UNDEFINED;
+		return ItemKind.UNDEFINED;
 	}
 
 	@Override
@@ -1301,17 +1301,17 @@ public class FriendCollectionFragment extends BaseFragment {
 
 	private void openItemDetails(CollectionItem item) {
 
-		ItemType2 type = parseMediaType(item.mediaTypeCode);
+		ItemKind type = parseMediaType(item.mediaTypeCode);
 
 		Bundle args = new Bundle();
 		args.putString("item_id", item.itemId);
 		args.putInt("COLLECTION_ITEM_TYPE", type.ordinal());
 		args.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.SERVER.ordinal());
 
-		if (type == ItemType2.TV_SERIES) {
+		if (type == ItemKind.TV_SERIES) {
 			args.putString("ITEM_LANGUAGE_CODE", !TextUtils.isEmpty(item.languageCode) ? item.languageCode : "neu");
 			args.putString("ITEM_COUNTRY_INNER_NAME", !TextUtils.isEmpty(item.country) ? item.country : "Neutral");
-		} else if (type == ItemType2.MOVIE) {
+		} else if (type == ItemKind.MOVIE) {
 			args.putString("ITEM_LANGUAGE_CODE", !TextUtils.isEmpty(item.languageCode) ? item.languageCode : "neu");
 			args.putString("ITEM_COUNTRY_INNER_NAME", !TextUtils.isEmpty(item.country) ? item.country : "Neutral");
 		} else {
@@ -1576,7 +1576,7 @@ public class FriendCollectionFragment extends BaseFragment {
 			}
 		}
 
-		private void setDiskTypeIcon(View view, ItemType2 type, DiscType discType, boolean trailer, boolean boxSet, MediaFormat mediaFormat) {
+		private void setDiskTypeIcon(View view, ItemKind type, DiscType discType, boolean trailer, boolean boxSet, MediaFormat mediaFormat) {
 
 			ImageView image = (ImageView) view;
 

@@ -130,13 +130,13 @@ public class FriendsCollectionsFragment extends BaseFragment
 					return;
 
 				CollectionEntry entry = items.get(position);
-				MovieDatabase.ItemType2 itemType = parseItemType(entry.type, entry.elementType);
+				MovieDatabase.ItemKind itemType = parseItemType(entry.type, entry.elementType);
 
 				Bundle bundle = new Bundle();
 				bundle.putString("item_id", entry.id);
 				bundle.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.SERVER.ordinal());
 				bundle.putInt("COLLECTION_ITEM_TYPE", itemType.ordinal());
-				if (itemType == MovieDatabase.ItemType2.TV_SERIES || itemType == MovieDatabase.ItemType2.MOVIE)
+				if (itemType == MovieDatabase.ItemKind.TV_SERIES || itemType == MovieDatabase.ItemKind.MOVIE)
 				{
 					// Movies and TV series get a fallback of "neu" for language and "Neutral" for
 					// country. Other types only send a country.
@@ -229,7 +229,7 @@ public class FriendsCollectionsFragment extends BaseFragment
 			}
 
 			//setup type
-			MovieDatabase.ItemType2 itemType = parseItemType(items.get(position).type, items.get(position).elementType);
+			MovieDatabase.ItemKind itemType = parseItemType(items.get(position).type, items.get(position).elementType);
 			MovieDatabase.DiscType discType = parseDiscFormat(items.get(position).type, items.get(position).elementType);
 			MovieDatabase.MediaFormat mediaFormat = MovieDatabase.MediaFormat.fromLabel(items.get(position).type);
 			ShelfImageCache.setTypeIcon(typeImage, itemType, items.get(position).is3D, items.get(position).isBoxSetParent, mediaFormat, discType);
@@ -404,17 +404,17 @@ public class FriendsCollectionsFragment extends BaseFragment
 	/**
 	 * Convenience method to convert a server element type to an item type.
 	 */
-	private MovieDatabase.ItemType2 parseItemType(String rawType, String elementType)
+	private MovieDatabase.ItemKind parseItemType(String rawType, String elementType)
 	{
 		// The rawType parameter is not used here; only the element type decides the item type.
 		if ("DiscTitle".equals(elementType))
-			return MovieDatabase.ItemType2.DISC;
+			return MovieDatabase.ItemKind.DISC;
 		else if ("TVSeries".equals(elementType))
-			return MovieDatabase.ItemType2.TV_SERIES;
+			return MovieDatabase.ItemKind.TV_SERIES;
 		else if ("Movie".equals(elementType))
-			return MovieDatabase.ItemType2.MOVIE;
+			return MovieDatabase.ItemKind.MOVIE;
 		else
-			return MovieDatabase.ItemType2.UNDEFINED;
+			return MovieDatabase.ItemKind.UNDEFINED;
 	}
 
     /**

@@ -756,7 +756,7 @@ public class ReleasesFragment extends BaseListFragment {
             Bundle args = new Bundle();
 
             args.putString("item_id", itemId);
-            args.putInt("COLLECTION_ITEM_TYPE", MovieDatabase.ItemType2.DISC.ordinal());
+            args.putInt("COLLECTION_ITEM_TYPE", MovieDatabase.ItemKind.DISC.ordinal());
             args.putInt("ITEM_DATA_LOCATION", dataSource.ordinal());
 
             ((MainBaseActivity) getActivity()).showScreen(Screens.ScreenType.COLLECTION_ITEM_DETAILS, args);

@@ -56,7 +56,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.DisplayOptio
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ImportFlags;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.MovieDatabaseListener;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ProgressListener;
-import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ProgressListener2;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.SyncListener;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ServerTracker;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.PersonalizationSettingsFragment.PromptType;
@@ -82,7 +82,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
 
-public class SettingsFragment extends BaseSettingsFragment implements TabletFragmentMarker, ProgressListener2, ProgressListener, MovieDatabaseListener {
+public class SettingsFragment extends BaseSettingsFragment implements TabletFragmentMarker, SyncListener, ProgressListener, MovieDatabaseListener {
     private Preference coverSizePref = null;
     private MyMoviesPreferenceCategoryWithButton syncCategory = null;
     private Preference syncPref = null;

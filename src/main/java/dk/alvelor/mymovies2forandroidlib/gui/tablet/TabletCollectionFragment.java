@@ -68,7 +68,7 @@ import app.movies.model.SeriesItem;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ResponseParser;
 import dk.alvelor.mymovies2forandroidlib.gui.PasscodeActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.CoverLoader;
-import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemType2;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.ItemKind;
 import dk.alvelor.mymovies2forandroidlib.gui.database.SocialShare;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -99,7 +99,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.Country;
 public class TabletCollectionFragment extends BaseListFragment implements
         MovieDatabase.CursorKeyListener,
         ShakeDetector.OnShakeListener,
-        MovieDatabase.ProgressListener2,
+        MovieDatabase.SyncListener,
         MovieDatabase.ProgressListener, MovieDatabase.MovieDatabaseListener,
         PersonalDataManager.RefreshListener,
         PersonalDataManager.DataChangeListener,
@@ -305,16 +305,16 @@ public class TabletCollectionFragment extends BaseListFragment implements
             // Only selected entries are lent; entries kept in itemStates but not selected are
             // skipped.
             if (itemState.getValue().selected) {
-                MovieDatabase.ItemType2 itemType = MovieDatabase.ItemType2.UNDEFINED;
+                MovieDatabase.ItemKind itemType = MovieDatabase.ItemKind.UNDEFINED;
                 String tableName = "";
-                MovieDatabase.ItemType2 mediaType = MovieDatabase.getInstance().getMediaType(itemState.getKey());
-                if (mediaType == MovieDatabase.ItemType2.DISC) {
+                MovieDatabase.ItemKind mediaType = MovieDatabase.getInstance().getMediaType(itemState.getKey());
+                if (mediaType == MovieDatabase.ItemKind.DISC) {
                     tableName = "disc_items";
-                    itemType = MovieDatabase.ItemType2.DISC;
-                } else if (mediaType == MovieDatabase.ItemType2.MOVIE) {
+                    itemType = MovieDatabase.ItemKind.DISC;
+                } else if (mediaType == MovieDatabase.ItemKind.MOVIE) {
                     tableName = "movie_items";
-                    itemType = MovieDatabase.ItemType2.MOVIE;
-                } else if (mediaType == MovieDatabase.ItemType2.TV_SERIES) {
+                    itemType = MovieDatabase.ItemKind.MOVIE;
+                } else if (mediaType == MovieDatabase.ItemKind.TV_SERIES) {
                     // TV series cannot be lent here and are skipped; any other unknown media type
                     // falls through with an empty table name and the UNDEFINED item type.
                     continue;
@@ -346,13 +346,13 @@ public class TabletCollectionFragment extends BaseListFragment implements
         ArrayList<PersonalDataManager.EditableItem> editedItems = new ArrayList<PersonalDataManager.EditableItem>();
         for (Map.Entry<String, ItemSelection> temp : itemStates.entrySet()) {
             if (temp.getValue().selected) {
-                MovieDatabase.ItemType2 itemType = MovieDatabase.ItemType2.UNDEFINED;
-                MovieDatabase.ItemType2 mediaType = MovieDatabase.getInstance().getMediaType(temp.getKey());
-                if (mediaType == MovieDatabase.ItemType2.DISC) {
-                    itemType = MovieDatabase.ItemType2.DISC;
-                } else if (mediaType == MovieDatabase.ItemType2.MOVIE) {
-                    itemType = MovieDatabase.ItemType2.MOVIE;
-                } else if (mediaType == MovieDatabase.ItemType2.TV_SERIES) {
+                MovieDatabase.ItemKind itemType = MovieDatabase.ItemKind.UNDEFINED;
+                MovieDatabase.ItemKind mediaType = MovieDatabase.getInstance().getMediaType(temp.getKey());
+                if (mediaType == MovieDatabase.ItemKind.DISC) {
+                    itemType = MovieDatabase.ItemKind.DISC;
+                } else if (mediaType == MovieDatabase.ItemKind.MOVIE) {
+                    itemType = MovieDatabase.ItemKind.MOVIE;
+                } else if (mediaType == MovieDatabase.ItemKind.TV_SERIES) {
                     // TV series are left out of returning; as with lending, an unknown type goes
                     // through with the UNDEFINED item type.
                     continue;
@@ -376,15 +376,15 @@ public class TabletCollectionFragment extends BaseListFragment implements
         ArrayList<PersonalDataManager.EditableItem> editedItems = new ArrayList<PersonalDataManager.EditableItem>();
         for (Map.Entry<String, ItemSelection> itemState : itemStates.entrySet()) {
             if (itemState.getValue().selected) {
-                MovieDatabase.ItemType2 itemType;
+                MovieDatabase.ItemKind itemType;
                 String tableName;
-                MovieDatabase.ItemType2 mediaType = MovieDatabase.getInstance().getMediaType(itemState.getKey());
-                if (mediaType == MovieDatabase.ItemType2.DISC) {
+                MovieDatabase.ItemKind mediaType = MovieDatabase.getInstance().getMediaType(itemState.getKey());
+                if (mediaType == MovieDatabase.ItemKind.DISC) {
                     tableName = "disc_items";
-                    itemType = MovieDatabase.ItemType2.DISC;
-                } else if (mediaType == MovieDatabase.ItemType2.MOVIE) {
+                    itemType = MovieDatabase.ItemKind.DISC;
+                } else if (mediaType == MovieDatabase.ItemKind.MOVIE) {
                     tableName = "movie_items";
-                    itemType = MovieDatabase.ItemType2.MOVIE;
+                    itemType = MovieDatabase.ItemKind.MOVIE;
                 } else {
                     continue;
                 }
@@ -610,12 +610,12 @@ public class TabletCollectionFragment extends BaseListFragment implements
         for (Map.Entry<String, ItemSelection> itemState : itemStates.entrySet()) {
             if (itemState.getValue().selected) {
                  String tableName = "";
-                 MovieDatabase.ItemType2 itemType = MovieDatabase.getInstance().getMediaType(itemState.getKey());
-                 if (itemType == MovieDatabase.ItemType2.DISC) {
+                 MovieDatabase.ItemKind itemType = MovieDatabase.getInstance().getMediaType(itemState.getKey());
+                 if (itemType == MovieDatabase.ItemKind.DISC) {
                      tableName = "disc_items";
-                 } else if (itemType == MovieDatabase.ItemType2.MOVIE) {
+                 } else if (itemType == MovieDatabase.ItemKind.MOVIE) {
                      tableName = "movie_items";
-                 } else if (itemType == MovieDatabase.ItemType2.TV_SERIES) {
+                 } else if (itemType == MovieDatabase.ItemKind.TV_SERIES) {
                      // Series use their own table here, so every selected media type gets
                      // unchecked; an unknown type keeps the empty table name.
                      tableName = "serie_items";
@@ -1651,15 +1651,15 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		String itemTable = null;
 		for (Map.Entry<String, ItemSelection> entry : this.itemStates.entrySet()) {
 			if (entry.getValue().selected) {
-				MovieDatabase.ItemType2 itemType = MovieDatabase.getInstance().getMediaType(entry.getKey());
+				MovieDatabase.ItemKind itemType = MovieDatabase.getInstance().getMediaType(entry.getKey());
 				// Reset per entry so an item of unknown type gets an empty table name rather than
 				// the table of the previous item.
 				itemTable = "";
-				if (itemType == MovieDatabase.ItemType2.DISC) {
+				if (itemType == MovieDatabase.ItemKind.DISC) {
 					itemTable = "disc_items";
-				} else if (itemType == MovieDatabase.ItemType2.MOVIE) {
+				} else if (itemType == MovieDatabase.ItemKind.MOVIE) {
 					itemTable = "movie_items";
-				} else if (itemType == MovieDatabase.ItemType2.TV_SERIES) {
+				} else if (itemType == MovieDatabase.ItemKind.TV_SERIES) {
 					itemTable = "serie_items";
 				}
 				MovieDatabase.getInstance().setChecked(itemTable, entry.getKey(), true);
@@ -1684,14 +1684,14 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		for (Map.Entry<String, ItemSelection> entry : this.itemStates.entrySet()) {
 			if (entry.getValue().selected) {
 				// Get the collection code
-				MovieDatabase.ItemType2 itemType = MovieDatabase.ItemType2.UNDEFINED;
-				MovieDatabase.ItemType2 mediaType = MovieDatabase.getInstance().getMediaType(entry.getKey());
+				MovieDatabase.ItemKind itemType = MovieDatabase.ItemKind.UNDEFINED;
+				MovieDatabase.ItemKind mediaType = MovieDatabase.getInstance().getMediaType(entry.getKey());
 				String itemTable = "";
 				// If the item is a box set, gather the keys of all its items
 				ArrayList<String> children = new ArrayList<>();
 				// Only a disc can be a box set; its child keys are gathered only when the box set
 				// entry is checked, otherwise the list stays empty.
-				if (mediaType == MovieDatabase.ItemType2.DISC) {
+				if (mediaType == MovieDatabase.ItemKind.DISC) {
 					itemTable = "disc_items";
 					MenuEntry boxSetItem = MovieDatabase.getInstance().findBoxSet(entry.getKey());
 					if (boxSetItem.isChecked()) {
@@ -1699,13 +1699,13 @@ public class TabletCollectionFragment extends BaseListFragment implements
 							children.add(childItem.getKey());
 						}
 					}
-					itemType = MovieDatabase.ItemType2.DISC;
-				} else if (mediaType == MovieDatabase.ItemType2.MOVIE) {
+					itemType = MovieDatabase.ItemKind.DISC;
+				} else if (mediaType == MovieDatabase.ItemKind.MOVIE) {
 					itemTable = "movie_items";
-					itemType = MovieDatabase.ItemType2.MOVIE;
-				} else if (mediaType == MovieDatabase.ItemType2.TV_SERIES) {
+					itemType = MovieDatabase.ItemKind.MOVIE;
+				} else if (mediaType == MovieDatabase.ItemKind.TV_SERIES) {
 					itemTable = "serie_items";
-					itemType = MovieDatabase.ItemType2.TV_SERIES;
+					itemType = MovieDatabase.ItemKind.TV_SERIES;
 				}
 				// If the mediaType is unknown, determine it from the key
 				if (TextUtils.isEmpty(itemTable)) {
@@ -1713,11 +1713,11 @@ public class TabletCollectionFragment extends BaseListFragment implements
 					// from the key itself, and if that also fails the item is left out of the
 					// list.
 					itemType = this.getItemType(entry.getKey());
-					if (itemType == MovieDatabase.ItemType2.DISC) {
+					if (itemType == MovieDatabase.ItemKind.DISC) {
 						itemTable = "disc_items";
-					} else if (itemType == MovieDatabase.ItemType2.MOVIE) {
+					} else if (itemType == MovieDatabase.ItemKind.MOVIE) {
 						itemTable = "movie_items";
-					} else if (itemType == MovieDatabase.ItemType2.TV_SERIES) {
+					} else if (itemType == MovieDatabase.ItemKind.TV_SERIES) {
 						itemTable = "serie_items";
 					}
 				}
@@ -1839,13 +1839,13 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		for (Map.Entry<String, ItemSelection> entry : this.itemStates.entrySet()) {
 			if (entry.getValue().selected) {
 				// Get the collection code
-				MovieDatabase.ItemType2 mediaType = MovieDatabase.getInstance().getMediaType(entry.getKey());
+				MovieDatabase.ItemKind mediaType = MovieDatabase.getInstance().getMediaType(entry.getKey());
 				String itemTable = "";
-				if (mediaType == MovieDatabase.ItemType2.DISC) {
+				if (mediaType == MovieDatabase.ItemKind.DISC) {
 					itemTable = "disc_items";
-				} else if (mediaType == MovieDatabase.ItemType2.MOVIE) {
+				} else if (mediaType == MovieDatabase.ItemKind.MOVIE) {
 					itemTable = "movie_items";
-				} else if (mediaType == MovieDatabase.ItemType2.TV_SERIES) {
+				} else if (mediaType == MovieDatabase.ItemKind.TV_SERIES) {
 					// Can't lend a serie
 					continue;
 				}
@@ -1866,13 +1866,13 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		for (Map.Entry<String, ItemSelection> entry : this.itemStates.entrySet()) {
 			if (entry.getValue().selected) {
 				// Get the collection code
-				MovieDatabase.ItemType2 mediaType = MovieDatabase.getInstance().getMediaType(entry.getKey());
+				MovieDatabase.ItemKind mediaType = MovieDatabase.getInstance().getMediaType(entry.getKey());
 				String itemTable = "";
-				if (mediaType == MovieDatabase.ItemType2.DISC) {
+				if (mediaType == MovieDatabase.ItemKind.DISC) {
 					itemTable = "disc_items";
-				} else if (mediaType == MovieDatabase.ItemType2.MOVIE) {
+				} else if (mediaType == MovieDatabase.ItemKind.MOVIE) {
 					itemTable = "movie_items";
-				} else if (mediaType == MovieDatabase.ItemType2.TV_SERIES) {
+				} else if (mediaType == MovieDatabase.ItemKind.TV_SERIES) {
 					itemTable = "serie_items";
 				} else {
 					// Not a searchable item
@@ -2100,7 +2100,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         {
             if (item.getValue().selected)
             {
-                if (MovieDatabase.getInstance().getMediaType(item.getKey()) != MovieDatabase.ItemType2.TV_SERIES)
+                if (MovieDatabase.getInstance().getMediaType(item.getKey()) != MovieDatabase.ItemKind.TV_SERIES)
                     return false;
             }
         }
@@ -2113,16 +2113,16 @@ public class TabletCollectionFragment extends BaseListFragment implements
      * Checks run in priority order: an item with a disc counts as DISC even if it is also a series
      * or movie.
      */
-    private MovieDatabase.ItemType2 getItemType(String itemId)
+    private MovieDatabase.ItemKind getItemType(String itemId)
     {
         if (MovieDatabase.getInstance().hasDisc(itemId))
-            return MovieDatabase.ItemType2.DISC;
+            return MovieDatabase.ItemKind.DISC;
         else if (MovieDatabase.getInstance().isSerie(itemId))
-            return MovieDatabase.ItemType2.TV_SERIES;
+            return MovieDatabase.ItemKind.TV_SERIES;
         else if (MovieDatabase.getInstance().isMovie(itemId))
-            return MovieDatabase.ItemType2.MOVIE;
+            return MovieDatabase.ItemKind.MOVIE;
 
-        return MovieDatabase.ItemType2.UNDEFINED;
+        return MovieDatabase.ItemKind.UNDEFINED;
     }
 
 
@@ -2176,7 +2176,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         Bundle arguments = new Bundle();
         arguments.putString("item_id", imdbId);
         arguments.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.DB.ordinal());
-        arguments.putInt("COLLECTION_ITEM_TYPE", MovieDatabase.ItemType2.UNDEFINED.ordinal());
+        arguments.putInt("COLLECTION_ITEM_TYPE", MovieDatabase.ItemKind.UNDEFINED.ordinal());
         // A clone is passed so later changes to collectionData.titles do not alter the list held
         // by the details screen.
         arguments.putSerializable("ITEM_IDS_COLLECTION", (ArrayList<String>)collectionData.titles.clone());
@@ -2222,7 +2222,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
             Bundle arguments = new Bundle();
             arguments.putString("item_id", itemId);
             arguments.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.DB.ordinal());
-            arguments.putInt("COLLECTION_ITEM_TYPE", MovieDatabase.ItemType2.UNDEFINED.ordinal());
+            arguments.putInt("COLLECTION_ITEM_TYPE", MovieDatabase.ItemKind.UNDEFINED.ordinal());
             arguments.putBoolean("allow_shaking", false);
             arguments.putBoolean("ALLOW_SWIPE_COVERS", false);
             arguments.putBoolean("allow_shaking", true);
@@ -2850,15 +2850,15 @@ public class TabletCollectionFragment extends BaseListFragment implements
         boolean isSeries = false;
         // Each category reads its flags from different accessors. A TV series gets neither flag,
         // and both its watched and loan buttons are hidden below.
-        if (item.getCategoryType() == ItemType2.DISC) {
+        if (item.getCategoryType() == ItemKind.DISC) {
             DiscItem disc = (DiscItem)item;
             isWatched = disc.hasWatchedEvents();
             isLoaned = disc.hasDubbing();
-        } else if (item.getCategoryType() == ItemType2.MOVIE) {
+        } else if (item.getCategoryType() == ItemKind.MOVIE) {
             MovieItem movie = (MovieItem)item;
             isWatched = movie.hasWatchedEvents();
             isLoaned = movie.hasTrailerUrl();
-        } else if (item.getCategoryType() == ItemType2.TV_SERIES) {
+        } else if (item.getCategoryType() == ItemKind.TV_SERIES) {
             isSeries = true;
         }
         // Show watched
@@ -2883,12 +2883,12 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 @Override
                 public void onClick(View v) {
                     PersonalDataManager pdManager = PersonalDataManager.getInstance();
-                    if (item.getCategoryType() == ItemType2.DISC) {
+                    if (item.getCategoryType() == ItemKind.DISC) {
                         DiscItem disc = (DiscItem)item;
                         // The flag read when the button is clicked is passed along, not the one
                         // captured when the bar was built. The year is sent as text.
                         pdManager.startEditWatched(getActivity(), item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), disc.hasWatchedEvents());
-                    } else if (item.getCategoryType() == ItemType2.MOVIE) {
+                    } else if (item.getCategoryType() == ItemKind.MOVIE) {
                         MovieItem movie = (MovieItem)item;
                         pdManager.startEditWatched(getActivity(), item.getCategoryType(), item.getBaseName(), String.valueOf(item.getServerId()), movie.hasWatchedEvents());
                     }
@@ -2917,10 +2917,10 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     PersonalDataManager pdManager = PersonalDataManager.getInstance();
                     // Only discs and movies reach this point, because the loan button is hidden
                     // for series.
-                    if (item.getCategoryType() == ItemType2.DISC) {
+                    if (item.getCategoryType() == ItemKind.DISC) {
                         DiscItem disc = (DiscItem)item;
                         pdManager.startEditLent(getActivity(), item.getCategoryType(), item.getBaseName(), disc.getDubbing());
-                    } else if (item.getCategoryType() == ItemType2.MOVIE) {
+                    } else if (item.getCategoryType() == ItemKind.MOVIE) {
                         MovieItem movie = (MovieItem)item;
                         pdManager.startEditLent(getActivity(), item.getCategoryType(), item.getBaseName(), movie.getTrailerUrl());
                     }
@@ -3141,13 +3141,13 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 if (!isDisc && !isMovie && !isSeries) {
                     return;
                 }
-                ItemType2 category = ItemType2.UNDEFINED;
+                ItemKind category = ItemKind.UNDEFINED;
                 ArrayList<String> containedTitles = new ArrayList<String>();
                 String baseName = "";
                 String discId = "";
                 if (isDisc) {
                     DiscItem disc = (DiscItem) item;
-                    category = ItemType2.DISC;
+                    category = ItemKind.DISC;
                     // For a disc, the base names of its contained items are sent too. For movies
                     // and series the list is sent empty.
                     for (DiscItem contained : disc.getSubItems()) {
@@ -3157,11 +3157,11 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     // The disc number is sent as text for every category.
                     discId = String.valueOf(item.getCollectionNumber());
                 } else if (isMovie) {
-                    category = ItemType2.MOVIE;
+                    category = ItemKind.MOVIE;
                     baseName = item.getBaseName();
                     discId = String.valueOf(item.getCollectionNumber());
                 } else if (isSeries) {
-                    category = ItemType2.TV_SERIES;
+                    category = ItemKind.TV_SERIES;
                     baseName = item.getBaseName();
                     discId = String.valueOf(item.getCollectionNumber());
                 }
@@ -6552,7 +6552,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 			} else {
 				holder.rowView.setVisibility(View.GONE);
 			}
-			MovieDatabase.ItemType2 discItemTypeId = MovieDatabase.getInstance().parseItemType(cursor.getString(cursor.getColumnIndex("disc_item_type_id")));
+			MovieDatabase.ItemKind discItemTypeId = MovieDatabase.getInstance().parseItemType(cursor.getString(cursor.getColumnIndex("disc_item_type_id")));
 			MovieDatabase.DiscType discTypeValue = MovieDatabase.getInstance().toDiscType(cursor.getString(cursor.getColumnIndex("disc_item_type_id")));
 			boolean is3D = ((cursor.getInt(cursor.getColumnIndex("is3D")) == 0) ? false : true);
 			// A cursor without a _type column falls back to an empty label rather than failing on
@@ -6565,12 +6565,12 @@ public class TabletCollectionFragment extends BaseListFragment implements
 			String upper2 = "";
 			String lower1 = "";
 			String lower2 = "";
-			if (discItemTypeId == MovieDatabase.ItemType2.MOVIE) {
+			if (discItemTypeId == MovieDatabase.ItemKind.MOVIE) {
 				upper1 = formatColumn(movieUpperRow1, cursor);
 				upper2 = formatColumn(movieUpperRow2, cursor);
 				lower1 = formatColumn(movieLowerRow1, cursor);
 				lower2 = formatColumn(movieLowerRow2, cursor);
-			} else if (discItemTypeId == MovieDatabase.ItemType2.TV_SERIES) {
+			} else if (discItemTypeId == MovieDatabase.ItemKind.TV_SERIES) {
 				upper1 = formatColumn(serieUpperRow1, cursor);
 				upper2 = formatColumn(serieUpperRow2, cursor);
 				lower1 = formatColumn(serieLowerRow1, cursor);

@@ -1247,7 +1247,7 @@ public class TrailersListFragment extends BaseListFragment {
 
             Bundle data = new Bundle();
 			data.putSerializable("ITEM_DATA_MAP", movieMap);
-            data.putInt("COLLECTION_ITEM_TYPE", MovieDatabase.ItemType2.TRAILER.ordinal());
+            data.putInt("COLLECTION_ITEM_TYPE", MovieDatabase.ItemKind.TRAILER.ordinal());
             data.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.PARAMETERS_MAP.ordinal());
 
             ((MainBaseActivity)getActivity()).showScreen(Screens.ScreenType.COLLECTION_ITEM_DETAILS, data);

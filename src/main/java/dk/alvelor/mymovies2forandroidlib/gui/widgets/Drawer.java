@@ -35,7 +35,7 @@ import java.util.ArrayList;
 /**
  * The navigation drawer.
  */
-public class Drawer extends ScrollView implements View.OnClickListener, MovieDatabase.CursorKeyListener, MovieDatabase.CursorListener, MovieDatabase.CountListener, MovieDatabase.ProgressListener, MovieDatabase.MovieDatabaseListener, MovieDatabase.ProgressListener2, AddToQueueManager.QueueListener {
+public class Drawer extends ScrollView implements View.OnClickListener, MovieDatabase.CursorKeyListener, MovieDatabase.CursorListener, MovieDatabase.CountListener, MovieDatabase.ProgressListener, MovieDatabase.MovieDatabaseListener, MovieDatabase.SyncListener, AddToQueueManager.QueueListener {
 
     public enum DrawerItem {
         ADDING_QUEUE_ITEM,
