@@ -2285,7 +2285,7 @@ public class FilterManager {
 		appendMovieGenreClause(result);
 
 		// ----- categories
-		appendCategoryClause2(result);
+		appendMovieCategoryClause(result);
 
 		//added dates
 		appendAddedDateClause(result);
@@ -2779,7 +2779,7 @@ public class FilterManager {
 		appendPurchasePlaceCondition(result);
 
 		// Conditions
-		appendConditionClause2(result);
+		appendDiscItemConditionClause(result);
 
 		// Locations
 		appendLocationFilter(result);
@@ -3125,7 +3125,7 @@ public class FilterManager {
 		}
 	}
 
-	private void appendCategoryClause2(StringBuilder where) {
+	private void appendMovieCategoryClause(StringBuilder where) {
 		if ((currentFilter.studioFilter != null && currentFilter.studioFilter.values.size() != 0) || currentFilter.studioFilter.notSpecified == true) {
 			if(currentFilter.studioFilter.notSpecified == true)
 			{
@@ -3312,7 +3312,7 @@ public class FilterManager {
 		}
 	}
 
-	private void appendConditionClause2(StringBuilder where) {
+	private void appendDiscItemConditionClause(StringBuilder where) {
 		if ((currentFilter.audioFormats != null && currentFilter.audioFormats.values.size() != 0) || currentFilter.audioFormats.notSpecified == true) {
 			if(currentFilter.audioFormats.notSpecified)
 			{
@@ -5141,11 +5141,11 @@ public class FilterManager {
             filter.setDurationRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.ADDED_DATE), ""));
             filter.setLanguageNames(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.WATCHED), new HashSet<>()));
             filter.setYears(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PARENTAL_RATING_FOR_MOVIES), new HashSet<>()));
-            filter.setIntValues2(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PARENTAL_RATING_FOR_TV_SERIES), new HashSet<>()));
-            filter.setYearRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.RATING), ""));
+            filter.setSeriesParentalRatings(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PARENTAL_RATING_FOR_TV_SERIES), new HashSet<>()));
+            filter.setRatingRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.RATING), ""));
             filter.setReleaseRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.PERSONAL_RATING), ""));
             filter.setAddedRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.RUNNING_TIME), ""));
-            filter.setYearRange2(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.YEAR), ""));
+            filter.setYearRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.YEAR), ""));
             filter.setWatchedRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.RELEASE_DATE), ""));
             filter.setTitles(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.STUDIO), new HashSet<>()));
             filter.setResolutions(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.VIDEO_FORMAT), new HashSet<>()));
@@ -5171,8 +5171,8 @@ public class FilterManager {
             filter.online = TriState.valueOf(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.ONLINE), TriState.ANY.toString()));
             filter.setLoanedFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PRODUCTION_COMPANIES), new HashSet<>()));
             filter.setOnlineFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.SPOKEN_LANGUAGES), new HashSet<>()));
-            filter.setRatingRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.BUDGET), ""));
-            filter.setRatingRange2(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.REVENUE), ""));
+            filter.setBudgetRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.BUDGET), ""));
+            filter.setRevenueRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.REVENUE), ""));
         } catch (Exception e) {}
         return filter;
     }
@@ -5199,7 +5199,7 @@ public class FilterManager {
         editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.WATCHED), filter.getAspectRatios());
         editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PARENTAL_RATING_FOR_MOVIES), filter.getYears());
         editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PARENTAL_RATING_FOR_TV_SERIES), filter.getBitrates());
-        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.RATING), filter.getRuntimeRange());
+        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.RATING), filter.getRatingRange());
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.PERSONAL_RATING), filter.getDateRange());
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.RUNNING_TIME), filter.runningTimeText());
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.YEAR), filter.getYearRange());
@@ -5225,8 +5225,8 @@ public class FilterManager {
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.ONLINE), filter.online.toString());
         editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PRODUCTION_COMPANIES), filter.getCollections());
         editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.SPOKEN_LANGUAGES), filter.spokenLanguageSet());
-        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.BUDGET), filter.getReleaseRange());
-        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.REVENUE), filter.getRatingRange());
+        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.BUDGET), filter.getBudgetRange());
+        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.REVENUE), filter.getRevenueRange());
     }
 
     private void appendCollectionHook(StringBuilder builder) {}
@@ -5395,7 +5395,7 @@ public class FilterManager {
          * Returns "from:to" only when the range is bounded and both ends differ from -1. A
          * legitimately stored -1 at either end is indistinguishable from unset and gives "".
          */
-        public String getRatingRange() {
+        public String getRevenueRange() {
             if (revenueRangeAlt == null) {
                 return "";
             } else {
@@ -5533,7 +5533,7 @@ public class FilterManager {
         }
 
         /**
-         * Reads yearRange. setYearRange writes releaseDateRange instead, so these two do not
+         * Reads yearRange, the field that setYearRange fills, so these two
          * round-trip.
          */
         public String getYearRange() {
@@ -5629,7 +5629,7 @@ public class FilterManager {
             }
         }
 
-        public void setRatingRange2(String ratingRange) {
+        public void setRevenueRange(String revenueRange) {
             revenueRangeAlt.from = -1;
             revenueRangeAlt.to = -1;
             revenueRangeAlt.unbounded = true;
@@ -5637,7 +5637,7 @@ public class FilterManager {
             // The "notspecified" flag is set before the empty check so that an early return keeps
             // it, but the flag only survives to the end when parsing succeeds. Parsing
             // "notspecified" fails on the colon split, so the catch clears the flag again.
-            if (ratingRange.equals("notspecified")) {
+            if (revenueRange.equals("notspecified")) {
                 revenueRangeAlt.notSpecified = true;
             } else {
                 revenueRangeAlt.notSpecified = false;
@@ -5646,15 +5646,15 @@ public class FilterManager {
             // An empty string leaves the range reset: from and to are -1 and unbounded is true.
             // The equals call above runs first, so a null argument throws there rather than
             // reaching this check.
-            if (TextUtils.isEmpty(ratingRange)) {
+            if (TextUtils.isEmpty(revenueRange)) {
                 return;
             }
             try {
                 // Expects "from:to", for example "3:8", which gives from 3, to 8 and bounded. A
                 // missing colon makes index 1 throw, and a non-number makes parseLong throw.
                 // Either one lands in the catch below.
-                revenueRangeAlt.from = Long.parseLong(ratingRange.split(":")[0]);
-                revenueRangeAlt.to = Long.parseLong(ratingRange.split(":")[1]);
+                revenueRangeAlt.from = Long.parseLong(revenueRange.split(":")[0]);
+                revenueRangeAlt.to = Long.parseLong(revenueRange.split(":")[1]);
                 revenueRangeAlt.unbounded = false;
                 revenueRangeAlt.notSpecified = false;
             } catch (Exception e) {
@@ -5670,7 +5670,7 @@ public class FilterManager {
             runningTimeRange.to = -1;
             runningTimeRange.unbounded = true;
 
-            // Same order as setRatingRange2: the flag is set first, then the text is parsed, and a
+            // Same order as setRevenueRange: the flag is set first, then the text is parsed, and a
             // failed parse clears the flag again.
             if (addedRange.equals("notspecified")) {
                 runningTimeRange.notSpecified = true;
@@ -5859,19 +5859,19 @@ public class FilterManager {
         }
 
         /**
-         * Writes into releaseDateRange, which getRuntimeRange reads back, not getYearRange.
+         * Writes into releaseDateRange, which getRatingRange reads back, not getYearRange.
          */
-        public void setYearRange(String yearRange) {
+        public void setRatingRange(String ratingRange) {
             releaseDateRange.from = -1;
             releaseDateRange.end = -1;
             releaseDateRange.unbounded = true;
 
-            if (TextUtils.isEmpty(yearRange)) {
+            if (TextUtils.isEmpty(ratingRange)) {
                 return;
             }
             try {
-                releaseDateRange.from = Long.parseLong(yearRange.split(":")[0]);
-                releaseDateRange.end = Long.parseLong(yearRange.split(":")[1]);
+                releaseDateRange.from = Long.parseLong(ratingRange.split(":")[0]);
+                releaseDateRange.end = Long.parseLong(ratingRange.split(":")[1]);
                 releaseDateRange.unbounded = false;
             } catch (Exception e) {
                 releaseDateRange.from = -1;
@@ -6056,10 +6056,9 @@ public class FilterManager {
         }
 
         /**
-         * Reads budgetRangeAlt. No setter in this class writes it, so it only changes through
-         * direct field access.
+         * Reads budgetRangeAlt, the field that setBudgetRange fills.
          */
-        public String getReleaseRange() {
+        public String getBudgetRange() {
             if (budgetRangeAlt == null) {
                 return "";
             } else {
@@ -6080,10 +6079,10 @@ public class FilterManager {
         }
 
         /**
-         * Reads releaseDateRange, the field that setYearRange fills. A DateRange has no
+         * Reads releaseDateRange, the field that setRatingRange fills. A DateRange has no
          * notSpecified, so the result is only "from:end" or "".
          */
-        public String getRuntimeRange() {
+        public String getRatingRange() {
             if (releaseDateRange == null) {
                 return "";
             } else {
@@ -6184,7 +6183,7 @@ public class FilterManager {
         }
 
         // Parses a "from:to" range; "notspecified" marks the range as not specified
-        public void setYearRange2(String yearRangeString) {
+        public void setYearRange(String yearRangeString) {
             this.yearRange.from = -1L;
             this.yearRange.to = -1L;
             this.yearRange.unbounded = true;
@@ -6243,7 +6242,7 @@ public class FilterManager {
          * entry must parse as an int, or NumberFormatException propagates with the list partly
          * filled.
          */
-        public void setIntValues2(Set<String> stringSet) {
+        public void setSeriesParentalRatings(Set<String> stringSet) {
             this.intValues.values.clear();
             if (stringSet == null) {
                 return;
@@ -6294,23 +6293,23 @@ public class FilterManager {
         }
 
         // Parses a "from:to" range; "notspecified" marks the range as not specified
-        public void setRatingRange(String ratingRangeString) {
+        public void setBudgetRange(String budgetRangeString) {
             this.budgetRangeAlt.from = -1L;
             this.budgetRangeAlt.to = -1L;
             this.budgetRangeAlt.unbounded = true;
-            if (ratingRangeString.equals("notspecified")) {
+            if (budgetRangeString.equals("notspecified")) {
                 this.budgetRangeAlt.notSpecified = true;
             } else {
                 this.budgetRangeAlt.notSpecified = false;
             }
-            if (TextUtils.isEmpty(ratingRangeString) || this.budgetRangeAlt.notSpecified) {
+            if (TextUtils.isEmpty(budgetRangeString) || this.budgetRangeAlt.notSpecified) {
                 return;
             }
             // Only the first two colon-separated parts are read, so "1:5:9" yields from 1 and to
             // 5. Any parse failure resets the range to unbounded.
             try {
-                this.budgetRangeAlt.from = Long.parseLong(ratingRangeString.split(":")[0]);
-                this.budgetRangeAlt.to = Long.parseLong(ratingRangeString.split(":")[1]);
+                this.budgetRangeAlt.from = Long.parseLong(budgetRangeString.split(":")[0]);
+                this.budgetRangeAlt.to = Long.parseLong(budgetRangeString.split(":")[1]);
                 this.budgetRangeAlt.unbounded = false;
                 this.budgetRangeAlt.notSpecified = false;
             } catch (Exception e) {
