@@ -377,7 +377,7 @@ public class FilterManager {
 	
 	private ArrayList<AbstractMap.SimpleEntry<String, Object>> getRevenueOptions() {
 		ArrayList<AbstractMap.SimpleEntry<String, Object>> ret = new ArrayList<AbstractMap.SimpleEntry<String,Object>>();
-		long[] list = MovieDatabase.getInstance().getDistinctIds2(new String[] { "movie_items" }, "revenue");
+		long[] list = MovieDatabase.getInstance().getDistinctLongValues(new String[] { "movie_items" }, "revenue");
 		// Ascending order, so the smallest revenue is listed first.
 		java.util.Arrays.sort(list);
 		for (long i : list) {
@@ -1925,7 +1925,7 @@ public class FilterManager {
         tables[0] = "movie_items";
         // The values are sorted ascending so the list reads in numeric order. Each label is the
         // raw number, and the value is boxed as a Long.
-        long[] budgets = database.getDistinctIds2(tables, "budget");
+        long[] budgets = database.getDistinctLongValues(tables, "budget");
         Arrays.sort(budgets);
         for (long budget : budgets) {
             entries.add(new AbstractMap.SimpleEntry<String, Object>(String.valueOf(budget), Long.valueOf(budget)));

@@ -6375,7 +6375,7 @@ public class MovieDatabase {
      * {1,2} and {2,3} give three ids. The result is empty for null table names, an empty query
      * result, or no database.
      */
-    public long[] getDistinctIds2(String[] sTableNames, String sColumnName)
+    public long[] getDistinctLongValues(String[] sTableNames, String sColumnName)
     {
         String sql = "";
         long[] ret = new long[0];
