@@ -199,7 +199,7 @@ public class ResponseHandler extends ServerRequest {
     /**
      * Synchronous variant. Returns parsed rows on success; on failure it appends the error to
      * errorText and returns null. Failure here means a non-null this.errorText, unlike
-     * ServerRequest2, which tests for empty.
+     * ParsedCommandRequest, which tests for empty.
      */
     public ArrayList<HashMap<String, String>> execute(ResponseCommand commandName,
                                                       HashMap<String, String> parameters, StringBuffer errorText,

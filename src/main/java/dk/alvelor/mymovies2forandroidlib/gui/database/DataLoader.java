@@ -24,7 +24,7 @@ import app.util.AppUtils;
 import dk.alvelor.mymovies2forandroidlib.clientserver.DiscDataClient;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ResponseParser;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest;
-import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest2;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ParsedCommandRequest;
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.AudioChannels;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase.AudioFormat;
@@ -997,7 +997,7 @@ public class DataLoader {
      * Loads the disc trailer from the server
      */
     public static void loadDiscTrailer(DiscItem disk, StringBuffer error) {
-        ServerRequest2 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadDiscTitleMobileTrailer);
+        ParsedCommandRequest request = new ParsedCommandRequest(ParsedCommandRequest.RequestCommand.LoadDiscTitleMobileTrailer);
         request.addParameter("titleid", disk.getBaseName());
         request.execute();
         if (request.isSuccessful()) {
@@ -1030,7 +1030,7 @@ public class DataLoader {
      */
     public static HashMap<String, String> loadDiscCovers(String titleId, StringBuffer error) {
         HashMap<String, String> result = null;
-        ServerRequest2 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadDiscTitleCovers);
+        ParsedCommandRequest request = new ParsedCommandRequest(ParsedCommandRequest.RequestCommand.LoadDiscTitleCovers);
         request.addParameter("titleid", titleId);
         request.execute();
         if (request.isSuccessful()) {
@@ -1048,7 +1048,7 @@ public class DataLoader {
      */
     public static HashMap<String, String> loadMoviePoster(String guid, String locale, StringBuffer error) {
         HashMap<String, String> result = null;
-        ServerRequest2 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadMoviePoster);
+        ParsedCommandRequest request = new ParsedCommandRequest(ParsedCommandRequest.RequestCommand.LoadMoviePoster);
         request.addParameter("movieid", guid);
         request.addParameter("languageCode", locale);
         request.execute();
@@ -1057,7 +1057,7 @@ public class DataLoader {
         if (request.isSuccessful() && request.getResult() != null) {
             result = request.getResult();
         } else {
-            request = new ServerRequest2(ServerRequest2.RequestCommand.LoadMovieInheritedCover);
+            request = new ParsedCommandRequest(ParsedCommandRequest.RequestCommand.LoadMovieInheritedCover);
             request.addParameter("movieid", guid);
             request.addParameter("languageCode", locale);
             request.execute();
@@ -1077,7 +1077,7 @@ public class DataLoader {
      */
     public static HashMap<String, String> loadSeriesPoster(String seriesId, String locale, StringBuffer error) {
         HashMap<String, String> result = null;
-        ServerRequest2 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadSeriesPoster);
+        ParsedCommandRequest request = new ParsedCommandRequest(ParsedCommandRequest.RequestCommand.LoadSeriesPoster);
         request.addParameter("seriesid", seriesId);
         request.addParameter("languageCode", locale);
         request.execute();

@@ -19,7 +19,7 @@ import com.facebook.share.widget.ShareDialog;
 
 import dk.alvelor.mymoviesforandroidfree.R;
 
-import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest2;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ParsedCommandRequest;
 import dk.alvelor.mymovies2forandroidlib.twitter.TwitterPoster;
 
 import java.util.HashMap;
@@ -484,12 +484,12 @@ public class SocialShare {
      */
     private String fetchImageUrl(MovieDatabase.ItemKind mediaType, int width) {
         String url = null;
-        ServerRequest2 request;
+        ParsedCommandRequest request;
         HashMap<String, String> params;
         switch (mediaType) {
             // Episode images come from a single file key, whatever width is asked for.
             case TV_SERIES_EPISODE:
-                request = new ServerRequest2(ServerRequest2.RequestCommand.LoadEpisodeImage);
+                request = new ParsedCommandRequest(ParsedCommandRequest.RequestCommand.LoadEpisodeImage);
                 request.addParameter("episodeid", mediaInfo.getItemId());
                 request.execute();
                 params = request.getResult();
@@ -499,7 +499,7 @@ public class SocialShare {
                 break;
 
             case TV_SERIES:
-                request = new ServerRequest2(ServerRequest2.RequestCommand.LoadSeriesPoster);
+                request = new ParsedCommandRequest(ParsedCommandRequest.RequestCommand.LoadSeriesPoster);
                 request.addParameter("seriesid", mediaInfo.getItemId());
                 request.addParameter("languageCode", mediaInfo.getSeriesLanguageCode());
                 request.execute();
@@ -516,14 +516,14 @@ public class SocialShare {
             // Movies fall back to an inherited cover when the poster request returns no
             // parameters.
             case MOVIE:
-                request = new ServerRequest2(ServerRequest2.RequestCommand.LoadMoviePoster);
+                request = new ParsedCommandRequest(ParsedCommandRequest.RequestCommand.LoadMoviePoster);
                 request.addParameter("movieid", mediaInfo.getItemId());
                 request.addParameter("languageCode", mediaInfo.getLanguageCode());
                 request.execute();
                 params = request.getResult();
                 if (params == null) {
                     // try other covers if no movie cover exists
-                    request = new ServerRequest2(ServerRequest2.RequestCommand.LoadMovieInheritedCover);
+                    request = new ParsedCommandRequest(ParsedCommandRequest.RequestCommand.LoadMovieInheritedCover);
                     request.addParameter("movieid", mediaInfo.getItemId());
                     request.addParameter("languageCode", mediaInfo.getLanguageCode());
                     request.execute();
@@ -540,7 +540,7 @@ public class SocialShare {
                 break;
 
             default:
-                request = new ServerRequest2(ServerRequest2.RequestCommand.LoadDiscTitleCovers);
+                request = new ParsedCommandRequest(ParsedCommandRequest.RequestCommand.LoadDiscTitleCovers);
                 request.addParameter("titleid", mediaInfo.getItemId());
                 request.execute();
                 params = request.getResult();

@@ -52,7 +52,7 @@ import dk.alvelor.mymovies2forandroidlib.clientserver.RequestQueue;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ResponseParser;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerClient;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest;
-import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest2;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ParsedCommandRequest;
 import dk.alvelor.mymovies2forandroidlib.clientserver.WmcClient;
 import dk.alvelor.mymovies2forandroidlib.general.ErrorDialog;
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
@@ -1137,11 +1137,11 @@ public class CollectionItemDetailsFragment
         final String titleId = pagerAdapter.getCurrentItem().getBaseName();
 
         // Load covers, then try to play
-        new AsyncTask<Void, Void, ServerRequest2>() {
+        new AsyncTask<Void, Void, ParsedCommandRequest>() {
             @Override
-            protected ServerRequest2 doInBackground(final Void[] params) {
+            protected ParsedCommandRequest doInBackground(final Void[] params) {
 
-                ServerRequest2 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadDiscTitleCovers);
+                ParsedCommandRequest request = new ParsedCommandRequest(ParsedCommandRequest.RequestCommand.LoadDiscTitleCovers);
 
                 request.addParameter("titleid", titleId);
                 request.execute();
@@ -1156,7 +1156,7 @@ public class CollectionItemDetailsFragment
             }
 
             @Override
-            protected void onPostExecute(final ServerRequest2 request) {
+            protected void onPostExecute(final ParsedCommandRequest request) {
                 super.onPostExecute(request);
 
                 if (getActivity() == null)
@@ -1953,11 +1953,11 @@ public class CollectionItemDetailsFragment
 
     @Override
     public void discSelected(final DiscItem item) {
-        new AsyncTask<Void, Void, ServerRequest2>() {
+        new AsyncTask<Void, Void, ParsedCommandRequest>() {
             @Override
-            protected ServerRequest2 doInBackground(final Void[] params) {
+            protected ParsedCommandRequest doInBackground(final Void[] params) {
 
-                ServerRequest2 request = new ServerRequest2(ServerRequest2.RequestCommand.GetUserTVSeriesEpisodesWithTitles);
+                ParsedCommandRequest request = new ParsedCommandRequest(ParsedCommandRequest.RequestCommand.GetUserTVSeriesEpisodesWithTitles);
 
                 request.addParameter("seriesid", item.getSeriesId());
 
@@ -1976,7 +1976,7 @@ public class CollectionItemDetailsFragment
             }
 
             @Override
-            protected void onPostExecute(final ServerRequest2 request) {
+            protected void onPostExecute(final ParsedCommandRequest request) {
                 super.onPostExecute(request);
 
                 if (getActivity() == null)
@@ -1986,7 +1986,7 @@ public class CollectionItemDetailsFragment
 
                 if (request.isSuccessful()) {
 
-                    ServerRequest2.ListParser listParser = (ServerRequest2.ListParser)request.getParser();
+                    ParsedCommandRequest.ListParser listParser = (ParsedCommandRequest.ListParser)request.getParser();
                     ArrayList<TvEpisode> episodes = listParser.parseList(request.getResponse());
 
                     ArrayList<TvEpisode> seasonEpisodes = filterEpisodesByDisc(item, episodes);
@@ -2399,11 +2399,11 @@ public class CollectionItemDetailsFragment
     }
 
     void contributeDiscTitle(final DiscItem item, final String userMessage) {
-        new AsyncTask<Void, Void, ServerRequest2>() {
+        new AsyncTask<Void, Void, ParsedCommandRequest>() {
             private boolean uploadFailed = false;
 
             @Override
-            protected ServerRequest2 doInBackground(Void... params) {
+            protected ParsedCommandRequest doInBackground(Void... params) {
                 String xmlContent = DataLoader.buildDiscXml(item);
                 String fileName = UUID.randomUUID().toString();
                 // A non empty result from uploadFile is an error; the request is then skipped and
@@ -2413,7 +2413,7 @@ public class CollectionItemDetailsFragment
                     return null;
                 }
 
-                ServerRequest2 request = new ServerRequest2(ServerRequest2.RequestCommand.ContributeDiscTitleData);
+                ParsedCommandRequest request = new ParsedCommandRequest(ParsedCommandRequest.RequestCommand.ContributeDiscTitleData);
                 request.addParameter("xmlfile", fileName);
                 request.addParameter("titleid", item.getBaseName());
                 request.addParameter("barcode", item.getEan());
@@ -2434,7 +2434,7 @@ public class CollectionItemDetailsFragment
             }
 
             @Override
-            protected void onPostExecute(ServerRequest2 request) {
+            protected void onPostExecute(ParsedCommandRequest request) {
                 super.onPostExecute(request);
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     ((MainBaseActivity) getActivity()).hideProgressDialog();

@@ -39,8 +39,8 @@ import androidx.core.content.FileProvider;
 
 import dk.alvelor.mymovies2forandroidlib.clientserver.HttpClientFactory;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerConfig;
-import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest2;
-import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest2.RequestCommand;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ParsedCommandRequest;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ParsedCommandRequest.RequestCommand;
 import dk.alvelor.mymovies2forandroidlib.general.ErrorDialog;
 import dk.alvelor.mymovies2forandroidlib.gui.GetMovieImdbActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
@@ -1300,7 +1300,7 @@ public class CreateTitleFragment extends BaseFragment
 		// execute() performs the request. titleId and SynchronizedDate are then read from the
 		// handshake parameters, and a key the server did not send is appended as the text of a
 		// null lookup result.
-		ServerRequest2 request = new ServerRequest2(RequestCommand.UploadPersonalTitleData);
+		ParsedCommandRequest request = new ParsedCommandRequest(RequestCommand.UploadPersonalTitleData);
 		request.addParameter("filename", filename);
 		request.execute();
 
@@ -1316,7 +1316,7 @@ public class CreateTitleFragment extends BaseFragment
 
 	private String uploadCovers(String titleId, String frontFilename, String backFilename)
 	{
-		ServerRequest2 request = new ServerRequest2(RequestCommand.UploadPersonalTitleCovers);
+		ParsedCommandRequest request = new ParsedCommandRequest(RequestCommand.UploadPersonalTitleCovers);
 		request.addParameter("frontcoverfile", frontFilename);
 		request.addParameter("backcoverfile", backFilename);
 		request.addParameter("titleid", titleId);

@@ -41,8 +41,8 @@ import androidx.core.content.FileProvider;
 
 import dk.alvelor.mymovies2forandroidlib.clientserver.HttpClientFactory;
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerConfig;
-import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest2;
-import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest2.RequestCommand;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ParsedCommandRequest;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ParsedCommandRequest.RequestCommand;
 import dk.alvelor.mymovies2forandroidlib.general.ErrorDialog;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
@@ -618,7 +618,7 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
 
         titleId = getArguments().getString("item_id");
 
-        final ServerRequest2 request = new ServerRequest2(RequestCommand.UploadPersonalTitleData);
+        final ParsedCommandRequest request = new ParsedCommandRequest(RequestCommand.UploadPersonalTitleData);
         request.addParameter("titleid", titleId);
         request.addParameter("filename", fileName);
         request.execute();
@@ -954,7 +954,7 @@ public class EditTitleFragment extends BaseFragment implements View.OnClickListe
      */
     private boolean uploadCovers() {
 
-        final ServerRequest2 request = new ServerRequest2(RequestCommand.UploadPersonalTitleCovers);
+        final ParsedCommandRequest request = new ParsedCommandRequest(RequestCommand.UploadPersonalTitleCovers);
         request.addParameter("frontcoverfile", frontCoverName);
         request.addParameter("backcoverfile", backCoverName);
         request.addParameter("titleid", titleId);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest2;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ParsedCommandRequest;
 import dk.alvelor.mymovies2forandroidlib.general.ErrorDialog;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.ThemeAttributes;
@@ -52,10 +52,10 @@ public class NewsletterSettingsFragment extends BaseSettingsFragment implements 
      * Load the newsletter settings from the server.
      */
     private void loadNewsletterSettings() {
-        AsyncTask<Void, Void, ServerRequest2> newsletterTask = new AsyncTask<Void, Void, ServerRequest2>() {
+        AsyncTask<Void, Void, ParsedCommandRequest> newsletterTask = new AsyncTask<Void, Void, ParsedCommandRequest>() {
             @Override
-            protected ServerRequest2 doInBackground(Void... params) {
-                ServerRequest2 serverRequest = new ServerRequest2(ServerRequest2.RequestCommand.GetNewsletterSettings);
+            protected ParsedCommandRequest doInBackground(Void... params) {
+                ParsedCommandRequest serverRequest = new ParsedCommandRequest(ParsedCommandRequest.RequestCommand.GetNewsletterSettings);
                 serverRequest.execute();
                 return serverRequest;
             }
@@ -67,7 +67,7 @@ public class NewsletterSettingsFragment extends BaseSettingsFragment implements 
             }
 
             @Override
-            protected void onPostExecute(ServerRequest2 serverRequest) {
+            protected void onPostExecute(ParsedCommandRequest serverRequest) {
                 super.onPostExecute(serverRequest);
                 // The fragment may have been detached or the activity closed while the request
                 // ran; touching the activity or preferences then would fail.
@@ -104,10 +104,10 @@ public class NewsletterSettingsFragment extends BaseSettingsFragment implements 
         final boolean newsletterChecked = newsletterPref.getStoredChecked();
         final boolean releaseChecked = releasePref.getStoredChecked();
 
-        AsyncTask<Void, Void, ServerRequest2> saveNewsletterTask = new AsyncTask<Void, Void, ServerRequest2>() {
+        AsyncTask<Void, Void, ParsedCommandRequest> saveNewsletterTask = new AsyncTask<Void, Void, ParsedCommandRequest>() {
             @Override
-            protected ServerRequest2 doInBackground(Void... params) {
-                ServerRequest2 serverRequest = new ServerRequest2(ServerRequest2.RequestCommand.SetNewsletterSettings);
+            protected ParsedCommandRequest doInBackground(Void... params) {
+                ParsedCommandRequest serverRequest = new ParsedCommandRequest(ParsedCommandRequest.RequestCommand.SetNewsletterSettings);
                 // The server expects the literal strings "True" and "False" for these flags.
                 serverRequest.addParameter("newsletter", newsletterChecked ? "True" : "False");
                 serverRequest.addParameter("releasenotification", releaseChecked ? "True" : "False");
@@ -122,7 +122,7 @@ public class NewsletterSettingsFragment extends BaseSettingsFragment implements 
             }
 
             @Override
-            protected void onPostExecute(ServerRequest2 serverRequest) {
+            protected void onPostExecute(ParsedCommandRequest serverRequest) {
                 super.onPostExecute(serverRequest);
                 if (getActivity() == null || getActivity().isFinishing())
                     return;

@@ -20,8 +20,8 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import dk.alvelor.mymovies2forandroidlib.clientserver.ServerApi;
-import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest2;
-import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest2.RequestCommand;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ParsedCommandRequest;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ParsedCommandRequest.RequestCommand;
 import dk.alvelor.mymovies2forandroidlib.general.ErrorDialog;
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
@@ -187,12 +187,12 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
 	
 	private void loadCollectionSettings()
 	{
-    	new AsyncTask<Void, Void, ServerRequest2>()
+    	new AsyncTask<Void, Void, ParsedCommandRequest>()
     	{
     		@Override
-    		protected ServerRequest2 doInBackground(Void... arg0)
+    		protected ParsedCommandRequest doInBackground(Void... arg0)
     		{
-    			ServerRequest2 request = new ServerRequest2(RequestCommand.GetCollectionSettings);
+    			ParsedCommandRequest request = new ParsedCommandRequest(RequestCommand.GetCollectionSettings);
     			request.execute();
     			return request;
     		}
@@ -206,7 +206,7 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
     		}
     		
     		@Override
-	    	protected void onPostExecute(ServerRequest2 request)
+	    	protected void onPostExecute(ParsedCommandRequest request)
 	    	{
     			super.onPostExecute(request);
     			mLoading = false;
@@ -272,12 +272,12 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
 		final String strPassword = password;
 		final String strTvSeriesEpisodes = tvSeriesEpisodes;
 		final String strShowGroups = showGroups;
-		AsyncTask<Void, Void, ServerRequest2> task = new AsyncTask<Void, Void, ServerRequest2>()
+		AsyncTask<Void, Void, ParsedCommandRequest> task = new AsyncTask<Void, Void, ParsedCommandRequest>()
 		{
 			private boolean failed = false;
 			
 			@Override
-			protected ServerRequest2 doInBackground(Void... arg0)
+			protected ParsedCommandRequest doInBackground(Void... arg0)
 			{
 				String xml = buildSettingsXml(strActive, strPassword, strSortBy, strShowCat, strTvSeriesEpisodes, strTvSeriesOnDisc, strShowGroups, groupNames);
 				// Upload xml to server as a file...
@@ -290,7 +290,7 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
 					return null;
 				}
 				
-				ServerRequest2 request = new ServerRequest2(RequestCommand.SetCollectionSettings);
+				ParsedCommandRequest request = new ParsedCommandRequest(RequestCommand.SetCollectionSettings);
 				request.addParameter("filename", filename);
 				request.execute();
 				return request;
@@ -304,7 +304,7 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
 			}
 			
 			@Override
-			protected void onPostExecute(ServerRequest2 request)
+			protected void onPostExecute(ParsedCommandRequest request)
 			{
 				super.onPostExecute(request);
 				

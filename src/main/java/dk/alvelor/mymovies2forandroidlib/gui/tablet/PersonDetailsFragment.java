@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import dk.alvelor.mymovies2forandroidlib.clientserver.ServerRequest2;
+import dk.alvelor.mymovies2forandroidlib.clientserver.ParsedCommandRequest;
 import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.CoverBitmaps;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
@@ -114,7 +114,7 @@ public class PersonDetailsFragment extends BaseListFragment {
 
             @Override
             protected HashMap<String, String> doInBackground(Void... params) {
-                ServerRequest2 request = new ServerRequest2(ServerRequest2.RequestCommand.LoadPersonByName);
+                ParsedCommandRequest request = new ParsedCommandRequest(ParsedCommandRequest.RequestCommand.LoadPersonByName);
                 request.addParameter("personname", name);
                 request.execute();
                 if (!request.isSuccessful())

@@ -16,8 +16,8 @@ import org.w3c.dom.Document;
  * Runs one RequestCommand synchronously through ServerRequest. Callers add parameters, call
  * execute(), then read isSuccessful(), the parsed map and the raw response.
  */
-public class ServerRequest2 extends ServerRequest {
-    public ServerRequest2(RequestCommand command) {
+public class ParsedCommandRequest extends ServerRequest {
+    public ParsedCommandRequest(RequestCommand command) {
         this.command = command;
     }
 
@@ -329,11 +329,11 @@ public class ServerRequest2 extends ServerRequest {
         public final String commandName;
         public final boolean cacheable;
         public final boolean addClientInfo;
-        public final ServerRequest2.CommandParameter[] parameterDefs;
+        public final ParsedCommandRequest.CommandParameter[] parameterDefs;
         public final DocumentParser parser;
 
         RequestCommand(final String commandName, final boolean cacheable, final boolean addClientInfo,
-            final ServerRequest2.CommandParameter[] parameterDefs, final DocumentParser parser) {
+            final ParsedCommandRequest.CommandParameter[] parameterDefs, final DocumentParser parser) {
             this.commandName = commandName;
             this.cacheable = cacheable;
             this.addClientInfo = addClientInfo;
