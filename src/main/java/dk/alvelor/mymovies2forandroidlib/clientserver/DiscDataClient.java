@@ -62,10 +62,10 @@ public class DiscDataClient extends ServerRequest {
 	}
 
 	/**
-	 * Set by each request and read later by extractError to choose which sections to parse, so one
+	 * Set by each request and read later by parseMovieInfo to choose which sections to parse, so one
 	 * instance should serve one request at a time.
 	 */
-	private Command command5 = null;
+	private Command currentCommand = null;
 
 	/**
 	 * Reads every Person under the first Persons element into a SortOption carrying role, name and
@@ -113,12 +113,12 @@ public class DiscDataClient extends ServerRequest {
 	 * Returns the raw reply document for callers that parse it themselves. On failure the error
 	 * text is appended to out and null is returned. The parameters map is changed in place.
 	 */
-	public Document fetchDocument(Command command5, HashMap<String, String> parameters, StringBuffer out, String maxActors) {        
+	public Document fetchDocument(Command command, HashMap<String, String> parameters, StringBuffer out, String maxActors) {        
         parameters.put("actorlimit", maxActors);
         parameters.put("Client", MyMoviesApp.productVersion);
-        this.command5 = command5;
+        this.currentCommand = command;
         // The boolean passed to startRequest is always true for both request methods.
-        startRequest(command5.getWireName(), parameters, true);
+        startRequest(command.getWireName(), parameters, true);
         if (this.errorText == null) {
         	return this.response;
         } 
@@ -132,14 +132,14 @@ public class DiscDataClient extends ServerRequest {
 	 * Same request as fetchDocument, but the reply is parsed into a MovieInfo. A null result means
 	 * either a request error, with the text in out, or a parse failure, with out left untouched.
 	 */
-	public MovieInfo requestDisc(Command command5, HashMap<String, String> parameters, StringBuffer out, String maxActors) {
-		this.command5 = command5;
+	public MovieInfo requestDisc(Command command, HashMap<String, String> parameters, StringBuffer out, String maxActors) {
+		this.currentCommand = command;
 		
         parameters.put("Client", MyMoviesApp.productVersion);
         parameters.put("actorlimit", maxActors);
-        startRequest(command5.getWireName(), parameters, true);
+        startRequest(command.getWireName(), parameters, true);
         if (this.errorText == null) {
-        	return extractError(this.response);
+        	return parseMovieInfo(this.response);
         } 
         else {
             out.append(this.errorText);
@@ -148,24 +148,24 @@ public class DiscDataClient extends ServerRequest {
     }
 	
 	/**
-	 * Despite its name this parses the reply. Any exception from a missing element or attribute,
+	 * Parses the reply. Any exception from a missing element or attribute,
 	 * or from a number that will not parse, is swallowed and turns the whole result into null, so
 	 * a partly filled MovieInfo is never returned.
 	 */
-	private MovieInfo extractError(Document doc) {
+	private MovieInfo parseMovieInfo(Document doc) {
     	           
         try {
         	MovieInfo movie = new MovieInfo();
         	        	        	
         	// Title data is parsed only for the two commands that load the disc title; the
         	// personal-data commands skip it.
-        	if (command5 == Command.CommandLoadDiscTitleAndPersonalDataById || command5 == Command.CommandLoadDiscTitleById) {
+        	if (currentCommand == Command.CommandLoadDiscTitleAndPersonalDataById || currentCommand == Command.CommandLoadDiscTitleById) {
         		parseDiscTitle(doc, movie);
         	}
         	// Personal data is parsed for the combined command and for
         	// CommandLoadDiscTitlePersonalData, so the combined command fills both parts into one
         	// object.
-        	if (command5 == Command.CommandLoadDiscTitleAndPersonalDataById || command5 == Command.CommandLoadDiscTitlePersonalData) {
+        	if (currentCommand == Command.CommandLoadDiscTitleAndPersonalDataById || currentCommand == Command.CommandLoadDiscTitlePersonalData) {
         		parsePersonalData(doc, movie);
         	}
             return movie;
@@ -179,7 +179,7 @@ public class DiscDataClient extends ServerRequest {
     /**
      * Every lookup takes item(0) of the tag across the whole document, so the first element with
      * that name wins wherever it sits. A missing required tag throws a NullPointerException, which
-     * extractError turns into a null result.
+     * parseMovieInfo turns into a null result.
      */
     private void parseDiscTitle(Document doc, MovieInfo movie) {
         NodeList nl;
