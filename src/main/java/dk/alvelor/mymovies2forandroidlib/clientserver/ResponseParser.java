@@ -130,11 +130,11 @@ public class ResponseParser extends ServerRequest {
     }
 
     /**
-     * The command of the most recent request. parseLists, extractError and onRequestFinished all
+     * The command of the most recent request. parseLists, parseResponseAttributes and onRequestFinished all
      * read it, so starting a second request on the same instance before the first is handled
      * changes how the first response is parsed.
      */
-    private Command command4;
+    private Command currentCommand;
     private ResponseParser.ResultListener listener;
 
     /**
@@ -155,7 +155,7 @@ public class ResponseParser extends ServerRequest {
     public Document requestDocument(Command command, HashMap<String, String> arguments, StringBuffer errorText) {
         // Must be set before the request starts, so that any completion handling sees this
         // command.
-        command4 = command;
+        currentCommand = command;
         startRequest(command.getCommandName(), arguments, true);
         // A null errorText is taken as success, and response is then expected to hold the parsed
         // document. On failure the message is appended to the caller's buffer, not put in its
@@ -176,11 +176,11 @@ public class ResponseParser extends ServerRequest {
      * @return The result as a HashMap
      */
     public HashMap<String, String> requestMap(Command command, HashMap<String, String> arguments, StringBuffer errorText) {
-        command4 = command;
+        currentCommand = command;
         startRequest(command.getCommandName(), arguments, true);
         if (this.errorText == null) {
             // Only the attributes chosen for this command are returned, not the full document.
-            return extractError(response);
+            return parseResponseAttributes(response);
         } else {
             errorText.append(this.errorText);
             return null;
@@ -196,7 +196,7 @@ public class ResponseParser extends ServerRequest {
      * @return The result as a HashMap toplevel and field names as the key (each field being an ArrayList)
      */
     public HashMap<String, java.util.ArrayList<java.util.HashMap<String,String>>> requestLists(Command command, HashMap<String, String> arguments, StringBuffer errorText) {
-        command4 = command;
+        currentCommand = command;
         startRequest(command.getCommandName(), arguments, true);
         if (this.errorText == null) {
             // The returned map is empty for commands that parseLists does not handle.
@@ -222,7 +222,7 @@ public class ResponseParser extends ServerRequest {
      * @param arguments The arguments
      */
     public void request(Command command, HashMap<String, String> arguments) {
-        command4 = command;
+        currentCommand = command;
         // Returns at once. Results reach the listener through onRequestFinished, so the
         // single-listener constructor should be used with this method.
         startBackgroundRequest(command.getCommandName(), arguments, true);
@@ -237,7 +237,7 @@ public class ResponseParser extends ServerRequest {
      * @return The result as a W3C Document object
      */
     public Document requestDocumentPost(Command command, HashMap<String, String> urlencoded, String postdata, StringBuffer errorText) {
-        command4 = command;
+        currentCommand = command;
         startPostRequest(command.getCommandName(), urlencoded, postdata, true);
         if (this.errorText == null) {
             return response;
@@ -259,7 +259,7 @@ public class ResponseParser extends ServerRequest {
         // errorText and response are read right after startBackgroundPost returns. They hold a
         // result only if that call has finished by then; otherwise they may still reflect an
         // earlier request.
-        command4 = command;
+        currentCommand = command;
         startBackgroundPost(command.getCommandName(), urlencoded, postdata, true);
         if (this.errorText == null)
             return response;
@@ -271,7 +271,7 @@ public class ResponseParser extends ServerRequest {
 
     /**
      * Maps each list element name to the attribute maps of its child entries. Which sections are
-     * read depends on command4, so this must run after command4 is set for the same request.
+     * read depends on currentCommand, so this must run after currentCommand is set for the same request.
      * Commands with no branch here get an empty map, not null. Assumes a "Response" element
      * exists; if none does, item(0) is null and the loop throws.
      */
@@ -282,7 +282,7 @@ public class ResponseParser extends ServerRequest {
         // in lower case, so "Users" and "users" both match. Result keys are always the lower-case
         // names. Each entry's attributes become one map, keyed by the attribute names exactly as
         // they appear.
-        if (command4 == Command.CommandSearchUsers) {
+        if (currentCommand == Command.CommandSearchUsers) {
 
             for (int i = 0 ; i < response.getChildNodes().getLength() ; i++) {
                 Node childNode = response.getChildNodes().item(i);
@@ -304,7 +304,7 @@ public class ResponseParser extends ServerRequest {
                 }
             }
 
-        } else if (command4 == Command.CommandGetFriends) {
+        } else if (currentCommand == Command.CommandGetFriends) {
 
             for (int i = 0 ; i < response.getChildNodes().getLength() ; i++) {
                 Node childNode = response.getChildNodes().item(i);
@@ -337,7 +337,7 @@ public class ResponseParser extends ServerRequest {
                 }
             }
 
-        } else if (command4 == Command.CommandGetFriendUserCollectionSections) {
+        } else if (currentCommand == Command.CommandGetFriendUserCollectionSections) {
 
             for (int i = 0 ; i < response.getChildNodes().getLength() ; i++) {
                 Node childNode = response.getChildNodes().item(i);
@@ -357,7 +357,7 @@ public class ResponseParser extends ServerRequest {
                 }
             }
 
-        } else if (command4 == Command.CommandGetFriendUserCollection) {
+        } else if (currentCommand == Command.CommandGetFriendUserCollection) {
 
             for (int i = 0 ; i < response.getChildNodes().getLength() ; i++) {
                 Node childNode = response.getChildNodes().item(i);
@@ -377,7 +377,7 @@ public class ResponseParser extends ServerRequest {
                 }
             }
 
-        } else if (command4 == Command.CommandGetTitleStatusOfFriends) {
+        } else if (currentCommand == Command.CommandGetTitleStatusOfFriends) {
 
             // The statuses list is created even when no status child exists, so callers get an
             // empty list here instead of a missing key. This differs from the wrapped lists, whose
@@ -396,7 +396,7 @@ public class ResponseParser extends ServerRequest {
                 }
             }
 
-        } else if (command4 == Command.CommandGetMovieStatusOfFriends) {
+        } else if (currentCommand == Command.CommandGetMovieStatusOfFriends) {
 
             result.put("statuses", new ArrayList<HashMap<String, String>>());
             for (int i = 0 ; i < response.getChildNodes().getLength() ; i++) {
@@ -411,7 +411,7 @@ public class ResponseParser extends ServerRequest {
                 }
             }
 
-        } else if (command4 == Command.CommandLoadMoviePosters) {
+        } else if (currentCommand == Command.CommandLoadMoviePosters) {
 
             for (int i = 0 ; i < response.getChildNodes().getLength() ; i++) {
                 Node childNode = response.getChildNodes().item(i);
@@ -431,7 +431,7 @@ public class ResponseParser extends ServerRequest {
                 }
             }
 
-        } else if (command4 == Command.CommandLoadMovieBackdrops) {
+        } else if (currentCommand == Command.CommandLoadMovieBackdrops) {
 
             for (int i = 0 ; i < response.getChildNodes().getLength() ; i++) {
                 Node childNode = response.getChildNodes().item(i);
@@ -466,33 +466,33 @@ public class ResponseParser extends ServerRequest {
         if (listener == null)
             return;
         if (errorText == null)
-            listener.onCommandResult(extractError(response), command4);
+            listener.onCommandResult(parseResponseAttributes(response), currentCommand);
         else
             listener.onResult(errorText);
     }
 
     /**
-     * Despite its name, this builds the result map from attributes of the "Response" element. Only
-     * attributes listed for the current command4 are copied, and missing ones are simply absent
+     * Builds the result map from attributes of the "Response" element. Only
+     * attributes listed for currentCommand are copied, and missing ones are simply absent
      * from the map rather than mapped to null. Example: for CommandAddTitleToCollection with
      * SynchronizedDate and status present but no AddedDate, the map holds two entries.
      */
-    private HashMap<String, String> extractError(Document document) {
+    private HashMap<String, String> parseResponseAttributes(Document document) {
         List<String> wantedResults;
-        if (command4 == Command.CommandReportDiscTitleIncorrectData || command4 == Command.CommandReportMissingDiscTitle
-                || command4 == Command.CommandReportCrash || command4 == Command.CommandReportMissingMovie
-                || command4 == Command.CommandReportMissingTVSeries) {
+        if (currentCommand == Command.CommandReportDiscTitleIncorrectData || currentCommand == Command.CommandReportMissingDiscTitle
+                || currentCommand == Command.CommandReportCrash || currentCommand == Command.CommandReportMissingMovie
+                || currentCommand == Command.CommandReportMissingTVSeries) {
             // Report commands return only a status attribute.
             wantedResults = Collections.singletonList("status");
-        } else if (command4 == Command.CommandRemoveTitleFromCollection || command4 == Command.CommandAddTVSeriesToUserCollection
-                || command4 == Command.CommandRemoveTVSeriesFromUserCollection) {
+        } else if (currentCommand == Command.CommandRemoveTitleFromCollection || currentCommand == Command.CommandAddTVSeriesToUserCollection
+                || currentCommand == Command.CommandRemoveTVSeriesFromUserCollection) {
             wantedResults = Arrays.asList("SynchronizedDate", "status");
-        } else if (command4 == Command.CommandChangeTitleInCollection || command4 == Command.CommandChangeTitleCategories
-                || command4 == Command.CommandChangeTVSeriesLanguage || command4 == Command.CommandChangeTVSeriesCountry) {
+        } else if (currentCommand == Command.CommandChangeTitleInCollection || currentCommand == Command.CommandChangeTitleCategories
+                || currentCommand == Command.CommandChangeTVSeriesLanguage || currentCommand == Command.CommandChangeTVSeriesCountry) {
             wantedResults = Arrays.asList("SynchronizedDate", "PersonalDataChanged", "status");
-        } else if (command4 == Command.CommandAddTitleToCollection) {
+        } else if (currentCommand == Command.CommandAddTitleToCollection) {
             wantedResults = Arrays.asList("SynchronizedDate", "status", "AddedDate");
-        } else if (command4 == Command.CommandCheckUserCollection) {
+        } else if (currentCommand == Command.CommandCheckUserCollection) {
             // This is the only set that leaves out SynchronizedDate and returns user summary
             // fields instead.
             wantedResults = Arrays.asList("Name", "Avatar", "TitleCount", "SeriesCount", "MovieCount");
@@ -517,7 +517,7 @@ public class ResponseParser extends ServerRequest {
 
         // For coupon confirmation, the element's text content is needed in addition to the
         // attributes, and is stored under the key "Response".
-        if (command4 == Command.CommandConfirmCouponCode)
+        if (currentCommand == Command.CommandConfirmCouponCode)
             hashmap.put("Response", node.getTextContent());
 
         return hashmap;
