@@ -212,10 +212,10 @@ public class ResponseHandler extends ServerRequest {
             lastSyncDate.append(response.getElementsByTagName("Response").item(0).getAttributes().getNamedItem("SynchronizedDate").getNodeValue());
 
         if (this.errorText == null) {
-            // The Check*Dates commands are read with extractError, as on the async path.
+            // The Check*Dates commands are read with parseChangeDates, as on the async path.
             if (command == ResponseCommand.CommandCheckDiscTitleDates || command == ResponseCommand.CommandCheckTVSeriesDates
                     || command == ResponseCommand.CommandCheckMovieDates)
-                return extractError(response);
+                return parseChangeDates(response);
             else
                 return parseDiscTitles(response);
         }
@@ -244,7 +244,7 @@ public class ResponseHandler extends ServerRequest {
     public void executeAndNotify(ResponseCommand commandName,
                                  HashMap<String, String> parameters) {
         command = commandName;
-        // Every command is cacheable except CheckDiscTitleDates.
+        // Every command sends the credentials except CheckDiscTitleDates.
         startBackgroundRequest(commandName.getCommandName(), parameters,
                 command != ResponseCommand.CommandCheckDiscTitleDates);
     }
@@ -261,7 +261,7 @@ public class ResponseHandler extends ServerRequest {
                 else if (command == ResponseCommand.CommandCheckDiscTitleDates
                         || command == ResponseCommand.CommandCheckTVSeriesDates
                         || command == ResponseCommand.CommandCheckMovieDates)
-                    result = extractError(response);
+                    result = parseChangeDates(response);
                 else if (command == ResponseCommand.CommandSearchDiscTitleByTitle
                         || command == ResponseCommand.CommandSearchDiscTitleByBarcode) {
                     // Search results go to titleListener, not to listener.onResult.
@@ -277,7 +277,7 @@ public class ResponseHandler extends ServerRequest {
     }
 
     // Reads the change dates returned by the Check*Dates commands
-    private ArrayList<HashMap<String, String>> extractError(Document doc) {
+    private ArrayList<HashMap<String, String>> parseChangeDates(Document doc) {
         if (doc == null)
             return new ArrayList<HashMap<String, String>>();
 
