@@ -400,7 +400,7 @@ public class AddingTitlesTest extends MainScreenFixture {
         parameters.put("Name", userName);
         parameters.put("Email", userName + "@localhost");
         StringBuffer error = new StringBuffer();
-        new ServerResponseHandler().appendRequest(ServerResponseHandler.ServerCommand.CommandCreateUser, parameters, error);
+        new ServerResponseHandler().sendCommand(ServerResponseHandler.ServerCommand.CommandCreateUser, parameters, error);
         assertEquals("", error.toString());
         AppSettings.getInstance().saveCredentials(userName, "pw");
     }

@@ -339,7 +339,7 @@ public class FriendsTest extends MainScreenFixture {
         parameters.put("Name", userName);
         parameters.put("Email", userName + "@localhost");
         StringBuffer error = new StringBuffer();
-        new ServerResponseHandler().appendRequest(ServerResponseHandler.ServerCommand.CommandCreateUser, parameters, error);
+        new ServerResponseHandler().sendCommand(ServerResponseHandler.ServerCommand.CommandCreateUser, parameters, error);
         assertEquals("", error.toString());
     }
 

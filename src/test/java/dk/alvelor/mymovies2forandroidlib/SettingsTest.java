@@ -294,7 +294,7 @@ public class SettingsTest extends MainScreenFixture {
         account.put("Name", "Carol");
         account.put("Email", "carol@localhost");
         StringBuffer error = new StringBuffer();
-        new ServerResponseHandler().appendRequest(ServerResponseHandler.ServerCommand.CommandCreateUser, account, error);
+        new ServerResponseHandler().sendCommand(ServerResponseHandler.ServerCommand.CommandCreateUser, account, error);
         assertEquals("", error.toString());
         AppSettings.getInstance().saveCredentials("carol", "carol123");
         click("SyncSetting");

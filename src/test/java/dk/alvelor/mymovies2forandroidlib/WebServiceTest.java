@@ -123,7 +123,7 @@ public class WebServiceTest extends MainScreenFixture {
         parameters.put("Name", "");
         parameters.put("Email", "tmp-4711@localhost");
         StringBuffer error = new StringBuffer();
-        new ServerResponseHandler().appendRequest(ServerResponseHandler.ServerCommand.CommandCreateUser, parameters, error);
+        new ServerResponseHandler().sendCommand(ServerResponseHandler.ServerCommand.CommandCreateUser, parameters, error);
         assertEquals("", error.toString());
         AppSettings.getInstance().saveCredentials("tmp-4711", "t4711");
         Bundle arguments = new Bundle();

@@ -74,7 +74,7 @@ public class ServerResponseHandler extends ServerRequest {
         }
     }
     public interface ResponseCallback extends ServerRequest.ResultCallback{
-        void onResponse(ServerCommand command, String errorString);
+        void onResponse(ServerCommand command, String responseText);
     }
 
     private ResponseCallback callback;
@@ -83,7 +83,7 @@ public class ServerResponseHandler extends ServerRequest {
      * The command of the latest request; parseResponse and onRequestFinished read it, so each send
      * overwrites it before its request starts.
      */
-    private ServerCommand command2;
+    private ServerCommand currentCommand;
 
     public ServerResponseHandler(ResponseCallback callback) {
         this.callback = callback;
@@ -109,7 +109,7 @@ public class ServerResponseHandler extends ServerRequest {
         NodeList nodes = fields.getElementsByTagName("Response");
         node = nodes.item(0);
 
-        if (command2 == ServerCommand.CommandAuthenticateFacebookUser) {
+        if (currentCommand == ServerCommand.CommandAuthenticateFacebookUser) {
             // For this command the text of Response is stored under "facebookId", and its listed
             // attributes are copied by the loop below.
             fieldList = Arrays.asList("name", "email", "gender", "status");
@@ -117,7 +117,7 @@ public class ServerResponseHandler extends ServerRequest {
             if(node != null) {
                 result.put("facebookId", node.getTextContent());
             }
-        } else if (command2 == ServerCommand.CommandGetUserPriorPurchaseStatus){
+        } else if (currentCommand == ServerCommand.CommandGetUserPriorPurchaseStatus){
 
             if(node != null) {
                 NodeList clients = fields.getElementsByTagName("Client");
@@ -127,7 +127,7 @@ public class ServerResponseHandler extends ServerRequest {
                     result.put("Client" + String.valueOf(i),clients.item(i).getTextContent());
                 }
             }
-        } else if (command2 == ServerCommand.CommandIsProductPurchased){
+        } else if (currentCommand == ServerCommand.CommandIsProductPurchased){
             if(node != null) {
                 result.put("Result",node.getTextContent());
             }
@@ -149,22 +149,22 @@ public class ServerResponseHandler extends ServerRequest {
         return result;
     }
 
-    public void appendRequest(ServerCommand command, HashMap<String, String> params, StringBuffer error) {
-        command2 = command;
+    public void sendCommand(ServerCommand command, HashMap<String, String> params, StringBuffer error) {
+        currentCommand = command;
 
         // The third argument is true only for RegisterNotificationDevice; any response is not
         // parsed.
-        startRequest(command2.getCommandName(), params, command2 == ServerCommand.CommandRegisterNotificationDevice);
+        startRequest(currentCommand.getCommandName(), params, currentCommand == ServerCommand.CommandRegisterNotificationDevice);
         if (errorText != null) {
             error.append(errorText);
         }
     }
 
-    public HashMap<String, String> sendForMap(ServerCommand command, HashMap<String, String> params, boolean postRequest, StringBuffer error) {
+    public HashMap<String, String> sendForMap(ServerCommand command, HashMap<String, String> params, boolean needsCredentials, StringBuffer error) {
         HashMap<String, String> result;
 
-        command2 = command;
-        startRequest(command2.getCommandName(), params, postRequest);
+        currentCommand = command;
+        startRequest(currentCommand.getCommandName(), params, needsCredentials);
         if (errorText == null) {
             // Parsing happens only on success; the error branch returns null and appends the
             // message to error.
@@ -176,9 +176,9 @@ public class ServerResponseHandler extends ServerRequest {
         return result;
     }
 
-    public Document sendForDocument(ServerCommand command, HashMap<String, String> params, String postValues, StringBuffer error, boolean ignoreError) {
-        command2 = command;
-        startPostRequest(command2.getCommandName(), params, postValues, ignoreError);
+    public Document sendForDocument(ServerCommand command, HashMap<String, String> params, String postValues, StringBuffer error, boolean needsCredentials) {
+        currentCommand = command;
+        startPostRequest(currentCommand.getCommandName(), params, postValues, needsCredentials);
         if (errorText == null) {
             return response;
         } else {
@@ -188,17 +188,17 @@ public class ServerResponseHandler extends ServerRequest {
     }
 
     public void execute(ServerCommand command, HashMap<String, String> params) {
-        command2 = command;
+        currentCommand = command;
 
         // Runs in the background; the outcome arrives through onRequestFinished.
-        startBackgroundRequest(command2.getCommandName(), params, false);
+        startBackgroundRequest(currentCommand.getCommandName(), params, false);
     }
 
     /**
      * Returns the text of the first child of the first Response element, or an empty string when
      * there is none.
      */
-    private String extractError(Document response) {
+    private String getResponseText(Document response) {
 
         if (response.getElementsByTagName("Response").getLength() > 0) {
             Node node = response.getElementsByTagName("Response").item(0);
@@ -216,7 +216,7 @@ public class ServerResponseHandler extends ServerRequest {
         if (callback != null) {
             if (errorText == null) {
                 // On success the callback receives the Response text, not an error.
-                callback.onResponse(command2, extractError(response));
+                callback.onResponse(currentCommand, getResponseText(response));
             } else {
                 callback.onResult(errorText);
             }

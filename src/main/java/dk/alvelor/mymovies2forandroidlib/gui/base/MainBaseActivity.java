@@ -2184,7 +2184,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     parameters.put("applicationname", context.getString(MyMoviesApp.gcmAppNameResId));
     StringBuffer buffer = new StringBuffer();
     ServerResponseHandler responseHandler = new ServerResponseHandler();
-    responseHandler.appendRequest(ServerCommand.CommandRegisterNotificationDevice, parameters, buffer);
+    responseHandler.sendCommand(ServerCommand.CommandRegisterNotificationDevice, parameters, buffer);
 
     // An empty error buffer after the request is taken as success. Any text in it means failure.
     if(buffer.length() == 0)

@@ -106,7 +106,7 @@ public class LostAccountFragment extends BaseFragment {
                     commandParameters.put("Email", email);
 
                     ServerResponseHandler handler = new ServerResponseHandler();
-                    handler.appendRequest(ServerResponseHandler.ServerCommand.CommandLostAccount, commandParameters,
+                    handler.sendCommand(ServerResponseHandler.ServerCommand.CommandLostAccount, commandParameters,
                             response);
 
                     // The response buffer holds server error text. An empty string means success,
