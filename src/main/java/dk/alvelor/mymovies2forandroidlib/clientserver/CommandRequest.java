@@ -62,7 +62,7 @@ public final class CommandRequest extends ServerRequest {
     }
 
     /**
-     * Same parameter filling as parseDocument, but it sends a non-POST request instead.
+     * Same parameter filling as post, but it sends a non-POST request instead.
      */
     public final void execute() {
 

@@ -66,7 +66,7 @@ public class ParsedCommandRequest extends ServerRequest {
         }
 
         // Blocking call; errorText and response are read right after it returns.
-        startRequest(command.commandName, parameters, command.cacheable);
+        startRequest(command.commandName, parameters, command.needsCredentials);
         // The parser runs only on success. Some parsers return null, so result can be null even
         // after a successful request.
         if (TextUtils.isEmpty(errorText) && command.parser != null)
@@ -129,7 +129,7 @@ public class ParsedCommandRequest extends ServerRequest {
     }
 
     /**
-     * Each constant gives the server command name, the cacheable flag, the addClientInfo flag, the
+     * Each constant gives the server command name, the needsCredentials flag, the addClientInfo flag, the
      * accepted parameters, and the parser. A null parser means no result map is built.
      */
     public enum RequestCommand {
@@ -327,15 +327,15 @@ public class ParsedCommandRequest extends ServerRequest {
         });
 
         public final String commandName;
-        public final boolean cacheable;
+        public final boolean needsCredentials;
         public final boolean addClientInfo;
         public final ParsedCommandRequest.CommandParameter[] parameterDefs;
         public final DocumentParser parser;
 
-        RequestCommand(final String commandName, final boolean cacheable, final boolean addClientInfo,
+        RequestCommand(final String commandName, final boolean needsCredentials, final boolean addClientInfo,
             final ParsedCommandRequest.CommandParameter[] parameterDefs, final DocumentParser parser) {
             this.commandName = commandName;
-            this.cacheable = cacheable;
+            this.needsCredentials = needsCredentials;
             this.addClientInfo = addClientInfo;
             this.parameterDefs = parameterDefs;
             this.parser = parser;
