@@ -20,7 +20,7 @@ class CountrySelectListener implements CountryListener {
 	public void onCountrySelected(Country code) {
 		DetailsListener l = this.clickListener.adapter.listener;
 		if (l != null) {
-			l.onVideoOpened(this.clickListener.item, code);
+			l.onSeriesCountrySelected(this.clickListener.item, code);
 		}
 	}
 }

@@ -4,7 +4,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.DialogHelper;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 
 /**
- * Passes the country picked in the dropdown to the adapter's listener as onTrackOpened. Nothing is
+ * Passes the country picked in the dropdown to the adapter's listener as onMovieCountrySelected. Nothing is
  * sent when no listener is set.
  */
 class CountrySelectionCallback implements DialogHelper.CountryListener {
@@ -18,7 +18,7 @@ class CountrySelectionCallback implements DialogHelper.CountryListener {
     @Override
     public void onCountrySelected(MovieDatabase.Country country) {
         if (outer.adapter.listener != null) {
-            outer.adapter.listener.onTrackOpened(outer.movie, country);
+            outer.adapter.listener.onMovieCountrySelected(outer.movie, country);
         }
     }
 }

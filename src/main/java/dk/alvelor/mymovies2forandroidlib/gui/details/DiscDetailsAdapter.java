@@ -679,7 +679,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                 public void onClick(View v) {
                     if (listener != null) {
                         // The IMDb title address is built from the stored id.
-                        listener.onUriLoaded(Uri.parse("https://www.imdb.com/title/" + imdbId));
+                        listener.onOpenUri(Uri.parse("https://www.imdb.com/title/" + imdbId));
                     }
                 }
             };
@@ -736,7 +736,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onKeyRemoved(director.getLabel());
+                            listener.onPersonSelected(director.getLabel());
                         }
                     }
                 };
@@ -932,7 +932,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                         @Override
                         public void onClick(View v) {
                             if (listener != null) {
-                                listener.onKeyRemoved(actor.getLabel());
+                                listener.onPersonSelected(actor.getLabel());
                             }
                         }
                     };
@@ -1091,7 +1091,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             row.clickListener = new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    listener.onCleared();
+                    listener.onEpisodesUnavailableClicked();
                 }
             };
             list.add(row);
@@ -1135,7 +1135,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                             argument.putString("ITEM_LANGUAGE_CODE", item.getLanguageName());
                             argument.putString("ITEM_COUNTRY_INNER_NAME", item.getCountryName());
                         }
-                        listener.onOpenScreenWithTitle(Screens.ScreenType.COLLECTION_ITEM_DETAILS,
+                        listener.onOpenScreenWithTag(Screens.ScreenType.COLLECTION_ITEM_DETAILS,
                                 Screens.ScreenType.COLLECTION_ITEM_DETAILS.fragmentTag() + "_" + item.getSeriesId(), argument);
                     }
                 };
@@ -1215,7 +1215,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                         argument.putString("ITEM_COUNTRY_INNER_NAME", item.getCountryName());
                         argument.putBoolean("HIDE_TOOLBAR_BUTTON_ADD", true);
                     }
-                    listener.onOpenScreenWithTitle(Screens.ScreenType.COLLECTION_ITEM_DETAILS,
+                    listener.onOpenScreenWithTag(Screens.ScreenType.COLLECTION_ITEM_DETAILS,
                             Screens.ScreenType.COLLECTION_ITEM_DETAILS.fragmentTag() + "_" + item.getMovieId(), argument);
                 }
             };

@@ -230,7 +230,7 @@ public class EpisodeDetails extends ItemDetailsLoader
                         public void onClick(View v)
                         {
                             if (listener != null)
-                                listener.onKeyRemoved(person.getLabel());
+                                listener.onPersonSelected(person.getLabel());
                         }
                     };
                 }
@@ -406,7 +406,7 @@ public class EpisodeDetails extends ItemDetailsLoader
                 public void onClick(View v)
                 {
                     if (listener != null)
-                        listener.onUriLoaded(Uri.parse("https://www.imdb.com/title/" + imdbId));
+                        listener.onOpenUri(Uri.parse("https://www.imdb.com/title/" + imdbId));
                 }
             };
             rows.add(personRow);
@@ -430,7 +430,7 @@ public class EpisodeDetails extends ItemDetailsLoader
                     public void onClick(View v)
                     {
                         if (listener != null)
-                            listener.onKeyRemoved(person.getLabel());
+                            listener.onPersonSelected(person.getLabel());
                     }
                 };
             }

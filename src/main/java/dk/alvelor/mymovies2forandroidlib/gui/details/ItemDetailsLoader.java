@@ -84,29 +84,29 @@ public abstract class ItemDetailsLoader {
 	}
 
 	public interface DetailsListener {
-		public void onCleared();
+		public void onEpisodesUnavailableClicked();
 		public void onItemLoaded(MediaItem item);
 		public void onItemUpdated(MediaItem item);
 		public void onItemDeleted(MediaItem item);
 		public void onThumbnailsLoaded(HashMap<CoverBitmaps.CoverType, Bitmap> allCoverBitmaps);
-		public void onOpenScreenWithTitle(ScreenType tiles, String title, Bundle bundle);
-		public void onOpenScreen(ScreenType actors, Bundle bundle);
+		public void onOpenScreenWithTag(ScreenType type, String tag, Bundle bundle);
+		public void onOpenScreen(ScreenType type, Bundle bundle);
 		public void onItemChanged(MediaItem item);
-		public void onTrackSelected(MovieItem movie, Language language);
-		public void onVideoSelected(SeriesItem series, Language language);
-		public void onVideoOpened(SeriesItem series, Country country);
-		public void onKeyRemoved(String key);
-		public void onTrackOpened(MovieItem movie, Country country);
+		public void onMovieLanguageSelected(MovieItem movie, Language language);
+		public void onSeriesLanguageSelected(SeriesItem series, Language language);
+		public void onSeriesCountrySelected(SeriesItem series, Country country);
+		public void onPersonSelected(String name);
+		public void onMovieCountrySelected(MovieItem movie, Country country);
 		public void onGroupSelected(DiscItem disc);
 		public void onAddMissingDataRequested(DiscItem disc);
-		public void onActionPerformed(ChangeType rate, MediaItem item);
+		public void onActionPerformed(ChangeType changeType, MediaItem item);
 		public void onItemRated(MediaItem item);
 		public void onContentReady();
 		public void onImageLoaded(Bitmap bitmap);
-		public void onItemRemoved(MediaItem item);
-		public void onItemAdded(MediaItem item);
+		public void onInfoLoaded(MediaItem item);
+		public void onRowsCreated(MediaItem item);
 		public void onRefreshRequested();
-		public void onUriLoaded(Uri localFile);
+		public void onOpenUri(Uri uri);
 	}
 	
 	protected final DetailsListener listener;
@@ -166,7 +166,7 @@ public abstract class ItemDetailsLoader {
 	protected abstract Bitmap createImage(Context context, MediaItem item, DataSource type, int imgHeight, int imgWidth, StringBuffer error);
 
 	/**
-	 * Last step of the load chain; the listener hears onItemRemoved and then onItemLoaded for the
+	 * Last step of the load chain; the listener hears onInfoLoaded and then onItemLoaded for the
 	 * same item, in that order, on the main thread.
 	 */
 	private void loadInfo() {
@@ -183,7 +183,7 @@ public abstract class ItemDetailsLoader {
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);				
-				listener.onItemRemoved(item);
+				listener.onInfoLoaded(item);
 				listener.onItemLoaded(item);
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -231,7 +231,7 @@ public abstract class ItemDetailsLoader {
 			protected void onPostExecute(ArrayList<DetailRow> rows) {
 				super.onPostExecute(rows);
 
-				listener.onItemAdded(item);
+				listener.onRowsCreated(item);
 				
 				// Rows are kept when non-null, or when no error text was written; a null result
 				// with an empty buffer therefore stores an empty list into rows.

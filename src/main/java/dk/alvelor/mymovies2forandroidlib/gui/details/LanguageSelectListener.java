@@ -20,7 +20,7 @@ class LanguageSelectListener implements LanguageListener {
 	public void onLanguageSelected(Language code) {
 		DetailsListener l = this.clickListener.adapter.listener;
 		if (l != null) {
-			l.onVideoSelected(this.clickListener.item, code);
+			l.onSeriesLanguageSelected(this.clickListener.item, code);
 		}
 	}
 }

@@ -4,7 +4,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.DialogHelper;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 
 /**
- * Passes the language picked in the dropdown to the adapter's listener as onTrackSelected. Nothing
+ * Passes the language picked in the dropdown to the adapter's listener as onMovieLanguageSelected. Nothing
  * is sent when no listener is set.
  */
 class LanguageSelectionCallback implements DialogHelper.LanguageListener {
@@ -18,7 +18,7 @@ class LanguageSelectionCallback implements DialogHelper.LanguageListener {
     @Override
     public void onLanguageSelected(MovieDatabase.Language language) {
         if (outer.adapter.listener != null) {
-            outer.adapter.listener.onTrackSelected(outer.movie, language);
+            outer.adapter.listener.onMovieLanguageSelected(outer.movie, language);
         }
     }
 }

@@ -1203,7 +1203,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onUriLoaded(Uri.parse("https://www.imdb.com/title/" + imdbId));
+                        listener.onOpenUri(Uri.parse("https://www.imdb.com/title/" + imdbId));
                     }
                 }
             };
@@ -1236,7 +1236,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onKeyRemoved(director.getLabel());
+                            listener.onPersonSelected(director.getLabel());
                         }
                     }
                 };
@@ -1302,7 +1302,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                         @Override
                         public void onClick(View v) {
                             if (listener != null) {
-                                listener.onKeyRemoved(actor.getLabel());
+                                listener.onPersonSelected(actor.getLabel());
                             }
                         }
                     };
@@ -1586,7 +1586,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onUriLoaded(Uri.parse(website));
+                        listener.onOpenUri(Uri.parse(website));
                 }
             };
             rows.add(movieWebsite);

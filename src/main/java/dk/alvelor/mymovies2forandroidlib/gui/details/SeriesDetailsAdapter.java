@@ -343,7 +343,7 @@ public class SeriesDetailsAdapter extends ItemDetailsLoader {
 					actorRow.clickListener = new View.OnClickListener() {
 						public void onClick(View v) {
 							if (listener != null)
-								listener.onKeyRemoved(actor.getLabel());
+								listener.onPersonSelected(actor.getLabel());
 						}
 					};
 				}
@@ -946,7 +946,7 @@ public class SeriesDetailsAdapter extends ItemDetailsLoader {
 			imdbRow.clickListener = new View.OnClickListener() {
 				public void onClick(View v) {
 					if (listener != null)
-						listener.onUriLoaded(Uri.parse("https://www.imdb.com/title/" + imdbId));
+						listener.onOpenUri(Uri.parse("https://www.imdb.com/title/" + imdbId));
 				}
 			};
 			rows.add(imdbRow);

@@ -252,7 +252,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 	 * Offers to open a help page in the browser. Both buttons only close the dialog afterwards.
 	 */
 	@Override
-	public void onCleared() {
+	public void onEpisodesUnavailableClicked() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.my_movies).setMessage(R.string.unknown_tv_series_structure_dalog_message).setCancelable(false).setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
 
@@ -432,7 +432,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 	}
 
 	@Override
-	public void onItemRemoved(MediaItem item) {
+	public void onInfoLoaded(MediaItem item) {
 		updatePlayButton(item);
 	}
 
@@ -521,7 +521,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 	}
 
 	@Override
-	public void onItemAdded(MediaItem item) {
+	public void onRowsCreated(MediaItem item) {
 		if (listener != null) listener.itemSelected(item);
 	}
 
@@ -537,7 +537,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 	}
 
 	@Override
-	public void onOpenScreenWithTitle(ScreenType type, String tag, Bundle args) {
+	public void onOpenScreenWithTag(ScreenType type, String tag, Bundle args) {
 		if (context == null) return;
 		((MainBaseActivity) context).showScreenWithTag(type, tag, args);
 	}
@@ -868,40 +868,40 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 	}
 
 	/**
-	 * Opens the person details screen for the given key. Clicks on collection items are turned off
+	 * Opens the person details screen for the given name. Clicks on collection items are turned off
 	 * there.
 	 */
 	@Override
-	public void onKeyRemoved(String key) {
+	public void onPersonSelected(String name) {
 		Bundle args = new Bundle();
-		args.putString("name", key);
+		args.putString("name", name);
 		args.putBoolean("ALLOW_CLICK_ON_COLLECTION_ITEM", false);
 		((MainBaseActivity) context).showScreen(ScreenType.PERSON_DETAILS, args);
 	}
 
 	@Override
-	public void onTrackOpened(MovieItem movie, Country oldCountry) {
-		if (listener != null) listener.movieCountrySelected(movie, oldCountry);
+	public void onMovieCountrySelected(MovieItem movie, Country country) {
+		if (listener != null) listener.movieCountrySelected(movie, country);
 	}
 
 	@Override
-	public void onTrackSelected(MovieItem movie, Language oldLanguage) {
-		if (listener != null) listener.movieLanguageSelected(movie, oldLanguage);
+	public void onMovieLanguageSelected(MovieItem movie, Language language) {
+		if (listener != null) listener.movieLanguageSelected(movie, language);
 	}
 
 	@Override
-	public void onVideoOpened(SeriesItem series, Country oldCountry) {
-		if (listener != null) listener.seriesCountrySelected(series, oldCountry);
+	public void onSeriesCountrySelected(SeriesItem series, Country country) {
+		if (listener != null) listener.seriesCountrySelected(series, country);
 	}
 
 	@Override
-	public void onVideoSelected(SeriesItem series, Language oldLanguage) {
-		if (listener != null) listener.seriesLanguageSelected(series, oldLanguage);
+	public void onSeriesLanguageSelected(SeriesItem series, Language language) {
+		if (listener != null) listener.seriesLanguageSelected(series, language);
 	}
 
 	@Override
-	public void onUriLoaded(Uri imageUri) {
-		if (listener != null) listener.openUri(imageUri);
+	public void onOpenUri(Uri uri) {
+		if (listener != null) listener.openUri(uri);
 	}
 
 	@Override
