@@ -33,7 +33,7 @@ import javax.net.ssl.X509TrustManager;
  */
 public class MyMoviesApp extends Application {
     private boolean parentalUnlocked;
-    private boolean featureEnabled;
+    private boolean databaseCopyFailed;
 
     /**
      * Read once when the class loads; the SDK level cannot change while the process runs.
@@ -248,12 +248,12 @@ public class MyMoviesApp extends Application {
         }
     }
 
-    public void setFeatureEnabled(boolean enabled) {
-        featureEnabled = enabled;
+    public void setDatabaseCopyFailed(boolean failed) {
+        databaseCopyFailed = failed;
     }
 
-    public boolean isFeatureEnabled() {
-        return featureEnabled;
+    public boolean hasDatabaseCopyFailed() {
+        return databaseCopyFailed;
     }
 
     // Returns the platform's default X509 trust manager, or null if none is available

@@ -63,9 +63,9 @@ public class MyMoviesActivity extends FragmentActivity {
 	
 	@Override
 	protected void onResume() {
-		// When the app reports keep-screen-on, this activity closes itself as soon as it comes to
+		// When the database copy has failed, this activity closes itself as soon as it comes to
 		// the foreground.
-		if(((MyMoviesApp) getApplicationContext()).isFeatureEnabled()) {
+		if(((MyMoviesApp) getApplicationContext()).hasDatabaseCopyFailed()) {
 			finish();
 		}
 		super.onResume();

@@ -765,7 +765,7 @@ public class MovieDatabase {
                 AppSettings.getInstance().clearSynchronizedDate();
                 database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
             } catch (Exception ex) {
-                ((MyMoviesApp) context.getApplicationContext()).setFeatureEnabled(true);
+                ((MyMoviesApp) context.getApplicationContext()).setDatabaseCopyFailed(true);
 
                 if (context instanceof Activity) {
                     ((Activity) context).finish();
