@@ -45,10 +45,10 @@ public class FullCoverPagerActivity extends Activity implements CoverPagerAdapte
                 itemIds = new ArrayList<String>();
             }
             String initialItemId = intent.getStringExtra("INITIAL_ITEM_ID");
-            ItemKind sizeHint = intent.hasExtra("INITIAL_ITEM_COLLECTION_TYPE") ? (ItemKind) intent.getSerializableExtra("INITIAL_ITEM_COLLECTION_TYPE") : ItemKind.UNDEFINED;
+            ItemKind itemKindHint = intent.hasExtra("INITIAL_ITEM_COLLECTION_TYPE") ? (ItemKind) intent.getSerializableExtra("INITIAL_ITEM_COLLECTION_TYPE") : ItemKind.UNDEFINED;
             ImageType side = intent.hasExtra("INITIAL_ITEM_GRAPHICS_TYPE") ? (ImageType) intent.getSerializableExtra("INITIAL_ITEM_GRAPHICS_TYPE") : ImageType.FRONT_COVER;
             ImageSize size = intent.hasExtra("INITIAL_ITEM_GRAPHICS_SIZE") ? (ImageSize) intent.getSerializableExtra("INITIAL_ITEM_GRAPHICS_SIZE") : ImageSize.UNDEFINED;
-            adapter = new CoverPagerAdapter(this, itemIds, initialItemId, sizeHint, side, size);
+            adapter = new CoverPagerAdapter(this, itemIds, initialItemId, itemKindHint, side, size);
             adapter.setCoverListener(this);
             pager.setAdapter(adapter);
             pager.setCurrentItem(Math.max(0, itemIds.indexOf(initialItemId)));
@@ -82,7 +82,7 @@ public class FullCoverPagerActivity extends Activity implements CoverPagerAdapte
     }
 
     @Override
-    public void onCoverUpgrade(CoverImageView imageView, String coverPath, CoverSize bestSize) {
+    public void onCoverUpgrade(CoverImageView imageView, String coverPath, CoverSize requestedSize) {
         adapter.reloadCover(imageView, coverPath);
     }
 }

@@ -39,7 +39,7 @@ public class CoverPagerAdapter extends PagerAdapter {
         public ImageType side = ImageType.UNDEFINED;
         public ImageSize size = ImageSize.UNDEFINED;
     }
-    private ItemKind sizeHint = ItemKind.UNDEFINED;
+    private ItemKind itemKindHint = ItemKind.UNDEFINED;
     private boolean initialized = false;
     private CoverListener listener = null;
 
@@ -52,12 +52,12 @@ public class CoverPagerAdapter extends PagerAdapter {
     }
 
     public CoverPagerAdapter(Context context, ArrayList<String> coverPaths, String initialCoverId,
-                             ItemKind _sizeHint, ImageType _initialSide, ImageSize _initialSize ) {
+                             ItemKind _itemKindHint, ImageType _initialSide, ImageSize _initialSize ) {
         this.context = context;
         this.paths = coverPaths;
         // An initial id that is not in the list falls back to the first page rather than failing.
         this.currentIndex = coverPaths.contains(initialCoverId) ? coverPaths.indexOf(initialCoverId) : 0;
-        sizeHint = _sizeHint;
+        itemKindHint = _itemKindHint;
         initialSide = _initialSide;
         singleImage = false;
     }
@@ -82,10 +82,10 @@ public class CoverPagerAdapter extends PagerAdapter {
             }
 
             ItemKind typeHint = ItemKind.UNDEFINED;
-            // The size hint is only forwarded when there is exactly one cover path; with several
+            // The item kind hint is only forwarded when there is exactly one cover path; with several
             // paths the listener gets UNDEFINED.
             if (paths.size() == 1) {
-                typeHint = sizeHint;
+                typeHint = itemKindHint;
             }
 
             if (listener != null){
@@ -283,7 +283,7 @@ public class CoverPagerAdapter extends PagerAdapter {
     public interface CoverListener{
         public void onFrontCoverClick( CoverImageView imageView, String coverPath );
         public void onCoverTouch( CoverImageView imageView, String coverPath, ItemKind typeHint );
-        public void onCoverUpgrade( CoverImageView imageView, String coverPath, CoverSize bestSize );
+        public void onCoverUpgrade( CoverImageView imageView, String coverPath, CoverSize requestedSize );
     }
 
     public String getCurrentPath() {
