@@ -77,7 +77,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 
 	private Context context = null;
 	private LayoutInflater inflater = null;
-	private View secondaryView = null;
+	private View headerView = null;
 	private View rootView = null;
 	private ItemDetailsLoader dataSource = null;
 	private ItemDetailsListener listener = null;
@@ -128,7 +128,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 	public ItemDetailsAdapter(Context context, MediaItem selectedItem, DataSource selectedSource, HashMap<String, String> filterParameters, boolean showSimilarResults, String similarResultsTitle, String similarResultsSubtitle, View parentView, View headerView, String productNumber) {
 		this.context = context;
 		rootView = parentView;
-		secondaryView = headerView;
+		this.headerView = headerView;
 		dataSource = createDataSource(selectedItem, selectedSource, filterParameters, showSimilarResults, similarResultsTitle, similarResultsSubtitle, productNumber);
 		inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -198,8 +198,8 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 		// Layouts without the button in the root view keep it in the header, together with a
 		// larger click target that must trigger the same action.
 		if (imageButton == null) {
-			imageButton = secondaryView.findViewById(R.id.play_button);
-			playButtonClicker = secondaryView.findViewById(R.id.play_button_clicker);
+			imageButton = headerView.findViewById(R.id.play_button);
+			playButtonClicker = headerView.findViewById(R.id.play_button_clicker);
 		}
 		if (imageButton != null) {
 			switch (item.getCategoryType()) {
@@ -936,15 +936,15 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 		// Some layouts keep the backdrop and its placeholders in the header view rather than the
 		// root view, so both are searched.
 		if (backdrop == null) {
-			backdrop = (ImageView) secondaryView.findViewById(R.id.backdrop);
+			backdrop = (ImageView) headerView.findViewById(R.id.backdrop);
 		}
 		View placeholder = rootView.findViewById(R.id.backdrop_placeholder);
 		if (placeholder == null) {
-			placeholder = secondaryView.findViewById(R.id.backdrop_placeholder);
+			placeholder = headerView.findViewById(R.id.backdrop_placeholder);
 		} //Find detailed progress or plain one otherwise
 		View text_or_progress = rootView.findViewById(R.id.backdrop_placeholder_progress);
 		if (text_or_progress == null) {
-			text_or_progress = secondaryView.findViewById(R.id.backdrop_placeholder_progress_container);
+			text_or_progress = headerView.findViewById(R.id.backdrop_placeholder_progress_container);
 		}
 		if (backdrop != null) {
 			if (image == null) {
