@@ -372,7 +372,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
     }
 
 
-    private void updateWatchedSelected() {
+    private void markSelectedItemsWatched() {
         ArrayList<PersonalDataManager.EditableItem> editedItems = new ArrayList<PersonalDataManager.EditableItem>();
         for (Map.Entry<String, ItemSelection> itemState : itemStates.entrySet()) {
             if (itemState.getValue().selected) {
@@ -423,7 +423,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 MovieDatabase.MovieGroup currentGroup = MovieDatabase.MovieGroup.fromCode(appPrefs.getInt("Group2", MovieDatabase.MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL.code));
                 if (currentGroup != group) {
                     appPrefs.edit().putInt("Group2", group.code).commit();
-                    updateSortLabels();
+                    updateMainOverflowMenu();
                     // Changing the group clears the text query, unlike a sort change, which keeps
                     // it.
                     runSearch("");
@@ -460,7 +460,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     appPrefs.edit().putInt("sort_item_position", sortOption.id).commit();
                     appPrefs.edit().putInt("sort_direction_option", sortOption.sortOrder.id).commit();
 
-                    updateSortLabels();
+                    updateMainOverflowMenu();
                     // The current query is reapplied so the search text survives a re-sort.
                     runSearch(TabletCollectionFragment.this.query);
                 }
@@ -566,7 +566,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 SharedPreferences appPrefs = AppSettings.getInstance().getAppPreferences();
                 appPrefs.edit().putInt("sort_direction_option", direction.id).commit();
 
-                updateSortLabels();
+                updateMainOverflowMenu();
                 runSearch(TabletCollectionFragment.this.query);
             }
 
@@ -1039,10 +1039,10 @@ public class TabletCollectionFragment extends BaseListFragment implements
 	}
 
 
-	private void updateOverflowMenu() {
+	private void updateSelectionOverflowMenu() {
 		// Loan and watched actions are hidden when every selected item is a series; otherwise the
 		// loan action switches between returning and lending, depending on whether any selected
-		// item is owned.
+		// item is lent.
 		if (allSelectedAreSeries()) {
 			loanLabel.setVisibility(View.GONE);
 			watchedItem.setVisibility(View.GONE);
@@ -1152,7 +1152,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         if (optionsMenu.findItem(R.id.menu_overflow) == null) {
             return;
         }
-        // The fallback here is the DUMMY_OWNED_RENTAL_DIGITAL code, while updateSortLabels falls
+        // The fallback here is the DUMMY_OWNED_RENTAL_DIGITAL code, while updateMainOverflowMenu falls
         // back to AppSettings.defaultMediaType for the same key.
         MovieDatabase.MovieGroup group = MovieDatabase.MovieGroup.fromCode(AppSettings.getInstance().getAppPreferences().getInt("Group2", MovieDatabase.MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL.code));
         boolean isDefaultMediaType = (group == MovieDatabase.MovieGroup.DUMMY_OWNED_RENTAL_DIGITAL);
@@ -1171,7 +1171,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 	 * unconstrained, and the running maximum is passed to setMenuWidth. Labels must get their
 	 * final text and icons before they are measured, or the width comes out short.
 	 */
-	private void updateSortLabels() {
+	private void updateMainOverflowMenu() {
 		if (getActivity() == null)
 			return;
 		MovieDatabase.SortOption sortOption = MovieDatabase.SortOption.fromId(AppSettings.getInstance().getAppPreferences().getInt("sort_item_position", AppSettings.defaultSortField.id));
@@ -1429,10 +1429,10 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		// shown after its labels and width are refreshed.
 		if (item.getItemId() == R.id.menu_overflow) {
 			if (hasSelection()) {
-				updateOverflowMenu();
+				updateSelectionOverflowMenu();
 				actionOverflowMenu.showPopup();
 			} else {
-				updateSortLabels();
+				updateMainOverflowMenu();
 				overflowMenu.showPopup();
 			}
 		}
@@ -1461,7 +1461,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 	public void onPrepareOptionsMenu(Menu menu) {
 		optionsMenu = menu;
 		// The menu is rebuilt from scratch each time; optionsMenu is kept for the later icon
-		// updates in updateOverflowIcon and updateSortLabels.
+		// updates in updateOverflowIcon and updateMainOverflowMenu.
 		optionsMenu.clear();
 		if (getActivity() == null) {
 			return;
@@ -1944,7 +1944,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 			this.watchedItem.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					updateWatchedSelected();
+					markSelectedItemsWatched();
 					actionOverflowMenu.hidePopup();
 				}
 			});
@@ -2089,7 +2089,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         }
 
         // Sort labels are updated even when the menu failed to inflate.
-        updateSortLabels();
+        updateMainOverflowMenu();
     }
 
 
