@@ -199,7 +199,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
     private WallStyle                           wallStyle = WallStyle.UNDEFINED;
 
-    private HorizontalListView filterListView = null;
+    private HorizontalListView coverFlowView = null;
 
     private HorizontalListView collectionList = null;
 
@@ -1127,7 +1127,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 	private RelativeLayout contentPanel = null;
 
-	private RelativeLayout emptyPanel = null;
+	private RelativeLayout coverFlowPanel = null;
 
 	private RelativeLayout headerPanel = null;
 
@@ -1298,12 +1298,12 @@ public class TabletCollectionFragment extends BaseListFragment implements
 			emptyView.setText(R.string.wait);
 			emptyView.setVisibility(View.VISIBLE);
 			contentPanel.setVisibility(View.GONE);
-			emptyPanel.setVisibility(View.GONE);
+			coverFlowPanel.setVisibility(View.GONE);
 		} else if (collectionData != null && collectionData.titles.size() == 0 && !MovieDatabase.getInstance().isCollectionEmpty() && TextUtils.isEmpty(query)) {
 			emptyView.setText(R.string.empty_filtered_collection_list_placeholder);
 			emptyView.setVisibility(View.VISIBLE);
 			contentPanel.setVisibility(View.GONE);
-			emptyPanel.setVisibility(View.GONE);
+			coverFlowPanel.setVisibility(View.GONE);
 		} else {
 			emptyView.setVisibility(View.GONE);
 		}
@@ -1400,8 +1400,8 @@ public class TabletCollectionFragment extends BaseListFragment implements
 		splitViewFlow = (HorizontalListView) rootView.findViewById(R.id.items_flow_for_split_view);
 		actionButtonsBar = (LinearLayout) rootView.findViewById(R.id.item_details_toolbar_for_split_view_container);
 		progressBar = (ProgressBar) rootView.findViewById(com.facebook.R.id.progress_bar);
-		emptyPanel = (RelativeLayout) rootView.findViewById(R.id.items_flow_view_container);
-		filterListView = (HorizontalListView) rootView.findViewById(R.id.items_flow_list_view);
+		coverFlowPanel = (RelativeLayout) rootView.findViewById(R.id.items_flow_view_container);
+		coverFlowView = (HorizontalListView) rootView.findViewById(R.id.items_flow_list_view);
 		emptyView = (TextView) rootView.findViewById(R.id.placeholder);
 		floatingButtons = (FloatingButtonsGroupView) rootView.findViewById(R.id.add_item_floating_buttons_group);
 		floatingButtons.setActionListener(this);
@@ -2665,7 +2665,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         progressBar.setVisibility(View.VISIBLE);
     }
 
-    private SocialShare collectionSettings = null;
+    private SocialShare socialShare = null;
 
 
     /**
@@ -2695,7 +2695,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
             }
             splitViewFlow.setAdapter(null);
         }
-        adapter = filterListView.getAdapter();
+        adapter = coverFlowView.getAdapter();
         if (adapter != null) {
             if (adapter instanceof CoverLoader.CoverCallback) {
                 ((CoverLoader.CoverCallback) adapter).onStop();
@@ -2703,7 +2703,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
             if (adapter instanceof CursorAdapter) {
                 ((CursorAdapter) adapter).swapCursor(null);
             }
-            filterListView.setAdapter(null);
+            coverFlowView.setAdapter(null);
         }
         if (bResetCollection) {
             // Nothing is done when no collection was loaded, so calling this twice with a reset is
@@ -2934,7 +2934,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
             public void onClick(View v) {
                 // A new SocialShare is made on every click. It is kept in a field so the Facebook
                 // and Twitter buttons of the dialog below use the same instance.
-                collectionSettings = new SocialShare(getActivity(), new SocialShare.MediaInfo() {
+                socialShare = new SocialShare(getActivity(), new SocialShare.MediaInfo() {
                     @Override
                     public String getTitle() {
                         return item.getOriginalTitle();
@@ -3035,14 +3035,14 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 facebookButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        collectionSettings.shareOnFacebook(item.getCategoryType());
+                        socialShare.shareOnFacebook(item.getCategoryType());
                         dialog.dismiss();
                     }
                 });
                 twitterButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        collectionSettings.shareOnTwitter(item.getCategoryType());
+                        socialShare.shareOnTwitter(item.getCategoryType());
                         dialog.dismiss();
                     }
                 });
@@ -3905,7 +3905,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
     /**
      * Request codes 30 and 28 mark parental control as unlocked on success before going on. Code 1
-     * reapplies the current query. collectionSettings then receives every result, whatever the
+     * reapplies the current query. socialShare then receives every result, whatever the
      * code and outcome.
      */
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -3923,8 +3923,8 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 ((MainBaseActivity) getActivity()).navigateTo(Screens.ScreenType.ADD_TITLE);
             }
         }
-        if (collectionSettings != null) {
-            collectionSettings.onActivityResult(requestCode, resultCode, data);
+        if (socialShare != null) {
+            socialShare.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -4042,11 +4042,11 @@ public class TabletCollectionFragment extends BaseListFragment implements
             ((MainBaseActivity) getActivity()).openDrawer();
             ((MainBaseActivity) getActivity()).hideToolbar();
             final CoverFlowAdapter adapter = new CoverFlowAdapter(getActivity(), result);
-            filterListView.setAdapter(adapter);
-            filterListView.setItemListener(new StripScrollListener());
+            coverFlowView.setAdapter(adapter);
+            coverFlowView.setItemListener(new StripScrollListener());
             // A strip item yields a title only when its first child is a RelativeLayout whose tag
             // is a non-empty String. Any other tap does nothing and leaves the toolbar hidden.
-            filterListView.setItemClickListener(new HorizontalListView.OnItemClickListener() {
+            coverFlowView.setItemClickListener(new HorizontalListView.OnItemClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (v instanceof RelativeLayout) {
@@ -4067,9 +4067,9 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     }
                 }
             });
-            filterListView.setBackgroundColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.backgroundColor));
+            coverFlowView.setBackgroundColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.backgroundColor));
             headerPanel.setVisibility(View.GONE);
-            emptyPanel.setVisibility(View.VISIBLE);
+            coverFlowPanel.setVisibility(View.VISIBLE);
         } else {
             ((MainBaseActivity) getActivity()).closeDrawer();
             ((MainBaseActivity) getActivity()).showToolbar();
@@ -4095,7 +4095,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 contentPanel.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
                 contentLayout.setVisibility(View.VISIBLE);
-                emptyPanel.setVisibility(View.GONE);
+                coverFlowPanel.setVisibility(View.GONE);
             } else if (viewMode == ViewMode.LIST) {
                 final CollectionCursorAdapter adapter = new CollectionCursorAdapter(getActivity(), result, false, MovieDatabase.getInstance().getLocalizedGenres(getActivity()), MovieDatabase.getInstance().getGroupNames(getActivity()));
                 adapter.setListFragment(this);
@@ -4137,7 +4137,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 contentPanel.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.VISIBLE);
                 contentLayout.setVisibility(View.GONE);
-                emptyPanel.setVisibility(View.GONE);
+                coverFlowPanel.setVisibility(View.GONE);
             } else if (viewMode == ViewMode.TABLET_BIG_LIST) {
                 final CollectionCursorAdapter adapter = new CollectionCursorAdapter(getActivity(), result, true, MovieDatabase.getInstance().getLocalizedGenres(getActivity()), MovieDatabase.getInstance().getGroupNames(getActivity()));
                 adapter.setListFragment(this);
@@ -4176,7 +4176,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 contentPanel.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.VISIBLE);
                 contentLayout.setVisibility(View.GONE);
-                emptyPanel.setVisibility(View.GONE);
+                coverFlowPanel.setVisibility(View.GONE);
             } else if (viewMode == ViewMode.WALL) {
                 // In wall mode the field viewMode holds the chosen WallStyle, not the ViewMode
                 // passed in. An unknown or missing stored label resolves to UNDEFINED, which is
@@ -4261,7 +4261,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                 contentPanel.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.VISIBLE);
                 contentLayout.setVisibility(View.GONE);
-                emptyPanel.setVisibility(View.GONE);
+                coverFlowPanel.setVisibility(View.GONE);
             }
         }
     }
