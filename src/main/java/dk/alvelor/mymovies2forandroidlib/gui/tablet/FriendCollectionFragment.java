@@ -109,16 +109,16 @@ public class FriendCollectionFragment extends BaseFragment {
 	private View actionView = null;
 	private AsyncTask<Void, Void, Bitmap> avatarTask = null;
 
-	private List<WeekItem> weeks = new ArrayList<WeekItem>();
-	private WeekAdapter weekAdapter = null;
-	private HorizontalListView weekSelector = null;
+	private List<ListTypeTab> listTypeTabs = new ArrayList<ListTypeTab>();
+	private ListTypeTabAdapter tabAdapter = null;
+	private HorizontalListView listTypeSelector = null;
 	private ListType initialListType = ListType.COLLECTION;
-	private float weekWidth = 0;
-	private float weekHalfWidth = 0;
-	private float weekScrollOffset = 0;
+	private float tabWidth = 0;
+	private float tabHalfWidth = 0;
+	private float tabScrollOffset = 0;
 	private int centerIndex = 0;
-	private int selectedWeek = 0;
-	private int lastSelectedWeek = 0;
+	private int selectedTab = 0;
+	private int lastSelectedTab = 0;
 	private boolean skipScroll = false;
 	private SearchTask searchTask = null;
 	private java.util.Timer searchTimer = new java.util.Timer();
@@ -164,7 +164,7 @@ public class FriendCollectionFragment extends BaseFragment {
 
 		super.onActivityCreated(savedInstanceState);
 
-		setupWeekSelector();
+		setupListTypeSelector();
 	}
 
 	@Override
@@ -267,7 +267,7 @@ public class FriendCollectionFragment extends BaseFragment {
 		}
 	}
 
-	private void buildWeeks() {
+	private void buildTabs() {
 
 		ArrayList<ListType> types = new ArrayList<ListType>();
 		if (initialListType == ListType.COLLECTION) {
@@ -360,8 +360,8 @@ public class FriendCollectionFragment extends BaseFragment {
 		// Builds 21 tabs from the repeating three-type pattern. Index 10 is a middle tab of the
 		// initial type, so the user can swipe either way.
 		for (int i = 0; i < 21; i++) {
-			WeekItem item = new WeekItem(types.get(i));
-			weeks.add(item);
+			ListTypeTab item = new ListTypeTab(types.get(i));
+			listTypeTabs.add(item);
 		}
 		
 		int sideWidth = MyMoviesApp.screenShortSide;
@@ -373,23 +373,23 @@ public class FriendCollectionFragment extends BaseFragment {
 		
 		// Scroll offset that centers the strip on screen. Example: 21 tabs of 200 px on a 1200 px
 		// side give 21*200/2 - 600 = 1500.
-		weekScrollOffset = (weeks.size() * weekWidth) / 2 - (sideWidth / 2.0f);
+		tabScrollOffset = (listTypeTabs.size() * tabWidth) / 2 - (sideWidth / 2.0f);
 	}
 
-	private void setupWeekSelector() {
+	private void setupListTypeSelector() {
 
-		weeks = new ArrayList<WeekItem>();
-		weekSelector = (HorizontalListView) getActivity().findViewById(R.id.list_type_selector);
-		weekAdapter = new WeekAdapter();
+		listTypeTabs = new ArrayList<ListTypeTab>();
+		listTypeSelector = (HorizontalListView) getActivity().findViewById(R.id.list_type_selector);
+		tabAdapter = new ListTypeTabAdapter();
 
-		measureWeekWidths();
-		buildWeeks();
+		measureTabWidths();
+		buildTabs();
 
-		selectedWeek = centerIndex;
-		weekSelector.setAdapter(weekAdapter);
-		weekSelector.setItemListener(new WeekSelectorListener());
+		selectedTab = centerIndex;
+		listTypeSelector.setAdapter(tabAdapter);
+		listTypeSelector.setItemListener(new ListTypeSelectorListener());
 		
-		weekSelector.jumpTo((int)weekScrollOffset);
+		listTypeSelector.jumpTo((int)tabScrollOffset);
 		// The first scroll callback after setting the offset is ignored so it does not add tabs at
 		// once.
 		skipScroll = true;
@@ -849,35 +849,35 @@ public class FriendCollectionFragment extends BaseFragment {
 		searchTimer.schedule(searchTask, 1000);
 	}
 
-	private void measureWeekWidths() {
+	private void measureTabWidths() {
 
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = inflater.inflate(R.layout.releases_list_week_selector_item, weekSelector, false);
+		View view = inflater.inflate(R.layout.releases_list_week_selector_item, listTypeSelector, false);
 		TextView title = (TextView) view.findViewById(R.id.week_label);
 
-		title.setText(new WeekItem(ListType.COLLECTION).getLabel());
+		title.setText(new ListTypeTab(ListType.COLLECTION).getLabel());
 
 		view.measure(0, 0);
 
-		weekWidth = view.getMeasuredWidth();
-		weekHalfWidth = weekWidth / 2;
+		tabWidth = view.getMeasuredWidth();
+		tabHalfWidth = tabWidth / 2;
 
-		title.setText(new WeekItem(ListType.RECENTLY_ADDED).getLabel());
+		title.setText(new ListTypeTab(ListType.RECENTLY_ADDED).getLabel());
 
 		view.measure(0, 0);
 
-		if (view.getMeasuredWidth() > weekWidth) {
-			weekWidth = view.getMeasuredWidth();
-			weekHalfWidth = weekWidth / 2;
+		if (view.getMeasuredWidth() > tabWidth) {
+			tabWidth = view.getMeasuredWidth();
+			tabHalfWidth = tabWidth / 2;
 		}
 
-		title.setText(new WeekItem(ListType.RECENTLY_WATCHED).getLabel());
+		title.setText(new ListTypeTab(ListType.RECENTLY_WATCHED).getLabel());
 		
 		view.measure(0, 0);
 
-		if (view.getMeasuredWidth() > weekWidth) {
-			weekWidth = view.getMeasuredWidth();
-			weekHalfWidth = weekWidth / 2;
+		if (view.getMeasuredWidth() > tabWidth) {
+			tabWidth = view.getMeasuredWidth();
+			tabHalfWidth = tabWidth / 2;
 		}
 	}
 
@@ -2218,12 +2218,12 @@ public class FriendCollectionFragment extends BaseFragment {
 		avatarTask.execute();
 	}
 
-	private class WeekItem {
+	private class ListTypeTab {
 
 		private ListType type = ListType.COLLECTION;
 		private String label = null;
 
-		WeekItem(ListType type) {
+		ListTypeTab(ListType type) {
 
 			this.type = type;
 		}
@@ -2260,7 +2260,7 @@ public class FriendCollectionFragment extends BaseFragment {
 		}
 	}
 
-	private class WeekAdapter extends BaseAdapter {
+	private class ListTypeTabAdapter extends BaseAdapter {
 
 		@Override
 		public boolean isEnabled(int position) {
@@ -2271,13 +2271,13 @@ public class FriendCollectionFragment extends BaseFragment {
 		@Override
 		public int getCount() {
 
-			return weeks.size();
+			return listTypeTabs.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
 
-			return weeks.get(position);
+			return listTypeTabs.get(position);
 		}
 
 		@Override
@@ -2289,14 +2289,14 @@ public class FriendCollectionFragment extends BaseFragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			WeekItem week = weeks.get(position);
+			ListTypeTab tab = listTypeTabs.get(position);
 			View view = null;
 			TextView title = null;
 
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = inflater.inflate(R.layout.releases_list_week_selector_item, parent, false);
-				view.setLayoutParams(new AbsListView.LayoutParams((int) weekWidth, (int) getResources().getDimension(
+				view.setLayoutParams(new AbsListView.LayoutParams((int) tabWidth, (int) getResources().getDimension(
 						R.dimen.toolbar_height)));
 				view.setPadding(0, 0, 0, 0);
 
@@ -2306,12 +2306,12 @@ public class FriendCollectionFragment extends BaseFragment {
 				title = (TextView) view.findViewById(R.id.week_label);
 			}
 
-			title.setText(week.getLabel());
-			title.setTag(week);
+			title.setText(tab.getLabel());
+			title.setTag(tab);
 
 			title.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.text_8Color));
 
-			if (selectedWeek == position) {
+			if (selectedTab == position) {
 				title.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.text_1Color));
 			}
 
@@ -2319,35 +2319,35 @@ public class FriendCollectionFragment extends BaseFragment {
 		}
 	}
 
-	class WeekSelectorListener implements HorizontalListView.OnItemInteractionListener {
+	class ListTypeSelectorListener implements HorizontalListView.OnItemInteractionListener {
 
 		@Override
-		public void onScrolled(HorizontalListView weekListView, int firstItemIndex, int lastItemIndex, int xpos) {
+		public void onScrolled(HorizontalListView selectorView, int firstItemIndex, int lastItemIndex, int xpos) {
 
 			for (int i = firstItemIndex; i < lastItemIndex; i++) {
-				if (i < 0 || i >= weeks.size()) {
+				if (i < 0 || i >= listTypeTabs.size()) {
 					break;
 				}
 
 				// Pixel offset of tab i, measured against the centered tab. The tab whose
 				// half-width band contains xpos becomes selected.
-				float offset = (float) weekScrollOffset - ((centerIndex - i) * weekWidth);
+				float offset = (float) tabScrollOffset - ((centerIndex - i) * tabWidth);
 
-				if (((float) xpos) < offset + weekHalfWidth) {
-					if (((float) xpos) >= offset - weekHalfWidth) {
-						selectedWeek = i;
+				if (((float) xpos) < offset + tabHalfWidth) {
+					if (((float) xpos) >= offset - tabHalfWidth) {
+						selectedTab = i;
 						break;
 					}
 				}
 			}
 
 			// Highlight the selected item
-			WeekItem week = weeks.get(selectedWeek);
+			ListTypeTab tab = listTypeTabs.get(selectedTab);
 
-			for (int i = 0; i <= weekSelector.getLastVisiblePosition() - weekSelector.getFirstVisiblePosition(); i++) {
-				TextView title = (TextView) weekSelector.getChildAt(i).findViewById(R.id.week_label);
+			for (int i = 0; i <= listTypeSelector.getLastVisiblePosition() - listTypeSelector.getFirstVisiblePosition(); i++) {
+				TextView title = (TextView) listTypeSelector.getChildAt(i).findViewById(R.id.week_label);
 
-				if (title.getTag().equals(week)) {
+				if (title.getTag().equals(tab)) {
 					title.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.text_1Color));
 				} else {
 					title.setTextColor(ThemeAttributes.getThemeColor(getActivity(), R.attr.text_8Color));
@@ -2356,19 +2356,19 @@ public class FriendCollectionFragment extends BaseFragment {
 
 			// Near either end of the strip, ten more tabs are added so swiping never runs out.
 			// skipScroll suppresses this once right after a programmatic scroll or resize.
-			if (selectedWeek <= 3) {
+			if (selectedTab <= 3) {
 				if (!skipScroll) {
 					// Prepend and refresh
-					prependWeeks();
+					prependTabs();
 				} else {
 					skipScroll = false;
 				}
 			}
 
-			if (selectedWeek >= weeks.size() - 3) {
+			if (selectedTab >= listTypeTabs.size() - 3) {
 				if (!skipScroll) {
 					// Append and refresh
-					appendWeeks();
+					appendTabs();
 				} else {
 					skipScroll = false;
 				}
@@ -2379,12 +2379,12 @@ public class FriendCollectionFragment extends BaseFragment {
 		public void onClick(final View view) {
 
 			// No matter where we clicked, go back to the center item
-			selectedWeek = centerIndex;
-			weekSelector.smoothScrollTo((int)weekScrollOffset);
+			selectedTab = centerIndex;
+			listTypeSelector.smoothScrollTo((int)tabScrollOffset);
 
-			if (lastSelectedWeek != selectedWeek) {
-				setListType(weeks.get(selectedWeek).getType());
-				lastSelectedWeek = selectedWeek;
+			if (lastSelectedTab != selectedTab) {
+				setListType(listTypeTabs.get(selectedTab).getType());
+				lastSelectedTab = selectedTab;
 			}
 		}
 
@@ -2400,36 +2400,36 @@ public class FriendCollectionFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onScrollFinished(HorizontalListView weekListView, int offset) {
+		public void onScrollFinished(HorizontalListView selectorView, int offset) {
 
-			float scrollPos = (float) weekScrollOffset - ((centerIndex - selectedWeek) * weekWidth);
+			float scrollPos = (float) tabScrollOffset - ((centerIndex - selectedTab) * tabWidth);
 			// Snaps back to the selected tab unless the scroll is already within 3 px of it.
 			if (Math.abs(scrollPos - offset) > 3.0f) {
 				// Snap back to the selected item
-				weekSelector.smoothScrollTo((int)scrollPos);
+				listTypeSelector.smoothScrollTo((int)scrollPos);
 			}
 
-			if (lastSelectedWeek != selectedWeek) {
-				setListType(weeks.get(selectedWeek).getType());
-				lastSelectedWeek = selectedWeek;
+			if (lastSelectedTab != selectedTab) {
+				setListType(listTypeTabs.get(selectedTab).getType());
+				lastSelectedTab = selectedTab;
 			}
 		}
 	}
 
-	private void appendWeeks() {
+	private void appendTabs() {
 
-		WeekItem last = weeks.get(weeks.size() - 1);
+		ListTypeTab last = listTypeTabs.get(listTypeTabs.size() - 1);
 
-		List<WeekItem> addition = new ArrayList<WeekItem>(10);
+		List<ListTypeTab> addition = new ArrayList<ListTypeTab>(10);
 
 		for (int i = 0; i < 10; i++) {
 			// Continues the cycle collection, recently added, recently watched from the last tab.
 			if (last.getType() == ListType.COLLECTION) {
-				last = new WeekItem(ListType.RECENTLY_ADDED);
+				last = new ListTypeTab(ListType.RECENTLY_ADDED);
 			} else if (last.getType() == ListType.RECENTLY_ADDED) {
-				last = new WeekItem(ListType.RECENTLY_WATCHED);
+				last = new ListTypeTab(ListType.RECENTLY_WATCHED);
 			} else if (last.getType() == ListType.RECENTLY_WATCHED) {
-				last = new WeekItem(ListType.COLLECTION);
+				last = new ListTypeTab(ListType.COLLECTION);
 			} else {
 				last = null;
 			}
@@ -2438,26 +2438,26 @@ public class FriendCollectionFragment extends BaseFragment {
 		}
 
 		skipScroll = true;
-		weeks.addAll(addition);
+		listTypeTabs.addAll(addition);
 
-		weekAdapter.notifyDataSetChanged();
+		tabAdapter.notifyDataSetChanged();
 	}
 
-	private void prependWeeks() {
+	private void prependTabs() {
 
-		WeekItem first = weeks.get(0);
+		ListTypeTab first = listTypeTabs.get(0);
 
-		List<WeekItem> addition = new ArrayList<WeekItem>(10);
+		List<ListTypeTab> addition = new ArrayList<ListTypeTab>(10);
 
 		for (int i = 0; i < 10; i++) {
 			// Steps backwards through the same cycle used when appending: collection, recently
 			// watched, recently added.
 			if (first.getType() == ListType.COLLECTION) {
-				first = new WeekItem(ListType.RECENTLY_WATCHED);
+				first = new ListTypeTab(ListType.RECENTLY_WATCHED);
 			} else if (first.getType() == ListType.RECENTLY_ADDED) {
-				first = new WeekItem(ListType.COLLECTION);
+				first = new ListTypeTab(ListType.COLLECTION);
 			} else if (first.getType() == ListType.RECENTLY_WATCHED) {
-				first = new WeekItem(ListType.RECENTLY_ADDED);
+				first = new ListTypeTab(ListType.RECENTLY_ADDED);
 			} else {
 				first = null;
 			}
@@ -2468,13 +2468,13 @@ public class FriendCollectionFragment extends BaseFragment {
 		// Prepending shifts every index and offset by the added count, so the center, the selected
 		// tab and the scroll offset are moved by the same amount to keep the same tab in place.
 		centerIndex += addition.size();
-		weekScrollOffset += addition.size() * weekWidth;
-		selectedWeek += addition.size();
+		tabScrollOffset += addition.size() * tabWidth;
+		selectedTab += addition.size();
 
 		// Stay on the same item
 		skipScroll = true;
-		weeks.addAll(0, addition);
+		listTypeTabs.addAll(0, addition);
 
-		weekSelector.queueScroll(addition.size(), (int) (addition.size() * weekWidth));
+		listTypeSelector.queueScroll(addition.size(), (int) (addition.size() * tabWidth));
 	}
 }
