@@ -227,7 +227,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
   private boolean       exitPending = false;
   private Timer         exitTimer = null;
   private int           progressDepth = 0;
-  private ProgressDialog postersProgressDlg = null;
+  private ProgressDialog progressDialog = null;
 
   private HashMap<Screens.ScreenType, Fragment> cachedFragments = new HashMap<Screens.ScreenType, Fragment>();
   private Bundle  pendingArguments = null;
@@ -2450,8 +2450,8 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     // The second dismiss brings it to 0 and closes it.
     if(0 == progressDepth)
     {
-      postersProgressDlg = ProgressDialog.show(this, "", message, true, false);
-      postersProgressDlg.setCanceledOnTouchOutside(false);
+      progressDialog = ProgressDialog.show(this, "", message, true, false);
+      progressDialog.setCanceledOnTouchOutside(false);
     }
 
     progressDepth++;
@@ -2471,13 +2471,13 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     // cancel button is not added, and the listener is never attached.
     if(0 == progressDepth)
     {
-      postersProgressDlg = new ProgressDialog(this);
-      postersProgressDlg.setMessage(getString(R.string.wait));
-      postersProgressDlg.setIndeterminate(true);
-      postersProgressDlg.setCancelable(false);
-      postersProgressDlg.setCanceledOnTouchOutside(false);
-      postersProgressDlg.setButton(DialogInterface.BUTTON_NEGATIVE, buttonText, listener);
-      postersProgressDlg.show();
+      progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.wait));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setCancelable(false);
+      progressDialog.setCanceledOnTouchOutside(false);
+      progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, buttonText, listener);
+      progressDialog.show();
     }
 
     progressDepth++;
@@ -2490,10 +2490,10 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     if(force)
     {
       progressDepth = 0;
-      if(null != postersProgressDlg)
+      if(null != progressDialog)
       {
-        postersProgressDlg.cancel();
-        postersProgressDlg = null;
+        progressDialog.cancel();
+        progressDialog = null;
       }
       return;
     }
@@ -2507,10 +2507,10 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Movi
     }
     
     // While finishing, the dialog reference is kept and only a forced dismiss clears it.
-    if(null != postersProgressDlg && 0 == progressDepth && !isFinishing())
+    if(null != progressDialog && 0 == progressDepth && !isFinishing())
     {
-      postersProgressDlg.cancel();
-      postersProgressDlg = null;
+      progressDialog.cancel();
+      progressDialog = null;
     }
   }
 

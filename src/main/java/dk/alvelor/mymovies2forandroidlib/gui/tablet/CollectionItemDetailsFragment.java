@@ -151,7 +151,7 @@ public class CollectionItemDetailsFragment
     private Handler uiHandler = new Handler();
     private boolean addToCollectionRequested = false;
 
-    private SocialShare itemActions = null;
+    private SocialShare socialShare = null;
 
     private Menu optionsMenu = null;
 
@@ -724,7 +724,7 @@ public class CollectionItemDetailsFragment
         // The provider reads pagerAdapter each time it is asked, so sharing always describes the
         // page currently on screen.
         itemDataProvider = new ItemInfoProvider();
-        itemActions = new SocialShare(getActivity(), itemDataProvider);
+        socialShare = new SocialShare(getActivity(), itemDataProvider);
     }
 
     @Override
@@ -945,7 +945,7 @@ public class CollectionItemDetailsFragment
         playOptionNumbers = null;
         remoteClient = null;
         uiHandler = null;
-        itemActions = null;
+        socialShare = null;
         itemDataProvider = null;
 
         optionsMenu = null;
@@ -1058,8 +1058,8 @@ public class CollectionItemDetailsFragment
         }
 
         PersonalDataManager.getInstance().handleActivityResult(this.getActivity(), requestCode, resultCode, resultIntent);
-        if(itemActions != null)
-            itemActions.onActivityResult(requestCode, resultCode, resultIntent);
+        if(socialShare != null)
+            socialShare.onActivityResult(requestCode, resultCode, resultIntent);
     }
 
     private void scrollToReturnedItem(Intent resultIntent) {
@@ -1378,11 +1378,11 @@ public class CollectionItemDetailsFragment
     }
 
     private void shareOnFacebook() {
-        itemActions.shareOnFacebook(pagerAdapter.getCurrentItem().getCategoryType());
+        socialShare.shareOnFacebook(pagerAdapter.getCurrentItem().getCategoryType());
     }
 
     private void shareOnTwitter() {
-        itemActions.shareOnTwitter(pagerAdapter.getCurrentItem().getCategoryType());
+        socialShare.shareOnTwitter(pagerAdapter.getCurrentItem().getCategoryType());
     }
 
     private class ItemInfoProvider implements SocialShare.MediaInfo {

@@ -15,7 +15,7 @@ public abstract interface Customizable
     return null;
   }
 
-  public default int getDeviceIndex()
+  public default int getPhoneOrientation()
   {
     return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
   }
@@ -37,7 +37,7 @@ public abstract interface Customizable
 
   public abstract Screens.ScreenType getSettingType();
 
-  public default int getLayoutResId()
+  public default int getTabletOrientation()
   {
     return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
   }

@@ -533,7 +533,7 @@ public class RemoteFragment extends BaseFragment implements OnTouchListener, Rem
 	}
 	
 	@Override
-	public int getDeviceIndex() {
+	public int getPhoneOrientation() {
 		return 1;
 	}
 	

@@ -177,13 +177,13 @@ public class Screens {
                 mainActivity.getToolbar().setTitle(customizable.getTitleResId() != 0 ? mainActivity.getString(customizable.getTitleResId()) : "");
             }
 
-            // The orientation value comes from getLayoutResId on tablets and from getDeviceIndex on
+            // The orientation value comes from getTabletOrientation on tablets and from getPhoneOrientation on
             // other devices.
             if (mainActivity.getResources().getBoolean(R.bool.isTablet)) {
-                mainActivity.setRequestedOrientation(customizable.getLayoutResId());
+                mainActivity.setRequestedOrientation(customizable.getTabletOrientation());
             }
             else {
-                mainActivity.setRequestedOrientation(customizable.getDeviceIndex());
+                mainActivity.setRequestedOrientation(customizable.getPhoneOrientation());
             }
 
             Drawer drawer = mainActivity.getDrawer();
