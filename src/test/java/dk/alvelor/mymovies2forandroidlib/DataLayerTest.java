@@ -153,7 +153,7 @@ public class DataLayerTest {
         filters.attach(Robolectric.buildActivity(android.app.Activity.class).setup().get());
         FilterManager.Filter filter = new FilterManager.Filter(FilterManager.FilterMode.FILTER);
         filter.name = "Adventures";
-        filter.addedDates.values.add("Adventure");
+        filter.genres.values.add("Adventure");
         filters.addFilter(filter);
         filters.setCurrentFilter(filter);
         try {
@@ -220,12 +220,12 @@ public class DataLayerTest {
         FilterManager filters = FilterManager.getInstance();
         filters.attach(Robolectric.buildActivity(android.app.Activity.class).setup().get());
         FilterManager.Filter filter = new FilterManager.Filter(FilterManager.FilterMode.FILTER);
-        filter.audioChannels.values.add(2);
+        filter.movieParentalRatings.values.add(2);
         filters.setCurrentFilter(filter);
         try {
             assertEquals(Arrays.asList("Quiet Orchard"), titles(db.queryAllDiscItems()));
-            filter.audioChannels.values.add(3);
-            filter.addedDates.values.add("Adventure");
+            filter.movieParentalRatings.values.add(3);
+            filter.genres.values.add("Adventure");
             assertEquals(Arrays.asList("The Long Voyage"), titles(db.queryAllDiscItems()));
         } finally {
             filters.resetCurrentFilter();

@@ -176,7 +176,7 @@ public class FilterManager {
 	private void appendExtraRangeIfSet(StringBuilder where) {
 		// A clause is added only when the range has both ends set and is bounded, or when
 		// notSpecified is true. The -1 defaults in RangeFilter alone never trigger it.
-		if ((this.currentFilter.revenueRangeAlt != null && !this.currentFilter.revenueRangeAlt.unbounded && this.currentFilter.revenueRangeAlt.to != -1 && this.currentFilter.revenueRangeAlt.from != -1) || this.currentFilter.revenueRangeAlt.notSpecified) {
+		if ((this.currentFilter.revenueRange != null && !this.currentFilter.revenueRange.unbounded && this.currentFilter.revenueRange.to != -1 && this.currentFilter.revenueRange.from != -1) || this.currentFilter.revenueRange.notSpecified) {
 			appendNoDiscItemFilter(where);
 		}		
 	}
@@ -211,7 +211,7 @@ public class FilterManager {
 	}
 
 	private void appendSpokenLanguageIfSet(StringBuilder where) {
-		if ((this.currentFilter.onlineFilter != null && this.currentFilter.onlineFilter.values.size() != 0) || this.currentFilter.onlineFilter.notSpecified) {
+		if ((this.currentFilter.spokenLanguages != null && this.currentFilter.spokenLanguages.values.size() != 0) || this.currentFilter.spokenLanguages.notSpecified) {
 			appendNoDiscItemFilter(where);
 		}		
 	}
@@ -232,8 +232,8 @@ public class FilterManager {
 	}
 
 	private void appendSpokenLanguageSql(StringBuilder where) {
-		if ((this.currentFilter.onlineFilter != null && this.currentFilter.onlineFilter.values.size() != 0) || this.currentFilter.onlineFilter.notSpecified) {
-			if (this.currentFilter.onlineFilter.notSpecified) {
+		if ((this.currentFilter.spokenLanguages != null && this.currentFilter.spokenLanguages.values.size() != 0) || this.currentFilter.spokenLanguages.notSpecified) {
+			if (this.currentFilter.spokenLanguages.notSpecified) {
 				where.append((where.length() != 0 ? " AND " : " WHERE ") + "movie_items.ROWID NOT IN (SELECT DISTINCT movie_item_id FROM spoken_languages WHERE movie_item_id IS NOT NULL)");
 			}
 			else {
@@ -243,7 +243,7 @@ public class FilterManager {
 				// value is passed through escapeSql before quoting.
 				where2.append((where.length() != 0 ? " AND " : " WHERE ") + "movie_items.ROWID IN (SELECT DISTINCT movie_item_id FROM spoken_languages c WHERE c.name IN (");
 				index = 0;
-				for (String s : this.currentFilter.onlineFilter.values) {
+				for (String s : this.currentFilter.spokenLanguages.values) {
 					// Only the first value goes in without a leading comma, so the list never
 					// starts with a separator.
 					if (index == 0) where2.append("'" + MovieDatabase.escapeSql(s) + "'");
@@ -270,7 +270,7 @@ public class FilterManager {
 	}
 
 	private void appendSpokenLanguageFilterIfSet(StringBuilder where) {
-		if ((this.currentFilter.onlineFilter != null && this.currentFilter.onlineFilter.values.size() != 0) || this.currentFilter.onlineFilter.notSpecified) {
+		if ((this.currentFilter.spokenLanguages != null && this.currentFilter.spokenLanguages.values.size() != 0) || this.currentFilter.spokenLanguages.notSpecified) {
 			appendNoDiscItemFilter(where);
 		}		
 	}
@@ -342,8 +342,8 @@ public class FilterManager {
 	}
 	
 	private void appendSubtitlesSql(StringBuilder where) {
-		if ((this.currentFilter.purchasePlaces != null && this.currentFilter.purchasePlaces.values.size() != 0) || this.currentFilter.purchasePlaces.notSpecified) {
-			if (this.currentFilter.purchasePlaces.notSpecified) {
+		if ((this.currentFilter.subtitleLanguages != null && this.currentFilter.subtitleLanguages.values.size() != 0) || this.currentFilter.subtitleLanguages.notSpecified) {
+			if (this.currentFilter.subtitleLanguages.notSpecified) {
 				where.append((where.length() != 0 ? " AND " : " WHERE ") + "disc_items.ROWID NOT IN (SELECT DISTINCT disc_item_id FROM subtitles WHERE disc_item_id IS NOT NULL)");
 			}
 			else {
@@ -351,7 +351,7 @@ public class FilterManager {
 				StringBuilder where2 = new StringBuilder("");
 				where2.append((where.length() != 0 ? " AND " : " WHERE ") + "disc_items.ROWID IN (SELECT DISTINCT disc_item_id FROM subtitles c WHERE c.name IN (");
 				index = 0;
-				for (String s : this.currentFilter.purchasePlaces.values) {
+				for (String s : this.currentFilter.subtitleLanguages.values) {
 					if (index == 0) where2.append("'" + MovieDatabase.escapeSql(s) + "'");
 					else            where2.append(", '" + MovieDatabase.escapeSql(s) + "'");
 					++index;
@@ -370,7 +370,7 @@ public class FilterManager {
 	}
 	
 	private void appendSubtitlesIfSet(StringBuilder where) {
-		if ((this.currentFilter.purchasePlaces != null && this.currentFilter.purchasePlaces.values.size() != 0) || this.currentFilter.purchasePlaces.notSpecified) {
+		if ((this.currentFilter.subtitleLanguages != null && this.currentFilter.subtitleLanguages.values.size() != 0) || this.currentFilter.subtitleLanguages.notSpecified) {
 			appendNoDiscItemFilter(where);
 		}		
 	}
@@ -387,7 +387,7 @@ public class FilterManager {
 	}
 
 	private void appendSubtitlesFilterIfSet(StringBuilder where) {
-		if ((this.currentFilter.purchasePlaces != null && this.currentFilter.purchasePlaces.values.size() != 0) || this.currentFilter.purchasePlaces.notSpecified) {
+		if ((this.currentFilter.subtitleLanguages != null && this.currentFilter.subtitleLanguages.values.size() != 0) || this.currentFilter.subtitleLanguages.notSpecified) {
 			appendNoDiscItemFilter(where);
 		}		
 	}
@@ -492,14 +492,14 @@ public class FilterManager {
 	}
 
 	private void appendWatchedDiscSql(StringBuilder where) {
-		if (this.currentFilter.aspectRatios == null || this.currentFilter.aspectRatios.size() == 0) {
+		if (this.currentFilter.watchedStates == null || this.currentFilter.watchedStates.size() == 0) {
 			return;
 		}
 
 		// Only the first watchedBy entry is used. Both the plain and the underscored spellings
 		// select the "any watched" and "not watched" cases; anything else is taken as a viewer
 		// name.
-		String who = this.currentFilter.aspectRatios.get(0);
+		String who = this.currentFilter.watchedStates.get(0);
 		boolean isAny = "Watched".equals(who) || "_WATCHED_VALUE_".equals(who);
 		boolean isNotAny = "NotWatched".equals(who) || "_NOT_WATCHED_VALUE_".equals(who);		
 		
@@ -532,11 +532,11 @@ public class FilterManager {
 	}
 
 	private void appendWatchedMovieSql(StringBuilder where) {
-		if (this.currentFilter.aspectRatios == null || this.currentFilter.aspectRatios.size() == 0) {
+		if (this.currentFilter.watchedStates == null || this.currentFilter.watchedStates.size() == 0) {
 			return;
 		}
 
-		String who = this.currentFilter.aspectRatios.get(0);
+		String who = this.currentFilter.watchedStates.get(0);
 		boolean isAny = "Watched".equals(who) || "_WATCHED_VALUE_".equals(who);
 		boolean isNotAny = "NotWatched".equals(who) || "_NOT_WATCHED_VALUE_".equals(who);
 		
@@ -574,7 +574,7 @@ public class FilterManager {
 	}
 
 	private void appendWatchedIfSet(StringBuilder where) {
-		if (this.currentFilter.aspectRatios != null && this.currentFilter.aspectRatios.size() != 0) {
+		if (this.currentFilter.watchedStates != null && this.currentFilter.watchedStates.size() != 0) {
 			appendNoDiscItemFilter(where);
 		}		
 	}
@@ -894,11 +894,11 @@ public class FilterManager {
 	}
 	
 	private void appendLocationFilter(StringBuilder where) {
-		// The location clause is built from audioTrackLanguages. The notSpecified flag takes
+		// The location clause is built from locations. The notSpecified flag takes
 		// priority over any listed values.
-		if ((currentFilter.audioTrackLanguages != null && currentFilter.audioTrackLanguages.values.size() != 0) ||
-				currentFilter.audioTrackLanguages.notSpecified) {
-			if (currentFilter.audioTrackLanguages.notSpecified) {
+		if ((currentFilter.locations != null && currentFilter.locations.values.size() != 0) ||
+				currentFilter.locations.notSpecified) {
+			if (currentFilter.locations.notSpecified) {
 				StringBuilder newWhere = new StringBuilder("");
 				newWhere.append(where.length() != 0 ? " AND " : " WHERE ");
 				// Both NULL and the empty string count as an unset location.
@@ -909,7 +909,7 @@ public class FilterManager {
 				newWhere.append(where.length() != 0 ? " AND " : " WHERE ");
 				newWhere.append("_location IN (");
 				boolean first = true;
-				for (String fileNameTrans : currentFilter.audioTrackLanguages.values) {
+				for (String fileNameTrans : currentFilter.locations.values) {
 					if (!first) {
 						// Each value is quoted and escaped by sqlEscapeString, so it needs no
 						// quotes of its own.
@@ -1112,11 +1112,11 @@ public class FilterManager {
                                     for (int taglineIndex = 0; taglineIndex < taglineValueElementNodeList.getLength(); taglineIndex++) {
                                         Element element = (Element) taglineValueElementNodeList.item(taglineIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.actors.values.clear();
-                                            filter.actors.notSpecified = true;
+                                            filter.coverTypeSelection.values.clear();
+                                            filter.coverTypeSelection.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.actors.values.add(element.getTextContent());
+                                            filter.coverTypeSelection.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1126,7 +1126,7 @@ public class FilterManager {
                                     NodeList personValueElementNodeList = personElement.getElementsByTagName("Value");
                                     for (int personIndex = 0; personIndex < personValueElementNodeList.getLength(); personIndex++) {
                                         Element element = (Element) personValueElementNodeList.item(personIndex);
-                                        filter.categories.add(element.getTextContent());
+                                        filter.countryNames.add(element.getTextContent());
                                     }
                                     break;
                                 }
@@ -1136,11 +1136,11 @@ public class FilterManager {
                                     for (int roleIndex = 0; roleIndex < roleValueElementNodeList.getLength(); roleIndex++) {
                                         Element element = (Element) roleValueElementNodeList.item(roleIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.addedDates.values.clear();
-                                            filter.addedDates.notSpecified = true;
+                                            filter.genres.values.clear();
+                                            filter.genres.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.addedDates.values.add(element.getTextContent());
+                                            filter.genres.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1151,11 +1151,11 @@ public class FilterManager {
                                     for (int genreIndex = 0; genreIndex < genreValueElementNodeList.getLength(); genreIndex++) {
                                         Element element = (Element) genreValueElementNodeList.item(genreIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.studioFilter.values.clear();
-                                            filter.studioFilter.notSpecified = true;
+                                            filter.categorySelection.values.clear();
+                                            filter.categorySelection.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.studioFilter.values.add(element.getTextContent());
+                                            filter.categorySelection.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1165,9 +1165,9 @@ public class FilterManager {
                                     // loaned-out dates, this branch has no "-1" sentinel check.
                                     Element fromDateElement = (Element) predicateElement.getElementsByTagName("From").item(0);
                                     Element toDateElement = (Element) predicateElement.getElementsByTagName("To").item(0);
-                                    filter.dateRange.unbounded = false;
-                                    filter.dateRange.from = DateParser.INSTANCE.parseDate(fromDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
-                                    filter.dateRange.end = DateParser.INSTANCE.parseDate(toDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
+                                    filter.addedDateRange.unbounded = false;
+                                    filter.addedDateRange.from = DateParser.INSTANCE.parseDate(fromDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
+                                    filter.addedDateRange.end = DateParser.INSTANCE.parseDate(toDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
                                     break;
                                 }
                                 case 15: {
@@ -1178,14 +1178,14 @@ public class FilterManager {
                                     Element valueElement = (Element) predicateElement.getElementsByTagName("Value").item(0);
                                     if ("Watched".equals(filterPropertyType)) {
                                         if ("True".equals(valueElement.getTextContent())) {
-                                            filter.aspectRatios.add("Watched");
+                                            filter.watchedStates.add("Watched");
                                         } else if ("False".equals(valueElement.getTextContent())) {
-                                            filter.aspectRatios.add("NotWatched");
+                                            filter.watchedStates.add("NotWatched");
                                         }
                                     } else if ("NotWatchedBy".equals(filterPropertyType)) {
-                                        filter.aspectRatios.add("NotWatchedBy" + valueElement.getTextContent());
+                                        filter.watchedStates.add("NotWatchedBy" + valueElement.getTextContent());
                                     } else if ("WatchedBy".equals(filterPropertyType)) {
-                                        filter.aspectRatios.add("WatchedBy" + valueElement.getTextContent());
+                                        filter.watchedStates.add("WatchedBy" + valueElement.getTextContent());
                                     }
 
                                     break;
@@ -1194,7 +1194,7 @@ public class FilterManager {
                                 // From and a To year.
                                 case 16:
                                 case 17: {
-                                    IntSelection years = (type == FilterField.PARENTAL_RATING_FOR_MOVIES) ? filter.audioChannels : filter.intValues;
+                                    IntSelection years = (type == FilterField.PARENTAL_RATING_FOR_MOVIES) ? filter.movieParentalRatings : filter.seriesParentalRatings;
                                     Element yearsElement = (Element) predicateElement.getElementsByTagName("Values").item(0);
                                     NodeList yearValueElementNodeList = yearsElement.getElementsByTagName("Value");
                                     for (int yearIndex = 0; yearIndex < yearValueElementNodeList.getLength(); yearIndex++) {
@@ -1226,12 +1226,12 @@ public class FilterManager {
                                 case 18: {
                                     Element fromNumberElement = (Element) predicateElement.getElementsByTagName("From").item(0);
                                     Element toNumberElement = (Element) predicateElement.getElementsByTagName("To").item(0);
-                                    filter.releaseDateRange.unbounded = false;
+                                    filter.ratingRange.unbounded = false;
                                     // Integer.parseInt throws on non-numeric or out-of-range text.
                                     // The predicate catch then logs and skips the predicate, but
                                     // unbounded has already been set false by then.
-                                    filter.releaseDateRange.from = Integer.parseInt(fromNumberElement.getTextContent());
-                                    filter.releaseDateRange.end = Integer.parseInt(toNumberElement.getTextContent());
+                                    filter.ratingRange.from = Integer.parseInt(fromNumberElement.getTextContent());
+                                    filter.ratingRange.end = Integer.parseInt(toNumberElement.getTextContent());
                                     break;
                                 }
                                 case 19: {
@@ -1277,21 +1277,21 @@ public class FilterManager {
                                     Element fromDateElement = (Element) predicateElement.getElementsByTagName("From").item(0);
                                     Element toDateElement = (Element) predicateElement.getElementsByTagName("To").item(0);
 
-                                    filter.budgetRange.unbounded = false;
+                                    filter.releaseDateRange.unbounded = false;
 
                                     // The "-1" check happens on the raw text before date parsing,
                                     // because "-1" is a sentinel and not a date.
                                     if (("-1".equals(fromDateElement.getTextContent()) && ("-1".equals(toDateElement.getTextContent())))) {
-                                        filter.budgetRange.from = -1;
-                                        filter.budgetRange.to = -1;
-                                        filter.budgetRange.notSpecified = true;
+                                        filter.releaseDateRange.from = -1;
+                                        filter.releaseDateRange.to = -1;
+                                        filter.releaseDateRange.notSpecified = true;
                                     } else {
-                                        filter.budgetRange.from = DateParser.INSTANCE.parseDate(fromDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
-                                        filter.budgetRange.to = DateParser.INSTANCE.parseDate(toDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
+                                        filter.releaseDateRange.from = DateParser.INSTANCE.parseDate(fromDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
+                                        filter.releaseDateRange.to = DateParser.INSTANCE.parseDate(toDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
                                         // A range whose two ends are both at or before
                                         // DateParser's minimum date is treated as not specified,
                                         // just like the "-1" sentinel.
-                                        filter.budgetRange.notSpecified = !(DateParser.INSTANCE.isAfterMinDate(filter.budgetRange.from) || DateParser.INSTANCE.isAfterMinDate(filter.budgetRange.to));
+                                        filter.releaseDateRange.notSpecified = !(DateParser.INSTANCE.isAfterMinDate(filter.releaseDateRange.from) || DateParser.INSTANCE.isAfterMinDate(filter.releaseDateRange.to));
                                     }
                                     break;
                                 }
@@ -1354,11 +1354,11 @@ public class FilterManager {
                                     for (int commentIndex = 0; commentIndex < commentValueElementNodeList.getLength(); commentIndex++) {
                                         Element element = (Element) commentValueElementNodeList.item(commentIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.categoryFilter.values.clear();
-                                            filter.categoryFilter.notSpecified = true;
+                                            filter.aspectRatios.values.clear();
+                                            filter.aspectRatios.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.categoryFilter.values.add(element.getTextContent());
+                                            filter.aspectRatios.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1369,11 +1369,11 @@ public class FilterManager {
                                     for (int mediaIndex = 0; mediaIndex < mediaValueElementNodeList.getLength(); mediaIndex++) {
                                         Element element = (Element) mediaValueElementNodeList.item(mediaIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.formats.values.clear();
-                                            filter.formats.notSpecified = true;
+                                            filter.audioTrackLanguages.values.clear();
+                                            filter.audioTrackLanguages.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.formats.values.add(element.getTextContent());
+                                            filter.audioTrackLanguages.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1384,11 +1384,11 @@ public class FilterManager {
                                     for (int categoryIndex = 0; categoryIndex < categoryValueElementNodeList.getLength(); categoryIndex++) {
                                         Element element = (Element) categoryValueElementNodeList.item(categoryIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.audio.values.clear();
-                                            filter.audio.notSpecified = true;
+                                            filter.audioFormats.values.clear();
+                                            filter.audioFormats.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.audio.values.add(element.getTextContent());
+                                            filter.audioFormats.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1398,7 +1398,7 @@ public class FilterManager {
                                     NodeList alsoOnValueElementNodeList = alsoOnValuesElement.getElementsByTagName("Value");
                                     for (int alsoOnIndex = 0; alsoOnIndex < alsoOnValueElementNodeList.getLength(); alsoOnIndex++) {
                                         Element element = (Element) alsoOnValueElementNodeList.item(alsoOnIndex);
-                                        filter.locations.add(element.getTextContent());
+                                        filter.audioChannels.add(element.getTextContent());
                                     }
                                     break;
                                 }
@@ -1408,11 +1408,11 @@ public class FilterManager {
                                     for (int numberIndex = 0; numberIndex < mediaNumbersFoundValueElementNodeList.getLength(); numberIndex++) {
                                         Element element = (Element) mediaNumbersFoundValueElementNodeList.item(numberIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.purchasePlaces.values.clear();
-                                            filter.purchasePlaces.notSpecified = true;
+                                            filter.subtitleLanguages.values.clear();
+                                            filter.subtitleLanguages.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.purchasePlaces.values.add(element.getTextContent());
+                                            filter.subtitleLanguages.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1431,9 +1431,9 @@ public class FilterManager {
                                     Element toDateElement = (Element) predicateElement.getElementsByTagName("To").item(0);
                                     // No "-1" sentinel check here. Both ends are always parsed as
                                     // UTC dates.
-                                    filter.purchaseDateRange.unbounded = false;
-                                    filter.purchaseDateRange.from = DateParser.INSTANCE.parseDate(fromDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
-                                    filter.purchaseDateRange.end = DateParser.INSTANCE.parseDate(toDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
+                                    filter.lentDueRange.unbounded = false;
+                                    filter.lentDueRange.from = DateParser.INSTANCE.parseDate(fromDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
+                                    filter.lentDueRange.end = DateParser.INSTANCE.parseDate(toDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
                                     break;
                                 }
                                 case 34: {
@@ -1441,7 +1441,7 @@ public class FilterManager {
                                     NodeList soundFormatsValueElementNodeList = soundFormatsValuesElement.getElementsByTagName("Value");
                                     for (int soundFormatsIndex = 0; soundFormatsIndex < soundFormatsValueElementNodeList.getLength(); soundFormatsIndex++) {
                                         Element element = (Element) soundFormatsValueElementNodeList.item(soundFormatsIndex);
-                                        filter.excludedNames.add(element.getTextContent());
+                                        filter.lentTo.add(element.getTextContent());
                                     }
                                     break;
                                 }
@@ -1449,16 +1449,16 @@ public class FilterManager {
                                     Element fromLoanedOutDateElement = (Element) predicateElement.getElementsByTagName("From").item(0);
                                     Element toLoanedOutDateElement = (Element) predicateElement.getElementsByTagName("To").item(0);
 
-                                    filter.lastSeenRange.unbounded = false;
+                                    filter.purchaseDateRange.unbounded = false;
 
                                     if (("-1".equals(fromLoanedOutDateElement.getTextContent()) && ("-1".equals(toLoanedOutDateElement.getTextContent())))) {
-                                        filter.lastSeenRange.from = -1;
-                                        filter.lastSeenRange.to = -1;
-                                        filter.lastSeenRange.notSpecified = true;
+                                        filter.purchaseDateRange.from = -1;
+                                        filter.purchaseDateRange.to = -1;
+                                        filter.purchaseDateRange.notSpecified = true;
                                     } else {
-                                        filter.lastSeenRange.from = DateParser.INSTANCE.parseDate(fromLoanedOutDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
-                                        filter.lastSeenRange.to = DateParser.INSTANCE.parseDate(toLoanedOutDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
-                                        filter.lastSeenRange.notSpecified = !(DateParser.INSTANCE.isAfterMinDate(filter.lastSeenRange.from) || DateParser.INSTANCE.isAfterMinDate(filter.lastSeenRange.to));
+                                        filter.purchaseDateRange.from = DateParser.INSTANCE.parseDate(fromLoanedOutDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
+                                        filter.purchaseDateRange.to = DateParser.INSTANCE.parseDate(toLoanedOutDateElement.getTextContent(), TimeZone.getTimeZone("UTC"));
+                                        filter.purchaseDateRange.notSpecified = !(DateParser.INSTANCE.isAfterMinDate(filter.purchaseDateRange.from) || DateParser.INSTANCE.isAfterMinDate(filter.purchaseDateRange.to));
                                     }
 
                                     break;
@@ -1469,11 +1469,11 @@ public class FilterManager {
                                     for (int relatedMoviesIndex = 0; relatedMoviesIndex < relatedMoviesValueElementNodeList.getLength(); relatedMoviesIndex++) {
                                         Element element = (Element) relatedMoviesValueElementNodeList.item(relatedMoviesIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.lentTo.values.clear();
-                                            filter.lentTo.notSpecified = true;
+                                            filter.purchasePlaces.values.clear();
+                                            filter.purchasePlaces.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.lentTo.values.add(element.getTextContent());
+                                            filter.purchasePlaces.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1484,11 +1484,11 @@ public class FilterManager {
                                     for (int descriptionIndex = 0; descriptionIndex < descriptionValueElementNodeList.getLength(); descriptionIndex++) {
                                         Element element = (Element) descriptionValueElementNodeList.item(descriptionIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.audioFormats.values.clear();
-                                            filter.audioFormats.notSpecified = true;
+                                            filter.conditions.values.clear();
+                                            filter.conditions.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.audioFormats.values.add(element.getTextContent());
+                                            filter.conditions.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1499,11 +1499,11 @@ public class FilterManager {
                                     for (int componentsIndex = 0; componentsIndex < componentsValueElementNodeList.getLength(); componentsIndex++) {
                                         Element element = (Element) componentsValueElementNodeList.item(componentsIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.audioTrackLanguages.values.clear();
-                                            filter.audioTrackLanguages.notSpecified = true;
+                                            filter.locations.values.clear();
+                                            filter.locations.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.audioTrackLanguages.values.add(element.getTextContent());
+                                            filter.locations.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1535,11 +1535,11 @@ public class FilterManager {
                                     for (int certificationIndex = 0; certificationIndex < certificationValueElementNodeList.getLength(); certificationIndex++) {
                                         Element element = (Element) certificationValueElementNodeList.item(certificationIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.collections.values.clear();
-                                            filter.collections.notSpecified = true;
+                                            filter.productionCompanies.values.clear();
+                                            filter.productionCompanies.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.collections.values.add(element.getTextContent());
+                                            filter.productionCompanies.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1550,11 +1550,11 @@ public class FilterManager {
                                     for (int countryOfOriginIndex = 0; countryOfOriginIndex < countryOfOriginValueElementNodeList.getLength(); countryOfOriginIndex++) {
                                         Element element = (Element) countryOfOriginValueElementNodeList.item(countryOfOriginIndex);
                                         if ("{[<not_spec>]}".equals(element.getTextContent())) {
-                                            filter.onlineFilter.values.clear();
-                                            filter.onlineFilter.notSpecified = true;
+                                            filter.spokenLanguages.values.clear();
+                                            filter.spokenLanguages.notSpecified = true;
                                             break;
                                         } else {
-                                            filter.onlineFilter.values.add(element.getTextContent());
+                                            filter.spokenLanguages.values.add(element.getTextContent());
                                         }
                                     }
                                     break;
@@ -1567,10 +1567,10 @@ public class FilterManager {
                                     int fromNumber = Integer.parseInt(fromLoanedOutElement.getTextContent());
                                     int toNumber = Integer.parseInt(toLoanedOutElement.getTextContent());
 
-                                    filter.budgetRangeAlt.unbounded = false;
-                                    filter.budgetRangeAlt.from = fromNumber;
-                                    filter.budgetRangeAlt.to = toNumber;
-                                    filter.budgetRangeAlt.notSpecified = ((fromNumber == -1) && (toNumber == -1));
+                                    filter.budgetRange.unbounded = false;
+                                    filter.budgetRange.from = fromNumber;
+                                    filter.budgetRange.to = toNumber;
+                                    filter.budgetRange.notSpecified = ((fromNumber == -1) && (toNumber == -1));
                                     break;
                                 }
                                 case 45: {
@@ -1579,10 +1579,10 @@ public class FilterManager {
                                     int fromNumber = Integer.parseInt(fromNumberElement.getTextContent());
                                     int toNumber = Integer.parseInt(toNumberElement.getTextContent());
 
-                                    filter.revenueRangeAlt.unbounded = false;
-                                    filter.revenueRangeAlt.from = fromNumber;
-                                    filter.revenueRangeAlt.to = toNumber;
-                                    filter.revenueRangeAlt.notSpecified = ((fromNumber == -1) && (toNumber == -1));
+                                    filter.revenueRange.unbounded = false;
+                                    filter.revenueRange.from = fromNumber;
+                                    filter.revenueRange.to = toNumber;
+                                    filter.revenueRange.notSpecified = ((fromNumber == -1) && (toNumber == -1));
                                     break;
                                 }
                                 default: {
@@ -1627,11 +1627,11 @@ public class FilterManager {
     }
 
     private void appendParentalRatingFilter(StringBuilder where) {
-        // The right side of the || still dereferences audioChannels, so the null check on the left
-        // only decides between the two branches; a null audioChannels ends in a
+        // The right side of the || still dereferences movieParentalRatings, so the null check on the left
+        // only decides between the two branches; a null movieParentalRatings ends in a
         // NullPointerException either way. notSpecified wins over any listed values.
-        if ((currentFilter.audioChannels != null && currentFilter.audioChannels.values.size() != 0) || currentFilter.audioChannels.notSpecified) {
-            if (currentFilter.audioChannels.notSpecified) {
+        if ((currentFilter.movieParentalRatings != null && currentFilter.movieParentalRatings.values.size() != 0) || currentFilter.movieParentalRatings.notSpecified) {
+            if (currentFilter.movieParentalRatings.notSpecified) {
                 where.append((where.length() == 0 ? " WHERE " : " AND ") + "(parental_rating IS NULL OR parental_rating = -1)");
             } else {
                 // The prefix goes into a separate builder so that where.length() is read before
@@ -1644,7 +1644,7 @@ public class FilterManager {
                 // Each selected value can expand to several ids, and every id from every value is
                 // flattened into one IN list, duplicates included. For example, values [2, 6]
                 // giving ids [3, 4] and [7] produce "parental_rating IN (3, 4, 7)".
-                for (Integer channel : currentFilter.audioChannels.values)
+                for (Integer channel : currentFilter.movieParentalRatings.values)
                     for (Integer rating : MovieDatabase.getInstance().findMatchingIds(activity, false, channel)) {
                         if (first == false) {
                             sub_query.append(", " + rating);
@@ -1666,10 +1666,10 @@ public class FilterManager {
     }
 
     private void appendCountryParentalRatingFilter(StringBuilder where) {
-        // This uses the same audioChannels selection and the same lookup flag (false) as the
+        // This uses the same movieParentalRatings selection and the same lookup flag (false) as the
         // parental rating clause, but tests country_parental_rating instead.
-        if ((currentFilter.audioChannels != null && currentFilter.audioChannels.values.size() != 0) || currentFilter.audioChannels.notSpecified) {
-            if (currentFilter.audioChannels.notSpecified) {
+        if ((currentFilter.movieParentalRatings != null && currentFilter.movieParentalRatings.values.size() != 0) || currentFilter.movieParentalRatings.notSpecified) {
+            if (currentFilter.movieParentalRatings.notSpecified) {
                 where.append((where.length() == 0 ? " WHERE " : " AND ") + "(country_parental_rating IS NULL OR country_parental_rating = -1)");
             } else {
                 StringBuilder sub_query = new StringBuilder();
@@ -1677,7 +1677,7 @@ public class FilterManager {
                 sub_query.append("country_parental_rating IN (");
                 boolean first = true;
 
-                for (Integer channel : currentFilter.audioChannels.values)
+                for (Integer channel : currentFilter.movieParentalRatings.values)
                     for (Integer rating : MovieDatabase.getInstance().findMatchingIds(activity, false, channel)) {
                         if (first == false) {
                             sub_query.append(", " + rating);
@@ -1701,28 +1701,28 @@ public class FilterManager {
     private void appendParentalRatingDefault(StringBuilder where) {
         // This only delegates to appendNoDiscItemFilter when a selection is active, under the same
         // condition as the matching filter.
-        if ((currentFilter.audioChannels != null && currentFilter.audioChannels.values.size() != 0) || currentFilter.audioChannels.notSpecified) {
+        if ((currentFilter.movieParentalRatings != null && currentFilter.movieParentalRatings.values.size() != 0) || currentFilter.movieParentalRatings.notSpecified) {
             appendNoDiscItemFilter(where);
         }
     }
 
     private void appendCountryRatingDefault(StringBuilder where) {
-        if ((currentFilter.intValues != null && currentFilter.intValues.values.size() != 0) || currentFilter.intValues.notSpecified) {
+        if ((currentFilter.seriesParentalRatings != null && currentFilter.seriesParentalRatings.values.size() != 0) || currentFilter.seriesParentalRatings.notSpecified) {
             appendNoDiscItemFilter(where);
         }
     }
 
     private void appendCountryRatingFallback(StringBuilder where) {
-        if ((currentFilter.intValues != null && currentFilter.intValues.values.size() != 0) || currentFilter.intValues.notSpecified) {
+        if ((currentFilter.seriesParentalRatings != null && currentFilter.seriesParentalRatings.values.size() != 0) || currentFilter.seriesParentalRatings.notSpecified) {
             appendNoDiscItemFilter(where);
         }
     }
 
     private void appendCountryRatingFilter(StringBuilder where) {
-        // The lookup flag is true here, where the audioChannels variants pass false, so the same
+        // The lookup flag is true here, where the movieParentalRatings variants pass false, so the same
         // numbers can give a different set of ids.
-        if ((currentFilter.intValues != null && currentFilter.intValues.values.size() != 0) || currentFilter.intValues.notSpecified) {
-            if (currentFilter.intValues.notSpecified) {
+        if ((currentFilter.seriesParentalRatings != null && currentFilter.seriesParentalRatings.values.size() != 0) || currentFilter.seriesParentalRatings.notSpecified) {
+            if (currentFilter.seriesParentalRatings.notSpecified) {
                 where.append((where.length() == 0 ? " WHERE " : " AND ") + "(country_parental_rating IS NULL OR country_parental_rating = -1)");
             } else {
                 StringBuilder sub_query = new StringBuilder();
@@ -1731,7 +1731,7 @@ public class FilterManager {
                 boolean first = true;
 
                 // The ids are flattened into one list. An empty result turns into "IN (0)" below.
-                for (Integer channel : currentFilter.intValues.values)
+                for (Integer channel : currentFilter.seriesParentalRatings.values)
                     for (Integer rating : MovieDatabase.getInstance().findMatchingIds(activity, true, channel)) {
                         if (first == false) {
                             sub_query.append(", " + rating);
@@ -1766,17 +1766,17 @@ public class FilterManager {
     }
 
     private void appendProductionCompanyDefault(StringBuilder where) {
-        if ((currentFilter.collections != null && currentFilter.collections.values.size() != 0) || currentFilter.collections.notSpecified) {
+        if ((currentFilter.productionCompanies != null && currentFilter.productionCompanies.values.size() != 0) || currentFilter.productionCompanies.notSpecified) {
             appendNoDiscItemFilter(where);
         }
     }
 
     private void appendProductionCompanyFilter(StringBuilder where) {
-        if ((currentFilter.collections != null && currentFilter.collections.values.size() != 0) || currentFilter.collections.notSpecified) {
+        if ((currentFilter.productionCompanies != null && currentFilter.productionCompanies.values.size() != 0) || currentFilter.productionCompanies.notSpecified) {
             // With "not specified", this keeps the movies that have no production_companies row.
             // The IS NOT NULL in the subquery matters because NOT IN against a set that holds NULL
             // matches no row at all in SQL.
-            if (currentFilter.collections.notSpecified) {
+            if (currentFilter.productionCompanies.notSpecified) {
                 where.append((where.length() == 0 ? " WHERE " : " AND ") + "movie_items.ROWID NOT IN (SELECT DISTINCT movie_item_id FROM production_companies WHERE movie_item_id IS NOT NULL)");
             } else {
                 StringBuilder sub_query = new StringBuilder();
@@ -1787,7 +1787,7 @@ public class FilterManager {
                 // Each name is escaped and wrapped in single quotes. The two closing parentheses
                 // end both the IN list and the subquery. If values is empty and notSpecified is
                 // false, the clause is skipped, so "IN ()" can never be produced.
-                for (String channel : currentFilter.collections.values)
+                for (String channel : currentFilter.productionCompanies.values)
                     if (first == false) {
                         sub_query.append(", '" + MovieDatabase.escapeSql(channel) + "'");
                     } else {
@@ -1800,7 +1800,7 @@ public class FilterManager {
     }
 
     private void appendProductionCompanyFallback(StringBuilder where) {
-        if ((currentFilter.collections != null && currentFilter.collections.values.size() != 0) || currentFilter.collections.notSpecified) {
+        if ((currentFilter.productionCompanies != null && currentFilter.productionCompanies.values.size() != 0) || currentFilter.productionCompanies.notSpecified) {
             appendNoDiscItemFilter(where);
         }
     }
@@ -1835,11 +1835,11 @@ public class FilterManager {
     private void appendPurchaseDateFilter(StringBuilder where) {
         // Purchase dates are compared as plain numbers. A value of 0 or below, like NULL, counts
         // as unset.
-        if ((currentFilter.lastSeenRange != null && !currentFilter.lastSeenRange.unbounded && currentFilter.lastSeenRange.to != -1 && currentFilter.lastSeenRange.from != -1) || currentFilter.lastSeenRange.notSpecified) {
-            if (currentFilter.lastSeenRange.notSpecified) {
+        if ((currentFilter.purchaseDateRange != null && !currentFilter.purchaseDateRange.unbounded && currentFilter.purchaseDateRange.to != -1 && currentFilter.purchaseDateRange.from != -1) || currentFilter.purchaseDateRange.notSpecified) {
+            if (currentFilter.purchaseDateRange.notSpecified) {
                 where.append((where.length() == 0 ? " WHERE " : " AND ") + "(_purchase_date IS NULL OR _purchase_date <= 0)");
             } else {
-                where.append((where.length() == 0 ? " WHERE " : " AND ") + "_purchase_date BETWEEN " + currentFilter.lastSeenRange.from + " AND " + currentFilter.lastSeenRange.to);
+                where.append((where.length() == 0 ? " WHERE " : " AND ") + "_purchase_date BETWEEN " + currentFilter.purchaseDateRange.from + " AND " + currentFilter.purchaseDateRange.to);
             }
         }
     }
@@ -1854,11 +1854,11 @@ public class FilterManager {
 
     private void appendPurchaseDateCondition(StringBuilder where) {
         // This builds the same clause as appendPurchaseDateFilter.
-        if ((currentFilter.lastSeenRange != null && !currentFilter.lastSeenRange.unbounded && currentFilter.lastSeenRange.to != -1 && currentFilter.lastSeenRange.from != -1) || currentFilter.lastSeenRange.notSpecified) {
-            if (currentFilter.lastSeenRange.notSpecified) {
+        if ((currentFilter.purchaseDateRange != null && !currentFilter.purchaseDateRange.unbounded && currentFilter.purchaseDateRange.to != -1 && currentFilter.purchaseDateRange.from != -1) || currentFilter.purchaseDateRange.notSpecified) {
+            if (currentFilter.purchaseDateRange.notSpecified) {
                 where.append((where.length() == 0 ? " WHERE " : " AND ") + "(_purchase_date IS NULL OR _purchase_date <= 0)");
             } else {
-                where.append((where.length() == 0 ? " WHERE " : " AND ") + "_purchase_date BETWEEN " + currentFilter.lastSeenRange.from + " AND " + currentFilter.lastSeenRange.to);
+                where.append((where.length() == 0 ? " WHERE " : " AND ") + "_purchase_date BETWEEN " + currentFilter.purchaseDateRange.from + " AND " + currentFilter.purchaseDateRange.to);
             }
         }
     }
@@ -1878,7 +1878,7 @@ public class FilterManager {
     }
 
     private void appendPurchaseDateDefault(StringBuilder where) {
-        if ((currentFilter.lastSeenRange != null && !currentFilter.lastSeenRange.unbounded && currentFilter.lastSeenRange.to != -1 && currentFilter.lastSeenRange.from != -1) || currentFilter.lastSeenRange.notSpecified) {
+        if ((currentFilter.purchaseDateRange != null && !currentFilter.purchaseDateRange.unbounded && currentFilter.purchaseDateRange.to != -1 && currentFilter.purchaseDateRange.from != -1) || currentFilter.purchaseDateRange.notSpecified) {
             appendNoDiscItemFilter(where);
         }
     }
@@ -1897,8 +1897,8 @@ public class FilterManager {
         // A place is unset if it is NULL or an empty string. Places are escaped with
         // DatabaseUtils.sqlEscapeString, which also adds the surrounding quotes, so no extra
         // quotes are appended here.
-        if ((currentFilter.lentTo != null && currentFilter.lentTo.values.size() != 0) || currentFilter.lentTo.notSpecified) {
-            if (currentFilter.lentTo.notSpecified) {
+        if ((currentFilter.purchasePlaces != null && currentFilter.purchasePlaces.values.size() != 0) || currentFilter.purchasePlaces.notSpecified) {
+            if (currentFilter.purchasePlaces.notSpecified) {
                 where.append((where.length() == 0 ? " WHERE " : " AND ") + "(_purchase_place IS NULL OR _purchase_place = '')");
             } else {
                 StringBuilder sub_query = new StringBuilder();
@@ -1906,7 +1906,7 @@ public class FilterManager {
                 sub_query.append("_purchase_place IN (");
                 boolean first = true;
 
-                for (String place : currentFilter.lentTo.values)
+                for (String place : currentFilter.purchasePlaces.values)
                     if (first == false) {
                         sub_query.append(", " + DatabaseUtils.sqlEscapeString(place));
                     } else {
@@ -1935,8 +1935,8 @@ public class FilterManager {
 
     private void appendPurchasePlaceCondition(StringBuilder where) {
         // This builds the same clause as appendPurchasePlaceFilter.
-        if ((currentFilter.lentTo != null && currentFilter.lentTo.values.size() != 0) || currentFilter.lentTo.notSpecified) {
-            if (currentFilter.lentTo.notSpecified) {
+        if ((currentFilter.purchasePlaces != null && currentFilter.purchasePlaces.values.size() != 0) || currentFilter.purchasePlaces.notSpecified) {
+            if (currentFilter.purchasePlaces.notSpecified) {
                 where.append((where.length() == 0 ? " WHERE " : " AND ") + "(_purchase_place IS NULL OR _purchase_place = '')");
             } else {
                 StringBuilder sub_query = new StringBuilder();
@@ -1944,7 +1944,7 @@ public class FilterManager {
                 sub_query.append("_purchase_place IN (");
                 boolean first = true;
 
-                for (String place : currentFilter.lentTo.values)
+                for (String place : currentFilter.purchasePlaces.values)
                     if (first == false) {
                         sub_query.append(", " + DatabaseUtils.sqlEscapeString(place));
                     } else {
@@ -1965,7 +1965,7 @@ public class FilterManager {
     }
 
     private void appendPurchasePlaceDefault(StringBuilder where) {
-        if ((currentFilter.lentTo != null && currentFilter.lentTo.values.size() != 0) || currentFilter.lentTo.notSpecified) {
+        if ((currentFilter.purchasePlaces != null && currentFilter.purchasePlaces.values.size() != 0) || currentFilter.purchasePlaces.notSpecified) {
             appendNoDiscItemFilter(where);
         }
     }
@@ -1982,8 +1982,8 @@ public class FilterManager {
     private void appendDiscRatingFilter(StringBuilder where) {
         // Unlike the other range filters, this one has no "not specified" branch, and it reads the
         // end field instead of to. A null ratingRange skips the clause.
-        if (currentFilter.releaseDateRange != null && !currentFilter.releaseDateRange.unbounded && currentFilter.releaseDateRange.end != -1 && currentFilter.releaseDateRange.from != -1) {
-            where.append((where.length() == 0 ? " WHERE " : " AND ") + "rating BETWEEN " + currentFilter.releaseDateRange.from + " AND " + currentFilter.releaseDateRange.end);
+        if (currentFilter.ratingRange != null && !currentFilter.ratingRange.unbounded && currentFilter.ratingRange.end != -1 && currentFilter.ratingRange.from != -1) {
+            where.append((where.length() == 0 ? " WHERE " : " AND ") + "rating BETWEEN " + currentFilter.ratingRange.from + " AND " + currentFilter.ratingRange.end);
         }
     }
 
@@ -2157,15 +2157,15 @@ public class FilterManager {
 	 */
 	private void appendReleaseDateClause(StringBuilder query) {
 		// Release date filter
-		if ((currentFilter.budgetRange != null && !currentFilter.budgetRange.unbounded && currentFilter.budgetRange.to != -1 && currentFilter.budgetRange.from != -1) || currentFilter.budgetRange.notSpecified) {
-			if (currentFilter.budgetRange.notSpecified) {
+		if ((currentFilter.releaseDateRange != null && !currentFilter.releaseDateRange.unbounded && currentFilter.releaseDateRange.to != -1 && currentFilter.releaseDateRange.from != -1) || currentFilter.releaseDateRange.notSpecified) {
+			if (currentFilter.releaseDateRange.notSpecified) {
 				query.append(new StringBuilder("").append((query.length() != 0) ? " AND " : " WHERE ").append("(release_date IS NULL OR release_date <= 0)"));				
 			}
 			else {
 				query
 				.append(new StringBuilder("")
 						.append((query.length() != 0) ? " AND " : " WHERE ")
-						.append("release_date BETWEEN " + currentFilter.budgetRange.from + " AND " + currentFilter.budgetRange.to));
+						.append("release_date BETWEEN " + currentFilter.releaseDateRange.from + " AND " + currentFilter.releaseDateRange.to));
 			}
 		}
 	}	
@@ -2183,7 +2183,7 @@ public class FilterManager {
 
 	private void appendOptionalRevenue(StringBuilder query) {
 		// revenue
-		if ((currentFilter.revenueRangeAlt != null && !currentFilter.revenueRangeAlt.unbounded && currentFilter.revenueRangeAlt.to != -1 && currentFilter.revenueRangeAlt.from != -1) || currentFilter.revenueRangeAlt.notSpecified) {
+		if ((currentFilter.revenueRange != null && !currentFilter.revenueRange.unbounded && currentFilter.revenueRange.to != -1 && currentFilter.revenueRange.from != -1) || currentFilter.revenueRange.notSpecified) {
 			appendNoDiscItemFilter(query);
 		}
 	}
@@ -2213,15 +2213,15 @@ public class FilterManager {
 	 * that is NULL or 0 or below.
 	 */
 	private void appendRevenueClause(StringBuilder query) {
-		if ((currentFilter.revenueRangeAlt != null && !currentFilter.revenueRangeAlt.unbounded && currentFilter.revenueRangeAlt.to != -1 && currentFilter.revenueRangeAlt.from != -1) || currentFilter.revenueRangeAlt.notSpecified) {
-			if (currentFilter.revenueRangeAlt.notSpecified) {
+		if ((currentFilter.revenueRange != null && !currentFilter.revenueRange.unbounded && currentFilter.revenueRange.to != -1 && currentFilter.revenueRange.from != -1) || currentFilter.revenueRange.notSpecified) {
+			if (currentFilter.revenueRange.notSpecified) {
 				query.append(new StringBuilder("").append((query.length() != 0) ? " AND " : " WHERE ").append("(revenue IS NULL OR revenue <= 0)"));				
 			}
 			else {
 				query
 				.append(new StringBuilder("")
 						.append((query.length() != 0) ? " AND " : " WHERE ")
-						.append("revenue BETWEEN " + currentFilter.revenueRangeAlt.from + " AND " + currentFilter.revenueRangeAlt.to));
+						.append("revenue BETWEEN " + currentFilter.revenueRange.from + " AND " + currentFilter.revenueRange.to));
 			}
 		}
 	}
@@ -2657,7 +2657,7 @@ public class FilterManager {
 	 */
 	private void appendOptionalAspectRatio(StringBuilder query) {
 		// Aspect ratios
-		if ((currentFilter.categoryFilter != null && currentFilter.categoryFilter.values.size() != 0) || currentFilter.categoryFilter.notSpecified) {
+		if ((currentFilter.aspectRatios != null && currentFilter.aspectRatios.values.size() != 0) || currentFilter.aspectRatios.notSpecified) {
 			appendNoDiscItemFilter(query);
 		}
 	}
@@ -2668,12 +2668,12 @@ public class FilterManager {
 	 */
 	private void appendAudioChannelsClause(StringBuilder query) {
 		// Audio channels
-		if (currentFilter.locations != null && currentFilter.locations.size() != 0) {
+		if (currentFilter.audioChannels != null && currentFilter.audioChannels.size() != 0) {
 			StringBuilder predicate = new StringBuilder("");
 			predicate.append((query.length() == 0) ? " WHERE " : " AND ");
 			predicate.append("disc_items.ROWID IN (SELECT DISTINCT disc_item_id FROM audiotracks c WHERE c.channels IN (");
 			boolean first = true;
-			for (String channels : currentFilter.locations) {
+			for (String channels : currentFilter.audioChannels) {
 				if (!first) {
 					predicate.append(", '" + MovieDatabase.escapeSql(channels) + "'");
 					continue;
@@ -2823,8 +2823,8 @@ public class FilterManager {
 	 */
 	private void appendConditionClause(StringBuilder query) {
 		// Conditions
-		if ((currentFilter.audioFormats != null && currentFilter.audioFormats.values.size() != 0) || currentFilter.audioFormats.notSpecified) {
-			if (currentFilter.audioFormats.notSpecified) {
+		if ((currentFilter.conditions != null && currentFilter.conditions.values.size() != 0) || currentFilter.conditions.notSpecified) {
+			if (currentFilter.conditions.notSpecified) {
 				query.append(new StringBuilder("").append((query.length() != 0) ? " AND " : " WHERE ").append("(_condition IS NULL OR _condition = '')"));
 			}
 			else {
@@ -2832,7 +2832,7 @@ public class FilterManager {
 				predicate.append((query.length() != 0) ? " AND " : " WHERE ");
 				predicate.append("_condition IN (");
 				boolean first = true;
-				for (String condition : currentFilter.audioFormats.values) {
+				for (String condition : currentFilter.conditions.values) {
 					if (!first) {
 						predicate.append(", " + DatabaseUtils.sqlEscapeString(condition));
 						continue;
@@ -2883,8 +2883,8 @@ public class FilterManager {
 
 	private void appendDiscGenreClause(StringBuilder query) {
 		// Genres
-		if ((currentFilter.addedDates != null && currentFilter.addedDates.values.size() != 0) || currentFilter.addedDates.notSpecified) {
-			if (currentFilter.addedDates.notSpecified) {
+		if ((currentFilter.genres != null && currentFilter.genres.values.size() != 0) || currentFilter.genres.notSpecified) {
+			if (currentFilter.genres.notSpecified) {
 				query.append(new StringBuilder("").append((query.length() != 0) ? " AND " : " WHERE ").append("disc_items.ROWID NOT IN (SELECT disc_item_id FROM items_genres WHERE disc_item_id IS NOT NULL)"));
 			}
 			else {
@@ -2893,7 +2893,7 @@ public class FilterManager {
 				StringBuilder predicate = new StringBuilder("");
 				predicate.append((query.length() != 0) ? " AND " : " WHERE ");
 				predicate.append("items_genres.genre_id IN (");
-				for (String genre : currentFilter.addedDates.values) {
+				for (String genre : currentFilter.genres.values) {
 					if (allGenres.contains(genre)) {
 						// genre ids are the 1-based positions in the genre list
 						int genreId = allGenres.indexOf(genre) + 1;
@@ -2913,15 +2913,15 @@ public class FilterManager {
 
 	private void appendOptionalAudio(StringBuilder query) {
 		// Audio channels
-		if (currentFilter.locations != null && currentFilter.locations.size() != 0) {
+		if (currentFilter.audioChannels != null && currentFilter.audioChannels.size() != 0) {
 			appendNoDiscItemFilter(query);
 		}
 	}
 
 	private void appendDiscCategoryClause(StringBuilder query) {
 		// Categories
-		if ((currentFilter.studioFilter != null && currentFilter.studioFilter.values.size() != 0) || currentFilter.studioFilter.notSpecified) {
-			if (currentFilter.studioFilter.notSpecified) {
+		if ((currentFilter.categorySelection != null && currentFilter.categorySelection.values.size() != 0) || currentFilter.categorySelection.notSpecified) {
+			if (currentFilter.categorySelection.notSpecified) {
 				// Categories with an empty name do not count, so items whose only category is
 				// blank still match notSpecified.
 				query.append(new StringBuilder("").append((query.length() != 0) ? " AND " : " WHERE ").append("disc_items.ROWID NOT IN (SELECT DISTINCT disc_item_id FROM categories WHERE disc_item_id IS NOT NULL AND name <> '')"));
@@ -2931,7 +2931,7 @@ public class FilterManager {
 				predicate.append((query.length() != 0) ? " AND " : " WHERE ");
 				predicate.append("disc_items.ROWID IN (SELECT DISTINCT disc_item_id FROM categories c WHERE c.name IN (");
 				boolean first = true;
-				for (String category : currentFilter.studioFilter.values) {
+				for (String category : currentFilter.categorySelection.values) {
 					if (!first) {
 						predicate.append(", '" + MovieDatabase.escapeSql(category) + "'");
 						continue;
@@ -2946,14 +2946,14 @@ public class FilterManager {
 
 	private void appendOptionalCategory(StringBuilder query) {
 		// Categories
-		if ((currentFilter.studioFilter != null && currentFilter.studioFilter.values.size() != 0) || currentFilter.studioFilter.notSpecified) {
+		if ((currentFilter.categorySelection != null && currentFilter.categorySelection.values.size() != 0) || currentFilter.categorySelection.notSpecified) {
 			appendNoDiscItemFilter(query);
 		}
 	}
 
 	private void appendOptionalCondition(StringBuilder query) {
 		// Conditions
-		if ((currentFilter.audioFormats != null && currentFilter.audioFormats.values.size() != 0) || currentFilter.audioFormats.notSpecified) {
+		if ((currentFilter.conditions != null && currentFilter.conditions.values.size() != 0) || currentFilter.conditions.notSpecified) {
 			appendNoDiscItemFilter(query);
 		}
 	}
@@ -2963,12 +2963,12 @@ public class FilterManager {
 	 */
 	private void appendCountryClause(StringBuilder query) {
 		// Countries
-		if (currentFilter.categories != null && currentFilter.categories.size() != 0) {
+		if (currentFilter.countryNames != null && currentFilter.countryNames.size() != 0) {
 			StringBuilder predicate = new StringBuilder("");
 			predicate.append((query.length() == 0) ? " WHERE " : " AND ");
 			predicate.append("countries.name IN (");
 			boolean first = true;
-			for (String country : currentFilter.categories) {
+			for (String country : currentFilter.countryNames) {
 				if (!first) {
 					predicate.append(", " + DatabaseUtils.sqlEscapeString(country));
 					continue;
@@ -2982,7 +2982,7 @@ public class FilterManager {
 
 	private void appendOptionalCoverType(StringBuilder query) {
 		// Cover types
-		if ((currentFilter.actors != null && currentFilter.actors.values.size() != 0) || currentFilter.actors.notSpecified) {
+		if ((currentFilter.coverTypeSelection != null && currentFilter.coverTypeSelection.values.size() != 0) || currentFilter.coverTypeSelection.notSpecified) {
 			appendNoDiscItemFilter(query);
 		}
 	}
@@ -3028,13 +3028,13 @@ public class FilterManager {
 		query.append(predicate);
 	}
 	private void appendAudioTypeClause(StringBuilder where) {
-		// The null check does not guard the right-hand side: a null audio still reaches
-		// audio.notSpecified and throws NullPointerException. The same holds for the other list
+		// The null check does not guard the right-hand side: a null audioFormats still reaches
+		// audioFormats.notSpecified and throws NullPointerException. The same holds for the other list
 		// and range checks in this class.
-		if ((currentFilter.audio != null && currentFilter.audio.values.size() != 0) || currentFilter.audio.notSpecified == true) {
+		if ((currentFilter.audioFormats != null && currentFilter.audioFormats.values.size() != 0) || currentFilter.audioFormats.notSpecified == true) {
 			// notSpecified wins over any values: it selects disc items with no audio track at all,
 			// whatever the list holds.
-			if(currentFilter.audio.notSpecified == true)
+			if(currentFilter.audioFormats.notSpecified == true)
 			{
 				where.append((where.length() != 0 ? " AND " : " WHERE ") + "disc_items.ROWID NOT IN (SELECT DISTINCT disc_item_id FROM audiotracks WHERE disc_item_id IS NOT NULL)");
 			}
@@ -3047,7 +3047,7 @@ public class FilterManager {
 				statement.append((where.length() != 0 ? " AND " : " WHERE ") + "disc_items.ROWID IN (SELECT DISTINCT disc_item_id FROM audiotracks c WHERE c.type IN (");
 				Boolean hasEntry = false;
 	
-				for (String entry : currentFilter.audio.values) {
+				for (String entry : currentFilter.audioFormats.values) {
 					if (hasEntry) {
 						statement.append(", '" + MovieDatabase.escapeSql(entry) + "'");
 					} else {
@@ -3061,14 +3061,14 @@ public class FilterManager {
 	}
 
 	private void applyAudioTypeFilter(StringBuilder where) {
-		if ((currentFilter.audio != null && currentFilter.audio.values.size() != 0) || currentFilter.audio.notSpecified == true) {
+		if ((currentFilter.audioFormats != null && currentFilter.audioFormats.values.size() != 0) || currentFilter.audioFormats.notSpecified == true) {
 			appendNoDiscItemFilter(where);
 		}
 	}
 
 	private void appendAudioNameClause(StringBuilder where) {
-		if ((currentFilter.formats != null && currentFilter.formats.values.size() != 0) || currentFilter.formats.notSpecified == true) {
-			if(currentFilter.formats.notSpecified == true)
+		if ((currentFilter.audioTrackLanguages != null && currentFilter.audioTrackLanguages.values.size() != 0) || currentFilter.audioTrackLanguages.notSpecified == true) {
+			if(currentFilter.audioTrackLanguages.notSpecified == true)
 			{
 				where.append((where.length() != 0 ? " AND " : " WHERE ") + "disc_items.ROWID NOT IN (SELECT DISTINCT disc_item_id FROM audiotracks WHERE disc_item_id IS NOT NULL)");
 			}
@@ -3079,7 +3079,7 @@ public class FilterManager {
 				statement.append((where.length() != 0 ? " AND " : " WHERE ") + "disc_items.ROWID IN (SELECT DISTINCT disc_item_id FROM audiotracks c WHERE c.name IN (");
 				Boolean hasEntry = false;
 	
-				for (String entry : currentFilter.formats.values) {
+				for (String entry : currentFilter.audioTrackLanguages.values) {
 					if (hasEntry) {
 						statement.append(", '" + MovieDatabase.escapeSql(entry) + "'");
 					} else {
@@ -3093,7 +3093,7 @@ public class FilterManager {
 	}
 
 	private void applyAudioNameFilter(StringBuilder where) {
-		if ((currentFilter.formats != null && currentFilter.formats.values.size() != 0) || currentFilter.formats.notSpecified == true) {
+		if ((currentFilter.audioTrackLanguages != null && currentFilter.audioTrackLanguages.values.size() != 0) || currentFilter.audioTrackLanguages.notSpecified == true) {
 			appendNoDiscItemFilter(where);
 		}
 	}
@@ -3101,33 +3101,33 @@ public class FilterManager {
 	private void applyBudgetFilter(StringBuilder where) {
 		// A range applies only when bounded and both ends are set; -1 on either side means no
 		// bound, so a half-open range is ignored.
-		if ((currentFilter.budgetRangeAlt != null && currentFilter.budgetRangeAlt.unbounded == false && currentFilter.budgetRangeAlt.to != -1 && currentFilter.budgetRangeAlt.from != -1) || currentFilter.budgetRangeAlt.notSpecified == true) {
+		if ((currentFilter.budgetRange != null && currentFilter.budgetRange.unbounded == false && currentFilter.budgetRange.to != -1 && currentFilter.budgetRange.from != -1) || currentFilter.budgetRange.notSpecified == true) {
 			appendNoDiscItemFilter(where);
 		}
 	}
 
 	private void appendBudgetClause(StringBuilder where) {
-		if ((currentFilter.budgetRangeAlt != null && currentFilter.budgetRangeAlt.unbounded == false && currentFilter.budgetRangeAlt.to != -1 && currentFilter.budgetRangeAlt.from != -1) || currentFilter.budgetRangeAlt.notSpecified == true) {
-			if(currentFilter.budgetRangeAlt.notSpecified)
+		if ((currentFilter.budgetRange != null && currentFilter.budgetRange.unbounded == false && currentFilter.budgetRange.to != -1 && currentFilter.budgetRange.from != -1) || currentFilter.budgetRange.notSpecified == true) {
+			if(currentFilter.budgetRange.notSpecified)
 			{
 				where.append((where.length() != 0 ? " AND " : " WHERE ") + "(budget IS NULL OR budget <= 0)");
 			}
 			else
 			{
-				where.append((where.length() != 0 ? " AND " : " WHERE ") + "budget BETWEEN " + currentFilter.budgetRangeAlt.from + " AND " + currentFilter.budgetRangeAlt.to);
+				where.append((where.length() != 0 ? " AND " : " WHERE ") + "budget BETWEEN " + currentFilter.budgetRange.from + " AND " + currentFilter.budgetRange.to);
 			}
 		}
 	}
 
 	private void applyBudgetFilterOnly(StringBuilder where) {
-		if ((currentFilter.budgetRangeAlt != null && currentFilter.budgetRangeAlt.unbounded == false && currentFilter.budgetRangeAlt.to != -1 && currentFilter.budgetRangeAlt.from != -1) || currentFilter.budgetRangeAlt.notSpecified == true) {
+		if ((currentFilter.budgetRange != null && currentFilter.budgetRange.unbounded == false && currentFilter.budgetRange.to != -1 && currentFilter.budgetRange.from != -1) || currentFilter.budgetRange.notSpecified == true) {
 			appendNoDiscItemFilter(where);
 		}
 	}
 
 	private void appendMovieCategoryClause(StringBuilder where) {
-		if ((currentFilter.studioFilter != null && currentFilter.studioFilter.values.size() != 0) || currentFilter.studioFilter.notSpecified == true) {
-			if(currentFilter.studioFilter.notSpecified == true)
+		if ((currentFilter.categorySelection != null && currentFilter.categorySelection.values.size() != 0) || currentFilter.categorySelection.notSpecified == true) {
+			if(currentFilter.categorySelection.notSpecified == true)
 			{
 				where.append((where.length() != 0 ? " AND " : " WHERE ") + "movie_items.ROWID NOT IN (SELECT DISTINCT movie_item_id FROM categories WHERE movie_item_id IS NOT NULL)");
 			}
@@ -3138,7 +3138,7 @@ public class FilterManager {
 				statement.append((where.length() != 0 ? " AND " : " WHERE ") + "movie_items.ROWID IN (SELECT DISTINCT movie_item_id FROM categories c WHERE c.name IN (");
 				Boolean hasEntry = false;
 	
-				for (String entry : currentFilter.studioFilter.values) {
+				for (String entry : currentFilter.categorySelection.values) {
 					if (hasEntry) {
 						statement.append(", '" + MovieDatabase.escapeSql(entry) + "'");
 					} else {
@@ -3160,8 +3160,8 @@ public class FilterManager {
 		return currentFilter;
 	}	
 	private void appendMovieGenreClause(StringBuilder where) {
-		if ((currentFilter.addedDates != null && currentFilter.addedDates.values.size() != 0) || currentFilter.addedDates.notSpecified == true) {
-			if(currentFilter.addedDates.notSpecified == true)
+		if ((currentFilter.genres != null && currentFilter.genres.values.size() != 0) || currentFilter.genres.notSpecified == true) {
+			if(currentFilter.genres.notSpecified == true)
 			{
 				where.append((where.length() != 0 ? " AND " : " WHERE ") + "movie_items.ROWID NOT IN (SELECT movie_item_id FROM items_genres WHERE movie_item_id IS NOT NULL)");
 			}
@@ -3173,7 +3173,7 @@ public class FilterManager {
 				statement.append((where.length() != 0 ? " AND " : " WHERE ") + "items_genres.genre_id IN (");
 				Boolean hasEntry = false;
 		
-				for (String entry : currentFilter.addedDates.values) {
+				for (String entry : currentFilter.genres.values) {
 					if (genres.contains(entry)) {
 						// Genre ids are the 1-based index in getGenreNames; the pre-increment
 						// turns index 0 into id 1. Names not in that list are skipped.
@@ -3251,7 +3251,7 @@ public class FilterManager {
 	}
 
 	private void applyNamedFilter(StringBuilder where) {
-		if ((currentFilter.formats != null && currentFilter.formats.values.size() != 0) || currentFilter.formats.notSpecified == true) {
+		if ((currentFilter.audioTrackLanguages != null && currentFilter.audioTrackLanguages.values.size() != 0) || currentFilter.audioTrackLanguages.notSpecified == true) {
 			appendNoDiscItemFilter(where);
 		}
 	}
@@ -3301,20 +3301,20 @@ public class FilterManager {
 	}
 
 	private void applyListFilter(StringBuilder where) {
-		if ((currentFilter.locations != null && currentFilter.locations.size() != 0)) {
+		if ((currentFilter.audioChannels != null && currentFilter.audioChannels.size() != 0)) {
 			appendNoDiscItemFilter(where);
 		}
 	}
 
 	private void applyAudioTypeFilterCheck(StringBuilder where) {
-		if ((currentFilter.audio != null && currentFilter.audio.values.size() != 0) || currentFilter.audio.notSpecified == true) {
+		if ((currentFilter.audioFormats != null && currentFilter.audioFormats.values.size() != 0) || currentFilter.audioFormats.notSpecified == true) {
 			appendNoDiscItemFilter(where);
 		}
 	}
 
 	private void appendDiscItemConditionClause(StringBuilder where) {
-		if ((currentFilter.audioFormats != null && currentFilter.audioFormats.values.size() != 0) || currentFilter.audioFormats.notSpecified == true) {
-			if(currentFilter.audioFormats.notSpecified)
+		if ((currentFilter.conditions != null && currentFilter.conditions.values.size() != 0) || currentFilter.conditions.notSpecified == true) {
+			if(currentFilter.conditions.notSpecified)
 			{
 				where.append((where.length() != 0 ? " AND " : " WHERE ") + "(_condition IS NULL OR _condition = '')");
 			}
@@ -3323,7 +3323,7 @@ public class FilterManager {
 				StringBuilder statement = new StringBuilder("");
 				statement.append((where.length() != 0 ? " AND " : " WHERE ") + "_condition IN (");
 				Boolean hasEntry = false;
-				for (String entry : currentFilter.audioFormats.values) {
+				for (String entry : currentFilter.conditions.values) {
 					if (hasEntry) {
 						// DatabaseUtils.sqlEscapeString adds the surrounding quotes itself, so
 						// none are written here, unlike the escapeSql branches.
@@ -3339,8 +3339,8 @@ public class FilterManager {
 	}
 
 	private void appendCoverClause(StringBuilder where) {
-		if ((currentFilter.actors != null && currentFilter.actors.values.size() != 0) || currentFilter.actors.notSpecified == true) {
-			if(currentFilter.actors.notSpecified)
+		if ((currentFilter.coverTypeSelection != null && currentFilter.coverTypeSelection.values.size() != 0) || currentFilter.coverTypeSelection.notSpecified == true) {
+			if(currentFilter.coverTypeSelection.notSpecified)
 			{
 				where.append((where.length() != 0 ? " AND " : " WHERE ") + "cover_type IS NULL");
 			}
@@ -3351,7 +3351,7 @@ public class FilterManager {
 				statement.append((where.length() != 0 ? " AND " : " WHERE ") + "cover_type IN (");
 				Boolean hasEntry = false;
 	
-				for (String entry : currentFilter.actors.values) {
+				for (String entry : currentFilter.coverTypeSelection.values) {
 					if (hasEntry) {
 						statement.append(", '" + MovieDatabase.escapeSql(entry) + "'");
 					} else {
@@ -3365,14 +3365,14 @@ public class FilterManager {
 	}
 
 	private void applyCoverFilter(StringBuilder where) {
-		if ((currentFilter.actors != null && currentFilter.actors.values.size() != 0) || currentFilter.actors.notSpecified == true) {
+		if ((currentFilter.coverTypeSelection != null && currentFilter.coverTypeSelection.values.size() != 0) || currentFilter.coverTypeSelection.notSpecified == true) {
 			appendNoDiscItemFilter(where);
 		}
 	}
 
 	private void appendSerieGenreClause(StringBuilder where) {
-		if ((currentFilter.addedDates != null && currentFilter.addedDates.values.size() != 0) || currentFilter.addedDates.notSpecified == true) {
-			if(currentFilter.addedDates.notSpecified)
+		if ((currentFilter.genres != null && currentFilter.genres.values.size() != 0) || currentFilter.genres.notSpecified == true) {
+			if(currentFilter.genres.notSpecified)
 			{
 				where.append((where.length() != 0 ? " AND " : " WHERE ") + "serie_items.ROWID NOT IN (SELECT serie_item_id FROM items_genres WHERE serie_item_id IS NOT NULL)");
 			}
@@ -3384,7 +3384,7 @@ public class FilterManager {
 				statement.append((where.length() != 0 ? " AND " : " WHERE ") + "items_genres.genre_id IN (");
 				Boolean hasEntry = false;
 	
-				for (String entry : currentFilter.addedDates.values) {
+				for (String entry : currentFilter.genres.values) {
 					if (genres.contains(entry)) {
 						int id = genres.indexOf(entry);
 						if (hasEntry) {
@@ -3401,20 +3401,20 @@ public class FilterManager {
 	}
 
 	private void appendLentDueClause(StringBuilder where) {
-		// Uses purchaseDateRange bounds against _lent_due; both ends must be set and the range
+		// Uses lentDueRange bounds against _lent_due; both ends must be set and the range
 		// bounded, otherwise no clause is added.
-		if (currentFilter.purchaseDateRange != null && currentFilter.purchaseDateRange.unbounded == false && currentFilter.purchaseDateRange.end != -1 && currentFilter.purchaseDateRange.from != -1) {
-			where.append((where.length() == 0 ? " WHERE " : " AND ") + "_lent_due BETWEEN " + currentFilter.purchaseDateRange.from + " AND " + currentFilter.purchaseDateRange.end);
+		if (currentFilter.lentDueRange != null && currentFilter.lentDueRange.unbounded == false && currentFilter.lentDueRange.end != -1 && currentFilter.lentDueRange.from != -1) {
+			where.append((where.length() == 0 ? " WHERE " : " AND ") + "_lent_due BETWEEN " + currentFilter.lentDueRange.from + " AND " + currentFilter.lentDueRange.end);
 		}
 	}
 
 	private void appendLentToClause(StringBuilder where) {
-		if (currentFilter.excludedNames != null && currentFilter.excludedNames.size() != 0) {
+		if (currentFilter.lentTo != null && currentFilter.lentTo.size() != 0) {
 			StringBuilder statement = new StringBuilder("");
 			statement.append((where.length() == 0 ? " WHERE " : " AND ") + "_lent_to IN (");
 
 			Boolean hasEntry = false;
-			for (String entry : currentFilter.excludedNames) {
+			for (String entry : currentFilter.lentTo) {
 				if (hasEntry) {
 					statement.append(", " + DatabaseUtils.sqlEscapeString(entry));
 				} else {
@@ -3427,14 +3427,14 @@ public class FilterManager {
 	}
 
 	private void appendAddedDateClause(StringBuilder where) {
-		if (currentFilter.dateRange != null && currentFilter.dateRange.unbounded == false && currentFilter.dateRange.end != -1 && currentFilter.dateRange.from != -1) {
-			where.append((where.length() == 0 ? " WHERE " : " AND ") + "_added_date BETWEEN " + currentFilter.dateRange.from + " AND " + currentFilter.dateRange.end);
+		if (currentFilter.addedDateRange != null && currentFilter.addedDateRange.unbounded == false && currentFilter.addedDateRange.end != -1 && currentFilter.addedDateRange.from != -1) {
+			where.append((where.length() == 0 ? " WHERE " : " AND ") + "_added_date BETWEEN " + currentFilter.addedDateRange.from + " AND " + currentFilter.addedDateRange.end);
 		}
 	}
 
 	private void appendAspectRatioClause(StringBuilder where) {
-		if ((currentFilter.categoryFilter != null && currentFilter.categoryFilter.values.size() != 0) || currentFilter.categoryFilter.notSpecified == true) {
-			if(currentFilter.categoryFilter.notSpecified)
+		if ((currentFilter.aspectRatios != null && currentFilter.aspectRatios.values.size() != 0) || currentFilter.aspectRatios.notSpecified == true) {
+			if(currentFilter.aspectRatios.notSpecified)
 			{
 				where.append((where.length() != 0 ? " AND " : " WHERE ") + "(aspect_ratio IS NULL OR aspect_ratio = '')");
 			}
@@ -3445,7 +3445,7 @@ public class FilterManager {
 				statement.append((where.length() != 0 ? " AND " : " WHERE ") + "aspect_ratio IN (");
 				Boolean hasEntry = false;
 	
-				for (String entry : currentFilter.categoryFilter.values) {
+				for (String entry : currentFilter.aspectRatios.values) {
 					if (hasEntry) {
 						statement.append(", '" + MovieDatabase.escapeSql(entry) + "'");
 					} else {
@@ -3471,7 +3471,7 @@ public class FilterManager {
 	}
 
 	private void applyAspectRatioFilter(StringBuilder where) {
-		if ((currentFilter.categoryFilter != null && currentFilter.categoryFilter.values.size() != 0) || currentFilter.categoryFilter.notSpecified == true) {
+		if ((currentFilter.aspectRatios != null && currentFilter.aspectRatios.values.size() != 0) || currentFilter.aspectRatios.notSpecified == true) {
 			appendNoDiscItemFilter(where);
 		}
 	}
@@ -3644,8 +3644,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.actors != null) {
-                    if(f.actors.notSpecified){
+                if (f.coverTypeSelection != null) {
+                    if(f.coverTypeSelection.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -3661,7 +3661,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.actors.values.size() > 0) {
+                    }else if (f.coverTypeSelection.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -3669,7 +3669,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.actors.values) {
+                        for (String value : f.coverTypeSelection.values) {
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -3682,7 +3682,7 @@ public class FilterManager {
 
                 // Countries are a plain list. An empty list is skipped, and there is no
                 // notSpecified form.
-                if (f.categories != null && f.categories.size() > 0) {
+                if (f.countryNames != null && f.countryNames.size() > 0) {
                     serializer.startTag("", "Predicate");   //predicate start
 
                     serializer.startTag("", "Type");        //predicate.type start
@@ -3690,7 +3690,7 @@ public class FilterManager {
                     serializer.endTag("", "Type");          //predicate.type end
 
                     serializer.startTag("", "Values");      //predicate.values start
-                    for (String value : f.categories) {
+                    for (String value : f.countryNames) {
                         serializer.startTag("", "Value");
                         serializer.text(value);
                         serializer.endTag("", "Value");
@@ -3700,8 +3700,8 @@ public class FilterManager {
                     serializer.endTag("", "Predicate");     //predicate end
                 }
 
-                if (f.addedDates != null) {
-                    if(f.addedDates.notSpecified){
+                if (f.genres != null) {
+                    if(f.genres.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -3717,7 +3717,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.addedDates.values.size() > 0) {
+                    }else if (f.genres.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -3725,7 +3725,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.addedDates.values) {
+                        for (String value : f.genres.values) {
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -3736,8 +3736,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.studioFilter != null) {
-                    if(f.studioFilter.notSpecified){
+                if (f.categorySelection != null) {
+                    if(f.categorySelection.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -3753,7 +3753,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.studioFilter.values.size() > 0) {
+                    }else if (f.categorySelection.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -3761,7 +3761,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.studioFilter.values) {
+                        for (String value : f.categorySelection.values) {
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -3774,7 +3774,7 @@ public class FilterManager {
 
                 // Date ranges are only written when bounded. An unbounded range leaves out the
                 // whole predicate, including From and To.
-                if (f.dateRange != null && !f.dateRange.unbounded) {
+                if (f.addedDateRange != null && !f.addedDateRange.unbounded) {
                     serializer.startTag("", "Predicate");   //predicate start
 
                     serializer.startTag("", "Type");        //predicate.type start
@@ -3790,7 +3790,7 @@ public class FilterManager {
                         SimpleDateFormat dateFormat = new SimpleDateFormat ("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
                         // The string from parseDateMillis must match the pattern above, or parse
                         // throws and the catch block writes the text without converting it.
-                        String tmp = AppUtils.parseDateMillis (f.dateRange.from);
+                        String tmp = AppUtils.parseDateMillis (f.addedDateRange.from);
 
                         // read the date in the local time zone and write it out in UTC
                         dateFormat.setTimeZone(TimeZone.getDefault());
@@ -3802,7 +3802,7 @@ public class FilterManager {
                         String tmpFinal = dateFormat.format(from);
                         serializer.text(tmpFinal);
                     }catch (Exception e){
-                        serializer.text(AppUtils.parseDateMillis(f.dateRange.from));
+                        serializer.text(AppUtils.parseDateMillis(f.addedDateRange.from));
                     }
                     serializer.endTag("", "From");          //predicate.from end
 
@@ -3811,7 +3811,7 @@ public class FilterManager {
                         // A new formatter for To, so the zone switch made for From has no effect
                         // here.
                         SimpleDateFormat dateFormat = new SimpleDateFormat ("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
-                        String tmp = AppUtils.parseDateMillis (f.dateRange.end);
+                        String tmp = AppUtils.parseDateMillis (f.addedDateRange.end);
 
                         dateFormat.setTimeZone(TimeZone.getDefault());
                         Date end = dateFormat.parse (tmp);
@@ -3820,7 +3820,7 @@ public class FilterManager {
                         String tmpFinal = dateFormat.format(end);
                         serializer.text(tmpFinal);
                     }catch (Exception e){
-                        serializer.text(AppUtils.parseDateMillis(f.dateRange.end));
+                        serializer.text(AppUtils.parseDateMillis(f.addedDateRange.end));
                     }
                     serializer.endTag("", "To");            //predicate.to end
 
@@ -3828,13 +3828,13 @@ public class FilterManager {
                 }
 
                 // Only the first entry of watchedBy is read. Any later entries are never written.
-                if (f.aspectRatios != null && f.aspectRatios.size() > 0) {
+                if (f.watchedStates != null && f.watchedStates.size() > 0) {
                     serializer.startTag("", "Predicate");   //predicate start
 
                     // Both the plain word and the placeholder form map to a Watched predicate with
                     // a single Value of "True".
-                    if("Watched".equals(f.aspectRatios.get(0)) ||
-                       "_WATCHED_VALUE_".equals(f.aspectRatios.get(0))){
+                    if("Watched".equals(f.watchedStates.get(0)) ||
+                       "_WATCHED_VALUE_".equals(f.watchedStates.get(0))){
                         serializer.startTag("", "Type");    //predicate.type start
                         serializer.text("Watched");
                         serializer.endTag("", "Type");      //predicate.type end
@@ -3842,8 +3842,8 @@ public class FilterManager {
                         serializer.startTag("", "Value");   //predicate.value start
                         serializer.text("True");
                         serializer.endTag("", "Value");     //predicate.value end
-                    }else if("NotWatched".equals(f.aspectRatios.get(0)) ||
-                             "_NOT_WATCHED_VALUE_".equals(f.aspectRatios.get(0))){
+                    }else if("NotWatched".equals(f.watchedStates.get(0)) ||
+                             "_NOT_WATCHED_VALUE_".equals(f.watchedStates.get(0))){
                         serializer.startTag("", "Type");    //predicate.type start
                         serializer.text("Watched");
                         serializer.endTag("", "Type");      //predicate.type end
@@ -3851,7 +3851,7 @@ public class FilterManager {
                         serializer.startTag("", "Value");   //predicate.value start
                         serializer.text("False");
                         serializer.endTag("", "Value");     //predicate.value end
-                    }else if(f.aspectRatios.get(0).startsWith("NotWatchedBy")){
+                    }else if(f.watchedStates.get(0).startsWith("NotWatchedBy")){
                         serializer.startTag("", "Type");    //predicate.type start
                         serializer.text("NotWatchedBy");
                         serializer.endTag("", "Type");      //predicate.type end
@@ -3859,16 +3859,16 @@ public class FilterManager {
                         serializer.startTag("", "Value");   //predicate.value start
                         // If the entry is exactly the prefix, the substring is empty and an empty
                         // Value is written.
-                        serializer.text(f.aspectRatios.get(0).substring("NotWatchedBy".length()));
+                        serializer.text(f.watchedStates.get(0).substring("NotWatchedBy".length()));
                         serializer.endTag("", "Value");     //predicate.value end
-                    }else if(f.aspectRatios.get(0).startsWith("WatchedBy")){
+                    }else if(f.watchedStates.get(0).startsWith("WatchedBy")){
                         serializer.startTag("", "Type");    //predicate.type start
                         serializer.text("WatchedBy");
                         serializer.endTag("", "Type");      //predicate.type end
 
                         serializer.startTag("", "Value");   //predicate.value start
                         // "WatchedByAnna" is written as "Anna".
-                        serializer.text(f.aspectRatios.get(0).substring("WatchedBy".length()));
+                        serializer.text(f.watchedStates.get(0).substring("WatchedBy".length()));
                         serializer.endTag("", "Value");     //predicate.value end
                     }else{
                         serializer.startTag("", "Type");    //predicate.type start
@@ -3876,7 +3876,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");      //predicate.type end
 
                         serializer.startTag("", "Value");   //predicate.value start
-                        serializer.text(f.aspectRatios.get(0));
+                        serializer.text(f.watchedStates.get(0));
                         serializer.endTag("", "Value");     //predicate.value end
                     }
 
@@ -3884,8 +3884,8 @@ public class FilterManager {
                 }
 
                 // Parental ratings use From and To inside each Value, not plain text.
-                if (f.audioChannels != null) {
-                    if(f.audioChannels.notSpecified){
+                if (f.movieParentalRatings != null) {
+                    if(f.movieParentalRatings.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -3906,7 +3906,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.audioChannels.values.size() > 0) {
+                    }else if (f.movieParentalRatings.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -3916,7 +3916,7 @@ public class FilterManager {
                         serializer.startTag("", "Values");      //predicate.values start
                         // Each selected rating becomes a range of width zero, so 3 is written as
                         // From 3, To 3.
-                        for (Integer value : f.audioChannels.values) {
+                        for (Integer value : f.movieParentalRatings.values) {
                             serializer.startTag("", "Value");
                             serializer.startTag("", "From");
                             serializer.text(String.valueOf(value));
@@ -3932,8 +3932,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.intValues != null) {
-                    if(f.intValues.notSpecified){
+                if (f.seriesParentalRatings != null) {
+                    if(f.seriesParentalRatings.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -3952,7 +3952,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.intValues.values.size() > 0) {
+                    }else if (f.seriesParentalRatings.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -3960,7 +3960,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (Integer value : f.intValues.values) {
+                        for (Integer value : f.seriesParentalRatings.values) {
                             serializer.startTag("", "Value");
                             serializer.startTag("", "From");
                             serializer.text(String.valueOf(value));
@@ -3978,7 +3978,7 @@ public class FilterManager {
 
                 // The rating range has no notSpecified branch. Only bounded ranges are written,
                 // using the numbers as they stand.
-                if (f.releaseDateRange != null && !f.releaseDateRange.unbounded) {
+                if (f.ratingRange != null && !f.ratingRange.unbounded) {
                     serializer.startTag("", "Predicate");   //predicate start
 
                     serializer.startTag("", "Type");        //predicate.type start
@@ -3986,11 +3986,11 @@ public class FilterManager {
                     serializer.endTag("", "Type");          //predicate.type end
 
                     serializer.startTag("", "From");        //predicate.from start
-                    serializer.text(String.valueOf(f.releaseDateRange.from));
+                    serializer.text(String.valueOf(f.ratingRange.from));
                     serializer.endTag("", "From");          //predicate.from end
 
                     serializer.startTag("", "To");          //predicate.to start
-                    serializer.text(String.valueOf(f.releaseDateRange.end));
+                    serializer.text(String.valueOf(f.ratingRange.end));
                     serializer.endTag("", "To");            //predicate.to end
 
                     serializer.endTag("", "Predicate");     //predicate end
@@ -4109,8 +4109,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.budgetRange != null && !f.budgetRange.unbounded) {
-                    if(f.budgetRange.notSpecified){
+                if (f.releaseDateRange != null && !f.releaseDateRange.unbounded) {
+                    if(f.releaseDateRange.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4139,7 +4139,7 @@ public class FilterManager {
                         serializer.startTag("", "From");        //predicate.from start
                         // tmp is computed outside the try, so the catch block can write the same
                         // string without calling parseDateMillis again.
-                        String tmp = AppUtils.parseDateMillis(f.budgetRange.from);
+                        String tmp = AppUtils.parseDateMillis(f.releaseDateRange.from);
                         try{
                             SimpleDateFormat dateFormat = new SimpleDateFormat ("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
 
@@ -4157,7 +4157,7 @@ public class FilterManager {
                         serializer.startTag("", "To");          //predicate.to start
                         // tmp is reused for To. The From value has already been written by this
                         // point.
-                        tmp = AppUtils.parseDateMillis(f.budgetRange.to);
+                        tmp = AppUtils.parseDateMillis(f.releaseDateRange.to);
                         try{
                             SimpleDateFormat dateFormat = new SimpleDateFormat ("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
                             dateFormat.setTimeZone(TimeZone.getDefault());
@@ -4275,8 +4275,8 @@ public class FilterManager {
                     serializer.endTag("", "Predicate");     //predicate end
                 }
 
-                if (f.categoryFilter != null) {
-                    if (f.categoryFilter.notSpecified) {
+                if (f.aspectRatios != null) {
+                    if (f.aspectRatios.notSpecified) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4290,7 +4290,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.categoryFilter.values.size() > 0) {
+                    }else if (f.aspectRatios.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4298,7 +4298,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.categoryFilter.values) {
+                        for (String value : f.aspectRatios.values) {
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -4309,8 +4309,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.formats != null) {
-                    if (f.formats.notSpecified) {
+                if (f.audioTrackLanguages != null) {
+                    if (f.audioTrackLanguages.notSpecified) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4324,7 +4324,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.formats.values.size() > 0) {
+                    }else if (f.audioTrackLanguages.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4332,7 +4332,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.formats.values) {
+                        for (String value : f.audioTrackLanguages.values) {
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -4343,8 +4343,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.purchasePlaces != null) {
-                    if (f.purchasePlaces.notSpecified) {
+                if (f.subtitleLanguages != null) {
+                    if (f.subtitleLanguages.notSpecified) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4358,7 +4358,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.purchasePlaces.values.size() > 0) {
+                    }else if (f.subtitleLanguages.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4366,7 +4366,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.purchasePlaces.values) {
+                        for (String value : f.subtitleLanguages.values) {
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -4377,8 +4377,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.audio != null) {
-                    if (f.audio.notSpecified) {
+                if (f.audioFormats != null) {
+                    if (f.audioFormats.notSpecified) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4392,7 +4392,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.audio.values.size() > 0) {
+                    }else if (f.audioFormats.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4400,7 +4400,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.audio.values) {
+                        for (String value : f.audioFormats.values) {
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -4412,7 +4412,7 @@ public class FilterManager {
                 }
 
                 // Audio channels are a plain list with no notSpecified form.
-                if (f.locations != null && f.locations.size() > 0) {
+                if (f.audioChannels != null && f.audioChannels.size() > 0) {
                     serializer.startTag("", "Predicate");   //predicate start
 
                     serializer.startTag("", "Type");        //predicate.type start
@@ -4420,7 +4420,7 @@ public class FilterManager {
                     serializer.endTag("", "Type");          //predicate.type end
 
                     serializer.startTag("", "Values");      //predicate.values start
-                    for (String value : f.locations) {
+                    for (String value : f.audioChannels) {
                         serializer.startTag("", "Value");
                         serializer.text(value);
                         serializer.endTag("", "Value");
@@ -4447,7 +4447,7 @@ public class FilterManager {
 
                 // The lent due range uses the same local-to-UTC conversion and raw-text fallback
                 // as the added date range.
-                if (f.purchaseDateRange != null && !f.purchaseDateRange.unbounded) {
+                if (f.lentDueRange != null && !f.lentDueRange.unbounded) {
                     serializer.startTag("", "Predicate");   //predicate start
 
                     serializer.startTag("", "Type");        //predicate.type start
@@ -4458,7 +4458,7 @@ public class FilterManager {
                     try{
                         SimpleDateFormat dateFormat = new SimpleDateFormat ("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
 
-                        String tmp = AppUtils.parseDateMillis (f.purchaseDateRange.from);
+                        String tmp = AppUtils.parseDateMillis (f.lentDueRange.from);
 
                         dateFormat.setTimeZone(TimeZone.getDefault());
                         Date from = dateFormat.parse (tmp);
@@ -4467,14 +4467,14 @@ public class FilterManager {
                         String tmpFinal = dateFormat.format(from);
                         serializer.text(tmpFinal);
                     }catch (Exception e){
-                        serializer.text(AppUtils.parseDateMillis(f.purchaseDateRange.from));
+                        serializer.text(AppUtils.parseDateMillis(f.lentDueRange.from));
                     }
                     serializer.endTag("", "From");          //predicate.from end
 
                     serializer.startTag("", "To");          //predicate.to start
                     try{
                         SimpleDateFormat dateFormat = new SimpleDateFormat ("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
-                        String tmp = AppUtils.parseDateMillis(f.purchaseDateRange.end);
+                        String tmp = AppUtils.parseDateMillis(f.lentDueRange.end);
 
                         dateFormat.setTimeZone(TimeZone.getDefault());
                         Date end = dateFormat.parse (tmp);
@@ -4483,7 +4483,7 @@ public class FilterManager {
                         String tmpFinal = dateFormat.format(end);
                         serializer.text(tmpFinal);
                     }catch (Exception e){
-                        serializer.text(AppUtils.parseDateMillis(f.purchaseDateRange.end));
+                        serializer.text(AppUtils.parseDateMillis(f.lentDueRange.end));
                     }
                     serializer.endTag("", "To");            //predicate.to end
 
@@ -4491,7 +4491,7 @@ public class FilterManager {
                 }
 
                 // The lent-to list is written value by value. An empty list is skipped.
-                if (f.excludedNames != null && f.excludedNames.size() > 0) {
+                if (f.lentTo != null && f.lentTo.size() > 0) {
                     serializer.startTag("", "Predicate");   //predicate start
 
                     serializer.startTag("", "Type");        //predicate.type start
@@ -4499,7 +4499,7 @@ public class FilterManager {
                     serializer.endTag("", "Type");          //predicate.type end
 
                     serializer.startTag("", "Values");      //predicate.values start
-                    for (String value : f.excludedNames) {
+                    for (String value : f.lentTo) {
                         serializer.startTag("", "Value");
                         serializer.text(value);
                         serializer.endTag("", "Value");
@@ -4511,8 +4511,8 @@ public class FilterManager {
 
                 // The purchase date range mirrors the release date range: the fixed date when
                 // notSpecified, otherwise the converted bounds.
-                if (f.lastSeenRange != null && !f.lastSeenRange.unbounded) {
-                    if(f.lastSeenRange.notSpecified){
+                if (f.purchaseDateRange != null && !f.purchaseDateRange.unbounded) {
+                    if(f.purchaseDateRange.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4539,7 +4539,7 @@ public class FilterManager {
                         try{
                             SimpleDateFormat dateFormat = new SimpleDateFormat ("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
 
-                            String tmp = AppUtils.parseDateMillis (f.lastSeenRange.from);
+                            String tmp = AppUtils.parseDateMillis (f.purchaseDateRange.from);
 
                             dateFormat.setTimeZone(TimeZone.getDefault());
                             Date from = dateFormat.parse (tmp);
@@ -4548,14 +4548,14 @@ public class FilterManager {
                             String tmpFinal = dateFormat.format(from);
                             serializer.text(tmpFinal);
                         }catch (Exception e){
-                            serializer.text(AppUtils.parseDateMillis(f.lastSeenRange.from));
+                            serializer.text(AppUtils.parseDateMillis(f.purchaseDateRange.from));
                         }
                         serializer.endTag("", "From");          //predicate.from end
 
                         serializer.startTag("", "To");          //predicate.to start
                         try{
                             SimpleDateFormat dateFormat = new SimpleDateFormat ("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
-                            String tmp = AppUtils.parseDateMillis(f.lastSeenRange.to);
+                            String tmp = AppUtils.parseDateMillis(f.purchaseDateRange.to);
 
                             dateFormat.setTimeZone(TimeZone.getDefault());
                             Date end = dateFormat.parse (tmp);
@@ -4564,7 +4564,7 @@ public class FilterManager {
                             String tmpFinal = dateFormat.format(end);
                             serializer.text(tmpFinal);
                         }catch (Exception e){
-                            serializer.text(AppUtils.parseDateMillis(f.lastSeenRange.to));
+                            serializer.text(AppUtils.parseDateMillis(f.purchaseDateRange.to));
                         }
                         serializer.endTag("", "To");            //predicate.to end
 
@@ -4572,8 +4572,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.lentTo != null) {
-                    if(f.lentTo.notSpecified){
+                if (f.purchasePlaces != null) {
+                    if(f.purchasePlaces.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4587,7 +4587,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.lentTo.values.size() > 0) {
+                    }else if (f.purchasePlaces.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4595,7 +4595,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.lentTo.values) {
+                        for (String value : f.purchasePlaces.values) {
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -4606,8 +4606,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.audioFormats != null) {
-                    if (f.audioFormats.notSpecified) {
+                if (f.conditions != null) {
+                    if (f.conditions.notSpecified) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4621,7 +4621,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.audioFormats.values.size() > 0) {
+                    }else if (f.conditions.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4629,7 +4629,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.audioFormats.values) {
+                        for (String value : f.conditions.values) {
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -4640,8 +4640,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.audioTrackLanguages != null) {
-                    if(f.audioTrackLanguages.notSpecified){
+                if (f.locations != null) {
+                    if(f.locations.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4655,7 +4655,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    }else if (f.audioTrackLanguages.values.size() > 0) {
+                    }else if (f.locations.values.size() > 0) {
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4663,7 +4663,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.audioTrackLanguages.values) {
+                        for (String value : f.locations.values) {
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -4718,8 +4718,8 @@ public class FilterManager {
                     serializer.endTag("", "Predicate");     //predicate end
                 }
 
-                if (f.collections != null){
-                    if (f.collections.notSpecified){
+                if (f.productionCompanies != null){
+                    if (f.productionCompanies.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4733,7 +4733,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    } else if (f.collections.values.size() > 0){
+                    } else if (f.productionCompanies.values.size() > 0){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4741,7 +4741,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.collections.values){
+                        for (String value : f.productionCompanies.values){
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -4752,8 +4752,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.onlineFilter != null){
-                    if (f.onlineFilter.notSpecified){
+                if (f.spokenLanguages != null){
+                    if (f.spokenLanguages.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4767,7 +4767,7 @@ public class FilterManager {
                         serializer.endTag("", "Values");        //predicate.values end
 
                         serializer.endTag("", "Predicate");     //predicate end
-                    } else if (f.onlineFilter.values.size() > 0){
+                    } else if (f.spokenLanguages.values.size() > 0){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4775,7 +4775,7 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "Values");      //predicate.values start
-                        for (String value : f.onlineFilter.values){
+                        for (String value : f.spokenLanguages.values){
                             serializer.startTag("", "Value");
                             serializer.text(value);
                             serializer.endTag("", "Value");
@@ -4786,8 +4786,8 @@ public class FilterManager {
                     }
                 }
 
-                if (f.budgetRangeAlt != null && !f.budgetRangeAlt.unbounded) {
-                    if(f.budgetRangeAlt.notSpecified){
+                if (f.budgetRange != null && !f.budgetRange.unbounded) {
+                    if(f.budgetRange.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4811,19 +4811,19 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "From");        //predicate.from start
-                        serializer.text(String.valueOf(f.budgetRangeAlt.from));
+                        serializer.text(String.valueOf(f.budgetRange.from));
                         serializer.endTag("", "From");          //predicate.from end
 
                         serializer.startTag("", "To");          //predicate.to start
-                        serializer.text(String.valueOf(f.budgetRangeAlt.to));
+                        serializer.text(String.valueOf(f.budgetRange.to));
                         serializer.endTag("", "To");            //predicate.to end
 
                         serializer.endTag("", "Predicate");     //predicate end
                     }
                 }
 
-                if (f.revenueRangeAlt != null && !f.revenueRangeAlt.unbounded) {
-                    if(f.revenueRangeAlt.notSpecified){
+                if (f.revenueRange != null && !f.revenueRange.unbounded) {
+                    if(f.revenueRange.notSpecified){
                         serializer.startTag("", "Predicate");   //predicate start
 
                         serializer.startTag("", "Type");        //predicate.type start
@@ -4847,11 +4847,11 @@ public class FilterManager {
                         serializer.endTag("", "Type");          //predicate.type end
 
                         serializer.startTag("", "From");        //predicate.from start
-                        serializer.text(String.valueOf(f.revenueRangeAlt.from));
+                        serializer.text(String.valueOf(f.revenueRange.from));
                         serializer.endTag("", "From");          //predicate.from end
 
                         serializer.startTag("", "To");          //predicate.to start
-                        serializer.text(String.valueOf(f.revenueRangeAlt.to));
+                        serializer.text(String.valueOf(f.revenueRange.to));
                         serializer.endTag("", "To");            //predicate.to end
 
                         serializer.endTag("", "Predicate");     //predicate end
@@ -5262,43 +5262,43 @@ public class FilterManager {
         public StringSelection digitalCopies = new StringSelection();
         public StringSelection coverTypes = new StringSelection();
         public StringSelection countries = new StringSelection();
-        public StringSelection actors = new StringSelection();
-        public ArrayList<String> categories = new ArrayList<>();
-        public StringSelection addedDates = new StringSelection();
-        public StringSelection studioFilter = new StringSelection();
+        public StringSelection coverTypeSelection = new StringSelection();
+        public ArrayList<String> countryNames = new ArrayList<>();
+        public StringSelection genres = new StringSelection();
+        public StringSelection categorySelection = new StringSelection();
 
-        public DateRange dateRange = new DateRange();
-        public ArrayList<String> aspectRatios = new ArrayList<>();
-        public IntSelection audioChannels = new IntSelection();
-        public IntSelection intValues = new IntSelection();
-        public DateRange releaseDateRange = new DateRange();
+        public DateRange addedDateRange = new DateRange();
+        public ArrayList<String> watchedStates = new ArrayList<>();
+        public IntSelection movieParentalRatings = new IntSelection();
+        public IntSelection seriesParentalRatings = new IntSelection();
+        public DateRange ratingRange = new DateRange();
         public RangeFilter personalRatingRange = new RangeFilter();
         public RangeFilter runningTimeRange = new RangeFilter();
         public RangeFilter yearRange = new RangeFilter();
-        public RangeFilter budgetRange = new RangeFilter();
+        public RangeFilter releaseDateRange = new RangeFilter();
         public StringSelection studios = new StringSelection();
         public VideoFormatSelection resolutions = new VideoFormatSelection();
         public TriState masteredIn4k = TriState.ANY;
         public TriState is3d = TriState.ANY;
-        public StringSelection categoryFilter = new StringSelection();
-        public StringSelection formats = new StringSelection();
-        public StringSelection purchasePlaces = new StringSelection();
-        public StringSelection audio = new StringSelection();
-        public ArrayList<String> locations = new ArrayList<>();
-        public TriState loanedOut = TriState.ANY;
-        public DateRange purchaseDateRange = new DateRange();
-        public ArrayList<String> excludedNames = new ArrayList<>();
-        public RangeFilter lastSeenRange = new RangeFilter();
-        public StringSelection lentTo = new StringSelection();
-        public StringSelection audioFormats = new StringSelection();
+        public StringSelection aspectRatios = new StringSelection();
         public StringSelection audioTrackLanguages = new StringSelection();
+        public StringSelection subtitleLanguages = new StringSelection();
+        public StringSelection audioFormats = new StringSelection();
+        public ArrayList<String> audioChannels = new ArrayList<>();
+        public TriState loanedOut = TriState.ANY;
+        public DateRange lentDueRange = new DateRange();
+        public ArrayList<String> lentTo = new ArrayList<>();
+        public RangeFilter purchaseDateRange = new RangeFilter();
+        public StringSelection purchasePlaces = new StringSelection();
+        public StringSelection conditions = new StringSelection();
+        public StringSelection locations = new StringSelection();
         public String notes = "";
         public String tags = "";
         public TriState online = TriState.ANY;
-        public StringSelection collections = new StringSelection();
-        public StringSelection onlineFilter = new StringSelection();
-        public RangeFilter budgetRangeAlt = new RangeFilter();
-        public RangeFilter revenueRangeAlt = new RangeFilter();
+        public StringSelection productionCompanies = new StringSelection();
+        public StringSelection spokenLanguages = new StringSelection();
+        public RangeFilter budgetRange = new RangeFilter();
+        public RangeFilter revenueRange = new RangeFilter();
         public StringSelection regionCodes = new StringSelection();
 
         public Filter(FilterMode _filterMode) {
@@ -5322,17 +5322,17 @@ public class FilterManager {
          * Returns a fresh set each time, so the caller may modify it without touching the filter.
          */
         public Set<String> spokenLanguageSet() {
-            if (onlineFilter == null) {
+            if (spokenLanguages == null) {
                 return new HashSet<>();
             }
             // "notspecified" stands in for the whole selection. Any listed values are dropped from
             // the stored set.
-            if (onlineFilter.notSpecified) {
+            if (spokenLanguages.notSpecified) {
                 Set<String> set = new HashSet<>();
                 set.add("notspecified");
                 return set;
             }
-            return new HashSet<>(onlineFilter.values);
+            return new HashSet<>(spokenLanguages.values);
         }
 
         public Set<String> studioSet() {
@@ -5377,15 +5377,15 @@ public class FilterManager {
         }
 
         public Set<String> getSubtitles() {
-            if (purchasePlaces == null) {
+            if (subtitleLanguages == null) {
                 return new HashSet<>();
             } else {
-                if (purchasePlaces.notSpecified == true) {
+                if (subtitleLanguages.notSpecified == true) {
                     Set<String> asdf = new HashSet<>();
                     asdf.add("notspecified");
                     return asdf;
                 } else {
-                    Set<String> asdf = new HashSet<>(purchasePlaces.values);
+                    Set<String> asdf = new HashSet<>(subtitleLanguages.values);
                     return asdf;
                 }
             }
@@ -5396,18 +5396,18 @@ public class FilterManager {
          * legitimately stored -1 at either end is indistinguishable from unset and gives "".
          */
         public String getRevenueRange() {
-            if (revenueRangeAlt == null) {
+            if (revenueRange == null) {
                 return "";
             } else {
                 // The setters always clear notSpecified when they mark a range bounded, so from
                 // setter input alone the "notspecified" branch below is only reached if a field is
                 // set directly.
-                if (revenueRangeAlt.unbounded == false) {
-                    if (revenueRangeAlt.to != -1 && revenueRangeAlt.from != -1) {
-                        if (revenueRangeAlt.notSpecified == true) {
+                if (revenueRange.unbounded == false) {
+                    if (revenueRange.to != -1 && revenueRange.from != -1) {
+                        if (revenueRange.notSpecified == true) {
                             return "notspecified";
                         } else {
-                            return String.valueOf(revenueRangeAlt.from) + ":" + String.valueOf(revenueRangeAlt.to);
+                            return String.valueOf(revenueRange.from) + ":" + String.valueOf(revenueRange.to);
                         }
                     } else {
                         return "";
@@ -5419,92 +5419,6 @@ public class FilterManager {
         }
 
         public Set<String> getAudio() {
-            if (audio == null) {
-                return new HashSet<>();
-            } else {
-                if (audio.notSpecified == true) {
-                    Set<String> asdf = new HashSet<>();
-                    asdf.add("notspecified");
-                    return asdf;
-                } else {
-                    Set<String> asdf = new HashSet<>(audio.values);
-                    return asdf;
-                }
-            }
-        }
-
-        public Set<String> getSources() {
-            if (audioTrackLanguages == null) {
-                return new HashSet<>();
-            } else {
-                if (audioTrackLanguages.notSpecified == true) {
-                    Set<String> asdf = new HashSet<>();
-                    asdf.add("notspecified");
-                    return asdf;
-                } else {
-                    Set<String> asdf = new HashSet<>(audioTrackLanguages.values);
-                    return asdf;
-                }
-            }
-        }
-
-        /**
-         * Reads budgetRange, the same range that setWatchedRange writes.
-         */
-        public String getWatchedRange() {
-            if (budgetRange == null) {
-                return "";
-            } else {
-                if (budgetRange.unbounded == false) {
-                    if (budgetRange.to != -1 && budgetRange.from != -1) {
-                        if (budgetRange.notSpecified == true) {
-                            return "notspecified";
-                        } else {
-                            return String.valueOf(budgetRange.from) + ":" + String.valueOf(budgetRange.to);
-                        }
-                    } else {
-                        return "";
-                    }
-                } else {
-                    return "";
-                }
-            }
-        }
-
-        public Set<String> getDiscs() {
-            if (categoryFilter == null) {
-                return new HashSet<>();
-            } else {
-                if (categoryFilter.notSpecified == true) {
-                    Set<String> asdf = new HashSet<>();
-                    asdf.add("notspecified");
-                    return asdf;
-                } else {
-                    Set<String> asdf = new HashSet<>();
-                    for (String playtime : categoryFilter.values) {
-                        asdf.add(playtime.toString());
-                    }
-                    return asdf;
-                }
-            }
-        }
-
-        public Set<String> getCollections() {
-            if (collections == null) {
-                return new HashSet<>();
-            } else {
-                if (collections.notSpecified == true) {
-                    Set<String> asdf = new HashSet<>();
-                    asdf.add("notspecified");
-                    return asdf;
-                } else {
-                    Set<String> asdf = new HashSet<>(collections.values);
-                    return asdf;
-                }
-            }
-        }
-
-        public Set<String> getRatings() {
             if (audioFormats == null) {
                 return new HashSet<>();
             } else {
@@ -5519,15 +5433,101 @@ public class FilterManager {
             }
         }
 
-        /**
-         * Copies the plain locations list, which has no marker. Duplicate entries collapse in the
-         * set.
-         */
-        public Set<String> getKeywords() {
+        public Set<String> getSources() {
             if (locations == null) {
                 return new HashSet<>();
             } else {
-                Set<String> asdf = new HashSet<>(locations);
+                if (locations.notSpecified == true) {
+                    Set<String> asdf = new HashSet<>();
+                    asdf.add("notspecified");
+                    return asdf;
+                } else {
+                    Set<String> asdf = new HashSet<>(locations.values);
+                    return asdf;
+                }
+            }
+        }
+
+        /**
+         * Reads releaseDateRange, the same range that setWatchedRange writes.
+         */
+        public String getWatchedRange() {
+            if (releaseDateRange == null) {
+                return "";
+            } else {
+                if (releaseDateRange.unbounded == false) {
+                    if (releaseDateRange.to != -1 && releaseDateRange.from != -1) {
+                        if (releaseDateRange.notSpecified == true) {
+                            return "notspecified";
+                        } else {
+                            return String.valueOf(releaseDateRange.from) + ":" + String.valueOf(releaseDateRange.to);
+                        }
+                    } else {
+                        return "";
+                    }
+                } else {
+                    return "";
+                }
+            }
+        }
+
+        public Set<String> getDiscs() {
+            if (aspectRatios == null) {
+                return new HashSet<>();
+            } else {
+                if (aspectRatios.notSpecified == true) {
+                    Set<String> asdf = new HashSet<>();
+                    asdf.add("notspecified");
+                    return asdf;
+                } else {
+                    Set<String> asdf = new HashSet<>();
+                    for (String playtime : aspectRatios.values) {
+                        asdf.add(playtime.toString());
+                    }
+                    return asdf;
+                }
+            }
+        }
+
+        public Set<String> getCollections() {
+            if (productionCompanies == null) {
+                return new HashSet<>();
+            } else {
+                if (productionCompanies.notSpecified == true) {
+                    Set<String> asdf = new HashSet<>();
+                    asdf.add("notspecified");
+                    return asdf;
+                } else {
+                    Set<String> asdf = new HashSet<>(productionCompanies.values);
+                    return asdf;
+                }
+            }
+        }
+
+        public Set<String> getRatings() {
+            if (conditions == null) {
+                return new HashSet<>();
+            } else {
+                if (conditions.notSpecified == true) {
+                    Set<String> asdf = new HashSet<>();
+                    asdf.add("notspecified");
+                    return asdf;
+                } else {
+                    Set<String> asdf = new HashSet<>(conditions.values);
+                    return asdf;
+                }
+            }
+        }
+
+        /**
+         * Copies the plain audioChannels list, which has no marker. Duplicate entries collapse in the
+         * set.
+         */
+        public Set<String> getKeywords() {
+            if (audioChannels == null) {
+                return new HashSet<>();
+            } else {
+                Set<String> asdf = new HashSet<>(audioChannels);
                 return asdf;
             }
         }
@@ -5580,15 +5580,15 @@ public class FilterManager {
         }
 
         public String getLastSeenRange() {
-            if (lastSeenRange == null) {
+            if (purchaseDateRange == null) {
                 return "";
             } else {
-                if (lastSeenRange.unbounded == false) {
-                    if (lastSeenRange.to != -1 && lastSeenRange.from != -1) {
-                        if (lastSeenRange.notSpecified == true) {
+                if (purchaseDateRange.unbounded == false) {
+                    if (purchaseDateRange.to != -1 && purchaseDateRange.from != -1) {
+                        if (purchaseDateRange.notSpecified == true) {
                             return "notspecified";
                         } else {
-                            return String.valueOf(lastSeenRange.from) + ":" + String.valueOf(lastSeenRange.to);
+                            return String.valueOf(purchaseDateRange.from) + ":" + String.valueOf(purchaseDateRange.to);
                         }
                     } else {
                         return "";
@@ -5600,15 +5600,15 @@ public class FilterManager {
         }
 
         public Set<String> getLanguages() {
-            if (addedDates == null) {
+            if (genres == null) {
                 return new HashSet<>();
             } else {
-                if (addedDates.notSpecified == true) {
+                if (genres.notSpecified == true) {
                     Set<String> asdf = new HashSet<>();
                     asdf.add("notspecified");
                     return asdf;
                 } else {
-                    Set<String> asdf = new HashSet<>(addedDates.values);
+                    Set<String> asdf = new HashSet<>(genres.values);
                     return asdf;
                 }
             }
@@ -5629,63 +5629,63 @@ public class FilterManager {
             }
         }
 
-        public void setRevenueRange(String revenueRange) {
-            revenueRangeAlt.from = -1;
-            revenueRangeAlt.to = -1;
-            revenueRangeAlt.unbounded = true;
+        public void setRevenueRange(String revenueRangeString) {
+            revenueRange.from = -1;
+            revenueRange.to = -1;
+            revenueRange.unbounded = true;
 
             // The "notspecified" flag is set before the empty check so that an early return keeps
             // it, but the flag only survives to the end when parsing succeeds. Parsing
             // "notspecified" fails on the colon split, so the catch clears the flag again.
-            if (revenueRange.equals("notspecified")) {
-                revenueRangeAlt.notSpecified = true;
+            if (revenueRangeString.equals("notspecified")) {
+                revenueRange.notSpecified = true;
             } else {
-                revenueRangeAlt.notSpecified = false;
+                revenueRange.notSpecified = false;
             }
 
             // An empty string leaves the range reset: from and to are -1 and unbounded is true.
             // The equals call above runs first, so a null argument throws there rather than
             // reaching this check.
-            if (TextUtils.isEmpty(revenueRange)) {
+            if (TextUtils.isEmpty(revenueRangeString)) {
                 return;
             }
             try {
                 // Expects "from:to", for example "3:8", which gives from 3, to 8 and bounded. A
                 // missing colon makes index 1 throw, and a non-number makes parseLong throw.
                 // Either one lands in the catch below.
-                revenueRangeAlt.from = Long.parseLong(revenueRange.split(":")[0]);
-                revenueRangeAlt.to = Long.parseLong(revenueRange.split(":")[1]);
-                revenueRangeAlt.unbounded = false;
-                revenueRangeAlt.notSpecified = false;
+                revenueRange.from = Long.parseLong(revenueRangeString.split(":")[0]);
+                revenueRange.to = Long.parseLong(revenueRangeString.split(":")[1]);
+                revenueRange.unbounded = false;
+                revenueRange.notSpecified = false;
             } catch (Exception e) {
-                revenueRangeAlt.from = -1;
-                revenueRangeAlt.to = -1;
-                revenueRangeAlt.unbounded = true;
-                revenueRangeAlt.notSpecified = false;
+                revenueRange.from = -1;
+                revenueRange.to = -1;
+                revenueRange.unbounded = true;
+                revenueRange.notSpecified = false;
             }
         }
 
-        public void setAddedRange(String addedRange) {
+        public void setAddedRange(String runningTimeRangeString) {
             runningTimeRange.from = -1;
             runningTimeRange.to = -1;
             runningTimeRange.unbounded = true;
 
             // Same order as setRevenueRange: the flag is set first, then the text is parsed, and a
             // failed parse clears the flag again.
-            if (addedRange.equals("notspecified")) {
+            if (runningTimeRangeString.equals("notspecified")) {
                 runningTimeRange.notSpecified = true;
             } else {
                 runningTimeRange.notSpecified = false;
             }
 
-            if (TextUtils.isEmpty(addedRange)) {
+            if (TextUtils.isEmpty(runningTimeRangeString)) {
                 return;
             }
             try {
                 // Parses "from:to" into runningTimeRange. Extra segments after the second colon
                 // are ignored, so "1:2:3" gives from 1, to 2.
-                runningTimeRange.from = Long.parseLong(addedRange.split(":")[0]);
-                runningTimeRange.to = Long.parseLong(addedRange.split(":")[1]);
+                runningTimeRange.from = Long.parseLong(runningTimeRangeString.split(":")[0]);
+                runningTimeRange.to = Long.parseLong(runningTimeRangeString.split(":")[1]);
                 runningTimeRange.unbounded = false;
                 runningTimeRange.notSpecified = false;
             } catch (Exception e) {
@@ -5725,28 +5725,28 @@ public class FilterManager {
          * DateRange has no notSpecified flag, so this setter does not treat the "notspecified"
          * marker specially. That string fails to parse and leaves the range unbounded.
          */
-        public void setDurationRange(String durationRange) {
-            dateRange.from = -1;
-            dateRange.end = -1;
-            dateRange.unbounded = true;
+        public void setDurationRange(String addedDateRangeString) {
+            addedDateRange.from = -1;
+            addedDateRange.end = -1;
+            addedDateRange.unbounded = true;
 
-            if (TextUtils.isEmpty(durationRange)) {
+            if (TextUtils.isEmpty(addedDateRangeString)) {
                 return;
             }
             try {
-                // Fills dateRange.from and dateRange.end from "from:to". For example, "100:200"
+                // Fills addedDateRange.from and addedDateRange.end from "from:to". For example, "100:200"
                 // gives from 100, end 200 and bounded.
-                dateRange.from = Long.parseLong(durationRange.split(":")[0]);
-                dateRange.end = Long.parseLong(durationRange.split(":")[1]);
-                dateRange.unbounded = false;
+                addedDateRange.from = Long.parseLong(addedDateRangeString.split(":")[0]);
+                addedDateRange.end = Long.parseLong(addedDateRangeString.split(":")[1]);
+                addedDateRange.unbounded = false;
             } catch (Exception e) {
-                dateRange.from = -1;
-                dateRange.end = -1;
-                dateRange.unbounded = true;
+                addedDateRange.from = -1;
+                addedDateRange.end = -1;
+                addedDateRange.unbounded = true;
             }
         }
 
-        public void setReleaseRange(String releaseRange) {
+        public void setReleaseRange(String personalRatingRangeString) {
             personalRatingRange.from = -1;
             personalRatingRange.to = -1;
             personalRatingRange.unbounded = true;
@@ -5754,18 +5754,18 @@ public class FilterManager {
             // Sets the flag first. A successful parse and a failed parse both clear it, so it is
             // only kept when the argument is the literal "notspecified"... then the failed split
             // still clears it in the catch.
-            if (releaseRange.equals("notspecified")) {
+            if (personalRatingRangeString.equals("notspecified")) {
                 personalRatingRange.notSpecified = true;
             } else {
                 personalRatingRange.notSpecified = false;
             }
 
-            if (TextUtils.isEmpty(releaseRange)) {
+            if (TextUtils.isEmpty(personalRatingRangeString)) {
                 return;
             }
             try {
-                personalRatingRange.from = Long.parseLong(releaseRange.split(":")[0]);
-                personalRatingRange.to = Long.parseLong(releaseRange.split(":")[1]);
+                personalRatingRange.from = Long.parseLong(personalRatingRangeString.split(":")[0]);
+                personalRatingRange.to = Long.parseLong(personalRatingRangeString.split(":")[1]);
                 personalRatingRange.unbounded = false;
                 personalRatingRange.notSpecified = false;
             } catch (Exception e) {
@@ -5777,124 +5777,124 @@ public class FilterManager {
         }
 
         /**
-         * Writes into purchaseDateRange, the same field that getPurchaseDateRange reads.
+         * Writes into lentDueRange, the same field that getPurchaseDateRange reads.
          */
-        public void setRuntimeRange(String runtimeRange) {
-            purchaseDateRange.from = -1;
-            purchaseDateRange.end = -1;
-            purchaseDateRange.unbounded = true;
+        public void setRuntimeRange(String lentDueRangeString) {
+            lentDueRange.from = -1;
+            lentDueRange.end = -1;
+            lentDueRange.unbounded = true;
 
-            if (TextUtils.isEmpty(runtimeRange)) {
+            if (TextUtils.isEmpty(lentDueRangeString)) {
                 return;
             }
             try {
-                purchaseDateRange.from = Long.parseLong(runtimeRange.split(":")[0]);
-                purchaseDateRange.end = Long.parseLong(runtimeRange.split(":")[1]);
-                purchaseDateRange.unbounded = false;
+                lentDueRange.from = Long.parseLong(lentDueRangeString.split(":")[0]);
+                lentDueRange.end = Long.parseLong(lentDueRangeString.split(":")[1]);
+                lentDueRange.unbounded = false;
             } catch (Exception e) {
-                purchaseDateRange.from = -1;
-                purchaseDateRange.end = -1;
-                purchaseDateRange.unbounded = true;
+                lentDueRange.from = -1;
+                lentDueRange.end = -1;
+                lentDueRange.unbounded = true;
             }
         }
 
-        public void setLastSeenRange(String lastSeenRange) {
-            this.lastSeenRange.from = -1;
-            this.lastSeenRange.to = -1;
-            this.lastSeenRange.unbounded = true;
+        public void setLastSeenRange(String purchaseDateRange) {
+            this.purchaseDateRange.from = -1;
+            this.purchaseDateRange.to = -1;
+            this.purchaseDateRange.unbounded = true;
 
             // Same flag ordering as the other RangeFilter setters. The equals call throws on a
             // null argument before the empty check.
-            if (lastSeenRange.equals("notspecified")) {
-                this.lastSeenRange.notSpecified = true;
+            if (purchaseDateRange.equals("notspecified")) {
+                this.purchaseDateRange.notSpecified = true;
             } else {
-                this.lastSeenRange.notSpecified = false;
+                this.purchaseDateRange.notSpecified = false;
             }
 
-            if (TextUtils.isEmpty(lastSeenRange)) {
+            if (TextUtils.isEmpty(purchaseDateRange)) {
                 return;
             }
             try {
-                this.lastSeenRange.from = Long.parseLong(lastSeenRange.split(":")[0]);
-                this.lastSeenRange.to = Long.parseLong(lastSeenRange.split(":")[1]);
-                this.lastSeenRange.unbounded = false;
-                this.lastSeenRange.notSpecified = false;
+                this.purchaseDateRange.from = Long.parseLong(purchaseDateRange.split(":")[0]);
+                this.purchaseDateRange.to = Long.parseLong(purchaseDateRange.split(":")[1]);
+                this.purchaseDateRange.unbounded = false;
+                this.purchaseDateRange.notSpecified = false;
             } catch (Exception e) {
-                this.lastSeenRange.from = -1;
-                this.lastSeenRange.to = -1;
-                this.lastSeenRange.unbounded = true;
-                this.lastSeenRange.notSpecified = false;
+                this.purchaseDateRange.from = -1;
+                this.purchaseDateRange.to = -1;
+                this.purchaseDateRange.unbounded = true;
+                this.purchaseDateRange.notSpecified = false;
             }
         }
 
         /**
-         * Writes into budgetRange, which getWatchedRange reads, so the two form a round trip
+         * Writes into releaseDateRange, which getWatchedRange reads, so the two form a round trip
          * through the "from:to" format.
          */
-        public void setWatchedRange(String watchedRange) {
-            budgetRange.from = -1;
-            budgetRange.to = -1;
-            budgetRange.unbounded = true;
-
-            if (watchedRange.equals("notspecified")) {
-                budgetRange.notSpecified = true;
-            } else {
-                budgetRange.notSpecified = false;
-            }
-
-            if (TextUtils.isEmpty(watchedRange)) {
-                return;
-            }
-            try {
-                budgetRange.from = Long.parseLong(watchedRange.split(":")[0]);
-                budgetRange.to = Long.parseLong(watchedRange.split(":")[1]);
-                budgetRange.unbounded = false;
-                budgetRange.notSpecified = false;
-            } catch (Exception e) {
-                budgetRange.from = -1;
-                budgetRange.to = -1;
-                budgetRange.unbounded = true;
-                budgetRange.notSpecified = false;
-            }
-        }
-
-        /**
-         * Writes into releaseDateRange, which getRatingRange reads back, not getYearRange.
-         */
-        public void setRatingRange(String ratingRange) {
+        public void setWatchedRange(String releaseDateRangeString) {
             releaseDateRange.from = -1;
-            releaseDateRange.end = -1;
+            releaseDateRange.to = -1;
             releaseDateRange.unbounded = true;
 
-            if (TextUtils.isEmpty(ratingRange)) {
+            if (releaseDateRangeString.equals("notspecified")) {
+                releaseDateRange.notSpecified = true;
+            } else {
+                releaseDateRange.notSpecified = false;
+            }
+
+            if (TextUtils.isEmpty(releaseDateRangeString)) {
                 return;
             }
             try {
-                releaseDateRange.from = Long.parseLong(ratingRange.split(":")[0]);
-                releaseDateRange.end = Long.parseLong(ratingRange.split(":")[1]);
+                releaseDateRange.from = Long.parseLong(releaseDateRangeString.split(":")[0]);
+                releaseDateRange.to = Long.parseLong(releaseDateRangeString.split(":")[1]);
                 releaseDateRange.unbounded = false;
+                releaseDateRange.notSpecified = false;
             } catch (Exception e) {
                 releaseDateRange.from = -1;
-                releaseDateRange.end = -1;
+                releaseDateRange.to = -1;
                 releaseDateRange.unbounded = true;
+                releaseDateRange.notSpecified = false;
             }
         }
 
         /**
-         * Fills audioTrackLanguages, which getSources reads, so this setter and that getter are
+         * Writes into ratingRange, which getRatingRange reads back, not getYearRange.
+         */
+        public void setRatingRange(String ratingRangeString) {
+            ratingRange.from = -1;
+            ratingRange.end = -1;
+            ratingRange.unbounded = true;
+
+            if (TextUtils.isEmpty(ratingRangeString)) {
+                return;
+            }
+            try {
+                ratingRange.from = Long.parseLong(ratingRangeString.split(":")[0]);
+                ratingRange.end = Long.parseLong(ratingRangeString.split(":")[1]);
+                ratingRange.unbounded = false;
+            } catch (Exception e) {
+                ratingRange.from = -1;
+                ratingRange.end = -1;
+                ratingRange.unbounded = true;
+            }
+        }
+
+        /**
+         * Fills locations, which getSources reads, so this setter and that getter are
          * the matching pair.
          */
         public void setLocations(Set<String> f) {
-            audioTrackLanguages.values.clear();
+            locations.values.clear();
             if (f == null)
                 return;
 
-            audioTrackLanguages.notSpecified = false;
+            locations.notSpecified = false;
             for(String s : f) {
                 if(s.equals("notspecified")) {
-                    audioTrackLanguages.notSpecified = true;
+                    locations.notSpecified = true;
                 } else {
-                    audioTrackLanguages.values.add(s);
+                    locations.values.add(s);
                 }
             }
         }
@@ -5936,44 +5936,44 @@ public class FilterManager {
         }
 
         /**
-         * Fills audioChannels, which getYears reads. Each non-marker entry must parse as an int,
+         * Fills movieParentalRatings, which getYears reads. Each non-marker entry must parse as an int,
          * otherwise NumberFormatException propagates after the earlier entries have already been
          * added.
          */
         public void setYears(Set<String> f) {
-            audioChannels.values.clear();
+            movieParentalRatings.values.clear();
             if (f == null)
                 return;
 
-            audioChannels.notSpecified = false;
+            movieParentalRatings.notSpecified = false;
             for(String s : f) {
                 if(s.equals("notspecified")) {
-                    audioChannels.notSpecified = true;
+                    movieParentalRatings.notSpecified = true;
                 } else {
-                    audioChannels.values.add(Integer.valueOf(Integer.parseInt(s)));
+                    movieParentalRatings.values.add(Integer.valueOf(Integer.parseInt(s)));
                 }
             }
         }
 
         public Set<String> getCountries() {
-            if (this.categories == null) {
+            if (this.countryNames == null) {
                 return new HashSet<>();
             } else {
-                return new HashSet<String>(this.categories);
+                return new HashSet<String>(this.countryNames);
             }
         }
 
         public Set<String> getYears() {
-            if (audioChannels == null) {
+            if (movieParentalRatings == null) {
                 return new HashSet<>();
             } else {
-                if (audioChannels.notSpecified == true) {
+                if (movieParentalRatings.notSpecified == true) {
                     Set<String> asdf = new HashSet<>();
                     asdf.add("notspecified");
                     return asdf;
                 } else {
                     Set<String> asdf = new HashSet<>();
-                    for(Integer audioChannel : audioChannels.values) {
+                    for(Integer audioChannel : movieParentalRatings.values) {
                         asdf.add(audioChannel.toString());
                     }
 
@@ -5983,16 +5983,16 @@ public class FilterManager {
         }
 
         public Set<String> getBitrates() {
-            if (intValues == null) {
+            if (seriesParentalRatings == null) {
                 return new HashSet<>();
             } else {
-                if (intValues.notSpecified == true) {
+                if (seriesParentalRatings.notSpecified == true) {
                     Set<String> asdf = new HashSet<>();
                     asdf.add("notspecified");
                     return asdf;
                 } else {
                     Set<String> asdf = new HashSet<>();
-                    for(Integer intValue : intValues.values) {
+                    for(Integer intValue : seriesParentalRatings.values) {
                         asdf.add(intValue.toString());
                     }
 
@@ -6002,72 +6002,72 @@ public class FilterManager {
         }
 
         public Set<String> getActors() {
-            if (actors == null) {
+            if (coverTypeSelection == null) {
                 return new HashSet<>();
             } else {
-                if (actors.notSpecified == true) {
+                if (coverTypeSelection.notSpecified == true) {
                     Set<String> asdf = new HashSet<>();
                     asdf.add("notspecified");
                     return asdf;
                 } else {
-                    Set<String> asdf = new HashSet<>(actors.values);
+                    Set<String> asdf = new HashSet<>(coverTypeSelection.values);
                     return asdf;
                 }
             }
         }
 
         public Set<String> getFormats() {
-            if (formats == null) {
+            if (audioTrackLanguages == null) {
                 return new HashSet<>();
             } else {
-                if (formats.notSpecified == true) {
+                if (audioTrackLanguages.notSpecified == true) {
                     Set<String> asdf = new HashSet<>();
                     asdf.add("notspecified");
                     return asdf;
                 } else {
-                    Set<String> asdf = new HashSet<>(formats.values);
+                    Set<String> asdf = new HashSet<>(audioTrackLanguages.values);
                     return asdf;
                 }
             }
         }
 
         public Set<String> getSearchTerms() {
-            if (excludedNames == null) {
+            if (lentTo == null) {
                 return new HashSet<>();
             } else {
-                Set<String> asdf = new HashSet<String>(excludedNames);
+                Set<String> asdf = new HashSet<String>(lentTo);
                 return asdf;
             }
         }
 
         public Set<String> getStudios() {
-            if (studioFilter == null) {
+            if (categorySelection == null) {
                 return new HashSet<>();
             } else {
-                if (studioFilter.notSpecified == true) {
+                if (categorySelection.notSpecified == true) {
                     Set<String> asdf = new HashSet<>();
                     asdf.add("notspecified");
                     return asdf;
                 } else {
-                    Set<String> asdf = new HashSet<String>(studioFilter.values);
+                    Set<String> asdf = new HashSet<String>(categorySelection.values);
                     return asdf;
                 }
             }
         }
 
         /**
-         * Reads budgetRangeAlt, the field that setBudgetRange fills.
+         * Reads budgetRange, the field that setBudgetRange fills.
          */
         public String getBudgetRange() {
-            if (budgetRangeAlt == null) {
+            if (budgetRange == null) {
                 return "";
             } else {
-                if (budgetRangeAlt.unbounded == false) {
-                    if (budgetRangeAlt.to != -1 && budgetRangeAlt.from != -1) {
-                        if (budgetRangeAlt.notSpecified == true) {
+                if (budgetRange.unbounded == false) {
+                    if (budgetRange.to != -1 && budgetRange.from != -1) {
+                        if (budgetRange.notSpecified == true) {
                             return "notspecified";
                         } else {
-                            return String.valueOf(budgetRangeAlt.from) + ":" + String.valueOf(budgetRangeAlt.to);
+                            return String.valueOf(budgetRange.from) + ":" + String.valueOf(budgetRange.to);
                         }
                     } else {
                         return "";
@@ -6079,16 +6079,16 @@ public class FilterManager {
         }
 
         /**
-         * Reads releaseDateRange, the field that setRatingRange fills. A DateRange has no
+         * Reads ratingRange, the field that setRatingRange fills. A DateRange has no
          * notSpecified, so the result is only "from:end" or "".
          */
         public String getRatingRange() {
-            if (releaseDateRange == null) {
+            if (ratingRange == null) {
                 return "";
             } else {
-                if (releaseDateRange.unbounded == false) {
-                    if (releaseDateRange.end != -1 && releaseDateRange.from != -1) {
-                        return String.valueOf(releaseDateRange.from) + ":" + String.valueOf(releaseDateRange.end);
+                if (ratingRange.unbounded == false) {
+                    if (ratingRange.end != -1 && ratingRange.from != -1) {
+                        return String.valueOf(ratingRange.from) + ":" + String.valueOf(ratingRange.end);
                     } else {
                         return "";
                     }
@@ -6102,12 +6102,12 @@ public class FilterManager {
          * The inverse of setDurationRange. For example, from 100 and end 200 give "100:200".
          */
         public String getDurationRange() {
-            if (dateRange == null) {
+            if (addedDateRange == null) {
                 return "";
             } else {
-                if (dateRange.unbounded == false) {
-                    if (dateRange.end != -1 && dateRange.from != -1) {
-                        return String.valueOf(dateRange.from) + ":" + String.valueOf(dateRange.end);
+                if (addedDateRange.unbounded == false) {
+                    if (addedDateRange.end != -1 && addedDateRange.from != -1) {
+                        return String.valueOf(addedDateRange.from) + ":" + String.valueOf(addedDateRange.end);
                     } else {
                         return "";
                     }
@@ -6118,12 +6118,12 @@ public class FilterManager {
         }
 
         public String getPurchaseDateRange() {
-            if (purchaseDateRange == null) {
+            if (lentDueRange == null) {
                 return "";
             } else {
-                if (purchaseDateRange.unbounded == false) {
-                    if (purchaseDateRange.end != -1 && purchaseDateRange.from != -1) {
-                        return String.valueOf(purchaseDateRange.from) + ":" + String.valueOf(purchaseDateRange.end);
+                if (lentDueRange.unbounded == false) {
+                    if (lentDueRange.end != -1 && lentDueRange.from != -1) {
+                        return String.valueOf(lentDueRange.from) + ":" + String.valueOf(lentDueRange.end);
                     } else {
                         return "";
                     }
@@ -6134,25 +6134,25 @@ public class FilterManager {
         }
 
         public Set<String> getLentTo() {
-            if (lentTo == null) {
+            if (purchasePlaces == null) {
                 return new HashSet<>();
             } else {
-                if (lentTo.notSpecified == true) {
+                if (purchasePlaces.notSpecified == true) {
                     Set<String> asdf = new HashSet<>();
                     asdf.add("notspecified");
                     return asdf;
                 } else {
-                    Set<String> asdf = new HashSet<>(lentTo.values);
+                    Set<String> asdf = new HashSet<>(purchasePlaces.values);
                     return asdf;
                 }
             }
         }
 
         public Set<String> getAspectRatios() {
-            if (aspectRatios == null) {
+            if (watchedStates == null) {
                 return new HashSet<>();
             } else {
-                return new HashSet<String>(aspectRatios);
+                return new HashSet<String>(watchedStates);
             }
         }
 
@@ -6225,15 +6225,15 @@ public class FilterManager {
         }
 
         /**
-         * Replaces excludedNames, and a null set leaves the list empty.
+         * Replaces lentTo, and a null set leaves the list empty.
          */
         public void setExcludedNames(Set<String> stringSet) {
-            this.excludedNames.clear();
+            this.lentTo.clear();
             if (stringSet == null) {
                 return;
             }
             for(String s: stringSet) {
-                this.excludedNames.add(s);
+                this.lentTo.add(s);
             }
         }
 
@@ -6243,18 +6243,18 @@ public class FilterManager {
          * filled.
          */
         public void setSeriesParentalRatings(Set<String> stringSet) {
-            this.intValues.values.clear();
+            this.seriesParentalRatings.values.clear();
             if (stringSet == null) {
                 return;
             }
             // Reset only after the null check, so a set without "notspecified" clears a flag that
             // an earlier call had set.
-            this.intValues.notSpecified = false;
+            this.seriesParentalRatings.notSpecified = false;
             for(String s: stringSet) {
                 if (s.equals("notspecified")) {
-                    this.intValues.notSpecified = true;
+                    this.seriesParentalRatings.notSpecified = true;
                 } else {
-                    this.intValues.values.add(Integer.parseInt(s));
+                    this.seriesParentalRatings.values.add(Integer.parseInt(s));
                 }
             }
         }
@@ -6262,150 +6262,132 @@ public class FilterManager {
         /**
          * Each tri-part setter follows one pattern. It clears the target list, returns on null
          * leaving notSpecified untouched, and turns a "notspecified" entry into the flag instead
-         * of a list value. Here the target is purchasePlaces.
+         * of a list value. Here the target is subtitleLanguages.
          */
         public void setTagFilter(Set<String> stringSet) {
-            this.purchasePlaces.values.clear();
+            this.subtitleLanguages.values.clear();
             if (stringSet == null) {
                 return;
             }
-            this.purchasePlaces.notSpecified = false;
+            this.subtitleLanguages.notSpecified = false;
             for(String language: stringSet) {
                 if (language.equals("notspecified")) {
-                    this.purchasePlaces.notSpecified = true;
+                    this.subtitleLanguages.notSpecified = true;
                 } else {
-                    this.purchasePlaces.values.add(language);
+                    this.subtitleLanguages.values.add(language);
                 }
             }
         }
 
         /**
-         * Replaces aspectRatios with the given strings, and a null set leaves the list empty.
+         * Replaces watchedStates with the given strings, and a null set leaves the list empty.
          */
         public void setLanguageNames(Set<String> stringSet) {
-            this.aspectRatios.clear();
+            this.watchedStates.clear();
             if (stringSet == null) {
                 return;
             }
             for(String language: stringSet) {
-                this.aspectRatios.add(language);
+                this.watchedStates.add(language);
             }
         }
 
         // Parses a "from:to" range; "notspecified" marks the range as not specified
         public void setBudgetRange(String budgetRangeString) {
-            this.budgetRangeAlt.from = -1L;
-            this.budgetRangeAlt.to = -1L;
-            this.budgetRangeAlt.unbounded = true;
+            this.budgetRange.from = -1L;
+            this.budgetRange.to = -1L;
+            this.budgetRange.unbounded = true;
             if (budgetRangeString.equals("notspecified")) {
-                this.budgetRangeAlt.notSpecified = true;
+                this.budgetRange.notSpecified = true;
             } else {
-                this.budgetRangeAlt.notSpecified = false;
+                this.budgetRange.notSpecified = false;
             }
-            if (TextUtils.isEmpty(budgetRangeString) || this.budgetRangeAlt.notSpecified) {
+            if (TextUtils.isEmpty(budgetRangeString) || this.budgetRange.notSpecified) {
                 return;
             }
             // Only the first two colon-separated parts are read, so "1:5:9" yields from 1 and to
             // 5. Any parse failure resets the range to unbounded.
             try {
-                this.budgetRangeAlt.from = Long.parseLong(budgetRangeString.split(":")[0]);
-                this.budgetRangeAlt.to = Long.parseLong(budgetRangeString.split(":")[1]);
-                this.budgetRangeAlt.unbounded = false;
-                this.budgetRangeAlt.notSpecified = false;
+                this.budgetRange.from = Long.parseLong(budgetRangeString.split(":")[0]);
+                this.budgetRange.to = Long.parseLong(budgetRangeString.split(":")[1]);
+                this.budgetRange.unbounded = false;
+                this.budgetRange.notSpecified = false;
             } catch (Exception e) {
-                this.budgetRangeAlt.from = -1L;
-                this.budgetRangeAlt.to = -1L;
-                this.budgetRangeAlt.unbounded = true;
-                this.budgetRangeAlt.notSpecified = false;
+                this.budgetRange.from = -1L;
+                this.budgetRange.to = -1L;
+                this.budgetRange.unbounded = true;
+                this.budgetRange.notSpecified = false;
             }
         }
 
         /**
-         * Writes into collections and follows the same "notspecified" handling as setTagFilter.
+         * Writes into productionCompanies and follows the same "notspecified" handling as setTagFilter.
          */
         public void setLoanedFilter(Set<String> stringSet) {
-            this.collections.values.clear();
+            this.productionCompanies.values.clear();
             if (stringSet == null) {
                 return;
             }
-            this.collections.notSpecified = false;
+            this.productionCompanies.notSpecified = false;
             for(String loanType: stringSet) {
                 if (loanType.equals("notspecified")) {
-                    this.collections.notSpecified = true;
+                    this.productionCompanies.notSpecified = true;
                 } else {
-                    this.collections.values.add(loanType);
+                    this.productionCompanies.values.add(loanType);
                 }
             }
         }
 
         /**
-         * Writes into lentTo, and the "notspecified" marker sets lentTo.notSpecified.
+         * Writes into purchasePlaces, and the "notspecified" marker sets purchasePlaces.notSpecified.
          */
         public void setPersonalFilter(Set<String> stringSet) {
-            this.lentTo.values.clear();
+            this.purchasePlaces.values.clear();
             if (stringSet == null) {
                 return;
             }
-            this.lentTo.notSpecified = false;
+            this.purchasePlaces.notSpecified = false;
             for(String personName: stringSet) {
                 if (personName.equals("notspecified")) {
-                    this.lentTo.notSpecified = true;
+                    this.purchasePlaces.notSpecified = true;
                 } else {
-                    this.lentTo.values.add(personName);
+                    this.purchasePlaces.values.add(personName);
                 }
             }
         }
 
         /**
-         * Writes into onlineFilter, with "notspecified" handled as a flag.
+         * Writes into spokenLanguages, with "notspecified" handled as a flag.
          */
         public void setOnlineFilter(Set<String> stringSet) {
-            this.onlineFilter.values.clear();
+            this.spokenLanguages.values.clear();
             if (stringSet == null) {
                 return;
             }
-            this.onlineFilter.notSpecified = false;
+            this.spokenLanguages.notSpecified = false;
             for(String loanType: stringSet) {
                 if (loanType.equals("notspecified")) {
-                    this.onlineFilter.notSpecified = true;
+                    this.spokenLanguages.notSpecified = true;
                 } else {
-                    this.onlineFilter.values.add(loanType);
+                    this.spokenLanguages.values.add(loanType);
                 }
             }
         }
 
         /**
-         * Writes into categoryFilter, with "notspecified" handled as a flag.
+         * Writes into aspectRatios, with "notspecified" handled as a flag.
          */
         public void setCategoryFilter(Set<String> stringSet) {
-            this.categoryFilter.values.clear();
+            this.aspectRatios.values.clear();
             if (stringSet == null) {
                 return;
             }
-            this.categoryFilter.notSpecified = false;
+            this.aspectRatios.notSpecified = false;
             for(String category: stringSet) {
                 if (category.equals("notspecified")) {
-                    this.categoryFilter.notSpecified = true;
+                    this.aspectRatios.notSpecified = true;
                 } else {
-                    this.categoryFilter.values.add(category);
-                }
-            }
-        }
-
-        /**
-         * Writes into audio, with "notspecified" handled as a flag.
-         */
-        public void setMediaFilter(Set<String> stringSet) {
-            this.audio.values.clear();
-            if (stringSet == null) {
-                return;
-            }
-            this.audio.notSpecified = false;
-            for(String s: stringSet) {
-                if (s.equals("notspecified")) {
-                    this.audio.notSpecified = true;
-                } else {
-                    this.audio.values.add(s);
+                    this.aspectRatios.values.add(category);
                 }
             }
         }
@@ -6413,17 +6395,35 @@ public class FilterManager {
         /**
          * Writes into audioFormats, with "notspecified" handled as a flag.
          */
-        public void setWatchedFilter(Set<String> stringSet) {
+        public void setMediaFilter(Set<String> stringSet) {
             this.audioFormats.values.clear();
             if (stringSet == null) {
                 return;
             }
             this.audioFormats.notSpecified = false;
-            for(String watchedMode: stringSet) {
-                if (watchedMode.equals("notspecified")) {
+            for(String s: stringSet) {
+                if (s.equals("notspecified")) {
                     this.audioFormats.notSpecified = true;
                 } else {
-                    this.audioFormats.values.add(watchedMode);
+                    this.audioFormats.values.add(s);
+                }
+            }
+        }
+
+        /**
+         * Writes into conditions, with "notspecified" handled as a flag.
+         */
+        public void setWatchedFilter(Set<String> stringSet) {
+            this.conditions.values.clear();
+            if (stringSet == null) {
+                return;
+            }
+            this.conditions.notSpecified = false;
+            for(String watchedMode: stringSet) {
+                if (watchedMode.equals("notspecified")) {
+                    this.conditions.notSpecified = true;
+                } else {
+                    this.conditions.values.add(watchedMode);
                 }
             }
         }
@@ -6447,100 +6447,100 @@ public class FilterManager {
         }
 
         /**
-         * Writes into formats, with "notspecified" handled as a flag.
+         * Writes into audioTrackLanguages, with "notspecified" handled as a flag.
          */
         public void setVideoFormatFilter(Set<String> stringSet) {
-            this.formats.values.clear();
+            this.audioTrackLanguages.values.clear();
             if (stringSet == null) {
                 return;
             }
-            this.formats.notSpecified = false;
+            this.audioTrackLanguages.notSpecified = false;
             for(String format: stringSet) {
                 if (format.equals("notspecified")) {
-                    this.formats.notSpecified = true;
+                    this.audioTrackLanguages.notSpecified = true;
                 } else {
-                    this.formats.values.add(format);
+                    this.audioTrackLanguages.values.add(format);
                 }
             }
         }
 
         /**
-         * Writes into studioFilter, with "notspecified" handled as a flag.
+         * Writes into categorySelection, with "notspecified" handled as a flag.
          */
         public void setStudioFilter(Set<String> stringSet) {
-            this.studioFilter.values.clear();
+            this.categorySelection.values.clear();
             if (stringSet == null) {
                 return;
             }
-            this.studioFilter.notSpecified = false;
+            this.categorySelection.notSpecified = false;
             for(String studio: stringSet) {
                 if (studio.equals("notspecified")) {
-                    this.studioFilter.notSpecified = true;
+                    this.categorySelection.notSpecified = true;
                 } else {
-                    this.studioFilter.values.add(studio);
+                    this.categorySelection.values.add(studio);
                 }
             }
         }
 
         /**
-         * Replaces categories with the given strings, and a null set leaves the list empty.
+         * Replaces countryNames with the given strings, and a null set leaves the list empty.
          */
         public void setFormatNames(Set<String> stringSet) {
-            this.categories.clear();
+            this.countryNames.clear();
             if (stringSet == null) {
                 return;
             }
             for(String format: stringSet) {
-                this.categories.add(format);
+                this.countryNames.add(format);
             }
         }
 
         /**
-         * Writes into actors, with "notspecified" handled as a flag.
+         * Writes into coverTypeSelection, with "notspecified" handled as a flag.
          */
         public void setGenreFilter(Set<String> stringSet) {
-            this.actors.values.clear();
+            this.coverTypeSelection.values.clear();
             if (stringSet == null) {
                 return;
             }
-            this.actors.notSpecified = false;
+            this.coverTypeSelection.notSpecified = false;
             for(String genre: stringSet) {
                 if (genre.equals("notspecified")) {
-                    this.actors.notSpecified = true;
+                    this.coverTypeSelection.notSpecified = true;
                 } else {
-                    this.actors.values.add(genre);
+                    this.coverTypeSelection.values.add(genre);
                 }
             }
         }
 
         /**
-         * Writes into addedDates, with "notspecified" handled as a flag.
+         * Writes into genres, with "notspecified" handled as a flag.
          */
         public void setCountryFilter(Set<String> stringSet) {
-            this.addedDates.values.clear();
+            this.genres.values.clear();
             if (stringSet == null) {
                 return;
             }
-            this.addedDates.notSpecified = false;
+            this.genres.notSpecified = false;
             for(String countries: stringSet) {
                 if (countries.equals("notspecified")) {
-                    this.addedDates.notSpecified = true;
+                    this.genres.notSpecified = true;
                 } else {
-                    this.addedDates.values.add(countries);
+                    this.genres.values.add(countries);
                 }
             }
         }
 
         /**
-         * Replaces locations with the given strings, and a null set leaves the list empty.
+         * Replaces audioChannels with the given strings, and a null set leaves the list empty.
          */
         public void setRatingNames(Set<String> stringSet) {
-            this.locations.clear();
+            this.audioChannels.clear();
             if (stringSet == null) {
                 return;
             }
             for(String rating: stringSet) {
-                this.locations.add(rating);
+                this.audioChannels.add(rating);
             }
         }
     }

@@ -339,22 +339,22 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 break;
             case COVERTYPE:
-                if (filter.actors.notSpecified) {
+                if (filter.coverTypeSelection.notSpecified) {
                     sb.append(getString(R.string.notspecified));
-                } else if (filter.actors.values.size() == 0) {
+                } else if (filter.coverTypeSelection.values.size() == 0) {
                     sb.append(getString(R.string.any));
                 } else {
-                    for (String key : filter.actors.values) {
+                    for (String key : filter.coverTypeSelection.values) {
                         sb.append(key);
                         sb.append(", ");
                     }
                 }
                 break;
             case COUNTRY:
-                if (filter.categories.size() == 0) {
+                if (filter.countryNames.size() == 0) {
                     sb.append(getString(R.string.any));
                 } else {
-                    for (String key : filter.categories) {
+                    for (String key : filter.countryNames) {
                         // Entries are stored as country names and shown through their localized
                         // resource.
                         final MovieDatabase.Country country = MovieDatabase.Country.fromName(key);
@@ -364,46 +364,46 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 break;
             case GENRE:
-                if (filter.addedDates.notSpecified) {
+                if (filter.genres.notSpecified) {
                     sb.append(getString(R.string.notspecified));
-                } else if (filter.addedDates.values.size() == 0) {
+                } else if (filter.genres.values.size() == 0) {
                     sb.append(getString(R.string.any));
                 } else {
-                    for (String key : filter.addedDates.values) {
+                    for (String key : filter.genres.values) {
                         sb.append(key);
                         sb.append(", ");
                     }
                 }
                 break;
             case CATEGORIES:
-                if (filter.studioFilter.notSpecified) {
+                if (filter.categorySelection.notSpecified) {
                     sb.append(getString(R.string.notspecified));
-                } else if (filter.studioFilter.values.size() == 0) {
+                } else if (filter.categorySelection.values.size() == 0) {
                     sb.append(getString(R.string.any));
                 } else {
-                    for (String key : filter.studioFilter.values) {
+                    for (String key : filter.categorySelection.values) {
                         sb.append(key);
                         sb.append(", ");
                     }
                 }
                 break;
             case ADDED_DATE:
-                if (filter.dateRange.unbounded) {
+                if (filter.addedDateRange.unbounded) {
                     sb.append(getString(R.string.any));
                 } else {
                     // Dates are kept as epoch milliseconds; formatDate renders them.
-                    sb.append(formatDate(new Date(filter.dateRange.from)));
+                    sb.append(formatDate(new Date(filter.addedDateRange.from)));
                     sb.append(" - ");
-                    sb.append(formatDate(new Date(filter.dateRange.end)));
+                    sb.append(formatDate(new Date(filter.addedDateRange.end)));
                 }
                 break;
             case WATCHED:
-                if (filter.aspectRatios.size() == 0) {
+                if (filter.watchedStates.size() == 0) {
                     sb.append(getString(R.string.any));
                 } else {
                     // Only the first entry is used, so this field holds one choice. Keys other
                     // than the three forms matched below produce an empty description.
-                    String key = filter.aspectRatios.get(0);
+                    String key = filter.watchedStates.get(0);
 
                     if ("Watched".equals(key)) {
                         sb.append(getString(R.string.watched));
@@ -419,38 +419,38 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 break;
             case PARENTAL_RATING_FOR_MOVIES:
-                if (filter.audioChannels.notSpecified) {
+                if (filter.movieParentalRatings.notSpecified) {
                     sb.append(getString(R.string.notspecified));
-                } else if (filter.audioChannels.values.size() == 0) {
+                } else if (filter.movieParentalRatings.values.size() == 0) {
                     sb.append(getString(R.string.any));
                 } else {
-                    for (Integer key : filter.audioChannels.values) {
+                    for (Integer key : filter.movieParentalRatings.values) {
                         sb.append(key);
                         sb.append(", ");
                     }
                 }
                 break;
             case PARENTAL_RATING_FOR_TV_SERIES:
-                if (filter.intValues.notSpecified) {
+                if (filter.seriesParentalRatings.notSpecified) {
                     sb.append(getString(R.string.notspecified));
-                } else if (filter.intValues.values.size() == 0) {
+                } else if (filter.seriesParentalRatings.values.size() == 0) {
                     sb.append(getString(R.string.any));
                 } else {
-                    for (Integer key : filter.intValues.values) {
+                    for (Integer key : filter.seriesParentalRatings.values) {
                         sb.append(key);
                         sb.append(", ");
                     }
                 }
                 break;
             case RATING:
-                if (filter.releaseDateRange.unbounded) {
+                if (filter.ratingRange.unbounded) {
                     sb.append(getString(R.string.any));
                 } else {
                     // Numeric range shown as "from - end". The numbers are written without
                     // formatting.
-                    sb.append(filter.releaseDateRange.from);
+                    sb.append(filter.ratingRange.from);
                     sb.append(" - ");
-                    sb.append(filter.releaseDateRange.end);
+                    sb.append(filter.ratingRange.end);
                 }
                 break;
             case PERSONAL_RATING:
@@ -489,14 +489,14 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 break;
             case RELEASE_DATE:
-                if (filter.budgetRange.unbounded) {
+                if (filter.releaseDateRange.unbounded) {
                     sb.append(getString(R.string.any));
-                } else if (filter.budgetRange.notSpecified) {
+                } else if (filter.releaseDateRange.notSpecified) {
                     sb.append(getString(R.string.notspecified));
                 } else {
-                    sb.append(formatDate(new Date(filter.budgetRange.from)));
+                    sb.append(formatDate(new Date(filter.releaseDateRange.from)));
                     sb.append(" - ");
-                    sb.append(formatDate(new Date(filter.budgetRange.to)));
+                    sb.append(formatDate(new Date(filter.releaseDateRange.to)));
                 }
                 break;
             case STUDIO:
@@ -531,109 +531,30 @@ public class CollectionFilterFragment extends BaseFragment {
                 sb.append(getString(filter.is3d.getLabelRes()));
                 break;
             case ASPECT_RATIO:
-                if (filter.categoryFilter.notSpecified) {
+                if (filter.aspectRatios.notSpecified) {
                     sb.append(getString(R.string.notspecified));
-                } else if (filter.categoryFilter.values.size() == 0) {
+                } else if (filter.aspectRatios.values.size() == 0) {
                     sb.append(getString(R.string.any));
                 } else {
-                    for (String key : filter.categoryFilter.values) {
+                    for (String key : filter.aspectRatios.values) {
                         sb.append(key);
                         sb.append(", ");
                     }
                 }
                 break;
             case AUDIOTRACK_LANGUAGE:
-                if (filter.formats.notSpecified) {
+                if (filter.audioTrackLanguages.notSpecified) {
                     sb.append(getString(R.string.notspecified));
-                } else if (filter.formats.values.size() == 0) {
+                } else if (filter.audioTrackLanguages.values.size() == 0) {
                     sb.append(getString(R.string.any));
                 } else {
-                    for (String key : filter.formats.values) {
+                    for (String key : filter.audioTrackLanguages.values) {
                         sb.append(key);
                         sb.append(", ");
                     }
                 }
                 break;
             case AUDIOFORMAT:
-                if (filter.audio.notSpecified) {
-                    sb.append(getString(R.string.notspecified));
-                } else if (filter.audio.values.size() == 0) {
-                    sb.append(getString(R.string.any));
-                } else {
-                    for (String key : filter.audio.values) {
-                        sb.append(key);
-                        sb.append(", ");
-                    }
-                }
-                break;
-            case AUDIOCHANNELS:
-                if (filter.locations.size() == 0) {
-                    sb.append(getString(R.string.any));
-                } else {
-                    for (String key : filter.locations) {
-                        sb.append(key);
-                        sb.append(", ");
-                    }
-                }
-                break;
-            case SUBTITLE_LANGUAGE:
-                if (filter.purchasePlaces.notSpecified) {
-                    sb.append(getString(R.string.notspecified));
-                } else if (filter.purchasePlaces.values.size() == 0) {
-                    sb.append(getString(R.string.any));
-                } else {
-                    for (String key : filter.purchasePlaces.values) {
-                        sb.append(key);
-                        sb.append(", ");
-                    }
-                }
-                break;
-            case LOANED_OUT:
-                sb.append(getString(filter.loanedOut.getLabelRes()));
-                break;
-            case LENT_DUE:
-                if (filter.purchaseDateRange.unbounded) {
-                    sb.append(getString(R.string.any));
-                } else {
-                    sb.append(formatDate(new Date(filter.purchaseDateRange.from)));
-                    sb.append(" - ");
-                    sb.append(formatDate(new Date(filter.purchaseDateRange.end)));
-                }
-                break;
-            case LENT_TO:
-                if (filter.excludedNames.size() == 0) {
-                    sb.append(getString(R.string.any));
-                } else {
-                    for (String key : filter.excludedNames) {
-                        sb.append(key);
-                        sb.append(", ");
-                    }
-                }
-                break;
-            case PURCHASE_DATE:
-                if (filter.lastSeenRange.unbounded) {
-                    sb.append(getString(R.string.any));
-                } else if (filter.lastSeenRange.notSpecified) {
-                    sb.append(getString(R.string.notspecified));
-                } else {
-                    sb.append(formatDate(new Date(filter.lastSeenRange.from)));
-                    sb.append(" - ");
-                    sb.append(formatDate(new Date(filter.lastSeenRange.to)));
-                }
-                break;
-            case PURCHASE_PLACE:
-                if (filter.lentTo.notSpecified) {
-                    sb.append(getString(R.string.notspecified));
-                } else if (filter.lentTo.values.size() == 0) {
-                    sb.append(getString(R.string.any));
-                } else {
-                    for (String key : filter.lentTo.values) {
-                        sb.append(key);
-                        sb.append(", ");
-                    }
-                }
-                break;
-            case CONDITION:
                 if (filter.audioFormats.notSpecified) {
                     sb.append(getString(R.string.notspecified));
                 } else if (filter.audioFormats.values.size() == 0) {
@@ -645,13 +566,92 @@ public class CollectionFilterFragment extends BaseFragment {
                     }
                 }
                 break;
-            case LOCATION:
-                if (filter.audioTrackLanguages.notSpecified) {
-                    sb.append(getString(R.string.notspecified));
-                } else if (filter.audioTrackLanguages.values.size() == 0) {
+            case AUDIOCHANNELS:
+                if (filter.audioChannels.size() == 0) {
                     sb.append(getString(R.string.any));
                 } else {
-                    for (String key : filter.audioTrackLanguages.values) {
+                    for (String key : filter.audioChannels) {
+                        sb.append(key);
+                        sb.append(", ");
+                    }
+                }
+                break;
+            case SUBTITLE_LANGUAGE:
+                if (filter.subtitleLanguages.notSpecified) {
+                    sb.append(getString(R.string.notspecified));
+                } else if (filter.subtitleLanguages.values.size() == 0) {
+                    sb.append(getString(R.string.any));
+                } else {
+                    for (String key : filter.subtitleLanguages.values) {
+                        sb.append(key);
+                        sb.append(", ");
+                    }
+                }
+                break;
+            case LOANED_OUT:
+                sb.append(getString(filter.loanedOut.getLabelRes()));
+                break;
+            case LENT_DUE:
+                if (filter.lentDueRange.unbounded) {
+                    sb.append(getString(R.string.any));
+                } else {
+                    sb.append(formatDate(new Date(filter.lentDueRange.from)));
+                    sb.append(" - ");
+                    sb.append(formatDate(new Date(filter.lentDueRange.end)));
+                }
+                break;
+            case LENT_TO:
+                if (filter.lentTo.size() == 0) {
+                    sb.append(getString(R.string.any));
+                } else {
+                    for (String key : filter.lentTo) {
+                        sb.append(key);
+                        sb.append(", ");
+                    }
+                }
+                break;
+            case PURCHASE_DATE:
+                if (filter.purchaseDateRange.unbounded) {
+                    sb.append(getString(R.string.any));
+                } else if (filter.purchaseDateRange.notSpecified) {
+                    sb.append(getString(R.string.notspecified));
+                } else {
+                    sb.append(formatDate(new Date(filter.purchaseDateRange.from)));
+                    sb.append(" - ");
+                    sb.append(formatDate(new Date(filter.purchaseDateRange.to)));
+                }
+                break;
+            case PURCHASE_PLACE:
+                if (filter.purchasePlaces.notSpecified) {
+                    sb.append(getString(R.string.notspecified));
+                } else if (filter.purchasePlaces.values.size() == 0) {
+                    sb.append(getString(R.string.any));
+                } else {
+                    for (String key : filter.purchasePlaces.values) {
+                        sb.append(key);
+                        sb.append(", ");
+                    }
+                }
+                break;
+            case CONDITION:
+                if (filter.conditions.notSpecified) {
+                    sb.append(getString(R.string.notspecified));
+                } else if (filter.conditions.values.size() == 0) {
+                    sb.append(getString(R.string.any));
+                } else {
+                    for (String key : filter.conditions.values) {
+                        sb.append(key);
+                        sb.append(", ");
+                    }
+                }
+                break;
+            case LOCATION:
+                if (filter.locations.notSpecified) {
+                    sb.append(getString(R.string.notspecified));
+                } else if (filter.locations.values.size() == 0) {
+                    sb.append(getString(R.string.any));
+                } else {
+                    for (String key : filter.locations.values) {
                         sb.append(key);
                         sb.append(", ");
                     }
@@ -676,49 +676,49 @@ public class CollectionFilterFragment extends BaseFragment {
                 sb.append(getString(filter.online.getLabelRes()));
                 break;
             case PRODUCTION_COMPANIES:
-                if (filter.collections.notSpecified) {
+                if (filter.productionCompanies.notSpecified) {
                     sb.append(getString(R.string.notspecified));
-                } else if (filter.collections.values.size() == 0) {
+                } else if (filter.productionCompanies.values.size() == 0) {
                     sb.append(getString(R.string.any));
                 } else {
-                    for (String key : filter.collections.values) {
+                    for (String key : filter.productionCompanies.values) {
                         sb.append(key);
                         sb.append(", ");
                     }
                 }
                 break;
             case SPOKEN_LANGUAGES:
-                if (filter.onlineFilter.notSpecified) {
+                if (filter.spokenLanguages.notSpecified) {
                     sb.append(getString(R.string.notspecified));
-                } else if (filter.onlineFilter.values.size() == 0) {
+                } else if (filter.spokenLanguages.values.size() == 0) {
                     sb.append(getString(R.string.any));
                 } else {
-                    for (String key : filter.onlineFilter.values) {
+                    for (String key : filter.spokenLanguages.values) {
                         sb.append(key);
                         sb.append(", ");
                     }
                 }
                 break;
             case BUDGET:
-                if (filter.budgetRangeAlt.unbounded) {
+                if (filter.budgetRange.unbounded) {
                     sb.append(getString(R.string.any));
-                } else if (filter.budgetRangeAlt.notSpecified) {
+                } else if (filter.budgetRange.notSpecified) {
                     sb.append(getString(R.string.notspecified));
                 } else {
-                    sb.append(filter.budgetRangeAlt.from);
+                    sb.append(filter.budgetRange.from);
                     sb.append(" - ");
-                    sb.append(filter.budgetRangeAlt.to);
+                    sb.append(filter.budgetRange.to);
                 }
                 break;
             case REVENUE:
-                if (filter.revenueRangeAlt.unbounded) {
+                if (filter.revenueRange.unbounded) {
                     sb.append(getString(R.string.any));
-                } else if (filter.revenueRangeAlt.notSpecified) {
+                } else if (filter.revenueRange.notSpecified) {
                     sb.append(getString(R.string.notspecified));
                 } else {
-                    sb.append(filter.revenueRangeAlt.from);
+                    sb.append(filter.revenueRange.from);
                     sb.append(" - ");
-                    sb.append(filter.revenueRangeAlt.to);
+                    sb.append(filter.revenueRange.to);
                 }
                 break;
         }
@@ -1064,38 +1064,38 @@ public class CollectionFilterFragment extends BaseFragment {
                 result.addAll(filter.digitalCopies.values);
                 break;
             case COVERTYPE:
-                result.addAll(filter.actors.values);
+                result.addAll(filter.coverTypeSelection.values);
                 break;
             case COUNTRY:
-                result.addAll(filter.categories);
+                result.addAll(filter.countryNames);
                 break;
             case GENRE:
-                result.addAll(filter.addedDates.values);
+                result.addAll(filter.genres.values);
                 break;
             case CATEGORIES:
-                result.addAll(filter.studioFilter.values);
+                result.addAll(filter.categorySelection.values);
                 break;
             case ADDED_DATE:
-                if (filter.dateRange.unbounded == false) {
-                    result.add(new Date(filter.dateRange.from));
-                    result.add(new Date(filter.dateRange.end));
+                if (filter.addedDateRange.unbounded == false) {
+                    result.add(new Date(filter.addedDateRange.from));
+                    result.add(new Date(filter.addedDateRange.end));
                 }
                 break;
             case WATCHED:
-                result.addAll(filter.aspectRatios);
+                result.addAll(filter.watchedStates);
                 break;
             case PARENTAL_RATING_FOR_MOVIES:
-                result.addAll(filter.audioChannels.values);
+                result.addAll(filter.movieParentalRatings.values);
                 break;
             case PARENTAL_RATING_FOR_TV_SERIES:
-                result.addAll(filter.intValues.values);
+                result.addAll(filter.seriesParentalRatings.values);
                 break;
             case RATING:
-                if (filter.releaseDateRange.unbounded == false) {
+                if (filter.ratingRange.unbounded == false) {
                     // Stored as long but returned as Integer, because applyListItems casts this
                     // field's elements to Integer.
-                    result.add((int) filter.releaseDateRange.from);
-                    result.add((int) filter.releaseDateRange.end);
+                    result.add((int) filter.ratingRange.from);
+                    result.add((int) filter.ratingRange.end);
                 }
                 break;
             case PERSONAL_RATING:
@@ -1117,9 +1117,9 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 break;
             case RELEASE_DATE:
-                if (filter.budgetRange.unbounded == false && filter.budgetRange.notSpecified == false) {
-                    result.add(new Date(filter.budgetRange.from));
-                    result.add(new Date(filter.budgetRange.to));
+                if (filter.releaseDateRange.unbounded == false && filter.releaseDateRange.notSpecified == false) {
+                    result.add(new Date(filter.releaseDateRange.from));
+                    result.add(new Date(filter.releaseDateRange.to));
                 }
                 break;
             case STUDIO:
@@ -1142,26 +1142,26 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 break;
             case ASPECT_RATIO:
-                if (!filter.categoryFilter.notSpecified && filter.categoryFilter.values.size() > 0) {
-                    result.addAll(filter.categoryFilter.values);
+                if (!filter.aspectRatios.notSpecified && filter.aspectRatios.values.size() > 0) {
+                    result.addAll(filter.aspectRatios.values);
                 }
                 break;
             case AUDIOTRACK_LANGUAGE:
-                if (!filter.formats.notSpecified && filter.formats.values.size() > 0) {
-                    result.addAll(filter.formats.values);
+                if (!filter.audioTrackLanguages.notSpecified && filter.audioTrackLanguages.values.size() > 0) {
+                    result.addAll(filter.audioTrackLanguages.values);
                 }
                 break;
             case AUDIOFORMAT:
-                if (!filter.audio.notSpecified && filter.audio.values.size() > 0) {
-                    result.addAll(filter.audio.values);
+                if (!filter.audioFormats.notSpecified && filter.audioFormats.values.size() > 0) {
+                    result.addAll(filter.audioFormats.values);
                 }
                 break;
             case AUDIOCHANNELS:
-                result.addAll(filter.locations);
+                result.addAll(filter.audioChannels);
                 break;
             case SUBTITLE_LANGUAGE:
-                if (!filter.purchasePlaces.notSpecified && filter.purchasePlaces.values.size() > 0) {
-                    result.addAll(filter.purchasePlaces.values);
+                if (!filter.subtitleLanguages.notSpecified && filter.subtitleLanguages.values.size() > 0) {
+                    result.addAll(filter.subtitleLanguages.values);
                 }
                 break;
             case LOANED_OUT:
@@ -1170,33 +1170,33 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 break;
             case LENT_DUE:
-                if (filter.purchaseDateRange.unbounded == false) {
-                    result.add(new Date(filter.purchaseDateRange.from));
-                    result.add(new Date(filter.purchaseDateRange.end));
+                if (filter.lentDueRange.unbounded == false) {
+                    result.add(new Date(filter.lentDueRange.from));
+                    result.add(new Date(filter.lentDueRange.end));
                 }
                 break;
             case LENT_TO:
-                result.addAll(filter.excludedNames);
+                result.addAll(filter.lentTo);
                 break;
             case PURCHASE_DATE:
-                if (filter.lastSeenRange.unbounded == false && filter.lastSeenRange.notSpecified == false) {
-                    result.add(new Date(filter.lastSeenRange.from));
-                    result.add(new Date(filter.lastSeenRange.to));
+                if (filter.purchaseDateRange.unbounded == false && filter.purchaseDateRange.notSpecified == false) {
+                    result.add(new Date(filter.purchaseDateRange.from));
+                    result.add(new Date(filter.purchaseDateRange.to));
                 }
                 break;
             case PURCHASE_PLACE:
-                if (!filter.lentTo.notSpecified && filter.lentTo.values.size() > 0) {
-                    result.addAll(filter.lentTo.values);
+                if (!filter.purchasePlaces.notSpecified && filter.purchasePlaces.values.size() > 0) {
+                    result.addAll(filter.purchasePlaces.values);
                 }
                 break;
             case CONDITION:
-                if (!filter.audioFormats.notSpecified && filter.audioFormats.values.size() > 0) {
-                    result.addAll(filter.audioFormats.values);
+                if (!filter.conditions.notSpecified && filter.conditions.values.size() > 0) {
+                    result.addAll(filter.conditions.values);
                 }
                 break;
             case LOCATION:
-                if (!filter.audioTrackLanguages.notSpecified && filter.audioTrackLanguages.values.size() > 0) {
-                    result.addAll(filter.audioTrackLanguages.values);
+                if (!filter.locations.notSpecified && filter.locations.values.size() > 0) {
+                    result.addAll(filter.locations.values);
                 }
                 break;
             case NOTES:
@@ -1215,26 +1215,26 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 break;
             case PRODUCTION_COMPANIES:
-                if (!filter.collections.notSpecified && filter.collections.values.size() > 0) {
-                    result.addAll(filter.collections.values);
+                if (!filter.productionCompanies.notSpecified && filter.productionCompanies.values.size() > 0) {
+                    result.addAll(filter.productionCompanies.values);
                 }
                 break;
             case SPOKEN_LANGUAGES:
-                if (!filter.onlineFilter.notSpecified && filter.onlineFilter.values.size() > 0) {
-                    result.addAll(filter.onlineFilter.values);
+                if (!filter.spokenLanguages.notSpecified && filter.spokenLanguages.values.size() > 0) {
+                    result.addAll(filter.spokenLanguages.values);
                 }
                 break;
             case BUDGET:
-                if (filter.budgetRangeAlt.unbounded == false && filter.budgetRangeAlt.notSpecified == false) {
+                if (filter.budgetRange.unbounded == false && filter.budgetRange.notSpecified == false) {
                     // These ranges stay as boxed longs to match the Long casts in applyListItems.
-                    result.add(filter.budgetRangeAlt.from);
-                    result.add(filter.budgetRangeAlt.to);
+                    result.add(filter.budgetRange.from);
+                    result.add(filter.budgetRange.to);
                 }
                 break;
             case REVENUE:
-                if (filter.revenueRangeAlt.unbounded == false && filter.revenueRangeAlt.notSpecified == false) {
-                    result.add(filter.revenueRangeAlt.from);
-                    result.add(filter.revenueRangeAlt.to);
+                if (filter.revenueRange.unbounded == false && filter.revenueRange.notSpecified == false) {
+                    result.add(filter.revenueRange.from);
+                    result.add(filter.revenueRange.to);
                 }
                 break;
         }
@@ -1298,105 +1298,105 @@ public class CollectionFilterFragment extends BaseFragment {
                     }
                     break;
                 case COVERTYPE:
-                    filter.actors.values.clear();
+                    filter.coverTypeSelection.values.clear();
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
-                        filter.actors.notSpecified = true;
+                        filter.coverTypeSelection.notSpecified = true;
                     }
                     else if (item.values != null) {
-                        filter.actors.notSpecified = false;
+                        filter.coverTypeSelection.notSpecified = false;
                         for (Object code : item.values) {
-                            filter.actors.values.add((String) code);
+                            filter.coverTypeSelection.values.add((String) code);
                         }
                     }
                     break;
                 case COUNTRY:
-                    filter.categories.clear();
+                    filter.countryNames.clear();
                     if (item.values != null) {
                         for (Object code : item.values) {
-                            filter.categories.add((String) code);
+                            filter.countryNames.add((String) code);
                         }
                     }
                     break;
                 case GENRE:
-                    filter.addedDates.values.clear();
+                    filter.genres.values.clear();
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
-                        filter.addedDates.notSpecified = true;
+                        filter.genres.notSpecified = true;
                     }
                     else if (item.values != null) {
-                        filter.addedDates.notSpecified = false;
+                        filter.genres.notSpecified = false;
                         for (Object code : item.values) {
-                            filter.addedDates.values.add((String) code);
+                            filter.genres.values.add((String) code);
                         }
                     }
                     break;
                 case CATEGORIES:
-                    filter.studioFilter.values.clear();
+                    filter.categorySelection.values.clear();
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
-                        filter.studioFilter.notSpecified = true;
+                        filter.categorySelection.notSpecified = true;
                     }
                     else if (item.values != null) {
-                        filter.studioFilter.notSpecified = false;
+                        filter.categorySelection.notSpecified = false;
                         for (Object code : item.values) {
-                            filter.studioFilter.values.add((String) code);
+                            filter.categorySelection.values.add((String) code);
                         }
                     }
                     break;
                 case ADDED_DATE:
                     // -1 marks unused bounds. A range is applied only when the row holds exactly
                     // two Dates.
-                    filter.dateRange.end = -1l;
-                    filter.dateRange.from = -1l;
-                    filter.dateRange.unbounded = true;
+                    filter.addedDateRange.end = -1l;
+                    filter.addedDateRange.from = -1l;
+                    filter.addedDateRange.unbounded = true;
 
                     if (item.values != null && item.values.size() == 2) {
                         final Date from = (Date) item.values.get(0);
                         final Date to = (Date) item.values.get(1);
-                        filter.dateRange.from = from.getTime();
-                        filter.dateRange.end = to.getTime();
-                        filter.dateRange.unbounded = false;
+                        filter.addedDateRange.from = from.getTime();
+                        filter.addedDateRange.end = to.getTime();
+                        filter.addedDateRange.unbounded = false;
                     }
                     break;
                 case WATCHED:
-                    filter.aspectRatios.clear();
+                    filter.watchedStates.clear();
                     if (item.values != null) {
                         for (Object code : item.values) {
-                            filter.aspectRatios.add((String) code);
+                            filter.watchedStates.add((String) code);
                         }
                     }
                     break;
                 case PARENTAL_RATING_FOR_MOVIES:
-                    filter.audioChannels.values.clear();
+                    filter.movieParentalRatings.values.clear();
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
-                        filter.audioChannels.notSpecified = true;
+                        filter.movieParentalRatings.notSpecified = true;
                     }
                     else if (item.values != null) {
-                        filter.audioChannels.notSpecified = false;
+                        filter.movieParentalRatings.notSpecified = false;
                         for (Object code : item.values) {
-                            filter.audioChannels.values.add((Integer) code);
+                            filter.movieParentalRatings.values.add((Integer) code);
                         }
                     }
                     break;
                 case PARENTAL_RATING_FOR_TV_SERIES:
-                    filter.intValues.values.clear();
+                    filter.seriesParentalRatings.values.clear();
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
-                        filter.intValues.notSpecified = true;
+                        filter.seriesParentalRatings.notSpecified = true;
                     }
                     else if (item.values != null) {
-                        filter.intValues.notSpecified = false;
+                        filter.seriesParentalRatings.notSpecified = false;
                         for (Object code : item.values) {
-                            filter.intValues.values.add((Integer) code);
+                            filter.seriesParentalRatings.values.add((Integer) code);
                         }
                     }
                     break;
                 case RATING:
-                    filter.releaseDateRange.end = -1l;
-                    filter.releaseDateRange.from = -1l;
-                    filter.releaseDateRange.unbounded = true;
+                    filter.ratingRange.end = -1l;
+                    filter.ratingRange.from = -1l;
+                    filter.ratingRange.unbounded = true;
 
                     if (item.values != null && item.values.size() == 2) {
-                        filter.releaseDateRange.from = (Integer) item.values.get(0);
-                        filter.releaseDateRange.end = (Integer) item.values.get(1);
-                        filter.releaseDateRange.unbounded = false;
+                        filter.ratingRange.from = (Integer) item.values.get(0);
+                        filter.ratingRange.end = (Integer) item.values.get(1);
+                        filter.ratingRange.unbounded = false;
                     }
                     break;
                 case PERSONAL_RATING:
@@ -1456,22 +1456,22 @@ public class CollectionFilterFragment extends BaseFragment {
                     }
                     break;
                 case RELEASE_DATE:
-                    filter.budgetRange.to = -1;
-                    filter.budgetRange.from = -1;
-                    filter.budgetRange.unbounded = true;
-                    filter.budgetRange.notSpecified = false;
+                    filter.releaseDateRange.to = -1;
+                    filter.releaseDateRange.from = -1;
+                    filter.releaseDateRange.unbounded = true;
+                    filter.releaseDateRange.notSpecified = false;
 
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
-                        filter.budgetRange.unbounded = false;
-                        filter.budgetRange.notSpecified = true;
+                        filter.releaseDateRange.unbounded = false;
+                        filter.releaseDateRange.notSpecified = true;
                     }
                     else if (item.values != null && item.values.size() == 2) {
                         final Date from = (Date) item.values.get(0);
                         final Date to = (Date) item.values.get(1);
-                        filter.budgetRange.from = from.getTime();
-                        filter.budgetRange.to = to.getTime();
-                        filter.budgetRange.unbounded = false;
-                        filter.budgetRange.notSpecified = false;
+                        filter.releaseDateRange.from = from.getTime();
+                        filter.releaseDateRange.to = to.getTime();
+                        filter.releaseDateRange.unbounded = false;
+                        filter.releaseDateRange.notSpecified = false;
                     }
                     break;
                 case STUDIO:
@@ -1516,58 +1516,58 @@ public class CollectionFilterFragment extends BaseFragment {
                     }
                     break;
                 case ASPECT_RATIO:
-                    filter.categoryFilter.values.clear();
+                    filter.aspectRatios.values.clear();
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
-                        filter.categoryFilter.notSpecified = true;
+                        filter.aspectRatios.notSpecified = true;
                     }
                     else if (item.values != null) {
-                        filter.categoryFilter.notSpecified = false;
+                        filter.aspectRatios.notSpecified = false;
                         for (Object code : item.values) {
-                            filter.categoryFilter.values.add((String) code);
+                            filter.aspectRatios.values.add((String) code);
                         }
                     }
                     break;
                 case AUDIOTRACK_LANGUAGE:
-                    filter.formats.values.clear();
+                    filter.audioTrackLanguages.values.clear();
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
-                        filter.formats.notSpecified = true;
+                        filter.audioTrackLanguages.notSpecified = true;
                     }
                     else if (item.values != null) {
-                        filter.formats.notSpecified = false;
+                        filter.audioTrackLanguages.notSpecified = false;
                         for (Object code : item.values) {
-                            filter.formats.values.add((String) code);
+                            filter.audioTrackLanguages.values.add((String) code);
                         }
                     }
                     break;
                 case AUDIOFORMAT:
-                    filter.audio.values.clear();
+                    filter.audioFormats.values.clear();
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
-                        filter.audio.notSpecified = true;
+                        filter.audioFormats.notSpecified = true;
                     }
                     else if (item.values != null) {
-                        filter.audio.notSpecified = false;
+                        filter.audioFormats.notSpecified = false;
                         for (Object code : item.values) {
-                            filter.audio.values.add((String) code);
+                            filter.audioFormats.values.add((String) code);
                         }
                     }
                     break;
                 case AUDIOCHANNELS:
-                    filter.locations.clear();
+                    filter.audioChannels.clear();
                     if (item.values != null) {
                         for (Object code : item.values) {
-                            filter.locations.add((String) code);
+                            filter.audioChannels.add((String) code);
                         }
                     }
                     break;
                 case SUBTITLE_LANGUAGE:
-                    filter.purchasePlaces.values.clear();
+                    filter.subtitleLanguages.values.clear();
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
-                        filter.purchasePlaces.notSpecified = true;
+                        filter.subtitleLanguages.notSpecified = true;
                     }
                     else if (item.values != null) {
-                        filter.purchasePlaces.notSpecified = false;
+                        filter.subtitleLanguages.notSpecified = false;
                         for (Object code : item.values) {
-                            filter.purchasePlaces.values.add((String) code);
+                            filter.subtitleLanguages.values.add((String) code);
                         }
                     }
                     break;
@@ -1580,78 +1580,78 @@ public class CollectionFilterFragment extends BaseFragment {
                     }
                     break;
                 case LENT_DUE:
-                    filter.purchaseDateRange.end = -1l;
-                    filter.purchaseDateRange.from = -1l;
-                    filter.purchaseDateRange.unbounded = true;
+                    filter.lentDueRange.end = -1l;
+                    filter.lentDueRange.from = -1l;
+                    filter.lentDueRange.unbounded = true;
 
                     if (item.values != null && item.values.size() == 2) {
                         final Date from = (Date) item.values.get(0);
                         final Date to = (Date) item.values.get(1);
-                        filter.purchaseDateRange.from = from.getTime();
-                        filter.purchaseDateRange.end = to.getTime();
-                        filter.purchaseDateRange.unbounded = false;
+                        filter.lentDueRange.from = from.getTime();
+                        filter.lentDueRange.end = to.getTime();
+                        filter.lentDueRange.unbounded = false;
                     }
                     break;
                 case LENT_TO:
-                    filter.excludedNames.clear();
+                    filter.lentTo.clear();
                     if (item.values != null) {
                         for (Object code : item.values) {
-                            filter.excludedNames.add((String) code);
+                            filter.lentTo.add((String) code);
                         }
                     }
                     break;
                 case PURCHASE_DATE:
-                    filter.lastSeenRange.to = -1;
-                    filter.lastSeenRange.from = -1;
-                    filter.lastSeenRange.unbounded = true;
-                    filter.lastSeenRange.notSpecified = false;
+                    filter.purchaseDateRange.to = -1;
+                    filter.purchaseDateRange.from = -1;
+                    filter.purchaseDateRange.unbounded = true;
+                    filter.purchaseDateRange.notSpecified = false;
 
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
-                        filter.lastSeenRange.unbounded = false;
-                        filter.lastSeenRange.notSpecified = true;
+                        filter.purchaseDateRange.unbounded = false;
+                        filter.purchaseDateRange.notSpecified = true;
                     }
                     else if (item.values != null && item.values.size() == 2) {
                         Date from = (Date) item.values.get(0);
                         Date to = (Date)item.values.get(1);
-                        filter.lastSeenRange.from = from.getTime();
-                        filter.lastSeenRange.to = to.getTime();
-                        filter.lastSeenRange.unbounded = false;
-                        filter.lastSeenRange.notSpecified = false;
+                        filter.purchaseDateRange.from = from.getTime();
+                        filter.purchaseDateRange.to = to.getTime();
+                        filter.purchaseDateRange.unbounded = false;
+                        filter.purchaseDateRange.notSpecified = false;
                     }
                     break;
                 case PURCHASE_PLACE:
-                    filter.lentTo.values.clear();
+                    filter.purchasePlaces.values.clear();
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
-                        filter.lentTo.notSpecified = true;
+                        filter.purchasePlaces.notSpecified = true;
                     }
                     else if (item.values != null) {
-                        filter.lentTo.notSpecified = false;
+                        filter.purchasePlaces.notSpecified = false;
                         for (Object code : item.values) {
-                            filter.lentTo.values.add((String) code);
+                            filter.purchasePlaces.values.add((String) code);
                         }
                     }
                     break;
                 case CONDITION:
-                    filter.audioFormats.values.clear();
+                    filter.conditions.values.clear();
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
-                        filter.audioFormats.notSpecified = true;
+                        filter.conditions.notSpecified = true;
                     }
                     else if (item.values != null) {
-                        filter.audioFormats.notSpecified = false;
+                        filter.conditions.notSpecified = false;
                         for (Object code : item.values) {
-                            filter.audioFormats.values.add((String) code);
+                            filter.conditions.values.add((String) code);
                         }
                     }
                     break;
                 case LOCATION:
-                    filter.audioTrackLanguages.values.clear();
+                    filter.locations.values.clear();
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
-                        filter.audioTrackLanguages.notSpecified = true;
+                        filter.locations.notSpecified = true;
                     }
                     else if (item.values != null) {
-                        filter.audioTrackLanguages.notSpecified = false;
+                        filter.locations.notSpecified = false;
                         for (Object code : item.values) {
-                            filter.audioTrackLanguages.values.add((String) code);
+                            filter.locations.values.add((String) code);
                         }
                     }
                     break;
@@ -1682,63 +1682,63 @@ public class CollectionFilterFragment extends BaseFragment {
                     }
                     break;
                 case PRODUCTION_COMPANIES:
-                    filter.collections.values.clear();
+                    filter.productionCompanies.values.clear();
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
-                        filter.collections.notSpecified = true;
+                        filter.productionCompanies.notSpecified = true;
                     }
                     else if (item.values != null) {
-                        filter.collections.notSpecified = false;
+                        filter.productionCompanies.notSpecified = false;
                         for (Object code : item.values) {
-                            filter.collections.values.add((String) code);
+                            filter.productionCompanies.values.add((String) code);
                         }
                     }
                     break;
                 case SPOKEN_LANGUAGES:
-                    filter.onlineFilter.values.clear();
+                    filter.spokenLanguages.values.clear();
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
-                        filter.onlineFilter.notSpecified = true;
+                        filter.spokenLanguages.notSpecified = true;
                     }
                     else if (item.values != null) {
-                        filter.onlineFilter.notSpecified = false;
+                        filter.spokenLanguages.notSpecified = false;
                         for (Object code : item.values) {
-                            filter.onlineFilter.values.add((String) code);
+                            filter.spokenLanguages.values.add((String) code);
                         }
                     }
                     break;
                 case BUDGET:
-                    filter.budgetRangeAlt.to = -1;
-                    filter.budgetRangeAlt.from = -1;
-                    filter.budgetRangeAlt.unbounded = true;
-                    filter.budgetRangeAlt.notSpecified = false;
+                    filter.budgetRange.to = -1;
+                    filter.budgetRange.from = -1;
+                    filter.budgetRange.unbounded = true;
+                    filter.budgetRange.notSpecified = false;
 
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
-                        filter.budgetRangeAlt.unbounded = false;
-                        filter.budgetRangeAlt.notSpecified = true;
+                        filter.budgetRange.unbounded = false;
+                        filter.budgetRange.notSpecified = true;
                     }
                     else if (item.values != null && item.values.size() == 2) {
                         // Casts to Long, so the value screen must return boxed longs for these two
                         // properties.
-                        filter.budgetRangeAlt.from = (Long) item.values.get(0);
-                        filter.budgetRangeAlt.to = (Long)item.values.get(1);
-                        filter.budgetRangeAlt.unbounded = false;
-                        filter.budgetRangeAlt.notSpecified = false;
+                        filter.budgetRange.from = (Long) item.values.get(0);
+                        filter.budgetRange.to = (Long)item.values.get(1);
+                        filter.budgetRange.unbounded = false;
+                        filter.budgetRange.notSpecified = false;
                     }
                     break;
                 case REVENUE:
-                    filter.revenueRangeAlt.to = -1;
-                    filter.revenueRangeAlt.from = -1;
-                    filter.revenueRangeAlt.unbounded = true;
-                    filter.revenueRangeAlt.notSpecified = false;
+                    filter.revenueRange.to = -1;
+                    filter.revenueRange.from = -1;
+                    filter.revenueRange.unbounded = true;
+                    filter.revenueRange.notSpecified = false;
 
                     if (item.valueText != null && item.valueText.equals(getActivity().getString(R.string.notspecified))) {
-                        filter.revenueRangeAlt.unbounded = false;
-                        filter.revenueRangeAlt.notSpecified = true;
+                        filter.revenueRange.unbounded = false;
+                        filter.revenueRange.notSpecified = true;
                     }
                     else if (item.values != null && item.values.size() == 2) {
-                        filter.revenueRangeAlt.from = (Long) item.values.get(0);
-                        filter.revenueRangeAlt.to = (Long)item.values.get(1);
-                        filter.revenueRangeAlt.unbounded = false;
-                        filter.revenueRangeAlt.notSpecified = false;
+                        filter.revenueRange.from = (Long) item.values.get(0);
+                        filter.revenueRange.to = (Long)item.values.get(1);
+                        filter.revenueRange.unbounded = false;
+                        filter.revenueRange.notSpecified = false;
                     }
                     break;
             }
