@@ -5131,46 +5131,46 @@ public class FilterManager {
         }
         // A malformed stored value leaves the remaining criteria at their defaults.
         try {
-            filter.setSelectedTitles(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.ITEM_TYPE), new HashSet<>()));
+            filter.setItemTypes(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.ITEM_TYPE), new HashSet<>()));
             filter.setTypes(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.MEDIA_TYPE), new HashSet<>()));
-            filter.setMediaTypeFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.DIGITALCOPY), new HashSet<>()));
-            filter.setGenreFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.COVERTYPE), new HashSet<>()));
-            filter.setFormatNames(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.COUNTRY), new HashSet<>()));
-            filter.setCountryFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.GENRE), new HashSet<>()));
-            filter.setStudioFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.CATEGORIES), new HashSet<>()));
-            filter.setDurationRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.ADDED_DATE), ""));
-            filter.setLanguageNames(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.WATCHED), new HashSet<>()));
-            filter.setYears(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PARENTAL_RATING_FOR_MOVIES), new HashSet<>()));
+            filter.setDigitalCopies(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.DIGITALCOPY), new HashSet<>()));
+            filter.setCoverTypes(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.COVERTYPE), new HashSet<>()));
+            filter.setCountries(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.COUNTRY), new HashSet<>()));
+            filter.setGenres(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.GENRE), new HashSet<>()));
+            filter.setCategories(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.CATEGORIES), new HashSet<>()));
+            filter.setAddedDateRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.ADDED_DATE), ""));
+            filter.setWatchedStates(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.WATCHED), new HashSet<>()));
+            filter.setMovieParentalRatings(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PARENTAL_RATING_FOR_MOVIES), new HashSet<>()));
             filter.setSeriesParentalRatings(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PARENTAL_RATING_FOR_TV_SERIES), new HashSet<>()));
             filter.setRatingRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.RATING), ""));
-            filter.setReleaseRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.PERSONAL_RATING), ""));
-            filter.setAddedRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.RUNNING_TIME), ""));
+            filter.setPersonalRatingRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.PERSONAL_RATING), ""));
+            filter.setRunningTimeRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.RUNNING_TIME), ""));
             filter.setYearRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.YEAR), ""));
-            filter.setWatchedRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.RELEASE_DATE), ""));
-            filter.setTitles(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.STUDIO), new HashSet<>()));
+            filter.setReleaseDateRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.RELEASE_DATE), ""));
+            filter.setStudios(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.STUDIO), new HashSet<>()));
             filter.setResolutions(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.VIDEO_FORMAT), new HashSet<>()));
             // TriState.valueOf throws on a stored string that is not an enum constant name.
             // Because it sits inside the try, every criterion after this one then keeps its
             // default.
             filter.masteredIn4k = TriState.valueOf(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.IS_MASTEREDIN4K), TriState.ANY.toString()));
             filter.is3d = TriState.valueOf(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.IS_3D), TriState.ANY.toString()));
-            filter.setCategoryFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.ASPECT_RATIO), new HashSet<>()));
-            filter.setVideoFormatFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOTRACK_LANGUAGE), new HashSet<>()));
-            filter.setMediaFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOFORMAT), new HashSet<>()));
-            filter.setRatingNames(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOCHANNELS), new HashSet<>()));
-            filter.setTagFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.SUBTITLE_LANGUAGE), new HashSet<>()));
+            filter.setAspectRatios(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.ASPECT_RATIO), new HashSet<>()));
+            filter.setAudioTrackLanguages(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOTRACK_LANGUAGE), new HashSet<>()));
+            filter.setAudioFormats(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOFORMAT), new HashSet<>()));
+            filter.setAudioChannels(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOCHANNELS), new HashSet<>()));
+            filter.setSubtitleLanguages(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.SUBTITLE_LANGUAGE), new HashSet<>()));
             filter.loanedOut = TriState.valueOf(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.LOANED_OUT), TriState.ANY.toString()));
-            filter.setExcludedNames(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.LENT_TO), new HashSet<>()));
-            filter.setRuntimeRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.LENT_DUE), ""));
-            filter.setLastSeenRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.PURCHASE_DATE), ""));
-            filter.setPersonalFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PURCHASE_PLACE), new HashSet<>()));
-            filter.setWatchedFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.CONDITION), new HashSet<>()));
+            filter.setLentTo(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.LENT_TO), new HashSet<>()));
+            filter.setLentDueRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.LENT_DUE), ""));
+            filter.setPurchaseDateRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.PURCHASE_DATE), ""));
+            filter.setPurchasePlaces(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PURCHASE_PLACE), new HashSet<>()));
+            filter.setConditions(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.CONDITION), new HashSet<>()));
             filter.setLocations(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.LOCATION), new HashSet<>()));
             filter.notes = preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.NOTES), "");
             filter.tags = preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.TAGS), "");
             filter.online = TriState.valueOf(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.ONLINE), TriState.ANY.toString()));
-            filter.setLoanedFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PRODUCTION_COMPANIES), new HashSet<>()));
-            filter.setOnlineFilter(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.SPOKEN_LANGUAGES), new HashSet<>()));
+            filter.setProductionCompanies(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PRODUCTION_COMPANIES), new HashSet<>()));
+            filter.setSpokenLanguages(preferences.getStringSet(AppSettings.getCollectionFilterKey(index, FilterField.SPOKEN_LANGUAGES), new HashSet<>()));
             filter.setBudgetRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.BUDGET), ""));
             filter.setRevenueRange(preferences.getString(AppSettings.getCollectionFilterKey(index, FilterField.REVENUE), ""));
         } catch (Exception e) {}
@@ -5188,42 +5188,42 @@ public class FilterManager {
         editor.putLong(AppSettings.getCollectionFilterKey(index, FilterField.DATA_CHANGED), filter.dataChanged);
         editor.putBoolean(AppSettings.getCollectionFilterKey(index, FilterField.UPLOADED), filter.uploaded);
         editor.putBoolean(AppSettings.getCollectionFilterKey(index, FilterField.DELETED), filter.deleted);
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.ITEM_TYPE), filter.getTags());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.ITEM_TYPE), filter.getItemTypes());
         editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.MEDIA_TYPE), filter.getTypes());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.DIGITALCOPY), filter.getDirectors());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.COVERTYPE), filter.getActors());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.DIGITALCOPY), filter.getDigitalCopies());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.COVERTYPE), filter.getCoverTypes());
         editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.COUNTRY), filter.getCountries());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.GENRE), filter.getLanguages());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.CATEGORIES), filter.getStudios());
-        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.ADDED_DATE), filter.getDurationRange());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.WATCHED), filter.getAspectRatios());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PARENTAL_RATING_FOR_MOVIES), filter.getYears());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PARENTAL_RATING_FOR_TV_SERIES), filter.getBitrates());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.GENRE), filter.getGenres());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.CATEGORIES), filter.getCategories());
+        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.ADDED_DATE), filter.getAddedDateRange());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.WATCHED), filter.getWatchedStates());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PARENTAL_RATING_FOR_MOVIES), filter.getMovieParentalRatings());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PARENTAL_RATING_FOR_TV_SERIES), filter.getSeriesParentalRatings());
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.RATING), filter.getRatingRange());
-        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.PERSONAL_RATING), filter.getDateRange());
+        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.PERSONAL_RATING), filter.getPersonalRatingRange());
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.RUNNING_TIME), filter.runningTimeText());
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.YEAR), filter.getYearRange());
-        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.RELEASE_DATE), filter.getWatchedRange());
+        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.RELEASE_DATE), filter.getReleaseDateRange());
         editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.STUDIO), filter.studioSet());
         editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.VIDEO_FORMAT), filter.getResolutions());
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.IS_MASTEREDIN4K), filter.masteredIn4k.toString());
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.IS_3D), filter.is3d.toString());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.ASPECT_RATIO), filter.getDiscs());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOTRACK_LANGUAGE), filter.getFormats());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOFORMAT), filter.getAudio());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOCHANNELS), filter.getKeywords());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.SUBTITLE_LANGUAGE), filter.getSubtitles());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.ASPECT_RATIO), filter.getAspectRatios());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOTRACK_LANGUAGE), filter.getAudioTrackLanguages());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOFORMAT), filter.getAudioFormats());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.AUDIOCHANNELS), filter.getAudioChannels());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.SUBTITLE_LANGUAGE), filter.getSubtitleLanguages());
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.LOANED_OUT), filter.loanedOut.toString());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.LENT_TO), filter.getSearchTerms());
-        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.LENT_DUE), filter.getPurchaseDateRange());
-        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.PURCHASE_DATE), filter.getLastSeenRange());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PURCHASE_PLACE), filter.getLentTo());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.CONDITION), filter.getRatings());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.LOCATION), filter.getSources());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.LENT_TO), filter.getLentTo());
+        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.LENT_DUE), filter.getLentDueRange());
+        editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.PURCHASE_DATE), filter.getPurchaseDateRange());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PURCHASE_PLACE), filter.getPurchasePlaces());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.CONDITION), filter.getConditions());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.LOCATION), filter.getLocations());
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.NOTES), filter.notes);
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.TAGS), filter.tags);
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.ONLINE), filter.online.toString());
-        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PRODUCTION_COMPANIES), filter.getCollections());
+        editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.PRODUCTION_COMPANIES), filter.getProductionCompanies());
         editor.putStringSet(AppSettings.getCollectionFilterKey(index, FilterField.SPOKEN_LANGUAGES), filter.spokenLanguageSet());
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.BUDGET), filter.getBudgetRange());
         editor.putString(AppSettings.getCollectionFilterKey(index, FilterField.REVENUE), filter.getRevenueRange());
@@ -5376,7 +5376,7 @@ public class FilterManager {
             }
         }
 
-        public Set<String> getSubtitles() {
+        public Set<String> getSubtitleLanguages() {
             if (subtitleLanguages == null) {
                 return new HashSet<>();
             } else {
@@ -5418,7 +5418,7 @@ public class FilterManager {
             }
         }
 
-        public Set<String> getAudio() {
+        public Set<String> getAudioFormats() {
             if (audioFormats == null) {
                 return new HashSet<>();
             } else {
@@ -5433,7 +5433,7 @@ public class FilterManager {
             }
         }
 
-        public Set<String> getSources() {
+        public Set<String> getLocations() {
             if (locations == null) {
                 return new HashSet<>();
             } else {
@@ -5449,9 +5449,9 @@ public class FilterManager {
         }
 
         /**
-         * Reads releaseDateRange, the same range that setWatchedRange writes.
+         * Reads releaseDateRange, the same range that setReleaseDateRange writes.
          */
-        public String getWatchedRange() {
+        public String getReleaseDateRange() {
             if (releaseDateRange == null) {
                 return "";
             } else {
@@ -5471,7 +5471,7 @@ public class FilterManager {
             }
         }
 
-        public Set<String> getDiscs() {
+        public Set<String> getAspectRatios() {
             if (aspectRatios == null) {
                 return new HashSet<>();
             } else {
@@ -5489,7 +5489,7 @@ public class FilterManager {
             }
         }
 
-        public Set<String> getCollections() {
+        public Set<String> getProductionCompanies() {
             if (productionCompanies == null) {
                 return new HashSet<>();
             } else {
@@ -5504,7 +5504,7 @@ public class FilterManager {
             }
         }
 
-        public Set<String> getRatings() {
+        public Set<String> getConditions() {
             if (conditions == null) {
                 return new HashSet<>();
             } else {
@@ -5523,7 +5523,7 @@ public class FilterManager {
          * Copies the plain audioChannels list, which has no marker. Duplicate entries collapse in the
          * set.
          */
-        public Set<String> getKeywords() {
+        public Set<String> getAudioChannels() {
             if (audioChannels == null) {
                 return new HashSet<>();
             } else {
@@ -5557,9 +5557,9 @@ public class FilterManager {
         }
 
         /**
-         * Reads personalRatingRange, the range that setReleaseRange writes.
+         * Reads personalRatingRange, the range that setPersonalRatingRange writes.
          */
-        public String getDateRange() {
+        public String getPersonalRatingRange() {
             if (personalRatingRange == null) {
                 return "";
             } else {
@@ -5579,7 +5579,7 @@ public class FilterManager {
             }
         }
 
-        public String getLastSeenRange() {
+        public String getPurchaseDateRange() {
             if (purchaseDateRange == null) {
                 return "";
             } else {
@@ -5599,7 +5599,7 @@ public class FilterManager {
             }
         }
 
-        public Set<String> getLanguages() {
+        public Set<String> getGenres() {
             if (genres == null) {
                 return new HashSet<>();
             } else {
@@ -5614,7 +5614,7 @@ public class FilterManager {
             }
         }
 
-        public Set<String> getDirectors() {
+        public Set<String> getDigitalCopies() {
             if (digitalCopies == null) {
                 return new HashSet<>();
             } else {
@@ -5665,7 +5665,7 @@ public class FilterManager {
             }
         }
 
-        public void setAddedRange(String runningTimeRangeString) {
+        public void setRunningTimeRange(String runningTimeRangeString) {
             runningTimeRange.from = -1;
             runningTimeRange.to = -1;
             runningTimeRange.unbounded = true;
@@ -5725,7 +5725,7 @@ public class FilterManager {
          * DateRange has no notSpecified flag, so this setter does not treat the "notspecified"
          * marker specially. That string fails to parse and leaves the range unbounded.
          */
-        public void setDurationRange(String addedDateRangeString) {
+        public void setAddedDateRange(String addedDateRangeString) {
             addedDateRange.from = -1;
             addedDateRange.end = -1;
             addedDateRange.unbounded = true;
@@ -5746,7 +5746,7 @@ public class FilterManager {
             }
         }
 
-        public void setReleaseRange(String personalRatingRangeString) {
+        public void setPersonalRatingRange(String personalRatingRangeString) {
             personalRatingRange.from = -1;
             personalRatingRange.to = -1;
             personalRatingRange.unbounded = true;
@@ -5777,9 +5777,9 @@ public class FilterManager {
         }
 
         /**
-         * Writes into lentDueRange, the same field that getPurchaseDateRange reads.
+         * Writes into lentDueRange, the same field that getLentDueRange reads.
          */
-        public void setRuntimeRange(String lentDueRangeString) {
+        public void setLentDueRange(String lentDueRangeString) {
             lentDueRange.from = -1;
             lentDueRange.end = -1;
             lentDueRange.unbounded = true;
@@ -5798,7 +5798,7 @@ public class FilterManager {
             }
         }
 
-        public void setLastSeenRange(String purchaseDateRange) {
+        public void setPurchaseDateRange(String purchaseDateRange) {
             this.purchaseDateRange.from = -1;
             this.purchaseDateRange.to = -1;
             this.purchaseDateRange.unbounded = true;
@@ -5828,10 +5828,10 @@ public class FilterManager {
         }
 
         /**
-         * Writes into releaseDateRange, which getWatchedRange reads, so the two form a round trip
+         * Writes into releaseDateRange, which getReleaseDateRange reads, so the two form a round trip
          * through the "from:to" format.
          */
-        public void setWatchedRange(String releaseDateRangeString) {
+        public void setReleaseDateRange(String releaseDateRangeString) {
             releaseDateRange.from = -1;
             releaseDateRange.to = -1;
             releaseDateRange.unbounded = true;
@@ -5881,7 +5881,7 @@ public class FilterManager {
         }
 
         /**
-         * Fills locations, which getSources reads, so this setter and that getter are
+         * Fills locations, which getLocations reads, so this setter and that getter are
          * the matching pair.
          */
         public void setLocations(Set<String> f) {
@@ -5920,7 +5920,7 @@ public class FilterManager {
             }
         }
 
-        public void setTitles(Set<String> f) {
+        public void setStudios(Set<String> f) {
             studios.values.clear();
             if (f == null)
                 return;
@@ -5936,11 +5936,11 @@ public class FilterManager {
         }
 
         /**
-         * Fills movieParentalRatings, which getYears reads. Each non-marker entry must parse as an int,
+         * Fills movieParentalRatings, which getMovieParentalRatings reads. Each non-marker entry must parse as an int,
          * otherwise NumberFormatException propagates after the earlier entries have already been
          * added.
          */
-        public void setYears(Set<String> f) {
+        public void setMovieParentalRatings(Set<String> f) {
             movieParentalRatings.values.clear();
             if (f == null)
                 return;
@@ -5963,7 +5963,7 @@ public class FilterManager {
             }
         }
 
-        public Set<String> getYears() {
+        public Set<String> getMovieParentalRatings() {
             if (movieParentalRatings == null) {
                 return new HashSet<>();
             } else {
@@ -5982,7 +5982,7 @@ public class FilterManager {
             }
         }
 
-        public Set<String> getBitrates() {
+        public Set<String> getSeriesParentalRatings() {
             if (seriesParentalRatings == null) {
                 return new HashSet<>();
             } else {
@@ -6001,7 +6001,7 @@ public class FilterManager {
             }
         }
 
-        public Set<String> getActors() {
+        public Set<String> getCoverTypes() {
             if (coverTypeSelection == null) {
                 return new HashSet<>();
             } else {
@@ -6016,7 +6016,7 @@ public class FilterManager {
             }
         }
 
-        public Set<String> getFormats() {
+        public Set<String> getAudioTrackLanguages() {
             if (audioTrackLanguages == null) {
                 return new HashSet<>();
             } else {
@@ -6031,7 +6031,7 @@ public class FilterManager {
             }
         }
 
-        public Set<String> getSearchTerms() {
+        public Set<String> getLentTo() {
             if (lentTo == null) {
                 return new HashSet<>();
             } else {
@@ -6040,7 +6040,7 @@ public class FilterManager {
             }
         }
 
-        public Set<String> getStudios() {
+        public Set<String> getCategories() {
             if (categorySelection == null) {
                 return new HashSet<>();
             } else {
@@ -6099,9 +6099,9 @@ public class FilterManager {
         }
 
         /**
-         * The inverse of setDurationRange. For example, from 100 and end 200 give "100:200".
+         * The inverse of setAddedDateRange. For example, from 100 and end 200 give "100:200".
          */
-        public String getDurationRange() {
+        public String getAddedDateRange() {
             if (addedDateRange == null) {
                 return "";
             } else {
@@ -6117,7 +6117,7 @@ public class FilterManager {
             }
         }
 
-        public String getPurchaseDateRange() {
+        public String getLentDueRange() {
             if (lentDueRange == null) {
                 return "";
             } else {
@@ -6133,7 +6133,7 @@ public class FilterManager {
             }
         }
 
-        public Set<String> getLentTo() {
+        public Set<String> getPurchasePlaces() {
             if (purchasePlaces == null) {
                 return new HashSet<>();
             } else {
@@ -6148,7 +6148,7 @@ public class FilterManager {
             }
         }
 
-        public Set<String> getAspectRatios() {
+        public Set<String> getWatchedStates() {
             if (watchedStates == null) {
                 return new HashSet<>();
             } else {
@@ -6174,7 +6174,7 @@ public class FilterManager {
             }
         }
 
-        public Set<String> getTags() {
+        public Set<String> getItemTypes() {
             if (itemTypes == null) {
                 return new HashSet<>();
             } else {
@@ -6214,7 +6214,7 @@ public class FilterManager {
          * Replaces itemTypes with the set's contents, and a null set leaves the list empty. Order
          * follows the set's iteration order, with no "notspecified" handling.
          */
-        public void setSelectedTitles(Set<String> stringSet) {
+        public void setItemTypes(Set<String> stringSet) {
             this.itemTypes.clear();
             if (stringSet == null) {
                 return;
@@ -6227,7 +6227,7 @@ public class FilterManager {
         /**
          * Replaces lentTo, and a null set leaves the list empty.
          */
-        public void setExcludedNames(Set<String> stringSet) {
+        public void setLentTo(Set<String> stringSet) {
             this.lentTo.clear();
             if (stringSet == null) {
                 return;
@@ -6264,7 +6264,7 @@ public class FilterManager {
          * leaving notSpecified untouched, and turns a "notspecified" entry into the flag instead
          * of a list value. Here the target is subtitleLanguages.
          */
-        public void setTagFilter(Set<String> stringSet) {
+        public void setSubtitleLanguages(Set<String> stringSet) {
             this.subtitleLanguages.values.clear();
             if (stringSet == null) {
                 return;
@@ -6282,7 +6282,7 @@ public class FilterManager {
         /**
          * Replaces watchedStates with the given strings, and a null set leaves the list empty.
          */
-        public void setLanguageNames(Set<String> stringSet) {
+        public void setWatchedStates(Set<String> stringSet) {
             this.watchedStates.clear();
             if (stringSet == null) {
                 return;
@@ -6321,9 +6321,9 @@ public class FilterManager {
         }
 
         /**
-         * Writes into productionCompanies and follows the same "notspecified" handling as setTagFilter.
+         * Writes into productionCompanies and follows the same "notspecified" handling as setSubtitleLanguages.
          */
-        public void setLoanedFilter(Set<String> stringSet) {
+        public void setProductionCompanies(Set<String> stringSet) {
             this.productionCompanies.values.clear();
             if (stringSet == null) {
                 return;
@@ -6341,7 +6341,7 @@ public class FilterManager {
         /**
          * Writes into purchasePlaces, and the "notspecified" marker sets purchasePlaces.notSpecified.
          */
-        public void setPersonalFilter(Set<String> stringSet) {
+        public void setPurchasePlaces(Set<String> stringSet) {
             this.purchasePlaces.values.clear();
             if (stringSet == null) {
                 return;
@@ -6359,7 +6359,7 @@ public class FilterManager {
         /**
          * Writes into spokenLanguages, with "notspecified" handled as a flag.
          */
-        public void setOnlineFilter(Set<String> stringSet) {
+        public void setSpokenLanguages(Set<String> stringSet) {
             this.spokenLanguages.values.clear();
             if (stringSet == null) {
                 return;
@@ -6377,7 +6377,7 @@ public class FilterManager {
         /**
          * Writes into aspectRatios, with "notspecified" handled as a flag.
          */
-        public void setCategoryFilter(Set<String> stringSet) {
+        public void setAspectRatios(Set<String> stringSet) {
             this.aspectRatios.values.clear();
             if (stringSet == null) {
                 return;
@@ -6395,7 +6395,7 @@ public class FilterManager {
         /**
          * Writes into audioFormats, with "notspecified" handled as a flag.
          */
-        public void setMediaFilter(Set<String> stringSet) {
+        public void setAudioFormats(Set<String> stringSet) {
             this.audioFormats.values.clear();
             if (stringSet == null) {
                 return;
@@ -6413,7 +6413,7 @@ public class FilterManager {
         /**
          * Writes into conditions, with "notspecified" handled as a flag.
          */
-        public void setWatchedFilter(Set<String> stringSet) {
+        public void setConditions(Set<String> stringSet) {
             this.conditions.values.clear();
             if (stringSet == null) {
                 return;
@@ -6431,7 +6431,7 @@ public class FilterManager {
         /**
          * Writes into digitalCopies, with "notspecified" handled as a flag.
          */
-        public void setMediaTypeFilter(Set<String> stringSet) {
+        public void setDigitalCopies(Set<String> stringSet) {
             this.digitalCopies.values.clear();
             if (stringSet == null) {
                 return;
@@ -6449,7 +6449,7 @@ public class FilterManager {
         /**
          * Writes into audioTrackLanguages, with "notspecified" handled as a flag.
          */
-        public void setVideoFormatFilter(Set<String> stringSet) {
+        public void setAudioTrackLanguages(Set<String> stringSet) {
             this.audioTrackLanguages.values.clear();
             if (stringSet == null) {
                 return;
@@ -6467,7 +6467,7 @@ public class FilterManager {
         /**
          * Writes into categorySelection, with "notspecified" handled as a flag.
          */
-        public void setStudioFilter(Set<String> stringSet) {
+        public void setCategories(Set<String> stringSet) {
             this.categorySelection.values.clear();
             if (stringSet == null) {
                 return;
@@ -6485,7 +6485,7 @@ public class FilterManager {
         /**
          * Replaces countryNames with the given strings, and a null set leaves the list empty.
          */
-        public void setFormatNames(Set<String> stringSet) {
+        public void setCountries(Set<String> stringSet) {
             this.countryNames.clear();
             if (stringSet == null) {
                 return;
@@ -6498,7 +6498,7 @@ public class FilterManager {
         /**
          * Writes into coverTypeSelection, with "notspecified" handled as a flag.
          */
-        public void setGenreFilter(Set<String> stringSet) {
+        public void setCoverTypes(Set<String> stringSet) {
             this.coverTypeSelection.values.clear();
             if (stringSet == null) {
                 return;
@@ -6516,7 +6516,7 @@ public class FilterManager {
         /**
          * Writes into genres, with "notspecified" handled as a flag.
          */
-        public void setCountryFilter(Set<String> stringSet) {
+        public void setGenres(Set<String> stringSet) {
             this.genres.values.clear();
             if (stringSet == null) {
                 return;
@@ -6534,7 +6534,7 @@ public class FilterManager {
         /**
          * Replaces audioChannels with the given strings, and a null set leaves the list empty.
          */
-        public void setRatingNames(Set<String> stringSet) {
+        public void setAudioChannels(Set<String> stringSet) {
             this.audioChannels.clear();
             if (stringSet == null) {
                 return;
