@@ -117,9 +117,9 @@ public class DataLayerTest {
         final Cursor[] found = new Cursor[1];
         final CountDownLatch done = new CountDownLatch(1);
         MovieDatabase.CursorKeyListener listener = new MovieDatabase.CursorKeyListener() {
-            public void onWarning(String message) { done.countDown(); }
+            public void onSearchFailed(String message) { done.countDown(); }
             public void onSearchError(String errorKey) { done.countDown(); }
-            public void onCursorRow(Cursor cursor, String key) { found[0] = cursor; done.countDown(); }
+            public void onSearchResult(Cursor cursor, String key) { found[0] = cursor; done.countDown(); }
             public void onSearchStarted(String filter) { }
         };
         db.addListener(listener);

@@ -905,9 +905,9 @@ public class MovieDatabase {
     }
 
     static public interface CursorKeyListener extends BaseListener {
-        public void onWarning(String message);
+        public void onSearchFailed(String query);
         public void onSearchError(String errorKey);
-        public void onCursorRow(Cursor cursor, String key);
+        public void onSearchResult(Cursor cursor, String query);
         public void onSearchStarted(final String filter);
     }
 
@@ -1503,7 +1503,7 @@ public class MovieDatabase {
                             if (!listenerEntry.enabled || !(listenerEntry.listener instanceof CursorKeyListener)) {
                                 continue;
                             }
-                            ((CursorKeyListener) listenerEntry.listener).onCursorRow(cursor, MovieDatabase.this.filter);
+                            ((CursorKeyListener) listenerEntry.listener).onSearchResult(cursor, MovieDatabase.this.filter);
                         }
                     }
                 }
@@ -1514,7 +1514,7 @@ public class MovieDatabase {
                             if (!listenerEntry.enabled || !(listenerEntry.listener instanceof CursorKeyListener)) {
                                 continue;
                             }
-                            ((CursorKeyListener) listenerEntry.listener).onWarning(MovieDatabase.this.filter);
+                            ((CursorKeyListener) listenerEntry.listener).onSearchFailed(MovieDatabase.this.filter);
                         }
                     }
                 }

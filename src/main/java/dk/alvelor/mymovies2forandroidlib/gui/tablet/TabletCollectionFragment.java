@@ -2522,7 +2522,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 
     @Override
-    public void onWarning(String msg)
+    public void onSearchFailed(String msg)
     {
         // Listener calls may arrive from background threads, so work is posted to the UI thread
         // and availability is checked again there, as it can change in between.
@@ -3311,7 +3311,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
 
 
     @Override
-    public void onCursorRow(final Cursor cursor, String key) {
+    public void onSearchResult(final Cursor cursor, String key) {
 
         if (AppSettings.getInstance().getPreferences().getBoolean("ShowPersonsCountSetting", false))
             MovieDatabase.getInstance().countPersonsAsync();

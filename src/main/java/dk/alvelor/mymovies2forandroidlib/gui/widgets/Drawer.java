@@ -461,7 +461,7 @@ public class Drawer extends ScrollView implements View.OnClickListener, MovieDat
      * UI shows as "-".
      */
     @Override
-    public void onCursorRow(Cursor cursor, String key_value) {
+    public void onSearchResult(Cursor cursor, String key_value) {
         // When the titles count is hidden there is nothing to update, so the cursor is not even
         // read.
         boolean show_count = AppSettings.getInstance().getPreferences().getBoolean("ShowTitlesCountSetting", true);
@@ -744,7 +744,7 @@ public class Drawer extends ScrollView implements View.OnClickListener, MovieDat
     }
 
     @Override
-    public void onWarning(String message) {
+    public void onSearchFailed(String message) {
     }
 
     @Override
