@@ -304,10 +304,10 @@ public class Camera1Controller extends CameraController {
             return false;
         }
 
-        // Apply the tuner settings and the requested zoom.
-        settings.applyFocusSettings(parameters, unsetValue);
-        if (zoom != null) {
-            CameraParameterTuner.setExposureCompensation(parameters, zoom);
+        // Apply the tuner settings and the requested exposure target bias.
+        settings.applyFocusSettings(parameters, defaultExposureCompensation);
+        if (exposureTargetBias != null) {
+            CameraParameterTuner.setExposureCompensation(parameters, exposureTargetBias);
         }
 
         // Then configure sizes, focus, flash and zoom.

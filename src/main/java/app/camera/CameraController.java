@@ -20,10 +20,9 @@ import java.util.HashSet;
 public abstract class CameraController {
 
     /**
-     * Marker for a value that has not been set; desired width and height start at -1 for the same
-     * purpose.
+     * Exposure compensation handed to the tuner's applyFocusSettings on every preview start.
      */
-    static protected float unsetValue = -1.f;
+    static protected float defaultExposureCompensation = -1.f;
     protected int desiredHeight;
 
     public enum FlashMode {
@@ -80,9 +79,10 @@ public abstract class CameraController {
     protected PreviewCamera preview = null;
     protected FocusRequest focusRequest = null;
     /**
-     * Null means no zoom has been set through setZoom.
+     * Exposure compensation applied after the tuner's; null means none has been set through
+     * setExposureTargetBias.
      */
-    protected Float zoom = null;
+    protected Float exposureTargetBias = null;
     protected boolean paused = false;
     /**
      * Sensor orientations that replace the reported ones for the back and front camera; 0 keeps
@@ -246,8 +246,8 @@ public abstract class CameraController {
         return CameraController.normalizeAngle(rotation);
     }
 
-    public void setZoom(Float zoom){
-        this.zoom = zoom;
+    public void setExposureTargetBias(Float exposureTargetBias){
+        this.exposureTargetBias = exposureTargetBias;
     }
 
     /**

@@ -10,8 +10,8 @@ public class FpsRangeTuner extends CameraParameterTuner{
     }
 
     @Override
-    public void applyFocusSettings(Camera.Parameters params, float zoom) {
-        setExposureCompensation(params, Math.max(getMinExposure(), zoom));
+    public void applyFocusSettings(Camera.Parameters params, float exposureCompensation) {
+        setExposureCompensation(params, Math.max(getMinExposure(), exposureCompensation));
 
         // The 7 to 30 fps range is preferred when it is offered exactly, and it stops the search.
         for(int[] range : params.getSupportedPreviewFpsRange()){

@@ -14,7 +14,7 @@ public class GlassTuner extends CameraParameterTuner{
     }
 
     @Override
-    public void applyFocusSettings(Camera.Parameters params, float zoom) {
+    public void applyFocusSettings(Camera.Parameters params, float exposureCompensation) {
         // On "glass1" the fixed 30000-30000 range is set directly, without going through
         // applyPreviewFps.
         if("glass1".equals(Build.MODEL)) {
@@ -23,11 +23,11 @@ public class GlassTuner extends CameraParameterTuner{
             applyFpsRange(params, 30000, false);
         }
 
-        // On this model the zoom is always -1.5, whatever zoom was requested.
+        // On this model the exposure compensation is always -1.5, whatever was requested.
         if ("Glass 2 (OEM)".equals(Build.MODEL)) {
             setExposureCompensation(params, -1.5f);
         } else {
-            setExposureCompensation(params, Math.max(getMinExposure(), zoom));
+            setExposureCompensation(params, Math.max(getMinExposure(), exposureCompensation));
         }
     }
 

@@ -10,11 +10,11 @@ public class ParameterTuner extends CameraParameterTuner {
     }
 
     @Override
-    public void applyFocusSettings(Camera.Parameters params, float runtimeZoom) {
-        // The runtime zoom can only raise the tuner's minimum zoom. The fps value is in 1/1000
+    public void applyFocusSettings(Camera.Parameters params, float exposureCompensation) {
+        // The requested exposure compensation can only raise the tuner's minimum exposure. The fps value is in 1/1000
         // units, so 30000 means 30 fps.
-        float minZoom = Math.max(getMinExposure(), runtimeZoom);
-        CameraParameterTuner.setExposureCompensation(params, minZoom);
+        float clampedExposure = Math.max(getMinExposure(), exposureCompensation);
+        CameraParameterTuner.setExposureCompensation(params, clampedExposure);
         CameraParameterTuner.applyFpsRange(params, 30000, false);
     }
 }

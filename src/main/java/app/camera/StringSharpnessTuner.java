@@ -13,12 +13,12 @@ public class StringSharpnessTuner extends CameraParameterTuner{
     }
 
     @Override
-    public void applyFocusSettings(Camera.Parameters params, float zoom) {
+    public void applyFocusSettings(Camera.Parameters params, float exposureCompensation) {
         // Set the sharpness to zero
         params.set("sharpness", "0");
-        // Zoom is clamped up to the minimum before it is applied, then the preview is set to 30
+        // Exposure compensation is clamped up to the minimum before it is applied, then the preview is set to 30
         // fps.
-        setExposureCompensation(params, Math.max(getMinExposure(), zoom));
+        setExposureCompensation(params, Math.max(getMinExposure(), exposureCompensation));
         applyFpsRange(params, 30000, false);
 
     }

@@ -1498,7 +1498,7 @@ public class EngineThread extends HandlerThread {
         }
 
         // v stays null when exposureTargetBias is absent, and null is passed on as is.
-        camera.setZoom(v);
+        camera.setExposureTargetBias(v);
     }
 
     ScanArea computeScanArea(Matrix orientationMatrix, ScanSettings pickerSettings) {
