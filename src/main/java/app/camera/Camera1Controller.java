@@ -39,8 +39,8 @@ public class Camera1Controller extends CameraController {
     private ArrayList<byte[]> buffers = new ArrayList<byte[]>();
     private int bufferCount;
 
-    // Index of the focus mode to use.
-    private int focusModeIndex = 0;
+    // Supported focus modes, as native focus mode flags.
+    private int focusModeFlags = 0;
 
     // Current flash mode.
     private String flashMode = "off";
@@ -72,8 +72,8 @@ public class Camera1Controller extends CameraController {
     // Last time focus was requested.
     private long lastFocusTime = 0l;
 
-    private ImageDescription recognizer;
-    private CameraParameters scanEngine;
+    private ImageDescription imageDescription;
+    private CameraParameters frameParameters;
 
     /**
      * focusReady is set back through a Handler message with what 0, so the autofocus callback only
@@ -108,11 +108,11 @@ public class Camera1Controller extends CameraController {
         private void pushFrameState() {
             // The state is captured before focusPending is cleared below, so the first frame after
             // a focus request still reports it as pending.
-            scanEngine.setTimestamp(System.nanoTime());
-            scanEngine.setFocusState(focusState);
-            scanEngine.setFocusPending(focusPending);
-            scanEngine.setTorchOn(flashState == FlashMode.ON);
-            scanEngine.setZoomRatio(zoomRatio);
+            frameParameters.setTimestamp(System.nanoTime());
+            frameParameters.setFocusState(focusState);
+            frameParameters.setFocusPending(focusPending);
+            frameParameters.setTorchOn(flashState == FlashMode.ON);
+            frameParameters.setZoomRatio(zoomRatio);
         }
 
         @Override
@@ -129,10 +129,10 @@ public class Camera1Controller extends CameraController {
                     focusState = CameraParameters.FocusState.INFINITY;
                 }
 
-            // Each frame wraps the same recognizer and scanEngine, which stay the same until the
+            // Each frame wraps the same imageDescription and frameParameters, which stay the same until the
             // next configureSizes call.
-            ByteFrame frame = new ByteFrame(data, recognizer, Camera1Controller.this);
-            observer.onFrame(frame, scanEngine);
+            ByteFrame frame = new ByteFrame(data, imageDescription, Camera1Controller.this);
+            observer.onFrame(frame, frameParameters);
         }
 
     };
@@ -174,12 +174,12 @@ public class Camera1Controller extends CameraController {
     }
 
     @Override
-    public boolean isTorchOn() {
+    public boolean isMacroFocusSupported() {
         return macroSupported;
     }
 
     @Override
-    public boolean isFocusing() {
+    public boolean hasFlash() {
         return !flashMode.equals("off");
     }
 
@@ -197,12 +197,12 @@ public class Camera1Controller extends CameraController {
     }
 
     @Override
-    public boolean isZoomSupported() {
+    public boolean isCameraOpen() {
         return (camera != null);
     }
 
     @Override
-    public void stopPreview() {
+    public void registerPreviewBuffers() {
         if (camera == null)
             return;
 
@@ -240,7 +240,7 @@ public class Camera1Controller extends CameraController {
         }
 
         // Register the callback buffers.
-        stopPreview();
+        registerPreviewBuffers();
     }
 
     /**
@@ -381,7 +381,7 @@ public class Camera1Controller extends CameraController {
                     throw new Exception("The camera preview could not be started..");
                 }
             } catch (Exception e) {
-                openCamera();
+                closeCamera();
                 throw e;
             }
         }
@@ -426,7 +426,7 @@ public class Camera1Controller extends CameraController {
      * Releases the camera.
      */
     @Override
-    public void openCamera() {
+    public void closeCamera() {
         if (camera == null)
             return;
 
@@ -466,7 +466,7 @@ public class Camera1Controller extends CameraController {
     private void readFocusModes(Camera.Parameters parameters) {
         List<String> modes = FocusModeSelector.filterFocusModes(parameters.getSupportedFocusModes(), settings);
 
-        focusModeIndex = FocusModeSelector.toFocusFlags(modes);
+        focusModeFlags = FocusModeSelector.toFocusFlags(modes);
         macroSupported = modes.contains(Camera.Parameters.FOCUS_MODE_MACRO);
 
         // Choosing new modes counts as a fresh focus request and allows the next single-shot
@@ -506,18 +506,18 @@ public class Camera1Controller extends CameraController {
     /**
      * Values derive from the selected size. For 640x480: width 640, height 480, 307200 and 460800.
      */
-    private void configureRecognizer(SizeSelector.Size2 size) {
-        recognizer = new ImageDescription();
-        recognizer.setLayout(ImageDescription.LAYOUT_YUV);
-        recognizer.setWidth(size.width);
-        recognizer.setHeight(size.height);
-        recognizer.setFirstPlaneRowBytes(size.width);
-        recognizer.setFirstPlaneOffset(0);
-        recognizer.setSecondPlaneRowBytes(size.width);
-        recognizer.setSecondPlaneOffset(size.width * size.height);
-        recognizer.setMemorySize(size.width * size.height * 3 / 2);
+    private void configureImageDescription(SizeSelector.Size2 size) {
+        imageDescription = new ImageDescription();
+        imageDescription.setLayout(ImageDescription.LAYOUT_YUV);
+        imageDescription.setWidth(size.width);
+        imageDescription.setHeight(size.height);
+        imageDescription.setFirstPlaneRowBytes(size.width);
+        imageDescription.setFirstPlaneOffset(0);
+        imageDescription.setSecondPlaneRowBytes(size.width);
+        imageDescription.setSecondPlaneOffset(size.width * size.height);
+        imageDescription.setMemorySize(size.width * size.height * 3 / 2);
 
-        scanEngine = new CameraParameters();
+        frameParameters = new CameraParameters();
     }
 
     /**
@@ -543,7 +543,7 @@ public class Camera1Controller extends CameraController {
      * Returns the zoom factor last requested, relative to the maximum zoom level.
      */
     @Override
-    public float getZoomRatio() {
+    public float getZoomFactor() {
         return zoomFactor;
     }
 
@@ -567,7 +567,7 @@ public class Camera1Controller extends CameraController {
         }
     }
 
-    private void setZoomLevel(int zoom) {
+    private void applyZoomIndex(int zoom) {
         if (camera == null)
             return;
 
@@ -618,7 +618,7 @@ public class Camera1Controller extends CameraController {
 
         // Flash parameters are touched only when the device offers a mode other than "off".
         // SWITCHING_ON settles to ON here.
-        if (isFocusing()) {
+        if (hasFlash()) {
             if (flashState == FlashMode.ON || flashState == FlashMode.SWITCHING_ON) {
                 flashState = FlashMode.ON;
                 parameters.setFlashMode(flashMode);
@@ -659,13 +659,13 @@ public class Camera1Controller extends CameraController {
             res.add(new SizeSelector.Size2(s.width, s.height));
         }
 
-        SizeSelector.Size2 selectedSize = renderer.select(context, res);
+        SizeSelector.Size2 selectedSize = sizeSelector.select(context, res);
 
         // Fixed preview size for listed devices.
         if (CameraParameterTuner.isLegacyGalaxy(android.os.Build.MODEL) || android.os.Build.MODEL.equals("VM670"))
             selectedSize = new SizeSelector.Size2(640, 480);
 
-        configureRecognizer(selectedSize);
+        configureImageDescription(selectedSize);
 
         parameters.setPreviewSize(selectedSize.width, selectedSize.height);
 
@@ -693,10 +693,10 @@ public class Camera1Controller extends CameraController {
         Camera.getCameraInfo(cameraId, cameraInfo);
 
         boolean isFront = isFrontFacing();
-        if (isFront && desiredHeight != -1)
-            return desiredHeight;
-        if (!isFront && desiredWidth != -1)
-            return desiredWidth;
+        if (isFront && fixedFrontOrientation != -1)
+            return fixedFrontOrientation;
+        if (!isFront && fixedBackOrientation != -1)
+            return fixedBackOrientation;
 
         int sensorOrientation = cameraInfo.orientation;
         return sensorOrientation;
@@ -717,8 +717,8 @@ public class Camera1Controller extends CameraController {
     }
 
     @Override
-    public int getMaxZoom() {
-        return focusModeIndex;
+    public int getSupportedFocusModes() {
+        return focusModeFlags;
     }
 
     private int getMaxZoomIndex(Camera.Parameters parameters) {
@@ -861,19 +861,19 @@ public class Camera1Controller extends CameraController {
     }
 
     @Override
-    public void setPreviewRotation(int rotation) {
+    public void setZoomLevel(int level) {
         // Selects an absolute index and clears zoomFactor, so configureZoom keeps the index on the
         // next start.
-        zoomIndex = rotation;
+        zoomIndex = level;
         zoomFactor = 0;
-        setZoomLevel(rotation);
+        applyZoomIndex(level);
     }
 
     @Override
-    public void setZoomLevel(float factor) {
+    public void setZoomFactor(float factor) {
         // The factor is kept for later starts and takes precedence over any index there.
         this.zoomFactor = factor;
         this.zoomIndex = 0;
-        setZoomLevel((int) (factor * maxZoomIndex));
+        applyZoomIndex((int) (factor * maxZoomIndex));
     }
 }

@@ -23,7 +23,7 @@ public abstract class CameraController {
      * Exposure compensation handed to the tuner's applyFocusSettings on every preview start.
      */
     static protected float defaultExposureCompensation = -1.f;
-    protected int desiredHeight;
+    protected int fixedFrontOrientation;
 
     public enum FlashMode {
         ON,
@@ -42,32 +42,32 @@ public abstract class CameraController {
         FRONT
     }
 
-    public abstract void openCamera();
+    public abstract void closeCamera();
 
     public abstract void configure(Context context);
-    public abstract void setZoomLevel(float zoom);
-    public abstract void setPreviewRotation(int rotation);
+    public abstract void setZoomFactor(float factor);
+    public abstract void setZoomLevel(int level);
     public abstract void setFlashMode(FlashMode on);
     public abstract void openDevice(Context c) throws Exception;
-    public abstract float getZoomRatio();
-    public abstract int getMaxZoom();
+    public abstract float getZoomFactor();
+    public abstract int getSupportedFocusModes();
     public abstract FlashMode getFlashMode();
-    public abstract boolean isTorchOn();
+    public abstract boolean isMacroFocusSupported();
     public abstract boolean attachPreview(PreviewCamera cameraPreview);
-    public abstract boolean isFocusing();
+    public abstract boolean hasFlash();
     public abstract boolean isFrontFacing();
-    public abstract boolean isZoomSupported();
+    public abstract boolean isCameraOpen();
     public abstract int getSensorOrientation();
-    public abstract void stopPreview();
+    public abstract void registerPreviewBuffers();
 
-    protected abstract void releaseCamera(boolean notify);
+    protected abstract void releaseCamera(boolean clearPreviewReference);
     protected abstract void applyFocusRequest(FocusRequest focusRequest);
 
     protected HashSet<WeakReference<CameraEventListener>> listeners = new HashSet<WeakReference<CameraEventListener>>();
     protected CameraParameterTuner settings;
     protected FrameListener observer;
-    protected SizeSelector renderer = null;
-    protected int desiredWidth;
+    protected SizeSelector sizeSelector = null;
+    protected int fixedBackOrientation;
     protected CameraFacing facing = CameraFacing.BACK;
     /**
      * Facing to report once the camera opens; notifyListeners passes this, not facing, to
@@ -93,20 +93,20 @@ public abstract class CameraController {
     protected boolean autoFocusDisabled = false;
 
     public CameraController(){
-        desiredHeight = -1;
-        desiredWidth = -1;
+        fixedFrontOrientation = -1;
+        fixedBackOrientation = -1;
     }
 
-    public void setDesiredSize(int desiredWidth, int desiredHeight) {
-        this.desiredWidth = desiredWidth;
-        this.desiredHeight = desiredHeight;
+    public void setFixedSensorOrientations(int fixedBackOrientation, int fixedFrontOrientation) {
+        this.fixedBackOrientation = fixedBackOrientation;
+        this.fixedFrontOrientation = fixedFrontOrientation;
     }
 
     public void start(Context context) {
-        // The old camera is released without notifying listeners, so a restart does not report a
-        // close.
+        // The old camera is released keeping the preview reference, so the restart reuses the same
+        // preview.
         releaseCamera(false);
-        openCamera();
+        closeCamera();
         try{
             // A failure here is only printed; no error reaches the caller from start.
             openDevice(context);
@@ -147,11 +147,11 @@ public abstract class CameraController {
     }
 
     /**
-     * The renderer always comes from the tuner, replacing any selector set earlier.
+     * The sizeSelector always comes from the tuner, replacing any selector set earlier.
      */
     public void attach(CameraParameterTuner settings, FrameListener observer){
         this.settings = settings;
-        renderer = settings.createSizeSelector();
+        sizeSelector = settings.createSizeSelector();
         this.observer = observer;
     }
 
@@ -254,14 +254,14 @@ public abstract class CameraController {
      * An existing selector is kept when it already has the requested type, so repeated calls do
      * not replace it.
      */
-    public void setRendererType(boolean useDefaultSizeSelector, Context context) {
+    public void setSizeSelectorType(boolean useDefaultSizeSelector, Context context) {
         if (useDefaultSizeSelector) {
-            if (this.renderer == null || !(this.renderer instanceof DefaultSizeSelector)) {
-                this.renderer = new DefaultSizeSelector();
+            if (this.sizeSelector == null || !(this.sizeSelector instanceof DefaultSizeSelector)) {
+                this.sizeSelector = new DefaultSizeSelector();
             }
         } else {
-            if (this.renderer == null || !(this.renderer instanceof LowResSizeSelector)) {
-                this.renderer = new LowResSizeSelector();
+            if (this.sizeSelector == null || !(this.sizeSelector instanceof LowResSizeSelector)) {
+                this.sizeSelector = new LowResSizeSelector();
             }
         }
     }

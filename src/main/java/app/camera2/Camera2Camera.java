@@ -32,7 +32,7 @@ import app.camera.size.SizeSelector;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public final class Camera2Camera extends app.camera.CameraController {
 
-    private ImageDescription barcodeResult;
+    private ImageDescription imageDescription;
 
     private FocusRequest currentSettings = FixedFocusMachine.fixedFocusSettings();
 
@@ -79,7 +79,7 @@ public final class Camera2Camera extends app.camera.CameraController {
 
             // Recognition parameters depend on the preview size, so they are rebuilt whenever a
             // new size is chosen.
-            Camera2Camera.this.barcodeResult = CaptureResultConverter.toRecognitionParams(size);
+            Camera2Camera.this.imageDescription = CaptureResultConverter.toRecognitionParams(size);
             // Status 0 with an empty message tells listeners the preview size is now known.
             Camera2Camera.this.notifyListeners(0, "");
         }
@@ -116,7 +116,7 @@ public final class Camera2Camera extends app.camera.CameraController {
     public void openDevice(final Context context) throws Exception {
         // Renderer and preview texture are set before the asynchronous open so the session has its
         // targets when the camera comes up.
-        camera2Session.setSizeSelector(renderer);
+        camera2Session.setSizeSelector(sizeSelector);
         if(preview != null) {
             camera2Session.setPreviewTexture((TextureView)preview.getView());
         }
@@ -124,7 +124,7 @@ public final class Camera2Camera extends app.camera.CameraController {
     }
 
     @Override
-    public float getZoomRatio() {
+    public float getZoomFactor() {
         return zoomController.zoomFactor;
     }
 
@@ -133,7 +133,7 @@ public final class Camera2Camera extends app.camera.CameraController {
      * zoom value; 0 if characteristics are not yet available.
      */
     @Override
-    public int getMaxZoom() {
+    public int getSupportedFocusModes() {
         int[] availableModes;
         try {
             availableModes = camera2Session.getCharacteristics().get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
@@ -173,7 +173,7 @@ public final class Camera2Camera extends app.camera.CameraController {
      * True only while the camera runs and its autofocus offers macro mode.
      */
     @Override
-    public boolean isTorchOn() {
+    public boolean isMacroFocusSupported() {
         if(camera2Session != null && camera2Session.isCameraRunning()) {
             int[] availableModes = camera2Session.getCharacteristics().get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
             for(int mode:availableModes) {
@@ -186,7 +186,7 @@ public final class Camera2Camera extends app.camera.CameraController {
     }
 
     @Override
-    public boolean isFocusing() {
+    public boolean hasFlash() {
         if(camera2Session != null && camera2Session.isCameraRunning()) {
             // Unboxes the characteristic directly; a missing key would throw rather than return
             // false.
@@ -202,7 +202,7 @@ public final class Camera2Camera extends app.camera.CameraController {
     }
 
     @Override
-    public boolean isZoomSupported() {
+    public boolean isCameraOpen() {
         return camera2Session.isSessionOpen();
     }
 
@@ -250,7 +250,7 @@ public final class Camera2Camera extends app.camera.CameraController {
      * Disconnect from camera.
      */
     @Override
-    public void releaseCamera(boolean freeResources) {
+    public void releaseCamera(boolean clearPreviewReference) {
         camera2Session.closeCameraAsync();
     }
 
@@ -329,12 +329,12 @@ public final class Camera2Camera extends app.camera.CameraController {
     }
 
     @Override
-    public void openCamera() {
+    public void closeCamera() {
         camera2Session.closeCameraAsync();
     }
 
     @Override
-    public void stopPreview() {
+    public void registerPreviewBuffers() {
     }
 
     @Override
@@ -371,13 +371,13 @@ public final class Camera2Camera extends app.camera.CameraController {
     }
 
     @Override
-    public void setZoomLevel(float ratio) {
-        zoomController.setZoomFactor(ratio);
+    public void setZoomFactor(float factor) {
+        zoomController.setZoomFactor(factor);
     }
 
     @Override
-    public void setPreviewRotation(int degrees) {
-        zoomController.setZoomLevel(degrees);
+    public void setZoomLevel(int level) {
+        zoomController.setZoomLevel(level);
     }
 
     @Override

@@ -12,12 +12,12 @@ import android.os.Build;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ZoomController extends ParameterAdjuster {
     int zoomLevel;
-    boolean useZoomFactor;
+    boolean useZoomLevel;
     float zoomFactor;
 
     void setZoomFactor(float zoomFactor) {
         this.zoomFactor = zoomFactor;
-        this.useZoomFactor = false;
+        this.useZoomLevel = false;
         scheduleRetry();
     }
 
@@ -30,7 +30,7 @@ public class ZoomController extends ParameterAdjuster {
 
         // The level is in percent (150 means 1.5x); the factor maps 0..1 linearly onto 1..maxZoom.
         // Either result is capped at maxZoom.
-        final float zoom = Math.min(maxZoom, (useZoomFactor?zoomLevel / 100f : 1 + (maxZoom - 1) * zoomFactor));
+        final float zoom = Math.min(maxZoom, (useZoomLevel?zoomLevel / 100f : 1 + (maxZoom - 1) * zoomFactor));
 
         Rect activeSensorRect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 
@@ -65,7 +65,7 @@ public class ZoomController extends ParameterAdjuster {
 
     void setZoomLevel(int zoomLevel) {
         this.zoomLevel = zoomLevel;
-        this.useZoomFactor = true;
+        this.useZoomLevel = true;
         scheduleRetry();
     }
 

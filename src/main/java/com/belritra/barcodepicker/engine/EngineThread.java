@@ -542,7 +542,7 @@ public class EngineThread extends HandlerThread {
                     break;
 
                 case PrivateEngineConstants.STOP_PREVIEW:
-                    camera.stopPreview();
+                    camera.registerPreviewBuffers();
                     break;
 
                 case PrivateEngineConstants.ADJUST_SCAN_AREA:
@@ -642,7 +642,7 @@ public class EngineThread extends HandlerThread {
             focusOptions.setFocusAtPoint(true);
             focusOptions.setRequiresInitialManualFocus(false);
 
-            int supportedModes = EngineThread.this.camera.getMaxZoom();
+            int supportedModes = EngineThread.this.camera.getSupportedFocusModes();
             ScannerSettings nativeSettings = settings.getNativeSettings();
 
             if ((Native.SC_CAMERA_FOCUS_MODE_AUTO_get() & supportedModes) != 0) {
@@ -680,7 +680,7 @@ public class EngineThread extends HandlerThread {
             // has lost its focus range.
             setOverlayMode(overlayMode);
             FocusRequest request = focusMachine.updateFocus(
-                    EngineThread.this.camera.isTorchOn() && !rotationLocked);
+                    EngineThread.this.camera.isMacroFocusSupported() && !rotationLocked);
 
             EngineThread.this.camera.requestFocus(request);
         }
@@ -804,7 +804,7 @@ public class EngineThread extends HandlerThread {
      * Shuts down the camera controller.
      */
     private void closeCamera() {
-        camera.openCamera();
+        camera.closeCamera();
     }
 
     /**
@@ -813,7 +813,7 @@ public class EngineThread extends HandlerThread {
      * 0 with 1 for on and 0 for off.
      */
     private void setTorch(boolean state) {
-        if (!camera.isZoomSupported()) {
+        if (!camera.isCameraOpen()) {
             camera.setFlashMode(state ? CameraController.FlashMode.ON :
                     CameraController.FlashMode.OFF);
             return;
@@ -841,7 +841,7 @@ public class EngineThread extends HandlerThread {
 
         notifyViewListeners(0, state ? 1 : 0);
 
-        camera.stopPreview();
+        camera.registerPreviewBuffers();
     }
 
     private void setCheckDefaultLocation(boolean state) {
@@ -878,7 +878,7 @@ public class EngineThread extends HandlerThread {
     }
 
     public boolean isRunning() {
-        return camera != null && camera.isFocusing();
+        return camera != null && camera.hasFlash();
     }
 
     public void runOnEnginePaused(Runnable action) {
@@ -902,7 +902,7 @@ public class EngineThread extends HandlerThread {
     }
 
     private void setCameraIndex(int id) {
-        camera.setPreviewRotation(id);
+        camera.setZoomLevel(id);
     }
 
     /**
@@ -1049,9 +1049,9 @@ public class EngineThread extends HandlerThread {
         /* (re)store the new renderer */
         Context context = contextRef.get();
         if (context != null) {
-            camera.setRendererType(value, context);
+            camera.setSizeSelectorType(value, context);
             engineHandler.removeMessages(PrivateEngineConstants.PROCESS_FRAME);
-            camera.stopPreview();
+            camera.registerPreviewBuffers();
         }
     }
 
@@ -1105,7 +1105,7 @@ public class EngineThread extends HandlerThread {
     }
 
     public float getZoom() {
-        return camera == null ? 0 : camera.getZoomRatio();
+        return camera == null ? 0 : camera.getZoomFactor();
     }
 
     private void setErrorListener(PickerCallback listener) {
@@ -1358,7 +1358,7 @@ public class EngineThread extends HandlerThread {
             return;
         }
 
-        camera.setZoomLevel(level);
+        camera.setZoomFactor(level);
     }
 
     private int getSensorOrientationFallback() {
@@ -1366,7 +1366,7 @@ public class EngineThread extends HandlerThread {
     }
 
     private void applyZoomFactor(float factor) {
-        camera.setZoomLevel(factor);
+        camera.setZoomFactor(factor);
     }
 
     /**
@@ -1689,7 +1689,7 @@ public class EngineThread extends HandlerThread {
     public void finishFrame(ResultTypes.Pair imagePair, FrameSource.FrameData frame, RecognitionException exception) {
         // The focus state is advanced once per finished frame. The torch only counts when low
         // power mode is off.
-        FocusRequest request = focusMachine.updateFocus(camera.isTorchOn() && !rotationLocked);
+        FocusRequest request = focusMachine.updateFocus(camera.isMacroFocusSupported() && !rotationLocked);
         camera.requestFocus(request);
         imagePair.second.setImageRotation(imageRotation);
         frameSubmitter.resetStates();
@@ -1848,7 +1848,7 @@ public class EngineThread extends HandlerThread {
         boolean directionReversed = settings.getInt("reverseBlurryEnabled") > 0;
 
         // Report device orientation
-        if (camera.isZoomSupported()) {
+        if (camera.isCameraOpen()) {
             int imageRotation = camera.getImageRotation(context);
 
             setRecognitionRotation(toRecognitionRotation(imageRotation, directionReversed));
