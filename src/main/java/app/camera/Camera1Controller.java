@@ -809,10 +809,10 @@ public class Camera1Controller extends CameraController {
             Camera.Area area1 = new Camera.Area(rect, 1);
             focusAreas.add(area1);
             // The tuner's last flag (off for J5, Nexus 4 and Note 5) allows focus and metering areas.
-            if (parameters.getMaxNumFocusAreas() > 0 && settings.isSmoothZoom())
+            if (parameters.getMaxNumFocusAreas() > 0 && settings.areFocusAreasAllowed())
                 parameters.setFocusAreas(focusAreas);
 
-            if (parameters.getMaxNumMeteringAreas() > 0 && settings.isSmoothZoom())
+            if (parameters.getMaxNumMeteringAreas() > 0 && settings.areFocusAreasAllowed())
                 parameters.setMeteringAreas(focusAreas);
         }
         try {

@@ -294,7 +294,7 @@ public abstract class CameraController {
                 // With Camera1, the tuner decides between a TextureView and a SurfaceView preview
                 // (its hint flags carry the forceTextureView/forceSurfaceView options); Camera2
                 // always uses a TextureView.
-                if (tuner.usesContinuousFocus())
+                if (tuner.usesTextureView())
                     return new TextureCameraPreview(context, stateListener);
                 else
                     return new SurfaceCameraPreview(context, stateListener);

@@ -20,23 +20,23 @@ import java.util.List;
 public abstract class CameraParameterTuner {
 
     /**
-     * Process-wide flags that usesContinuousFocus reads on every call, so changing them affects
+     * Process-wide flags that usesTextureView reads on every call, so changing them affects
      * every tuner, including ones already built.
      */
-    public static boolean fixedFocusHint    = false;
-    public static boolean continuousFocusHint = false;
+    public static boolean forceSurfaceView    = false;
+    public static boolean forceTextureView = false;
 
     private boolean largeScreen           = false;
     private boolean flashDisabled         = false;
     private boolean autoFocusOnly         = false;
     private boolean macroFocusDisabled    = false;
     private float   minExposure           = 0;
-    protected boolean smoothZoom              = true;
+    protected boolean focusAreasAllowed              = true;
     /**
      * Worked out per instance during field initialisation, before any constructor body runs, and
      * never changed afterwards.
      */
-    private boolean continuousAfAllowed   = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !this.isCyanogenMod());
+    private boolean textureViewAllowed   = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !this.isCyanogenMod());
     /**
      * Camera ids are looked up once at construction; -1 means no camera with that facing was
      * found.
@@ -85,7 +85,7 @@ public abstract class CameraParameterTuner {
                           final boolean macroFocusDisabled,
                           final float minExposureCompensation ) {
 
-        // Smooth zoom defaults to on.
+        // Focus and metering areas default to allowed.
         this( context, flashDisabled, autoFocusOnly, macroFocusDisabled, minExposureCompensation, true );
     }
 
@@ -98,14 +98,14 @@ public abstract class CameraParameterTuner {
      * @param autoFocusOnly              Whether the continuous picture focus mode is filtered out.
      * @param macroFocusDisabled         Whether the macro focus mode is filtered out.
      * @param minExposureCompensation    Lower bound for the exposure compensation.
-     * @param smoothZoom                 the smooth zoom flag
+     * @param focusAreasAllowed          Whether focus and metering areas may be set.
      */
     CameraParameterTuner( final Context context,
                           final boolean flashDisabled,
                           final boolean autoFocusOnly,
                           final boolean macroFocusDisabled,
                           final float minExposureCompensation,
-                          final boolean smoothZoom ) {
+                          final boolean focusAreasAllowed ) {
 
         // hasLargeScreen reads the display metrics from the context's resources, so any context
         // works there.
@@ -114,7 +114,7 @@ public abstract class CameraParameterTuner {
         this.autoFocusOnly = autoFocusOnly;
         this.macroFocusDisabled = macroFocusDisabled;
         this.minExposure   = minExposureCompensation;
-        this.smoothZoom    = smoothZoom;
+        this.focusAreasAllowed    = focusAreasAllowed;
     }
 
 
@@ -287,11 +287,11 @@ public abstract class CameraParameterTuner {
     }
 
 
-    final boolean usesContinuousFocus() {
+    final boolean usesTextureView() {
 
-        // Continuous focus is used when it is allowed and no fixed-focus hint is set. On API 14
-        // and above, continuousFocusHint turns it on even when the fixed hint is set.
-        return (this.continuousAfAllowed && !CameraParameterTuner.fixedFocusHint) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && CameraParameterTuner.continuousFocusHint);
+        // A TextureView is used when it is allowed and forceSurfaceView is not set. On API 14
+        // and above, forceTextureView turns it on even when forceSurfaceView is set.
+        return (this.textureViewAllowed && !CameraParameterTuner.forceSurfaceView) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && CameraParameterTuner.forceTextureView);
     }
 
 
@@ -307,9 +307,9 @@ public abstract class CameraParameterTuner {
     }
 
 
-    public boolean hasCamera( final int cameraId ) {
+    public boolean hasCamera( final int facing ) {
 
-        return (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK ? this.backCameraId >= 0 : this.supportsFrontCamera());
+        return (facing == Camera.CameraInfo.CAMERA_FACING_BACK ? this.backCameraId >= 0 : this.supportsFrontCamera());
     }
 
 
@@ -357,7 +357,7 @@ public abstract class CameraParameterTuner {
         else {
 
             // Default branch: flash is off for the listed models, the exposure floor is -1 for the
-            // listed variant families, and smooth zoom is off for J5, Nexus 4 and Note 5.
+            // listed variant families, and focus areas are off for J5, Nexus 4 and Note 5.
             final boolean flashDisabled           = device.equals( "GT-P1000" ) || device.equals( "HTC One X" ) || (device.startsWith( "SM-G355" ));
             final float   minimumExposureCompensation = (CameraParameterTuner.isGalaxyS3Variant( device )
                 || CameraParameterTuner.isGalaxyS4Variant( device ) ||
@@ -367,9 +367,9 @@ public abstract class CameraParameterTuner {
             // every device that reaches this branch.
             final boolean autoFocusOnly               = true;
             final boolean macroFocusDisabled          = true;
-            final boolean smoothZoom                  = (!CameraParameterTuner.isSamsungJ5( device ) && !CameraParameterTuner.isNexus4( device ) && !CameraParameterTuner.isGalaxyNote5( device ));
+            final boolean focusAreasAllowed                  = (!CameraParameterTuner.isSamsungJ5( device ) && !CameraParameterTuner.isNexus4( device ) && !CameraParameterTuner.isGalaxyNote5( device ));
 
-            return new ParameterTuner( context, flashDisabled, autoFocusOnly, macroFocusDisabled, minimumExposureCompensation, smoothZoom );
+            return new ParameterTuner( context, flashDisabled, autoFocusOnly, macroFocusDisabled, minimumExposureCompensation, focusAreasAllowed );
         }
     }
 
@@ -488,9 +488,9 @@ public abstract class CameraParameterTuner {
     }
 
 
-    public boolean isSmoothZoom() {
+    public boolean areFocusAreasAllowed() {
 
-        return this.smoothZoom;
+        return this.focusAreasAllowed;
     }
 
 
@@ -554,12 +554,12 @@ public abstract class CameraParameterTuner {
 
 
     /**
-     * Sets the highest supported preview fps range whose upper limit does not exceed requiredMinFPS.
+     * Sets the highest supported preview fps range whose upper limit does not exceed maxFps.
      *
-     * @param requiredMinFPS the upper limit for the range
+     * @param maxFps the upper limit for the range
      * @param onlyHighestFps whether both limits are set to the upper limit
      */
-    protected static void applyFpsRange( final Camera.Parameters cameraParameter, final int requiredMinFPS, final boolean onlyHighestFps ) {
+    protected static void applyFpsRange( final Camera.Parameters cameraParameter, final int maxFps, final boolean onlyHighestFps ) {
 
         final List<int[]> supportedPreviewFpsRanges = cameraParameter.getSupportedPreviewFpsRange();
 
@@ -572,10 +572,10 @@ public abstract class CameraParameterTuner {
 
         for( final int[] minMaxFps : supportedPreviewFpsRanges ) {
 
-            // The highest maximum not above requiredMinFPS wins, and ties go to the higher
+            // The highest maximum not above maxFps wins, and ties go to the higher
             // minimum. Example: with a limit of 30000 and ranges [15000,30000], [30000,30000] and
             // [7000,60000], the pick is [30000,30000]. If nothing qualifies, nothing is set.
-            if( minMaxFps[1] <= requiredMinFPS ) {
+            if( minMaxFps[1] <= maxFps ) {
 
                 if( fpsRange == null ) {
                     fpsRange = minMaxFps;

@@ -18,7 +18,7 @@ public class FallbackCameraProfile extends CameraParameterTuner {
      * always sets the full [min, max].
      */
     protected static void applyFpsRangeLimited(
-        final Camera.Parameters imageParameter, final int requiredMinFPS, final boolean onlyHighestFps ) {
+        final Camera.Parameters imageParameter, final int maxFps, final boolean onlyHighestFps ) {
 
         final List<int[]> supportedPreviewFpsRanges = imageParameter.getSupportedPreviewFpsRange();
 
@@ -32,7 +32,7 @@ public class FallbackCameraProfile extends CameraParameterTuner {
 
             // Example: with a limit of 30000, [15000,30000] qualifies while [24000,30000] is
             // skipped because of its minimum.
-            if( minMaxFps[1] <= requiredMinFPS && minMaxFps[0] < 16000 ) {
+            if( minMaxFps[1] <= maxFps && minMaxFps[0] < 16000 ) {
 
                 if( fpsRange == null ) {
                     fpsRange = minMaxFps;

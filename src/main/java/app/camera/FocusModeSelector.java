@@ -41,7 +41,7 @@ public class FocusModeSelector {
 
 
     public static List<String> filterFocusModes(
-        final List<String> supportedFocusModes, final CameraParameterTuner cameraParameter ) {
+        final List<String> supportedFocusModes, final CameraParameterTuner tuner ) {
 
         // Works on a copy, so the caller's list is never changed. remove drops only the first
         // matching entry.
@@ -50,12 +50,12 @@ public class FocusModeSelector {
         // Continuous-video is always removed, whatever the tuner says.
         FocusModeSelector.removeContinuousVideo( result );
 
-        if( cameraParameter.isAutoFocusOnly() ) {
+        if( tuner.isAutoFocusOnly() ) {
 
             FocusModeSelector.removeContinuousPicture( result );
         }
 
-        if( cameraParameter.isMacroFocusDisabled() ) {
+        if( tuner.isMacroFocusDisabled() ) {
 
             FocusModeSelector.removeMacro( result );
         }

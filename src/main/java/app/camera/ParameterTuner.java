@@ -5,8 +5,8 @@ import android.hardware.Camera;
 
 public class ParameterTuner extends CameraParameterTuner {
 
-    public ParameterTuner(Context context, boolean flashDisabled, boolean autoFocusOnly, boolean macroFocusDisabled, float minExposureCompensation, boolean smoothZoom) {
-        super(context, flashDisabled, autoFocusOnly, macroFocusDisabled, minExposureCompensation, smoothZoom);
+    public ParameterTuner(Context context, boolean flashDisabled, boolean autoFocusOnly, boolean macroFocusDisabled, float minExposureCompensation, boolean focusAreasAllowed) {
+        super(context, flashDisabled, autoFocusOnly, macroFocusDisabled, minExposureCompensation, focusAreasAllowed);
     }
 
     @Override

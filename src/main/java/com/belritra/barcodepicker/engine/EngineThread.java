@@ -198,7 +198,7 @@ public class EngineThread extends HandlerThread {
         /**
          * Message type: set the ID for this engine of the camera to show.
          */
-        private static final int SET_CAMERA_ID = 25;
+        private static final int SET_ZOOM_LEVEL = 25;
 
         /**
          * Execute command: pause frame processing.
@@ -226,7 +226,7 @@ public class EngineThread extends HandlerThread {
         private static final int SET_SYMBOLOGY_GROUP = 9;
         private static final int SET_FORCE_2D = 10;
         private static final int SET_DEFAULT_LOCATION = 11;
-        private static final int SET_TORCH = 12;
+        private static final int SET_SIZE_SELECTOR_TYPE = 12;
         private static final int SET_SYMBOLOGY = 15;
         private static final int SET_CAMERA_FACING = 16;
         private static final int SET_OVERLAY_MODE = 17;
@@ -238,7 +238,7 @@ public class EngineThread extends HandlerThread {
         private static final int SET_TORCH_ASYNC = 23;
         private static final int SET_ZOOM_FACTOR = 24;
         private static final int SET_FRAME_OBSERVER_ASYNC = 26;
-        private static final int STOP_PREVIEW = 27;
+        private static final int REGISTER_PREVIEW_BUFFERS = 27;
         private static final int RESET_ENGINE = 28;
         private static final int SET_ACTIVE_SYMBOLOGY = 29;
         private static final int ADD_PICKER = 30;
@@ -442,8 +442,8 @@ public class EngineThread extends HandlerThread {
                     setPointOfInterest((PointF) msg.obj);
                     break;
 
-                case PrivateEngineConstants.SET_TORCH:
-                    applyTorch((Boolean) msg.obj);
+                case PrivateEngineConstants.SET_SIZE_SELECTOR_TYPE:
+                    applySizeSelectorType((Boolean) msg.obj);
                     break;
 
                 case PrivateEngineConstants.SET_ZOOM:
@@ -537,11 +537,11 @@ public class EngineThread extends HandlerThread {
                     setCameraFacing((Integer) msg.obj);
                     break;
 
-                case PrivateEngineConstants.SET_CAMERA_ID:
-                    setCameraIndex((Integer) msg.obj);
+                case PrivateEngineConstants.SET_ZOOM_LEVEL:
+                    applyZoomLevel((Integer) msg.obj);
                     break;
 
-                case PrivateEngineConstants.STOP_PREVIEW:
+                case PrivateEngineConstants.REGISTER_PREVIEW_BUFFERS:
                     camera.registerPreviewBuffers();
                     break;
 
@@ -774,7 +774,7 @@ public class EngineThread extends HandlerThread {
     }
 
     private void startPreview() {
-        engineHandler.sendEmptyMessage(PrivateEngineConstants.STOP_PREVIEW);
+        engineHandler.sendEmptyMessage(PrivateEngineConstants.REGISTER_PREVIEW_BUFFERS);
     }
 
     private void removeFrameMessages() {
@@ -877,7 +877,7 @@ public class EngineThread extends HandlerThread {
         settingsDirty = true;
     }
 
-    public boolean isRunning() {
+    public boolean hasFlash() {
         return camera != null && camera.hasFlash();
     }
 
@@ -901,8 +901,8 @@ public class EngineThread extends HandlerThread {
         );
     }
 
-    private void setCameraIndex(int id) {
-        camera.setZoomLevel(id);
+    private void applyZoomLevel(int level) {
+        camera.setZoomLevel(level);
     }
 
     /**
@@ -1045,11 +1045,11 @@ public class EngineThread extends HandlerThread {
         );
     }
 
-    private void applyTorch(boolean value) {
-        /* (re)store the new renderer */
+    private void applySizeSelectorType(boolean useDefaultSizeSelector) {
+        /* (re)store the new size selector */
         Context context = contextRef.get();
         if (context != null) {
-            camera.setSizeSelectorType(value, context);
+            camera.setSizeSelectorType(useDefaultSizeSelector, context);
             engineHandler.removeMessages(PrivateEngineConstants.PROCESS_FRAME);
             camera.registerPreviewBuffers();
         }

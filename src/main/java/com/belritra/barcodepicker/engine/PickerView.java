@@ -301,8 +301,8 @@ public class PickerView implements PickerControl {
         boolean lowPowerMode = !BelritraSdk.isHighEndDevice();
         // Any value above 0 turns the flag on. These are static, so they apply to every preview
         // created afterwards.
-        CameraParameterTuner.continuousFocusHint = config.getPicker().getInt("forceTextureView") > 0;
-        CameraParameterTuner.fixedFocusHint = config.getPicker().getInt("forceSurfaceView") > 0;
+        CameraParameterTuner.forceTextureView = config.getPicker().getInt("forceTextureView") > 0;
+        CameraParameterTuner.forceSurfaceView = config.getPicker().getInt("forceSurfaceView") > 0;
 
         ViewParams params = new ViewParams();
         // A null key becomes an empty string.

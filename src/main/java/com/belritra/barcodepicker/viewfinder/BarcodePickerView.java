@@ -226,7 +226,7 @@ public class BarcodePickerView extends PickerOverlay implements OverlayControlle
     }
 
     private boolean shouldShowTorch() {
-        return this.scanner.isRunning() && this.torchButton.isActive();
+        return this.scanner.hasFlash() && this.torchButton.isActive();
     }
 
     @Override
