@@ -72,7 +72,7 @@ public class BarcodePickerView extends PickerOverlay implements OverlayControlle
     private boolean showOverlay;
     private int scanMode;
     private boolean scanLineEnabled;
-    private CameraParameterTuner cameraManager;
+    private CameraParameterTuner tuner;
     private int offsetY;
     private int offsetX;
     private ArrayList<ScanListener> listeners;
@@ -94,7 +94,7 @@ public class BarcodePickerView extends PickerOverlay implements OverlayControlle
         this.darkTheme = false;
         this.showOverlay = true;
         this.scanLineEnabled = true;
-        this.cameraManager = null;
+        this.tuner = null;
         this.offsetY = 0;
         this.offsetX = 0;
         this.scanRect = null;
@@ -102,7 +102,7 @@ public class BarcodePickerView extends PickerOverlay implements OverlayControlle
         this.uiHandler = new UiHandler(this);
         this.scanner = scanner;
         this.darkTheme = isDark;
-        this.cameraManager = manager;
+        this.tuner = manager;
         this.locationOutline = new LocationOutline(context);
         this.scanOverlay = new RoundedRectViewfinder(context, isDark);
         this.locationOutline.setVisible(false);
@@ -217,11 +217,11 @@ public class BarcodePickerView extends PickerOverlay implements OverlayControlle
     }
 
     private boolean shouldShowSwitch() {
-        // Visibility mode 1 follows the camera manager, 2 forces the button on, anything else
+        // Visibility mode 1 follows the tuner, 2 forces the button on, anything else
         // hides it; both facings must exist either way.
-        boolean hasMultipleCameras = this.switchButton.getCameraRotation() == 1 ? this.cameraManager.supportsFrontCamera() : this.switchButton.getCameraRotation() == 2;
-        boolean isFrontFacingAvailable = this.cameraManager.hasFrontCamera();
-        boolean isBackFacingAvailable = this.cameraManager.getBackCameraId() >= 0;
+        boolean hasMultipleCameras = this.switchButton.getVisibilityMode() == 1 ? this.tuner.supportsFrontCamera() : this.switchButton.getVisibilityMode() == 2;
+        boolean isFrontFacingAvailable = this.tuner.hasFrontCamera();
+        boolean isBackFacingAvailable = this.tuner.getBackCameraId() >= 0;
         return hasMultipleCameras && isFrontFacingAvailable && isBackFacingAvailable;
     }
 
@@ -380,13 +380,13 @@ public class BarcodePickerView extends PickerOverlay implements OverlayControlle
     }
 
     @Override
-    public void setCameraSwitchVisibility(int rotation) {
+    public void setCameraSwitchVisibility(int visibility) {
         // The camera switch button is never shown on this device model
         if(Build.MODEL.equals("GT-P1000")) {
-            rotation = 0;
+            visibility = 0;
         }
 
-        this.switchButton.setCameraRotation(rotation);
+        this.switchButton.setVisibilityMode(visibility);
         this.invalidate();
     }
 

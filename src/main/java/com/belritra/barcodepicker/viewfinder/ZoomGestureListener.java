@@ -7,7 +7,7 @@ import android.view.ScaleGestureDetector;
 import com.belritra.barcodepicker.engine.EngineThread;
 
 public class ZoomGestureListener implements ScaleGestureDetector.OnScaleGestureListener {
-  final EngineThread zoomController;
+  final EngineThread engine;
   final ScaleGestureDetector detector;
   
   float pinchScale = 1.0f;
@@ -15,9 +15,9 @@ public class ZoomGestureListener implements ScaleGestureDetector.OnScaleGestureL
   
   boolean enabled = true;
   
-  ZoomGestureListener(Context context, EngineThread zoomController) {
+  ZoomGestureListener(Context context, EngineThread engine) {
     this.detector = new ScaleGestureDetector(context, this);
-    this.zoomController = zoomController;
+    this.engine = engine;
   }
   
   /*!
@@ -39,14 +39,14 @@ public class ZoomGestureListener implements ScaleGestureDetector.OnScaleGestureL
     float zoom = (initialZoom + 0.5f) * pinchScale;
     // Clamp the zoom into the [0,1] interval.
     final float normalizedZoom = Math.max(0.0f, Math.min(1.0f, (zoom - 0.5f)));
-    zoomController.setZoom(normalizedZoom);
+    engine.setZoom(normalizedZoom);
     
     return true;
   }
 
   @Override
   public boolean onScaleBegin(ScaleGestureDetector detector) {
-    initialZoom = zoomController.getZoom();
+    initialZoom = engine.getZoom();
     // Each pinch scales relative to the zoom at its start.
     pinchScale = 1.0f;
 

@@ -21,7 +21,7 @@ public class CameraSwitchButton extends RotatedLogoButton {
   private PointSize altLayout;
   
   public int facing = CameraInfo.CAMERA_FACING_BACK;
-  private int rotation = 0;
+  private int visibilityMode = 0;
   private boolean leftAligned = false;
   
   private boolean altLayoutEnabled = false;
@@ -51,8 +51,8 @@ public class CameraSwitchButton extends RotatedLogoButton {
     setFrontDescription("Camera Switch (Currently front-facing)");
   }
   
-  public void setCameraRotation(int rotation) {
-    this.rotation = rotation;
+  public void setVisibilityMode(int visibilityMode) {
+    this.visibilityMode = visibilityMode;
   }
   public void setFrontDescription(String description) {
     this.frontDescription = description;
@@ -68,8 +68,8 @@ public class CameraSwitchButton extends RotatedLogoButton {
     // When disabled, the pressed icon is shown.
     showLogo(enabled ? "normal" : "pressed");
   }
-  public int getCameraRotation() {
-    return rotation;
+  public int getVisibilityMode() {
+    return visibilityMode;
   }
   public void setAltLayout(PointSize altLayout) {
     this.altLayout = altLayout;
