@@ -8,8 +8,8 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
  */
 public class DisplayDefaults {
 
-    public MovieDatabase.SubtitleType mediaKind = MovieDatabase.SubtitleType.UNDEFINED;
-    public MovieDatabase.Language sortMode = MovieDatabase.Language.UNDEFINED;
+    public MovieDatabase.SubtitleType subtitleType = MovieDatabase.SubtitleType.UNDEFINED;
+    public MovieDatabase.Language language = MovieDatabase.Language.UNDEFINED;
     public int priority = -1;
 
 }

@@ -8,10 +8,10 @@ public class MediaProperties {
      * -1 marks an unset position; the enum fields start at UNDEFINED rather than null.
      */
     public int position = -1;
-    public MovieDatabase.AudioType mediaKind = MovieDatabase.AudioType.UNDEFINED;
-    public MovieDatabase.AudioFormat quality = MovieDatabase.AudioFormat.UNDEFINED;
-    public MovieDatabase.AudioChannels source = MovieDatabase.AudioChannels.UNDEFINED;
+    public MovieDatabase.AudioType audioType = MovieDatabase.AudioType.UNDEFINED;
+    public MovieDatabase.AudioFormat audioFormat = MovieDatabase.AudioFormat.UNDEFINED;
+    public MovieDatabase.AudioChannels audioChannels = MovieDatabase.AudioChannels.UNDEFINED;
 
-    public MovieDatabase.Language format = MovieDatabase.Language.UNDEFINED;
+    public MovieDatabase.Language language = MovieDatabase.Language.UNDEFINED;
 
 }

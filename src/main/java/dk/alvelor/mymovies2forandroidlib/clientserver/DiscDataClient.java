@@ -468,21 +468,21 @@ public class DiscDataClient extends ServerRequest {
                 	// The label is first tried as an audio type. Unless it is commentary, music or
                 	// other, it is also tried as a language, and a known language overrides the
                 	// type with LANGUAGE.
-                	mediaProperties.mediaKind = MovieDatabase.AudioType.fromLabel(audioNode.getNodeValue());
-                	if (mediaProperties.mediaKind != MovieDatabase.AudioType.COMMENTARY && mediaProperties.mediaKind != MovieDatabase.AudioType.MUSIC && mediaProperties.mediaKind != MovieDatabase.AudioType.OTHER) {
-                		mediaProperties.format = MovieDatabase.Language.fromName(audioNode.getNodeValue());
-                		if (mediaProperties.format != MovieDatabase.Language.UNDEFINED) {
-                			mediaProperties.mediaKind = MovieDatabase.AudioType.LANGUAGE; 
+                	mediaProperties.audioType = MovieDatabase.AudioType.fromLabel(audioNode.getNodeValue());
+                	if (mediaProperties.audioType != MovieDatabase.AudioType.COMMENTARY && mediaProperties.audioType != MovieDatabase.AudioType.MUSIC && mediaProperties.audioType != MovieDatabase.AudioType.OTHER) {
+                		mediaProperties.language = MovieDatabase.Language.fromName(audioNode.getNodeValue());
+                		if (mediaProperties.language != MovieDatabase.Language.UNDEFINED) {
+                			mediaProperties.audioType = MovieDatabase.AudioType.LANGUAGE; 
                 		}
                     }
                 }
                 Node typeNode = en.getAttributes().getNamedItem("Type");
                 if (typeNode != null) {
-                	mediaProperties.quality = MovieDatabase.AudioFormat.fromLabel(typeNode.getNodeValue());
+                	mediaProperties.audioFormat = MovieDatabase.AudioFormat.fromLabel(typeNode.getNodeValue());
                 }
                 Node chNode = en.getAttributes().getNamedItem("Channels");
                 if (chNode != null) {
-                	mediaProperties.source = MovieDatabase.AudioChannels.fromLabel(chNode.getNodeValue());
+                	mediaProperties.audioChannels = MovieDatabase.AudioChannels.fromLabel(chNode.getNodeValue());
                 }
                 Node sortNode = en.getAttributes().getNamedItem("Sort");
                 if (sortNode != null) {
@@ -505,10 +505,10 @@ public class DiscDataClient extends ServerRequest {
                 if (subNode != null) {
                 	// Unlike audio tracks, every subtitle label is tried as a language, and a
                 	// known language always overrides the type with LANGUAGE.
-                	sortProperties.mediaKind = MovieDatabase.SubtitleType.fromLabel(subNode.getNodeValue());
-                	sortProperties.sortMode = MovieDatabase.Language.fromName(subNode.getNodeValue());
-                	if (sortProperties.sortMode != MovieDatabase.Language.UNDEFINED) {
-                		sortProperties.mediaKind = MovieDatabase.SubtitleType.LANGUAGE; 
+                	sortProperties.subtitleType = MovieDatabase.SubtitleType.fromLabel(subNode.getNodeValue());
+                	sortProperties.language = MovieDatabase.Language.fromName(subNode.getNodeValue());
+                	if (sortProperties.language != MovieDatabase.Language.UNDEFINED) {
+                		sortProperties.subtitleType = MovieDatabase.SubtitleType.LANGUAGE; 
                 	}
                 }
                 Node sortNode = en.getAttributes().getNamedItem("Sort");

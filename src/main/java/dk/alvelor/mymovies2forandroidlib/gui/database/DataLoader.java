@@ -1788,16 +1788,16 @@ public class DataLoader {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 MediaProperties audioTrack = new MediaProperties();
-                audioTrack.quality = AudioFormat.fromLabel(cursor.getString(cursor.getColumnIndex("type")));
-                audioTrack.source = AudioChannels.fromLabel(cursor.getString(cursor.getColumnIndex("channels")));
+                audioTrack.audioFormat = AudioFormat.fromLabel(cursor.getString(cursor.getColumnIndex("type")));
+                audioTrack.audioChannels = AudioChannels.fromLabel(cursor.getString(cursor.getColumnIndex("channels")));
 
                 String codeStr = cursor.getString(cursor.getColumnIndex("name"));
-                audioTrack.mediaKind = AudioType.fromLabel(codeStr);
-                if (audioTrack.mediaKind != AudioType.COMMENTARY
-                        && audioTrack.mediaKind != AudioType.MUSIC && audioTrack.mediaKind != AudioType.OTHER) {
-                    audioTrack.format = Language.fromName(codeStr);
-                    if (audioTrack.format != Language.UNDEFINED) {
-                        audioTrack.mediaKind = AudioType.LANGUAGE;
+                audioTrack.audioType = AudioType.fromLabel(codeStr);
+                if (audioTrack.audioType != AudioType.COMMENTARY
+                        && audioTrack.audioType != AudioType.MUSIC && audioTrack.audioType != AudioType.OTHER) {
+                    audioTrack.language = Language.fromName(codeStr);
+                    if (audioTrack.language != Language.UNDEFINED) {
+                        audioTrack.audioType = AudioType.LANGUAGE;
                     }
                 }
                 list.add(audioTrack);
@@ -2288,15 +2288,15 @@ public class DataLoader {
                         {
                             Node attribute = node.getAttributes().getNamedItem("Language");
                             if (attribute != null) {
-                                item.mediaKind = AudioType.fromLabel(attribute.getNodeValue());
+                                item.audioType = AudioType.fromLabel(attribute.getNodeValue());
                                 // A label that is not commentary, music or other is tried as a
                                 // language name; a known language marks the track as a language
                                 // track.
-                                if (item.mediaKind != AudioType.COMMENTARY && item.mediaKind != AudioType.MUSIC
-                                        && item.mediaKind != AudioType.OTHER) {
-                                    item.format = Language.fromName(attribute.getNodeValue());
-                                    if (item.format != Language.UNDEFINED) {
-                                        item.mediaKind = AudioType.LANGUAGE;
+                                if (item.audioType != AudioType.COMMENTARY && item.audioType != AudioType.MUSIC
+                                        && item.audioType != AudioType.OTHER) {
+                                    item.language = Language.fromName(attribute.getNodeValue());
+                                    if (item.language != Language.UNDEFINED) {
+                                        item.audioType = AudioType.LANGUAGE;
                                     }
                                 }
                             }
@@ -2304,13 +2304,13 @@ public class DataLoader {
                         {
                             Node attribute = node.getAttributes().getNamedItem("Type");
                             if (attribute != null) {
-                                item.quality = AudioFormat.fromLabel(attribute.getNodeValue());
+                                item.audioFormat = AudioFormat.fromLabel(attribute.getNodeValue());
                             }
                         }
                         {
                             Node attribute = node.getAttributes().getNamedItem("Channels");
                             if (attribute != null) {
-                                item.source = AudioChannels.fromLabel(attribute.getNodeValue());
+                                item.audioChannels = AudioChannels.fromLabel(attribute.getNodeValue());
                             }
                         }
                         {

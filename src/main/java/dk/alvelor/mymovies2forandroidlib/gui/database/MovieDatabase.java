@@ -4724,11 +4724,11 @@ public class MovieDatabase {
 
 							ArrayList<String> aData = new ArrayList<String>();
 							aData.add( String.valueOf( discRowId ) );
-							aData.add( audioInfo.mediaKind == AudioType.LANGUAGE ?
-									audioInfo.format.name :
-									audioInfo.mediaKind.label );
-							aData.add( audioInfo.quality.label );
-							aData.add( audioInfo.source.label );
+							aData.add( audioInfo.audioType == AudioType.LANGUAGE ?
+									audioInfo.language.name :
+									audioInfo.audioType.label );
+							aData.add( audioInfo.audioFormat.label );
+							aData.add( audioInfo.audioChannels.label );
 							aData.add( String.valueOf( audioInfo.position ) );
 							database.execSQL( "INSERT INTO audiotracks (disc_item_id, name, type, channels, sort) VALUES (?, ?, ?, ?, ?)",
 									aData.toArray() );
@@ -4743,9 +4743,9 @@ public class MovieDatabase {
 
 							ArrayList<String> subData = new ArrayList<String>();
 							subData.add( String.valueOf( discRowId ) );
-							subData.add( subtitleInfo.mediaKind == SubtitleType.LANGUAGE ?
-									subtitleInfo.sortMode.name :
-									subtitleInfo.mediaKind.label );
+							subData.add( subtitleInfo.subtitleType == SubtitleType.LANGUAGE ?
+									subtitleInfo.language.name :
+									subtitleInfo.subtitleType.label );
 							subData.add( String.valueOf( subtitleInfo.priority ) );
 							database.execSQL( "INSERT INTO subtitles (disc_item_id, name, sort) VALUES (?, ?, ?)",
 									subData.toArray() );
@@ -10234,9 +10234,9 @@ public class MovieDatabase {
                         values.add(String.valueOf(discId));
                         // For language tracks, the language's name is stored in the name column.
                         // Other track types store the type label instead.
-                        values.add(entry.mediaKind == AudioType.LANGUAGE ? entry.format.name : entry.mediaKind.label);
-                        values.add(entry.quality.label);
-                        values.add(entry.source.label);
+                        values.add(entry.audioType == AudioType.LANGUAGE ? entry.language.name : entry.audioType.label);
+                        values.add(entry.audioFormat.label);
+                        values.add(entry.audioChannels.label);
                         values.add(String.valueOf(entry.position));
                         database.execSQL("INSERT INTO audiotracks ("
                                         + "disc_item_id"
@@ -10252,7 +10252,7 @@ public class MovieDatabase {
                         values.add(String.valueOf(discId));
                         // As with audio tracks, language subtitles store the language name and
                         // other kinds store their type label.
-                        values.add(entry.mediaKind == SubtitleType.LANGUAGE ? entry.sortMode.name : entry.mediaKind.label);
+                        values.add(entry.subtitleType == SubtitleType.LANGUAGE ? entry.language.name : entry.subtitleType.label);
                         values.add(String.valueOf(entry.priority));
                         database.execSQL("INSERT INTO subtitles ("
                                         + "disc_item_id"

@@ -830,11 +830,11 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                     public int getNumber(Context context, MediaItem item) {
                         // Only language tracks get a language flag. Music, commentary and other
                         // tracks use the generic drawable.
-                        return track.mediaKind == MovieDatabase.AudioType.LANGUAGE ? track.format.flagResId : R.drawable.other;
+                        return track.audioType == MovieDatabase.AudioType.LANGUAGE ? track.language.flagResId : R.drawable.other;
                     }
                     @Override
                     public String getTitle(Context context, MediaItem item) {
-                        MovieDatabase.AudioFormat format = track.quality;
+                        MovieDatabase.AudioFormat format = track.audioFormat;
                         String formatName;
                         // UNDEFINED and OTHER both show as "Other". PCM and MPEG get extra
                         // wording, and every other format uses its label.
@@ -849,11 +849,11 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                         } else {
                             formatName = context.getString(R.string.Other);
                         }
-                        return track.source.label + " " + formatName;
+                        return track.audioChannels.label + " " + formatName;
                     }
                     @Override
                     public String getSubtitle(Context context, MediaItem item) {
-                        MovieDatabase.AudioType type = track.mediaKind;
+                        MovieDatabase.AudioType type = track.audioType;
                         if (type == MovieDatabase.AudioType.MUSIC) {
                             return context.getString(R.string.music);
                         }
@@ -861,7 +861,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                             return context.getString(R.string.Commentary);
                         }
                         if (type == MovieDatabase.AudioType.LANGUAGE) {
-                            return MovieDatabase.Language.getDisplayName(context, track.format);
+                            return MovieDatabase.Language.getDisplayName(context, track.language);
                         }
                         return context.getString(R.string.Other);
                     }

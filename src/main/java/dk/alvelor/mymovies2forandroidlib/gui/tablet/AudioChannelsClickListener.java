@@ -29,12 +29,12 @@ class AudioChannelsClickListener implements View.OnClickListener {
         ArrayList<DialogHelper.StringItem> channels = new ArrayList<DialogHelper.StringItem>();
         // Only the channel options of the currently selected codec are offered, skipping
         // UNDEFINED; a codec change therefore changes this list.
-        for (MovieDatabase.AudioChannels item : props.quality.channels) {
+        for (MovieDatabase.AudioChannels item : props.audioFormat.channels) {
             if (item == MovieDatabase.AudioChannels.UNDEFINED)
                 continue;
             channels.add(new DialogHelper.StringItem(item.label, item.label));
         }
         // The current channel label is handed over as the preselected entry.
-        DialogHelper.showStringListDialog(fragment.getActivity(), fragment.getString(R.string.audiochannels), props.source.label, channels.toArray(new DialogHelper.StringItem[0]), new AudioChannelsSelectedCallback(this));
+        DialogHelper.showStringListDialog(fragment.getActivity(), fragment.getString(R.string.audiochannels), props.audioChannels.label, channels.toArray(new DialogHelper.StringItem[0]), new AudioChannelsSelectedCallback(this));
     }
 }

@@ -15,7 +15,7 @@ class AudioChannelsSelectedCallback implements DialogHelper.StringPickListener {
     @Override
     public void onStringPicked(String label) {
         // The picked label is turned back into the enum; UNDEFINED is shown as "not specified".
-        clickListener.props.source = MovieDatabase.AudioChannels.fromLabel(label);
-        clickListener.channelsView.setText(clickListener.props.source == AudioChannels.UNDEFINED ? clickListener.fragment.getString(R.string.not_specified) : clickListener.props.source.label);        
+        clickListener.props.audioChannels = MovieDatabase.AudioChannels.fromLabel(label);
+        clickListener.channelsView.setText(clickListener.props.audioChannels == AudioChannels.UNDEFINED ? clickListener.fragment.getString(R.string.not_specified) : clickListener.props.audioChannels.label);        
     }
 }

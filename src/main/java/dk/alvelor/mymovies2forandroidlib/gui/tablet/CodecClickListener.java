@@ -47,6 +47,6 @@ class CodecClickListener implements View.OnClickListener {
                 codecs.add(new DialogHelper.StringItem(item.label, item.label));
         }
         // The current codec's label is handed over as the preselected entry.
-        DialogHelper.showStringListDialog(fragment.getActivity(), fragment.getString(R.string.type), props.quality.label, codecs.toArray(new DialogHelper.StringItem[0]), new CodecSelectedCallback(this));
+        DialogHelper.showStringListDialog(fragment.getActivity(), fragment.getString(R.string.type), props.audioFormat.label, codecs.toArray(new DialogHelper.StringItem[0]), new CodecSelectedCallback(this));
     }
 }

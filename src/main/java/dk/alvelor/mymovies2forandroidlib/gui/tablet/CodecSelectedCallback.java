@@ -17,22 +17,22 @@ class CodecSelectedCallback implements DialogHelper.StringPickListener {
     public void onStringPicked(String label) {
         // The codec is looked up again by its label; the channel choice is reset because the
         // allowed channels depend on the codec.
-        clickListener.props.quality = MovieDatabase.AudioFormat.fromLabel(label);
-        clickListener.props.source = MovieDatabase.AudioChannels.UNDEFINED;
+        clickListener.props.audioFormat = MovieDatabase.AudioFormat.fromLabel(label);
+        clickListener.props.audioChannels = MovieDatabase.AudioChannels.UNDEFINED;
         // The display text repeats the special forms used in the codec list so the chosen entry
         // looks the same here.
-        if (clickListener.props.quality == AudioFormat.OTHER)
+        if (clickListener.props.audioFormat == AudioFormat.OTHER)
             clickListener.codecView.setText(R.string.Other);
-        else if (clickListener.props.quality == AudioFormat.UNDEFINED)
+        else if (clickListener.props.audioFormat == AudioFormat.UNDEFINED)
             clickListener.codecView.setText(R.string.not_specified);
-        else if (clickListener.props.quality == AudioFormat.PCM_UNCOMPRESSED )
+        else if (clickListener.props.audioFormat == AudioFormat.PCM_UNCOMPRESSED )
             clickListener.codecView.setText(String.format("%s (%s)", AudioFormat.PCM_UNCOMPRESSED.label, clickListener.fragment.getString(R.string.uncompressed)));
-        else if (clickListener.props.quality == AudioFormat.MPEG_AUDIO )
+        else if (clickListener.props.audioFormat == AudioFormat.MPEG_AUDIO )
             clickListener.codecView.setText(String.format("%s %s", "MPEG", clickListener.fragment.getString(R.string.audio)));
         else 
-            clickListener.codecView.setText(clickListener.props.quality.label);
-        // After the reset above, source is always UNDEFINED here, so this line always shows "not
+            clickListener.codecView.setText(clickListener.props.audioFormat.label);
+        // After the reset above, audioChannels is always UNDEFINED here, so this line always shows "not
         // specified".
-        clickListener.channelsView.setText(clickListener.props.source == AudioChannels.UNDEFINED ? clickListener.fragment.getString(R.string.not_specified) : clickListener.props.source.label);        
+        clickListener.channelsView.setText(clickListener.props.audioChannels == AudioChannels.UNDEFINED ? clickListener.fragment.getString(R.string.not_specified) : clickListener.props.audioChannels.label);        
     }
 }

@@ -29,6 +29,6 @@ class LanguageClickListener implements View.OnClickListener  {
     public void onClick(View v) {
         // The dialog opens on the values currently held in defaults; the callback writes the
         // chosen pair back into that same object, so the views and defaults stay in step.
-        DialogHelper.showSubtitleLanguageDialog(fragment.getActivity(), defaults.mediaKind, defaults.sortMode, new LanguageSelectedCallback(this));
+        DialogHelper.showSubtitleLanguageDialog(fragment.getActivity(), defaults.subtitleType, defaults.language, new LanguageSelectedCallback(this));
     }
 }

@@ -25,6 +25,6 @@ class StreamLanguageClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The dialog opens on the current values in props; the callback stores the chosen pair
         // back into that same object.
-        DialogHelper.showAudioLanguageDialog(fragment.getActivity(), props.mediaKind, props.format, new StreamLanguageSelectedCallback(this));
+        DialogHelper.showAudioLanguageDialog(fragment.getActivity(), props.audioType, props.language, new StreamLanguageSelectedCallback(this));
     }
 }

@@ -18,20 +18,20 @@ class StreamLanguageSelectedCallback implements DialogHelper.AudioLanguageListen
     @Override
     public void onAudioLanguageChosen(MovieDatabase.AudioType mediaKind, Language format) {
         // Both fields are stored first, because the view updates below read them back from props.
-        clickListener.props.mediaKind = mediaKind;
-        clickListener.props.format = format;
+        clickListener.props.audioType = mediaKind;
+        clickListener.props.language = format;
         // UNDEFINED hides the flag; LANGUAGE shows the language's flag and every other kind shows
         // the generic "other" drawable.
-        if (clickListener.props.mediaKind == AudioType.UNDEFINED) {
+        if (clickListener.props.audioType == AudioType.UNDEFINED) {
             clickListener.flagView.setVisibility(View.GONE);
         } else {
             clickListener.flagView.setVisibility(View.VISIBLE);
-            clickListener.flagView.setImageResource(clickListener.props.mediaKind==AudioType.LANGUAGE ? clickListener.props.format.flagResId :  R.drawable.other);                
+            clickListener.flagView.setImageResource(clickListener.props.audioType==AudioType.LANGUAGE ? clickListener.props.language.flagResId :  R.drawable.other);                
         }
         // Only LANGUAGE shows the language name; otherwise the kind's label resource is shown and
-        // format is not read.
-        clickListener.labelView.setText(clickListener.props.mediaKind == AudioType.LANGUAGE ? 
-                Language.getDisplayName(clickListener.fragment.getActivity(), clickListener.props.format) :
+        // language is not read.
+        clickListener.labelView.setText(clickListener.props.audioType == AudioType.LANGUAGE ? 
+                Language.getDisplayName(clickListener.fragment.getActivity(), clickListener.props.language) :
                     clickListener.fragment.getString(mediaKind.labelResId));
     }
 }
