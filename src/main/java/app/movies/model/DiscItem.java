@@ -11,12 +11,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Model for a disc entry. Collections such as categories, watched events, studios, credits and
+ * Model for a disc entry. Collections such as categories, watched events, studios, audioTracks and
  * credit groups start empty, but subItems, tags and extras start null until set.
  */
 public class DiscItem extends MediaItem {
 
-    private String coverUrl;
+    private String personalSortTitle;
     private String ean;
     private long purchaseDate;
     private String director;
@@ -45,10 +45,10 @@ public class DiscItem extends MediaItem {
     private String comment;
     private MovieDatabase.TrailerStatus trailerStatus;
     private String sourceUrl;
-    private String dubbing;
+    private String lentTo;
     private ArrayList<String> categories;
     private ArrayList<Edition> watchedEvents;
-    private boolean hasCover;
+    private boolean invisibleToFriends;
     private boolean rated;
     private boolean checked;
     private String subtitle;
@@ -58,7 +58,7 @@ public class DiscItem extends MediaItem {
     private boolean inCollection;
     private List<String> alternateTitles;
     private boolean favorite;
-    private ArrayList<MediaProperties> credits;
+    private ArrayList<MediaProperties> audioTracks;
     private HashMap<Integer, ViewState> creditGroups;
     private int parentalRating;
     private int sortOrder;
@@ -76,11 +76,11 @@ public class DiscItem extends MediaItem {
 
         this.trailerStatus = MovieDatabase.TrailerStatus.NO_TRAILER_EXISTS;
         this.subtitle = "";
-        this.dubbing = "";
+        this.lentTo = "";
         this.categories = new ArrayList<>();
         this.watchedEvents = new ArrayList<>();
         this.excludedFromOnline = false;
-        this.hasCover = false;
+        this.invisibleToFriends = false;
         this.rated = false;
         this.sourceUrl = "";
         this.inCollection = false;
@@ -97,7 +97,7 @@ public class DiscItem extends MediaItem {
 
         this.checked = false;
 
-        this.credits = new ArrayList<>();
+        this.audioTracks = new ArrayList<>();
         this.creditGroups = new HashMap<>();
 
         parentalRating = -1;
@@ -149,19 +149,18 @@ public class DiscItem extends MediaItem {
     }
 
     /**
-     * Null and "" both count as no cover URL. This is separate from the hasCover flag, which is
-     * set independently.
+     * Null and "" both count as no personal sort title.
      */
-    public boolean hasCoverUrl() {
-        if (TextUtils.isEmpty(coverUrl)) {
+    public boolean hasPersonalSortTitle() {
+        if (TextUtils.isEmpty(personalSortTitle)) {
             return false;
         } else {
             return true;
         }
     }
 
-    public ArrayList<MediaProperties> getCredits() {
-        return credits;
+    public ArrayList<MediaProperties> getAudioTracks() {
+        return audioTracks;
     }
 
     public boolean hasTitle() {
@@ -176,8 +175,8 @@ public class DiscItem extends MediaItem {
         return ean;
     }
 
-    public boolean hasDubbing() {
-        if (TextUtils.isEmpty(dubbing)) {
+    public boolean isLent() {
+        if (TextUtils.isEmpty(lentTo)) {
             return false;
         } else {
             return true;
@@ -300,8 +299,8 @@ public class DiscItem extends MediaItem {
         return subtitle;
     }
 
-    public String getCoverUrl() {
-        return coverUrl;
+    public String getPersonalSortTitle() {
+        return personalSortTitle;
     }
 
     public String getDirector() {
@@ -320,8 +319,8 @@ public class DiscItem extends MediaItem {
         return country;
     }
 
-    public boolean hasCover() {
-        return hasCover;
+    public boolean isInvisibleToFriends() {
+        return invisibleToFriends;
     }
 
     public void setMediaStatus(MovieDatabase.DiscType mediaStatus) {
@@ -344,8 +343,8 @@ public class DiscItem extends MediaItem {
         this.excludedFromOnline = excludedFromOnline;
     }
 
-    public String getDubbing() {
-        return dubbing;
+    public String getLentTo() {
+        return lentTo;
     }
 
     /**
@@ -383,8 +382,8 @@ public class DiscItem extends MediaItem {
         return durationSeconds;
     }
 
-    public void setHasCover(boolean hasCover) {
-        this.hasCover = hasCover;
+    public void setInvisibleToFriends(boolean invisibleToFriends) {
+        this.invisibleToFriends = invisibleToFriends;
     }
 
     public String getStudio() {
@@ -431,8 +430,8 @@ public class DiscItem extends MediaItem {
         return originalTitle;
     }
 
-    public void setCoverUrl(String coverUrl) {
-        this.coverUrl = coverUrl;
+    public void setPersonalSortTitle(String personalSortTitle) {
+        this.personalSortTitle = personalSortTitle;
     }
 
     public long getReleaseDate() {
@@ -459,8 +458,8 @@ public class DiscItem extends MediaItem {
         return productionYear;
     }
 
-    public void setDubbing(String dubbing) {
-        this.dubbing = dubbing;
+    public void setLentTo(String lentTo) {
+        this.lentTo = lentTo;
     }
 
     public long getPurchaseDate() {

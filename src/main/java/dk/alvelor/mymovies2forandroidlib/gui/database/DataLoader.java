@@ -178,8 +178,8 @@ public class DataLoader {
         item.setStudios(loadNameValueArray(String.valueOf(item.getServerId())));
         item.getPersons().clear();
         item.getPersons().addAll(loadPersonsForItem(String.valueOf(item.getServerId()), ItemKind.DISC));
-        item.getCredits().clear();
-        item.getCredits().addAll(loadAudioTracks(String.valueOf(item.getServerId())));
+        item.getAudioTracks().clear();
+        item.getAudioTracks().addAll(loadAudioTracks(String.valueOf(item.getServerId())));
         item.setSubtitles(loadNameValues(String.valueOf(item.getServerId())));
         // Sub items are looked up by this item's id as their parent id on the server.
         item.setSubItems(loadDiscsForParent(item.getBaseName()));
@@ -1395,7 +1395,7 @@ public class DataLoader {
                 missingList.add(new MissingField(InfoField.VIDEO_FORMAT));
             }
 
-            if (disc.getCredits() == null || disc.getCredits().isEmpty()) {
+            if (disc.getAudioTracks() == null || disc.getAudioTracks().isEmpty()) {
                 missingList.add(new MissingField(InfoField.AUDIO_TRACKS));
             }
 
@@ -2277,7 +2277,7 @@ public class DataLoader {
             {
 
                 // Set audio tracks
-                disc.getCredits().clear();
+                disc.getAudioTracks().clear();
                 Node subtitles = dom.getElementsByTagName("AudioTracks").item(0);
                 childNodes = subtitles.getChildNodes();
                 for (int i = 0; i < childNodes.getLength(); i++) {
@@ -2323,7 +2323,7 @@ public class DataLoader {
                             }
                         }
 
-                        disc.getCredits().add(item);
+                        disc.getAudioTracks().add(item);
                     }
                 }
             }
@@ -2937,16 +2937,16 @@ public class DataLoader {
         item.setLoaded(true);
 
         item.setInCollection(cursor.getInt(cursor.getColumnIndex("_personal")) == 1);
-        item.setDubbing(cursor.getString(cursor.getColumnIndex("_lent_to")));
+        item.setLentTo(cursor.getString(cursor.getColumnIndex("_lent_to")));
         item.setAddedDate(cursor.getLong(cursor.getColumnIndex("_lent_due")));
         item.setComment(cursor.getString(cursor.getColumnIndex("_title")));
-        item.setCoverUrl(cursor.getString(cursor.getColumnIndex("_sort_title")));
+        item.setPersonalSortTitle(cursor.getString(cursor.getColumnIndex("_sort_title")));
         item.setNotes(cursor.getString(cursor.getColumnIndex("_condition")));
         item.setBackdropUrl(cursor.getString(cursor.getColumnIndex("_location")));
         item.setRatingValue(cursor.getInt(cursor.getColumnIndex("_rating")));
         item.setCategory(cursor.getString(cursor.getColumnIndex("_tags")));
         item.setExcludedFromOnline(cursor.getInt(cursor.getColumnIndex("_exclude_online_collection")) == 1);
-        item.setHasCover(cursor.getInt(cursor.getColumnIndex("_invisible_to_friends")) == 1);
+        item.setInvisibleToFriends(cursor.getInt(cursor.getColumnIndex("_invisible_to_friends")) == 1);
         item.setLocation(cursor.getString(cursor.getColumnIndex("_notes")));
         item.setPurchaseDate(cursor.getLong(cursor.getColumnIndex("_purchase_date")));
         item.setPurchasePrice(cursor.getDouble(cursor.getColumnIndex("_purchase_price")));

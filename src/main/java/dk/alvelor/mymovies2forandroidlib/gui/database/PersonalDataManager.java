@@ -3682,8 +3682,8 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
         if (item instanceof DiscItem) {
             DiscItem discItem = (DiscItem) item;
             editableItem.newTitle = TextUtils.isEmpty(discItem.getComment())?"":discItem.getComment();
-            editableItem.sortTitle = TextUtils.isEmpty(discItem.getCoverUrl())?"":discItem.getCoverUrl();
-            editableItem.lentTo = TextUtils.isEmpty(discItem.getDubbing())?"":discItem.getDubbing();
+            editableItem.sortTitle = TextUtils.isEmpty(discItem.getPersonalSortTitle())?"":discItem.getPersonalSortTitle();
+            editableItem.lentTo = TextUtils.isEmpty(discItem.getLentTo())?"":discItem.getLentTo();
             editableItem.lentDue = (discItem.getAddedDate() > 0L)?discItem.getAddedDate():0L;
             editableItem.purchaseCurrency = TextUtils.isEmpty(discItem.getLanguage())?"":discItem.getLanguage();
             editableItem.purchaseDate = (discItem.getPurchaseDate() > 0L)?AppUtils.formatTimestamp(discItem.getPurchaseDate()):"";
@@ -3695,7 +3695,7 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
             editableItem.condition = TextUtils.isEmpty(discItem.getNotes())?"":discItem.getNotes();
             editableItem.notes = TextUtils.isEmpty(discItem.getLocation())?"":discItem.getLocation();
             editableItem.location = TextUtils.isEmpty(discItem.getBackdropUrl())?"":discItem.getBackdropUrl();
-            editableItem.invisibleToFriends = discItem.hasCover();
+            editableItem.invisibleToFriends = discItem.isInvisibleToFriends();
             editableItem.tags = TextUtils.isEmpty(discItem.getCategory())?"":discItem.getCategory();
             editableItem.excludeOnline = discItem.isExcludedFromOnline();
             editableItem.online = discItem.isSeen();

@@ -801,7 +801,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
     }
 
     private void addAudioTracks(DiscItem item, ArrayList<DetailRow> list) {
-        if (item.getCredits().size() > 0) {
+        if (item.getAudioTracks().size() > 0) {
             DetailRow row = new DetailRow(RowType.TITLE);
             row.dataSource = new DetailRow.RowDataSource(){
                 @Override
@@ -823,7 +823,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             };
             list.add(row);
 
-            for (final MediaProperties track: item.getCredits()) {
+            for (final MediaProperties track: item.getAudioTracks()) {
                 row = new DetailRow(RowType.DETAILED_TEXT);
                 row.dataSource = new DetailRow.RowDataSource(){
                     @Override
@@ -1435,7 +1435,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 DiscItem discItem = (DiscItem) item;
-                return TextUtils.isEmpty(discItem.getDubbing())? "": String.format(context.getString(R.string.lent_to_due), discItem.getDubbing(), AppUtils.formatDate(discItem.getAddedDate()));
+                return TextUtils.isEmpty(discItem.getLentTo())? "": String.format(context.getString(R.string.lent_to_due), discItem.getLentTo(), AppUtils.formatDate(discItem.getAddedDate()));
             }
 
             @Override
@@ -1762,7 +1762,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 DiscItem discItem = (DiscItem) item;
-                return !TextUtils.isEmpty(discItem.getCoverUrl())? discItem.getCoverUrl(): "";
+                return !TextUtils.isEmpty(discItem.getPersonalSortTitle())? discItem.getPersonalSortTitle(): "";
             }
 
             @Override
@@ -1864,8 +1864,8 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 DiscItem discItem = (DiscItem) item;
-                // The switch shows "enabled" when hasCover() is true.
-                return context.getString(!discItem.hasCover()? R.string.disabled: R.string.enabled);
+                // The switch shows "enabled" when isInvisibleToFriends() is true.
+                return context.getString(!discItem.isInvisibleToFriends()? R.string.disabled: R.string.enabled);
             }
 
             @Override

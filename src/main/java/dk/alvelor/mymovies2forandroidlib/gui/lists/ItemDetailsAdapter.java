@@ -375,7 +375,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				detailsTitle.setText(disc.getMediaStatus().getLabel() + (disc.isFavorite() ? " 3D" : "") + (disc.hasValidYear() ? ", " + disc.getProductionYear() : ""));
 				detailsTitle.setVisibility(View.VISIBLE);
 
-				if (outMarkView != null) outMarkView.setVisibility(disc.hasDubbing() ? View.VISIBLE : View.GONE);
+				if (outMarkView != null) outMarkView.setVisibility(disc.isLent() ? View.VISIBLE : View.GONE);
 				break;
 			case MOVIE:
 				MovieItem movie = (MovieItem) item;
@@ -792,7 +792,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				break;
 			case INVISIBLE_TO_FRIENDS:
 				if (item.getCategoryType() == ItemKind.DISC) {
-					editManager.startEditInvisibleToFriends((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).hasCover());
+					editManager.startEditInvisibleToFriends((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).isInvisibleToFriends());
 				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditInvisibleToFriends((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).isInvisibleToFriends());
 				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {
@@ -801,7 +801,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				break;
 			case LENT:
 				if (item.getCategoryType() == ItemKind.DISC) {
-					editManager.startEditLent((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getDubbing());
+					editManager.startEditLent((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getLentTo());
 				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditLent((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getTrailerUrl());
 				}
@@ -830,7 +830,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				break;
 			case SORT_TITLE:
 				if (item.getCategoryType() == ItemKind.DISC) {
-					editManager.startEditSortTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getTagline(), ((DiscItem) item).getCoverUrl());
+					editManager.startEditSortTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getTagline(), ((DiscItem) item).getPersonalSortTitle());
 				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditSortTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getTagline(), ((MovieItem) item).getNotes());
 				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {

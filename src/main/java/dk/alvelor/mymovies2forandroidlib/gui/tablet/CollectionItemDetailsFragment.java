@@ -2935,7 +2935,7 @@ public class CollectionItemDetailsFragment
             loanToMenuItem.setVisibility(View.VISIBLE);
             boolean isLoaned = false;
             if (itemIsDisc) {
-                isLoaned = !TextUtils.isEmpty(((DiscItem)pagerAdapter.getCurrentItem()).getDubbing());
+                isLoaned = !TextUtils.isEmpty(((DiscItem)pagerAdapter.getCurrentItem()).getLentTo());
             }
             else if (itemIsMovie)
                 isLoaned = !TextUtils.isEmpty(((MovieItem)pagerAdapter.getCurrentItem()).getTrailerUrl());
@@ -3216,7 +3216,7 @@ public class CollectionItemDetailsFragment
 
         if (itemIsDisc) {
             brItemType = ItemKind.DISC;
-            brName = ((DiscItem)pagerAdapter.getCurrentItem()).getDubbing();
+            brName = ((DiscItem)pagerAdapter.getCurrentItem()).getLentTo();
         } else if (itemIsMovie) {
             brItemType = ItemKind.MOVIE;
             brName = ((MovieItem)pagerAdapter.getCurrentItem()).getTrailerUrl();

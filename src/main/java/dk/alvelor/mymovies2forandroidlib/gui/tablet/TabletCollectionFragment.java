@@ -2853,7 +2853,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         if (item.getCategoryType() == ItemKind.DISC) {
             DiscItem disc = (DiscItem)item;
             isWatched = disc.hasWatchedEvents();
-            isLoaned = disc.hasDubbing();
+            isLoaned = disc.isLent();
         } else if (item.getCategoryType() == ItemKind.MOVIE) {
             MovieItem movie = (MovieItem)item;
             isWatched = movie.hasWatchedEvents();
@@ -2919,7 +2919,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                     // for series.
                     if (item.getCategoryType() == ItemKind.DISC) {
                         DiscItem disc = (DiscItem)item;
-                        pdManager.startEditLent(getActivity(), item.getCategoryType(), item.getBaseName(), disc.getDubbing());
+                        pdManager.startEditLent(getActivity(), item.getCategoryType(), item.getBaseName(), disc.getLentTo());
                     } else if (item.getCategoryType() == ItemKind.MOVIE) {
                         MovieItem movie = (MovieItem)item;
                         pdManager.startEditLent(getActivity(), item.getCategoryType(), item.getBaseName(), movie.getTrailerUrl());
