@@ -73,7 +73,7 @@ public class MovieItem extends MediaItem {
     private long sampleRate = -1L;
     private int trackCount = -1;
     private String encoding = "";
-    private String productionCompany = "";
+    private String purchaseCurrency = "";
     private String distributor = "";
     private long boxOffice = -1L;
     private String dubbing = "";
@@ -83,7 +83,7 @@ public class MovieItem extends MediaItem {
     private String selectedCountry = "";
     private String sourceUrl = "";
     private long addedDate = -1L;
-    private String coverUrl = "";
+    private String valueCurrency = "";
     private String posterUrl = "";
     private String ean = "";
     private String studio = "";
@@ -380,8 +380,8 @@ public class MovieItem extends MediaItem {
         return aspectRatio;
     }
 
-    public void setCoverUrl(String coverUrl) {
-        this.coverUrl = coverUrl;
+    public void setValueCurrency(String valueCurrency) {
+        this.valueCurrency = valueCurrency;
     }
 
     public boolean isOwned() {
@@ -428,8 +428,8 @@ public class MovieItem extends MediaItem {
         return director;
     }
 
-    public void setProductionCompany(String productionCompany) {
-        this.productionCompany = productionCompany;
+    public void setPurchaseCurrency(String purchaseCurrency) {
+        this.purchaseCurrency = purchaseCurrency;
     }
 
     public String getNotes() {
@@ -520,8 +520,8 @@ public class MovieItem extends MediaItem {
         return sourceUrl;
     }
 
-    public String getCoverUrl() {
-        return coverUrl;
+    public String getValueCurrency() {
+        return valueCurrency;
     }
 
     public String getEan() {
@@ -559,8 +559,8 @@ public class MovieItem extends MediaItem {
         this.location = location;
     }
 
-    public String getProductionCompany() {
-        return productionCompany;
+    public String getPurchaseCurrency() {
+        return purchaseCurrency;
     }
 
     /**

@@ -643,14 +643,14 @@ public class DataLoader {
                 // An empty price is stored as -1, and the Currency attribute must be present or
                 // reading it throws.
                 item.setPurchasePrice(TextUtils.isEmpty(value) ? -1 : Double.parseDouble(value));
-                item.setProductionCompany(n.getAttributes().getNamedItem("Currency").getTextContent());
+                item.setPurchaseCurrency(n.getAttributes().getNamedItem("Currency").getTextContent());
             } else if (name.equals("PurchasePlace")) {
                 item.setDistributor(value);
             } else if (name.equals("ValuePerDate")) {
                 item.setBoxOffice(AppUtils.parseDateMillis(value));
             } else if (name.equals("Value")) {
                 item.setUserRating(TextUtils.isEmpty(value) ? -1 : Double.parseDouble(value));
-                item.setCoverUrl(n.getAttributes().getNamedItem("Currency").getTextContent());
+                item.setValueCurrency(n.getAttributes().getNamedItem("Currency").getTextContent());
             } else if (name.equals("Condition")) {
                 item.setPosterUrl(value);
             } else if (name.equals("Notes")) {
@@ -3028,12 +3028,12 @@ public class DataLoader {
         item.setPurchaseDate(cursor.getLong(cursor.getColumnIndex("_purchase_date")));
 
         item.setPurchasePrice(cursor.getDouble(cursor.getColumnIndex("_purchase_price")));
-        item.setProductionCompany(cursor.getString(cursor.getColumnIndex("_purchase_curr")));
+        item.setPurchaseCurrency(cursor.getString(cursor.getColumnIndex("_purchase_curr")));
 
         item.setDistributor(cursor.getString(cursor.getColumnIndex("_purchase_place")));
         item.setBoxOffice(cursor.getLong(cursor.getColumnIndex("_value_date")));
         item.setUserRating(cursor.getDouble(cursor.getColumnIndex("_value_price")));
-        item.setCoverUrl(cursor.getString(cursor.getColumnIndex("_value_curr")));
+        item.setValueCurrency(cursor.getString(cursor.getColumnIndex("_value_curr")));
         item.setPosterUrl(cursor.getString(cursor.getColumnIndex("_condition")));
         item.setNotes(cursor.getString(cursor.getColumnIndex("_notes")));
         item.setLanguage(cursor.getString(cursor.getColumnIndex("_tags")));

@@ -10411,12 +10411,12 @@ public class MovieDatabase {
         //10
         values.add(String.valueOf(movie.getPurchaseDate()));
         values.add(String.valueOf(movie.getPurchasePrice()));
-        values.add(movie.getProductionCompany());
+        values.add(movie.getPurchaseCurrency());
         values.add(movie.getDistributor());
         values.add(String.valueOf(movie.getBoxOffice()));
         //15
         values.add(String.valueOf(movie.getUserRating()));
-        values.add(movie.getCoverUrl());
+        values.add(movie.getValueCurrency());
         values.add(movie.getPosterUrl());
         values.add(movie.getNotes());
         values.add(movie.getLanguage());

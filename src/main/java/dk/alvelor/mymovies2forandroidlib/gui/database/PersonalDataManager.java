@@ -3712,11 +3712,11 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
             editableItem.sortTitle = TextUtils.isEmpty(movieItem.getPersonalSortTitle())?"":movieItem.getPersonalSortTitle();
             editableItem.lentTo = TextUtils.isEmpty(movieItem.getTrailerUrl())?"":movieItem.getTrailerUrl();
             editableItem.lentDue = (movieItem.getRuntimeSeconds() < 0L)?0L:movieItem.getRuntimeSeconds();
-            editableItem.purchaseCurrency = TextUtils.isEmpty(movieItem.getProductionCompany())?"":movieItem.getProductionCompany();
+            editableItem.purchaseCurrency = TextUtils.isEmpty(movieItem.getPurchaseCurrency())?"":movieItem.getPurchaseCurrency();
             editableItem.purchaseDate = (movieItem.getPurchaseDate() > 0L)?AppUtils.formatTimestamp(movieItem.getPurchaseDate()):"";
             editableItem.purchasePlace = TextUtils.isEmpty(movieItem.getDistributor())?"":movieItem.getDistributor();
             editableItem.purchasePrice = (movieItem.getPurchasePrice() > 0.0)?String.valueOf(movieItem.getPurchasePrice()):"";
-            editableItem.valueCurrency = TextUtils.isEmpty(movieItem.getCoverUrl())?"":movieItem.getCoverUrl();
+            editableItem.valueCurrency = TextUtils.isEmpty(movieItem.getValueCurrency())?"":movieItem.getValueCurrency();
             editableItem.valueDate = (movieItem.getBoxOffice() > 0L)?AppUtils.formatTimestamp(movieItem.getBoxOffice()):"";
             editableItem.valuePrice = (movieItem.getUserRating() > 0.0)?String.valueOf(movieItem.getUserRating()):"";
             editableItem.condition = TextUtils.isEmpty(movieItem.getPosterUrl())?"":movieItem.getPosterUrl();

@@ -428,8 +428,8 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                     // whatever the device locale.
                     stringBuilder.append(String.format(Locale.ENGLISH, "%.2f", price));
                     stringBuilder.append(" ");
-                    // The production company field supplies the currency text after the amount.
-                    stringBuilder.append(movie.getProductionCompany());
+                    // The purchase currency follows the amount.
+                    stringBuilder.append(movie.getPurchaseCurrency());
                 }
                 String location = movie.getDistributor();
                 if (!TextUtils.isEmpty(location)) {
@@ -491,7 +491,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                     }
                     stringBuilder.append(String.format(Locale.ENGLISH, "%.2f", value));
                     stringBuilder.append(" ");
-                    stringBuilder.append(movie.getCoverUrl());
+                    stringBuilder.append(movie.getValueCurrency());
                 }
                 String description = stringBuilder.toString();
                 if (!TextUtils.isEmpty(description))
