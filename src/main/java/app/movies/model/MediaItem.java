@@ -28,7 +28,7 @@ public abstract class MediaItem implements Serializable {
     private double rating = -1;
     private int year;
     private int partCount = -1;
-    private boolean watched = false;
+    private boolean loaded = false;
     private long fileSize = -1;
     private long playPosition = -1;
     private String languageName = "";
@@ -151,8 +151,8 @@ public abstract class MediaItem implements Serializable {
         return addedTime;
     }
 
-    public boolean isWatched() {
-        return watched;
+    public boolean isLoaded() {
+        return loaded;
     }
 
     public String getCoverPath() {
@@ -271,7 +271,7 @@ public abstract class MediaItem implements Serializable {
     }
 
     public void setWatched(boolean watched) {
-        this.watched = watched;
+        this.loaded = watched;
     }
 
     public void setSeen(boolean seen) {
@@ -543,8 +543,8 @@ public abstract class MediaItem implements Serializable {
         this.dataChanged = dataChanged;
     }
 
-    /** Filled from the local database, that is in the collection: the details read it as isWatched() and show personal data. */
+    /** Filled from the local database, that is in the collection: the details read it as isLoaded() and show personal data. */
     public void setLoaded(boolean loaded) {
-        this.watched = loaded;
+        this.loaded = loaded;
     }
 }

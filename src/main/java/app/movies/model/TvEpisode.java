@@ -6,7 +6,7 @@ import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 
 public class TvEpisode extends MediaItem {
     private ArrayList<Edition> versions;
-    private ArrayList<Link> credits;
+    private ArrayList<Link> images;
 
     public String videoPath;
     public String tvdbId;
@@ -71,15 +71,15 @@ public class TvEpisode extends MediaItem {
         super(mediaUrl, MovieDatabase.ItemKind.TV_SERIES_EPISODE);
 
         versions = new ArrayList<Edition>();
-        credits = new ArrayList<Link>();
+        images = new ArrayList<Link>();
     }
 
 
     /**
-     * Returns the credits list, the live list of Link entries, not a boolean; callers can change
+     * Returns the images list, the live list of Link entries (file URL and hash); callers can change
      * it in place.
      */
-    public ArrayList<Link> hasMp4File() { return credits; }
+    public ArrayList<Link> getImages() { return images; }
 
 
     public ArrayList<Edition> getVersions() {

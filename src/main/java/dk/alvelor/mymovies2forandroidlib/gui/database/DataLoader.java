@@ -3206,7 +3206,7 @@ public class DataLoader {
         item.subtitleText = (attributes.getNamedItem("LanguageCode").getNodeValue());
 
         item.getPersons().clear();
-        item.hasMp4File().clear();
+        item.getImages().clear();
 
         for (int i = 0; i < rootNode.getChildNodes().getLength(); i++) {
             Node n = rootNode.getChildNodes().item(i);
@@ -3256,7 +3256,7 @@ public class DataLoader {
                             TvEpisode.Link link = new TvEpisode.Link();
                             link.value = (en.getAttributes().getNamedItem("File").getNodeValue());
                             link.key = (en.getAttributes().getNamedItem("Hash").getNodeValue());
-                            item.hasMp4File().add(link);
+                            item.getImages().add(link);
                         }
                     }
                 }

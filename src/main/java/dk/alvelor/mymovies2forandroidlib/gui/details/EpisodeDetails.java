@@ -137,16 +137,16 @@ public class EpisodeDetails extends ItemDetailsLoader
         {
             map.put(CoverBitmaps.CoverType.FRONT_COVER, BitmapFactory.decodeFile(path));
         }
-        else if (episode.hasMp4File().size() > 0)
+        else if (episode.getImages().size() > 0)
         {
-            // Only the first entry of hasMp4File() is used: its value is the download source and
+            // Only the first entry of getImages() is used: its value is the download source and
             // its key is the hash stored for the episode.
             path = AppSettings.getInstance().getCoversPath() + File.separator + item.getBaseName() + "_2_front.jpg";
-            if (CoverBitmaps.downloadFile(episode.hasMp4File().get(0).value, path))
+            if (CoverBitmaps.downloadFile(episode.getImages().get(0).value, path))
             {
                 // The hash is recorded only after a successful download, so a failed download
                 // leaves the stored hash unchanged.
-                MovieDatabase.getInstance().setEpisodeImageHash(item.getBaseName(), episode.hasMp4File().get(0).key);
+                MovieDatabase.getInstance().setEpisodeImageHash(item.getBaseName(), episode.getImages().get(0).key);
                 map.put(CoverBitmaps.CoverType.FRONT_COVER, BitmapFactory.decodeFile(path));
             }
         }
@@ -170,7 +170,7 @@ public class EpisodeDetails extends ItemDetailsLoader
         // language & country
         addCountryAndLanguage(episode, rows);
         // personal data
-        if (item.isWatched() && (episode.isFavorite() || MovieDatabase.getInstance().isEpisodeOnDisc(episode.getBaseName())))
+        if (item.isLoaded() && (episode.isFavorite() || MovieDatabase.getInstance().isEpisodeOnDisc(episode.getBaseName())))
             addPersonalData(rows);
         // details
         addDetails(episode, rows);

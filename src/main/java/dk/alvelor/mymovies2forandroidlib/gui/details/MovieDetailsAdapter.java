@@ -110,10 +110,10 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         addMissingDataHint(rows);
         addSettingsItems(movie, rows);
 
-        // Personal rows appear only when the item is not only on disc and is watched. Both checks
+        // Personal rows appear only when the item is not only on disc and is loaded. Both checks
         // must pass.
         if (!MovieDatabase.getInstance().isOnlyOnDisc(item.getBaseName())) {
-            if (item.isWatched()) {
+            if (item.isLoaded()) {
                 addPersonalDataItems(movie, rows);
             }
         }

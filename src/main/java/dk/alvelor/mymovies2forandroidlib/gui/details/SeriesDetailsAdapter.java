@@ -103,7 +103,7 @@ public class SeriesDetailsAdapter extends ItemDetailsLoader {
 		addConnectedItems(movie, list);
 		
 		addSettingsItems(movie, list);
-		if (item.isWatched()) {
+		if (item.isLoaded()) {
 			addPersonalItems(movie, list);
 		}
 
