@@ -19,49 +19,49 @@ public class DiscItem extends MediaItem {
     private String personalSortTitle;
     private String ean;
     private long purchaseDate;
-    private String director;
-    private String edition;
+    private String valueCurrency;
+    private String aspectRatio;
     private String parentalDescription;
-    private String genre;
-    private String category;
-    private long addedDate;
-    private String language;
-    private String location;
-    private long durationSeconds;
-    private double purchasePrice;
+    private String videoStandard;
+    private String tagsText;
+    private long lentDue;
+    private String purchaseCurrency;
     private String notes;
-    private String studio;
+    private long valueDate;
+    private double purchasePrice;
+    private String condition;
+    private String edition;
     private long releaseDate;
-    private double userRating;
-    private String country;
-    private String audioFormat;
-    private String backdropUrl;
+    private double valuePrice;
+    private String extraFeatures;
+    private String purchasePlace;
+    private String location;
     private List<String> tags;
     private List<DiscItem> subItems;
     private List<String> extras;
     private boolean excludedFromOnline;
     private MovieDatabase.DiscType mediaStatus;
     private int productionYear;
-    private String comment;
+    private String personalTitle;
     private MovieDatabase.TrailerStatus trailerStatus;
-    private String sourceUrl;
+    private String mediaType;
     private String lentTo;
     private ArrayList<String> categories;
     private ArrayList<Edition> watchedEvents;
     private boolean invisibleToFriends;
     private boolean rated;
-    private boolean checked;
+    private boolean workAsTvSeries;
     private String subtitle;
-    private boolean special;
+    private boolean slipCover;
     private ArrayList<String> studios;
-    private String series;
+    private String coverType;
     private boolean inCollection;
     private List<String> alternateTitles;
-    private boolean favorite;
+    private boolean threeD;
     private ArrayList<MediaProperties> audioTracks;
     private HashMap<Integer, ViewState> creditGroups;
     private int parentalRating;
-    private int sortOrder;
+    private int masteredIn4K;
     private String seriesId;
     private String movieId;
     private String trailerUrlText = "";
@@ -72,7 +72,7 @@ public class DiscItem extends MediaItem {
         super(mediaName, MovieDatabase.ItemKind.DISC);
 
         this.productionYear = -1;
-        this.comment = "";
+        this.personalTitle = "";
 
         this.trailerStatus = MovieDatabase.TrailerStatus.NO_TRAILER_EXISTS;
         this.subtitle = "";
@@ -82,27 +82,27 @@ public class DiscItem extends MediaItem {
         this.excludedFromOnline = false;
         this.invisibleToFriends = false;
         this.rated = false;
-        this.sourceUrl = "";
+        this.mediaType = "";
         this.inCollection = false;
 
         this.studios = new ArrayList<>();
 
-        this.favorite = false;
-        this.series = null;
+        this.threeD = false;
+        this.coverType = null;
         this.mediaStatus = MovieDatabase.DiscType.UNDEFINED;
 
-        this.special = false;
+        this.slipCover = false;
 
         this.alternateTitles = new ArrayList<>();
 
-        this.checked = false;
+        this.workAsTvSeries = false;
 
         this.audioTracks = new ArrayList<>();
         this.creditGroups = new HashMap<>();
 
         parentalRating = -1;
 
-        sortOrder = 0;
+        masteredIn4K = 0;
 
     }
 
@@ -118,8 +118,8 @@ public class DiscItem extends MediaItem {
         }
     }
 
-    public void setSourceUrl(String sourceUrl) {
-        this.sourceUrl = sourceUrl;
+    public void setMediaType(String mediaType) {
+        this.mediaType = mediaType;
     }
 
     /**
@@ -144,8 +144,8 @@ public class DiscItem extends MediaItem {
         return hasCredits;
     }
 
-    public String getEdition() {
-        return edition;
+    public String getAspectRatio() {
+        return aspectRatio;
     }
 
     /**
@@ -187,8 +187,8 @@ public class DiscItem extends MediaItem {
         return subItems;
     }
 
-    public boolean isSpecial() {
-        return special;
+    public boolean hasSlipCover() {
+        return slipCover;
     }
 
     /**
@@ -252,8 +252,8 @@ public class DiscItem extends MediaItem {
         }
     }
 
-    public String getSeries() {
-        return series;
+    public String getCoverType() {
+        return coverType;
     }
 
     public List<String> getAlternateTitles() {
@@ -271,24 +271,24 @@ public class DiscItem extends MediaItem {
         return creditGroups;
     }
 
-    public String getCategory() {
-        return category;
+    public String getTagsText() {
+        return tagsText;
     }
 
-    public String getGenre() {
-        return genre;
+    public String getVideoStandard() {
+        return videoStandard;
     }
 
     public boolean isExcludedFromOnline() {
         return excludedFromOnline;
     }
 
-    public boolean isChecked() {
-        return checked;
+    public boolean isWorkAsTvSeries() {
+        return workAsTvSeries;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getMasteredIn4K() {
+        return masteredIn4K;
     }
 
     public boolean isInCollection() {
@@ -303,8 +303,8 @@ public class DiscItem extends MediaItem {
         return personalSortTitle;
     }
 
-    public String getDirector() {
-        return director;
+    public String getValueCurrency() {
+        return valueCurrency;
     }
 
     public int getParentalRating() {
@@ -315,8 +315,8 @@ public class DiscItem extends MediaItem {
         return categories;
     }
 
-    public String getCountry() {
-        return country;
+    public String getExtraFeatures() {
+        return extraFeatures;
     }
 
     public boolean isInvisibleToFriends() {
@@ -335,8 +335,8 @@ public class DiscItem extends MediaItem {
         this.purchasePrice = purchasePrice;
     }
 
-    public long getAddedDate() {
-        return addedDate;
+    public long getLentDue() {
+        return lentDue;
     }
 
     public void setExcludedFromOnline(boolean excludedFromOnline) {
@@ -354,40 +354,40 @@ public class DiscItem extends MediaItem {
         this.studios = studios;
     }
 
-    public String getLocation() {
-        return location;
+    public String getNotes() {
+        return notes;
     }
 
-    public void setChecked(boolean checked) {
-        this.checked = checked;
+    public void setWorkAsTvSeries(boolean workAsTvSeries) {
+        this.workAsTvSeries = workAsTvSeries;
     }
 
-    public String getAudioFormat() {
-        return audioFormat;
+    public String getPurchasePlace() {
+        return purchasePlace;
     }
 
     public void setProductionYear(int productionYear) {
         this.productionYear = productionYear;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getCondition() {
+        return condition;
     }
 
     public void setInCollection(boolean inCollection) {
         this.inCollection = inCollection;
     }
 
-    public long getDurationSeconds() {
-        return durationSeconds;
+    public long getValueDate() {
+        return valueDate;
     }
 
     public void setInvisibleToFriends(boolean invisibleToFriends) {
         this.invisibleToFriends = invisibleToFriends;
     }
 
-    public String getStudio() {
-        return studio;
+    public String getEdition() {
+        return edition;
     }
 
     public void setRated(boolean rated) {
@@ -398,28 +398,28 @@ public class DiscItem extends MediaItem {
         return purchasePrice;
     }
 
-    public void setSeries(String series) {
-        this.series = series;
+    public void setCoverType(String coverType) {
+        this.coverType = coverType;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getPurchaseCurrency() {
+        return purchaseCurrency;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setTagsText(String tagsText) {
+        this.tagsText = tagsText;
     }
 
-    public String getBackdropUrl() {
-        return backdropUrl;
+    public String getLocation() {
+        return location;
     }
 
-    public void setGenre(String genre) {
-        this.genre = genre;
+    public void setVideoStandard(String videoStandard) {
+        this.videoStandard = videoStandard;
     }
 
-    public String getComment() {
-        return comment;
+    public String getPersonalTitle() {
+        return personalTitle;
     }
 
     public void setSubtitle(String subtitle) {
@@ -438,20 +438,20 @@ public class DiscItem extends MediaItem {
         return releaseDate;
     }
 
-    public double getUserRating() {
-        return userRating;
+    public double getValuePrice() {
+        return valuePrice;
     }
 
-    public void setDirector(String director) {
-        this.director = director;
+    public void setValueCurrency(String valueCurrency) {
+        this.valueCurrency = valueCurrency;
     }
 
     public ArrayList<Edition> getWatchedEvents() {
         return watchedEvents;
     }
 
-    public void setCountry(String country) {
-        this.country = country;
+    public void setExtraFeatures(String extraFeatures) {
+        this.extraFeatures = extraFeatures;
     }
 
     public int getProductionYear() {
@@ -466,52 +466,52 @@ public class DiscItem extends MediaItem {
         return purchaseDate;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public void setNotes(String notes) {
+        this.notes = notes;
     }
 
-    public void setAudioFormat(String audioFormat) {
-        this.audioFormat = audioFormat;
+    public void setPurchasePlace(String purchasePlace) {
+        this.purchasePlace = purchasePlace;
     }
 
     public ArrayList<String> getStudios() {
         return studios;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setCondition(String condition) {
+        this.condition = condition;
     }
 
     public List<String> getTags() {
         return tags;
     }
 
-    public void setStudio(String studio) {
-        this.studio = studio;
+    public void setEdition(String edition) {
+        this.edition = edition;
     }
 
     public MovieDatabase.TrailerStatus getTrailerStatus() {
         return trailerStatus;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setPurchaseCurrency(String purchaseCurrency) {
+        this.purchaseCurrency = purchaseCurrency;
     }
 
-    public String getSourceUrl() {
-        return sourceUrl;
+    public String getMediaType() {
+        return mediaType;
     }
 
-    public void setBackdropUrl(String backdropUrl) {
-        this.backdropUrl = backdropUrl;
+    public void setLocation(String location) {
+        this.location = location;
     }
 
     public List<String> getExtras() {
         return extras;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
+    public void setPersonalTitle(String personalTitle) {
+        this.personalTitle = personalTitle;
     }
 
     public String getParentalDescription() {
@@ -522,8 +522,8 @@ public class DiscItem extends MediaItem {
         this.originalTitle = barcode;
     }
 
-    public boolean isFavorite() {
-        return favorite;
+    public boolean is3D() {
+        return threeD;
     }
 
     public void setParentalDescription(String parentalDescription) {
@@ -545,16 +545,16 @@ public class DiscItem extends MediaItem {
         this.alternateTitles = strings;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setMasteredIn4K(int masteredIn4K) {
+        this.masteredIn4K = masteredIn4K;
     }
 
     public void setParentalRating(int parentalRating) {
         this.parentalRating = parentalRating;
     }
 
-    public void setSpecial(boolean special) {
-        this.special = special;
+    public void setSlipCover(boolean slipCover) {
+        this.slipCover = slipCover;
     }
 
     public void setReleaseDate(long releaseDate) {
@@ -569,28 +569,28 @@ public class DiscItem extends MediaItem {
         this.ean = ean;
     }
 
-    public void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+    public void set3D(boolean threeD) {
+        this.threeD = threeD;
     }
 
     public void setSubItems(List<DiscItem> subItems) {
         this.subItems = subItems;
     }
 
-    public void setUserRating(double userRating) {
-        this.userRating = userRating;
+    public void setValuePrice(double valuePrice) {
+        this.valuePrice = valuePrice;
     }
 
-    public void setAddedDate(long addedDate) {
-        this.addedDate = addedDate;
+    public void setLentDue(long lentDue) {
+        this.lentDue = lentDue;
     }
 
-    public void setDurationSeconds(long durationSeconds) {
-        this.durationSeconds = durationSeconds;
+    public void setValueDate(long valueDate) {
+        this.valueDate = valueDate;
     }
 
-    public void setEdition(String edition) {
-        this.edition = edition;
+    public void setAspectRatio(String aspectRatio) {
+        this.aspectRatio = aspectRatio;
     }
 
     public void setExtras(List<String> extras) {

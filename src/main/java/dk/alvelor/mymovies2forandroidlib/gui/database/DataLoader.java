@@ -1336,10 +1336,10 @@ public class DataLoader {
         ArrayList<MissingField> missingList = new ArrayList<MissingField>();
 
         // Each check adds one field to the list; the order here is the order fields are offered.
-        if (TextUtils.isEmpty(disc.getSeries())) {
+        if (TextUtils.isEmpty(disc.getCoverType())) {
             missingList.add(new MissingField(InfoField.COVER_TYPE));
         }
-        if (TextUtils.isEmpty(disc.getSourceUrl())) {
+        if (TextUtils.isEmpty(disc.getMediaType())) {
             missingList.add(new MissingField(InfoField.MEDIA_TYPE));
         }
         if (disc.getExtras() == null || disc.getExtras().size() == 0) {
@@ -1380,7 +1380,7 @@ public class DataLoader {
                 missingList.add(new MissingField(InfoField.GENRES));
             }
 
-            if (TextUtils.isEmpty(disc.getEdition())) {
+            if (TextUtils.isEmpty(disc.getAspectRatio())) {
                 missingList.add(new MissingField(InfoField.ASPECT_RATIO));
             }
             if (disc.getParentalRating() <= 0) {
@@ -1391,7 +1391,7 @@ public class DataLoader {
                 missingList.add(new MissingField(InfoField.STUDIOS));
             }
 
-            if (TextUtils.isEmpty(disc.getGenre())) {
+            if (TextUtils.isEmpty(disc.getVideoStandard())) {
                 missingList.add(new MissingField(InfoField.VIDEO_FORMAT));
             }
 
@@ -1620,16 +1620,16 @@ public class DataLoader {
             serializer.endTag("", "SortTitle");
             serializer.startTag("", "Edition");
 
-            serializer.text(String.valueOf(sourceInfo.getStudio()));
+            serializer.text(String.valueOf(sourceInfo.getEdition()));
 
             serializer.endTag("", "Edition");
 
             serializer.startTag("", "AspectRatio");
-            serializer.text(sourceInfo.getEdition());
+            serializer.text(sourceInfo.getAspectRatio());
             serializer.endTag("", "AspectRatio");
 
             serializer.startTag("", "VideoStandard");
-            String videoStandard = sourceInfo.getGenre();
+            String videoStandard = sourceInfo.getVideoStandard();
             serializer.text(videoStandard);
             serializer.endTag("", "VideoStandard");
 
@@ -1670,8 +1670,8 @@ public class DataLoader {
             serializer.endTag("", "Description");
 
             serializer.startTag("", "ExtraFeatures");
-            if (sourceInfo.getCountry() != null) {
-                serializer.cdsect(sourceInfo.getCountry());
+            if (sourceInfo.getExtraFeatures() != null) {
+                serializer.cdsect(sourceInfo.getExtraFeatures());
             } else {
                 serializer.cdsect("");
             }
@@ -2148,9 +2148,9 @@ public class DataLoader {
                 // Set aspect ratio
                 Node edition = dom.getElementsByTagName("AspectRatio").item(0).getFirstChild();
                 if (edition != null) {
-                    disc.setEdition(edition.getNodeValue());
+                    disc.setAspectRatio(edition.getNodeValue());
                 } else {
-                    disc.setEdition("");
+                    disc.setAspectRatio("");
                 }
             }
 
@@ -2158,9 +2158,9 @@ public class DataLoader {
                 // Set video standard
                 Node genre = dom.getElementsByTagName("VideoStandard").item(0).getFirstChild();
                 if (genre != null) {
-                    disc.setGenre(genre.getNodeValue());
+                    disc.setVideoStandard(genre.getNodeValue());
                 } else {
-                    disc.setGenre("");
+                    disc.setVideoStandard("");
                 }
             }
 
@@ -2177,9 +2177,9 @@ public class DataLoader {
             {
                 Node extra = dom.getElementsByTagName("ExtraFeatures").item(0).getFirstChild();
                 if (extra != null) {
-                    disc.setCountry(extra.getNodeValue());
+                    disc.setExtraFeatures(extra.getNodeValue());
                 } else {
-                    disc.setCountry("");
+                    disc.setExtraFeatures("");
                 }
             }
 
@@ -2199,9 +2199,9 @@ public class DataLoader {
                 // Set edition
                 Node edition = dom.getElementsByTagName("Edition").item(0).getFirstChild();
                 if (edition != null) {
-                    disc.setStudio(edition.getNodeValue());
+                    disc.setEdition(edition.getNodeValue());
                 } else {
-                    disc.setStudio("");
+                    disc.setEdition("");
                 }
             }
             {
@@ -2209,7 +2209,7 @@ public class DataLoader {
                 NamedNodeMap attributes = dom.getElementsByTagName("Title").item(0).getAttributes();
                 // Set 3D
                 if (attributes.getNamedItem("BluRay3D") != null) {
-                    disc.setFavorite("True".equalsIgnoreCase(attributes.getNamedItem("BluRay3D").getNodeValue()));
+                    disc.set3D("True".equalsIgnoreCase(attributes.getNamedItem("BluRay3D").getNodeValue()));
                 }
 
             }
@@ -2218,9 +2218,9 @@ public class DataLoader {
 
                 Node mediaType = dom.getElementsByTagName("MediaType").item(0).getFirstChild();
                 if (mediaType != null) {
-                    disc.setSourceUrl(mediaType.getNodeValue());
+                    disc.setMediaType(mediaType.getNodeValue());
                 } else {
-                    disc.setSourceUrl(null);
+                    disc.setMediaType(null);
                 }
 
             }
@@ -2249,7 +2249,7 @@ public class DataLoader {
             }
 
             // Mastered in 4K
-            disc.setSortOrder(
+            disc.setMasteredIn4K(
                     "True".equalsIgnoreCase(
                             dom.getElementsByTagName("Title").item(0).getAttributes().getNamedItem("MasteredIn4K")
                                     .getNodeValue()) ? 1
@@ -2260,17 +2260,17 @@ public class DataLoader {
 
                 Node coverType = dom.getElementsByTagName("CoverType").item(0).getFirstChild();
                 if (coverType != null) {
-                    disc.setSeries(coverType.getNodeValue());
+                    disc.setCoverType(coverType.getNodeValue());
                     // The slip cover flag is an attribute of the CoverType element, which is the
                     // parent of this text node.
                     NamedNodeMap coverTypeAtributes = coverType.getParentNode().getAttributes();
                     if (coverTypeAtributes != null && coverTypeAtributes.getNamedItem("SlipCover") != null) {
                         boolean slipCover = "True".equalsIgnoreCase(
                                 coverTypeAtributes.getNamedItem("SlipCover").getNodeValue());
-                        disc.setSpecial(slipCover);
+                        disc.setSlipCover(slipCover);
                     }
                 } else {
-                    disc.setSeries(null);
+                    disc.setCoverType(null);
                 }
             }
 
@@ -2925,50 +2925,50 @@ public class DataLoader {
         item.getGenres().clear();
         item.getGenres().addAll(Arrays.asList(genreStrings));
         item.setReleaseDate(cursor.getLong(cursor.getColumnIndex("release_date")));
-        item.setEdition(cursor.getString(cursor.getColumnIndex("aspect_ratio")));
-        item.setGenre(cursor.getString(cursor.getColumnIndex("video_standard")));
+        item.setAspectRatio(cursor.getString(cursor.getColumnIndex("aspect_ratio")));
+        item.setVideoStandard(cursor.getString(cursor.getColumnIndex("video_standard")));
         item.setParentalRating(cursor.getInt(cursor.getColumnIndex("parental_rating")));
         item.setParentalDescription(cursor.getString(cursor.getColumnIndex("parental_description")));
 
         item.setImdbId(cursor.getString(cursor.getColumnIndex("imdb_id")));
 
-        item.setCountry(cursor.getString(cursor.getColumnIndex("extra_features")));
+        item.setExtraFeatures(cursor.getString(cursor.getColumnIndex("extra_features")));
 
         item.setLoaded(true);
 
         item.setInCollection(cursor.getInt(cursor.getColumnIndex("_personal")) == 1);
         item.setLentTo(cursor.getString(cursor.getColumnIndex("_lent_to")));
-        item.setAddedDate(cursor.getLong(cursor.getColumnIndex("_lent_due")));
-        item.setComment(cursor.getString(cursor.getColumnIndex("_title")));
+        item.setLentDue(cursor.getLong(cursor.getColumnIndex("_lent_due")));
+        item.setPersonalTitle(cursor.getString(cursor.getColumnIndex("_title")));
         item.setPersonalSortTitle(cursor.getString(cursor.getColumnIndex("_sort_title")));
-        item.setNotes(cursor.getString(cursor.getColumnIndex("_condition")));
-        item.setBackdropUrl(cursor.getString(cursor.getColumnIndex("_location")));
+        item.setCondition(cursor.getString(cursor.getColumnIndex("_condition")));
+        item.setLocation(cursor.getString(cursor.getColumnIndex("_location")));
         item.setRatingValue(cursor.getInt(cursor.getColumnIndex("_rating")));
-        item.setCategory(cursor.getString(cursor.getColumnIndex("_tags")));
+        item.setTagsText(cursor.getString(cursor.getColumnIndex("_tags")));
         item.setExcludedFromOnline(cursor.getInt(cursor.getColumnIndex("_exclude_online_collection")) == 1);
         item.setInvisibleToFriends(cursor.getInt(cursor.getColumnIndex("_invisible_to_friends")) == 1);
-        item.setLocation(cursor.getString(cursor.getColumnIndex("_notes")));
+        item.setNotes(cursor.getString(cursor.getColumnIndex("_notes")));
         item.setPurchaseDate(cursor.getLong(cursor.getColumnIndex("_purchase_date")));
         item.setPurchasePrice(cursor.getDouble(cursor.getColumnIndex("_purchase_price")));
-        item.setLanguage(cursor.getString(cursor.getColumnIndex("_purchase_curr")));
-        item.setAudioFormat(cursor.getString(cursor.getColumnIndex("_purchase_place")));
-        item.setDurationSeconds(cursor.getLong(cursor.getColumnIndex("_value_date")));
-        item.setUserRating(cursor.getDouble(cursor.getColumnIndex("_value_price")));
-        item.setDirector(cursor.getString(cursor.getColumnIndex("_value_curr")));
+        item.setPurchaseCurrency(cursor.getString(cursor.getColumnIndex("_purchase_curr")));
+        item.setPurchasePlace(cursor.getString(cursor.getColumnIndex("_purchase_place")));
+        item.setValueDate(cursor.getLong(cursor.getColumnIndex("_value_date")));
+        item.setValuePrice(cursor.getDouble(cursor.getColumnIndex("_value_price")));
+        item.setValueCurrency(cursor.getString(cursor.getColumnIndex("_value_curr")));
         item.getWatchedEvents().clear();
         item.getWatchedEvents().addAll(MovieDatabase.getInstance().getDiscItems(cursor.getString(cursor.getColumnIndex("id"))));
         item.setId(cursor.getInt(cursor.getColumnIndex("id")));
 
-        item.setStudio(cursor.getString(cursor.getColumnIndex("edition")));
-        item.setFavorite(cursor.getInt(cursor.getColumnIndex("is3D")) == 1);
-        item.setSourceUrl(cursor.getString(cursor.getColumnIndex("media_type")));
+        item.setEdition(cursor.getString(cursor.getColumnIndex("edition")));
+        item.set3D(cursor.getInt(cursor.getColumnIndex("is3D")) == 1);
+        item.setMediaType(cursor.getString(cursor.getColumnIndex("media_type")));
         item.setRated(cursor.getInt(cursor.getColumnIndex("is_box_set_on_server")) == 1);
         item.ignoreFlag(cursor.getInt(cursor.getColumnIndex("is_box_set")) == 1);
-        item.setSortOrder(cursor.getInt(cursor.getColumnIndex("mastered_in_4K")));
-        item.setSeries(cursor.getString(cursor.getColumnIndex("cover_type")));
-        item.setSpecial(cursor.getInt(cursor.getColumnIndex("slip_cover")) == 1);
+        item.setMasteredIn4K(cursor.getInt(cursor.getColumnIndex("mastered_in_4K")));
+        item.setCoverType(cursor.getString(cursor.getColumnIndex("cover_type")));
+        item.setSlipCover(cursor.getInt(cursor.getColumnIndex("slip_cover")) == 1);
         item.setMovieId(cursor.getString(cursor.getColumnIndex("movie_item_id_on_server")));
-        item.setChecked(cursor.getInt(cursor.getColumnIndex("work_as_tvseries")) == 1);
+        item.setWorkAsTvSeries(cursor.getInt(cursor.getColumnIndex("work_as_tvseries")) == 1);
         item.setSpecialDisc(cursor.getInt(cursor.getColumnIndex("_personal")) == 1);
 
 

@@ -3681,22 +3681,22 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
 
         if (item instanceof DiscItem) {
             DiscItem discItem = (DiscItem) item;
-            editableItem.newTitle = TextUtils.isEmpty(discItem.getComment())?"":discItem.getComment();
+            editableItem.newTitle = TextUtils.isEmpty(discItem.getPersonalTitle())?"":discItem.getPersonalTitle();
             editableItem.sortTitle = TextUtils.isEmpty(discItem.getPersonalSortTitle())?"":discItem.getPersonalSortTitle();
             editableItem.lentTo = TextUtils.isEmpty(discItem.getLentTo())?"":discItem.getLentTo();
-            editableItem.lentDue = (discItem.getAddedDate() > 0L)?discItem.getAddedDate():0L;
-            editableItem.purchaseCurrency = TextUtils.isEmpty(discItem.getLanguage())?"":discItem.getLanguage();
+            editableItem.lentDue = (discItem.getLentDue() > 0L)?discItem.getLentDue():0L;
+            editableItem.purchaseCurrency = TextUtils.isEmpty(discItem.getPurchaseCurrency())?"":discItem.getPurchaseCurrency();
             editableItem.purchaseDate = (discItem.getPurchaseDate() > 0L)?AppUtils.formatTimestamp(discItem.getPurchaseDate()):"";
-            editableItem.purchasePlace = TextUtils.isEmpty(discItem.getAudioFormat())?"":discItem.getAudioFormat();
+            editableItem.purchasePlace = TextUtils.isEmpty(discItem.getPurchasePlace())?"":discItem.getPurchasePlace();
             editableItem.purchasePrice = (discItem.getPurchasePrice() > 0.0)?String.valueOf(discItem.getPurchasePrice()):"";
-            editableItem.valueCurrency = TextUtils.isEmpty(discItem.getDirector())?"":discItem.getDirector();
-            editableItem.valueDate = (discItem.getDurationSeconds() > 0L)?AppUtils.formatTimestamp(discItem.getDurationSeconds()):"";
-            editableItem.valuePrice = (discItem.getUserRating() > 0.0)?String.valueOf(discItem.getUserRating()):"";
-            editableItem.condition = TextUtils.isEmpty(discItem.getNotes())?"":discItem.getNotes();
-            editableItem.notes = TextUtils.isEmpty(discItem.getLocation())?"":discItem.getLocation();
-            editableItem.location = TextUtils.isEmpty(discItem.getBackdropUrl())?"":discItem.getBackdropUrl();
+            editableItem.valueCurrency = TextUtils.isEmpty(discItem.getValueCurrency())?"":discItem.getValueCurrency();
+            editableItem.valueDate = (discItem.getValueDate() > 0L)?AppUtils.formatTimestamp(discItem.getValueDate()):"";
+            editableItem.valuePrice = (discItem.getValuePrice() > 0.0)?String.valueOf(discItem.getValuePrice()):"";
+            editableItem.condition = TextUtils.isEmpty(discItem.getCondition())?"":discItem.getCondition();
+            editableItem.notes = TextUtils.isEmpty(discItem.getNotes())?"":discItem.getNotes();
+            editableItem.location = TextUtils.isEmpty(discItem.getLocation())?"":discItem.getLocation();
             editableItem.invisibleToFriends = discItem.isInvisibleToFriends();
-            editableItem.tags = TextUtils.isEmpty(discItem.getCategory())?"":discItem.getCategory();
+            editableItem.tags = TextUtils.isEmpty(discItem.getTagsText())?"":discItem.getTagsText();
             editableItem.excludeOnline = discItem.isExcludedFromOnline();
             editableItem.online = discItem.isSeen();
             editableItem.description = TextUtils.isEmpty(discItem.getDescription())?"":discItem.getDescription();

@@ -46,7 +46,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
 
 
     private void addExtraFeatures(DiscItem item, ArrayList<DetailRow> list) {
-        if (!TextUtils.isEmpty(item.getCountry())) {
+        if (!TextUtils.isEmpty(item.getExtraFeatures())) {
             DetailRow row = new DetailRow(RowType.TITLE);
             row.dataSource = new DetailRow.RowDataSource(){
                 @Override
@@ -72,7 +72,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             row.dataSource = new DetailRow.RowDataSource(){
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
-                    return ((DiscItem)item).getCountry();
+                    return ((DiscItem)item).getExtraFeatures();
                 }
                 @Override
                 public int getNumber(Context context, MediaItem item) {
@@ -232,7 +232,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
         };
         list.add(row);
 
-        if (!TextUtils.isEmpty(item.getStudio())) {
+        if (!TextUtils.isEmpty(item.getEdition())) {
             row = new DetailRow(RowType.KEY_VALUE);
             row.dataSource = new DetailRow.RowDataSource(){
                 @Override
@@ -241,7 +241,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                 }
                 @Override
                 public String getTitle(Context context, MediaItem item) {
-                    return ((DiscItem) item).getStudio();
+                    return ((DiscItem) item).getEdition();
                 }
                 @Override
                 public int getNumber(Context context, MediaItem item) {
@@ -255,7 +255,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             list.add(row);
         }
 
-        if (!TextUtils.isEmpty(item.getSourceUrl())) {
+        if (!TextUtils.isEmpty(item.getMediaType())) {
             row = new DetailRow(RowType.KEY_VALUE);
             row.dataSource = new DetailRow.RowDataSource(){
                 @Override
@@ -264,11 +264,11 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                 }
                 @Override
                 public String getTitle(Context context, MediaItem item) {
-                    MovieDatabase.MediaType mediaType = MovieDatabase.MediaType.fromLabel(((DiscItem)item).getSourceUrl());
+                    MovieDatabase.MediaType mediaType = MovieDatabase.MediaType.fromLabel(((DiscItem)item).getMediaType());
                     if (mediaType != MovieDatabase.MediaType.UNDEFINED) {
                         return context.getString(mediaType.getNameResId());
                     } else {
-                        return ((DiscItem) item).getSourceUrl();
+                        return ((DiscItem) item).getMediaType();
                     }
                 }
                 @Override
@@ -332,7 +332,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             list.add(row);
         }
 
-        if (!TextUtils.isEmpty(item.getSeries())) {
+        if (!TextUtils.isEmpty(item.getCoverType())) {
             row = new DetailRow(RowType.KEY_VALUE);
             row.dataSource = new DetailRow.RowDataSource(){
                 @Override
@@ -342,8 +342,8 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                 @Override
                 public String getTitle(Context context, MediaItem item) {
                     DiscItem discItem = (DiscItem)item;
-                    String title = MovieDatabase.CoverType.localize(context, discItem.getSeries());
-                    if (discItem.isSpecial()) {
+                    String title = MovieDatabase.CoverType.localize(context, discItem.getCoverType());
+                    if (discItem.hasSlipCover()) {
                         title += " " + context.getString(R.string.details_slipcover);
                     }
                     return title;
@@ -465,7 +465,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             list.add(row);
         }
 
-        if (!TextUtils.isEmpty(item.getEdition())) {
+        if (!TextUtils.isEmpty(item.getAspectRatio())) {
             row = new DetailRow(RowType.KEY_VALUE);
             row.dataSource = new DetailRow.RowDataSource(){
                 @Override
@@ -474,7 +474,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                 }
                 @Override
                 public String getTitle(Context context, MediaItem item) {
-                    return ((DiscItem)item).getEdition();
+                    return ((DiscItem)item).getAspectRatio();
                 }
                 @Override
                 public int getNumber(Context context, MediaItem item) {
@@ -490,7 +490,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
 
         // The row is shown when there is a video standard, or when getSortOrder() is 1, which adds
         // the mastered-in-4K note.
-        if (!TextUtils.isEmpty(item.getGenre()) || item.getSortOrder() == 1) {
+        if (!TextUtils.isEmpty(item.getVideoStandard()) || item.getMasteredIn4K() == 1) {
             row = new DetailRow(RowType.KEY_VALUE);
             row.dataSource = new DetailRow.RowDataSource(){
                 @Override
@@ -500,12 +500,12 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                 @Override
                 public String getTitle(Context context, MediaItem item) {
                     DiscItem discItem = (DiscItem)item;
-                    String videoString = discItem.getGenre();
+                    String videoString = discItem.getVideoStandard();
                     if (!TextUtils.isEmpty(videoString)) {
-                        if (discItem.getSortOrder() == 1) {
+                        if (discItem.getMasteredIn4K() == 1) {
                             videoString += " " + context.getString(R.string.details_masteredin4k);
                         }
-                    } else if (discItem.getSortOrder() == 1) {
+                    } else if (discItem.getMasteredIn4K() == 1) {
                         videoString = context.getString(R.string.details_masteredin4k);
                     }
                     return videoString;
@@ -1382,8 +1382,8 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
         // The backdrop key is the series id, unless the disc has no series id and does not work as
         // a TV series. In that case the IMDb id is used instead. The final flag is true exactly when
         // the series id is the key.
-        return DataLoader.loadBackdrop(!discItem.isChecked() && TextUtils.isEmpty(discItem.getSeriesId()) ? item.getImdbId() : discItem.getSeriesId(),
-                coverWidth, coverHeight, errorMessage, discItem.isChecked() || !TextUtils.isEmpty(discItem.getSeriesId()));
+        return DataLoader.loadBackdrop(!discItem.isWorkAsTvSeries() && TextUtils.isEmpty(discItem.getSeriesId()) ? item.getImdbId() : discItem.getSeriesId(),
+                coverWidth, coverHeight, errorMessage, discItem.isWorkAsTvSeries() || !TextUtils.isEmpty(discItem.getSeriesId()));
     }
 
     @Override
@@ -1435,7 +1435,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 DiscItem discItem = (DiscItem) item;
-                return TextUtils.isEmpty(discItem.getLentTo())? "": String.format(context.getString(R.string.lent_to_due), discItem.getLentTo(), AppUtils.formatDate(discItem.getAddedDate()));
+                return TextUtils.isEmpty(discItem.getLentTo())? "": String.format(context.getString(R.string.lent_to_due), discItem.getLentTo(), AppUtils.formatDate(discItem.getLentDue()));
             }
 
             @Override
@@ -1487,9 +1487,9 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                     }
                     // Locale.ENGLISH always uses a dot as the decimal mark, whatever the device
                     // locale, so 12.5 shows as "12.50".
-                    title.append(String.format(Locale.ENGLISH, "%.2f", purchaseValue)).append(" ").append(discItem.getLanguage());
+                    title.append(String.format(Locale.ENGLISH, "%.2f", purchaseValue)).append(" ").append(discItem.getPurchaseCurrency());
                 }
-                String audioFormat = discItem.getAudioFormat();
+                String audioFormat = discItem.getPurchasePlace();
                 if (!TextUtils.isEmpty(audioFormat)) {
                     if (title.length() > 0) {
                         title.append(" ");
@@ -1532,18 +1532,18 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             public String getTitle(Context context, MediaItem item) {
                 DiscItem discItem = (DiscItem) item;
                 StringBuilder title = new StringBuilder();
-                long estDate = discItem.getDurationSeconds();
+                long estDate = discItem.getValueDate();
                 if (estDate != 0) {
                     title.append(AppUtils.formatDate(estDate));
                 }
-                double estValue = discItem.getUserRating();
+                double estValue = discItem.getValuePrice();
                 // As with the purchase row, 0 and -1 mean no estimated value. The number is
                 // followed by the text from getDirector().
                 if (estValue != 0 && estValue != -1) {
                     if (title.length() > 0) {
                         title.append(" ").append(context.getString(R.string.is)).append(" ");
                     }
-                    title.append(String.format(Locale.ENGLISH, "%.2f", estValue)).append(" ").append(discItem.getDirector());
+                    title.append(String.format(Locale.ENGLISH, "%.2f", estValue)).append(" ").append(discItem.getValueCurrency());
                 }
 
                 return !TextUtils.isEmpty(title.toString())? title.toString(): "";
@@ -1580,7 +1580,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 DiscItem discItem = (DiscItem) item;
-                return !TextUtils.isEmpty(discItem.getNotes())? discItem.getNotes(): "";
+                return !TextUtils.isEmpty(discItem.getCondition())? discItem.getCondition(): "";
             }
 
             @Override
@@ -1614,7 +1614,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 DiscItem discItem = (DiscItem) item;
-                return !TextUtils.isEmpty(discItem.getBackdropUrl())? discItem.getBackdropUrl(): "";
+                return !TextUtils.isEmpty(discItem.getLocation())? discItem.getLocation(): "";
             }
 
             @Override
@@ -1728,7 +1728,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 DiscItem discItem = (DiscItem) item;
-                return !TextUtils.isEmpty(discItem.getComment())? discItem.getComment(): "";
+                return !TextUtils.isEmpty(discItem.getPersonalTitle())? discItem.getPersonalTitle(): "";
             }
 
             @Override
@@ -1796,7 +1796,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 DiscItem discItem = (DiscItem) item;
-                return !TextUtils.isEmpty(discItem.getCategory())? discItem.getCategory(): "";
+                return !TextUtils.isEmpty(discItem.getTagsText())? discItem.getTagsText(): "";
             }
 
             @Override
@@ -1830,7 +1830,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 DiscItem discItem = (DiscItem) item;
-                return !TextUtils.isEmpty(discItem.getLocation())? discItem.getLocation(): "";
+                return !TextUtils.isEmpty(discItem.getNotes())? discItem.getNotes(): "";
             }
 
             @Override

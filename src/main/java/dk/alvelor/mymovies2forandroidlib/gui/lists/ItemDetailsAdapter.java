@@ -370,9 +370,9 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 			case DISC:
 				DiscItem disc = (DiscItem) item;
 				// A non-empty comment replaces the original title for discs.
-				if (!TextUtils.isEmpty(disc.getComment())) title.setText(disc.getComment());
+				if (!TextUtils.isEmpty(disc.getPersonalTitle())) title.setText(disc.getPersonalTitle());
 
-				detailsTitle.setText(disc.getMediaStatus().getLabel() + (disc.isFavorite() ? " 3D" : "") + (disc.hasValidYear() ? ", " + disc.getProductionYear() : ""));
+				detailsTitle.setText(disc.getMediaStatus().getLabel() + (disc.is3D() ? " 3D" : "") + (disc.hasValidYear() ? ", " + disc.getProductionYear() : ""));
 				detailsTitle.setVisibility(View.VISIBLE);
 
 				if (outMarkView != null) outMarkView.setVisibility(disc.isLent() ? View.VISIBLE : View.GONE);
@@ -770,7 +770,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				break;
 			case CONDITION:
 				if (item.getCategoryType() == ItemKind.DISC) {
-					editManager.startEditCondition((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((DiscItem) item).getNotes()) ? ((DiscItem) item).getNotes() : "");
+					editManager.startEditCondition((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((DiscItem) item).getCondition()) ? ((DiscItem) item).getCondition() : "");
 				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditCondition((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((MovieItem) item).getPosterUrl()) ? ((MovieItem) item).getPosterUrl() : "");
 				}
@@ -808,14 +808,14 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				break;
 			case LOCATION:
 				if (item.getCategoryType() == ItemKind.DISC) {
-					editManager.startEditLocation((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((DiscItem) item).getBackdropUrl()) ? (((DiscItem) item).getBackdropUrl()) : "");
+					editManager.startEditLocation((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((DiscItem) item).getLocation()) ? (((DiscItem) item).getLocation()) : "");
 				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditLocation((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((MovieItem) item).getCountry()) ? ((MovieItem) item).getCountry() : "");
 				}
 				break;
 			case NOTES:
 				if (item.getCategoryType() == ItemKind.DISC) {
-					editManager.startEditNotes((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getLocation());
+					editManager.startEditNotes((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getNotes());
 				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditNotes((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getStudio());
 				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {
@@ -839,7 +839,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				break;
 			case TAGS:
 				if (item.getCategoryType() == ItemKind.DISC) {
-					editManager.startEditTags((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getCategory());
+					editManager.startEditTags((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getTagsText());
 				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditTags((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getLanguage());
 				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {
@@ -848,7 +848,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				break;
 			case TITLE:
 				if (item.getCategoryType() == ItemKind.DISC) {
-					editManager.startEditTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getOriginalTitle(), ((DiscItem) item).getComment());
+					editManager.startEditTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getOriginalTitle(), ((DiscItem) item).getPersonalTitle());
 				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getOriginalTitle(), ((MovieItem) item).getDirector());
 				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {

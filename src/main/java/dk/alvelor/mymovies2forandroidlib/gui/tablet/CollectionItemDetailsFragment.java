@@ -1321,13 +1321,13 @@ public class CollectionItemDetailsFragment
         arguments.putLong("running_time", discItem.getRunningTime());
         arguments.putInt("production_year", discItem.getProductionYear());
         arguments.putLong("release_date", discItem.getReleaseDate());
-        arguments.putString("aspect_ratio", discItem.getEdition());
-        arguments.putString("video_standard", discItem.getGenre());
+        arguments.putString("aspect_ratio", discItem.getAspectRatio());
+        arguments.putString("video_standard", discItem.getVideoStandard());
         arguments.putInt("parental_rating", discItem.getParentalRating());
         arguments.putInt("discs", discItem.getCreditGroups().size());
         arguments.putString("imdb_id", discItem.getImdbId());
         arguments.putString("description", discItem.getDescription());
-        arguments.putString("extra_features", discItem.getCountry());
+        arguments.putString("extra_features", discItem.getExtraFeatures());
         arguments.putString("front_cover_path", frontCoverPath);
         arguments.putString("back_cover_path", backCoverPath);
 
