@@ -488,7 +488,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
             list.add(row);
         }
 
-        // The row is shown when there is a video standard, or when getSortOrder() is 1, which adds
+        // The row is shown when there is a video standard, or when getMasteredIn4K() is 1, which adds
         // the mastered-in-4K note.
         if (!TextUtils.isEmpty(item.getVideoStandard()) || item.getMasteredIn4K() == 1) {
             row = new DetailRow(RowType.KEY_VALUE);
@@ -1480,7 +1480,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                     title.append(AppUtils.formatDate(purchaseDate));
                 }
                 // For example, a date plus a value of 12.5 gives "<date> <for> 12.50
-                // <getLanguage()>".
+                // <getPurchaseCurrency()>".
                 if (purchaseValue != 0 && purchaseValue != -1) {
                     if (title.length() > 0) {
                         title.append(" ").append(context.getString(R.string.for_)).append(" ");
@@ -1538,7 +1538,7 @@ public class DiscDetailsAdapter extends ItemDetailsLoader {
                 }
                 double estValue = discItem.getValuePrice();
                 // As with the purchase row, 0 and -1 mean no estimated value. The number is
-                // followed by the text from getDirector().
+                // followed by the text from getValueCurrency().
                 if (estValue != 0 && estValue != -1) {
                     if (title.length() > 0) {
                         title.append(" ").append(context.getString(R.string.is)).append(" ");
