@@ -198,7 +198,7 @@ public abstract class MediaItem implements Serializable {
                 options.add(PlayOption.TRAILER);
             }
         } else if (category == MovieDatabase.ItemKind.MOVIE) {
-            if (!TextUtils.isEmpty(((MovieItem) this).getFrameRate())) {
+            if (!TextUtils.isEmpty(((MovieItem) this).getYoutubeTrailerId())) {
                 options.add(PlayOption.TRAILER);
             }
         } else if (category == MovieDatabase.ItemKind.TRAILER) {

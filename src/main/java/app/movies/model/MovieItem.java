@@ -24,21 +24,21 @@ public class MovieItem extends MediaItem {
      */
     private long releaseDate = -1L;
     private long releaseTimestamp = -1L;
-    private int ageRating = -1;
+    private int productionYear = -1;
     private String subtitleLanguage = "";
     private Map<String, String> extraFields = new HashMap<>();
     private ArrayList<String> productionCompanies = new ArrayList<>();
     private ArrayList<String> writers = new ArrayList<>();
     private ArrayList<String> cast = new ArrayList<>();
     private String tagline2 = "";
-    private String trailerUrl = "";
+    private String lentTo = "";
     /**
      * duration, runtimeSeconds and durationMs are three independent fields, and each defaults to
      * -1. Setting one does not update the others.
      */
-    private long duration = -1L;
+    private long revenue = -1L;
     private String website = "";
-    private String director = "";
+    private String personalTitle = "";
     private boolean locked = false;
     private boolean owned = false;
     private boolean invisibleToFriends = false;
@@ -47,7 +47,7 @@ public class MovieItem extends MediaItem {
     private String notes = "";
     private String location = "";
     private String category3 = "";
-    private long runtimeSeconds = -1L;
+    private long lentDue = -1L;
     /**
      * Both ratings use -1.0 for unrated, so a real rating of 0 stays distinct from unset.
      */
@@ -55,7 +55,7 @@ public class MovieItem extends MediaItem {
     private String audioFormat = "";
     private String videoFormat = "";
     private long sizeBytes = -1L;
-    private double userRating = -1.0;
+    private double valuePrice = -1.0;
     private String plot2 = "";
     private String spokenLanguage = "";
     /**
@@ -63,7 +63,7 @@ public class MovieItem extends MediaItem {
      */
     public String resolution = "";
     private String aspectRatio = "";
-    private String frameRate = "";
+    private String youtubeTrailerId = "";
     private String codec = "";
     private String container = "";
     private ArrayList<String> categories = new ArrayList<>();
@@ -74,17 +74,17 @@ public class MovieItem extends MediaItem {
     private int trackCount = -1;
     private String encoding = "";
     private String purchaseCurrency = "";
-    private String distributor = "";
-    private long boxOffice = -1L;
+    private String purchasePlace = "";
+    private long valueDate = -1L;
     private String dubbing = "";
-    private String language = "";
+    private String tags = "";
     private String imdbId = "";
     private String edition = "";
     private String selectedCountry = "";
     private String sourceUrl = "";
     private long addedDate = -1L;
     private String valueCurrency = "";
-    private String posterUrl = "";
+    private String condition = "";
     private String ean = "";
     private String studio = "";
     private long budget = -1L;
@@ -92,7 +92,7 @@ public class MovieItem extends MediaItem {
     /**
      * Defaults to -1 here, unlike DiscItem, which starts at 0.
      */
-    private int sortOrder = -1;
+    private int parentalRating = -1;
     private String country = "";
     private String backdropUrl = "";
     private ArrayList<String> languages = new ArrayList<>();
@@ -143,8 +143,8 @@ public class MovieItem extends MediaItem {
         return plot2;
     }
 
-    public void setTrailerUrl(String trailerUrl) {
-        this.trailerUrl = trailerUrl;
+    public void setLentTo(String lentTo) {
+        this.lentTo = lentTo;
     }
 
     public long getSizeBytes() {
@@ -155,12 +155,12 @@ public class MovieItem extends MediaItem {
         this.container = container;
     }
 
-    public double getUserRating() {
-        return userRating;
+    public double getValuePrice() {
+        return valuePrice;
     }
 
-    public void setDirector(String director) {
-        this.director = director;
+    public void setPersonalTitle(String personalTitle) {
+        this.personalTitle = personalTitle;
     }
 
     public ArrayList<Edition> getWatchedEvents() {
@@ -175,8 +175,8 @@ public class MovieItem extends MediaItem {
         return productionCompanies;
     }
 
-    public void setFrameRate(String frameRate) {
-        this.frameRate = frameRate;
+    public void setYoutubeTrailerId(String youtubeTrailerId) {
+        this.youtubeTrailerId = youtubeTrailerId;
     }
 
     public ArrayList<String> getWriters() {
@@ -187,8 +187,8 @@ public class MovieItem extends MediaItem {
         return releaseDate;
     }
 
-    public int getAgeRating() {
-        return ageRating;
+    public int getProductionYear() {
+        return productionYear;
     }
 
     public void setCategory3(String category3) {
@@ -238,8 +238,8 @@ public class MovieItem extends MediaItem {
     /**
      * Null and "" both count as no trailer.
      */
-    public boolean hasTrailerUrl() {
-        if (TextUtils.isEmpty(trailerUrl)) {
+    public boolean isLent() {
+        if (TextUtils.isEmpty(lentTo)) {
             return false;
         } else {
             return true;
@@ -265,12 +265,12 @@ public class MovieItem extends MediaItem {
         return dubbing;
     }
 
-    public String getDistributor() {
-        return distributor;
+    public String getPurchasePlace() {
+        return purchasePlace;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getTags() {
+        return tags;
     }
 
     public String getEdition() {
@@ -293,8 +293,8 @@ public class MovieItem extends MediaItem {
         return fileSize3;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getParentalRating() {
+        return parentalRating;
     }
 
     public String getCountry() {
@@ -364,8 +364,8 @@ public class MovieItem extends MediaItem {
         return spokenLanguage;
     }
 
-    public void setBoxOffice(long boxOffice) {
-        this.boxOffice = boxOffice;
+    public void setValueDate(long valueDate) {
+        this.valueDate = valueDate;
     }
 
     public boolean isSpecial() {
@@ -388,16 +388,16 @@ public class MovieItem extends MediaItem {
         return owned;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setRevenue(long revenue) {
+        this.revenue = revenue;
     }
 
     public boolean isLocked() {
         return locked;
     }
 
-    public void setRuntimeSeconds(long runtimeSeconds) {
-        this.runtimeSeconds = runtimeSeconds;
+    public void setLentDue(long lentDue) {
+        this.lentDue = lentDue;
     }
 
     public boolean isInvisibleToFriends() {
@@ -408,24 +408,24 @@ public class MovieItem extends MediaItem {
         this.sizeBytes = sizeBytes;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getRevenue() {
+        return revenue;
     }
 
     public void setReleaseTimestamp(long releaseTimestamp) {
         this.releaseTimestamp = releaseTimestamp;
     }
 
-    public String getTrailerUrl() {
-        return trailerUrl;
+    public String getLentTo() {
+        return lentTo;
     }
 
     public void setEncoding(String encoding) {
         this.encoding = encoding;
     }
 
-    public String getDirector() {
-        return director;
+    public String getPersonalTitle() {
+        return personalTitle;
     }
 
     public void setPurchaseCurrency(String purchaseCurrency) {
@@ -444,16 +444,16 @@ public class MovieItem extends MediaItem {
         return favorite;
     }
 
-    public void setDistributor(String distributor) {
-        this.distributor = distributor;
+    public void setPurchasePlace(String purchasePlace) {
+        this.purchasePlace = purchasePlace;
     }
 
-    public String getFrameRate() {
-        return frameRate;
+    public String getYoutubeTrailerId() {
+        return youtubeTrailerId;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setTags(String tags) {
+        this.tags = tags;
     }
 
     public String getCodec() {
@@ -480,8 +480,8 @@ public class MovieItem extends MediaItem {
         this.selectedCountry = selectedCountry;
     }
 
-    public long getRuntimeSeconds() {
-        return runtimeSeconds;
+    public long getLentDue() {
+        return lentDue;
     }
 
     public void setStudio(String studio) {
@@ -528,15 +528,15 @@ public class MovieItem extends MediaItem {
         return ean;
     }
 
-    public String getPosterUrl() {
-        return posterUrl;
+    public String getCondition() {
+        return condition;
     }
 
     /**
-     * Writes the same frameRate field as setFrameRate. The two setters are interchangeable.
+     * Writes the same youtubeTrailerId field as setYoutubeTrailerId. The two setters are interchangeable.
      */
-    public void setFrameRate2(String frameRate) {
-        this.frameRate = frameRate;
+    public void setFrameRate2(String youtubeTrailerId) {
+        this.youtubeTrailerId = youtubeTrailerId;
     }
 
     public String getBitrate() {
@@ -570,8 +570,8 @@ public class MovieItem extends MediaItem {
         return this.languages;
     }
 
-    public long getBoxOffice() {
-        return boxOffice;
+    public long getValueDate() {
+        return valueDate;
     }
 
     public void setOriginalTitle2(String originalTitle2) {
@@ -582,8 +582,8 @@ public class MovieItem extends MediaItem {
         this.country2 = country2;
     }
 
-    public void setUserRating(double userRating) {
-        this.userRating = userRating;
+    public void setValuePrice(double valuePrice) {
+        this.valuePrice = valuePrice;
     }
 
     public void setTrackCount(int trackCount) {
@@ -594,8 +594,8 @@ public class MovieItem extends MediaItem {
         this.addedDate = addedDate;
     }
 
-    public void setAgeRating(int ageRating) {
-        this.ageRating = ageRating;
+    public void setProductionYear(int productionYear) {
+        this.productionYear = productionYear;
     }
 
     public void setSampleRate(long sampleRate) {
@@ -618,16 +618,16 @@ public class MovieItem extends MediaItem {
         this.ean = ean;
     }
 
-    public void setPosterUrl(String posterUrl) {
-        this.posterUrl = posterUrl;
+    public void setCondition(String condition) {
+        this.condition = condition;
     }
 
     public void setBitrate(String bitrate) {
         this.bitrate = bitrate;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setParentalRating(int parentalRating) {
+        this.parentalRating = parentalRating;
     }
 
     public void setLocked(boolean locked) {

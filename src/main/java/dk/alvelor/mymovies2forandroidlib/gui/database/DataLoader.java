@@ -621,15 +621,15 @@ public class DataLoader {
             } else if (name.equals("Group")) {
                 item.setGroupName(value);
             } else if (name.equals("LentTo")) {
-                item.setTrailerUrl(value);
+                item.setLentTo(value);
             } else if (name.equals("LentDue")) {
-                item.setRuntimeSeconds(AppUtils.parseDateMillis(value));
+                item.setLentDue(AppUtils.parseDateMillis(value));
             } else if (name.equals("Added")) {
                 item.setAddedDate(AppUtils.parseDateMillis(value));
             } else if (name.equals("Online")) {
                 item.setSeen(Boolean.valueOf(value));
             } else if (name.equals("Title")) {
-                item.setDirector(value);
+                item.setPersonalTitle(value);
             } else if (name.equals("SortTitle")) {
                 item.setPersonalSortTitle(value);
             } else if (name.equals("Rating")) {
@@ -645,18 +645,18 @@ public class DataLoader {
                 item.setPurchasePrice(TextUtils.isEmpty(value) ? -1 : Double.parseDouble(value));
                 item.setPurchaseCurrency(n.getAttributes().getNamedItem("Currency").getTextContent());
             } else if (name.equals("PurchasePlace")) {
-                item.setDistributor(value);
+                item.setPurchasePlace(value);
             } else if (name.equals("ValuePerDate")) {
-                item.setBoxOffice(AppUtils.parseDateMillis(value));
+                item.setValueDate(AppUtils.parseDateMillis(value));
             } else if (name.equals("Value")) {
-                item.setUserRating(TextUtils.isEmpty(value) ? -1 : Double.parseDouble(value));
+                item.setValuePrice(TextUtils.isEmpty(value) ? -1 : Double.parseDouble(value));
                 item.setValueCurrency(n.getAttributes().getNamedItem("Currency").getTextContent());
             } else if (name.equals("Condition")) {
-                item.setPosterUrl(value);
+                item.setCondition(value);
             } else if (name.equals("Notes")) {
                 item.setNotes(value);
             } else if (name.equals("Tags")) {
-                item.setLanguage(value);
+                item.setTags(value);
             } else if (name.equals("ExcludeOnline")) {
                 item.setExcludedFromOnline(Boolean.valueOf(value));
             } else if (name.equals("ExcludeMobile")) {
@@ -1420,15 +1420,15 @@ public class DataLoader {
             missingList.add(new MissingField(InfoField.BUDGET));
         }
 
-        if (movie.getDuration() <= 0) {
+        if (movie.getRevenue() <= 0) {
             missingList.add(new MissingField(InfoField.REVENUE));
         }
         if (movie.getRuntime() <= 0) {
             missingList.add(new MissingField(InfoField.RUNNING_TIME));
         }
         // Years of 1900, 1753, 0 and -1 are all treated as no year.
-        if (movie.getAgeRating() == 1900 || movie.getAgeRating() == -1 || movie.getAgeRating() == 0
-                || movie.getAgeRating() == 1753) {
+        if (movie.getProductionYear() == 1900 || movie.getProductionYear() == -1 || movie.getProductionYear() == 0
+                || movie.getProductionYear() == 1753) {
             missingList.add(new MissingField(InfoField.PRODUCTION_YEAR));
         }
         if (TextUtils.isEmpty(movie.getOriginalTitle())) {
@@ -1451,7 +1451,7 @@ public class DataLoader {
             missingList.add(new MissingField(InfoField.SPOKEN_LANGUAGES));
         }
 
-        if (movie.getSortOrder() <= 0) {
+        if (movie.getParentalRating() <= 0) {
             missingList.add(new MissingField(InfoField.PARENTAL_RATING));
         }
 
@@ -1477,7 +1477,7 @@ public class DataLoader {
             missingList.add(new MissingField(InfoField.TAGLINE));
         }
 
-        if (TextUtils.isEmpty(movie.getFrameRate())) {
+        if (TextUtils.isEmpty(movie.getYoutubeTrailerId())) {
             missingList.add(new MissingField(InfoField.YOUTUBE_TRAILER_ID));
         }
 
@@ -2678,7 +2678,7 @@ public class DataLoader {
             } else if (valueNode.getNodeName().equals("Budget")) {
                 item.setBudget(Long.parseLong(value));
             } else if (valueNode.getNodeName().equals("Revenue")) {
-                item.setDuration(Long.parseLong(value));
+                item.setRevenue(Long.parseLong(value));
             } else if (valueNode.getNodeName().equals("Runningtime")) {
                 item.setRuntime(Long.parseLong(value));
             } else if (valueNode.getNodeName().equals("ProductionYear")) {
@@ -2687,7 +2687,7 @@ public class DataLoader {
                 if (AppUtils.isFourDigitYear(value)) {
                     year = Integer.parseInt(value);
                 }
-                item.setAgeRating(year);
+                item.setProductionYear(year);
             } else if (valueNode.getNodeName().equals("Rating")) {
                 item.setRating(Double.parseDouble(value));
             } else if (valueNode.getNodeName().equals("OriginalTitle")) {
@@ -2704,7 +2704,7 @@ public class DataLoader {
                 NodeList nodeList = valueNode.getChildNodes();
                 for (int i = 0; i < nodeList.getLength(); i++) {
                     if (nodeList.item(i).getNodeName().equals("Value")) {
-                        item.setSortOrder(Integer.parseInt(nodeList.item(i).getTextContent()));
+                        item.setParentalRating(Integer.parseInt(nodeList.item(i).getTextContent()));
                     } else if (nodeList.item(i).getNodeName().equals("Description")) {
                         item.setParentalDescription(nodeList.item(i).getTextContent());
                     }
@@ -2728,7 +2728,7 @@ public class DataLoader {
             } else if (valueNode.getNodeName().equals("Tagline")) {
                 item.setTagline(value);
             } else if (valueNode.getNodeName().equals("YoutubeTrailerId")) {
-                item.setFrameRate(value);
+                item.setYoutubeTrailerId(value);
             } else if (valueNode.getNodeName().equals("LanguageCode")) {
                 item.setLanguageName(value);
             }
@@ -2995,32 +2995,32 @@ public class DataLoader {
         item.setRuntime(cursor.getLong(cursor.getColumnIndex("running_time")));
         item.setRating(cursor.getDouble(cursor.getColumnIndex("rating")));
         item.setBudget(cursor.getLong(cursor.getColumnIndex("budget")));
-        item.setDuration(cursor.getLong(cursor.getColumnIndex("revenue")));
-        item.setAgeRating(cursor.getInt(cursor.getColumnIndex("production_year")));
+        item.setRevenue(cursor.getLong(cursor.getColumnIndex("revenue")));
+        item.setProductionYear(cursor.getInt(cursor.getColumnIndex("production_year")));
         item.setRecordStatus(cursor.getString(cursor.getColumnIndex("status")));
         item.setFavorite(cursor.getInt(cursor.getColumnIndex("adult")) == 1);
         // Data changed is read as a long, so millisecond values keep their full range.
         item.setDataChanged(cursor.getLong(cursor.getColumnIndex("data_changed")));
         item.setReleaseDate(cursor.getLong(cursor.getColumnIndex("country_release_date")));
         item.setWebsite(cursor.getString(cursor.getColumnIndex("country_website")));
-        item.setSortOrder(cursor.getInt(cursor.getColumnIndex("country_parental_rating")));
+        item.setParentalRating(cursor.getInt(cursor.getColumnIndex("country_parental_rating")));
         item.setParentalDescription(cursor.getString(cursor.getColumnIndex("country_parental_description")));
 
         item.setDescription(cursor.getString(cursor.getColumnIndex("description")));
         item.setSortTitle(cursor.getString(cursor.getColumnIndex("sort_title")));
         item.setTagline(cursor.getString(cursor.getColumnIndex("tagline")));
-        item.setFrameRate(cursor.getString(cursor.getColumnIndex("youtube_trailer_id")));
+        item.setYoutubeTrailerId(cursor.getString(cursor.getColumnIndex("youtube_trailer_id")));
         item.setLanguageName(cursor.getString(cursor.getColumnIndex("language")));
         item.getLanguagesList().clear();
         item.getLanguagesList().addAll(languageCodes);
 
         item.setCollectionNumber(cursor.getInt(cursor.getColumnIndex("_collection_num")));
-        item.setTrailerUrl(cursor.getString(cursor.getColumnIndex("_lent_to")));
-        item.setRuntimeSeconds(cursor.getLong(cursor.getColumnIndex("_lent_due")));
+        item.setLentTo(cursor.getString(cursor.getColumnIndex("_lent_to")));
+        item.setLentDue(cursor.getLong(cursor.getColumnIndex("_lent_due")));
         item.setAddedDate(cursor.getLong(cursor.getColumnIndex("_added_date")));
         item.setSeen(cursor.getInt(cursor.getColumnIndex("_online")) == 1);
 
-        item.setDirector(cursor.getString(cursor.getColumnIndex("_title")));
+        item.setPersonalTitle(cursor.getString(cursor.getColumnIndex("_title")));
         item.setPersonalSortTitle(cursor.getString(cursor.getColumnIndex("_sort_title")));
         item.setRatingValue(cursor.getInt(cursor.getColumnIndex("_rating")));
         item.setLocation(cursor.getString(cursor.getColumnIndex("_location")));
@@ -3030,13 +3030,13 @@ public class DataLoader {
         item.setPurchasePrice(cursor.getDouble(cursor.getColumnIndex("_purchase_price")));
         item.setPurchaseCurrency(cursor.getString(cursor.getColumnIndex("_purchase_curr")));
 
-        item.setDistributor(cursor.getString(cursor.getColumnIndex("_purchase_place")));
-        item.setBoxOffice(cursor.getLong(cursor.getColumnIndex("_value_date")));
-        item.setUserRating(cursor.getDouble(cursor.getColumnIndex("_value_price")));
+        item.setPurchasePlace(cursor.getString(cursor.getColumnIndex("_purchase_place")));
+        item.setValueDate(cursor.getLong(cursor.getColumnIndex("_value_date")));
+        item.setValuePrice(cursor.getDouble(cursor.getColumnIndex("_value_price")));
         item.setValueCurrency(cursor.getString(cursor.getColumnIndex("_value_curr")));
-        item.setPosterUrl(cursor.getString(cursor.getColumnIndex("_condition")));
+        item.setCondition(cursor.getString(cursor.getColumnIndex("_condition")));
         item.setNotes(cursor.getString(cursor.getColumnIndex("_notes")));
-        item.setLanguage(cursor.getString(cursor.getColumnIndex("_tags")));
+        item.setTags(cursor.getString(cursor.getColumnIndex("_tags")));
         item.setExcludedFromOnline(cursor.getInt(cursor.getColumnIndex("_exclude_online_collection")) == 1);
         item.setInvisibleToFriends(cursor.getInt(cursor.getColumnIndex("_invisible_to_friends")) == 1);
         item.type = (cursor.getString(cursor.getColumnIndex("_type")));

@@ -10398,13 +10398,13 @@ public class MovieDatabase {
         //0
         values.add(String.valueOf(movie.getCollectionNumber()));
         values.add(movie.getGroupName());
-        values.add(movie.getTrailerUrl());
-        values.add(String.valueOf(movie.getRuntimeSeconds()));
+        values.add(movie.getLentTo());
+        values.add(String.valueOf(movie.getLentDue()));
         values.add(String.valueOf(movie.getAddedDate()));
         //5
         values.add(movie.isSeen() ? "1" : "0");
         // An empty personal title or sort title is stored as SQL NULL, not as an empty string.
-        values.add(TextUtils.isEmpty(movie.getDirector()) ? null : movie.getDirector());
+        values.add(TextUtils.isEmpty(movie.getPersonalTitle()) ? null : movie.getPersonalTitle());
         values.add(!TextUtils.isEmpty(movie.getPersonalSortTitle()) ? movie.getPersonalSortTitle() : null);
         values.add(String.valueOf(movie.getRatingValue()));
         values.add(movie.getLocation());
@@ -10412,14 +10412,14 @@ public class MovieDatabase {
         values.add(String.valueOf(movie.getPurchaseDate()));
         values.add(String.valueOf(movie.getPurchasePrice()));
         values.add(movie.getPurchaseCurrency());
-        values.add(movie.getDistributor());
-        values.add(String.valueOf(movie.getBoxOffice()));
+        values.add(movie.getPurchasePlace());
+        values.add(String.valueOf(movie.getValueDate()));
         //15
-        values.add(String.valueOf(movie.getUserRating()));
+        values.add(String.valueOf(movie.getValuePrice()));
         values.add(movie.getValueCurrency());
-        values.add(movie.getPosterUrl());
+        values.add(movie.getCondition());
         values.add(movie.getNotes());
-        values.add(movie.getLanguage());
+        values.add(movie.getTags());
         //20
         values.add(movie.isExcludedFromOnline() ? "1" : "0");
         values.add(movie.isLocked() ? "1" : "0");
@@ -11673,15 +11673,15 @@ public class MovieDatabase {
 		values.add(String.valueOf(item.getRuntime()));							//  2
 		values.add(String.valueOf(item.getRating()));				//  3
 		values.add(String.valueOf(item.getBudget()));						//  4
-		values.add(String.valueOf(item.getDuration()));						//  5
-		values.add(String.valueOf(item.getAgeRating()));						//  6
+		values.add(String.valueOf(item.getRevenue()));						//  5
+		values.add(String.valueOf(item.getProductionYear()));						//  6
 		values.add(item.getStatus());	//  7
 		values.add(item.isFavorite() ? "1" : "0");			//  8
 		values.add(String.valueOf(item.getDataChanged()));			//  9
 		values.add(String.valueOf(item.getReleaseDate() != -1 ? item.getReleaseDate() : item.getDurationMs()));			// 10
 		values.add(!TextUtils.isEmpty(item.getWebsite()) ? item.getWebsite() : item.getSpokenLanguage());			// 11
 		values.add(!TextUtils.isEmpty(item.getSelectedCountry()) ? item.getSelectedCountry() : (!TextUtils.isEmpty(item.getBitrate()) ? item.getBitrate() : "Neutral"));			// 12
-		values.add(String.valueOf(item.getSortOrder() != -1 ? item.getSortOrder() : item.getTrackCount())); // 13
+		values.add(String.valueOf(item.getParentalRating() != -1 ? item.getParentalRating() : item.getTrackCount())); // 13
 		values.add(!TextUtils.isEmpty(item.getParentalDescription()) ? item.getParentalDescription() : item.getEncoding()); // 14
 		values.add(String.valueOf(item.getCountryDataChanged()));	// 15
 		values.add(String.valueOf(item.getSampleRate()));	// 16
@@ -11690,7 +11690,7 @@ public class MovieDatabase {
 		values.add(!TextUtils.isEmpty(item.getTitle()) ? item.getTitle() : item.getCodec());	// 19
 		values.add(!TextUtils.isEmpty(item.getSortTitle()) ? item.getSortTitle() : item.getAlternativeSortTitle());	// 20
 		values.add(!TextUtils.isEmpty(item.getTagline()) ? item.getTagline() : item.getContainer());	// 21
-		values.add(item.getFrameRate());	// 22
+		values.add(item.getYoutubeTrailerId());	// 22
 		values.add(!TextUtils.isEmpty(item.getLanguageName()) ? item.getLanguageName() : (!TextUtils.isEmpty(item.getEdition()) ? item.getEdition() : "en"));	// 23
 		values.add(String.valueOf(item.getReleaseTimestamp()));	// 24
 		values.add(String.valueOf(item.getSizeBytes()));	// 25

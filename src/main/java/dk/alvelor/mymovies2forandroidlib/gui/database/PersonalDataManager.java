@@ -3708,29 +3708,29 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
             editableItem.categoryList.addAll(discItem.getCategories());
         } else if (item instanceof MovieItem) {
             MovieItem movieItem = (MovieItem) item;
-            editableItem.newTitle = TextUtils.isEmpty(movieItem.getDirector())?"":movieItem.getDirector();
+            editableItem.newTitle = TextUtils.isEmpty(movieItem.getPersonalTitle())?"":movieItem.getPersonalTitle();
             editableItem.sortTitle = TextUtils.isEmpty(movieItem.getPersonalSortTitle())?"":movieItem.getPersonalSortTitle();
-            editableItem.lentTo = TextUtils.isEmpty(movieItem.getTrailerUrl())?"":movieItem.getTrailerUrl();
-            editableItem.lentDue = (movieItem.getRuntimeSeconds() < 0L)?0L:movieItem.getRuntimeSeconds();
+            editableItem.lentTo = TextUtils.isEmpty(movieItem.getLentTo())?"":movieItem.getLentTo();
+            editableItem.lentDue = (movieItem.getLentDue() < 0L)?0L:movieItem.getLentDue();
             editableItem.purchaseCurrency = TextUtils.isEmpty(movieItem.getPurchaseCurrency())?"":movieItem.getPurchaseCurrency();
             editableItem.purchaseDate = (movieItem.getPurchaseDate() > 0L)?AppUtils.formatTimestamp(movieItem.getPurchaseDate()):"";
-            editableItem.purchasePlace = TextUtils.isEmpty(movieItem.getDistributor())?"":movieItem.getDistributor();
+            editableItem.purchasePlace = TextUtils.isEmpty(movieItem.getPurchasePlace())?"":movieItem.getPurchasePlace();
             editableItem.purchasePrice = (movieItem.getPurchasePrice() > 0.0)?String.valueOf(movieItem.getPurchasePrice()):"";
             editableItem.valueCurrency = TextUtils.isEmpty(movieItem.getValueCurrency())?"":movieItem.getValueCurrency();
-            editableItem.valueDate = (movieItem.getBoxOffice() > 0L)?AppUtils.formatTimestamp(movieItem.getBoxOffice()):"";
-            editableItem.valuePrice = (movieItem.getUserRating() > 0.0)?String.valueOf(movieItem.getUserRating()):"";
-            editableItem.condition = TextUtils.isEmpty(movieItem.getPosterUrl())?"":movieItem.getPosterUrl();
+            editableItem.valueDate = (movieItem.getValueDate() > 0L)?AppUtils.formatTimestamp(movieItem.getValueDate()):"";
+            editableItem.valuePrice = (movieItem.getValuePrice() > 0.0)?String.valueOf(movieItem.getValuePrice()):"";
+            editableItem.condition = TextUtils.isEmpty(movieItem.getCondition())?"":movieItem.getCondition();
             editableItem.notes = TextUtils.isEmpty(movieItem.getNotes())?"":movieItem.getNotes();
             editableItem.location = TextUtils.isEmpty(movieItem.getLocation())?"":movieItem.getLocation();
             editableItem.invisibleToFriends = movieItem.isInvisibleToFriends();
-            editableItem.tags = TextUtils.isEmpty(movieItem.getLanguage())?"":movieItem.getLanguage();
+            editableItem.tags = TextUtils.isEmpty(movieItem.getTags())?"":movieItem.getTags();
             // movieType is filled only for movies and series; for discs it stays as it was in
             // editableItem.
             editableItem.movieType = TextUtils.isEmpty(movieItem.type)?"":movieItem.type;
             editableItem.excludeOnline = movieItem.isExcludedFromOnline();
             editableItem.online = movieItem.isSeen();
             editableItem.description = TextUtils.isEmpty(movieItem.getDescription())?"":movieItem.getDescription();
-            editableItem.year = (movieItem.getAgeRating() > 0)?String.valueOf(movieItem.getAgeRating()):"";
+            editableItem.year = (movieItem.getProductionYear() > 0)?String.valueOf(movieItem.getProductionYear()):"";
             editableItem.currentTitle = TextUtils.isEmpty(movieItem.getOriginalTitle())?"":movieItem.getOriginalTitle();
             editableItem.airDate = "";
             editableItem.categoryList = new ArrayList<>();

@@ -371,12 +371,12 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 MovieItem movie = (MovieItem)item;
-                if (TextUtils.isEmpty(movie.getTrailerUrl())) {
+                if (TextUtils.isEmpty(movie.getLentTo())) {
                     return "";
                 }
                 // The trailer URL field holds the borrower and the runtime-seconds field holds the
                 // due date. Empty means not lent.
-                return String.format(context.getString(R.string.lent_to_due), movie.getTrailerUrl(), AppUtils.formatDate(movie.getRuntimeSeconds()));
+                return String.format(context.getString(R.string.lent_to_due), movie.getLentTo(), AppUtils.formatDate(movie.getLentDue()));
             }
             @Override
             public String getSubtitle(Context context, MediaItem item) {
@@ -431,7 +431,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                     // The purchase currency follows the amount.
                     stringBuilder.append(movie.getPurchaseCurrency());
                 }
-                String location = movie.getDistributor();
+                String location = movie.getPurchasePlace();
                 if (!TextUtils.isEmpty(location)) {
                     if (stringBuilder.length() > 0) {
                         stringBuilder.append(" ");
@@ -479,10 +479,10 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
 
                 // Date in millis comes from box office and the value from user rating. 0 and -1
                 // mean unset, and the cover URL field supplies the unit after the amount.
-                long estValueDateMillis = movie.getBoxOffice();
+                long estValueDateMillis = movie.getValueDate();
                 if (estValueDateMillis != 0)
                     stringBuilder.append(AppUtils.formatDate(estValueDateMillis));
-                double value = movie.getUserRating();
+                double value = movie.getValuePrice();
                 if (value != 0 && value != -1) {
                     if (stringBuilder.length() > 0) {
                         stringBuilder.append(" ");
@@ -527,7 +527,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 MovieItem movie = (MovieItem)item;
-                String casting = movie.getPosterUrl();
+                String casting = movie.getCondition();
                 if (!TextUtils.isEmpty(casting)) {
                     return casting;
                 }
@@ -708,7 +708,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 MovieItem movie = (MovieItem)item;
-                String originalTitle = movie.getDirector();
+                String originalTitle = movie.getPersonalTitle();
                 if (!TextUtils.isEmpty(originalTitle)) {
                     return originalTitle;
                 }
@@ -778,7 +778,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             @Override
             public String getTitle(Context context, MediaItem item) {
                 MovieItem movie = (MovieItem)item;
-                String overwiev = movie.getLanguage();
+                String overwiev = movie.getTags();
                 if (!TextUtils.isEmpty(overwiev)) {
                     return overwiev;
                 }
@@ -1119,13 +1119,13 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
             };
             ret.add(budget);
         }
-        if (movie.getDuration() > 0) {
+        if (movie.getRevenue() > 0) {
             DetailRow revenue = new DetailRow(RowType.KEY_VALUE);
             revenue.dataSource = new DetailRow.RowDataSource() {
                 @Override
                 public String getTitle(Context context, MediaItem item) {
                     MovieItem movie = (MovieItem)item;
-                    return "$" + ((DecimalFormat) NumberFormat.getInstance(Locale.getDefault())).format(movie.getDuration());
+                    return "$" + ((DecimalFormat) NumberFormat.getInstance(Locale.getDefault())).format(movie.getRevenue());
                 }
                 @Override
                 public String getSubtitle(Context context, MediaItem item) {
@@ -1516,7 +1516,7 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
         }
 
         // The sort order holds the parental rating index. -1 or lower means there is none.
-        if (movie.getSortOrder() > -1) {
+        if (movie.getParentalRating() > -1) {
             DetailRow parentRating = new DetailRow(RowType.KEY_VALUE);
             parentRating.dataSource = new DetailRow.RowDataSource() {
                 @Override
@@ -1524,10 +1524,10 @@ public class MovieDetailsAdapter extends ItemDetailsLoader {
                     MovieItem movie = (MovieItem)item;
                     // Resource names combine country and rating index. Without a match for the
                     // country, the United States entry with the same index is used.
-                    int parentRatingResId = context.getResources().getIdentifier("parent_rating_" + movie.getSelectedCountry() + movie.getSortOrder(),
+                    int parentRatingResId = context.getResources().getIdentifier("parent_rating_" + movie.getSelectedCountry() + movie.getParentalRating(),
                             "string", context.getPackageName());
                     if (parentRatingResId == 0) {
-                        parentRatingResId = context.getResources().getIdentifier("parent_rating_UnitedStates" + movie.getSortOrder(),
+                        parentRatingResId = context.getResources().getIdentifier("parent_rating_UnitedStates" + movie.getParentalRating(),
                                 "string", context.getPackageName());
                     }
                     StringBuilder resultString = new StringBuilder();

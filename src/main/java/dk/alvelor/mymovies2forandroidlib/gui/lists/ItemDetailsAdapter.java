@@ -204,7 +204,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 		if (imageButton != null) {
 			switch (item.getCategoryType()) {
 				case MOVIE:
-					if (!TextUtils.isEmpty(((MovieItem) item).getFrameRate())) {
+					if (!TextUtils.isEmpty(((MovieItem) item).getYoutubeTrailerId())) {
 						imageButton.setVisibility(View.VISIBLE);
 					} else {
 						imageButton.setVisibility((item.getPlayOptions().size() > 0) ? View.VISIBLE : View.INVISIBLE);
@@ -379,8 +379,8 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				break;
 			case MOVIE:
 				MovieItem movie = (MovieItem) item;
-				if (!TextUtils.isEmpty(movie.getDirector())) {
-					title.setText(movie.getDirector());
+				if (!TextUtils.isEmpty(movie.getPersonalTitle())) {
+					title.setText(movie.getPersonalTitle());
 				} else if (TextUtils.isEmpty(title.getText().toString())) {
 					if (!TextUtils.isEmpty(movie.getTitle())) {
 						title.setText(movie.getTitle());
@@ -390,12 +390,12 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				}
 
 				// An age rating of 0 or below means there is none, so the subtitle stays hidden.
-				if (movie.getAgeRating() > 0) {
-					detailsTitle.setText(String.valueOf(movie.getAgeRating()));
+				if (movie.getProductionYear() > 0) {
+					detailsTitle.setText(String.valueOf(movie.getProductionYear()));
 					detailsTitle.setVisibility(View.VISIBLE);
 				}
 
-				if (outMarkView != null) outMarkView.setVisibility(movie.hasTrailerUrl() ? View.VISIBLE : View.GONE);
+				if (outMarkView != null) outMarkView.setVisibility(movie.isLent() ? View.VISIBLE : View.GONE);
 				break;
 			case TRAILER:
 				Trailer trailer = (Trailer) item;
@@ -772,7 +772,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				if (item.getCategoryType() == ItemKind.DISC) {
 					editManager.startEditCondition((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((DiscItem) item).getCondition()) ? ((DiscItem) item).getCondition() : "");
 				} else if (item.getCategoryType() == ItemKind.MOVIE) {
-					editManager.startEditCondition((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((MovieItem) item).getPosterUrl()) ? ((MovieItem) item).getPosterUrl() : "");
+					editManager.startEditCondition((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((MovieItem) item).getCondition()) ? ((MovieItem) item).getCondition() : "");
 				}
 				break;
 			case EST_VALUE:
@@ -803,7 +803,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				if (item.getCategoryType() == ItemKind.DISC) {
 					editManager.startEditLent((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getLentTo());
 				} else if (item.getCategoryType() == ItemKind.MOVIE) {
-					editManager.startEditLent((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getTrailerUrl());
+					editManager.startEditLent((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getLentTo());
 				}
 				break;
 			case LOCATION:
@@ -841,7 +841,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				if (item.getCategoryType() == ItemKind.DISC) {
 					editManager.startEditTags((Activity) context, item.getCategoryType(), item.getBaseName(), ((DiscItem) item).getTagsText());
 				} else if (item.getCategoryType() == ItemKind.MOVIE) {
-					editManager.startEditTags((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getLanguage());
+					editManager.startEditTags((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getTags());
 				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {
 					editManager.startEditTags((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).trailerUrl);
 				}
@@ -850,7 +850,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				if (item.getCategoryType() == ItemKind.DISC) {
 					editManager.startEditTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getOriginalTitle(), ((DiscItem) item).getPersonalTitle());
 				} else if (item.getCategoryType() == ItemKind.MOVIE) {
-					editManager.startEditTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getOriginalTitle(), ((MovieItem) item).getDirector());
+					editManager.startEditTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getOriginalTitle(), ((MovieItem) item).getPersonalTitle());
 				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {
 					editManager.startEditTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getOriginalTitle(), ((SeriesItem) item).posterUrl);
 				}

@@ -1089,9 +1089,9 @@ public class CollectionItemDetailsFragment
         switch (pagerAdapter.getCurrentItem().getCategoryType()) {
             case MOVIE:
                 MovieItem movieItem = (MovieItem)pagerAdapter.getCurrentItem();
-                if (!TextUtils.isEmpty(movieItem.getFrameRate())) {
+                if (!TextUtils.isEmpty(movieItem.getYoutubeTrailerId())) {
                     Intent intent = new Intent(getActivity(), PlayYoutubeTrailerActivity.class);
-                    intent.putExtra("YoutubeVideoId", movieItem.getFrameRate());
+                    intent.putExtra("YoutubeVideoId", movieItem.getYoutubeTrailerId());
                     getActivity().startActivity(intent);
                 }
                 break;
@@ -1406,7 +1406,7 @@ public class CollectionItemDetailsFragment
             if(pagerAdapter.getCurrentItem() instanceof DiscItem)
                 productionYear = ((DiscItem) pagerAdapter.getCurrentItem()).getProductionYear();
             else if(pagerAdapter.getCurrentItem() instanceof MovieItem)
-                productionYear = ((MovieItem) pagerAdapter.getCurrentItem()).getAgeRating();
+                productionYear = ((MovieItem) pagerAdapter.getCurrentItem()).getProductionYear();
             else if(pagerAdapter.getCurrentItem() instanceof SeriesItem)
                 productionYear = -1;
 
@@ -2938,7 +2938,7 @@ public class CollectionItemDetailsFragment
                 isLoaned = !TextUtils.isEmpty(((DiscItem)pagerAdapter.getCurrentItem()).getLentTo());
             }
             else if (itemIsMovie)
-                isLoaned = !TextUtils.isEmpty(((MovieItem)pagerAdapter.getCurrentItem()).getTrailerUrl());
+                isLoaned = !TextUtils.isEmpty(((MovieItem)pagerAdapter.getCurrentItem()).getLentTo());
             if (isLoaned)
                 loanToMenuItem.setText(R.string.lent_returned);
             else
@@ -3219,7 +3219,7 @@ public class CollectionItemDetailsFragment
             brName = ((DiscItem)pagerAdapter.getCurrentItem()).getLentTo();
         } else if (itemIsMovie) {
             brItemType = ItemKind.MOVIE;
-            brName = ((MovieItem)pagerAdapter.getCurrentItem()).getTrailerUrl();
+            brName = ((MovieItem)pagerAdapter.getCurrentItem()).getLentTo();
         }
 
         PersonalDataManager.getInstance().startEditLent(this.getActivity(), brItemType, pagerAdapter.getCurrentItem().getBaseName(), brName);

@@ -2857,7 +2857,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
         } else if (item.getCategoryType() == ItemKind.MOVIE) {
             MovieItem movie = (MovieItem)item;
             isWatched = movie.hasWatchedEvents();
-            isLoaned = movie.hasTrailerUrl();
+            isLoaned = movie.isLent();
         } else if (item.getCategoryType() == ItemKind.TV_SERIES) {
             isSeries = true;
         }
@@ -2922,7 +2922,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                         pdManager.startEditLent(getActivity(), item.getCategoryType(), item.getBaseName(), disc.getLentTo());
                     } else if (item.getCategoryType() == ItemKind.MOVIE) {
                         MovieItem movie = (MovieItem)item;
-                        pdManager.startEditLent(getActivity(), item.getCategoryType(), item.getBaseName(), movie.getTrailerUrl());
+                        pdManager.startEditLent(getActivity(), item.getCategoryType(), item.getBaseName(), movie.getLentTo());
                     }
                 }
             });
@@ -2953,7 +2953,7 @@ public class TabletCollectionFragment extends BaseListFragment implements
                         if (item instanceof DiscItem) {
                             year = ((DiscItem) item).getProductionYear();
                         } else if (item instanceof MovieItem) {
-                            year = ((MovieItem) item).getAgeRating();
+                            year = ((MovieItem) item).getProductionYear();
                         } else if (item instanceof SeriesItem) {
                         }
                         if (year == -1) {
