@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 /**
  * Model for a TV series entry. The int and long fields default to 0 and the Strings to null, apart
- * from the public link fields, which the constructor sets to "".
+ * from the public personal text fields, which the constructor sets to "".
  */
 public class SeriesItem extends MediaItem {
 
@@ -36,14 +36,14 @@ public class SeriesItem extends MediaItem {
 
     private ArrayList<String> tags;
 
-    public String imdbLink;
-    public String trailerUrl;
-    public String posterUrl;
-    public String website;
-    public String backdropUrl;
+    public String notes;
+    public String personalTags;
+    public String personalTitle;
+    public String personalSortTitle;
+    public String personalType;
 
-    public boolean isTracked;
-    public boolean hasSubtitles;
+    public boolean invisibleToFriends;
+    public boolean excludedFromOnline;
 
     public SeriesItem(String mediaName) {
 
@@ -52,14 +52,14 @@ public class SeriesItem extends MediaItem {
         this.hasFinished = false;
         this.tags = new ArrayList<String>();
 
-        this.imdbLink = "";
-        this.trailerUrl = "";
-        this.posterUrl = "";
-        this.website = "";
-        this.backdropUrl = "";
+        this.notes = "";
+        this.personalTags = "";
+        this.personalTitle = "";
+        this.personalSortTitle = "";
+        this.personalType = "";
 
-        this.isTracked = false;
-        this.hasSubtitles = false;
+        this.invisibleToFriends = false;
+        this.excludedFromOnline = false;
 
     }
 

@@ -2888,16 +2888,16 @@ public class DataLoader {
 
         item.setLoaded(true);
 
-        item.imdbLink = cursor.getString(cursor.getColumnIndex("_notes"));
-        item.trailerUrl = cursor.getString(cursor.getColumnIndex("_tags"));
-        item.posterUrl = cursor.getString(cursor.getColumnIndex("_title"));
+        item.notes = cursor.getString(cursor.getColumnIndex("_notes"));
+        item.personalTags = cursor.getString(cursor.getColumnIndex("_tags"));
+        item.personalTitle = cursor.getString(cursor.getColumnIndex("_title"));
 
-        item.website = cursor.getString(cursor.getColumnIndex("_sort_title"));
-        item.backdropUrl = cursor.getString(cursor.getColumnIndex("_type"));
+        item.personalSortTitle = cursor.getString(cursor.getColumnIndex("_sort_title"));
+        item.personalType = cursor.getString(cursor.getColumnIndex("_type"));
 
-        item.hasSubtitles = cursor.getInt(cursor.getColumnIndex("_exclude_online_collection")) == 1;
+        item.excludedFromOnline = cursor.getInt(cursor.getColumnIndex("_exclude_online_collection")) == 1;
 
-        item.isTracked = cursor.getInt(cursor.getColumnIndex("_invisible_to_friends")) == 1;
+        item.invisibleToFriends = cursor.getInt(cursor.getColumnIndex("_invisible_to_friends")) == 1;
         item.setType(DataSource.DB);
 
     }

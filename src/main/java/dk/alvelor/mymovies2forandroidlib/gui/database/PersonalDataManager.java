@@ -3737,13 +3737,13 @@ public class PersonalDataManager implements MovieDatabase.MovieDatabaseListener,
             editableItem.categoryList.addAll(movieItem.getCategories());
         } else if (item instanceof SeriesItem) {
             SeriesItem seriesItem = (SeriesItem) item;
-             editableItem.notes = TextUtils.isEmpty(seriesItem.imdbLink)?"":seriesItem.imdbLink;
-             editableItem.tags = TextUtils.isEmpty(seriesItem.trailerUrl)?"":seriesItem.trailerUrl;
-             editableItem.newTitle = TextUtils.isEmpty(seriesItem.posterUrl)?"":seriesItem.posterUrl;
-             editableItem.sortTitle = TextUtils.isEmpty(seriesItem.website)?"":seriesItem.website;
-             editableItem.excludeOnline = seriesItem.hasSubtitles;
-             editableItem.invisibleToFriends = seriesItem.isTracked;
-             editableItem.movieType = TextUtils.isEmpty(seriesItem.backdropUrl)?"":seriesItem.backdropUrl;
+             editableItem.notes = TextUtils.isEmpty(seriesItem.notes)?"":seriesItem.notes;
+             editableItem.tags = TextUtils.isEmpty(seriesItem.personalTags)?"":seriesItem.personalTags;
+             editableItem.newTitle = TextUtils.isEmpty(seriesItem.personalTitle)?"":seriesItem.personalTitle;
+             editableItem.sortTitle = TextUtils.isEmpty(seriesItem.personalSortTitle)?"":seriesItem.personalSortTitle;
+             editableItem.excludeOnline = seriesItem.excludedFromOnline;
+             editableItem.invisibleToFriends = seriesItem.invisibleToFriends;
+             editableItem.movieType = TextUtils.isEmpty(seriesItem.personalType)?"":seriesItem.personalType;
              editableItem.categoryList = new ArrayList<>();
              editableItem.categoryList.addAll(seriesItem.getTags());
         }

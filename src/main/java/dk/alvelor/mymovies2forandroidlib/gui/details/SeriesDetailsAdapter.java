@@ -1030,7 +1030,7 @@ public class SeriesDetailsAdapter extends ItemDetailsLoader {
 		typeRow.dataSource = new RowDataSource() {
 			public String getTitle(Context context, MediaItem item) {
 				SeriesItem s = (SeriesItem)item;
-				return (TextUtils.isEmpty(s.backdropUrl)) ? "" : s.backdropUrl;
+				return (TextUtils.isEmpty(s.personalType)) ? "" : s.personalType;
 			}
 			
 			public String getSubtitle(Context context, MediaItem item) {
@@ -1060,7 +1060,7 @@ public class SeriesDetailsAdapter extends ItemDetailsLoader {
 		titleRow.dataSource = new RowDataSource() {
 			public String getTitle(Context context, MediaItem item) {
 				SeriesItem s = (SeriesItem)item;
-				return (TextUtils.isEmpty(s.posterUrl)) ? "" : s.posterUrl;
+				return (TextUtils.isEmpty(s.personalTitle)) ? "" : s.personalTitle;
 			}
 			
 			public String getSubtitle(Context context, MediaItem item) {
@@ -1090,7 +1090,7 @@ public class SeriesDetailsAdapter extends ItemDetailsLoader {
 		sortTitleRow.dataSource = new RowDataSource() {
 			public String getTitle(Context context, MediaItem item) {
 				SeriesItem s = (SeriesItem)item;
-				return (TextUtils.isEmpty(s.website)) ? "" : s.website;
+				return (TextUtils.isEmpty(s.personalSortTitle)) ? "" : s.personalSortTitle;
 			}
 			
 			public String getSubtitle(Context context, MediaItem item) {
@@ -1120,7 +1120,7 @@ public class SeriesDetailsAdapter extends ItemDetailsLoader {
 		tagsRow.dataSource = new RowDataSource() {
 			public String getTitle(Context context, MediaItem item) {
 				SeriesItem s = (SeriesItem)item;
-				return (TextUtils.isEmpty(s.trailerUrl)) ? "" : s.trailerUrl;
+				return (TextUtils.isEmpty(s.personalTags)) ? "" : s.personalTags;
 			}
 			
 			public String getSubtitle(Context context, MediaItem item) {
@@ -1150,7 +1150,7 @@ public class SeriesDetailsAdapter extends ItemDetailsLoader {
 		notesRow.dataSource = new RowDataSource() {
 			public String getTitle(Context context, MediaItem item) {
 				SeriesItem s = (SeriesItem)item;
-				return (TextUtils.isEmpty(s.imdbLink)) ? "" : s.imdbLink;
+				return (TextUtils.isEmpty(s.notes)) ? "" : s.notes;
 			}
 			
 			public String getSubtitle(Context context, MediaItem item) {
@@ -1180,7 +1180,7 @@ public class SeriesDetailsAdapter extends ItemDetailsLoader {
 		invisibleRow.dataSource = new RowDataSource() {
 			public String getTitle(Context context, MediaItem item) {
 				SeriesItem s = (SeriesItem)item;
-				return context.getString((s.isTracked) ? R.string.enabled : 
+				return context.getString((s.invisibleToFriends) ? R.string.enabled : 
 					R.string.disabled);
 			}
 			
@@ -1211,7 +1211,7 @@ public class SeriesDetailsAdapter extends ItemDetailsLoader {
 		excludeRow.dataSource = new RowDataSource() {
 			public String getTitle(Context context, MediaItem item) {
 				SeriesItem s = (SeriesItem)item;
-				return context.getString((s.hasSubtitles) ? R.string.enabled : 
+				return context.getString((s.excludedFromOnline) ? R.string.enabled : 
 					R.string.disabled);
 			}
 			

@@ -784,7 +784,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditExcludeOnline((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).isExcludedFromOnline());
 				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {
-					editManager.startEditExcludeOnline((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).hasSubtitles);
+					editManager.startEditExcludeOnline((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).excludedFromOnline);
 				}
 				break;
 			case GROUP:
@@ -796,7 +796,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditInvisibleToFriends((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).isInvisibleToFriends());
 				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {
-					editManager.startEditInvisibleToFriends((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).isTracked);
+					editManager.startEditInvisibleToFriends((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).invisibleToFriends);
 				}
 				break;
 			case LENT:
@@ -819,7 +819,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditNotes((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getStudio());
 				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {
-					editManager.startEditNotes((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).imdbLink);
+					editManager.startEditNotes((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).notes);
 				}
 				break;
 			case PURCHASED:
@@ -834,7 +834,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditSortTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getTagline(), ((MovieItem) item).getNotes());
 				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {
-					editManager.startEditSortTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getTagline(), ((SeriesItem) item).website);
+					editManager.startEditSortTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getTagline(), ((SeriesItem) item).personalSortTitle);
 				}
 				break;
 			case TAGS:
@@ -843,7 +843,7 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditTags((Activity) context, item.getCategoryType(), item.getBaseName(), ((MovieItem) item).getTags());
 				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {
-					editManager.startEditTags((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).trailerUrl);
+					editManager.startEditTags((Activity) context, item.getCategoryType(), item.getBaseName(), ((SeriesItem) item).personalTags);
 				}
 				break;
 			case TITLE:
@@ -852,14 +852,14 @@ public class ItemDetailsAdapter extends BaseAdapter implements DetailsListener {
 				} else if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getOriginalTitle(), ((MovieItem) item).getPersonalTitle());
 				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {
-					editManager.startEditTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getOriginalTitle(), ((SeriesItem) item).posterUrl);
+					editManager.startEditTitle((Activity) context, item.getCategoryType(), item.getBaseName(), item.getOriginalTitle(), ((SeriesItem) item).personalTitle);
 				}
 				break;
 			case TYPE:
 				if (item.getCategoryType() == ItemKind.MOVIE) {
 					editManager.startEditType((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((MovieItem) item).type) ? ((MovieItem) item).type : "");
 				} else if (item.getCategoryType() == ItemKind.TV_SERIES) {
-					editManager.startEditType((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((SeriesItem) item).backdropUrl) ? ((SeriesItem) item).backdropUrl : "");
+					editManager.startEditType((Activity) context, item.getCategoryType(), item.getBaseName(), !TextUtils.isEmpty(((SeriesItem) item).personalType) ? ((SeriesItem) item).personalType : "");
 				}
 				break;
 			default:

@@ -1014,7 +1014,7 @@ public class CollectionItemDetailsFragment
             if(pagerAdapter.getCurrentItem().getCategoryType() == ItemKind.MOVIE)
                 item.movieType = ((MovieItem)pagerAdapter.getCurrentItem()).type;
             else if(pagerAdapter.getCurrentItem().getCategoryType() == ItemKind.TV_SERIES)
-                item.movieType = ((SeriesItem)pagerAdapter.getCurrentItem()).backdropUrl;
+                item.movieType = ((SeriesItem)pagerAdapter.getCurrentItem()).personalType;
 
             item.children = this.boxSetChildren;
             item.serieId = "";
