@@ -14,14 +14,14 @@ import java.util.HashMap;
 public class SeriesItem extends MediaItem {
 
     private int collectedSeasonCount;
-    private long startTime;
+    private long discRunningTime;
     private String network;
-    private long endTime;
+    private long firstAired;
     private String statusText;
-    private long episodeLength;
+    private long airTime;
     private String countryName;
     private String genre;
-    private String airTime;
+    private String englishFields;
     private int totalSeasonCount;
     private int collectedEpisodeCount;
     private int totalEpisodeCount;
@@ -63,8 +63,8 @@ public class SeriesItem extends MediaItem {
 
     }
 
-    public long getEpisodeLength() {
-        return episodeLength;
+    public long getAirTime() {
+        return airTime;
     }
 
     public int getCollectedSeasonCount() {
@@ -87,16 +87,16 @@ public class SeriesItem extends MediaItem {
         return genre;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getDiscRunningTime() {
+        return discRunningTime;
     }
 
-    public String getAirTime() {
-        return airTime;
+    public String getEnglishFields() {
+        return englishFields;
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getFirstAired() {
+        return firstAired;
     }
 
     public String getNetwork() {
@@ -120,8 +120,8 @@ public class SeriesItem extends MediaItem {
         this.collectedSeasonCount = collectedSeasonCount;
     }
 
-    public void setEpisodeLength(long episodeLength) {
-        this.episodeLength = episodeLength;
+    public void setAirTime(long airTime) {
+        this.airTime = airTime;
     }
 
     public void setCollectedEpisodeCount(int collectedEpisodeCount) {
@@ -155,16 +155,16 @@ public class SeriesItem extends MediaItem {
         this.selectedCountry = selectedCountry;
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public void setDiscRunningTime(long discRunningTime) {
+        this.discRunningTime = discRunningTime;
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
+    public void setFirstAired(long firstAired) {
+        this.firstAired = firstAired;
     }
 
-    public void setAirTime(String airTime) {
-        this.airTime = airTime;
+    public void setEnglishFields(String englishFields) {
+        this.englishFields = englishFields;
     }
 
     public void setNetwork(String network) {
@@ -180,20 +180,21 @@ public class SeriesItem extends MediaItem {
     }
 
     /**
-     * Returns true only when the day exactly matches one comma-separated entry of airTime. Entries
-     * are not trimmed, so "Mon, Tue" matches "Mon" but not "Tue". An empty or null airTime gives
-     * false.
+     * Returns true only when the field name exactly matches one comma-separated entry of
+     * englishFields (the names of the fields taken from the English part). Entries are not trimmed,
+     * so "title, description" matches "title" but not "description". An empty or null
+     * englishFields gives false.
      */
-    public boolean hasAirDay(String day) {
+    public boolean isFromEnglishPart(String fieldName) {
 
-        String airTimes = this.getAirTime();
+        String airTimes = this.getEnglishFields();
 
         if (TextUtils.isEmpty(airTimes)) {
             return false;
         }
 
-        // Any item whose language name is "en" never matches, even when the day appears in
-        // airTime.
+        // Any item whose language name is "en" never matches, even when the field name appears in
+        // englishFields.
         if (getLanguageName().equals("en")) {
             return false;
         }
@@ -202,7 +203,7 @@ public class SeriesItem extends MediaItem {
 
         for(String d1 : dayStr) {
 
-            if (d1.equals(day)) {
+            if (d1.equals(fieldName)) {
 
                 return true;
 

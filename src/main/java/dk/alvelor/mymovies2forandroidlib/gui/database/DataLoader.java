@@ -2550,7 +2550,7 @@ public class DataLoader {
         series.setRunningTime(runningTime);
         nodeValue2 = attributes.getNamedItem("DiscRunningtime").getNodeValue();
         Long discRunningTime = TextUtils.isEmpty(nodeValue2) ? null : Long.parseLong(nodeValue2);
-        series.setStartTime(discRunningTime);
+        series.setDiscRunningTime(discRunningTime);
         // Names of the fields taken from the neutral part
         StringBuilder sb = new StringBuilder();
 
@@ -2635,7 +2635,7 @@ public class DataLoader {
         series.setImdbId(remoteId);
 
         // The names of fields taken from the English part are stored through the air time setter.
-        series.setAirTime(sb.toString());
+        series.setEnglishFields(sb.toString());
 
         childNodes = dom.getElementsByTagName("Persons").item(0).getChildNodes();
         List<SortOption> personsList = new ArrayList<SortOption>();
@@ -2860,15 +2860,15 @@ public class DataLoader {
 
         item.setStatusText(cursor.getString(cursor.getColumnIndex("status")));
         item.setNetwork((cursor.getString(cursor.getColumnIndex("network"))));
-        item.setStartTime(cursor.getLong(cursor.getColumnIndex("disc_running_time")));
+        item.setDiscRunningTime(cursor.getLong(cursor.getColumnIndex("disc_running_time")));
         item.setLanguageName(cursor.getString(cursor.getColumnIndex("language")));
         item.setCountryName(cursor.getString(cursor.getColumnIndex("country_name")));
         item.setSelectedCountry(cursor.getString(cursor.getColumnIndex("country_country_name")));
-        item.setEndTime(cursor.getLong(cursor.getColumnIndex("first_aired")));
-        item.setEpisodeLength(cursor.getLong(cursor.getColumnIndex("air_time")));
+        item.setFirstAired(cursor.getLong(cursor.getColumnIndex("first_aired")));
+        item.setAirTime(cursor.getLong(cursor.getColumnIndex("air_time")));
 
         item.ignoreNote(cursor.getString(cursor.getColumnIndex("neutral_fields")));
-        item.setAirTime(cursor.getString(cursor.getColumnIndex("en_fields")));
+        item.setEnglishFields(cursor.getString(cursor.getColumnIndex("en_fields")));
 
         // country part
         item.ignoreSubtitle(cursor.getString(cursor.getColumnIndex("country_status")));

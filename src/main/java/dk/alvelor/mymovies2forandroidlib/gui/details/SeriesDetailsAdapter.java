@@ -507,10 +507,10 @@ public class SeriesDetailsAdapter extends ItemDetailsLoader {
 				
 				@Override
 				public int getIntValue(Context context, MediaItem item) {
-					// Description text is shown in a different theme colour when the item reports
-					// subtitles for "description".
+					// Description text is shown in a different theme colour when the item took
+					// "description" from the English part.
 					return ThemeAttributes.getThemeColor(context, 
-							((SeriesItem)item).hasAirDay("description") ? R.attr.text_2Color : R.attr.detailspage_textColor);
+							((SeriesItem)item).isFromEnglishPart("description") ? R.attr.text_2Color : R.attr.detailspage_textColor);
 				} 
 			};
 			rows.add(descriptionRow);
@@ -813,7 +813,7 @@ public class SeriesDetailsAdapter extends ItemDetailsLoader {
 			rows.add(genreRow);
 		}
 		
-		if (s.getRunningTime() > 0 || s.getStartTime() > 0) {
+		if (s.getRunningTime() > 0 || s.getDiscRunningTime() > 0) {
 			DetailRow runningRow = new DetailRow(RowType.KEY_VALUE);
 			runningRow.dataSource = new RowDataSource() {
 				// formats the running times as "h:mm", the disc running time in parentheses when both are set
@@ -821,7 +821,7 @@ public class SeriesDetailsAdapter extends ItemDetailsLoader {
 					SeriesItem s = (SeriesItem)item;
 					try {
 						long minutes = s.getRunningTime();
-						long onDisc = s.getStartTime();
+						long onDisc = s.getDiscRunningTime();
 						StringBuilder sb = new StringBuilder();
 						// The value is split as hours and minutes, so 125 gives "2:05". The
 						// variables named seconds actually hold the leftover minutes.
@@ -876,11 +876,11 @@ public class SeriesDetailsAdapter extends ItemDetailsLoader {
 		
 		// The row is added only when the formatted date is non-empty, and the same formatting is
 		// used for the shown value.
-		if (!TextUtils.isEmpty(AppUtils.formatDate(s.getEndTime()))) {
+		if (!TextUtils.isEmpty(AppUtils.formatDate(s.getFirstAired()))) {
 			DetailRow firstAiredRow = new DetailRow(RowType.KEY_VALUE);
 			firstAiredRow.dataSource = new RowDataSource() {
 				public String getTitle(Context context, MediaItem item) {
-					return AppUtils.formatDate(((SeriesItem)item).getEndTime());
+					return AppUtils.formatDate(((SeriesItem)item).getFirstAired());
 				}
 				
 				public String getSubtitle(Context context, MediaItem item) {
@@ -898,14 +898,14 @@ public class SeriesDetailsAdapter extends ItemDetailsLoader {
 			rows.add(firstAiredRow);
 		}
 		
-		if (s.getEpisodeLength() > 0) {
+		if (s.getAirTime() > 0) {
 			DetailRow runningRow = new DetailRow(RowType.KEY_VALUE);
 			runningRow.dataSource = new RowDataSource() {
 				public String getTitle(Context context, MediaItem item) {
 					SeriesItem s = (SeriesItem)item;
 					// The air time is read as epoch milliseconds and formatted in the device time
 					// zone with US AM/PM markers.
-					return new SimpleDateFormat("h:mm a", Locale.US).format(new Date(s.getEpisodeLength()));
+					return new SimpleDateFormat("h:mm a", Locale.US).format(new Date(s.getAirTime()));
 				}
 				
 				public String getSubtitle(Context context, MediaItem item) {

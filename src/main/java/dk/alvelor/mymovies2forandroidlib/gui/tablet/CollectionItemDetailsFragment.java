@@ -1434,8 +1434,8 @@ public class CollectionItemDetailsFragment
                 SeriesItem seriesItem = (SeriesItem)pagerAdapter.getCurrentItem();
                 // first aired is 0 or less when unknown, which gives an empty date. Otherwise it
                 // is formatted in English, for example "March 5, 2010".
-                if(seriesItem.getEndTime() > 0)
-                    releaseDate = new SimpleDateFormat("MMMM d, yyyy", Locale.ENGLISH).format(seriesItem.getEndTime());
+                if(seriesItem.getFirstAired() > 0)
+                    releaseDate = new SimpleDateFormat("MMMM d, yyyy", Locale.ENGLISH).format(seriesItem.getFirstAired());
             }
 
             return releaseDate;

@@ -3000,10 +3000,10 @@ public class TabletCollectionFragment extends BaseListFragment implements
                         // string. The number is formatted as epoch milliseconds, and
                         // Locale.ENGLISH keeps English month names whatever the device language
                         // is.
-                        if (item instanceof SeriesItem && ((SeriesItem) item).getEndTime() > 0) {
+                        if (item instanceof SeriesItem && ((SeriesItem) item).getFirstAired() > 0) {
                             SimpleDateFormat formatter = new SimpleDateFormat("MMMM d, yyyy", Locale.ENGLISH);
 
-                            return formatter.format(((SeriesItem) item).getEndTime());
+                            return formatter.format(((SeriesItem) item).getFirstAired());
                         }
 
                         return "";
