@@ -8,13 +8,13 @@ public class TvEpisode extends MediaItem {
     private ArrayList<Edition> versions;
     private ArrayList<Link> images;
 
-    public String videoPath;
+    public String absoluteNumber;
     public String tvdbId;
     public String imdbId;
     public String showId;
-    public String showTitle;
+    public String seriesItemId;
     public String episodeTitle;
-    public String airDate;
+    public String globalDataChanged;
     /**
      * -1 means the season or episode number has not been set yet; 0 can be a real value.
      */
@@ -25,39 +25,39 @@ public class TvEpisode extends MediaItem {
     public String posterPath = "";
     public String bannerPath = "";
     public String stillUrl;
-    public String videoCodec;
-    public String audioCodec;
-    public String containerFormat;
-    public String subtitleCodec;
+    public String dvdDiscId;
+    public String dvdSeason;
+    public String dvdChapter;
+    public String dvdEpisodeNumber;
     /**
-     * -1 means no modification time has been set.
+     * -1 means no first-aired time has been set.
      */
-    public long lastModified = -1;
-    public String network;
-    public String runtimeText;
+    public long firstAiredMillis = -1;
+    public String languageDataChangedEn;
+    public String inDatabaseFlag;
     public String firstAired;
-    public String genreName;
-    public String directorName;
+    public String countryDataChanged;
+    public String coverLoadedFlag;
     public String writerName;
     public String guestStars;
     public String productionCode;
-    public String overview;
-    public String airTime;
-    public String fileName = "";
+    public String englishFields;
+    public String onlineFlag;
+    public String rowId = "";
 
     /**
      * These text fields start as "" instead of null, so equals and length calls on them do not
      * throw before they are set.
      */
-    public String sourceName = "";
-    public String extraText = "";
-    public String ownedFlag = "";
-    public String notesText = "";
+    public String seriesId = "";
+    public String firstAiredCountry = "";
+    public String dataLoadedFlag = "";
+    public String countryFirstAired = "";
     public String ratingText = "";
-    public String languageText = "";
-    public String subtitleText = "";
-    public String favoriteFlag = "";
-    public String quality = "";
+    public String languageDataChanged = "";
+    public String languageCode = "";
+    public String inCollectionFlag = "";
+    public String selectedCountry = "";
     public String englishName;
     public String addedDate = "";
     public String dataChangedText = "";
@@ -88,10 +88,10 @@ public class TvEpisode extends MediaItem {
 
 
     /**
-     * Only the exact string "1" counts as owned; "", "0", "true" or any other value gives false.
+     * Only the exact string "1" counts as loaded; "", "0", "true" or any other value gives false.
      */
-    public boolean isOwned() { return "1".equals(ownedFlag); }
-    public boolean isFavorite() { return "1".equals(favoriteFlag); }
+    public boolean isDataLoaded() { return "1".equals(dataLoadedFlag); }
+    public boolean isInCollection() { return "1".equals(inCollectionFlag); }
 
     /**
      * Never null here, because the constructor always creates the list.

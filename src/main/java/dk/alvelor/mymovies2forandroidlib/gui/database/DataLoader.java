@@ -238,7 +238,7 @@ public class DataLoader {
                     } else if (attr.getNodeName().equalsIgnoreCase("CountryFirstAired")) {
                     } else if (attr.getNodeName().equalsIgnoreCase("InCollection")) {
                     } else if (attr.getNodeName().equalsIgnoreCase("FirstAired")) {
-                        item.lastModified = AppUtils.parseDateMillis(attr.getNodeValue());
+                        item.firstAiredMillis = AppUtils.parseDateMillis(attr.getNodeValue());
                     } else if (attr.getNodeName().equalsIgnoreCase("FirstAiredCountry")) {
                     } else if (attr.getNodeName().equalsIgnoreCase("EnglishName")) {
                         item.englishName = attr.getNodeValue();
@@ -3059,11 +3059,11 @@ public class DataLoader {
 
     private static void fillEpisodeFromCursor(TvEpisode item, Cursor cursor) {
         item.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-        item.fileName = (cursor.getString(cursor.getColumnIndex("rowid")));
+        item.rowId = (cursor.getString(cursor.getColumnIndex("rowid")));
         // The row id is also the numeric id, so it must parse as an int.
-        item.setId(Integer.parseInt(item.fileName));
-        item.showTitle = (cursor.getString(cursor.getColumnIndex("serie_item_id")));
-        item.sourceName = (cursor.getString(cursor.getColumnIndex("serie_item_id_on_server")));
+        item.setId(Integer.parseInt(item.rowId));
+        item.seriesItemId = (cursor.getString(cursor.getColumnIndex("serie_item_id")));
+        item.seriesId = (cursor.getString(cursor.getColumnIndex("serie_item_id_on_server")));
 
         String value = cursor.getString(cursor.getColumnIndex("rating"));
         item.setRating(TextUtils.isEmpty(value) ? -1D : Double.parseDouble(value));
@@ -3072,47 +3072,47 @@ public class DataLoader {
         item.episodeNumber = cursor.getInt(cursor.getColumnIndex("episode_number"));
         item.thumbnailUrl = (cursor.getString(cursor.getColumnIndex("production_code")));
 
-        item.videoPath = (cursor.getString(cursor.getColumnIndex("absolut_number")));
-        item.videoCodec = (cursor.getString(cursor.getColumnIndex("dvddisc_id")));
-        item.audioCodec = (cursor.getString(cursor.getColumnIndex("dvdseason")));
-        item.subtitleCodec = (cursor.getString(cursor.getColumnIndex("dvdepisode_number")));
-        item.containerFormat = (cursor.getString(cursor.getColumnIndex("dvdchater")));
+        item.absoluteNumber = (cursor.getString(cursor.getColumnIndex("absolut_number")));
+        item.dvdDiscId = (cursor.getString(cursor.getColumnIndex("dvddisc_id")));
+        item.dvdSeason = (cursor.getString(cursor.getColumnIndex("dvdseason")));
+        item.dvdEpisodeNumber = (cursor.getString(cursor.getColumnIndex("dvdepisode_number")));
+        item.dvdChapter = (cursor.getString(cursor.getColumnIndex("dvdchater")));
 
-        item.airDate = (cursor.getString(cursor.getColumnIndex("data_changed")));
+        item.globalDataChanged = (cursor.getString(cursor.getColumnIndex("data_changed")));
 
         // first_aired is stored either as a date string or as milliseconds
         try {
-            item.lastModified = AppUtils.parseDateMillis(cursor.getString(cursor.getColumnIndex("first_aired")));
-            if (item.lastModified == -1) {
-                item.lastModified = Long.parseLong(cursor.getString(cursor.getColumnIndex("first_aired")));
+            item.firstAiredMillis = AppUtils.parseDateMillis(cursor.getString(cursor.getColumnIndex("first_aired")));
+            if (item.firstAiredMillis == -1) {
+                item.firstAiredMillis = Long.parseLong(cursor.getString(cursor.getColumnIndex("first_aired")));
             }
         } catch (Exception e) {
-            item.lastModified = (-1L);
+            item.firstAiredMillis = (-1L);
         }
 
-        item.extraText = (cursor.getString(cursor.getColumnIndex("first_aired_country")));
+        item.firstAiredCountry = (cursor.getString(cursor.getColumnIndex("first_aired_country")));
 
-        item.ownedFlag = (cursor.getString(cursor.getColumnIndex("data_loaded")));
-        item.directorName = (cursor.getString(cursor.getColumnIndex("cover_loaded")));
+        item.dataLoadedFlag = (cursor.getString(cursor.getColumnIndex("data_loaded")));
+        item.coverLoadedFlag = (cursor.getString(cursor.getColumnIndex("cover_loaded")));
 
-        item.notesText = (cursor.getString(cursor.getColumnIndex("country_first_aired")));
+        item.countryFirstAired = (cursor.getString(cursor.getColumnIndex("country_first_aired")));
         item.firstAired = (cursor.getString(cursor.getColumnIndex("country_country_id")));
-        item.genreName = (cursor.getString(cursor.getColumnIndex("country_data_changed")));
+        item.countryDataChanged = (cursor.getString(cursor.getColumnIndex("country_data_changed")));
 
         item.setDescription(cursor.getString(cursor.getColumnIndex("description")));
         item.setSortTitle(cursor.getString(cursor.getColumnIndex("sort_title")));
 
-        item.subtitleText = (cursor.getString(cursor.getColumnIndex("language")));
-        item.languageText = (cursor.getString(cursor.getColumnIndex("language_data_changed")));
-        item.network = (cursor.getString(cursor.getColumnIndex("language_data_changed_en")));
-        item.overview = (cursor.getString(cursor.getColumnIndex("en_fields")));
+        item.languageCode = (cursor.getString(cursor.getColumnIndex("language")));
+        item.languageDataChanged = (cursor.getString(cursor.getColumnIndex("language_data_changed")));
+        item.languageDataChangedEn = (cursor.getString(cursor.getColumnIndex("language_data_changed_en")));
+        item.englishFields = (cursor.getString(cursor.getColumnIndex("en_fields")));
 
         value = cursor.getString(cursor.getColumnIndex("_rating"));
         item.setRatingValue(TextUtils.isEmpty(value) ? -1 : Integer.parseInt(value));
 
-        item.favoriteFlag = (cursor.getString(cursor.getColumnIndex("_is_in_collection")));
-        item.runtimeText = (cursor.getString(cursor.getColumnIndex("_is_in_database")));
-        item.airTime = (cursor.getString(cursor.getColumnIndex("_online")));
+        item.inCollectionFlag = (cursor.getString(cursor.getColumnIndex("_is_in_collection")));
+        item.inDatabaseFlag = (cursor.getString(cursor.getColumnIndex("_is_in_database")));
+        item.onlineFlag = (cursor.getString(cursor.getColumnIndex("_online")));
 
         item.addedDate = (cursor.getString(cursor.getColumnIndex("_added_date")));
         item.dataChangedText = (cursor.getString(cursor.getColumnIndex("_data_changed")));
@@ -3122,13 +3122,13 @@ public class DataLoader {
         item.imageHash = (cursor.getString(cursor.getColumnIndex("_imageHash")));
 
         item.countryFirstAiredName = (cursor.getString(cursor.getColumnIndex("country_first_aired_name")));
-        item.quality = (cursor.getString(cursor.getColumnIndex("country_country_name")));
+        item.selectedCountry = (cursor.getString(cursor.getColumnIndex("country_country_name")));
 
         item.setImdbId(cursor.getString(cursor.getColumnIndex("imdb")));
         item.onlyOnDisc = (cursor.getString(cursor.getColumnIndex("_only_on_disc_item")));
 
         item.getVersions().clear();
-        item.getVersions().addAll(MovieDatabase.getInstance().findEpisodes(item.fileName));
+        item.getVersions().addAll(MovieDatabase.getInstance().findEpisodes(item.rowId));
         item.setLoaded(true);
 
         List<SortOption> personsList = new ArrayList<SortOption>();
@@ -3177,33 +3177,33 @@ public class DataLoader {
         }
         item.setTitle(englishName);
 
-        item.sourceName = (attributes.getNamedItem("SeriesId").getNodeValue());
+        item.seriesId = (attributes.getNamedItem("SeriesId").getNodeValue());
         item.setRating(Double.parseDouble(attributes.getNamedItem("Rating").getNodeValue()));
 
         item.seasonNumber = (Integer.parseInt(attributes.getNamedItem("SeasonNumber").getNodeValue()));
         item.episodeNumber = (Integer.parseInt(attributes.getNamedItem("EpisodeNumber").getNodeValue()));
         item.thumbnailUrl = (attributes.getNamedItem("ProductionCode").getNodeValue());
 
-        item.videoPath = (attributes.getNamedItem("AbsoluteNumber").getNodeValue());
-        item.videoCodec = (attributes.getNamedItem("DVDDiscId").getNodeValue());
-        item.audioCodec = (attributes.getNamedItem("DVDSeason").getNodeValue());
-        item.subtitleCodec = (attributes.getNamedItem("DVDEpisodeNumber").getNodeValue());
-        item.containerFormat = (attributes.getNamedItem("DVDChapter").getNodeValue());
+        item.absoluteNumber = (attributes.getNamedItem("AbsoluteNumber").getNodeValue());
+        item.dvdDiscId = (attributes.getNamedItem("DVDDiscId").getNodeValue());
+        item.dvdSeason = (attributes.getNamedItem("DVDSeason").getNodeValue());
+        item.dvdEpisodeNumber = (attributes.getNamedItem("DVDEpisodeNumber").getNodeValue());
+        item.dvdChapter = (attributes.getNamedItem("DVDChapter").getNodeValue());
 
-        item.airDate = (attributes.getNamedItem("GlobalDataChanged").getNodeValue());
+        item.globalDataChanged = (attributes.getNamedItem("GlobalDataChanged").getNodeValue());
 
-        item.lastModified = (AppUtils.parseDateMillis(attributes.getNamedItem("FirstAired").getNodeValue()));
-        item.extraText = (attributes.getNamedItem("FirstAiredCountry").getNodeValue());
-        item.notesText = (attributes.getNamedItem("CountryFirstAired").getNodeValue());
+        item.firstAiredMillis = (AppUtils.parseDateMillis(attributes.getNamedItem("FirstAired").getNodeValue()));
+        item.firstAiredCountry = (attributes.getNamedItem("FirstAiredCountry").getNodeValue());
+        item.countryFirstAired = (attributes.getNamedItem("CountryFirstAired").getNodeValue());
         item.firstAired = (attributes.getNamedItem("Country").getNodeValue());
 
-        item.genreName = (attributes.getNamedItem("CountryDataChanged").getNodeValue());
-        item.languageText = (attributes.getNamedItem("LanguageDataChanged").getNodeValue());
-        item.quality = (attributes.getNamedItem("Country").getNodeValue());
+        item.countryDataChanged = (attributes.getNamedItem("CountryDataChanged").getNodeValue());
+        item.languageDataChanged = (attributes.getNamedItem("LanguageDataChanged").getNodeValue());
+        item.selectedCountry = (attributes.getNamedItem("Country").getNodeValue());
         item.setDescription(attributes.getNamedItem("Description").getNodeValue());
         item.setTitle(attributes.getNamedItem("EpisodeName").getNodeValue());
         item.setSortTitle(attributes.getNamedItem("EpisodeSortName").getNodeValue());
-        item.subtitleText = (attributes.getNamedItem("LanguageCode").getNodeValue());
+        item.languageCode = (attributes.getNamedItem("LanguageCode").getNodeValue());
 
         item.getPersons().clear();
         item.getImages().clear();
@@ -3232,10 +3232,10 @@ public class DataLoader {
                         item.setSortTitle(n.getAttributes().getNamedItem("Sortname").getNodeValue());
                     }
 
-                    if (TextUtils.isEmpty(item.subtitleText)) {
-                        item.subtitleText = n.getAttributes().getNamedItem("LanguageCode").getNodeValue();
+                    if (TextUtils.isEmpty(item.languageCode)) {
+                        item.languageCode = n.getAttributes().getNamedItem("LanguageCode").getNodeValue();
                     }
-                    item.network = (n.getAttributes().getNamedItem("LanguageDataChanged").getNodeValue());
+                    item.languageDataChangedEn = (n.getAttributes().getNamedItem("LanguageDataChanged").getNodeValue());
                 } else {
 
                     if (n.getNodeName().toLowerCase().equals("remoteids")) {

@@ -120,7 +120,7 @@ public class EpisodeDetails extends ItemDetailsLoader
     protected Bitmap createImage(Context context, MediaItem item, MovieDatabase.DataSource source, int scaledWidth, int scaledHeight, StringBuffer info)
     {
         // The final argument is passed as true for every episode backdrop.
-        return DataLoader.loadBackdrop(((TvEpisode) item).sourceName, scaledWidth, scaledHeight, info, true);
+        return DataLoader.loadBackdrop(((TvEpisode) item).seriesId, scaledWidth, scaledHeight, info, true);
     }
 
     @Override
@@ -164,13 +164,13 @@ public class EpisodeDetails extends ItemDetailsLoader
         // the server, which can write into info.
         DataLoader.loadEpisode(episode, params.label);
 
-        if (!episode.isOwned())
-            DataLoader.loadEpisodeFromServer(episode, episode.quality, episode.subtitleText, info);
+        if (!episode.isDataLoaded())
+            DataLoader.loadEpisodeFromServer(episode, episode.selectedCountry, episode.languageCode, info);
 
         // language & country
         addCountryAndLanguage(episode, rows);
         // personal data
-        if (item.isLoaded() && (episode.isFavorite() || MovieDatabase.getInstance().isEpisodeOnDisc(episode.getBaseName())))
+        if (item.isLoaded() && (episode.isInCollection() || MovieDatabase.getInstance().isEpisodeOnDisc(episode.getBaseName())))
             addPersonalData(rows);
         // details
         addDetails(episode, rows);
@@ -254,7 +254,7 @@ public class EpisodeDetails extends ItemDetailsLoader
         rows.add(row);
 
         // country
-        if (TextUtils.isEmpty(episode.quality))
+        if (TextUtils.isEmpty(episode.selectedCountry))
         {
             row = new DetailRow(RowType.KEY_VALUE);
             row.dataSource = new DetailRow.RowDataSource()
@@ -271,8 +271,8 @@ public class EpisodeDetails extends ItemDetailsLoader
             row = new DetailRow(RowType.KEY_VALUE);
             row.dataSource = new DetailRow.RowDataSource()
             {
-                public int getNumber(Context context, MediaItem item) { return MovieDatabase.Country.fromName(((TvEpisode) item).quality).flagResId; }
-                public String getTitle(Context context, MediaItem item) { return context.getString(MovieDatabase.Country.fromName(((TvEpisode) item).quality).nameResId); }
+                public int getNumber(Context context, MediaItem item) { return MovieDatabase.Country.fromName(((TvEpisode) item).selectedCountry).flagResId; }
+                public String getTitle(Context context, MediaItem item) { return context.getString(MovieDatabase.Country.fromName(((TvEpisode) item).selectedCountry).nameResId); }
                 public String getSubtitle(Context context, MediaItem item) { return context.getString(R.string.details_country); }
                 public ArrayList<Integer> getNumbers(Context context, MediaItem item) { return null; }
             };
@@ -287,7 +287,7 @@ public class EpisodeDetails extends ItemDetailsLoader
             {
                 TvEpisode episode = (TvEpisode) item;
                 // An empty code falls back to the app's default language.
-                return MovieDatabase.Language.getDisplayName(context, TextUtils.isEmpty(episode.subtitleText) ? AppSettings.defaultLanguage : MovieDatabase.Language.fromCode(episode.subtitleText));
+                return MovieDatabase.Language.getDisplayName(context, TextUtils.isEmpty(episode.languageCode) ? AppSettings.defaultLanguage : MovieDatabase.Language.fromCode(episode.languageCode));
             }
             public String getSubtitle(Context context, MediaItem item) { return context.getString(R.string.language); }
             public int getNumber(Context context, MediaItem item) { return 0; }
@@ -352,17 +352,17 @@ public class EpisodeDetails extends ItemDetailsLoader
 
         // The row is added only when the date is set and formats to a non-empty string; getTitle
         // repeats the check because it runs again on each bind.
-        if (episode.lastModified != -1 && !TextUtils.isEmpty(AppUtils.formatDate(episode.lastModified)))
+        if (episode.firstAiredMillis != -1 && !TextUtils.isEmpty(AppUtils.formatDate(episode.firstAiredMillis)))
         {
             row = new DetailRow(RowType.KEY_VALUE);
             row.dataSource = new DetailRow.RowDataSource()
             {
                 public String     getTitle(Context context, MediaItem item)
                 {
-                    long lastModified = ((TvEpisode) item).lastModified;
-                    if (lastModified != -1)
+                    long firstAiredMillis = ((TvEpisode) item).firstAiredMillis;
+                    if (firstAiredMillis != -1)
                     {
-                        String date = AppUtils.formatDate(lastModified);
+                        String date = AppUtils.formatDate(firstAiredMillis);
                         if (!TextUtils.isEmpty(date))
                             return date;
                     }
@@ -381,8 +381,8 @@ public class EpisodeDetails extends ItemDetailsLoader
         {
             // An empty name gives flag id 0 and "-" as the title, so the country lookup is never
             // made with an empty string.
-            public int      getNumber(Context context, MediaItem item) { String name = ((TvEpisode) item).extraText; return TextUtils.isEmpty(name) ? 0 : MovieDatabase.Country.fromName(name).flagResId; }
-            public String   getTitle(Context context, MediaItem item) { String name = ((TvEpisode) item).extraText; return TextUtils.isEmpty(name) ? "-" : context.getString(MovieDatabase.Country.fromName(name).nameResId); }
+            public int      getNumber(Context context, MediaItem item) { String name = ((TvEpisode) item).firstAiredCountry; return TextUtils.isEmpty(name) ? 0 : MovieDatabase.Country.fromName(name).flagResId; }
+            public String   getTitle(Context context, MediaItem item) { String name = ((TvEpisode) item).firstAiredCountry; return TextUtils.isEmpty(name) ? "-" : context.getString(MovieDatabase.Country.fromName(name).nameResId); }
             public String   getSubtitle(Context context, MediaItem item) { return context.getString(R.string.first_aired_country); }
             public ArrayList<Integer>    getNumbers(Context context, MediaItem item) { return null; }
         };
@@ -449,9 +449,9 @@ public class EpisodeDetails extends ItemDetailsLoader
         {
             // The text is tried as a date first and then as a raw millisecond count; any parse
             // failure, including a null or non-numeric text, counts as no date.
-            createdMillis = AppUtils.parseDateMillis(episode.notesText);
+            createdMillis = AppUtils.parseDateMillis(episode.countryFirstAired);
             if (createdMillis == -1)
-                createdMillis = Long.parseLong(episode.notesText);
+                createdMillis = Long.parseLong(episode.countryFirstAired);
         }
         catch (Exception ignore)
         {
@@ -466,8 +466,8 @@ public class EpisodeDetails extends ItemDetailsLoader
                 public String getTitle(Context context, MediaItem item) { return ""; }
                 public String getSubtitle(Context context, MediaItem item)
                 {
-                    // The title carries the country name taken from the quality field.
-                    MovieDatabase.Country country = MovieDatabase.Country.fromName(((TvEpisode) item).quality);
+                    // The title carries the country name taken from the selectedCountry field.
+                    MovieDatabase.Country country = MovieDatabase.Country.fromName(((TvEpisode) item).selectedCountry);
                     return context.getString(R.string.details) + " (" + context.getString(country.nameResId) + ")";
                 }
                 public int getNumber(Context context, MediaItem item) { return 0; }
@@ -485,9 +485,9 @@ public class EpisodeDetails extends ItemDetailsLoader
                     {
                         // The same parsing is repeated on each bind so the shown date follows the
                         // item's current notes text.
-                        createdMillis = AppUtils.parseDateMillis(episode.notesText);
+                        createdMillis = AppUtils.parseDateMillis(episode.countryFirstAired);
                         if (createdMillis == -1)
-                            createdMillis = Long.parseLong(episode.notesText);
+                            createdMillis = Long.parseLong(episode.countryFirstAired);
                     }
                     catch (Exception ignore)
                     {

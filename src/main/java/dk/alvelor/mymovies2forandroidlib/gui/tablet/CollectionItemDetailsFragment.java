@@ -451,7 +451,7 @@ public class CollectionItemDetailsFragment
                 {
                     pagerAdapter.reloadCurrentItem();
                     TvEpisode episode = (TvEpisode)pagerAdapter.getCurrentItem();
-                    if(episode.isFavorite())
+                    if(episode.isInCollection())
                     {
                         ((MainBaseActivity)getActivity()).hideProgressDialog();
                         createMenuItems(optionsMenu, (TvEpisode)pagerAdapter.getCurrentItem());
@@ -3306,7 +3306,7 @@ public class CollectionItemDetailsFragment
             return;
 
         // Collected or disc connected episodes get the overflow menu; others get an add button.
-        if(tvEpisodeItem.isFavorite() || episodeDiscConnected)
+        if(tvEpisodeItem.isInCollection() || episodeDiscConnected)
         {
             MenuItem menuItem = rootMenu.add(0, R.id.action_bar_btn_overflow_menu, 0, R.string.menu);
             menuItem.setIcon(ThemeAttributes.getThemeDrawable(getActivity(), R.attr.ic_overflow_menu_details_drawable));

@@ -633,7 +633,7 @@ public class EpisodesListFragment extends BaseListFragment implements
             episodeMap.put("Name", episodeInfo.getOriginalTitle());
             // The lastModified number is stored as its decimal string, which parseAirDate reads as
             // milliseconds first.
-            episodeMap.put("FirstAired", String.valueOf(episodeInfo.lastModified));
+            episodeMap.put("FirstAired", String.valueOf(episodeInfo.firstAiredMillis));
 
             // Episodes built from TvEpisode objects are marked disc-connected. They therefore pass
             // the in-collection filter and show the watched button rather than the add button.
