@@ -110,13 +110,18 @@ public abstract class MainScreenFixture {
      * the page has bound its header: the page's rows show before that.
      */
     protected void openFromCollection(String title) throws Exception {
-        waitFor(() -> AppLauncher.find(activity.getWindow().getDecorView(), title) != null);
-        View item = AppLauncher.find(activity.getWindow().getDecorView(), title);
-        while (item.findViewById(R.id.thumb_container) == null) {
-            item = (View) item.getParent();
-        }
-        item.findViewById(R.id.thumb_container).performClick();
+        waitFor(() -> collectionItem(title) != null);
+        collectionItem(title).findViewById(R.id.thumb_container).performClick();
         waitFor(() -> MainBaseActivity.getCurrentScreen() == ScreenType.COLLECTION_ITEM_DETAILS && !headerTitle().isEmpty());
+    }
+
+    /** The collection's cover item that shows the title, or null while the title shows elsewhere or not at all. */
+    private View collectionItem(String title) {
+        View item = AppLauncher.find(activity.getWindow().getDecorView(), title);
+        while (item != null && item.findViewById(R.id.thumb_container) == null) {
+            item = item.getParent() instanceof View ? (View) item.getParent() : null;
+        }
+        return item;
     }
 
     /**
