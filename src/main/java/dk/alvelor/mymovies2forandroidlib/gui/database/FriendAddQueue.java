@@ -173,43 +173,9 @@ public class FriendAddQueue {
 	}
 
 	//----------------------------------------------------------------------
-	// Handler, runnable
+	// Handler
 
 	private Handler handler = new Handler();
-
-	private Runnable completeRunnable = new Runnable() {
-		public void run() {
-			// listeners must have been set by initListeners before any callback runs, or this
-			// throws a NullPointerException.
-			Iterator<FriendAddQueue.FriendAddListener> iter = FriendAddQueue.this.listeners.iterator();
-			while (iter.hasNext()) {
-				FriendAddQueue.FriendAddListener listener = iter.next();
-				listener.onComplete(FriendAddQueue.this.lastUser);
-			}
-		}
-	};
-
-	private Runnable resultRunnable = new Runnable() {
-		@Override
-		public void run() {
-			Iterator<FriendAddQueue.FriendAddListener> iter = FriendAddQueue.this.listeners.iterator();
-			while (iter.hasNext()) {
-				FriendAddQueue.FriendAddListener listener = iter.next();
-				listener.onResult(FriendAddQueue.this.lastUser, FriendAddQueue.this.response.toString());
-			}
-		}
-	};
-
-	private Runnable startRunnable = new Runnable() {
-		@Override
-		public void run() {
-			Iterator<FriendAddQueue.FriendAddListener> iter = FriendAddQueue.this.listeners.iterator();
-			while (iter.hasNext()) {
-				FriendAddQueue.FriendAddListener listener = iter.next();
-				listener.onStart(FriendAddQueue.this.currentUser);
-			}
-		}
-	};
 
 	//----------------------------------------------------------------------
 	// Listener management
