@@ -99,7 +99,6 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
 
     private Activity activity = null;
     private volatile Thread workerThread = null;
-    private boolean stopRequested = false;          // set by stopWorkerThread, reset when the worker thread ends
     private Signal syncLatch = new Signal(true);
     private Signal workerSignal = new Signal(true);
 
@@ -445,9 +444,6 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
                     // next item
                     previousItem = item;
                 }
-
-                // Cleared when the thread ends.
-                stopRequested = false;
             }
         });
 
@@ -613,8 +609,8 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
     }
 
     /**
-     * Closes the database and wakes the worker only so it can see stopRequested and exit. It does
-     * nothing when the database was never opened.
+     * Closes the database and wakes the worker only so it can see it is no longer the worker thread
+     * and exit. It does nothing when the database was never opened.
      */
     public void stopWorkerThread() {
         if (database == null) {
@@ -625,7 +621,6 @@ public class AddToQueueManager implements MovieDatabase.MovieDatabaseListener, S
                 database.close();
                 database = null;
             }
-            stopRequested = true;
             workerSignal.signal();
             workerThread = null;
         }
