@@ -116,6 +116,13 @@ public class HttpClientFactory {
 
 	        sslsock.connect(remoteAddress, connTimeout);
 	        sslsock.setSoTimeout(soTimeout);
+	        return verifyHost(host, sslsock);
+		}
+
+		/**
+		 * Returns the socket if its certificate was issued for host; otherwise closes it and throws.
+		 */
+		private SSLSocket verifyHost(String host, SSLSocket sslsock) throws IOException {
 	        try {
 	            new BrowserCompatHostnameVerifier().verify(host, sslsock);
 	        }
@@ -137,9 +144,7 @@ public class HttpClientFactory {
 
 		@Override
 		public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
-			SSLSocket sslsock = (SSLSocket) getSslContext().getSocketFactory().createSocket(s, host, port, autoClose);
-			new BrowserCompatHostnameVerifier().verify(host, sslsock);
-			return sslsock;
+			return verifyHost(host, (SSLSocket) getSslContext().getSocketFactory().createSocket(s, host, port, autoClose));
 		}
 
 		@Override
