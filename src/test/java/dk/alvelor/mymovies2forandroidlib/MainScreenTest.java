@@ -2,6 +2,8 @@ package dk.alvelor.mymovies2forandroidlib;
 
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.SearchView;
 
 import org.junit.Test;
@@ -144,6 +146,13 @@ public class MainScreenTest extends MainScreenFixture {
         openFromCollection("Quiet Orchard");
         waitFor(() -> texts().contains("Maria Holm"));
         assertEquals(Screens.ScreenType.COLLECTION_ITEM_DETAILS, MainBaseActivity.getCurrentScreen());
+        // the page is longer than the screen: the user scrolls down to the cast
+        View row = find(activity.getWindow().getDecorView(), "Maria Holm");
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ((ListView) row.getParent()).scrollListBy(row.getHeight());
+        ShadowLooper.idleMainLooper();
         assertTrue(texts().containsAll(Arrays.asList("Quiet Orchard", "Jonas Wilde", "As Clara", "Two sisters return to the family farm for one last harvest.")));
         back();
         waitFor(() -> texts().containsAll(Arrays.asList("The Long Voyage", "Quiet Orchard")));
