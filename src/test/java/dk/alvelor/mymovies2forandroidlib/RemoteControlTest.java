@@ -23,10 +23,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import app.movies.model.FileInfo;
 import app.movies.model.MediaSource;
 import devices.DuneStandIn;
 import devices.KodiStandIn;
@@ -164,6 +170,31 @@ public class RemoteControlTest extends MainScreenFixture {
             assertFalse(remote.findViewById(R.id.remote_directions_button).isEnabled());
         } finally {
             kodi.stop();
+        }
+    }
+
+    @Test
+    public void aPlayerWhosePingReplyIsNotPongLeavesTheDefaultPlayerAsItWas() throws Exception {
+        AtomicBoolean answered = new AtomicBoolean();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/jsonrpc", exchange -> {
+            byte[] reply = "{\"id\":1,\"jsonrpc\":\"2.0\",\"result\":\"OK\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+            answered.set(true);
+        });
+        other.start();
+        try {
+            FileInfo before = ServerTracker.defaultPlayer;
+            Fragment add = openAddScreen(2, ScreenType.ADD_XBMC_PLAYER_SETTINGS);
+            type(add, "XbmcPlayerServerIp", "127.0.0.1");
+            type(add, "XbmcPlayerServerPort", String.valueOf(other.getAddress().getPort()));
+            clickAdd();
+            waitFor(() -> answered.get() && ServerTracker.defaultPlayer == before);
+            assertTrue(ServerTracker.getInstance().getXbmcPlayers().isEmpty());
+        } finally {
+            other.stop(0);
         }
     }
 

@@ -48,13 +48,13 @@ public class AddXbmcPlayerFragment extends BaseSettingsFragment implements INoti
 	private Handler handler = new Handler();
 	private DataResponse<String> pingResponse = new DataResponse<String>() {
 		public void run() {
+			// Restores the player that was the default before the ping, whatever the reply,
+			// because the new player was made default only so the ping could reach it.
+			ServerTracker.defaultPlayer = previousPlayer;
+			ClientFactory.resetClient(previousPlayer);
 			// Only a "pong" reply keeps the new player; any other value just closes the progress
-			// dialog and leaves the tentative player set as default.
+			// dialog.
 			if ("pong".equals(this.value)) {
-				// Restores the player that was the default before the ping, because the new player
-				// was made default only so the ping could reach it.
-				ServerTracker.defaultPlayer = previousPlayer;
-				ClientFactory.resetClient(previousPlayer);
 				// The bundle is built only after a successful ping, so createArguments returns
 				// null until the player has answered.
 				settingsBundle = new Bundle();
