@@ -28,6 +28,7 @@ import static dk.alvelor.mymovies2forandroidlib.AppLauncher.waitFor;
 import static dk.alvelor.mymovies2forandroidlib.AppLauncher.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,15 @@ public class MainScreenTest extends MainScreenFixture {
         List<String> texts = texts();
         assertTrue(texts.indexOf("Season 1") >= 0 && texts.indexOf("Season 1") < texts.indexOf("1. The Keeper") && texts.indexOf("1. The Keeper") < texts.indexOf("2. Low Tide")
                 && texts.indexOf("2. Low Tide") < texts.indexOf("Season 2") && texts.indexOf("Season 2") < texts.indexOf("1. First Frost"));
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h400dp-land")
+    public void texturedWallHasItsShelfBackgroundInLandscape() throws Exception {
+        // a phone turned sideways shows the wall, not the title flow, once the user turns that off
+        AppSettings.getInstance().getPreferences().edit().putString("WallStyle", "Wooden").putBoolean("TitleFlowOnTurnSetting", false).commit();
+        startSynced();
+        assertNotNull(current().getView().findViewById(android.R.id.list).getBackground());
     }
 
     @Test

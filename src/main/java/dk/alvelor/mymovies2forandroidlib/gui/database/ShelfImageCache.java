@@ -148,9 +148,9 @@ public class ShelfImageCache {
 		Display display = ((WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 		int width = display.getWidth();
 		if (ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			// In landscape the wall width is reduced by MyMoviesApp.screenLongSide, so the shelf
-			// spans only the remaining area and not the whole display.
-			width = width - MyMoviesApp.screenLongSide;
+			// In landscape the wall width is reduced by MyMoviesApp.amazonNavigationOffset, the
+			// navigation bar that some Amazon devices show at the side (0 on other devices).
+			width = width - MyMoviesApp.amazonNavigationOffset;
 		}
 		
 		BitmapDrawable d = null;
