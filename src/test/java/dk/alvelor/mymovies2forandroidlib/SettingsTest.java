@@ -366,6 +366,18 @@ public class SettingsTest extends MainScreenFixture {
         assertTrue(((PreferenceFragment) current()).findPreference("MovieLocationDefaultValue").getSummary().toString().contains("Shelf A"));
     }
 
+    @Test
+    public void aSavedYesIsCheckedWhenTheDefaultIsOpenedAgain() throws Exception {
+        click("PromptForPersonalization");
+        click("MoviePersonalDataDefaultValuesSetting");
+        click("MovieInvisibleToFriendsDefaultValue");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("1", AppSettings.getInstance().getPreferences().getString("MovieInvisibleToFriendsDefaultValue", ""));
+        click("MovieInvisibleToFriendsDefaultValue");
+        assertEquals(0, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
+    }
+
     private static EditText editText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;

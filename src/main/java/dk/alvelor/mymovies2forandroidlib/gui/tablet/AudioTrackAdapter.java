@@ -87,7 +87,7 @@ public class AudioTrackAdapter extends BaseSettingsFragment
       @Override
       public boolean onPreferenceClick(Preference paramPreference)
       {
-        DialogHelper.showChoiceDialog(AudioTrackAdapter.this.getActivity(), new CharSequence[0], "".equals(AppSettings.getInstance().getPreferences().getString("TvSeriesInvisibleToFriendsDefaultValue", "")), TextUtils.isEmpty(AppSettings.getInstance().getPreferences().getString("TvSeriesInvisibleToFriendsDefaultValue", "")), AudioTrackAdapter.this.getString(R.string.details_invisible_to_friends), new DialogHelper.BooleanListener()
+        DialogHelper.showChoiceDialog(AudioTrackAdapter.this.getActivity(), new CharSequence[0], "1".equals(AppSettings.getInstance().getPreferences().getString("TvSeriesInvisibleToFriendsDefaultValue", "")), TextUtils.isEmpty(AppSettings.getInstance().getPreferences().getString("TvSeriesInvisibleToFriendsDefaultValue", "")), AudioTrackAdapter.this.getString(R.string.details_invisible_to_friends), new DialogHelper.BooleanListener()
         {
           @Override
           public void onBooleanSelected(boolean paramBoolean)
@@ -116,7 +116,7 @@ public class AudioTrackAdapter extends BaseSettingsFragment
       @Override
       public boolean onPreferenceClick(Preference paramPreference)
       {
-        DialogHelper.showChoiceDialog(AudioTrackAdapter.this.getActivity(), new CharSequence[0], "".equals(AppSettings.getInstance().getPreferences().getString("TvSeriesExcludeOnlineCollectionDefaultValue", "")), TextUtils.isEmpty(AppSettings.getInstance().getPreferences().getString("TvSeriesExcludeOnlineCollectionDefaultValue", "")), AudioTrackAdapter.this.getString(R.string.details_exclude_online_collection), new DialogHelper.BooleanListener()
+        DialogHelper.showChoiceDialog(AudioTrackAdapter.this.getActivity(), new CharSequence[0], "1".equals(AppSettings.getInstance().getPreferences().getString("TvSeriesExcludeOnlineCollectionDefaultValue", "")), TextUtils.isEmpty(AppSettings.getInstance().getPreferences().getString("TvSeriesExcludeOnlineCollectionDefaultValue", "")), AudioTrackAdapter.this.getString(R.string.details_exclude_online_collection), new DialogHelper.BooleanListener()
         {
           @Override
           public void onBooleanSelected(boolean paramBoolean)

@@ -155,7 +155,7 @@ public class DiscTitlesDefaultsSettingsFragment extends BaseSettingsFragment imp
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
-                DialogHelper.showChoiceDialog(getActivity(), new CharSequence[] {}, "".equals(AppSettings.getInstance().getPreferences()
+                DialogHelper.showChoiceDialog(getActivity(), new CharSequence[] {}, "1".equals(AppSettings.getInstance().getPreferences()
                         .getString("DiscTitlesInvisibleToFriendsDefaultValue", "")),
                         TextUtils.isEmpty(AppSettings.getInstance().getPreferences().getString("DiscTitlesInvisibleToFriendsDefaultValue", "")),
                         getString(R.string.details_invisible_to_friends), new DialogHelper.BooleanListener() {
@@ -195,7 +195,7 @@ public class DiscTitlesDefaultsSettingsFragment extends BaseSettingsFragment imp
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
-                DialogHelper.showChoiceDialog(getActivity(), new CharSequence[] {}, "".equals(AppSettings.getInstance().getPreferences()
+                DialogHelper.showChoiceDialog(getActivity(), new CharSequence[] {}, "1".equals(AppSettings.getInstance().getPreferences()
                         .getString("DiscTitlesExcludeOnlineCollectionDefaultValue", "")),
                         TextUtils.isEmpty(AppSettings.getInstance().getPreferences().getString("DiscTitlesExcludeOnlineCollectionDefaultValue", "")),
                         getString(R.string.details_exclude_online_collection), new DialogHelper.BooleanListener() {

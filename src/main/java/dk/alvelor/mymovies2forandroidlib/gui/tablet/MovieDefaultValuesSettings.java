@@ -148,7 +148,7 @@ public class MovieDefaultValuesSettings extends BaseSettingsFragment implements 
             public boolean onPreferenceClick(Preference preference) {
                 DialogHelper.showChoiceDialog(getActivity(), new CharSequence[]{
                                 },
-                        "".equals(AppSettings.getInstance().getPreferences().getString("MovieInvisibleToFriendsDefaultValue", "")),
+                        "1".equals(AppSettings.getInstance().getPreferences().getString("MovieInvisibleToFriendsDefaultValue", "")),
                         TextUtils.isEmpty(AppSettings.getInstance().getPreferences().getString("MovieInvisibleToFriendsDefaultValue", "")),
                         getString(R.string.details_invisible_to_friends), new DialogHelper.BooleanListener() {
                     @Override
@@ -178,7 +178,7 @@ public class MovieDefaultValuesSettings extends BaseSettingsFragment implements 
             public boolean onPreferenceClick(Preference preference) {
                 DialogHelper.showChoiceDialog(getActivity(), new CharSequence[]{
                                 },
-                        "".equals(AppSettings.getInstance().getPreferences().getString("MovieExcludeOnlineCollectionDefaultValue", "")),
+                        "1".equals(AppSettings.getInstance().getPreferences().getString("MovieExcludeOnlineCollectionDefaultValue", "")),
                         TextUtils.isEmpty(AppSettings.getInstance().getPreferences().getString("MovieExcludeOnlineCollectionDefaultValue", "")),
                         getString(R.string.details_exclude_online_collection), new DialogHelper.BooleanListener() {
                     @Override
