@@ -400,11 +400,16 @@ public class SettingsTest extends MainScreenFixture {
         assertEquals(Screens.ScreenType.ONLINE_COLLECTION_SETTINGS, MainBaseActivity.getCurrentScreen());
         waitFor(() -> ((PreferenceFragment) current()).findPreference("OnlineCollectionShowCategoriesSetting") != null);
         tap("Show categories");
+        tap("Online collection");
+        click("SortDirectionSetting");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
         activity.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
         shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.action_bar_btn_done, 0);
         waitFor(() -> service.getAccount("demo").collectionSettings != null);
         assertTrue(service.getAccount("demo").collectionSettings.contains("ShowCategories=\"True\""));
+        assertTrue(service.getAccount("demo").collectionSettings.contains("SortOrder=\"DESC\""));
     }
 
     @Test

@@ -249,9 +249,10 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
 		String password = m_password;
 		ListPreference sort = mSortBySetting;
 		// Index 0 of the sort list maps to collection-number order. Any other index maps to title
-		// order. The two episode and on-disc lists below use the same rule: index 0 gives the
-		// first server value.
+		// order. The sort direction, episode and on-disc lists below use the same rule: index 0
+		// gives the first server value.
 		String sortBy = sort.findIndexOfValue(sort.getValue()) == 0 ? "intCollectionNumber" : "nvcTitle";
+		String sortOrder = mSortDirectionSetting.findIndexOfValue(mSortDirectionSetting.getValue()) == 0 ? "ASC" : "DESC";
 		String showCat = mOnlineCollectionShowCategoriesSetting.getStoredChecked() ? "True" : "False";
 		ListPreference listPreference = mOnlineCollectionTvSeriesEpisodesSetting;
 		String tvSeriesEpisodes = listPreference.findIndexOfValue(listPreference
@@ -267,6 +268,7 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
 		// background thread.
 		final String strActive = active;
 		final String strSortBy = sortBy;
+		final String strSortOrder = sortOrder;
 		final String strShowCat = showCat;
 		final String strTvSeriesOnDisc = tvSeriesOnDisc;
 		final String strPassword = password;
@@ -279,7 +281,7 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
 			@Override
 			protected ParsedCommandRequest doInBackground(Void... arg0)
 			{
-				String xml = buildSettingsXml(strActive, strPassword, strSortBy, strShowCat, strTvSeriesEpisodes, strTvSeriesOnDisc, strShowGroups, groupNames);
+				String xml = buildSettingsXml(strActive, strPassword, strSortBy, strSortOrder, strShowCat, strTvSeriesEpisodes, strTvSeriesOnDisc, strShowGroups, groupNames);
 				// Upload xml to server as a file...
 				String filename  = UUID.randomUUID().toString();
 				// A non-empty result from the upload counts as failure. No request is built then,
@@ -473,7 +475,7 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
 		mOnlineCollectionTvSeriesOnDiscSetting.setEnabled(checked);
 	}
 	
-	private String buildSettingsXml(String strActive, String strPassword, String strSortBy, String strShowCat, String strTvSeriesEpisodes, String strTvSeriesOnDisc, String strShowGroups, CharSequence[] groupNames)
+	private String buildSettingsXml(String strActive, String strPassword, String strSortBy, String strSortOrder, String strShowCat, String strTvSeriesEpisodes, String strTvSeriesOnDisc, String strShowGroups, CharSequence[] groupNames)
 	{
 		XmlSerializer ser = Xml.newSerializer();
 		StringWriter xml = new StringWriter();
@@ -485,6 +487,7 @@ public class OnlineCollectionSettingsFragment extends BaseSettingsFragment imple
 			ser.attribute("", "Active", strActive);
 			ser.attribute("", "Password", strPassword);
 			ser.attribute("", "SortBy", strSortBy);
+			ser.attribute("", "SortOrder", strSortOrder);
 			ser.attribute("", "ShowCategories", strShowCat);
 			ser.attribute("", "TVSeriesEpisodes", strTvSeriesEpisodes);
 			ser.attribute("", "TVSeriesOnDisc", strTvSeriesOnDisc);
