@@ -2,7 +2,9 @@ package dk.alvelor.mymovies2forandroidlib;
 
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -116,6 +118,10 @@ public class MainScreenTest extends MainScreenFixture {
         startSynced();
         search("Voyage");
         waitFor(() -> texts().contains("The Long Voyage") && !texts().contains("Quiet Orchard"));
+        // the field asks the keyboard for plain text
+        SearchView searchView = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_bar_btn_search).getActionView();
+        EditText field = searchView.findViewById(searchView.getResources().getIdentifier("android:id/search_src_text", null, null));
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
     }
 
     @Test

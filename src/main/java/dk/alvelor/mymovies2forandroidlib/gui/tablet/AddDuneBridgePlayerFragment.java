@@ -114,7 +114,7 @@ public class AddDuneBridgePlayerFragment extends BaseSettingsFragment implements
 	
 	private void setupPreferences() {
 			EditTextPreference   nameText = (EditTextPreference) findPreference("BridgePlayerServerName");
-	        nameText.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+	        nameText.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 	        
 	        findPreference("BridgePlayerServerName").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 	        	
@@ -134,7 +134,7 @@ public class AddDuneBridgePlayerFragment extends BaseSettingsFragment implements
 	        });
 	        
 	        EditTextPreference ipText = (EditTextPreference) findPreference("BridgePlayerServerIp");
-	        ipText.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+	        ipText.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 	        // Rejects a whole insertion if any character is not a digit or a dot; returning null
 	        // keeps the input unchanged. This only limits characters, so "1..2" still gets through
 	        // and is checked later by isValidIp.
@@ -176,7 +176,7 @@ public class AddDuneBridgePlayerFragment extends BaseSettingsFragment implements
 	        });
 	        
 	        EditTextPreference portText = (EditTextPreference) findPreference("BridgePlayerServerPort");
-	        portText.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+	        portText.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 	        // Same idea as the ip filter, but only digits are allowed, so a pasted "80a" is
 	        // dropped whole.
 	        InputFilter portFilter = new InputFilter() { 

@@ -131,7 +131,7 @@ public class AddDunePlayerFragment extends BaseSettingsFragment implements Reque
         ((CheckBoxPreference) playerTypePrefs.get(0)).setChecked(true);
 
         final EditTextPreference serverNameEtp = (EditTextPreference) findPreference("DunePlayerServerName");
-        serverNameEtp.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        serverNameEtp.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         serverNameEtp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 String serverName = (String) newValue;
@@ -145,7 +145,7 @@ public class AddDunePlayerFragment extends BaseSettingsFragment implements Reque
         });
 
         final EditTextPreference serverIpEtp = (EditTextPreference) findPreference("DunePlayerServerIp");
-        serverIpEtp.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        serverIpEtp.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         InputFilter filter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {

@@ -252,7 +252,7 @@ public class AddXbmcPlayerFragment extends BaseSettingsFragment implements INoti
 
 
 	private void setupPreferences() {
-		(((EditTextPreference)findPreference("XbmcPlayerServerName")).getEditText()).setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		(((EditTextPreference)findPreference("XbmcPlayerServerName")).getEditText()).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		findPreference("XbmcPlayerServerName").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -264,7 +264,7 @@ public class AddXbmcPlayerFragment extends BaseSettingsFragment implements INoti
 			}
 		});
 
-		(((EditTextPreference)findPreference("XbmcPlayerServerIp")).getEditText()).setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		(((EditTextPreference)findPreference("XbmcPlayerServerIp")).getEditText()).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		InputFilter filter = new InputFilter() {
 			@Override
@@ -300,7 +300,7 @@ public class AddXbmcPlayerFragment extends BaseSettingsFragment implements INoti
 			}
 		});
 
-		(((EditTextPreference)findPreference("XbmcPlayerServerPort")).getEditText()).setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		(((EditTextPreference)findPreference("XbmcPlayerServerPort")).getEditText()).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		InputFilter filter1 = new InputFilter() {
 			@Override

@@ -302,7 +302,7 @@ public class WmcPlayerSettingsFragment extends BaseSettingsFragment implements W
 		});
 		
 		//Setup input types
-		((EditTextPreference) findPreference("WmcPlayerServerName")).getEditText().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		((EditTextPreference) findPreference("WmcPlayerServerName")).getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		findPreference("WmcPlayerServerName").setOnPreferenceChangeListener(new OnPreferenceChangeListener()
 		{
 			@Override
@@ -319,7 +319,7 @@ public class WmcPlayerSettingsFragment extends BaseSettingsFragment implements W
 			}
 		});
 		
-		((EditTextPreference) findPreference("WmcPlayerServerIp")).getEditText().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		((EditTextPreference) findPreference("WmcPlayerServerIp")).getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		
 		// Rejects a whole insertion, such as a paste, if any character is not a digit or '.'.
 		// Returning null keeps the input as typed. Dot placement and octet ranges are checked
@@ -370,7 +370,7 @@ public class WmcPlayerSettingsFragment extends BaseSettingsFragment implements W
 			}
 		});
 		
-		((EditTextPreference) findPreference("WmcPlayerWakeOnLanMacAddress")).getEditText().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		((EditTextPreference) findPreference("WmcPlayerWakeOnLanMacAddress")).getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		findPreference("WmcPlayerWakeOnLanMacAddress").setOnPreferenceChangeListener(new OnPreferenceChangeListener()
 		{
 			@Override
@@ -402,7 +402,7 @@ public class WmcPlayerSettingsFragment extends BaseSettingsFragment implements W
 			}
 		});
 		
-		((EditTextPreference) findPreference("WmcPlayerWakeOnLanTimeout")).getEditText().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		((EditTextPreference) findPreference("WmcPlayerWakeOnLanTimeout")).getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		// Same all-or-nothing rule as the IP filter, but only digits are allowed. This keeps the
 		// timeout a whole number.
 		InputFilter timeOutFilter = new InputFilter() 

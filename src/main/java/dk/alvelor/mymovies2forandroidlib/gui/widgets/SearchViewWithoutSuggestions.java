@@ -100,8 +100,8 @@ public class SearchViewWithoutSuggestions extends SearchView
 		this.menu = menu;
 
 		EditText editText = findEditText(this);
-		// Only the no-suggestions flag is set, replacing the default input type of the field.
-		editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		// Plain text without suggestions replaces the default input type of the field.
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		editText.setTextColor(ThemeAttributes.getThemeColor(context, R.attr.text_1Color));
 		editText.setHintTextColor(ThemeAttributes.getThemeColor(context, R.attr.text_1Color));
 		CharSequence hint = createHintWithIcon(editText, context.getString(R.string.search),
