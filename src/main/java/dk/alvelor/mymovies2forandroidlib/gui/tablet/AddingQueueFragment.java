@@ -386,6 +386,7 @@ public class AddingQueueFragment extends BaseListFragment implements AdapterView
 			vh.title.setText(title);
 			vh.title.setTag(item.id);
 			vh.itemType = item.type;
+			vh.countryInnerName = item.country;
 			vh.year.setText(item.year);
 
 			vh.country.setText(item.localizedCountry);
