@@ -104,7 +104,7 @@ public class PersonalDataFragment extends BaseFragment {
                 ((MainBaseActivity) getActivity()).showToolbar();
             }
             ((MainBaseActivity) getActivity()).dismissProgress(true);
-            if (TextUtils.isEmpty(title)) {
+            if (!TextUtils.isEmpty(title)) {
                 ((MainBaseActivity) getActivity()).getToolbar().setTitle(title);
             }
         }
