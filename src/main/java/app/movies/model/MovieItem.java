@@ -636,11 +636,10 @@ public class MovieItem extends MediaItem {
 
     /**
      * Returns false whenever the inherited language name is "en", whatever the argument is.
-     * Otherwise it does an exact, case-sensitive lookup in the languages list. Throws if
-     * getLanguageName() returns null.
+     * Otherwise it does an exact, case-sensitive lookup in the languages list.
      */
     public boolean hasLanguage(String s) {
-        if (getLanguageName().equals("en")) {
+        if ("en".equals(getLanguageName())) {
             return false;
         }
         return getLanguagesList().contains(s);

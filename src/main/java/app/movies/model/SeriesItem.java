@@ -195,7 +195,7 @@ public class SeriesItem extends MediaItem {
 
         // Any item whose language name is "en" never matches, even when the field name appears in
         // englishFields.
-        if (getLanguageName().equals("en")) {
+        if ("en".equals(getLanguageName())) {
             return false;
         }
 
