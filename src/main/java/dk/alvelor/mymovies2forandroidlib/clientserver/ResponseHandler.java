@@ -191,9 +191,9 @@ public class ResponseHandler extends ServerRequest {
                 parents.add(parentValues);
         }
 
-        // titleListener must be set, which only the two-listener constructor does; otherwise this
-        // throws.
-        titleListener.onTitles(parents, childrenList, command);
+        // Only the two-listener constructor sets titleListener; without it the titles go nowhere.
+        if (titleListener != null)
+            titleListener.onTitles(parents, childrenList, command);
     }
 
     /**
