@@ -350,13 +350,14 @@ public class RemoteControlButton extends RelativeLayout {
 
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
-        // Consumes every event, so no click listener ever receives it; ACTION_CANCEL leaves the
+        // Consumes every event; a click listener is called on release. ACTION_CANCEL leaves the
         // pressed look in place.
         if (isEnabled()) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 applyPressedStyle();
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 applyNormalStyle();
+                performClick();
             }
         } else {
             applyDisabledStyle();
