@@ -59,10 +59,11 @@ public class MainScreenTest extends MainScreenFixture {
         ShadowLooper.idleMainLooper();
     }
 
-    private void search(String text) {
+    private SearchView search(String text) {
         SearchView searchView = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_bar_btn_search).getActionView();
         searchView.setIconified(false);
         searchView.setQuery(text, false);
+        return searchView;
     }
 
     /** Clicks the row that shows the text, as a tap on it. */
@@ -116,10 +117,9 @@ public class MainScreenTest extends MainScreenFixture {
     @Test
     public void searchNarrowsTheCollection() throws Exception {
         startSynced();
-        search("Voyage");
+        SearchView searchView = search("Voyage");
         waitFor(() -> texts().contains("The Long Voyage") && !texts().contains("Quiet Orchard"));
         // the field asks the keyboard for plain text
-        SearchView searchView = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_bar_btn_search).getActionView();
         EditText field = searchView.findViewById(searchView.getResources().getIdentifier("android:id/search_src_text", null, null));
         assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
     }
