@@ -180,6 +180,18 @@ public class FriendsTest extends MainScreenFixture {
     }
 
     @Test
+    public void aProfileChangeTheServiceRefusesShowsItsErrorAndTheFormStays() throws Exception {
+        AppSettings.getInstance().saveCredentials("demo", "demo123");
+        Fragment edit = openEditProfile();
+        // The password was changed on another device, so the service refuses this phone's request.
+        service.getAccount("demo").password = "changed";
+        type(edit, R.id.full_name, "Demo Person");
+        submit();
+        waitFor(() -> !edit.isAdded() || "Wrong user name or password.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertTrue(edit.isAdded());
+    }
+
+    @Test
     public void aPasswordConfirmationThatDiffersIsCaught() throws Exception {
         AppSettings.getInstance().saveCredentials("demo", "demo123");
         Fragment edit = openEditProfile();

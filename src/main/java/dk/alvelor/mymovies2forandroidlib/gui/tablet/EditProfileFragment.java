@@ -695,7 +695,7 @@ public class EditProfileFragment extends BaseFragment {
     /**
      * Shows the wait dialog, then in the background uploads any chosen avatar and sends the name,
      * password and avatar change. When createProfile is true it finishes with the account created
-     * dialog, otherwise it hides the dialog and goes back.
+     * dialog, otherwise it hides the dialog and goes back, or shows the error of a refused change.
      */
     private void saveProfile(final String newName, final String newPassword, final boolean createProfile) {
         ((MainBaseActivity) getActivity()).showWaitDialog();
@@ -734,10 +734,14 @@ public class EditProfileFragment extends BaseFragment {
                 if (getActivity() == null) {
                     return;
                 }
-                // Both branches run whatever the parsed result is; only a detached fragment stops
-                // them.
+                // A refused change keeps the form open with the server's message. A new account
+                // is congratulated either way, as it was created before this change was sent.
                 if (!createProfile) {
                     ((MainBaseActivity) getActivity()).hideProgressDialog();
+                    if (result == null) {
+                        new ErrorDialog(getActivity(), responseMessage.toString());
+                        return;
+                    }
                     ((MainBaseActivity) getActivity()).handleFragmentBack(EditProfileFragment.this);
                 } else {
                     onAccountCreated();
