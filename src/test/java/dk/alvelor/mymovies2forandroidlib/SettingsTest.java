@@ -378,6 +378,17 @@ public class SettingsTest extends MainScreenFixture {
         assertEquals(0, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
     }
 
+    @Test
+    public void theSeriesCollectionNumberDefaultCanBeSetToNotSpecified() throws Exception {
+        click("PromptForPersonalization");
+        click("TVSeriesPersonalDataDefaultValuesSetting");
+        click("TvSeriesCollectionNumberDefaultValue");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("NotSpecified", AppSettings.getInstance().getPreferences().getString("TvSeriesCollectionNumberDefaultValue", "NextNumber"));
+        assertEquals(activity.getString(R.string.not_specified), ((PreferenceFragment) current()).findPreference("TvSeriesCollectionNumberDefaultValue").getSummary());
+    }
+
     private static EditText editText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;

@@ -53,7 +53,7 @@ public class AudioTrackAdapter extends BaseSettingsFragment
       @Override
       public boolean onPreferenceClick(Preference paramPreference)
       {
-        DialogHelper.showSingleChoiceDialog(AudioTrackAdapter.this.getActivity(), AudioTrackAdapter.this.getString(R.string.details_columns), new CharSequence[0], new String[0], AudioTrackAdapter.this.preferences.getString("TvSeriesCollectionNumberDefaultValue", "NextNumber"), new DialogHelper.SingleChoiceListener()
+        DialogHelper.showSingleChoiceDialog(AudioTrackAdapter.this.getActivity(), AudioTrackAdapter.this.getString(R.string.details_columns), new CharSequence[] { AudioTrackAdapter.this.getString(R.string.next_number), AudioTrackAdapter.this.getString(R.string.not_specified) }, new String[] { "NextNumber", "NotSpecified" }, AudioTrackAdapter.this.preferences.getString("TvSeriesCollectionNumberDefaultValue", "NextNumber"), new DialogHelper.SingleChoiceListener()
         {
           @Override
           public void onSingleChoiceSelected(String paramString)

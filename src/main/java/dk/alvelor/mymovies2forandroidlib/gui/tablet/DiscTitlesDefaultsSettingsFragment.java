@@ -55,8 +55,8 @@ public class DiscTitlesDefaultsSettingsFragment extends BaseSettingsFragment imp
             public boolean onPreferenceClick(Preference preference) {
                 DialogHelper.showSingleChoiceDialog(getActivity(),
                         getString(R.string.details_columns),
-                        new CharSequence[] {},
-                        new String[] {},
+                        new CharSequence[] { getString(R.string.next_number), getString(R.string.not_specified) },
+                        new String[] { "NextNumber", "NotSpecified" },
                         AppSettings.getInstance().getPreferences().getString("DiscTitlesCollectionNumberDefaultValue", "NextNumber"), new DialogHelper.SingleChoiceListener() {
 
                             @Override
@@ -79,7 +79,9 @@ public class DiscTitlesDefaultsSettingsFragment extends BaseSettingsFragment imp
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                DialogHelper.showSingleChoiceDialog(getActivity(), getString(R.string.purchase_date), new CharSequence[] {}, new String[] {},
+                DialogHelper.showSingleChoiceDialog(getActivity(), getString(R.string.purchase_date),
+                        new CharSequence[] { getString(R.string.not_specified), getString(R.string.current_date) },
+                        new String[] { "NotSpecified", "CurrentDate" },
                         AppSettings.getInstance().getPreferences().getString("DiscTitlesPurchaseDateDefaultValue", "NotSpecified"), new DialogHelper.SingleChoiceListener() {
 
                             @Override

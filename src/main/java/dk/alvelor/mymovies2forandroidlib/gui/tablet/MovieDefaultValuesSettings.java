@@ -54,8 +54,10 @@ public class MovieDefaultValuesSettings extends BaseSettingsFragment implements 
                         getActivity(),
                         getString(R.string.details_columns),
                         new CharSequence[]{
+                                getString(R.string.next_number), getString(R.string.not_specified)
                         },
                         new String[]{
+                                "NextNumber", "NotSpecified"
                         },
                         AppSettings.getInstance().getPreferences().getString("MovieCollectionNumberDefaultValue", "NextNumber"),
                         new DialogHelper.SingleChoiceListener() {
@@ -79,8 +81,10 @@ public class MovieDefaultValuesSettings extends BaseSettingsFragment implements 
                         getActivity(),
                         getString(R.string.purchase_date),
                         new CharSequence[]{
+                                getString(R.string.not_specified), getString(R.string.current_date)
                         },
                         new String[]{
+                                "NotSpecified", "CurrentDate"
                         },
                         AppSettings.getInstance().getPreferences().getString("MoviePurchaseDateDefaultValue", "NotSpecified"),
                         new DialogHelper.SingleChoiceListener() {
