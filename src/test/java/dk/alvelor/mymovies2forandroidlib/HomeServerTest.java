@@ -3,6 +3,7 @@ package dk.alvelor.mymovies2forandroidlib;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.Preference;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.net.BindException;
 
 import devices.MyMoviesHostStandIn;
+import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DownloadManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
@@ -85,6 +87,24 @@ public class HomeServerTest extends MainScreenFixture {
         assertEquals("Quiet Orchard", rowText(list, 0, R.id.title));
         waitFor(() -> activity.getString(R.string.tap_to_play).equals(rowText(list, 0, R.id.summary)));
         assertEquals(131072, new File(AppSettings.getInstance().getMoviesPath(), "1002(1).mp4").length());
+    }
+
+    @Test
+    public void aFinishedDownloadPlaysOnTapAndItsLongPressDetailsShowTheTitle() throws Exception {
+        ListView list = startDownload();
+        waitFor(() -> activity.getString(R.string.tap_to_play).equals(rowText(list, 0, R.id.summary)));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals("video/mp4", play.getType());
+        assertEquals("1002(1).mp4", play.getData().getLastPathSegment());
+
+        list.getChildAt(0).performLongClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        menu.getListView().performItemClick(null, 1, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(ScreenType.COLLECTION_ITEM_DETAILS, MainBaseActivity.getCurrentScreen());
+        waitFor(() -> AppLauncher.find(current().getView(), "Quiet Orchard") != null);
     }
 
     @Test

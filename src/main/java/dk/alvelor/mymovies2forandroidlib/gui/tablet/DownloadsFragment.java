@@ -20,13 +20,17 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import dk.alvelor.mymovies2forandroidlib.general.MyMoviesApp;
 import dk.alvelor.mymovies2forandroidlib.gui.PasscodeActivity;
+import dk.alvelor.mymovies2forandroidlib.gui.base.MainBaseActivity;
 import dk.alvelor.mymovies2forandroidlib.gui.database.AppSettings;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DownloadManager;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DownloadManager.DownloadItem;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DownloadManager.DownloadListener;
 import dk.alvelor.mymovies2forandroidlib.gui.database.DownloadManager.DownloadStatus;
+import dk.alvelor.mymovies2forandroidlib.gui.database.MovieDatabase;
 import dk.alvelor.mymovies2forandroidlib.gui.tablet.Screens.ScreenType;
 import dk.alvelor.mymovies2forandroidlib.gui.widgets.Drawer;
 import dk.alvelor.mymoviesforandroidfree.R;
@@ -122,6 +126,13 @@ public class DownloadsFragment extends BaseListFragment implements AdapterView.O
 		else if (itemId == R.id.menu_delete)
 		{
 			DownloadManager.getInstance().removeItem(getActivity(), di, info.position);
+		}
+		else if (itemId == R.id.menu_details)
+		{
+			final Bundle arguments = new Bundle();
+			arguments.putString("item_id", di.titleId);
+			arguments.putInt("ITEM_DATA_LOCATION", MovieDatabase.DataSource.DB.ordinal());
+			((MainBaseActivity) getActivity()).showScreen(ScreenType.COLLECTION_ITEM_DETAILS, arguments);
 		}
 		return true;
 	}
@@ -490,6 +501,11 @@ public class DownloadsFragment extends BaseListFragment implements AdapterView.O
 
 	private void playDownload(final String filename)
 	{
+		final File file = new File(AppSettings.getInstance().getMoviesPath() + File.separator + filename + ".mp4");
+		final Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(FileProvider.getUriForFile(getActivity(), "dk.alvelor.mymoviesforandroidfree.fileprovider", file), "video/mp4");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		startActivity(intent);
 	}
 
 	/**
