@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -105,6 +107,30 @@ public class HomeServerTest extends MainScreenFixture {
         ShadowLooper.idleMainLooper();
         assertEquals(ScreenType.COLLECTION_ITEM_DETAILS, MainBaseActivity.getCurrentScreen());
         waitFor(() -> AppLauncher.find(current().getView(), "Quiet Orchard") != null);
+    }
+
+    @Test
+    public void aTitleIsStreamedOverTheMobileNetwork() throws Exception {
+        startHost();
+        setHost();
+        AppSettings.getInstance().saveCredentials("demo", "demo123");
+        activity.findViewById(R.id.drawer_item_synchronized).performClick();
+        waitFor(() -> !MovieDatabase.getInstance().isSyncing());
+        openFromCollection("Quiet Orchard");
+        // The phone leaves the Wi-Fi for LTE; streaming, unlike a download, may use it.
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        View play = current().getView().findViewById(R.id.play_button);
+        waitFor(play::isShown);
+        play.performClick();
+        ShadowLooper.idleMainLooper();
+        View option = AppLauncher.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.play_directly));
+        while (!option.hasOnClickListeners()) {
+            option = (View) option.getParent();
+        }
+        option.performClick();
+        waitFor(() -> host.getReceived().stream().anyMatch(s -> s.startsWith("GetTitlePlayOptions") && s.contains("connection=wwan")));
     }
 
     @Test

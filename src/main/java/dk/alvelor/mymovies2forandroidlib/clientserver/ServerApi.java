@@ -110,8 +110,7 @@ public class ServerApi {
     }
 
     /**
-     * Wi-Fi always counts as available. Mobile counts only when allowed and the subtype is UMTS;
-     * other mobile subtypes are rejected.
+     * Wi-Fi always counts as available. Mobile, whatever its subtype, counts only when allowed.
      */
     public static boolean isNetworkAvailable(Context context, boolean allowCellularConnection) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -119,12 +118,10 @@ public class ServerApi {
         // Null when there is no active network, which means no connection.
         if (netInfo != null) {
             int networkType = netInfo.getType();
-            int networkSubType = netInfo.getSubtype();
             if (networkType == ConnectivityManager.TYPE_WIFI)
                 return true;
 
-            if (allowCellularConnection && networkType == ConnectivityManager.TYPE_MOBILE
-                    && networkSubType == 3  /*TelephonyManager.NETWORK_TYPE_UMTS*/)
+            if (allowCellularConnection && networkType == ConnectivityManager.TYPE_MOBILE)
             {
                 return true;
             }

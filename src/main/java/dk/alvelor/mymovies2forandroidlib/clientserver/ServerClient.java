@@ -500,12 +500,11 @@ public class ServerClient {
         NetworkInfo active = cm.getActiveNetworkInfo();
         if(active != null) {
             int net = active.getType();
-            int subnet = active.getSubtype();
             if(net == 1) {
                 return "wifi";
             }
 
-            if(net == 0 && subnet == 3) {
+            if(net == 0) {
                 return "wwan";
             }
         }
