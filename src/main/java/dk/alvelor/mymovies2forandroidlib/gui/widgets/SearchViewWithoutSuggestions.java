@@ -66,13 +66,10 @@ public class SearchViewWithoutSuggestions extends SearchView
 	@Override
 	public void onActionViewCollapsed()
 	{
-		// Without a menu neither the items nor the expanded state are changed, since the super
-		// call is skipped as well.
-		if (menu == null)
-			return;
-
-		for (int index = 0; index < menu.size(); index++)
-			menu.getItem(index).setVisible(true);
+		// Without a menu there are no items to show again, but the view still collapses.
+		if (menu != null)
+			for (int index = 0; index < menu.size(); index++)
+				menu.getItem(index).setVisible(true);
 		// collapse view
 		super.onActionViewCollapsed();
 	}
@@ -80,13 +77,11 @@ public class SearchViewWithoutSuggestions extends SearchView
 	@Override
 	public void onActionViewExpanded()
 	{
-		if (menu == null)
-			return;
-
 		// Every menu item is hidden so the expanded search field gets the whole bar;
 		// onActionViewCollapsed shows them again.
-		for (int index = 0; index < menu.size(); index++)
-			menu.getItem(index).setVisible(false);
+		if (menu != null)
+			for (int index = 0; index < menu.size(); index++)
+				menu.getItem(index).setVisible(false);
 		// expand view
 		super.onActionViewExpanded();
 	}
