@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -294,9 +295,7 @@ public class RemoteControlButton extends RelativeLayout {
             primaryTextView.setGravity(Gravity.CENTER);
             primaryTextView.setTextColor(textColor);
             if (isNumber) {
-                // getDimension returns pixels but setTextSize reads them as sp, so the size is
-                // scaled again by the font scale.
-                primaryTextView.setTextSize(getResources().getDimension(R.dimen.remote_control_button_text_line1_size));
+                primaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.remote_control_button_text_line1_size));
             }
             textContainer.addView(primaryTextView);
 
@@ -307,7 +306,7 @@ public class RemoteControlButton extends RelativeLayout {
             secondaryTextView.setText(secondaryText);
             secondaryTextView.setGravity(Gravity.CENTER);
             secondaryTextView.setTextColor(textColor);
-            secondaryTextView.setTextSize(getResources().getDimension(R.dimen.remote_control_button_text_line2_size));
+            secondaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.remote_control_button_text_line2_size));
             textContainer.addView(secondaryTextView);
 
             this.addView(textContainer);
@@ -330,7 +329,7 @@ public class RemoteControlButton extends RelativeLayout {
                 primaryTextView.setText(primaryText);
                 primaryTextView.setGravity(Gravity.CENTER);
                 // This text keeps the default colour; textColor is not applied here.
-                primaryTextView.setTextSize(getResources().getDimension(R.dimen.remote_control_button_text_line1_size));
+                primaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.remote_control_button_text_line1_size));
                 textContainer.addView(primaryTextView);
 
                 iconView = new ImageView(getContext());
