@@ -192,6 +192,18 @@ public class FriendsTest extends MainScreenFixture {
     }
 
     @Test
+    public void aChangedPasswordIsUsedForTheNextRequests() throws Exception {
+        AppSettings.getInstance().saveCredentials("demo", "demo123");
+        Fragment edit = openEditProfile();
+        type(edit, R.id.password, "demo123");
+        type(edit, R.id.new_password, "new1");
+        type(edit, R.id.confirm_password, "new1");
+        submit();
+        waitFor(() -> "new1".equals(service.getAccount("demo").password) && !edit.isAdded());
+        assertEquals("new1", AppSettings.getInstance().getAppPreferences().getString("password", ""));
+    }
+
+    @Test
     public void aPasswordConfirmationThatDiffersIsCaught() throws Exception {
         AppSettings.getInstance().saveCredentials("demo", "demo123");
         Fragment edit = openEditProfile();

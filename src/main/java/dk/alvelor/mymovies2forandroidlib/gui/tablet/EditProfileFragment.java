@@ -742,6 +742,10 @@ public class EditProfileFragment extends BaseFragment {
                         new ErrorDialog(getActivity(), responseMessage.toString());
                         return;
                     }
+                    // The password goes with every request, so a changed one is stored at once.
+                    if (!TextUtils.isEmpty(newPassword)) {
+                        AppSettings.getInstance().saveCredentials(AppSettings.getInstance().getAppPreferences().getString("username", ""), newPassword);
+                    }
                     ((MainBaseActivity) getActivity()).handleFragmentBack(EditProfileFragment.this);
                 } else {
                     onAccountCreated();
